@@ -1,0 +1,19 @@
+package channel;
+
+import coroutine.Waiter;
+
+/**
+ * Wraps a Waiter; toString shows the wrapped waiter.
+ */
+final class WaiterEB {
+    public final Waiter waiter;
+
+    public WaiterEB(Waiter s) {
+        this.waiter = s;
+    }
+
+    @Override
+    public String toString() {
+        return "WaiterEB(" + this.waiter + ")";
+    }
+}

@@ -1,0 +1,6 @@
+package com.zoho.accounts.zohoaccounts;
+
+/**
+ * Has no members.
+ */
+public abstract class EmptyBase {}

@@ -1,0 +1,11 @@
+package com.zoho.accounts.zohoaccounts;
+
+import java.util.Map;
+
+/**
+ * Receives tab data and the reason a tab closed.
+ */
+public interface ResultListener {
+    void onTabData(Map tabInfo);
+    void onCloseReason(AuthError reason);
+}

@@ -1,0 +1,14 @@
+package com.zoho.creator.a
+
+import com.zoho.creator.framework.model.ZCApplication
+import com.zoho.creator.framework.model.ZCSection
+
+/**
+ * Holds an application with its sections. The section list may be null, and refreshUI tells the
+ * receiver whether to redraw.
+ */
+data class BookingsAppInfo(val zcApplication: ZCApplication,
+                           val zcSetions: MutableList<ZCSection>?,
+                           val refreshUI:Boolean){
+
+}

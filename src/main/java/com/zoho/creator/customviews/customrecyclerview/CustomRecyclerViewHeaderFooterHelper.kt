@@ -1,0 +1,17 @@
+package com.zoho.creator.customviews.customrecyclerview
+
+import android.view.View
+
+/**
+ * Supplies header and footer views with their view types to an adapter by kind and position.
+ */
+interface CustomRecyclerViewHeaderFooterHelper {
+    enum class ItemType {
+        HEADER, FOOTER
+    }
+
+    val headerCount: Int
+    val footerCount: Int
+    fun getViewType(view: ItemType?, position: Int): Int
+    fun getView(view: ItemType?, position: Int): View?
+}

@@ -1,0 +1,10 @@
+package com.zoho.creator.framework.model
+
+/**
+ * Ordinals are written to parcels, so constant order must not change.
+ */
+enum class ZCEnvironment {
+    DEVELOPMENT,
+    STAGE,
+    PRODUCTION;
+}

@@ -1,0 +1,21 @@
+package com.zoho.creator.framework.repository.datasource.remote.impl
+
+import com.zoho.creator.framework.repository.datasource.remote.FontsInfoRemoteDataSource
+import com.zoho.creator.framework.utils.APIVersion
+import com.zoho.creator.framework.utils.CreatorNetworkUtil
+import com.zoho.creator.framework.utils.NetworkResponseParserUtil
+import java.util.HashMap
+
+class FontsInfoRemoteDataSourceImpl : FontsInfoRemoteDataSource {
+    /**
+     * Only V2 is requested, and the same version is passed to the parser so it reads the matching
+     * format.
+     */
+    override suspend fun getFontDownloadUrls(fontFamily: String): HashMap<String, String>? {
+        val apIVersion = APIVersion.V2
+        // The unchecked cast throws ClassCastException if the call returns anything but a String,
+        // including null; nothing here catches it.
+        val response = CreatorNetworkUtil.getFontStylesResponse(apIVersion, fontFamily) as String
+        return NetworkResponseParserUtil.parseFontStylesDownloadUrls(apIVersion, response)
+    }
+}

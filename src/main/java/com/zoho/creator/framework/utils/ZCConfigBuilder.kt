@@ -1,0 +1,65 @@
+package com.zoho.creator.framework.utils
+
+import com.zoho.creator.framework.model.ZCApplication
+
+/**
+ * One shared instance from getZCConfigBuilder, so settings from an earlier setPortalDetails stay
+ * in place until overwritten.
+ */
+class ZCConfigBuilder private constructor() {
+
+    private var portalID = 0L
+    private var portalURL :String? = null
+    private var appOwnerName :String? = null
+    private var appLinkName :String? = null
+
+    fun setPortalDetails(portalID:Long, portalURL:String, appOwnerName:String, appLinkName:String):ZCConfigBuilder{
+        this.portalID = portalID
+        this.portalURL = portalURL
+        this.appOwnerName = appOwnerName
+        this.appLinkName = appLinkName
+        return this
+    }
+
+    /**
+     * A portalID of 0 means no portal: all portal fields are reset and the current application is
+     * cleared.
+     */
+    fun build(){
+        if (portalID != 0L){
+            // Requires portalURL to have been set; a non-zero portalID with a null URL throws
+            // here.
+            val portalDomainFromPortalURL = ZOHOCreator.getPortalDomainFromPortalURL(portalURL!!)
+            // The current default domain is saved as the portal domain before being replaced, so
+            // the else branch can restore it later.
+            ZOHOCreator.setPortalDomain(ZOHOCreator.getDefaultCreatorDomain())
+            ZOHOCreator.setDefaultCreatorDomain(portalDomainFromPortalURL)
+            ZOHOCreator.setPortalId(portalID)
+            ZOHOCreator.setPortalUrl(portalDomainFromPortalURL)
+            ZOHOCreator.setPortalSharedBy(appOwnerName)
+            ZOHOCreator.setPortalAppLinkName(appLinkName)
+            ZOHOCreator.setCurrentApplication(
+                ZCApplication(
+                    appOwnerName, appLinkName, appLinkName,
+                    false, null
+                )
+            )
+        }else{
+            // Restores the default domain saved by an earlier portal build.
+            ZOHOCreator.setDefaultCreatorDomain(ZOHOCreator.getPortalDomain())
+            ZOHOCreator.setPortalId(0)
+            ZOHOCreator.setPortalUrl("")
+            ZOHOCreator.setPortalSharedBy("")
+            ZOHOCreator.setPortalAppLinkName("")
+            ZOHOCreator.setCurrentApplication(null)
+        }
+    }
+
+    companion object {
+        private val zcConfigBuilder = ZCConfigBuilder()
+
+        fun getZCConfigBuilder(): ZCConfigBuilder {
+            return zcConfigBuilder
+        }
+    }
+}

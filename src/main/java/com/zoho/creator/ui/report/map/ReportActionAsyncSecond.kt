@@ -1,0 +1,12 @@
+package com.zoho.creator.ui.report.map
+
+import com.zoho.creator.ui.base.AsyncProperties
+
+object ReportActionAsyncSecond : (AsyncProperties) -> Unit {
+    /**
+     * Intentionally a no-op.
+     */
+    override fun invoke(asyncProperties: AsyncProperties) {
+        // Keeps the default async properties.
+    }
+}
