@@ -2,6 +2,11 @@ package com.zoho.creator.framework.utils.constants
 
 import com.zoho.creator.framework.model.ZCEnvironment
 
+object APIHeaderConstants {
+
+    const val ENVIRONMENT = "environment"
+    const val DEMO_USER_ID = "demo_user_id"
+
 enum class ZCEnvironmentValues(val value: String) {
     DEVELOPMENT("development"),
     STAGE("stage"),
@@ -18,4 +23,5 @@ enum class ZCEnvironmentValues(val value: String) {
             }
         }
     }
+}
 }

@@ -17,6 +17,8 @@ import com.zoho.creator.framework.utils.ZCURLNew
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.framework.utils.ZOHOCreatorReportUtil
 
+object ReportAPI {
+
 object V2 {
 
     fun viewURL(zcApp: ZCApplication, viewLinkName: String): URLPair {
@@ -521,4 +523,5 @@ object V2 {
                 ZCURLNew.getDefaultHeaders(zcApp)
         )
     }
+}
 }

@@ -1,0 +1,6 @@
+package com.zoho.creator.framework.interfaces
+
+interface TaskStatusCallback {
+    fun onSuccess()
+    fun onFailure()
+}

@@ -1,0 +1,21 @@
+package com.zoho.creator.framework.interfaces;
+
+/**
+ * Where the app keeps the signed-in user's stored token and identity between launches.
+ */
+public interface UserStorage {
+
+    String loadAuthToken();
+
+    void removeAuthToken();
+
+    String loadDclPfx();
+
+    String loadDclBd();
+
+    Boolean isPfx();
+
+    String getZuid();
+
+    void storeZUID(String zuid);
+}
