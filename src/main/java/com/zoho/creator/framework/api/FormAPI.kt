@@ -53,7 +53,7 @@ object FormAPI {
             params.add(
                 BasicNameValuePair(
                     "zc_locale",
-                    ZOHOCreator.getDeviceLocale().language + "_" + ZOHOCreator.getDeviceLocale().country
+                    ZOHOCreator.deviceLocale.language + "_" + ZOHOCreator.deviceLocale.country
                 )
             )
             // A per-application language choice is keyed by "<appLinkName>_<appOwner>".
@@ -101,7 +101,7 @@ object FormAPI {
             params.add(
                 BasicNameValuePair(
                     "zc_locale",
-                    ZOHOCreator.getDeviceLocale().language + "_" + ZOHOCreator.getDeviceLocale().country
+                    ZOHOCreator.deviceLocale.language + "_" + ZOHOCreator.deviceLocale.country
                 )
             )
             if (ZOHOCreator.userSelectedLanguageForApplicationHashMap.get(appLinkName + "_" + appOwner) != null) {
@@ -144,7 +144,7 @@ object FormAPI {
             params.add(
                 BasicNameValuePair(
                     "zc_locale",
-                    ZOHOCreator.getDeviceLocale().language + "_" + ZOHOCreator.getDeviceLocale().country
+                    ZOHOCreator.deviceLocale.language + "_" + ZOHOCreator.deviceLocale.country
                 )
             )
             if (ZOHOCreator.userSelectedLanguageForApplicationHashMap.get(appLinkName + "_" + appOwner) != null) {
@@ -186,7 +186,7 @@ object FormAPI {
             params.add(
                 BasicNameValuePair(
                     "zc_locale",
-                    ZOHOCreator.getDeviceLocale().language + "_" + ZOHOCreator.getDeviceLocale().country
+                    ZOHOCreator.deviceLocale.language + "_" + ZOHOCreator.deviceLocale.country
                 )
             )
             if (ZOHOCreator.userSelectedLanguageForApplicationHashMap.get(appLinkName + "_" + appOwner) != null) {
@@ -230,7 +230,7 @@ object FormAPI {
             params.add(
                 BasicNameValuePair(
                     "zc_locale",
-                    ZOHOCreator.getDeviceLocale().language + "_" + ZOHOCreator.getDeviceLocale().country
+                    ZOHOCreator.deviceLocale.language + "_" + ZOHOCreator.deviceLocale.country
                 )
             )
             if (ZOHOCreator.userSelectedLanguageForApplicationHashMap.get(appLinkName + "_" + appOwner) != null) {
@@ -417,8 +417,8 @@ object FormAPI {
             // With a nonzero portal id, the current application's link name is sent rather than
             // the appLinkName argument. A current application must exist in that case, or the !!
             // throws.
-            if (ZOHOCreator.getPortalID() != 0L) {
-                params.add(BasicNameValuePair("appLinkName", ZOHOCreator.getCurrentApplication()!!.appLinkName))
+            if (ZOHOCreator.portalID != 0L) {
+                params.add(BasicNameValuePair("appLinkName", ZOHOCreator.currentApplication!!.appLinkName))
             }
 
             val zcApi = ZCAPI("Xml Write", appLinkName, appOwner, null, null, null)
@@ -499,7 +499,7 @@ object FormAPI {
             params.add(
                 BasicNameValuePair(
                     "zc_locale",
-                    ZOHOCreator.getDeviceLocale().language + "_" + ZOHOCreator.getDeviceLocale().country
+                    ZOHOCreator.deviceLocale.language + "_" + ZOHOCreator.deviceLocale.country
                 )
             )
             if (ZOHOCreator.userSelectedLanguageForApplicationHashMap.get(appLinkName + "_" + appOwner) != null) {
@@ -656,12 +656,12 @@ object FormAPI {
             params.add(
                 BasicNameValuePair(
                     "zc_locale",
-                    ZOHOCreator.getDeviceLocale().language + "_" + ZOHOCreator.getDeviceLocale().country
+                    ZOHOCreator.deviceLocale.language + "_" + ZOHOCreator.deviceLocale.country
                 )
             )
             // The language override comes from the current application. If there is no current
             // application, only zc_locale is sent.
-            val currentApplication = ZOHOCreator.getCurrentApplication()
+            val currentApplication = ZOHOCreator.currentApplication
             if (currentApplication != null && ZOHOCreator.userSelectedLanguageForApplicationHashMap.get(currentApplication.appLinkName + "_" + currentApplication.appOwner) != null) {
                 params.add(
                     BasicNameValuePair(
@@ -681,10 +681,10 @@ object FormAPI {
             params.add(
                 BasicNameValuePair(
                     "zc_locale",
-                    ZOHOCreator.getDeviceLocale().language + "_" + ZOHOCreator.getDeviceLocale().country
+                    ZOHOCreator.deviceLocale.language + "_" + ZOHOCreator.deviceLocale.country
                 )
             )
-            val currentApplication = ZOHOCreator.getCurrentApplication()
+            val currentApplication = ZOHOCreator.currentApplication
             if (currentApplication != null && ZOHOCreator.userSelectedLanguageForApplicationHashMap.get(currentApplication.appLinkName + "_" + currentApplication.appOwner) != null) {
                 params.add(
                     BasicNameValuePair(
@@ -805,7 +805,7 @@ object V2 {
         {
             params.add(BasicNameValuePair("isOffline","true"))
         }
-        params.add(BasicNameValuePair("zc_locale",ZOHOCreator.getDeviceLocale().language+"_"+ZOHOCreator.getDeviceLocale().country))
+        params.add(BasicNameValuePair("zc_locale",ZOHOCreator.deviceLocale.language+"_"+ZOHOCreator.deviceLocale.country))
         // The per-app language key is the link name and owner joined by an underscore, e.g.
         // "sales_jdoe". zc_language is sent only when a language was chosen for that app.
         // zc_locale is always sent, as device language and country, e.g. "en_US".
@@ -829,7 +829,7 @@ object V2 {
         params.addAll(additionalParams)
         params.add(BasicNameValuePair("viewLinkName",viewLinkName))
         params.add(BasicNameValuePair("ID",recordLinkId))
-        params.add(BasicNameValuePair("zc_locale",ZOHOCreator.getDeviceLocale().language + "_" + ZOHOCreator.getDeviceLocale().country))
+        params.add(BasicNameValuePair("zc_locale",ZOHOCreator.deviceLocale.language + "_" + ZOHOCreator.deviceLocale.country))
         if(ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName+"_"+appOwner] != null){
             params.add(BasicNameValuePair("zc_language",ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName+"_"+appOwner]))
         }
@@ -879,7 +879,7 @@ object V2 {
         {
             params.addAll(additionalParams)
         }
-        params.add(BasicNameValuePair("zc_locale",ZOHOCreator.getDeviceLocale().language + "_" + ZOHOCreator.getDeviceLocale().country))
+        params.add(BasicNameValuePair("zc_locale",ZOHOCreator.deviceLocale.language + "_" + ZOHOCreator.deviceLocale.country))
         if(ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName+"_"+appOwner] != null){
             params.add(BasicNameValuePair("zc_language",ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName+"_"+appOwner]))
         }
@@ -922,7 +922,7 @@ object V2 {
         if(additionalParams != null){
             params.addAll(additionalParams)
         }
-        val locale = ZOHOCreator.getDeviceLocale().language + "_" + ZOHOCreator.getDeviceLocale().country
+        val locale = ZOHOCreator.deviceLocale.language + "_" + ZOHOCreator.deviceLocale.country
         params.add(BasicNameValuePair("zc_locale",locale))
         if(ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName+"_"+appOwner] != null){
             val locale = ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName+"_"+appOwner]
@@ -960,7 +960,7 @@ object V2 {
         val params = ArrayList<BasicNameValuePair>()
         params.add(BasicNameValuePair("formAccessType",formAccessType.toString()))
         params.addAll(additionalParams)
-        params.add(BasicNameValuePair("zc_locale",ZOHOCreator.getDeviceLocale().language + "_" + ZOHOCreator.getDeviceLocale().country))
+        params.add(BasicNameValuePair("zc_locale",ZOHOCreator.deviceLocale.language + "_" + ZOHOCreator.deviceLocale.country))
         if(ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName+"_"+appOwner] != null){
             params.add(BasicNameValuePair("zc_language",ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName+"_"+appOwner]))
         }
@@ -1111,7 +1111,7 @@ object V2 {
         // Locale entries come before the caller's params here, unlike the other builders. Headers
         // are only attached when an application is given and are otherwise null.
         val params = ArrayList<BasicNameValuePair>()
-        params.add(BasicNameValuePair("zc_locale",ZOHOCreator.getDeviceLocale().language + "_" + ZOHOCreator.getDeviceLocale().country))
+        params.add(BasicNameValuePair("zc_locale",ZOHOCreator.deviceLocale.language + "_" + ZOHOCreator.deviceLocale.country))
         if(ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName+"_"+appOwnerName] != null){
             params.add(BasicNameValuePair("zc_language", ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName+"_"+appOwnerName]))
         }
@@ -1134,12 +1134,12 @@ object V2 {
         var appLinkNameForFeedbackMail = ""
         // A portal ID of 0 means there is no portal, so the app owner and app link name are used
         // instead. Whichever pair is chosen must be non-null, or the !! throws.
-        if(ZOHOCreator.getPortalID() != 0L){
-            sharedByForFeedbackMail = ZOHOCreator.getPortalSharedBy()!!
-            appLinkNameForFeedbackMail = ZOHOCreator.getPortalAppLinkName()!!
+        if(ZOHOCreator.portalID != 0L){
+            sharedByForFeedbackMail = ZOHOCreator.portalSharedBy!!
+            appLinkNameForFeedbackMail = ZOHOCreator.portalAppLinkName!!
         }else{
-            sharedByForFeedbackMail = ZOHOCreator.getAppOwner()!!
-            appLinkNameForFeedbackMail = ZOHOCreator.getAppLinkName()!!
+            sharedByForFeedbackMail = ZOHOCreator.appOwner!!
+            appLinkNameForFeedbackMail = ZOHOCreator.appLinkName!!
         }
         val params = ZCURL.getDefaultParams()
         params.add(BasicNameValuePair("adminUserName",sharedByForFeedbackMail))

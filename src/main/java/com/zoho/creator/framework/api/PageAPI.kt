@@ -35,12 +35,12 @@ object PageAPI {
             val defaultParams: MutableList<BasicNameValuePair> = ZCURL.getDefaultParams()
             // Locale is language and country joined by an underscore, for example "en_US". With no
             // country it becomes "en_".
-            defaultParams.add(BasicNameValuePair("zc_locale", ZOHOCreator.getDeviceLocale().getLanguage() + "_" + ZOHOCreator.getDeviceLocale().getCountry()))
+            defaultParams.add(BasicNameValuePair("zc_locale", ZOHOCreator.deviceLocale.getLanguage() + "_" + ZOHOCreator.deviceLocale.getCountry()))
             // Language choices are keyed by appLinkName, an underscore, then appOwner. A blank
             // value or "def" means no zc_language is sent.
-            val zcLanguage = ZOHOCreator.getUserSelectedLanguageForApplicationHashMap()[appLinkName + "_" + appOwner] as String?
+            val zcLanguage = ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName + "_" + appOwner] as String?
             if (!zcLanguage.isNullOrBlank() && !zcLanguage.equals("def", false)) {
-                defaultParams.add(BasicNameValuePair("zc_language", ZOHOCreator.getUserSelectedLanguageForApplicationHashMap()[appLinkName + "_" +appOwner] as String?))
+                defaultParams.add(BasicNameValuePair("zc_language", ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName + "_" +appOwner] as String?))
             }
             // Caller params come after the defaults and locale entries, so the list may carry a
             // duplicate key.
@@ -144,10 +144,10 @@ object PageAPI {
             val headers = ZCURLNew.getDefaultHeaders(zcComponent.zcApp)
             val zcapi = ZCAPI("Page content fetch api",appLinkName,appOwner,ZCComponentType.ZML_PAGE,pageLinkName,null)
             val defaultParams = ZCURL.getDefaultParams()
-            defaultParams.add(BasicNameValuePair("zc_locale", ZOHOCreator.getDeviceLocale().getLanguage() + "_" + ZOHOCreator.getDeviceLocale().getCountry()))
-            val zcLanguage = ZOHOCreator.getUserSelectedLanguageForApplicationHashMap()[appLinkName + "_" + appOwner] as String?
+            defaultParams.add(BasicNameValuePair("zc_locale", ZOHOCreator.deviceLocale.getLanguage() + "_" + ZOHOCreator.deviceLocale.getCountry()))
+            val zcLanguage = ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName + "_" + appOwner] as String?
             if (!zcLanguage.isNullOrBlank() && !zcLanguage.equals("def", false)) {
-                defaultParams.add(BasicNameValuePair("zc_language", ZOHOCreator.getUserSelectedLanguageForApplicationHashMap()[appLinkName + "_" + appOwner] as String?))
+                defaultParams.add(BasicNameValuePair("zc_language", ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName + "_" + appOwner] as String?))
             }
             defaultParams.addAll(queryParams)
             return URLPair(ZCURL.getCreatorServerURL() + "/mobileapi/v2/" + appOwner + "/" +
@@ -192,11 +192,11 @@ object PageAPI {
             val params: MutableList<BasicNameValuePair> = ZCURL.getSharedByParamsWithOwner(appOwner)
             params.add(BasicNameValuePair("appLinkName", appLinkName))
             params.add(BasicNameValuePair("viewLinkName", viewLinkName))
-            params.add(BasicNameValuePair("zc_locale", ZOHOCreator.getDeviceLocale().getLanguage() + "_" + ZOHOCreator.getDeviceLocale().getCountry()))
+            params.add(BasicNameValuePair("zc_locale", ZOHOCreator.deviceLocale.getLanguage() + "_" + ZOHOCreator.deviceLocale.getCountry()))
             // Unlike the V2 builders, any non-null language value is sent, including blank or
             // "def".
-            if (ZOHOCreator.getUserSelectedLanguageForApplicationHashMap()[appLinkName + "_" +appOwner] != null) {
-                params.add(BasicNameValuePair("zc_language", ZOHOCreator.getUserSelectedLanguageForApplicationHashMap()[appLinkName + "_" +appOwner] as String?))
+            if (ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName + "_" +appOwner] != null) {
+                params.add(BasicNameValuePair("zc_language", ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName + "_" +appOwner] as String?))
             }
             if (queryParams != null) {
                 params.addAll(queryParams)

@@ -35,18 +35,18 @@ object V2 {
         // The locale is sent as language and country joined by an underscore, for example "en_US";
         // with no country it ends in a bare underscore, as in "en_".
         params.add(BasicNameValuePair("zc_locale",
-                ZOHOCreator.getDeviceLocale().getLanguage() + "_" + ZOHOCreator.getDeviceLocale().getCountry()))
-        params.add(BasicNameValuePair("deviceType", ZOHOCreator.getDeviceType().toString()))
+                ZOHOCreator.deviceLocale.getLanguage() + "_" + ZOHOCreator.deviceLocale.getCountry()))
+        params.add(BasicNameValuePair("deviceType", ZOHOCreator.deviceType.toString()))
         // zc_language is added only when a language has been chosen for this app, keyed as
         // "<linkName>_<owner>", for example "sales_jdoe".
-        if (ZOHOCreator.getUserSelectedLanguageForApplicationHashMap().get("$linkName" + "_" + appOwner) != null) {
+        if (ZOHOCreator.userSelectedLanguageForApplicationHashMap.get("$linkName" + "_" + appOwner) != null) {
             params.add(BasicNameValuePair("zc_language",
-                    ZOHOCreator.getUserSelectedLanguageForApplicationHashMap()[linkName + "_" + appOwner].toString()))
+                    ZOHOCreator.userSelectedLanguageForApplicationHashMap[linkName + "_" + appOwner].toString()))
         }
         params.add(BasicNameValuePair("newCalendarFormatting", "true"))
         // The V2 API flag selects zcversion 2.2; otherwise 2.0 is sent. The print builder below
         // sends 2.1 and sends nothing when the flag is off.
-        if (ZOHOCreator.isV2API()) {
+        if (ZOHOCreator.isV2API) {
             params.add(BasicNameValuePair("zcversion", "2.2"))
         } else {
             params.add(BasicNameValuePair("zcversion", "2.0"))
@@ -65,11 +65,11 @@ object V2 {
         val zcapi = ZCAPI(apiName, linkName, appOwner, ZCComponentType.REPORT, viewLinkName, null)
         val params = ZCURL.getParamsWithOwner(appOwner)
         params.add(BasicNameValuePair("zc_locale",
-                ZOHOCreator.getDeviceLocale().getLanguage() + "_" + ZOHOCreator.getDeviceLocale().getCountry()))
-        params.add(BasicNameValuePair("deviceType", ZOHOCreator.getDeviceType().toString()))
-        if (ZOHOCreator.getUserSelectedLanguageForApplicationHashMap().get("$linkName" + "_" + appOwner) != null) {
+                ZOHOCreator.deviceLocale.getLanguage() + "_" + ZOHOCreator.deviceLocale.getCountry()))
+        params.add(BasicNameValuePair("deviceType", ZOHOCreator.deviceType.toString()))
+        if (ZOHOCreator.userSelectedLanguageForApplicationHashMap.get("$linkName" + "_" + appOwner) != null) {
             params.add(BasicNameValuePair("zc_language",
-                    ZOHOCreator.getUserSelectedLanguageForApplicationHashMap()[linkName + "_" + appOwner].toString()))
+                    ZOHOCreator.userSelectedLanguageForApplicationHashMap[linkName + "_" + appOwner].toString()))
         }
 
         val url = ZCURL.getCreatorServerURL() +
@@ -105,7 +105,7 @@ object V2 {
         if (isPDFDownload) {
             params.add(BasicNameValuePair("isPDFDownload", "$isPDFDownload"))
         }
-        if (ZOHOCreator.isV2API()) {
+        if (ZOHOCreator.isV2API) {
             params.add(BasicNameValuePair("zcversion", "2.1"))
         }
 
@@ -179,9 +179,9 @@ object V2 {
         val zcapi = ZCAPI(apiName, appLinkName, appOwner, ZCComponentType.REPORT, viewLinkName, null)
 
         params.addAll(ZCURL.getDefaultParams())
-        if (ZOHOCreator.getUserSelectedLanguageForApplicationHashMap().get("$appLinkName" + "_" + appOwner) != null) {
+        if (ZOHOCreator.userSelectedLanguageForApplicationHashMap.get("$appLinkName" + "_" + appOwner) != null) {
             params.add(BasicNameValuePair("zc_language",
-                    ZOHOCreator.getUserSelectedLanguageForApplicationHashMap()[appLinkName + "_" + appOwner].toString()))
+                    ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName + "_" + appOwner].toString()))
         }
 
         return URLPair(url, params, zcapi, ZCURLNew.getDefaultHeaders(zcApp))
@@ -318,9 +318,9 @@ object V2 {
         val appOwner = zcApp.getAppOwner()
         val appLinkName = zcApp.getAppLinkName()
         val parmas = ZCURL.getDefaultParams()
-        parmas.add(BasicNameValuePair("zc_locale", ZOHOCreator.getDeviceLocale().getLanguage() + "_" + ZOHOCreator.getDeviceLocale().getCountry()))
-        if (ZOHOCreator.getUserSelectedLanguageForApplicationHashMap().get("$appLinkName" + "_" + appOwner) != null) {
-            parmas.add(BasicNameValuePair("zc_language", ZOHOCreator.getUserSelectedLanguageForApplicationHashMap()[appLinkName + "_" + appOwner].toString()))
+        parmas.add(BasicNameValuePair("zc_locale", ZOHOCreator.deviceLocale.getLanguage() + "_" + ZOHOCreator.deviceLocale.getCountry()))
+        if (ZOHOCreator.userSelectedLanguageForApplicationHashMap.get("$appLinkName" + "_" + appOwner) != null) {
+            parmas.add(BasicNameValuePair("zc_language", ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName + "_" + appOwner].toString()))
         }
         return URLPair(ZCURL.getCreatorServerURL() +
                 "/api/v2/" + appOwner + "/" + appLinkName + "/report/" + viewLinkName + "/action/" + workflowLinkName + "/execute",

@@ -33,7 +33,7 @@ class ZCException : Exception {
         // Remapping types 2, 5, 7 and 8 to 6 only happens when the caller does not opt out.
         if (!ignoreAccessedComponents) {
             // Component-level error types are remapped when components have been accessed
-            this.type = if (ZOHOCreator.getAccessedComponents()!! && (type == 2 || type == 5 || type == 7 || type == 8)) 6 else type
+            this.type = if (ZOHOCreator.accessedComponents!! && (type == 2 || type == 5 || type == 7 || type == 8)) 6 else type
         } else {
             this.type = type
         }
@@ -42,7 +42,7 @@ class ZCException : Exception {
         // The raw type argument is checked, not the remapped one; network-unavailable is flagged
         // only when the message exactly matches the localized string.
         if (type == 1) {
-            if (ZOHOCreator.getResourceString().getString("no_network_connection") == message) {
+            if (ZOHOCreator.resourceString.getString("no_network_connection") == message) {
                 isNetworkUnAvailableException = true
             }
         }

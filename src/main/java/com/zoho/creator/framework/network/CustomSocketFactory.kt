@@ -32,7 +32,7 @@ class CustomSocketFactory : SSLSocketFactory {
     @Throws(NoSuchAlgorithmException::class, KeyManagementException::class)
     constructor(url: String?) {
 
-        val buildConfiguration = ZOHOCreator.getBuildConfiguration()
+        val buildConfiguration = ZOHOCreator.buildConfiguration
 
         // With consent bypass on, the process-wide default hostname verifier is replaced and trust
         // comes from TrustManagerUtil for this url; otherwise the platform default trust is used.
@@ -147,9 +147,9 @@ class CustomSocketFactory : SSLSocketFactory {
                     // Without TLSv1.2 the supported list is reported; with it, the upgrade is
                     // recorded.
                     if (!isTLSV12Supported) {
-                        ZOHOCreator.getMobileInterface()?.addNonFatelExceptionOnlyOnceForSSLVersion(supportedProtocols)
+                        ZOHOCreator.mobileInterface?.addNonFatelExceptionOnlyOnceForSSLVersion(supportedProtocols)
                     } else {
-                        ZOHOCreator.getMobileInterface()?.changePreferenceIfSSLVersionUpgraded(isTLSV12Supported)
+                        ZOHOCreator.mobileInterface?.changePreferenceIfSSLVersionUpgraded(isTLSV12Supported)
                     }
 
                     // If none of the three versions is supported, this is an empty array, which is
@@ -210,7 +210,7 @@ class CustomSocketFactory : SSLSocketFactory {
                     // The screen is shown only if consent has not been shown for this host yet and
                     // the mobile interface does not refuse; a missing interface counts as allowing
                     // it.
-                    if (SSLUtil.isConsentScreenShown()[url] != true && ZOHOCreator.getMobileInterface()?.isConsentShouldShownToUserForSSLError(activity) != false) {
+                    if (SSLUtil.isConsentScreenShown()[url] != true && ZOHOCreator.mobileInterface?.isConsentShouldShownToUserForSSLError(activity) != false) {
                         val intentForCertificateHolder = SSLSecurityConsentActivity.getIntentForCertificateHolder(activity, SSLCertificateHolder(url, arrayOf(it)))
                         // The result goes to the fragment when one is given, otherwise to the
                         // activity.

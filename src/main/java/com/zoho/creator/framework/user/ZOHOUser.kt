@@ -212,7 +212,7 @@ class ZOHOUser : Parcelable {
     @JvmStatic
     fun isUserLoggedIn(): Boolean
     {
-        val zcoAuthHelper: ZCOauthHelper? = ZOHOCreator.getZCOAuthHelper()
+        val zcoAuthHelper: ZCOauthHelper? = ZOHOCreator.zcoAuthHelper
         val isAuthTokenAvailable = zcoAuthHelper != null && zcoAuthHelper.isUserSignedIn()
         if (isAuthTokenAvailable) {
             return true

@@ -24,7 +24,7 @@ object CreatorNetworkUtil {
             val url = ZCURL.userPersonalInfoURL()
             val result = NetworkUtil.postURLXML(url.url, url.nvPair)
             if (result == null) {
-                val error = ZCException(ZOHOCreator.getResourceString().getString("an_error_has_occured"), 2, "")
+                val error = ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 2, "")
                 error.setApiDetails("Fetch ZOHO User", url.zcApi)
                 throw error
             }
@@ -35,7 +35,7 @@ object CreatorNetworkUtil {
             // thrown error carries a message but no API details.
             val result = NetworkUtil.postURLUsingGETMethod(url, "User Details API")
             if (result.isEmpty()) {
-                throw ZCException(ZOHOCreator.getResourceString().getString("an_error_has_occured"), 2, "User details response is empty")
+                throw ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 2, "User details response is empty")
             }
             return result
         }
@@ -62,7 +62,7 @@ object CreatorNetworkUtil {
             return response
         }
 
-        val exception = ZCException(ZOHOCreator.getResourceString().getString("an_error_has_occured"), 2, "")
+        val exception = ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 2, "")
         exception.setApiDetails("Fetch application list", url.zcApi)
         throw exception
     }
@@ -78,7 +78,7 @@ object CreatorNetworkUtil {
             return response
         }
 
-        val exception = ZCException(ZOHOCreator.getResourceString().getString("an_error_has_occured"), 2, "")
+        val exception = ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 2, "")
         exception.setApiDetails("Fetch font styles download url list", url.zcApi)
         throw exception
     }
@@ -94,7 +94,7 @@ object CreatorNetworkUtil {
         if (response.isNotEmpty()) {
             return response
         }
-        val exception = ZCException(ZOHOCreator.getResourceString().getString("an_error_has_occured"), 2, "")
+        val exception = ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 2, "")
         exception.setApiDetails("Fetch notification list", url.zcApi)
         throw exception
     }
@@ -105,7 +105,7 @@ object CreatorNetworkUtil {
         if (response.isNotEmpty()) {
             return response
         }
-        val exception = ZCException(ZOHOCreator.getResourceString().getString("an_error_has_occured"), 2, "")
+        val exception = ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 2, "")
         exception.setApiDetails("Fetch notification filters", url.zcApi)
         throw exception
     }
@@ -116,7 +116,7 @@ object CreatorNetworkUtil {
         if (response.isNotEmpty()) {
             return response
         }
-        val exception = ZCException(ZOHOCreator.getResourceString().getString("an_error_has_occured"), 2, "")
+        val exception = ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 2, "")
         exception.setApiDetails("Get notification count", url.zcApi)
         throw exception
     }
@@ -145,7 +145,7 @@ object CreatorNetworkUtil {
         if (response.isNotEmpty()) {
             return response
         }
-        val exception = ZCException(ZOHOCreator.getResourceString().getString("an_error_has_occured"), 2, "")
+        val exception = ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 2, "")
         exception.setApiDetails("Update notification count", url.zcApi)
         throw exception
     }
@@ -156,7 +156,7 @@ object CreatorNetworkUtil {
         if (response.isNotEmpty()) {
             return response
         }
-        val exception = ZCException(ZOHOCreator.getResourceString().getString("an_error_has_occured"), 2, "")
+        val exception = ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 2, "")
         exception.setApiDetails("Get notification details", url.zcApi)
         throw exception
     }

@@ -11,7 +11,7 @@ class URLPair(val url: String, val nvPair: List<BasicNameValuePair>?, val zcApi:
     init {
         // Every construction, including one rebuilt from a Parcel, records zcApi as the last
         // accessed API, null included.
-        ZOHOCreator.setLastAccessedZCAPI(zcApi)
+        ZOHOCreator.lastAccessedZCAPI = zcApi
     }
 
     /**

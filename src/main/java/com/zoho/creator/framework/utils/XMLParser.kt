@@ -44,6 +44,8 @@ object XMLParserKt {
 
     fun Node?.getStringValue(defaultValue: String?): String? = this?.firstChild?.nodeValue ?: defaultValue
 
+    fun getStringValue(node: Node?, defaultValue: String?): String? = node.getStringValue(defaultValue)
+
     fun Node?.getBooleanValue(defaultValue: Boolean): Boolean = this?.firstChild?.let { firstChild: Node -> java.lang.Boolean.valueOf(firstChild.nodeValue) } ?: defaultValue
 
     fun getDateValue(dateString: String, dateFormat: String): Date? = try {
@@ -129,7 +131,7 @@ object XMLParserKt {
                                                 node2.getBooleanValue(false)
                                     } catch (exception: Exception) {
                                         exception.printStackTrace()
-                                        ZOHOCreator.getMobileInterface()?.addJAnalyticsNonFatelException("", exception)
+                                        ZOHOCreator.mobileInterface?.addJAnalyticsNonFatelException("", exception)
                                     }
                                 }
                             }
@@ -143,7 +145,7 @@ object XMLParserKt {
                 if (!name.isNullOrEmpty() && !name.contains("@")) {
                     return
                 } else {
-                    val mobileInterface = ZOHOCreator.getMobileInterface()
+                    val mobileInterface = ZOHOCreator.mobileInterface
                     if (logInvalidLoginName && mobileInterface != null) {
                         mobileInterface.addJAnalyticsNonFatelException("Invalid LoginName: " + zohoUser.loginName + ", ZUID:" + zohoUser.zuId, null)
                     }
@@ -257,7 +259,7 @@ object XMLParserKt {
                                                     if (componentTypeNode == null) {
                                                         if (!isApprovalResponseAvailable || !isApproval) {
                                                             if (isApprovalResponseAvailable) {
-                                                                throw ZCException(ZOHOCreator.getResourceString().getString("an_error_has_occured"), 5, "Section - Component Type is null")
+                                                                throw ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 5, "Section - Component Type is null")
                                                             } else {
                                                                 // Is_Approval may come after Components, so look ahead for it
                                                                 val allChildNodeCount = nodes3.length
@@ -273,7 +275,7 @@ object XMLParserKt {
                                                                 if (isApproval) {
                                                                     componentType = ZCComponentType.APPROVALS_PENDING
                                                                 } else {
-                                                                    throw ZCException(ZOHOCreator.getResourceString().getString("an_error_has_occured"), 5, "Section - Component Type is null")
+                                                                    throw ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 5, "Section - Component Type is null")
                                                                 }
                                                             }
                                                         } else {
@@ -457,7 +459,7 @@ object XMLParserKt {
                 }
             } else if (node.nodeName == "license_enabled") {
                 if (!node.getBooleanValue(false)) {
-                    throw ZCException(ZOHOCreator.getResourceString().getString("please_subscribe_to_professional_edition_and_get_access"), 3)
+                    throw ZCException(ZOHOCreator.resourceString.getString("please_subscribe_to_professional_edition_and_get_access"), 3)
                 }
             } else if (node.nodeName == "evaluationDays") {
                 ZOHOCreator.setProperty("evaluationDays", node.getStringValue(""))
@@ -467,7 +469,7 @@ object XMLParserKt {
             ZCTheme.sectionListingType = 1
         }
         ZCTheme.sectionsLayoutAvailable = sectionLayoutAvailable
-        if (ZOHOCreator.getPortalID() != 0L && "biapps" == ZOHOCreator.getPortalSharedBy() && "hlag-sa" == ZOHOCreator.getPortalAppLinkName()) {
+        if (ZOHOCreator.portalID != 0L && "biapps" == ZOHOCreator.portalSharedBy && "hlag-sa" == ZOHOCreator.portalAppLinkName) {
             zcApp.themeColor = 1000
         }
         if (zcApp.isOfflineSupported) {
@@ -518,7 +520,7 @@ object XMLParserKt {
         if (tableName == null) {
             return
         }
-        val recordDBHelper = ZOHOCreator.getRecordDBHelper()
+        val recordDBHelper = ZOHOCreator.recordDBHelper
         val groupByConfigString = recordDBHelper!!.getValueOfColumnFromViewDetails("GROUP_BY_COLUMNS", tableName)
         val columns = toReturn.columns
 
@@ -621,7 +623,7 @@ object XMLParserKt {
                         if (datablockNodeAttributes.getNamedItem("identifier") != null) {
                             identifier = datablockNodeAttributes.getNamedItem("identifier").nodeValue
                         } else {
-                            throw ZCException(ZOHOCreator.getResourceString().getString("an_error_has_occured"), 5, "In Quick view, datablock identifier is missing.")
+                            throw ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 5, "In Quick view, datablock identifier is missing.")
                         }
                         if (datablockNodeAttributes.getNamedItem("baseidentifier") != null) {
                             baseIdentifier = datablockNodeAttributes.getNamedItem("baseidentifier").nodeValue
@@ -632,12 +634,12 @@ object XMLParserKt {
                         if (datablockNodeAttributes.getNamedItem("viewlinkname") != null) {
                             viewLinkName = datablockNodeAttributes.getNamedItem("viewlinkname").nodeValue
                         } else {
-                            throw ZCException(ZOHOCreator.getResourceString().getString("an_error_has_occured"), 5, "In Quick view, view link name is missing.")
+                            throw ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 5, "In Quick view, view link name is missing.")
                         }
                         if (datablockNodeAttributes.getNamedItem("viewid") != null) {
                             datablockNodeAttributes.getNamedItem("viewid").nodeValue?.let { viewId = it }
                         } else {
-                            throw ZCException(ZOHOCreator.getResourceString().getString("an_error_has_occured"), 5, "In Quick view, viewid is missing.")
+                            throw ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 5, "In Quick view, viewid is missing.")
                         }
                         if (datablockNodeAttributes.getNamedItem("formlinkname") != null) {
                             formLinkName = datablockNodeAttributes.getNamedItem("formlinkname").nodeValue
@@ -954,10 +956,10 @@ object XMLParserKt {
             }
         } catch (e: ParserConfigurationException) {
             e.printStackTrace()
-            throw ZCException(ZOHOCreator.getResourceString().getString("an_error_has_occured"), 2, "Unable to parse layout's xml string in report meta. \n" + e.message)
+            throw ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 2, "Unable to parse layout's xml string in report meta. \n" + e.message)
         } catch (e: SAXException) {
             e.printStackTrace()
-            throw ZCException(ZOHOCreator.getResourceString().getString("an_error_has_occured"), 2, "Unable to parse layout's xml string in report meta. \n" + e.message)
+            throw ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 2, "Unable to parse layout's xml string in report meta. \n" + e.message)
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -1048,10 +1050,10 @@ object XMLParserKt {
                 }
             }
         } catch (e: Exception) {
-            throw ZCException(ZOHOCreator.getResourceString().getString("an_error_has_occured"), 2, "Error occured while parsing HTML Page v2 api response")
+            throw ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 2, "Error occured while parsing HTML Page v2 api response")
         }
 
-        throw ZCException(ZOHOCreator.getResourceString().getString("an_error_has_occured"), 2, "Error occured while parsing HTML Page v2 api response - tag not found")
+        throw ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 2, "Error occured while parsing HTML Page v2 api response - tag not found")
     }
 
     private fun getCDATAFromNode(node: Node): String {
@@ -1108,13 +1110,13 @@ object XMLParserKt {
                             } else if (responseNode.nodeName == "message" || responseNode.nodeName == "description") {
                                 val message = responseNode.getStringValue("")?:""
                                 if (message == "INVALID_TICKET" || message == "INVALID_OAUTHTOKEN") {
-                                    if (ZOHOCreator.getOAuthImplementationEnabled()) {
-                                        val zcAuthHelper = ZOHOCreator.getZCOAuthHelper()
+                                    if (ZOHOCreator.oAuthImplementationEnabled) {
+                                        val zcAuthHelper = ZOHOCreator.zcoAuthHelper
                                         if (zcAuthHelper != null) {
                                             if (zcAuthHelper.checkAndLogout()) {
                                                 throw ZCException(message, 10)
                                             } else {
-                                                throw ZCException(ZOHOCreator.getResourceString().getString("an_error_has_occured"), 2, message)
+                                                throw ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 2, message)
                                             }
                                         }
                                     }

@@ -32,12 +32,12 @@ class ZCConfigBuilder private constructor() {
             val portalDomainFromPortalURL = ZOHOCreator.getPortalDomainFromPortalURL(portalURL!!)
             // The current default domain is saved as the portal domain before being replaced, so
             // the else branch can restore it later.
-            ZOHOCreator.setPortalDomain(ZOHOCreator.getDefaultCreatorDomain())
+            ZOHOCreator.portalDomain = ZOHOCreator.getDefaultCreatorDomain()
             ZOHOCreator.setDefaultCreatorDomain(portalDomainFromPortalURL)
             ZOHOCreator.setPortalId(portalID)
-            ZOHOCreator.setPortalUrl(portalDomainFromPortalURL)
-            ZOHOCreator.setPortalSharedBy(appOwnerName)
-            ZOHOCreator.setPortalAppLinkName(appLinkName)
+            ZOHOCreator.portalUrl = portalDomainFromPortalURL
+            ZOHOCreator.portalSharedBy = appOwnerName
+            ZOHOCreator.portalAppLinkName = appLinkName
             ZOHOCreator.setCurrentApplication(
                 ZCApplication(
                     appOwnerName, appLinkName, appLinkName,
@@ -46,11 +46,11 @@ class ZCConfigBuilder private constructor() {
             )
         }else{
             // Restores the default domain saved by an earlier portal build.
-            ZOHOCreator.setDefaultCreatorDomain(ZOHOCreator.getPortalDomain())
+            ZOHOCreator.setDefaultCreatorDomain(ZOHOCreator.portalDomain)
             ZOHOCreator.setPortalId(0)
-            ZOHOCreator.setPortalUrl("")
-            ZOHOCreator.setPortalSharedBy("")
-            ZOHOCreator.setPortalAppLinkName("")
+            ZOHOCreator.portalUrl = ""
+            ZOHOCreator.portalSharedBy = ""
+            ZOHOCreator.portalAppLinkName = ""
             ZOHOCreator.setCurrentApplication(null)
         }
     }

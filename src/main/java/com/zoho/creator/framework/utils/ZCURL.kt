@@ -215,18 +215,18 @@ object ZCURL {
     }
 
     @JvmStatic
-    fun getGalleryAppInstallURL(gitUrl: String?, installName: String?): URLPair {
+    fun getGalleryAppInstallURL(userName: String?, appLinkName: String?): URLPair {
         val params = getDefaultParams()
-        params.add(BasicNameValuePair("giturl", gitUrl))
-        params.add(BasicNameValuePair("installname", installName))
+        params.add(BasicNameValuePair("username", userName))
+        params.add(BasicNameValuePair("applinkname", appLinkName))
         return URLPair(getCreatorServerURL() + "/mobileapi/v2/gallery/install", params, api("Install Gallery app"))
     }
 
     @JvmStatic
-    fun getGalleryAppInstallationCheckURL(userName: String?, appLinkName: String?): URLPair {
+    fun getGalleryAppInstallationCheckURL(userName: String?, taskId: String?): URLPair {
         val params = getDefaultParams()
         params.add(BasicNameValuePair("username", userName))
-        params.add(BasicNameValuePair("applinkname", appLinkName))
+        params.add(BasicNameValuePair("taskid", taskId))
         return URLPair(getCreatorServerURL() + "/mobileapi/v2/gallery/installstatus", params, api("Gallery app install status"))
     }
 

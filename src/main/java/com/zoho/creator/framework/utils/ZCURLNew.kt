@@ -136,7 +136,7 @@ object ZCURLNew {
 
     @JvmStatic
     fun getPortalDetailsV2(hostName: String): URLPair {
-        return URLPair(ZCURL.getPrefixWithSlash() + hostName + "/mobileapi/v2/portal", ArrayList(), api("Portal Details API"))
+        return URLPair("$hostName/mobileapi/v2/portal", ArrayList(), api("Portal Details API"))
     }
 
     /**

@@ -421,7 +421,6 @@ object ZOHOCreator {
         }
     }
 
-    // ---- from ZOHOCreator.2.kt ----
 
 
 
@@ -788,10 +787,10 @@ object ZOHOCreator {
         // getSectionList may rewrite the metadata files, so their times are read before the fetch
         // and compared after it.
         val sectionList = getSectionList(application, z)
-        setCurrentSectionList(sectionList)
+        currentSectionList = sectionList
         application.sectionListLayoutType = ZCTheme.sectionListingType
-        if (getRecordDBHelper() != null) {
-            val recordDBHelper = getRecordDBHelper()
+        if (recordDBHelper != null) {
+            val recordDBHelper = recordDBHelper
             recordDBHelper!!.insertIntoZCAppTable(application)
             var sectionListMetaFile2 = ZCFileUtil.getSectionListMetaFile(
                 application.appOwner!!,
@@ -810,7 +809,7 @@ object ZOHOCreator {
             if (sectionListMetaFile2.exists() && (sectionListMetaFile2.lastModified() > lastModified || lastModified == -1L) ||
                 application.currentEnvironment === ZCEnvironment.DEVELOPMENT || application.currentEnvironment === ZCEnvironment.STAGE
             ) {
-                val recordDBHelper2 = getRecordDBHelper()
+                val recordDBHelper2 = recordDBHelper
                 recordDBHelper2!!.storeComponentsInfoInTable(application, sectionList)
             }
 
@@ -875,7 +874,6 @@ object ZOHOCreator {
         return "" + zcForm.appLinkName + "_" + zcForm.appOwner + "_" + zcForm.componentLinkName
     }
 
-    // ---- from ZOHOCreator.3.kt ----
 
 
     fun getFormOfflinedRecords(
@@ -1174,7 +1172,6 @@ object ZOHOCreator {
     }
 
 
-    // ---- from ZOHOCreator.4.kt ----
 
 
     fun readResponseFromFile(file: File): String? {
@@ -1269,7 +1266,7 @@ object ZOHOCreator {
             response = NetworkUtil.postUrlHttpMethod(postURL, null, "DELETE", jsonObject.toString(), false)
         } else {
             // Any action other than "register" or "unregister" throws before a request is made.
-            throw ZCException(getResourceString().getString("an_error_has_occured"), 2, "")
+            throw ZCException(resourceString.getString("an_error_has_occured"), 2, "")
         }
         try {
             val responseString = response!!.response
@@ -1434,7 +1431,6 @@ object ZOHOCreator {
         return false
     }
 
-    // ---- from ZOHOCreator.5.kt ----
     
     const val APPLICATION_NAME = "ZOHO Creator"
     private const val EXTERNAL_SHARED_PREF = "CreatorAppPref"
@@ -1621,7 +1617,6 @@ object ZOHOCreator {
     }
 
 
-    // ---- from ZOHOCreator.6.kt ----
 
 
 
@@ -1827,7 +1822,6 @@ object ZOHOCreator {
         return installedAppLinkNames["APP_LINK_NAME"] != null
     }
 
-    // ---- from ZOHOCreator.7.kt ----
 
     // Scope: public
     @Throws(ZCException::class)
@@ -1835,7 +1829,7 @@ object ZOHOCreator {
 
         // A null or empty user name fails before any network call is made.
         if (userName == null || userName.isEmpty()) {
-            val str = getResourceString().getString("an_error_has_occured")
+            val str = resourceString.getString("an_error_has_occured")
             throw ZCException(str, 5, "Invalid Login UserName")
         }
 
@@ -2102,7 +2096,7 @@ object ZOHOCreator {
         val postResponse = NetworkUtil.postURLUsingGETMethod(url, "approvalDetailsAPI") as String
         // A null parse result becomes a ZCException carrying the request URL and API details for
         // diagnostics.
-        return JSONParserKt.parseForRecordApprovalElement(postResponse) ?: throw ZCException(getResourceString().getString("an_error_has_occured"), 2, getResourceString().getString("unable_to_get") + ZOHOCreator.getURLStringForException(url.url, url.nvPair)).apply {
+        return JSONParserKt.parseForRecordApprovalElement(postResponse) ?: throw ZCException(resourceString.getString("an_error_has_occured"), 2, resourceString.getString("unable_to_get") + ZOHOCreator.getURLStringForException(url.url, url.nvPair)).apply {
             setApiDetails("Get approval details", url.zcApi)
         }
     }
@@ -2124,13 +2118,12 @@ object ZOHOCreator {
         val authToken = postRequestResponse.response
         // An empty response body is treated as a failure rather than returned as a token.
         if (authToken.isEmpty()) {
-            throw ZCException(getResourceString().getString("an_error_has_occured"), 2, "Automation token is empty")
+            throw ZCException(resourceString.getString("an_error_has_occured"), 2, "Automation token is empty")
         }
         return authToken
     }
 
 
-    // ---- from ZOHOCreator.8.kt ----
 
 
     fun splitUrl(url: String?):Array<String> {
@@ -2188,10 +2181,10 @@ object ZOHOCreator {
         )
 
         var response = FormAPI.V1.buttonOnClick(
-            getPortalAppLinkName()!!,
+            portalAppLinkName!!,
             "zc_app_invite_form",
             "apply_referral_code",
-            getPortalSharedBy()!!,
+            portalSharedBy!!,
             params
         )
 
@@ -2277,7 +2270,7 @@ object ZOHOCreator {
                 // error code 11; any other unparseable body uses code 2.
                 if (appDetailsResponse.contains("<html") || appDetailsResponse.contains("<HTML")) {
                     var zcException: ZCException = ZCException(
-                        getResourceString().getString("an_error_has_occured"),
+                        resourceString.getString("an_error_has_occured"),
                         11,
                         "Error occured while fetching app details for bookings service."
                     )
@@ -2285,7 +2278,7 @@ object ZOHOCreator {
                     throw zcException
                 } else {
                     var zcException = ZCException(
-                        getResourceString().getString("an_error_has_occured"),
+                        resourceString.getString("an_error_has_occured"),
                         2,
                         "Error occured while fetching app details for bookings service."
                     )
@@ -2314,7 +2307,7 @@ object ZOHOCreator {
         if (zcApp == null) {
             if (appDetailsResponse.contains("<html") || appDetailsResponse.contains("<HTML")) {
                 var zcException: ZCException = ZCException(
-                    getResourceString().getString("an_error_has_occured"),
+                    resourceString.getString("an_error_has_occured"),
                     11,
                     "Error occured while fetching app details for bookings service."
                 )
@@ -2322,7 +2315,7 @@ object ZOHOCreator {
                 throw zcException
             } else {
                 var zcException = ZCException(
-                    getResourceString().getString("an_error_has_occured"),
+                    resourceString.getString("an_error_has_occured"),
                     2,
                     "Error occured while fetching app details for bookings service."
                 )
@@ -2509,7 +2502,6 @@ object ZOHOCreator {
         return currencyValue
     }
 
-    // ---- from ZOHOCreator.9.kt ----
 
     /**
      * A decimalplace of 0 keeps the input's own fraction digits; any other value is handled by
@@ -2661,7 +2653,7 @@ object ZOHOCreator {
         // An empty parse result is treated as a failure and raised as a ZCException instead of
         // returning an empty map.
         if(onPremiseClientDetailsMap.isEmpty())
-            throw ZCException(getResourceString()!!.getString("an_error_has_occured"), 2,"Client Details is empty")
+            throw ZCException(resourceString!!.getString("an_error_has_occured"), 2,"Client Details is empty")
         if (!onPremiseClientDetailsMap.containsKey("Accounts_URL")){
             onPremiseClientDetailsMap.put("Accounts_URL", serverURL+"/iam")
         }
@@ -2688,7 +2680,7 @@ object ZOHOCreator {
         val componentDetails = NetworkUtil.postURLUsingGETMethod(componentDetailsFetchURL, "") as String
         // An empty response body is reported as an error rather than parsed into an empty list.
         if(componentDetails.isEmpty())
-            throw ZCException(getResourceString()!!.getString("an_error_has_occured"), 2,"Response is empty")
+            throw ZCException(resourceString!!.getString("an_error_has_occured"), 2,"Response is empty")
         return JSONParserNew.parseComponentsDetailsResponse(zcApplication, componentLinkNameList, componentDetails)
     }
 
@@ -2753,7 +2745,6 @@ object ZOHOCreator {
 
 
 
-    // ---- from ZOHOCreator.10.kt ----
 
 
 

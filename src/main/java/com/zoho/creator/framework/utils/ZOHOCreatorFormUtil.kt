@@ -252,8 +252,8 @@ object ZOHOCreatorFormUtil {
                 true, null);
             return parsede_form;
         } else {
-            val errorMsg = ZOHOCreator.getResourceString().getString("an_error_has_occured")
-            var exMessage = ZOHOCreator.getResourceString().getString("unable_to_get")
+            val errorMsg = ZOHOCreator.resourceString.getString("an_error_has_occured")
+            var exMessage = ZOHOCreator.resourceString.getString("unable_to_get")
             exMessage += ZOHOCreator.getURLStringForException(urlPair!!.url, urlPair.nvPair)
             // Code 2 marks this as a fetch error; the message carries the request URL and
             // parameters.
@@ -263,7 +263,6 @@ object ZOHOCreatorFormUtil {
         }
     }
 
-    // ---- from ZOHOCreatorFormUtil.2.kt ----
 
     @JvmStatic
     fun isV2FormMeta(formMeta: String?): Boolean {
@@ -275,7 +274,7 @@ object ZOHOCreatorFormUtil {
     @JvmStatic
     @Throws(ZCException::class)
     fun createHashTableForLookupOffline(appLinkName: String, appOwnerName: String, formLinkName: String) {
-        val helper = ZOHOCreator.getRecordDBHelper()!!
+        val helper = ZOHOCreator.recordDBHelper!!
         val tableName = helper.getTableNameForLookupHashTable(appLinkName, appOwnerName, formLinkName)
         helper.createHashTableForOfflineFormLookupTables(tableName)
     }
@@ -283,7 +282,7 @@ object ZOHOCreatorFormUtil {
     @JvmStatic
     @Throws(ZCException::class)
     fun removeOfflineLookupTables(appLinkName: String, appOwner: String, componentLinkName: String) {
-        val helper = ZOHOCreator.getRecordDBHelper()!!
+        val helper = ZOHOCreator.recordDBHelper!!
         helper.removeOfflineLookupTables(appLinkName, appOwner, componentLinkName)
     }
 
@@ -305,7 +304,7 @@ object ZOHOCreatorFormUtil {
         // Dots from the subform prefix become underscores so the name is usable inside the file
         // name.
         fieldName = fieldName.replace('.', '_')
-        val offlineChoiceFile = File(ZOHOCreator.getFilesDir().toString() + "/" + formLinkName + "_" + appOwnerName + "_" + formLinkName + "_" + fieldName + ".csv")
+        val offlineChoiceFile = File(ZOHOCreator.filesDir.toString() + "/" + formLinkName + "_" + appOwnerName + "_" + formLinkName + "_" + fieldName + ".csv")
         val fileOutputStream = FileOutputStream(offlineChoiceFile)
         try {
             NetworkUtil.downloadFile(urlDetails, fileOutputStream, null)
@@ -316,7 +315,7 @@ object ZOHOCreatorFormUtil {
             }
         }
 
-        ZOHOCreator.getRecordDBHelper()
+        ZOHOCreator.recordDBHelper
 
         var csvReader: CSVReader? = null
         var bufferedReader: BufferedReader? = null
@@ -360,7 +359,7 @@ object ZOHOCreatorFormUtil {
     @Throws(ZCException::class)
     suspend fun lookupOffline(appLinkName: String, appOwnerName: String, formLinkName: String, lookupField: ZCField) {
         var fetchedChoices = fetchOfflineLookupChoices(appLinkName, appOwnerName, formLinkName, lookupField, 0, 10000)
-        val recordDBHelper = ZOHOCreator.getRecordDBHelper()!!
+        val recordDBHelper = ZOHOCreator.recordDBHelper!!
         val tableName = recordDBHelper.getTableNameForOfflineLookupTable(formLinkName, lookupField, appLinkName, appOwnerName)
         try {
             // A full page of choices means more may be left to fetch.
@@ -381,7 +380,7 @@ object ZOHOCreatorFormUtil {
         appLinkName: String, appOwnerName: String, formLinkName: String, lookupField: ZCField, values: MutableList<String>,
         tableSchema: HashMap<Int, String>
     ) {
-        val recordDBHelper = ZOHOCreator.getRecordDBHelper()!!
+        val recordDBHelper = ZOHOCreator.recordDBHelper!!
         val tableName = recordDBHelper.getTableNameForOfflineLookupTable(formLinkName, lookupField, appLinkName, appOwnerName)
 
         for (valueIndex in 0 until values.size) {
@@ -450,14 +449,13 @@ object ZOHOCreatorFormUtil {
 
             columns = columns + eachColumn
         }
-        val recordDBHelper = ZOHOCreator.getRecordDBHelper()!!
+        val recordDBHelper = ZOHOCreator.recordDBHelper!!
         recordDBHelper.createTableForLookupOfflineChoice(recordDBHelper.getTableNameForOfflineLookupTable(formLinkName, lookupField, appLinkName, appOwnerName), columns, recordDBHelper.getTableNameForLookupHashTable(appLinkName, appOwnerName, formLinkName))
 
         return temporaryMap
     }
 
 
-    // ---- from ZOHOCreatorFormUtil.3.kt ----
     // Form-loading functions: fetching a form's metadata (online or from the offline
     // cache), validating its fields, running its rules and formulas, and firing its onLoad.
 
@@ -477,13 +475,13 @@ object ZOHOCreatorFormUtil {
             return ZOHOCreatorNew.getSelectedFormV2(zcComponent, isUpdate)
         }
         val queryringparams = ZOHOCreator.getQueryStringParams(zcComponent.queryString)
-        val zcApi: URLPair? = if (ZOHOCreator.isBookingsServiceApi()) {
+        val zcApi: URLPair? = if (ZOHOCreator.isBookingsServiceApi) {
             FormAPI.V2.formMetaBookingsURL(zcComponent.appLinkName, zcComponent.componentLinkName, zcComponent.appOwner, 1, queryringparams)
         } else {
             FormAPI.V1.formMetaURL(zcComponent.appLinkName, zcComponent.componentLinkName, zcComponent.appOwner, 1, queryringparams)
         }
         val response: String?
-        var value = ZOHOCreator.getFilesDir() + "/" + zcComponent.appLinkName + "_" + zcComponent.appOwner + "_" + zcComponent.componentLinkName + "_meta.json"
+        var value = ZOHOCreator.filesDir + "/" + zcComponent.appLinkName + "_" + zcComponent.appOwner + "_" + zcComponent.componentLinkName + "_meta.json"
         val metaInfoFile = File(value)
         var fromLocal = false
         // With a cached file, offline storage on and no forced update, the network is skipped; the
@@ -493,7 +491,7 @@ object ZOHOCreatorFormUtil {
             null
         } else {
             try {
-                if (!ZOHOCreator.isBookingsServiceApi()) {
+                if (!ZOHOCreator.isBookingsServiceApi) {
                     NetworkUtil.postURL(zcApi!!.url, zcApi.nvPair)
                 } else {
                     val resp = NetworkUtil.postURLUsingGETMethod(zcApi, "FormMetaApi")
@@ -569,8 +567,7 @@ object ZOHOCreatorFormUtil {
         // Form type 1 is the plain form load; the report path below uses type 2, and the same
         // value goes to the onLoad call.
         zcForm.setFormType(1)
-        ZOHOCreator.setCurrentForm(zcForm)
-
+        ZOHOCreator.currentForm = zcForm
         //checking and executing the rules of initial values
         ZOHOCreatorFormUtil.checkAndExecuteRules(zcForm)
         // Cleared before the initial-value formulas run, so its size reflects only this form's
@@ -628,8 +625,8 @@ object ZOHOCreatorFormUtil {
         nvPairs.addAll(queryringparams)
 
         val zcForm = getForm(zcReport.appLinkName, baseFormLinkName, zcReport.appOwner, 2, nvPairs, isUpdate, zcReport.queryString)
-        ZOHOCreator.setCurrentForm(zcForm)
-        zcForm.setViewForAdd(ZOHOCreator.getCurrentView())
+        ZOHOCreator.currentForm = zcForm
+        zcForm.setViewForAdd(ZOHOCreator.currentView)
 
         //checking and executing the rules of initial values
         ZOHOCreatorFormUtil.checkAndExecuteRules(zcForm)
@@ -654,7 +651,6 @@ object ZOHOCreatorFormUtil {
     }
 
 
-    // ---- from ZOHOCreatorFormUtil.4.kt ----
 
     @JvmStatic
     suspend fun getFormForAddToLookup(field: ZCField): ZCForm {
@@ -728,7 +724,7 @@ object ZOHOCreatorFormUtil {
     ): ZCForm {
         var response: Any?
         val filePath =
-            ZOHOCreator.getFilesDir() + "/" + ownerName + "_" + adminOwner + "_" + formLinkName + "_meta.json"
+            ZOHOCreator.filesDir + "/" + ownerName + "_" + adminOwner + "_" + formLinkName + "_meta.json"
         val formCacheFile = File(filePath)
         var urlPair: URLPair?
         if (ZOHOCreator.isBookingsServiceApi) {
@@ -802,7 +798,7 @@ object ZOHOCreatorFormUtil {
             parsedForm!!.formType = formType
             if (formType == 2) {
                 val fileName =
-                    ZOHOCreator.getFilesDir() + "/" + ownerName + "_" + adminOwner + "_" + formLinkName + "_meta.json"
+                    ZOHOCreator.filesDir + "/" + ownerName + "_" + adminOwner + "_" + formLinkName + "_meta.json"
                 val file = File(fileName)
                 if (!file.exists()) {
                     // The meta is cached only for form type 2, only when no cache file exists yet,
@@ -833,7 +829,6 @@ object ZOHOCreatorFormUtil {
     }
 
 
-    // ---- from ZOHOCreatorFormUtil.5.kt ----
     @JvmStatic
     suspend fun getFormForEditRecord(
         report: ZCReport,
@@ -865,7 +860,7 @@ object ZOHOCreatorFormUtil {
         // The cache file is keyed by app, owner and base form, so every report built on the same
         // form reads the same cached meta.
         var file = File(
-            (ZOHOCreator.getFilesDir() + "/" + appLinkName
+            (ZOHOCreator.filesDir + "/" + appLinkName
                     + "_" + appOwner + "_" + report.baseFormLinkName
                     + "_meta.json")
         )
@@ -939,7 +934,7 @@ object ZOHOCreatorFormUtil {
         // refresh. A field present in the stored map with a null value becomes an empty string
         // rather than staying unset.
         if (!forceRefresh) {
-            var recordDBHelper = ZOHOCreator.getRecordDBHelper()
+            var recordDBHelper = ZOHOCreator.recordDBHelper
             if (recordDBHelper != null) {
                 var cumilativeDataMap = recordDBHelper
                     .readValueFromTableWithRecId(
@@ -964,8 +959,8 @@ object ZOHOCreatorFormUtil {
         // The error message includes the request URL and parameters so the failed fetch can be
         // identified.
         if (formCalendarString == null) {
-            var title = ZOHOCreator.getResourceString().getString("an_error_has_occured")
-            var desc = ZOHOCreator.getResourceString().getString("unable_to_get")+ZOHOCreator.getURLStringForException(
+            var title = ZOHOCreator.resourceString.getString("an_error_has_occured")
+            var desc = ZOHOCreator.resourceString.getString("unable_to_get")+ZOHOCreator.getURLStringForException(
                 urlPair!!.url,
                 urlPair.nvPair
             )
@@ -976,7 +971,7 @@ object ZOHOCreatorFormUtil {
         // Type 3 marks single-record edit. Bulk edit below uses 4, and the same value is passed to
         // the on-load call.
         formCalendarString.formType =(3)
-        ZOHOCreator.setCurrentForm(formCalendarString)
+        ZOHOCreator.currentForm = formCalendarString
         formCalendarString.viewForEdit=report
         formCalendarString.viewForEditRecordID=recordId
         // The form must be fully set up as the current edit form before rules and on-load run,
@@ -1000,7 +995,7 @@ object ZOHOCreatorFormUtil {
         if (ZOHOCreator.isV2API) {
             return ZOHOCreatorNew.getFormForBulkEditRecordsV2(records)
         }
-        var currentView = ZOHOCreator.getCurrentView()
+        var currentView = ZOHOCreator.currentView
         val appLinkName = currentView!!.appLinkName
         val appOwner = currentView.appOwner
         val formLinkName = currentView.componentLinkName
@@ -1017,18 +1012,18 @@ object ZOHOCreatorFormUtil {
             )
         if (form != null) {
             form.formType =(4)
-            ZOHOCreator.setCurrentForm(form)
+            ZOHOCreator.currentForm = form
             // The form is registered against the current view, and each selected record id is
             // attached in list order. An empty list yields a form with no edit records.
-            form.viewForBulkEdit = ZOHOCreator.getCurrentView()
+            form.viewForBulkEdit = ZOHOCreator.currentView
             for (i in records.indices) {
                 form.addEditRecord(records[i].recordId)
             }
             return form
         }
         // Reached only when parsing produced no form.
-        var title = ZOHOCreator.getResourceString().getString("an_error_has_occured")
-        var desc = ZOHOCreator.getResourceString().getString("unable_to_get")+ZOHOCreator.getURLStringForException(
+        var title = ZOHOCreator.resourceString.getString("an_error_has_occured")
+        var desc = ZOHOCreator.resourceString.getString("unable_to_get")+ZOHOCreator.getURLStringForException(
             urlPair.url,
             urlPair.nvPair
         )
@@ -1038,7 +1033,6 @@ object ZOHOCreatorFormUtil {
     }
 
 
-    // ---- from ZOHOCreatorFormUtil.6.kt ----
     // Builds the list of request parameters that describe a bookings form and its chain of
     // lookup fields, including the base form's type and the add/edit view details.
     @JvmStatic
@@ -1210,7 +1204,6 @@ object ZOHOCreatorFormUtil {
         return list
     }
 
-    // ---- from ZOHOCreatorFormUtil.7.kt ----
     private const val MODULE_NAME = "Framework Common - Creator Data"
 
 
@@ -1392,7 +1385,7 @@ object ZOHOCreatorFormUtil {
             // The offline path needs a row in "table_names" keyed
             // "<app>_split_<owner>_split_<form>". Without the helper or that row, a "no network"
             // error result is returned and the button is re-enabled.
-            if (ZOHOCreator.getRecordDBHelper() == null || !ZOHOCreator.getRecordDBHelper()!!.isRowAvailable(
+            if (ZOHOCreator.recordDBHelper == null || !ZOHOCreator.recordDBHelper!!.isRowAvailable(
                     "table_names",
                     zcForm.getAppLinkName() + "_split_"
                             + zcForm.getAppOwner() + "_split_" + zcForm.getComponentLinkName()
@@ -1400,12 +1393,12 @@ object ZOHOCreatorFormUtil {
             ) {
                 val zcActionResult = ZCActionResult()
                 zcActionResult.setError(true)
-                zcActionResult.setMainErrorMessage(ZOHOCreator.getResourceString().getString("no_network_connection"))
+                zcActionResult.setMainErrorMessage(ZOHOCreator.resourceString.getString("no_network_connection"))
                 button.setButtonClickDisabled(false)
                 return zcActionResult
             }
 
-            val recordDBHelper = ZOHOCreator.getRecordDBHelper()
+            val recordDBHelper = ZOHOCreator.recordDBHelper
             val viewForAdd = zcForm.viewForAdd
             val viewForEdit = zcForm.viewForEdit
             // By default the offline id is the current time in milliseconds. An edit with records
@@ -1477,8 +1470,8 @@ object ZOHOCreatorFormUtil {
             if (isBulkSubmissionRunning()) {
 				 syncStatus = ZCOfflineUtil.getFailedDBSyncStatus()
 			}
-            ZOHOCreator.getRecordDBHelper()!!.deleteValueFromOfflineSubmissionsTable("zc_" + zcForm.getAppLinkName() + "_" + zcForm.getAppOwner() + "_" + zcForm.getComponentLinkName(), zcForm.getOfflineEntryToEditRecordId() + "", syncStatus)
-            ZOHOCreator.getRecordDBHelper()!!.deleteValueFromOfflineSubmissionsTable("offline_action", zcForm.getOfflineEntryToEditRecordId() + "", syncStatus)
+            ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable("zc_" + zcForm.getAppLinkName() + "_" + zcForm.getAppOwner() + "_" + zcForm.getComponentLinkName(), zcForm.getOfflineEntryToEditRecordId() + "", syncStatus)
+            ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable("offline_action", zcForm.getOfflineEntryToEditRecordId() + "", syncStatus)
 
             for (field in zcForm.getFields()) {
                 if (ZCFieldType.isPhotoField(field.getType()) || ZCFieldType.SIGNATURE === field.getType() || ZCFieldType.AUDIO === field.getType() || ZCFieldType.VIDEO === field.getType()) {
@@ -1556,7 +1549,7 @@ object ZOHOCreatorFormUtil {
                         var index = 0
                         val recIdCount = subformRecIdList.size
                         while (index < recIdCount) {
-                            ZOHOCreator.getRecordDBHelper()!!.deleteValueFromOfflineSubmissionsTable("zc_" + zcForm.getAppLinkName() + "_" + zcForm.getAppOwner() + "_" + zcForm.getComponentLinkName() + "_" + field.getSubForm()!!.getComponentLinkName(), subformRecIdList.get(index), syncStatus)
+                            ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable("zc_" + zcForm.getAppLinkName() + "_" + zcForm.getAppOwner() + "_" + zcForm.getComponentLinkName() + "_" + field.getSubForm()!!.getComponentLinkName(), subformRecIdList.get(index), syncStatus)
                             ++index
                         }
                     }
@@ -1583,7 +1576,6 @@ object ZOHOCreatorFormUtil {
         return resultDocument
     }
 
-    // ---- from ZOHOCreatorFormUtil.8.kt ----
 
 
     /**
@@ -1652,10 +1644,10 @@ object ZOHOCreatorFormUtil {
                         feedbackModule.append("[")
                         // A non-zero portal ID makes the prefix use the portal app name, e.g.
                         // "[MyPortal - Android] Crash on save".
-                        if (ZOHOCreator.getPortalID() != 0L) {
-                            feedbackModule.append(ZOHOCreator.getPortalAppDisplayName())
+                        if (ZOHOCreator.portalID != 0L) {
+                            feedbackModule.append(ZOHOCreator.portalAppDisplayName)
                         } else {
-                            feedbackModule.append(ZOHOCreator.getAppDisplayName())
+                            feedbackModule.append(ZOHOCreator.appDisplayName)
                         }
                         feedbackModule.append(" - Android] ")
                         feedbackModule.append(feedbackTitle)
@@ -1796,7 +1788,7 @@ object ZOHOCreatorFormUtil {
         // allow bulk submit, or formType is neither 1 nor 2. Storing is only possible if a table
         // for this app, owner and form already exists; otherwise a no-network error is returned.
         if (isBulkSubmission && (isBulkSubmissionRunning || !form.isAllowBulkSubmit || (1 != form.formType && 2 != form.formType))) {
-            if (ZOHOCreator.getRecordDBHelper() != null && ZOHOCreator.getRecordDBHelper()!!.isRowAvailable("table_names", form.appLinkName +
+            if (ZOHOCreator.recordDBHelper != null && ZOHOCreator.recordDBHelper!!.isRowAvailable("table_names", form.appLinkName +
                             "_split_" + form.appOwner + "_split_" +
                             form.componentLinkName)) {
                 var viewLinkName = ""
@@ -1825,7 +1817,7 @@ object ZOHOCreatorFormUtil {
                 // Two writes are made: one row in the shared offline table and one in the form's
                 // own "zc_<app>_<owner>_<form>" table. Both use the same uniqueId and sync status
                 // so they can be matched and removed together.
-                ZOHOCreator.getRecordDBHelper()!!.insertValueIntoOfflineTable(form.componentLinkName, uniqueId,
+                ZOHOCreator.recordDBHelper!!.insertValueIntoOfflineTable(form.componentLinkName, uniqueId,
                         userAction, formXMLString, form.componentName,
                         form.formType, viewLinkName, form.appOwner,
                         form.appLinkName, form.componentID,
@@ -1840,7 +1832,7 @@ object ZOHOCreatorFormUtil {
             } else {
                 val networkExceptionResult = ZCActionResult()
                 networkExceptionResult.isError = true
-                networkExceptionResult.mainErrorMessage = ZOHOCreator.getResourceString().getString("no_network_connection")
+                networkExceptionResult.mainErrorMessage = ZOHOCreator.resourceString.getString("no_network_connection")
                 // Re-enables the button so the user can try again after the error.
                 button.buttonClickDisabled = false
                 return networkExceptionResult
@@ -1886,10 +1878,10 @@ object ZOHOCreatorFormUtil {
                 if (isBulkSubmissionRunning) {
                     dbSyncStatus = ZCOfflineUtil.getFailedDBSyncStatus()
                 }
-                ZOHOCreator.getRecordDBHelper()!!.deleteValueFromOfflineSubmissionsTable(
+                ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable(
                         "zc_" + form.appLinkName + "_" + form.appOwner + "_" + form.componentLinkName, form.offlineEntryToEditRecordId + "", dbSyncStatus)
 
-                ZOHOCreator.getRecordDBHelper()!!.deleteValueFromOfflineSubmissionsTable("offline_action",
+                ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable("offline_action",
                         form.offlineEntryToEditRecordId + "", dbSyncStatus)
 
                 for (field in form.fields) {
@@ -1966,7 +1958,7 @@ object ZOHOCreatorFormUtil {
                             val updatedEditRecords = value.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                             if (updatedEditRecords.isNotEmpty()) {
                                 for (recordIndex in updatedEditRecords.indices) {
-                                    ZOHOCreator.getRecordDBHelper()!!.deleteValueFromOfflineSubmissionsTable(
+                                    ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable(
                                             "zc_" + form.appLinkName + "_" + form.appOwner + "_" + form.componentLinkName + "_" + field.subForm!!.componentLinkName, updatedEditRecords[recordIndex], dbSyncStatus)
                                 }
                             }
@@ -1993,7 +1985,6 @@ object ZOHOCreatorFormUtil {
         }
     }
 
-    // ---- from ZOHOCreatorFormUtil.9.kt ----
 
 
 
@@ -2124,11 +2115,11 @@ object ZOHOCreatorFormUtil {
                     // The first delete clears the form's own offline table, named
                     // zc_<app>_<owner>_<form>; the second clears the matching row in
                     // offline_action.
-                    ZOHOCreator.getRecordDBHelper()!!.deleteValueFromOfflineSubmissionsTable(
+                    ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable(
                         "zc_" + form.getAppLinkName() + "_" + form.getAppOwner() + "_" + form.getComponentLinkName(),
                         form.getOfflineEntryToEditRecordId() + "", dbTableSyncStatus
                     )
-                    ZOHOCreator.getRecordDBHelper()!!.deleteValueFromOfflineSubmissionsTable(
+                    ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable(
                         "offline_action",
                         form.getOfflineEntryToEditRecordId() + "", dbTableSyncStatus
                     )
@@ -2217,7 +2208,7 @@ object ZOHOCreatorFormUtil {
                                 val rels = subFormRels.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
                                 for (rel in rels) {
-                                    ZOHOCreator.getRecordDBHelper()!!.deleteValueFromOfflineSubmissionsTable(
+                                    ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable(
                                         "zc_" + form.getAppLinkName() + "_" + form.getAppOwner() + "_" + form.getComponentLinkName()
                                                 + "_" + field.getSubForm()!!.getComponentLinkName(),
                                         rel, dbTableSyncStatus
@@ -2227,7 +2218,7 @@ object ZOHOCreatorFormUtil {
                         }
                     }
                 }
-            } else if (ZOHOCreator.getRecordDBHelper() != null && ZOHOCreator.getRecordDBHelper()!!.isRowAvailable(
+            } else if (ZOHOCreator.recordDBHelper != null && ZOHOCreator.recordDBHelper!!.isRowAvailable(
                     "table_names", form.getAppLinkName() + "_split_" + form.getAppOwner() + "_split_"
                             + form.getComponentLinkName()
                 )
@@ -2264,7 +2255,7 @@ object ZOHOCreatorFormUtil {
                 // The form is marked as not submitted online, so later handling treats this as an
                 // offline save.
                 form.setSubmittingOnline(false)
-                ZOHOCreator.getRecordDBHelper()!!.insertValueIntoOfflineTable(
+                ZOHOCreator.recordDBHelper!!.insertValueIntoOfflineTable(
                     form.getComponentLinkName(), uniqueRecordId, action,
                     jsondata, form.getComponentName(), form.getFormType(), _comName, form.getAppOwner(),
                     form.getAppLinkName(), form.getComponentID(), form.getAppLinkName(),
@@ -2280,7 +2271,7 @@ object ZOHOCreatorFormUtil {
             } else {
                 result = ZCActionResult()
                 result.setError(true)
-                result.setMainErrorMessage(ZOHOCreator.getResourceString().getString("no_network_connection"))
+                result.setMainErrorMessage(ZOHOCreator.resourceString.getString("no_network_connection"))
                 // The button is enabled again so the user can retry once connectivity comes back.
                 button.setButtonClickDisabled(false)
             }
@@ -2294,7 +2285,6 @@ object ZOHOCreatorFormUtil {
     }
 
 
-    // ---- from ZOHOCreatorFormUtil.10.kt ----
 
 
 
@@ -2357,7 +2347,7 @@ object ZOHOCreatorFormUtil {
             val zcGeoLocation = geoLocation.latitude.toString() + "," + geoLocation.longitude
             map["ZC_GEO_LOCATION"] = zcGeoLocation
         }
-        val recordDBHelper = ZOHOCreator.getRecordDBHelper()!!
+        val recordDBHelper = ZOHOCreator.recordDBHelper!!
         recordDBHelper.insertValueIntoTableForOfflineSubmissions(tableName, map, "$metaString")
         return recIds
     }
@@ -2428,17 +2418,17 @@ object ZOHOCreatorFormUtil {
                 if (field.imageType != 1 && (value.value.isEmpty() || value.value.contains("/data/"))) {
                     if (value.isFileSelected && field.imageType != 1 && bitmap != null) {
                         if (SIGNATURE === field.type) {
-                            val recordDBHelper = ZOHOCreator.getRecordDBHelper()!!
+                            val recordDBHelper = ZOHOCreator.recordDBHelper!!
                             recordDBHelper.saveImage(
                                 bitmap,
-                                ZOHOCreator.getFilesDir().toString() + "/" + form.componentLinkName + "_" + field.fieldName + "_" + recId,
+                                ZOHOCreator.filesDir.toString() + "/" + form.componentLinkName + "_" + field.fieldName + "_" + recId,
                                 true
                             )
                         } else {
-                            val recordDBHelper = ZOHOCreator.getRecordDBHelper()!!
+                            val recordDBHelper = ZOHOCreator.recordDBHelper!!
                             recordDBHelper.saveImage(
                                 bitmap,
-                                ZOHOCreator.getFilesDir().toString() + "/" + form.componentLinkName + "_" + field.fieldName + "_" + recId,
+                                ZOHOCreator.filesDir.toString() + "/" + form.componentLinkName + "_" + field.fieldName + "_" + recId,
                                 false
                             )
                         }
@@ -2449,9 +2439,9 @@ object ZOHOCreatorFormUtil {
                         }
 
                         if (field.isAnnotate && value.annotateJson != null && value.annotateJson!!.isNotEmpty()) {
-                            map[field.fieldName] = field.imageType.toString() + "@zcfp@" + ZOHOCreator.getFilesDir().toString() + "/" + form.componentLinkName + "_" + field.fieldName + "_" + recId + "@zcfp@" + fileName + "@zcfp@" + value.annotateJson
+                            map[field.fieldName] = field.imageType.toString() + "@zcfp@" + ZOHOCreator.filesDir.toString() + "/" + form.componentLinkName + "_" + field.fieldName + "_" + recId + "@zcfp@" + fileName + "@zcfp@" + value.annotateJson
                         } else {
-                            map[field.fieldName] = field.imageType.toString() + "@zcfp@" + ZOHOCreator.getFilesDir().toString() + "/" + form.componentLinkName + "_" + field.fieldName + "_" + recId + "@zcfp@" + fileName
+                            map[field.fieldName] = field.imageType.toString() + "@zcfp@" + ZOHOCreator.filesDir.toString() + "/" + form.componentLinkName + "_" + field.fieldName + "_" + recId + "@zcfp@" + fileName
                         }
                     } else if (value.value.isEmpty()) {
                         map[field.fieldName] = ""
@@ -2559,7 +2549,7 @@ object ZOHOCreatorFormUtil {
                         }
                         subFormMap["ZC_FORM_HIDDEN_FIELDS"] = subFormHiddenFields
                         subFormMap["ZC_FORM_DISABLED_FIELDS"] = subFormDisabledFields
-                        val recordDBHelper = ZOHOCreator.getRecordDBHelper()!!
+                        val recordDBHelper = ZOHOCreator.recordDBHelper!!
                         // Each sub-form has its own offline table named after the app, owner, form and sub-form
                         recordDBHelper.insertValueIntoTableForOfflineSubmissions("zc_" + form.appLinkName + "_" + form.appOwner + "_" + form.componentLinkName  + "_" + subForm!!.componentLinkName, subFormMap, "$subFormRecId")
                     }
@@ -2644,7 +2634,6 @@ object ZOHOCreatorFormUtil {
         }
     }
 
-    // ---- from ZOHOCreatorFormUtil.11.kt ----
     /**
      * Sends form event requests (on-load, edit on-load, deluge) and hands each response to the
      * matching parser, which applies the result to the given form.
@@ -2657,13 +2646,13 @@ object ZOHOCreatorFormUtil {
     ) {
         // With the V2 API every event goes through ZOHOCreatorNew, so the bookings flag is only
         // checked on the V1 path.
-        if(ZOHOCreator.isV2API()) {
+        if(ZOHOCreator.isV2API) {
             ZOHOCreatorNew.callFormOnAddOnLoadV2(form, eventTypeConstant)
         } else {
             // fieldParamValues is extended in place with addAll, so the related params are
             // appended to the form's own list and stay there after this call returns.
             val nameValuePairList = form.fieldParamValues
-            if(!ZOHOCreator.isBookingsServiceApi()) {
+            if(!ZOHOCreator.isBookingsServiceApi) {
                 nameValuePairList.addAll(getRelatedParamsForForm(form, form.baseLookupField))
                 val formOnLoadURL: URLPair = FormAPI.V1.formOnLoad(form.appLinkName, form.componentLinkName, form.appOwner, nameValuePairList, eventTypeConstant)
                 val response = NetworkUtil.postURL(formOnLoadURL.url, formOnLoadURL.nvPair)
@@ -2689,11 +2678,11 @@ object ZOHOCreatorFormUtil {
         zuid: String,
         eventTypeConstant: Int
     ) {
-        if(ZOHOCreator.isV2API()) {
+        if(ZOHOCreator.isV2API) {
             ZOHOCreatorNew.callFormOnAddOnLoadV2(form, eventTypeConstant)
         } else {
             val nameValuePairList = form.fieldParamValues
-            if(!ZOHOCreator.isBookingsServiceApi()) {
+            if(!ZOHOCreator.isBookingsServiceApi) {
                 // Edit on-load passes null instead of form.baseLookupField, so related params are
                 // built without a base lookup field.
                 nameValuePairList.addAll(getRelatedParamsForForm(form, null))
@@ -2762,7 +2751,6 @@ object ZOHOCreatorFormUtil {
         return parseAndCallFormEvents(response, formCurr, false, false, false)
     }
 
-    // ---- from ZOHOCreatorFormUtil.12.kt ----
     @Throws(ZCException::class)
     internal suspend fun parseResponseDocumentForJSONStringBookings(urlPair: URLPair, zcForm: ZCForm): ZCActionResult {
         // The cast to String throws ClassCastException if the network call returns any other type;
@@ -2777,7 +2765,7 @@ object ZOHOCreatorFormUtil {
         val corresopndingForm = zcForm
         val fieldParamValues = corresopndingForm.fieldParamValues
 
-        if (ZOHOCreator.isBookingsServiceApi()) {
+        if (ZOHOCreator.isBookingsServiceApi) {
             val relatedParamsForBookingsForm = getRelatedParamsForBookingsForm(corresopndingForm, corresopndingForm.getBaseLookupField())
             // This appends to the list held by the form, so each call adds the related params
             // again to whatever that list already holds.
@@ -2988,7 +2976,6 @@ object ZOHOCreatorFormUtil {
 
 
 
-    // ---- from ZOHOCreatorFormUtil.13.kt ----
     // Helpers that run sub-form row deletion and CRM lookup choice retrieval, with their coroutine-based flows.
     @JvmStatic
     @Throws(ZCException::class)
@@ -3121,12 +3108,8 @@ object ZOHOCreatorFormUtil {
         )
     }
 
-    // ---- from ZOHOCreatorFormUtil.14.kt ----
-    // Part of the ZOHOCreatorFormUtil object. This part fetches lookup choices for a form field,
-    // either from the CRM, from the lookup endpoints or from the offline database.
-    // Members used here but declared in other parts of the object:
-    //   fun getRelatedParamsForForm(form: ZCForm, field: ZCField): List<BasicNameValuePair>
-    //   private fun getSearchValueForIntegrationField(list: List<CombinedFieldForIntegration>): String
+    // The functions below fetch lookup choices for a form field, either from the CRM, from the
+    // lookup endpoints or from the offline database.
 
     // GET CHOICES
     @Throws(ZCException::class)
@@ -3504,7 +3487,6 @@ object ZOHOCreatorFormUtil {
         }
     }
 
-    // ---- from ZOHOCreatorFormUtil.15.kt ----
 
     /**
      * Builds a JSON array of {labelName, value} objects, e.g. one field "City" searching "Paris"
@@ -3602,7 +3584,6 @@ object ZOHOCreatorFormUtil {
         return getZCResponseFromDocument(document, action, form)
     }
 
-    // ---- from ZOHOCreatorFormUtil.16.kt ----
 
 
     /**
@@ -4034,13 +4015,12 @@ object ZOHOCreatorFormUtil {
         }
     }
 
-    // ---- from ZOHOCreatorFormUtil.17.kt ----
     
     
     @JvmStatic
     fun getFileDownloadURLForNonAnnotatedOrigImage(recLinkId: String, filepath: String, appOwner: String, appLinkName: String, viewLinkName: String, subFormFieldLinkName: String, fieldLinkName: String, application: ZCApplication? = null): URLPair {
         // The V2 path ignores subFormFieldLinkName; the V1 path ignores application.
-        return if (ZOHOCreator.isV2API()) {
+        return if (ZOHOCreator.isV2API) {
             ZCURLNew.getFileDownloadURLV2(appOwner, appLinkName, viewLinkName, recLinkId, fieldLinkName, filepath, null, "nonAnnotatedOrigImg", null, application)
         } else {
             FormAPI.V1.getFileUploadURLForNonAnnotatedOrigImage(recLinkId, filepath, appOwner, appLinkName, viewLinkName, subFormFieldLinkName, fieldLinkName)
@@ -4138,7 +4118,7 @@ object ZOHOCreatorFormUtil {
                 val accessToken = ZOHOCreator.zCOAuthHelper!!.getAccessToken()
                 urlConnection.setRequestProperty("Authorization", "Zoho-oauthtoken $accessToken")
             }
-            else if (ZOHOCreator.getPortalID() != 0L && ZOHOCreator.getZohoUser(true) != null) {
+            else if (ZOHOCreator.portalID != 0L && ZOHOCreator.getZohoUser(true) != null) {
                 val user = ZOHOCreator.getZohoUser(true)
                 urlConnection.setRequestProperty("Authorization", user!!.authToken)
             }
@@ -4198,7 +4178,6 @@ object ZOHOCreatorFormUtil {
         fileuploadCondition = lockForFileUploadThread.newCondition()
     }
 
-    // ---- from ZOHOCreatorFormUtil.18.kt ----
 
     /**
      * Calls the payment callback endpoint for an invoice. It returns the parsed action result or

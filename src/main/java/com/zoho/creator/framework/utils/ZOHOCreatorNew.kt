@@ -62,8 +62,8 @@ class ZOHOCreatorNew {
                 JSONParserNew.parseForFormV2(component.zcApp, response, component.appLinkName, component.appOwner, component.queryString, false, isForReAddForm)
             }
             if (form == null) {
-                val errorHead = ZOHOCreator.getResourceString().getString("an_error_has_occured")
-                val errorMessage = ZOHOCreator.getResourceString().getString("unable_to_get") + ZOHOCreator.getURLStringForException(nvData!!.url, nvData.nvPair)
+                val errorHead = ZOHOCreator.resourceString.getString("an_error_has_occured")
+                val errorMessage = ZOHOCreator.resourceString.getString("unable_to_get") + ZOHOCreator.getURLStringForException(nvData!!.url, nvData.nvPair)
                 val zcException = ZCException(errorHead, 2, errorMessage)
                 zcException.setApiDetails("Fetch form", nvData.zcApi)
                 throw zcException
@@ -99,7 +99,7 @@ class ZOHOCreatorNew {
                     for (i in fields.indices) {
                         for (j in fields.indices) {
                             if (i != j && fields[i].fieldName == fields[j].fieldName) {
-                                val errorHead = ZOHOCreator.getResourceString().getString("an_error_has_occured")
+                                val errorHead = ZOHOCreator.resourceString.getString("an_error_has_occured")
                                 val errorMessage = "Field linkName duplication in " + ZOHOCreator.getURLStringForException(nvData!!.url, nvData.nvPair)
                                 val zcException = ZCException(errorHead, 2, errorMessage)
                                 zcException.setApiDetails("Fetch form", nvData.zcApi)
@@ -112,7 +112,7 @@ class ZOHOCreatorNew {
                 // edit 4 and add-to-lookup 5, and the same number is passed on to the onload call.
                 form.formType = 1
                 // The form is made current before rules, formulas and onload run.
-                ZOHOCreator.setCurrentForm(form)
+                ZOHOCreator.currentForm = form
                 ZOHOCreatorFormUtil.checkAndExecuteRules(form)
                 ZOHOCreatorFormUtil.checkForInitialValuesToExecuteFormula(form)
                 // Onload runs after rules and initial formulas have set values, because its
@@ -148,8 +148,8 @@ class ZOHOCreatorNew {
             // viewLinkName is always added last, after any query string parameters.
             valuesList.add(BasicNameValuePair("viewLinkName", report.componentLinkName))
             val form = getFormV2(report.appLinkName, formLinkName, report.appOwner, 2, valuesList, isForReAddForm, report.queryString, report.zcApp)
-            ZOHOCreator.setCurrentForm(form)
-            form.viewForAdd = ZOHOCreator.getCurrentView()
+            ZOHOCreator.currentForm = form
+            form.viewForAdd = ZOHOCreator.currentView
             ZOHOCreatorFormUtil.checkAndExecuteRules(form)
             ZOHOCreatorFormUtil.checkForInitialValuesToExecuteFormula(form)
             if (form.hasOnLoad()) {
@@ -206,7 +206,7 @@ class ZOHOCreatorNew {
             // On first open, values stored offline for this record in the report's table override
             // the parsed field values.
             if (!isForReEditForm){
-                val recordsDbHelper = ZOHOCreator.getRecordDBHelper()
+                val recordsDbHelper = ZOHOCreator.recordDBHelper
                 if(recordsDbHelper != null){
                     val offlineSQLiteTableName = "zc_" + report.appLinkName + "_" + report.appOwner + "_" + report.componentLinkName
                     // A null recordId becomes the string "null" here.
@@ -224,14 +224,14 @@ class ZOHOCreatorNew {
                 }
             }
             if (form == null) {
-                val errorHead = ZOHOCreator.getResourceString().getString("an_error_has_occured")
-                val errorMessage = ZOHOCreator.getResourceString().getString("unable_to_get") + ZOHOCreator.getURLStringForException(serverData!!.url, serverData.nvPair)
+                val errorHead = ZOHOCreator.resourceString.getString("an_error_has_occured")
+                val errorMessage = ZOHOCreator.resourceString.getString("unable_to_get") + ZOHOCreator.getURLStringForException(serverData!!.url, serverData.nvPair)
                 val zcException = ZCException(errorHead, 2, errorMessage)
                 zcException.setApiDetails("Fetch form for edit record", serverData.zcApi)
                 throw zcException
             }
             form.formType = 3
-            ZOHOCreator.setCurrentForm(form)
+            ZOHOCreator.currentForm = form
             form.viewForEdit = report
             form.viewForEditRecordID = recordId
             // The record id is registered on the form before onload, which is given the same id.
@@ -295,8 +295,8 @@ class ZOHOCreatorNew {
                     }
                 }
             } else {
-                val errorHead = ZOHOCreator.getResourceString().getString("an_error_has_occured")
-                val errorMessage = ZOHOCreator.getResourceString().getString("unable_to_get") + ZOHOCreator.getURLStringForException(nvData!!.url, nvData.nvPair)
+                val errorHead = ZOHOCreator.resourceString.getString("an_error_has_occured")
+                val errorMessage = ZOHOCreator.resourceString.getString("unable_to_get") + ZOHOCreator.getURLStringForException(nvData!!.url, nvData.nvPair)
                 val zcException = ZCException(errorHead, 2, errorMessage)
                 zcException.setApiDetails("Fetch form", nvData.zcApi)
                 throw zcException
@@ -351,7 +351,7 @@ class ZOHOCreatorNew {
                 // Stored as "latitude,longitude", e.g. "12.5,77.1".
                 columnValues["ZC_GEO_LOCATION"] = geoLocation.latitude.toString() + "," + geoLocation.longitude
             }
-            val recordsDbHelper = ZOHOCreator.getRecordDBHelper()!!
+            val recordsDbHelper = ZOHOCreator.recordDBHelper!!
             recordsDbHelper.insertValueIntoTableForOfflineSubmissions(tableName, columnValues, recordId + "")
             return recordIds
         }
@@ -432,7 +432,7 @@ class ZOHOCreatorNew {
                             }
                             subFormColumnValues["ZC_FORM_HIDDEN_FIELDS"] = hiddenFields
                             subFormColumnValues["ZC_FORM_DISABLED_FIELDS"] = disabledFields
-                            val recordsDbHelper = ZOHOCreator.getRecordDBHelper()!!
+                            val recordsDbHelper = ZOHOCreator.recordDBHelper!!
                             // Row table name is "zc_<app>_<owner>_<form>_<subform>".
                             recordsDbHelper.insertValueIntoTableForOfflineSubmissions("zc_" + zcForm.appLinkName + "_" + zcForm.appOwner + "_" + zcForm.componentLinkName + "_" + subForm!!.componentLinkName, subFormColumnValues, subFormRecordId + "")
                         }
@@ -540,12 +540,12 @@ class ZOHOCreatorNew {
                         if (recordValue.isFileSelected && imageType != 1 && finalImage != null) {
                             // The image is saved locally and referenced by its path until it is synced
                             if (ZCFieldType.SIGNATURE == zcField.type) {
-                                val recordsDbHelper = ZOHOCreator.getRecordDBHelper()!!
+                                val recordsDbHelper = ZOHOCreator.recordDBHelper!!
                                 // Signature images pass true to saveImage, other images false; the
                                 // path is "<filesDir>/<form>_<field>_<recordId>".
                                 recordsDbHelper.saveImage(finalImage, ZOHOCreator.filesDir + "/" + zcForm.componentLinkName + "_" + zcField.fieldName + "_" + recordId, true)
                             } else {
-                                val recordsDbHelper = ZOHOCreator.getRecordDBHelper()!!
+                                val recordsDbHelper = ZOHOCreator.recordDBHelper!!
                                 recordsDbHelper.saveImage(finalImage, ZOHOCreator.filesDir + "/" + zcForm.componentLinkName + "_" + zcField.fieldName + "_" + recordId, false)
                             }
                             var fileName = recordValue.fileName
@@ -709,7 +709,7 @@ class ZOHOCreatorNew {
         }
 
         suspend fun getFormForBulkEditRecordsV2(records: List<ZCRecord>): ZCForm {
-            val viewForBulkEdit = ZOHOCreator.getCurrentView()!!
+            val viewForBulkEdit = ZOHOCreator.currentView!!
             val appLinkName = viewForBulkEdit.appLinkName
             val appOwner = viewForBulkEdit.appOwner
             val viewLinkName = viewForBulkEdit.componentLinkName
@@ -719,15 +719,15 @@ class ZOHOCreatorNew {
             val form = JSONParserNew.parseForFormV2(viewForBulkEdit.zcApp, response, appLinkName, appOwner, "", true, false)
             if (form != null) {
                 form.formType = 4
-                ZOHOCreator.setCurrentForm(form)
-                form.viewForBulkEdit = ZOHOCreator.getCurrentView()
+                ZOHOCreator.currentForm = form
+                form.viewForBulkEdit = ZOHOCreator.currentView
                 // Each selected record is registered so the bulk edit applies to all of them.
                 for (index in 0 until records.size) {
                     form.addEditRecord(records[index].recordId)
                 }
             } else {
-                val errorHead = ZOHOCreator.getResourceString().getString("an_error_has_occured")
-                val errorMessage = ZOHOCreator.getResourceString().getString("unable_to_get") + ZOHOCreator.getURLStringForException(nvData.url, nvData.nvPair)
+                val errorHead = ZOHOCreator.resourceString.getString("an_error_has_occured")
+                val errorMessage = ZOHOCreator.resourceString.getString("unable_to_get") + ZOHOCreator.getURLStringForException(nvData.url, nvData.nvPair)
                 val zcException = ZCException(errorHead, 2, errorMessage)
                 zcException.setApiDetails("Fetch bulk edit form", nvData.zcApi)
                 throw zcException
@@ -815,7 +815,7 @@ class ZOHOCreatorNew {
             val response = NetworkUtil.postURLUsingGETMethod(nvData, "Blueprint Info API")
             // A null parse becomes a ZCException so callers always get a non-null info.
             val blueprintInfo = JSONParserNew.parseBlueprintInfoResponse(response)
-                ?: throw ZCException(ZOHOCreator.getResourceString().getString("an_error_has_occured"), 2, "Blueprint Info is null")
+                ?: throw ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 2, "Blueprint Info is null")
             return blueprintInfo
         }
     }

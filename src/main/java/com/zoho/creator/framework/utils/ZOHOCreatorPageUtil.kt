@@ -39,7 +39,7 @@ object ZOHOCreatorPageUtil {
             pairList.add(BasicNameValuePair("zc_deviceinfo", "Android"))
         var urlPair: URLPair?
         var htmlView: String
-        if (!ZOHOCreator.isV2API()) {
+        if (!ZOHOCreator.isV2API) {
             urlPair = PageAPI.V1.htmlViewURL(component.appLinkName, component.componentLinkName, component.appOwner, pairList)
             htmlView = NetworkUtil.postURL(urlPair.url, urlPair.nvPair)
         } else {
@@ -70,7 +70,7 @@ object ZOHOCreatorPageUtil {
         if (component.appOwner == "medilog" && !isDeviceInfoAddedToPageUrl(pairList))
             pairList.add(BasicNameValuePair("zc_deviceinfo", "Android"))
         var pair: URLPair?
-        if (ZOHOCreator.isV2API()) {
+        if (ZOHOCreator.isV2API) {
             pair = PageAPI.V2.getPageURL(component, pairList)
             zmlString = NetworkUtil.postURLUsingGETMethod(pair, "Page content fetch api")
         } else {
@@ -111,7 +111,7 @@ object ZOHOCreatorPageUtil {
 
         var pair: URLPair?
         var responseString: String
-        if (!ZOHOCreator.isV2API()) {
+        if (!ZOHOCreator.isV2API) {
             // Outside V2 this uses the temp URL and a POST. In V2 it uses a GET.
             pair = PageAPI.V2.getUpdatedZMLFetchTempURL(component, pairList)
             responseString = NetworkUtil.postURL(pair.url, pair.nvPair)
@@ -238,7 +238,7 @@ object ZOHOCreatorPageUtil {
         }
         nameValuePair.add(BasicNameValuePair("listOfIds", iDsArray.toString()))
         var result: String
-        if (ZOHOCreator.isV2API()) {
+        if (ZOHOCreator.isV2API) {
             val externalDataURL = PageAPI.V2.getExternalDataURLForZMLPage(component, nameValuePair)
             result = NetworkUtil.postURLUsingGETMethod(externalDataURL, "External page data fetch api")
         } else {

@@ -101,7 +101,7 @@ class SSLSecurityConsentActivity : AppCompatActivity() {
         learnMoreTV.setOnClickListener(View.OnClickListener {
             val linkToOpen =
                 "https://docs.example/help/on-premise/mobile-app.html#security_alert"
-            ZOHOCreator.getMobileInterface()?.openUrlInBrowser(this@SSLSecurityConsentActivity, linkToOpen)
+            ZOHOCreator.mobileInterface?.openUrlInBrowser(this@SSLSecurityConsentActivity, linkToOpen)
         })
         confirmTrustCBox.setOnCheckedChangeListener(object :
             android.widget.CompoundButton.OnCheckedChangeListener {
@@ -117,7 +117,7 @@ class SSLSecurityConsentActivity : AppCompatActivity() {
             SSLUtil.allowThisCertificate(details)
             SSLUtil.isConsentScreenShown()
                 .put(details.getHostName(), true)
-            ZOHOCreator.getMobileInterface()?.notifyConsentScreenShownToUserForSSLError(this@SSLSecurityConsentActivity)
+            ZOHOCreator.mobileInterface?.notifyConsentScreenShownToUserForSSLError(this@SSLSecurityConsentActivity)
             setResult(RESULT_OK)
             finish()
         })
@@ -125,7 +125,7 @@ class SSLSecurityConsentActivity : AppCompatActivity() {
         // leaving the default canceled result.
         secondaryActionBtn.setOnClickListener(View.OnClickListener {
             if (ZOHOUser.isUserLoggedIn()) {
-                ZOHOCreator.getMobileInterface()?.signOutFromApp(this@SSLSecurityConsentActivity)
+                ZOHOCreator.mobileInterface?.signOutFromApp(this@SSLSecurityConsentActivity)
             } else {
                 finish()
             }

@@ -50,7 +50,7 @@ class NotificationRemoteDataSourceImpl : NotificationRemoteDataSource {
                 // A null parse result is turned into a ZCException here so that the catch below
                 // reports it as a failure response instead of a success with no data.
                 throw ZCException(
-                    ZOHOCreator.getResourceString().getString("an_error_has_occured"),
+                    ZOHOCreator.resourceString.getString("an_error_has_occured"),
                     2,
                     ""
                 ).apply {
@@ -82,7 +82,7 @@ class NotificationRemoteDataSourceImpl : NotificationRemoteDataSource {
                 NetworkResponse.success(it, responseJson,startTime)
             } ?: run {
                 throw ZCException(
-                    ZOHOCreator.getResourceString().getString("an_error_has_occured"),
+                    ZOHOCreator.resourceString.getString("an_error_has_occured"),
                     2,
                     ""
                 ).apply {

@@ -34,7 +34,7 @@ class UserRemoteDataSourceImpl : UserRemoteDataSource {
                 // A null parse result is reported as a generic error with code 2 and labelled
                 // "Fetch Zoho User", then turned into a failure by the catch below.
                 throw ZCException(
-                    errorMessage = ZOHOCreator.getResourceString().getString("an_error_has_occured"),
+                    errorMessage = ZOHOCreator.resourceString.getString("an_error_has_occured"),
                     exceptionCode = 2,
                     errorKey = ""
                 ).apply {

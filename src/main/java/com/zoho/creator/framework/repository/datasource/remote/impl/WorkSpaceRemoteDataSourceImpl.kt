@@ -25,7 +25,7 @@ class WorkSpaceRemoteDataSourceImpl : WorkSpaceRemoteDataSource {
             // failure result rather than reaching the parser.
             if (response.isEmpty()) {
                 throw ZCException(
-                    errorMessage = ZOHOCreator.getResourceString().getString("an_error_has_occured"),
+                    errorMessage = ZOHOCreator.resourceString.getString("an_error_has_occured"),
                     exceptionCode = 2,
                     errorKey = "Response is empty" // No I18N
                 )

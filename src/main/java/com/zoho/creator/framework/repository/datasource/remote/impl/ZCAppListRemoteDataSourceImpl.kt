@@ -34,7 +34,7 @@ class ZCAppListRemoteDataSourceImpl : ZCAppListRemoteDataSource {
                 // The exception is thrown and caught in the same method so that every failure path
                 // goes through a single failure return carrying the API label.
                 throw ZCException(
-                    errorMessage = ZOHOCreator.getResourceString().getString("an_error_has_occured"),
+                    errorMessage = ZOHOCreator.resourceString.getString("an_error_has_occured"),
                     exceptionCode = 2,
                     errorKey = ""
                 ).apply {

@@ -1,0 +1,586 @@
+package com.zoho.creator.framework.utils
+
+import com.zoho.creator.framework.api.ReportAPI
+import com.zoho.creator.framework.exception.ZCException
+import com.zoho.creator.framework.model.ZCApplication
+import com.zoho.creator.framework.model.ar.ARModel
+import com.zoho.creator.framework.model.components.ZCComponent
+import com.zoho.creator.framework.model.components.ZCComponentType
+import com.zoho.creator.framework.model.components.ZCHtmlTag
+import com.zoho.creator.framework.model.components.form.ZCActionResult
+import com.zoho.creator.framework.model.components.form.ZCField
+import com.zoho.creator.framework.model.components.form.ZCFieldType
+import com.zoho.creator.framework.model.components.report.ExportConfig
+import com.zoho.creator.framework.model.components.report.ZCAction
+import com.zoho.creator.framework.model.components.report.ZCActionType
+import com.zoho.creator.framework.model.components.report.ZCBaseReport
+import com.zoho.creator.framework.model.components.report.ZCColumn
+import com.zoho.creator.framework.model.components.report.ZCDatablock
+import com.zoho.creator.framework.model.components.report.ZCFilePreviewInfo
+import com.zoho.creator.framework.model.components.report.ZCFilter
+import com.zoho.creator.framework.model.components.report.ZCFilterValue
+import com.zoho.creator.framework.model.components.report.ZCKanbanColumn
+import com.zoho.creator.framework.model.components.report.ZCPivotReport
+import com.zoho.creator.framework.model.components.report.ZCRecord
+import com.zoho.creator.framework.model.components.report.ZCRecordAction
+import com.zoho.creator.framework.model.components.report.ZCRecordValue
+import com.zoho.creator.framework.model.components.report.ZCReport
+import com.zoho.creator.framework.model.components.report.SubFormReportProperties
+import com.zoho.creator.framework.network.NetworkUtil
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Report fetching and the report calls that are not plain URL builders. A report comes from the
+ * viewrecords call: its description, columns, layout and a page of records in one answer; reports
+ * kept offline are read from the records database instead.
+ */
+object ZOHOCreatorReportUtil {
+
+    private const val RECORDS_PAGE_SIZE = 50
+
+    /**
+     * The report a file or related block belongs to, with the record of that report.
+     */
+    class BaseReportPair(val report: ZCReport, val recordId: String?)
+
+    /**
+     * The records picked for a bulk edit of the current report; cleared when the report changes.
+     */
+    var currentBulkEditRecords: List<ZCRecord>? = null
+
+    /**
+     * Adds the given parameters, replacing any of the same name already in the list.
+     */
+    @JvmStatic
+    fun addAdditionalParamsToURL(params: MutableList<BasicNameValuePair>, additionalParams: List<BasicNameValuePair>?) {
+        if (additionalParams == null) {
+            return
+        }
+        for (param in additionalParams) {
+            params.removeAll { it.name == param.name }
+            params.add(param)
+        }
+    }
+
+    /**
+     * A file of a record reached through a lookup belongs to the looked-up report: the request
+     * names the record it was reached from.
+     */
+    @JvmStatic
+    fun getNewAdditionalParamsForReport(recordId: String?, field: ZCField): List<BasicNameValuePair>? {
+        val baseView = field.baseView ?: return null
+        if (baseView.baseLookupField == null && baseView.baseReportForRelatedDataBlockCase == null) {
+            return null
+        }
+        val params = ArrayList<BasicNameValuePair>()
+        params.add(BasicNameValuePair("relatedRecId", recordId))
+        return params
+    }
+
+    @JvmStatic
+    fun getBaseRecordId(recordId: String, field: ZCField): String? {
+        val baseView = field.baseView ?: return recordId
+        return ZOHOCreator.getBaseReportFromCurrentReport(baseView).recordId ?: recordId
+    }
+
+    /**
+     * The search, filter and sort choices the user made on the report, as request parameters:
+     * a column's conditions as "<field>_op" and "<field>" (several values joined by ";"), the
+     * picked filter values as "filter_<field>", and the sort as "sortBy"/"sortOrder". For a
+     * record count only the conditions and filters matter.
+     */
+    @JvmStatic
+    fun addCriteriaParamsForRecordsFetch(report: ZCReport, isForCount: Boolean, params: MutableList<in BasicNameValuePair>) {
+        for (column in report.columns) {
+            for (condition in column.conditions) {
+                val value = condition.getValue() ?: condition.values.joinToString(";")
+                params.add(BasicNameValuePair(column.fieldName + "_op", condition.operator.toString()))
+                params.add(BasicNameValuePair(column.fieldName, value))
+            }
+        }
+        for (filter in report.filters) {
+            val selected = filter.values.filter { it.isSelected }
+            if (selected.isNotEmpty()) {
+                params.add(BasicNameValuePair("filter_" + filter.filterLinkName, selected.joinToString(";") { it.value }))
+            }
+        }
+        if (!isForCount) {
+            val sortColumn = report.getSortByColumns().firstOrNull()
+            if (sortColumn != null) {
+                params.add(BasicNameValuePair("sortBy", sortColumn.fieldName))
+                params.add(BasicNameValuePair("sortOrder", if (sortColumn.isSortOrderForRecordsAsc) "asc" else "desc"))
+            }
+        }
+    }
+
+    /**
+     * The calendar's tap menu also lets the user open the record's day in the calendar.
+     */
+    @JvmStatic
+    fun addCalendarNavigationActions(report: ZCReport, onTap: ZCRecordAction) {
+        if (report.isEditAllowed && onTap.actions.none { it.type == ZCActionType.EDIT }) {
+            onTap.actions.add(ZCAction(ZCActionType.EDIT, "Edit", "78900000000101"))
+        }
+    }
+
+    /**
+     * The header menu of a report opened from a page link may hide actions the link names in its
+     * zc_... parameters.
+     */
+    @JvmStatic
+    fun updateNavigationMenuActionsWithParams(htmlTag: ZCHtmlTag?, navigationMenuActions: ZCRecordAction, type: ZCComponentType) {
+        if (htmlTag == null) {
+            return
+        }
+        navigationMenuActions.actions.removeAll { !ZCReport.canAddZCAction(htmlTag, it.type) }
+    }
+
+    @JvmStatic
+    fun isViewHasGroupSupportedFields(report: ZCReport): Boolean {
+        return report.columns.any { ZCFieldType.isGroupBySupportedField(it.type) }
+    }
+
+    @JvmStatic
+    fun isViewHasSortSupportedFields(report: ZCReport): Boolean {
+        return report.columns.any { ZCFieldType.isSortBySupportedField(it.type) }
+    }
+
+    /**
+     * Sets the record actions the report's permissions allow, on each record and as the report's
+     * menus, and the header menu.
+     */
+    @JvmStatic
+    fun setRecordActionAndTabsInView(report: ZCReport, isOffline: Boolean, isMobile: Boolean) {
+        val recordActions = ArrayList<ZCAction>()
+        if (report.isEditAllowed) recordActions.add(ZCAction(ZCActionType.EDIT, "Edit", "78900000000101"))
+        if (report.isDuplicateAllowed && !isOffline) recordActions.add(ZCAction(ZCActionType.DUPLICATE, "Duplicate", "78900000000102"))
+        if (report.isDeleteAllowed) recordActions.add(ZCAction(ZCActionType.DELETE, "Delete", "78900000000103"))
+        if (report.recordMenuAction == null) {
+            report.recordMenuAction = ZCRecordAction(recordActions)
+        }
+        if (report.headerMenuAction == null) {
+            val headerActions = ArrayList<ZCAction>()
+            if (ZCReport.canAddZCAction(report.zcHtmlTag, ZCActionType.SEARCH) && report.columns.isNotEmpty()) {
+                headerActions.add(ZCAction(ZCActionType.SEARCH, "Search", "78900000000201"))
+            }
+            if (isViewHasSortSupportedFields(report) && ZCReport.canAddZCAction(report.zcHtmlTag, ZCActionType.SORT)) {
+                headerActions.add(ZCAction(ZCActionType.SORT, "Sort", "78900000000204"))
+            }
+            report.headerMenuAction = ZCRecordAction(headerActions)
+        }
+        for (record in report.records) {
+            if (record.recordMenuAction == null) {
+                record.recordMenuAction = report.recordMenuAction
+            }
+        }
+    }
+
+    /**
+     * Keeps, on each record, only the record actions whose display criteria the record meets. A
+     * criteria compares one value: "<field> == <value>" or "<field> != <value>".
+     */
+    @JvmStatic
+    @Throws(CloneNotSupportedException::class)
+    fun setActionDisplayCriteriaToRecords(report: ZCReport, records: List<ZCRecord>) {
+        val menu = report.recordMenuAction ?: return
+        if (menu.actions.none { !it.displayCriteria.isNullOrEmpty() }) {
+            return
+        }
+        for (record in records) {
+            val recordMenu = menu.clone()
+            recordMenu.actions.removeAll { action -> !meetsCriteria(action.displayCriteria, record) }
+            record.recordMenuAction = recordMenu
+        }
+    }
+
+    private fun meetsCriteria(criteria: String?, record: ZCRecord): Boolean {
+        if (criteria.isNullOrBlank()) {
+            return true
+        }
+        val isNotEqual = criteria.contains("!=")
+        val parts = criteria.split(if (isNotEqual) "!=" else "==")
+        if (parts.size != 2) {
+            return true
+        }
+        val value = record.getValues().firstOrNull { it.field.fieldName == parts[0].trim() }?.value ?: ""
+        val expected = parts[1].trim().trim('"')
+        return (value == expected) != isNotEqual
+    }
+
+    /**
+     * A page of the report from the server, or the report kept offline when there is no network
+     * or fromCache asks for it. Pivot reports are shown as a web page and carry its URL.
+     */
+    @JvmStatic
+    @JvmOverloads
+    @Throws(ZCException::class)
+    suspend fun getReportNew(
+        isNetworkAvailable: Boolean, component: ZCComponent, startIndex: Int, fromCache: Boolean,
+        criteriaParams: ArrayList<Any?>? = null
+    ): ZCBaseReport {
+        if (component.type == ZCComponentType.PIVOT_CHART || component.type == ZCComponentType.PIVOT_TABLE) {
+            val pivotReport = ZCPivotReport(component.zcApp, component.type!!, component.componentName, component.componentLinkName, -1)
+            pivotReport.urlString = getPivotReportURL(component)
+            return pivotReport
+        }
+        val params = ArrayList<BasicNameValuePair>()
+        criteriaParams?.filterIsInstance<BasicNameValuePair>()?.let { params.addAll(it) }
+        return fetchReport(component, isNetworkAvailable, fromCache, maxOf(startIndex, 0), RECORDS_PAGE_SIZE, params)
+    }
+
+    @JvmStatic
+    @Throws(ZCException::class)
+    suspend fun getReport(isNetworkAvailable: Boolean, component: ZCComponent): ZCReport {
+        return fetchReport(component, isNetworkAvailable, false, 0, RECORDS_PAGE_SIZE, ArrayList())
+    }
+
+    /**
+     * The report with just the given record, as a notification or a print of one record opens it.
+     */
+    @JvmStatic
+    @Throws(ZCException::class)
+    suspend fun getReport(component: ZCComponent, isNetworkAvailable: Boolean, recordId: String?, isSingleRecord: Boolean): ZCReport {
+        val params = ArrayList<BasicNameValuePair>()
+        if (recordId != null && isSingleRecord) {
+            params.add(BasicNameValuePair("ID_op", "18"))
+            params.add(BasicNameValuePair("ID", recordId))
+        }
+        return fetchReport(component, isNetworkAvailable, false, 0, RECORDS_PAGE_SIZE, params)
+    }
+
+    /**
+     * Every record of the report, fetched a page at a time, for printing.
+     */
+    @JvmStatic
+    @Throws(ZCException::class)
+    suspend fun getReportWithAllRecords(report: ZCComponent, isNetworkAvailable: Boolean): ZCReport {
+        val firstPage = fetchReport(report, isNetworkAvailable, false, 0, RECORDS_PAGE_SIZE, ArrayList())
+        var fetched = firstPage.records.size
+        while (!firstPage.isLastReached && isNetworkAvailable) {
+            val page = fetchReport(report, true, false, fetched, RECORDS_PAGE_SIZE, ArrayList())
+            if (page.records.isEmpty()) {
+                break
+            }
+            firstPage.addRecords(page.records)
+            fetched += page.records.size
+            firstPage.setLastReached(page.isLastReached)
+        }
+        return firstPage
+    }
+
+    /**
+     * A related block shows the records of another report that refer to the record.
+     */
+    @JvmStatic
+    @Throws(ZCException::class)
+    suspend fun getReportForRelatedDatablock(report: ZCReport, viewId: String, recordId: String, identifier: String, isNetworkAvailable: Boolean): ZCReport? {
+        val datablock = report.quickViewDatablocksList.plus(report.detailViewDatablocksList).firstOrNull { it.identifier == identifier }
+            ?: return null
+        val component = ZCComponent(report.zcApp, ZCComponentType.REPORT, datablock.title, datablock.viewLinkName, -1)
+        val params = ArrayList<BasicNameValuePair>()
+        params.add(BasicNameValuePair("relatedRecId", recordId))
+        params.add(BasicNameValuePair("relatedField", datablock.relatedFieldName))
+        val relatedReport = fetchReport(component, isNetworkAvailable, false, 0, RECORDS_PAGE_SIZE, params)
+        relatedReport.baseReportForRelatedDataBlockCase = report
+        relatedReport.parentDataBlockObjectForRelatedDataBlockCase = datablock
+        return relatedReport
+    }
+
+    /**
+     * The subform's report with the one subform record, as a record summary opens it.
+     */
+    @JvmStatic
+    @Throws(ZCException::class)
+    suspend fun getReportForSubformRecord(
+        rootApplication: ZCApplication, appLinkName: String, viewLinkName: String, viewComponentId: Long, recordId: String,
+        isLinkedSubform: Boolean, isNetworkAvailable: Boolean, baseViewLinkName: String?, baseReport: ZCReport?,
+        isInlineSubform: Boolean, baseRecordId: String?, baseAppLinkName: String?, subformField: ZCField
+    ): ZCReport {
+        val application = if (appLinkName == rootApplication.appLinkName) rootApplication
+        else ZCApplication(rootApplication.appOwner, appLinkName, appLinkName, false, null)
+        val component = ZCComponent(application, ZCComponentType.REPORT, viewLinkName, viewLinkName, -1)
+        component.componentID = viewComponentId.toString()
+        val params = ArrayList<BasicNameValuePair>()
+        params.add(BasicNameValuePair("ID_op", "18"))
+        params.add(BasicNameValuePair("ID", recordId))
+        if (!isLinkedSubform && baseRecordId != null) {
+            params.add(BasicNameValuePair("baseRecId", baseRecordId))
+            params.add(BasicNameValuePair("baseViewLinkName", baseViewLinkName))
+        }
+        return fetchReport(component, isNetworkAvailable, false, 0, RECORDS_PAGE_SIZE, params)
+    }
+
+    private suspend fun fetchReport(
+        component: ZCComponent, isNetworkAvailable: Boolean, fromCache: Boolean, startIndex: Int, limit: Int,
+        criteriaParams: List<BasicNameValuePair>
+    ): ZCReport {
+        val report = ZCReport(component.zcApp, component.type ?: ZCComponentType.REPORT, component.componentName, component.componentLinkName, component.queryString)
+        report.componentID = component.componentID
+        val cachedTable = ZCOfflineUtil.getSavedViewTableNameForCache(component)
+        if ((!isNetworkAvailable || fromCache) && (component.isStoredInOffline || !cachedTable.isNullOrEmpty())) {
+            report.setShowingOfflineView(true)
+            XMLParserKt.parseOfflineRecords(component, report, fromCache)
+            report.setLastReached(true)
+            return report
+        }
+        val pair = ReportAPI.V2.viewURL(component.zcApp, component.componentLinkName)
+        pair.addParamsToParamList(ZOHOCreator.getQueryStringParams(component.queryString))
+        pair.addParamsToParamList(criteriaParams)
+        pair.addParamsToParamList(listOf(BasicNameValuePair("from", startIndex.toString()), BasicNameValuePair("limit", limit.toString())))
+        val response = NetworkUtil.postURLUsingGETMethod(pair, "Load Report")
+        parseReport(response, report)
+        return report
+    }
+
+    /**
+     * The viewrecords answer: "report" describes the report (fields, permissions, layout XML) and
+     * "records" holds the page, each record an object of field link name to value, with "ID".
+     */
+    @Throws(ZCException::class)
+    internal fun parseReport(response: String?, report: ZCReport) {
+        val json = JSONParserNew.getSuccessJSON(response)
+        val reportJSON = json.getJSONObject("report")
+        report.baseFormLinkName = reportJSON.optString("base_form")
+        val permissions = reportJSON.optJSONObject("permissions") ?: JSONObject()
+        report.isAddAllowed = permissions.optBoolean("add", false)
+        report.setEditAllowed(permissions.optBoolean("edit", false))
+        report.setDeleteAllowed(permissions.optBoolean("delete", false))
+        report.isDuplicateAllowed = permissions.optBoolean("duplicate", false)
+        report.isBulkEditAllowed = permissions.optBoolean("bulk_edit", false)
+        report.isExportAllowed = permissions.optBoolean("export", false)
+        report.isPrintAllowed = permissions.optBoolean("print", false)
+        val columns = ArrayList<ZCColumn>()
+        val fields = reportJSON.getJSONArray("fields")
+        for (i in 0 until fields.length()) {
+            val fieldJSON = fields.getJSONObject(i)
+            val column = ZCColumn(fieldJSON.getString("link_name"), ZCFieldType.getFieldType(fieldJSON.optString("type")), fieldJSON.optString("display_name"))
+            column.baseView = report
+            columns.add(column)
+        }
+        report.addColumns(columns)
+        val layout = reportJSON.optString("layout")
+        if (layout.isNotEmpty()) {
+            XMLParserKt.parseAndSetLayoutsInView(layout, report, !ZOHOCreator.isTabletUser)
+        }
+        val records = parseRecords(json.optJSONArray("records"), report)
+        report.addRecords(records)
+        report.setTotalNoOfRecords(json.optInt("total", records.size))
+        report.setLastReached(!json.optBoolean("has_more", false))
+        setRecordActionAndTabsInView(report, false, !ZOHOCreator.isTabletUser)
+        setActionDisplayCriteriaToRecords(report, report.records)
+    }
+
+    private fun parseRecords(array: JSONArray?, report: ZCReport): List<ZCRecord> {
+        val records = ArrayList<ZCRecord>()
+        for (i in 0 until (array?.length() ?: 0)) {
+            val recordJSON = array!!.getJSONObject(i)
+            val values = ArrayList<ZCRecordValue>()
+            for (column in report.columns) {
+                val recordValue = ZCRecordValue(column, "")
+                column.recordValue = recordValue
+                JSONParserNew.setFieldValue(column, recordJSON.opt(column.fieldName))
+                values.add(column.recordValue!!)
+            }
+            records.add(ZCRecord(recordJSON.getString("ID"), values))
+        }
+        return records
+    }
+
+    @JvmStatic
+    @Throws(ZCException::class)
+    suspend fun getRecordCountForReport(
+        application: ZCApplication, component: ZCComponent, report: ZCReport?, isWithoutReport: Boolean, includeCriteria: Boolean
+    ): Int {
+        val pair = ReportAPI.V2.getRecordsCountUrl(application, component, report, includeCriteria && !isWithoutReport, isWithoutReport)
+        return JSONParserNew.getSuccessJSON(NetworkUtil.postURLUsingGETMethod(pair, "Record Count")).getInt("count")
+    }
+
+    @JvmStatic
+    @Throws(ZCException::class)
+    suspend fun getRecordsCountForReport(component: ZCComponent, report: ZCReport?): Int {
+        return getRecordCountForReport(component.zcApp, component, report, report == null, report != null)
+    }
+
+    @JvmStatic
+    @Throws(ZCException::class)
+    suspend fun duplicateRecords(report: ZCReport, recordIds: MutableList<String>): ZCActionResult? {
+        return ZOHOCreatorNew.performDuplicateRecords(report, recordIds)
+    }
+
+    @JvmStatic
+    @Throws(ZCException::class)
+    suspend fun executeCustomAction(report: ZCReport, customActionId: Long, workflowLinkName: String, recordIds: MutableList<String>): ZCActionResult? {
+        return ZOHOCreatorNew.executeCustomAction(report, workflowLinkName, recordIds)
+    }
+
+    @JvmStatic
+    @Throws(ZCException::class)
+    suspend fun getDecryptedFieldValue(report: ZCReport, recordId: String, fieldLinkName: String): String {
+        val pair = ReportAPI.V2.decryptedFieldValueURL(report.zcApp, report.componentLinkName, recordId, fieldLinkName)
+        return JSONParserNew.getSuccessJSON(NetworkUtil.postURLUsingGETMethod(pair, "Decrypt field")).optString("value")
+    }
+
+    /**
+     * The stored path of a file value: the path itself, or the file name of an uploaded file not
+     * yet saved.
+     */
+    @JvmStatic
+    fun getFileValueFromRecordValue(recordValue: ZCRecordValue): String {
+        return recordValue.value.ifEmpty { recordValue.filePath }
+    }
+
+    @JvmStatic
+    fun getFileDownloadURLPair(
+        baseReport: ZCReport, datablock: ZCDatablock?, recordId: String, properties: SubFormReportProperties?, recordValue: ZCRecordValue
+    ): URLPair {
+        val field = recordValue.field
+        val filePath = getFileValueFromRecordValue(recordValue)
+        if (properties != null) {
+            return ZCURLNew.getFileDownloadURLV2(
+                baseReport.appOwner, properties.subFormAppLinkName, properties.subFormViewLinkName, properties.subFormRecId,
+                field.fieldName, filePath, null, baseReport.zcApp
+            )
+        }
+        if (field.baseView != null) {
+            return ZOHOCreator.getFileDownloadURLPairV2(baseReport, recordId, datablock, field, filePath, null)
+        }
+        return ZCURLNew.getFileDownloadURLV2(
+            baseReport.appOwner, baseReport.appLinkName, baseReport.componentLinkName, recordId, field.fieldName, filePath, null, baseReport.zcApp
+        )
+    }
+
+    @JvmStatic
+    @Throws(ZCException::class)
+    suspend fun getFilePreviewInfoDetails(baseReport: ZCReport, recordId: String, datablock: ZCDatablock?, recordValue: ZCRecordValue, filePath: String): ZCFilePreviewInfo {
+        val pair = ReportAPI.V2.getFilePreviewInfoUrl(baseReport, recordId, datablock, recordValue.field, filePath)
+        val json = JSONParserNew.getSuccessJSON(NetworkUtil.postURLUsingGETMethod(pair, "File details"))
+        return ZCFilePreviewInfo(json.optInt("preview_status", 0), json.optString("file_size"), json.optString("file_id"))
+    }
+
+    @JvmStatic
+    fun getHeadersForPreviewUrl(baseReport: ZCReport, recordId: String, datablock: ZCDatablock?, field: ZCField, filePath: String): Map<String, String> {
+        return ZCURLNew.getDefaultHeaders(baseReport.zcApp)
+    }
+
+    @JvmStatic
+    fun getDashManifestUrlForFilePreview(fileId: String, isVideo: Boolean): URLPair {
+        return ReportAPI.V2.getDashManifestUrlForFilePreview(fileId, isVideo)
+    }
+
+    @JvmStatic
+    fun getARModelThumbnailDownloadUrl(report: ZCReport, recordId: String, field: ZCField, arModel: ARModel): URLPair? {
+        val thumbnail = arModel.thumbnailFileKey ?: return null
+        val base = ZOHOCreator.getBaseReportFromCurrentReport(report)
+        return ReportAPI.V2.getARModelThumbnailDownloadUrlPair(
+            base.report.appOwner, base.report.appLinkName, base.report.componentLinkName, base.recordId ?: recordId,
+            field.fieldName, thumbnail, if (base.recordId != null) recordId else null, report.zcApp
+        )
+    }
+
+    /**
+     * The values a lookup column can be filtered by.
+     */
+    @JvmStatic
+    @Throws(ZCException::class)
+    suspend fun getLookupAutoFilterOptionsForField(application: ZCApplication, report: ZCReport, filter: ZCFilter): ZCFilter? {
+        val pair = ReportAPI.V2.getAutoFilterOptionsForFieldUrl(application, report.componentLinkName, filter.filterLinkName, filter.values.size)
+        val json = JSONParserNew.getSuccessJSON(NetworkUtil.postURLUsingGETMethod(pair, "Auto filter options"))
+        val choices = JSONParserKt.parseChoices(json)
+        val loaded = ZCFilter(filter.filterLinkName, filter.filterName)
+        loaded.addValues(choices.map { ZCFilterValue(it.key, it.value) })
+        return loaded
+    }
+
+    /**
+     * The pivot report page, shown in a web view.
+     */
+    @JvmStatic
+    fun getPivotReportURL(component: ZCComponent): String {
+        val params = ZCURL.getDefaultParams()
+        params.addAll(ZOHOCreator.getQueryStringParams(component.queryString))
+        val pair = URLPair(
+            ZCURL.getCreatorServerURL() + "/mobileapi/v2/" + component.appOwner + "/" + component.appLinkName + "/pivot/" + component.componentLinkName,
+            params, null
+        )
+        return ZCURL.getEncodedURLString(pair)
+    }
+
+    @JvmStatic
+    fun getRecordPDFDownloadURL(application: ZCApplication, reportLinkName: String, isPrintTemplate: Boolean, recordId: String, actionType: ZCActionType?): URLPair {
+        return ReportAPI.V2.printViewURL(application, reportLinkName, listOf(recordId), isPrintTemplate, true, actionType)
+    }
+
+    /**
+     * The report's records in the chosen file type ("pdf", "csv", ...), the picked records only
+     * when ids are given.
+     */
+    @JvmStatic
+    fun getReportExportURL(
+        zcApp: ZCApplication, exportType: String, reportLinkName: String, sortColumnIndex: Int, sortOrder: Int,
+        recordIds: List<String>?, criteria: String?, exportConfig: ExportConfig?
+    ): URLPair {
+        val params = ZCURL.getDefaultParams()
+        params.add(BasicNameValuePair("filetype", exportConfig?.exportType ?: exportType))
+        params.add(BasicNameValuePair("sortColumn", sortColumnIndex.toString()))
+        params.add(BasicNameValuePair("sortOrder", sortOrder.toString()))
+        if (!recordIds.isNullOrEmpty()) {
+            params.add(BasicNameValuePair("criteria", recordIds.joinToString(" || ", "(", ")") { "ID == $it" }))
+        } else if (criteria != null) {
+            params.add(BasicNameValuePair("criteria", criteria))
+        }
+        if (exportConfig != null && exportConfig.isPasswordProtected) {
+            params.add(BasicNameValuePair("password", exportConfig.password))
+        }
+        return URLPair(
+            ZCURL.getCreatorServerURL() + "/api/v2/" + zcApp.appOwner + "/" + zcApp.appLinkName + "/report/" + reportLinkName + "/export",
+            params, null, ZCURLNew.getDefaultHeaders(zcApp)
+        )
+    }
+
+    @JvmStatic
+    fun isUserViewingOfflineView(component: ZCComponent): Boolean {
+        val recordDBHelper = ZOHOCreator.recordDBHelper ?: return false
+        val tableName = ZCOfflineUtil.getSavedViewTableName(component)
+        return !tableName.isNullOrEmpty() && recordDBHelper.getIsUserViewingOfflineView(tableName)
+    }
+
+    /**
+     * A kanban column's records are the report's records whose column value is the column's key.
+     */
+    @JvmStatic
+    @Throws(ZCException::class)
+    suspend fun loadMoreKanbanColumns(component: ZCComponent, report: ZCReport, columns: List<ZCKanbanColumn>, isNetworkAvailable: Boolean, loadFromCache: Boolean) {
+        if (!isNetworkAvailable || loadFromCache) {
+            ZCOfflineUtil.readAndSetKanbanRecordsFromDb(report, columns, false, false)
+            return
+        }
+        val groupField = report.kanbanGroupByField ?: return
+        for (column in columns) {
+            val params = ArrayList<BasicNameValuePair>()
+            params.add(BasicNameValuePair(groupField + "_op", "18"))
+            params.add(BasicNameValuePair(groupField, column.kanbanColumnKey))
+            val page = fetchReport(component, true, false, column.records.size, RECORDS_PAGE_SIZE, params)
+            column.records.addAll(page.records)
+            column.isLastReached = page.isLastReached
+        }
+    }
+
+    /**
+     * Moves the dragged record to the column it was dropped on: the record's group value becomes
+     * the column's key.
+     */
+    @JvmStatic
+    @Throws(ZCException::class)
+    suspend fun updateRecordInKanbanReport(isNetworkAvailable: Boolean, report: ZCReport): ZCActionResult? {
+        val record = report.fromKanbanColumnForUpdate?.getSelectedRecordForUpdate() ?: return null
+        val toColumn = report.toKanbanColumnForUpdate ?: return null
+        val groupField = report.kanbanGroupByField ?: return null
+        if (!isNetworkAvailable) {
+            throw ZCException(ZOHOCreator.resourceString.getString("no_network_connection"), 1)
+        }
+        val data = JSONObject().put("data", JSONObject().put(groupField, toColumn.kanbanColumnKey))
+        val pair = com.zoho.creator.framework.api.FormAPI.V2.editRecordURL(report.appOwner, report.appLinkName, report.componentLinkName, record.recordId, ArrayList(), report.zcApp)
+        return JSONParserNew.parseForZCActionResultV2(NetworkUtil.postURLUsingPatchMethod(pair, "Update kanban record", data.toString()))
+    }
+}
