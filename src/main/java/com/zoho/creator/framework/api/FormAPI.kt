@@ -892,8 +892,8 @@ object V2 {
 
     fun bulkEditFormMetaURL(zcApp:ZCApplication,viewLinkName:String,formLinkName:String):URLPair
     {
-        val appOwner = zcApp.getAppOwner()
-        val appLinkName = zcApp.getAppLinkName()
+        val appOwner = zcApp.appOwner
+        val appLinkName = zcApp.appLinkName
         val apiDetails = ZCAPI("Bulk Edit Form",appLinkName,appOwner,ZCComponentType.REPORT,viewLinkName,null)
 
         val params = ZCURL.getDefaultParams()

@@ -22,7 +22,7 @@ object PageAPI {
         if(request.params?.isNotBlank() == true) {
             queryParams.addAll(ZOHOCreator.getQueryStringParams(request.params, true))
         }
-        return URLPair(url, queryParams, headers = ZCURLNew.getDefaultHeaders(zcComponent.zcApp))
+        return URLPair(url, queryParams, headers = ZCURLNew.getDefaultHeaders(zcComponent.getZCApp()))
     }
 
     object V2 {
@@ -30,7 +30,7 @@ object PageAPI {
             val appOwner = zcComponent.appOwner
             val appLinkName = zcComponent.appLinkName
             val pageLinkName = zcComponent.componentLinkName
-            val headers = ZCURLNew.getDefaultHeaders(zcComponent.zcApp)
+            val headers = ZCURLNew.getDefaultHeaders(zcComponent.getZCApp())
             val zcapi = ZCAPI("Page content fetch api",appLinkName,appOwner,ZCComponentType.ZML_PAGE,pageLinkName, null)
             val defaultParams: MutableList<BasicNameValuePair> = ZCURL.getDefaultParams()
             // Locale is language and country joined by an underscore, for example "en_US". With no
@@ -53,7 +53,7 @@ object PageAPI {
             val appOwner = zcComponent.appOwner
             val appLinkName = zcComponent.appLinkName
             val pageLinkName = zcComponent.componentLinkName
-            val headers = ZCURLNew.getDefaultHeaders(zcComponent.zcApp)
+            val headers = ZCURLNew.getDefaultHeaders(zcComponent.getZCApp())
             val zcapi = ZCAPI("Get updated XML for Page",appLinkName,appOwner,ZCComponentType.ZML_PAGE,pageLinkName,null)
             val defaultParams = ZCURL.getDefaultParams()
             defaultParams.addAll(queryParams)
@@ -75,11 +75,11 @@ object PageAPI {
                     appLinkName + "/" + pageLinkName + "/getupdatedzml",defaultParams,zcapi)
         }
 
-        fun getExecuteFunctionURLForZMLPage(zcComponent: ZCComponent, elementId: String, args: String?, config: String?): URLPair {
+        fun getExecuteFunctionURLForZMLPage(zcComponent: ZCComponent, elementId: String?, args: String?, config: String?): URLPair {
             val appOwner = zcComponent.appOwner
             val appLinkName = zcComponent.appLinkName
             val pageLinkName = zcComponent.componentLinkName
-            val headers = ZCURLNew.getDefaultHeaders(zcComponent.zcApp)
+            val headers = ZCURLNew.getDefaultHeaders(zcComponent.getZCApp())
             val zcapi = ZCAPI("Execute ZML Function",appLinkName,appOwner,ZCComponentType.ZML_PAGE,pageLinkName,"$elementId ; args = $args")
             val defaultParams = ZCURL.getDefaultParams()
             defaultParams.add(BasicNameValuePair("elementId", elementId))
@@ -102,7 +102,7 @@ object PageAPI {
             val params = ZCURL.getDefaultParams()
             params.add(BasicNameValuePair("fileName", fileName))
             val url = ZCURL.getCreatorServerURL() + "/mobileapi/v2/" + zcComponent.appOwner + "/" + zcComponent.appLinkName + "/" + zcComponent.componentLinkName + "/pageImage"
-            val urlPair = URLPair(url, params, headers = ZCURLNew.getDefaultHeaders(zcComponent.zcApp))
+            val urlPair = URLPair(url, params, headers = ZCURLNew.getDefaultHeaders(zcComponent.getZCApp()))
             return urlPair
         }
 
@@ -114,7 +114,7 @@ object PageAPI {
             val appOwner = zcComponent.appOwner
             val appLinkName = zcComponent.appLinkName
             val pageLinkName = zcComponent.componentLinkName
-            val headers = ZCURLNew.getDefaultHeaders(zcComponent.zcApp)
+            val headers = ZCURLNew.getDefaultHeaders(zcComponent.getZCApp())
             val zcapi = ZCAPI("External page data fetch api",appLinkName,appOwner,ZCComponentType.ZML_PAGE,pageLinkName,null)
             params.addAll(ZCURL.getDefaultParams())
             return URLPair(ZCURL.getCreatorServerURL() + "/mobileapi/v2/" + appOwner + "/" +
@@ -141,7 +141,7 @@ object PageAPI {
             val appOwner = zcComponent.appOwner
             val appLinkName = zcComponent.appLinkName
             val pageLinkName = zcComponent.componentLinkName
-            val headers = ZCURLNew.getDefaultHeaders(zcComponent.zcApp)
+            val headers = ZCURLNew.getDefaultHeaders(zcComponent.getZCApp())
             val zcapi = ZCAPI("Page content fetch api",appLinkName,appOwner,ZCComponentType.ZML_PAGE,pageLinkName,null)
             val defaultParams = ZCURL.getDefaultParams()
             defaultParams.add(BasicNameValuePair("zc_locale", ZOHOCreator.deviceLocale.getLanguage() + "_" + ZOHOCreator.deviceLocale.getCountry()))
@@ -162,7 +162,7 @@ object PageAPI {
             queryParms.add(BasicNameValuePair("filepath", modelFileKey))
             val url =
                 ZCURL.getCreatorServerURL() + "/api/v2/" + zcComponent.appOwner + "/" + zcComponent.appLinkName + "/page/" + zcComponent.componentLinkName + "/ARdownload"
-            return URLPair(url, queryParms, headers = ZCURLNew.getDefaultHeaders(zcComponent.zcApp))
+            return URLPair(url, queryParms, headers = ZCURLNew.getDefaultHeaders(zcComponent.getZCApp()))
         }
 
         fun getARMarkersDownloadUrl(zcComponent: ZCComponent, arSetIds: List<String>): URLPair {
@@ -171,14 +171,14 @@ object PageAPI {
             // empty list sends an empty value.
             queryParms.add(BasicNameValuePair("ar_set_ids", arSetIds.joinToString(",")))
             val url = ZCURL.getCreatorServerURL() + "/api/v2/" + zcComponent.appOwner + "/" + zcComponent.appLinkName + "/page/" + zcComponent.componentLinkName + "/ARmarkers"
-            return URLPair(url, queryParms, headers = ZCURLNew.getDefaultHeaders(zcComponent.zcApp))
+            return URLPair(url, queryParms, headers = ZCURLNew.getDefaultHeaders(zcComponent.getZCApp()))
         }
 
         fun getARSetsDetailUrl(zcComponent: ZCComponent, arSetIds: List<String>): URLPair {
             val queryParms = ZCURL.getDefaultParams()
             queryParms.add(BasicNameValuePair("ar_set_ids", arSetIds.joinToString(",")))
             val url = ZCURL.getCreatorServerURL() + "/api/v2/" + zcComponent.appOwner + "/" + zcComponent.appLinkName + "/page/" + zcComponent.componentLinkName + "/ARsets"
-            return URLPair(url, queryParms, headers = ZCURLNew.getDefaultHeaders(zcComponent.zcApp))
+            return URLPair(url, queryParms, headers = ZCURLNew.getDefaultHeaders(zcComponent.getZCApp()))
         }
 
 

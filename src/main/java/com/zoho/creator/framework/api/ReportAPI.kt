@@ -24,8 +24,8 @@ object V2 {
     fun viewURL(zcApp: ZCApplication, viewLinkName: String): URLPair {
         // The app owner must not be null here; this throws if it is, whereas the other builders
         // pass a possibly null owner straight into the URL.
-        val appOwner = zcApp.getAppOwner()!!
-        val linkName = zcApp.getAppLinkName()
+        val appOwner = zcApp.appOwner!!
+        val linkName = zcApp.appLinkName
         val apiName = "Load Report"
         val zcapi = ZCAPI(apiName, linkName, appOwner, ZCComponentType.REPORT, viewLinkName, null)
         val headerList = ZCURLNew.getDefaultHeaders(zcApp)
@@ -59,8 +59,8 @@ object V2 {
     }
 
     fun relatedViewUrl(zcApp: ZCApplication, viewLinkName: String): URLPair {
-        val appOwner = zcApp.getAppOwner()
-        val linkName = zcApp.getAppLinkName()
+        val appOwner = zcApp.appOwner
+        val linkName = zcApp.appLinkName
         val apiName = "Related View"
         val zcapi = ZCAPI(apiName, linkName, appOwner, ZCComponentType.REPORT, viewLinkName, null)
         val params = ZCURL.getParamsWithOwner(appOwner)
@@ -80,8 +80,8 @@ object V2 {
     }
 
     fun decryptedFieldValueURL(zcApp: ZCApplication, viewLinkName: String, recLinkId: String, columnName: String): URLPair {
-        val appOwner = zcApp.getAppOwner()
-        val appLinkName = zcApp.getAppLinkName()
+        val appOwner = zcApp.appOwner
+        val appLinkName = zcApp.appLinkName
         // A fresh list is filled from the default params so that adding the label and record id
         // leaves the defaults untouched.
         val params = java.util.ArrayList<BasicNameValuePair>()
@@ -124,7 +124,7 @@ object V2 {
         // Only the first record id is used to build the path, so the list must not be empty or
         // indexing throws; further ids are ignored.
         return URLPair(ZCURL.getCreatorServerURL() +
-                "/mobileapi/v2/" + zcApp.getAppOwner() + "/" + zcApp.getAppLinkName() + "/view/" + viewLinkName + "/" + recordIDs[0] +
+                "/mobileapi/v2/" + zcApp.appOwner + "/" + zcApp.appLinkName + "/view/" + viewLinkName + "/" + recordIDs[0] +
                 "/getrecordsummary", params, null, ZCURLNew.getDefaultHeaders(zcApp))
     }
 
@@ -141,7 +141,7 @@ object V2 {
         params.add(BasicNameValuePair("actiontype", action))
         params.add(BasicNameValuePair("record_count", "" + recordCount))
         return URLPair(ZCURL.getCreatorServerURL() +
-                "/api/v2/" + zcApp.getAppOwner() + "/" + zcApp.getAppLinkName() +
+                "/api/v2/" + zcApp.appOwner + "/" + zcApp.appLinkName +
                 "/report/" + viewLinkName + "/audit", params, null, ZCURLNew.getDefaultHeaders(zcApp))
     }
 
@@ -171,8 +171,8 @@ object V2 {
      * same list is sent.
      */
     fun getReportAggregateSummaryUrl(zcApp: ZCApplication, viewLinkName: String, params: java.util.ArrayList<BasicNameValuePair>): URLPair {
-        val appOwner = zcApp.getAppOwner()
-        val appLinkName = zcApp.getAppLinkName()
+        val appOwner = zcApp.appOwner
+        val appLinkName = zcApp.appLinkName
         val apiName = "Report Aggregate Summary Api"
         val url = ZCURL.getCreatorServerURL() +
                 "/mobileapi/v2/" + appOwner + "/" + appLinkName + "/report/" + viewLinkName + "/showsummary"
@@ -196,7 +196,7 @@ object V2 {
             recLinkId: String
     ): String {
         return ZCURL.getCreatorServerURL() +
-                "/api/v2/" + application.getAppOwner() + "/" + application.getAppLinkName() +
+                "/api/v2/" + application.appOwner + "/" + application.appLinkName +
                 "/view/" + viewLinkName + "/" + recLinkId + "/comments"
     }
 
@@ -210,7 +210,7 @@ object V2 {
     ): URLPair {
         val zapi =
                 ZCAPI(
-                        apiName, application.getAppLinkName(), application.getAppOwner(), ZCComponentType.REPORT, viewLinkName,
+                        apiName, application.appLinkName, application.appOwner, ZCComponentType.REPORT, viewLinkName,
                         null
                 )
         val params = ZCURL.getDefaultParams()
@@ -248,7 +248,7 @@ object V2 {
         }
 
         var apiName = "Record comments fetch api"
-        var url = getCommentsBaseURLForRecord(reportComponent.getZCApp(), reportComponent.getComponentLinkName(), recLinkId)
+        var url = getCommentsBaseURLForRecord(reportComponent.getZCApp(), reportComponent.componentLinkName, recLinkId)
         // A reply id of -1 means top-level comments; any other value appends the reply id to the
         // path and changes the API name.
         if (replyId != -1L) {
@@ -256,15 +256,15 @@ object V2 {
             url = "$url/$replyId"
         }
         val zapi = ZCAPI(
-                apiName, reportComponent.getAppLinkName(), reportComponent.getAppOwner(), ZCComponentType.REPORT,
-                reportComponent.getComponentLinkName(), null
+                apiName, reportComponent.appLinkName, reportComponent.appOwner, ZCComponentType.REPORT,
+                reportComponent.componentLinkName, null
         )
         return URLPair(url, params, zapi, ZCURLNew.getDefaultHeaders(reportComponent.getZCApp()))
     }
 
     fun getAddCommentURLForRecord(zcApp: ZCApplication, viewLinkName: String, recLinkID: String): URLPair {
         val zapi =
-                ZCAPI("Record - add comment api", zcApp.getAppLinkName(), zcApp.getAppOwner(), ZCComponentType.REPORT, viewLinkName, null)
+                ZCAPI("Record - add comment api", zcApp.appLinkName, zcApp.appOwner, ZCComponentType.REPORT, viewLinkName, null)
         val params = ZCURL.getDefaultParams()
         val url = getCommentsBaseURLForRecord(zcApp, viewLinkName, recLinkID)
         return URLPair(url, params, zapi, ZCURLNew.getDefaultHeaders(zcApp))
@@ -280,11 +280,11 @@ object V2 {
 
     fun getUsersListURLForCommentMention(zcApp: ZCApplication, viewLinkName: String, query: String): URLPair {
         val zapi =
-                ZCAPI("Record - comment userlist api", zcApp.getAppLinkName(), zcApp.getAppOwner(), ZCComponentType.REPORT, viewLinkName, query)
+                ZCAPI("Record - comment userlist api", zcApp.appLinkName, zcApp.appOwner, ZCComponentType.REPORT, viewLinkName, query)
         val params = ZCURL.getDefaultParams()
         params.add(BasicNameValuePair("searchkey", query))
         val url = ZCURL.getCreatorServerURL() +
-                "/api/v2/" + zcApp.getAppOwner() + "/" + zcApp.getAppLinkName() + "/view/" + viewLinkName + "/users"
+                "/api/v2/" + zcApp.appOwner + "/" + zcApp.appLinkName + "/view/" + viewLinkName + "/users"
         return URLPair(url, params, zapi, ZCURLNew.getDefaultHeaders(zcApp))
     }
 
@@ -295,11 +295,11 @@ object V2 {
     private fun getRecordActionURLV2(application: ZCApplication, viewLinkName: String, recordId: String?): URLPair {
         return if (recordId != null) {
             URLPair(ZCURL.getCreatorServerURL() +
-                    "/api/v2/" + application.getAppOwner() + "/" + application.getAppLinkName() +
+                    "/api/v2/" + application.appOwner + "/" + application.appLinkName +
                     "/report/" + viewLinkName + "/" + recordId, ZCURL.getDefaultParams(), null, ZCURLNew.getDefaultHeaders(application))
         } else {
             URLPair(ZCURL.getCreatorServerURL() +
-                    "/api/v2/" + application.getAppOwner() + "/" + application.getAppLinkName() +
+                    "/api/v2/" + application.appOwner + "/" + application.appLinkName +
                     "/report/" + viewLinkName, ZCURL.getDefaultParams(), null, ZCURLNew.getDefaultHeaders(application))
         }
     }
@@ -310,13 +310,13 @@ object V2 {
 
     fun getDuplicateRecordURLV2(zcApp: ZCApplication, viewLinkName: String): URLPair {
         return URLPair(ZCURL.getCreatorServerURL() +
-                "/api/v2/" + zcApp.getAppOwner() + "/" + zcApp.getAppLinkName() + "/report/" + viewLinkName + "/record/duplicate",
+                "/api/v2/" + zcApp.appOwner + "/" + zcApp.appLinkName + "/report/" + viewLinkName + "/record/duplicate",
                 ZCURL.getDefaultParams(), null, ZCURLNew.getDefaultHeaders(zcApp))
     }
 
     fun getCustomActionExecuteURLV2(zcApp: ZCApplication, viewLinkName: String, workflowLinkName: String): URLPair {
-        val appOwner = zcApp.getAppOwner()
-        val appLinkName = zcApp.getAppLinkName()
+        val appOwner = zcApp.appOwner
+        val appLinkName = zcApp.appLinkName
         val parmas = ZCURL.getDefaultParams()
         parmas.add(BasicNameValuePair("zc_locale", ZOHOCreator.deviceLocale.getLanguage() + "_" + ZOHOCreator.deviceLocale.getCountry()))
         if (ZOHOCreator.userSelectedLanguageForApplicationHashMap.get("$appLinkName" + "_" + appOwner) != null) {
@@ -336,19 +336,19 @@ object V2 {
     ): URLPair {
         val params = ZCURL.getDefaultParams()
         var baseRecordId: String? = null
-        params.add(BasicNameValuePair("fieldname", toFetchColumn.getFieldName()))
+        params.add(BasicNameValuePair("fieldname", toFetchColumn.fieldName))
         params.add(BasicNameValuePair("filepath", filePath))
 
         // Block type 2 is a related data block
-        if (datablock != null && datablock.getBlockType() == 2) {
-            val base = toFetchColumn.getBaseView()
-            baseRecordId = base?.getBaseRecordIdForRelatedDataBlockCase()
+        if (datablock != null && datablock.blockType == 2) {
+            val base = toFetchColumn.baseView
+            baseRecordId = base?.baseRecordIdForRelatedDataBlockCase
         } else {
             baseRecordId = ZOHOCreatorReportUtil.getBaseRecordId(recordID, toFetchColumn)
         }
         // This throws when the field has no base view, even though the related-block branch above
         // treats a null base view as possible; it runs before the additional params are added.
-        toFetchColumn.getBaseView()!!
+        toFetchColumn.baseView!!
         ZOHOCreatorReportUtil.addAdditionalParamsToURL(
                 params,
                 ZOHOCreatorReportUtil.getNewAdditionalParamsForReport(recordID, toFetchColumn)
@@ -356,8 +356,8 @@ object V2 {
 
         // This uses ZCURLNew for the server URL, unlike most builders here, which use ZCURL.
         return URLPair(ZCURLNew.getCreatorServerURL() +
-                "/api/v2/" + baseReport.getAppOwner() + "/" + baseReport.getAppLinkName() +
-                "/report/" + baseReport.getComponentLinkName() + "/" + baseRecordId + "/filedetails",
+                "/api/v2/" + baseReport.appOwner + "/" + baseReport.appLinkName +
+                "/report/" + baseReport.componentLinkName + "/" + baseRecordId + "/filedetails",
                 params, null, ZCURLNew.getDefaultHeaders(baseReport.getZCApp()))
     }
 
@@ -458,7 +458,7 @@ object V2 {
         val params: MutableList<BasicNameValuePair> = ZCURL.getDefaultParams()
         return URLPair(
                 ZCURLNew.getCreatorServerURL() +
-                        "/api/v2/" + zcApp.getAppOwner() + "/" + zcApp.getAppLinkName() + "/report/" + reportLinkName + "/allautofilteroptions",
+                        "/api/v2/" + zcApp.appOwner + "/" + zcApp.appLinkName + "/report/" + reportLinkName + "/allautofilteroptions",
                 params,
                 null,
                 ZCURLNew.getDefaultHeaders(zcApp)
@@ -478,7 +478,7 @@ object V2 {
         }
         return URLPair(
                 ZCURLNew.getCreatorServerURL() +
-                        "/api/v2/" + zcApp.getAppOwner() + "/" + zcApp.getAppLinkName() + "/report/" + reportLinkName + "/field/" + fieldLinkName + "/autofilteroptions",
+                        "/api/v2/" + zcApp.appOwner + "/" + zcApp.appLinkName + "/report/" + reportLinkName + "/field/" + fieldLinkName + "/autofilteroptions",
                 params,
                 null,
                 ZCURLNew.getDefaultHeaders(zcApp)
@@ -498,11 +498,11 @@ object V2 {
         if (addCriteriaParams && report != null) {
             ZOHOCreatorReportUtil.addCriteriaParamsForRecordsFetch(report, false, params)
         }
-        if (zcComponent.isNeedToIncludeQueryAlways() || includeQueryParams) {
+        if (zcComponent.isNeedToIncludeQueryAlways || includeQueryParams) {
             // Query-string params are added only when no param of the same name is already
             // present, so criteria params added above always win over a query param with the same
             // key; the check is a linear scan per query param, quadratic in the worst case.
-            val queryParams = ZOHOCreator.getQueryStringParams(zcComponent.getQueryString())
+            val queryParams = ZOHOCreator.getQueryStringParams(zcComponent.queryString)
             for (queryParam in queryParams) {
                 var found = false
                 for (param in params) {
@@ -518,7 +518,7 @@ object V2 {
         }
         return URLPair(
                 ZCURLNew.getCreatorServerURL() +
-                        "/api/v2/" + zcApp.getAppOwner() + "/" + zcApp.getAppLinkName() + "/report/" + zcComponent.getComponentLinkName() + "/recordcount",
+                        "/api/v2/" + zcApp.appOwner + "/" + zcApp.appLinkName + "/report/" + zcComponent.componentLinkName + "/recordcount",
                 params, null,
                 ZCURLNew.getDefaultHeaders(zcApp)
         )

@@ -42,13 +42,13 @@ interface MobileInterface {
 
     fun addJAnalyticsEvent(eventId: Int)
 
-    fun addJAnalyticsEvent(eventId: Int, hashMap: HashMap<String, String>)
+    fun addJAnalyticsEvent(eventId: Int, hashMap: HashMap<String, String>?)
 
     fun getDialCodeFormRegion(region: String): String
 
     fun addJAnalyticsNonFatalException(methodDetail: String, t: Throwable, params: JSONObject)
 
-    fun addJAnalyticsNonFatelException(methodDetail: String, t: Throwable)
+    fun addJAnalyticsNonFatelException(methodDetail: String, t: Throwable?)
 
     fun getRegionCodeFromNumber(number: String): String
 

@@ -13,7 +13,7 @@ public interface UserStorage {
 
     String loadDclBd();
 
-    Boolean isPfx();
+    String isPfx();
 
     String getZuid();
 

@@ -38,7 +38,7 @@ interface ZCRecordsDBHelper {
      */
     fun insertValuesIntoTable(tableName: String, valuesMap: HashMap<String, String>, recId: String, prevRecId: String)
 
-    fun insertValueIntoTableForOfflineSubmissions(tableName: String, valuesMap: HashMap<String, String>, recId: String)
+    fun insertValueIntoTableForOfflineSubmissions(tableName: String, valuesMap: HashMap<String, String?>, recId: String)
 
     /**
      * oldId and recId identify the row, colName is the column to change, and id is the new value.

@@ -210,7 +210,7 @@ class CustomSocketFactory : SSLSocketFactory {
                     // The screen is shown only if consent has not been shown for this host yet and
                     // the mobile interface does not refuse; a missing interface counts as allowing
                     // it.
-                    if (SSLUtil.isConsentScreenShown()[url] != true && ZOHOCreator.mobileInterface?.isConsentShouldShownToUserForSSLError(activity) != false) {
+                    if (SSLUtil.isConsentScreenShown[url] != true && ZOHOCreator.mobileInterface?.isConsentShouldShownToUserForSSLError(activity) != false) {
                         val intentForCertificateHolder = SSLSecurityConsentActivity.getIntentForCertificateHolder(activity, SSLCertificateHolder(url, arrayOf(it)))
                         // The result goes to the fragment when one is given, otherwise to the
                         // activity.

@@ -22,7 +22,7 @@ class FontInfoRepository(
         }
     }
 
-    suspend fun getFontDownloadUrls(fontConfig: ZCFontConfig): Map<String, String> {
+    suspend fun getFontDownloadUrls(fontConfig: ZCFontConfig): Map<String, String>? {
         if (localDataSource?.isFontStylesAvailableInCache(fontConfig) == true) {
             return localDataSource!!.getFontDownloadUrls(fontConfig.fontName)
         } else {

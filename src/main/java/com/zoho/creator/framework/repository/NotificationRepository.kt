@@ -63,7 +63,7 @@ class NotificationRepository(private val remoteDataSource : NotificationRemoteDa
 
     suspend fun markNotificationReadOrUnRead(
         targetZCApplication: ZCApplication?,
-        notification: ZCNotification?
+        notification: ZCNotification
     ) = remoteDataSource.markNotificationReadOrUnRead(
         targetZCApplication,
         notification
@@ -87,7 +87,7 @@ class NotificationRepository(private val remoteDataSource : NotificationRemoteDa
      */
     suspend fun markClearNotification(
         targetApplication: ZCApplication?,
-        notification: ZCNotification?
+        notification: ZCNotification
     ) = remoteDataSource.clearNotification(
         targetApplication,
         notification

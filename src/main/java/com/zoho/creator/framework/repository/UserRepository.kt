@@ -35,7 +35,7 @@ class UserRepository(private val remoteDataSource: UserRemoteDataSource, private
         if (userInfo.isFailure){
             // Rethrows any error that is not a network outage, and also an outage when nothing is
             // cached to fall back on.
-            if(!userInfo.exception.isNetworkUnAvailableException() || !isCachedAvailable) {
+            if(!userInfo.exception.isNetworkUnAvailableException || !isCachedAvailable) {
                 throw userInfo.exception
             }
         }else {

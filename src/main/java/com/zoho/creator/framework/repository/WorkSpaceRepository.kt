@@ -7,7 +7,7 @@ import com.zoho.creator.framework.repository.datasource.local.WorkSpaceLocalData
 import com.zoho.creator.framework.repository.datasource.remote.WorkSpaceRemoteDataSource
 import com.zoho.creator.framework.utils.NetworkResponse
 
-internal class WorkSpaceRepository(private val remoteDataSource: WorkSpaceRemoteDataSource,
+class WorkSpaceRepository(private val remoteDataSource: WorkSpaceRemoteDataSource,
                                  private val localDataSource: WorkSpaceLocalDataSource) {
 
     /**
@@ -33,13 +33,13 @@ internal class WorkSpaceRepository(private val remoteDataSource: WorkSpaceRemote
         if (isForcedSync.not() || isAvailableInCache.not()) {
             val response: NetworkResponse<WorkSpaceInfo> = remoteDataSource.getWorkSpaceInfo()
 
-            if (response.isFailure()) {
+            if (response.isFailure) {
                 // Only a network-unavailable failure with a cached list is swallowed; any other
                 // failure, or no cache, is rethrown.
-                if (response.getException().isNetworkUnAvailableException() && isAvailableInCache) {
+                if (response.exception.isNetworkUnAvailableException && isAvailableInCache) {
                     //returning when it has Network error and list is already available in DB.When devices are currently in offline.
                 } else {
-                    throw response.getException()
+                    throw response.exception
                 }
             } else {
                 // Saved before the final read so the returned info reflects the fresh response.
@@ -51,12 +51,12 @@ internal class WorkSpaceRepository(private val remoteDataSource: WorkSpaceRemote
     }
 
     /**
-     * The logo file name is stored per workspace id; either value may be null.
+     * The logo file name is stored per workspace id.
      */
-    suspend fun saveCompanyLogo(workSpaceId: String?, fileName: String?) {
+    suspend fun saveCompanyLogo(workSpaceId: String, fileName: String) {
         localDataSource.saveCompanyLogoFileName(workSpaceId, fileName)
     }
-    suspend fun getCompanyLogoFileName(workSpaceId: String?): String? {
+    suspend fun getCompanyLogoFileName(workSpaceId: String): String? {
         return localDataSource.getCompanyLogoFileName(workSpaceId)
     }
 

@@ -12,7 +12,7 @@ import com.zoho.creator.framework.utils.ZOHOCreator
 /**
  * A null local source means no caching: the list always comes from the network.
  */
-internal class ZCAppListRepository(private val remoteDataSource: ZCAppListRemoteDataSource,
+class ZCAppListRepository(private val remoteDataSource: ZCAppListRemoteDataSource,
                                  private val localDataSource: ZCAppListLocalDataSource?) {
 
     fun isAppListCacheAvailable(workSpace: ZCWorkSpace?): Boolean {
@@ -29,21 +29,21 @@ internal class ZCAppListRepository(private val remoteDataSource: ZCAppListRemote
         if (isForcedSync.not() || isAvailableInCache.not()) {
             val response: NetworkResponse<AppListInfo> = remoteDataSource.getAppListInfo(workSpace)
 
-            if (response.isFailure()) {
+            if (response.isFailure) {
                 // Network loss is tolerated only when a cached list exists; the cached copy is
                 // returned below.
-                if (response.getException().isNetworkUnAvailableException() && isAvailableInCache) {
+                if (response.exception.isNetworkUnAvailableException && isAvailableInCache) {
                     //returning when it has Network error and list is already available in DB.When devices are currently in offline.
                 } else {
-                    throw response.getException()
+                    throw response.exception
                 }
             } else {
-                appListInfoFromNetwork = response.getValue()
+                appListInfoFromNetwork = response.value
 
                 if (localDataSource == null) {
                     // Nothing to save or re-read without a local source, so the network list is
                     // returned directly.
-                    return response.getValue().getAppList()
+                    return response.value.appList
                 } else {
                     localDataSource.saveApplicationList(workSpace, response)
                 }
@@ -54,13 +54,13 @@ internal class ZCAppListRepository(private val remoteDataSource: ZCAppListRemote
         appListInfoFromCache =  localDataSource?.getAppListInfo(workSpace)
 
         // No cached info yields an empty list rather than null.
-        val appList = appListInfoFromCache?.getAppList() ?: ArrayList()
+        val appList = appListInfoFromCache?.appList ?: ArrayList()
 
         // If the re-read cache disagrees in size with the fresh network list, the network list
         // wins and the mismatch is logged as non-fatal.
-        if (appListInfoFromNetwork != null && appListInfoFromNetwork.getAppList()?.size != appList.size) {
+        if (appListInfoFromNetwork != null && appListInfoFromNetwork.appList?.size != appList.size) {
             ZOHOCreator.addJAnalyticsNonFatalException("App list fetching from DB mismatch", Exception())
-            return appListInfoFromNetwork.getAppList()
+            return appListInfoFromNetwork.appList
         }
 
         return appList

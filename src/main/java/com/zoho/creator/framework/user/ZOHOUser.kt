@@ -12,7 +12,7 @@ import kotlinx.coroutines.runBlocking
 
 class ZOHOUser : Parcelable {
 
-  var emailAddresses: List<String> = ArrayList()
+  var emailAddresses: MutableList<String> = ArrayList()
     private set
 
   var displayName: String? = ""

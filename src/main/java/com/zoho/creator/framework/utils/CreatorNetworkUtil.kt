@@ -12,7 +12,7 @@ object CreatorNetworkUtil {
 
     // Individual app builds report their own notification channel
     val NOTIFICATION_CHANNEL: Int
-        get() = if (ZOHOCreator.isIndividualAppFlow) 3 else 2
+        get() = if (ZOHOCreator.isIndividualAppFlow()) 3 else 2
 
     val NOTIFICATION_VERSION = 1
 

@@ -9,8 +9,8 @@ import kotlinx.coroutines.runBlocking
  * the current thread waits on.
  */
 fun getZCResponseForAppInviteSync(
-    zcForm: ZCForm?,
-    referralCode: String?
+    zcForm: ZCForm,
+    referralCode: String
 ): ZCActionResult {
     return runBlocking { ZOHOCreator.getZCResponseForAppInvite(zcForm, referralCode) }
 }

@@ -38,7 +38,7 @@ import com.zoho.creator.framework.model.notification.ZCPushNotification
 import com.zoho.creator.framework.model.notification.detail.BluePrintTransitionNotification
 import com.zoho.creator.framework.model.notification.detail.RecordMentionNotification
 import com.zoho.creator.framework.model.notification.detail.RecordNotification
-import com.zoho.creator.framework.model.notification.detail.base.ZCAbstractNotificationDetail
+import com.zoho.creator.framework.model.notification.detail.model.ZCAbstractNotificationDetail
 import com.zoho.creator.framework.user.ZOHOUser
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -131,10 +131,10 @@ class JSONParserNew {
         }
 
         private fun parseWorkSpace(json: JSONObject): ZCWorkSpace {
-            val workSpace = ZCWorkSpace(json.getString("id"), json.getString("name"), json.optString("display_name", json.getString("name")))
-            workSpace.isSuperAdmin = json.optBoolean("is_super_admin", false)
-            workSpace.isC6WorkSpace = json.optBoolean("is_c6_workspace", false)
-            return workSpace
+            return ZCWorkSpace(
+                json.getString("id"), json.getString("name"), json.optBoolean("is_super_admin", false),
+                json.optBoolean("is_c6_workspace", false)
+            )
         }
 
         @JvmStatic
@@ -247,7 +247,7 @@ class JSONParserNew {
             }
             application.sectionListLayoutType = layout
             ZCTheme.sectionListingType = layout
-            ZCTheme.sectionsLayoutAvailable = layoutAvailable
+            ZCTheme.setSectionsLayoutAvailable(layoutAvailable)
             application.isOfflineSupported = json.optBoolean("offline", false)
 
             val sections = ArrayList<ZCSection>()
@@ -273,10 +273,10 @@ class JSONParserNew {
                     parseDate(sectionJSON.optStringOrNull("modified_time")), false
                 )
                 section.setIconUnicodeValue(sectionJSON.optString("icon"), sectionJSON.optInt("icon_type", 1))
-                section.setIconClassName(sectionJSON.optStringOrNull("icon_class"))
+                section.iconClassName = sectionJSON.optStringOrNull("icon_class")
                 section.addComponents(shown)
                 section.hiddenComponents = hidden
-                section.setAllComponentsHidden(shown.isEmpty())
+                section.isAllComponentsHidden = shown.isEmpty()
                 sections.add(section)
             }
             return sections
@@ -486,7 +486,7 @@ class JSONParserNew {
          */
         @JvmStatic
         @Throws(ZCException::class)
-        fun parseNotificationDetailsNew(response: String, category: ZCNotificationCategory): ZCAbstractNotificationDetail? {
+        fun parseNotificationDetailsNew(response: String, category: ZCNotificationCategory?): ZCAbstractNotificationDetail {
             val json = getSuccessJSON(response).getJSONObject("details")
             val scopeName = json.getString("workspace_name")
             val appLinkName = json.getString("app_link_name")
@@ -500,7 +500,7 @@ class JSONParserNew {
                     RecordMentionNotification(scopeName, appLinkName, environment, componentLinkName, ZCComponentType.REPORT, null, recordId, json.optString("comment_id"))
                 ZCNotificationCategory.BLUE_PRINT_TRANSITION ->
                     BluePrintTransitionNotification(scopeName, appLinkName, environment, componentLinkName, ZCComponentType.REPORT, null, recordId)
-                else -> null
+                else -> throw ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 2, "No details for a $category notification")
             }
         }
 
@@ -610,7 +610,7 @@ class JSONParserNew {
             setFieldValue(field, json.opt("value"))
             if (type == ZCFieldType.SUB_FORM) {
                 val subFormJSON = json.getJSONObject("subform")
-                val subForm = ZCForm(form.zcApp, subFormJSON.optString("display_name", field.displayName), subFormJSON.getString("link_name"), false, false)
+                val subForm = ZCForm(form.getZCApp(), subFormJSON.optString("display_name", field.displayName), subFormJSON.getString("link_name"), false, false)
                 subForm.baseSubFormField = field
                 field.subForm = subForm
                 subForm.addFields(parseFields(subFormJSON.getJSONArray("fields"), subForm))

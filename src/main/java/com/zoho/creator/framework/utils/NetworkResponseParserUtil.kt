@@ -72,7 +72,7 @@ object NetworkResponseParserUtil {
     }
 
     @Throws(ZCException::class)
-    fun parseNotificationDetailsResponse(apiVersion: APIVersion, response: String, notificationType: ZCNotificationCategory): ZCAbstractNotificationDetail? {
+    fun parseNotificationDetailsResponse(apiVersion: APIVersion, response: String, notificationType: ZCNotificationCategory?): ZCAbstractNotificationDetail {
         return JSONParserNew.parseNotificationDetailsNew(response, notificationType)
     }
 

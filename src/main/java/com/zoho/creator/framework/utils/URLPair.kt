@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
 
-class URLPair(val url: String, val nvPair: List<BasicNameValuePair>?, val zcApi: ZCAPI?, val headers: Map<String, String>? = null) : Parcelable {
+class URLPair(val url: String, val nvPair: List<BasicNameValuePair>?, val zcApi: ZCAPI? = null, val headers: Map<String, String>? = null) : Parcelable {
 
     var isParsingFromString: Boolean = false
 

@@ -345,24 +345,24 @@ object XMLParserKt {
 
                                                     if (ZCComponent.isCompTypeSupported(componentType)) {
                                                         val component = ZCComponent(zcApp, componentType, componentDisplayName!!, componentLinkName!!, componentSequence)
-                                                        component.setNotificationEnabled(notificationEnabled)
-                                                        component.isStateLessForm = isStateLessForm
-                                                        component.setComponentID(componentId)
+                                                        component.isNotificationEnabled = notificationEnabled
+                                                        component.setStateLessForm(isStateLessForm)
+                                                        component.componentID = componentId
                                                         component.setIconUnicodeValue(iconValue1, iconCode)
-                                                        component.setIconClassName(iconClassName1)
-                                                        component.setComponentHidden(Isvans_Hidden)
+                                                        component.iconClassName = iconClassName1
+                                                        component.isComponentHidden = Isvans_Hidden
                                                         component.isCustomLocation = customLocation
-                                                        component.setMapRadius(mapRadius)
-                                                        component.setDistanceUnit(distanceUnit)
-                                                        component.setLatitude(latitude)
-                                                        component.setLongitude(longitude)
+                                                        component.mapRadius = mapRadius
+                                                        component.distanceUnit = distanceUnit
+                                                        component.latitude = latitude
+                                                        component.longitude = longitude
                                                         component.setDefaultDate(componentTypeDefaultDateValue)
 
                                                         if (component.type == ZCComponentType.APPROVALS_PENDING) {
                                                             component.type = ZCComponentType.getComponentType(componentLinkName)!!
                                                             when (component.type) {
-                                                                ZCComponentType.APPROVALS_PENDING -> component.setComponentID("-100")
-                                                                ZCComponentType.APPROVALS_COMPLETED -> component.setComponentID("-101")
+                                                                ZCComponentType.APPROVALS_PENDING -> component.componentID = "-100"
+                                                                ZCComponentType.APPROVALS_COMPLETED -> component.componentID = "-101"
                                                                 else -> {
                                                                 }
                                                             }
@@ -385,12 +385,12 @@ object XMLParserKt {
                                     sectionLinkName = "zc_mobile_link_name__approval_section"
                                 }
 
-                                val zcSection = ZCSection(zcApp, sectionDisplayName, sectionLinkName, isHidden, sectionId, modifiedDate, isApproval)
+                                val zcSection = ZCSection(zcApp, sectionDisplayName ?: "", sectionLinkName ?: "", isHidden, sectionId, modifiedDate, isApproval)
                                 zcSection.setIconUnicodeValue(iconValue, iconType)
-                                zcSection.setIconClassName(iconClassName)
+                                zcSection.iconClassName = iconClassName
                                 zcSection.addComponents(componentTempList)
                                 zcSection.hiddenComponents = hiddenComponentList
-                                zcSection.setAllComponentsHidden(sectionAllComponentHidden)
+                                zcSection.isAllComponentsHidden = sectionAllComponentHidden
                                 zcSectionList.add(zcSection)
                             }
                         }
@@ -468,20 +468,20 @@ object XMLParserKt {
         if (!sectionLayoutAvailable) {
             ZCTheme.sectionListingType = 1
         }
-        ZCTheme.sectionsLayoutAvailable = sectionLayoutAvailable
+        ZCTheme.setSectionsLayoutAvailable(sectionLayoutAvailable)
         if (ZOHOCreator.portalID != 0L && "biapps" == ZOHOCreator.portalSharedBy && "hlag-sa" == ZOHOCreator.portalAppLinkName) {
             zcApp.themeColor = 1000
         }
         if (zcApp.isOfflineSupported) {
             for (zcSection in zcSectionList) {
-                if (!zcSection.isHidden() && !zcSection.isAllComponentsHidden()) {
+                if (!zcSection.isHidden && !zcSection.isAllComponentsHidden) {
                     val componentList = zcSection.componentsWithSameInstance
                     for (component in componentList) {
                         if (component.isComponentHidden) {
                             continue
                         }
                         if (component.type != ZCComponentType.FORM) {
-                            component.setShouldStoredInOffline(true)
+                            component.shouldStoredInOffline = true
                         }
                     }
                 }
@@ -768,16 +768,16 @@ object XMLParserKt {
                         statesListMap[7] = buttonActions
                         statesListMap[8] = datablockHeaderActions
                         val datablock = ZCDatablock(title, identifier, baseIdentifier, viewLinkName, viewId, layoutType, blockType, statesListMap)
-                        datablock.setHeaderEnabled(headerProvided)
-                        datablock.setFormLinkName(formLinkName)
-                        datablock.setAppLinkName(applinkName)
-                        datablock.setRelatedFieldName(relatedFieldName)
+                        datablock.isHeaderEnabled = headerProvided
+                        datablock.formLinkName = formLinkName
+                        datablock.appLinkName = applinkName
+                        datablock.relatedFieldName = relatedFieldName
                         if (!canShowGridView && (xmlNode == null || xmlNode.firstChild == null || xmlNode.firstChild.nodeName != "panel")) {
                             val documentBuilderFactory = DocumentBuilderFactory.newInstance()
                             val documentBuilder = documentBuilderFactory.newDocumentBuilder()
                             xmlNode = documentBuilder.parse(ByteArrayInputStream("<zml><panel><pr id=\"pr1\" height=\"60px\" width=\"fill\"><pc width=\"100%\"><text color=\"#000000\" id=\"txt10\" marginTop=\"12px\" numOfLines=\"1\" size=\"3\" textAlign=\"left\" value=\"\"/>\n</pc></pr></panel></zml>".toByteArray(Charsets.UTF_8))).documentElement
                         }
-                        datablock.setCustomLayoutXmlNode(xmlNode)
+                        datablock.customLayoutXmlNode = xmlNode
                         datablockList.add(datablock)
                         datablock.datablockFieldsStringList = datablockFieldsArrayList
                     }
@@ -798,7 +798,7 @@ object XMLParserKt {
                                 }
                             }
                         }
-                        report.setRecordListingColumns(listingCols)
+                        report.recordListingColumns = listingCols
                     }
                 } else {
                     report.detailViewDatablocksList = datablockList
@@ -820,7 +820,7 @@ object XMLParserKt {
             if (!report.columns.isEmpty()) {
                 fieldName = report.columns[0].fieldName
                 for (i in report.columns.indices) {
-                    summaryFieldList.add(ZCCell(report.columns[i].type.fieldTypeIntegerConstant, report.columns[i].displayName!!, report.columns[i].fieldName))
+                    summaryFieldList.add(ZCCell(report.columns[i].type.typeCode, report.columns[i].displayName!!, report.columns[i].fieldName))
                 }
             }
             val tab: ZCTab = ZCTab(-1L, "Tab+1", 1, true)
@@ -948,7 +948,7 @@ object XMLParserKt {
                         if (toReturn.type === ZCComponentType.CALENDAR || toReturn.type === ZCComponentType.TIMELINE) {
                             ZOHOCreatorReportUtil.addCalendarNavigationActions(toReturn, onTap)
                         }
-                        onTap.revealFirstAction = true
+                        onTap.isRevealFirstAction = true
                     }
                 } else if (layoutsChild.nodeName == "detailview") {
                     parseQuickOrDetailViewLayout(layoutsChild, toReturn, false)
@@ -1027,7 +1027,7 @@ object XMLParserKt {
         if (actionTypeToHolder.actions.size == 1) {
             actionTypeToHolder.recordActionType = ZCRecordActionType.SHOW_HEADER_OR_PERFORM_ACTION
         }
-        actionTypeToHolder.revealFirstAction = revealFirstAction
+        actionTypeToHolder.isRevealFirstAction = revealFirstAction
         return actionTypeToHolder
     }
 

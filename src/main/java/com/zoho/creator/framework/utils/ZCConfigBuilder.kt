@@ -34,24 +34,23 @@ class ZCConfigBuilder private constructor() {
             // the else branch can restore it later.
             ZOHOCreator.portalDomain = ZOHOCreator.getDefaultCreatorDomain()
             ZOHOCreator.setDefaultCreatorDomain(portalDomainFromPortalURL)
-            ZOHOCreator.setPortalId(portalID)
+            ZOHOCreator.portalID = portalID
             ZOHOCreator.portalUrl = portalDomainFromPortalURL
             ZOHOCreator.portalSharedBy = appOwnerName
             ZOHOCreator.portalAppLinkName = appLinkName
-            ZOHOCreator.setCurrentApplication(
+            ZOHOCreator.currentApplication =
                 ZCApplication(
                     appOwnerName, appLinkName, appLinkName,
                     false, null
                 )
-            )
         }else{
             // Restores the default domain saved by an earlier portal build.
             ZOHOCreator.setDefaultCreatorDomain(ZOHOCreator.portalDomain)
-            ZOHOCreator.setPortalId(0)
+            ZOHOCreator.portalID = 0
             ZOHOCreator.portalUrl = ""
             ZOHOCreator.portalSharedBy = ""
             ZOHOCreator.portalAppLinkName = ""
-            ZOHOCreator.setCurrentApplication(null)
+            ZOHOCreator.currentApplication = null
         }
     }
 

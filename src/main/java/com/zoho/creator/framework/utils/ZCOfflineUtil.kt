@@ -101,7 +101,7 @@ object ZCOfflineUtil {
         getFormMetaFile(component.appOwner, component.appLinkName, component.componentLinkName).delete()
         val helper = requireHelper() ?: return
         helper.removeOfflineLookupTables(component.componentLinkName, "", component.componentLinkName)
-        helper.removeFromOfflineSetupTable(component.zcApp, component)
+        helper.removeFromOfflineSetupTable(component.getZCApp(), component)
     }
 
     @JvmStatic
@@ -110,7 +110,7 @@ object ZCOfflineUtil {
         if (!tableName.isNullOrEmpty()) {
             removeDownloadedZCView(tableName)
         }
-        requireHelper()?.removeFromOfflineSetupTable(component.zcApp, component)
+        requireHelper()?.removeFromOfflineSetupTable(component.getZCApp(), component)
     }
 
     @JvmStatic
@@ -160,7 +160,7 @@ object ZCOfflineUtil {
      */
     @JvmStatic
     fun shouldLoadFromCache(component: ZCComponent): Boolean {
-        if (!component.zcApp.isCachingAllowed) {
+        if (!component.getZCApp().isCachingAllowed) {
             return false
         }
         val tableName = getSavedViewTableNameForCache(component)
@@ -172,8 +172,8 @@ object ZCOfflineUtil {
      * fields.
      */
     @JvmStatic
-    fun getAllOfflinedRecords(recordIds: List<String>, tableName: String, fields: List<ZCField>, form: ZCForm): List<ZCRecord> {
-        val helper = requireHelper() ?: return emptyList()
+    fun getAllOfflinedRecords(recordIds: List<String>, tableName: String, fields: List<ZCField>, form: ZCForm): MutableList<ZCRecord> {
+        val helper = requireHelper() ?: return ArrayList()
         val records = ArrayList<ZCRecord>()
         for (recordId in recordIds) {
             val row = helper.readValueFromTableWithRecId("zc_$tableName", recordId)
@@ -293,14 +293,14 @@ object ZCOfflineUtil {
         isOfflineSyncRequired: Boolean
     ): ZCReport {
         val helper = ZOHOCreator.recordDBHelper ?: throw ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 2, "No records database")
-        val report = ZOHOCreatorReportUtil.getReportNew(true, component, startIndex, false) as ZCReport
+        val limit = if (requiredRecordsLimit > 0) minOf(requiredRecordsLimit, maxLimit) else maxLimit
+        val report = ZOHOCreatorReportUtil.fetchReport(component, true, false, startIndex, limit, ArrayList())
         if (isFirstBatch) {
             helper.createTable(tableName, report, report.columns)
             helper.insertViewDetails(tableName, report, application)
         }
         var previousRecordId = ""
-        val limit = if (requiredRecordsLimit > 0) minOf(requiredRecordsLimit, maxLimit) else maxLimit
-        for (record in report.records.take(limit)) {
+        for (record in report.records) {
             val values = HashMap<String, String>()
             for (value in record.getValues()) {
                 values[value.field.fieldName] = value.value

@@ -39,8 +39,8 @@ object ZCURLNew {
      * answers for production when no environment is sent.
      */
     @JvmStatic
-    fun getDefaultHeaders(application: ZCApplication?): Map<String, String> {
-        val headers = LinkedHashMap<String, String>()
+    fun getDefaultHeaders(application: ZCApplication?): HashMap<String, String> {
+        val headers = HashMap<String, String>()
         if (application != null) {
             headers[APIHeaderConstants.ENVIRONMENT] = APIHeaderConstants.ZCEnvironmentValues.getValue(application.currentEnvironment)
             val demoUser = application.currentDemoUser
@@ -52,7 +52,7 @@ object ZCURLNew {
     }
 
     @JvmStatic
-    fun getHeaderForForm(application: ZCApplication?): Map<String, String> {
+    fun getHeaderForForm(application: ZCApplication?): HashMap<String, String> {
         return getDefaultHeaders(application)
     }
 

@@ -242,7 +242,7 @@ object ZOHOCreator {
     @JvmStatic
     var prefix = "https"
 
-    var lastAccessedZCAPI : ZCAPI = ZCAPI(null, null, null, null, null, null)
+    var lastAccessedZCAPI : ZCAPI? = ZCAPI(null, null, null, null, null, null)
         internal set
 
     internal var creatorServiceNameInUrl = "creator"
@@ -273,7 +273,7 @@ object ZOHOCreator {
         get() = ZCURL.getURLString(ZCURL.getCreatorUpgradeUrl())
 
     val isV2API: Boolean
-        get() = buildConfiguration.isV2API()
+        get() = buildConfiguration.isV2API
 
     val choiceLimit: Int
         get() {
@@ -284,7 +284,7 @@ object ZOHOCreator {
     private val daggerAppComponent: AppComponent = DaggerAppComponent.create()
 
     val isNewExportFlow: Boolean
-        get() = buildConfiguration.isNewExportFlowEnabled()
+        get() = buildConfiguration.isNewExportFlowEnabled
 
     /**
      * Returns "" for null or empty input and leaves a string unchanged when its first character is
@@ -336,11 +336,11 @@ object ZOHOCreator {
                 deviceModel
             }
             var useragentString =
-                buildConfiguration.getUserAgentPrefix() + "/" + packageInfo.versionName + "(Linux; Android " + Build.VERSION.RELEASE + ";" + userAgentDeviceModel + ")"
-            if (buildConfiguration.getUserAgentSuffix().isNotEmpty()) {
-                useragentString += ("/" + buildConfiguration.getUserAgentSuffix())
+                buildConfiguration.userAgentPrefix + "/" + packageInfo.versionName + "(Linux; Android " + Build.VERSION.RELEASE + ";" + userAgentDeviceModel + ")"
+            if (buildConfiguration.userAgentSuffix.isNotEmpty()) {
+                useragentString += ("/" + buildConfiguration.userAgentSuffix)
             }
-            isCodeSignedApp = if (buildConfiguration.isCodeSignedApp()) {
+            isCodeSignedApp = if (buildConfiguration.isCodeSignedApp) {
                 "true"
             } else {
                 "false"
@@ -666,7 +666,7 @@ object ZOHOCreator {
                         field.fieldName,
                         filePath,
                         additionalParam,
-                        currentReport.zCApp
+                        currentReport.getZCApp()
                     )
 
                     // The pair's list is cast to a mutable list and appended to in place, so the
@@ -696,7 +696,7 @@ object ZOHOCreator {
 
 
 
-    fun getDefaultAccountsDomain(): String? {
+    fun getDefaultAccountsDomain(): String {
         return defaultAccountsDomain
     }
 
@@ -709,7 +709,7 @@ object ZOHOCreator {
 
 
 
-    internal fun getDefaultCreatorDomain(): String? {
+    internal fun getDefaultCreatorDomain(): String {
         return defaultCreatorDomain
     }
 
@@ -750,7 +750,7 @@ object ZOHOCreator {
         appName: String?,
         appLinkName: String
     ) {
-        setCurrentApplication(
+        currentApplication =
             ZCApplication(
                 appOwner,
                 appName,
@@ -758,7 +758,6 @@ object ZOHOCreator {
                 false,
                 null
             )
-        )
     }
 
     @JvmStatic
@@ -819,7 +818,7 @@ object ZOHOCreator {
     }
 
 
-    fun getQueryStringParams(str: String?, needPercentDecode: Boolean = true): List<BasicNameValuePair> {
+    fun getQueryStringParams(str: String?, needPercentDecode: Boolean = true): MutableList<BasicNameValuePair> {
         val arrayList = ArrayList<BasicNameValuePair>()
         if (str != null) {
             // Empty trailing pieces from a final "&" are dropped; empty pieces in the middle still
@@ -899,14 +898,14 @@ object ZOHOCreator {
                     column.subForm = zcField.subForm
                     // The subform is linked back to its parent field so it can reach the field
                     // that owns it.
-                    zcField.subForm!!.setBaseSubFormField(zcField)
+                    zcField.subForm!!.baseSubFormField = zcField
                 } else if (zcField.type == ZCFieldType.AUTO_NUMBER) {
                     // Auto-number fields are hidden on both the column and the form field. Section
                     // fields are hidden only on the column.
-                    column.setHidden(true)
-                    zcField.setHidden(true)
+                    column.isHidden = true
+                    zcField.isHidden = true
                 } else if (zcField.type == ZCFieldType.SECTION) {
-                    column.setHidden(true)
+                    column.isHidden = true
                 }
                 columns.add(column)
             }
@@ -914,19 +913,19 @@ object ZOHOCreator {
         // The form's records are shown through a synthetic report named after the form with an
         // "_Offline" suffix, with editing and deleting allowed.
         val report = ZCReport(
-            zcForm.zcApp, ZCComponentType.REPORT,
+            zcForm.getZCApp(), ZCComponentType.REPORT,
             zcForm.componentName + "_Offline",
             zcForm.componentLinkName + "_Offline"
         )
-        report.setEditAllowed(true)
-        report.setDeleteAllowed(true)
+        report.isEditAllowed = true
+        report.isDeleteAllowed = true
         report.addColumns(columns)
         val records = ZCOfflineUtil
             .getAllOfflinedRecords(recIdList, tableName, fields, zcForm)
         // Each record value is rebound to the report's column of the same field name, so records
         // and report share one column set. A value whose field has no such column fails here.
         for (record in records) {
-            for (rv in record.values) {
+            for (rv in record.getValues()) {
                 if (rv.field.type != ZCFieldType.NOTES) {
                     val col = report.getColumn(rv.field.fieldName)
                         ?: throw NullPointerException(
@@ -940,7 +939,7 @@ object ZOHOCreator {
             record.buildRecordValueMap()
         }
         report.addRecords(records)
-        report.setTotalNoOfRecords(records.size)
+        report.totalNoOfRecords = records.size
         ZOHOCreatorReportUtil.setRecordActionAndTabsInView(report, false, true)
         try {
             JSONParserKt.setActionDisplayCriteriaToRecords(report, report.records)
@@ -949,13 +948,13 @@ object ZOHOCreator {
         }
         // All offline records are loaded at once, so the report is marked as having reached its
         // last page. It also becomes the current view.
-        report.setLastReached(true)
+        report.isLastReached = true
         currentView = report
         return records
     }
 
     val currentUser: ZOHOUser
-        get() = ZOHOUser.currentUser
+        get() = ZOHOUser.currentUser!!
 
     @JvmStatic
     @Throws(ZCException::class)
@@ -1099,7 +1098,7 @@ object ZOHOCreator {
         return values
     }
 
-    fun getURLStringForException(url: String, nvPairs: MutableList<BasicNameValuePair>?): String {
+    fun getURLStringForException(url: String, nvPairs: List<BasicNameValuePair>?): String {
         val list = ArrayList<BasicNameValuePair>()
         if (nvPairs != null) {
             for (nvPair in nvPairs) {
@@ -1113,7 +1112,7 @@ object ZOHOCreator {
         return getURLString(url, list)
     }
 
-    fun getURLString(url: String, nvPairs: MutableList<BasicNameValuePair>?): String {
+    fun getURLString(url: String, nvPairs: List<BasicNameValuePair>?): String {
         val urlString = StringBuffer(url)
         if (!url.endsWith("/")) {
             urlString.append("?")
@@ -1539,7 +1538,7 @@ object ZOHOCreator {
         // set or the !! throws; otherwise null asks for notifications across all applications.
         // forRefresh is not used.
         var currentApplication=if(isIndividualAppFlow()){this.currentApplication!!}else{null}
-        return daggerAppComponent.notificationRepository.getNotificationCount(currentApplication)
+        return daggerAppComponent.getNotificationRepository().getNotificationCount(currentApplication)
     }
 
     suspend fun updateNotificationCount():Boolean {
@@ -1548,7 +1547,7 @@ object ZOHOCreator {
         } else {
             null
         }
-        return daggerAppComponent.notificationRepository.updateNotificationCount(currentApplication)
+        return daggerAppComponent.getNotificationRepository().updateNotificationCount(currentApplication)
     }
     suspend fun getNotificationListNew(searchString:String?,notificationFilter: NotificationFilter): ZCNotificationListInfo {
         var workSpaceId: String? = null
@@ -1559,7 +1558,7 @@ object ZOHOCreator {
             workSpaceId = this.currentApplication!!.workspaceId
             applicationId = this.currentApplication!!.applicationID
         }
-        return daggerAppComponent.notificationRepository
+        return daggerAppComponent.getNotificationRepository()
             .getNotificationList(workSpaceId,applicationId,searchString,notificationFilter)
     }
     suspend fun getNotificationDetails(notificationId:String?,category: ZCNotificationCategory):ZCAbstractNotificationDetail {
@@ -1568,11 +1567,11 @@ object ZOHOCreator {
         } else {
             null
         }
-        return daggerAppComponent.notificationRepository.getNotificationDetails(currentApplication,notificationId,category)
+        return daggerAppComponent.getNotificationRepository().getNotificationDetails(currentApplication,notificationId,category)
     }
 
     suspend fun getNotificationAppListFilter():List<NotificationAppFilter>{
-        return daggerAppComponent.notificationRepository.getNotificationFilters()
+        return daggerAppComponent.getNotificationRepository().getNotificationFilters()
     }
     suspend fun markAllNotificationAsRead():Boolean{
         val currentApplication: ZCApplication?
@@ -1582,7 +1581,7 @@ object ZOHOCreator {
         }else{
             currentApplication=null
         }
-        return daggerAppComponent.notificationRepository.markAllNotificationAsRead(currentApplication)
+        return daggerAppComponent.getNotificationRepository().markAllNotificationAsRead(currentApplication)
     }
     suspend fun markReadOrUnReadNotification(zcNotification: ZCNotification) :Boolean{
         // isRead is captured before the call; after a successful server update the local flag is
@@ -1595,7 +1594,7 @@ object ZOHOCreator {
         }else{
             currentApplication=null
         }
-        val status =  daggerAppComponent.notificationRepository.markNotificationReadOrUnRead(currentApplication,zcNotification)
+        val status =  daggerAppComponent.getNotificationRepository().markNotificationReadOrUnRead(currentApplication,zcNotification)
         // On failure the local read flag is left unchanged, so it stays in step with the server.
         if(status)
             zcNotification.isRead=!requiredStatus
@@ -1608,7 +1607,7 @@ object ZOHOCreator {
         }else{
             currentApplication=null
         }
-        return daggerAppComponent.notificationRepository.markClearNotification(currentApplication,zcNotification)
+        return daggerAppComponent.getNotificationRepository().markClearNotification(currentApplication,zcNotification)
     }
     @JvmStatic
     @Throws(ZCException::class)
@@ -1658,10 +1657,10 @@ object ZOHOCreator {
         return getApplicationListRevamped(workSpace, fetchFromCache)
     }
 
-    suspend fun getZohoUserObjectRevamped(fetchFromCache: Boolean): ZOHOUser? {
+    suspend fun getZohoUserObjectRevamped(fetchFromCache: Boolean): ZOHOUser {
         // The repository flag is the inverse: reading from cache means not forcing a network
         // fetch.
-        return daggerAppComponent.userRepository.getZohoUser(!fetchFromCache)
+        return daggerAppComponent.getUserRepository().getZohoUser(!fetchFromCache)
     }
 
     @JvmSynthetic
@@ -1669,17 +1668,17 @@ object ZOHOCreator {
         workSpace: ZCWorkSpace?, fetchFromCache: Boolean): List<ZCApplication?> {
         // A null list from the repository becomes a ZCException with code 2; an empty list is
         // returned as is.
-        return daggerAppComponent.zcAppRepository.getApplicationList(workSpace, fetchFromCache)
+        return daggerAppComponent.getZCAppRepository().getApplicationList(workSpace, fetchFromCache)
                 ?: throw ZCException(
                     resourceString.getString("an_error_has_occured"),
                     2, "App List is empty")
     }
 
-    fun getWorkSpaceRepository() = daggerAppComponent.workSpaceRepository
+    fun getWorkSpaceRepository() = daggerAppComponent.getWorkSpaceRepository()
 
-    fun getZCAppRepository() = daggerAppComponent.zcAppRepository
+    fun getZCAppRepository() = daggerAppComponent.getZCAppRepository()
 
-    fun getFontInfoRepository() = daggerAppComponent.fontInfoRepository
+    fun getFontInfoRepository() = daggerAppComponent.getFontInfoRepository()
 
     private suspend fun getPortalDetailsResponseV2(hostName: String): ZCPortal {
         var tempHostName: String = hostName
@@ -1842,7 +1841,7 @@ object ZOHOCreator {
     internal fun getFileToCachePage(pageComponent: ZCComponent): File {
         // Ensures the page-cache directory exists. mkdir creates only this last level and its
         // result is ignored.
-        val file = File(ZCFileUtil.getUserPrivateDirectory(), "page-cache")
+        val file = File(ZCFileUtil.userPrivateDirectory, "page-cache")
 
         if (!file.exists()) {
             file.mkdir()
@@ -2216,7 +2215,7 @@ object ZOHOCreator {
     {
         // Applies only to HTTPS connections and only when the build configuration allows bypassing
         // SSL errors with consent; the factory is given the target host.
-        if(buildConfiguration.getBypassSSLErrorWithConsent() && urlConnection is HttpsURLConnection) {
+        if(buildConfiguration.bypassSSLErrorWithConsent && urlConnection is HttpsURLConnection) {
             urlConnection.sslSocketFactory = CustomSocketFactory(urlConnection.getURL().getHost())
         }
     }
@@ -2250,7 +2249,7 @@ object ZOHOCreator {
 
     @Throws(ZCException::class)
     suspend fun getAppDetailsForBookingsService(useCachedResponse: Boolean): ZCApplication {
-        var bookingsAppDetailsFile: File = ZCFileUtil.getBookingsAppDetailsFile()
+        var bookingsAppDetailsFile: File = ZCFileUtil.bookingsAppDetailsFile
         var appDetailsURL: URLPair = ZCURL.getUserInfoForAppServiceUrl(true)
         var appDetailsResponse: String
 
@@ -2263,7 +2262,7 @@ object ZOHOCreator {
                 "Bookings appdetails api"
             ) as String
             var zcApp: ZCApplication? = JSONParserKt.parseAppDetailsForAppService(appDetailsResponse)
-            zcApp?.setThemeColor(10)
+            zcApp?.themeColor = 10
 
             if (zcApp == null) {
                 // An HTML body means the server returned a page instead of JSON, reported with
@@ -2298,11 +2297,11 @@ object ZOHOCreator {
             return zcApp
         } else {
             // A cached response that no longer parses raises the same errors as a fresh one.
-            appDetailsResponse = readResponseFromFile(bookingsAppDetailsFile)
+            appDetailsResponse = readResponseFromFile(bookingsAppDetailsFile) ?: ""
         }
 
         var zcApp: ZCApplication? = JSONParserKt.parseAppDetailsForAppService(appDetailsResponse)
-        zcApp?.setThemeColor(10)
+        zcApp?.themeColor = 10
 
         if (zcApp == null) {
             if (appDetailsResponse.contains("<html") || appDetailsResponse.contains("<HTML")) {
@@ -2602,7 +2601,7 @@ object ZOHOCreator {
                 val compID = recordMap.get("COMP_ID")
                 // Only offline rows saved for this form's link name are kept; rows for other
                 // components are ignored.
-                if(compLinkName == zcForm.getComponentLinkName())
+                if(compLinkName == zcForm.componentLinkName)
                 {
                     offlineRecordIdList.add(recID!!)
                 }
@@ -2620,12 +2619,12 @@ object ZOHOCreator {
             zcFieldList.add(zc)
         }
         val recordList = ZCOfflineUtil.getAllOfflinedRecords(offlineRecordIdList,
-                        zcForm.getAppLinkName() + "_" + zcForm.getAppOwner() + "_" + zcForm.getComponentLinkName(),
+                        zcForm.appLinkName + "_" + zcForm.appOwner + "_" + zcForm.componentLinkName,
                         zcFields, zcForm)
         // The "_Offline" suffix on name and link name keeps this preview report apart from a real
         // report of the form.
-        val dummyReport = ZCReport(zcForm.zcApp, ZCComponentType.REPORT,
-                            zcForm.getComponentName() + "_Offline", zcForm.getComponentLinkName() + "_Offline")
+        val dummyReport = ZCReport(zcForm.getZCApp(), ZCComponentType.REPORT,
+                            zcForm.componentName + "_Offline", zcForm.componentLinkName + "_Offline")
         dummyReport.addColumns(zcFieldList)
         dummyReport.addRecords(recordList);
         // The preview replaces currentView, so later code that reads currentView sees this preview
@@ -2712,7 +2711,7 @@ object ZOHOCreator {
     suspend fun checkAuditForPrint(currentView:ZCReport, exportRecordCount:Int):Boolean{
         val criteriaParams = java.util.ArrayList<BasicNameValuePair>()
         ZOHOCreatorReportUtil.addCriteriaParamsForRecordsFetch(currentView, false, criteriaParams)
-        val urlString = V2.printExportAuditURL(currentView.zcApp, currentView.componentLinkName, null, "print", exportRecordCount, criteriaParams)
+        val urlString = V2.printExportAuditURL(currentView.getZCApp(), currentView.componentLinkName, null, "print", exportRecordCount, criteriaParams)
 
         val strRes = NetworkUtil.postURLUsingPostMethod(urlString,"") as String
         var status:Boolean = false
@@ -2734,7 +2733,7 @@ object ZOHOCreator {
         // The stored and in-memory default change only after the server confirms it; with no
         // current user, nothing is updated locally.
         if (status) {
-            val user = ZOHOUser.getCurrentUser()
+            val user = ZOHOUser.currentUser
             if (user != null) {
                 user.defaultWorkSpaceId = zcWorkSpace.workSpaceId
                 daggerAppComponent.getUserRepository().setDefaultWorkSpaceId(zcWorkSpace.workSpaceId)
@@ -2838,18 +2837,18 @@ object ZOHOCreator {
 
     @Throws(ZCException::class)
     suspend fun validateSSLForDomain(domain: String?) {
-        val sslValidationUrl: URLPair = URLPair(domain, null, null)
+        val sslValidationUrl: URLPair = URLPair(domain ?: "", null, null)
         // A plain GET to the bare domain whose response is ignored, so success means only that no
         // exception was thrown.
         NetworkUtil.postUrlHttpMethod(sslValidationUrl, null, "GET", null, true)
     }
 
     fun isFormLogsEnabled(): Boolean {
-        return buildConfiguration.isFormLogEnabled()
+        return buildConfiguration.isFormLogEnabled
     }
 
     suspend fun getFontDownloadUrls(config: ZCFontConfig?): Map<String, String>? {
-        return this.daggerAppComponent.getFontInfoRepository().getFontDownloadUrls(config)
+        return this.daggerAppComponent.getFontInfoRepository().getFontDownloadUrls(config ?: return null)
     }
 
     suspend fun getCompanyLogoUrls(owner: String?): URLPair? {
@@ -2882,7 +2881,7 @@ object ZOHOCreator {
      * Types 0 to 5 pick the allowed grouping and decimal separators. An unknown type returns an
      * empty string, never null.
      */
-    fun getRegexForCurrencyFormat(decimalPlacesType: Int): String? {
+    fun getRegexForCurrencyFormat(decimalPlacesType: Int): String {
         when (decimalPlacesType) {
             0 -> {
                 // Digits with an optional sign and at most one dot as the decimal point, with no

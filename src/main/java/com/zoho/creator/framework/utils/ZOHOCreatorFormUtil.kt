@@ -233,7 +233,7 @@ object ZOHOCreatorFormUtil {
         } catch (e: ZCException) {
             // A network-unavailable failure is swallowed so parsing runs with a null response;
             // every other failure is rethrown.
-            if (!e.isNetworkUnAvailableException()) {
+            if (!e.isNetworkUnAvailableException) {
                 throw e
             }
         }
@@ -242,7 +242,7 @@ object ZOHOCreatorFormUtil {
             parsede_form = parseForForm(formResponse, form.appLinkName, form.appOwner,
                 form.queryString, false, true)
         } else {
-            parsede_form = JSONParserNew.Companion.parseForFormV2(form.zcApp, formResponse,form.appLinkName,
+            parsede_form = JSONParserNew.Companion.parseForFormV2(form.getZCApp(), formResponse,form.appLinkName,
                 form.appOwner, form.queryString, false, true)
         }
         if (parsede_form != null) {
@@ -545,7 +545,7 @@ object ZOHOCreatorFormUtil {
                 }
             }
             // Check for linkname duplication
-            val zcFields: ArrayList<ZCField>? = zcForm.getFields()
+            val zcFields: ArrayList<ZCField>? = zcForm.fields
             // Compares every pair of fields, O(n²); any repeated fieldName aborts the load instead
             // of returning a form with ambiguous fields.
             zcFields?.let { nonNullZCFields ->
@@ -566,7 +566,7 @@ object ZOHOCreatorFormUtil {
         }
         // Form type 1 is the plain form load; the report path below uses type 2, and the same
         // value goes to the onLoad call.
-        zcForm.setFormType(1)
+        zcForm.formType = 1
         ZOHOCreator.currentForm = zcForm
         //checking and executing the rules of initial values
         ZOHOCreatorFormUtil.checkAndExecuteRules(zcForm)
@@ -626,7 +626,7 @@ object ZOHOCreatorFormUtil {
 
         val zcForm = getForm(zcReport.appLinkName, baseFormLinkName, zcReport.appOwner, 2, nvPairs, isUpdate, zcReport.queryString)
         ZOHOCreator.currentForm = zcForm
-        zcForm.setViewForAdd(ZOHOCreator.currentView)
+        zcForm.viewForAdd = ZOHOCreator.currentView
 
         //checking and executing the rules of initial values
         ZOHOCreatorFormUtil.checkAndExecuteRules(zcForm)
@@ -1249,21 +1249,21 @@ object ZOHOCreatorFormUtil {
 
         // Special handling for one specific feedback form, identified by owner, app and form link
         // names.
-        if (zcForm.getAppOwner() == "zoho1" && zcForm.getAppLinkName() == "support" && zcForm.getComponentLinkName() == "Feedback") {
+        if (zcForm.appOwner == "zoho1" && zcForm.appLinkName == "support" && zcForm.componentLinkName == "Feedback") {
             isFeedbackForm = true
 
             var msgField:ZCField? = null
             var emailField:ZCField? = null
-            for(field in zcForm.getFields()){
-                if (field.getFieldName() == "Include_Error_Log" && "true" == field.getRecordValue()!!.getValue()) {
+            for(field in zcForm.fields){
+                if (field.fieldName == "Include_Error_Log" && "true" == field.recordValue!!.value) {
                     includeErrorLog = 1
-                } else if (field.getFieldName() == "Error_Logs") {
+                } else if (field.fieldName == "Error_Logs") {
                     errorlogField = field
-                } else if (field.getFieldName() == "Message") {
+                } else if (field.fieldName == "Message") {
                     msgField = field
-                } else if (field.getFieldName() == "Send_Anonymous") {
-                    isAnonymous = "true" == field.getRecordValue()!!.getValue()
-                } else if (field.getFieldName() == "Email") {
+                } else if (field.fieldName == "Send_Anonymous") {
+                    isAnonymous = "true" == field.recordValue!!.value
+                } else if (field.fieldName == "Email") {
                     emailField = field
                 }
             }
@@ -1271,7 +1271,7 @@ object ZOHOCreatorFormUtil {
             // Anonymous feedback clears the email choice; this assumes an "Email" field is
             // present, or the !! throws.
             if (isAnonymous) {
-                emailField!!.getRecordValue()!!.setChoiceValue(null)
+                emailField!!.recordValue!!.choiceValue = null
             } else {
                 // This appends to the message only when logs are excluded, so the appended flag
                 // always reads false here.
@@ -1297,9 +1297,9 @@ object ZOHOCreatorFormUtil {
                     if (logFilePath != null) {
                         try {
                             val fis = FileInputStream(File(logFilePath))
-                            errorlogField.recordValue!!.setFileName("Error_Logs.txt")
-                            errorlogField.recordValue!!.setFileValue(fis)
-                            errorlogField.recordValue!!.setFileSelected(true)
+                            errorlogField.recordValue!!.fileName = "Error_Logs.txt"
+                            errorlogField.recordValue!!.fileValue = fis
+                            errorlogField.recordValue!!.fileSelected = true
                             ZCForm.initiateBackgroundFileUpload(errorlogField.recordValue!!, zcForm, isBulkSubmit)
                         } catch (e: Exception) {
                             val newErrorMap = java.util.HashMap<String, String>(2)
@@ -1322,15 +1322,15 @@ object ZOHOCreatorFormUtil {
 
         }
 
-        zcForm.getFields()
-        val fileupThreadCount = zcForm.getFileUploaderThreadPool().size
+        zcForm.fields
+        val fileupThreadCount = zcForm.fileUploaderThreadPool.size
 
         if (fileupThreadCount > 0) {
-            val fileupWaitLock = getLockForFileUploadThread()
+            val fileupWaitLock = lockForFileUploadThread
             fileupWaitLock.lock()
             try {
                 try {
-                    setSubmitWaiting(true)
+                    submitWaiting = true
                     // Blocks until another thread signals fileuploadCondition, so the JSON built
                     // below includes the file ids of uploads still running; an
                     // InterruptedException is swallowed and submission goes on without that
@@ -1350,7 +1350,7 @@ object ZOHOCreatorFormUtil {
         if (zcForm.getFailedFileuploadList().size > 0 && isBulkSubmit) {
             val failedFileupList = zcForm.getFailedFileuploadList()
             for (failedfileUploader in failedFileupList) {
-                if (failedfileUploader.isFileSelected && (failedfileUploader.fileValueId!!.isEmpty() || failedfileUploader.getField().isAnnotate)) {
+                if (failedfileUploader.isFileSelected && (failedfileUploader.fileValueId!!.isEmpty() || failedfileUploader.field.isAnnotate)) {
                     FileUploader.doFileUpload(failedfileUploader, zcForm)
                 }
             }
@@ -1361,16 +1361,16 @@ object ZOHOCreatorFormUtil {
 
         // Stateless forms bypass both offline storage and the normal post, returning the parsed
         // bookings button response directly.
-        if (zcForm.isStateLess()) {
+        if (zcForm.isStateLess) {
             val furl = V2.buttonOnClickBookingsUrl(
-                zcForm.getAppLinkName(), zcForm.getComponentLinkName(), button.linkName!!,
-                zcForm.getAppOwner(), zcForm.getFormType(), zcForm.getFieldParamValues()
+                zcForm.appLinkName, zcForm.componentLinkName, button.linkName!!,
+                zcForm.appOwner, zcForm.formType, zcForm.getFieldParamValues()
             )
             return parseResponseDocumentForJSONStringBookings(furl, zcForm)
         }
 
         val params = java.util.ArrayList<BasicNameValuePair>()
-        params.add(BasicNameValuePair("formAccessType", zcForm.getFormType().toString()))
+        params.add(BasicNameValuePair("formAccessType", zcForm.formType.toString()))
 
         // Any edit or bulk edit view forces "update", whichever view was used for linkName above.
         if (zcForm.viewForBulkEdit != null || zcForm.viewForEdit != null) {
@@ -1380,21 +1380,21 @@ object ZOHOCreatorFormUtil {
         // Kotlin's && binds tighter than ||, so this reads as "not a bulk submit, or (no bulk run
         // in progress and bulk submit allowed and form type 1 or 2)". A plain submit therefore
         // always takes the offline branch below.
-        if (!isBulkSubmit || !isBulkSubmissionRunning() && zcForm.isAllowBulkSubmit() && (1 == zcForm.getFormType() || 2 == zcForm.getFormType())) {
+        if (!isBulkSubmit || !isBulkSubmissionRunning && zcForm.isAllowBulkSubmit && (1 == zcForm.formType || 2 == zcForm.formType)) {
 
             // The offline path needs a row in "table_names" keyed
             // "<app>_split_<owner>_split_<form>". Without the helper or that row, a "no network"
             // error result is returned and the button is re-enabled.
             if (ZOHOCreator.recordDBHelper == null || !ZOHOCreator.recordDBHelper!!.isRowAvailable(
                     "table_names",
-                    zcForm.getAppLinkName() + "_split_"
-                            + zcForm.getAppOwner() + "_split_" + zcForm.getComponentLinkName()
+                    zcForm.appLinkName + "_split_"
+                            + zcForm.appOwner + "_split_" + zcForm.componentLinkName
                 )
             ) {
                 val zcActionResult = ZCActionResult()
-                zcActionResult.setError(true)
-                zcActionResult.setMainErrorMessage(ZOHOCreator.resourceString.getString("no_network_connection"))
-                button.setButtonClickDisabled(false)
+                zcActionResult.error = true
+                zcActionResult.mainErrorMessage = ZOHOCreator.resourceString.getString("no_network_connection")
+                button.buttonClickDisabled = false
                 return zcActionResult
             }
 
@@ -1418,37 +1418,37 @@ object ZOHOCreatorFormUtil {
             } else {
                 offlineViewLinkName = ""
             }
-            if (zcForm.isOfflineEntryEdit()) {
-                offlineRecordId = zcForm.getOfflineEntryToEditRecordId()
+            if (zcForm.isOfflineEntryEdit) {
+                offlineRecordId = zcForm.offlineEntryToEditRecordId
             }
-            zcForm.setSubmittingOnline(false)
+            zcForm.submittingOnline = false
 
             // The generic offline action row is written first, then the per-form
             // "zc_<app>_<owner>_<form>" table. The empty result signals that the entry was stored
             // offline and not posted.
             recordDBHelper!!.insertValueIntoOfflineTable(
-                zcForm.getComponentLinkName(), offlineRecordId, actionType, jsonString, zcForm.getComponentName(), zcForm.getFormType(),
-                offlineViewLinkName, zcForm.getAppOwner(), zcForm.getAppLinkName(), zcForm.getComponentID(), zcForm.getAppLinkName(), ZCOfflineUtil.getDBSyncStatus()
+                zcForm.componentLinkName, offlineRecordId, actionType, jsonString, zcForm.componentName, zcForm.formType,
+                offlineViewLinkName, zcForm.appOwner, zcForm.appLinkName, zcForm.componentID, zcForm.appLinkName, ZCOfflineUtil.getDBSyncStatus()
             )
 
             insertIntoOfflineTable(
-                zcForm, actionType, offlineRecordId, "zc_" + zcForm.getAppLinkName()
-                        + "_" + zcForm.getAppOwner() + "_" + zcForm.getComponentLinkName(), ZCOfflineUtil.getDBSyncStatus()
+                zcForm, actionType, offlineRecordId, "zc_" + zcForm.appLinkName
+                        + "_" + zcForm.appOwner + "_" + zcForm.componentLinkName, ZCOfflineUtil.getDBSyncStatus()
             )
             return ZCActionResult()
         } else {
-            val lookupField = zcForm.getBaseLookupField()
+            val lookupField = zcForm.baseLookupField
             val parentparams = getRelatedParamsForBookingsForm(zcForm, lookupField, true)
             params.addAll(parentparams)
         }
 
-        zcForm.setSubmittingOnline(true)
+        zcForm.submittingOnline = true
 
         val loc: Location?
-        loc = zcForm.getGeoLocation()
+        loc = zcForm.geoLocation
         // Geolocation is sent only when enabled and a location is available; the format is
         // "lat,lng", e.g. "12.5,77.1".
-        if (zcForm.isGeoLocationEnabled()) {
+        if (zcForm.isGeoLocationEnabled) {
             if (loc != null) {
                 val locationString = loc.latitude.toString() + "," + loc.longitude
 
@@ -1458,35 +1458,35 @@ object ZOHOCreatorFormUtil {
         }
 
         val resultDocument = postJsonString(
-            zcForm.getAppOwner(), zcForm.getAppLinkName(),
+            zcForm.appOwner, zcForm.appLinkName,
             jsonString, actionType, params, zcForm, keyValue, linkName
         )
 
         // This cleanup runs only when an offline entry was edited and the server status begins
         // with "Success". While a bulk run is active, rows are deleted under the failed-sync
         // status rather than the normal one.
-        if (zcForm.isOfflineEntryEdit() && resultDocument != null && resultDocument.status.startsWith("Success")) {
+        if (zcForm.isOfflineEntryEdit && resultDocument != null && resultDocument.status.startsWith("Success")) {
             var syncStatus = ZCOfflineUtil.getDBSyncStatus()
-            if (isBulkSubmissionRunning()) {
+            if (isBulkSubmissionRunning) {
 				 syncStatus = ZCOfflineUtil.getFailedDBSyncStatus()
 			}
-            ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable("zc_" + zcForm.getAppLinkName() + "_" + zcForm.getAppOwner() + "_" + zcForm.getComponentLinkName(), zcForm.getOfflineEntryToEditRecordId() + "", syncStatus)
-            ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable("offline_action", zcForm.getOfflineEntryToEditRecordId() + "", syncStatus)
+            ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable("zc_" + zcForm.appLinkName + "_" + zcForm.appOwner + "_" + zcForm.componentLinkName, zcForm.offlineEntryToEditRecordId + "", syncStatus)
+            ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable("offline_action", zcForm.offlineEntryToEditRecordId + "", syncStatus)
 
-            for (field in zcForm.getFields()) {
-                if (ZCFieldType.isPhotoField(field.getType()) || ZCFieldType.SIGNATURE === field.getType() || ZCFieldType.AUDIO === field.getType() || ZCFieldType.VIDEO === field.getType()) {
-                    val fileFieldRecordValue = field.getRecordValue()
+            for (field in zcForm.fields) {
+                if (ZCFieldType.isPhotoField(field.type) || ZCFieldType.SIGNATURE === field.type || ZCFieldType.AUDIO === field.type || ZCFieldType.VIDEO === field.type) {
+                    val fileFieldRecordValue = field.recordValue
                     var fileFieldValuePath: String? = null
-                    if (ZCFieldType.isPhotoField(field.getType()) || ZCFieldType.SIGNATURE === field.getType()) {
-                        val fileFieldValue = fileFieldRecordValue!!.getValue()
+                    if (ZCFieldType.isPhotoField(field.type) || ZCFieldType.SIGNATURE === field.type) {
+                        val fileFieldValue = fileFieldRecordValue!!.value
                         // Only paths under "/data/" count as local temporary files; other photo or
                         // signature values are not treated as deletable paths.
                         if (fileFieldValue.length > 0 && fileFieldValue.startsWith("/data/")) {
                             fileFieldValuePath = fileFieldValue
                         }
-                    } else if (ZCFieldType.AUDIO === field.getType() || ZCFieldType.VIDEO === field.getType()) {
-                        if (fileFieldRecordValue!!.getFilePath()!!.length > 0) {
-                            fileFieldValuePath = fileFieldRecordValue!!.getFilePath()
+                    } else if (ZCFieldType.AUDIO === field.type || ZCFieldType.VIDEO === field.type) {
+                        if (fileFieldRecordValue!!.filePath!!.length > 0) {
+                            fileFieldValuePath = fileFieldRecordValue!!.filePath
                         }
                     }
                     if (fileFieldValuePath != null && fileFieldValuePath.length > 0) {
@@ -1496,27 +1496,27 @@ object ZOHOCreatorFormUtil {
                         }
                     }
                 }
-                if (field.getType() === ZCFieldType.SUB_FORM) {
+                if (field.type === ZCFieldType.SUB_FORM) {
                     // The added entries are appended to the field's own list of updated entries.
-                    val subformEntries = field.getUpdatedSubFormEntries()
+                    val subformEntries = field.updatedSubFormEntries
                     // This mutates the field's own updated list, so added entries stay in it after
                     // this method returns.
-                    subformEntries.addAll(field.getAddedSubFormEntries())
-                    for (subformField in field.getSubForm()!!.getFields()) {
-                        if (ZCFieldType.isPhotoField(subformField.getType()) || ZCFieldType.SIGNATURE === subformField.getType() || ZCFieldType.AUDIO === subformField.getType() || ZCFieldType.VIDEO === subformField.getType()) {
+                    subformEntries.addAll(field.addedSubFormEntries)
+                    for (subformField in field.subForm!!.fields) {
+                        if (ZCFieldType.isPhotoField(subformField.type) || ZCFieldType.SIGNATURE === subformField.type || ZCFieldType.AUDIO === subformField.type || ZCFieldType.VIDEO === subformField.type) {
                             for (subform in subformEntries) {
                                 for (fi in subform.values) {
-                                    val subGridField = fi.getField()
+                                    val subGridField = fi.field
                                     var fileFieldValuePath: String? = null
-                                    if (!ZCFieldType.isPhotoField(subGridField.getType()) && ZCFieldType.SIGNATURE !== subGridField.getType()) {
-                                        if (ZCFieldType.AUDIO === subGridField.getType() || ZCFieldType.VIDEO === subGridField.getType()) {
-                                            if (fi.getFilePath()!!.length > 0) {
-                                                fileFieldValuePath = fi.getFilePath()
+                                    if (!ZCFieldType.isPhotoField(subGridField.type) && ZCFieldType.SIGNATURE !== subGridField.type) {
+                                        if (ZCFieldType.AUDIO === subGridField.type || ZCFieldType.VIDEO === subGridField.type) {
+                                            if (fi.filePath!!.length > 0) {
+                                                fileFieldValuePath = fi.filePath
                                             }
                                         }
                                     } else {
-                                        if (fi.getValue().length > 0 && fi.getValue().startsWith("/data/")) {
-                                            fileFieldValuePath = fi.getValue()
+                                        if (fi.value.length > 0 && fi.value.startsWith("/data/")) {
+                                            fileFieldValuePath = fi.value
                                         }
                                     }
 
@@ -1536,8 +1536,8 @@ object ZOHOCreatorFormUtil {
                     }
                 }
 
-                if (field.getType() === ZCFieldType.SUB_FORM) {
-                    val subformRecordIdValue = field.getRecordValue()!!.getValue()
+                if (field.type === ZCFieldType.SUB_FORM) {
+                    val subformRecordIdValue = field.recordValue!!.value
                     var subformRecIdList: Array<String> = arrayOf()
                     // An empty value gives no ids. For "11,12," the trailing empty piece is
                     // dropped, giving ["11","12"], and each id's sub-form offline row is removed.
@@ -1549,7 +1549,7 @@ object ZOHOCreatorFormUtil {
                         var index = 0
                         val recIdCount = subformRecIdList.size
                         while (index < recIdCount) {
-                            ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable("zc_" + zcForm.getAppLinkName() + "_" + zcForm.getAppOwner() + "_" + zcForm.getComponentLinkName() + "_" + field.getSubForm()!!.getComponentLinkName(), subformRecIdList.get(index), syncStatus)
+                            ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable("zc_" + zcForm.appLinkName + "_" + zcForm.appOwner + "_" + zcForm.componentLinkName + "_" + field.subForm!!.componentLinkName, subformRecIdList.get(index), syncStatus)
                             ++index
                         }
                     }
@@ -1990,9 +1990,9 @@ object ZOHOCreatorFormUtil {
 
     @JvmStatic
     suspend fun submitFormV2(button : ZCButton, isReportToBeRefreshed : Boolean) : ZCActionResult?{
-        val buttonType = button.getButtonType();
+        val buttonType = button.buttonType;
         var result: ZCActionResult? = null
-        val form = button.getForm()!!
+        val form = button.form!!
         // Sync status is recorded before the RESET check, so it is set even when nothing gets
         // submitted.
         ZCOfflineUtil.setDBSyncStatus(form)
@@ -2004,28 +2004,28 @@ object ZOHOCreatorFormUtil {
         // it with the edit view's record id.
         var recordId: String? = "-1"
         var action: String? = "add"
-        if (form.getViewForAdd() != null) {
-            componentLinkName = form.getViewForAdd()!!.getComponentLinkName();
+        if (form.viewForAdd != null) {
+            componentLinkName = form.viewForAdd!!.componentLinkName;
         }
-        else if (form.getViewForBulkEdit() != null || form.getViewForEdit() != null) {
+        else if (form.viewForBulkEdit != null || form.viewForEdit != null) {
             action = "update"
-            if (form.getViewForBulkEdit() != null) {
-                componentLinkName = form.getViewForBulkEdit()!!.getComponentLinkName()
-            } else if (form.getViewForEdit() != null) {
-                componentLinkName = form.getViewForEdit()!!.getComponentLinkName()
-                recordId = form.getViewForEditRecordID()
+            if (form.viewForBulkEdit != null) {
+                componentLinkName = form.viewForBulkEdit!!.componentLinkName
+            } else if (form.viewForEdit != null) {
+                componentLinkName = form.viewForEdit!!.componentLinkName
+                recordId = form.viewForEditRecordID
             }
 
         }
 
-        val formFields = form.getFields();
+        val formFields = form.fields;
         // Waiting only happens while upload threads are still registered on the form, so a form
         // with no uploads never takes the lock.
-        if(form.getFileUploaderThreadPool().size > 0){
-            val lock = getLockForFileUploadThread();
+        if(form.fileUploaderThreadPool.size > 0){
+            val lock = lockForFileUploadThread;
             lock.lock()
             try{
-                setSubmitWaiting(true)
+                submitWaiting = true
                 // Blocks until the pending file uploads signal the shared condition, so the
                 // submitted JSON carries their results; an interrupt is swallowed and submission
                 // goes on anyway.
@@ -2038,37 +2038,37 @@ object ZOHOCreatorFormUtil {
         }
         // Failed uploads are retried only on an online-capable submit; a file that already has a
         // value id is skipped unless its field is annotated, since that needs a fresh upload.
-        if(form.getFailedFileuploadList().size > 0 && isReportToBeRefreshed){
-            val failedFileuploadList = form.getFailedFileuploadList()
+        if(form.failedFileuploadList.size > 0 && isReportToBeRefreshed){
+            val failedFileuploadList = form.failedFileuploadList
             for (i in 0 until failedFileuploadList.size){
                 val recordValue = failedFileuploadList[i]
-                if(recordValue.isFileSelected()){
-                    if(recordValue.getFileValueId() == null || recordValue.getFileValueId()!!.length == 0 || recordValue.getField().isAnnotate()){
+                if(recordValue.isFileSelected){
+                    if(recordValue.fileValueId == null || recordValue.fileValueId!!.length == 0 || recordValue.field.isAnnotate){
                         FileUploader.doFileUpload(recordValue, form)
                     }
                 }
             }
             // Cleared after the retry pass whatever each retry returned, so a file that fails
             // again is not retried on the next submit.
-            form.getFailedFileuploadList().clear()
+            form.failedFileuploadList.clear()
         }
 
         val jsondata = form.getJsonDataForSubmitV2(false)
-        if(form.isStateLess()){
+        if(form.isStateLess){
             val jsonData = form.getJsonDataForWorkflowActionV2(false).toString()
-            val formButtonUrl = FormAPI.V2.buttonOnClickURL(form.getAppLinkName(), form.getComponentLinkName(), button.getLinkName()!!,
-                form.getAppOwner(), form.getFormType(), form.getZCApp())
+            val formButtonUrl = FormAPI.V2.buttonOnClickURL(form.appLinkName, form.componentLinkName, button.linkName!!,
+                form.appOwner, form.formType, form.getZCApp())
             val response = NetworkUtil.postURLUsingPostMethod(formButtonUrl, "StatelessFormButtonClickV2Api", jsonData)
             result = JSONParserNew.parseAndCallFormEventsV2(response, form, false, false, false )
         } else {
-            val formAccessType = BasicNameValuePair("formAccessType", form.getFormType().toString())
+            val formAccessType = BasicNameValuePair("formAccessType", form.formType.toString())
             val nvPairs = ArrayList<BasicNameValuePair>()
             nvPairs.add(formAccessType)
             // Recomputed here because the stateful API tells bulk edit apart from single edit,
             // while the earlier value lumps both together as "update".
-            action = if (form.getViewForBulkEdit() != null) {
+            action = if (form.viewForBulkEdit != null) {
                 "bulkedit"
-            } else if (form.getViewForEdit() != null) {
+            } else if (form.viewForEdit != null) {
                 "update"
             } else {
                 "add"
@@ -2077,16 +2077,16 @@ object ZOHOCreatorFormUtil {
             // Goes online when the caller asks for it and this is not a bulk batch the form
             // allows; a running bulk submission or a form type other than 1 or 2 also forces this
             // path.
-            if (isReportToBeRefreshed && (isBulkSubmissionRunning() || !form.isAllowBulkSubmit()
-                        || (1 != form.getFormType() && 2 != form.getFormType()))
+            if (isReportToBeRefreshed && (isBulkSubmissionRunning || !form.isAllowBulkSubmit
+                        || (1 != form.formType && 2 != form.formType))
             ) {
-                val baseLookupField = form.getBaseLookupField()
+                val baseLookupField = form.baseLookupField
                 val nvPairs1 = ZOHOCreatorNew.getRelatedParamsForFormV2(form, baseLookupField, true)
                 nvPairs.addAll(nvPairs1)
-                form.setSubmittingOnline(true)
+                form.submittingOnline = true
                 val response = ZOHOCreatorNew.postJsonStringV2(
-                    form.getAppOwner(),
-                    form.getAppLinkName(),
+                    form.appOwner,
+                    form.appLinkName,
                     jsondata,
                     action,
                     nvPairs,
@@ -2099,7 +2099,7 @@ object ZOHOCreatorFormUtil {
 
                 // Once the server accepts an edited offline entry, its local copies are removed so
                 // the same entry is never queued a second time.
-                if (form.isOfflineEntryEdit && result != null && result.getStatus().startsWith("Success")) {
+                if (form.isOfflineEntryEdit && result != null && result.status.startsWith("Success")) {
                     /*
                      * after sent to server, delete the records from
                      * zc_appname_appowner_formname table and
@@ -2108,7 +2108,7 @@ object ZOHOCreatorFormUtil {
                     var dbTableSyncStatus = ZCOfflineUtil.getDBSyncStatus()
                     // During a bulk submission the rows to delete sit under the failed-sync
                     // status, not the normal one.
-                    if (isBulkSubmissionRunning()) {
+                    if (isBulkSubmissionRunning) {
                         dbTableSyncStatus = ZCOfflineUtil.getFailedDBSyncStatus()
                     }
 
@@ -2116,31 +2116,31 @@ object ZOHOCreatorFormUtil {
                     // zc_<app>_<owner>_<form>; the second clears the matching row in
                     // offline_action.
                     ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable(
-                        "zc_" + form.getAppLinkName() + "_" + form.getAppOwner() + "_" + form.getComponentLinkName(),
-                        form.getOfflineEntryToEditRecordId() + "", dbTableSyncStatus
+                        "zc_" + form.appLinkName + "_" + form.appOwner + "_" + form.componentLinkName,
+                        form.offlineEntryToEditRecordId + "", dbTableSyncStatus
                     )
                     ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable(
                         "offline_action",
-                        form.getOfflineEntryToEditRecordId() + "", dbTableSyncStatus
+                        form.offlineEntryToEditRecordId + "", dbTableSyncStatus
                     )
                     /*
                      * Now we have to delete all the saved files
                      */
                     for (field in formFields) {
                         var pathFile: String? = null
-                        if (ZCFieldType.isPhotoField(field.getType()) || ZCFieldType.SIGNATURE == field.getType()) {
+                        if (ZCFieldType.isPhotoField(field.type) || ZCFieldType.SIGNATURE == field.type) {
                             // Photo and signature values are deleted only when they hold a local
                             // path under /data/; any other value is left alone.
-                            if (field.getRecordValue()!!.value.length > 0 && field.getRecordValue()!!.value.startsWith(
+                            if (field.recordValue!!.value.length > 0 && field.recordValue!!.value.startsWith(
                                     "/data/"
                                 )
                             ) {
-                                pathFile = field.getRecordValue()!!.value
+                                pathFile = field.recordValue!!.value
                             }
-                        } else if (ZCFieldType.AUDIO == field.getType() || ZCFieldType.VIDEO == field.getType()) {
+                        } else if (ZCFieldType.AUDIO == field.type || ZCFieldType.VIDEO == field.type) {
                             // Audio and video keep their local file in filePath, not in the value.
-                            if (field.getRecordValue()!!.filePath!!.length > 0) {
-                                pathFile = field.getRecordValue()!!.filePath
+                            if (field.recordValue!!.filePath!!.length > 0) {
+                                pathFile = field.recordValue!!.filePath
                             }
                         }
                         if (pathFile != null && pathFile.length > 0) {
@@ -2153,17 +2153,17 @@ object ZOHOCreatorFormUtil {
                         /*
                          * Delete the saved files of the subform entries
                          */
-                        if (field.getType() == ZCFieldType.SUB_FORM) {
-                            val subFormEntries = field.getUpdatedSubFormEntries()
+                        if (field.type == ZCFieldType.SUB_FORM) {
+                            val subFormEntries = field.updatedSubFormEntries
                             // This adds to the list the field returned, so added entries may pile
                             // into the field's updated list if that list is not a copy.
-                            subFormEntries.addAll(field.getAddedSubFormEntries())
+                            subFormEntries.addAll(field.addedSubFormEntries)
 
-                            val subformFields = field.getSubForm()!!.getFields()
+                            val subformFields = field.subForm!!.fields
                             for (sfindex in 0 until subformFields.size) {
                                 val subFormField = subformFields[sfindex]
-                                if (!ZCFieldType.isPhotoField(subFormField.getType()) && ZCFieldType.SIGNATURE != subFormField.getType()
-                                    && ZCFieldType.AUDIO != subFormField.getType() && ZCFieldType.VIDEO != subFormField.getType()) {
+                                if (!ZCFieldType.isPhotoField(subFormField.type) && ZCFieldType.SIGNATURE != subFormField.type
+                                    && ZCFieldType.AUDIO != subFormField.type && ZCFieldType.VIDEO != subFormField.type) {
                                     continue
                                 }
                                 for (entryIndex in 0 until subFormEntries.size) {
@@ -2171,16 +2171,16 @@ object ZOHOCreatorFormUtil {
                                     for (valueIndex in 0 until values.size) {
                                         val record = values[valueIndex]
                                         val recordField = record.field
-                                        if (ZCFieldType.isPhotoField(recordField.getType()) || ZCFieldType.SIGNATURE == recordField.getType()
-                                            || ZCFieldType.AUDIO == recordField.getType() || ZCFieldType.VIDEO == recordField.getType()) {
+                                        if (ZCFieldType.isPhotoField(recordField.type) || ZCFieldType.SIGNATURE == recordField.type
+                                            || ZCFieldType.AUDIO == recordField.type || ZCFieldType.VIDEO == recordField.type) {
                                             var subFormPathFile: String? = null
-                                            if (ZCFieldType.isPhotoField(recordField.getType()) || ZCFieldType.SIGNATURE == recordField.getType()) {
+                                            if (ZCFieldType.isPhotoField(recordField.type) || ZCFieldType.SIGNATURE == recordField.type) {
                                                 if (record.value.length > 0 && record.value.startsWith("/data/")) {
                                                     subFormPathFile = record.value
                                                 }
-                                            } else if (ZCFieldType.AUDIO == recordField.getType() || ZCFieldType.VIDEO == recordField.getType()) {
-                                                if (record.getFilePath()!!.length > 0) {
-                                                    subFormPathFile = record.getFilePath()
+                                            } else if (ZCFieldType.AUDIO == recordField.type || ZCFieldType.VIDEO == recordField.type) {
+                                                if (record.filePath!!.length > 0) {
+                                                    subFormPathFile = record.filePath
                                                 }
                                             }
                                             if (subFormPathFile != null && subFormPathFile.length > 0) {
@@ -2198,10 +2198,10 @@ object ZOHOCreatorFormUtil {
                         }
 
                         // Delete the subform rows referenced by this field from the subform's offline table
-                        if (field.getType() == ZCFieldType.SUB_FORM) {
+                        if (field.type == ZCFieldType.SUB_FORM) {
                             // A subform field's value is a comma-separated list of child row ids;
                             // each id is deleted from zc_<app>_<owner>_<form>_<subform>.
-                            val subFormRels = field.getRecordValue()!!.value
+                            val subFormRels = field.recordValue!!.value
                             if (subFormRels.length != 0) {
 
                                 // Trailing empty pieces are dropped, so "12,34," yields two ids.
@@ -2209,8 +2209,8 @@ object ZOHOCreatorFormUtil {
 
                                 for (rel in rels) {
                                     ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable(
-                                        "zc_" + form.getAppLinkName() + "_" + form.getAppOwner() + "_" + form.getComponentLinkName()
-                                                + "_" + field.getSubForm()!!.getComponentLinkName(),
+                                        "zc_" + form.appLinkName + "_" + form.appOwner + "_" + form.componentLinkName
+                                                + "_" + field.subForm!!.componentLinkName,
                                         rel, dbTableSyncStatus
                                     )
                                 }
@@ -2219,28 +2219,28 @@ object ZOHOCreatorFormUtil {
                     }
                 }
             } else if (ZOHOCreator.recordDBHelper != null && ZOHOCreator.recordDBHelper!!.isRowAvailable(
-                    "table_names", form.getAppLinkName() + "_split_" + form.getAppOwner() + "_split_"
-                            + form.getComponentLinkName()
+                    "table_names", form.appLinkName + "_split_" + form.appOwner + "_split_"
+                            + form.componentLinkName
                 )
             ) {
                 val activityId: String
                 var _comName = ""
-                if (form.getViewForAdd() != null) {
+                if (form.viewForAdd != null) {
                     activityId = System.currentTimeMillis().toString()
-                    _comName = form.getViewForAdd()!!.getComponentLinkName()
-                } else if (form.getViewForEdit() != null) {
-                    _comName = form.getViewForEdit()!!.getComponentLinkName()
+                    _comName = form.viewForAdd!!.componentLinkName
+                } else if (form.viewForEdit != null) {
+                    _comName = form.viewForEdit!!.componentLinkName
                     // A single-record edit reuses the first edit record id as the activity id;
                     // every other case uses the current time in milliseconds, e.g.
                     // "1700000000000".
-                    activityId = if (form.getEditRecords().size > 0) {
-                        form.getEditRecords().get(0)
+                    activityId = if (form.editRecords.size > 0) {
+                        form.editRecords.get(0)
                     } else {
                         System.currentTimeMillis().toString()
                     }
-                } else if (form.getViewForBulkEdit() != null) {
+                } else if (form.viewForBulkEdit != null) {
                     activityId = System.currentTimeMillis().toString()
-                    _comName = form.getViewForBulkEdit()!!.getComponentLinkName()
+                    _comName = form.viewForBulkEdit!!.componentLinkName
                 } else {
                     activityId = System.currentTimeMillis().toString()
                 }
@@ -2250,35 +2250,35 @@ object ZOHOCreatorFormUtil {
                 // Editing an offline entry keeps its original id, so the queued row replaces the
                 // old one and no duplicate is added.
                 if (form.isOfflineEntryEdit) {
-                    uniqueRecordId = form.getOfflineEntryToEditRecordId()
+                    uniqueRecordId = form.offlineEntryToEditRecordId
                 }
                 // The form is marked as not submitted online, so later handling treats this as an
                 // offline save.
-                form.setSubmittingOnline(false)
+                form.submittingOnline = false
                 ZOHOCreator.recordDBHelper!!.insertValueIntoOfflineTable(
-                    form.getComponentLinkName(), uniqueRecordId, action,
-                    jsondata, form.getComponentName(), form.getFormType(), _comName, form.getAppOwner(),
-                    form.getAppLinkName(), form.getComponentID(), form.getAppLinkName(),
+                    form.componentLinkName, uniqueRecordId, action,
+                    jsondata, form.componentName, form.formType, _comName, form.appOwner,
+                    form.appLinkName, form.componentID, form.appLinkName,
                     ZCOfflineUtil.getDBSyncStatus()
                 )
                 ZOHOCreatorNew.insertIntoOfflineTable(
                     form, action, uniqueRecordId,
-                    "zc_" + form.getAppLinkName() + "_" + form.getAppOwner() + "_" + form.getComponentLinkName(),
+                    "zc_" + form.appLinkName + "_" + form.appOwner + "_" + form.componentLinkName,
                     ZCOfflineUtil.getDBSyncStatus()
                 )
                 // An empty, non-error result tells the caller the offline save went through.
                 result = ZCActionResult()
             } else {
                 result = ZCActionResult()
-                result.setError(true)
-                result.setMainErrorMessage(ZOHOCreator.resourceString.getString("no_network_connection"))
+                result.error = true
+                result.mainErrorMessage = ZOHOCreator.resourceString.getString("no_network_connection")
                 // The button is enabled again so the user can retry once connectivity comes back.
-                button.setButtonClickDisabled(false)
+                button.buttonClickDisabled = false
             }
         }
         // Returns the same result whether or not it is an error; the check only forces a null
         // result to throw.
-        if (result!!.isError()) {
+        if (result!!.isError) {
             return result
         }
         return result
@@ -2624,7 +2624,7 @@ object ZOHOCreatorFormUtil {
             try {
                 // Block until the formula threads signal the condition
                 try {
-                    getCondition().await()
+                    condition.await()
                 } catch (e: InterruptedException) {
                 }
 
@@ -2766,14 +2766,14 @@ object ZOHOCreatorFormUtil {
         val fieldParamValues = corresopndingForm.fieldParamValues
 
         if (ZOHOCreator.isBookingsServiceApi) {
-            val relatedParamsForBookingsForm = getRelatedParamsForBookingsForm(corresopndingForm, corresopndingForm.getBaseLookupField())
+            val relatedParamsForBookingsForm = getRelatedParamsForBookingsForm(corresopndingForm, corresopndingForm.baseLookupField)
             // This appends to the list held by the form, so each call adds the related params
             // again to whatever that list already holds.
             fieldParamValues.addAll(relatedParamsForBookingsForm)
-            val appLinkName = corresopndingForm.getAppLinkName()
-            val componentLinkName = corresopndingForm.getComponentLinkName()
-            val appOwner = corresopndingForm.getAppOwner()
-            val formType = corresopndingForm.getFormType()
+            val appLinkName = corresopndingForm.appLinkName
+            val componentLinkName = corresopndingForm.componentLinkName
+            val appOwner = corresopndingForm.appOwner
+            val formType = corresopndingForm.formType
             // str is force-unwrapped here and on the V1 path, so a null str throws
             // NullPointerException only after the related params have already been appended to
             // fieldParamValues.
@@ -2787,13 +2787,13 @@ object ZOHOCreatorFormUtil {
                 callDelugeEventsBookings(corresopndingForm, fieldOnUserUrlPair, isCallbackPrompt, isCheckPermission)
             }
         } else {
-            val relatedParamsForForm = getRelatedParamsForForm(corresopndingForm, corresopndingForm.getBaseLookupField())
+            val relatedParamsForForm = getRelatedParamsForForm(corresopndingForm, corresopndingForm.baseLookupField)
             fieldParamValues.addAll(relatedParamsForForm)
 
-            val appLinkName = corresopndingForm.getAppLinkName()
-            val componentLinkName = corresopndingForm.getComponentLinkName()
-            val appOwner = corresopndingForm.getAppOwner()
-            val formType = corresopndingForm.getFormType()
+            val appLinkName = corresopndingForm.appLinkName
+            val componentLinkName = corresopndingForm.componentLinkName
+            val appOwner = corresopndingForm.appOwner
+            val formType = corresopndingForm.formType
             val fieldOnUserUrlPair = FormAPI.V1.fieldOnUser(appLinkName, componentLinkName, str!!, appOwner, fieldParamValues, sync, formType)
             if (inputTargetForm != null) {
                 callDelugeEvents(inputTargetForm, fieldOnUserUrlPair, isCallbackPrompt, false, isCheckPermission)
@@ -2818,14 +2818,14 @@ object ZOHOCreatorFormUtil {
         // V2 starts from a fresh list holding only related params, so the form's field values
         // travel in the JSON body rather than as request params.
         val fieldParamValuesV2 = ArrayList<BasicNameValuePair>()
-        val relatedParamsForFormV2 = ZOHOCreatorNew.getRelatedParamsForFormV2(corresopndingForm, corresopndingForm.getBaseLookupField())
+        val relatedParamsForFormV2 = ZOHOCreatorNew.getRelatedParamsForFormV2(corresopndingForm, corresopndingForm.baseLookupField)
         fieldParamValuesV2.addAll(relatedParamsForFormV2)
 
-        val appLinkName = corresopndingForm.getAppLinkName()
-        val componentLinkName = corresopndingForm.getComponentLinkName()
-        val appOwner = corresopndingForm.getAppOwner()
-        val formType = corresopndingForm.getFormType()
-        val fieldOnUserUrlPair = FormAPI.V2.fieldOnUserInput(appLinkName, componentLinkName, str, appOwner, fieldParamValuesV2, sync, formType, corresopndingForm.zcApp)
+        val appLinkName = corresopndingForm.appLinkName
+        val componentLinkName = corresopndingForm.componentLinkName
+        val appOwner = corresopndingForm.appOwner
+        val formType = corresopndingForm.formType
+        val fieldOnUserUrlPair = FormAPI.V2.fieldOnUserInput(appLinkName, componentLinkName, str, appOwner, fieldParamValuesV2, sync, formType, corresopndingForm.getZCApp())
         if (inputTargetForm != null) {
             callDelugeEventsV2(inputTargetForm, fieldOnUserUrlPair, jsonDataForWorkflowActionV2, isCallbackPrompt, false, isCheckPermission, false)
         } else {
@@ -2848,7 +2848,7 @@ object ZOHOCreatorFormUtil {
             if (ziaFieldValueJsonData != null) {
                 // The record value must exist for every field in the list; a missing one throws
                 // before any request for this field.
-                val zcRecordValue = zcField.getRecordValue()!!
+                val zcRecordValue = zcField.recordValue!!
                 zcRecordValue.dependantFieldsEmpty = false
                 // Handle Zia Field Calculate For SubForm Fields
                 if (zcField.isSubformField) {
@@ -2859,7 +2859,7 @@ object ZOHOCreatorFormUtil {
                         val baseForm = subform.baseSubFormField!!.baseForm!!
                         val fieldName = subform.baseSubFormField!!.fieldName + "." + zcField.fieldName
                         params.add(BasicNameValuePair("rowNumber", subform.baseSubFormField!!.subFormEntryPosition.toString()))
-                        val ziaFieldCalculateUrlPair = FormAPI.V2.ziaFieldCalculate(baseForm.appLinkName, baseForm.appOwner, baseForm.componentLinkName, fieldName, params, baseForm.zcApp)
+                        val ziaFieldCalculateUrlPair = FormAPI.V2.ziaFieldCalculate(baseForm.appLinkName, baseForm.appOwner, baseForm.componentLinkName, fieldName, params, baseForm.getZCApp())
                         val response = NetworkUtil.postURLUsingPostMethod(ziaFieldCalculateUrlPair, "ZiaCalculateApi", ziaFieldValueJsonData) as String
                         // The response is applied to the subform, not to the parent form that
                         // served the request.
@@ -2867,13 +2867,13 @@ object ZOHOCreatorFormUtil {
                     }
                 } else {
                     val form = zcField.baseForm!!
-                    val ziaFieldCalculateUrlPair = FormAPI.V2.ziaFieldCalculate(form.appLinkName, form.appOwner, form.componentLinkName, zcField.fieldName, params, form.zcApp)
+                    val ziaFieldCalculateUrlPair = FormAPI.V2.ziaFieldCalculate(form.appLinkName, form.appOwner, form.componentLinkName, zcField.fieldName, params, form.getZCApp())
                     val response = NetworkUtil.postURLUsingPostMethod(ziaFieldCalculateUrlPair, "ZiaCalculateApi", ziaFieldValueJsonData) as String
                     JSONParserNew.parseAndCallFormEventsV2(response, form, false, false, false)
                 }
             } else {
-                zcField.getRecordValue()!!.value = ""
-                zcField.getRecordValue()!!.dependantFieldsEmpty = true
+                zcField.recordValue!!.value = ""
+                zcField.recordValue!!.dependantFieldsEmpty = true
                 zcField.isRebuildRequired = true
             }
 
@@ -2922,7 +2922,7 @@ object ZOHOCreatorFormUtil {
         val componentLinkName = baseForm.componentLinkName
         val subFormLinkName = zcForm.baseSubFormField!!.fieldName
 
-        val subFormOnUserUrlPair = FormAPI.V2.subFormOnUser(appLinkName, componentLinkName, str, subFormLinkName, appOwner, fieldParamValuesV2, sync, i, str2, baseForm.formType,baseForm.zcApp)
+        val subFormOnUserUrlPair = FormAPI.V2.subFormOnUser(appLinkName, componentLinkName, str, subFormLinkName, appOwner, fieldParamValuesV2, sync, i, str2, baseForm.formType,baseForm.getZCApp())
         // This is the only V2 call that passes isRebuildRequired in the fourth slot of
         // callDelugeEventsV2; executeFieldOnUserInputV2 passes isCallbackPrompt there.
         callDelugeEventsV2(zcForm, subFormOnUserUrlPair, jsonDataForWorkflowActionV2, isRebuildRequired, isCallbackPrompt, isCheckPermission, false)
@@ -2954,7 +2954,7 @@ object ZOHOCreatorFormUtil {
         val appLinkName = zcForm.appLinkName
         val appOwner = zcForm.appOwner
         val componentLinkName = zcForm.componentLinkName
-        val subFormOnAddRowUrlPair = FormAPI.V2.subFormAddRow(appLinkName, componentLinkName, str, appOwner, fieldParamValuesV2, i, zcForm.formType, zcForm.zcApp)
+        val subFormOnAddRowUrlPair = FormAPI.V2.subFormAddRow(appLinkName, componentLinkName, str, appOwner, fieldParamValuesV2, i, zcForm.formType, zcForm.getZCApp())
         callDelugeEventsV2(inputTargetForm, subFormOnAddRowUrlPair, jsonDataForWorkflowActionV2, false, false, false, false)
     }
 
@@ -3002,7 +3002,7 @@ object ZOHOCreatorFormUtil {
             parentRecordID,
             rowId,
             form.formType,
-            form.zCApp
+            form.getZCApp()
         )
         // The sub-form field is looked up by the name passed in; if the form has no such field,
         // the pending-delete position is neither set nor cleared.
@@ -3042,12 +3042,12 @@ object ZOHOCreatorFormUtil {
     suspend fun getCRMRecordByID(field: ZCField, recordID: String): List<ZCChoice> {
         if (!ZOHOCreator.oAuthImplementationEnabled) {
             val pair = V1.crmLookupChoiceByID(
-                field.getModuleType(),
+                field.moduleType,
                 recordID
             )
             val response = NetworkUtil.postURL(pair.url, pair.nvPair) as String
             // getRecordValue() must be non-null here; a null throws NullPointerException.
-            return JSONParserKt.parseCrmLookupChoices(response, field.getRecordValue()!!)
+            return JSONParserKt.parseCrmLookupChoices(response, field.recordValue!!)
         } else {
             val responseString: String
             var baseForm = field.baseForm
@@ -3064,7 +3064,7 @@ object ZOHOCreatorFormUtil {
                 ) as String
                 return JSONParserKt.parseCRMLookupChoicesForNewAPI(
                     responseString,
-                    field.getRecordValue()!!,
+                    field.recordValue!!,
                     isNewRecord = false
                 )
             } else {
@@ -3087,7 +3087,7 @@ object ZOHOCreatorFormUtil {
                 val response = NetworkUtil.postURL(pair.url, pair.nvPair) as String
                 return JSONParserKt.parseCRMLookupChoicesForNewAPI(
                     response,
-                    field.getRecordValue()!!,
+                    field.recordValue!!,
                     isNewRecord = false
                 )
             }
@@ -3271,7 +3271,7 @@ object ZOHOCreatorFormUtil {
                                 searchValueForIntegrationField ?: searchString,
                                 viewType,
                                 relatedParams,
-                                zcComponent!!.zCApp
+                                zcComponent!!.getZCApp()
                             )
                             choiceResponse = NetworkUtil.postURLUsingGETMethod(
                                 urlParams,
@@ -3358,7 +3358,7 @@ object ZOHOCreatorFormUtil {
                                 parentBaseForm,
                                 field
                             ),
-                            zcComponent!!.zCApp
+                            zcComponent!!.getZCApp()
                         )
                         choiceResponse = NetworkUtil.postURLUsingGETMethod(
                             urlParams,
@@ -3379,7 +3379,7 @@ object ZOHOCreatorFormUtil {
                             "",
                             shouldFromOffline,
                             searchValueForIntegrationField,
-                            zcComponent!!.zCApp
+                            zcComponent!!.getZCApp()
                         )
                         choiceResponse = NetworkUtil.postURL(
                             urlParams.url,
@@ -3408,7 +3408,7 @@ object ZOHOCreatorFormUtil {
                             parentBaseForm,
                             field
                         ),
-                        zcComponent!!.zCApp
+                        zcComponent!!.getZCApp()
                     )
                     choiceResponse = NetworkUtil.postURLUsingGETMethod(
                         urlParams,
@@ -4094,7 +4094,7 @@ object ZOHOCreatorFormUtil {
         val displayValue = field.recordValue!!.displayValue
         // Returns without a request unless the field is an annotated image with a value, the
         // network is up and a report is given.
-        if (field.getType() != ZCFieldType.IMAGE || displayValue == null || displayValue.isEmpty() || !field.isAnnotate
+        if (field.type != ZCFieldType.IMAGE || displayValue == null || displayValue.isEmpty() || !field.isAnnotate
             || !isNetworkAvailable || report == null) {
             return
         }
@@ -4104,7 +4104,7 @@ object ZOHOCreatorFormUtil {
                 subFormField = field.baseForm!!.baseSubFormField!!.fieldName
             }
             val downUrl = FormAPI.V1.getAnnotateJson(recordId, field.recordValue!!.timeStamp, report.appOwner, report.appLinkName, report.componentLinkName,
-                field.getFieldName(), subFormField, report.zCApp)
+                field.fieldName, subFormField, report.getZCApp())
             val url = URL(
                 ZCURL.getURLString(
                     downUrl
@@ -4115,7 +4115,7 @@ object ZOHOCreatorFormUtil {
             // OAuth takes precedence; the portal user's auth token is sent only when OAuth is off,
             // the portal ID is non-zero and a user exists.
             if (ZOHOCreator.oAuthImplementationEnabled) {
-                val accessToken = ZOHOCreator.zCOAuthHelper!!.getAccessToken()
+                val accessToken = ZOHOCreator.zCOAuthHelper!!.accessToken
                 urlConnection.setRequestProperty("Authorization", "Zoho-oauthtoken $accessToken")
             }
             else if (ZOHOCreator.portalID != 0L && ZOHOCreator.getZohoUser(true) != null) {
@@ -4159,12 +4159,12 @@ object ZOHOCreatorFormUtil {
     fun checkFileUploadComplete(form: ZCForm) {
         // Signals only when no uploader threads remain and a submit is waiting; otherwise the call
         // does nothing.
-        if (form.getFileUploaderThreadPool().size == 0 && isSubmitWaiting) {
+        if (form.fileUploaderThreadPool.size == 0 && isSubmitWaiting) {
             // The condition must be signalled while holding its lock, or signal throws
             // IllegalMonitorStateException.
             lockForFileUploadThread.withLock {
                 fileuploadCondition.signal()
-                setSubmitWaiting(false)
+                submitWaiting = false
             }
         }
     }
@@ -4226,7 +4226,7 @@ object ZOHOCreatorFormUtil {
         val baseForm: ZCForm
         val formLinkName: String?
         val fieldName: String
-        if (field.isSubformField()) {
+        if (field.isSubformField) {
             // A subform field's own baseForm is the subform. The request targets the outer form
             // that holds the subform field. Each !! throws if any link in that chain is null.
             baseForm = field.baseForm!!.baseSubFormField!!.baseForm!!
@@ -4240,7 +4240,7 @@ object ZOHOCreatorFormUtil {
             fieldName = field.fieldName
         }
         val extraParams = ZOHOCreatorNew.getRelatedParamsForFormV2(baseForm, baseForm.baseLookupField)
-        return FormAPI.V2.arAssetFileDownloadApi(baseForm.appLinkName, baseForm.appOwner, formLinkName, fieldName, baseForm.formType, filepath,extraParams, baseForm.zcApp)
+        return FormAPI.V2.arAssetFileDownloadApi(baseForm.appLinkName, baseForm.appOwner, formLinkName, fieldName, baseForm.formType, filepath,extraParams, baseForm.getZCApp())
     }
 
     @JvmStatic
@@ -4255,7 +4255,7 @@ object ZOHOCreatorFormUtil {
         val baseForm: ZCForm
         val fieldName: String
         val formLinkName: String?
-        if (field.isSubformField()) {
+        if (field.isSubformField) {
             baseForm = field.baseForm!!.baseSubFormField!!.baseForm!!
             formLinkName = field.baseForm!!.baseSubFormField!!.baseForm!!.componentLinkName
             fieldName = field.baseForm!!.baseSubFormField!!.fieldName + "." + field.fieldName
@@ -4265,7 +4265,7 @@ object ZOHOCreatorFormUtil {
             fieldName = field.fieldName
         }
         val extraParams = ZOHOCreatorNew.getRelatedParamsForFormV2(baseForm, baseForm.baseLookupField)
-        val urlPair = FormAPI.V2.arSetApi(baseForm.appLinkName, baseForm.appOwner, formLinkName, fieldName, baseForm.formType, arSet, extraParams,baseForm.zcApp)
+        val urlPair = FormAPI.V2.arSetApi(baseForm.appLinkName, baseForm.appOwner, formLinkName, fieldName, baseForm.formType, arSet, extraParams,baseForm.getZCApp())
         val responseObj = NetworkUtil.postURLUsingGETMethod(urlPair, "ARset api")
         val response = responseObj as String?
         return JSONParserNew.parseARSets(response)
@@ -4279,7 +4279,7 @@ object ZOHOCreatorFormUtil {
         val baseForm: ZCForm
         val fieldName: String
         val formLinkName: String?
-        if (field.isSubformField()) {
+        if (field.isSubformField) {
             baseForm = field.baseForm!!.baseSubFormField!!.baseForm!!
             formLinkName = field.baseForm!!.baseSubFormField!!.baseForm!!.componentLinkName
             fieldName = field.baseForm!!.baseSubFormField!!.fieldName + "." + field.fieldName
@@ -4289,7 +4289,7 @@ object ZOHOCreatorFormUtil {
             fieldName = field.fieldName
         }
         val extraParams = ZOHOCreatorNew.getRelatedParamsForFormV2(baseForm, baseForm.baseLookupField)
-        return FormAPI.V2.getARMarkersDownloadUrl(baseForm.zcApp, baseForm.appOwner, baseForm.appLinkName, formLinkName, fieldName, baseForm.formType, arSetIds, extraParams)
+        return FormAPI.V2.getARMarkersDownloadUrl(baseForm.getZCApp(), baseForm.appOwner, baseForm.appLinkName, formLinkName, fieldName, baseForm.formType, arSetIds, extraParams)
     }
 
 
@@ -4301,7 +4301,7 @@ object ZOHOCreatorFormUtil {
             val addtionalDataString: String
             val formLinkName: String?
             val fieldName: String
-            if (arField.isSubformField()) {
+            if (arField.isSubformField) {
                 reportable = arField.baseForm!!.baseSubFormField!!.baseForm!!
                 formLinkName = arField.baseForm!!.baseSubFormField!!.baseForm!!.componentLinkName
                 // Here the key is the parent subform field's name alone, not the dotted name used
@@ -4320,7 +4320,7 @@ object ZOHOCreatorFormUtil {
             jsonObj.put("applinkname", reportable.appLinkName)
             jsonObj.put("formlinkname", formLinkName)
             jsonObj.put("fieldlinkname", fieldName)
-            jsonObj.put("environment", APIHeaderConstants.ZCEnvironmentValues.getValue(reportable.zcApp.currentEnvironment))
+            jsonObj.put("environment", APIHeaderConstants.ZCEnvironmentValues.getValue(reportable.getZCApp().currentEnvironment))
             addtionalDataString = jsonObj.toString()
             ZCURLNew.getStratusDownloadUrlForARModel(filepath, addtionalDataString)
         }

@@ -1,5 +1,6 @@
 package com.zoho.creator.framework.utils
 
+import android.graphics.Bitmap
 import com.zoho.creator.framework.api.FormAPI
 import com.zoho.creator.framework.api.ReportAPI
 import com.zoho.creator.framework.exception.ZCException
@@ -24,11 +25,10 @@ import org.json.JSONObject
 
 class ZOHOCreatorNew {
     companion object {
-        @Synchronized
         suspend fun getSelectedFormV2(component: ZCComponent, isForReAddForm: Boolean): ZCForm {
             val list = ZOHOCreator.getQueryStringParams(component.queryString)
             val startTime = System.currentTimeMillis()
-            val nvData = FormAPI.V2.formMetaURL(component.appLinkName, component.componentLinkName, component.appOwner, 1, list, false, component.zcApp)
+            val nvData = FormAPI.V2.formMetaURL(component.appLinkName, component.componentLinkName, component.appOwner, 1, list, false, component.getZCApp())
             val formFileName = ZOHOCreator.filesDir + "/" + component.appLinkName + "_" + component.appOwner + "_" + component.componentLinkName + "_meta.json"
             val formFile = File(formFileName)
             var isFromCache = false
@@ -59,7 +59,7 @@ class ZOHOCreatorNew {
             val form = if(isFromCache && !ZOHOCreatorFormUtil.isV2FormMeta(response)){
                 parseForForm(response, component.appLinkName, component.appOwner, component.queryString, false, isForReAddForm)
             } else{
-                JSONParserNew.parseForFormV2(component.zcApp, response, component.appLinkName, component.appOwner, component.queryString, false, isForReAddForm)
+                JSONParserNew.parseForFormV2(component.getZCApp(), response, component.appLinkName, component.appOwner, component.queryString, false, isForReAddForm)
             }
             if (form == null) {
                 val errorHead = ZOHOCreator.resourceString.getString("an_error_has_occured")
@@ -147,7 +147,7 @@ class ZOHOCreatorNew {
             valuesList.addAll(ZOHOCreator.getQueryStringParams(report.queryString))
             // viewLinkName is always added last, after any query string parameters.
             valuesList.add(BasicNameValuePair("viewLinkName", report.componentLinkName))
-            val form = getFormV2(report.appLinkName, formLinkName, report.appOwner, 2, valuesList, isForReAddForm, report.queryString, report.zcApp)
+            val form = getFormV2(report.appLinkName, formLinkName, report.appOwner, 2, valuesList, isForReAddForm, report.queryString, report.getZCApp())
             ZOHOCreator.currentForm = form
             form.viewForAdd = ZOHOCreator.currentView
             ZOHOCreatorFormUtil.checkAndExecuteRules(form)
@@ -159,7 +159,7 @@ class ZOHOCreatorNew {
             return form
         }
 
-        suspend fun getFormForEditRecordV2(report: ZCReport, recordId: String?, isForReEditForm: Boolean): ZCForm {
+        suspend fun getFormForEditRecordV2(report: ZCReport, recordId: String, isForReEditForm: Boolean): ZCForm {
             val appLinkName = report.appLinkName
             val appOwner = report.appOwner
             val viewLinkName = report.componentLinkName
@@ -180,7 +180,7 @@ class ZOHOCreatorNew {
             }
             val formFileName = ZOHOCreator.filesDir + "/" + appLinkName + "_" + appOwner + "_" + report.baseFormLinkName + "_meta.json"
             val formFile = File(formFileName)
-            val serverData = FormAPI.V2.editFormMetaURL(appOwner, appLinkName, viewLinkName, formLinkName, recordId, queryStringValues, report.zcApp)
+            val serverData = FormAPI.V2.editFormMetaURL(appOwner, appLinkName, viewLinkName, formLinkName, recordId, queryStringValues, report.getZCApp())
             var response : String? = null
             // Unlike the add flow, an existing meta file is reused without a network call unless
             // this is a re-edit.
@@ -202,14 +202,13 @@ class ZOHOCreatorNew {
             if (response == null) {
                 response = ZOHOCreator.readResponseFromFile(formFile)
             }
-            val form = JSONParserNew.parseForFormV2(report.zcApp, response, appLinkName, appOwner, null, true, isForReEditForm)
+            val form = JSONParserNew.parseForFormV2(report.getZCApp(), response, appLinkName, appOwner, null, true, isForReEditForm)
             // On first open, values stored offline for this record in the report's table override
             // the parsed field values.
             if (!isForReEditForm){
                 val recordsDbHelper = ZOHOCreator.recordDBHelper
                 if(recordsDbHelper != null){
                     val offlineSQLiteTableName = "zc_" + report.appLinkName + "_" + report.appOwner + "_" + report.componentLinkName
-                    // A null recordId becomes the string "null" here.
                     val storedRecordValues = recordsDbHelper.readValueFromTableWithRecId(offlineSQLiteTableName, recordId+"")
                     // form!! throws before the null check below when the parse failed on a first
                     // open and the helper exists.
@@ -217,7 +216,7 @@ class ZOHOCreatorNew {
                         val fieldLinkName = field.fieldName
                         if(storedRecordValues.containsKey(fieldLinkName)){
                             val storedValue = storedRecordValues[fieldLinkName]
-                            val fieldRecordValue = ZCRecordValue(field, storedValue)
+                            val fieldRecordValue = ZCRecordValue(field, storedValue ?: "")
                             field.recordValue = fieldRecordValue
                         }
                     }
@@ -250,7 +249,7 @@ class ZOHOCreatorNew {
             val param = getRelatedParamsForFormV2(parentForm, lookupField)
             // Lookup forms are always fetched as re-add forms with access type 5 and no query
             // string.
-            val form = getFormV2(refForm!!.appLinkName, refForm.componentLinkName, refForm.appOwner, 5, param, true, null, refForm.zcApp)
+            val form = getFormV2(refForm!!.appLinkName, refForm.componentLinkName, refForm.appOwner, 5, param, true, null, refForm.getZCApp())
             lookupField.lookupForm = form
             ZOHOCreatorFormUtil.checkAndExecuteRules(form)
             ZOHOCreatorFormUtil.checkForInitialValuesToExecuteFormula(form)
@@ -401,7 +400,7 @@ class ZOHOCreatorNew {
                         for (i in addedSubFormEntries.indices) {
                             val subFormRecord = addedSubFormEntries[i]
                             val subFormColumnValues = HashMap<String, String?>()
-                            val subFormRecordValues = subFormRecord.values
+                            val subFormRecordValues = subFormRecord.getValues()
                             val subFormRecordId = System.currentTimeMillis().toString()
                             subFormRecordIds.add(subFormRecordId)
                             subFormColumnValues["REC_ID"] = subFormRecordId + ""
@@ -531,7 +530,7 @@ class ZOHOCreatorNew {
                         null
                     }
                     if (finalImage == null) {
-                        finalImage = recordValue.fileValue
+                        finalImage = recordValue.fileValue as? Bitmap
                     }
                     val imageType = zcField.imageType
                     // A local image is written only when the value is empty or a /data/ path and
@@ -597,10 +596,10 @@ class ZOHOCreatorNew {
                 } else {
                     array.add(BasicNameValuePair("childFieldLabelName", field.fieldName))
                     array.add(BasicNameValuePair("childFormLinkName", field.baseForm!!.componentLinkName))
-                    if (field.baseForm!!.zcApp.appLinkNameWithEnvironment != null) {
-                        appName = field.baseForm!!.zcApp.appLinkNameWithEnvironment
+                    if (field.baseForm!!.getZCApp().appLinkNameWithEnvironment != null) {
+                        appName = field.baseForm!!.getZCApp().appLinkNameWithEnvironment
                     } else {
-                        appName = field.baseForm!!.zcApp.appLinkName
+                        appName = field.baseForm!!.getZCApp().appLinkName
                     }
                     array.add(BasicNameValuePair("childAppLinkName", appName))
                     array.add(BasicNameValuePair("childFormAccessType", field.baseForm!!.formType.toString()))
@@ -613,10 +612,10 @@ class ZOHOCreatorNew {
                     val lookupFieldDetails = ArrayList<String?>()
                     val lookupForm = currentLookupField.baseForm!!
                     val lookupAppName: String?
-                    if(lookupForm.zcApp.appLinkNameWithEnvironment != null){
-                        lookupAppName = lookupForm.zcApp.appLinkNameWithEnvironment
+                    if(lookupForm.getZCApp().appLinkNameWithEnvironment != null){
+                        lookupAppName = lookupForm.getZCApp().appLinkNameWithEnvironment
                     }else{
-                        lookupAppName = lookupForm.zcApp.appLinkName
+                        lookupAppName = lookupForm.getZCApp().appLinkName
                     }
                     lookupFieldDetails.add(lookupAppName!!)
                     if (lookupForm.baseSubFormField != null) {
@@ -693,15 +692,15 @@ class ZOHOCreatorNew {
             // every known type.
             when(type){
                 "add" -> {
-                    val nvDataObj = FormAPI.V2.submitRecordURL(d8AppName, d8AccountOwner, form!!.componentLinkName, isFormFeedback, rawQueryString, form.zcApp)
+                    val nvDataObj = FormAPI.V2.submitRecordURL(d8AppName, d8AccountOwner, form!!.componentLinkName, isFormFeedback, rawQueryString, form.getZCApp())
                     response = NetworkUtil.postURLUsingPostMethod(nvDataObj, "Submit Form", jsonString, isFormFeedback)
                 }
                 "update" -> {
-                    val nvDataObj = FormAPI.V2.editRecordURL(d8AppName, d8AccountOwner, reportLinkName, formLinkName, rawQueryString, form!!.zcApp)
+                    val nvDataObj = FormAPI.V2.editRecordURL(d8AppName, d8AccountOwner, reportLinkName, formLinkName, rawQueryString, form!!.getZCApp())
                     response = NetworkUtil.postURLUsingPatchMethod(nvDataObj, "Update Form", jsonString)
                 }
                 "bulkedit" -> {
-                    val nvDataObj = FormAPI.V2.bulkEditRecordURL(d8AppName, d8AccountOwner, reportLinkName, rawQueryString, form!!.zcApp)
+                    val nvDataObj = FormAPI.V2.bulkEditRecordURL(d8AppName, d8AccountOwner, reportLinkName, rawQueryString, form!!.getZCApp())
                     response = NetworkUtil.postURLUsingPatchMethod(nvDataObj, "Update Form", jsonString)
                 }
             }
@@ -714,9 +713,9 @@ class ZOHOCreatorNew {
             val appOwner = viewForBulkEdit.appOwner
             val viewLinkName = viewForBulkEdit.componentLinkName
             val formLinkName = viewForBulkEdit.baseFormLinkName
-            val nvData = FormAPI.V2.bulkEditFormMetaURL(viewForBulkEdit.zcApp, viewLinkName, formLinkName)
+            val nvData = FormAPI.V2.bulkEditFormMetaURL(viewForBulkEdit.getZCApp(), viewLinkName, formLinkName)
             val response = NetworkUtil.postURLUsingGETMethod(nvData, "BulkEditFormMetaV2Api")
-            val form = JSONParserNew.parseForFormV2(viewForBulkEdit.zcApp, response, appLinkName, appOwner, "", true, false)
+            val form = JSONParserNew.parseForFormV2(viewForBulkEdit.getZCApp(), response, appLinkName, appOwner, "", true, false)
             if (form != null) {
                 form.formType = 4
                 ZOHOCreator.currentForm = form
@@ -756,7 +755,7 @@ class ZOHOCreatorNew {
             val postString = form.getJsonDataForWorkflowActionV2(false).toString()
             val param = ArrayList<BasicNameValuePair>()
             param.addAll(getRelatedParamsForFormV2(form, form.baseLookupField))
-            val nvDataObj = FormAPI.V2.formOnload(form.appLinkName, form.componentLinkName, form.appOwner, param, type, form.zcApp)
+            val nvDataObj = FormAPI.V2.formOnload(form.appLinkName, form.componentLinkName, form.appOwner, param, type, form.getZCApp())
             val response = NetworkUtil.postURLUsingPostMethod(nvDataObj, "FormOnload", postString)
             JSONParserNew.parseAndCallFormEventsV2(response, form, false, false, false, true, false)
         }
@@ -770,7 +769,7 @@ class ZOHOCreatorNew {
             // Several ids are deleted with one criteria string, e.g. ids 1 and 2 give "(ID == 1 ||
             // ID == 2)"; a single id goes in the URL. An empty list throws on recordIds[0].
             if (recordIds.size > 1) {
-                val nvDataObj = ReportAPI.V2.getDeleteRecordURLV2(currentView.zcApp, currentView.componentLinkName, null)
+                val nvDataObj = ReportAPI.V2.getDeleteRecordURLV2(currentView.getZCApp(), currentView.componentLinkName, null)
                 val criteriaBuffer = StringBuffer()
                 criteriaBuffer.append("(")
                 for (i in recordIds.indices) {
@@ -785,7 +784,7 @@ class ZOHOCreatorNew {
                 val response = NetworkUtil.postURLUsingDeleteMethod(nvDataObj, "Records Delete API", postString)
                 return JSONParserNew.parseDeleteRecordsResponseForMultipleRecords(response)
             } else {
-                val nvDataObj = ReportAPI.V2.getDeleteRecordURLV2(currentView.zcApp, currentView.componentLinkName, recordIds[0].toString())
+                val nvDataObj = ReportAPI.V2.getDeleteRecordURLV2(currentView.getZCApp(), currentView.componentLinkName, recordIds[0].toString())
                 val postString = jsonObject.toString()
                 val response = NetworkUtil.postURLUsingDeleteMethod(nvDataObj, "Records Delete API", postString)
                 return JSONParserNew.parseDeleteRecordsResponseForSingleRecord(response)
@@ -793,7 +792,7 @@ class ZOHOCreatorNew {
         }
 
         suspend fun performDuplicateRecords(currentView: ZCReport, recordIds: MutableList<String>): ZCActionResult? {
-            val nvData = ReportAPI.V2.getDuplicateRecordURLV2(currentView.zcApp, currentView.componentLinkName)
+            val nvData = ReportAPI.V2.getDuplicateRecordURLV2(currentView.getZCApp(), currentView.componentLinkName)
             // Ids are quoted into a JSON array by hand, e.g. [1, 2] gives "1", "2"; ids containing
             // quotes are not escaped.
             val recordIdsJson = recordIds.joinToString("\", \"", "\"", "\"")
@@ -803,7 +802,7 @@ class ZOHOCreatorNew {
         }
 
         suspend fun executeCustomAction(currentView: ZCReport, buttonLinkName: String, recordIds: MutableList<String>): ZCActionResult? {
-            val nvData = ReportAPI.V2.getCustomActionExecuteURLV2(currentView.zcApp, currentView.componentLinkName, buttonLinkName)
+            val nvData = ReportAPI.V2.getCustomActionExecuteURLV2(currentView.getZCApp(), currentView.componentLinkName, buttonLinkName)
             val recordIdsJson = recordIds.joinToString("\", \"", "\"", "\"")
             var postJson = "{ \"data\": {\"ID\":[$recordIdsJson]}}"
             val response = NetworkUtil.postURLUsingPostMethod(nvData, "CustomAction Execution API", postJson)

@@ -272,9 +272,9 @@ object ZOHOCreatorPageUtil {
         val additionalParams = JSONObject()
         additionalParams.put("module", "pages")
         additionalParams.put("sharedBy", zcComponent.appOwner)
-        additionalParams.put("applinkname", zcComponent.getAppLinkName())
-        additionalParams.put("pagelinkname", zcComponent.getComponentLinkName())
-        additionalParams.put("environment", ZCEnvironmentValues.getValue(zcComponent.getZCApp().getCurrentEnvironment()))
+        additionalParams.put("applinkname", zcComponent.appLinkName)
+        additionalParams.put("pagelinkname", zcComponent.componentLinkName)
+        additionalParams.put("environment", ZCEnvironmentValues.getValue(zcComponent.getZCApp().currentEnvironment))
         return ZCURLNew.getStratusDownloadUrlForARModel(url, additionalParams.toString())
     }
 }

@@ -6,8 +6,8 @@ import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.ar.ARModel
 import com.zoho.creator.framework.model.components.ZCComponent
 import com.zoho.creator.framework.model.components.ZCComponentType
-import com.zoho.creator.framework.model.components.ZCHtmlTag
 import com.zoho.creator.framework.model.components.form.ZCActionResult
+import com.zoho.creator.framework.model.components.page.ZCHtmlTag
 import com.zoho.creator.framework.model.components.form.ZCField
 import com.zoho.creator.framework.model.components.form.ZCFieldType
 import com.zoho.creator.framework.model.components.report.ExportConfig
@@ -86,18 +86,17 @@ object ZOHOCreatorReportUtil {
 
     /**
      * The search, filter and sort choices the user made on the report, as request parameters:
-     * a column's conditions as "<field>_op" and "<field>" (several values joined by ";"), the
+     * a column's condition as "<field>_op" and "<field>" (several values joined by ";"), the
      * picked filter values as "filter_<field>", and the sort as "sortBy"/"sortOrder". For a
      * record count only the conditions and filters matter.
      */
     @JvmStatic
     fun addCriteriaParamsForRecordsFetch(report: ZCReport, isForCount: Boolean, params: MutableList<in BasicNameValuePair>) {
         for (column in report.columns) {
-            for (condition in column.conditions) {
-                val value = condition.getValue() ?: condition.values.joinToString(";")
-                params.add(BasicNameValuePair(column.fieldName + "_op", condition.operator.toString()))
-                params.add(BasicNameValuePair(column.fieldName, value))
-            }
+            val condition = column.condition ?: continue
+            val value = condition.getValue() ?: condition.values.joinToString(";")
+            params.add(BasicNameValuePair(column.fieldName + "_op", condition.operator.toString()))
+            params.add(BasicNameValuePair(column.fieldName, value))
         }
         for (filter in report.filters) {
             val selected = filter.values.filter { it.isSelected }
@@ -106,10 +105,10 @@ object ZOHOCreatorReportUtil {
             }
         }
         if (!isForCount) {
-            val sortColumn = report.getSortByColumns().firstOrNull()
+            val sortColumn = report.sortByColumns.firstOrNull { it.sortValue != 0 }
             if (sortColumn != null) {
                 params.add(BasicNameValuePair("sortBy", sortColumn.fieldName))
-                params.add(BasicNameValuePair("sortOrder", if (sortColumn.isSortOrderForRecordsAsc) "asc" else "desc"))
+                params.add(BasicNameValuePair("sortOrder", if (sortColumn.sortValue == 2) "desc" else "asc"))
             }
         }
     }
@@ -147,8 +146,8 @@ object ZOHOCreatorReportUtil {
     }
 
     /**
-     * Sets the record actions the report's permissions allow, on each record and as the report's
-     * menus, and the header menu.
+     * Where the report's layout gives no menus, sets the record menu the report's permissions
+     * allow, on the report and each record, and the header menu.
      */
     @JvmStatic
     fun setRecordActionAndTabsInView(report: ZCReport, isOffline: Boolean, isMobile: Boolean) {
@@ -156,8 +155,8 @@ object ZOHOCreatorReportUtil {
         if (report.isEditAllowed) recordActions.add(ZCAction(ZCActionType.EDIT, "Edit", "78900000000101"))
         if (report.isDuplicateAllowed && !isOffline) recordActions.add(ZCAction(ZCActionType.DUPLICATE, "Duplicate", "78900000000102"))
         if (report.isDeleteAllowed) recordActions.add(ZCAction(ZCActionType.DELETE, "Delete", "78900000000103"))
-        if (report.recordMenuAction == null) {
-            report.recordMenuAction = ZCRecordAction(recordActions)
+        if (report.navigationMenuAction == null) {
+            report.navigationMenuAction = ZCRecordAction(recordActions)
         }
         if (report.headerMenuAction == null) {
             val headerActions = ArrayList<ZCAction>()
@@ -170,63 +169,46 @@ object ZOHOCreatorReportUtil {
             report.headerMenuAction = ZCRecordAction(headerActions)
         }
         for (record in report.records) {
-            if (record.recordMenuAction == null) {
-                record.recordMenuAction = report.recordMenuAction
-            }
+            record.recordMenuAction = report.navigationMenuAction
         }
     }
 
     /**
-     * Keeps, on each record, only the record actions whose display criteria the record meets. A
-     * criteria compares one value: "<field> == <value>" or "<field> != <value>".
+     * A report with actions shown only on some records (criteria set) gives each record its own
+     * copy of the record menu, from which the record's hidden actions can then be dropped.
      */
     @JvmStatic
     @Throws(CloneNotSupportedException::class)
     fun setActionDisplayCriteriaToRecords(report: ZCReport, records: List<ZCRecord>) {
-        val menu = report.recordMenuAction ?: return
-        if (menu.actions.none { !it.displayCriteria.isNullOrEmpty() }) {
+        val menu = report.navigationMenuAction ?: return
+        if (menu.actions.none { it.isCriteriaSet }) {
             return
         }
         for (record in records) {
-            val recordMenu = menu.clone()
-            recordMenu.actions.removeAll { action -> !meetsCriteria(action.displayCriteria, record) }
-            record.recordMenuAction = recordMenu
+            record.recordMenuAction = menu.clone()
         }
-    }
-
-    private fun meetsCriteria(criteria: String?, record: ZCRecord): Boolean {
-        if (criteria.isNullOrBlank()) {
-            return true
-        }
-        val isNotEqual = criteria.contains("!=")
-        val parts = criteria.split(if (isNotEqual) "!=" else "==")
-        if (parts.size != 2) {
-            return true
-        }
-        val value = record.getValues().firstOrNull { it.field.fieldName == parts[0].trim() }?.value ?: ""
-        val expected = parts[1].trim().trim('"')
-        return (value == expected) != isNotEqual
     }
 
     /**
-     * A page of the report from the server, or the report kept offline when there is no network
-     * or fromCache asks for it. Pivot reports are shown as a web page and carry its URL.
+     * The report with its first recordCount records (a page when -1) from the server, or the
+     * report kept offline when there is no network or fromCache asks for it. Pivot reports are
+     * shown as a web page and carry its URL.
      */
     @JvmStatic
     @JvmOverloads
     @Throws(ZCException::class)
     suspend fun getReportNew(
-        isNetworkAvailable: Boolean, component: ZCComponent, startIndex: Int, fromCache: Boolean,
+        isNetworkAvailable: Boolean, component: ZCComponent, recordCount: Int, fromCache: Boolean,
         criteriaParams: ArrayList<Any?>? = null
     ): ZCBaseReport {
         if (component.type == ZCComponentType.PIVOT_CHART || component.type == ZCComponentType.PIVOT_TABLE) {
-            val pivotReport = ZCPivotReport(component.zcApp, component.type!!, component.componentName, component.componentLinkName, -1)
+            val pivotReport = ZCPivotReport(component.getZCApp(), component.type!!, component.componentName, component.componentLinkName, -1)
             pivotReport.urlString = getPivotReportURL(component)
             return pivotReport
         }
         val params = ArrayList<BasicNameValuePair>()
         criteriaParams?.filterIsInstance<BasicNameValuePair>()?.let { params.addAll(it) }
-        return fetchReport(component, isNetworkAvailable, fromCache, maxOf(startIndex, 0), RECORDS_PAGE_SIZE, params)
+        return fetchReport(component, isNetworkAvailable, fromCache, 0, if (recordCount > 0) recordCount else RECORDS_PAGE_SIZE, params)
     }
 
     @JvmStatic
@@ -264,7 +246,7 @@ object ZOHOCreatorReportUtil {
             }
             firstPage.addRecords(page.records)
             fetched += page.records.size
-            firstPage.setLastReached(page.isLastReached)
+            firstPage.isLastReached = page.isLastReached
         }
         return firstPage
     }
@@ -277,7 +259,8 @@ object ZOHOCreatorReportUtil {
     suspend fun getReportForRelatedDatablock(report: ZCReport, viewId: String, recordId: String, identifier: String, isNetworkAvailable: Boolean): ZCReport? {
         val datablock = report.quickViewDatablocksList.plus(report.detailViewDatablocksList).firstOrNull { it.identifier == identifier }
             ?: return null
-        val component = ZCComponent(report.zcApp, ZCComponentType.REPORT, datablock.title, datablock.viewLinkName, -1)
+        val component = ZOHOCreator.currentSectionList?.flatMap { it.components }?.firstOrNull { it.componentID == viewId }
+            ?: ZCComponent(report.getZCApp(), ZCComponentType.REPORT, datablock.title, viewId, -1)
         val params = ArrayList<BasicNameValuePair>()
         params.add(BasicNameValuePair("relatedRecId", recordId))
         params.add(BasicNameValuePair("relatedField", datablock.relatedFieldName))
@@ -311,20 +294,21 @@ object ZOHOCreatorReportUtil {
         return fetchReport(component, isNetworkAvailable, false, 0, RECORDS_PAGE_SIZE, params)
     }
 
-    private suspend fun fetchReport(
+    internal suspend fun fetchReport(
         component: ZCComponent, isNetworkAvailable: Boolean, fromCache: Boolean, startIndex: Int, limit: Int,
         criteriaParams: List<BasicNameValuePair>
     ): ZCReport {
-        val report = ZCReport(component.zcApp, component.type ?: ZCComponentType.REPORT, component.componentName, component.componentLinkName, component.queryString)
+        val report = ZCReport(component.getZCApp(), component.type ?: ZCComponentType.REPORT, component.componentName, component.componentLinkName)
+        report.queryString = component.queryString
         report.componentID = component.componentID
         val cachedTable = ZCOfflineUtil.getSavedViewTableNameForCache(component)
         if ((!isNetworkAvailable || fromCache) && (component.isStoredInOffline || !cachedTable.isNullOrEmpty())) {
-            report.setShowingOfflineView(true)
+            report.isShowingOfflineView = true
             XMLParserKt.parseOfflineRecords(component, report, fromCache)
-            report.setLastReached(true)
+            report.isLastReached = true
             return report
         }
-        val pair = ReportAPI.V2.viewURL(component.zcApp, component.componentLinkName)
+        val pair = ReportAPI.V2.viewURL(component.getZCApp(), component.componentLinkName)
         pair.addParamsToParamList(ZOHOCreator.getQueryStringParams(component.queryString))
         pair.addParamsToParamList(criteriaParams)
         pair.addParamsToParamList(listOf(BasicNameValuePair("from", startIndex.toString()), BasicNameValuePair("limit", limit.toString())))
@@ -344,8 +328,8 @@ object ZOHOCreatorReportUtil {
         report.baseFormLinkName = reportJSON.optString("base_form")
         val permissions = reportJSON.optJSONObject("permissions") ?: JSONObject()
         report.isAddAllowed = permissions.optBoolean("add", false)
-        report.setEditAllowed(permissions.optBoolean("edit", false))
-        report.setDeleteAllowed(permissions.optBoolean("delete", false))
+        report.isEditAllowed = permissions.optBoolean("edit", false)
+        report.isDeleteAllowed = permissions.optBoolean("delete", false)
         report.isDuplicateAllowed = permissions.optBoolean("duplicate", false)
         report.isBulkEditAllowed = permissions.optBoolean("bulk_edit", false)
         report.isExportAllowed = permissions.optBoolean("export", false)
@@ -365,8 +349,8 @@ object ZOHOCreatorReportUtil {
         }
         val records = parseRecords(json.optJSONArray("records"), report)
         report.addRecords(records)
-        report.setTotalNoOfRecords(json.optInt("total", records.size))
-        report.setLastReached(!json.optBoolean("has_more", false))
+        report.totalNoOfRecords = json.optInt("total", records.size)
+        report.isLastReached = !json.optBoolean("has_more", false)
         setRecordActionAndTabsInView(report, false, !ZOHOCreator.isTabletUser)
         setActionDisplayCriteriaToRecords(report, report.records)
     }
@@ -399,7 +383,7 @@ object ZOHOCreatorReportUtil {
     @JvmStatic
     @Throws(ZCException::class)
     suspend fun getRecordsCountForReport(component: ZCComponent, report: ZCReport?): Int {
-        return getRecordCountForReport(component.zcApp, component, report, report == null, report != null)
+        return getRecordCountForReport(component.getZCApp(), component, report, report == null, report != null)
     }
 
     @JvmStatic
@@ -417,7 +401,7 @@ object ZOHOCreatorReportUtil {
     @JvmStatic
     @Throws(ZCException::class)
     suspend fun getDecryptedFieldValue(report: ZCReport, recordId: String, fieldLinkName: String): String {
-        val pair = ReportAPI.V2.decryptedFieldValueURL(report.zcApp, report.componentLinkName, recordId, fieldLinkName)
+        val pair = ReportAPI.V2.decryptedFieldValueURL(report.getZCApp(), report.componentLinkName, recordId, fieldLinkName)
         return JSONParserNew.getSuccessJSON(NetworkUtil.postURLUsingGETMethod(pair, "Decrypt field")).optString("value")
     }
 
@@ -439,14 +423,14 @@ object ZOHOCreatorReportUtil {
         if (properties != null) {
             return ZCURLNew.getFileDownloadURLV2(
                 baseReport.appOwner, properties.subFormAppLinkName, properties.subFormViewLinkName, properties.subFormRecId,
-                field.fieldName, filePath, null, baseReport.zcApp
+                field.fieldName, filePath, null, baseReport.getZCApp()
             )
         }
         if (field.baseView != null) {
             return ZOHOCreator.getFileDownloadURLPairV2(baseReport, recordId, datablock, field, filePath, null)
         }
         return ZCURLNew.getFileDownloadURLV2(
-            baseReport.appOwner, baseReport.appLinkName, baseReport.componentLinkName, recordId, field.fieldName, filePath, null, baseReport.zcApp
+            baseReport.appOwner, baseReport.appLinkName, baseReport.componentLinkName, recordId, field.fieldName, filePath, null, baseReport.getZCApp()
         )
     }
 
@@ -460,7 +444,7 @@ object ZOHOCreatorReportUtil {
 
     @JvmStatic
     fun getHeadersForPreviewUrl(baseReport: ZCReport, recordId: String, datablock: ZCDatablock?, field: ZCField, filePath: String): Map<String, String> {
-        return ZCURLNew.getDefaultHeaders(baseReport.zcApp)
+        return ZCURLNew.getDefaultHeaders(baseReport.getZCApp())
     }
 
     @JvmStatic
@@ -474,7 +458,7 @@ object ZOHOCreatorReportUtil {
         val base = ZOHOCreator.getBaseReportFromCurrentReport(report)
         return ReportAPI.V2.getARModelThumbnailDownloadUrlPair(
             base.report.appOwner, base.report.appLinkName, base.report.componentLinkName, base.recordId ?: recordId,
-            field.fieldName, thumbnail, if (base.recordId != null) recordId else null, report.zcApp
+            field.fieldName, thumbnail, if (base.recordId != null) recordId else null, report.getZCApp()
         )
     }
 
@@ -487,8 +471,8 @@ object ZOHOCreatorReportUtil {
         val pair = ReportAPI.V2.getAutoFilterOptionsForFieldUrl(application, report.componentLinkName, filter.filterLinkName, filter.values.size)
         val json = JSONParserNew.getSuccessJSON(NetworkUtil.postURLUsingGETMethod(pair, "Auto filter options"))
         val choices = JSONParserKt.parseChoices(json)
-        val loaded = ZCFilter(filter.filterLinkName, filter.filterName)
-        loaded.addValues(choices.map { ZCFilterValue(it.key, it.value) })
+        val loaded = ZCFilter(filter.filterLinkName, filter.filterName, filter.isLookupField)
+        loaded.addMoreValues(choices.map { ZCFilterValue(it.key, it.value) })
         return loaded
     }
 
@@ -555,7 +539,7 @@ object ZOHOCreatorReportUtil {
             ZCOfflineUtil.readAndSetKanbanRecordsFromDb(report, columns, false, false)
             return
         }
-        val groupField = report.kanbanGroupByField ?: return
+        val groupField = report.groupByColumns.firstOrNull()?.fieldName ?: return
         for (column in columns) {
             val params = ArrayList<BasicNameValuePair>()
             params.add(BasicNameValuePair(groupField + "_op", "18"))
@@ -575,12 +559,12 @@ object ZOHOCreatorReportUtil {
     suspend fun updateRecordInKanbanReport(isNetworkAvailable: Boolean, report: ZCReport): ZCActionResult? {
         val record = report.fromKanbanColumnForUpdate?.getSelectedRecordForUpdate() ?: return null
         val toColumn = report.toKanbanColumnForUpdate ?: return null
-        val groupField = report.kanbanGroupByField ?: return null
+        val groupField = report.groupByColumns.firstOrNull()?.fieldName ?: return null
         if (!isNetworkAvailable) {
             throw ZCException(ZOHOCreator.resourceString.getString("no_network_connection"), 1)
         }
         val data = JSONObject().put("data", JSONObject().put(groupField, toColumn.kanbanColumnKey))
-        val pair = com.zoho.creator.framework.api.FormAPI.V2.editRecordURL(report.appOwner, report.appLinkName, report.componentLinkName, record.recordId, ArrayList(), report.zcApp)
+        val pair = com.zoho.creator.framework.api.FormAPI.V2.editRecordURL(report.appOwner, report.appLinkName, report.componentLinkName, record.recordId, ArrayList(), report.getZCApp())
         return JSONParserNew.parseForZCActionResultV2(NetworkUtil.postURLUsingPatchMethod(pair, "Update kanban record", data.toString()))
     }
 }

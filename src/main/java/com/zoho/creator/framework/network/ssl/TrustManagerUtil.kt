@@ -96,7 +96,7 @@ object TrustManagerUtil {
      * applies without reloading.
      */
     fun removeAllCertificateFromKeyStore() {
-        val savedKeyStoreFile = ZCFileUtil.getKeyStoreFile()
+        val savedKeyStoreFile = ZCFileUtil.keyStoreFile
         if (savedKeyStoreFile.exists()) {
             SSLUtil.isConsentScreenShown.clear()
             savedKeyStoreFile.delete()
@@ -132,7 +132,7 @@ object TrustManagerUtil {
 
     private fun loadFromKeyStoreFile(): KeyStore {
         val keyStore = KeyStore.getInstance(KeyStore.getDefaultType())
-        val savedKeyStoreFile = ZCFileUtil.getKeyStoreFile()
+        val savedKeyStoreFile = ZCFileUtil.keyStoreFile
         if (savedKeyStoreFile.exists()) {
             val trustStore: InputStream = FileInputStream(savedKeyStoreFile)
             val password = "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray()
@@ -152,7 +152,7 @@ object TrustManagerUtil {
         coroutineScope.launch {
             withContext(Dispatchers.IO){
                 try {
-                    val savedKeyStoreFile = ZCFileUtil.getKeyStoreFile()
+                    val savedKeyStoreFile = ZCFileUtil.keyStoreFile
                     val fos =
                         FileOutputStream(savedKeyStoreFile)
                     val password = "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray()

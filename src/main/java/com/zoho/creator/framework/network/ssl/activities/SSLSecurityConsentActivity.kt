@@ -36,7 +36,7 @@ class SSLSecurityConsentActivity : AppCompatActivity() {
             val uniqueKey = System.currentTimeMillis().toString()
             // Only the key string goes into the intent; the certificate details are handed over
             // through the SSLUtil cache.
-            SSLUtil.addToIntentCache(uniqueKey, certificateException.getCertificateDetails())
+            SSLUtil.addToIntentCache(uniqueKey, certificateException.certificateDetails)
             val intent = Intent(context, SSLSecurityConsentActivity::class.java)
             intent.putExtra(EXCEPTION_UNIQUE_KEY, uniqueKey)
             return intent
@@ -85,14 +85,14 @@ class SSLSecurityConsentActivity : AppCompatActivity() {
         if (ZOHOUser.isUserLoggedIn()) {
             secondaryActionBtn.setText(getResources().getString(R.string.framework_ui_label_signout))
         }
-        val urlDisplayText = "https://" + details.getHostName()
+        val urlDisplayText = "https://" + details.hostName
         val messageToDisplay = SpannableStringBuilder(
             getResources().getString(R.string.network_ssl_security_consent_message, urlDisplayText)
         )
         // Bold the "https://<host>" part of the message
         val urlHolderStartIndex = messageToDisplay.indexOf("https://", 0, false)
-        val urlHolderEndIndex = messageToDisplay.indexOf(details.getHostName(), urlHolderStartIndex, false) +
-            details.getHostName().count()
+        val urlHolderEndIndex = messageToDisplay.indexOf(details.hostName, urlHolderStartIndex, false) +
+            details.hostName.count()
         messageToDisplay.setSpan(
             StyleSpan(Typeface.BOLD),
             urlHolderStartIndex, urlHolderEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -115,8 +115,8 @@ class SSLSecurityConsentActivity : AppCompatActivity() {
             // The certificate is allowed and the host is marked as shown before the result is set.
             // The caller receives RESULT_OK only after both steps.
             SSLUtil.allowThisCertificate(details)
-            SSLUtil.isConsentScreenShown()
-                .put(details.getHostName(), true)
+            SSLUtil.isConsentScreenShown
+                .put(details.hostName, true)
             ZOHOCreator.mobileInterface?.notifyConsentScreenShownToUserForSSLError(this@SSLSecurityConsentActivity)
             setResult(RESULT_OK)
             finish()

@@ -23,7 +23,7 @@ interface UserLocalDataSource {
 
     fun getDefaultWorkSpaceId(): String?
 
-    fun setMyWorkSpaceId(workSpaceId: String?)
+    fun setMyWorkSpaceId(workSpaceId: String)
 
-    fun setDefaultWorkSpaceId(workSpaceId: String?)
+    fun setDefaultWorkSpaceId(workSpaceId: String)
 }

@@ -27,9 +27,9 @@ interface WorkSpaceLocalDataSource {
     /**
      * Logo names are keyed by workspace id, which may be null.
      */
-    fun saveCompanyLogoFileName(workSpaceId: String?, fileName: String?)
+    fun saveCompanyLogoFileName(workSpaceId: String, fileName: String)
 
-    fun getCompanyLogoFileName(workSpaceId: String?): String?
+    fun getCompanyLogoFileName(workSpaceId: String): String?
 
     fun getWorkSpaceInfoForFetchingCompanyLogo(): List<WorkSpacePair>
 }

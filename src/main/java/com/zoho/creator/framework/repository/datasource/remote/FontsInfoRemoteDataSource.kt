@@ -1,6 +1,6 @@
 package com.zoho.creator.framework.repository.datasource.remote
 
-internal interface FontsInfoRemoteDataSource {
+interface FontsInfoRemoteDataSource {
     /**
      * Returns a map of download URLs for the given font family; its keys are set by the
      * implementation.

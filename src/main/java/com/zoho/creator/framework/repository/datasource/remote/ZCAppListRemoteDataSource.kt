@@ -8,5 +8,5 @@ interface ZCAppListRemoteDataSource {
     /**
      * Fetches apps for one workspace at a time; callers loop over workspaces for several.
      */
-    suspend fun getAppListInfo(workSpace: ZCWorkSpace):NetworkResponse<AppListInfo>
+    suspend fun getAppListInfo(workSpace: ZCWorkSpace?):NetworkResponse<AppListInfo>
 }

@@ -26,22 +26,22 @@ internal class UserInMemoryLocalDataSourceImpl : UserLocalDataSource {
      * rather than failing.
      */
     override fun setDefaultWorkSpaceId(workSpaceId: String) {
-        zohoUser?.setDefaultWorkSpaceId(workSpaceId)
+        zohoUser?.defaultWorkSpaceId = workSpaceId
     }
 
     override fun setMyWorkSpaceId(workSpaceId: String) {
-        zohoUser?.setMyWorkSpaceId(workSpaceId)
+        zohoUser?.myWorkSpaceId = workSpaceId
     }
 
     override fun getDefaultWorkSpaceId(): String? {
-        return zohoUser?.getDefaultWorkSpaceId()
+        return zohoUser?.defaultWorkSpaceId
     }
 
     override fun getMyWorkSpaceId(): String? {
-       return zohoUser?.getMyWorkSpaceId()
+       return zohoUser?.myWorkSpaceId
     }
 
     override fun saveUser(zohoUser: NetworkResponse<ZOHOUser>) {
-        this.zohoUser = zohoUser.getValue()
+        this.zohoUser = zohoUser.value
     }
 }

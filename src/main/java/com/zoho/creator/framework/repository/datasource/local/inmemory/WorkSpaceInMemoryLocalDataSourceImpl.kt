@@ -51,8 +51,8 @@ internal class WorkSpaceInMemoryLocalDataSourceImpl(private val userRepository: 
      * Returns the first match in list order when several workspaces share a name.
      */
     override fun getWorkSpaceUsingName(workspaceName: String): ZCWorkSpace? {
-        workSpaceMap?.forEach {
-            if(it.value.getName() == workspaceName)
+        for (it in workSpaceMap?.entries ?: emptySet()) {
+            if(it.value.name == workspaceName)
                 return it.value
         }
         return null
@@ -62,29 +62,29 @@ internal class WorkSpaceInMemoryLocalDataSourceImpl(private val userRepository: 
      * Throws if no list has been cached yet, unlike getWorkSpaceUsingName, which returns null.
      */
     override fun getWorkSpaceId(workSpaceName: String): String? {
-        workSpaceMap!!.values.forEach {
-            if(it.getName() == workSpaceName)
-                return it.getWorkSpaceId()
+        for (it in workSpaceMap!!.values) {
+            if(it.name == workSpaceName)
+                return it.workSpaceId
         }
         return null
     }
 
     override fun saveWorkSpaceInfo(workSpaceNetworkRes: NetworkResponse<WorkSpaceInfo>) {
-        val workSpaceInfo = workSpaceNetworkRes.getValue()
-        val workSpaceList = workSpaceInfo.getWorkSpaceList()
+        val workSpaceInfo = workSpaceNetworkRes.value
+        val workSpaceList = workSpaceInfo.workSpaceList
         val map = LinkedHashMap<String,ZCWorkSpace>()
         // A duplicate workspace id keeps the later entry but stays at the first one's position.
         for(i in workSpaceList){
-            map.put(i.getWorkSpaceId(),i)
+            map.put(i.workSpaceId,i)
         }
         // Ids are written to the user before the map is replaced; if no user is cached they are
         // dropped, so lookups return null.
-        val defaultWorkSpace = workSpaceInfo.getDefaultWorkSpace()
+        val defaultWorkSpace = workSpaceInfo.defaultWorkSpace
         if(defaultWorkSpace!=null)
-            userRepository.setDefaultWorkSpaceId(defaultWorkSpace.getWorkSpaceId())
-        val myWorkSpace = workSpaceInfo.getMyWorkSpace()
+            userRepository.setDefaultWorkSpaceId(defaultWorkSpace.workSpaceId)
+        val myWorkSpace = workSpaceInfo.myWorkSpace
         if(myWorkSpace!=null)
-            userRepository.setMyWorkSpaceId(myWorkSpace.getWorkSpaceId())
+            userRepository.setMyWorkSpaceId(myWorkSpace.workSpaceId)
         // Replaces the whole map, so workspaces absent from the new response are no longer found.
         workSpaceMap = map
     }

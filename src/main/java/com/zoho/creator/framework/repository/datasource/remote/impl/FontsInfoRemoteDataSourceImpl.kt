@@ -11,11 +11,11 @@ class FontsInfoRemoteDataSourceImpl : FontsInfoRemoteDataSource {
      * Only V2 is requested, and the same version is passed to the parser so it reads the matching
      * format.
      */
-    override suspend fun getFontDownloadUrls(fontFamily: String): HashMap<String, String>? {
+    override suspend fun getFontDownloadUrls(fontFamily: String): HashMap<String, String> {
         val apIVersion = APIVersion.V2
         // The unchecked cast throws ClassCastException if the call returns anything but a String,
         // including null; nothing here catches it.
         val response = CreatorNetworkUtil.getFontStylesResponse(apIVersion, fontFamily) as String
-        return NetworkResponseParserUtil.parseFontStylesDownloadUrls(apIVersion, response)
+        return NetworkResponseParserUtil.parseFontStylesDownloadUrls(apIVersion, response) ?: HashMap()
     }
 }

@@ -108,7 +108,7 @@ class NotificationRemoteDataSourceImpl : NotificationRemoteDataSource {
                 ZCURLNew.getMarkReadOrUnReadNotification()
             val dataRequestJSONObject = JSONObject().apply {
                 put("notification_ids", JSONArray().apply {
-                    put(zcNotification.getRfId())
+                    put(zcNotification.rfId)
                 })
                 // The request sends the inverse of the current local state, so this call toggles
                 // the flag; the caller must pass the notification with its pre-toggle isRead
@@ -118,8 +118,8 @@ class NotificationRemoteDataSourceImpl : NotificationRemoteDataSource {
                 // Workspace and application ids are sent only when an application is given;
                 // without them the request carries no application scope.
                 if (application != null) {
-                    put("scope_id", application.getWorkspaceId())
-                    put("application_id", application.getApplicationID())
+                    put("scope_id", application.workspaceId)
+                    put("application_id", application.applicationID)
                 }
             }
             val parentJsonObject = JSONObject().apply {
@@ -158,8 +158,8 @@ class NotificationRemoteDataSourceImpl : NotificationRemoteDataSource {
                 put("is_read", "true")
                 put("channel", CreatorNetworkUtil.NOTIFICATION_CHANNEL)
                 if (application != null) {
-                    put("scope_id", application.getWorkspaceId())
-                    put("application_id", application.getApplicationID())
+                    put("scope_id", application.workspaceId)
+                    put("application_id", application.applicationID)
                 }
             }
             val parentJsonObject = JSONObject().apply {
@@ -192,12 +192,12 @@ class NotificationRemoteDataSourceImpl : NotificationRemoteDataSource {
             val urlString = ZCURLNew.getClearNotificationURL()
             val dataRequestJSONObject = JSONObject().apply {
                 put("notification_ids", JSONArray().apply {
-                    put(zcNotification.getRfId())
+                    put(zcNotification.rfId)
                 })
                 put("channel", CreatorNetworkUtil.NOTIFICATION_CHANNEL)
                 if (application != null) {
-                    put("scope_id", application.getWorkspaceId())
-                    put("application_id", application.getApplicationID())
+                    put("scope_id", application.workspaceId)
+                    put("application_id", application.applicationID)
                 }
             }
             val parentJsonObject = JSONObject().apply {

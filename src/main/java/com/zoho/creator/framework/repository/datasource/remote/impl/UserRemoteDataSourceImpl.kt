@@ -34,9 +34,9 @@ class UserRemoteDataSourceImpl : UserRemoteDataSource {
                 // A null parse result is reported as a generic error with code 2 and labelled
                 // "Fetch Zoho User", then turned into a failure by the catch below.
                 throw ZCException(
-                    errorMessage = ZOHOCreator.resourceString.getString("an_error_has_occured"),
-                    exceptionCode = 2,
-                    errorKey = ""
+                    message = ZOHOCreator.resourceString.getString("an_error_has_occured"),
+                    type = 2,
+                    logMessage = ""
                 ).apply {
                     setApiDetails("Fetch Zoho User", null)
                 }

@@ -25,9 +25,9 @@ class WorkSpaceRemoteDataSourceImpl : WorkSpaceRemoteDataSource {
             // failure result rather than reaching the parser.
             if (response.isEmpty()) {
                 throw ZCException(
-                    errorMessage = ZOHOCreator.resourceString.getString("an_error_has_occured"),
-                    exceptionCode = 2,
-                    errorKey = "Response is empty" // No I18N
+                    message = ZOHOCreator.resourceString.getString("an_error_has_occured"),
+                    type = 2,
+                    logMessage = "Response is empty" // No I18N
                 )
             }
 

@@ -11,7 +11,7 @@ import com.zoho.creator.framework.utils.NetworkResponseParserUtil
 import com.zoho.creator.framework.utils.ZOHOCreator
 
 class ZCAppListRemoteDataSourceImpl : ZCAppListRemoteDataSource {
-    override suspend fun getAppListInfo(zcWorkSpace: ZCWorkSpace): NetworkResponse<AppListInfo> {
+    override suspend fun getAppListInfo(zcWorkSpace: ZCWorkSpace?): NetworkResponse<AppListInfo> {
         val apIVersion = APIVersion.V2
         val startTime = System.currentTimeMillis()
         try {
@@ -34,9 +34,9 @@ class ZCAppListRemoteDataSourceImpl : ZCAppListRemoteDataSource {
                 // The exception is thrown and caught in the same method so that every failure path
                 // goes through a single failure return carrying the API label.
                 throw ZCException(
-                    errorMessage = ZOHOCreator.resourceString.getString("an_error_has_occured"),
-                    exceptionCode = 2,
-                    errorKey = ""
+                    message = ZOHOCreator.resourceString.getString("an_error_has_occured"),
+                    type = 2,
+                    logMessage = ""
                 ).apply {
                     setApiDetails("Fetch application list", null)
                 }
