@@ -18,9 +18,9 @@ class AnnotationEntity(
     /**
      * Read from the node on each access, so it follows the node's current screen position.
      */
-    val annotationScreenPosition:Pair<Float,Float>
+    val annotationScreenPosition:Pair<Float,Float>?
         get() {
-            return node.annotationScreenPosition
+            return node.getAnnotationScreenPosition()
         }
     private val gestureListeners by lazy {
         ArrayList<AnnotationGestureListener>();

@@ -128,7 +128,7 @@ internal class SceneHandler(private val context: Context, private val sceneView:
         modelNode.renderable = renderable
         modelNode.setOnTapListener { hitTestResult, _ ->
             if (hitTestResult.node === modelNode) {
-                entity.onModelClicked(hitTestResult.getPoint3())
+                entity.onModelClicked(getPoint3(hitTestResult))
             }
         }
         modelNode.setOnLongPressListener { hitTestResult, motionEvent ->
@@ -152,7 +152,7 @@ internal class SceneHandler(private val context: Context, private val sceneView:
         sceneView.scene.addChild(modelParentNode)
         // The camera position has to be worked out after the node is in the scene, because
         // fixModelAndCameraPositions returns early when node.scene is null.
-        entity.cameraInitialPosition = fixModelAndCameraPositions(modelNode, data.cameraInitialPosition, data.target, false)
+        entity.setCameraInitialPosition(fixModelAndCameraPositions(modelNode, data.cameraInitialPosition, data.target, false))
         if (sceneView.scene.camera.isArCamera) {
             addPointLightToModel(modelNode)
         }
@@ -192,6 +192,18 @@ internal class SceneHandler(private val context: Context, private val sceneView:
                 listener.onModelTouchPointUndetected()
             }
         }
+    }
+
+    /**
+     * Pad multipliers for findApproximateTouchPoint: the touch point itself first, then the eight
+     * points around it.
+     */
+    private fun createTouchPickOffset(): Array<FloatArray> {
+        return arrayOf(
+            floatArrayOf(0f, 0f),
+            floatArrayOf(1f, 0f), floatArrayOf(-1f, 0f), floatArrayOf(0f, 1f), floatArrayOf(0f, -1f),
+            floatArrayOf(1f, 1f), floatArrayOf(1f, -1f), floatArrayOf(-1f, 1f), floatArrayOf(-1f, -1f)
+        )
     }
 
     fun findQuickViewCameraPosition(node: ModelNode, scene: Scene): Vector3 {
@@ -260,10 +272,10 @@ internal class SceneHandler(private val context: Context, private val sceneView:
                 scene.camera.farClipPlane = max(30f, 10f * maxDimension)
                 if (focus) {
                     val camPosition3From = Float3(wrldPosition.x + nnExtents.x, wrldPosition.y + nnExtents.y, wrldPosition.z + maxDimension * 2.25f)
-                    val camTarget = parentNode.worldPosition.getFloat3()
+                    val camTarget = getFloat3(parentNode.worldPosition)
                     // The up vector passed is the same value as the target position.
                     val camUp = camTarget
-                    cameraHandler?.animateOrbitCamera(camPosition3From, camPosition3To.getFloat3(), camUp, camTarget)
+                    cameraHandler?.animateOrbitCamera(camPosition3From, getFloat3(camPosition3To), camUp, camTarget)
                 }
             }, 250)
         } else {
@@ -411,7 +423,7 @@ internal class SceneHandler(private val context: Context, private val sceneView:
                                 MotionEvent.ACTION_UP -> {
                                     annotationEntity.onAnnotationMoveEnded()
                                     modelEntity.node.scene?.let { scene ->
-                                        val actionData = ModelClientActionData(fromClient = true, actionSourceId = 1)
+                                        val actionData = ModelClientActionData(true, 1)
                                         val cameraPosition = findQuickViewCameraPosition(modelEntity.node, scene)
                                         modelEntity.onAnnotationMoved(annotationEntity, Point3(geometryPos), Point3(cameraPosition), actionData)
                                     }

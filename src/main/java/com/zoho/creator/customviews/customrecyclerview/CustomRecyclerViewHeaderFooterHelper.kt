@@ -10,8 +10,8 @@ interface CustomRecyclerViewHeaderFooterHelper {
         HEADER, FOOTER
     }
 
-    val headerCount: Int
-    val footerCount: Int
-    fun getViewType(view: ItemType?, position: Int): Int
-    fun getView(view: ItemType?, position: Int): View?
+    fun getHeaderCount(): Int
+    fun getFooterCount(): Int
+    fun getViewType(view: ItemType, position: Int): Int
+    fun getView(view: ItemType, position: Int): View?
 }

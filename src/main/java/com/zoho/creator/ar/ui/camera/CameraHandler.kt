@@ -301,7 +301,7 @@ class CameraHandler(
     val updatedTargetPosition = camera.updatedTargetPosition
     val worldPosition = camera.worldPosition
     val manipulator = orbitManipulator
-    val properties = manipulator.getProperties()
+    val properties = manipulator.properties
     properties.eyePosition = Float3(
         worldPosition.x,
         worldPosition.y,
@@ -424,7 +424,7 @@ class CameraHandler(
     val animator = SimpleCameraOrbitAnimator(cameraFrom, cameraTo, targetFrom, targetTo)
     animator.duration = 700L
 
-    animator.setAnimatorListener(object : AnimatorListenerAdapter() {
+    animator.animatorListener = object : AnimatorListenerAdapter() {
       override fun onAnimationCancel(animation: Animator) {
         // Cancel runs the end logic as well, so the field is cleared and onComplete fires either
         // way.
@@ -435,7 +435,7 @@ class CameraHandler(
         this@CameraHandler.orbitAnimator = null
         onComplete()
       }
-    })
+    }
     animator.start()
     // Assigned after start(). Any callback that runs synchronously during start therefore sees the
     // old value.

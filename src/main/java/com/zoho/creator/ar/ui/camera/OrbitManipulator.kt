@@ -221,7 +221,7 @@ class OrbitManipulator(
      * which matches the sin(theta)/cos(theta) use there.
      */
     private fun collectBookmarkData() : Bookmark{
-        grabBookmark.mode = 0;
+        grabBookmark.setMode(0);
         val eyeVector = Float3(eye.x - pivot.x, eye.y - pivot.y, eye.z - pivot.z)
         val distance = sqrt((eyeVector.x * eyeVector.x + eyeVector.y * eyeVector.y + eyeVector.z * eyeVector.z).toDouble()).toFloat()
         val forward = normalize(eyeVector)
