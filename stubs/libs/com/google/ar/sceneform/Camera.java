@@ -1,6 +1,6 @@
 // Stand-in for Sceneform's Camera (com.google.ar.sceneform), which no registry serves: a
-// perspective camera node that projects between the view's pixels and world space and, with a
-// target provider, keeps looking at its target.
+// perspective camera node that projects between the view's pixels and world space; outside AR it
+// keeps looking at its target (the target provider's node plus a translation).
 package com.google.ar.sceneform;
 
 import com.google.ar.sceneform.collision.Ray;
@@ -14,7 +14,18 @@ public class Camera extends Node {
     private float verticalFovDegrees = 90f;
     private float nearClipPlane = 0.01f;
     private float farClipPlane = 30f;
-    private CameraTargetProvider targetProvider;
+    // Until a provider is set, the camera targets the origin with a unit size.
+    private CameraTargetProvider targetProvider = new CameraTargetProvider() {
+        @Override
+        public Vector3 getTargetNodePosition() {
+            return Vector3.zero();
+        }
+
+        @Override
+        public Vector3 getTargetSize() {
+            return Vector3.one();
+        }
+    };
     private Vector3 targetTranslation = Vector3.zero();
 
     Camera(SceneView view) {
@@ -75,8 +86,7 @@ public class Camera extends Node {
     }
 
     public Vector3 getUpdatedTargetPosition() {
-        Vector3 base = targetProvider == null ? Vector3.zero() : targetProvider.getTargetNodePosition();
-        return Vector3.add(base, targetTranslation);
+        return Vector3.add(targetProvider.getTargetNodePosition(), targetTranslation);
     }
 
     @Override
@@ -90,8 +100,9 @@ public class Camera extends Node {
         lookAtTarget();
     }
 
+    /** The AR camera's pose would come from ARCore, so only a scene camera turns to its target. */
     private void lookAtTarget() {
-        if (targetProvider == null) {
+        if (isArCamera()) {
             return;
         }
         Vector3 forward = Vector3.subtract(getUpdatedTargetPosition(), getWorldPosition());

@@ -14,12 +14,12 @@ import java.util.ArrayList;
 
 public class Scene extends NodeParent {
     public interface OnTouchListener {
-        /** Called for touches that no node kept, when the scene was not asked to intercept. */
+        /** Gets the touches that no node keeps, and the rest of a gesture once it is intercepted. */
         boolean onSceneTouch(HitTestResult hitTestResult, MotionEvent motionEvent);
 
         /**
-         * Asked first for every touch while interception is allowed; true takes the touch from the
-         * nodes (the node holding the gesture gets a cancel).
+         * Asked for the touch-down and, while a node holds the gesture, for each later touch; true
+         * takes the gesture from the nodes.
          */
         default boolean onInterceptSceneTouchEvent(HitTestResult hitTestResult, MotionEvent motionEvent) {
             return false;
@@ -36,6 +36,7 @@ public class Scene extends NodeParent {
     private OnTouchListener touchListener;
     private boolean allowInterceptTouch = true;
     private Node touchTarget;
+    private boolean intercepted;
 
     Scene(SceneView view) {
         this.view = view;
@@ -116,14 +117,22 @@ public class Scene extends NodeParent {
     }
 
     /**
-     * A touch-down goes to the node under it and then up its parents until one keeps it; the rest
-     * of that gesture goes to the same node. Returns whether a node lay under the touch.
+     * Touches follow a view group's rules: a touch-down goes to the node under it and then up its
+     * parents until one keeps it, and the rest of that gesture goes to the same node. While a node
+     * holds the gesture (and interception is allowed), the touch listener may intercept it: the
+     * node then gets a cancel and the rest of the gesture goes to the listener. Touches that no
+     * node keeps go to the listener. Returns whether a node lay under the touch.
      */
     boolean dispatchTouchEvent(MotionEvent motionEvent) {
         HitTestResult hit = hitTest(camera.screenPointToRay(motionEvent.getX(), motionEvent.getY()), true);
         int action = motionEvent.getActionMasked();
-        boolean asked = touchListener != null && allowInterceptTouch;
-        if (asked && touchListener.onInterceptSceneTouchEvent(hit, motionEvent)) {
+        if (action == MotionEvent.ACTION_DOWN) {
+            touchTarget = null;
+            intercepted = false;
+        }
+        if (!intercepted && (action == MotionEvent.ACTION_DOWN || touchTarget != null) && touchListener != null
+                && allowInterceptTouch && touchListener.onInterceptSceneTouchEvent(hit, motionEvent)) {
+            intercepted = true;
             if (touchTarget != null) {
                 MotionEvent cancel = MotionEvent.obtain(motionEvent);
                 cancel.setAction(MotionEvent.ACTION_CANCEL);
@@ -133,8 +142,7 @@ public class Scene extends NodeParent {
             }
             return hit.getNode() != null;
         }
-        if (action == MotionEvent.ACTION_DOWN) {
-            touchTarget = null;
+        if (!intercepted && action == MotionEvent.ACTION_DOWN) {
             for (Node node = hit.getNode(); node != null; node = node.getParentNode()) {
                 if (node.dispatchTouchEvent(hit, motionEvent)) {
                     touchTarget = node;
@@ -144,12 +152,11 @@ public class Scene extends NodeParent {
         } else if (touchTarget != null) {
             touchTarget.dispatchTouchEvent(hit, motionEvent);
         }
-        boolean kept = touchTarget != null;
+        if (touchTarget == null && touchListener != null) {
+            touchListener.onSceneTouch(hit, motionEvent);
+        }
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             touchTarget = null;
-        }
-        if (!kept && !asked && touchListener != null) {
-            touchListener.onSceneTouch(hit, motionEvent);
         }
         return hit.getNode() != null;
     }

@@ -2,6 +2,9 @@ package com.zoho.creator.ar
 
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import android.widget.TextView
 import com.google.ar.sceneform.math.Vector3
 import com.google.ar.sceneform.rendering.ViewRenderable
@@ -60,14 +63,15 @@ class ModelSceneViewTest {
         .filterIsInstance<TagAnnotationNode>()
         .map { ((it.renderable as ViewRenderable).view as TextView).text.toString() }
 
+    /** A 2 x 2 x 1 model whose centre is at (0, 1, 0). */
+    private fun boxModel() = File(context.cacheDir, "box.gltf").apply {
+        writeText("""{"asset":{"version":"2.0"},"accessors":[{"min":[-1,0,-0.5],"max":[1,2,0.5]}],
+            "meshes":[{"primitives":[{"attributes":{"POSITION":0}}]}]}""")
+    }
+
     @Test
     fun loadsModelAndItsAnnotationsWithUndoableEdits() {
-        // A 2 x 2 x 1 model whose centre is at (0, 1, 0).
-        val file = File(context.cacheDir, "box.gltf").apply {
-            writeText("""{"asset":{"version":"2.0"},"accessors":[{"min":[-1,0,-0.5],"max":[1,2,0.5]}],
-                "meshes":[{"primitives":[{"attributes":{"POSITION":0}}]}]}""")
-        }
-        val model = load(file)!!
+        val model = load(boxModel())!!
         // With no stored position the camera stands one model size (2) off the centre on each axis.
         val camera = model.cameraInitialPosition!!
         assertEquals(listOf(2f, 3f, 2f), listOf(camera.x, camera.y, camera.z))
@@ -104,6 +108,26 @@ class ModelSceneViewTest {
         tracker.redoLastUndo()
         assertEquals(listOf("1", "2"), model.labels())
         assertTrue(model.isValidAnnotation(annotation))
+    }
+
+    @Test
+    fun oneFingerDragOrbitsTheCameraAroundTheModel() {
+        load(boxModel())!!
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 400, 800)
+        val target = Vector3(0f, 1f, 0f)
+        val before = view.scene.camera.worldPosition
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 30f, 60f, 0))
+        for (x in 40..150 step 10) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x.toFloat(), 60f, 0))
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 150f, 60f, 0))
+        val after = view.scene.camera.worldPosition
+        // A sideways drag turns the camera about the vertical axis through the target.
+        assertTrue(Vector3.subtract(after, before).length() > 0.1f)
+        assertEquals(Vector3.subtract(before, target).length(), Vector3.subtract(after, target).length(), 0.001f)
+        assertEquals(before.y, after.y, 0.001f)
     }
 
     @Test
