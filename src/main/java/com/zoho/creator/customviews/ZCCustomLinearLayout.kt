@@ -18,12 +18,8 @@ class ZCCustomLinearLayout @JvmOverloads constructor(
      * Changing this does not refresh the drawable state by itself. Callers need
      * refreshDrawableState for it to take effect.
      */
-    private var isHightlighted = false
+    var isHightlighted = false
     private val highlightedStateSet = intArrayOf(R.attr.state_highlighted)
-
-    fun setHightlighted(isHightlighted: Boolean) {
-        this.isHightlighted = isHightlighted
-    }
 
     override fun onCreateDrawableState(extraSpace: Int): IntArray {
         // One extra slot for the highlighted state

@@ -18,10 +18,9 @@ class AnnotationEntity(
     /**
      * Read from the node on each access, so it follows the node's current screen position.
      */
-    val annotationScreenPosition:Pair<Float,Float>?
-        get() {
-            return node.getAnnotationScreenPosition()
-        }
+    fun getAnnotationScreenPosition():Pair<Float,Float>? {
+        return node.getAnnotationScreenPosition()
+    }
     private val gestureListeners by lazy {
         ArrayList<AnnotationGestureListener>();
     }
@@ -70,7 +69,9 @@ class AnnotationEntity(
     /**
      * Passed straight to the node, which decides whether dragging is allowed.
      */
-    fun setAllowAnnotationMove(allowMove: Boolean){
-        node.setAnnotationMoveEnabled(allowMove);
-    }
+    var allowAnnotationMove: Boolean = false
+        set(allowMove) {
+            field = allowMove
+            node.setAnnotationMoveEnabled(allowMove);
+        }
 }

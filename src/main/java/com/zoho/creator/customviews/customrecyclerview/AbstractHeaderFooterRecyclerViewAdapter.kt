@@ -11,6 +11,11 @@ import com.zoho.creator.customviews.customrecyclerview.CustomRecyclerViewHeaderF
 abstract class AbstractHeaderFooterRecyclerViewAdapter<T : CustomBaseViewHolder> : AbstractBaseAdapter<CustomBaseViewHolder>() {
 
     var headerFooterHelper: CustomRecyclerViewHeaderFooterHelper? = null
+        private set
+
+    fun setHeaderFooterHelper(headerFooterHelper: CustomRecyclerViewHeaderFooterHelper?) {
+        this.headerFooterHelper = headerFooterHelper
+    }
 
     /**
      * With headers H and content C, position p maps to header p when p < H, content p - H when p <

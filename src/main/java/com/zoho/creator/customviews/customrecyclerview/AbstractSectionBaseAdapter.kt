@@ -29,18 +29,6 @@ abstract class AbstractSectionBaseAdapter<VH : CustomBaseViewHolder, SectionObj,
 
     abstract fun getSectionCount(): Int
     abstract fun getItemCountForSection(sectionNumber: Int): Int
-
-    /**
-     * The objects behind a section and an item, for adapters that keep them; null by default.
-     */
-    open fun getSection(sectionNumber: Int): SectionObj? {
-        return null
-    }
-
-    open fun getItem(sectionNumber: Int, itemPosition: Int): ItemObj? {
-        return null
-    }
-
     open fun getItemViewType(sectionNumber: Int, itemPosition: Int): Int {
         return 0
     }

@@ -21,6 +21,11 @@ abstract class AbstractSwipeMenuBaseAdapter<T : CustomBaseViewHolder> : Abstract
     var swipedItemViewHolderPosition = -1
 
     var swipeTouchClientListener: OnSwipeMenuTouchClientListener? = null
+        private set
+
+    fun setSwipeTouchClientListener(swipeTouchClientListener: OnSwipeMenuTouchClientListener?) {
+        this.swipeTouchClientListener = swipeTouchClientListener
+    }
 
     /**
      * Holds the swipe menu state to restore on rebind; 1 means closed, matching the reset done in

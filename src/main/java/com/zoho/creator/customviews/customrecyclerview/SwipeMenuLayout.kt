@@ -60,8 +60,18 @@ class SwipeMenuLayout @JvmOverloads constructor(context: Context, attrs: Attribu
     var swipeType: Int = 1
 
     var onSwipeMenuStateChangeListener: OnSwipeMenuStateChangeListener? = null
+        private set
+
+    fun setOnSwipeMenuStateChangeListener(onSwipeMenuStateChangeListener: OnSwipeMenuStateChangeListener?) {
+        this.onSwipeMenuStateChangeListener = onSwipeMenuStateChangeListener
+    }
 
     var maxSwipeForSwipeMenuView: Float = 0f
+        private set
+
+    fun setMaxSwipeForSwipeMenuView(maxSwipeForSwipeMenuView: Float) {
+        this.maxSwipeForSwipeMenuView = maxSwipeForSwipeMenuView
+    }
 
     private val deviceDensity = context.resources.displayMetrics.density
 
@@ -435,6 +445,11 @@ class SwipeMenuLayout @JvmOverloads constructor(context: Context, attrs: Attribu
     class LayoutParams : FrameLayout.LayoutParams {
 
         var positionForSwipe = -1
+            private set
+
+        fun setPositionForSwipe(positionForSwipe: Int) {
+            this.positionForSwipe = positionForSwipe
+        }
 
         constructor(context: Context, attributeSet: AttributeSet?) : super(context, attributeSet) {
             (context.obtainStyledAttributes(attributeSet, R.styleable.SwipeMenuLayout_Layout)).apply {

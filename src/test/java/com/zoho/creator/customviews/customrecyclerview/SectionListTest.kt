@@ -47,7 +47,7 @@ class SectionListTest {
         override fun onCreateViewHolderForItem(parent: ViewGroup, viewType: Int): CustomBaseViewHolder {
             val layout = SwipeMenuLayout(parent.context).apply { layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100) }
             val menu = SwipeMenuViewImpl(parent.context).apply { addView(SwipeMenuItemImpl(context).apply { textView.text = "Delete" }) }
-            layout.addView(menu, SwipeMenuLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply { positionForSwipe = 3 })
+            layout.addView(menu, SwipeMenuLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply { setPositionForSwipe(3) })
             layout.addView(TextView(parent.context))
             layout.onItemClickListener = object : SwipeMenuLayout.OnSwipeMenuItemClickListener {
                 override fun onLeftMenuItemClick(view: SwipeMenuView, menuItem: SwipeMenuItem<*>) {}
