@@ -148,7 +148,7 @@ class AccountsHandler(internal val context: Context) : CoroutineScope {
                             if (DeviceIDHelper.getDeviceId(context) == null) {
                                 val deviceId =
                                     response.optString("deviceId")
-                                DeviceIDHelper.setDeviceId(context, deviceId)
+                                DeviceIDHelper.saveDeviceId(context, deviceId)
                             }
                         }
                         reentrantLock.unlock()
@@ -1054,7 +1054,7 @@ class AccountsHandler(internal val context: Context) : CoroutineScope {
                         if (DeviceIDHelper.getDeviceId(context) == null) {
                             val deviceId =
                                 data.optString("deviceId")
-                            DeviceIDHelper.setDeviceId(context, deviceId)
+                            DeviceIDHelper.saveDeviceId(context, deviceId)
                         }
                     }
                     // The first successful SSO token marks the user as signed in in the DB.

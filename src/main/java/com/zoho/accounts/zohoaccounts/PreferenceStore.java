@@ -3,8 +3,6 @@ package com.zoho.accounts.zohoaccounts;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import resources.ResourceType;
-
 import java.util.Objects;
 
 abstract class PreferenceStore {
@@ -22,7 +20,7 @@ abstract class PreferenceStore {
      * The secure store takes precedence, and the plain preferences are a fallback for keys not yet
      * migrated or when the secure read throws.
      */
-    static String getString2(Context context, String key){
+    static String getString(Context context, String key){
         String securePrefs = null;
         try {
             if(!Objects.equals(getSecureString(context, key), null)) securePrefs = getSecureString(context, key);
@@ -95,9 +93,9 @@ abstract class PreferenceStore {
 
     /**
      * If the secure write throws, the value is stored in plain preferences instead, where
-     * getString2 will still find it.
+     * getString will still find it.
      */
-    static void putString2(Context context, String key, String value){
+    static void putString(Context context, String key, String value){
         try{
             putSecureString(context, key, value);
         } catch (Exception e){

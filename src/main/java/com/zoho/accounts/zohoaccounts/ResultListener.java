@@ -6,6 +6,6 @@ import java.util.Map;
  * Receives tab data and the reason a tab closed.
  */
 public interface ResultListener {
-    void onTabData(Map tabInfo);
+    void onTabData(Map<String, String> tabInfo);
     void onCloseReason(AuthError reason);
 }

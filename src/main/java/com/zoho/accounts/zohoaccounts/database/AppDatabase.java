@@ -3,9 +3,6 @@ package com.zoho.accounts.zohoaccounts.database;
 import androidx.room.RoomDatabase;
 
 import app.user.db.AppUserDao;
-import app.user.db.MicsDao;
-import app.user.db.TokenDao;
-import app.user.db.TokenRefreshDao;
 
 /**
  * Room database holding the signed-in users, their OAuth tokens, the MICS cache and token refresh

@@ -12,12 +12,6 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import app.user.db.AppUserDao;
 import app.user.db.AppUserDaoImpl;
-import app.user.db.MicsDao;
-import app.user.db.MicsDaoImpl;
-import app.user.db.TokenDao;
-import app.user.db.TokenDaoImpl;
-import app.user.db.TokenRefreshDao;
-import app.user.db.TokenRefreshDaoImpl;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -79,7 +73,7 @@ public final class AppDatabase_Impl extends AppDatabase {
       }
 
       @Override
-      protected void onCreate(final SupportSQLiteDatabase _db) {
+      public void onCreate(final SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onCreate(_db);
@@ -118,7 +112,7 @@ public final class AppDatabase_Impl extends AppDatabase {
       // Compares each table read from disk with the expected column, key, foreign-key and index
       // sets, stopping at the first mismatch and reporting expected and found layouts.
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(final SupportSQLiteDatabase _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(final SupportSQLiteDatabase _db) {
         final HashMap<String, TableInfo.Column> _columnsAPPUSER = new HashMap<String, TableInfo.Column>(21);
         // The fourth argument is the column's position in the primary key, 0 meaning not part of
         // it.
@@ -213,6 +207,22 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `IAMOAuthTokens`");
+      _db.execSQL("DELETE FROM `MICSCache`");
+      _db.execSQL("DELETE FROM `APPUSER`");
+      _db.execSQL("DELETE FROM `TokenRefreshInfo`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
+  @Override
   protected InvalidationTracker createInvalidationTracker() {
     // Empty maps: no FTS shadow tables and no views to track.
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
@@ -225,10 +235,10 @@ public final class AppDatabase_Impl extends AppDatabase {
   @Override
   protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-    _typeConvertersMap.put(AppUserDao.class, AppUserDaoImpl.getEmptyList());
-    _typeConvertersMap.put(MicsDao.class, MicsDaoImpl.getRequiredConverters());
-    _typeConvertersMap.put(TokenDao.class, TokenDaoImpl.getRequiredConverters());
-    _typeConvertersMap.put(TokenRefreshDao.class, TokenRefreshDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(AppUserDao.class, AppUserDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(MicsDao.class, MicsDao_Impl.getRequiredConverters());
+    _typeConvertersMap.put(TokenDao.class, TokenDao_Impl.getRequiredConverters());
+    _typeConvertersMap.put(TokenRefreshDao.class, TokenRefreshDao_Impl.getRequiredConverters());
     return _typeConvertersMap;
   }
 
@@ -269,7 +279,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     } else {
       synchronized(this) {
         if(_tokenDao == null) {
-          _tokenDao = new TokenDaoImpl(this);
+          _tokenDao = new TokenDao_Impl(this);
         }
         return _tokenDao;
       }
@@ -283,7 +293,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     } else {
       synchronized(this) {
         if(_micsDao == null) {
-          _micsDao = new MicsDaoImpl(this);
+          _micsDao = new MicsDao_Impl(this);
         }
         return _micsDao;
       }
@@ -297,7 +307,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     } else {
       synchronized(this) {
         if(_tokenRefreshDao == null) {
-          _tokenRefreshDao = new TokenRefreshDaoImpl(this);
+          _tokenRefreshDao = new TokenRefreshDao_Impl(this);
         }
         return _tokenRefreshDao;
       }

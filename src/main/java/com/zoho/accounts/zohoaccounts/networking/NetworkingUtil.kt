@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package com.zoho.accounts.zohoaccounts.networking
 
 import android.content.Context

@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package com.zoho.accounts.zohoutil.coillib
 
 import android.content.Context

@@ -1,0 +1,3 @@
+package com.zoho.accounts.zohoutil.coillib
+
+class ImageData(val imageUrl: String)
