@@ -58,7 +58,8 @@ class NetworkingUtil(context: Context?) {
         // The queue is created only here, so a singleton first built with a null context never
         // gets one, even if later calls pass a context.
         context?.let {
-            requestQueue = Volley.newRequestQueue(context, stack as HttpStack)
+            // HurlStack as a BaseHttpStack: the HttpStack overload needs the Apache HTTP classes.
+            requestQueue = Volley.newRequestQueue(context, stack)
         }
     }
 
