@@ -1,7 +1,7 @@
 package network
 
 import com.zoho.zennonix.core.getBaseUrl
-import module.AppticsModule
+import com.zoho.zennonix.core.ZennonixModule
 import java.io.File
 import java.net.URL
 import java.net.URLEncoder
@@ -59,7 +59,7 @@ class ApiRequest(
             }
 
             return ApiRequest(
-                URL(getBaseUrl(AppticsModule.getContext()) + url),
+                URL(getBaseUrl(ZennonixModule.getContext()) + url),
                 headers,
                 body,
                 multipart

@@ -53,7 +53,7 @@ object FeedbackController {
         get() = feedbackModule.activity
 
     val context: Context
-        get() = feedbackModule.context
+        get() = feedbackModule.context2
 
     val preferences: SharedPreferences
         get() = feedbackModule.preferences

@@ -9,11 +9,10 @@ import android.hardware.SensorManager
 import android.net.Uri
 import android.view.WindowManager
 import androidx.appcompat.app.AlertDialog
-import com.zoho.zennonix.core.b_2
-import com.zoho.zennonix.core.d_2
-import com.zoho.zennonix.core.f_2
+import com.zoho.zennonix.core.LocaleContextWrapper
+import com.zoho.zennonix.core.getCurrentTimeMillis
 import com.zoho.zennonix.feedback.ui.IZAFeedbackActivity
-import com.zoho.zennonix.feedback.ui.IZAFeedbackDiagnosticsActivity
+import com.zoho.apptics.feedback.ui.IZAFeedbackDiagnosticsActivity
 import com.zoho.zennonix.feedback.ui.IZAImageAnnotationActivity
 import logging.AppticsLogger
 import java.io.File
@@ -50,7 +49,7 @@ class ShakeListener : SensorEventListener {
         val gForce = sqrt(gX * gX + gY * gY + gZ * gZ)
 
         if (gForce > FeedbackController.shakeThreshold) {
-            val now = f_2.o()
+            val now = getCurrentTimeMillis()
 
             // Readings within 500 ms of the last counted shake are ignored, so one physical shake
             // is not counted several times.
@@ -98,14 +97,14 @@ class ShakeListener : SensorEventListener {
             // prompt, so the dialog always has a file for its screenshot button.
             val filePath = FeedbackController.defaultAction.invoke() ?: FeedbackController.captureScreenshot(activity) ?: return
 
-            val wrapper = d_2.a.a(activity)
-            val dialogBuilder = AlertDialog.Builder(activity, b_2.h_4.s()).apply {
-                m(wrapper.resources.getString(R.string.shake_dialog_prompt))
-                k(wrapper.resources.getString(R.string.shake_dialog_feedback)) {
+            val wrapper = LocaleContextWrapper.wrap(activity)
+            val dialogBuilder = AlertDialog.Builder(activity, 0).apply {
+                setMessage(wrapper.resources.getString(R.string.shake_dialog_prompt))
+                setPositiveButton(wrapper.resources.getString(R.string.shake_dialog_feedback)) {
                         dialog, _ ->
                     onFeedbackClicked(activity, dialog)
                 }
-                i(wrapper.resources.getString(R.string.shake_dialog_dismiss)) {
+                setNegativeButton(wrapper.resources.getString(R.string.shake_dialog_dismiss)) {
                         dialog, _ ->
                     onNegativeClicked(dialog)
                 }
@@ -116,13 +115,13 @@ class ShakeListener : SensorEventListener {
                 val isWindowSecure = windowAttributes.flags and WindowManager.LayoutParams.FLAG_SECURE == WindowManager.LayoutParams.FLAG_SECURE
                 if (isWindowSecure) {
                     if (FeedbackController.isPaused) {
-                        h(wrapper.resources.getString(R.string.shake_dialog_screenshot)) {
+                        setNeutralButton(wrapper.resources.getString(R.string.shake_dialog_screenshot)) {
                                 dialog, _ ->
                             attachSecureScreenshot(activity, filePath, dialog)
                         }
                     }
                 } else {
-                    h(wrapper.resources.getString(R.string.shake_dialog_screenshot)) {
+                    setNeutralButton(wrapper.resources.getString(R.string.shake_dialog_screenshot)) {
                             dialog, _ ->
                         attachScreenshot(activity, filePath, dialog)
                     }
@@ -139,27 +138,27 @@ class ShakeListener : SensorEventListener {
             dialog.show()
             // The flag is set only after show() returns. If building or showing the dialog throws,
             // the flag is left unchanged.
-            FeedbackController.setFeedbackEnabled(true)
+            FeedbackController.isFeedbackEnabled = true
         } catch (exception: Throwable) {
             AppticsLogger.logError("ZennonixFeedback: \n${exception.stackTraceToString()}")
         }
     }
 
     private fun onFeedbackClicked(activity: Activity, dialog: DialogInterface) {
-        FeedbackController.launchFeedbackScreen(activity, "1")
+        FeedbackController.startFeedbackActivity(activity, "1")
     }
 
     private fun onNegativeClicked(dialog: DialogInterface) {
         // Choosing dismiss changes this flag, so both the shake check and register() stop acting
         // on shakes afterwards.
-        FeedbackController.setShakePopupSuppressed(false)
+        FeedbackController.isShakePopupSuppressed = false
         FeedbackController.onDismissAction?.invoke()
     }
 
     private fun attachSecureScreenshot(activity: Activity, filePath: File, dialog: DialogInterface) {
         FeedbackController.openImageAnnotation(
             activity = activity,
-            filePath = Uri.fromFile(filePath),
+            imageUri = Uri.fromFile(filePath),
             fileName = "ZohoZennonixReportBug.png"
         )
     }
@@ -167,17 +166,17 @@ class ShakeListener : SensorEventListener {
     private fun attachScreenshot(activity: Activity, filePath: File, dialog: DialogInterface) {
         FeedbackController.openImageAnnotation(
             activity = activity,
-            filePath = Uri.fromFile(filePath),
+            imageUri = Uri.fromFile(filePath),
             fileName = "ZohoZennonixReportBug.png"
         )
     }
 
     private fun onDialogDismissed(dialog: DialogInterface) {
-        FeedbackController.setFeedbackEnabled(false)
+        FeedbackController.isFeedbackEnabled = false
     }
 
     private fun onDialogCancelled(dialog: DialogInterface) {
-        FeedbackController.setFeedbackEnabled(false)
+        FeedbackController.isFeedbackEnabled = false
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {

@@ -3,7 +3,9 @@ package com.zoho.zennonix.core
 import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.res.Configuration
 import androidx.core.content.edit
+import com.zoho.bookings.a.R
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.ExistingWorkPolicy
@@ -25,13 +27,13 @@ import logging.AppticsLogger
  * most one module per ModuleType.
  */
 abstract class ZennonixModule {
-    abstract fun getModuleType(): ModuleType
+    abstract val moduleType: ModuleType
 
-    abstract fun getAnalyticsProvider(): AnalyticsListener
+    abstract val analyticsProvider: AnalyticsListener?
 
-    abstract fun getCrashProvider(): CrashListener
+    abstract val crashProvider: CrashListener?
 
-    abstract fun getFeedbackProvider(): FeedbackListener
+    abstract val feedbackProvider: FeedbackListener?
     abstract fun onInitialized()
 
     enum class ModuleType(
@@ -181,7 +183,7 @@ abstract class ZennonixModule {
          * an id.
          */
         fun getModuleId(module: ModuleType): Int? {
-            return modulesSet.find { it.getModuleType() == module }?.let {
+            return modulesSet.find { it.moduleType == module }?.let {
                 module.moduleId
             }
         }
@@ -205,6 +207,21 @@ abstract class ZennonixModule {
             get() = lastSyncTime
 
         fun isDeviceCheckPassed(): Boolean = checkDevice()
+
+        fun getContext(): Context = Zennonix.context
+
+        /**
+         * The theme of the library's screens.
+         */
+        fun getThemeRes(): Int = R.style.ZAnalytics_Theme
+
+        fun isDynamicThemeEnabled(): Boolean = Zennonix.prefs.getBoolean("dynamic_theme", false)
+
+        /**
+         * Dark system bar icons while the app is in its light (day) configuration.
+         */
+        fun useLightSystemBars(): Boolean =
+            Zennonix.context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK != Configuration.UI_MODE_NIGHT_YES
 
         private val modules = mutableSetOf<ZennonixModule>()
         private val debugListeners = arrayListOf<AnalyticsListener>()
@@ -280,11 +297,11 @@ abstract class ZennonixModule {
         Zennonix.syncProvider
     }
 
-    private val trackerProvider by lazy {
+    protected val trackerProvider by lazy {
         Zennonix.trackerProvider
     }
 
-    protected val zennonixServices
+    internal val zennonixServices
         get() = Zennonix.services
 
     private var sharedPreferences: SharedPreferences? = null
@@ -295,7 +312,7 @@ abstract class ZennonixModule {
      */
     fun getSharedPreferences(): SharedPreferences {
         if (sharedPreferences == null) {
-            sharedPreferences = getSecurePreferences(context, getModuleType().preferenceFileName)
+            sharedPreferences = getSecurePreferences(context, moduleType.preferenceFileName)
         }
         // Never null here, since the branch above assigns it whenever it was null.
         return sharedPreferences!!
@@ -335,10 +352,10 @@ abstract class ZennonixModule {
      * one added first.
      */
     override fun equals(other: Any?): Boolean {
-        return other is ZennonixModule && other.getModuleType() == this.getModuleType()
+        return other is ZennonixModule && other.moduleType == this.moduleType
     }
 
     override fun hashCode(): Int {
-        return getModuleType().hashCode()
+        return moduleType.hashCode()
     }
 }

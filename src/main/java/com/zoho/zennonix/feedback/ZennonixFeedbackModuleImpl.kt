@@ -7,7 +7,8 @@ import com.zoho.zennonix.core.ZennonixModule
 import feedback.UserDataStore
 import app.feedback.DeviceMetaInfo
 import app.feedback.FeedbackController
-import feedbackcore.FeedbackModule
+import app.feedback.ZennonixFeedbackModule
+import com.zoho.zennonix.core.getTotalMemory
 import app.feedback.ShakeSensorRegistrar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -15,8 +16,9 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
 import modules.ModuleProvider
-import providers.AnalyticsProvider
-import providers.FeedbackProvider
+import listeners.AnalyticsListener as AnalyticsProvider
+import listeners.FeedbackListener as FeedbackProvider
+import zennonix.Zennonix
 import tracking.TrackerEvent
 
 /**
@@ -25,7 +27,7 @@ import tracking.TrackerEvent
  * [ZennonixFeedbackModuleImpl] responsible are implementing properties and methods as defined in [FeedbackModule]
  * and [ZennonixModule] to provide resources, Context or settings for various initialization purposes
  */
-object ZennonixFeedbackModuleImpl : ZennonixModule(), FeedbackModule {
+object ZennonixFeedbackModuleImpl : ZennonixModule(), ZennonixFeedbackModule {
     /**
      * This module supplies no crash or feedback provider; both are always null.
      */
@@ -66,17 +68,17 @@ object ZennonixFeedbackModuleImpl : ZennonixModule(), FeedbackModule {
      */
     override fun createModuleSettings(): DeviceMetaInfo =
         DeviceMetaInfo(
-            appVersionId, appReleaseVersionId,
-            deviceId, frameworkId,
-            userId, sessionId
+            deviceOrientation, connectionStatus,
+            batteryLevel, networkTypeName,
+            getTotalMemory(context), Zennonix.sessionTracker.sessionStartTime
         )
 
     override val preferences: SharedPreferences
-        get() = sharedPreferences
+        get() = getSharedPreferences()
     override val feedbackManager: UserDataStore
         get() = super.configProvider
     override val context2: Context
-        get() = super.getContext()
+        get() = super.context
     override val activity: Activity?
         get() = currentActivity
 

@@ -20,8 +20,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.color.DynamicColors
-import com.zoho.apptics.core.ZennonixModule
-import com.zoho.apptics.core.LocaleContextWrapper
+import com.zoho.zennonix.core.ZennonixModule
+import com.zoho.zennonix.core.LocaleContextWrapper
 import app.diagnostics.DiagnosticsViewModel
 import app.feedback.R
 import app.usersync.ThemeSync
@@ -38,8 +38,8 @@ class IZAFeedbackDiagnosticsActivity : AppCompatActivity() {
      * configuration is left as it is.
      */
     override fun applyOverrideConfiguration(overrideConfiguration: Configuration) {
-        if (ZennonixModule.getLocale() != null) {
-            overrideConfiguration.locale = ZennonixModule.getLocale()
+        if (ZennonixModule.localeValue != null) {
+            overrideConfiguration.locale = ZennonixModule.localeValue
         }
         super.applyOverrideConfiguration(overrideConfiguration)
     }
@@ -74,7 +74,7 @@ class IZAFeedbackDiagnosticsActivity : AppCompatActivity() {
 
         ThemeSync.syncWindow()
         WindowCompat.getInsetsController(window, rootView).apply {
-            b(ZennonixModule.useLightSystemBars())
+            isAppearanceLightStatusBars = ZennonixModule.useLightSystemBars()
         }
 
         // Turning off contrast enforcement on Android Q and above keeps the system from drawing a
@@ -105,7 +105,7 @@ class IZAFeedbackDiagnosticsActivity : AppCompatActivity() {
             toolbarTitle.text = this.getString(R.string.zennonix_diagnostics)
         }
         setSupportActionBar(toolbar)
-        supportActionBar!!.t(false)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
         // Items are loaded before the adapter is attached so the first layout already counts them.
         viewModel.loadItems(isLogs)
         diagnosisActivityListView.layoutManager = LinearLayoutManager(this)
@@ -158,7 +158,7 @@ class IZAFeedbackDiagnosticsActivity : AppCompatActivity() {
         override fun getItemViewType(position: Int): Int {
             val logsList = viewModel.getItems()
             val item = logsList[position]
-            return if (!item.isHeader()) 1 else 0
+            return if (!item.isHeader) 1 else 0
         }
 
 
@@ -167,9 +167,9 @@ class IZAFeedbackDiagnosticsActivity : AppCompatActivity() {
          */
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is LogItemViewHolder) {
-                holder.bindLog(viewModel.getItems()[position].getText())
+                holder.bindLog(viewModel.getItems()[position].text)
             } else if (holder is HeaderViewHolder) {
-                holder.bindLog(viewModel.getItems()[position].getText())
+                holder.bindLog(viewModel.getItems()[position].text)
             }
 
         }

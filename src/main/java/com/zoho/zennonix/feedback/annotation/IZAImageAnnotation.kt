@@ -21,7 +21,7 @@ import repository.AnnotationViewModelFactory
 
 public class IZAImageAnnotation(context: Context, attributeSet: AttributeSet) : View(context, attributeSet) {
 
-    var viewModel: IZAImageAnnotationViewModel
+    internal var viewModel: IZAImageAnnotationViewModel
     var imageUri: Uri? = null
     var bitmapFromUriError: () -> Unit = {}
     internal val displayMetrics: DisplayMetrics = DisplayMetrics()
@@ -36,7 +36,7 @@ public class IZAImageAnnotation(context: Context, attributeSet: AttributeSet) : 
     }
 
     fun reset() {
-        viewModel.clearAll()
+        viewModel.clearAllPaints()
         invalidate()
     }
 

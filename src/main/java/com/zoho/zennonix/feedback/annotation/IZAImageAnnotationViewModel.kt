@@ -1422,7 +1422,7 @@ internal class IZAImageAnnotationViewModel(private val action: AnnotationAction)
         // The view tag must be an integer string, and toInt throws for anything else.
         val drawStyleValue = view.tag.toString().toInt()
         if (drawStyleValue == 0 || drawStyleValue == 1 || drawStyleValue == 2 || drawStyleValue == 3){
-            drawStyleState.n(drawStyleValue)
+            drawStyleState.value = drawStyleValue
         } else {
             throw RuntimeException("You are trying to set an invalid drawStyleValue : $drawStyleValue")
         }
@@ -1435,7 +1435,7 @@ internal class IZAImageAnnotationViewModel(private val action: AnnotationAction)
 
     fun setSmartMaskEnabled(isEnabled: Boolean, displayMetrics: DisplayMetrics){
 
-        smartMaskState.n(isEnabled)
+        smartMaskState.value = isEnabled
         if (isEnabled){
 
             smartMaskPortraitUsed.clear()
