@@ -31,8 +31,12 @@ object ZAnalytics {
 
     private var crashHandler: CrashHandler2? = null
 
+    /**
+     * A second call for the same application does nothing.
+     */
     @JvmStatic
     fun init(application: Application) {
+        if (Zennonix.isInitialized() && Zennonix.context === application) return
         Zennonix.init(application)
         // The crash handler is installed once per process: a second one would chain to the first.
         if (crashHandler == null) {

@@ -1,0 +1,114 @@
+package app.feedback
+
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.zoho.apptics.feedback.ui.IZAFeedbackDiagnosticsActivity
+import com.zoho.zanalytics.ShakeForFeedback
+import com.zoho.zanalytics.ZAnalytics
+import com.zoho.zennonix.feedback.ui.IZAFeedbackActivity
+import feedback.LocalFeedbackService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSensor
+import zennonix.Zennonix
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ShakeToFeedbackTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        ZAnalytics.init(app)
+        FeedbackController.preferences.edit().clear().commit()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue(condition())
+    }
+
+    private fun shake() {
+        val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val strong = floatArrayOf(25f, 25f, 9.8f)
+        repeat(3) {
+            if (it > 0) Thread.sleep(600)
+            val event = SensorEventBuilder.newBuilder()
+                .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(strong).build()
+            shadowOf(sensorManager).sendSensorEventToListeners(event)
+        }
+    }
+
+    @Test
+    fun shakingOpensTheFeedbackScreen() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        shake()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(IZAFeedbackActivity::class.java.name, started.component!!.className)
+        assertEquals("1", started.getStringExtra("source"))
+    }
+
+    @Test
+    fun choosingNotToBeAskedStopsTheShakePrompt() {
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        shake()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.pause().stop()
+        val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        assertTrue(shadowOf(sensorManager).listeners.isEmpty())
+        Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        assertTrue(shadowOf(sensorManager).listeners.isEmpty())
+    }
+
+    @Test
+    fun feedbackScreenSendsTheMessageWithItsLogs() {
+        val logs = File(app.cacheDir, "app.log").apply { writeText("first line\nsecond line\n") }
+        ShakeForFeedback.setAcceptableFileForLogs(android.net.Uri.fromFile(logs))
+        val intent = Intent(app, IZAFeedbackActivity::class.java).putExtra("source", "1").putExtra("type", "1")
+        val activity = Robolectric.buildActivity(IZAFeedbackActivity::class.java, intent).setup().get()
+
+        activity.findViewById<TextView>(R.id.zanalytics_feedback_view_logs).performClick()
+        val diagnostics = Robolectric.buildActivity(IZAFeedbackDiagnosticsActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertEquals(2, diagnostics.findViewById<RecyclerView>(R.id.diagnosisActivityListView).adapter!!.itemCount)
+
+        activity.findViewById<EditText>(R.id.zanalytics_feedback_message).setText("Totals look wrong")
+        activity.findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.zanalytics_feedback_include_logs).isChecked = true
+        activity.findViewById<Button>(R.id.zanalytics_feedback_send).performClick()
+        val service = Zennonix.configProvider as LocalFeedbackService
+        waitFor { service.received().isNotEmpty() && activity.isFinishing }
+        val received = service.received().single()
+        assertEquals("Totals look wrong", received.getJSONObject("feedinfo").getString("report"))
+        assertEquals("first line\nsecond line\n", received.getString("logs"))
+    }
+}
