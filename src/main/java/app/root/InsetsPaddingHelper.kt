@@ -24,8 +24,8 @@ object InsetsPaddingHelper {
 
     private fun applyWindowInsets(initialPadding: List<Int>, view: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
         val insets = windowInsets.getInsets(
-            WindowInsetsCompat.Type.h() or
-            WindowInsetsCompat.Type.b() or
+            WindowInsetsCompat.Type.systemBars() or
+            WindowInsetsCompat.Type.displayCutout() or
             WindowInsetsCompat.Type.ime()
         )
         view.setPadding(

@@ -2,6 +2,7 @@ package app.store
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import app.migration.MigrationHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -8,10 +8,10 @@ import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
-import android.os.Build
 import android.os.Environment
 import android.os.StatFs
 import android.telephony.TelephonyManager
+import app.root.RootDetector
 import app.session2.Orientation
 import com.zoho.bookings.a.R
 
@@ -97,6 +97,6 @@ fun getTotalMemory(context: Context): String {
 }
 
 /**
- * False on a build signed with test keys.
+ * False on a rooted device.
  */
-fun checkDevice(): Boolean = Build.TAGS?.contains("test-keys") != true
+fun checkDevice(): Boolean = !RootDetector.isRooted

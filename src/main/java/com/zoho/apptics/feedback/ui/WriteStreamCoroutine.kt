@@ -5,7 +5,7 @@ import java.io.FileOutputStream
 import java.io.InputStream
 import kotlinx.coroutines.CoroutineScope
 
-class WriteStreamCoroutine (private val file : File, private val stream : InputStream, private val buffer : ByteArray):suspend CoroutineScope.() -> Unit {
+class WriteStreamCoroutine (private val file : File, private val stream : InputStream, private val buffer : ByteArray):suspend (CoroutineScope) -> Unit {
 
     /**
      * Copies the stream into the file in buffer-sized chunks; a read of 0 or -1 ends the loop, and
