@@ -7,7 +7,11 @@ import com.zoho.zennonix.core.ZennonixDB
 import kotlinx.coroutines.runBlocking
 import network.LocalAnalyticsService
 import org.json.JSONObject
+import androidx.appcompat.app.AppCompatActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -61,6 +65,20 @@ class ZAnalyticsTest {
 
         assertTrue(runBlocking { StatsSyncWorker.syncNow() })
         assertTrue(service.received.any { it.path.endsWith("/exception/nonfatal") && it.body!!.contains("boom") })
+    }
+
+    @Test
+    fun crashIsStoredAndToldOnceOnTheNextLaunch() {
+        ZAnalytics.recordCrash(OutOfMemoryError("heap"))
+        assertTrue(JSONObject(db.rows(ZennonixDB.Table.CRASH).single().json).getString("crash").contains("heap"))
+
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        ZAnalytics.showLastSessionCrashedDialog(activity, 0, null)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        dialog.dismiss()
+        ZAnalytics.showLastSessionCrashedDialog(activity, 0, null)
+        assertSame(dialog, ShadowDialog.getLatestDialog())
     }
 
     @Test
