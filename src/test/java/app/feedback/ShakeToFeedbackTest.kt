@@ -16,8 +16,10 @@ import com.zoho.apptics.feedback.ui.IZAFeedbackDiagnosticsActivity
 import com.zoho.zanalytics.ShakeForFeedback
 import com.zoho.zanalytics.ZAnalytics
 import com.zoho.zennonix.feedback.ui.IZAFeedbackActivity
+import com.zoho.zennonix.feedback.ui.IZAImageAnnotationActivity
 import feedback.LocalFeedbackService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -76,6 +78,24 @@ class ShakeToFeedbackTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(IZAFeedbackActivity::class.java.name, started.component!!.className)
         assertEquals("1", started.getStringExtra("source"))
+    }
+
+    @Test
+    fun screenshotIsMarkedUpAndAttachedToFeedback() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        shake()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val annotate = shadowOf(activity).nextStartedActivity
+        assertEquals(IZAImageAnnotationActivity::class.java.name, annotate.component!!.className)
+        assertTrue(File(annotate.data!!.path!!).exists())
+
+        val annotation = Robolectric.buildActivity(IZAImageAnnotationActivity::class.java, annotate).setup().get()
+        assertFalse(annotation.isFinishing)
+        annotation.findViewById<Button>(R.id.zanalytics_annotation_done).performClick()
+        val feedback = shadowOf(annotation).nextStartedActivity
+        assertEquals(IZAFeedbackActivity::class.java.name, feedback.component!!.className)
+        assertTrue(File(android.net.Uri.parse(feedback.getStringExtra(IZAFeedbackActivity.ATTACHMENT)).path!!).length() > 0)
     }
 
     @Test
