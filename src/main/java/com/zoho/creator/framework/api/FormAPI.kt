@@ -1309,7 +1309,7 @@ object V2 {
      * @return URl Pair
      */
     fun arSetApi(appLinkName:String,appOwner:String,formLinkName:String,fieldLinkName:String,formAccessType:Int,
-                 arSetIDs:ArrayList<Long>,additionalParams:List<BasicNameValuePair>?,application: ZCApplication?):URLPair
+                 arSetIDs:List<String>,additionalParams:List<BasicNameValuePair>?,application: ZCApplication?):URLPair
     {
         val apiDetails = ZCAPI("AR field API",appLinkName,appOwner,ZCComponentType.FORM,formLinkName, "Action: Fetch ARSet")
         val params = ArrayList<BasicNameValuePair>()

@@ -87,20 +87,20 @@ public final class DaggerAppComponent {
             this.provideUserLocalDataSourceProvider = LocalDataSourceModule_ProvideUserLocalDataSourceFactory.create(localDataSourceModuleParam);
             // DoubleCheck memoizes the factory, so every getUserRepository() call on this
             // component returns the same UserRepository, created lazily on first get().
-            this.userRepositoryProvider = DoubleCheck.provider(UserRepository_Factory.create(UserRemoteDataSourceImpl_Factory.create(), provideUserLocalDataSourceProvider));
+            this.userRepositoryProvider = DoubleCheck.provider(UserRepository_Factory.create((Provider) UserRemoteDataSourceImpl_Factory.create(), provideUserLocalDataSourceProvider));
             // Built after userRepositoryProvider because it takes that provider; reordering would
             // pass null here and fail only when a workspace local source is first requested.
             this.provideWorkSpaceLocalDataSourceProvider = LocalDataSourceModule_ProvideWorkSpaceLocalDataSourceFactory.create(localDataSourceModuleParam, userRepositoryProvider);
-            this.workSpaceRepositoryProvider = DoubleCheck.provider(WorkSpaceRepository_Factory.create(WorkSpaceRemoteDataSourceImpl_Factory.create(), this.provideWorkSpaceLocalDataSourceProvider));
+            this.workSpaceRepositoryProvider = DoubleCheck.provider(WorkSpaceRepository_Factory.create((Provider) WorkSpaceRemoteDataSourceImpl_Factory.create(), this.provideWorkSpaceLocalDataSourceProvider));
             // The local-source providers are not wrapped in DoubleCheck, so each get() calls the
             // module again; only the repository wrapping them is cached.
             this.provideZCAppLocalDataSourceProvider = LocalDataSourceModule_ProvideZCAppLocalDataSourceFactory.create(localDataSourceModuleParam);
-            this.zCAppListRepositoryProvider = DoubleCheck.provider(ZCAppListRepository_Factory.create(ZCAppListRemoteDataSourceImpl_Factory.create(), this.provideZCAppLocalDataSourceProvider));
+            this.zCAppListRepositoryProvider = DoubleCheck.provider(ZCAppListRepository_Factory.create((Provider) ZCAppListRemoteDataSourceImpl_Factory.create(), this.provideZCAppLocalDataSourceProvider));
             // The notification repository has no local data source; it is built from the remote
             // source alone.
-            this.notificationRepositoryProvider = DoubleCheck.provider(NotificationRepository_Factory.create(NotificationRemoteDataSourceImpl_Factory.create()));
+            this.notificationRepositoryProvider = DoubleCheck.provider(NotificationRepository_Factory.create((Provider) NotificationRemoteDataSourceImpl_Factory.create()));
             this.provideFontsInfoLocalDataSourceProvider = LocalDataSourceModule_ProvideFontsInfoLocalDataSourceFactory.create(localDataSourceModuleParam);
-            this.fontInfoRepositoryProvider = DoubleCheck.provider(FontInfoRepository_Factory.create(FontsInfoRemoteDataSourceImpl_Factory.create(), this.provideFontsInfoLocalDataSourceProvider));
+            this.fontInfoRepositoryProvider = DoubleCheck.provider(FontInfoRepository_Factory.create((Provider) FontsInfoRemoteDataSourceImpl_Factory.create(), this.provideFontsInfoLocalDataSourceProvider));
         }
 
         @Override

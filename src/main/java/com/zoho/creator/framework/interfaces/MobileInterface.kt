@@ -44,13 +44,13 @@ interface MobileInterface {
 
     fun addJAnalyticsEvent(eventId: Int, hashMap: HashMap<String, String>?)
 
-    fun getDialCodeFormRegion(region: String): String
+    fun getDialCodeFormRegion(region: String?): String
 
     fun addJAnalyticsNonFatalException(methodDetail: String, t: Throwable, params: JSONObject)
 
     fun addJAnalyticsNonFatelException(methodDetail: String, t: Throwable?)
 
-    fun getRegionCodeFromNumber(number: String): String
+    fun getRegionCodeFromNumber(number: String?): String
 
     fun removePrependedZero(number: String, key: String): String
 

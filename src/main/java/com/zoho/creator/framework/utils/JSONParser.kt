@@ -1,3 +1,5 @@
+@file:JvmName("JSONParserFunctions")
+
 package com.zoho.creator.framework.utils
 
 import com.zoho.creator.framework.exception.ZCException
@@ -37,6 +39,7 @@ fun parseForForm(response: String?, appLinkName: String, appOwner: String, query
 }
 
 @Throws(ZCException::class)
+@JvmName("parseResponseForForm")
 fun String?.parseForForm(appLinkName: String, appOwner: String, queryString: String?, isEditForm: Boolean, isReForm: Boolean): ZCForm? {
     return parseForForm(this, appLinkName, appOwner, queryString, isEditForm, isReForm)
 }

@@ -131,10 +131,10 @@ class JSONParserNew {
         }
 
         private fun parseWorkSpace(json: JSONObject): ZCWorkSpace {
-            return ZCWorkSpace(
-                json.getString("id"), json.getString("name"), json.optBoolean("is_super_admin", false),
-                json.optBoolean("is_c6_workspace", false)
-            )
+            val workSpace = ZCWorkSpace(json.getString("id"), json.getString("name"), json.optString("display_name", json.getString("name")))
+            workSpace.isSuperAdmin = json.optBoolean("is_super_admin", false)
+            workSpace.isC6WorkSpace = json.optBoolean("is_c6_workspace", false)
+            return workSpace
         }
 
         @JvmStatic

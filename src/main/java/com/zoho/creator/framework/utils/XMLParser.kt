@@ -44,6 +44,7 @@ object XMLParserKt {
 
     fun Node?.getStringValue(defaultValue: String?): String? = this?.firstChild?.nodeValue ?: defaultValue
 
+    @JvmName("getNodeStringValue")
     fun getStringValue(node: Node?, defaultValue: String?): String? = node.getStringValue(defaultValue)
 
     fun Node?.getBooleanValue(defaultValue: Boolean): Boolean = this?.firstChild?.let { firstChild: Node -> java.lang.Boolean.valueOf(firstChild.nodeValue) } ?: defaultValue

@@ -86,9 +86,9 @@ object ZOHOCreatorFormUtil {
      */
     val calculateFormulaThreadPoolMap: HashMap<String, CalculateFormulaForInitialValuesThread> = HashMap()
 
-    internal val lockForFileUploadThread: ReentrantLock = ReentrantLock()
+    internal var lockForFileUploadThread: ReentrantLock = ReentrantLock()
     // Awaited by a submit that has to wait for the running background file uploads.
-    private val fileuploadCondition: Condition = lockForFileUploadThread.newCondition()
+    private var fileuploadCondition: Condition = lockForFileUploadThread.newCondition()
     
     internal val lockForFormulaThread = ReentrantLock()
     
@@ -175,7 +175,7 @@ object ZOHOCreatorFormUtil {
         var baseForm: ZCForm? = base!!
         // Subform metadata is described by the parent form holding the subform, so its type and
         // views are used instead.
-        if(baseForm.baseSubFormField != null) {
+        if(baseForm!!.baseSubFormField != null) {
             baseForm = baseForm.baseSubFormField!!.baseForm
         }
         if (baseForm != null) {
@@ -200,14 +200,12 @@ object ZOHOCreatorFormUtil {
         return relatedFormetaParamList
     }
     
-    @Synchronized
     @Throws(ZCException::class)
     @JvmStatic
     suspend fun getSelectedForm(component: ZCComponent, forceFetch: Boolean): ZCForm? {
         return getSelectedForm(component, forceFetch, false)
     }
 
-    @Synchronized
     @JvmStatic
     @Throws(ZCException::class)
     suspend fun saveFormOffline(application: ZCApplication, form: ZCComponent): ZCForm? {
@@ -355,7 +353,6 @@ object ZOHOCreatorFormUtil {
     }
 
     @JvmStatic
-    @Synchronized
     @Throws(ZCException::class)
     suspend fun lookupOffline(appLinkName: String, appOwnerName: String, formLinkName: String, lookupField: ZCField) {
         var fetchedChoices = fetchOfflineLookupChoices(appLinkName, appOwnerName, formLinkName, lookupField, 0, 10000)
@@ -464,7 +461,6 @@ object ZOHOCreatorFormUtil {
      * concurrent loads would clobber each other's wait.
      */
     @JvmStatic
-    @Synchronized
     @Throws(ZCException::class)
     suspend fun getSelectedForm(
         zcComponent: ZCComponent,
@@ -494,7 +490,7 @@ object ZOHOCreatorFormUtil {
                 if (!ZOHOCreator.isBookingsServiceApi) {
                     NetworkUtil.postURL(zcApi!!.url, zcApi.nvPair)
                 } else {
-                    val resp = NetworkUtil.postURLUsingGETMethod(zcApi, "FormMetaApi")
+                    val resp = NetworkUtil.postURLUsingGETMethod(zcApi!!, "FormMetaApi")
                     if (resp != null) {
                         "{\"response\":$resp}"
                     } else {
@@ -545,7 +541,7 @@ object ZOHOCreatorFormUtil {
                 }
             }
             // Check for linkname duplication
-            val zcFields: ArrayList<ZCField>? = zcForm.fields
+            val zcFields: List<ZCField>? = zcForm.fields
             // Compares every pair of fields, O(n²); any repeated fieldName aborts the load instead
             // of returning a form with ambiguous fields.
             zcFields?.let { nonNullZCFields ->
@@ -1036,7 +1032,7 @@ object ZOHOCreatorFormUtil {
     // Builds the list of request parameters that describe a bookings form and its chain of
     // lookup fields, including the base form's type and the add/edit view details.
     @JvmStatic
-    fun getRelatedParamsForBookingsForm(form: ZCForm?, field: ZCField?, z: Boolean): List<BasicNameValuePair> {
+    fun getRelatedParamsForBookingsForm(form: ZCForm?, field: ZCField?, z: Boolean = false): List<BasicNameValuePair> {
         var list = ArrayList<BasicNameValuePair>()
         var currentForm: ZCForm?
         if (field == null) {
@@ -1236,7 +1232,7 @@ object ZOHOCreatorFormUtil {
                 actionType = "update"
             } else if (zcForm.viewForEdit != null) {
                 linkName = zcForm.viewForEdit!!.componentLinkName
-                keyValue = zcForm.viewForEditRecordID
+                keyValue = zcForm.viewForEditRecordID ?: ""
 				actionType = "update"
             }
         }
@@ -1299,7 +1295,7 @@ object ZOHOCreatorFormUtil {
                             val fis = FileInputStream(File(logFilePath))
                             errorlogField.recordValue!!.fileName = "Error_Logs.txt"
                             errorlogField.recordValue!!.fileValue = fis
-                            errorlogField.recordValue!!.fileSelected = true
+                            errorlogField.recordValue!!.isFileSelected = true
                             ZCForm.initiateBackgroundFileUpload(errorlogField.recordValue!!, zcForm, isBulkSubmit)
                         } catch (e: Exception) {
                             val newErrorMap = java.util.HashMap<String, String>(2)
@@ -1330,7 +1326,7 @@ object ZOHOCreatorFormUtil {
             fileupWaitLock.lock()
             try {
                 try {
-                    submitWaiting = true
+                    isSubmitWaiting = true
                     // Blocks until another thread signals fileuploadCondition, so the JSON built
                     // below includes the file ids of uploads still running; an
                     // InterruptedException is swallowed and submission goes on without that
@@ -1364,7 +1360,7 @@ object ZOHOCreatorFormUtil {
         if (zcForm.isStateLess) {
             val furl = V2.buttonOnClickBookingsUrl(
                 zcForm.appLinkName, zcForm.componentLinkName, button.linkName!!,
-                zcForm.appOwner, zcForm.formType, zcForm.getFieldParamValues()
+                zcForm.appOwner, zcForm.formType, zcForm.fieldParamValues
             )
             return parseResponseDocumentForJSONStringBookings(furl, zcForm)
         }
@@ -1392,7 +1388,7 @@ object ZOHOCreatorFormUtil {
                 )
             ) {
                 val zcActionResult = ZCActionResult()
-                zcActionResult.error = true
+                zcActionResult.isError = true
                 zcActionResult.mainErrorMessage = ZOHOCreator.resourceString.getString("no_network_connection")
                 button.buttonClickDisabled = false
                 return zcActionResult
@@ -1404,7 +1400,7 @@ object ZOHOCreatorFormUtil {
             // By default the offline id is the current time in milliseconds. An edit with records
             // uses the first edit record id, and editing an existing offline entry keeps that
             // entry's own id.
-            var offlineRecordId: String? = System.currentTimeMillis().toString()
+            var offlineRecordId: String = System.currentTimeMillis().toString()
             val offlineViewLinkName: String?
             if (viewForAdd != null) {
                 offlineViewLinkName = viewForAdd.componentLinkName
@@ -1419,9 +1415,9 @@ object ZOHOCreatorFormUtil {
                 offlineViewLinkName = ""
             }
             if (zcForm.isOfflineEntryEdit) {
-                offlineRecordId = zcForm.offlineEntryToEditRecordId
+                offlineRecordId = zcForm.offlineEntryToEditRecordId.toString()
             }
-            zcForm.submittingOnline = false
+            zcForm.isSubmittingOnline = false
 
             // The generic offline action row is written first, then the per-form
             // "zc_<app>_<owner>_<form>" table. The empty result signals that the entry was stored
@@ -1442,7 +1438,7 @@ object ZOHOCreatorFormUtil {
             params.addAll(parentparams)
         }
 
-        zcForm.submittingOnline = true
+        zcForm.isSubmittingOnline = true
 
         val loc: Location?
         loc = zcForm.geoLocation
@@ -1470,8 +1466,8 @@ object ZOHOCreatorFormUtil {
             if (isBulkSubmissionRunning) {
 				 syncStatus = ZCOfflineUtil.getFailedDBSyncStatus()
 			}
-            ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable("zc_" + zcForm.appLinkName + "_" + zcForm.appOwner + "_" + zcForm.componentLinkName, zcForm.offlineEntryToEditRecordId + "", syncStatus)
-            ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable("offline_action", zcForm.offlineEntryToEditRecordId + "", syncStatus)
+            ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable("zc_" + zcForm.appLinkName + "_" + zcForm.appOwner + "_" + zcForm.componentLinkName, zcForm.offlineEntryToEditRecordId.toString(), syncStatus)
+            ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable("offline_action", zcForm.offlineEntryToEditRecordId.toString(), syncStatus)
 
             for (field in zcForm.fields) {
                 if (ZCFieldType.isPhotoField(field.type) || ZCFieldType.SIGNATURE === field.type || ZCFieldType.AUDIO === field.type || ZCFieldType.VIDEO === field.type) {
@@ -1505,7 +1501,7 @@ object ZOHOCreatorFormUtil {
                     for (subformField in field.subForm!!.fields) {
                         if (ZCFieldType.isPhotoField(subformField.type) || ZCFieldType.SIGNATURE === subformField.type || ZCFieldType.AUDIO === subformField.type || ZCFieldType.VIDEO === subformField.type) {
                             for (subform in subformEntries) {
-                                for (fi in subform.values) {
+                                for (fi in subform.getValues()) {
                                     val subGridField = fi.field
                                     var fileFieldValuePath: String? = null
                                     if (!ZCFieldType.isPhotoField(subGridField.type) && ZCFieldType.SIGNATURE !== subGridField.type) {
@@ -1635,7 +1631,7 @@ object ZOHOCreatorFormUtil {
             // Code-signed apps outside Bookings send feedback as mail and return at once, so the
             // pending-upload and form submission steps below never run for them. An empty title
             // and message still returns an empty result without sending.
-            if (ZOHOCreator.isCodeSignedApp && !ZOHOCreator.isBookingsService) {
+            if (ZOHOCreator.isCodeSignedApp() && !ZOHOCreator.isBookingsService) {
                 if (titleField != null && messageField != null) {
                     val feedbackTitle = titleField.recordValue!!.value
                     val feedbackMessage = messageField.recordValue!!.value
@@ -1684,7 +1680,7 @@ object ZOHOCreatorFormUtil {
                     // When error logs are included, upload the user accessed informations file as the "Error Logs" field value.
                     if (isIncludeErrorLogs && errorLogField != null) {
                         val userAccessedInformationsFile =
-                            ZCAPI.filePathOfUserAccessedInformations
+                            ZCAPI.getFilePathOfUserAccessedInformations()
                         if (userAccessedInformationsFile != null) {
                             try {
                                 val errorLogFile = File(userAccessedInformationsFile)
@@ -1742,8 +1738,8 @@ object ZOHOCreatorFormUtil {
         // Failed uploads are retried only for bulk submissions; a normal submit leaves
         // failedFileuploadList untouched. A file is re-sent when it never got an id, or when its
         // field is annotated even if an id exists.
-        if(form.failedFileuploadList.size>0 && isBulkSubmission){
-            val fileUploaderList = form.failedFileuploadList
+        if(form.getFailedFileuploadList().size>0 && isBulkSubmission){
+            val fileUploaderList = form.getFailedFileuploadList()
             for(fileUploader in fileUploaderList){
                 if(fileUploader.isFileSelected){
                     if(fileUploader.fileValueId!!.isEmpty()){
@@ -1796,21 +1792,21 @@ object ZOHOCreatorFormUtil {
                 // with records uses the first edit record instead, and an offline entry being
                 // edited keeps its own record id.
                 val dateTime = System.currentTimeMillis().toString()
-                var uniqueId: String? = dateTime
+                var uniqueId: String = dateTime
                 val viewForAdd = form.viewForAdd
                 val viewForEdit = form.viewForEdit
                 if (viewForAdd != null) {
                     viewLinkName = viewForAdd.componentLinkName
                 } else if (viewForEdit != null) {
                     viewLinkName = viewForEdit.componentLinkName
-                    if (form.editRecords.size > 0) {
-                        uniqueId = form.editRecords.get(0)
+                    if (form.getEditRecords().size > 0) {
+                        uniqueId = form.getEditRecords().get(0)
                     }
                 } else if (form.viewForBulkEdit != null) {
                     viewLinkName = form.viewForBulkEdit!!.componentLinkName
                 }
                 if (form.isOfflineEntryEdit) {
-                    uniqueId = form.offlineEntryToEditRecordId
+                    uniqueId = form.offlineEntryToEditRecordId.toString()
                 }
                 // Marks the submit as offline before the rows are written.
                 form.isSubmittingOnline = false
@@ -1879,10 +1875,10 @@ object ZOHOCreatorFormUtil {
                     dbSyncStatus = ZCOfflineUtil.getFailedDBSyncStatus()
                 }
                 ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable(
-                        "zc_" + form.appLinkName + "_" + form.appOwner + "_" + form.componentLinkName, form.offlineEntryToEditRecordId + "", dbSyncStatus)
+                        "zc_" + form.appLinkName + "_" + form.appOwner + "_" + form.componentLinkName, form.offlineEntryToEditRecordId.toString(), dbSyncStatus)
 
                 ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable("offline_action",
-                        form.offlineEntryToEditRecordId + "", dbSyncStatus)
+                        form.offlineEntryToEditRecordId.toString(), dbSyncStatus)
 
                 for (field in form.fields) {
                     if (ZCFieldType.isPhotoField(field.type) || ZCFieldType.SIGNATURE == field.type || ZCFieldType.AUDIO == field.type || ZCFieldType.VIDEO == field.type) {
@@ -1916,7 +1912,7 @@ object ZOHOCreatorFormUtil {
                         for (subFormField in field.subForm!!.fields) {
                             if (ZCFieldType.isPhotoField(subFormField.type) || ZCFieldType.SIGNATURE == subFormField.type || ZCFieldType.AUDIO == subFormField.type || ZCFieldType.VIDEO == subFormField.type) {
                                 for (record in allEntries) {
-                                    for (recordValue in record.values) {
+                                    for (recordValue in record.getValues()) {
                                         val subFormFieldValue = recordValue.field
                                         if (ZCFieldType.isPhotoField(subFormFieldValue.type) || ZCFieldType.SIGNATURE == subFormFieldValue.type || ZCFieldType.AUDIO == subFormFieldValue.type || ZCFieldType.VIDEO == subFormFieldValue.type) {
                                             var filePath: String? = null
@@ -2002,7 +1998,7 @@ object ZOHOCreatorFormUtil {
         var componentLinkName: String? = null
         // "-1" stands as the record id for add and bulk edit; only a single-record edit replaces
         // it with the edit view's record id.
-        var recordId: String? = "-1"
+        var recordId: String = "-1"
         var action: String? = "add"
         if (form.viewForAdd != null) {
             componentLinkName = form.viewForAdd!!.componentLinkName;
@@ -2013,7 +2009,7 @@ object ZOHOCreatorFormUtil {
                 componentLinkName = form.viewForBulkEdit!!.componentLinkName
             } else if (form.viewForEdit != null) {
                 componentLinkName = form.viewForEdit!!.componentLinkName
-                recordId = form.viewForEditRecordID
+                recordId = form.viewForEditRecordID ?: "-1"
             }
 
         }
@@ -2025,7 +2021,7 @@ object ZOHOCreatorFormUtil {
             val lock = lockForFileUploadThread;
             lock.lock()
             try{
-                submitWaiting = true
+                isSubmitWaiting = true
                 // Blocks until the pending file uploads signal the shared condition, so the
                 // submitted JSON carries their results; an interrupt is swallowed and submission
                 // goes on anyway.
@@ -2038,8 +2034,8 @@ object ZOHOCreatorFormUtil {
         }
         // Failed uploads are retried only on an online-capable submit; a file that already has a
         // value id is skipped unless its field is annotated, since that needs a fresh upload.
-        if(form.failedFileuploadList.size > 0 && isReportToBeRefreshed){
-            val failedFileuploadList = form.failedFileuploadList
+        if(form.getFailedFileuploadList().size > 0 && isReportToBeRefreshed){
+            val failedFileuploadList = form.getFailedFileuploadList()
             for (i in 0 until failedFileuploadList.size){
                 val recordValue = failedFileuploadList[i]
                 if(recordValue.isFileSelected){
@@ -2050,7 +2046,7 @@ object ZOHOCreatorFormUtil {
             }
             // Cleared after the retry pass whatever each retry returned, so a file that fails
             // again is not retried on the next submit.
-            form.failedFileuploadList.clear()
+            form.getFailedFileuploadList().clear()
         }
 
         val jsondata = form.getJsonDataForSubmitV2(false)
@@ -2083,7 +2079,7 @@ object ZOHOCreatorFormUtil {
                 val baseLookupField = form.baseLookupField
                 val nvPairs1 = ZOHOCreatorNew.getRelatedParamsForFormV2(form, baseLookupField, true)
                 nvPairs.addAll(nvPairs1)
-                form.submittingOnline = true
+                form.isSubmittingOnline = true
                 val response = ZOHOCreatorNew.postJsonStringV2(
                     form.appOwner,
                     form.appLinkName,
@@ -2117,11 +2113,11 @@ object ZOHOCreatorFormUtil {
                     // offline_action.
                     ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable(
                         "zc_" + form.appLinkName + "_" + form.appOwner + "_" + form.componentLinkName,
-                        form.offlineEntryToEditRecordId + "", dbTableSyncStatus
+                        form.offlineEntryToEditRecordId.toString(), dbTableSyncStatus
                     )
                     ZOHOCreator.recordDBHelper!!.deleteValueFromOfflineSubmissionsTable(
                         "offline_action",
-                        form.offlineEntryToEditRecordId + "", dbTableSyncStatus
+                        form.offlineEntryToEditRecordId.toString(), dbTableSyncStatus
                     )
                     /*
                      * Now we have to delete all the saved files
@@ -2167,7 +2163,7 @@ object ZOHOCreatorFormUtil {
                                     continue
                                 }
                                 for (entryIndex in 0 until subFormEntries.size) {
-                                    val values = subFormEntries[entryIndex].values
+                                    val values = subFormEntries[entryIndex].getValues()
                                     for (valueIndex in 0 until values.size) {
                                         val record = values[valueIndex]
                                         val recordField = record.field
@@ -2233,8 +2229,8 @@ object ZOHOCreatorFormUtil {
                     // A single-record edit reuses the first edit record id as the activity id;
                     // every other case uses the current time in milliseconds, e.g.
                     // "1700000000000".
-                    activityId = if (form.editRecords.size > 0) {
-                        form.editRecords.get(0)
+                    activityId = if (form.getEditRecords().size > 0) {
+                        form.getEditRecords().get(0)
                     } else {
                         System.currentTimeMillis().toString()
                     }
@@ -2250,11 +2246,11 @@ object ZOHOCreatorFormUtil {
                 // Editing an offline entry keeps its original id, so the queued row replaces the
                 // old one and no duplicate is added.
                 if (form.isOfflineEntryEdit) {
-                    uniqueRecordId = form.offlineEntryToEditRecordId
+                    uniqueRecordId = form.offlineEntryToEditRecordId.toString()
                 }
                 // The form is marked as not submitted online, so later handling treats this as an
                 // offline save.
-                form.submittingOnline = false
+                form.isSubmittingOnline = false
                 ZOHOCreator.recordDBHelper!!.insertValueIntoOfflineTable(
                     form.componentLinkName, uniqueRecordId, action,
                     jsondata, form.componentName, form.formType, _comName, form.appOwner,
@@ -2270,7 +2266,7 @@ object ZOHOCreatorFormUtil {
                 result = ZCActionResult()
             } else {
                 result = ZCActionResult()
-                result.error = true
+                result.isError = true
                 result.mainErrorMessage = ZOHOCreator.resourceString.getString("no_network_connection")
                 // The button is enabled again so the user can retry once connectivity comes back.
                 button.buttonClickDisabled = false
@@ -2409,7 +2405,7 @@ object ZOHOCreatorFormUtil {
                 // Falls back to the in-memory bitmap when there is no file path or decoding the
                 // file threw.
                 if (bitmap == null) {
-                    bitmap = value.fileValue
+                    bitmap = value.fileValue as? Bitmap
                 }
 
                 // Image type 1 is never saved locally. Otherwise the image is written to disk only
@@ -2513,7 +2509,7 @@ object ZOHOCreatorFormUtil {
                     val subFormEntries = field.addedSubFormEntries
                     val subFormRecIds = ArrayList<String>()
                     for (subFormRecord in subFormEntries) {
-                        val subRecValues = subFormRecord.values
+                        val subRecValues = subFormRecord.getValues()
 
                         val subFormMap = HashMap<String, String?>()
 
@@ -2849,7 +2845,7 @@ object ZOHOCreatorFormUtil {
                 // The record value must exist for every field in the list; a missing one throws
                 // before any request for this field.
                 val zcRecordValue = zcField.recordValue!!
-                zcRecordValue.dependantFieldsEmpty = false
+                zcRecordValue.isDependantFieldsEmpty = false
                 // Handle Zia Field Calculate For SubForm Fields
                 if (zcField.isSubformField) {
                     val subform = zcField.baseForm
@@ -2873,7 +2869,7 @@ object ZOHOCreatorFormUtil {
                 }
             } else {
                 zcField.recordValue!!.value = ""
-                zcField.recordValue!!.dependantFieldsEmpty = true
+                zcField.recordValue!!.isDependantFieldsEmpty = true
                 zcField.isRebuildRequired = true
             }
 
@@ -3096,7 +3092,7 @@ object ZOHOCreatorFormUtil {
 
     @JvmStatic
     @Throws(ZCException::class)
-    suspend fun getMoreChoices(recordValue: ZCRecordValue, isNewRecord: Boolean): List<ZCChoice> {
+    suspend fun getMoreChoices(recordValue: ZCRecordValue, isNewRecord: Boolean): List<ZCChoice>? {
         // Uses the current component and form held by ZOHOCreator, so results depend on which form
         // is active.
         return getMoreChoices(
@@ -3124,7 +3120,7 @@ object ZOHOCreatorFormUtil {
         // Fails fast if the record value has no field. This local is later replaced by the parent
         // form's lookup field, so the parsing below may target a different field than the one
         // passed in.
-        var field: ZCField? = value.field!!
+        var field: ZCField = value.field
 
         val baseForm = field.baseForm
         val baseSubFormField = baseForm!!.baseSubFormField
@@ -3216,7 +3212,7 @@ object ZOHOCreatorFormUtil {
         // When this form was itself opened from a lookup field, that lookup field is used for
         // parsing and related params in place of the field the value belongs to.
         if (null != parentBaseForm && null != parentBaseForm.baseLookupField) {
-            field = parentBaseForm.baseLookupField
+            field = parentBaseForm.baseLookupField!!
         }
 
         if (useDB) {
@@ -3544,7 +3540,7 @@ object ZOHOCreatorFormUtil {
     @Throws(ZCException::class)
     suspend fun postXMLString(ownerName: String, appLinkName: String, authToken: String,
                       action: String, nvPairs: MutableList<BasicNameValuePair>?,
-                      form: ZCForm?): ZCActionResult {
+                      form: ZCForm?): ZCActionResult? {
         val isFeedbackForm: Boolean
         val nVParams: MutableList<BasicNameValuePair>
         val xmlWriteURL: URLPair
@@ -3781,7 +3777,7 @@ object ZOHOCreatorFormUtil {
                                                 // This assignment runs once for each media field in
                                                 // the subform, each time with the same result for
                                                 // the same response.
-                                                subFormField.subFormRecordIds = uids
+                                                subFormField.subFormRecordIds = uids.map { it.toString() }
                                             }
                                         }
                                     }
@@ -3906,7 +3902,7 @@ object ZOHOCreatorFormUtil {
         offlineUpdatedValue: List<BasicNameValuePair>?
     ): Document? {
 
-        val xmlWriteUrl = FormAPI.V1.xmlWriteURL(userName, appLinkName, linkName, false)
+        val xmlWriteUrl = FormAPI.V1.xmlWriteURL(userName!!, appLinkName!!, linkName!!, false)
         val args: MutableList<BasicNameValuePair> = ArrayList()
         val nvPair = xmlWriteUrl.nvPair
         if (nvPair != null) {
@@ -3975,7 +3971,7 @@ object ZOHOCreatorFormUtil {
                 "$accessType"
             )
         )
-        return ZOHOCreatorNew.postJsonStringV2(userName, appLinkName, linkName, action, args, form, "-1", "")
+        return ZOHOCreatorNew.postJsonStringV2(userName!!, appLinkName!!, linkName!!, action!!, args, form, "-1", "")
     }
   
     /**
@@ -3997,7 +3993,7 @@ object ZOHOCreatorFormUtil {
                 field = rulesHashField!!.get(i)
                 fieldRule = field!!.fieldRule
                 if (fieldRule != null && fieldRule.taskFields!!.size > 0 || fieldRule != null && loadedForm.isStateLess && fieldRule.taskButtons!!.size > 0) {
-                    loadedForm.setRulesRunning(true)
+                    loadedForm.isRulesRunning = true
                     field!!.executeFieldActions()
                 }
             }
@@ -4007,7 +4003,7 @@ object ZOHOCreatorFormUtil {
                     button = formMetaButton[i]
                     buttonRule = button.buttonRule
                     if (buttonRule != null && buttonRule!!.taskButtons!!.size > 0) {
-                        loadedForm.setRulesRunning(true)
+                        loadedForm.isRulesRunning = true
                         buttonRule!!.executeRulesForStatelessFormButton(loadedForm)
                     }
                 }
@@ -4103,7 +4099,7 @@ object ZOHOCreatorFormUtil {
             if (field.baseForm!!.baseSubFormField != null) {
                 subFormField = field.baseForm!!.baseSubFormField!!.fieldName
             }
-            val downUrl = FormAPI.V1.getAnnotateJson(recordId, field.recordValue!!.timeStamp, report.appOwner, report.appLinkName, report.componentLinkName,
+            val downUrl = FormAPI.V1.getAnnotateJson(recordId, field.recordValue!!.timeStamp?.toLongOrNull() ?: 0L, report.appOwner, report.appLinkName, report.componentLinkName,
                 field.fieldName, subFormField, report.getZCApp())
             val url = URL(
                 ZCURL.getURLString(
@@ -4115,7 +4111,7 @@ object ZOHOCreatorFormUtil {
             // OAuth takes precedence; the portal user's auth token is sent only when OAuth is off,
             // the portal ID is non-zero and a user exists.
             if (ZOHOCreator.oAuthImplementationEnabled) {
-                val accessToken = ZOHOCreator.zCOAuthHelper!!.accessToken
+                val accessToken = ZOHOCreator.zcoAuthHelper!!.getAccessToken()
                 urlConnection.setRequestProperty("Authorization", "Zoho-oauthtoken $accessToken")
             }
             else if (ZOHOCreator.portalID != 0L && ZOHOCreator.getZohoUser(true) != null) {
@@ -4164,7 +4160,7 @@ object ZOHOCreatorFormUtil {
             // IllegalMonitorStateException.
             lockForFileUploadThread.withLock {
                 fileuploadCondition.signal()
-                submitWaiting = false
+                isSubmitWaiting = false
             }
         }
     }
@@ -4191,7 +4187,7 @@ object ZOHOCreatorFormUtil {
         invoiceNumber: String?,
         paymentURL: String?
     ): ZCActionResult {
-        val urlPair = FormAPI.V2.getPaymentCallbackURL(appOwner, appLinkName, invoiceNumber, paymentURL)
+        val urlPair = FormAPI.V2.getPaymentCallbackURL(appOwner!!, appLinkName!!, invoiceNumber!!, paymentURL!!)
 
         val responseObj = NetworkUtil.postURLUsingGETMethod(urlPair, "Payment Callback URL")
         // The cast expects a String or null. Any other response type throws ClassCastException
