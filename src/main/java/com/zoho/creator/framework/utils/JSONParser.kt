@@ -114,8 +114,8 @@ object JSONParserKt {
     }
 
     /**
-     * Runs the on-user-input actions of the given fields, each on its own thread, and returns when
-     * all have finished. The first failure is raised here.
+     * Runs the formula actions of the given fields, each on its own thread, and returns when all
+     * have finished. The first failure is raised here.
      */
     @Throws(ZCException::class)
     internal fun runOnUserInputThreads(fields: List<ZCField>, form: ZCForm?) {

@@ -685,8 +685,8 @@ class JSONParserNew {
 
         /**
          * Applies the tasks of a form event answer to the form and gives back what is left for
-         * the screen (messages, a URL to open). Fields whose value a task sets run their own
-         * on-user-input actions afterwards.
+         * the screen (messages, a URL to open). Fields whose value a task sets then work out the
+         * formulas that depend on them; the answers of those do not start further ones.
          */
         @JvmStatic
         @JvmOverloads
@@ -699,8 +699,8 @@ class JSONParserNew {
             val result = ZCActionResult()
             result.status = "Success"
             val changedFields = parseTasks(json, form, result)
-            if (form != null && !isOnLoad) {
-                JSONParserKt.runOnUserInputThreads(changedFields.filter { it.isHasOnUserInput }, form)
+            if (form != null && !isOnLoad && Thread.currentThread() !is OnUserInputThread) {
+                JSONParserKt.runOnUserInputThreads(changedFields.filter { it.isHasOnUserInputForFormula }, form)
             }
             return result
         }
