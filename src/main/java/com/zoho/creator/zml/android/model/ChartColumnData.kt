@@ -3,7 +3,7 @@ package com.zoho.creator.zml.android.model
 /**
  * Values and series names are matched by the same index.
  */
-class ChartColumnData(private var xValue: String, val values: FloatArray?, private val dataSeries: Array<out ChartSeries?>?) {
+class ChartColumnData(val xValue: String, val values: FloatArray?, private val dataSeries: Array<out ChartSeries?>?) {
 
     private var valuesInPercent : FloatArray? = null
 

@@ -23,7 +23,7 @@ class PageChart : PageElement(6) {
     /**
      * Chart types 603 and 606 are both stacked and percent; 605 and 606 are also horizontal.
      */
-    fun isStackedChart(): Boolean {
+    val isStackedChart: Boolean get() {
         return chartType == 602 ||
                 chartType == 603 ||
                 chartType == 605 ||
@@ -32,13 +32,13 @@ class PageChart : PageElement(6) {
                 chartType == 612
     }
 
-    fun isHorizontalChart(): Boolean {
+    val isHorizontalChart: Boolean get() {
         return (chartType == 604 ||
                 chartType == 605 ||
                 chartType == 606)
     }
 
-    fun isPercentChart(): Boolean {
+    val isPercentChart: Boolean get() {
         return (chartType == 603 ||
                 chartType == 606)
     }

@@ -37,7 +37,7 @@ class PageSearch : PageElement(13) {
      * The plain background colour is used only when there is neither an image nor an overlay;
      * otherwise 0.
      */
-    fun getSearchBarFallbackColor() =
+    val searchBarFallbackColor get() =
         if (backgroundImage == null && overlayColor == 0) {
             backgroundColor
         } else 0

@@ -76,8 +76,8 @@ object ZMLParser {
                     when (attrName) {
                         "fontUrl" -> page.fontIconFileUrl = attrValue
                         "bgColor" -> page.bgColor = ZMLUtil.getColor(attrValue, page.bgColor)
-                        "pdf" -> page.setPdfEnabled(ZMLUtil.toBoolean(attrValue))
-                        "print" -> page.setPrintEnabled(ZMLUtil.toBoolean(attrValue))
+                        "pdf" -> page.isPdfEnabled = ZMLUtil.toBoolean(attrValue)
+                        "print" -> page.isPrintEnabled = ZMLUtil.toBoolean(attrValue)
                     }
 
                 }
@@ -88,7 +88,7 @@ object ZMLParser {
                 if (relationshipNode != null) {
                     val relationShipString: String = getCDATAFromNode(relationshipNode)
                     if (!TextUtils.isEmpty(relationShipString)) {
-                        page.relatedComponents = parseRelationShips(relationShipString)
+                        page.setRelatedComponents(parseRelationShips(relationShipString))
                     }
                 }
 
@@ -261,7 +261,7 @@ object ZMLParser {
                             componentLinkName,
                             zuid
                         )
-                        relatedComponent.environment = environment
+                        relatedComponent.setEnvironment(environment)
                         components.add(relatedComponent)
 
                         if (componentElem.has("elemIds")) {
@@ -351,7 +351,7 @@ object ZMLParser {
             return element
         }
         if (element is PageElementContainer) {
-            val childItr = (element).childIterator
+            val childItr = (element).getChildIterator()
             if (childItr != null) {
                 while (childItr.hasNext()) {
                     val childElement: PageElement? = findRelatedElement(childItr.next(), relatedElement)
@@ -533,7 +533,7 @@ object ZMLParser {
         if (isPlainRow.not()) {
             // "fill" rows share the width equally among children without an explicit width
             if (pageRow.childCount > 0 && isFillSize(pageRow.width)) {
-                val childItr: Iterator<PageElement?>? = pageRow.childIterator
+                val childItr: Iterator<PageElement?>? = pageRow.getChildIterator()
                 if (childItr != null) {
                     while (childItr.hasNext()) {
                         val element: PageElement? = childItr.next()
@@ -604,7 +604,7 @@ object ZMLParser {
         emptyTitle.textStyle.isItalic = sourceTitle.textStyle.isItalic
         emptyTitle.textStyle.isUppercase = sourceTitle.textStyle.isUppercase
         emptyTitle.textStyle.fontFamily = sourceTitle.textStyle.fontFamily
-        emptyTitle.textStyle.setUnderlineEnabled(sourceTitle.textStyle.isUnderlineEnabled)
+        emptyTitle.textStyle.isUnderlineEnabled = sourceTitle.textStyle.isUnderlineEnabled
         return emptyTitle
     }
 
@@ -732,7 +732,7 @@ object ZMLParser {
                 "value" -> pageText.value = attrValue
                 "textAlign" -> pageText.textAlignment = getTextAlignment(attrValue, pageText.textAlignment)
                 "numOfLines" -> pageText.numOfLines = ZMLUtil.toInt(attrValue, -1)
-                "renderAsHtml" -> pageText.isRenderAsHtml = ZMLUtil.toBoolean(attrValue)
+                "renderAsHtml" -> pageText.renderAsHtml = ZMLUtil.toBoolean(attrValue)
             }
         }
 
@@ -794,7 +794,7 @@ object ZMLParser {
                     pageImage.imageType = getImageType(attrValue, pageImage.imageType)
                 }
                 "size" -> {
-                    pageImage.setIconSize(getIconSize(attrValue, PageImage.DEFAULT_ICON_SIZE))
+                    pageImage.iconSize = getIconSize(attrValue, PageImage.DEFAULT_ICON_SIZE)
                 }
                 "color" -> {
                     pageImage.color = ZMLUtil.getColor(attrValue, pageImage.color)
@@ -822,7 +822,7 @@ object ZMLParser {
                 "ytitle" -> chart.yAxisTitle = attrValue
                 "bgColor" -> chart.bgColor = ZMLUtil.getColor(attrValue, Color.WHITE)
                 "id" -> chart.elementId = attrValue
-                "stackGroup" -> chart.setStackedGroupCount(ZMLUtil.toInt(attrValue, 1))
+                "stackGroup" -> chart.stackedGroupCount = ZMLUtil.toInt(attrValue, 1)
             }
         }
         parseAndSetChartData(chart, documentNode)
@@ -1061,12 +1061,12 @@ object ZMLParser {
                 }
                 dataSets = null
             }
-            pageChart.setStackedGroupCount(stackCount)
-            pageChart.setDataSets(dataSets)
-            pageChart.setDataColumnGroupCount(dataColumnGroupCount)
-            pageChart.setDataColors(dataColors)
-            pageChart.setColumnDataList(columnDataList)
-            pageChart.setSeriesList(seriesList)
+            pageChart.stackedGroupCount = stackCount
+            pageChart.dataSets = dataSets
+            pageChart.dataColumnGroupCount = dataColumnGroupCount
+            pageChart.dataColors = dataColors
+            pageChart.columnDataList = columnDataList
+            pageChart.seriesList = seriesList
         } catch (e: JSONException) {
         }
     }
@@ -1425,15 +1425,15 @@ object ZMLParser {
             element.elementId = attrValue
             val isExternalData: Boolean = getBooleanFromNodeAttributes(attrs, "isExternalData")
             if (isExternalData) {
-                element.externalData = true
+                element.setExternalData(true)
                 val typeExternalAttr: Node? = attrs.getNamedItem("type")
-                element.externalDataType = typeExternalAttr?.nodeValue
+                element.setExternalDataType(typeExternalAttr?.nodeValue)
                 // Only elements that have an id can be registered for external data.
                 page?.addExternalDataElement(element)
             }
         }
-        element.margin = getDIPFromNodeAttributes(attrs, "margin", 0f)
-        element.padding = getDIPFromNodeAttributes(attrs, "padding", 0f)
+        element.setMargin(getDIPFromNodeAttributes(attrs, "margin", 0f))
+        element.setPadding(getDIPFromNodeAttributes(attrs, "padding", 0f))
         for (index in 0 until attrs.length) {
             val attrValue = attrs.item(index).nodeValue
             val attrName = attrs.item(index).nodeName
@@ -1448,7 +1448,7 @@ object ZMLParser {
                 "paddingTop" -> element.paddingTop = ZMLUtil.stringToFloat(attrValue, element.paddingTop)
                 "paddingRight" -> element.paddingRight = ZMLUtil.stringToFloat(attrValue, element.paddingRight)
                 "paddingBottom" -> element.paddingBottom = ZMLUtil.stringToFloat(attrValue, element.paddingBottom)
-                "error" -> element.errorOccurred = ZMLUtil.toBoolean(attrValue)
+                "error" -> element.isErrorOccurred = ZMLUtil.toBoolean(attrValue)
                 "errorMsg" -> element.errorMsg = attrValue
                 "cornerRadius" -> element.cornerRadius = ZMLUtil.stringToFloat(attrValue, element.cornerRadius)
                 "minHeight" -> element.minHeight = ZMLUtil.stringToFloat(attrValue, element.minHeight)
@@ -1458,7 +1458,7 @@ object ZMLParser {
                     if (attrValue.contains("\${")) {
                         element.fieldValues = attrValue
                     }
-                    element.bgImageValue = ZMLUtil.getURLDecodedValue(attrValue)
+                    element.setBgImageValue(ZMLUtil.getURLDecodedValue(attrValue))
                 }
                 "fields", "value" -> element.fieldValues = attrValue
                 "action" -> if (attrValue.isNotEmpty() && "none" != attrValue) {
@@ -1487,7 +1487,7 @@ object ZMLParser {
             when (attrName) {
                 "italic" -> textStyle.isItalic = if (attrValue != null) attrValue.toBoolean() else textStyle.isItalic
                 "bold" -> textStyle.isBold = if (attrValue != null) attrValue.toBoolean() else textStyle.isBold
-                "underline" -> textStyle.setUnderlineEnabled(if (attrValue != null) attrValue.toBoolean() else textStyle.isUnderlineEnabled)
+                "underline" -> textStyle.isUnderlineEnabled = if (attrValue != null) attrValue.toBoolean() else textStyle.isUnderlineEnabled
                 "fontFamily" -> textStyle.fontFamily = getFontFamily(attrValue)
                 "size", "fontSize" -> textStyle.textSize = getTextSize(attrValue, textStyle.textSize)
                 "color" -> textStyle.textColor = ZMLUtil.getColor(attrValue, textStyle.textColor)
@@ -1555,7 +1555,7 @@ object ZMLParser {
             }
         }
 
-        action.setParamsMap(paramsMap)
+        action.paramsMap = paramsMap
         return action
     }
 
@@ -1580,8 +1580,8 @@ object ZMLParser {
         return bgImage
     }
 
-    private fun getValueFromNodeAttributes(attrs: NamedNodeMap, attrName: String, defaultValue: String?
-    ): String? {
+    private fun getValueFromNodeAttributes(attrs: NamedNodeMap, attrName: String, defaultValue: String
+    ): String {
         val attrNode: Node? = attrs.getNamedItem(attrName)
         if (attrNode != null) {
             val attrValue: String? = attrNode.nodeValue
@@ -1626,7 +1626,7 @@ object ZMLParser {
     private fun getTextSize(textSize: String, fontSizes: FontSizeMap): Int {
         val lowerCaseSize = textSize.lowercase(Locale.ROOT)
         return if (lowerCaseSize.contains("px")) {
-            ZMLUtil.stringToFloat(textSize, fontSizes.textSize).toInt()
+            ZMLUtil.stringToFloat(textSize, fontSizes.textSize.toFloat()).toInt()
         } else {
             FontSizeMap.FontSizeMapping.getTextSize(ZMLUtil.toInt(textSize, fontSizes.key))
         }

@@ -34,7 +34,7 @@ class BackgroundImageCustomTarget private constructor(
                     scaleType = 102
                     // Tiling uses the default density mode so tiles keep the bitmap's own pixel
                     // size.
-                    setDefaultDensityMode(true)
+                    isDefaultDensityMode = true
                     when (backgroundImage.repeatMode) {
                         50012 ->
                             setTileModeX(Shader.TileMode.REPEAT)

@@ -178,7 +178,7 @@ class LayoutBuilder(private val context: Context, private val properties: ZMLBui
         val layoutParams = VirtualLayout.VirtualLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         zmlElementLayout.layoutParams = layoutParams
         zmlElementLayout.id = R.id.pageRootView
-        zmlElementLayout.rootView = true
+        zmlElementLayout.setRootView(true)
         zmlElementLayout.isFocusable = true
         zmlElementLayout.isFocusableInTouchMode = true
         zmlElementLayout.setBackgroundColor(zmlPage.bgColor)
@@ -193,7 +193,7 @@ class LayoutBuilder(private val context: Context, private val properties: ZMLBui
         // Every top-level row is flagged as a top row before it is built.
         for (i in 0..<pageRowsSize) {
             val zmlRow = zmlPageRows[i]
-            zmlRow.isTopRow = true
+            zmlRow.setTopRow(true)
             val rowView = getElementView(zmlPage, zmlRow)
             if (rowView != null) {
                 // A divider goes only between rendered rows; rows that produce no view add neither
@@ -214,12 +214,12 @@ class LayoutBuilder(private val context: Context, private val properties: ZMLBui
     private fun getRowView(zmlPage: ZMLPage?, zmlRow: PageRow): IZMLView {
         val virtualLayout = VirtualLayout(context)
         virtualLayout.orientation = 101
-        virtualLayout.id = zmlRow.elementId
+        virtualLayout.setId(zmlRow.elementId)
         setLayoutParamsToView(zmlRow, virtualLayout)
         val isCardView = isCardView(zmlPage)
         // Row type 1 lays its children out side by side, measures them by the largest child and
         // separates them with vertical dividers.
-        virtualLayout.setMeasureWithLargestChild(1 == zmlRow.elementType)
+        virtualLayout.isMeasureWithLargestChild = 1 == zmlRow.elementType
         var usedWidthInWeightedLayout = 0
         val rowChildCount = zmlRow.childCount
         for (childIndex in 0..<rowChildCount) {
@@ -253,7 +253,7 @@ class LayoutBuilder(private val context: Context, private val properties: ZMLBui
             setOnClickForElement(zmlColumn, container5Layout)
             container5Layout.orientation = 100
             if (!ZMLUtil.isTransparentColor(zmlColumn.overlayColor)) {
-                container5Layout.overlayColor = zmlColumn.overlayColor
+                container5Layout.setOverlayColor(zmlColumn.overlayColor)
             }
             container5Layout.borderWidth = dpToPx(zmlColumn.borderWidth).toInt()
             container5Layout.borderColor = zmlColumn.borderColor
@@ -266,7 +266,7 @@ class LayoutBuilder(private val context: Context, private val properties: ZMLBui
         } else {
             linearLayout = VirtualLayout(context)
             container5Layout = null
-            linearLayout.id = zmlColumn.elementId
+            linearLayout.setId(zmlColumn.elementId)
             linearLayout.orientation = 100
         }
         linearLayout.setPadding(
@@ -346,9 +346,9 @@ class LayoutBuilder(private val context: Context, private val properties: ZMLBui
         if (isCardView) {
             val dividerLayout = VirtualLayout(context)
             if (isNormalDivider) {
-                dividerLayout.layoutParams = VirtualLayout.VirtualLayoutParams(0, dpToPx(10).toInt())
+                dividerLayout.setLayoutParams(VirtualLayout.VirtualLayoutParams(0, dpToPx(10).toInt()))
             } else {
-                dividerLayout.layoutParams = VirtualLayout.VirtualLayoutParams(dpToPx(10).toInt(), 0)
+                dividerLayout.setLayoutParams(VirtualLayout.VirtualLayoutParams(dpToPx(10).toInt(), 0))
             }
             dividerLayout
         } else {
@@ -393,7 +393,7 @@ class LayoutBuilder(private val context: Context, private val properties: ZMLBui
                 VirtualLayout.VirtualLayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT)
             childLayoutParams.weight = 100f
             childLayoutParams.vGravity = 121
-            contentRootView.layoutParams = childLayoutParams
+            contentRootView.setLayoutParams(childLayoutParams)
         }
         val childCount = zmlPagePanel.childCount
         for (i in 0..<childCount) {
@@ -1063,7 +1063,7 @@ class LayoutBuilder(private val context: Context, private val properties: ZMLBui
                             }
                             val barEntry: BarEntry =
                                 if (isPercentChart) {
-                                    BarEntry(xPosition.toFloat(), columnData.valuesInPercent)
+                                    BarEntry(xPosition.toFloat(), columnData.getValuesInPercent())
                                 } else {
                                     BarEntry(xPosition.toFloat(), columnData.values)
                                 }
@@ -1651,14 +1651,14 @@ class LayoutBuilder(private val context: Context, private val properties: ZMLBui
             val axisNamePadding = ZMLUtil.dpToPx(12)
             if (chart is HorizontalBarChart) {
                 chart.xAxis.titleTopPadding = axisNamePadding
-                chart.xAxis.titleBottomPadding = dpToPx(1f)
+                chart.xAxis.titleBottomPadding = dpToPx(1f).toInt()
                 barLineChartBase.axisRight.titleRightPadding = axisNamePadding
                 barLineChartBase.axisRight.titleLeftPadding = ZMLUtil.dpToPx(3f)
             } else {
                 barLineChartBase.axisLeft.titleLeftPadding = axisNamePadding
                 barLineChartBase.axisLeft.titleRightPadding = ZMLUtil.dpToPx(6f)
                 barLineChartBase.xAxis.titleBottomPadding = axisNamePadding
-                barLineChartBase.xAxis.titleTopPadding = dpToPx(3f)
+                barLineChartBase.xAxis.titleTopPadding = dpToPx(3f).toInt()
             }
             barLineChartBase.xAxis.titleTextSize = axisNameFontSize
             barLineChartBase.axisLeft.titleTextSize = axisNameFontSize
@@ -1751,11 +1751,11 @@ class LayoutBuilder(private val context: Context, private val properties: ZMLBui
                 setWidthAndHeightToChartDialog(dialog, configuration, dialogRootContainer, chart)
             }
         })
-        dialogRootContainer.setOnConfigChangeListener(object : OnConfigChangeListener {
+        dialogRootContainer.onConfigChangeListener = object : OnConfigChangeListener {
             override fun onConfigChanged(layout: View, config: Configuration) {
                 setWidthAndHeightToChartDialog(materialDialog, config, dialogRootContainer, chart)
             }
-        })
+        }
         val chartGestureListener = ChartGestureListener(
             materialDialog,
             chart,
@@ -1803,17 +1803,17 @@ class LayoutBuilder(private val context: Context, private val properties: ZMLBui
             gaugeView.gaugeType = 1
             val indicator = NeedleIndicator()
             indicator.setIndicatorColor(zmlPageGauge.needleColor)
-            gaugeView.setIndicator(indicator)
+            gaugeView.indicator = indicator
         } else if (gaugeType == 2) {
             gaugeView = CircleGaugeView(context)
             gaugeView.gaugeType = 2
             val indicator = NeedleIndicator()
             indicator.setIndicatorColor(zmlPageGauge.needleColor)
             indicator.setIndicatorHeight(1f)
-            gaugeView.setIndicator(indicator)
+            gaugeView.indicator = indicator
         } else if (gaugeType == 3) {
             gaugeView = CircleGaugeView(context)
-            gaugeView.ranges = zmlPageGauge.ranges
+            gaugeView.setRanges(zmlPageGauge.getRanges())
             gaugeView.gaugeType = 3
         } else if (gaugeType == 4) {
             gaugeView = CircleGaugeView(context)
@@ -1827,7 +1827,7 @@ class LayoutBuilder(private val context: Context, private val properties: ZMLBui
             gaugeView = lineGaugeView
         }
         if (gaugeView != null) {
-            gaugeView.setTypefaceProvider(this)
+            gaugeView.typefaceProvider = this
             gaugeView.filledColor = zmlPageGauge.filledColor
             gaugeView.nonFilledColor = zmlPageGauge.nonFilledColor
             gaugeView.minValue = 0f.toDouble()
@@ -1836,12 +1836,12 @@ class LayoutBuilder(private val context: Context, private val properties: ZMLBui
             gaugeView.progressValue = zmlPageGauge.progressValue
             gaugeView.targetValue = zmlPageGauge.targetValue
             // A negative target value hides the target marker.
-            gaugeView.setDrawTargetValue(zmlPageGauge.targetValue >= 0)
+            gaugeView.isDrawTargetValue = zmlPageGauge.targetValue >= 0
             gaugeView.valueTextStyle = zmlPageGauge.progressValueStyle
             gaugeView.targetValueTextStyle = zmlPageGauge.targetValueStyle
             gaugeView.minmaxValueTextStyle = zmlPageGauge.minMaxValueStyle
             gaugeView.targetMarkerColor = zmlPageGauge.targetMarkerColor
-            gaugeView.setDisplayName(zmlPageGauge.displayName)
+            gaugeView.displayName = zmlPageGauge.displayName
             val padding = dpToPx(20f).toInt()
             val targetValueHeight = dpToPx(3f).toInt()
             // The bottom padding is 3dp smaller to make room for the target value text.
@@ -1916,9 +1916,9 @@ class LayoutBuilder(private val context: Context, private val properties: ZMLBui
         }
 
         if (!ZMLUtil.isTransparentColor(search.overlayColor)) {
-            rootView.overlayColor = search.overlayColor
+            rootView.setOverlayColor(search.overlayColor)
         }
-        rootView.setSearchQueryListener(SearchQueryListener(search, this))
+        rootView.searchQueryListener = SearchQueryListener(search, this)
         return rootView
     }
 
@@ -2144,7 +2144,7 @@ class LayoutBuilder(private val context: Context, private val properties: ZMLBui
                 setTooltipElevation(dpToPx(3f).toInt())
                 //20dp added in x-axis for the purpose of to show that tooltip
                 // is over the small error icon
-                setMaxXOffset(dpToPx(20f).toInt())
+                maxXOffset = dpToPx(20f).toInt()
                 show(errorImageView)
             }
         }
@@ -2185,7 +2185,7 @@ class LayoutBuilder(private val context: Context, private val properties: ZMLBui
         // To handle dynamic font size change in device settings
         webSettings.textZoom = 100
         webView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size)
-        val lifecycleOwner = zmlHelper?.lifecycleOwner
+        val lifecycleOwner = zmlHelper?.getLifecycleOwner()
         if (lifecycleOwner != null) {
             lifecycleOwner.lifecycle.addObserver(WebviewLifecycleObserver(webView))
         }
@@ -2199,12 +2199,12 @@ class LayoutBuilder(private val context: Context, private val properties: ZMLBui
         }
 
         //Setting chrome client for new window support
-        val customWebChromeClient = CustomWebChromeClient(zmlHelper?.chromeClientHelper).apply {
+        val customWebChromeClient = CustomWebChromeClient(zmlHelper?.getChromeClientHelper()).apply {
             // Setting the GeoLocation access to webView to true
-            setGeoLocationAllowedInWebView(true)
+            isGeoLocationAllowedInWebView = true
             // Setting the CameraMic access to webView to true
-            setCameraMicrophoneAccessAllowedInWebView(true)
-            setMultiWindowHelper(multiWindowHelper)
+            isCameraMicrophoneAccessAllowedInWebView = true
+            this.multiWindowHelper = multiWindowHelper
         }
         webView.setWebChromeClient(customWebChromeClient)
         webView.setWebViewClient(WebViewClient())
@@ -2375,9 +2375,9 @@ class LayoutBuilder(private val context: Context, private val properties: ZMLBui
                 System.nanoTime().toInt()
             }
 
-    private fun getTextSizePx(textSize: Float): Float =
+    private fun getTextSizePx(textSize: Int): Float =
         if (properties.isListItemView) {
-            spToPx(textSize)
+            spToPx(textSize.toFloat())
         } else {
             dpToPx(textSize)
         }

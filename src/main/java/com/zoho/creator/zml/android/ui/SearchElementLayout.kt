@@ -244,7 +244,7 @@ class SearchElementLayout(
     private fun setTextStyleToTextView(textStyle: TextStyle, textView: TextView) {
         textView.setTextColor(textStyle.textColor)
         // Sizes are applied in dp, not sp, so they do not follow the user's font scale.
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textStyle.textSize)
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textStyle.textSize.toFloat())
         textView.typeface = typefaceProvider.getTextTypeface(mContext, textStyle.fontInfo)
     }
 

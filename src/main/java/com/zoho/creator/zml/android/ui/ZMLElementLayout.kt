@@ -25,13 +25,13 @@ open class ZMLElementLayout constructor(context: Context, attrs: AttributeSet? =
     private var backgroundImage: CustomBitmapDrawable? = null
 
     var orientation: Int
-        get() = virtualLayout.getOrientation()
+        get() = virtualLayout.orientation
         set(orientation) {
-            virtualLayout.setOrientation(orientation)
+            virtualLayout.orientation = orientation
         }
 
-    override val defaultLayoutParams: VirtualLayout.VirtualLayoutParams
-        get() = virtualLayout.defaultLayoutParams
+    override fun getDefaultLayoutParams(): VirtualLayout.VirtualLayoutParams =
+        virtualLayout.defaultLayoutParams
 
 
     var borderColor: Int = 0
@@ -60,10 +60,10 @@ open class ZMLElementLayout constructor(context: Context, attrs: AttributeSet? =
         ColorDrawable()
     }
 
-    override val internalChildCount: Int
-        get() = virtualLayout.getInternalChildCount()
+    override fun getInternalChildCount(): Int =
+        virtualLayout.getInternalChildCount()
 
-    open fun getInternalChildAt(idx: Int): IView {
+    override fun getInternalChildAt(idx: Int): IView {
         return virtualLayout.getInternalChildAt(idx)
     }
 
@@ -75,7 +75,7 @@ open class ZMLElementLayout constructor(context: Context, attrs: AttributeSet? =
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         virtualLayout.measure(widthMeasureSpec, heightMeasureSpec)
-        setMeasuredDimension(virtualLayout.measuredWidth, virtualLayout.measuredHeight)
+        setMeasuredDimension(virtualLayout.getMeasuredWidth(), virtualLayout.getMeasuredHeight())
     }
 
     /**
@@ -129,7 +129,7 @@ open class ZMLElementLayout constructor(context: Context, attrs: AttributeSet? =
         }
     }
 
-    open fun setRTLSupported(isSupported: Boolean) {
+    override fun setRTLSupported(isSupported: Boolean) {
         virtualLayout.setRTLSupported(isSupported)
     }
 
@@ -149,7 +149,7 @@ open class ZMLElementLayout constructor(context: Context, attrs: AttributeSet? =
      * Does actual setting of LayoutParams to its associated view (Can be overridden to set a children too)
      */
     override fun setLayoutParams(params: VirtualLayout.VirtualLayoutParams) {
-        virtualLayout.layoutParams = params
+        virtualLayout.setLayoutParams(params)
         super.setLayoutParams(params)
     }
 

@@ -152,6 +152,6 @@ class CustomWebChromeClient(private val chromeClientHelper: WebChromeClientHelpe
     interface MultiWindowHelper {
         fun getWebViewForNewWindow(): WebView?
 
-        fun onCloseWindow(window: WebView?)
+        fun onCloseWindow(window: WebView)
     }
 }

@@ -276,7 +276,7 @@ abstract class AbstractGaugeView(context: Context, attributeSet: AttributeSet?, 
         }
     }
 
-    protected abstract fun onSingleTapUpEvent(e: MotionEvent?): Boolean
+    protected abstract fun onSingleTapUpEvent(e: MotionEvent): Boolean
 
     open fun onTouchActionDown(event: MotionEvent): Boolean {
         return false

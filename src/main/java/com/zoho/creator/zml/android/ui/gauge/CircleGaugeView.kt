@@ -46,7 +46,7 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
                     valueGravity = 13
                     isDrawMinMaxValues = true
                     suggestedGaugeHeight = (ZMLUtil.dpToPx(160f).toFloat()).toInt()
-                    animationTime = 500
+                    setAnimationTime(500)
                 }
                 2 -> {
                     gaugeStartAngle = 155f
@@ -54,7 +54,7 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
                     valueGravity = 13
                     isDrawMinMaxValues = true
                     suggestedGaugeHeight = (ZMLUtil.dpToPx(160f).toFloat()).toInt()
-                    animationTime = 525
+                    setAnimationTime(525)
                 }
                 4 -> {
                     gaugeStartAngle = 90f
@@ -62,7 +62,7 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
                     valueGravity = 12
                     isDrawMinMaxValues = false
                     isDrawTargetValue = false
-                    animationTime = 550
+                    setAnimationTime(550)
                     suggestedGaugeHeight = (ZMLUtil.dpToPx(160f).toFloat()).toInt()
                 }
                 3 -> {
@@ -71,7 +71,7 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
                     valueGravity = 12
                     isDrawMinMaxValues = true
                     suggestedGaugeHeight = (ZMLUtil.dpToPx(160f).toFloat()).toInt()
-                    animationTime = 525
+                    setAnimationTime(525)
                 }
             }
         }
@@ -100,15 +100,15 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
                 gaugeStartAngle + (angleDiff * (targetValue / (maxValue - minValue))).toFloat()
             getPointsOnCircleInRect(
                 point1,
-                getContentRect(),
+                contentRect,
                 targetValuePointerAngle,
-                getRadius().toFloat()
+                radius.toFloat()
             )
-            getValuePaint().typeface = getTextTypeface(targetValueTextStyle)
-            getValuePaint().textSize = ZMLUtil.dpToPx(targetValueTextStyle.textSize).toFloat()
+            valuePaint.typeface = getTextTypeface(targetValueTextStyle)
+            valuePaint.textSize = ZMLUtil.dpToPx(targetValueTextStyle.textSize).toFloat()
 
             //Adjust y based on angle
-            val targetValueTextHeight = ZMLUtil.getLineHeight(getValuePaint())
+            val targetValueTextHeight = ZMLUtil.getLineHeight(valuePaint)
 
             val sinA = sin(Math.toRadians(targetValuePointerAngle.toDouble())).toFloat()
             // This estimates the top of the target label drawn beside the marker at the given
@@ -122,7 +122,7 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
     }
 
     private val maxRadiusToHandleTouch: Float
-        get() = radius + ZMLUtil.dpToPx(10f)
+        get() = (radius + ZMLUtil.dpToPx(10f)).toFloat()
 
     private val angleDiff: Float
         get() = gaugeEndAngle - gaugeStartAngle
@@ -140,14 +140,14 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
         var availableHeight = 0
         if (valueGravity == 13) {
             //Create space for value
-            getValuePaint().typeface = getTextTypeface(valueTextStyle)
-            getValuePaint().textSize = ZMLUtil.dpToPx(valueTextStyle.textSize).toFloat()
-            availableHeight = ZMLUtil.getNumericLineHeight(getValuePaint()).toInt() + valueTopPadding
+            valuePaint.typeface = getTextTypeface(valueTextStyle)
+            valuePaint.textSize = ZMLUtil.dpToPx(valueTextStyle.textSize).toFloat()
+            availableHeight = ZMLUtil.getNumericLineHeight(valuePaint).toInt() + valueTopPadding
         }
         if (isDrawMinMaxValues) {
-            getValuePaint().typeface = getTextTypeface(minmaxValueTextStyle)
-            getValuePaint().textSize =  ZMLUtil.dpToPx(minmaxValueTextStyle.textSize).toFloat()
-            availableHeight += (ZMLUtil.getNumericLineHeight(getValuePaint()).toInt() + minMaxValueTopPadding)
+            valuePaint.typeface = getTextTypeface(minmaxValueTextStyle)
+            valuePaint.textSize =  ZMLUtil.dpToPx(minmaxValueTextStyle.textSize).toFloat()
+            availableHeight += (ZMLUtil.getNumericLineHeight(valuePaint).toInt() + minMaxValueTopPadding)
         }
 
         val availableWidth = w - paddingLeft - paddingRight
@@ -156,19 +156,19 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
         // clockwise with y pointing down. Type 1 (180..360) gives sin values of 0 and 0, so the
         // radius equals the usable height. Type 2 (155..385) gives about 1.42, so the radius
         // shrinks to fit the lower arms.
-        setRadius((min((measuredHeight - paddingTop - paddingBottom - availableHeight).toFloat(), availableWidth.toFloat())
-                / (1 + max(sinStartAngle, sinEndAngle))).toInt())
+        radius = (min((measuredHeight - paddingTop - paddingBottom - availableHeight).toFloat(), availableWidth.toFloat())
+                / (1 + max(sinStartAngle, sinEndAngle))).toInt()
         // The diameter must also fit in the width, so the radius is capped at half the available
         // width.
-        setRadius(min(getRadius().toFloat(), availableWidth / 2f).toInt())
+        radius = min(radius.toFloat(), availableWidth / 2f).toInt()
 
         // Centres the arc vertically in the height limited by min(h, 225dp), minus padding, the
         // drawn arc height radius*(1+max sin) and the text rows below. Any spare space is split
         // evenly above and below.
-        getContentRect().top = paddingTop + (h - measuredHeight) / 2 + ((measuredHeight.toFloat() - paddingTop - paddingBottom - (getRadius() * (1 + max(sinStartAngle, sinEndAngle)) + availableHeight)) * 0.5f)
-        getContentRect().bottom = getContentRect().top + getRadius() * 2
-        getContentRect().left = (paddingLeft + availableWidth / 2 - getRadius()).toFloat()
-        getContentRect().right = getContentRect().left + getRadius() * 2
+        contentRect.top = paddingTop + (h - measuredHeight) / 2 + ((measuredHeight.toFloat() - paddingTop - paddingBottom - (radius * (1 + max(sinStartAngle, sinEndAngle)) + availableHeight)) * 0.5f)
+        contentRect.bottom = contentRect.top + radius * 2
+        contentRect.left = (paddingLeft + availableWidth / 2 - radius).toFloat()
+        contentRect.right = contentRect.left + radius * 2
 
         if(isDrawTargetValue) {
             val yOffset = getTopOffsetForTargetValue()
@@ -176,8 +176,8 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
             // height factor. Insetting by that amount on every side keeps the rect square and
             // centred.
             val topOffset = (yOffset / (1 + max(sinStartAngle, sinEndAngle))).toInt()
-            setRadius(getRadius()-topOffset)
-            getContentRect()?.inset(topOffset.toFloat(), topOffset.toFloat())
+            radius = radius-topOffset
+            contentRect?.inset(topOffset.toFloat(), topOffset.toFloat())
         }
     }
 
@@ -187,11 +187,11 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
         }
         val positionX = event.x
         val positionY = event.y
-        val distance = findDistance(getContentRect().centerX(), getContentRect().centerY(), positionX, positionY)
+        val distance = findDistance(contentRect.centerX(), contentRect.centerY(), positionX, positionY)
         // Only taps inside the ring count, from the inner edge out to 10dp past the outer edge. A
         // tap anywhere else clears the highlight, while a tap inside the ring but outside the span
         // simply returns false.
-        if (distance <= maxRadiusToHandleTouch && distance >= getRadius() * (1 - arcWidthPercent)) {
+        if (distance <= maxRadiusToHandleTouch && distance >= radius * (1 - arcWidthPercent)) {
             var angle = findAngleFromArcCenter(positionX, positionY)
             // findAngleFromArcCenter returns 0..360, but gauges that span past 360 (types 2, 3 and
             // 4 end at 385 or 450) need angles just past 0 mapped to 360+. The 89 cutoff leaves
@@ -203,8 +203,8 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
                 super.requestFocus()
                 point1.set(positionX.toInt(), positionY.toInt())
                 val highlightValueString = findHighlightPositionAndGetHighlightString(point1, angle, distance)
-                setHighlightValueString(highlightValueString)
-                setHighlightPoint(point1.x, point1.y)
+                this.highlightValueString = highlightValueString
+                setHighlightPoint(point1.x.toFloat(), point1.y.toFloat())
                 invalidate()
                 return true
             }
@@ -215,11 +215,11 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
     }
 
     private fun findAngleFromArcCenter(positionX: Float, positionY : Float) : Double {
-        // The -getRadius()+getRadius() cancels out. atan2 is given (dx, -dy), and subtracting 90
+        // The -radius+radius cancels out. atan2 is given (dx, -dy), and subtracting 90
         // converts the result to the canvas convention: 0 degrees at 3 o'clock, increasing
         // clockwise.
-        val angle = Math.toDegrees(atan2((positionX - getContentRect().centerX() - getRadius() + getRadius()).toDouble(),
-            (getContentRect().centerY() - positionY).toDouble())) - 90
+        val angle = Math.toDegrees(atan2((positionX - contentRect.centerX() - radius + radius).toDouble(),
+            (contentRect.centerY() - positionY).toDouble())) - 90
         return if (angle < 0) angle + 360 else angle
     }
 
@@ -232,9 +232,9 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
             val angleOfProgressValueFromArcCenter = (gaugeStartAngle + progressValueFactor * angleDiff)
             when (gaugeType) {
                 1, 2, 4 -> {
-                    getPointsOnCircleInRect(targetPoint, getContentRect(),
+                    getPointsOnCircleInRect(targetPoint, contentRect,
                         findAngleFromArcCenter(targetPoint.x.toFloat(), targetPoint.y.toFloat()).toFloat(),
-                        getRadius() - getRadius() * arcWidthPercent * 0.5f)
+                        radius - radius * arcWidthPercent * 0.5f)
                     // A tap beyond the filled portion reports maxValue, while a tap on the filled
                     // part reports progressValue. The target point is first snapped to the middle
                     // of the ring's thickness.
@@ -247,7 +247,7 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
                 // For ranged gauges, a tap on the thin outer band of range slices reports a range
                 // boundary. A tap further inside reports the progress value only when it falls
                 // within the filled sweep.
-                3 -> if (pressedDistance >= getRadius() - getRadius() * arcWidthPercent * 0.4f) {
+                3 -> if (pressedDistance >= radius - radius * arcWidthPercent * 0.4f) {
                     var currentAngle = gaugeStartAngle
                     var previousRange = 0.0
                     var isAngleInsideRange = false
@@ -270,9 +270,9 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
                         currentAngle += currentRange
                     }
                     if (isAngleInsideRange) {
-                        getPointsOnCircleInRect(targetPoint, getContentRect(),
+                        getPointsOnCircleInRect(targetPoint, contentRect,
                             findAngleFromArcCenter(targetPoint.x.toFloat(), targetPoint.y.toFloat()).toFloat(),
-                            (getRadius() - rangeLineHeight / 2).toFloat())
+                            (radius - rangeLineHeight / 2).toFloat())
 
                         getValueString(previousRange, false)
                     } else null
@@ -299,17 +299,17 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
 
     private fun drawCircleGaugeWithRanges(canvas: Canvas) {
         canvas.save()
-        canvas.clipRect(getContentRect())
+        canvas.clipRect(contentRect)
 
         val phase = animatorPhaseValue
         val valueIntoAngle = gaugeEndAngle - gaugeStartAngle
         val thickness = rangeLineHeight
 
         rect1.set(
-            getContentRect().left + thickness.toFloat(),
-            getContentRect().top + thickness.toFloat(),
-            getContentRect().right - thickness.toFloat(),
-            getContentRect().bottom - thickness.toFloat()
+            contentRect.left + thickness.toFloat(),
+            contentRect.top + thickness.toFloat(),
+            contentRect.right - thickness.toFloat(),
+            contentRect.bottom - thickness.toFloat()
         )
 
         var currentAngle = gaugeStartAngle
@@ -320,7 +320,7 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
 
         for (range in ranges!!) {
             val slice = (range.range / 100) * valueIntoAngle
-            drawArc(canvas, getContentPaint(), range.color, currentAngle, slice, getContentRect(), rect1)
+            drawArc(canvas, contentPaint, range.color, currentAngle, slice, contentRect, rect1)
             if (selectionAngle > currentAngle && selectionAngle <= currentAngle + slice) {
                 selectedRangeColor = range.color
             }
@@ -329,7 +329,7 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
 
         // The inner progress band starts inside the rangeLineHeight outer band and is
         // arcWidthPercent*radius minus that band thick.
-        val strokeWidth: Int = ((getRadius() * arcWidthPercent).toInt() - thickness)
+        val strokeWidth: Int = ((radius * arcWidthPercent).toInt() - thickness)
         rect2.set(
             rect1.left + strokeWidth,
             rect1.top + strokeWidth,
@@ -345,7 +345,7 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
             gaugeSlice = gaugeEndAngle - gaugeStartAngle
 
         drawArc(
-            canvas, getContentPaint(), ZMLUtil.setAlphaToColor(selectedRangeColor, 100),
+            canvas, contentPaint, ZMLUtil.setAlphaToColor(selectedRangeColor, 100),
             gaugeStartAngle, gaugeSlice, rect1, rect2
         )
 
@@ -361,23 +361,23 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
         val valueIntoAngle = gaugeEndAngle - gaugeStartAngle
         val filledAngle: Float
 
-        val thickness = (getRadius() * arcWidthPercent).toInt()
+        val thickness = (radius * arcWidthPercent).toInt()
         rect1.set(
-            getContentRect().left + thickness.toFloat(),
-            getContentRect().top + thickness.toFloat(),
-            getContentRect().right - thickness.toFloat(),
-            getContentRect().bottom - thickness.toFloat()
+            contentRect.left + thickness.toFloat(),
+            contentRect.top + thickness.toFloat(),
+            contentRect.right - thickness.toFloat(),
+            contentRect.bottom - thickness.toFloat()
         )
 
         canvas.save()
-        canvas.clipRect(getContentRect())
+        canvas.clipRect(contentRect)
 
         // The fill is clamped to 0..span, so values outside min..max never overdraw the track.
         filledAngle = max(0f, min((valueIntoAngle * progressValueFactor) * phase, valueIntoAngle))
 
         var baseAngle = gaugeStartAngle
 
-        drawArc(canvas, getContentPaint(), getFilledColor(), baseAngle, filledAngle, getContentRect(), rect1)
+        drawArc(canvas, contentPaint, filledColor, baseAngle, filledAngle, contentRect, rect1)
 
         // sliceSpaceInAngle leaves a gap between the filled and unfilled arcs. It is always 0
         // here.
@@ -385,22 +385,22 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
 
         //Draw un filled slice
         if (gaugeEndAngle - baseAngle > 0f)
-            drawArc(canvas, getContentPaint(), getNonFilledColor(),
+            drawArc(canvas, contentPaint, nonFilledColor,
                 baseAngle,gaugeEndAngle - baseAngle,
-                getContentRect(), rect1
+                contentRect, rect1
             )
 
         canvas.restore()
         drawValues(canvas)
 
-        getIndicator()?.drawIndicator(canvas, gaugeStartAngle + filledAngle, getContentRect().centerX(),
-            getContentRect().centerY(), radius * getIndicator()!!.indicatorHeight
+        indicator?.drawIndicator(canvas, gaugeStartAngle + filledAngle, contentRect.centerX(),
+            contentRect.centerY(), radius * indicator!!.indicatorHeight
         )
         drawHighlighter(canvas)
     }
 
     protected fun drawValues(canvas: Canvas) {
-        getPointsOnCircleInRect(point1, getContentRect(), gaugeStartAngle, getRadius().toFloat())
+        getPointsOnCircleInRect(point1, contentRect, gaugeStartAngle, radius.toFloat())
         //target marker
         if(isDrawTargetValue) {
             mPathBuffer.reset()
@@ -411,22 +411,22 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
                 // afterwards.
                 linePaint.pathEffect = null
 
-            getPointsOnCircleInRect(point1, getContentRect(), targetValuePointerAngle,
-                (getRadius() * (1 - arcWidthPercent)))
-            getPointsOnCircleInRect(point2, getContentRect(), targetValuePointerAngle, getRadius().toFloat())
+            getPointsOnCircleInRect(point1, contentRect, targetValuePointerAngle,
+                (radius * (1 - arcWidthPercent)))
+            getPointsOnCircleInRect(point2, contentRect, targetValuePointerAngle, radius.toFloat())
 
             linePaint.color = targetMarkerColor
             mPathBuffer.moveTo(point2.x.toFloat(), point2.y.toFloat())
             mPathBuffer.lineTo(point1.x.toFloat(), point1.y.toFloat())
             canvas.drawPath(mPathBuffer, linePaint)
 
-            getValuePaint().typeface = getTextTypeface(targetValueTextStyle)
-            getValuePaint().textSize = ZMLUtil.dpToPx(targetValueTextStyle.textSize).toFloat()
-            getValuePaint().color = targetValueTextStyle.textColor
+            valuePaint.typeface = getTextTypeface(targetValueTextStyle)
+            valuePaint.textSize = ZMLUtil.dpToPx(targetValueTextStyle.textSize).toFloat()
+            valuePaint.color = targetValueTextStyle.textColor
             //Adjust x and y based on angle
             val targetValueText = formatValue(targetValue)
-            val targetValueTextWidth = ZMLUtil.getLineWidth(targetValueText, getValuePaint())
-            val targetValueTextHeight = ZMLUtil.getLineHeight(getValuePaint())
+            val targetValueTextWidth = ZMLUtil.getLineWidth(targetValueText, valuePaint)
+            val targetValueTextHeight = ZMLUtil.getLineHeight(valuePaint)
 
             val cosA = cos(Math.toRadians(targetValuePointerAngle.toDouble())).toFloat()
             val sinA = sin(Math.toRadians(targetValuePointerAngle.toDouble())).toFloat()
@@ -434,47 +434,47 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
             val y = (point2.y - targetValueTextHeight / 2 * (1 - sinA) + ZMLUtil.dpToPx(4f) * sinA).toInt()
 
             ZMLUtil.drawValue(
-                canvas, targetValueText, x.toFloat(), y.toFloat(), 0F, 0F,getValuePaint(),
+                canvas, targetValueText, x.toFloat(), y.toFloat(), 0F, 0F,valuePaint,
                 -1)
         }
 
-        getPointsOnCircleInRect(point1, getContentRect(), gaugeStartAngle, getRadius().toFloat())
-        getPointsOnCircleInRect(point2, getContentRect(), gaugeStartAngle, getRadius() * (1 - arcWidthPercent))
+        getPointsOnCircleInRect(point1, contentRect, gaugeStartAngle, radius.toFloat())
+        getPointsOnCircleInRect(point2, contentRect, gaugeStartAngle, radius * (1 - arcWidthPercent))
         // max(point1.y, point1.y) is simply point1.y, the y of the outer start point, which is the
         // baseline for the min/max row.
         var valueY = max(point1.y, point1.y).toFloat()
 
         // draw the min max value if needed
         if(isDrawMinMaxValues) {
-            getValuePaint().typeface = getTextTypeface(minmaxValueTextStyle)
-            getValuePaint().textSize =  ZMLUtil.dpToPx(minmaxValueTextStyle.textSize).toFloat()
-            getValuePaint().color = minmaxValueTextStyle.textColor
+            valuePaint.typeface = getTextTypeface(minmaxValueTextStyle)
+            valuePaint.textSize =  ZMLUtil.dpToPx(minmaxValueTextStyle.textSize).toFloat()
+            valuePaint.color = minmaxValueTextStyle.textColor
             valueY += minMaxValueTopPadding
             // The min label is centred under the middle of the ring thickness at the start angle.
             // The max label uses the end angle on the same row.
             ZMLUtil.drawValue(
                 canvas, formatValue(minValue),
                 ((point1.x + point2.x) / 2).toFloat(), valueY,
-                0.5f, 0f, getValuePaint(), -1)
+                0.5f, 0f, valuePaint, -1)
 
-            getPointsOnCircleInRect(point1, getContentRect(), gaugeEndAngle, getRadius().toFloat())
-            getPointsOnCircleInRect(point2, getContentRect(), gaugeEndAngle, getRadius() * (1 - arcWidthPercent))
+            getPointsOnCircleInRect(point1, contentRect, gaugeEndAngle, radius.toFloat())
+            getPointsOnCircleInRect(point2, contentRect, gaugeEndAngle, radius * (1 - arcWidthPercent))
 
             ZMLUtil.drawValue(
                 canvas, formatValue(maxValue),
                 ((point1.x + point2.x) / 2).toFloat(), valueY,
-                0.5f, 0f, getValuePaint(), -1)
+                0.5f, 0f, valuePaint, -1)
 
-            valueY += ZMLUtil.getNumericLineHeight(getValuePaint())
+            valueY += ZMLUtil.getNumericLineHeight(valuePaint)
         }
 
         if(valueGravity != 11) {
-            getValuePaint().typeface = getTextTypeface(valueTextStyle)
-            getValuePaint().textSize = ZMLUtil.dpToPx(valueTextStyle.textSize).toFloat()
-            getValuePaint().color = valueTextStyle.textColor
+            valuePaint.typeface = getTextTypeface(valueTextStyle)
+            valuePaint.textSize = ZMLUtil.dpToPx(valueTextStyle.textSize).toFloat()
+            valuePaint.color = valueTextStyle.textColor
             var verticalAlignment = 0.5
-            point1.x = getContentRect().centerX().toInt()
-            point1.y = getContentRect().centerY().toInt()
+            point1.x = contentRect.centerX().toInt()
+            point1.y = contentRect.centerY().toInt()
 
             // Gravity 13 puts the value below the min/max row, top-aligned. Otherwise it is
             // centred in the circle.
@@ -484,7 +484,7 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
             }
             ZMLUtil.drawValue(
                 canvas, getProgressValueAsString(progressValue), point1.x.toFloat(), point1.y.toFloat(),
-                0.5f, verticalAlignment.toFloat(), getValuePaint(), -1)
+                0.5f, verticalAlignment.toFloat(), valuePaint, -1)
         }
     }
 

@@ -284,7 +284,7 @@ class LineGaugeView(context: Context, attributeSet: AttributeSet? = null, defSty
         val startY = (rect1.bottom + spaceBWValueAndGauge).toInt()
         // The animated value is truncated to a Long before formatting, so fractions are dropped
         // while it animates.
-        ZMLUtil.drawValue( canvas, formatValue((progressValue * animatorProgressPhaseValue).toLong()), (0f + rect1.centerX()), (startY.toFloat()), 0.5f, 0f, valuePaint, Color.WHITE)
+        ZMLUtil.drawValue( canvas, formatValue((progressValue * animatorProgressPhaseValue).toLong().toDouble()), (0f + rect1.centerX()), (startY.toFloat()), 0.5f, 0f, valuePaint, Color.WHITE)
 
         //draw filled part
         contentPaint.style = Paint.Style.FILL

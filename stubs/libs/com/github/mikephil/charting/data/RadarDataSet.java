@@ -1,0 +1,25 @@
+// Stand-in for MPAndroidChart (com.github.mikephil.charting), which no registry here serves:
+// only the members the app calls, drawing the data plainly.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.IRadarDataSet;
+
+import java.util.List;
+
+/** One closed shape of a radar chart. */
+public class RadarDataSet extends LineRadarDataSet<RadarEntry> implements IRadarDataSet {
+
+    private boolean stackedChart;
+
+    public RadarDataSet(List<RadarEntry> entries, String label) {
+        super(entries, label);
+    }
+
+    public void setStackedChart(boolean stackedChart) {
+        this.stackedChart = stackedChart;
+    }
+
+    public boolean isStackedChart() {
+        return stackedChart;
+    }
+}
