@@ -176,7 +176,7 @@ class LayoutBuilder(private val context: Context, private val properties: ZMLBui
         val zmlElementLayout = ZMLElementLayout(context)
         val isCardView = isCardView(zmlPage)
         val layoutParams = VirtualLayout.VirtualLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        zmlElementLayout.layoutParams = layoutParams
+        zmlElementLayout.setLayoutParams(layoutParams)
         zmlElementLayout.id = R.id.pageRootView
         zmlElementLayout.setRootView(true)
         zmlElementLayout.isFocusable = true
@@ -373,7 +373,7 @@ class LayoutBuilder(private val context: Context, private val properties: ZMLBui
         rootView.orientation = 101
         val params = VirtualLayout.VirtualLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         params.vGravity = 121
-        rootView.layoutParams = params
+        rootView.setLayoutParams(params)
         // fieldTags collects placeholder keys for this panel only; it is cleared before and after
         // so keys from other panels never mix in.
         fieldTags.clear()
@@ -1909,7 +1909,7 @@ class LayoutBuilder(private val context: Context, private val properties: ZMLBui
         val rootView = SearchElementLayout(context, search, this)
         rootView.setBackgroundColor(backgroundColor)
         val params = VirtualLayout.VirtualLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        rootView.layoutParams = params
+        rootView.setLayoutParams(params)
 
         search.backgroundImage?.let {
             setBackgroundImageToElementView(it, rootView)
