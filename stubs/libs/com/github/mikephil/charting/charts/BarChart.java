@@ -35,16 +35,9 @@ public class BarChart extends BarLineChartBase<BarData> {
         drawValueAboveBar = enabled;
     }
 
-    public boolean isDrawValueAboveBarEnabled() {
-        return drawValueAboveBar;
-    }
-
+    /** Kept only: this stand-in always highlights the whole bar. */
     public void setHighlightFullBarEnabled(boolean enabled) {
         highlightFullBarEnabled = enabled;
-    }
-
-    public boolean isHighlightFullBarEnabled() {
-        return highlightFullBarEnabled;
     }
 
     public BarData getBarData() {
@@ -124,7 +117,7 @@ public class BarChart extends BarLineChartBase<BarData> {
                         }
                     }
                 }
-                drawValueText(canvas, set, entry, getEntryPosition(s, i));
+                drawValueText(canvas, set, entry, getEntryPosition(s, i), drawValueAboveBar);
             }
         }
     }

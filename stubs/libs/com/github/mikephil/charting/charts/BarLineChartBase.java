@@ -284,18 +284,25 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
         return String.format(java.util.Locale.US, "%.1f", value);
     }
 
-    /** Draws the value of an entry beside its point when the data set asks for values. */
-    protected void drawValueText(Canvas canvas, IDataSet<? extends Entry> set, Entry entry, PointF point) {
+    /**
+     * Draws the value of an entry above its point, or just below it, when the data set asks for
+     * values.
+     */
+    protected void drawValueText(Canvas canvas, IDataSet<? extends Entry> set, Entry entry, PointF point, boolean above) {
         if (!set.isDrawValuesEnabled()) {
             return;
         }
         float size = textPaint.getTextSize();
         textPaint.setTextSize(Utils.convertDpToPixel(set.getValueTextSize()));
         textPaint.setTypeface(set.getValueTypeface());
+        int color = textPaint.getColor();
+        textPaint.setColor(getData().getValueTextColor());
         textPaint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText(formatValue(entry.getY()), point.x, point.y - Utils.convertDpToPixel(4f), textPaint);
+        float offset = Utils.convertDpToPixel(4f);
+        canvas.drawText(formatValue(entry.getY()), point.x, above ? point.y - offset : point.y + offset - textPaint.ascent(), textPaint);
         textPaint.setTextAlign(Paint.Align.LEFT);
         textPaint.setTextSize(size);
+        textPaint.setColor(color);
     }
 
     /** Draws the data sets inside the plot area, which is clipped. */

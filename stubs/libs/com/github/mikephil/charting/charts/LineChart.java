@@ -58,7 +58,7 @@ public class LineChart extends BarLineChartBase<LineData> {
             for (Entry entry : entries) {
                 PointF point = toPixel(entry.getX(), entry.getY());
                 canvas.drawCircle(point.x, point.y, Utils.convertDpToPixel(3f), shapePaint);
-                drawValueText(canvas, set, entry, point);
+                drawValueText(canvas, set, entry, point, true);
             }
         }
     }

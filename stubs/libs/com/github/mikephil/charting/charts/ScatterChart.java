@@ -62,7 +62,7 @@ public class ScatterChart extends BarLineChartBase<ScatterData> {
                         canvas.drawRect(p.x - half, p.y - half, p.x + half, p.y + half, shapePaint);
                         break;
                 }
-                drawValueText(canvas, set, entry, p);
+                drawValueText(canvas, set, entry, p, true);
             }
         }
     }

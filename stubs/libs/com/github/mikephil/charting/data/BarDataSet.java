@@ -26,11 +26,8 @@ public class BarDataSet extends DataSet<BarEntry> implements IBarDataSet {
         return legendData;
     }
 
+    /** Kept only: a stacked bar is drawn from its entry's parts whatever this says. */
     public void setStacked(boolean stacked) {
         this.stacked = stacked;
-    }
-
-    public boolean isStacked() {
-        return stacked;
     }
 }

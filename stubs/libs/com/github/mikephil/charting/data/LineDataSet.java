@@ -6,7 +6,7 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.util.List;
 
-/** A line; a stacked line's y values are already the running totals. */
+/** A line; a stacked line's y values are already the running totals, so stacked is only kept. */
 public class LineDataSet extends LineRadarDataSet<Entry> implements ILineDataSet {
 
     private final boolean stacked;
@@ -16,10 +16,6 @@ public class LineDataSet extends LineRadarDataSet<Entry> implements ILineDataSet
         super(entries, label);
         this.stacked = stacked;
         circleColor = getColor();
-    }
-
-    public boolean isStacked() {
-        return stacked;
     }
 
     @Override

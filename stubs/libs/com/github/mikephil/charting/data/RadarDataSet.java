@@ -15,11 +15,8 @@ public class RadarDataSet extends LineRadarDataSet<RadarEntry> implements IRadar
         super(entries, label);
     }
 
+    /** Kept only: a stacked shape's values are already the running totals. */
     public void setStackedChart(boolean stackedChart) {
         this.stackedChart = stackedChart;
-    }
-
-    public boolean isStackedChart() {
-        return stackedChart;
     }
 }

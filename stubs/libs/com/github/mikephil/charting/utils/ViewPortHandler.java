@@ -15,12 +15,4 @@ public class ViewPortHandler {
     public void setMaximumScaleY(float maxScaleY) {
         this.maxScaleY = maxScaleY;
     }
-
-    public float getMaxScaleX() {
-        return maxScaleX;
-    }
-
-    public float getMaxScaleY() {
-        return maxScaleY;
-    }
 }
