@@ -17,6 +17,8 @@ import android.graphics.drawable.shapes.OvalShape
 import android.graphics.drawable.shapes.Shape
 import android.net.Uri
 import android.text.Spanned
+import android.text.TextPaint
+import android.text.TextUtils
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
@@ -273,27 +275,25 @@ object ZMLUtil {
 
     /**
      * Draws text so that the point (x, y) sits at the given fraction of its width and of its
-     * digit height: 0, 0 puts the text's top left at the point, 0.5, 0.5 centres it. The text is
-     * drawn over a box of the background colour unless that colour is transparent.
+     * digit height: 0, 0 puts the text's top left at the point, 0.5, 0.5 centres it, whatever the
+     * paint's own alignment. Text wider than a maxWidth of 0 or more is cut short with an
+     * ellipsis; a negative maxWidth sets no limit.
      */
     fun drawValue(
         canvas: Canvas, text: String, x: Float, y: Float,
-        xAnchor: Float, yAnchor: Float, paint: Paint, backgroundColor: Int
+        xAnchor: Float, yAnchor: Float, paint: Paint, maxWidth: Int
     ) {
-        val width = paint.measureText(text)
-        val height = getNumericLineHeight(paint)
-        val left = x - width * xAnchor
-        val top = y - height * yAnchor
-        if (!isTransparentColor(backgroundColor)) {
-            val textColor = paint.color
-            val style = paint.style
-            paint.color = backgroundColor
-            paint.style = Paint.Style.FILL
-            canvas.drawRect(left, top, left + width, top + height, paint)
-            paint.color = textColor
-            paint.style = style
+        val align = paint.textAlign
+        paint.textAlign = Paint.Align.LEFT
+        val value = if (maxWidth >= 0 && paint.measureText(text) > maxWidth) {
+            TextUtils.ellipsize(text, TextPaint(paint), maxWidth.toFloat(), TextUtils.TruncateAt.END).toString()
+        } else {
+            text
         }
-        canvas.drawText(text, left, top + height, paint)
+        val left = x - paint.measureText(value) * xAnchor
+        val height = getNumericLineHeight(paint)
+        canvas.drawText(value, left, y - height * yAnchor + height, paint)
+        paint.textAlign = align
     }
 
     /**
