@@ -8,6 +8,7 @@ import java.util.Date
 import java.util.EnumMap
 
 open class ZCApplication : Parcelable {
+    @get:JvmName("appOwnerProp")
     var appOwner: String? = null
         internal set
 
@@ -24,22 +25,28 @@ open class ZCApplication : Parcelable {
     }
 
     var createdBy: String? = null
+    @get:JvmName("dateFormatProp")
     var dateFormat: String? = ""
 
     var timeZone: String? = ""
 
     private var isPrivate: Boolean = true
     var logoPreference: Int = 1
+    @get:JvmName("workspaceIdProp")
     var workspaceId: String? = null
     var appIconType: Int = 3
     var appIconText: String? = ""
 
+    @get:JvmName("applicationIDProp")
     var applicationID: String = "-1"
     var appCategory: Int = 1
 
     var themeConfig: ZCAppThemeConfig? = null
 
+    @get:JvmName("themeColorProp")
+    @set:JvmName("themeColorProp")
     var themeColor: Int = 1
+    @get:JvmName("sectionListLayoutTypeProp")
     var sectionListLayoutType: Int = 1
     /**
      * Caching is reported as allowed only in the production environment, whatever the stored
@@ -54,6 +61,8 @@ open class ZCApplication : Parcelable {
 
     var defaultEnvironment: ZCEnvironment = ZCEnvironment.PRODUCTION
 
+    @get:JvmName("currentEnvironmentProp")
+    @set:JvmName("currentEnvironmentProp")
     var currentEnvironment: ZCEnvironment = ZCEnvironment.PRODUCTION
     var productionAppLinkName: String? = null
     var appLinkNameWithEnvironment: String? = null
@@ -62,7 +71,9 @@ open class ZCApplication : Parcelable {
     val envdemoUsersListMap: EnumMap<ZCEnvironment, MutableList<ZCDemoUser>> =
         EnumMap<ZCEnvironment, MutableList<ZCDemoUser>>(ZCEnvironment::class.java)
 
+    @get:JvmName("appNameProp")
     var appName: String? = null
+    @get:JvmName("appLinkNameProp")
     var appLinkName: String? = null
         internal set
 
@@ -242,6 +253,51 @@ open class ZCApplication : Parcelable {
      */
     fun requireAppIconForegroundColor(): String {
         return appIconForegroundColor ?: "#FFFFFF"
+    }
+
+
+    fun getAppLinkName(): String? {
+        return appLinkName
+    }
+
+    fun getAppOwner(): String? {
+        return appOwner
+    }
+
+    fun getThemeColor(): Int {
+        return themeColor
+    }
+
+    fun setThemeColor(themeColor: Int) {
+        this.themeColor = themeColor
+    }
+
+    fun getCurrentEnvironment(): ZCEnvironment {
+        return currentEnvironment
+    }
+
+    fun setCurrentEnvironment(currentEnvironment: ZCEnvironment) {
+        this.currentEnvironment = currentEnvironment
+    }
+
+    fun getApplicationID(): String {
+        return applicationID
+    }
+
+    fun getWorkspaceId(): String? {
+        return workspaceId
+    }
+
+    fun getAppName(): String? {
+        return appName
+    }
+
+    fun getDateFormat(): String? {
+        return dateFormat
+    }
+
+    fun getSectionListLayoutType(): Int {
+        return sectionListLayoutType
     }
 
     companion object {

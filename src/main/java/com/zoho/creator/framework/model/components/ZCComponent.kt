@@ -41,9 +41,11 @@ open class ZCComponent : Parcelable {
     var iconType: Int = 1
         private set
 
+    @get:JvmName("componentNameProp")
     var componentName: String = ""
         private set
 
+    @get:JvmName("componentLinkNameProp")
     var componentLinkName: String = ""
         private set
 
@@ -55,21 +57,29 @@ open class ZCComponent : Parcelable {
      * Computed on first access and never updated, so later changes to componentLinkName or uuid
      * are not reflected.
      */
+    @get:JvmName("uniqueIDProp")
     val uniqueID: String by lazy {
         "${zcApp.appLinkName}-$componentLinkName-$uuid"
     }
 
+    @get:JvmName("shouldStoredInOfflineProp")
+    @set:JvmName("shouldStoredInOfflineProp")
     var shouldStoredInOffline: Boolean = false
 
     /**
      * Each new instance gets a random id; the Parcel constructor replaces it with the parceled
      * one.
      */
+    @get:JvmName("uuidProp")
     var uuid: String = UUID.randomUUID().toString()
         private set
 
-    private val zcApp: ZCApplication
+    val zcApp: ZCApplication
 
+    val zCApp: ZCApplication
+        @JvmName("zCAppProp") get() = zcApp
+
+    @get:JvmName("typeProp")
     var type: ZCComponentType? = null
 
     /**
@@ -121,13 +131,19 @@ open class ZCComponent : Parcelable {
         return zcApp
     }
 
+    @get:JvmName("queryStringProp")
     var queryString: String? = null
 
+    @get:JvmName("isStoredInOfflineProp")
     var isStoredInOffline: Boolean = false
 
+    @set:JvmName("offlineStoredTableNameProp")
     var offlineStoredTableName: String? = ""
+    @get:JvmName("componentIDProp")
+    @set:JvmName("componentIDProp")
     var componentID: String = "-1"
 
+    @get:JvmName("offlineEntriesCountProp")
     var offlineEntriesCount: Int = 0
         private set
 
@@ -139,12 +155,14 @@ open class ZCComponent : Parcelable {
     /**
      * @return the appLinkName
      */
+    @get:JvmName("appLinkNameProp")
     val appLinkName: String
         get() = zcApp.appLinkName!!
 
     /**
      * @return the appOwner
      */
+    @get:JvmName("appOwnerProp")
     val appOwner: String
         get() = zcApp.appOwner!!
 
@@ -364,6 +382,67 @@ open class ZCComponent : Parcelable {
             e.printStackTrace()
         }
 
+    }
+
+
+    fun getAppLinkName(): String {
+        return appLinkName
+    }
+
+    fun getAppOwner(): String {
+        return appOwner
+    }
+
+    fun getComponentLinkName(): String {
+        return componentLinkName
+    }
+
+    fun getComponentName(): String {
+        return componentName
+    }
+
+    fun getComponentID(): String {
+        return componentID
+    }
+
+    fun setComponentID(componentID: String) {
+        this.componentID = componentID
+    }
+
+    fun getType(): ZCComponentType? {
+        return type
+    }
+
+    fun getQueryString(): String? {
+        return queryString
+    }
+
+    fun getUuid(): String {
+        return uuid
+    }
+
+    fun getUniqueID(): String {
+        return uniqueID
+    }
+
+    fun getOfflineEntriesCount(): Int {
+        return offlineEntriesCount
+    }
+
+    fun getShouldStoredInOffline(): Boolean {
+        return shouldStoredInOffline
+    }
+
+    fun setShouldStoredInOffline(shouldStoredInOffline: Boolean) {
+        this.shouldStoredInOffline = shouldStoredInOffline
+    }
+
+    fun isStoredInOffline(): Boolean {
+        return isStoredInOffline
+    }
+
+    fun setOfflineStoredTableName(offlineStoredTableName: String?) {
+        this.offlineStoredTableName = offlineStoredTableName
     }
 
     companion object {

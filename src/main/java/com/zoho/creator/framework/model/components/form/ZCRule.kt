@@ -4,6 +4,7 @@ import com.zoho.creator.framework.model.components.report.ZCRecordValue
 import com.zoho.creator.framework.utils.ZOHOCreatorFormUtil
 
 class ZCRule {
+    @get:JvmName("conditionFieldsSubFieldLinkNameProp")
     var conditionFieldsSubFieldLinkName: String? = null
         private set
     private var isSatisfiedConditionMoreThanOne = false
@@ -1235,6 +1236,11 @@ class ZCRule {
 
     fun setOpenUrlTask(openUrlTask: Boolean) {
 
+    }
+
+
+    fun getConditionFieldsSubFieldLinkName(): String? {
+        return conditionFieldsSubFieldLinkName
     }
 
     companion object {

@@ -16,6 +16,36 @@ abstract class ZCBaseReport : ZCComponent, Parcelable {
     var viewType = ZCComponentType.UNKNOWN
         private set
 
+    /** The number of records the report has on the server; -1 until it is known. */
+    @get:JvmName("totalNoOfRecordsProp")
+    @set:JvmName("totalNoOfRecordsProp")
+    var totalNoOfRecords = -1
+    var isGridView = false
+    @get:JvmName("isCachedReportProp")
+    var isCachedReport = false
+
+    /** Set when the report is opened from a notification about the record selectedNotificationRecId. */
+    var isNotificationView = false
+        private set
+    var selectedNotificationRecId: String? = null
+        private set
+
+    /** Reports of related records shown in blocks of this report's records, by "viewId_recordId". */
+    @get:JvmName("relatedDatablocksViewMapProp")
+    val relatedDatablocksViewMap: HashMap<String, ZCReport> = HashMap()
+
+    fun addViewIntoRelatedDatablocksViewMap(key: String, report: ZCReport) {
+        relatedDatablocksViewMap[key] = report
+    }
+
+    fun setNotificationView(isNotificationView: Boolean) {
+        this.isNotificationView = isNotificationView
+    }
+
+    fun setSelectedNotificationRecId(recordId: String?) {
+        selectedNotificationRecId = recordId
+    }
+
     constructor(zcApp: ZCApplication, type: ZCComponentType, componentName: String, componentLinkName: String, index: Int) : super(zcApp, type, componentName, componentLinkName, index) {
         this.viewType = type
     }
@@ -32,6 +62,23 @@ abstract class ZCBaseReport : ZCComponent, Parcelable {
         dest.writeString(viewType.typeConstant)
     }
 
+
+
+    fun isCachedReport(): Boolean {
+        return isCachedReport
+    }
+
+    fun getRelatedDatablocksViewMap(): HashMap<String, ZCReport> {
+        return relatedDatablocksViewMap
+    }
+
+    fun getTotalNoOfRecords(): Int {
+        return totalNoOfRecords
+    }
+
+    fun setTotalNoOfRecords(totalNoOfRecords: Int) {
+        this.totalNoOfRecords = totalNoOfRecords
+    }
 
     companion object {
 

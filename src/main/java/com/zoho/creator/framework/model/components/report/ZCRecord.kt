@@ -161,8 +161,8 @@ open class ZCRecord : Comparable<ZCRecord> {
          }
          val zcValue = displayValues[i]
          var disStr = zcValue.displayValue
-         val help = ZOHOCreator.getRecordDBHelper()
-         val curComponent = ZOHOCreator.getCurrentComponent()
+         val help = ZOHOCreator.recordDBHelper
+         val curComponent = ZOHOCreator.currentComponent
          // Offline-stored reports keep dates as long values; format them with the downloaded report's settings
          if (curComponent != null && curComponent.isStoredInOffline && help != null) {
             val offlineTableName = curComponent.offlineStoredTableName

@@ -12,6 +12,12 @@ class ZCRecordAction : Cloneable {
 
    var isRevealFirstAction = false
 
+   var revealFirstAction: Boolean
+      @JvmName("revealFirstActionProp") get() = isRevealFirstAction
+      @JvmName("revealFirstActionProp") set(value) {
+         isRevealFirstAction = value
+      }
+
    constructor(recordActionType: ZCRecordActionType) : super() {
       this.recordActionType = recordActionType
    }

@@ -1,0 +1,19 @@
+package com.zoho.creator.framework.model.components.form
+
+/** One option of a choice field: the key sent to the server and the value shown. */
+class ZCChoice(@get:JvmName("keyProp") var key: String, @get:JvmName("valueProp") var value: String) {
+    @get:JvmName("displayValueProp")
+    var displayValue: String = value
+
+    fun getKey(): String {
+        return key
+    }
+
+    fun getValue(): String {
+        return value
+    }
+
+    fun getDisplayValue(): String {
+        return displayValue
+    }
+}

@@ -1,0 +1,19 @@
+package com.zoho.creator.framework.model.components.report
+
+import com.zoho.creator.framework.model.components.form.ZCField
+
+/** A tab of a record's summary and the fields it shows. */
+class ZCTab(val tabId: Long, val tabName: String, val sequence: Int, val isDefaultTab: Boolean) {
+    @get:JvmName("componentsProp")
+    var components: List<ZCField> = ArrayList()
+    var isCustomLayout = false
+        private set
+
+    fun setCustomLayout(isCustomLayout: Boolean) {
+        this.isCustomLayout = isCustomLayout
+    }
+
+    fun getComponents(): List<ZCField> {
+        return components
+    }
+}

@@ -1,0 +1,4 @@
+package com.zoho.creator.framework.model.notification
+
+/** Shows only unread notifications. */
+class UnreadNotificationFilter : NotificationFilter()
