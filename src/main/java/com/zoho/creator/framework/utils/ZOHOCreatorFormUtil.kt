@@ -3777,7 +3777,7 @@ object ZOHOCreatorFormUtil {
                                                 // This assignment runs once for each media field in
                                                 // the subform, each time with the same result for
                                                 // the same response.
-                                                subFormField.subFormRecordIds = uids.map { it.toString() }
+                                                subFormField.subFormRecordIds = uids
                                             }
                                         }
                                     }
