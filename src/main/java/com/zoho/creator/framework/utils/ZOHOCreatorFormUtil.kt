@@ -4099,7 +4099,7 @@ object ZOHOCreatorFormUtil {
             if (field.baseForm!!.baseSubFormField != null) {
                 subFormField = field.baseForm!!.baseSubFormField!!.fieldName
             }
-            val downUrl = FormAPI.V1.getAnnotateJson(recordId, field.recordValue!!.timeStamp?.toLongOrNull() ?: 0L, report.appOwner, report.appLinkName, report.componentLinkName,
+            val downUrl = FormAPI.V1.getAnnotateJson(recordId, field.recordValue!!.timeStamp, report.appOwner, report.appLinkName, report.componentLinkName,
                 field.fieldName, subFormField, report.getZCApp())
             val url = URL(
                 ZCURL.getURLString(
