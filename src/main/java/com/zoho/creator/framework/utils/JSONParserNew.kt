@@ -813,7 +813,7 @@ class JSONParserNew {
                     val modelJSON = modelArray!!.getJSONObject(j)
                     val model = ARModel(
                         modelJSON.optString("name"), modelJSON.getString("id"), modelJSON.getString("file_key"),
-                        modelJSON.optStringOrNull("file_url"), modelJSON.optStringOrNull("thumbnail_key"), modelJSON.optBoolean("is_default", false)
+                        modelJSON.optStringOrNull("file_url"), modelJSON.optString("thumbnail_key"), modelJSON.optBoolean("is_default", false)
                     )
                     val markers = modelJSON.optJSONArray("markers")
                     if (markers != null) {

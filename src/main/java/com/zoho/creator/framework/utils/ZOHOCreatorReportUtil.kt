@@ -454,7 +454,7 @@ object ZOHOCreatorReportUtil {
 
     @JvmStatic
     fun getARModelThumbnailDownloadUrl(report: ZCReport, recordId: String, field: ZCField, arModel: ARModel): URLPair? {
-        val thumbnail = arModel.thumbnailFileKey ?: return null
+        val thumbnail = arModel.thumbnailFileKey.ifEmpty { return null }
         val base = ZOHOCreator.getBaseReportFromCurrentReport(report)
         return ReportAPI.V2.getARModelThumbnailDownloadUrlPair(
             base.report.appOwner, base.report.appLinkName, base.report.componentLinkName, base.recordId ?: recordId,
