@@ -119,7 +119,7 @@ open class ZCField(
     var duration = 0
     @get:JvmName("zcUserInputProp")
     var zcUserInput: ZCUserInput? = null
-    var arSetIDs: List<String>? = null
+    var arSetIDs: ArrayList<Long>? = null
     private var dimension = 0
 
     // Zia fields this field's value feeds
@@ -188,7 +188,7 @@ open class ZCField(
     @get:JvmName("subFormEntryPositionProp")
     @set:JvmName("subFormEntryPositionProp")
     var subFormEntryPosition = 0
-    var subFormRecordIds: List<String>? = null
+    var subFormRecordIds: List<Long>? = null
 
     /** Rows the record had when it was loaded. */
     @get:JvmName("updatedSubFormEntriesProp")

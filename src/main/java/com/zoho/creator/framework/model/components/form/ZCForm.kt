@@ -80,7 +80,7 @@ class ZCForm : ZCComponent {
     var isOfflineEntryEdit = false
     @get:JvmName("offlineEntryToEditRecordIdProp")
     @set:JvmName("offlineEntryToEditRecordIdProp")
-    var offlineEntryToEditRecordId = -1L
+    var offlineEntryToEditRecordId: String? = null
 
     var isRulesRunning = false
     @set:JvmName("isSubmittingOnlineProp")
@@ -95,7 +95,8 @@ class ZCForm : ZCComponent {
     /** File uploads running in the background, by thread name. */
     @get:JvmName("fileUploaderThreadPoolProp")
     val fileUploaderThreadPool: MutableMap<String, FileUploaderThread> = ConcurrentHashMap()
-    private val failedFileuploadList = ArrayList<ZCRecordValue>()
+    @get:JvmName("failedFileuploadListProp")
+    val failedFileuploadList: MutableList<ZCRecordValue> = ArrayList()
 
     private val bitmapCache = LruCache<String, Bitmap>(8)
 
@@ -123,7 +124,7 @@ class ZCForm : ZCComponent {
     }
 
     @get:JvmName("fieldsProp")
-    val fields: List<ZCField>
+    val fields: ArrayList<ZCField>
         get() = fieldList
 
     val fieldHashMap: Map<String, ZCField>
@@ -408,7 +409,7 @@ class ZCForm : ZCComponent {
         this.formType = formType
     }
 
-    fun getFields(): List<ZCField> {
+    fun getFields(): ArrayList<ZCField> {
         return fields
     }
 
@@ -464,11 +465,11 @@ class ZCForm : ZCComponent {
         this.isSubmittingOnline = isSubmittingOnline
     }
 
-    fun getOfflineEntryToEditRecordId(): Long {
+    fun getOfflineEntryToEditRecordId(): String? {
         return offlineEntryToEditRecordId
     }
 
-    fun setOfflineEntryToEditRecordId(offlineEntryToEditRecordId: Long) {
+    fun setOfflineEntryToEditRecordId(offlineEntryToEditRecordId: String?) {
         this.offlineEntryToEditRecordId = offlineEntryToEditRecordId
     }
 

@@ -27,7 +27,7 @@ open class ZCRecord : Comparable<ZCRecord> {
    var recordId = "-1"
       private set
 
-   private var values: List<ZCRecordValue>? = null
+   private var recordValues: List<ZCRecordValue>? = null
 
    var isRecordError = false
 
@@ -93,7 +93,7 @@ open class ZCRecord : Comparable<ZCRecord> {
    constructor(values: List<ZCRecordValue>) {
       initVariables()
 
-      this.values = values
+      this.recordValues = values
       buildRecordValueMap()
    }
 
@@ -101,7 +101,7 @@ open class ZCRecord : Comparable<ZCRecord> {
       initVariables()
 
       this.recordId = recordId
-      this.values = values
+      this.recordValues = values
       buildRecordValueMap()
    }
 
@@ -112,7 +112,7 @@ open class ZCRecord : Comparable<ZCRecord> {
       initVariables()
 
       this.recordId = recordId
-      this.values = values
+      this.recordValues = values
       buildRecordValueMap()
    }
 
@@ -141,11 +141,17 @@ open class ZCRecord : Comparable<ZCRecord> {
     */
    fun getValues(): List<ZCRecordValue> {
 
-      if (values == null) {
-         values = ArrayList()
+      if (recordValues == null) {
+         recordValues = ArrayList()
       }
-      return ArrayList(values!!)
+      return ArrayList(recordValues!!)
    }
+
+   /**
+    * The same copy as getValues, for callers that read the values as a property.
+    */
+   val values: List<ZCRecordValue>
+      @JvmName("valuesProp") get() = getValues()
 
    /**
     * Joins display values with ", ", e.g. "Ann" and "Bob" become "Ann, Bob"; an empty list gives
@@ -202,12 +208,12 @@ open class ZCRecord : Comparable<ZCRecord> {
     * Throws if the record was built without values.
     */
    fun getPrimaryValues(viewFields: List<String>?): List<ZCRecordValue> {
-      val zWLst = ZCFieldType.getDisplayValues(true, values!!, viewFields)
+      val zWLst = ZCFieldType.getDisplayValues(true, recordValues!!, viewFields)
       return zWLst
    }
 
    fun getSecondaryValues(viewFields: List<String>?): List<ZCRecordValue> {
-      val zWLst = ZCFieldType.getDisplayValues(false, values!!, viewFields)
+      val zWLst = ZCFieldType.getDisplayValues(false, recordValues!!, viewFields)
       return zWLst
    }
 
@@ -243,10 +249,10 @@ open class ZCRecord : Comparable<ZCRecord> {
    fun getRecordValueWithField(zcField: ZCField): ZCRecordValue? {
       var value: ZCRecordValue? = null
       var i = 0
-      val j = values!!.size
+      val j = recordValues!!.size
       while (i < j) {
-         if (values!![i].field.fieldName == zcField.fieldName) {
-            value = values!![i]
+         if (recordValues!![i].field.fieldName == zcField.fieldName) {
+            value = recordValues!![i]
             break
          }
          i++
@@ -280,8 +286,8 @@ open class ZCRecord : Comparable<ZCRecord> {
     * getRecordValueWithField returns the first; the map is not cleared first.
     */
    internal fun buildRecordValueMap() {
-      for (i in values!!.indices) {
-         val zcRecordValue = values!![i]
+      for (i in recordValues!!.indices) {
+         val zcRecordValue = recordValues!![i]
          val fieldName = zcRecordValue.field.fieldName
          recordValueMap!![fieldName] = zcRecordValue
       }

@@ -113,7 +113,8 @@ class ZCRecordValue(@get:JvmName("fieldProp") @set:JvmName("fieldProp") var fiel
     @get:JvmName("sizeProp")
     var size = 0f
     @get:JvmName("timeStampProp")
-    var timeStamp: String? = null
+    /** When the file was uploaded, as the server counts it. */
+    var timeStamp = 0L
     var urlValueForSubmit = ""
 
     // AR
@@ -439,7 +440,7 @@ class ZCRecordValue(@get:JvmName("fieldProp") @set:JvmName("fieldProp") var fiel
         return annotateJson
     }
 
-    fun getTimeStamp(): String? {
+    fun getTimeStamp(): Long {
         return timeStamp
     }
 

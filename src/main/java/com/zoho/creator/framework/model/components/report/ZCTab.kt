@@ -1,11 +1,10 @@
 package com.zoho.creator.framework.model.components.report
 
-import com.zoho.creator.framework.model.components.form.ZCField
 
 /** A tab of a record's summary and the fields it shows. */
 class ZCTab(val tabId: Long, val tabName: String, val sequence: Int, val isDefaultTab: Boolean) {
     @get:JvmName("componentsProp")
-    var components: List<ZCField> = ArrayList()
+    var components: List<ZCCell> = ArrayList()
     var isCustomLayout = false
         private set
 
@@ -13,7 +12,7 @@ class ZCTab(val tabId: Long, val tabName: String, val sequence: Int, val isDefau
         this.isCustomLayout = isCustomLayout
     }
 
-    fun getComponents(): List<ZCField> {
+    fun getComponents(): List<ZCCell> {
         return components
     }
 }
