@@ -190,6 +190,9 @@ open class ZCField(
     var subFormEntryPosition = 0
     var subFormRecordIds: List<Long>? = null
 
+    /** The row whose deletion the subform's scripts are running for; -1 when none is. */
+    var subFormEntryPositionToDelete = -1
+
     /** Rows the record had when it was loaded. */
     @get:JvmName("updatedSubFormEntriesProp")
     val updatedSubFormEntries: MutableList<ZCRecord> = ArrayList()

@@ -82,6 +82,7 @@ class ZCForm : ZCComponent {
     @set:JvmName("offlineEntryToEditRecordIdProp")
     var offlineEntryToEditRecordId: String? = null
 
+    @set:JvmName("isRulesRunningProp")
     var isRulesRunning = false
     @set:JvmName("isSubmittingOnlineProp")
     var isSubmittingOnline = false
