@@ -14,7 +14,7 @@ class ARModel(
     @get:JvmName("modelFileKeyProp")
     val modelFileKey: String,
     val modelFileUrl: String?,
-    val thumbnailFileKey: String?,
+    val thumbnailFileKey: String,
     val isDefault: Boolean
 ) : Parcelable, Cloneable {
 
@@ -41,7 +41,7 @@ class ARModel(
 
     constructor(parcel: Parcel) : this(
         parcel.readString()!!, parcel.readString()!!, parcel.readString()!!,
-        parcel.readString(), parcel.readString(), parcel.readByte().toInt() != 0
+        parcel.readString(), parcel.readString() ?: "", parcel.readByte().toInt() != 0
     ) {
         val markerKeys = parcel.createStringArrayList()
         markers = markerKeys?.map { Marker(it) }

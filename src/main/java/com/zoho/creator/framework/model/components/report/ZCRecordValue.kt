@@ -106,7 +106,9 @@ class ZCRecordValue(@get:JvmName("fieldProp") @set:JvmName("fieldProp") var fiel
     @get:JvmName("annotateJsonProp")
     var annotateJson: String? = null
         private set
-    var annotatedImagePath: String? = null
+
+    /** The annotations as being drawn, kept to show them again while the image is edited. */
+    var tempAnnotateJson: String? = null
         private set
 
     /** The file's size in KB. */
@@ -162,7 +164,7 @@ class ZCRecordValue(@get:JvmName("fieldProp") @set:JvmName("fieldProp") var fiel
 
     /** A copy of the choices held now. */
     @get:JvmName("choicesProp")
-    val choices: List<ZCChoice>
+    val choices: ArrayList<ZCChoice>
         get() = ArrayList(choiceList)
 
     /** The list the choices are held in. */
@@ -266,9 +268,9 @@ class ZCRecordValue(@get:JvmName("fieldProp") @set:JvmName("fieldProp") var fiel
         return arSets
     }
 
-    fun setAnnotateJson(annotateJson: String?, annotatedImagePath: String?) {
+    fun setAnnotateJson(annotateJson: String?, tempAnnotateJson: String?) {
         this.annotateJson = annotateJson
-        this.annotatedImagePath = annotatedImagePath
+        this.tempAnnotateJson = tempAnnotateJson
     }
 
     fun getselectedRegionCode(): String? {
@@ -312,7 +314,7 @@ class ZCRecordValue(@get:JvmName("fieldProp") @set:JvmName("fieldProp") var fiel
         this.choiceValues = choiceValues
     }
 
-    fun getChoices(): List<ZCChoice> {
+    fun getChoices(): ArrayList<ZCChoice> {
         return choices
     }
 
