@@ -310,8 +310,9 @@ class ZCRecordValue(@get:JvmName("fieldProp") @set:JvmName("fieldProp") var fiel
         return choiceValues
     }
 
-    fun setChoiceValues(choiceValues: List<ZCChoice>) {
-        this.choiceValues = choiceValues
+    /** Null clears the picked choices. */
+    fun setChoiceValues(choiceValues: List<ZCChoice>?) {
+        this.choiceValues = choiceValues ?: ArrayList()
     }
 
     fun getChoices(): ArrayList<ZCChoice> {
