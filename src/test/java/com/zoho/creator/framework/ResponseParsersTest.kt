@@ -1,0 +1,97 @@
+package com.zoho.creator.framework
+
+import com.zoho.creator.framework.exception.ZCException
+import com.zoho.creator.framework.model.ZCApplication
+import com.zoho.creator.framework.model.components.ZCComponentType
+import com.zoho.creator.framework.model.components.form.ZCFieldType
+import com.zoho.creator.framework.model.components.report.ZCReport
+import com.zoho.creator.framework.utils.JSONParserNew
+import com.zoho.creator.framework.utils.ZOHOCreatorReportUtil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Branches of the framework's parsers (error answers, hidden components, choice and subform fields,
+ * report permissions and paging) on answers shaped as stubs/server/API.md describes them.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ResponseParsersTest {
+
+    private val application = ZCApplication("ann", "Orders", "orders", false, null)
+
+    @Test
+    fun errorAnswersRaiseTheServersMessage() {
+        try {
+            JSONParserNew.parseForUserDetailsV2("""{"code":2945,"message":"Session expired"}""")
+            fail("An error answer must raise")
+        } catch (e: ZCException) {
+            assertEquals("Session expired", e.message)
+        }
+    }
+
+    @Test
+    fun sectionsKeepHiddenComponentsApartAndMapTheirTypes() {
+        val sections = JSONParserNew.parseForSectionListV2(
+            """{"code":3000,"layout":3,"sections":[{"section_id":"1","link_name":"Main","display_name":"Main","components":[
+              {"component_id":"11","link_name":"Add_Order","display_name":"Add Order","type":1,"sequence":1},
+              {"component_id":"12","link_name":"All_Orders","display_name":"All Orders","type":2,"sub_type":4,"sequence":2},
+              {"component_id":"13","link_name":"Stats","display_name":"Stats","type":3,"sequence":3,"is_hidden":true}]}]}""",
+            application
+        )
+        val section = sections.single()
+        assertEquals(listOf(ZCComponentType.FORM, ZCComponentType.KANBAN), section.components.map { it.type })
+        assertEquals(listOf("Stats"), section.hiddenComponents.map { it.componentLinkName })
+        assertFalse(section.isAllComponentsHidden)
+        assertEquals(3, application.sectionListLayoutType)
+    }
+
+    @Test
+    fun formMetaBuildsFieldsChoicesSubformAndCurrentValues() {
+        val form = JSONParserNew.parseForFormV2(
+            application,
+            """{"code":3000,"response":{"link_name":"Order","display_name":"Order","hasonload":true,"fields":[
+              {"link_name":"Name","display_name":"Name","type":"SINGLE_LINE","required":true,"value":"Ann"},
+              {"link_name":"Status","display_name":"Status","type":"DROPDOWN","choices":[{"key":"o","value":"Open"},{"key":"c","value":"Closed"}],"value":"c"},
+              {"link_name":"Tags","display_name":"Tags","type":"MULTISELECT","choices":[{"key":"a","value":"A"},{"key":"b","value":"B"}],"value":["a","b"]},
+              {"link_name":"Items","display_name":"Items","type":"SUB_FORM","subform":{"link_name":"Items","fields":[
+                {"link_name":"Qty","display_name":"Qty","type":"NUMBER"}]}}],
+              "buttons":[{"link_name":"submit","display_name":"Submit","type":"SUBMIT"}]}}""",
+            "orders", "ann", null, false, false
+        )!!
+        assertTrue(form.hasOnLoad())
+        assertEquals(listOf("Name", "Status", "Tags", "Items"), form.fields.map { it.fieldName })
+        assertTrue(form.getField("Name")!!.isRequired)
+        assertEquals("Ann", form.getField("Name")!!.recordValue!!.value)
+        assertEquals("Closed", form.getField("Status")!!.recordValue!!.choiceValue!!.value)
+        assertEquals(listOf("A", "B"), form.getField("Tags")!!.recordValue!!.choiceValues.map { it.value })
+        val qty = form.getField("Items.Qty")!!
+        assertEquals(ZCFieldType.NUMBER, qty.type)
+        assertTrue(qty.isSubformField)
+        assertEquals("submit", form.buttons.single().linkName)
+    }
+
+    @Test
+    fun reportRecordsComeWithTheirColumnsAndPermissions() {
+        val report = ZCReport(application, ZCComponentType.REPORT, "All Orders", "All_Orders")
+        ZOHOCreatorReportUtil.parseReport(
+            """{"code":3000,"report":{"link_name":"All_Orders","base_form":"Order","permissions":{"edit":true},
+              "fields":[{"link_name":"Name","display_name":"Name","type":"SINGLE_LINE"},{"link_name":"Status","display_name":"Status","type":"DROPDOWN"}]},
+              "records":[{"ID":"1","Name":"Ann","Status":"o"},{"ID":"2","Name":"Bo","Status":null}],"total":7,"has_more":true}""",
+            report
+        )
+        assertEquals("Order", report.baseFormLinkName)
+        assertTrue(report.isEditAllowed)
+        assertFalse(report.isDeleteAllowed)
+        assertEquals(listOf("1", "2"), report.records.map { it.recordId })
+        val first = report.records[0].getValues()
+        assertEquals(listOf("Ann", "o"), first.map { it.value })
+        assertNull(report.records[1].getValues()[1].choiceValue)
+        assertFalse(report.isLastReached)
+    }
+}
