@@ -131,10 +131,10 @@ class JSONParserNew {
         }
 
         private fun parseWorkSpace(json: JSONObject): ZCWorkSpace {
-            return ZCWorkSpace(
-                json.getString("id"), json.getString("name"), json.optBoolean("is_super_admin", false),
-                json.optBoolean("is_c6_workspace", false)
-            )
+            val workSpace = ZCWorkSpace(json.getString("id"), json.getString("name"), json.optString("display_name", json.getString("name")))
+            workSpace.isSuperAdmin = json.optBoolean("is_super_admin", false)
+            workSpace.isC6WorkSpace = json.optBoolean("is_c6_workspace", false)
+            return workSpace
         }
 
         @JvmStatic
@@ -685,8 +685,8 @@ class JSONParserNew {
 
         /**
          * Applies the tasks of a form event answer to the form and gives back what is left for
-         * the screen (messages, a URL to open). Fields whose value a task sets run their own
-         * on-user-input actions afterwards.
+         * the screen (messages, a URL to open). Fields whose value a task sets then work out the
+         * formulas that depend on them; the answers of those do not start further ones.
          */
         @JvmStatic
         @JvmOverloads
@@ -699,8 +699,8 @@ class JSONParserNew {
             val result = ZCActionResult()
             result.status = "Success"
             val changedFields = parseTasks(json, form, result)
-            if (form != null && !isOnLoad) {
-                JSONParserKt.runOnUserInputThreads(changedFields.filter { it.isHasOnUserInput }, form)
+            if (form != null && !isOnLoad && Thread.currentThread() !is OnUserInputThread) {
+                JSONParserKt.runOnUserInputThreads(changedFields.filter { it.isHasOnUserInputForFormula }, form)
             }
             return result
         }
@@ -813,7 +813,7 @@ class JSONParserNew {
                     val modelJSON = modelArray!!.getJSONObject(j)
                     val model = ARModel(
                         modelJSON.optString("name"), modelJSON.getString("id"), modelJSON.getString("file_key"),
-                        modelJSON.optStringOrNull("file_url"), modelJSON.optStringOrNull("thumbnail_key"), modelJSON.optBoolean("is_default", false)
+                        modelJSON.optStringOrNull("file_url"), modelJSON.optString("thumbnail_key"), modelJSON.optBoolean("is_default", false)
                     )
                     val markers = modelJSON.optJSONArray("markers")
                     if (markers != null) {
