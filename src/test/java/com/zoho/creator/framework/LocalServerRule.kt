@@ -1,0 +1,63 @@
+package com.zoho.creator.framework
+
+import com.zoho.creator.framework.interfaces.ZCOauthHelper
+import com.zoho.creator.framework.utils.ZCFileUtil
+import com.zoho.creator.framework.utils.ZOHOCreator
+import localserver.LocalCreatorServer
+import org.json.JSONObject
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * Starts the local stand-in server (stubs/server) on a free port and points the framework at it
+ * through the app's setting: prefix http and domains 127.0.0.1:PORT, set on ZOHOCreator and
+ * written to filesDir/urlRequirements.txt (prefix, server domain, accounts domain, service name,
+ * scope, production). The user of the data file is signed in with the sign-in stand-in's call,
+ * and requests carry the access token the server gave.
+ */
+class LocalServerRule : ExternalResource() {
+
+    lateinit var server: LocalCreatorServer
+    lateinit var accessToken: String
+
+    override fun before() {
+        server = LocalCreatorServer(0).start()
+        val context = RuntimeEnvironment.getApplication()
+        File(context.filesDir, "urlRequirements.txt").writeText(
+            listOf("http", server.domain, server.domain, ZOHOCreator.serviceName, "", "true", "").joinToString("\n")
+        )
+        ZOHOCreator.prefix = "http"
+        ZOHOCreator.defaultCreatorDomain = server.domain
+        ZOHOCreator.defaultAccountsDomain = server.domain
+        // as the app's start does (ZCAppConfiguration)
+        ZCFileUtil.userPrivateDirectory = context.filesDir
+        ZOHOCreator.initialize(context)
+        accessToken = signIn("demo")
+        ZOHOCreator.zcoAuthHelper = object : ZCOauthHelper {
+            override suspend fun getAccessToken() = accessToken
+            override fun checkAndLogout() = false
+            override fun getTransformedUrl(originalUrl: String?) = originalUrl
+            override fun isUserSignedIn() = true
+        }
+        ZOHOCreator.oAuthImplementationEnabled = true
+    }
+
+    override fun after() {
+        ZOHOCreator.zcoAuthHelper = null
+        ZOHOCreator.oAuthImplementationEnabled = false
+        server.stop()
+    }
+
+    /** The sign-in call of the sign-in stand-in (SIGNIN.md): grant local_signin for the user name. */
+    private fun signIn(userName: String): String {
+        val connection = URL("http://" + server.domain + "/oauth/v2/token").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        connection.outputStream.use { it.write("grant_type=local_signin&username=$userName&scope=all".toByteArray()) }
+        return JSONObject(connection.inputStream.bufferedReader().readText()).getString("access_token")
+    }
+}
