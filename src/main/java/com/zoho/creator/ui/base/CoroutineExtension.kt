@@ -39,6 +39,13 @@ fun asyncProperties(viewModel: BaseViewModel, block: AsyncProperties.() -> Unit)
     return asyncProperties
 }
 
+@JvmName("asyncPropertiesOfViewModel")
+fun BaseViewModel.asyncProperties(block: AsyncProperties.() -> Unit): AsyncProperties = asyncProperties(this, block)
+
+@JvmName("executeAsyncInContext")
+suspend fun <T> Context.executeAsync(properties: AsyncProperties, data: MutableLiveData<Resource<T>>? = null,
+                                     function: suspend CoroutineScope.() -> T?): T? = executeAsync(this, properties, data, function)
+
 /**
  * Runs the block on the IO dispatcher and reports loading, success and failure either through the
  * view tree or through LiveData. Returns null on a ZCException; other exceptions propagate.
@@ -52,7 +59,7 @@ suspend fun <T> executeAsync(context: Context,
     var rootView: View? = null
     if(properties.taskInvoker != null) {
         rootView = if (properties.taskInvoker is ZCFragment) {
-            (properties.taskInvoker as ZCFragment).fragmentView
+            (properties.taskInvoker as ZCFragment).getFragmentView()
         } else if (properties.taskInvoker is AppCompatActivity) {
             (properties.taskInvoker as AppCompatActivity).window.decorView
         } else {

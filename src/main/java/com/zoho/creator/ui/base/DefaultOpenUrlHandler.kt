@@ -64,7 +64,7 @@ class DefaultOpenUrlHandler(
 
         // A non-zero portal ID means connect mode. In that mode only URLs for the current
         // application are handled here, and the rest go out as external URLs.
-        val isConnectMode = ZOHOCreator.getPortalID() != 0L
+        val isConnectMode = ZOHOCreator.portalID != 0L
 
         // An empty or null component link name means the URL points at the application itself, so
         // its dashboard opens.
@@ -112,14 +112,14 @@ class DefaultOpenUrlHandler(
         // application. Otherwise it must be fetched asynchronously.
         if (isSameApplicationOpenUrl(openUrlInfo) && isCurrentSectionListIsTheSectionListOfApplication(
                 currentApplication!!,
-                ZOHOCreator.getCurrentSectionList()
+                ZOHOCreator.currentSectionList
             )) {
 
             // A null result means the lookup has already started an edit screen or an async fetch
             // itself, so nothing more is done here.
             val componentFromUrl = getComponentFromComponentLinkNameIfExists(
                 currentApplication,
-                ZOHOCreator.getCurrentSectionList(), openUrlInfo.componentLinkName!!,
+                ZOHOCreator.currentSectionList, openUrlInfo.componentLinkName!!,
                 openUrlInfo.componentType, openUrlInfo
             )
 
@@ -150,7 +150,7 @@ class DefaultOpenUrlHandler(
         } else {
             // In connect mode a URL for another application cannot be opened in place and is
             // handed to the external handler.
-            if (ZOHOCreator.getPortalID() != 0L && !isSameApplicationOpenUrl(openUrlInfo)) {
+            if (ZOHOCreator.portalID != 0L && !isSameApplicationOpenUrl(openUrlInfo)) {
                 ZCBaseUtil.handleExternalURL(
                     openUrlHelper.activity, openUrlInfo.openUrlString,
                     openUrlHelper.requestCode, openUrlHelper.fragment, openUrlInfo.windowType
@@ -327,7 +327,7 @@ class DefaultOpenUrlHandler(
             openComponentScreen(
                 openUrlInfo,
                 ZCComponent(
-                    zcApplication, openUrlInfo.componentType, openUrlInfo.componentLinkName!!, openUrlInfo.componentLinkName!!,
+                    zcApplication!!, openUrlInfo.componentType, openUrlInfo.componentLinkName!!, openUrlInfo.componentLinkName!!,
                     -1, openUrlInfo.queryString
                 )
             )
@@ -416,11 +416,11 @@ class DefaultOpenUrlHandler(
         if (intent != null) {
             // The global current application and component are set before launch, because the
             // started screen reads them.
-            if (ZOHOCreator.getCurrentApplication() != component.zcApp) {
-                ZOHOCreator.setCurrentApplication(component.zcApp)
+            if (ZOHOCreator.currentApplication != component.zcApp) {
+                ZOHOCreator.currentApplication = component.zcApp
             }
 
-            ZOHOCreator.setCurrentComponent(component)
+            ZOHOCreator.currentComponent = component
 
             intent.putExtra("zc_NextUrl", openUrlInfo.zcNextUrlInfo)
             intent.putExtras(bundle)

@@ -68,7 +68,7 @@ class DefaultOpenUrlParser(private val clientHtmlTag: ZCHtmlTag? = null) {
     fun parseIfCreatorUrl(url: String, windowType: ZCOpenUrl.WindowType, application: ZCApplication?): OpenUrlUtil.OpenUrlInfo? {
         val openUrlInfo = OpenUrlUtil.OpenUrlInfo(url, windowType)
         val openUrl: Uri = convertRequiredQueryParamsToObjectAndGetNewUri(OpenUrlUtil.fixAndParseUrl(url), openUrlInfo)
-        openUrlInfo.scheme = openUrl.getScheme()
+        openUrlInfo.setScheme(openUrl.getScheme())
         openUrlInfo.host = openUrl.getAuthority()
         openUrlInfo.windowType = windowType
         openUrlInfo.htmlTag = if (this.clientHtmlTag != null) this.clientHtmlTag else ZCHtmlTag()
@@ -84,7 +84,7 @@ class DefaultOpenUrlParser(private val clientHtmlTag: ZCHtmlTag? = null) {
         }
         // On a portal, a host outside the zohocreator domains is treated as a custom domain. Off a
         // portal, this stays null.
-        val isPortal = ZOHOCreator.getPortalID() != 0L
+        val isPortal = ZOHOCreator.portalID != 0L
         val authority = openUrlInfo.host
         val isCustomDomain: Boolean? = if (isPortal && authority != null) {
             !authority.contains(".zohocreator.")
@@ -110,10 +110,10 @@ class DefaultOpenUrlParser(private val clientHtmlTag: ZCHtmlTag? = null) {
             if (openUrl.getPathSegments().size > creatorInfo.appLinkNameIndex) {
                 openUrlInfo.appLinkName = openUrl.getPathSegments().get(creatorInfo.appLinkNameIndex)
             }
-            if (ZOHOCreator.getPortalID() != 0L && (openUrlInfo.host?.contains("zohocreator.") == true)) {
+            if (ZOHOCreator.portalID != 0L && (openUrlInfo.host?.contains("zohocreator.") == true)) {
                 // On a portal whose host is still a zohocreator domain, the owner comes from the
                 // portal's shared-by value. The path owner is used only when that value is null.
-                openUrlInfo.appOwnerName = ZOHOCreator.getPortalSharedBy() ?: openUrlInfo.appOwnerName
+                openUrlInfo.appOwnerName = ZOHOCreator.portalSharedBy ?: openUrlInfo.appOwnerName
             }
             openUrlInfo.queryString = openUrl.getEncodedQuery()
             // Export paths put the literal "export" first, so the owner is segment 1 and the app
@@ -245,7 +245,7 @@ class DefaultOpenUrlParser(private val clientHtmlTag: ZCHtmlTag? = null) {
                     // A fragment without ":" names a section link name directly, for example
                     // "#Home".
                     isSectionUrl = true
-                    openUrlInfo.sectionUrl = true
+                    openUrlInfo.isSectionUrl = true
                     openUrlInfo.componentLinkName = splitFragment.get(0)
                 }
             }
@@ -270,7 +270,7 @@ class DefaultOpenUrlParser(private val clientHtmlTag: ZCHtmlTag? = null) {
                 // A query carrying both a record link ID and a view link name marks the target as
                 // a record edit.
                 if (queryString.contains("recLinkID=") && queryString.contains("viewLinkName=")) {
-                    openUrlInfo.recordEditUrl = true
+                    openUrlInfo.isRecordEditUrl = true
                 }
             }
             openUrlInfo.queryString = queryString

@@ -32,8 +32,7 @@ class DemoUserListAdapter(
     /**
      * Section headers scroll with the list instead of staying pinned at the top.
      */
-    override val shouldPinHeader: Boolean
-        get() = false
+    override fun getShouldPinHeader(): Boolean = false
 
     interface OnItemClickListener {
         fun onItemClick(item: ZCDemoUser)
@@ -55,15 +54,15 @@ class DemoUserListAdapter(
         return demoUsers[section].items.size
     }
 
-    override fun getSection(section: Int): Group<List<ZCDemoUser>> {
+    fun getSection(section: Int): Group<List<ZCDemoUser>> {
         return demoUsers[section]
     }
 
-    override fun getItem(section: Int, position: Int): ZCDemoUser {
+    fun getItem(section: Int, position: Int): ZCDemoUser {
         return demoUsers[section].items[position]
     }
 
-    override fun onCreateViewHolderForSection(parent: ViewGroup?, viewType: Int): CustomBaseViewHolder {
+    override fun onCreateViewHolderForSection(parent: ViewGroup, viewType: Int): CustomBaseViewHolder {
         // The header view is built in code, not inflated, so parent is never used and may be null
         // here.
         val textView = ZCCustomTextView(context, null)

@@ -34,8 +34,8 @@ class DownloadManagerDelegate(private val context: Context) {
         // headers passed in afterwards overwrite any of these with the same key.
         if (authorization != null) {
             request.headers["Authorization"] = authorization
-            request.headers["zc_device_info"] = ZOHOCreator.getZcDeviceInfo()
-            request.headers["AGENT-TYPE"] = ZOHOCreator.getBuildConfiguration().agentType
+            request.headers["zc_device_info"] = ZOHOCreator.zcDeviceInfo
+            request.headers["AGENT-TYPE"] = ZOHOCreator.buildConfiguration.agentType
         }
         if (headers != null) {
             for ((key, value) in headers) {
@@ -81,7 +81,7 @@ class DownloadManagerDelegate(private val context: Context) {
             url, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath,
             request.fileName
         )
-        downloadRequestBuilder.setUserAgent(ZOHOCreator.getUserAgentString())
+        downloadRequestBuilder.setUserAgent(ZOHOCreator.userAgentString)
         for ((key, value) in request.headers) {
             downloadRequestBuilder.setHeader(key, value)
         }

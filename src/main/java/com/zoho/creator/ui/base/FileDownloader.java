@@ -34,7 +34,7 @@ public class FileDownloader {
 		try {
 			// Falls back to the unencoded URL if encoding fails, so the download is still tried.
 			urlStr = ZCURL.INSTANCE.getEncodedURLString(urlPair);
-		} catch (UnsupportedEncodingException e) {
+		} catch (Exception e) {
 			Log.e("File Downloader", e.getMessage());
 			urlStr = ZCURL.INSTANCE.getURLString(urlPair);
 		}

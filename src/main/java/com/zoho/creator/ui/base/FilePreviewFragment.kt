@@ -102,7 +102,7 @@ class FilePreviewFragment(private val previewItem: FilePreviewActivityViewModel.
         progressBarView = mFragmentView.findViewById(R.id.relativelayout_progressbar)
         progressBarView.findViewById<CustomProgressBar>(R.id.pb1).apply {
             setCustomColor(true)
-            progressColor = Color.BLACK
+            setProgressColor(Color.BLACK)
         }
         previewNotAvailableLayout = mFragmentView.findViewById(R.id.zc_file_preview_not_supported_layout)
         previewNotAvailableTextView = mFragmentView.findViewById(R.id.zc_file_preview_error_message_text_view)
@@ -409,7 +409,7 @@ class FilePreviewFragment(private val previewItem: FilePreviewActivityViewModel.
         if (previewInfo != null && previewInfo.previewStatus == 200) {
             val headers = previewItem.headers
             val mpdURL = ZOHOCreatorReportUtil.getDashManifestUrlForFilePreview(previewInfo.fileId, isVideoPlayer)
-            audioPreviewHelper?.playFromUrl(mpdURL, headers, isVideoPlayer)
+            audioPreviewHelper?.playFromUrl(mpdURL.toURLString(), headers, isVideoPlayer)
         } else {
             val path = previewItem.filePath.value?.data
             path?.let {

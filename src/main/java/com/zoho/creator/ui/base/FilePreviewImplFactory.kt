@@ -21,7 +21,7 @@ object FilePreviewImplFactory {
             // exception from the library call falls back the same way.
             Class.forName("com.zoho.creator.filepreviewsupportlibrary.ExternalLibraryPreviewUtil")
 
-            val extensionAudioHelper = ExternalLibraryPreviewUtil.getAudioPlayerImpl(context, ZOHOCreator.getUserAgentString())
+            val extensionAudioHelper = ExternalLibraryPreviewUtil.getAudioPlayerImpl(context, ZOHOCreator.userAgentString)
             return extensionAudioHelper
         }
         catch(e:Exception){
@@ -36,7 +36,7 @@ object FilePreviewImplFactory {
         try{
             Class.forName("com.zoho.creator.filepreviewsupportlibrary.ExternalLibraryPreviewUtil")
 
-            val extensionVideoHelper = ExternalLibraryPreviewUtil.getVideoPlayerImpl(context, ZOHOCreator.getUserAgentString())
+            val extensionVideoHelper = ExternalLibraryPreviewUtil.getVideoPlayerImpl(context, ZOHOCreator.userAgentString)
             return extensionVideoHelper
         }
         catch(e:Exception){

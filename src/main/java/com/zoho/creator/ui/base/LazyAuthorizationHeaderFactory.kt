@@ -19,9 +19,9 @@ object LazyAuthorizationHeaderFactory : LazyHeaderFactory {
                 // runBlocking blocks the calling thread until the token is fetched; a null helper
                 // yields the literal text "null" in the header.
                 runBlocking {
-                    "Zoho-oauthtoken ${ZOHOCreator.getZCOAuthHelper()?.getAccessToken()}"
+                    "Zoho-oauthtoken ${ZOHOCreator.zcoAuthHelper?.getAccessToken()}"
                 }
-            } else if (ZOHOCreator.getPortalID() != 0L && ZOHOCreator.getZohoUser(true) != null) ZOHOCreator.getZohoUser(
+            } else if (ZOHOCreator.portalID != 0L && ZOHOCreator.getZohoUser(true) != null) ZOHOCreator.getZohoUser(
                 true
             )!!.authToken
             else null

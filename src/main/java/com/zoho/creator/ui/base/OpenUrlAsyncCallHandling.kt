@@ -36,9 +36,9 @@ class OpenUrlAsyncCallHandling(
         // A callback with null asyncProperties keeps the view model's default loader type; only a
         // missing callback gets 999.
         if (callback == null) {
-            asyncProperties.setLoaderType(999)
+            asyncProperties.loaderType = 999
         }
-        var currentApplication: ZCApplication? = ZOHOCreator.getCurrentApplication()
+        var currentApplication: ZCApplication? = ZOHOCreator.currentApplication
         val isOtherAppOpenUrl = if (currentApplication != null) {
             openUrlInfo.appOwnerName != currentApplication.getAppOwner() || openUrlInfo.appLinkName != currentApplication.getAppLinkName()
         } else false
@@ -54,7 +54,7 @@ class OpenUrlAsyncCallHandling(
         viewModel.viewModelScope.launch {
             var otherAppSectionList: List<ZCSection>? = null
             val component: ZCComponent? = executeAsync(activity, asyncProperties) {
-                var sectionList: List<ZCSection>? = ZOHOCreator.getCurrentSectionList()
+                var sectionList: List<ZCSection>? = ZOHOCreator.currentSectionList
                 // The cached section list belongs to the current app, so it is refetched when it
                 // is missing or when the URL targets another app.
                 if (sectionList == null || isOtherAppOpenUrl) {
@@ -66,8 +66,8 @@ class OpenUrlAsyncCallHandling(
                     val componentLinkName = openUrlInfo.componentLinkName
                     if (componentLinkName != null) {
                         val match = ZCBaseUtilKt.getComponentMatchingLinkName(sectionList, componentLinkName, true)
-                        if (match?.getComponent() != null) {
-                            return@executeAsync match.getComponent()
+                        if (match?.component != null) {
+                            return@executeAsync match.component
                         }
                     }
                 }
@@ -105,8 +105,8 @@ class OpenUrlAsyncCallHandling(
                 // A fresh component is built for zcApp, carrying the URL's query string instead of
                 // reusing the matched instance.
                 val zCComponent = ZCComponent(zcApp, component.getType(), component.getComponentName(), component.getComponentLinkName(), -1, openUrlInfo.queryString)
-                zCComponent.setAddRecordTitle(component.getAddRecordTitle())
-                zCComponent.setEditRecordTitle(component.getEditRecordTitle())
+                zCComponent.addRecordTitle = component.addRecordTitle
+                zCComponent.editRecordTitle = component.editRecordTitle
                 openUrlHandler.openComponentScreen(openUrlInfo, zCComponent, otherAppSectionList)
             } else {
                 openUrlHandler.handleComponentNotExistsCase()

@@ -123,7 +123,7 @@ object OpenUrlUtil {
                 ZCOpenUrl(openUrl, finalWindowType)
             }
             zcOpenUrl = openUrlWithSrcName
-            ZCBaseUtil.updateHashURLToFullURL(ZOHOCreator.getCurrentComponent(), zcOpenUrl)
+            ZCBaseUtil.updateHashURLToFullURL(ZOHOCreator.currentComponent, zcOpenUrl)
         }
         return openUrl(activity, fragment, zcOpenUrl, remainingUrlsList, requestCode, zcHtmlTag, callback)
     }
@@ -151,7 +151,7 @@ object OpenUrlUtil {
             // iframe" from "nothing given".
             val eleLength: Int = openUrlList.size
             for (urlItem: ZCOpenUrl in openUrlList) {
-                ZCBaseUtil.updateHashURLToFullURL(ZOHOCreator.getCurrentComponent(), urlItem)
+                ZCBaseUtil.updateHashURLToFullURL(ZOHOCreator.currentComponent, urlItem)
             }
             // The last URL that opens in the same or parent window is taken out and opened last
             var i: Int = openUrlList.size - 1
@@ -163,7 +163,7 @@ object OpenUrlUtil {
                 while (true) {
                     val itr: Int = i - 1
                     val item: ZCOpenUrl = openUrlList.get(i)
-                    if (item.getOpenUrlWindowType() != WindowType.SAME_WINDOW && item.getOpenUrlWindowType() != WindowType.PARENT_WINDOW) {
+                    if (item.openUrlWindowType != WindowType.SAME_WINDOW && item.openUrlWindowType != WindowType.PARENT_WINDOW) {
                         i = itr
                     } else {
                         openUrlList.removeAt(i)
@@ -198,7 +198,7 @@ object OpenUrlUtil {
         } else if (openUrl == null) {
             return OpenUrlActionResult(OpenUrlActionResult.Status.NOT_FOUND)
         } else {
-            ZCBaseUtil.updateHashURLToFullURL(ZOHOCreator.getCurrentComponent(), openUrl)
+            ZCBaseUtil.updateHashURLToFullURL(ZOHOCreator.currentComponent, openUrl)
             // A true result means the interceptor already handled the URL, so no handler is
             // started.
             if (openUrlInterceptorDelegate.handleOpenUrl(openUrl)) {
@@ -219,7 +219,7 @@ object OpenUrlUtil {
         callback: Callback?
     ) {
         // An empty URL value opens nothing and fails silently.
-        if (actualOpenUrl.getOpenUrlValue().length == 0) {
+        if (actualOpenUrl.openUrlValue.length == 0) {
             return
         }
         val clientHelper: OpenUrlClientHelper = OpenUrlClientHelper(activity)
@@ -227,7 +227,7 @@ object OpenUrlUtil {
         clientHelper.requestCode = requestCode
         clientHelper.remainingOpenUrlList = remainingOpenUrlList ?: ArrayList()
         clientHelper.callback = callback
-        val curComponent: ZCComponent? = ZOHOCreator.getCurrentComponent()
+        val curComponent: ZCComponent? = ZOHOCreator.currentComponent
         // Offline capability is recorded only when the current component is a form; otherwise it
         // stays false.
         if (!(curComponent == null || curComponent.getType() != ZCComponentType.FORM)) {
@@ -236,7 +236,7 @@ object OpenUrlUtil {
         val openUrlInterceptorDelegate: OpenUrlInterceptorDelegate = OpenUrlInterceptorDelegate(activity, fragment)
         // Throws if no current application is set; callers must open URLs only inside an
         // application context.
-        val client: ZCApplication = ZOHOCreator.getCurrentApplication()!!
+        val client: ZCApplication = ZOHOCreator.currentApplication!!
         val defaultOpenUrlHandler: DefaultOpenUrlHandler = DefaultOpenUrlHandler(client, clientHelper, openUrlInterceptorDelegate, zcHtmlTag)
         defaultOpenUrlHandler.parse(actualOpenUrl)
     }
@@ -270,7 +270,7 @@ object OpenUrlUtil {
 
     fun constructURLWithoutPrefixForComponent(zcComp: ZCComponent): String? {
         val buffer: StringBuilder = StringBuilder()
-        buffer.append(ZOHOCreator.getCreatorServerDomain())
+        buffer.append(ZOHOCreator.creatorServerDomain)
         buffer.append("/")
         val actualURL: String? = constructURLWithoutDomainForComponent(zcComp)
         return if (actualURL != null) {
@@ -290,7 +290,7 @@ object OpenUrlUtil {
         var compURLPart: String = ""
         if (zcComp.getType() == ZCComponentType.FORM) {
             compURLPart = "#Form:${zcComp.getComponentLinkName()}"
-        } else if (zcComp.isReportComponent()) {
+        } else if (zcComp.isReportComponent) {
             compURLPart = "#Report:${zcComp.getComponentLinkName()}"
         } else if (zcComp.isPageComponent()) {
             compURLPart = "#Page:${zcComp.getComponentLinkName()}"
@@ -315,12 +315,12 @@ object OpenUrlUtil {
     fun fixAndParseUrl(openUrl: String): Uri {
         var urlString: String = openUrl
         if (urlString.startsWith("#")) {
-            val domain: String? = ZOHOCreator.getCreatorServerDomain()
-            val prefix: String = ZOHOCreator.getPrefix()
+            val domain: String? = ZOHOCreator.creatorServerDomain
+            val prefix: String = ZOHOCreator.prefix
             urlString = "${prefix}://${domain}${urlString}"
         } else if (urlString.startsWith("/")) {
-            val prefix2: String = ZOHOCreator.getPrefix()
-            val domain2: String? = ZOHOCreator.getCreatorServerDomain()
+            val prefix2: String = ZOHOCreator.prefix
+            val domain2: String? = ZOHOCreator.creatorServerDomain
             urlString = "${prefix2}://${domain2}${urlString}"
         } else if (!urlString.startsWith("http://") && !urlString.startsWith("https://")) {
             // A "://" not preceded by '/', '#' or '?' means the URL already has its own scheme

@@ -16,7 +16,7 @@ import java.io.File
 class SheetLoaderActivity:AppCompatActivity(){
 
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,7 +45,7 @@ class SheetLoaderActivity:AppCompatActivity(){
             }
         }
         val fileDownloader = FileDownloader(fdurl, cacheDirPath, fileNameWithExtn)
-        fileDownloader.isCreatorServiceDownload = true
+        fileDownloader.setCreatorServiceDownload(true)
         fileDownloader.setFileDownloadStatusListener(object : FileDownloader.FileDownloadStatusListener {
             override fun onDownloadComplete() {
                 loaderUiCallback.showHideLoader(false)

@@ -67,7 +67,7 @@ class TypefaceManager private constructor() {
 
 
     fun applyTypeface(textView: TextView, textStyle: TextStyle?) {
-        val theme = getZCAndroidTheme(textView.context)
+        val theme = textView.context.getZCAndroidTheme()
         if(theme?.fontConfig != null){
             applyTypeface(textView, textStyle, theme.fontConfig.fontName)
         }else{
@@ -124,7 +124,7 @@ class TypefaceManager private constructor() {
     }
 
     fun getTypeface(context: android.content.Context,textStyle: TextStyle?) : Typeface{
-        val theme = getZCAndroidTheme(context)
+        val theme = context.getZCAndroidTheme()
         return if(theme?.fontConfig != null){
             getTypeface(context, textStyle, theme.fontConfig.fontName)
         }else{
@@ -245,7 +245,7 @@ class TypefaceManager private constructor() {
      * Returns null when the theme has no font config, so built-in fonts never get a download URL.
      */
     suspend fun getFontStyleDownloadUrl(context: Context, textStyle: TextStyle?) : String?{
-        val theme = getZCAndroidTheme(context)
+        val theme = context.getZCAndroidTheme()
         val fontFamily = theme?.fontConfig?.fontName ?: return null
         return getFontStyleDownloadUrlForCustomFont(fontFamily, textStyle)
     }

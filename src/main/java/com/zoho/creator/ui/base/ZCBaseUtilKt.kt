@@ -254,14 +254,14 @@ object ZCBaseUtilKt {
         for (moduleHelper in ZCBaseDelegate.getAllModules()) {
             moduleHelper.moduleSignOutHelper?.handleAppSignOut(context, user)
         }
-        ZOHOCreator.unRegisterPushNotification(context)
+        ZOHOCreator.unRegisterPushNotification(context, user?.zuId ?: "")
         deleteStoredFiles(context)
         ZCAPI.deleteAllUserAccessedInfoFiles()
         ZCBaseUtil.deleteFormMediaInternalCache(context)
         clearSharedPreferences(context)
         clearWebViewCookies()
         if (ZCBaseUtil.isCustomerPortalApp(context))
-            ZOHOCreator.setCurrentApplication(null)
+            ZOHOCreator.currentApplication = null
         if (!ZOHOCreator.oAuthImplementationEnabled) {
             val sharedPreferences = context.getSharedPreferences("Login", AppCompatActivity.MODE_PRIVATE)
             if (sharedPreferences.getBoolean("isAuthTokenEnteredManually", false)) {
@@ -295,7 +295,7 @@ object ZCBaseUtilKt {
                 else -> file.delete()
             }
         }
-        val dbHelper = ZOHOCreator.getRecordDBHelper()
+        val dbHelper = ZOHOCreator.recordDBHelper
         dbHelper?.deleteTablesFromDB()
         StorageUtil.clearCacheDirectory(context)
         ZCFileUtil.deleteStoredFiles(context)
@@ -349,7 +349,7 @@ object ZCBaseUtilKt {
         }
         val url = stringUrl
         var inBuiltHeaders = Headers.DEFAULT
-        if (isCreatorUrl(url) || url.contains("//" + ZOHOCreator.contactsDomain + "/")) {
+        if (isCreatorUrl(url) || url.contains("//" + ZOHOCreator.getContactsDomain() + "/")) {
             inBuiltHeaders = getGlideHeaderWithAuthForCreatorRequest(headers)
         }
         val cacheKey = ZOHOCreator.getHeadersValueKeyForRequestCache(headers)
@@ -362,9 +362,9 @@ object ZCBaseUtilKt {
 
     private fun getGlideHeaderWithAuthForCreatorRequest(headers: Map<String, String>?):LazyHeaders {
         val headersBuilder = LazyHeaders.Builder()
-        headersBuilder.addHeader("User-Agent", ZOHOCreator.getUserAgentString())
+        headersBuilder.addHeader("User-Agent", ZOHOCreator.userAgentString)
         headersBuilder.addHeader("Authorization", LazyAuthorizationHeaderFactory)
-        ZOHOCreator.getBuildConfiguration()?.let {
+        ZOHOCreator.buildConfiguration?.let {
             headersBuilder.addHeader("AGENT-TYPE", it.agentType)
         }
         headers?.let {
@@ -378,7 +378,7 @@ object ZCBaseUtilKt {
     }
 
     private fun isCreatorUrl(url: String?): Boolean {
-        return ZOHOCreator.isCreatorLiveUrl(url) || ZOHOCreator.isCreatorExportUrl(url)
+        return url != null && (ZOHOCreator.isCreatorLiveUrl(url) || ZOHOCreator.isCreatorExportUrl(url))
     }
 
     fun downloadCreatorFile(context: Activity,urlPair: URLPair,openAfterDownload: Boolean) {
@@ -560,7 +560,7 @@ object ZCBaseUtilKt {
 
     fun getDrawableWithDarkModeSupport(context: Context, drawableResource: Int, tintColorResource: Int): Drawable {
         val drawable = ContextCompat.getDrawable(context, drawableResource)!!
-        if (!ZCTheme.isDarkThemeApplied()) {
+        if (!ZCTheme.isDarkThemeApplied) {
             return drawable
         }
         val mutateDrawable = drawable.mutate()
@@ -579,7 +579,7 @@ object ZCBaseUtilKt {
     }
 
     fun applyTintIfDarkMode(context: Context, drawable: Drawable, tintColor: Int) {
-        if (!ZCTheme.isDarkThemeApplied()) {
+        if (!ZCTheme.isDarkThemeApplied) {
             return
         }
 
@@ -587,7 +587,7 @@ object ZCBaseUtilKt {
     }
 
     fun applyTintIfDarkModeUsingColorInt(drawable: Drawable, tintColor: Int) {
-        if (!ZCTheme.isDarkThemeApplied()) {
+        if (!ZCTheme.isDarkThemeApplied) {
             return
         }
 
@@ -644,7 +644,7 @@ object ZCBaseUtilKt {
     }
 
     fun getThemeTextColor(context: Context): Int {
-        val themeColor = if (ZOHOCreator.getCurrentApplication() != null) ZOHOCreator.getCurrentApplication()!!.themeColor else 1
+        val themeColor = if (ZOHOCreator.currentApplication != null) ZOHOCreator.currentApplication!!.themeColor else 1
         return getThemeTextColor(themeColor, context)
     }
 
@@ -680,7 +680,7 @@ object ZCBaseUtilKt {
     }
 
     fun getThemeColorForMenuIcon(context: Context): Int {
-        return getThemeColorForMenuIcon(context, ZOHOCreator.getCurrentApplication()?.themeColor ?: 1)
+        return getThemeColorForMenuIcon(context, ZOHOCreator.currentApplication?.themeColor ?: 1)
     }
 
     fun getThemeColorForMenuIcon(context: Context, themeColor: Int): Int {
@@ -950,12 +950,12 @@ object ZCBaseUtilKt {
     }
 
     fun getCustomWebViewClientToInterceptRequest(application: ZCApplication?, useImageCaching: Boolean): WebViewClient {
-        val webViewClient: ZCCustomWebViewClient = object : ZCCustomWebViewClient() {
+        val webViewClient: ZCCustomWebViewClient = object : ZCCustomWebViewClient(application) {
             override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
                 return shouldInterceptRequestMethod(view, request.url.toString(), application, this.useImageCaching)
             }
         }
-        webViewClient.setUseImageCaching(useImageCaching)
+        webViewClient.useImageCaching = useImageCaching
         return webViewClient
     }
 
@@ -994,7 +994,7 @@ object ZCBaseUtilKt {
             val authToken: String? = if (ZOHOCreator.oAuthImplementationEnabled) {
                runBlocking {
                     CoroutineScope(Dispatchers.IO).async {
-                        ZOHOCreator.getAuthToken()
+                        ZOHOCreator.zcoAuthHelper?.getAccessToken()
                     }.await()
                 }
             } else {
@@ -1003,8 +1003,8 @@ object ZCBaseUtilKt {
 
             val connection = URL(url).openConnection() as HttpURLConnection
             connection.setRequestProperty("Authorization", authToken)
-            connection.setRequestProperty("User-Agent", ZOHOCreator.getUserAgentString())
-            ZOHOCreator.getBuildConfiguration()?.let {
+            connection.setRequestProperty("User-Agent", ZOHOCreator.userAgentString)
+            ZOHOCreator.buildConfiguration?.let {
                 connection.setRequestProperty("AGENT-TYPE", it.agentType)
             }
             headers?.let {
@@ -1163,7 +1163,7 @@ object ZCBaseUtilKt {
             context.resources,
             BitmapFactory.decodeResource(context.resources,placeHolderDrawableId)
         ).apply{
-            isAntiAlias = true
+            setAntiAlias(true)
             isCircular = true
         }
     }
@@ -1272,7 +1272,7 @@ object ZCBaseUtilKt {
         alertBuilder.setNeutralButton(neutralButtonText, null)
 
         val customDialogAlert = alertBuilder.show()
-        if (ZOHOCreator.getCurrentApplication() != null && context is Activity) {
+        if (ZOHOCreator.currentApplication != null && context is Activity) {
             val textColor: Int
             if (context is ZCBaseActivity && context.isOfflineMode) {
                 textColor = ContextCompat.getColor(context, R.color.theme_text_color_two)

@@ -31,7 +31,7 @@ object ZCComponentUtil {
     private fun applyEmbedConfigurationsToComponent(zcComponent: ZCComponent, zcHtmlTag: ZCHtmlTag?) {
         // Marks the component inline and, when a tag is given, takes its query string from the
         // tag's field value params.
-        zcComponent.inlineComponent = true
+        zcComponent.isInlineComponent = true
         zcComponent.zcHtmlTag = zcHtmlTag
         if (zcHtmlTag != null) {
             zcComponent.queryString = zcHtmlTag.fieldValueParams

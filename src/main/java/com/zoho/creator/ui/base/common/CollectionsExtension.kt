@@ -6,6 +6,12 @@ fun <T> ArrayList<T>.addIfNotExists(item: T){
     }
 }
 
+fun <T> addIfNotExists(list: MutableList<T>, item: T) {
+    if (!list.contains(item)) {
+        list.add(item)
+    }
+}
+
 /**
  * Removes at most targets.size matching elements, first occurrences first; an empty target list
  * returns this same list uncopied.

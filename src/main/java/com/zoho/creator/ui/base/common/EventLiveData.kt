@@ -40,7 +40,7 @@ class EventLiveData<T> : MutableLiveData<T> {
         super.removeObserver(eventObserverWrapper)
     }
 
-    override fun setValue(value: T) {
+    override fun setValue(value: T?) {
         // Incremented before dispatch so wrappers can tell a new value from one already seen.
         mVersion++
         super.setValue(value)

@@ -9,10 +9,10 @@ import com.zoho.creator.ui.base.ViewModelEvent
 /**
  * Calls the lambda only for content not yet handled, so a redelivered event runs once.
  */
-fun <T> LiveData<ViewModelEvent<T>>.observerEvent(owner : LifecycleOwner, onEventUnHandled : (T)->Unit){
+fun <T> LiveData<ViewModelEvent<T>>.observerEvent(owner : LifecycleOwner, action : (T)->Unit){
     observe(owner){ event->
         event.getContentIfNotHandled()?.let {
-            onEventUnHandled(it)
+            action(it)
         }
     }
 }

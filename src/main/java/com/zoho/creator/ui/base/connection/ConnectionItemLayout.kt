@@ -120,7 +120,7 @@ class ConnectionItemLayout(context: Context, private val themeTextColor: Int, pr
     }
 
     private fun updateUI() {
-        val glideRequestManager = mContext.getGlideRequestManager()
+        val glideRequestManager = com.zoho.creator.ui.base.ZCBaseUtilKt.getGlideRequestManager(mContext)
         glideRequestManager.load(connection.serviceLogoUrl)
                 .error(defaultLogoDrawable)
                 .centerInside()
@@ -292,15 +292,15 @@ class ConnectionItemLayout(context: Context, private val themeTextColor: Int, pr
             titleTextview.text = mContext.getString(R.string.connections_label_components)
 
             val valueTextView = servInfoItemLayout.findViewById<ShowMoreTextView>(R.id.service_info_item_value)
-            valueTextView.setShowMoreLabelColor(themeTextColor)
-            val typeface = TypefaceManager.instance.getTypeface(valueTextView.context, ZCCustomTextStyle.SEMI_BOLD)
-            valueTextView.setCustomSpanForActionLabel(ZCCustomTypeFaceSpan("", typeface))
-            valueTextView.setShowMoreSpanClickListner(object : ShowMoreTextView.ShowMoreSpanClickListner {
+            valueTextView.showMoreLabelColor = themeTextColor
+            val typeface = TypefaceManager.getInstance().getTypeface(valueTextView.context, ZCCustomTextStyle.SEMI_BOLD)
+            valueTextView.customSpanForActionLabel = ZCCustomTypeFaceSpan("", typeface)
+            valueTextView.showMoreSpanClickListner = object : ShowMoreTextView.ShowMoreSpanClickListner {
                 override fun onSpanClicked(view: View): Boolean {
                     interactionListener.showAllComponentsInConnection(connection)
                     return true
                 }
-            })
+            }
             valueTextView.text = displayString
 
             servInfoItemLayout.id = layoutId

@@ -64,7 +64,7 @@ public class ConnectionsBottomSheetFragment : BottomSheetDialogFragment(), Inter
         }
         // The view model outlives configuration changes, so the application is set only on its
         // first creation; a recreated fragment reuses the existing state.
-        if(viewModel.isInitialized().not()) {
+        if(viewModel.isInitialized.not()) {
             viewModel.setApplication(zcApplication)
         }
     }
@@ -102,7 +102,7 @@ public class ConnectionsBottomSheetFragment : BottomSheetDialogFragment(), Inter
             // applied per item from dimension resources, converted to whole pixels by truncation.
             val item = ConnectionItemLayout(mActivity, ZCBaseUtilKt.getThemeTextColor(zcApplication.themeColor, mActivity), this)
             connectionsListContainer.addView(item, layoutParams)
-            item.setDefaultLogoDrawable(defaultLogo)
+            item.defaultLogoDrawable = defaultLogo
             item.setConnection(connection)
             item.setAnimateExpandCollapse(true)
         }
@@ -164,10 +164,10 @@ public class ConnectionsBottomSheetFragment : BottomSheetDialogFragment(), Inter
             onExistingAuthorizationsFetched(it.first, it.second)
         })
         viewModel.authParamsFetchEvent.observerEvent(this, action = {
-            onAuthParamsFetchedForConnection(it.first, it.second)
+            it.second?.let { form -> onAuthParamsFetchedForConnection(it.first, form) }
         })
         viewModel.authorizationSuccessEvent.observerEvent(this, action = {
-            updateAuthorizationSuccessToUI(it);
+            it?.let { connection -> updateAuthorizationSuccessToUI(connection) }
         })
     }
 

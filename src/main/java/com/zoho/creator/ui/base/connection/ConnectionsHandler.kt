@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.connection.ZCConnection
 import com.zoho.creator.ui.base.asyncProperties
-import com.zoho.creator.ui.base.initViewModel
+import com.zoho.creator.ui.base.ZCBaseUtilKt.initViewModel
 import com.zoho.creator.ui.base.common.observerEvent
 
 class ConnectionsHandler(private val activity: AppCompatActivity, private val zcApplication: ZCApplication) {

@@ -38,7 +38,7 @@ class ConnectionsViewModel(private val applicationInstance: Application):Connect
             zcConnection.componentsDataFetchState= ZCDataFetchState.IN_PROGRESS
             executeAsync(applicationInstance, asyncProperties) {
                 val components = ZOHOCreator.getComponentsForConnection(zcApplication, zcConnection)
-                zcConnection.components = components as ArrayList<Nothing>
+                zcConnection.components = components as ArrayList<String>
                 zcConnection.componentsDataFetchState = ZCDataFetchState.DATA_FETCHED
             }
             // executeAsync does not complete the block on failure, so the state is still
@@ -55,7 +55,7 @@ class ConnectionsViewModel(private val applicationInstance: Application):Connect
             // Falls back to the service auth params when no existing authorizations are available
             var result = executeAsync(applicationInstance, asyncProperties) {
                 var existingAuthorizations = ZOHOCreator.getExistingAuthorizationsForConnection(zcApplication, zcConnection)
-                if(!fetchAuthParamsIfAccountsNotExists || existingAuthorizations.isExistingAuthorizationsAvailable){
+                if(!fetchAuthParamsIfAccountsNotExists || existingAuthorizations.isExistingAuthorizationsAvailable()){
                     existingAuthorizations
                 }else{
                     var serviceAuthParamsForConnectionAuthorization = ZOHOCreator.

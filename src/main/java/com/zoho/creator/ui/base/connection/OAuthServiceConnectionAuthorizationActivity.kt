@@ -51,7 +51,7 @@ class OAuthServiceConnectionAuthorizationActivity : ZCThemeSupportActivity(), OA
     private lateinit var authorizationTaskInfo : OAuthAuthorizationTaskInfo
     private val removedWindows = ArrayList<WebView>(0)
     private val callbackUrlPath = "/userhome/integration/accessToken.jsp"
-    private val callbackUrlDomain = ZOHOCreator.getCreatorServerDomain()
+    private val callbackUrlDomain = ZOHOCreator.creatorServerDomain
     /**
      * This is lazy because authorizationTaskInfo is set in onCreate, after the property
      * initializers have run; if it were read earlier it would throw.
@@ -130,7 +130,7 @@ class OAuthServiceConnectionAuthorizationActivity : ZCThemeSupportActivity(), OA
             mWebView.addJavascriptInterface(OAuthMessageHandlingJSInterface(this), "ZCreatorMobile")
             // The auth URL is encoded so that its own query string stays inside the auth_url
             // parameter. The window title is added without encoding.
-            val receiverPageUrl = "file:///android_asset/oauthconnection_postmessage_receiver.html?window_title=${taskInfo.getWindowTitle()}&auth_url=${getUrlEncodedValue(authUrl.url)}"
+            val receiverPageUrl = "file:///android_asset/oauthconnection_postmessage_receiver.html?window_title=${taskInfo.windowTitle}&auth_url=${getUrlEncodedValue(authUrl.url)}"
             mWebView.loadUrl(receiverPageUrl)
         } else {
             mWebView.loadUrl(authUrl.url)

@@ -15,7 +15,7 @@ interface PageModuleUIHelper:ComponentUIHelper {
      * Returning true means the URL is taken by an iframe in the page, so interceptors drop or
      * consume it.
      */
-    fun canExecuteOpenUrlInIframeFromPopup(activity: AppCompatActivity, openUrlValue:String, openUrlWindowType:ZCOpenUrl.WindowType, openUrlWindowName:String, isFromPopup:Boolean):Boolean
+    fun canExecuteOpenUrlInIframeFromPopup(activity: AppCompatActivity, openUrlValue:String?, openUrlWindowType:ZCOpenUrl.WindowType, openUrlWindowName:String?, isFromPopup:Boolean):Boolean
     fun isOpenURLFromSearchElement(component: ZCComponent?): Boolean
     fun registerActivityCallback(activity: AppCompatActivity, customActivityCallbackListener:CustomActivityCallbackListener):Boolean
     fun removeActivityCallback(activity: AppCompatActivity, customActivityCallbackListener:CustomActivityCallbackListener)

@@ -16,7 +16,7 @@ import com.zoho.creator.ui.base.interfaces.PageModuleUIHelper
  * Shared behaviour for interceptors: popup iframe filtering, reload of the hosting ZCFragment, and
  * no interception of component loading or intents.
  */
-internal abstract class AbstractOpenURLInterceptor(
+abstract class AbstractOpenURLInterceptor(
     private val activity: AppCompatActivity,
     private val fragment: Fragment?
 ): OpenUrlInterceptor {

@@ -14,12 +14,12 @@ import com.zoho.creator.ui.base.interfaces.FormModuleUIHelper
 /**
  * Fallback interceptor that routes form screens through FormModuleUIHelper.
  */
-internal open class DefaultOpenUrlInterceptor(private val activity: AppCompatActivity, private val fragment: Fragment?): AbstractOpenURLInterceptor(activity, fragment) {
+open class DefaultOpenUrlInterceptor(private val activity: AppCompatActivity, private val fragment: Fragment?): AbstractOpenURLInterceptor(activity, fragment) {
     /**
      * Uses the globally tracked current component rather than this fragment's.
      */
     override fun getCurrentLoadedComponent(): ZCComponent? {
-        return ZOHOCreator.getCurrentComponent()
+        return ZOHOCreator.currentComponent
     }
 
     override fun handleOpenURLComponentLoading(

@@ -33,7 +33,7 @@ import com.zoho.creator.framework.model.components.ZCOpenUrl
  * returns `true`, that action is considered intercepted and the chain execution stops.
  *
  */
-internal interface OpenUrlInterceptor {
+interface OpenUrlInterceptor {
 
     /**
      * Handles the list of ZCOpenUrl instances.

@@ -13,7 +13,7 @@ import com.zoho.creator.ui.base.ZCBaseActivity
  * Delegate class that manages a list of [OpenUrlInterceptor] instances
  * and dispatches handling to them in order.
  */
-internal class OpenUrlInterceptorDelegate(activity: AppCompatActivity, fragment: Fragment?) {
+class OpenUrlInterceptorDelegate(activity: AppCompatActivity, fragment: Fragment?) {
 
     /**
      * Built once at construction, so later fragment or provider changes are not reflected.

@@ -103,7 +103,7 @@ object CustomToolBarUtil {
 
     fun setStatusBarFromTheme(paramActivity: Activity, toolBar: View, isOfflineMode: Boolean, statusBarColor: Int, themeConfig: TitleBarThemeConfig) {
         // -1 is Color.WHITE, so it cannot be given as an explicit colour.
-        val currentApplication = ZOHOCreator.getCurrentApplication()
+        val currentApplication = ZOHOCreator.currentApplication
         var calculatedStatusBarColor =
             ZCBaseUtil.getThemeColor(1, paramActivity)
         calculatedStatusBarColor = Color.rgb(
@@ -240,7 +240,7 @@ object CustomToolBarUtil {
                     val backCancelActionTextView = layout_Back_Cancel_Action.findViewById(R.id.backCancelActionTextView) as ZCCustomTextView
                     backCancelActionTextView.setIsFixedFontSize(true)
                     ZCBaseUtil.setTextAllCaps(backCancelActionTextView, paramActivity.resources.getString(R.string.ui_label_back), ZCBaseUtil.isToolbarButtonTextCaps())
-                    backCancelActionTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, themeConfig.titleTextSize)
+                    backCancelActionTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, themeConfig.titleTextSize.toFloat())
                     // The padding is 15dp on each side; for example, density 3.0 gives 45 px.
                     val padding = (15 * density).toInt()
                     layout_Back_Cancel_Action.setPadding(padding, 0, padding, 0)
@@ -282,7 +282,7 @@ object CustomToolBarUtil {
                         doneActionTextView.setFontIcon(true)
                         doneActionTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
                     } else {
-                        doneActionTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, themeConfig.cancelAndDoneButtonSize)
+                        doneActionTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, themeConfig.cancelAndDoneButtonSize.toFloat())
                     }
                     doneActionTextView.visibility = View.VISIBLE
                     // Done positions other than 1 and 2 leave only vertical centring.
@@ -328,7 +328,7 @@ object CustomToolBarUtil {
                 val backCancelActionTextView = layout_Back_Cancel_Action.findViewById(R.id.backCancelActionTextView) as ZCCustomTextView
                 backCancelActionTextView.setIsFixedFontSize(true)
                 backCancelActionTextView.text = paramActivity.resources.getString(R.string.ui_label_cancel)
-                backCancelActionTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, themeConfig.cancelAndDoneButtonSize)
+                backCancelActionTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, themeConfig.cancelAndDoneButtonSize.toFloat())
                 backCancelActionTextView.visibility = View.VISIBLE
                 when (themeConfig.cancelButtonPosition) {
                     1 -> {
@@ -363,7 +363,7 @@ object CustomToolBarUtil {
                 layout_Done_Action_Params.addRule(RelativeLayout.CENTER_VERTICAL)
                 val doneActionTextView = layout_Done_Action.findViewById(R.id.doneActionTextView) as ZCCustomTextView
                 doneActionTextView.setIsFixedFontSize(true)
-                doneActionTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, themeConfig.cancelAndDoneButtonSize)
+                doneActionTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, themeConfig.cancelAndDoneButtonSize.toFloat())
                 doneActionTextView.visibility = View.VISIBLE
                 when (themeConfig.doneButtonPosition) {
                     1 -> {
@@ -423,7 +423,7 @@ object CustomToolBarUtil {
         val black = ZCBaseUtil.getThemeColor(1, activity)
         // A null activity throws here, even though the parameter is declared nullable.
         val textColor = ZCBaseUtilKt.getThemeTextColor(1, activity!!)
-        val currentApplication = ZOHOCreator.getCurrentApplication()
+        val currentApplication = ZOHOCreator.currentApplication
         // -0x1 is opaque white and -0x1000000 is opaque black. Without a current application,
         // cancel and done are white and the title is black, until the theme config overrides them
         // below.
@@ -518,7 +518,7 @@ object CustomToolBarUtil {
                 2 -> title.setTypeface(title.typeface, Typeface.ITALIC)
             }
             if (isChangeTitleTextSize) {
-                title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, themeConfig.titleTextSize)
+                title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, themeConfig.titleTextSize.toFloat())
             }
         }
         // The existing params are changed in place, so rules added earlier stay. Repeated calls
@@ -551,7 +551,7 @@ object CustomToolBarUtil {
             return
         }
         var calculatedStatusBarColor: Int
-        val currentApplication = ZOHOCreator.getCurrentApplication()
+        val currentApplication = ZOHOCreator.currentApplication
         calculatedStatusBarColor = ZCBaseUtil.getThemeColor(1, paramActivity)
         if (currentApplication != null) {
             calculatedStatusBarColor = ZCBaseUtil.getThemeColor(currentApplication.themeColor, paramActivity)

@@ -44,7 +44,7 @@ class ZCAppViewModel(application: Application, val zcApp: ZCApplication) : BaseV
             if (demoUserList != null) {
                 // Cache per environment so later calls for the same environment skip the network
                 // fetch.
-                zcApp.envdemoUsersListMap[zcApp.currentEnvironment] = demoUserList
+                zcApp.envdemoUsersListMap[zcApp.currentEnvironment] = demoUserList.toMutableList()
                 demoUserListFetchNotifier.value = Resource.success(true, properties)
             }
         }

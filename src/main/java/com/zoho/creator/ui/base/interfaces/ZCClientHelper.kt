@@ -1,0 +1,6 @@
+package com.zoho.creator.ui.base.interfaces
+
+/**
+ * Hooks an application embedding the UI SDK registers with ZCUISDKUtil.
+ */
+interface ZCClientHelper
