@@ -106,14 +106,17 @@ class ZCRecordValue(@get:JvmName("fieldProp") @set:JvmName("fieldProp") var fiel
     @get:JvmName("annotateJsonProp")
     var annotateJson: String? = null
         private set
-    var annotatedImagePath: String? = null
+
+    /** The annotations as being drawn, kept to show them again while the image is edited. */
+    var tempAnnotateJson: String? = null
         private set
 
     /** The file's size in KB. */
     @get:JvmName("sizeProp")
     var size = 0f
     @get:JvmName("timeStampProp")
-    var timeStamp: String? = null
+    /** When the file was uploaded, as the server counts it. */
+    var timeStamp = 0L
     var urlValueForSubmit = ""
 
     // AR
@@ -161,7 +164,7 @@ class ZCRecordValue(@get:JvmName("fieldProp") @set:JvmName("fieldProp") var fiel
 
     /** A copy of the choices held now. */
     @get:JvmName("choicesProp")
-    val choices: List<ZCChoice>
+    val choices: ArrayList<ZCChoice>
         get() = ArrayList(choiceList)
 
     /** The list the choices are held in. */
@@ -265,9 +268,9 @@ class ZCRecordValue(@get:JvmName("fieldProp") @set:JvmName("fieldProp") var fiel
         return arSets
     }
 
-    fun setAnnotateJson(annotateJson: String?, annotatedImagePath: String?) {
+    fun setAnnotateJson(annotateJson: String?, tempAnnotateJson: String?) {
         this.annotateJson = annotateJson
-        this.annotatedImagePath = annotatedImagePath
+        this.tempAnnotateJson = tempAnnotateJson
     }
 
     fun getselectedRegionCode(): String? {
@@ -307,11 +310,12 @@ class ZCRecordValue(@get:JvmName("fieldProp") @set:JvmName("fieldProp") var fiel
         return choiceValues
     }
 
-    fun setChoiceValues(choiceValues: List<ZCChoice>) {
-        this.choiceValues = choiceValues
+    /** Null clears the picked choices. */
+    fun setChoiceValues(choiceValues: List<ZCChoice>?) {
+        this.choiceValues = choiceValues ?: ArrayList()
     }
 
-    fun getChoices(): List<ZCChoice> {
+    fun getChoices(): ArrayList<ZCChoice> {
         return choices
     }
 
@@ -439,7 +443,7 @@ class ZCRecordValue(@get:JvmName("fieldProp") @set:JvmName("fieldProp") var fiel
         return annotateJson
     }
 
-    fun getTimeStamp(): String? {
+    fun getTimeStamp(): Long {
         return timeStamp
     }
 
