@@ -85,10 +85,18 @@ public class CustomProgressBar extends ProgressBar{
 			this.backGroundColor = color;
 		}
 
+		public boolean isCustomColor() {
+			return isCustomColor;
+		}
+
 		public void setCustomColor(boolean isCustomColor) {
 			this.isCustomColor = isCustomColor;
 		}
 		
+		public int getProgressColor() {
+			return progressBarColor;
+		}
+
 		public void setProgressColor(int color){
 			if(progressBarColor != color){
 				progressBarColor = color;

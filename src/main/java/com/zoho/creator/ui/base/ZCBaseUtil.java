@@ -588,7 +588,7 @@ public class ZCBaseUtil {
     /**
      * An alert with the message and one OK button (the neutral button, which only closes it).
      */
-    public static AlertDialog showAlertDialog(Activity activity, String message, String title) {
+    public static AlertDialog showAlertDialog(Context activity, String message, String title) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(message)
                 .setNeutralButton(R.string.ui_label_ok, null);
         if (title != null && !title.isEmpty()) {
@@ -600,7 +600,7 @@ public class ZCBaseUtil {
         return dialog;
     }
 
-    public static AlertDialog showAlertDialogWithOneButton(Activity activity, String message, String title) {
+    public static AlertDialog showAlertDialogWithOneButton(Context activity, String message, String title) {
         return showAlertDialog(activity, message, title);
     }
 

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.text.Editable;
+import android.text.method.KeyListener;
 import android.util.AttributeSet;
 
 import androidx.annotation.NonNull;
@@ -18,6 +19,9 @@ import com.zoho.creator.ui.base.theme.ZCAndroidTheme;
  * in the application's theme colour.
  */
 public class ZCCustomEditText extends AppCompatEditText {
+
+    // The key listener an editable field types with, kept while it is not editable.
+    private KeyListener keyListener;
 
     public ZCCustomEditText(Context context) {
         super(context);
@@ -54,6 +58,18 @@ public class ZCCustomEditText extends AppCompatEditText {
 
     public void setTextStyle(TextStyle textStyle) {
         TypefaceManager.getInstance().applyTypeface(this, textStyle);
+    }
+
+    /**
+     * A field that is not editable takes no typing and shows no cursor, but is still clicked (to open
+     * a picker, for example).
+     */
+    public void setEditable(boolean isEditable) {
+        if (keyListener == null) {
+            keyListener = getKeyListener();
+        }
+        setKeyListener(isEditable ? keyListener : null);
+        setCursorVisible(isEditable);
     }
 
     public void setTextCursorColor(int color) {

@@ -96,6 +96,10 @@ public class ZCCustomTextView extends AppCompatTextView {
         }
     }
 
+    public TextStyle getTextStyle() {
+        return textStyle;
+    }
+
     public void setTextStyle(TextStyle textStyle) {
         this.textStyle = textStyle;
         applyTypeface();

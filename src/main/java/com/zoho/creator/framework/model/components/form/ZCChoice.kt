@@ -4,6 +4,8 @@ package com.zoho.creator.framework.model.components.form
 class ZCChoice(@get:JvmName("keyProp") var key: String, @get:JvmName("valueProp") var value: String) {
     @get:JvmName("displayValueProp")
     var displayValue: String = value
+    /** The fields of the record a lookup choice stands for (CRM lookups), shown in its summary. */
+    var values: MutableList<com.zoho.creator.framework.model.components.report.ZCRecordValue> = ArrayList()
 
     fun getKey(): String {
         return key
