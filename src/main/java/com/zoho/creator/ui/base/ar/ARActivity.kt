@@ -86,7 +86,7 @@ open class ARActivity : ZCBaseActivity(), ARViewerFragmentContainerHelper, Andro
 
         if (fragment is ARViewerFragment) {
             fragment.setContainerHelper(this)
-            fragment.setDataProvider(viewModel.arViewerDataProvider)
+            fragment.dataProvider = viewModel.arViewerDataProvider
         }
     }
 

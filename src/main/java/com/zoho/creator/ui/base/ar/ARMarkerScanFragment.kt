@@ -57,7 +57,7 @@ class ARMarkerScanFragment private constructor() : ARSceneFragment(), ARMarkerSc
         savedInstanceState: Bundle?
     ): View? {
         val rootView = super.onCreateView(inflater, container, savedInstanceState)
-        instructionsControllerContainer?.let {
+        getInstructionsControllerContainer()?.let {
             val instruction = inflater.inflate(R.layout.ar_marker_scan_instruction_layout, it, false)
             it.addView(instruction)
             // The instruction view starts in step with the current tracking flag.
@@ -79,7 +79,7 @@ class ARMarkerScanFragment private constructor() : ARSceneFragment(), ARMarkerSc
                 // The anchor is made only when the download succeeds, from the target's pose at
                 // that moment rather than at detection; if no target or model was stored, nothing
                 // is loaded.
-                val anchor = detectedTarget?.createAnchor(detectedTarget?.centerPose)
+                val anchor = detectedTarget?.let { it.createAnchor(it.centerPose) }
                 val arModel = detectedModel
                 if(anchor != null && arModel != null) {
                     modelLoader.loadModel(
@@ -158,11 +158,11 @@ class ARMarkerScanFragment private constructor() : ARSceneFragment(), ARMarkerSc
         detectedTarget = target
         controller?.onMarkerDetected(this, model)
         val properties = asyncProperties(viewModel) {
-            setLoaderText(mActivity.getString(R.string.ar_message_downloadingmodel))
+            loaderText = mActivity.getString(R.string.ar_message_downloadingmodel)
             ZCBaseUtil.setLoaderText(loaderText)
-            setLoaderType(999)
-            setNetworkErrorType(701)
-            setShowAlertDialogForErrorOccurredCase(true)
+            loaderType = 999
+            networkErrorType = 701
+            isShowAlertDialogForErrorOccurredCase = true
         }
         ARAssetManager.loadModelAsset(mActivity, viewModel.requireComponent(), viewModel.getModelDownloadUrl(model), object : ARAssetLoadListener {
             override fun onAssetDownloadStarted(urlPair: URLPair) {

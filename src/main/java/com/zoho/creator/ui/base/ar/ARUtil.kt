@@ -45,8 +45,8 @@ fun startActivityForModelViewer(activity: AppCompatActivity, fragment: Fragment?
 
     fun startActivityForMarkerScan(activity: AppCompatActivity, fragment: Fragment?, requestCode: Int, zcComponent: ZCComponent, arField: ZCField, inputMarkerSets: List<ARSet>, arViewerConfig: ARViewerConfig, viewModelHelperClass: KClass<out ARViewModelHelper>) {
         val viewerInputData = ARViewerInputData(zcComponent);
-        viewerInputData.setArField(arField);
-        viewerInputData.setInputMarkerSets(inputMarkerSets);
+        viewerInputData.arField = arField;
+        viewerInputData.inputMarkerSets = inputMarkerSets;
         startARViewerActivity(activity, fragment, requestCode, viewerInputData, arViewerConfig, viewModelHelperClass);
     }
 

@@ -46,7 +46,7 @@ private var isDataInitialized = false
     }
 
     fun requireComponent(): ZCComponent {
-        return inputData.getZcComponent();
+        return inputData.zcComponent;
     }
 
 fun isDataAvailable () : Boolean{
@@ -85,7 +85,7 @@ internal fun setViewModelHelper(className: String) {
         return viewModelHelper.getMarkerDownloadUrl(arSetIds)
     }
 
-    fun getModelDownloadUrl(arModel: ARModel): URLPair? {
+    fun getModelDownloadUrl(arModel: ARModel): URLPair {
         // When the Stratus API is enabled, its URL is tried first, with a fallback to the regular
         // model URL if it returns null.
         return if (ZCBaseUtilKt.isStratusAPISupportedForAR()) {
@@ -100,6 +100,6 @@ internal fun setViewModelHelper(className: String) {
  * such as the model viewer.
  */
 fun requireInputARModel(): ARModel {
-    return inputData.getInputARModel()!!;
+    return inputData.inputARModel!!;
 }
 }
