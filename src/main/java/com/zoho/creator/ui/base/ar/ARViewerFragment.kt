@@ -338,10 +338,9 @@ class ARViewerFragment : ZCFragment(),
 
         // Following code is to dismiss description-view onclicking outside of itself.
         val targetWrapper: OutsideTouchTarget = object : OutsideTouchTarget {
-            override val targetView: View
-                get() {
-                    return descriptionView
-                }
+            override fun getTargetView(): View {
+                return descriptionView
+            }
 
             override fun interceptTouchEvent(event: MotionEvent): Boolean {
                 // Outside touches are intercepted only while the description is showing; otherwise

@@ -25,7 +25,7 @@ class CustomCoordinatorLayout @JvmOverloads constructor(context: Context, attrs:
         if (event.actionMasked == MotionEvent.ACTION_DOWN) {
             var isOutsideTouched = false
             for (outsideTouchTarget in outsideTouchTargets) {
-                val targetView = outsideTouchTarget.targetView ?: continue
+                val targetView = outsideTouchTarget.getTargetView() ?: continue
                 if (outsideTouchTarget.interceptTouchEvent(event)) {
                     targetView.getGlobalVisibleRect(rect)
                     if (!rect.contains(event.rawX.toInt(), event.rawY.toInt()) && outsideTouchTarget.onOutsideTouchDetected()) {
