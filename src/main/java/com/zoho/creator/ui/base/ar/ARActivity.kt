@@ -27,11 +27,11 @@ import com.zoho.creator.ui.base.theme.AndroidUIModeOverridableHelper
  */
 open class ARActivity : ZCBaseActivity(), ARViewerFragmentContainerHelper, AndroidUIModeOverridableHelper {
     private lateinit var viewModel: ARDataViewModel
-    private val zcApplication: ZCApplication? = ZOHOCreator.getCurrentApplication()
+    private val zcApplication: ZCApplication? = ZOHOCreator.currentApplication
 
     private lateinit var mContentView: View
 
-    override fun getZCApplicationInstance(): ZCApplication {
+    override fun getZCApplicationInstance(): ZCApplication? {
         return super<AndroidUIModeOverridableHelper>.getZCApplicationInstance()
     }
 

@@ -561,7 +561,7 @@ class ARViewerFragment : ZCFragment(),
             is ARMarkerScanFragment -> {
                 // Child scan fragments get this fragment as their controller when they attach,
                 // before they can report detections.
-                childFragment.setController(this)
+                childFragment.controller = this
             }
         }
     }
