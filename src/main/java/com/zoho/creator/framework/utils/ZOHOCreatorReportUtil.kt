@@ -386,6 +386,15 @@ object ZOHOCreatorReportUtil {
         return getRecordCountForReport(component.getZCApp(), component, report, report == null, report != null)
     }
 
+    /**
+     * Deletes the records of the report with the given ids (all in one call for several).
+     */
+    @JvmStatic
+    @Throws(ZCException::class)
+    suspend fun deleteRecords(report: ZCReport, recordIds: List<String>, isNetworkAvailable: Boolean): ZCActionResult? {
+        return ZOHOCreatorNew.performDeleteRecords(report, recordIds.toMutableList())
+    }
+
     @JvmStatic
     @Throws(ZCException::class)
     suspend fun duplicateRecords(report: ZCReport, recordIds: MutableList<String>): ZCActionResult? {

@@ -18,6 +18,13 @@ fun <T> LiveData<ViewModelEvent<T>>.observerEvent(owner : LifecycleOwner, action
 }
 
 /**
+ * liveData.observerEvent(owner, action), for callers that name the live data first.
+ */
+fun <T> observerEvent(liveData: LiveData<ViewModelEvent<T>>, owner: LifecycleOwner, action: (T) -> Unit) {
+    liveData.observerEvent(owner, action)
+}
+
+/**
  * Removes itself after the first delivered value, including a value already stored when observing
  * starts.
  */

@@ -13,13 +13,13 @@ import kotlin.jvm.functions.Function0
  */
 internal class HandleScriptActionsInReport(private val viewModel: ReportBaseViewModel<*>) : Function0<Unit> {
     override fun invoke() {
-        ZOHOCreator.setCurrentApplication(viewModel.zcApp)
-        ZOHOCreator.setCurrentComponent(viewModel.zcComponent)
+        ZOHOCreator.currentApplication = viewModel.zcApp
+        ZOHOCreator.currentComponent = viewModel.zcComponent
         val zcBaseReport: ZCBaseReport? = viewModel.reportFromLiveData
         // The current view is set only for a ZCReport; other report types leave the previous view
         // unchanged.
         if (zcBaseReport is ZCReport) {
-            ZOHOCreator.setCurrentView(zcBaseReport)
+            ZOHOCreator.currentView = zcBaseReport
         }
     }
 }

@@ -33,25 +33,24 @@ class ListViewModelHelperImplForListReport :ListViewModelHelper {
         return baseViewModel.requireReportFromLiveData().isLastReached()
     }
 
-    override fun getTotalRecordsCount(): Int {
-        return baseViewModel.requireReportFromLiveData().getRecords().size
-    }
+    override val totalRecordsCount: Int
+        get() = baseViewModel.requireReportFromLiveData().getRecords().size
 
     override suspend fun loadMoreRecords(forceLoad: Boolean, showLoader: Boolean): List<ZCRecord> {
         // Both the report in the live data and the component must be non-null, or this throws
         // NullPointerException.
-        return baseViewModel.getReportFromLiveData()!!.loadMore(forceLoad, showLoader, baseViewModel.getZcComponent()!!)
+        return baseViewModel.getReportFromLiveData()!!.loadMore(forceLoad, showLoader, baseViewModel.zcComponent!!)
     }
 
     override suspend fun reloadRecords(forceLoad: Boolean, showLoader: Boolean, pageSize: Int) {
-        baseViewModel.getReportFromLiveData()!!.reloadRecords(forceLoad, showLoader, baseViewModel.getZcComponent()!!,pageSize)
+        baseViewModel.getReportFromLiveData()!!.reloadRecords(forceLoad, showLoader, baseViewModel.zcComponent!!,pageSize)
     }
 
     override suspend fun getReloadRecords(forceLoad: Boolean, showLoader: Boolean): List<ZCRecord> {
-        return baseViewModel.getReportFromLiveData()!!.getReloadRecords(forceLoad, showLoader, baseViewModel.getZcComponent()!!)
+        return baseViewModel.getReportFromLiveData()!!.getReloadRecords(forceLoad, showLoader, baseViewModel.zcComponent!!)
     }
 
-    override fun updateLoadMoreRecords(list: List<ZCRecord>?) {
+    override fun updateLoadMoreRecords(list: List<ZCRecord>) {
         list?.let {
             // Skips appending when loadMore returned a list equal to the current records, so the
             // same page is not added twice.

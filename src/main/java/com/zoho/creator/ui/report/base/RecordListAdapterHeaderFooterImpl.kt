@@ -23,9 +23,15 @@ import com.zoho.creator.ui.base.ZCCustomTextView
  */
 class RecordListAdapterHeaderFooterImpl(private val mActivity: ZCBaseActivity, private val report: ZCReport, private val config: Configuration? = null) : CustomRecyclerViewHeaderFooterHelper {
     private var callback: Callback? = null
-    private var isLoadMoreFooterEnabled: Boolean = false
-    private var isNetworkErrorFooterEnabled: Boolean = false
-    private var isZiaSearchBtnFooterEnabled: Boolean = false
+    @get:JvmName("loadMoreFooterEnabledProp")
+    @set:JvmName("loadMoreFooterEnabledProp")
+    var isLoadMoreFooterEnabled: Boolean = false
+    @get:JvmName("networkErrorFooterEnabledProp")
+    @set:JvmName("networkErrorFooterEnabledProp")
+    var isNetworkErrorFooterEnabled: Boolean = false
+    @get:JvmName("ziaSearchBtnFooterEnabledProp")
+    @set:JvmName("ziaSearchBtnFooterEnabledProp")
+    var isZiaSearchBtnFooterEnabled: Boolean = false
 
     private var headerView: View? = null
     val showLoaderForLoadMore: Boolean = true

@@ -33,7 +33,7 @@ class ReportActivity: ZCBaseActivity(), AndroidUIModeOverridableHelper {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val currentApplication = ZOHOCreator.getCurrentApplication()
+        val currentApplication = ZOHOCreator.currentApplication
         if (currentApplication == null) {
             // Without a current application the default theme type 1 is used.
             ZCBaseUtil.setTheme(1, this)
@@ -53,16 +53,16 @@ class ReportActivity: ZCBaseActivity(), AndroidUIModeOverridableHelper {
             // onDestroy.
             storeOldZCObjects()
             val zcApplication = this.intent.getParcelableExtra<ZCApplication>("ZC_APPLICATION")
-            ZOHOCreator.setCurrentApplication(zcApplication)
+            ZOHOCreator.currentApplication = zcApplication
 
             val component = this.intent.getParcelableExtra<ZCComponent>("ZC_COMPONENT")
-            ZOHOCreator.setCurrentComponent(component)
+            ZOHOCreator.currentComponent = component
         }
         // A component passed directly in the intent takes precedence over the current component;
         // with neither, the screen stays empty.
         zcComponent = intent.getParcelableExtra("ZCCOMPONENT")
         if (zcComponent == null) {
-            zcComponent = ZOHOCreator.getCurrentComponent()
+            zcComponent = ZOHOCreator.currentComponent
             if (zcComponent == null) {
                 return
             }
@@ -76,7 +76,7 @@ class ReportActivity: ZCBaseActivity(), AndroidUIModeOverridableHelper {
         val zcAppViewModel = ZCAppViewModelStoreOwners.of(this, zcApp).get(ZCAppViewModel::class.java)
         findViewById<EnvironmentConfigureLayout>(R.id.environment_configure_layout).setViewModel(this, zcAppViewModel)
 
-        zcAppViewModel.getDemoUserChangeRefreshNotifier().observe(this) { resource ->
+        zcAppViewModel.demoUserChangeRefreshNotifier.observe(this) { resource ->
             ZCBaseUtilKt.doDefaultScreenHandlingForResource(this@ReportActivity,
                 parentLayout,
                 resource)
@@ -85,7 +85,7 @@ class ReportActivity: ZCBaseActivity(), AndroidUIModeOverridableHelper {
             // recreated so it loads for the new user, unless the component is gone, in which case
             // the screen closes.
             if (resource.status == ResourceStatus.SUCCESS || resource.status == ResourceStatus.ERROR) {
-                if (ZOHOCreator.getCurrentComponent() == null) {
+                if (ZOHOCreator.currentComponent == null) {
                     finish()
                     return@observe
                 }
@@ -104,7 +104,7 @@ class ReportActivity: ZCBaseActivity(), AndroidUIModeOverridableHelper {
     override fun onAttachFragment(fragment: Fragment) {
         super.onAttachFragment(fragment)
         if (fragment is ZCFragmentListenerForContainer) {
-            fragment.setFragmentContainer(fragmentContainerImpl)
+            fragment.fragmentContainer = fragmentContainerImpl
         }
     }
 

@@ -18,7 +18,7 @@ class ReportAggregateSummaryActivity : ZCBaseActivity(), AndroidUIModeOverridabl
     /**
      * The report is read once when the activity object is created, before onCreate.
      */
-    private val zcReport: ZCReport? = ZOHOCreator.getCurrentView()
+    private val zcReport: ZCReport? = ZOHOCreator.currentView
 
     private var mToolbar: Toolbar? = null
     override fun onToggleOfflineAndOnlineMode(isAppOfflineEnabled: Boolean, isOfflineExceedLimitEnabled: Boolean) {

@@ -46,7 +46,7 @@ abstract class ReportBaseFragment<customProperties : ReportCustomProperties> : Z
      * Overrides must call super so listeners and component-level dispatch both run.
      */
     @CallSuper
-    protected open fun dispatchReportLoadedState(context: Context, zcReport: ZCBaseReport?, zcException: ZCException?, isInOfflineMode : Boolean) {
+    open fun dispatchReportLoadedState(context: Context, zcReport: ZCBaseReport?, zcException: ZCException?, isInOfflineMode : Boolean) {
 
         // A non-null report wins over an exception; when both are null no report listener is
         // called, though the component dispatch below still runs.

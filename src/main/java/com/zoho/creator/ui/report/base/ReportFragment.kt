@@ -79,8 +79,8 @@ open class ReportFragment : ReportBaseFragment<ReportCustomProperties>(), Corout
         }
         // Without a component the fragment stops setting up; onCreateView then only returns the
         // empty fetch layout, and recordsCountViewModel stays uninitialised.
-        zcComponent = componentToLoad ?: ZOHOCreator.getCurrentComponent() ?: return
-        val recordDBHelper = ZOHOCreator.getRecordDBHelper()
+        zcComponent = componentToLoad ?: ZOHOCreator.currentComponent ?: return
+        val recordDBHelper = ZOHOCreator.recordDBHelper
         if (recordDBHelper != null) {
             var tableName: String? = recordDBHelper.getSavedViewTableName(
                 zcComponent!!.appLinkName, zcComponent!!.appOwner, zcComponent!!.componentLinkName
@@ -140,7 +140,7 @@ open class ReportFragment : ReportBaseFragment<ReportCustomProperties>(), Corout
             shouldFetchFromReportCache = true
         }
 
-        val report = reportToLoad ?: ZOHOCreator.getCurrentView()
+        val report = reportToLoad ?: ZOHOCreator.currentView
 
         // Coming from a map with a known report skips the fetch and opens that report directly as
         // a list.
@@ -180,7 +180,7 @@ open class ReportFragment : ReportBaseFragment<ReportCustomProperties>(), Corout
         super.onDestroyView()
     }
 
-    override fun handleScriptRefresh(openUrls: MutableList<ZCOpenUrl>?): Boolean {
+    override fun handleScriptRefresh(openUrls: List<ZCOpenUrl>?): Boolean {
         return false
     }
 
@@ -242,9 +242,9 @@ open class ReportFragment : ReportBaseFragment<ReportCustomProperties>(), Corout
                     // Error type 3300 does not abort the load: it yields a MAP type with a null
                     // report, which the map fragment receives as
                     // IS_CURRENT_LOCATION_CONFIGURED_FOR_MAP_REPORT = true.
-                    if (e.getType() == 3300) {
+                    if (e.type == 3300) {
                         type = ZCComponentType.MAP
-                    } else if (component.offlineFormLinkName != null && e.getType() == 1) {
+                    } else if (component.offlineFormLinkName != null && e.type == 1) {
                         type = ZCComponentType.REPORT
                     } else {
                         throw e;
@@ -333,14 +333,14 @@ open class ReportFragment : ReportBaseFragment<ReportCustomProperties>(), Corout
             // actually fetched.
             component.type = ZCComponentType.getComponentType(type.typeConstant)
             if (report is ZCPivotReport) {
-                bundle.putString("URL_STRING", report.getUrlString())
+                bundle.putString("URL_STRING", report.urlString)
             }
 
             if (type == ZCComponentType.MAP) {
                 bundle.putBoolean("IS_CURRENT_LOCATION_CONFIGURED_FOR_MAP_REPORT", report == null)
                 if (report != null) {
-                    component.customLocation = report.isCustomLocation
-                    component.mapRadius = report.getMapRadius()
+                    component.isCustomLocation = report.isCustomLocation
+                    component.mapRadius = report.mapRadius
                     component.distanceUnit = report.distanceUnit
                     component.latitude = report.latitude
                     component.longitude = report.longitude
@@ -354,7 +354,7 @@ open class ReportFragment : ReportBaseFragment<ReportCustomProperties>(), Corout
                 reportFragment.reportToLoad = report as? ZCReport
                 reportFragment.viewContainer = viewContainer
                 reportFragment.zcResultCallback = zcResultCallback
-                reportFragment.setReportProperties(reportProperties)
+                reportFragment.reportProperties = reportProperties
                 fragmentStateListeners?.let { reportFragment.registerFragmentStateListeners(it) };
                 componentEventListeners?.let { reportFragment.registerComponentEventListeners(it) };
             }

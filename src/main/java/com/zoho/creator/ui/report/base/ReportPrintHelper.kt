@@ -55,7 +55,7 @@ internal class ReportPrintHelper(
             val onPrintComplete = fragment
             if (onPrintComplete is DetailViewListFragment) {
                 // Makes the detail list refresh after printing.
-                onPrintComplete.setRefreshAfterPrint(true)
+                onPrintComplete.refreshAfterPrint = true
             }
             val mediaSize = getMediaSize(actionParams.pdfSize,actionParams.orientation)
             ZCViewUtil.showPrintSettingsDialog(

@@ -42,7 +42,7 @@ class SearchFilterHistoryAdapter(
         scale = context.resources.displayMetrics.density
         // Throws if no view is current, so the adapter must only be built while a report view is
         // open.
-        zcColumns= ZOHOCreator.getCurrentView()!!.copiedColumnsList as List<ZCColumn>
+        zcColumns= ZOHOCreator.currentView!!.copiedColumnsList as List<ZCColumn>
     }
 
     override fun getSectionCount(): Int {
@@ -281,7 +281,7 @@ class SearchFilterHistoryAdapter(
                     // Matches on display name, since the criteria lines carry display names rather
                     // than link names.
                     if (fieldDisplayName == column.getDisplayName()) {
-                        return column.getType() // Return the type if the display name matches
+                        return column.type // Return the type if the display name matches
                     }
                 }
             }

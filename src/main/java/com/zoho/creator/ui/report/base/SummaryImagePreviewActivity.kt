@@ -47,7 +47,7 @@ class SummaryImagePreviewActivity : ZCBaseActivity(), AndroidUIModeOverridableHe
 
         isOfflineFlow = intent.getBooleanExtra("IS_OFFLINE_FLOW", false)
 
-        val currentView = ZOHOCreator.getCurrentView()
+        val currentView = ZOHOCreator.currentView
         var zcReport: ZCReport? = currentView
 
         if (intent.getBooleanExtra("IS_SUBFORM", false)) {

@@ -89,9 +89,9 @@ open class ViewActionsHelper(activity: AppCompatActivity,fragment : Fragment?) :
         // When the requested component matches the view already shown, its loaded report is reused
         // and no fetch is made; otherwise the report is loaded first and this flow re-enters with
         // isCurrentViewExecuted set to true.
-        val equals = isComponentsEqual(zcComponent, ZOHOCreator.getCurrentView())
+        val equals = isComponentsEqual(zcComponent, ZOHOCreator.currentView)
         if(equals){
-            doPrintorPdfActionForRecord(ZOHOCreator.getCurrentView() as ZCReport, zcComponent, pdfFileName, false)
+            doPrintorPdfActionForRecord(ZOHOCreator.currentView as ZCReport, zcComponent, pdfFileName, false)
         } else {
             val properties = AsyncProperties(this)
             properties.isShowAlertDialogForErrorOccurredCase = true

@@ -199,7 +199,7 @@ object ZCReportUIUtil {
 
     fun getUICallback(context: AppCompatActivity, fragment: ZCFragment?, fileDownloadDataHolderForReport: ImageDownloadUtil.FileDownloadDataHolderForReport,
                       uiHolderObject: UIHolderObject, isOfflineFlow: Boolean, size: String): ImageDownloadUtil.UICallback {
-        return UICallbackForReport(
+        return ReportImageUICallback(
             uiHolderObject,
             fileDownloadDataHolderForReport,
             context,
@@ -718,7 +718,7 @@ object ZCReportUIUtil {
             ZCBaseDelegate.getHelper(FormModuleUIHelper::class.java).getIntentClass(ZCComponentType.FORM)
         )
         addRecordIntent.putExtra("RELATED_VIEW_ADD_RECORD", true)
-        ZOHOCreator.setCurrentComponent(component)
+        ZOHOCreator.currentComponent = component
         // The request code 54 goes through the fragment when there is one, so the result reaches
         // that fragment and not only the activity.
         if (fragment != null) {
@@ -811,11 +811,11 @@ object ZCReportUIUtil {
             requestCode,
             resultCode,
             data,
-            ScriptActionsInReportHandler(viewModel)
+            HandleScriptActionsInReport(viewModel)
         )
     }
 
-    fun checkAndPromptUserActionsForDownloadedViews(zcViewsInProgressOfflineDownload: MutableList<String>?,
+    fun checkAndPromptUserActionsForDownloadedViews(zcViewsInProgressOfflineDownload: List<String>?,
                                                     mActivity: Activity, fragment: ZCFragment, report: ZCReport, actionHandler: ReportActionHandler) {
         if (zcViewsInProgressOfflineDownload != null && zcViewsInProgressOfflineDownload.size > 0) {
             val message = mActivity.resources.getString(R.string.downloadsoffline_message_oldviewdownloadsaction)

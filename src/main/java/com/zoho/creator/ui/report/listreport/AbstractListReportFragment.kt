@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 abstract class AbstractListReportFragment<customProperties: ReportCustomProperties> : ReportBaseFragment<customProperties>(), ReportActionClientUIHelper {
-    protected lateinit var recyclerView: CustomRecyclerView
+    lateinit var recyclerView: CustomRecyclerView
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_abstract_listreport_layout, container, false)
@@ -37,7 +37,7 @@ abstract class AbstractListReportFragment<customProperties: ReportCustomProperti
         recyclerView.layoutManager = layoutManager
     }
 
-    protected var actionHandler: ReportActionHandler? = null
+    var actionHandler: ReportActionHandler? = null
         private set
 
     private suspend fun buildLayoutBuilder(report: ZCReport): RecordItemLayoutBuilder {

@@ -89,7 +89,7 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
     private lateinit var fragmentContainerView: LinearLayout
     private lateinit var fragmentContainerParentLayout: RelativeLayout
 
-    protected lateinit var viewModel: ListReportViewModel
+    lateinit var viewModel: ListReportViewModel
     protected var headerFooterImpl: CustomRecyclerViewHeaderFooterHelper? = null
         private set
 
@@ -118,7 +118,7 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
         super<OfflineServiceClientCallback>.onInitializedFromDB()
     }
 
-    override fun onJobCancelled(application: ZCApplication?, component: ZCComponent?) {
+    override fun onJobCancelled(application: ZCApplication, component: ZCComponent) {
         super<OfflineServiceClientCallback>.onJobCancelled(application, component)
     }
 
@@ -134,13 +134,13 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
         val uiHelper = ZCBaseDelegate.getHelper(ApplicationUIHelper::class.java)
         uiHelper.registerOfflineServiceCallback(this)
 
-        viewModel.zcApp = ZOHOCreator.getCurrentApplication()
+        viewModel.zcApp = ZOHOCreator.currentApplication
         // An explicitly supplied component wins over the globally current one, so the same
         // fragment class can show a component other than the current one.
         if (componentToLoad != null) {
             viewModel.zcComponent = componentToLoad!!
         } else{
-            viewModel.zcComponent = ZOHOCreator.getCurrentComponent()
+            viewModel.zcComponent = ZOHOCreator.currentComponent
         }
 
         // The records-count view model is scoped to the activity, so fragments hosted by the same
@@ -149,7 +149,7 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
 
             val recordsCountViewModel =
                 ViewModelProvider(mActivity).get(RecordsCountViewModel::class.java)
-            viewModel.recordsCountViewModel = recordsCountViewModel
+            viewModel.setRecordsCountViewModel(recordsCountViewModel)
         }
 
         initializeOpenUrlInterceptor(viewModel)
@@ -177,7 +177,7 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
         }
 
         val args = this.arguments
-        val androidTheme = getZCAndroidTheme(mActivity)!!
+        val androidTheme = mActivity.getZCAndroidTheme()!!
         fragmentContainerParentLayout = view.findViewById(R.id.fragment_container_parent_layout)
         fragmentContainerView = view.findViewById(R.id.fragment_container_view)
         val progressbarLayout: RelativeLayout = view.findViewById(R.id.relativelayout_progressbar);
@@ -280,7 +280,7 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
                         // True when the last visible position lies past the last record, that is
                         // on a footer. With 1 header and 20 records, any position above 20 counts.
                         isLastVisibleItemPosition =
-                            manager.findLastVisibleItemPosition() > headerFooterImpl.headerCount + recordsCount - 1
+                            manager.findLastVisibleItemPosition() > headerFooterImpl.getHeaderCount() + recordsCount - 1
                     }
                     // The back-to-top button shows once the list has scrolled off the first item,
                     // unless the view has reached a loading or error spinner of a report that is
@@ -386,7 +386,7 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
             if (isReportAlreadyFetched) {
                 var reportToLoad: ZCReport? = this.reportToLoad
                 if(reportToLoad == null){
-                    reportToLoad = ZOHOCreator.getCurrentView()
+                    reportToLoad = ZOHOCreator.currentView
                 }
 
                 if (reportToLoad != null) {
@@ -500,7 +500,7 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
         ) { resource: Resource<ReportBaseViewModel.ReportObjectHolder<ZCReport>> ->
             val isCachedReportLoaded = resource.asyncProperties.actionID == 1003
             if (resource.status == ResourceStatus.SUCCESS) {
-                updateReportAsync(resource.data!!, ReportUpdateCallback(this, view, resource, isCachedReportLoaded))
+                updateReportAsync(resource.data!!, ListReportResourceUpdater(this, view, resource, isCachedReportLoaded))
             } else {
                 ZCBaseUtilKt.doDefaultScreenHandlingForResource(mActivity, view, resource)
                 if (resource.status == ResourceStatus.ERROR) {
@@ -582,7 +582,7 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
         val recordListHeaderFooterImpl = provideHeaderFooterImpl(report) as RecordListAdapterHeaderFooterImpl
         headerFooterImpl = recordListHeaderFooterImpl
         adapter.setHeaderFooterHelper(recordListHeaderFooterImpl)
-        adapter.adapterItemListener = RecordAdapterItemListener(adapter, this)
+        adapter.adapterItemListener = ListReportAdapterItemListener(adapter, this)
 
         if (report.isPadding) {
             fragmentContainerView.setBackgroundColor(ContextCompat.getColor(mActivity!!, R.color.list_report_card_type_bg_color))
@@ -606,7 +606,7 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
             override fun onRecordCountLayoutClicked() {
                 actionHandler?.executeAction(
                     ReportUIAction.VIEW_AGGREGATE_SUMMARY,
-                    ViewAggregateSummaryCallback()
+                    object : ReportActionHandler.ActionCallback {}
                 )
             }
 
@@ -644,7 +644,7 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
             isInitialLoadingCompleted = true
             val report = viewModel.reportFromLiveData
             if (report != null) {
-                for (reportEventListener in ZCReportDelegate.getReportEventListeners()) {
+                for (reportEventListener in ZCReportDelegate.reportEventListeners) {
                     reportEventListener.onReportLoaded(mActivity, report)
                 }
             }
@@ -761,8 +761,7 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
                         mActivity,
                         mActivity.resources.getString(R.string.commonerror_nonetwork),
                         Toast.LENGTH_SHORT
-                    )
-                        .show(true)
+                    ).show()
                 }
             }
         })
@@ -844,9 +843,9 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
         else if (requestCode == 21 || requestCode == 25){
             // Restores the global current app, component and view, which the child screen may have
             // changed, before refreshing.
-            ZOHOCreator.setCurrentApplication(viewModel.zcApp)
-            ZOHOCreator.setCurrentComponent(viewModel.zcComponent)
-            ZOHOCreator.setCurrentView(viewModel.reportFromLiveData)
+            ZOHOCreator.currentApplication = viewModel.zcApp
+            ZOHOCreator.currentComponent = viewModel.zcComponent
+            ZOHOCreator.currentView = viewModel.reportFromLiveData
             // A cancelled open-url result does not trigger a refresh.
             if(intent == null || !intent.getBooleanExtra("isCancelledOpenUrl", false)){
                 onReportDataChangeActionCompleted()
@@ -888,12 +887,10 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
         val report = viewModel.reportFromLiveData!!
         val asyncProperties = asyncProperties(viewModel) {
             loaderType = 999
-            setLoaderText(
-                ZCReportUIUtil.getLoaderMessageForAction(
+            loaderText = ZCReportUIUtil.getLoaderMessageForAction(
                     mActivity!!,
                     report, action.type
                 )
-            )
         }
         viewModel.executeAction(
             action, asyncProperties,
@@ -906,12 +903,10 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
         val report = viewModel.reportFromLiveData!!
         val asyncProperties = asyncProperties(viewModel) {
             loaderType = 999
-            setLoaderText(
-                ZCReportUIUtil.getLoaderMessageForAction(
+            loaderText = ZCReportUIUtil.getLoaderMessageForAction(
                     mActivity!!,
                     report, action.type
                 )
-            )
         }
         viewModel.executeAction(
             action, records, asyncProperties,
@@ -989,7 +984,7 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
                             // otherwise refreshed records are merged locally and bulk mode ends.
                             if (isNetworkRefresh) {
                                 asyncProperties.actionID = 1000
-                                asyncProperties.isDismissLoading = true
+                                asyncProperties.dismissLoading = true
                                 viewModel.onReportActionsExecuted(asyncProperties)
                             } else {
                                 if (result.refreshedRecords != null) {
@@ -1224,8 +1219,8 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
         }
 
         // The flag is cleared before the refresh so a later resume does not refresh again.
-        if (getRefreshAfterPrint()) {
-            setRefreshAfterPrint(false);
+        if (refreshAfterPrint) {
+            refreshAfterPrint = false
             initiateReportRefreshAfterClearingRecordsInUI();
         }
     }
@@ -1330,12 +1325,12 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
         return containerUIBuilderHelperImpl?.getReportCustomProperties(reportProperties) ?: ListReportCustomProperties()
     }
 
-    override val fragmentView: View?
-        get() = null
+    override fun getFragmentView(): View {
+        return requireView()
+    }
 
     private inner class ListReportFragmentHelperImpl : ListReportFragmentHelper {
-        override val bulkActionIfBulkAction: ZCAction?
-            get() {
+        override fun getBulkActionIfBulkAction(): ZCAction? {
                 val adapter = recyclerView.adapter as RecordListAdapter?
                 if (adapter != null) {
                     if (adapter.isBulkActionMode) {
@@ -1368,3 +1363,12 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
 
 
 }
+
+// How the list's record fetches are shown: 1001 marks a load of more records (a footer loader, not
+// the screen's), 1002 a pull to refresh; the first fetch, a refresh and a background refresh of a
+// cached report use the default loader.
+private val viewCreatedAsyncProperties: AsyncProperties.() -> Unit = {}
+private val reportRefreshAsyncProperties: AsyncProperties.() -> Unit = {}
+private val loadMoreAsyncProperties: AsyncProperties.() -> Unit = { actionID = 1001 }
+private val pullToRefreshAsyncProperties: AsyncProperties.() -> Unit = { actionID = 1002 }
+private val backgroundRefreshAsyncProperties: AsyncProperties.() -> Unit = {}

@@ -4,7 +4,7 @@ import android.view.View
 import com.zoho.creator.framework.model.components.ZCOpenUrl
 import com.zoho.creator.framework.model.components.report.ZCReport
 import com.zoho.creator.ui.base.ZCBaseUtil
-import com.zoho.creator.ui.base.doDefaultScreenHandlingForResource
+import com.zoho.creator.ui.base.ZCBaseUtilKt
 import com.zoho.creator.ui.base.common.Resource
 import com.zoho.creator.ui.report.base.ZCReportUIUtil
 import com.zoho.creator.ui.report.base.viewmodels.ReportBaseViewModel
@@ -15,7 +15,7 @@ import com.zoho.creator.ui.report.base.viewmodels.ReportBaseViewModel
  */
 class ListReportResourceUpdater(private var fragment: ListReportFragment, var rootView: View, var resource: Resource<ReportBaseViewModel.ReportObjectHolder<ZCReport>>, var isFromCache: Boolean) : Function0<Unit> {
     override fun invoke() {
-        ZCBaseUtil.doDefaultScreenHandlingForResource(fragment.mActivity, rootView, resource)
+        ZCBaseUtilKt.doDefaultScreenHandlingForResource(fragment.mActivity, rootView, resource)
 
         // 1002: pull to refresh, 1003: background refresh
         if (resource.asyncProperties.actionID == 1002) {
@@ -46,7 +46,7 @@ class ListReportResourceUpdater(private var fragment: ListReportFragment, var ro
         if (holder != null && oldValuesList != null) {
             // The old table names are cleared after prompting, so the same resource never prompts
             // twice.
-            ZCReportUIUtil.checkAndPromptUserActionsForDownloadedViews(oldValuesList, fragment.mActivity, fragment, report!!, fragment.getActionHandler()!!)
+            ZCReportUIUtil.checkAndPromptUserActionsForDownloadedViews(oldValuesList, fragment.mActivity, fragment, report!!, fragment.actionHandler!!)
             holder.oldTableNamesList = null
         }
 

@@ -142,7 +142,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
         if (ZOHOCreator.isAppStaticObjectsCleared) return
         if ((viewModel.zcApp != null) && (viewModel.zcComponent != null)) {
             val recordsCountViewModel = ViewModelProvider(mActivity)[RecordsCountViewModel::class.java]
-            viewModel.recordsCountViewModel = recordsCountViewModel
+            viewModel.setRecordsCountViewModel(recordsCountViewModel)
         }
         val display = mActivity.windowManager.defaultDisplay
         initializeOpenUrlInterceptor(viewModel)
@@ -1042,7 +1042,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
                             mActivity,
                             mActivity.resources.getString(R.string.commonerror_nonetwork),
                             Toast.LENGTH_SHORT
-                        ).show(true)
+                        ).show()
                     }
                 }
             })
@@ -1487,7 +1487,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
                         // 1000 tags the refetch after an action, and setDismissLoading marks the
                         // loader to be dismissed.
                         actionAsyncProperties.actionID = 1000
-                        actionAsyncProperties.setDismissLoading(true)
+                        actionAsyncProperties.dismissLoading = true
                         viewModel.onReportActionsExecuted(actionAsyncProperties)
                     } else {
                         val refreshedRecords: List<ZCRecord>? =
@@ -1718,8 +1718,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
 
 
     private inner class ListReportFragmentHelperImpl : ListReportFragmentHelper {
-        override val bulkActionIfBulkAction: ZCAction?
-            get() {
+        override fun getBulkActionIfBulkAction(): ZCAction? {
                 val adapter = recyclerView.getAdapter() as TableViewListReportAdapter?
                 var action: ZCAction? = null
                 if (adapter != null && adapter.isBulkActionMode) {

@@ -209,6 +209,39 @@ class ZCReport : ZCBaseReport {
         return columnList.firstOrNull { it.fieldName == fieldName }
     }
 
+    /**
+     * Copies of the columns, for the search screen to change before its conditions apply: the
+     * field, its search condition and its sub columns (copied in turn) are copied, the values and
+     * choices the columns hold are shared.
+     */
+    fun getCopiedColumns(columns: List<ZCColumn>): List<ZCColumn> {
+        return columns.map { copyColumn(it, null) }
+    }
+
+    private fun copyColumn(column: ZCColumn, parent: ZCColumn?): ZCColumn {
+        val copy = ZCColumn(column.fieldName, column.type, column.displayName)
+        copy.condition = column.condition?.let { condition ->
+            when {
+                condition.operator == 58 -> ZCCondition(condition.startValueForBetweenOperator ?: "", condition.endValueForBetween ?: "", condition.operator)
+                condition.values.isNotEmpty() -> ZCCondition(condition.values, condition.operator)
+                else -> ZCCondition(condition.getValue() ?: "", condition.operator)
+            }
+        }
+        copy.displayFormat = column.displayFormat
+        copy.searchFieldType = column.searchFieldType
+        copy.sortValue = column.sortValue
+        copy.isInQuickView = column.isInQuickView
+        copy.isInDetailView = column.isInDetailView
+        copy.isEncryptedField = column.isEncryptedField
+        copy.setTimeFormat(column.getTimeFormat())
+        copy.recordValue = column.recordValue
+        copy.baseView = column.baseView
+        copy.isLookup = column.isLookup
+        copy.parentZCColumn = parent
+        column.subColumns.forEach { copy.subColumns.add(copyColumn(it, copy)) }
+        return copy
+    }
+
     fun addFilters(filters: List<ZCFilter>) {
         filterList.addAll(filters)
     }

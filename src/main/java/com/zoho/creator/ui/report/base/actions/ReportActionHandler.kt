@@ -46,6 +46,9 @@ import com.zoho.creator.ui.report.base.model.uiactions.OpenARFieldViewer
 import com.zoho.creator.ui.report.base.model.uiactions.OpenFilePreviewInfo
 import com.zoho.creator.ui.report.base.model.uiactions.OpenSubformSummaryInfo
 import com.zoho.creator.ui.report.base.model.uiactions.OpenSummaryPreviewInfo
+import com.zoho.creator.ui.base.print.PrintAdapterCallback
+import com.zoho.creator.ui.base.print.PrintViewReadyCallback
+import com.zoho.creator.ui.report.base.utils.PrintUtil
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 
@@ -80,13 +83,13 @@ open class ReportActionHandler(
      * setCurrentView so that changing the view does not leave a different form selected.
      */
     protected fun startActivityCompact(intent: Intent, requestCode: Int) {
-        val currentForm = ZOHOCreator.getCurrentForm()
+        val currentForm = ZOHOCreator.currentForm
         if (component != null) {
-            ZOHOCreator.setCurrentComponent(component)
+            ZOHOCreator.currentComponent = component
         }
         val baseReportFromCurrentReport = ZOHOCreator.getBaseReportFromCurrentReport(report)
-        ZOHOCreator.setCurrentView(baseReportFromCurrentReport.baseReport)
-        ZOHOCreator.setCurrentForm(currentForm)
+        ZOHOCreator.currentView = baseReportFromCurrentReport.baseReport
+        ZOHOCreator.currentForm = currentForm
         if (fragment != null) {
             // Routing through the fragment when one exists delivers the result to the fragment's
             // onActivityResult instead of the activity's.
@@ -726,7 +729,7 @@ open class ReportActionHandler(
                 }
             }
             // The open animation is turned off for calendar adds except in the bookings service.
-            if (!ZOHOCreator.isBookingsService()) {
+            if (!ZOHOCreator.isBookingsService) {
                 formIntent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
             }
         }
@@ -846,7 +849,7 @@ open class ReportActionHandler(
                         ZCBaseDelegate.getHelper(
                             ApplicationUIHelper::class.java
                         )
-                    val creatorApp = ZOHOCreator.getCurrentApplication()
+                    val creatorApp = ZOHOCreator.currentApplication
 
                     applicationUIHelper.saveComponentOfflineInNewOfflineFlow(activity,
                         creatorApp, report)
@@ -868,8 +871,8 @@ open class ReportActionHandler(
         removeButton.setOnClickListener {
             ZOHOCreator.addJAnalyticsEvent(15042)
             ZCViewUtil.removeSavedZCView(activity, report)
-            if (ZOHOCreator.getCurrentComponent() != null) {
-                ZOHOCreator.getCurrentComponent()!!.isStoredInOffline = false
+            if (ZOHOCreator.currentComponent != null) {
+                ZOHOCreator.currentComponent!!.isStoredInOffline = false
             }
             report.isStoredInOffline = false
             report.changeAppSpecificZCAction(action)
@@ -1018,5 +1021,27 @@ open class ReportActionHandler(
             info.recordValue,
             info.uiCallback
         )
+    }
+
+    /**
+     * The payload of report UI actions that need nothing but the report (the aggregate summary).
+     */
+    interface ActionCallback : UIActionInfo
+
+    /**
+     * Prints the records from their summary views once the system's print screen asks for the
+     * pages; after printing the list leaves bulk selection (isPrintFromViewFragment).
+     */
+    class ReportPrintSettingsCallback(private val handler: ReportActionHandler, private val records: List<ZCRecord>) : PrintAdapterCallback {
+        override fun onPrintStart() {
+        }
+
+        override fun getPrintView(callback: PrintViewReadyCallback) {
+            PrintUtil.getPrintView(handler.activity, handler.fragment, handler.report, records, callback)
+        }
+
+        override fun onPrintFinish() {
+            ZCViewUtil.isPrintFromViewFragment = handler.report.isListReportComponent
+        }
     }
 }

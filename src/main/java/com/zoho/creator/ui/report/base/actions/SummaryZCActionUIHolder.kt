@@ -7,7 +7,7 @@ import com.zoho.creator.framework.model.components.report.ZCRecord
 /**
  * UIHolder действия для сводного отчета, аналогичный ListReportZCActionUIHolder.
  */
-internal class SummaryZCActionUIHolder(
+class SummaryZCActionUIHolder(
     action: ZCAction,
     recordIds: List<String>,
     actionResult: ZCActionResult?

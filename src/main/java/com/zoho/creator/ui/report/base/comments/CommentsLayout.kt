@@ -902,7 +902,7 @@ class CommentsLayout(
     private fun showNetworkErrorToast() {
         ZCToast.makeText(
             mContext, mContext.resources.getString(R.string.commonerror_nonetwork), Toast.LENGTH_SHORT
-        ).show(true)
+        ).show()
     }
 
     fun onAddCommentActionCompleted(

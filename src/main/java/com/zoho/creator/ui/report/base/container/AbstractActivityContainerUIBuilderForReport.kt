@@ -38,7 +38,7 @@ abstract class AbstractActivityContainerUIBuilderForReport<customProperties: Rep
      * A navigation action supplied by the fragment helper wins over the one built from the report.
      */
     protected open fun getNavigationMenuActionInternal(zcComponent: ZCComponent, report: ZCReport, reportFragmentHelper : ReportFragmentHelper):ZCRecordAction{
-        val recordAction = reportFragmentHelper.customNavigationMenuAction
+        val recordAction = reportFragmentHelper.getCustomNavigationMenuAction()
         if(recordAction != null){
             return recordAction
         }
@@ -154,8 +154,8 @@ abstract class AbstractActivityContainerUIBuilderForReport<customProperties: Rep
 
             // A pending bulk action takes over the first slot and suppresses all normal navigation
             // actions and the overflow.
-            if (reportFragmentHelper.bulkActionIfBulkAction != null) {
-                val action = reportFragmentHelper.bulkActionIfBulkAction!!
+            if (reportFragmentHelper.getBulkActionIfBulkAction() != null) {
+                val action = reportFragmentHelper.getBulkActionIfBulkAction()!!
                 val iconName =  ZCViewUtil.getStringForActionType(action.type, mActivity)
                 // Bulk actions show no count badge, so zero is passed.
                 ZCReportUIUtil.setNavigationMenuIconView(mActivity, menuitem, iconName, 0, color, colorOnAppThemeColor, themeColor)

@@ -284,7 +284,7 @@ abstract class AbstractEmbedContainerUIBuilderForReport<customProperties : Repor
     ReportFragmentHelper): ZCRecordAction {
         // A custom navigation menu action from the helper takes priority over the one built from
         // the report.
-        return reportFragmentHelper.customNavigationMenuAction ?: ZCViewUtil.getNavigationMenuAction(report, zcComponent.zcHtmlTag, true, mActivity)
+        return reportFragmentHelper.getCustomNavigationMenuAction() ?: ZCViewUtil.getNavigationMenuAction(report, zcComponent.zcHtmlTag, true, mActivity)
     }
 
     override fun toggleOfflineAndOnlineMode(isOfflineEnabled: Boolean, isConnected: Boolean) {

@@ -415,7 +415,7 @@ class DetailViewFragment : ZCFragment() {
                                 mActivity,
                                 mActivity.resources.getString(R.string.commonerror_nonetwork),
                                 Toast.LENGTH_SHORT
-                            ).show(true)
+                            ).show()
                         }
                     }
                     dataBlockItemLayout.addView(networkErrorView)

@@ -42,7 +42,7 @@ class DetailViewListActivity : ZCBaseActivity(), AndroidUIModeOverridableHelper 
             // notification row.
             rFIDContent?.let {
                 if (it.isNotEmpty()) {
-                    ZOHOCreator.getRecordDBHelper()?.deleteNotificationFromTable(it)
+                    ZOHOCreator.recordDBHelper?.deleteNotificationFromTable(it)
                 }
             }
 
@@ -56,8 +56,8 @@ class DetailViewListActivity : ZCBaseActivity(), AndroidUIModeOverridableHelper 
         if (ZCBaseUtil.startAppFromSplashIfAppKilled(this)) {
             return
         }
-        val zCApplication: ZCApplication? = ZOHOCreator.getCurrentApplication()
-        val zCcomponent: ZCComponent<*>? = ZOHOCreator.getCurrentComponent()
+        val zCApplication: ZCApplication? = ZOHOCreator.currentApplication
+        val zCcomponent: ZCComponent<*>? = ZOHOCreator.currentComponent
 
         // With no current application, theme colour 1 is used.
         val themeColor: Int = zCApplication?.getThemeColor() ?: 1
@@ -73,7 +73,7 @@ class DetailViewListActivity : ZCBaseActivity(), AndroidUIModeOverridableHelper 
 
         // A record-summary component with no current view takes the fetch path and adds no
         // fragment here.
-        if (zCcomponent != null && zCcomponent.getType() == ZCComponentType.RECORD_SUMMARY && ZOHOCreator.currentView == null) {
+        if (zCcomponent != null && zCcomponent.type == ZCComponentType.RECORD_SUMMARY && ZOHOCreator.currentView == null) {
             fetchReport()
         } else {
             val fragment: ZCFragment

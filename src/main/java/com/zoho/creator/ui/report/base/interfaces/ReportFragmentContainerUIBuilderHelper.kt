@@ -23,7 +23,7 @@ interface ReportFragmentContainerUIBuilderHelper<out customProperties : ReportCu
     /**
      * Returns null when the report has no custom properties for this container.
      */
-    fun getReportCustomProperties(reportProperties: ReportProperties) : customProperties?
+    fun getReportCustomProperties(reportProperties: ReportProperties?) : customProperties?
 
     fun toggleOfflineAndOnlineMode(isOfflineEnabled: Boolean, isPullToRefreshSupported:Boolean)
     /**

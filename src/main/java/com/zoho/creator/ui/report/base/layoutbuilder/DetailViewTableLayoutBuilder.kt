@@ -60,7 +60,7 @@ import com.zoho.creator.ui.base.ZCCustomTextView
 import com.zoho.creator.ui.report.base.EmailSpan
 import com.zoho.creator.ui.report.base.EncryptedFieldValueSpan
 import com.zoho.creator.ui.report.base.R
-import com.zoho.creator.ui.report.base.SummaryImageHolder
+import com.zoho.creator.ui.report.base.SubformViewHolder
 import com.zoho.creator.ui.report.base.ZCReportUIUtil
 import com.zoho.creator.ui.report.base.ZCViewUtil
 import com.zoho.creator.ui.report.base.actions.ReportActionHandler
@@ -333,23 +333,23 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
         backgroundDrawable: Drawable?,
         imageHolder: ZCBaseUtil.MCImageDownloaderTaskHolder?
     ) {
-        if (ZCFieldType.isMediaField(zcField.getType())) {
+        if (ZCFieldType.isMediaField(zcField.type)) {
             val containerLayout: LinearLayout = LinearLayout(context)
             containerLayout.setLayoutParams(layoutParams)
             constructImageField(tableRow, containerLayout, zcField, maxLayout)
-        } else if ((ZCFieldType.SUB_FORM == zcField.getType() || zcField.isLinkedLookup())) {
+        } else if ((ZCFieldType.SUB_FORM == zcField.type || zcField.isLinkedLookup())) {
             val valueLayout: LinearLayout = LinearLayout(context)
             valueLayout.setLayoutParams(layoutParams)
             valueLayout.setGravity(Gravity.CENTER_VERTICAL)
             valueLayout.setMinimumHeight((28 * scale).toInt())
             valueLayout.setPadding((3 * scale).toInt(), 0, 0, 0)
             tableRow.addView(valueLayout)
-        } else if ((ZCFieldType.FORMULA == zcField.getType() && ("html" == zcField.getFormulaDisplayType()) || ZCFieldType.RICH_TEXT == zcField.getType())) {
+        } else if ((ZCFieldType.FORMULA == zcField.type && ("html" == zcField.getFormulaDisplayType()) || ZCFieldType.RICH_TEXT == zcField.type)) {
             val valueLayout: LinearLayout = LinearLayout(context)
             valueLayout.setLayoutParams(layoutParams)
             valueLayout.setGravity(Gravity.CENTER_VERTICAL)
             tableRow.addView(valueLayout)
-        } else if ((ZCFieldType.AR_FIELD == zcField.getType())) {
+        } else if ((ZCFieldType.AR_FIELD == zcField.type)) {
             val frameLayout: FrameLayout = FrameLayout(context)
             frameLayout.setPaddingRelative(
                 (10 * scale).toInt(),
@@ -553,7 +553,7 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
         val recordValue: ZCRecordValue? = recordValues.get(fieldPosition)
         val zcField =  recordValue!!.field
 
-        if (ZCFieldType.isMediaField(zcField!!.getType())) {
+        if (ZCFieldType.isMediaField(zcField!!.type)) {
             // Child 0 is the media view and child 1 is the hidden text view, in the order
             // constructImageField added them.
             val valueLayout = view as LinearLayout
@@ -568,13 +568,13 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
                 textViewForNativeFile.visibility = View.GONE
                 reportColumnLayoutBuilderForSummary.setRecordValuesForMediaField(imageLayout, datablock, record, recordValue, null)
             }
-        } else if ((ZCFieldType.SUB_FORM == zcField.getType() || zcField.isLinkedLookup())) {
+        } else if ((ZCFieldType.SUB_FORM == zcField.type || zcField.isLinkedLookup())) {
             val subGridValueLayout = view as LinearLayout
             // The holder is created on first use and cached on the view, so later records reuse
             // the same subviews.
-            var holder = subGridValueLayout.getTag(R.id.holder_id) as SummaryImageHolder.SubformViewHolder?
+            var holder = subGridValueLayout.getTag(R.id.holder_id) as SubformViewHolder?
             if (null == holder) {
-                holder = SummaryImageHolder.SubformViewHolder(subGridValueLayout)
+                holder = SubformViewHolder(subGridValueLayout)
                 subGridValueLayout.setTag(R.id.holder_id, holder)
             }
             reportColumnLayoutBuilderForSummary.setRecordValuesForSubForm(subGridValueLayout, datablock, record, recordValue)
@@ -612,11 +612,11 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
                     (7 * scale).toInt()
                 )
             }
-        } else if ((ZCFieldType.FORMULA == zcField.getType() && ("html" == zcField.getFormulaDisplayType()) || ZCFieldType.RICH_TEXT == zcField.getType())) {
+        } else if ((ZCFieldType.FORMULA == zcField.type && ("html" == zcField.getFormulaDisplayType()) || ZCFieldType.RICH_TEXT == zcField.type)) {
             val subGridValueLayout = view as LinearLayout
-            var holder = subGridValueLayout.getTag(R.id.holder_id) as SummaryImageHolder.SubformViewHolder?
+            var holder = subGridValueLayout.getTag(R.id.holder_id) as SubformViewHolder?
             if (null == holder) {
-                holder = SummaryImageHolder.SubformViewHolder(subGridValueLayout)
+                holder = SubformViewHolder(subGridValueLayout)
                 subGridValueLayout.setTag(R.id.holder_id, holder)
             }
             reportColumnLayoutBuilderForSummary.setRecordValuesForSubForm(subGridValueLayout, datablock, record, recordValue)
@@ -640,7 +640,7 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
                     (7 * scale).toInt()
                 )
             }
-        } else if ((ZCFieldType.AR_FIELD == zcField.getType())) {
+        } else if ((ZCFieldType.AR_FIELD == zcField.type)) {
             val frameLayout = view as FrameLayout
             // Child 0 is the image/indicator layout and child 1 is the text view, in the order
             // createARFieldValueLayout added them.
@@ -685,9 +685,9 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
         maxWith: Float
     ): ZCCustomTextView? {
         var recValue: String? = recordValue.displayValue
-        if (zcField!!.getType() == ZCFieldType.MULTI_LINE) {
+        if (zcField!!.type == ZCFieldType.MULTI_LINE) {
             zcCustomTextView.setSingleLine(false)
-        } else if (zcField.getType() == ZCFieldType.CURRENCY) {
+        } else if (zcField.type == ZCFieldType.CURRENCY) {
             val symbol = zcField.getCurrencySymbol()
             if (symbol != null && symbol.length > 0) {
                 if (recValue != null && recValue.length > 0) {
@@ -699,7 +699,7 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
                 }
             }
         }
-        if ((ZCFieldType.EXTERNAL_FIELD == zcField.getType()) && recValue != null && recValue.length > 0) {
+        if ((ZCFieldType.EXTERNAL_FIELD == zcField.type) && recValue != null && recValue.length > 0) {
             // A plain SimpleOnGestureListener is used only so the detector can report single-tap
             // confirmation. Opening the dialog on confirmation means a double tap does not open
             // it.
@@ -730,7 +730,7 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
                 gestureDetectorCompat.onTouchEvent(event)
                 false
             }
-        } else if ((ZCFieldType.ADDRESS == zcField.getType())) {
+        } else if ((ZCFieldType.ADDRESS == zcField.type)) {
             // The map opens only when map linking is on and both coordinates pass validation.
             if (recordValue.field.isLinkToMapEnabled() && ZCBaseUtil.isValidCoordinate(recordValue.latitude) && ZCBaseUtil.isValidCoordinate(recordValue.longitude)) {
                 val gestureDetectorCompat: GestureDetectorCompat = GestureDetectorCompat(context, GestureDetector.SimpleOnGestureListener())
@@ -760,7 +760,7 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
         configureTextViewForRecordValue(
             zcCustomTextView,
             emptyCheck(recValue),
-            zcField.getType(),
+            zcField.type,
             zcField,
             position,
             recordValues,
@@ -1163,7 +1163,7 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
         var recValue: String? = recValue
         // For formula fields, isHtml is overridden by the field's display type, whatever the
         // caller passed.
-        if (recValue2.getField().getType() == ZCFieldType.FORMULA) {
+        if (recValue2.getField().type == ZCFieldType.FORMULA) {
             isHtml = ("html" == recValue2.getField().getFormulaDisplayType())
         }
 
@@ -1230,7 +1230,7 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
                 )
             )
         }
-        if (ZCFieldType.EMAIL == recValue2.getField().getType()) {
+        if (ZCFieldType.EMAIL == recValue2.getField().type) {
             setCustomEmailSpan(textView, recValue2.getDisplayValue())
         } else {
             stripUnderlines(textView)

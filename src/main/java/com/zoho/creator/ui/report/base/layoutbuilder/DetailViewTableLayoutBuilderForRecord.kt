@@ -168,7 +168,7 @@ class DetailViewTableLayoutBuilderForRecord(private val activity: ZCBaseActivity
     }
 
     private fun constructFieldValueLayout(row: TableRow, recField: ZCField, lp: ViewGroup.LayoutParams) {
-        val fieldType = recField.getType()
+        val fieldType = recField.type
         // HTML formulas and rich text get a LinearLayout container instead of a text view;
         // setRecordValueToView later casts the value view to ZCCustomTextView, so these fields
         // cannot go through that path.
@@ -247,9 +247,9 @@ class DetailViewTableLayoutBuilderForRecord(private val activity: ZCBaseActivity
     @SuppressLint("ClickableViewAccessibility")
     private fun setValueViewForText(textView: ZCCustomTextView, recField: ZCField, zcRecordValue: ZCRecordValue, i: Int, fieldRecValues: List<ZCRecordValue>, record: ZCRecord, valWidth: Float): ZCCustomTextView {
         var value: String? = zcRecordValue.getDisplayValue()
-        if (recField.getType() == ZCFieldType.MULTI_LINE) {
+        if (recField.type == ZCFieldType.MULTI_LINE) {
             textView.setSingleLine(false)
-        } else if (recField.getType() == ZCFieldType.CURRENCY) {
+        } else if (recField.type == ZCFieldType.CURRENCY) {
             val currencyCode = recField.getCurrencySymbol()
             // The symbol is prefixed only when both the symbol and the value are non-empty, e.g.
             // "$" and "12.50" give "$ 12.50".
@@ -266,7 +266,7 @@ class DetailViewTableLayoutBuilderForRecord(private val activity: ZCBaseActivity
                 }
             }
         }
-        configureTextViewForRecordValue(textView, emptyCheck(value), recField.getType(), recField, i, fieldRecValues, record, valWidth)
+        configureTextViewForRecordValue(textView, emptyCheck(value), recField.type, recField, i, fieldRecValues, record, valWidth)
         return textView
     }
 

@@ -66,7 +66,7 @@ class ListViewImplHelperForRecyclerView(private val mActivity: ZCBaseActivity, p
     fun updateRecordsInAdapter(){
         // Throws if the adapter has not been set yet, so call this only after updateReportAsync
         // has finished.
-        val report = listViewModelHelper.reportViewModel.requireReportFromLiveData() as ZCReport
+        val report = listViewModelHelper.getReportViewModel().requireReportFromLiveData() as ZCReport
         (recyclerView.adapter as RecordListAdapter).setRecords(report.getGroups(), getRecords())
     }
 
@@ -78,7 +78,7 @@ class ListViewImplHelperForRecyclerView(private val mActivity: ZCBaseActivity, p
     }
 
     private fun getRecords(): MutableList<ZCRecord> {
-        return listViewModelHelper.records
+        return listViewModelHelper.getRecords().toMutableList()
     }
 
     fun getAdapter(): RecordListAdapter? {

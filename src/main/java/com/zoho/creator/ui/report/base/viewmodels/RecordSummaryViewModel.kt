@@ -51,10 +51,10 @@ class RecordSummaryViewModel ( application: Application):ReportBaseViewModel<ZCB
      */
     fun getRecords():List<ZCRecord>{
         val listViewModelHelper:ListViewModelHelper=listViewModelHelper?:return arrayListOf();
-        return listViewModelHelper.records;
+        return listViewModelHelper.getRecords();
     }
 
-    override suspend fun actionsToBeDoneInAsyncAfterReportFetch(zcReportObjectHolder: ReportBaseViewModel.ReportObjectHolder<ZCBaseReport>?) {
+    override suspend fun actionsToBeDoneInAsyncAfterReportFetch(zcReportObjectHolder: ReportBaseViewModel.ReportObjectHolder<ZCBaseReport>) {
         //not required in summary.
     }
 
@@ -67,7 +67,7 @@ class RecordSummaryViewModel ( application: Application):ReportBaseViewModel<ZCB
             if(reportFromLiveData == null){
                 return false;
             }
-            return listViewModelHelper!!.isAllRecordsLoaded
+            return listViewModelHelper!!.isAllRecordsLoaded()
         }
 
     /**
@@ -78,7 +78,7 @@ class RecordSummaryViewModel ( application: Application):ReportBaseViewModel<ZCB
             if(reportFromLiveData == null){
                 return 0;
             }
-            return listViewModelHelper!!.getTotalRecordsCount()
+            return listViewModelHelper!!.totalRecordsCount
         }
 
     private fun fetchRecords(
@@ -89,13 +89,13 @@ class RecordSummaryViewModel ( application: Application):ReportBaseViewModel<ZCB
             recordsUpdated.postValue(ViewModelEvent(Resource.loading(asyncProperties)))
             try{
                 val records=executeAsync(
-                    application, asyncProperties, null
+                    getApplication(), asyncProperties, null
                 ) {
                     // After actions, records are reloaded around currentRecordViewPosition and the
                     // helper's list is returned, so the pager can stay on the record being viewed.
                     if(isOnActionsExecuted){
                         listViewModelHelper!!.reloadRecords(isNetworkAvailable, false, currentRecordViewPosition)
-                        listViewModelHelper!!.records;
+                        listViewModelHelper!!.getRecords();
                     } else {
                         listViewModelHelper!!.getReloadRecords(isNetworkAvailable, false);
                     }
@@ -142,7 +142,7 @@ class RecordSummaryViewModel ( application: Application):ReportBaseViewModel<ZCB
     ) {
         viewModelScope.launch {
             val holder = executeAsync(
-                application,
+                getApplication(),
                 asyncProperties
             ) {
                 try {
@@ -197,7 +197,7 @@ class RecordSummaryViewModel ( application: Application):ReportBaseViewModel<ZCB
             recordsUpdated.postValue(ViewModelEvent(Resource.loading(asyncProperties)))
             try {
                 val moreRecords=executeAsync(
-                    application,
+                    getApplication(),
                     asyncProperties,null
                 ) {
                     // With no helper attached the result is null, and that null is still posted as
@@ -224,7 +224,7 @@ class RecordSummaryViewModel ( application: Application):ReportBaseViewModel<ZCB
             listViewModelHelper!!.clearRecords()
             try {
                 val actionHolder=executeAsync(
-                    application,asyncProperties,null
+                    getApplication(),asyncProperties,null
                 ) {
                     // The cast holds because provideZCActionUIHolder always builds a
                     // SummaryZCActionUIHolder.
@@ -254,13 +254,13 @@ class RecordSummaryViewModel ( application: Application):ReportBaseViewModel<ZCB
             fetchSubFormRecordSummary(subformDataModel, asyncProperties)
         } else {
             //its a normal summary page.
-            fetchRecords(ZCBaseUtil.isNetworkAvailable(application),asyncProperties, true)
+            fetchRecords(ZCBaseUtil.isNetworkAvailable(getApplication()),asyncProperties, true)
         }
     }
 
     override fun provideZCActionUIHolder(
         action: ZCAction,
-        records: MutableList<String>,
+        records: List<String>,
         zcActionResult: ZCActionResult?
     ): ZCActionUIHolder {
         return SummaryZCActionUIHolder(action, records, zcActionResult)
@@ -282,7 +282,7 @@ class RecordSummaryViewModel ( application: Application):ReportBaseViewModel<ZCB
             val report: ZCReport = requireReportFromLiveData() as ZCReport
             try {
                 val result: ZCActionResult? = executeAsync(
-                    application,asyncProperties,null
+                    getApplication(),asyncProperties,null
                 ){
                     // Only blueprint transitions produce a result; every other action, or
                     // mismatched info, posts success with a null result.

@@ -69,7 +69,7 @@ open class ReportActionViewModel(application: Application) : BaseViewModel(appli
     }
 
     fun getSearchFilterHistory(): HashMap<Int, HashMap<String, String>>? {
-        return ZOHOCreator.getRecordDBHelper()?.getSearchFilterHistoryInTable(report.appLinkName, report.appOwner, report.componentLinkName)
+        return ZOHOCreator.recordDBHelper?.getSearchFilterHistoryInTable(report.appLinkName, report.appOwner, report.componentLinkName)
     }
 
     /**

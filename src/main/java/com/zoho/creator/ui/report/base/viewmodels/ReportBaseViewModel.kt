@@ -70,6 +70,10 @@ abstract class ReportBaseViewModel<T : ZCBaseReport>(application: Application) :
         return reportLiveData.value?.data?.report
     }
 
+    @get:JvmName("reportFromLiveDataProp")
+    val reportFromLiveData: T?
+        get() = getReportFromLiveData()
+
     fun requireReportFromLiveData(): T {
         return checkNotNull(getReportFromLiveData())
     }
@@ -80,7 +84,7 @@ abstract class ReportBaseViewModel<T : ZCBaseReport>(application: Application) :
         forceOfflineView: Boolean
     ) {
         // Here we are checking if we should actually store the component offline such that we know whether to fetch it from database or network
-        val recordsDBHelper: ZCRecordsDBHelper? = ZOHOCreator.getRecordDBHelper()
+        val recordsDBHelper: ZCRecordsDBHelper? = ZOHOCreator.recordDBHelper
         recordsDBHelper?.run {
             val tableName = this.getSavedViewTableName(
                 zcComponent.appLinkName,
@@ -145,8 +149,8 @@ abstract class ReportBaseViewModel<T : ZCBaseReport>(application: Application) :
                         )
                     reportObjectHolder =
                         ReportObjectHolder(report as T, !isLoadingFromNetwork, isLoadingFromCache)
-                    if (reportObjectHolder.report.isListReportComponent && ZOHOCreator.getRecordDBHelper() != null) {
-                        val zcRecordsHelper = ZOHOCreator.getRecordDBHelper()
+                    if (reportObjectHolder.report.isListReportComponent && ZOHOCreator.recordDBHelper != null) {
+                        val zcRecordsHelper = ZOHOCreator.recordDBHelper
                         val listOfOlderTables = zcRecordsHelper!!.getListOfAllTableNamesForDownloadedView(
                             reportObjectHolder.report.appLinkName,
                             reportObjectHolder.report.appOwner,
@@ -156,7 +160,7 @@ abstract class ReportBaseViewModel<T : ZCBaseReport>(application: Application) :
                     }
                     // In the notification flow the report is set as the current view
                     if (recordIDFromNotification != null && reportObjectHolder.report is ZCReport) {
-                        ZOHOCreator.setCurrentView(reportObjectHolder.report)
+                        ZOHOCreator.currentView = reportObjectHolder.report
                         reportObjectHolder.report.setNotificationView(true)
                         reportObjectHolder.report.setSelectedNotificationRecId(
                             recordIDFromNotification
@@ -233,9 +237,7 @@ abstract class ReportBaseViewModel<T : ZCBaseReport>(application: Application) :
     fun executeReportFetchTask() {
         // TODO: Need to check this function to post report also.
         val asyncProps = asyncProperties(this) {
-            title = R.string.report_loading_title
-            message = R.string.report_loading_msg
-            getAccountsTokenAsync = false
+            loaderText = getApplication<Application>().getString(R.string.report_loading_msg)
         }
         updatedReport.value = ViewModelEvent(Resource.loading(asyncProps))
         viewModelScope.launch {
@@ -249,7 +251,7 @@ abstract class ReportBaseViewModel<T : ZCBaseReport>(application: Application) :
                         zcComponent!!,
                         -1,
                         false
-                    )
+                    ) as ZCReport
                 }
                 catch (zcException : ZCException){
                     exception = zcException
@@ -281,8 +283,8 @@ abstract class ReportBaseViewModel<T : ZCBaseReport>(application: Application) :
             )
             try {
                 executeAsync(getApplication(), asyncProperties, null) {
-                    if (action.getType() == ZCActionType.ENABLE_PUSH_NOTIFICATION || action.getType() == ZCActionType.DISABLE_PUSH_NOTIFICATION) {
-                        val pushNotificationAction = if (action.getType() == ZCActionType.ENABLE_PUSH_NOTIFICATION) "enable" else "disable"
+                    if (action.type == ZCActionType.ENABLE_PUSH_NOTIFICATION || action.type == ZCActionType.DISABLE_PUSH_NOTIFICATION) {
+                        val pushNotificationAction = if (action.type == ZCActionType.ENABLE_PUSH_NOTIFICATION) "enable" else "disable"
                         val pushNotificationReportComponent: List<ZCComponent> = listOf(zcComponent!!)
                         val pushNotificationStatus: HashMap<*, *> =
                             ZOHOCreator.enablePushNotificationForReport(
@@ -292,7 +294,7 @@ abstract class ReportBaseViewModel<T : ZCBaseReport>(application: Application) :
                             )
                         val actionSuccess = pushNotificationStatus.get(zcBaseReport.componentLinkName) as Boolean?
                         if (actionSuccess == true) {
-                            zcBaseReport.isNotificationEnabled = action.getType() == ZCActionType.ENABLE_PUSH_NOTIFICATION
+                            zcBaseReport.isNotificationEnabled = action.type == ZCActionType.ENABLE_PUSH_NOTIFICATION
                         }
                     }
                 }
@@ -326,12 +328,12 @@ abstract class ReportBaseViewModel<T : ZCBaseReport>(application: Application) :
         val recordIds = ZCReportUIUtil.getRecordIDListFromRecords(records)
         val zcActionResult: ZCActionResult?
         var zcFormForEdit: ZCForm? = null
-        when (zcAction.getType()) {
+        when (zcAction.type) {
             ZCActionType.DELETE -> {
                 zcActionResult = if (isOfflineFlow) {
                     val recordsDBHelper: ZCRecordsDBHelper? =
-                        ZOHOCreator.getRecordDBHelper()
-                    val currentForm: ZCComponent? = ZOHOCreator.getCurrentForm()
+                        ZOHOCreator.recordDBHelper
+                    val currentForm: ZCComponent? = ZOHOCreator.currentForm
                     recordsDBHelper?.let {
                         if (currentForm != null) {
                             recordsDBHelper.deleteValueFromOfflineSubmissionsTable(
@@ -362,9 +364,9 @@ abstract class ReportBaseViewModel<T : ZCBaseReport>(application: Application) :
                 zcActionResult =
                     ZOHOCreatorReportUtil.executeCustomAction(
                         report,
-                        zcAction.getCustomActionId(),
-                        zcAction.getWorkflowLinkName(),
-                        recordIds
+                        zcAction.customActionId,
+                        zcAction.workflowLinkName,
+                        recordIds.toMutableList()
                     )
             }
 
@@ -375,7 +377,7 @@ abstract class ReportBaseViewModel<T : ZCBaseReport>(application: Application) :
 
             ZCActionType.DUPLICATE -> {
                 zcActionResult =
-                    ZOHOCreatorReportUtil.duplicateRecords(report, recordIds)
+                    ZOHOCreatorReportUtil.duplicateRecords(report, recordIds.toMutableList())
             }
 
             else -> {
@@ -450,6 +452,10 @@ abstract class ReportBaseViewModel<T : ZCBaseReport>(application: Application) :
         this.recordsCountViewModel = recordsCountViewModel
         requireRecordCountViewModel().init(checkNotNull(zcApp), checkNotNull(zcComponent))
     }
+
+    @get:JvmName("recordCountLiveDataProp")
+    val recordCountLiveData: MutableLiveData<Resource<Int>>
+        get() = getRecordCountLiveData()
 
     fun getRecordCountLiveData() : MutableLiveData<Resource<Int>> {
         return checkNotNull(requireRecordCountViewModel().getRecordCount(checkNotNull(zcComponent)))

@@ -36,7 +36,7 @@ class ReportGroupSortActionViewModel(application: Application): ReportActionView
         super.init(zcApp,report)
         this.actionType = actionType
         supportedColumnsList = when(actionType) {
-            ZCActionType.GROUP_BY -> ZCReportModelUtil.getGroupBySupportedColumnsList(report, !ZOHOCreator.isTabletUser())
+            ZCActionType.GROUP_BY -> ZCReportModelUtil.getGroupBySupportedColumnsList(report, !ZOHOCreator.isTabletUser)
             ZCActionType.SORT -> ZCReportModelUtil.getSortBySupportedColumnsList(report)
             else -> throw UnsupportedOperationException("Action not supported")
         }

@@ -4,8 +4,7 @@ import com.zoho.creator.ui.report.base.ReportCustomProperties
 import com.zoho.creator.ui.report.base.interfaces.ReportFragmentContainerUIBuilderHelper
 
 /**
- * The type argument is passed on as nullable, so the base helper always works with a possibly null
- * properties object.
+ * The container helper of list reports, giving list or table custom properties.
  */
-interface ListReportFragmentContainerUIBuilderHelper<customProperties: ReportCustomProperties?>: ReportFragmentContainerUIBuilderHelper<customProperties?> {
+interface ListReportFragmentContainerUIBuilderHelper<customProperties: ReportCustomProperties>: ReportFragmentContainerUIBuilderHelper<customProperties> {
 }

@@ -37,7 +37,7 @@ class ApplyFilterCriteriaFragment : ZCFragment(), ReportActionFragmentContainerH
         super.onCreate(savedInstanceState)
         // viewModel is left uninitialized when the static objects were cleared, so every later use
         // needs the same guard or an isInitialized check.
-        if (!ZOHOCreator.isAppStaticObjectsCleared()) {
+        if (!ZOHOCreator.isAppStaticObjectsCleared) {
             viewModel = ViewModelProvider(this)[ReportActionViewModel::class.java]
             viewModel.init(ZOHOCreator.currentApplication!!, ZOHOCreator.currentView!!)
         }
@@ -51,7 +51,7 @@ class ApplyFilterCriteriaFragment : ZCFragment(), ReportActionFragmentContainerH
         super.onViewCreated(view, savedInstanceState)
 
         // Without this return, the code below would read the uninitialized viewModel.
-        if (ZOHOCreator.isAppStaticObjectsCleared()) {
+        if (ZOHOCreator.isAppStaticObjectsCleared) {
             return
         }
 

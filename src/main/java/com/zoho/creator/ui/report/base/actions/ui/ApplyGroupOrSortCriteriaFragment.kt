@@ -62,7 +62,7 @@ class ApplyGroupOrSortCriteriaFragment : ZCFragment(), ReportActionFragmentConta
         // ZCActionType throws here.
         actionType = bundle.getSerializable("actionType") as ZCActionType
 
-        viewModel.init(ZOHOCreator.getCurrentApplication()!!,ZOHOCreator.getCurrentView()!!, actionType)
+        viewModel.init(ZOHOCreator.currentApplication!!,ZOHOCreator.currentView!!, actionType)
     }
 
     override fun onCreateView(

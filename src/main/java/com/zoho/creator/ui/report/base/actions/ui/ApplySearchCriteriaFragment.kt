@@ -44,13 +44,13 @@ class ApplySearchCriteriaFragment : ZCFragment(), ReportActionFragmentContainerH
 
         // After the app's static objects are cleared, viewModel stays uninitialised. onViewCreated
         // and onDestroy check for that state, so the early return is safe for them.
-        if (ZOHOCreator.isAppStaticObjectsCleared()) {
+        if (ZOHOCreator.isAppStaticObjectsCleared) {
             return
         }
 
         viewModel = ViewModelProvider(this).get(ReportActionViewModel::class.java)
-        val currentApp = ZOHOCreator.getCurrentApplication()!!
-        val report = ZOHOCreator.getCurrentView()!!
+        val currentApp = ZOHOCreator.currentApplication!!
+        val report = ZOHOCreator.currentView!!
         viewModel.init(currentApp, report)
 
         arguments?.let { bundle ->
@@ -74,7 +74,7 @@ class ApplySearchCriteriaFragment : ZCFragment(), ReportActionFragmentContainerH
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        if (ZOHOCreator.isAppStaticObjectsCleared()) {
+        if (ZOHOCreator.isAppStaticObjectsCleared) {
             return
         }
 

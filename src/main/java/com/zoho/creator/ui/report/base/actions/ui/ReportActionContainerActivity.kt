@@ -29,7 +29,7 @@ class ReportActionContainerActivity : ZCBaseActivity(), AndroidUIModeOverridable
         super.onCreate(savedInstanceState)
         val fontScale = android.provider.Settings.System.getFloat(contentResolver, Settings.System.FONT_SCALE, 1.0f)
 
-        val zcReport = ZOHOCreator.getCurrentView()
+        val zcReport = ZOHOCreator.currentView
         // Returning before any view setup leaves this activity blank when the app must restart
         // from the splash screen.
         if (ZCBaseUtil.startAppFromSplashIfAppKilled(this)) return

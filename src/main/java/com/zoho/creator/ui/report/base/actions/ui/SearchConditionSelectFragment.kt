@@ -99,7 +99,7 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
 
         mActivity = requireActivity() as ZCBaseActivity
 
-        if(ZOHOCreator.getCurrentApplication() != null){
+        if(ZOHOCreator.currentApplication != null){
             themeColor = ZCBaseUtil.getThemeColor(mActivity)
             themeTextColor = ZCBaseUtilKt.getThemeTextColor(mActivity)
         }
@@ -108,7 +108,7 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
         // fragment is created; the cast fails otherwise.
         val selectedZcColumn = ZCBaseUtil.getUserObject("SEARCH_ZC_COLUMN") as ZCColumn
         viewModel = ViewModelProvider(this).get(SearchConditionSelectViewModel::class.java)
-        viewModel.init(ZOHOCreator.getCurrentView()!!, selectedZcColumn);
+        viewModel.init(ZOHOCreator.currentView!!, selectedZcColumn);
 
         isTabletView = viewModel.getReport().isGridView;
     }

@@ -42,7 +42,7 @@ class SearchHistoryDetailFragment : Fragment(), ReportActionFragmentContainerHel
             // cast fails and creation throws.
             selectedHistory = getSerializable("selectedHistory") as HashMap<String, String>
         }
-        zcReport = ZOHOCreator.getCurrentView()
+        zcReport = ZOHOCreator.currentView
         Settings.System.getFloat(mActivity.contentResolver, Settings.System.FONT_SCALE, 1f)
     }
 

@@ -46,7 +46,7 @@ class SearchHistoryFragment : Fragment(), ReportActionFragmentContainerHelper.Ac
         super.onCreate(savedInstanceState)
         mActivity = requireActivity()
         // Throws if no current report is set; every later use of zcReport relies on this.
-        zcReport = ZOHOCreator.getCurrentView()!!
+        zcReport = ZOHOCreator.currentView!!
         Settings.System.getFloat(
             mActivity.contentResolver, Settings.System.FONT_SCALE, 1.0f
         )
@@ -72,7 +72,7 @@ class SearchHistoryFragment : Fragment(), ReportActionFragmentContainerHelper.Ac
         val APP_LINK_NAME = zcReport!!.appLinkName
         val APP_OWNER = zcReport!!.appOwner
         val COMP_LINK_NAME = zcReport!!.componentLinkName
-        val zcRecordsDBHelper: ZCRecordsDBHelper? = ZOHOCreator.getRecordDBHelper()
+        val zcRecordsDBHelper: ZCRecordsDBHelper? = ZOHOCreator.recordDBHelper
         val searchFilterHistoryInTable: HashMap<Int, HashMap<String, String>> =
             zcRecordsDBHelper!!.getSearchFilterHistoryInTable(
                 APP_LINK_NAME,

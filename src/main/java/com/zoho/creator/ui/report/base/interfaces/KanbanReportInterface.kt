@@ -1,0 +1,6 @@
+package com.zoho.creator.ui.report.base.interfaces
+
+/**
+ * Supplies the activity class and the fragment of kanban reports.
+ */
+interface KanbanReportInterface : ReportBaseInterface
