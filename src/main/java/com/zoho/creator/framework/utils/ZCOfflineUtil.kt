@@ -311,6 +311,8 @@ object ZCOfflineUtil {
         if (currentReport != null && addToBatchList) {
             currentReport.addRecords(report.records)
         }
+        // The caller loops until the last batch, which it reads on the report it holds.
+        currentReport?.isLastReached = report.isLastReached
         return currentReport ?: report
     }
 

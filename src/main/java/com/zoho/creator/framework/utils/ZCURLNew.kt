@@ -156,6 +156,14 @@ object ZCURLNew {
     }
 
     @JvmStatic
+    fun getBlueprintTransitionURL(appOwner: String?, appLinkName: String?, reportLinkName: String?, recordId: String?, transitionId: String): URLPair {
+        return URLPair(
+            getCreatorServerURL() + "/api/v2/" + appOwner + "/" + appLinkName + "/report/" + reportLinkName + "/" + recordId + "/blueprint/" + transitionId,
+            ZCURL.getDefaultParams(), ZCAPI("Blueprint Transition API", appLinkName, appOwner, ZCComponentType.REPORT, reportLinkName, null)
+        )
+    }
+
+    @JvmStatic
     fun getFileDownloadURLV2(
         appOwner: String?,
         appLinkName: String?,

@@ -809,6 +809,12 @@ class ZOHOCreatorNew {
             return JSONParserNew.parseCustomActionResponse(response)
         }
 
+        suspend fun executeBlueprintTransition(currentView: ZCReport, blueprintId: String, transitionId: String, recordId: String): ZCActionResult? {
+            val nvData = ZCURLNew.getBlueprintTransitionURL(currentView.appOwner, currentView.appLinkName, currentView.componentLinkName, recordId, transitionId)
+            val response = NetworkUtil.postURLUsingPostMethod(nvData, "Blueprint Transition API", "{\"blueprint_id\": \"$blueprintId\"}")
+            return JSONParserNew.parseCustomActionResponse(response)
+        }
+
         suspend fun getBlueprintInfo(currentView: ZCReport, recordId: String): ZCBlueprintInfo {
             val nvData = ZCURLNew.getBlueprintInfoURL(currentView.appOwner, currentView.appLinkName, currentView.componentLinkName, recordId)
             val response = NetworkUtil.postURLUsingGETMethod(nvData, "Blueprint Info API")

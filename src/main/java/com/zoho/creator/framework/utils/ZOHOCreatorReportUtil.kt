@@ -15,6 +15,7 @@ import com.zoho.creator.framework.model.components.report.ZCAction
 import com.zoho.creator.framework.model.components.report.ZCActionType
 import com.zoho.creator.framework.model.components.report.ZCBaseReport
 import com.zoho.creator.framework.model.components.report.ZCColumn
+import com.zoho.creator.framework.model.components.report.ZCColumnAggregateData
 import com.zoho.creator.framework.model.components.report.ZCDatablock
 import com.zoho.creator.framework.model.components.report.ZCFilePreviewInfo
 import com.zoho.creator.framework.model.components.report.ZCFilter
@@ -407,6 +408,23 @@ object ZOHOCreatorReportUtil {
         return ZOHOCreatorNew.executeCustomAction(report, workflowLinkName, recordIds)
     }
 
+    /** The minimum, maximum, average and total of each number column of the report's records. */
+    @JvmStatic
+    @Throws(ZCException::class)
+    fun fetchAggregateSummary(report: ZCReport): List<ZCColumnAggregateData> {
+        val pair = ReportAPI.V2.getReportAggregateSummaryUrl(report.getZCApp(), report.componentLinkName, ArrayList())
+        val columns = JSONParserNew.getSuccessJSON(NetworkUtil.postURLUsingGETMethod(pair, "Report Aggregate Summary")).optJSONArray("summary") ?: JSONArray()
+        return (0 until columns.length()).map { index ->
+            val column = columns.getJSONObject(index)
+            ZCColumnAggregateData(column.optString("display_name")).apply {
+                minValue = column.optString("min", null)
+                maxValue = column.optString("max", null)
+                average = column.optString("average", null)
+                sum = column.optString("sum", null)
+            }
+        }
+    }
+
     @JvmStatic
     @Throws(ZCException::class)
     suspend fun getDecryptedFieldValue(report: ZCReport, recordId: String, fieldLinkName: String): String {
@@ -511,9 +529,9 @@ object ZOHOCreatorReportUtil {
     @JvmStatic
     fun getReportExportURL(
         zcApp: ZCApplication, exportType: String, reportLinkName: String, sortColumnIndex: Int, sortOrder: Int,
-        recordIds: List<String>?, criteria: String?, exportConfig: ExportConfig?
+        recordIds: List<String>?, criteria: String?, exportConfig: ExportConfig?, params: List<BasicNameValuePair>? = null
     ): URLPair {
-        val params = ZCURL.getDefaultParams()
+        val params = ZCURL.getDefaultParams().apply { params?.let { addAll(it) } }
         params.add(BasicNameValuePair("filetype", exportConfig?.exportType ?: exportType))
         params.add(BasicNameValuePair("sortColumn", sortColumnIndex.toString()))
         params.add(BasicNameValuePair("sortOrder", sortOrder.toString()))

@@ -1299,7 +1299,7 @@ object ZCBaseUtilKt {
         return customDialogAlert
     }
 
-    fun createNewCustomTextView(mActivity: ZCBaseActivity, textColor: Int, textStyle: ZCCustomTextStyle?, gravity: Int, text: String?, textSize: Int): ZCCustomTextView {
+    fun createNewCustomTextView(mActivity: Context, textColor: Int, textStyle: ZCCustomTextStyle?, gravity: Int, text: String?, textSize: Int): ZCCustomTextView {
         val customTextView = ZCCustomTextView(mActivity, null)
         customTextView.setTextColor(textColor)
         customTextView.setTextStyle(textStyle)

@@ -28,7 +28,7 @@ import com.zoho.creator.ui.report.base.actions.ReportActionHandler
 import com.zoho.creator.ui.report.base.model.BluePrintTransitionInfo
 import com.zoho.creator.ui.report.base.model.ReportUIAction
 
-class BlueprintFragment : Fragment(), CoroutineTaskInvoker {
+class BlueprintFragment : Fragment, CoroutineTaskInvoker {
 
     private lateinit var blueprintLayout: View
     private lateinit var blueprintStageText: TextView
@@ -81,8 +81,8 @@ class BlueprintFragment : Fragment(), CoroutineTaskInvoker {
         progressBarLayout = fragmentView.findViewById(R.id.relativelayout_progressbar)
         errorTextView = fragmentView.findViewById(R.id.blueprint_error_textview)
 
-        blueprintStageText.setTextColor(zcAndroidTheme.getColorPrimary())
-        dropDownIcon.setTextColor(zcAndroidTheme.getColorPrimary())
+        blueprintStageText.setTextColor(zcAndroidTheme.colorPrimary)
+        dropDownIcon.setTextColor(zcAndroidTheme.colorPrimary)
 
         // Every state view starts hidden. The blueprint-info observer decides what to show once
         // loading begins.
@@ -98,7 +98,7 @@ class BlueprintFragment : Fragment(), CoroutineTaskInvoker {
         val wrapBgDrawable = DrawableCompat.wrap(bgDrawable!!)
         // In dark theme, a translucent white tint is drawn over the background so the container
         // stands out. Otherwise the drawable is used as it is.
-        if (ZCTheme.isDarkThemeApplied()) {
+        if (ZCTheme.isDarkThemeApplied) {
             DrawableCompat.setTintMode(wrapBgDrawable, PorterDuff.Mode.SRC_OVER)
             DrawableCompat.setTint(wrapBgDrawable, ContextCompat.getColor(requireActivity(), R.color.twelve_percent_white))
         }
@@ -128,7 +128,7 @@ class BlueprintFragment : Fragment(), CoroutineTaskInvoker {
 
         // The observers are tied to the view lifecycle, so they stop when the view is destroyed.
         // The views they touch were bound in onCreateView.
-        viewModel.getBlueprintInfo().observe(getViewLifecycleOwner(), Observer { blueprintInfoRes: Resource<ZCBlueprintInfo> ->
+        viewModel.blueprintInfo.observe(getViewLifecycleOwner(), Observer { blueprintInfoRes: Resource<ZCBlueprintInfo> ->
             run {
 
                 blueprintContainerLayout.visibility = View.VISIBLE
@@ -148,7 +148,7 @@ class BlueprintFragment : Fragment(), CoroutineTaskInvoker {
                         blueprintTitleText.text = blueprintInfo.displayName
                         blueprintStageText.text = blueprintInfo.currentStage
 
-                        transitionsAdapter.setTransitionList(blueprintInfo.transitions)
+                        transitionsAdapter.transitionList = blueprintInfo.transitions
 
                         // With no transitions, the dropdown icon is INVISIBLE rather than GONE. It
                         // keeps its space, so the stage text does not shift.
@@ -195,7 +195,7 @@ class BlueprintFragment : Fragment(), CoroutineTaskInvoker {
             }
         })
 
-        viewModel.getExecuteTransitionID().observe(getViewLifecycleOwner(), Observer { transitionID ->
+        viewModel.executeTransitionID.observe(getViewLifecycleOwner(), Observer { transitionID ->
             transitionID?.let {
                 // An empty ID is skipped, so an empty value never triggers a blueprint transition.
                 if (it.isNotEmpty()) {
@@ -203,10 +203,10 @@ class BlueprintFragment : Fragment(), CoroutineTaskInvoker {
                     // A transition ID can only be picked from a list that a successful blueprint
                     // load filled in. The `!!` relies on the blueprint LiveData still holding that
                     // success data.
-                    val blueprintInfo = viewModel.getBlueprintInfo().value?.data!!
+                    val blueprintInfo = viewModel.blueprintInfo.value?.data!!
 
                     val blueprintTransitionInfo = BluePrintTransitionInfo(
-                        blueprintID = blueprintInfo.blueprintID,
+                        bluePrintId = blueprintInfo.blueprintID,
                         transitionId = it,
                         recordId = zcRecord!!.recordId
                     )
@@ -228,7 +228,7 @@ class BlueprintFragment : Fragment(), CoroutineTaskInvoker {
      * This returns the root inflated in onCreateView. Calling it before onCreateView throws,
      * because the lateinit field is not yet set.
      */
-    override fun getFragmentView(): View? {
+    fun getFragmentView(): View? {
         return fragmentView
     }
 

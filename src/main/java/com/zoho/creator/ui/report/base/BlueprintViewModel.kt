@@ -45,7 +45,7 @@ class BlueprintViewModel(applicationInstance: Application):BaseViewModel(applica
             blueprintInfo.value = Resource.loading(asyncProperties)
             try {
                 val info = withContext(Dispatchers.IO){
-                    ZOHOCreatorNew.getBlueprintInfo(zcReport,zcRecord.getRecordId())
+                    ZOHOCreatorNew.getBlueprintInfo(zcReport,zcRecord.recordId)
                 }
                 // A null result is reported as a failure with code 2 rather than left in the
                 // loading state.

@@ -15,15 +15,15 @@ import kotlin.jvm.internal.Ref
  * Each click runs the next step: pending UI tasks first, in order, then one open-URL entry at a
  * time, and finally the success callback. uiTasksOrder must not be null.
  */
-class DialogSuccessBtnClickListener(private val uiTasksOrder: MutableList<Task>?, private val activity: ZCBaseActivity, private val fragment: ZCFragment, private val methodCallback: ZCReportUIUtil.HandleActionHandlingCallback, private val openUrlList: Ref.ObjectRef<MutableList<ZCOpenUrl>?>, private val isFullyErrorResponse: Boolean) : View.OnClickListener {
+class DialogSuccessBtnClickListener(private val uiTasksOrder: MutableList<Task>?, private val activity: ZCBaseActivity, private val fragment: ZCFragment?, private val methodCallback: ZCReportUIUtil.HandleActionHandlingCallback, private val openUrlList: Ref.ObjectRef<MutableList<ZCOpenUrl>?>, private val isFullyErrorResponse: Boolean) : View.OnClickListener {
 
-    override fun onClick(v: View) {
+    override fun onClick(v: View?) {
         if (uiTasksOrder!!.size > 0) {
             // Passing this listener as the next button's handler keeps the chain going until the
             // task list is empty.
             ZCReportUIUtil.handleUIForTaskAction(activity, fragment, uiTasksOrder.removeAt(0), this)
         } else {
-            val isFromHTMLView = methodCallback.isFromHtmlView
+            val isFromHTMLView = methodCallback.isFromHtmlView()
             if (openUrlList.element != null && openUrlList.element!!.size > 0) {
                 methodCallback.beforeExecutingOpenUrl()
                 // The list is shared through Ref, so removing the head here is seen by every later

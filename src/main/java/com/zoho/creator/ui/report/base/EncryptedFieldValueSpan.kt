@@ -218,8 +218,8 @@ class EncryptedFieldValueSpan(private val context: Context, internal val zcRepor
         // only for the call and the original value is then restored.
         val originalValue = zcField!!.recordValue!!.value
         zcField!!.recordValue!!.value = value
-        val valueSpannable = ZCViewUtil.setTextProperty(zcReport,
-            zcRecord, zcField!!.recordValue, null, context,
+        val valueSpannable = ZCViewUtil.setTextProperty(zcReport!!,
+            zcRecord!!, zcField!!.recordValue, null, context,
             textView, isSummaryView, true, actionHandler)
         zcField!!.recordValue!!.value = originalValue
         return valueSpannable
@@ -255,8 +255,8 @@ class EncryptedFieldValueSpan(private val context: Context, internal val zcRepor
         val progressDrawable = CircularProgressDrawable(context)
         progressDrawable.setArrowEnabled(false)
         progressDrawable.setColorSchemeColors(loaderColor)
-        progressDrawable.strokeWidth = ZCBaseUtil.dp2px(1.3F, context)
-        progressDrawable.centerRadius = ZCBaseUtil.dp2px(5.5F, context)
+        progressDrawable.strokeWidth = ZCBaseUtil.dp2px(1.3F, context).toFloat()
+        progressDrawable.centerRadius = ZCBaseUtil.dp2px(5.5F, context).toFloat()
         val textPaint = textView.paint
         // The loader is as wide as the masked text, so swapping the span in does not reflow the
         // line.

@@ -102,18 +102,18 @@ class ExportPageSettingsFragment(private val viewModelStoreOwner: ViewModelStore
         // made here reach the other export screens.
         viewModel = ViewModelProvider(viewModelStoreOwner).get(ExportSettingsViewModel::class.java)
         // Pagesize
-        pageSizeSpinner.text = viewModel.getExportConfig().paperSize.capitalize()
+        pageSizeSpinner.text = viewModel.exportConfig.paperSize.capitalize()
 
         val builder = ListPopUpWindow.Builder()
-        builder.setPopupWidth(resources.getDimension(R.dimen.popup_max_width).roundToInt())
+        builder.popupWidth = (resources.getDimension(R.dimen.popup_max_width).roundToInt())
         val listPopUpWindow = ListPopUpWindow(requireContext(), ExportConfig.PAPER_SIZES.map { it.capitalize() }, builder)
         listPopUpWindow.setOnItemClickListener { adapterView, view, i, l ->
             listPopUpWindow.dismiss()
             // The list index maps straight into PAPER_SIZES, because the popup was built from that
             // same list in the same order. Only the capitalised text is displayed, and the stored
             // value keeps its original case.
-            viewModel.getExportConfig().paperSize = ExportConfig.PAPER_SIZES[i]
-            pageSizeSpinner.text = viewModel.getExportConfig().paperSize.capitalize()
+            viewModel.exportConfig.paperSize = ExportConfig.PAPER_SIZES[i]
+            pageSizeSpinner.text = viewModel.exportConfig.paperSize.capitalize()
         }
         pageSizeSpinner.setOnClickListener {
             listPopUpWindow.showAsDropDown(pageSizeSpinner)
@@ -125,14 +125,14 @@ class ExportPageSettingsFragment(private val viewModelStoreOwner: ViewModelStore
         pageSizeSpinner.alpha = if (viewModel.lockPaperSize) 0.2f else 1f
 
         // Orientation
-        pageOrientationRadioGroup.check(if (viewModel.getExportConfig().orientation == "portrait") R.id.orientation_portrait else R.id.orientation_landscape)
+        pageOrientationRadioGroup.check(if (viewModel.exportConfig.orientation == "portrait") R.id.orientation_portrait else R.id.orientation_landscape)
         // Only the two known radio ids change the orientation string. Any other id leaves the
         // config as it is. Any stored orientation other than "portrait" is displayed as landscape.
         pageOrientationRadioGroup.setOnCheckedChangeListener { _, i ->
             if (i == R.id.orientation_portrait) {
-                viewModel.getExportConfig().orientation = "portrait"
+                viewModel.exportConfig.orientation = "portrait"
             } else if (i == R.id.orientation_landscape) {
-                viewModel.getExportConfig().orientation = "landscape"
+                viewModel.exportConfig.orientation = "landscape"
             }
         }
         // Locking disables each radio button on its own, because disabling the group alone would
@@ -144,7 +144,7 @@ class ExportPageSettingsFragment(private val viewModelStoreOwner: ViewModelStore
         }
         // Column width
         scalingEditTextLayout.visibility = View.GONE
-        val scalingType = viewModel.getExportConfig().scalingType
+        val scalingType = viewModel.exportConfig.scalingType
         // Scaling types are 1 (actual), 2 (content-based) and 3 (custom scaling). Any other stored
         // value shows as actual width, but the config is not rewritten until the user picks a
         // value. Only type 3 shows the scaling input.
@@ -162,17 +162,17 @@ class ExportPageSettingsFragment(private val viewModelStoreOwner: ViewModelStore
         columnWidthRadioGroup.setOnCheckedChangeListener { _, i ->
             scalingEditTextLayout.visibility = View.GONE
             if (i == R.id.width_actual) {
-                viewModel.getExportConfig().scalingType = 1
+                viewModel.exportConfig.scalingType = 1
             } else if (i == R.id.width_contentbased) {
-                viewModel.getExportConfig().scalingType = 2
+                viewModel.exportConfig.scalingType = 2
             } else if (i == R.id.width_scaling) {
-                viewModel.getExportConfig().scalingType = 3
+                viewModel.exportConfig.scalingType = 3
                 scalingEditTextLayout.visibility = View.VISIBLE
             }
         }
 
         // Scaling
-        columnScalingValueEditText.setText(viewModel.getExportConfig().scalingValue.toString())
+        columnScalingValueEditText.setText(viewModel.exportConfig.scalingValue.toString())
         // Input is limited to the range 0 to 100 as it is typed.
         val filters = arrayOfNulls<InputFilter>(1)
         filters[0] = MinMaxInputFilter(0, 100)
@@ -184,7 +184,7 @@ class ExportPageSettingsFragment(private val viewModelStoreOwner: ViewModelStore
                     // non-numeric text leave the previous scalingValue in place.
                     val value = s.toString().toInt()
                     if (value in 1..100) {
-                        viewModel.getExportConfig().scalingValue = value
+                        viewModel.exportConfig.scalingValue = value
                     }
                 } catch (ex: NumberFormatException) {
                     // Ignore
@@ -202,10 +202,10 @@ class ExportPageSettingsFragment(private val viewModelStoreOwner: ViewModelStore
         })
 
         // Margin
-        marginLeftEditText.setText(viewModel.getExportConfig().marginLeft.toString())
-        marginTopEditText.setText(viewModel.getExportConfig().marginTop.toString())
-        marginRightEditText.setText(viewModel.getExportConfig().marginRight.toString())
-        marginBottomEditText.setText(viewModel.getExportConfig().marginBottom.toString())
+        marginLeftEditText.setText(viewModel.exportConfig.marginLeft.toString())
+        marginTopEditText.setText(viewModel.exportConfig.marginTop.toString())
+        marginRightEditText.setText(viewModel.exportConfig.marginRight.toString())
+        marginBottomEditText.setText(viewModel.exportConfig.marginBottom.toString())
         // Every margin field shares this one filter array. LengthFilter(3) caps the text at three
         // characters, such as "0.5", and MinMaxInputFilter limits the value to 0 to 1.
         val marginFilters = arrayOfNulls<InputFilter>(2)
@@ -233,10 +233,10 @@ class ExportPageSettingsFragment(private val viewModelStoreOwner: ViewModelStore
                     val marginRight = marginRightEditText.text.toString().toDouble()
                     val marginTop = marginTopEditText.text.toString().toDouble()
                     val marginBottom = marginBottomEditText.text.toString().toDouble()
-                    viewModel.getExportConfig().marginLeft = marginLeft
-                    viewModel.getExportConfig().marginRight = marginRight
-                    viewModel.getExportConfig().marginTop = marginTop
-                    viewModel.getExportConfig().marginBottom = marginBottom
+                    viewModel.exportConfig.marginLeft = marginLeft
+                    viewModel.exportConfig.marginRight = marginRight
+                    viewModel.exportConfig.marginTop = marginTop
+                    viewModel.exportConfig.marginBottom = marginBottom
                 } catch (ex: NumberFormatException) {
                     // Ignore
                 }
@@ -285,7 +285,7 @@ class ExportPageSettingsFragment(private val viewModelStoreOwner: ViewModelStore
             // One bottom sheet is built for each tap. The bundle tells it whether the slot is a
             // header or a footer and which position it is. If the tapped view matches none of the
             // six layouts, only "screen" is set.
-            val bottomSheetFragment = ExportSettingBottomSheetFragment(viewModel.getReport(), viewModel.getRecordIds(), viewModelStoreOwner)
+            val bottomSheetFragment = ExportSettingBottomSheetFragment(viewModel.report, viewModel.recordIds, viewModelStoreOwner)
             val bundle = Bundle()
             bundle.putInt("screen", 1005)
             if (it == headerLeftLayout) {
@@ -353,14 +353,14 @@ class ExportPageSettingsFragment(private val viewModelStoreOwner: ViewModelStore
         if (position == "right") {
             // headers is read by key and cast to a nullable Pair. A missing position leaves both
             // key and value as "", so an unset slot shows the hint instead of text.
-            headKey = (viewModel.getExportConfig().headers["right"] as Pair<String, String>?)?.first ?: ""
-            headerValue = (viewModel.getExportConfig().headers["right"] as Pair<String, String>?)?.second ?: ""
+            headKey = (viewModel.exportConfig.headers["right"] as Pair<String, String>?)?.first ?: ""
+            headerValue = (viewModel.exportConfig.headers["right"] as Pair<String, String>?)?.second ?: ""
         } else if (position == "left") {
-            headKey = (viewModel.getExportConfig().headers["left"] as Pair<String, String>?)?.first ?: ""
-            headerValue = (viewModel.getExportConfig().headers["left"] as Pair<String, String>?)?.second ?: ""
+            headKey = (viewModel.exportConfig.headers["left"] as Pair<String, String>?)?.first ?: ""
+            headerValue = (viewModel.exportConfig.headers["left"] as Pair<String, String>?)?.second ?: ""
         } else if (position == "center") {
-            headKey = (viewModel.getExportConfig().headers["center"] as Pair<String, String>?)?.first ?: ""
-            headerValue = (viewModel.getExportConfig().headers["center"] as Pair<String, String>?)?.second ?: ""
+            headKey = (viewModel.exportConfig.headers["center"] as Pair<String, String>?)?.first ?: ""
+            headerValue = (viewModel.exportConfig.headers["center"] as Pair<String, String>?)?.second ?: ""
         } else {
             // Any position other than left, center or right gives empty text, not an exception.
             return SpannableString("")
@@ -386,14 +386,14 @@ class ExportPageSettingsFragment(private val viewModelStoreOwner: ViewModelStore
         val footerValue: String
         if (position == "right") {
             // As in getSpannedHeader, a missing footer position gives "" for both key and value.
-            footerKey = (viewModel.getExportConfig().footers["right"] as Pair<String, String>?)?.first ?: ""
-            footerValue = (viewModel.getExportConfig().footers["right"] as Pair<String, String>?)?.second ?: ""
+            footerKey = (viewModel.exportConfig.footers["right"] as Pair<String, String>?)?.first ?: ""
+            footerValue = (viewModel.exportConfig.footers["right"] as Pair<String, String>?)?.second ?: ""
         } else if (position == "left") {
-            footerKey = (viewModel.getExportConfig().footers["left"] as Pair<String, String>?)?.first ?: ""
-            footerValue = (viewModel.getExportConfig().footers["left"] as Pair<String, String>?)?.second ?: ""
+            footerKey = (viewModel.exportConfig.footers["left"] as Pair<String, String>?)?.first ?: ""
+            footerValue = (viewModel.exportConfig.footers["left"] as Pair<String, String>?)?.second ?: ""
         } else if (position == "center") {
-            footerKey = (viewModel.getExportConfig().footers["center"] as Pair<String, String>?)?.first ?: ""
-            footerValue = (viewModel.getExportConfig().footers["center"] as Pair<String, String>?)?.second ?: ""
+            footerKey = (viewModel.exportConfig.footers["center"] as Pair<String, String>?)?.first ?: ""
+            footerValue = (viewModel.exportConfig.footers["center"] as Pair<String, String>?)?.second ?: ""
         } else {
             return SpannableString("")
         }

@@ -172,7 +172,7 @@ class ExportSettingBottomSheetFragment(private val report: ZCReport, private val
                     // open.
                     if(viewModel.password == viewModel.confirmPassword && viewModel.password.length >= 6){
                         viewModel.exportConfig.password = viewModel.password
-                        viewModel.exportConfig.passwordProtected = true
+                        viewModel.exportConfig.isPasswordProtected = true
                         viewModel.isPasswordProtected.value = true
                         dismiss()
                     }else{

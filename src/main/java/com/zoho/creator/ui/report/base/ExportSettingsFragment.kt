@@ -90,17 +90,17 @@ class ExportSettingsFragment(private val viewModelStoreOwner: ViewModelStoreOwne
 
         val drawableUnselectedColor =
             ContextCompat.getColor(requireContext(), R.color.report_export_report_type_text_color)
-        val drawableSelectedColor = zcTheme.getColorPrimaryForText()
+        val drawableSelectedColor = zcTheme.colorPrimaryForText
         viewTypeTabLayout.setTabTextColors(
             drawableUnselectedColor,
             drawableSelectedColor
         )
-        viewTypeTabLayout.setSelectedTabIndicatorColor(zcTheme.getColorPrimaryForText())
+        viewTypeTabLayout.setSelectedTabIndicatorColor(zcTheme.colorPrimaryForText)
 
         viewTypeTabLayout.setTabRippleColor(
             ColorStateList(
                 arrayOf(intArrayOf(android.R.attr.state_pressed)),
-                intArrayOf(zcTheme.getColorPrimaryForText())
+                intArrayOf(zcTheme.colorPrimaryForText)
             )
         )
 
@@ -111,10 +111,10 @@ class ExportSettingsFragment(private val viewModelStoreOwner: ViewModelStoreOwne
         // LayerDrawable with a GradientDrawable at index 1, or these casts throw.
         val wrappedDrawable = drawable!!.mutate() as LayerDrawable
         val shape = wrappedDrawable.getDrawable(1) as GradientDrawable
-        shape.setColor(zcTheme.getColorPrimaryForText())
+        shape.setColor(zcTheme.colorPrimaryForText)
         viewTypeTabLayout.setSelectedTabIndicator(wrappedDrawable)
 
-        pageSettingsButton.setTextColor(zcTheme.getColorPrimaryForText())
+        pageSettingsButton.setTextColor(zcTheme.colorPrimaryForText)
         pageSettingsButton.background =
             ZCBaseUtil.getRippleDrawableWithThemeColor(context, null)
 
@@ -125,8 +125,8 @@ class ExportSettingsFragment(private val viewModelStoreOwner: ViewModelStoreOwne
             ZCBaseUtil.getRippleDrawableWithThemeColor(context, null)
 
         view!!.findViewById<TextView>(R.id.passwordsettings_textview)
-            .setTextColor(zcTheme.getColorPrimaryForText())
-        passwordSettingsInfoIcon.setTextColor(zcTheme.getColorPrimaryForText())
+            .setTextColor(zcTheme.colorPrimaryForText)
+        passwordSettingsInfoIcon.setTextColor(zcTheme.colorPrimaryForText)
 
         // The field is prefilled from exportConfig. The report's component name, trimmed, shows
         // only as a hint, so an empty field leaves fileName empty rather than set to the name.

@@ -91,10 +91,10 @@ class ExportSettingsViewModel : ViewModel() {
         // A negative default margin means none is set; zero or more applies to all four sides and
         // locks the margins.
         if (report.defaultExportMargin >= 0) {
-            exportConfig.marginLeft = report.defaultExportMargin
-            exportConfig.marginRight = report.defaultExportMargin
-            exportConfig.marginTop = report.defaultExportMargin
-            exportConfig.marginBottom = report.defaultExportMargin
+            exportConfig.marginLeft = report.defaultExportMargin.toDouble()
+            exportConfig.marginRight = report.defaultExportMargin.toDouble()
+            exportConfig.marginTop = report.defaultExportMargin.toDouble()
+            exportConfig.marginBottom = report.defaultExportMargin.toDouble()
             lockMargins = true
         }
 

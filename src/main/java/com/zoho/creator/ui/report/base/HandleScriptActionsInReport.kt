@@ -5,7 +5,6 @@ import com.zoho.creator.framework.model.components.report.ZCReport
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.ui.report.base.viewmodels.ReportBaseViewModel
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Restores the report's app, component and view as the current context before script actions run

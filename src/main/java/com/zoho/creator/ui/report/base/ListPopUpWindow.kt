@@ -57,7 +57,7 @@ class ListPopUpWindow<T> (context: Context, values: List<T>, builder: Builder) :
                 adapter.getView(i, tempView, listView)
                 // UNSPECIFIED specs give each row its natural size. An empty list leaves both
                 // width and popupHeight at 0.
-                tempView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+                tempView!!.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
                 width = max(width, tempView.measuredWidth)
                 height += tempView.measuredHeight
             }

@@ -36,8 +36,8 @@ class RecordItemLayoutBuilder(context: Context,
     private val mBuilder: ZMLPageBuilder by lazy {
        val props = ZMLBuilderProperties()
             props!!.isListItemView = true
-            props!!.setDarkTheme(ZCBaseUtilKt.isDarkModeApplied(context))
-          props!!.setLinkTextColor(ZCBaseUtil.getThemeColor(context))
+            props!!.isDarkTheme = ZCBaseUtilKt.isDarkModeApplied(context)
+          props!!.linkTextColor = ZCBaseUtil.getThemeColor(context)
           val zmlBuilder = ZMLPageBuilder(context,props!!)
             zmlBuilder!!.setZMLHelper(object : ZMLHelper {
               override fun getTypeface(context: Context, fontInfo: FontInfo): Typeface {

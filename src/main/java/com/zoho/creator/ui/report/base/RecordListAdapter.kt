@@ -216,7 +216,9 @@ class RecordListAdapter(
         if (!isPadding) {
             val divider = View(activity)
             divider.setBackgroundColor(ContextCompat.getColor(activity, R.color.report_divider))
-            swipeMenuLayout.addView(divider, SwipeMenuLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1, Gravity.BOTTOM))
+            val dividerParams = SwipeMenuLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1)
+            dividerParams.gravity = Gravity.BOTTOM
+            swipeMenuLayout.addView(divider, dividerParams)
             holder.divider = divider
         }
 

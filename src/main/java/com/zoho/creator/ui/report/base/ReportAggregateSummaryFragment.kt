@@ -17,6 +17,7 @@ import com.zoho.creator.framework.model.components.ZCComponent
 import com.zoho.creator.framework.model.components.report.ZCColumnAggregateData
 import com.zoho.creator.framework.model.components.report.ZCReport
 import com.zoho.creator.framework.utils.ZOHOCreator
+import com.zoho.creator.framework.utils.ZOHOCreatorReportUtil
 import com.zoho.creator.ui.base.AsyncProperties
 import com.zoho.creator.ui.base.CoroutineTaskInvoker
 import com.zoho.creator.ui.base.ZCBaseActivity
@@ -24,6 +25,7 @@ import com.zoho.creator.ui.base.ZCBaseUtil
 import com.zoho.creator.ui.base.ZCCustomTextView
 import com.zoho.creator.ui.base.ZCFragment
 import com.zoho.creator.ui.base.executeAsync
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -132,7 +134,7 @@ class ReportAggregateSummaryFragment : ZCFragment(), CoroutineTaskInvoker {
          */
         fun getAggrDataView(zcColumnAggregateData: ZCColumnAggregateData, activity: ZCBaseActivity?): View? {
             val contentView = LinearLayout(activity)
-            contentView.verticalGravity = Gravity.TOP
+            contentView.setVerticalGravity(Gravity.TOP)
             var hasValidValues = false
 
             if (zcColumnAggregateData.minValue != null) {
@@ -268,4 +270,9 @@ class ReportAggregateSummaryFragment : ZCFragment(), CoroutineTaskInvoker {
             }
         }
     }
+}
+
+// Fetches the report's column totals into the fragment's list.
+private fun aggregateSummaryLoader(fragment: ReportAggregateSummaryFragment): suspend CoroutineScope.() -> Unit = {
+    fragment.aggregateDataList = ZOHOCreatorReportUtil.fetchAggregateSummary(ZOHOCreator.currentView!!)
 }

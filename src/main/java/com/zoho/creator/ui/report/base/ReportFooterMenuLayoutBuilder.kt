@@ -269,14 +269,14 @@ internal class ReportFooterMenuLayoutBuilder(
                 )
                 setTextColor(Color.WHITE)
                 maxXOffset = dp2px(5, mActivity)
-                tooltipElevation = dp2px(2, mActivity)
+                setTooltipElevation(dp2px(2, mActivity))
                 setTooltipArrowParams(
                     dp2px(20, mActivity),
                     dp2px(9, mActivity)
                 )
-                arrowRadius = dp2px(2, mActivity)
-                yOffset = dp2px(14, mActivity)
-                isBackgroundTouchable = true
+                setArrowRadius(dp2px(2, mActivity))
+                setyOffset(dp2px(14, mActivity))
+                setBackgroundTouchable(true)
                 show(recordsCountView)
                 // Tapping the tooltip behaves like tapping the count, then closes the tooltip
                 // shortly after.

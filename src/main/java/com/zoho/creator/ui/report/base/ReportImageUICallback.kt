@@ -185,7 +185,7 @@ internal class ReportImageUICallback(private val uiHolderObject: ZCReportUIUtil.
                         }
                         if (isFromMediaField) {
                             val customFrameLayout = parentView as CustomFrameLayout
-                            val radius = customFrameLayout.getCornerRadius()
+                            val radius = customFrameLayout.cornerRadius
                             // Rounded media fields get a rounded outline so the retry layout
                             // matches their corners.
                             if (radius > 0) {
@@ -217,7 +217,7 @@ internal class ReportImageUICallback(private val uiHolderObject: ZCReportUIUtil.
                         // LinkMovementMethod is what lets the anchor be clicked and open the
                         // download URL.
                         uploadedClickHereView.setMovementMethod(LinkMovementMethod.getInstance())
-                        uploadedClickHereView.isLinksClickable = true
+                        uploadedClickHereView.linksClickable = true
                         uploadedClickHereView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
                         uploadedClickHereView.text = Html.fromHtml(uploadedClickHereText)
                         val fileLayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)

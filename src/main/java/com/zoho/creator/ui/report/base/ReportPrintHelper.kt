@@ -40,13 +40,13 @@ internal class ReportPrintHelper(
 
     override fun doPrintPDFAction(
         zcComponent: ZCComponent,
-        actionParams: PrintPDFActionParams,
+        actionParams: PrintPDFActionParams?,
         dialog: ProgressDialog?
     ) {
         // Does nothing unless loadComponentForPrintPDFAction has stored a report first.
         val report = zcReport ?: return
 
-        val filename = actionParams.filename
+        val filename = actionParams!!.filename
         val action = actionParams.action
 
         // The comparison ignores case; any action other than print is used as the export type and
@@ -88,9 +88,10 @@ internal class ReportPrintHelper(
                 reportLinkName = zcComponent.getComponentLinkName(),
                 sortColumnIndex = 0,
                 sortOrder = 1,
+                recordIds = null,
                 criteria = null,
-                params = queryPairList,
-                viewType = null
+                exportConfig = null,
+                params = queryPairList
             )
             // For example, export type "pdf" with an empty filename gives "<linkName>.pdf".
             val fileName = if (filename.isNullOrEmpty()) {

@@ -42,7 +42,7 @@ class SearchFilterHistoryAdapter(
         scale = context.resources.displayMetrics.density
         // Throws if no view is current, so the adapter must only be built while a report view is
         // open.
-        zcColumns= ZOHOCreator.currentView!!.copiedColumnsList as List<ZCColumn>
+        zcColumns= ZOHOCreator.currentView!!.let { it.getCopiedColumns(it.columns) }
     }
 
     override fun getSectionCount(): Int {

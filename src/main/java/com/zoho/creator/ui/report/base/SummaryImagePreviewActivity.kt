@@ -173,7 +173,7 @@ class SummaryImagePreviewActivity : ZCBaseActivity(), AndroidUIModeOverridableHe
                                         if (fieldToShow != null && fieldToShow == value.field.fieldName && i == imagePosInField) {
                                             imagePos = fragments.size
                                         }
-                                        val summaryImagePreviewFragment = SummaryImagePreviewFragment(viewModel.baseReport, viewModel.report, viewModel.zcRecord.recordId, value, viewModel.viewIdOfRelatedDataBlock, fileName, intent)
+                                        val summaryImagePreviewFragment = SummaryImagePreviewFragment(viewModel.baseReport, viewModel.report, viewModel.zcRecord.recordId, value, viewModel.getViewIdOfRelatedDataBlock(), fileName, intent)
                                         summaryImagePreviewFragment.setOfflineFlow(isOfflineFlow)
                                         fragments.add(summaryImagePreviewFragment)
                                     }

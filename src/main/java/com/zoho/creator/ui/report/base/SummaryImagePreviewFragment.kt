@@ -230,7 +230,7 @@ class SummaryImagePreviewFragment : ZCFragment, CoroutineTaskInvoker {
 
     fun loadImage() {
         val parms = AsyncProperties(this)
-        parms.setProgressbarId(R.id.summary_Image_Preview_Fragment_PreviewActivityProgressBar)
+        parms.progressbarId = R.id.summary_Image_Preview_Fragment_PreviewActivityProgressBar
         // isLoadingImage stops a second launch when onStart and setUserVisibleHint both fire
         // before the first load ends.
         if (this.imageBitmap == null && !isLoadingImage) {
@@ -308,7 +308,7 @@ class SummaryImagePreviewFragment : ZCFragment, CoroutineTaskInvoker {
                     mImageMediaStorage = File(StorageUtil.getShareImageDummyStorageFolder(mActivity, fileNameInCreator))
                 }
                 if (mImageMediaStorage.exists()) {
-                    StorageManager.getExternalPublicStorage().addToImageMediaStore(mActivity as AppCompatActivity, this@SummaryImagePreviewFragment.fileName, mImageMediaStorage)
+                    StorageManager.externalPublicStorage.addToImageMediaStore(mActivity as AppCompatActivity, this@SummaryImagePreviewFragment.fileName, mImageMediaStorage)
                 }
                 return true
             }

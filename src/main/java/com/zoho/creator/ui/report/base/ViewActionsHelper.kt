@@ -56,12 +56,14 @@ open class ViewActionsHelper(activity: AppCompatActivity,fragment : Fragment?) :
 
     val progressBarId: Int = R.id.relativelayout_progressbar
     val reloadPageId: Int = R.id.networkerrorlayout
+    // The print loader, as the PDF fetch for a print shows it.
+    private val loaderTypeForPrint = 998
 
     override fun getContentView(): View {
         return contentView!!
     }
 
-    override fun getFragmentView(): View? {
+    fun getFragmentView(): View? {
         return contentView
     }
 
@@ -72,7 +74,7 @@ open class ViewActionsHelper(activity: AppCompatActivity,fragment : Fragment?) :
         this.activity = activity
 
         if (fragment != null && fragment is ZCFragment) {
-            contentView = fragment.fragmentView
+            contentView = fragment.getFragmentView()
             zcFragment = fragment
         }
     }
@@ -129,7 +131,7 @@ open class ViewActionsHelper(activity: AppCompatActivity,fragment : Fragment?) :
                         zcFragment!!.reloadComponent()
                     }
                     if (printCallback != null) printCallback!!.onPrintFinish()
-                    ZCViewUtil.downloadRecords(activity, null, downloadURL, pdfFileName, null)
+                    ZCViewUtil.downloadRecords(activity, null, downloadURL, pdfFileName!!, null)
                 }
 
                 override fun onPermissionRequestDenied() {}
@@ -148,7 +150,7 @@ open class ViewActionsHelper(activity: AppCompatActivity,fragment : Fragment?) :
             }
             return
         } else if (zcFragment != null) {
-            zcFragment!!.setFinishAfterPrint(true)
+            zcFragment!!.finishAfterPrint = true
         }
 
         if (report.isCustomRecordSummary || report.isPrintTemplate) {
@@ -286,7 +288,7 @@ open class ViewActionsHelper(activity: AppCompatActivity,fragment : Fragment?) :
                 }
             }
         } else {
-            dataList = ZCViewUtil.getRecords(report)
+            dataList = ZCViewUtil.getRecords(report).toMutableList<ZCRecord?>()
         }
         return dataList
     }

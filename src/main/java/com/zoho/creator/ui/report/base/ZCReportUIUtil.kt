@@ -1,5 +1,7 @@
 package com.zoho.creator.ui.report.base
 
+import kotlinx.coroutines.withContext
+import com.bumptech.glide.load.model.GlideUrl
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
@@ -43,6 +45,7 @@ import com.zoho.creator.framework.exception.ZCException
 import com.zoho.creator.framework.interfaces.ZCRecordsDBHelper
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.ar.ARModel
+import com.zoho.creator.framework.model.components.ZCOpenUrl
 import com.zoho.creator.framework.model.components.ZCComponent
 import com.zoho.creator.framework.model.components.ZCComponentType
 import com.zoho.creator.framework.model.components.form.ZCActionResult
@@ -103,7 +106,7 @@ object ZCReportUIUtil {
     private val cacheSize: Long
     private val mMemoryCache: LruCache<String, Bitmap>
 
-    interface NavigationActionsPopupCallback {
+    fun interface NavigationActionsPopupCallback {
         fun onActionClick(action: ZCAction)
     }
 
@@ -166,7 +169,7 @@ object ZCReportUIUtil {
         }
     }
 
-    private fun setImageHolderForImageView(context: Context, imageView: View, ati: ImageDownloadUtil.AsyncTaskInterface) {
+    private fun setImageHolderForImageView(context: Context, imageView: View?, ati: ImageDownloadUtil.AsyncTaskInterface) {
         val bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.imagedrawable)
         val asyncDrawable = ZCViewUtil.AsyncDrawable(context.resources, bitmap, ati)
         // Only an ImageView, a LinearLayout or a ZMLElementLayout shows the placeholder. Other
@@ -181,7 +184,7 @@ object ZCReportUIUtil {
         reportHolderObject: ZCBaseUtil.MCImageDownloaderTaskHolder?, imagePosInField: Int
     ): AsyncTask<*, *, *>? {
         return if (ZCViewUtil.cancelPotentialWork(urlString, imageView)) {
-            val isOfflineFlow = if (fragment is DetailViewFragment) fragment.isOfflineFlow() else false
+            val isOfflineFlow = if (fragment is DetailViewFragment) fragment.isOfflineFlow else false
             val report = ImageDownloadUtil.constructFileMappingHolder(
                 recordId, recValue,
                 null, reportHolderObject, urlString, imagePosInField
@@ -333,14 +336,14 @@ object ZCReportUIUtil {
                 else -> null
             }
 
-        val dialogClickListener: SuccessDialogClickListener<String>
+        val dialogClickListener: DialogSuccessBtnClickListener
         var actionResultMessage: String? = null
         var successMsg: String? = null
-        val actionClickListenerRef = Ref.ObjectRef<ArrayList<String>>() //openUrls
+        val actionClickListenerRef = Ref.ObjectRef<MutableList<ZCOpenUrl>?>() //openUrls
         val isErrorMessage = actionResult.isError
         val tasksList = ArrayList<Task>()
 
-        dialogClickListener = SuccessDialogClickListener(
+        dialogClickListener = DialogSuccessBtnClickListener(
             tasksList, activity,
             reportFragment, methodCallback, actionClickListenerRef, isErrorMessage
         )
@@ -443,7 +446,7 @@ object ZCReportUIUtil {
             }
 
             is InfoTask -> {
-                ZCBaseUtil.handleInfoValues(activity, task.infoValues) {
+                ZCBaseUtil.handleInfoValues(activity, task.getInfoValues()) {
                     actionClickListener.onClick(null)
                 }
             }
@@ -803,7 +806,7 @@ object ZCReportUIUtil {
         requestCode: Int,
         resultCode: Int,
         data: Intent?,
-        viewModel: ReportBaseViewModel<out ZCComponent>
+        viewModel: ReportBaseViewModel<*>
     ): Boolean {
         return ZCBaseUtilKt.handleScriptActionsInComponent(
             activity,
@@ -815,7 +818,7 @@ object ZCReportUIUtil {
         )
     }
 
-    fun checkAndPromptUserActionsForDownloadedViews(zcViewsInProgressOfflineDownload: List<String>?,
+    fun checkAndPromptUserActionsForDownloadedViews(zcViewsInProgressOfflineDownload: MutableList<String>?,
                                                     mActivity: Activity, fragment: ZCFragment, report: ZCReport, actionHandler: ReportActionHandler) {
         if (zcViewsInProgressOfflineDownload != null && zcViewsInProgressOfflineDownload.size > 0) {
             val message = mActivity.resources.getString(R.string.downloadsoffline_message_oldviewdownloadsaction)
@@ -886,7 +889,7 @@ object ZCReportUIUtil {
                                           zcField: ZCField, arModel : ARModel,
                                           imageView: ImageView, isAsyncTaskAllowed : Boolean) {
         val zoomedUrl = ZOHOCreatorReportUtil.getARModelThumbnailDownloadUrl(zcReport, recordId, zcField, arModel)
-        val glideUrl = ZCBaseUtilKt.getGlideUrl(zoomedUrl)
+        val glideUrl = zoomedUrl?.let { ZCBaseUtilKt.getGlideUrl(it) }
         if (glideUrl != null) {
             // When async loading is allowed, the Glide call runs in a new Default-dispatcher scope
             // that no lifecycle owns. A URL with no Glide form loads nothing.
@@ -898,6 +901,17 @@ object ZCReportUIUtil {
                 ZCBaseUtilKt.getGlideRequestManager(context).load(glideUrl).into(imageView)
             }
         }
+    }
+
+    // The thumbnail is fetched off the main thread and set on the main thread; a failed fetch leaves
+    // the view as it was.
+    private suspend fun loadArModelThumbnailImageAsync(context: Context, glideUrl: GlideUrl, imageView: ImageView) {
+        val drawable = try {
+            ZCBaseUtilKt.getGlideRequestManager(context).load(glideUrl).submit().get()
+        } catch (e: Exception) {
+            return
+        }
+        withContext(Dispatchers.Main) { imageView.setImageDrawable(drawable) }
     }
 
     fun getARViewerDefaultConfig(type: ARViewerType) : ARViewerConfig {
@@ -1015,9 +1029,9 @@ object ZCReportUIUtil {
                     startingRecordsIndex,
                     maxLimitDownload,
                     totalRecordsCount,
-                    zcViewTableName,
+                    zcViewTableName!!,
                     responseCallbackFlag,
-                    addToBatchList,
+                    false,
                     requiredRecordsLimit,
                     isOfflineSyncRequired
                 )
@@ -1095,7 +1109,7 @@ object ZCReportUIUtil {
             if (isCancelledByUserDuringDownload) {
                 offlineIndexUpdateCallback.setFinished(zcViewTableName, true)
             } else {
-                offlineIndexUpdateCallback.setErrorOccurred(zcViewTableName, downloadException)
+                offlineIndexUpdateCallback.setErrorOccurred(zcViewTableName, downloadException!!)
             }
         }
 
@@ -1109,7 +1123,7 @@ object ZCReportUIUtil {
 
     fun getTypeface(context: Context, fontInfo: FontInfo): Typeface {
 
-        val customTextStyle = when (fontInfo.getFontStyle()) {
+        val customTextStyle = when (fontInfo.fontStyle) {
             FontStyle.BOLD -> {
                 ZCCustomTextStyle.BOLD
             }
@@ -1136,7 +1150,7 @@ object ZCReportUIUtil {
         if(ZCBaseUtilKt.isDarkModeApplied(context)) {
             // In dark mode the stroke follows the theme's primary text colour, or the theme text
             // colour when there is no theme.
-            strokeColor = getZCAndroidTheme(context)?.getColorPrimaryForText()?:
+            strokeColor = context.getZCAndroidTheme()?.colorPrimaryForText?:
             ZCBaseUtilKt.getThemeTextColor(context)
         } else
         strokeColor = ContextCompat.getColor(context,R.color.detail_view_table_layout_action_btn_stroke_color)

@@ -75,10 +75,12 @@ import com.zoho.creator.ui.base.ImageDownloadUtil
 import com.zoho.creator.ui.base.ZCBaseActivity
 import com.zoho.creator.ui.base.ZCBaseUtil
 import com.zoho.creator.ui.base.ZCBaseUtilKt
+import com.zoho.creator.ui.base.ZCCustomTextStyle
 import com.zoho.creator.ui.base.ZCCustomTextView
 import com.zoho.creator.ui.base.ZCFragment
 import com.zoho.creator.ui.base.print.AndroidViewPrintAdapter
 import com.zoho.creator.ui.report.base.actions.ReportActionHandler
+import com.zoho.creator.ui.report.base.actions.ui.CompositeFieldSearchOptionListener
 import com.zoho.creator.ui.report.base.model.ReportUIAction
 import com.zoho.creator.ui.report.base.model.uiactions.LoadUrlUIActionInfo
 import com.zoho.creator.ui.report.base.utils.URLSpanNoUnderline
@@ -104,6 +106,20 @@ object ZCViewUtil {
 
     @JvmField
     val IS_ABOVE_LOLLIPOP = ZCBaseUtil.IS_ABOVE_LOLLIPOP
+
+    // The drawable and text view helpers live in ZCBaseUtilKt; the report screens reach them through here.
+    @JvmStatic
+    fun getRoundedSelector(color: Int, cornerRadius: Int, pressedColor: Drawable?) = ZCBaseUtilKt.getRoundedSelector(color, cornerRadius, pressedColor)
+
+    @JvmStatic
+    fun getGradientDrawable(color: Int, shape: Int, cornerRadius: Int) = ZCBaseUtilKt.getGradientDrawable(color, shape, cornerRadius)
+
+    @JvmStatic
+    fun getCircleSelector(color: Int, useMask: Boolean, pressedColor: Drawable?) = ZCBaseUtilKt.getCircleSelector(color, useMask, pressedColor)
+
+    @JvmStatic
+    fun createNewCustomTextView(context: Context, textColor: Int, textStyle: ZCCustomTextStyle?, gravity: Int, text: String?, textSize: Int) =
+        ZCBaseUtilKt.createNewCustomTextView(context, textColor, textStyle, gravity, text, textSize)
 
     /** Set when a print started from a report screen; the screen leaves bulk selection on return. */
     @JvmStatic
@@ -188,7 +204,7 @@ object ZCViewUtil {
      * A message of the report screens, formatted with the given values.
      */
     @JvmStatic
-    fun getMessage(context: Context, report: ZCReport?, resId: Int, vararg formatArgs: Any): String {
+    fun getMessage(context: Context, report: ZCReport?, resId: Int, vararg formatArgs: Any?): String {
         return if (formatArgs.isEmpty()) context.getString(resId) else context.getString(resId, *formatArgs)
     }
 
@@ -312,8 +328,8 @@ object ZCViewUtil {
      * The report's menu, less the actions a page embedding it (htmlTag) does not allow.
      */
     @JvmStatic
-    fun getNavigationMenuAction(report: ZCReport, htmlTag: ZCHtmlTag?, isEmbedded: Boolean, context: Context): ZCRecordAction? {
-        val menu = report.navigationMenuAction ?: return null
+    fun getNavigationMenuAction(report: ZCReport, htmlTag: ZCHtmlTag?, isEmbedded: Boolean, context: Context): ZCRecordAction {
+        val menu = report.navigationMenuAction ?: return ZCRecordAction(ArrayList())
         if (htmlTag == null) {
             return menu
         }
@@ -496,14 +512,17 @@ object ZCViewUtil {
      * each, and returns how many there are.
      */
     @JvmStatic
-    fun setSubfieldConditionsInLayout(context: Context, layout: LinearLayout, column: ZCColumn, textColor: Int): Int {
+    fun setSubfieldConditionsInLayout(context: Context, layout: LinearLayout?, column: ZCColumn, nameSpan: CustomTypefaceSpan?): Int {
+        if (layout == null) return 0
         layout.removeAllViews()
         var count = 0
         for (subColumn in column.subColumns) {
             if (subColumn.condition == null) continue
             val textView = ZCCustomTextView(context, null)
-            textView.setTextColor(textColor)
-            textView.text = subColumn.displayName + ": " + getSearchValueWithOperator(context, subColumn, true)
+            // The part's name is set in the given typeface, its condition after it.
+            val text = SpannableStringBuilder(subColumn.displayName + ": ")
+            if (nameSpan != null) text.setSpan(nameSpan, 0, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            textView.text = text.append(getSearchValueWithOperator(context, subColumn, true))
             layout.addView(textView)
             count++
         }
@@ -515,7 +534,7 @@ object ZCViewUtil {
      * Asks whether a name or address column is searched as a whole or by its parts.
      */
     @JvmStatic
-    fun showCompositeFieldSearchOption(activity: Activity, column: ZCColumn, listener: CompositeFieldSearchOptionListener, title: String?): AlertDialog.Builder {
+    fun showCompositeFieldSearchOption(activity: Activity, column: ZCColumn, listener: CompositeFieldSearchOptionListener, title: String?): AlertDialog {
         val options = arrayOf(
             activity.getString(R.string.multisearch_label_searchasawhole, column.displayName),
             activity.getString(R.string.multisearch_label_searchbysubfields)
@@ -526,7 +545,7 @@ object ZCViewUtil {
             dialog.dismiss()
             if (which == 0) listener.onSearchAsWholeSelected(column) else listener.onSearchBySubfieldsSelected(column)
         }
-        return builder
+        return builder.show()
     }
 
     /**
@@ -893,7 +912,8 @@ object ZCViewUtil {
      * Offers to mail, copy or add to contacts an email value.
      */
     @JvmStatic
-    fun showEmailOnClickOptions(context: Context, anchor: View?, email: String) {
+    fun showEmailOnClickOptions(context: Context, anchor: View?, email: String?) {
+        if (email.isNullOrEmpty()) return
         val options = arrayOf(
             context.getString(R.string.recordsummary_email_label_sendmail),
             context.getString(R.string.ui_label_copy)

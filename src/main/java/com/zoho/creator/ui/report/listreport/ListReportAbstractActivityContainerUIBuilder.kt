@@ -12,7 +12,7 @@ class ListReportAbstractActivityContainerUIBuilder(mActivity: ZCBaseActivity, fr
      * The report properties are not read; every list report gets the default custom properties.
      */
     override fun getReportCustomProperties(
-        reportProperties: ReportProperties
+        reportProperties: ReportProperties?
     ): ListReportCustomProperties {
         return ListReportCustomProperties()
     }

@@ -16,7 +16,7 @@ class ListReportEmbedContainerUIBuilder(mActivity: ZCBaseActivity, fragment: ZCF
      */
     override fun getReportCustomProperties(properties: ReportProperties?): ListReportCustomProperties {
         val customProperties = ListReportCustomProperties()
-        customProperties.isLoadFromCacheIfAvailable = false
+        customProperties.loadFromCacheIfAvailable = false
         customProperties.setAutoScrollingEnabled(properties?.autoScrollingEnabled ?: false)
         customProperties.isPullToRefreshEnabled = false
         customProperties.isFooterShadowEnabled = false

@@ -17,7 +17,7 @@ class TableReportEmbedContainerUIBuilder(private val mActivity: ZCBaseActivity, 
 	AbstractEmbedContainerUIBuilderForReport<TableReportCustomProperties>(mActivity, fragment, zcComponent),
 	ListReportFragmentContainerUIBuilderHelper<TableReportCustomProperties> {
 	override fun onFragmentViewCreated(fragmentView: View, group: ViewGroup?) {
-		super.onFragmentViewCreated(fragmentView, group)
+		super<AbstractEmbedContainerUIBuilderForReport>.onFragmentViewCreated(fragmentView, group)
 
 		// The safe cast and null-safe inflate leave layouts without this stub, or with it already
 		// inflated, untouched.
@@ -32,7 +32,7 @@ class TableReportEmbedContainerUIBuilder(private val mActivity: ZCBaseActivity, 
 
 			loadFromCacheIfAvailable = false
 			// Auto scrolling stays off when report properties are absent.
-			autoScrollingEnabled = properties?.autoScrollingEnabled ?: false
+			setAutoScrollingEnabled(properties?.autoScrollingEnabled ?: false)
 
 			showSummaryInBottomSheet = false
 			// Fixed embed colours replace the theme and dark mode based defaults.

@@ -233,7 +233,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
                         // table scrolls sideways.
                         val recordListAdapterHeaderFooterImpl =
                             headerFooterImpl as? RecordListAdapterHeaderFooterImpl
-                        recordListAdapterHeaderFooterImpl?.setTranslationXForFooter(scrollX)
+                        recordListAdapterHeaderFooterImpl?.setTranslationXForFooter(scrollX.toFloat())
                     }
                 })
 
@@ -313,7 +313,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
                     get() {
                         val adapter =
                             recyclerView.getAdapter() as? TableViewListReportAdapter
-                        return adapter?.isSectionBasedAdapter ?: false
+                        return adapter?.isSectionBasedAdapter() ?: false
                     }
 
                 override fun isSectionHeader(position: Int): Boolean {
@@ -378,7 +378,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
                 val adapter = recyclerView.getAdapter() as TableViewListReportAdapter?
                     ?: return@OnClickListener
                 if (adapter.isBulkActionMode) {
-                    adapter.toggleSelectionForAllRecords(!adapter.isAllRecordsSelected)
+                    adapter.toggleSelectionForAllRecords(!adapter.isAllRecordsSelected())
                     adapter.notifyDataSetChanged()
                     updateBulkSelectionBottomBarLayout()
                 }
@@ -443,7 +443,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
         if ((viewModel.reportLiveData.value == null) && !viewInfoAvailableOnSelfArguments) {
             // In offline view mode the fetch is passed false as the network flag, even when a
             // network is available.
-            if (viewModel.isUserViewingOfflineView || isForceStartOfflineViewWithLoad) {
+            if (viewModel.isUserViewingOfflineView() || isForceStartOfflineViewWithLoad) {
                 fragmentContainerUIBuilderImpl?.toggleOfflineAndOnlineMode(true, ZCBaseUtil.isNetworkAvailable(mActivity))
                 this.viewModel.fetchReportFromNetwork(viewModel.zcComponent!!, false, properties)
             } else if (ZCOfflineUtil.shouldLoadFromCache(viewModel.zcComponent!!)) {
@@ -685,7 +685,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
     private fun buildHeaderForTableReport() {
         val report = viewModel.requireReportFromLiveData()
 
-        val recordListingColumns: List<ZCColumn>? = report.getRecordListingColumns()
+        val recordListingColumns: List<ZCColumn>? = report.getRecordListingColumns()?.filterIsInstance<ZCColumn>()
 
         // Only the first quick view datablock is used; an empty datablock list throws here.
         val datablockForQuickView = report.getQuickViewDatablocksList()[0]
@@ -699,7 +699,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
             collectionList.addAll(recordListingColumns)
             if (quickViewMenuAction != null) {
                 for (action: ZCAction in quickViewMenuAction.actions) {
-                    val position = action.getButtonPosition()
+                    val position = action.buttonPosition
                     // Each action is inserted at its own button position in the combined list, so
                     // positions are indexes into the list as it grows: actions must come in
                     // ascending position order, and a position beyond the current size throws
@@ -1007,8 +1007,8 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
     open fun provideHeaderFooterImpl(report: ZCReport): CustomRecyclerViewHeaderFooterHelper {
         val configuration =
             RecordListAdapterHeaderFooterImpl.Configuration()
-        configuration.setZiaFooterTopPadding(12)
-        configuration.setZiaFooterBottomPadding(12)
+        configuration.ziaFooterTopPadding = 12
+        configuration.ziaFooterBottomPadding = 12
         val recordAdapterCarrierFooterImpl: RecordListAdapterHeaderFooterImpl =
             RecordListAdapterHeaderFooterImpl(mActivity, report, configuration)
         val layoutParams: RecyclerView.LayoutParams =
@@ -1019,7 +1019,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
         // The footer width is fixed to the fragment view's width, so it does not stretch to the
         // wide, horizontally scrolled table.
         layoutParams.width = view!!.width
-        recordAdapterCarrierFooterImpl.setLayoutParams(layoutParams)
+        recordAdapterCarrierFooterImpl.layoutParams = layoutParams
         recordAdapterCarrierFooterImpl.setCallback(object : RecordListAdapterHeaderFooterImpl.Callback {
                 override fun onLoadMoreLayoutClicked() {
                     this@TableViewFragment.initiateLoadMore()
@@ -1088,12 +1088,12 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
             this.provideHeaderFooterImpl(report) as RecordListAdapterHeaderFooterImpl
         this.headerFooterImpl = recordListHeaderFooterImpl
         adapter.setHeaderFooterHelper(recordListHeaderFooterImpl)
-        adapter.setAdapterItemListener(object : TableViewListReportAdapter.AdapterItemListener {
-            override fun onRecordSelectionChanged() {
+        adapter.adapterItemListener = (object : TableViewListReportAdapter.AdapterItemListener {
+            override fun onItemClicked() {
                 updateBulkSelectionBottomBarLayout()
             }
 
-            override fun onMaximumRecordsSelected() {
+            override fun onMaximumNoOfRecordsSelected() {
                 showMaximumRecordsSelectedErrorMessage()
             }
         })
@@ -1172,7 +1172,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
         super.onActivityResult(requestCode, resultCode, data)
         // Without an attached activity the host activity is finished instead of handling the
         // result.
-        if (activity_2 == null) {
+        if (activity == null) {
             this.mActivity.finish()
             return
         }
@@ -1339,7 +1339,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
             mActivity, report, bulkSelectionRecordsCountView,
             adapter.selectedRecordsCount
         )
-        selectAllCheckBox.isChecked = adapter.isAllRecordsSelected
+        selectAllCheckBox.isChecked = adapter.isAllRecordsSelected()
     }
 
     internal fun showMaximumRecordsSelectedErrorMessage() {
@@ -1506,8 +1506,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
                 override fun beforeExecutingOpenUrl() {
                 }
 
-                override val isFromHtmlView: Boolean
-                    get() = false
+                override fun isFromHtmlView(): Boolean = false
             })
     }
 
@@ -1554,7 +1553,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
 
         // Back first ends bulk selection, then closes the bottom sheet, and only then goes to the
         // default handling.
-        if ((bottomSheetLayoutHandler?.isBottomSheetShowing == true)) {
+        if ((bottomSheetLayoutHandler?.isBottomSheetShowing() == true)) {
             bottomSheetLayoutHandler?.closeBottomSheet(true)
             return true
         } else {
@@ -1594,7 +1593,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
             return
         }
         bottomSheetLayoutHandler!!.setBottomSheetOrientation(newConfig)
-        if (bottomSheetLayoutHandler!!.isBottomSheetShowing) {
+        if (bottomSheetLayoutHandler!!.isBottomSheetShowing()) {
             // The resize waits for the next layout pass, which applies the sheet's new
             // orientation.
             bottomSheetLayout.post(Runnable {
@@ -1647,7 +1646,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
                 ResourceStatus.LOADING -> this.cacheRefreshView.visibility = View.VISIBLE
                 ResourceStatus.SUCCESS -> {
                     // Without an attached activity, the background refresh result is dropped.
-                    if (activity_2 == null) return@observerEvent
+                    if (activity == null) return@observerEvent
                     val zcReport = reportRefreshResult.data
                     ZCViewUtil.dismissRefreshBar(mActivity, this.cacheRefreshView)
                     if ((zcReport != null) && isAdded) {
@@ -1734,7 +1733,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
                 throw IllegalStateException()
             }
             if (actionHandler != null) {
-                actionHandler!!.executeAction(zcAction, adapter.selectedRecords)
+                actionHandler!!.executeAction(zcAction, adapter.getSelectedRecords())
             }
         }
 
@@ -1845,7 +1844,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
             if (ZCBaseUtil.isRTL(mActivity)) {
                 // In RTL the side sheet sits on the left, so the container width is the fragment
                 // width minus the sheet width.
-                left = fragmentView.width - bottomSheetLayout.bottomSheetWidth
+                left = fragmentView.width - bottomSheetLayout.getBottomSheetWidth()
             } else {
                 left = bottomSheetLayout.getLeft()
             }
@@ -1881,7 +1880,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
         // In dark mode the checked tint uses the theme's primary text color when a theme is
         // present.
         if (ZCBaseUtilKt.isDarkModeApplied(themeContext)) {
-            val zcTheme = getZCAndroidTheme(themeContext)
+            val zcTheme = themeContext.getZCAndroidTheme()
             if (zcTheme != null) {
                 checkBoxButtonColor = zcTheme.colorPrimaryForText
             }

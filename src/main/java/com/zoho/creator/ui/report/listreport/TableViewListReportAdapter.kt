@@ -94,18 +94,18 @@ class TableViewListReportAdapter(
             if (isAggregateSummaryEnabled()) {
                 // The extra row matches the summary row reported by getItemViewType, so counts and
                 // types stay aligned.
-                getSection(sectionPos).recordsCount + 1
+                getSection(sectionPos).groupRecords.size + 1
             } else {
-                getSection(sectionPos).recordsCount
+                getSection(sectionPos).groupRecords.size
             }
         }
     }
 
-    override fun getSection(sectionPos: Int): ZCGroup {
+    fun getSection(sectionPos: Int): ZCGroup {
         return zcGroups[sectionPos]
     }
 
-    override fun getItem(sectionPos: Int, atPosition: Int): ZCRecord {
+    fun getItem(sectionPos: Int, atPosition: Int): ZCRecord {
         return if (sectionPos == -1) {
             zcRecords[atPosition]
         } else {
@@ -126,7 +126,7 @@ class TableViewListReportAdapter(
         return false
     }
 
-    override fun onCreateViewHolderForSection(parent: ViewGroup?, viewType: Int): CustomBaseViewHolder {
+    override fun onCreateViewHolderForSection(parent: ViewGroup, viewType: Int): CustomBaseViewHolder {
         val sectionView = inflater.inflate(R.layout.group_by_title_layout, parent, false)
         sectionView.tag = 1
         sectionView.setBackgroundColor(ContextCompat.getColor(activity, R.color.table_report_section_header_color))
@@ -397,7 +397,7 @@ class TableViewListReportAdapter(
     private fun reCalculateMaxRecordCountForBulkAction() {
         // Without criteria every loaded record counts. With criteria only those the action can run
         // on count. Requires currentBulkAction to be non-null.
-        maxRecordCountForBulkAction = if (currentBulkAction!!.isCriteriaSet()) {
+        maxRecordCountForBulkAction = if (currentBulkAction!!.isCriteriaSet) {
             var count = 0
             for (zcRecord in zcRecords) {
                 if (actionHandler.canExecuteActionForRecord(currentBulkAction!!, zcRecord)) {

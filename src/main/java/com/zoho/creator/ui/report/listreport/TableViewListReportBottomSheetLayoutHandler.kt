@@ -460,8 +460,8 @@ class TableViewListReportBottomSheetLayoutHandler(
         // report's records change.
         for ((index, tmpZCRecord) in records.withIndex()) {
             if (tmpZCRecord.recordId == zcRecord.recordId) {
-                fragment.setPageNumber(index + 1)
-                fragment.setTotalPages(
+                fragment.pageNumber = (index + 1)
+                fragment.totalPages = (
                     if (report.isLastReached) records.size else -1
                 )
                 fragment.configurePageView()

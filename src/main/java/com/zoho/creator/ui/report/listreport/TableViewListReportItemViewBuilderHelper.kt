@@ -54,7 +54,7 @@ class TableViewListReportItemViewBuilderHelper(internal val activity: ZCBaseActi
      * column. columnWidthList must hold at least as many entries as adapterColumns. Its index
      * advances even when no cell view is made, so entry i always belongs to column i.
      */
-    fun getContentView(parent: ViewGroup, isAggregate: Boolean, columnWidthList: MutableList<Int>, columnMinimumWidth: Int): View {
+    fun getContentView(parent: ViewGroup, isAggregate: Boolean, columnWidthList: List<Int>, columnMinimumWidth: Int): View {
         val contentView = LayoutInflater.from(activity).inflate(R.layout.record_item_table_report, parent, false)
         val parentLinLayout = contentView.findViewById<View>(R.id.parentlinLayout) as LinearLayout
         var addedIndex = 0
@@ -216,7 +216,7 @@ class TableViewListReportItemViewBuilderHelper(internal val activity: ZCBaseActi
      * fieldName. The first match wins. A value that is null leaves the text already in its view
      * unchanged.
      */
-    fun setAggregateDataListInView(viewHolder: TableViewListReportAdapter.AggregateDataViewHolder, adapterColumns: List<Any>, zcColumnAggregateDataList: MutableList<ZCColumnAggregateData>) {
+    fun setAggregateDataListInView(viewHolder: TableViewListReportAdapter.AggregateDataViewHolder, adapterColumns: List<Any>, zcColumnAggregateDataList: List<ZCColumnAggregateData>) {
         var linearLayout: LinearLayout?
         for (item in adapterColumns) {
             if (item is ZCColumn) {

@@ -75,6 +75,8 @@ open class ZCField(
     var numberFormat = 0
     private var currencySymbol = ""
     private var formulaDisplayType: String? = null
+    /** The text between the values of a field that shows several (a subform's entries in a report). */
+    var choiceDelimiter = ", "
 
     // Lookup
     @get:JvmName("isLookupProp")

@@ -18,6 +18,8 @@ class ZCColumn(fieldName: String, type: ZCFieldType, displayName: String) : ZCFi
     var sortValue = 0
     @set:JvmName("sortOrderForGroupByAscendingProp")
     var sortOrderForGroupByAscending = true
+    @set:JvmName("sortOrderForSortByAscendingProp")
+    var sortOrderForSortByAscending = true
     var isRelatedField = false
     var isInQuickView = false
     var isInDetailView = false
@@ -58,5 +60,9 @@ class ZCColumn(fieldName: String, type: ZCFieldType, displayName: String) : ZCFi
 
     fun setSortOrderForGroupByAscending(sortOrderForGroupByAscending: Boolean) {
         this.sortOrderForGroupByAscending = sortOrderForGroupByAscending
+    }
+
+    fun setSortOrderForSortByAscending(sortOrderForSortByAscending: Boolean) {
+        this.sortOrderForSortByAscending = sortOrderForSortByAscending
     }
 }

@@ -72,6 +72,8 @@ class ZCRecordValue(@get:JvmName("fieldProp") @set:JvmName("fieldProp") var fiel
     var longitude = ""
     @set:JvmName("addressValueChangeProp")
     var addressValueChange = false
+    /** An address value holding several addresses, each a link of "latitude@ZCSep@longitude@ZCSep@address". */
+    var isMultipleAddress = false
     var dialCode: String? = null
     private var selectedRegionCode: String? = null
 

@@ -140,6 +140,8 @@ class ZCReport : ZCBaseReport {
     @get:JvmName("isShowingOfflineViewProp")
     @set:JvmName("isShowingOfflineViewProp")
     var isShowingOfflineView = false
+    /** Set when the report shows the records found by a search across the application. */
+    var isGlobalSearchResultView = false
 
     var showingOfflineView: Boolean
         @JvmName("showingOfflineViewProp") get() = isShowingOfflineView
@@ -207,6 +209,19 @@ class ZCReport : ZCBaseReport {
     /** The column of the given field link name, or null. */
     fun getColumn(fieldName: String): ZCColumn? {
         return columnList.firstOrNull { it.fieldName == fieldName }
+    }
+
+    /** Copies of the filters, for the filter screen to change before they apply. */
+    fun getCopiedFiltersList(): List<ZCFilter> {
+        // The loaded values are copied; the values picked before they loaded stay shared, as
+        // applying a filter drops them from the report's filter by identity.
+        return filterList.map { filter ->
+            ZCFilter(filter.filterLinkName, filter.filterName, filter.isLookupField).also { copy ->
+                copy.addMoreValues(filter.values.map { value -> ZCFilterValue(value.value, value.displayValue).also { it.isSelected = value.isSelected } })
+                copy.preselectedValuesNotLoaded.addAll(filter.preselectedValuesNotLoaded)
+                copy.isSaturated = filter.isSaturated
+            }
+        }
     }
 
     /**

@@ -88,7 +88,7 @@ open class ReportActionHandler(
             ZOHOCreator.currentComponent = component
         }
         val baseReportFromCurrentReport = ZOHOCreator.getBaseReportFromCurrentReport(report)
-        ZOHOCreator.currentView = baseReportFromCurrentReport.baseReport
+        ZOHOCreator.currentView = baseReportFromCurrentReport.report
         ZOHOCreator.currentForm = currentForm
         if (fragment != null) {
             // Routing through the fragment when one exists delivers the result to the fragment's
@@ -306,14 +306,14 @@ open class ReportActionHandler(
 
 
             ZCActionType.BULK_EDIT -> clientUIHelper.executeReportActionAsync(action, records)
-            ZCActionType.IMPORT -> TODO()
+            ZCActionType.IMPORT -> throw IllegalStateException("Bulk action is not supported for this action")
 
             ZCActionType.SORT -> throw IllegalStateException("Bulk action is not supported for this action")
             ZCActionType.SEARCH -> throw IllegalStateException("Bulk action is not supported for this action")
             ZCActionType.FILTER -> throw IllegalStateException("Bulk action is not supported for this action")
             ZCActionType.GROUP_BY -> throw IllegalStateException("Bulk action is not supported for this action")
 
-            ZCActionType.SHOW_NATIVE_SHARE_WIDGET -> TODO()
+            ZCActionType.SHOW_NATIVE_SHARE_WIDGET -> throw IllegalStateException("Bulk action is not supported for this action")
 
             ZCActionType.PRINT -> executePrintAction(records)
 
@@ -333,8 +333,8 @@ open class ReportActionHandler(
             ZCActionType.EXPORT_WHOLE_REPORT -> throw IllegalStateException("Bulk action is not supported for this action")
 
             ZCActionType.SEND_AS_LINK -> throw IllegalStateException("Bulk action is not supported for this action")
-            ZCActionType.DOWNLOAD -> TODO()
-            ZCActionType.COPY -> TODO()
+            ZCActionType.DOWNLOAD -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.COPY -> throw IllegalStateException("Bulk action is not supported for this action")
             ZCActionType.RECORD_SUMMARY -> {
                 val summaryIntent = Intent(
                     activity,
@@ -360,32 +360,32 @@ open class ReportActionHandler(
                 clientInterceptor?.customizeIntentDataForAction(summaryIntent, action)
                 startActivityCompact(summaryIntent, 10)
             }
-            ZCActionType.CUSTOM_FUNCTION -> TODO()
-            ZCActionType.SIGNATURE -> TODO()
-            ZCActionType.SHOW_HIDE_COLUMN -> TODO()
-            ZCActionType.OPEN_RECORD -> TODO()
-            ZCActionType.NOTIFY -> TODO()
-            ZCActionType.CUSTOM_FILTER -> TODO()
-            ZCActionType.APPROVE -> TODO()
-            ZCActionType.REJECT -> TODO()
-            ZCActionType.UNKNOWN -> TODO()
-            ZCActionType.NAVIGATE_TO -> TODO()
-            ZCActionType.OPEN_URL_IN_BROWSER -> TODO()
-            ZCActionType.SHARE_ON_WHATSAPP -> TODO()
-            ZCActionType.SEND_AS_MESSAGE -> TODO()
-            ZCActionType.SEND_AS_MAIL -> TODO()
-            ZCActionType.REPORT -> TODO()
-            ZCActionType.SUBFORM_REPORT -> TODO()
-            ZCActionType.LOOK_UP_FIELD2 -> TODO()
-            ZCActionType.LOOK_UP_FIELD1 -> TODO()
-            ZCActionType.CREATE_EVENT -> TODO()
-            ZCActionType.ADD_TO_CONTACT -> TODO()
-            ZCActionType.LOCATED_ON_A_MAP -> TODO()
-            ZCActionType.MAKE_A_PHONE_CALL -> TODO()
-            ZCActionType.SEND_MAIL_TO -> TODO()
-            ZCActionType.SEND_MESSAGE_TO -> TODO()
-            ZCActionType.SWITCH -> TODO()
-            ZCActionType.PHOTO_FIELD -> TODO()
+            ZCActionType.CUSTOM_FUNCTION -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.SIGNATURE -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.SHOW_HIDE_COLUMN -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.OPEN_RECORD -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.NOTIFY -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.CUSTOM_FILTER -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.APPROVE -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.REJECT -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.UNKNOWN -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.NAVIGATE_TO -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.OPEN_URL_IN_BROWSER -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.SHARE_ON_WHATSAPP -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.SEND_AS_MESSAGE -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.SEND_AS_MAIL -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.REPORT -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.SUBFORM_REPORT -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.LOOK_UP_FIELD2 -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.LOOK_UP_FIELD1 -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.CREATE_EVENT -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.ADD_TO_CONTACT -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.LOCATED_ON_A_MAP -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.MAKE_A_PHONE_CALL -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.SEND_MAIL_TO -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.SEND_MESSAGE_TO -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.SWITCH -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.PHOTO_FIELD -> throw IllegalStateException("Bulk action is not supported for this action")
             else -> {
             }
         }

@@ -86,7 +86,7 @@ class CommentsLayout(
     private lateinit var commentInput: MentionsEditText
     private lateinit var commentAddButtonViewSwitcher: ViewSwitcher
     private lateinit var commentAddButton: ZCCustomTextView
-    private lateinit var commentInputContainer: EndAlignLayout
+    internal lateinit var commentInputContainer: EndAlignLayout
 
     private lateinit var replyNotificationContainer: ViewGroup
     private lateinit var replyNotificationTextview: ZCCustomTextView
@@ -358,7 +358,7 @@ class CommentsLayout(
         })
     }
 
-    private fun updateEnableStateOfAddButton(enable: Boolean) {
+    internal fun updateEnableStateOfAddButton(enable: Boolean) {
         // Only acts when the state actually changes, so typing each character does not reset the
         // colour and alpha.
         if (enable != commentAddButtonViewSwitcher.isEnabled) {

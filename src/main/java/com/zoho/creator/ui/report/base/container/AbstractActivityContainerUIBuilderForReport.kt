@@ -92,7 +92,7 @@ abstract class AbstractActivityContainerUIBuilderForReport<customProperties: Rep
         anchorFilterView.visibility = View.VISIBLE
         val menu = customFilterViewBuilder.showAsPopupMenu(zcReport,anchorFilterView){
             // A null selection falls back to the report name as the title.
-            titleView.setText(it?.name ?: zcReport.componentName)
+            titleView.setText(it?.getName() ?: zcReport.componentName)
             listener.onCustomFilterSelected(it)
         }
         titleView.setOnClickListener { menu.show() }

@@ -57,7 +57,7 @@ abstract class AbstractEmbedContainerUIBuilderForReport<customProperties : Repor
         val embedTabularZcHtmlTag = zcComponent.zcHtmlTag
         // With no HTML tag, the title views keep whatever visibility the layout set.
         if (embedTabularZcHtmlTag != null) {
-            if (embedTabularZcHtmlTag.hasTitle()) {
+            if (embedTabularZcHtmlTag.hasTitle) {
                 titleLayout.visibility = View.VISIBLE
                 titleTextView.visibility = View.VISIBLE
                 val title: String
@@ -103,7 +103,7 @@ abstract class AbstractEmbedContainerUIBuilderForReport<customProperties : Repor
         }
         titleTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null)
         val popupMenu = customFilterViewBuilder.showAsPopupMenu(zcReport,titleTextView) { zcCustomFilter ->
-            titleTextView.text = zcCustomFilter?.name ?: zcReport.componentName
+            titleTextView.text = zcCustomFilter?.getName() ?: zcReport.componentName
             listener.onCustomFilterSelected(zcCustomFilter)
         }
         titleTextView.setOnClickListener {
@@ -140,7 +140,7 @@ abstract class AbstractEmbedContainerUIBuilderForReport<customProperties : Repor
         // otherwise the margin is 0 because the icons sit at the end.
         val rightMarginInDps = if (inlineViewActionIcon.visibility != View.VISIBLE && inlineViewOverflowActionIcon.visibility != View.VISIBLE && inlineViewHeaderMenuActionLayout.visibility != View.VISIBLE) {
             // Hide the header when it has nothing to show
-            if (report == null || (embedComponentZcHTMLTag != null && !embedComponentZcHTMLTag.hasTitle() && (!embedComponentZcHTMLTag.isAutoFilterAllowed || report.customFilters.isEmpty()))) {
+            if (report == null || (embedComponentZcHTMLTag != null && !embedComponentZcHTMLTag.hasTitle && (!embedComponentZcHTMLTag.isAutoFilterAllowed || report.customFilters.isEmpty()))) {
                 inlineViewHeaderMenuLayout.visibility = View.GONE
             }
             10

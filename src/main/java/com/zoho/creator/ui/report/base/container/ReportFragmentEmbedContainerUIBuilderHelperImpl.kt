@@ -40,7 +40,7 @@ class ReportFragmentEmbedContainerUIBuilderHelperImpl(private val activity: AppC
      */
     override fun getReportCustomProperties(properties: ReportProperties?): ReportCustomProperties {
         val customProperties = ReportCustomProperties()
-        customProperties.setLoadFromCacheIfAvailable(false)
+        customProperties.loadFromCacheIfAvailable = false
         return customProperties
     }
 

@@ -54,7 +54,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class DetailViewFragment : ZCFragment() {
+class DetailViewFragment() : ZCFragment() {
 
     constructor(
         viewModel: ReportBaseViewModel<*>,
@@ -174,7 +174,7 @@ class DetailViewFragment : ZCFragment() {
         }
         pageTextView.setTextSize(
             TypedValue.COMPLEX_UNIT_SP,
-            ZCTheme.recordSummaryPageIndexTextSize
+            ZCTheme.recordSummaryPageIndexTextSize.toFloat()
         )
         pageTextView.setIsFixedFontSize(false)
         pageTextView.setTextStyle(ZCCustomTextStyle.NORMAL)

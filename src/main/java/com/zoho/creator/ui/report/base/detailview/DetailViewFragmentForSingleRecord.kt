@@ -20,6 +20,7 @@ import android.widget.TableLayout
 
 import com.zoho.creator.framework.model.ZCTheme
 import com.zoho.creator.framework.model.components.form.ZCChoice
+import com.zoho.creator.framework.model.components.form.ZCField
 import com.zoho.creator.framework.model.components.report.ZCRecord
 import com.zoho.creator.framework.model.components.report.ZCRecordValue
 import com.zoho.creator.ui.base.ZCBaseActivity
@@ -140,7 +141,7 @@ class DetailViewFragmentForSingleRecord(private val record : ZCRecord) : ZCFragm
     private fun constructSingleTableView(layout1: LinearLayout) {
         // One entry per record value, in the record's own order; the builder receives the fields
         // of those values.
-        val symbolList = ArrayList<Any>()
+        val symbolList = ArrayList<ZCField>()
         for (values in record.values) {
             symbolList.add(values.field)
         }

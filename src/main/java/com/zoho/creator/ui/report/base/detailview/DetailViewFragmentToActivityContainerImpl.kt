@@ -129,7 +129,7 @@ class DetailViewFragmentToActivityContainerImpl(private val mActivity: ZCBaseAct
                     }
                 }
                 val callback = object : ZCReportUIUtil.NavigationActionsPopupCallback {
-                    override fun onActionSelectedFromPopupMenu(zcAction: ZCAction) {
+                    override fun onActionClick(zcAction: ZCAction) {
                         detailViewFragmentHelper.onClickForActionExecution(zcAction, record)
                     }
                 }

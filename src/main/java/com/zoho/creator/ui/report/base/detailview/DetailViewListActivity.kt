@@ -13,6 +13,7 @@ import com.zoho.creator.framework.model.ZCTheme
 import com.zoho.creator.framework.model.components.ZCComponent
 import com.zoho.creator.framework.model.components.ZCComponentType
 import com.zoho.creator.framework.model.components.form.ZCChoice
+import com.zoho.creator.framework.model.components.report.ZCRecord
 import com.zoho.creator.framework.model.components.report.ZCRecordValue
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.ui.base.EnvironmentConfigureLayout
@@ -35,8 +36,8 @@ class DetailViewListActivity : ZCBaseActivity(), AndroidUIModeOverridableHelper 
         // When launched from an external notification, the app memory is treated as retained and
         // the layout type is fixed to 1 before anything else reads it.
         if (intent.getBooleanExtra("EXTERNAL_NOTIFICATION", false)) {
-            ZOHOCreator.setIsAppMemoryNotCleared(true)
-            ZCTheme.setLayoutType(1)
+            ZOHOCreator.isAppMemoryNotCleared = true
+            ZCTheme.layoutType = 1
             val rFIDContent: String? = intent.getStringExtra("RFIDCONTENT")
             // A null or empty RFIDCONTENT skips the delete; only a non-empty value removes its
             // notification row.
@@ -57,7 +58,7 @@ class DetailViewListActivity : ZCBaseActivity(), AndroidUIModeOverridableHelper 
             return
         }
         val zCApplication: ZCApplication? = ZOHOCreator.currentApplication
-        val zCcomponent: ZCComponent<*>? = ZOHOCreator.currentComponent
+        val zCcomponent: ZCComponent? = ZOHOCreator.currentComponent
 
         // With no current application, theme colour 1 is used.
         val themeColor: Int = zCApplication?.getThemeColor() ?: 1
@@ -88,7 +89,7 @@ class DetailViewListActivity : ZCBaseActivity(), AndroidUIModeOverridableHelper 
                 }
                 // POSITION defaults to 0; a position outside the choice list throws here.
                 val choice = recordValue.getChoices()[displayPosition] as ZCChoice
-                fragment = DetailViewFragmentForSingleRecord(choice)
+                fragment = DetailViewFragmentForSingleRecord(ZCRecord(choice.key, choice.values, choice.displayValue))
             } else {
                 fragment = DetailViewListFragment()
             }
@@ -127,12 +128,12 @@ class DetailViewListActivity : ZCBaseActivity(), AndroidUIModeOverridableHelper 
             val environmentTopLayout =
                 findViewById<EnvironmentConfigureLayout>(R.id.environment_configure_layout)
             environmentTopLayout.setViewModel(this, appViewModel)
-            appViewModel.getDemoUserChangeRefreshNotifier()
+            appViewModel.demoUserChangeRefreshNotifier
                 .observe(
                 this,
                 Observer<Resource<*>> label@{ t ->
-                    if (t.getStatus() == ResourceStatus.SUCCESS) {
-                    } else if (t.getStatus() == ResourceStatus.ERROR) {
+                    if (t.status == ResourceStatus.SUCCESS) {
+                    } else if (t.status == ResourceStatus.ERROR) {
                     } else {
                         return@label
                     }

@@ -94,7 +94,7 @@ class DetailViewListFragment : ReportBaseFragment<DetailViewCustomProperties>(),
                 intent.getStringExtra("SUBFORM_REC_ID")!!
             }
             val isInlineSubFrom = intent.getBooleanExtra("IS_INLINE_SUBFORM", false)
-            viewModel.setSubFormReportProperties(SubFormReportProperties(appLinkName, viewLinkName,
+            viewModel.subFormReportProperties = (SubFormReportProperties(appLinkName, viewLinkName,
                 viewId, subformRecId, isInlineSubFrom))
         }
         viewModel.isOfflineFlow = mActivity.intent.getBooleanExtra("OFFLINE_ENTRIES", false)
@@ -139,7 +139,7 @@ class DetailViewListFragment : ReportBaseFragment<DetailViewCustomProperties>(),
                     recordsUpdatedLiveData?.peekContent() as? Resource<*>
 
                 // Action id 1 marks a load-more request, so a second one is not started while it runs
-                if(!viewModel.isAllRecordsLoaded && position == viewModel.records.size &&
+                if(!viewModel.isAllRecordsLoaded && position == viewModel.getRecords().size &&
                     recordsUpdatedAsyncProperties?.asyncProperties?.actionID != 1) {
                     val apiProperties = viewModel.asyncProperties {
                         actionID = 1
@@ -328,7 +328,7 @@ class DetailViewListFragment : ReportBaseFragment<DetailViewCustomProperties>(),
 
             val subformDataModel = RecordSummaryViewModel.SubformDataModel(
                 appName!!, linkedViewLinkName!!, subFormComponentId, subFormRecId!!, linkedSubForm,
-                ZCBaseUtil.isNetworkAvailable(activity_2), linkedViewBaseLinkName!!, currentView,
+                ZCBaseUtil.isNetworkAvailable(mActivity), linkedViewBaseLinkName!!, currentView,
                 linkedInlineSubForm, linkedBaseRecId!!, baseAppName!!, subFormField
             )
             viewModel.subformDataModel = subformDataModel
@@ -432,7 +432,7 @@ class DetailViewListFragment : ReportBaseFragment<DetailViewCustomProperties>(),
     private fun setViewPager(isReportRecordsEmpty: Boolean = false, doShowNoRecords: Boolean = false) {
         val sourceReport = viewModel.reportFromLiveData as? ZCReport
         val pagerDataSet = if (sourceReport != null) {
-            val records = viewModel.records
+            val records = viewModel.getRecords()
             // The action handler and layout helper are created only with the first adapter and
             // then reused, so later rebuilds depend on this first pass having run.
             if (viewPager.adapter == null) {
@@ -443,7 +443,7 @@ class DetailViewListFragment : ReportBaseFragment<DetailViewCustomProperties>(),
                     mActivity, this, viewModel.zcComponent, sourceReport, this,
                     actionClientInterceptor
                 )
-                actionHandler?.setOfflineEntriesFlow(viewModel.isOfflineFlow)
+                actionHandler?.isOfflineEntriesFlow = viewModel.isOfflineFlow
 
                 layoutBuilderHelper = LayoutBuilderHelper(mActivity, this)
                 viewPager.adapter = SummaryPagerAdapter(
@@ -572,7 +572,7 @@ class DetailViewListFragment : ReportBaseFragment<DetailViewCustomProperties>(),
         }
 
         // getOrNull returns null when the current page is the load-more page past the last record.
-        val currentRecord = viewModel.records.getOrNull(viewPager.currentItem)
+        val currentRecord = viewModel.getRecords().getOrNull(viewPager.currentItem)
         fragmentContainerHelper?.onCreateOptionsMenu(
             menu, inflater, viewModel.zcApp!!, viewModel.zcComponent!!, sourceReport, currentRecord,
             view!!, object : DetailViewFragmentContainerHelper.DetailViewFragmentHelper {
@@ -647,11 +647,11 @@ class DetailViewListFragment : ReportBaseFragment<DetailViewCustomProperties>(),
         if(report != null) {
             ZOHOCreator.currentApplication = viewModel.zcApp
             ZOHOCreator.currentComponent = viewModel.zcComponent
-            ZOHOCreator.currentView = ZOHOCreator.getBaseReportFromCurrentReport(report).baseReport
+            ZOHOCreator.currentView = ZOHOCreator.getBaseReportFromCurrentReport(report).report
         }
     }
 
-    override fun getCustomProperties(properties: ReportProperties?): DetailViewCustomProperties {
+    fun getCustomProperties(properties: ReportProperties?): DetailViewCustomProperties {
         val customProperties = fragmentContainerHelper?.getDetailViewCustomProperties()
         return customProperties ?: DetailViewCustomProperties()
     }
@@ -664,7 +664,7 @@ class DetailViewListFragment : ReportBaseFragment<DetailViewCustomProperties>(),
         reloadRecords()
     }
 
-    override fun handleScriptRefresh(targets: List<ZCOpenUrl?>?): Boolean {
+    override fun handleScriptRefresh(targets: List<ZCOpenUrl>?): Boolean {
         reloadRecords()
         return true
     }

@@ -27,7 +27,7 @@ class LayoutBuilderHelper(private val activity: ZCBaseActivity, private val frag
      * Both the activity and the optional fragment are passed so the storage call can use whichever
      * host applies.
      */
-    fun addToDownloadsMediaStore(fileDisplayName: String, localFile: File) = StorageManager.getExternalPublicStorage().addToDownloadsMediaStore(activity, fragment, fileDisplayName, localFile)
+    fun addToDownloadsMediaStore(fileDisplayName: String, localFile: File) = StorageManager.externalPublicStorage.addToDownloadsMediaStore(activity, fragment, fileDisplayName, localFile)
 
     fun startActivityForResult(intent: Intent, requestCode: Int) {
         // Nested fragments forward to their parent so the result reaches the right host

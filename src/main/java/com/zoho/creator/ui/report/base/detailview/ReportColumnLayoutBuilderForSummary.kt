@@ -320,7 +320,7 @@ class ReportColumnLayoutBuilderForSummary(
             layout.addView(imageView, LinearLayout.LayoutParams(imageHeight, imageHeight))
             layout.setTag(R.id.holder_id, imageView)
         }
-        com.zoho.creator.ui.report.base.ZCReportUIUtil.loadARModelThumbnailImage(context, baseReport, record.recordId, recordValue.field, arModel, imageView)
+        com.zoho.creator.ui.report.base.ZCReportUIUtil.loadARModelThumbnailImage(context, baseReport, record.recordId, recordValue.field, arModel, imageView, true)
         imageView.setOnClickListener {
             actionHandler.executeAction(ReportUIAction.OPEN_AR_FIELD_VIEWER, OpenARFieldViewer(baseReport, record.recordId, recordValue.field, arModel))
         }

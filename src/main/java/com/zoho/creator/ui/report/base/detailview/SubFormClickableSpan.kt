@@ -21,7 +21,7 @@ class SubFormClickableSpan(private val recordValue:ZCRecordValue, private val su
 		try{
 			// Linked subform and lookup entries open their summary, but only online; offline, or
 			// for other fields, the span's URL is opened instead.
-			if(true == (recordValue.getField().isLinkedSubform()) || true == (recordValue.getField().isLinkedLookup())){
+			if(true == (recordValue.getField().isSubformField) || true == (recordValue.getField().isLinkedLookup())){
 				if(!summary.baseReport.isShowingOfflineView){
 					// The summary position is one-based, so span 0 opens entry 1.
 					summary.actionHandler.executeAction(ReportUIAction.OPEN_SUBFORM_SUMMARY, OpenSubformSummaryInfo(pos+1, recordValue.getField(), summary.baseReport, record, subFormValues))

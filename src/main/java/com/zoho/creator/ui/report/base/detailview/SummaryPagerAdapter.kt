@@ -16,7 +16,7 @@ internal class SummaryPagerAdapter(activity:FragmentActivity, private val viewMo
 	override fun getItemCount():Int {
 		// For example, 20 loaded records of 50 give 21 pages; the last one shows EmptyFragment
 		// until all are loaded.
-		return if(viewModel.isAllRecordsLoaded()) records.size else records.size+1
+		return if(viewModel.isAllRecordsLoaded) records.size else records.size+1
 	}
 
 
@@ -26,11 +26,11 @@ internal class SummaryPagerAdapter(activity:FragmentActivity, private val viewMo
 		}else{
 			// The page number is one-based; the total is passed as -1 while the full count is not
 			// yet known.
-			val fragment = DetailViewFragment(viewModel, viewModel.getReportFromLiveData() as ZCReport, viewModel.subFormReportProperties, records[position], actionHandler, layoutBuilderHelper, position + 1, if (viewModel.isAllRecordsLoaded()) viewModel.totalRecordsCount else -1)
-			fragment.setOfflineFlow(viewModel.isOfflineFlow)
+			val fragment = DetailViewFragment(viewModel, viewModel.getReportFromLiveData() as ZCReport, viewModel.subFormReportProperties, records[position], actionHandler, layoutBuilderHelper, position + 1, if (viewModel.isAllRecordsLoaded) viewModel.totalRecordsCount else -1)
+			fragment.isOfflineFlow = viewModel.isOfflineFlow
 			// The comment id is read and reset, so only the first fragment created after it was
 			// set receives it.
-			fragment.setCommentId(viewModel.getAndResetCommentId())
+			fragment.setCommentId(viewModel.andResetCommentId)
 			return fragment
 		}
 	}

@@ -17,8 +17,8 @@ import com.zoho.creator.ui.report.base.ReportCustomProperties
  */
 interface ReportFragmentContainerUIBuilderHelper<out customProperties : ReportCustomProperties> {
 
-    fun onCreateOptionsMenu(menu: Menu?, menuInflater: MenuInflater?,
-                            zcApplication: ZCApplication, zcComponent: ZCComponent, zcReport: ZCReport,
+    fun onCreateOptionsMenu(menu: Menu, menuInflater: MenuInflater,
+                            zcApplication: ZCApplication, zcComponent: ZCComponent, zcReport: ZCReport?,
                             deviceConfig:View,reportFragmentHelper: ReportFragmentHelper)
     /**
      * Returns null when the report has no custom properties for this container.

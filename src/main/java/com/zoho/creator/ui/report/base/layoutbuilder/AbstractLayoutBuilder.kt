@@ -48,7 +48,7 @@ abstract class AbstractLayoutBuilder
     // The lookup map is tried first; when it is missing or lacks the name, values are scanned in
     // order and the first field with that name wins. Returns null when nothing matches.
     protected fun getRecordValueFromFieldName(fieldName: String, zcRecord: ZCRecord): ZCRecordValue? {
-        var zcRecordValue = if (zcRecord.recordValueMap != null) zcRecord.recordValueMap[fieldName] else null
+        var zcRecordValue = zcRecord.recordValueMap?.get(fieldName)
         if (zcRecordValue == null) {
             var i = 0
             val size = zcRecord.values.size
@@ -161,9 +161,9 @@ abstract class AbstractLayoutBuilder
             formatterInfo.isDecodeData = true
         } else if (fieldType == ZCFieldType.FORMULA) {
             // A formula is parsed as HTML only when its display type is exactly "html".
-            formatterInfo.isDecodeData = "html" == zcRecValue.field.formulaDisplayType
+            formatterInfo.isDecodeData = "html" == zcRecValue.field.getFormulaDisplayType()
         } else if (fieldType == ZCFieldType.CURRENCY) {
-            val currencySymbol = zcRecValue.field.currencySymbol
+            val currencySymbol = zcRecValue.field.getCurrencySymbol()
             // Encrypted values may already carry the currency symbol
             if (!currencySymbol.isNullOrEmpty() && !displayValue.isNullOrEmpty()
                 && (!zcRecValue.field.isEncryptedField || !displayValue.contains(currencySymbol))) {
@@ -178,11 +178,11 @@ abstract class AbstractLayoutBuilder
         return getFormattedText(view, displayValue, zcRecord, zcRecValue, cell, formatterInfo, fieldSpecificInfo)
     }
 
-    abstract protected fun getModifiedTextPropertyForField( text: String?, zcRecValue: ZCRecordValue,
+    abstract protected fun getModifiedTextPropertyForField( text: String, zcRecValue: ZCRecordValue,
                                         formatterInfo: FormatterInfo): String
 
     abstract protected fun setViewPropertiesForFieldView(view: View?,
-                                                         text: String?, zcRecValue: ZCRecordValue,
+                                                         text: String, zcRecValue: ZCRecordValue,
                                                          formatterInfo: FormatterInfo,
                                                          fieldSpecificInfo: FieldSpecificInfo?)
 

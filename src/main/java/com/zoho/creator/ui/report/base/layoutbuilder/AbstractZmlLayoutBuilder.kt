@@ -66,8 +66,8 @@ abstract class AbstractZmlLayoutBuilder(context: Context, baseReport: ZCReport, 
         return getRecordValueFromFieldName(fieldName, zcRecord)
     }
 
-    final override fun getRecordItemLayout(): View {
-        val itemLayout = recordItemLayoutBuilder.itemLayout
+    fun getRecordItemLayout(): View {
+        val itemLayout = recordItemLayoutBuilder.getItemLayout()
         buildViews(itemLayout)
         return itemLayout
     }
@@ -80,7 +80,7 @@ abstract class AbstractZmlLayoutBuilder(context: Context, baseReport: ZCReport, 
         }
     }
 
-    final override fun setRecordValuesForViews(nextChild: View, zcRecord: ZCRecord, datablock: ZCDatablock?, report: ZCReport?) {
+    fun setRecordValuesForViews(nextChild: View, zcRecord: ZCRecord, datablock: ZCDatablock?, report: ZCReport?) {
 
         if (nextChild is ViewGroup) {
             if (nextChild.getTag(R.id.field_names_list_tag) != null) {
@@ -199,7 +199,7 @@ abstract class AbstractZmlLayoutBuilder(context: Context, baseReport: ZCReport, 
             val arModel = reportValue.arModels?.getOrNull(0)
             val glideUrl = if (arModel != null) {
                 val url = ZOHOCreatorReportUtil.getARModelThumbnailDownloadUrl(baseReport, record.recordId, reportValue.field, arModel)
-                ZCBaseUtilKt.getGlideUrl(url)
+                url?.let { ZCBaseUtilKt.getGlideUrl(it) }
             } else {
                 ZCBaseUtilKt.getGlideUrl("", null)
             }

@@ -200,7 +200,7 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
                     )
                     // If insertRowIntoTable returned without adding a row, the last child is a
                     // different row, and this key would point at the wrong view.
-                    val linkName: String = cellsList[cellPosition].getLinkName()!!
+                    val linkName: String = cellsList[cellPosition].linkName!!
                     val viewGroup = (table.getChildAt(table.childCount - 1)) as ViewGroup
                     linkNamesToView[linkName] = viewGroup.getChildAt(1)
                 }
@@ -233,7 +233,7 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
         // The null branch below is reached only when the list is empty or holds a null.
         for (position in 0..<size) {
             column = colms.get(position) as ZCColumn?
-            if ((column!!.fieldName == cell.getLinkName())) {
+            if ((column!!.fieldName == cell.linkName)) {
                 break
             }
         }
@@ -479,7 +479,7 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
         val linkNamesToViews = table.tag as MutableMap<String?, View>?
         if (linkNamesToViews != null) {
             for (cell in datablockCells) {
-                val view: View = linkNamesToViews.get(cell.getLinkName())!!
+                val view: View = linkNamesToViews.get(cell.linkName)!!
                 setRecordValueToView(view, record, cell, maxWidth, recordLayoutParams, null)
             }
             val dataBlock: ZCDatablock? = this.datablock
@@ -544,7 +544,7 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
         backgroundDrawable: Drawable?
     ) {
         val recordValues: List<ZCRecordValue?> = record!!.getValues()
-        val fieldPosition = findFieldPositionByLinkName(recordValues, cell!!.getLinkName())
+        val fieldPosition = findFieldPositionByLinkName(recordValues, cell!!.linkName)
         // A cell with no matching record value leaves its view unchanged, so it may keep the
         // previous record's content.
         if(fieldPosition == -1){
@@ -1095,9 +1095,9 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
                 // This equals isUnderLine() when a record value is present, and false otherwise.
                 val isUnderLine: Boolean =
                     if (field.getRecordValue() != null && field.getRecordValue()!!
-                            .isUnderLine()
+                            .isUnderLine
                     ) {
-                        field.recordValue!!.isUnderLine()
+                        field.recordValue!!.isUnderLine
                     } else {
                         false
                     }
@@ -1366,7 +1366,7 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
     override fun applyFormattedText(
         view: View?,
         formattedText: SpannableStringBuilder,
-        record: ZCRecord,
+        record: ZCRecord?,
         zcRecValue: ZCRecordValue,
         cell: ZCCell?,
         formatterInfo: AbstractZmlLayoutBuilder.FormatterInfo,

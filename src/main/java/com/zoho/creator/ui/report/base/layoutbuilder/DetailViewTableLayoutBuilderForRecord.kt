@@ -272,7 +272,7 @@ class DetailViewTableLayoutBuilderForRecord(private val activity: ZCBaseActivity
 
     private fun createViewForDisplayName(row: TableRow, genericFieldDisplayName: TextView, displayName: String) {
 
-        genericFieldDisplayName.isTextSelectable = true
+        genericFieldDisplayName.setTextIsSelectable(true)
         genericFieldDisplayName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
         genericFieldDisplayName.setPadding((15 * scale).toInt(), (9 * scale).toInt(), (10 * scale).toInt(), (8 * scale).toInt())
         genericFieldDisplayName.gravity = Gravity.END
@@ -314,7 +314,7 @@ class DetailViewTableLayoutBuilderForRecord(private val activity: ZCBaseActivity
     fun configureTextViewForRecordValue(textView: TextView, fieldValue: String?, recFieldType: ZCFieldType?,
                                         recField: ZCField?, position: Int, datablockRecValues: List<ZCRecordValue>, record: ZCRecord?, valWidth: Float) {
         var addMovementMethod = true
-        textView.isTextSelectable = true
+        textView.setTextIsSelectable(true)
         when (recFieldType) {
             // The movement method is added only when the value already holds an anchor, so plain
             // phone numbers stay unclickable.
@@ -485,7 +485,7 @@ class DetailViewTableLayoutBuilderForRecord(private val activity: ZCBaseActivity
         var isHtml = htmlContent
         // Formula fields are rendered as HTML only when their display type is html
         if (datablockRecValues.field.type == ZCFieldType.FORMULA) {
-            isHtml = "html".equals(datablockRecValues.field.formulaDisplayType)
+            isHtml = "html".equals(datablockRecValues.field.getFormulaDisplayType())
         }
         if (isHtml) {
             // Newlines and opening div tags become line breaks and closing div tags are dropped,

@@ -71,7 +71,7 @@ class DetailViewZmlLayoutBuilder(context: Context, baseReport: ZCReport,
         }
     }
 
-    override fun applyFormattedText(view: View?, formattedText: SpannableStringBuilder, record: ZCRecord, zcRecValue: ZCRecordValue, cell: ZCCell?, formatterInfo: FormatterInfo, info: FieldSpecificInfo?) {
+    override fun applyFormattedText(view: View?, formattedText: SpannableStringBuilder, record: ZCRecord?, zcRecValue: ZCRecordValue, cell: ZCCell?, formatterInfo: FormatterInfo, info: FieldSpecificInfo?) {
         if(view is TextView) {
             // The click-to-decrypt span applies when no field info was passed or the value is
             // still encrypted; once decrypted, the value renders as plain text.
@@ -129,11 +129,11 @@ class DetailViewZmlLayoutBuilder(context: Context, baseReport: ZCReport,
                     imageTag.attr("src", ZCURL.getCreatorServerURL() + source)
                 }
                 if (imageTag.hasAttr("alt")) {
-                    imageTag.attr("alt", imageTag.attr("alt").ellipsize(24, TextUtils.TruncateAt.END))
+                    imageTag.attr("alt", ellipsize(imageTag.attr("alt"), 24, TextUtils.TruncateAt.END))
                 } else if (fileName != null) {
-                    imageTag.attr("alt", fileName.ellipsize(24, TextUtils.TruncateAt.END))
+                    imageTag.attr("alt", ellipsize(fileName, 24, TextUtils.TruncateAt.END))
                 } else {
-                    imageTag.attr("alt", source.ellipsize(24, TextUtils.TruncateAt.END))
+                    imageTag.attr("alt", ellipsize(source, 24, TextUtils.TruncateAt.END))
                 }
             }
             // Entries are joined with a single space; none is added before the first entry, so an
@@ -144,7 +144,7 @@ class DetailViewZmlLayoutBuilder(context: Context, baseReport: ZCReport,
             subFormNewValueBuilder.append(images.body().html())
             // The result is HTML, so the caller must decode it instead of showing the markup
             // literally.
-            formatterInfo.decodeData = true
+            formatterInfo.isDecodeData = true
         }
         return subFormNewValueBuilder.toString()
     }
@@ -166,7 +166,7 @@ class DetailViewZmlLayoutBuilder(context: Context, baseReport: ZCReport,
                         // anchor; a bare number stays plain text.
                         if(toSet.contains("<a href=")) {
                             Linkify.addLinks(view, Linkify.PHONE_NUMBERS)
-                            formatterInfo.link = true
+                            formatterInfo.isLink = true
                             view.setLinksClickable(true)
                             view.movementMethod = LinkMovementMethod.getInstance()
                         }
@@ -177,7 +177,7 @@ class DetailViewZmlLayoutBuilder(context: Context, baseReport: ZCReport,
                         // address without a location is not clickable.
                         if(toSet.isNotEmpty() && recordValue.field.isLinkToMapEnabled && ZCBaseUtil.isValidCoordinate(recordValue.latitude)
                             && ZCBaseUtil.isValidCoordinate(recordValue.longitude)) {
-                            formatterInfo.link = true
+                            formatterInfo.isLink = true
                             view.setOnClickListener {
                                 ZCViewUtil.openAddressInGoogleMap(context, "${recordValue.latitude}", "${recordValue.longitude}", recordValue.displayValue)
                             }
@@ -187,7 +187,7 @@ class DetailViewZmlLayoutBuilder(context: Context, baseReport: ZCReport,
                     recordValue.field.type == ZCFieldType.EMAIL -> {
                         if(toSet.contains("<a href")) {
                             Linkify.addLinks(view, Linkify.EMAIL_ADDRESSES)
-                            formatterInfo.link = true
+                            formatterInfo.isLink = true
                             view.setLinksClickable(true)
                             view.movementMethod = LinkMovementMethod.getInstance()
                         }
@@ -195,7 +195,7 @@ class DetailViewZmlLayoutBuilder(context: Context, baseReport: ZCReport,
 
                     recordValue.field.type == ZCFieldType.EXTERNAL_FIELD -> {
                         if(toSet.isNotEmpty()) {
-                            formatterInfo.link = true
+                            formatterInfo.isLink = true
                             view.setOnClickListener {
                                 val intent = Intent(context, DialogActivity::class.java)
                                 intent.putExtra("ISFROMRECORDSUMMARY", true)
@@ -216,7 +216,7 @@ class DetailViewZmlLayoutBuilder(context: Context, baseReport: ZCReport,
                             val links = document.select("a").first()
                             val url: String = links?.attr("href") ?: ""
                             if(url.isNotEmpty()) {
-                                formatterInfo.link = true
+                                formatterInfo.isLink = true
                                 view.setOnClickListener {
                                     ZCViewUtil.loadUrl(actionHandler, url)
                                 }

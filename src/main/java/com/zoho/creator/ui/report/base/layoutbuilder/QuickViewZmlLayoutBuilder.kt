@@ -39,7 +39,7 @@ class QuickViewZmlLayoutBuilder(context: Context, baseReport: ZCReport,
         return false
     }
 
-    override fun applyFormattedText(view: View?, formattedText: SpannableStringBuilder, record: ZCRecord, zcRecValue: ZCRecordValue, cell: ZCCell?, formatterInfo: FormatterInfo, info: FieldSpecificInfo?) {
+    override fun applyFormattedText(view: View?, formattedText: SpannableStringBuilder, record: ZCRecord?, zcRecValue: ZCRecordValue, cell: ZCCell?, formatterInfo: FormatterInfo, info: FieldSpecificInfo?) {
 
     }
 
@@ -88,9 +88,9 @@ class QuickViewZmlLayoutBuilder(context: Context, baseReport: ZCReport,
                 // An empty or missing name falls back to the source, and the label is cut to 16
                 // characters.
                 if (fileName.isNullOrEmpty()) {
-                    imageTag.text(source.ellipsize(16, TextUtils.TruncateAt.END))
+                    imageTag.text(ellipsize(source, 16, TextUtils.TruncateAt.END))
                 } else {
-                    imageTag.text(fileName.ellipsize(16, TextUtils.TruncateAt.END))
+                    imageTag.text(ellipsize(fileName, 16, TextUtils.TruncateAt.END))
                 }
             }
             imageTags.removeAttr("border")
@@ -111,7 +111,7 @@ class QuickViewZmlLayoutBuilder(context: Context, baseReport: ZCReport,
             }
             subFormNewValueBuilder.append(images.body().html())
             // The joined value is HTML, so the caller must decode it before display.
-            formatterInfo.decodeData = true
+            formatterInfo.isDecodeData = true
         }
         return subFormNewValueBuilder.toString()
     }

@@ -19,7 +19,7 @@ class ReportOpenUrlInterceptor(
     override fun handleOpenURLIntentExecution(newIntent: Intent, windowType: ZCOpenUrl.WindowType, requestCode: Int): Boolean {
         // Only a detail view opened from a record listing hands a same-window URL back to its
         // caller; every other case falls through to the base handling.
-        if (activity is DetailViewListActivity && activity.isOpenedFromRecordListing && windowType == ZCOpenUrl.WindowType.SAME_WINDOW) {
+        if (activity is DetailViewListActivity && activity.isOpenedFromRecordListing() && windowType == ZCOpenUrl.WindowType.SAME_WINDOW) {
             ZCBaseUtil.setResultForOpenUrlInPopupSameWindow(windowType, this.activity, newIntent)
             // The caller reads this extra from the result to open the URL and then close itself.
             newIntent.putExtra("OPENURL_AND_FINISH_THIS", true)
@@ -40,7 +40,7 @@ class ReportOpenUrlInterceptor(
      * An invalid URL list is stored on the component and the fragment reloads, so the URLs are
      * applied on the next render instead of by the base reload.
      */
-    override fun performReloadAction(isValidOpenURL: Boolean, parsedOpenURLList: List<ZCOpenUrl>) {
+    override fun performReloadAction(isValidOpenURL: Boolean, parsedOpenURLList: List<ZCOpenUrl>?) {
         if (isValidOpenURL) {
             super.performReloadAction(isValidOpenURL, parsedOpenURLList)
         } else {

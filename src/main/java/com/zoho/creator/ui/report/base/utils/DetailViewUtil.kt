@@ -95,7 +95,7 @@ object DetailViewUtil {
                             (fieldType == ZCFieldType.AUTO_NUMBER || fieldType == ZCFieldType.SECTION))) {
                     cells.add(
                         ZCCell(
-                            field.type.getFieldTypeIntegerConstant(),
+                            field.type.typeCode,
                             field.displayName!!,
                             field.fieldName
                         )

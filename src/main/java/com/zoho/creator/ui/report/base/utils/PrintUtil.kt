@@ -29,8 +29,8 @@ import kotlinx.coroutines.runBlocking
 object PrintUtil {
 
     /**
-     * The action client methods are never meant to run while printing; calling any of them throws
-     * NotImplementedError.
+     * The action client methods never run while printing (nothing is tapped on a printed page), so
+     * they do nothing.
      */
     fun getPrintView(mActivity: ZCBaseActivity, fragment: ZCFragment?, zcReport: ZCReport, records: List<ZCRecord>, callback: PrintViewReadyCallback) {
         val reportActionHandler = ReportActionHandler(
@@ -40,23 +40,20 @@ object PrintUtil {
             zcReport,
             object : ReportActionClientUIHelper {
                 override fun executeReportActionAsync(action: ZCAction) {
-                    TODO("Not yet implemented")
                 }
 
                 override fun executeReportActionAsync(
                     action: ZCAction,
                     records: List<ZCRecord>
                 ) {
-                    TODO("Not yet implemented")
                 }
 
                 override fun showOptionForBulkSelection(action: ZCAction) {
-                    TODO("Not yet implemented")
                 }
             }
         )
         // Serial tasks keep view construction in order while this runs on one thread.
-        reportActionHandler.setRunAsyncTaskSerially(true)
+        reportActionHandler.runAsyncTaskSerially = true
         val layoutBuilderHelper = LayoutBuilderHelper(mActivity, fragment)
 
         val printView = getPrintView(

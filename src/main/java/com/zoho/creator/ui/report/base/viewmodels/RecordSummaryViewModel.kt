@@ -11,6 +11,7 @@ import com.zoho.creator.framework.model.components.report.ZCAction
 import com.zoho.creator.framework.model.components.report.ZCBaseReport
 import com.zoho.creator.framework.model.components.report.ZCRecord
 import com.zoho.creator.framework.model.components.report.ZCReport
+import com.zoho.creator.framework.utils.ZOHOCreatorNew
 import com.zoho.creator.framework.utils.ZOHOCreatorReportUtil
 import com.zoho.creator.ui.base.AsyncProperties
 import com.zoho.creator.ui.base.ViewModelEvent
@@ -290,9 +291,8 @@ class RecordSummaryViewModel ( application: Application):ReportBaseViewModel<ZCB
                         ReportUIAction.BLUEPRINT_TRANSITION -> {
                             if (info is BluePrintTransitionInfo) {
                                 val blueprintTransitionInfo = info as BluePrintTransitionInfo
-                                report
-                                    .blueprintTransition(
-                                        blueprintTransitionInfo.bluePrintId, blueprintTransitionInfo.transitionId,
+                                ZOHOCreatorNew.executeBlueprintTransition(
+                                        report, blueprintTransitionInfo.bluePrintId, blueprintTransitionInfo.transitionId,
                                         blueprintTransitionInfo.recordId
                                     )
                             } else {

@@ -80,7 +80,7 @@ open class ReportActionViewModel(application: Application) : BaseViewModel(appli
      */
     protected fun initZCColumnsForSortingOrGroupingAndReturnUnSortedList(
         actionType: ZCActionType, zcColumns: List<ZCColumn>, checkedColumns: List<ZCColumn>?
-    ): List<ZCColumn> {
+    ): MutableList<ZCColumn> {
         val unsortedColumns = mutableListOf<ZCColumn>()
 
         for (i in zcColumns.indices) {
@@ -94,9 +94,9 @@ open class ReportActionViewModel(application: Application) : BaseViewModel(appli
                     if (sortedCol == column) {
                         val isAscending: Boolean
                         if (actionType === ZCActionType.GROUP_BY) {
-                            isAscending = sortedCol.isSortOrderForGroupByAscending
+                            isAscending = sortedCol.sortOrderForGroupByAscending
                         } else if (actionType === ZCActionType.SORT) {
-                            isAscending = sortedCol.isSortOrderForSortByAscending
+                            isAscending = sortedCol.sortOrderForSortByAscending
                         } else {
                             // For any action other than GROUP_BY or SORT, a matching checked
                             // column is skipped, so the column ends up at 0 and in the unsorted
@@ -139,6 +139,7 @@ open class ReportActionViewModel(application: Application) : BaseViewModel(appli
             when (actionType) {
                 ZCActionType.SEARCH -> applySearch()
                 ZCActionType.FILTER -> applyFilter()
+                else -> {}
             }
         }
     }
@@ -221,7 +222,7 @@ open class ReportActionViewModel(application: Application) : BaseViewModel(appli
         // Only the fetch runs on the IO dispatcher; the merge into report.filters runs back on the
         // caller's context.
         withContext(Dispatchers.IO) {
-            filterLoaded = ZOHOCreatorReportUtil.getLookupAutoFilterOptionsForField(zcApp, report, zcFilter)
+            filterLoaded = ZOHOCreatorReportUtil.getLookupAutoFilterOptionsForField(zcApp, report, zcFilter!!)
         }
 
         if (filterLoaded != null) {

@@ -156,7 +156,7 @@ abstract class ReportBaseViewModel<T : ZCBaseReport>(application: Application) :
                             reportObjectHolder.report.appOwner,
                             reportObjectHolder.report.componentLinkName
                         )
-                        reportObjectHolder.oldTableNamesList = listOfOlderTables
+                        reportObjectHolder.oldTableNamesList = listOfOlderTables.toMutableList()
                     }
                     // In the notification flow the report is set as the current view
                     if (recordIDFromNotification != null && reportObjectHolder.report is ZCReport) {
@@ -475,7 +475,7 @@ abstract class ReportBaseViewModel<T : ZCBaseReport>(application: Application) :
     }
 
     class ReportObjectHolder<T>(val report: T, val isFetchedFromOffline : Boolean, val isFetchedFromCache : Boolean = false) {
-        var oldTableNamesList : List<String>? = null
+        var oldTableNamesList : MutableList<String>? = null
     }
 
     fun getSectionsFetchEvent(): MutableLiveData<ViewModelEvent<Resource<Pair<OpenUrlValueHolder, List<ZCSection>>>>> {

@@ -168,7 +168,7 @@ class ReportGroupSortActionViewModel(application: Application): ReportActionView
         }
         // The report gets this same list, so later changes made here also change the report's
         // groupByColumns.
-        getReport().groupByColumns = arrangedColumns
+        report.groupByColumns = arrangedColumns
     }
 
     private fun applySorting() {
@@ -184,7 +184,7 @@ class ReportGroupSortActionViewModel(application: Application): ReportActionView
                 }
             }
         }
-        getReport().sortByColumns = arrangedColumns
+        report.sortByColumns = arrangedColumns
     }
 
     fun resetCriteria() {
@@ -201,12 +201,12 @@ class ReportGroupSortActionViewModel(application: Application): ReportActionView
      */
     private fun resetSortByCriteria() {
         val list = ArrayList<ZCColumn>()
-        getReport().sortByColumns = list
+        report.sortByColumns = list
     }
 
     private fun resetGroupByCriteria() {
         val list = ArrayList<ZCColumn>()
-        getReport().groupByColumns = list
+        report.groupByColumns = list
     }
 
     lateinit var supportedColumnsList: List<ZCColumn>

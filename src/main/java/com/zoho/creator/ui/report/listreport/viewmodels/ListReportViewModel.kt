@@ -32,7 +32,7 @@ open class ListReportViewModel(application: Application) : ReportBaseViewModel<Z
             report.baseFormLinkName = zcComponent?.offlineFormLinkName!!
             report.addExtraRecordActionsForOffline()
         }
-        report.userViewingOfflineView = isUserViewingOfflineView
+        report.userViewingOfflineView = isUserViewingOfflineView()
         report.showingOfflineView = reportObjectHolder.isFetchedFromOffline
     }
 

@@ -88,22 +88,22 @@ class ApplyFilterCriteriaFragment : ZCFragment(), ReportActionFragmentContainerH
             val zcFilterValues = zcFilters[i].values
             for (j in 0 until zcFilterValues.size) {
                 val zcFilterValue = zcFilterValues[j]
-                zcFilterValue.setSelected(false)
+                zcFilterValue.isSelected = false
             }
 
             val zcFilterNotLoadedValues = zcFilters[i].preselectedValuesNotLoaded
             for (zcFilterValue in zcFilterNotLoadedValues) {
-                zcFilterValue.setSelected(false)
+                zcFilterValue.isSelected = false
             }
         }
         val checkedItems = filterRvAdapter.checkedItems
         for (zcFilterValue in checkedItems) {
-            zcFilterValue.setSelected(true)
+            zcFilterValue.isSelected = true
         }
 
         // Stored as the temporary filter set that applyFilter works from, so it must precede that
         // call.
-        viewModel.report.setZcFiltersTemp(zcFilters)
+        viewModel.report.zcFiltersTemp.apply { clear(); addAll(zcFilters) }
 
     }
 
@@ -121,9 +121,9 @@ class ApplyFilterCriteriaFragment : ZCFragment(), ReportActionFragmentContainerH
             fragmentHelper.setNegativeButtonAction(1, true)
             // A pending change takes priority over an already applied filter; with neither, the
             // positive button is disabled.
-            if (viewModel.isCriteriaChanged()) {
+            if (viewModel.isCriteriaChanged) {
                 fragmentHelper.setPositiveButtonAction(1, true)
-            } else if (viewModel.isCriteriaApplied(action = null, ZCActionType.FILTER)) {
+            } else if (viewModel.isCriteriaApplied(null, ZCActionType.FILTER)) {
                 fragmentHelper.setPositiveButtonAction(2, true)
             } else {
                 fragmentHelper.setPositiveButtonAction(1, false)
@@ -135,11 +135,11 @@ class ApplyFilterCriteriaFragment : ZCFragment(), ReportActionFragmentContainerH
         if (actionType == 1) {
             // With no pending change, button 1 means clearing: a confirmation dialog is shown and
             // true consumes the click so default handling does not run.
-            if (!viewModel.isCriteriaChanged()) {
+            if (!viewModel.isCriteriaChanged) {
                 val activity = requireActivity() as ZCBaseActivity
                 val fragmentContainerHelper = getFragmentContainerHelper()
                 ReportActionContainerActivity.showDialogOnClearCriteria(
-                    zcBaseActivity = activity, containerFragmentHelper = fragmentContainerHelper, actionType = ZCActionType.FILTER
+                    mActivity = activity, fragmentContainer = fragmentContainerHelper, actionType = ZCActionType.FILTER
                 ) {
                     // Reset happens before the result is sent so the parent sees cleared criteria.
                     viewModel.resetFilterCriteria()
@@ -154,7 +154,7 @@ class ApplyFilterCriteriaFragment : ZCFragment(), ReportActionFragmentContainerH
     override fun onPositiveButtonClicked(): ReportActionFragmentContainerHelper.ResultHolder {
         // Unchanged criteria lead to a reset rather than reapplying the same filter; both paths
         // report RESULT_OK.
-        if (viewModel.isCriteriaChanged()) {
+        if (viewModel.isCriteriaChanged) {
             callSuccessMethod()
             viewModel.applyFilter()
         } else {

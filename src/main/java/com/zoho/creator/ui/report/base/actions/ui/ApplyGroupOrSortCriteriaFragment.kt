@@ -94,7 +94,7 @@ class ApplyGroupOrSortCriteriaFragment : ZCFragment(), ReportActionFragmentConta
         // flag.
         viewModel.orderChangedEventLiveData.observerEvent(viewLifecycleOwner){
             getFragmentContainerHelper()?.setPositiveButtonAction(1, true)
-            viewModel.setCriteriaChanged(true)
+            viewModel.isCriteriaChanged = true
             runAnimationForChangeData(it)
         }
         updateContainerConfiguration()
@@ -148,8 +148,8 @@ class ApplyGroupOrSortCriteriaFragment : ZCFragment(), ReportActionFragmentConta
             })
             val helper = ItemTouchHelper(callback)
             helper.attachToRecyclerView(sortGroupList)
-            sortGroupAdapter.setOnItemTouchListener(object  : GroupSortAdapter.OnItemTouchListener{
-                override fun onItemClick(position: Int, v: View) {
+            sortGroupAdapter.onItemTouchListener = (object  : GroupSortAdapter.OnItemTouchListener{
+                override fun onItemClick(position: Int, v: View?) {
                     val selectedColumn = sortGroupAdapter.getItem(position)
 
                     // Grid reports pick the order in a stacked options screen, which reports back

@@ -36,7 +36,11 @@ class ApplySearchCriteriaFragment : ZCFragment(), ReportActionFragmentContainerH
     private lateinit var multiSearchList: RecyclerView
     private var selectedSearchColumn: ZCColumn? = null
 
-    override var fragmentContainerHelper: ReportActionFragmentContainerHelper? = null
+    private var fragmentContainerHelper: ReportActionFragmentContainerHelper? = null
+
+    override fun setFragmentContainerHelper(containerHelper: ReportActionFragmentContainerHelper?) {
+        fragmentContainerHelper = containerHelper
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -82,7 +86,7 @@ class ApplySearchCriteriaFragment : ZCFragment(), ReportActionFragmentContainerH
         val fab = view.findViewById<FloatingActionButton>(R.id.floating_btn)
 
         if (!viewModel.isSubFieldSearch) {
-            val history = viewModel.searchFilterHistory
+            val history = viewModel.getSearchFilterHistory()
             if (history != null && history.isNotEmpty()) {
                 val themeColor = viewModel.zcApp.themeColor
                 val primaryColor = ZCBaseUtil.getThemeColor(themeColor, mActivity)
@@ -141,7 +145,7 @@ class ApplySearchCriteriaFragment : ZCFragment(), ReportActionFragmentContainerH
 
         viewModel.searchSupportedColumns = updatedColumnsToSearchOn
         if (!viewModel.isSubFieldSearch) {
-            viewModel.report.zcColumnsTemp = updatedColumnsToSearchOn
+            viewModel.report.zcColumnsTemp.apply { clear(); addAll(updatedColumnsToSearchOn) }
         }
 
         // This records whether a search was already active on entry. updateContainerConfiguration
@@ -177,7 +181,7 @@ class ApplySearchCriteriaFragment : ZCFragment(), ReportActionFragmentContainerH
         }
 
         multiSearchAdapter.setOnCheckBoxClickListener(object : MultiSearchAdapter.OnCheckBoxClickListener {
-            override fun onCheckboxClick(view: View, checkbox: CheckBox, pos: Int) {
+            override fun onCheckboxClick(view: View, checkbox: CheckBox?, pos: Int) {
                 if (pos > -1) {
                     val dialog = ZCBaseUtil.showAlertDialogWithPositiveAndNegativeButtons(mActivity, "", getString(R.string.searchfilterhistory_alert_cancelsearchonlycriteria), getString(R.string.ui_label_remove))
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
@@ -194,7 +198,7 @@ class ApplySearchCriteriaFragment : ZCFragment(), ReportActionFragmentContainerH
                         }
                         ZCViewUtil.resetSearchCondition(zcColumn)
                         multiSearchAdapter.setZcColumns(updatedColumnsToSearchOn)
-                        itemAnimator.setPositionOfChangeAnimation(pos)
+                        itemAnimator.positionOfChangeAnimation = pos
                         // The target index is read after the condition is reset and the columns
                         // are handed back, because clearing a condition can move the column inside
                         // updatedColumnsToSearchOn. The move is announced first, then every row is

@@ -33,6 +33,13 @@ class FilterRecyclerAdapter(
     RecyclerView.Adapter<FilterOuterViewHolder>() {
     private val layoutInflater = LayoutInflater.from(activity)
     private val zcFiltersWithUIState = arrayListOf<ZCFilterWithUIState>()
+
+    /** The values checked on screen, found by their selection keys (preselected values first). */
+    val checkedItems: List<ZCFilterValue>
+        get() = zcFiltersWithUIState.flatMap { state ->
+            val allValues = state.data.preselectedValuesNotLoaded + state.data.values
+            state.selectionMap.filterValues { it }.keys.mapNotNull { allValues.getOrNull(it) }
+        }
     private var currentlyExpandedItem: FilterOuterViewHolder? = null
     /**
      * -1 means that no filter is expanded.
@@ -86,7 +93,7 @@ class FilterRecyclerAdapter(
         innerContainer.background = ZCBaseUtilKt.getDrawableWithDarkModeSupport(activity,
             R.drawable.round_corner_4dp, R.color.twelve_percent_white)
 
-        if(ZCTheme.isDarkThemeApplied()){
+        if(ZCTheme.isDarkThemeApplied){
             filterOuterViewHolder.selectedValuesTextView.setTextColor(Color.WHITE)
             filterOuterViewHolder.selectedValuesTextView.backgroundTintList =
                 ColorStateList.valueOf(ContextCompat.getColor(activity , R.color.thirteen_percent_white))
@@ -270,7 +277,7 @@ class FilterRecyclerAdapter(
                     1,
                     true
                 )
-                viewModel.setCriteriaChanged(true)
+                viewModel.isCriteriaChanged = true
                 parentAdapter.setSelectedCount(parentViewHolder, zcFilterWithUIState)
             }
 

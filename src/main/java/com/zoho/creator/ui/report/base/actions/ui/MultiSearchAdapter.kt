@@ -371,7 +371,7 @@ class MultiSearchAdapter(
         val sectionHeaderTextView: ZCCustomTextView? = itemView as ZCCustomTextView?
     }
 
-    interface OnMultiSearchItemClickListener {
+    fun interface OnMultiSearchItemClickListener {
         fun onItemClick(view: View)
     }
 }

@@ -81,7 +81,7 @@ class OptionsListingFragment : Fragment(), ReportActionFragmentContainerHelper.A
                 mListview.onItemClickListener = (AdapterView.OnItemClickListener { _, _, i, _ ->
                     if (!listAdapter.isChecked(i)) {
                         listAdapter.toggleChecked(i)
-                        selectedString = listAdapter.selectedString
+                        selectedString = listAdapter.getSelectedString()
                         // Selecting an option immediately triggers button 1 instead of waiting for
                         // a confirm tap, so selectedString must be assigned before this call.
                         fragmentContainerHelper?.doButtonClick(1)
@@ -131,7 +131,7 @@ class OptionsListingFragment : Fragment(), ReportActionFragmentContainerHelper.A
 
     override fun updateContainerConfiguration() {
         fragmentContainerHelper?.let { helper ->
-            helper.title = zcColumn?.displayName!!
+            helper.setTitle(zcColumn?.displayName!!)
             helper.setNegativeButtonAction(1, true)
             helper.setVisibility(1, View.GONE)
         }

@@ -52,7 +52,7 @@ interface ReportActionFragmentContainerHelper {
          * Implementation will get the [ReportActionFragmentContainerHelper] class
          * to interact directly with the activity
          */
-        fun setFragmentContainerHelper(containerHelper: ReportActionFragmentContainerHelper)
+        fun setFragmentContainerHelper(containerHelper: ReportActionFragmentContainerHelper?)
     }
 
     /**

@@ -86,13 +86,13 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
     }
 
     private val zcColumn: ZCColumn
-        get() = viewModel.getZcColumn()
+        get() = viewModel.zcColumn
 
     val zcCondition: ZCCondition
-        get() = viewModel.getZcCondition()
+        get() = viewModel.zcCondition
 
     private val isConditionExists: Boolean
-        get() = viewModel.isInitialConditionExists()
+        get() = viewModel.isInitialConditionExists
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -110,7 +110,7 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
         viewModel = ViewModelProvider(this).get(SearchConditionSelectViewModel::class.java)
         viewModel.init(ZOHOCreator.currentView!!, selectedZcColumn);
 
-        isTabletView = viewModel.getReport().isGridView;
+        isTabletView = viewModel.report.isGridView;
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -169,7 +169,7 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
         updateContainerConfiguration();
 
         rootLayout.setOnBackPressedListener(object : SoftKeyboardHandledLinearLayout.OnBackPressedListener {
-            override fun onBackPressed() {
+            override fun onBackKeyPressed() {
                 if (rootLayout.focusedChild != null) {
                     rootLayout.clearFocus()
                 }
@@ -227,7 +227,7 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
         val isDateField = zcColumn.getSearchFieldType() == ZCFieldType.DATE
         val isTimeField = zcColumn.getSearchFieldType() == ZCFieldType.TIME
 
-        val searchValues = zcCondition.getValues()
+        val searchValues = zcCondition.values
         var cancelBtn = getString(R.string.ui_label_cancel).uppercase(Locale.getDefault())
         var nextBtn = getString(R.string.ui_label_next).uppercase(Locale.getDefault())
 
@@ -253,7 +253,7 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
         dateTimeFragment.setTimeField(isTimeField)
         dateTimeFragment.setShowError(true)
 
-        val is24HourFormat = viewModel.getReport().is24HourFormat()
+        val is24HourFormat = zcColumn.getTimeFormat().contains("H")
         dateTimeFragment.set24HoursMode(is24HourFormat)
         val isShowSeconds = zcColumn.isShowSeconds()
         dateTimeFragment.setSecondsNeeded(isShowSeconds)
@@ -263,14 +263,14 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
         dateTimeFragment.setDateField(isDateField)
         val dateTimeFormat: String
         if (isDateField) {
-            dateTimeFormat = viewModel.getReport().getDateFormat()!!
+            dateTimeFormat = viewModel.report.getDateFormat()!!
         } else if (isTimeField) {
             dateTimeFormat = zcColumn.getTimeFormat()
         } else {
             // A field that is neither date nor time is treated as date-time. The report date
             // format gets a fixed 24-hour time suffix, so values are written with seconds whatever
             // is shown.
-            dateTimeFormat = viewModel.getReport().getDateFormat() + " HH:mm:ss"
+            dateTimeFormat = viewModel.report.getDateFormat() + " HH:mm:ss"
         }
 
         val simpleDateFormat = SimpleDateFormat(dateTimeFormat, Locale.US)
@@ -364,7 +364,7 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
                 zcCondition.setValue(searchValue ?: "", zcCondition.endValueForBetween!!)
             } else if (ZCCondition.isMultipleValueSupportedOperator(zcCondition.operator)) {
                 val searchVauesArray = searchValueArray ?: ArrayList<String>()
-                zcCondition.setValues(searchVauesArray)
+                zcCondition.values = searchVauesArray
             } else {
                 zcCondition.setValue(searchValue)
             }
@@ -406,7 +406,7 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
         // refreshed either way.
         if (currentOperator != selectedOperator) {
             resetValuesInZCCondition(zcCondition.operator, selectedOperator)
-            zcCondition.setOperator(selectedOperator)
+            zcCondition.operator = selectedOperator
             updateLayoutVisibiltyForOperator(zcCondition)
         }
 
@@ -501,7 +501,7 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
         showKeyboard(searchValueInput, alertDialog);
 
         (searchValueView as SoftKeyboardHandledLinearLayout).setOnBackPressedListener(object : SoftKeyboardHandledLinearLayout.OnBackPressedListener {
-            override fun onBackPressed() {
+            override fun onBackKeyPressed() {
                 if (searchValueInput.hasFocus()) {
                     searchValueInput.clearFocus()
                     hideKeyboard(searchValueInput, alertDialog);
@@ -525,16 +525,16 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
                     setSearchValue(searchValueInput.getText().toString(), null, isSecondaryValueSet)
                 } else if (initialValue != null && initialValue.isNotEmpty()) {
                     if (searchValueInput.getText().toString().length == 0) {
-                        removeValueFromList(initialValue, zcCondition.getValues());
+                        removeValueFromList(initialValue, zcCondition.values);
                     } else {
-                        replaceValueInList(initialValue, searchValueInput.getText().toString(), zcCondition.getValues());
+                        replaceValueInList(initialValue, searchValueInput.getText().toString(), zcCondition.values);
                     }
-                    setSearchValue(null, zcCondition.getValues(), isSecondaryValueSet)
+                    setSearchValue(null, zcCondition.values, isSecondaryValueSet)
                 } else if (searchValueInput.getText().toString().length > 0) {
-                    zcCondition.getValues().add(searchValueInput.getText().toString());
-                    setSearchValue(null, zcCondition.getValues(), isSecondaryValueSet)
+                    zcCondition.values.add(searchValueInput.getText().toString());
+                    setSearchValue(null, zcCondition.values, isSecondaryValueSet)
                 } else {
-                    setSearchValue(null, zcCondition.getValues(), isSecondaryValueSet)
+                    setSearchValue(null, zcCondition.values, isSecondaryValueSet)
                 }
 
                 alertDialog.dismiss();
@@ -544,7 +544,7 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
         if (isMulipleInputOperator) {
             searchValueInput.setOnLimitExceedListener(object : MultiSearchInputEditText.OnLimitExceedListener {
 
-                override fun onLimitExceed(isExceeded: Boolean) {
+                override fun onMaxCountLimitExceed(isExceeded: Boolean) {
                     if (isExceeded) {
                         errormsgTextview.setText(getString(R.string.multisearch_maxcount_error))
                         animateEditText(searchValueInput, errormsgTextview)
@@ -553,6 +553,17 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
                         errormsgTextview.visibility = View.GONE
                         searchValueInput.setIsErrorDisplayed(false)
                     }
+                }
+
+                // The positive button checks for values already added, and any value is taken;
+                // typing again clears a shown error.
+                override fun onValueAlreadyAdded() {
+                }
+
+                override fun isValidValue(value: String, valueList: List<String>) = true
+
+                override fun onUserInteractionStarted() {
+                    onMaxCountLimitExceed(false)
                 }
             });
         }
@@ -634,7 +645,7 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
     }
 
     private fun getSearchValueForView(boolean: Boolean): SpannableStringBuilder? {
-        return if (ZCCondition.isMultipleValueSupportedOperator(zcCondition.getOperator())) {
+        return if (ZCCondition.isMultipleValueSupportedOperator(zcCondition.operator)) {
             getFormattedSearchString(zcCondition, boolean)
         } else {
             SpannableStringBuilder(zcCondition.getValue() ?: "")
@@ -662,7 +673,7 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
         return if (zcCon == null) {
             SpannableStringBuilder("")
         } else {
-            getFormattedSearchString(zcCon.getValues(), enableMultiLine)
+            getFormattedSearchString(zcCon.values, enableMultiLine)
         }
     }
 
@@ -695,14 +706,14 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
 
     private fun isSearchValueValid(): Boolean {
         val isValid: Boolean
-        val isMultipleValueSupported = ZCCondition.isMultipleValueSupportedOperator(zcCondition.getOperator())
+        val isMultipleValueSupported = ZCCondition.isMultipleValueSupportedOperator(zcCondition.operator)
         if (isMultipleValueSupported) {
-            if (zcCondition.getValues().isEmpty()) {
+            if (zcCondition.values.isEmpty()) {
                 isValid = false
             } else {
                 isValid = true
             }
-        } else if (zcCondition.getOperator() == 58) {
+        } else if (zcCondition.operator == 58) {
             // Operator 58 (between) expects a "start;end" value. Both halves must be non-empty for
             // the condition to count as valid, so "5;" is rejected.
             val field1 = zcCondition.getValue()!!
@@ -745,7 +756,7 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
                 }
 
 
-                val valuesArray = zcCondition.getValues()
+                val valuesArray = zcCondition.values
                 for (i in valuesArray.indices) {
                     isViewAddedFromList = true
                     var viewItem: View? = listLayout.getChildAt(i)
@@ -774,7 +785,7 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
             // Once 6 or more values are listed, no input row is shown. Six is the cap also set by
             // setMaxCountLimit(6) in the value dialog. Indices 0 to 4 get IME_ACTION_NEXT and the
             // sixth gets IME_ACTION_DONE.
-            if (isMultipleInputOperator && (isViewAddedFromList && zcCondition.getValues().size >= 6)) {
+            if (isMultipleInputOperator && (isViewAddedFromList && zcCondition.values.size >= 6)) {
                 if (skipFocus) {
                     msgTextview.text = ""
                     msgTextview.visibility = View.VISIBLE
@@ -782,10 +793,10 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
                 }
             } else {
                 // The input row follows the listed values; without a value list it is the only row
-                val addItemIndex = if (isMultipleInputOperator) zcCondition.getValues().size else 0
+                val addItemIndex = if (isMultipleInputOperator) zcCondition.values.size else 0
                 var viewItem: View? = listLayout.getChildAt(addItemIndex)
                 if (viewItem == null) {
-                    viewItem = getViewToAddValues().getItemView()
+                    viewItem = getViewToAddValues().itemView
                     listLayout.addView(viewItem)
                 }
 
@@ -808,7 +819,7 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
                     viewholder.textview.setText("")
                 } else if (zcCondition.operator == 58) {
                     viewholder.textview.setImeOptions(EditorInfo.IME_ACTION_NEXT)
-                    viewholder.textview.setText(zcCondition.getStartValueForBetweenOperator())
+                    viewholder.textview.setText(zcCondition.startValueForBetweenOperator)
                     viewholder.textview.setHintWithColor(getString(R.string.multisearch_label_from), true)
                 } else {
                     viewholder.textview.setImeOptions(EditorInfo.IME_ACTION_DONE)
@@ -821,7 +832,7 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
             // Trims rows left over from a longer list. Multi-value operators keep one row per
             // value plus the input row; other operators keep only row 0. For example, with 3
             // values and 6 children, rows 5 and 4 are removed, leaving indices 0 to 3.
-            for (i in listLayout.childCount - 1 downTo (if (isMultipleInputOperator) zcCondition.getValues().size + 1 else 1)) {
+            for (i in listLayout.childCount - 1 downTo (if (isMultipleInputOperator) zcCondition.values.size + 1 else 1)) {
                 val viewitem = listLayout.getChildAt(i)
                 if (viewitem != null) {
                     listLayout.removeViewAt(i)
@@ -935,7 +946,7 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
             return false
         }
 
-        private fun replaceValueInList(oldString: String, newString: String, searchValuesArray: MutableList<String>): MutableList<String> {
+        internal fun replaceValueInList(oldString: String, newString: String, searchValuesArray: MutableList<String>): MutableList<String> {
             for (i in searchValuesArray.indices) {
                 if (searchValuesArray[i].equals(oldString)) {
                     searchValuesArray[i] = newString
@@ -944,7 +955,7 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
             return searchValuesArray
         }
 
-        private fun removeValueFromList(searchValue: String, searchValues: MutableList<String>): MutableList<String> {
+        internal fun removeValueFromList(searchValue: String, searchValues: MutableList<String>): MutableList<String> {
             for (i in searchValues.indices) {
                 if (searchValues[i].equals(searchValue)) {
                     searchValues.removeAt(i)
@@ -980,14 +991,14 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
                 rootLayout.post(object : Runnable {
                     override fun run() {
 
-                        if (zcCondition.getValues().size > holder.position && holder.position > -1) {
+                        if (zcCondition.values.size > holder.position && holder.position > -1) {
 
                             // When deleting drops the list from 6 values, no input row is on
                             // screen yet. A fresh row is added at position 5 and grown while the
                             // deleted row shrinks, so the total height stays steady.
                             // handleSearchValueDeletion then rebinds the list once the animation
                             // ends.
-                            if (zcCondition.getValues().size == 6) {
+                            if (zcCondition.values.size == 6) {
                                 val viewHolder = getViewToAddValues()
                                 val lastItemView = viewHolder.itemView
 
@@ -1060,7 +1071,7 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
                     if (isConditionExists) {
                         return;
                     }
-                    if ((isMultipleInputOperator && (zcCondition.getValues().size == 0))) {
+                    if ((isMultipleInputOperator && (zcCondition.values.size == 0))) {
                         updateEnableStateOfDoneBtn(count > 0);
                     } else if (!isMultipleInputOperator && TextUtils.isEmpty(zcCondition.getValue())) {
                         updateEnableStateOfDoneBtn(count > 0);
@@ -1131,10 +1142,10 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
      * maps to its value until then. The early return covers a list that shrank in the meantime.
      */
     private fun handleSearchValueDeletion(holder: ViewHolder) {
-        if (zcCondition.getValues().size <= holder.position) {
+        if (zcCondition.values.size <= holder.position) {
             return
         }
-        zcCondition.getValues().removeAt(holder.position)
+        zcCondition.values.removeAt(holder.position)
 
         updateEnableStateOfDoneBtn()
 
@@ -1186,29 +1197,29 @@ class SearchConditionSelectFragment : Fragment(), ReportActionFragmentContainerH
         if (ZCCondition.isMultipleValueSupportedOperator(zcCondition.operator)) {
             val viewHolder = editTextView.tag as? ViewHolder ?: return;
             if (value != null && (value.length) == 0) {
-                if (viewHolder.position >= 0 && viewHolder.position < zcCondition.getValues().size) {
+                if (viewHolder.position >= 0 && viewHolder.position < zcCondition.values.size) {
                     if (value.length == 0) {
-                        zcCondition.getValues().removeAt(viewHolder.position)
+                        zcCondition.values.removeAt(viewHolder.position)
                     } else {
 
-                        zcCondition.getValues().set(viewHolder.position, value);
+                        zcCondition.values.set(viewHolder.position, value);
                     }
                     handleValuesList(isDeletingValueOnEditorAction)
                 }
             } else {
-                if (viewHolder.position >= 0 && viewHolder.position < zcCondition.getValues().size) {
-                    zcCondition.getValues().set(viewHolder.position, value);
+                if (viewHolder.position >= 0 && viewHolder.position < zcCondition.values.size) {
+                    zcCondition.values.set(viewHolder.position, value);
                     handleValuesList(isDeletingValueOnEditorAction)
                 } else {
-                    zcCondition.getValues().add(value)
+                    zcCondition.values.add(value)
                     handleValuesList(isDeletingValueOnEditorAction)
                 }
             }
         } else if (zcCondition.operator == 58) {
             if (editTextView.tag == "secondary_value") {
-                zcCondition.setValue(zcCondition.getStartValueForBetweenOperator()!!, value)
+                zcCondition.setValue(zcCondition.startValueForBetweenOperator!!, value)
             } else {
-                zcCondition.setValue(value, zcCondition.getEndValueForBetween()!!)
+                zcCondition.setValue(value, zcCondition.endValueForBetween!!)
             }
         } else {
             zcCondition.setValue(value);

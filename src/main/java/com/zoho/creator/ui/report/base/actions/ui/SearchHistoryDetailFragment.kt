@@ -30,7 +30,11 @@ class SearchHistoryDetailFragment : Fragment(), ReportActionFragmentContainerHel
     private lateinit var mActivity: Activity
     private var selectedHistory: HashMap<String, String>? = null
     private var zcReport: ZCReport? = null
-    override var fragmentContainerHelper: ReportActionFragmentContainerHelper? = null
+    private var fragmentContainerHelper: ReportActionFragmentContainerHelper? = null
+
+    override fun setFragmentContainerHelper(containerHelper: ReportActionFragmentContainerHelper?) {
+        fragmentContainerHelper = containerHelper
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -223,13 +227,13 @@ class SearchHistoryDetailFragment : Fragment(), ReportActionFragmentContainerHel
      */
     override fun onPositiveButtonClicked(): ReportActionFragmentContainerHelper.ResultHolder {
         if (zcReport != null) {
-            ZCViewUtil.setSearchAndFilterFields(zcReport!!, selectedHistory)
-            ZCViewUtil.setSearchConditionToZCColumnsAndSaveHistory(zcReport!!.zcColumnsTemp, zcReport, mActivity)
+            ZCViewUtil.setSearchAndFilterFields(zcReport!!, selectedHistory!!)
+            ZCViewUtil.setSearchConditionToZCColumnsAndSaveHistory(zcReport!!.zcColumnsTemp, zcReport!!, mActivity)
         }
         return ReportActionFragmentContainerHelper.ResultHolder.RESULT_OK
     }
 
-    override fun onNegativeButtonClicked(): ReportActionFragmentContainerHelper.ResultHolder {
+    override fun onNegativeButtonClicked(): ReportActionFragmentContainerHelper.ResultHolder? {
         return super.onNegativeButtonClicked()
     }
 

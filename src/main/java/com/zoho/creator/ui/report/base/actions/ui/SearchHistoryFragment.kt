@@ -155,7 +155,7 @@ class SearchHistoryFragment : Fragment(), ReportActionFragmentContainerHelper.Ac
             val downloadsAdapter =
                 SearchFilterHistoryAdapter(mActivity, viewDispNameLst, downloadsList)
             criteriaRC.adapter = downloadsAdapter
-            downloadsAdapter.setOnItemClickListener(object :
+            downloadsAdapter.onItemClickListener = (object :
                 SearchFilterHistoryAdapter.OnItemClickListener {
                 override fun onItemClick(selectedHistory: HashMap<String, String>) {
                     openSearchHistoryDetailScreen(selectedHistory)

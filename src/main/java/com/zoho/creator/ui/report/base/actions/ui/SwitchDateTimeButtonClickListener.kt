@@ -38,7 +38,7 @@ class SwitchDateTimeButtonClickListener(
                             dateTimeFragment.errorTextView.visibility = View.VISIBLE
                             return
                         }
-                        SearchConditionSelectFragment.replaceValueInList(dateString, formattedDateString, valueList)
+                        SearchConditionSelectFragment.replaceValueInList(dateString, formattedDateString, valueList!!)
                     }
                 } else {
                     val formattedDateStringReceived = sdf.format(date)
@@ -69,7 +69,7 @@ class SwitchDateTimeButtonClickListener(
             if (dateString != null && dateString.isNotEmpty()) {
                 // Removes the date being edited; with no existing date the list is only
                 // redisplayed.
-                SearchConditionSelectFragment.removeValueFromList(dateString, valueList)
+                SearchConditionSelectFragment.removeValueFromList(dateString, valueList!!)
             }
             searchFragment.setSearchValue("", valueList, isSecondaryValue)
         } else {

@@ -27,5 +27,5 @@ class ZCFilterWithUIState(
         }
     }
 
-    fun getSelectedChoicesCount() = selectionMap.values.count { it }
+    val selectedChoicesCount get() = selectionMap.values.count { it }
 }
