@@ -11,7 +11,7 @@ import com.zoho.creator.library.R
  * Lays out children aligned to the end: from the right edge when horizontal,
  * from the bottom edge when vertical.
  **/
-class EndAlignLayout @JvmOverloads constructor(
+open class EndAlignLayout @JvmOverloads constructor(
     context: Context,
     attributeSet: AttributeSet? = null,
     defStyleAttr: Int = -1

@@ -458,6 +458,10 @@ object ZOHOCreator {
         return zcurl.getURLString(zcurl.getURLForProfileImage(java.lang.Long.toString(userId)))
     }
 
+    fun getUserProfileImageURL(zuid: String): String {
+        return ZCURL.getURLString(ZCURL.getURLForProfileImage(zuid))
+    }
+
     @JvmStatic
     fun getFileDownloadURL(
         filepath: String,

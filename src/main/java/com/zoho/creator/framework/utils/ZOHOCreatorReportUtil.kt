@@ -27,6 +27,10 @@ import com.zoho.creator.framework.model.components.report.ZCRecordAction
 import com.zoho.creator.framework.model.components.report.ZCRecordValue
 import com.zoho.creator.framework.model.components.report.ZCReport
 import com.zoho.creator.framework.model.components.report.SubFormReportProperties
+import com.zoho.creator.framework.model.conversation.ZCComment
+import com.zoho.creator.framework.model.conversation.ZCCommentContent
+import com.zoho.creator.framework.model.conversation.ZCCommentsUrlParams
+import com.zoho.creator.framework.model.conversation.ZCUser
 import com.zoho.creator.framework.network.NetworkUtil
 import org.json.JSONArray
 import org.json.JSONObject
@@ -406,6 +410,58 @@ object ZOHOCreatorReportUtil {
     @Throws(ZCException::class)
     suspend fun executeCustomAction(report: ZCReport, customActionId: Long, workflowLinkName: String, recordIds: MutableList<String>): ZCActionResult? {
         return ZOHOCreatorNew.executeCustomAction(report, workflowLinkName, recordIds)
+    }
+
+    /**
+     * The comments of a record, or the replies to one of them (parentCommentId other than -1):
+     * {"comments":[{"comment_id","comment","added_by","added_time","replies":[..]}]}.
+     */
+    @JvmStatic
+    @Throws(ZCException::class)
+    fun fetchComments(report: ZCReport, recordId: String, parentCommentId: Long, urlParams: ZCCommentsUrlParams): List<ZCComment> {
+        val pair = ReportAPI.V2.getCommentsFetchURLForRecord(report, recordId, parentCommentId, urlParams)
+        val comments = JSONParserNew.getSuccessJSON(NetworkUtil.postURLUsingGETMethod(pair, "Record comments")).optJSONArray("comments") ?: JSONArray()
+        return (0 until comments.length()).map { parseComment(comments.getJSONObject(it), parentCommentId) }
+    }
+
+    /** Adds a comment to a record, or a reply to one of its comments; gives the comment added. */
+    @JvmStatic
+    @Throws(ZCException::class)
+    fun addComment(report: ZCReport, recordId: String, content: ZCCommentContent, parentComment: ZCComment?): ZCComment {
+        val pair = if (parentComment == null) ReportAPI.V2.getAddCommentURLForRecord(report.getZCApp(), report.componentLinkName, recordId)
+        else ReportAPI.V2.getAddReplyCommentURLForRecord(report.getZCApp(), report.componentLinkName, recordId, parentComment.commentId)
+        val body = JSONObject().put("comment", content.value).toString()
+        val json = JSONParserNew.getSuccessJSON(NetworkUtil.postURLUsingPostMethod(pair, "Add comment", body))
+        return parseComment(json.getJSONObject("comment"), parentComment?.commentId ?: -1)
+    }
+
+    @JvmStatic
+    @Throws(ZCException::class)
+    fun deleteComment(report: ZCReport, recordId: String, comment: ZCComment) {
+        val pair = ReportAPI.V2.getDeleteCommentURLForRecord(report.getZCApp(), report.componentLinkName, recordId, comment.commentId)
+        JSONParserNew.getSuccessJSON(NetworkUtil.postURLUsingDeleteMethod(pair, "Delete comment"))
+    }
+
+    /** The users whose names start with the query, to mention in a comment. */
+    @JvmStatic
+    @Throws(ZCException::class)
+    fun fetchUsersForMention(report: ZCReport, query: String): List<ZCUser> {
+        val pair = ReportAPI.V2.getUsersListURLForCommentMention(report.getZCApp(), report.componentLinkName, query)
+        val users = JSONParserNew.getSuccessJSON(NetworkUtil.postURLUsingGETMethod(pair, "Comment users")).optJSONArray("users") ?: JSONArray()
+        return (0 until users.length()).map {
+            val user = users.getJSONObject(it)
+            ZCUser(user.optLong("user_id", -1), user.optString("zuid"), user.optString("display_name"))
+        }
+    }
+
+    // The server gives the author's name only; a comment's replies are counted, and fetched when
+    // the comment is opened.
+    private fun parseComment(json: JSONObject, parentCommentId: Long): ZCComment {
+        val author = ZCUser(-1, json.optString("zuid"), json.optString("added_by"))
+        val comment = ZCComment(json.getString("comment_id").toLong(), parentCommentId, author, ZCCommentContent(json.optString("comment")),
+            json.optString("added_time"), json.optJSONArray("replies")?.length() ?: 0)
+        comment.isDelelteAllowed = json.optBoolean("delete_allowed", true)
+        return comment
     }
 
     /** The minimum, maximum, average and total of each number column of the report's records. */

@@ -20,6 +20,7 @@ fun <T> LiveData<ViewModelEvent<T>>.observerEvent(owner : LifecycleOwner, action
 /**
  * liveData.observerEvent(owner, action), for callers that name the live data first.
  */
+@JvmName("observerEventOf")
 fun <T> observerEvent(liveData: LiveData<ViewModelEvent<T>>, owner: LifecycleOwner, action: (T) -> Unit) {
     liveData.observerEvent(owner, action)
 }

@@ -122,7 +122,7 @@ object ZCViewUtil {
         ZCBaseUtilKt.createNewCustomTextView(context, textColor, textStyle, gravity, text, textSize)
 
     /** Set when a print started from a report screen; the screen leaves bulk selection on return. */
-    @JvmStatic
+    @JvmField
     var isPrintFromViewFragment = false
 
     /** Set when a bulk action ran; the list closes an open swipe menu on return. */

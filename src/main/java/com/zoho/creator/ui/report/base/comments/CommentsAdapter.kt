@@ -66,7 +66,7 @@ class CommentsAdapter(
     fun setDefaultProfileImage(bitmap: Bitmap) {
         val defaultProfileDrawable =
             RoundedBitmapDrawableFactory.create(this.context.resources, bitmap)
-        defaultProfileDrawable.isAntiAlias = true
+        defaultProfileDrawable.setAntiAlias(true)
         defaultProfileDrawable.isCircular = true
 
         this.defaultProfileDrawable = defaultProfileDrawable
@@ -137,7 +137,7 @@ class CommentsAdapter(
 
     override fun getChildCountInGroup(groupPosition: Int): Int {
         return if (groupPosition in 0..<this.zcComments.size) {
-            zcComments.get(groupPosition).availableRepliesCount
+            zcComments.get(groupPosition).getAvailableRepliesCount()
         } else {
             0
         }
@@ -198,7 +198,7 @@ class CommentsAdapter(
     private fun isExpandedComment(comment: ZCComment): Boolean {
         // When groups are expanded by default, any available reply expands; otherwise only
         // comments with replies already loaded expand.
-        return if (isGroupExpandedByDefault()) comment.availableRepliesCount > 0 else !comment.replies.isEmpty()
+        return if (isGroupExpandedByDefault) comment.getAvailableRepliesCount() > 0 else !comment.replies.isEmpty()
     }
 
     override fun setExpanded(position: Int, expanded: Boolean): Boolean {
@@ -303,7 +303,7 @@ class CommentsAdapter(
                     // DEFAULT is offered when none of the replies are fetched yet but the visible
                     // count differs from the total, e.g. 0 fetched, 2 available, 5 total;
                     // otherwise NEXT is offered only if hasMoreReplies is set.
-                    if ((parentComment.fetchedRepliesCount == 0) && (parentComment.availableRepliesCount != parentComment.totalRepliesCount) && parentComment.totalRepliesCount > 0) {
+                    if ((parentComment.getFetchedRepliesCount() == 0) && (parentComment.getAvailableRepliesCount() != parentComment.totalRepliesCount) && parentComment.totalRepliesCount > 0) {
                         fetchType = ZCCommentFetchType.DEFAULT
                     } else if (parentComment.hasMoreReplies) {
                         fetchType = ZCCommentFetchType.NEXT
@@ -333,7 +333,7 @@ class CommentsAdapter(
                     commentViewHolder.replyFetchBottomBtn.tag = null
                     commentViewHolder.replyFetchBottomSwitcherView.visibility = View.GONE
                 }
-            } else if (zcComment.totalRepliesCount > 0 && zcComment.availableRepliesCount == 0) {
+            } else if (zcComment.totalRepliesCount > 0 && zcComment.getAvailableRepliesCount() == 0) {
                 val fetchType = ZCCommentFetchType.DEFAULT
                 // A count of exactly 1 takes the singular label and anything above 1 takes the
                 // plural one.
@@ -640,7 +640,7 @@ class CommentsAdapter(
             val comment: ZCComment = iterator.next()
             expectedTotalCount++
             if (isExpandedComment(comment)) {
-                expectedTotalCount += comment.availableRepliesCount
+                expectedTotalCount += comment.getAvailableRepliesCount()
             }
         }
 

@@ -86,11 +86,11 @@ class CommentsFragment : ZCFragment(), CommentsDataHelper {
         // Attaches the view model's conversation to the record; onDestroy detaches it only if it
         // is still this same conversation.
         viewModel.zcRecord.conversation = viewModel.zcConversation
-        commentsLayout.setDataHelper(this)
-        commentsLayout.setZcConversation(viewModel.zcConversation)
+        commentsLayout.dataHelper = this
+        commentsLayout.zcConversation = viewModel.zcConversation
         commentsLayout.setReadOnlyComments(viewModel.zcReport.isReadOnlyComments)
         if (viewModel.config.commentId != null){
-            commentsLayout.setCommentIdToHighlight(viewModel.config.commentId)
+            commentsLayout.commentIdToHighlight = viewModel.config.commentId
         }
         commentsLayout.visibility = View.VISIBLE
 
@@ -141,7 +141,7 @@ class CommentsFragment : ZCFragment(), CommentsDataHelper {
             // Shows the deleting label followed by three dots while the delete is in progress.
             loaderText = mActivity.resources.getString(R.string.recordsummary_label_deleting) + "..."
             networkErrorType = 701
-            showAlertDialogForErrorOccurredCase = true
+            isShowAlertDialogForErrorOccurredCase = true
             actionID = 12004
         }
         viewModel.deleteComment(zcComment, asyncProperties)
@@ -165,7 +165,7 @@ class CommentsFragment : ZCFragment(), CommentsDataHelper {
                         if (newlyFetchedComments != null){
                             // Replies already added locally by client actions are dropped from the
                             // fetched page before merging, so they are not shown twice.
-                            newlyFetchedComments = removeDuplicates(newlyFetchedComments, parentComment.clientActionReplies)
+                            newlyFetchedComments = newlyFetchedComments.removeDuplicates(parentComment.clientActionReplies_2)
                             parentComment.addReplyComments(newlyFetchedComments, commentsResponse.fetchType)
                         }
                         // Called even when the fetched list is null, so the layout can finish its
@@ -176,7 +176,7 @@ class CommentsFragment : ZCFragment(), CommentsDataHelper {
                         if (newlyFetchedComments != null){
                             // Same de-duplication as for replies, against comments added locally
                             // on the conversation.
-                            newlyFetchedComments = removeDuplicates(newlyFetchedComments, viewModel.zcConversation.clientActionComments)
+                            newlyFetchedComments = newlyFetchedComments.removeDuplicates(viewModel.zcConversation.clientActionComments)
                             viewModel.zcConversation.addComments(newlyFetchedComments, commentsResponse.fetchType)
                         }
                         commentsLayout.onCommentsFetchCompleted(newlyFetchedComments, viewModel.zcConversation.hasMoreComments, viewModel.zcConversation.hasPreviousComments, commentsResponse.fetchType)

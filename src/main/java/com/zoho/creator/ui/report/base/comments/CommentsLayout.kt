@@ -102,7 +102,7 @@ class CommentsLayout(
     var commentIdToHighlight: Long? = null
         set(value) {
             field = value
-            commentsAdapter.setCommentIdToHighlight(value)
+            commentsAdapter.commentIdToHighlight = value
         }
 
     private var suggestionsLayout: ViewGroup? = null
@@ -211,8 +211,8 @@ class CommentsLayout(
         replyNotificationTextview = replyNotificationContainer.findViewById(R.id.reply_notification)
 
         commentsAdapter = CommentsAdapter(mContext, null, this).apply {
-            setThemeTextColor(ZCBaseUtilKt.getThemeTextColor(mContext))
-            setThemeColor(ZCBaseUtil.getThemeColor(mContext))
+            themeTextColor = (ZCBaseUtilKt.getThemeTextColor(mContext))
+            themeColor = (ZCBaseUtil.getThemeColor(mContext))
             setDefaultProfileImage(BitmapFactory.decodeResource(mContext.resources, R.drawable.profile_pic))
         }
         val divider = ZCViewUtil.getDividerDrawable(
@@ -244,8 +244,8 @@ class CommentsLayout(
             }
         })
 
-        commentInput.setMentionHelper(this)
-        commentInput.setBackKeyListener(object : MentionsEditText.BackKeyListener {
+        commentInput.mentionHelper = this
+        commentInput.backKeyListener = (object : MentionsEditText.BackKeyListener {
             override fun onBackKeyPressed() {
                 commentInput.clearFocus()
             }
@@ -288,7 +288,7 @@ class CommentsLayout(
                 tooltip.setXOffset(-ZCBaseUtil.getDeviceLargeSize(mContext))
             }
             tooltip.setyOffset(ZCBaseUtil.dp2px(2, mContext))
-            tooltip.setMaxXOffset(ZCBaseUtil.dp2px(10, mContext))
+            tooltip.maxXOffset = ZCBaseUtil.dp2px(10, mContext)
             tooltip.setTooltipColor(ContextCompat.getColor(mContext, R.color.comment_onboarding_tooltip_color))
             tooltip.setShadowColor(ContextCompat.getColor(mContext, R.color.tooltip_shadow_color))
             tooltip.setTooltipArrowMinOffsets(ZCBaseUtil.dp2px(8, mContext), 0)
@@ -326,7 +326,7 @@ class CommentsLayout(
 
     fun setReadOnlyComments(isReadOnlyComments: Boolean) {
         this.isReadOnlyComments = isReadOnlyComments
-        commentsAdapter.setReadOnly(isReadOnlyComments)
+        commentsAdapter.isReadOnly = isReadOnlyComments
         // Read-only mode hides both the input and the suggestion anchor.
         if (isReadOnlyComments) {
             commentInputLayout.visibility = View.GONE
@@ -403,7 +403,7 @@ class CommentsLayout(
             val mentions: MutableList<ZCCommentMention> = ArrayList()
             for (span in spans) {
                 val start = spannable.getSpanStart(span)
-                val user = span.getMentionedUser()
+                val user = span.mentionedUser
                 // Each mention is stored as a start offset and a length in the plain text. A span
                 // covering 4 to 10 becomes start 4, length 6.
                 mentions.add(ZCCommentMention(user, start, spannable.getSpanEnd(span) - start))
@@ -428,7 +428,7 @@ class CommentsLayout(
         if (selectedCommentForReply != null) {
             // The reply target is unselected before being cleared. The adapter refreshes the
             // parent row only when asked, and only if the parent is still in the list.
-            selectedCommentForReply!!.setSelected(false)
+            selectedCommentForReply!!.isSelected = false
             if (notifyAdapter) {
                 val parentPosition = commentsAdapter.getParentCommentAdapterPosition(
                     selectedCommentForReply!!
@@ -483,7 +483,7 @@ class CommentsLayout(
                 return
             }
             // Switching to another comment first unselects the previous target.
-            selectedCommentForReply!!.setSelected(false)
+            selectedCommentForReply!!.isSelected = false
             selectedCommentForReply = null
         }
         if (comment == null) {
@@ -492,7 +492,7 @@ class CommentsLayout(
         selectedCommentForReply = comment
         replyNotificationTextview.text = (mContext.resources.getString(
             R.string.recordsummary_comment_replyingto
-        ) + " " + comment.getAuthor().displayName)
+        ) + " " + comment.author.displayName)
         if (!commentInput.hasFocus()) {
             commentInput.requestFocus()
         }
@@ -505,7 +505,7 @@ class CommentsLayout(
                 changeVisibilityOfReplyNotification(VISIBLE, true)
             }
             if (selectedCommentForReply != null) {
-                selectedCommentForReply!!.setSelected(true)
+                selectedCommentForReply!!.isSelected = true
             }
             // A full refresh is used because selecting a new target also clears the highlight of
             // the previous one.
@@ -597,8 +597,8 @@ class CommentsLayout(
             val itemPositionInfo = commentsAdapter.getItemPositionInfo(position)
             val comment = commentsAdapter.getComment(position) ?: return false
             // Read-only comments, or comments that cannot be deleted, only get copied.
-            if (!isReadOnlyComments && comment.isDelelteAllowed()) {
-                comment.setSelected(true)
+            if (!isReadOnlyComments && comment.isDelelteAllowed) {
+                comment.isSelected = true
                 commentsAdapter.notifyItemChanged(position)
 
                 val items: MutableList<Any> = ArrayList()
@@ -613,12 +613,12 @@ class CommentsLayout(
 
                 items.add(deleteText)
                 val builder1: ListPopUpWindow.Builder = ListPopUpWindow.Builder()
-                builder1.setBackgroundColor(
+                builder1.backgroundColor = (
                     ContextCompat.getColor(
                         mContext, R.color.comment_action_popup_background_color
                     )
                 )
-                builder1.setPopupWidth(
+                builder1.popupWidth = (
                     mContext.getResources()
                         .getDimension(R.dimen.popup_max_width).toInt()
                 )
@@ -648,7 +648,7 @@ class CommentsLayout(
                 // The dismiss listener clears the selection highlight whether an item was picked
                 // or not.
                 popupWindow.setOnDismissListener {
-                    comment.setSelected(false)
+                    comment.isSelected = false
                     commentsAdapter.notifyItemChanged(position)
                 }
                 popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, x, y)
@@ -668,7 +668,7 @@ class CommentsLayout(
             mContext.resources.getString(
                 R.string.recordsummary_comment_deletereply_confirmmsg
             )
-        } else if (comment.getTotalRepliesCount() > 0) {
+        } else if (comment.totalRepliesCount > 0) {
             mContext.resources.getString(
                 R.string.recordsummary_comment_deletecommentandreply_confirmmsg
             )
@@ -691,10 +691,10 @@ class CommentsLayout(
     }
 
     private fun copyCommentToClipBoard(comment: ZCComment) {
-        var textValue = comment.getContent().displayValue
+        var textValue = comment.content.displayValue
         // The stored value is used when there is no display value.
         if (textValue == null) {
-            textValue = comment.getContent().value
+            textValue = comment.content.value
         }
         val clipboard = mContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clipData = ClipData.newPlainText(mContext.getString(
@@ -720,7 +720,7 @@ class CommentsLayout(
 
     private fun checkAndLoadNextComments() {
         // A load is skipped while one is already running or when no footer loader is shown.
-        if (isNextCommentsFetchInProgress || !commentsAdapter.isFooterLoaderEnabled()) return
+        if (isNextCommentsFetchInProgress || !commentsAdapter.isFooterLoaderEnabled) return
         if (!ZCBaseUtil.isNetworkAvailable(mContext)) {
             // Child 1 is the retry view and child 0 the spinner.
             commentsFooterLoaderView.displayedChild = 1
@@ -733,7 +733,7 @@ class CommentsLayout(
 
     private fun checkAndLoadPreviousComments() {
         // This mirrors the next-page guard, using the header loader.
-        if (isPreviousCommentsFetchInProgress || !commentsAdapter.isHeaderLoaderEnabled()) return
+        if (isPreviousCommentsFetchInProgress || !commentsAdapter.isHeaderLoaderEnabled) return
         if (!ZCBaseUtil.isNetworkAvailable(mContext)) {
             commentsHeaderLoaderView.displayedChild = 1
         } else {
@@ -753,21 +753,21 @@ class CommentsLayout(
             commentFetchType == ZCCommentFetchType.DEFAULT
         // Groups start expanded only for threaded and combined display types.
         if (isDefaultLoad) {
-            commentsAdapter.setGroupExpandedByDefault(
-                zcConversation.getDisplayType() == ZCCommentDisplayType.THREADED_VIEW || zcConversation.getDisplayType() == ZCCommentDisplayType.COMBINED_VIEW
+            commentsAdapter.isGroupExpandedByDefault = (
+                zcConversation.displayType == ZCCommentDisplayType.THREADED_VIEW || zcConversation.displayType == ZCCommentDisplayType.COMBINED_VIEW
             )
             updateRecyclerVisibility()
         }
         // The loader views exist only while the server reports more pages in that direction.
         if (hasNextComments) {
-            if (!commentsAdapter.isFooterLoaderEnabled()) {
+            if (!commentsAdapter.isFooterLoaderEnabled) {
                 commentsAdapter.setFooterLoaderView(commentsFooterLoaderView, true)
             }
         } else {
             commentsAdapter.setFooterLoaderView(null, true)
         }
         if (hasPreviousComments) {
-            if (!commentsAdapter.isHeaderLoaderEnabled()) {
+            if (!commentsAdapter.isHeaderLoaderEnabled) {
                 commentsAdapter.setHeaderLoaderView(commentsHeaderLoaderView, true)
             }
         } else {
@@ -1037,7 +1037,7 @@ class CommentsLayout(
         get() = suggestionsLayout != null && suggestionsLayout!!.visibility == VISIBLE
 
     private fun updateRecyclerVisibility() {
-        if (zcConversation.getTotalCommentsCount() > 0) {
+        if (zcConversation.totalCommentsCount > 0) {
             commentsRecyclerView.setVisibility(VISIBLE)
             noCommentsTextView.setVisibility(GONE)
         } else {
@@ -1073,7 +1073,7 @@ class CommentsLayout(
             layout.layoutParams = EndAlignLayout.LayoutParams(
                 lp
             ).apply {
-                ignoreSuperMeasure = true
+                isIgnoreSuperMeasure = true
             }
         }
         suggestionLoader?.visibility = View.GONE
@@ -1132,7 +1132,7 @@ class CommentsLayout(
             suggestionsLayout?.visibility = VISIBLE
             // Cached users are shown at once. Otherwise the loader stays up until
             // onUserSuggestionsFetched.
-            if (suggestionsAdapter.usersCount > 0) {
+            if (suggestionsAdapter.getUsersCount() > 0) {
                 suggestionLoader?.visibility = View.GONE
                 suggestionsRecyclerView?.visibility = VISIBLE
             } else {
@@ -1177,8 +1177,8 @@ class CommentsLayout(
 
         init {
             setHasCustomDividers(true)
-            childItemLeftMargin = adapter.getChildCommentLeftMargin()
-            parentItemLeftMargin = adapter.getParentCommentLeftMargin()
+            childItemLeftMargin = adapter.childCommentLeftMargin
+            parentItemLeftMargin = adapter.parentCommentLeftMargin
         }
 
         override fun changeBounds(view: View, position: Int, parent: RecyclerView, bounds: Rect) {

@@ -306,7 +306,7 @@ class MentionsEditText(context: Context, attrs: AttributeSet?) : ZCCustomEditTex
     }
 
     interface MentionHelper {
-        fun showSuggestions(queryString: String?)
+        fun showSuggestions(queryString: String)
         fun hideSuggestions()
     }
 

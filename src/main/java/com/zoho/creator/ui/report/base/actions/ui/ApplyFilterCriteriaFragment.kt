@@ -96,7 +96,7 @@ class ApplyFilterCriteriaFragment : ZCFragment(), ReportActionFragmentContainerH
                 zcFilterValue.isSelected = false
             }
         }
-        val checkedItems = filterRvAdapter.checkedItems
+        val checkedItems = filterRvAdapter.getCheckedItems()
         for (zcFilterValue in checkedItems) {
             zcFilterValue.isSelected = true
         }

@@ -33,13 +33,6 @@ class FilterRecyclerAdapter(
     RecyclerView.Adapter<FilterOuterViewHolder>() {
     private val layoutInflater = LayoutInflater.from(activity)
     private val zcFiltersWithUIState = arrayListOf<ZCFilterWithUIState>()
-
-    /** The values checked on screen, found by their selection keys (preselected values first). */
-    val checkedItems: List<ZCFilterValue>
-        get() = zcFiltersWithUIState.flatMap { state ->
-            val allValues = state.data.preselectedValuesNotLoaded + state.data.values
-            state.selectionMap.filterValues { it }.keys.mapNotNull { allValues.getOrNull(it) }
-        }
     private var currentlyExpandedItem: FilterOuterViewHolder? = null
     /**
      * -1 means that no filter is expanded.
