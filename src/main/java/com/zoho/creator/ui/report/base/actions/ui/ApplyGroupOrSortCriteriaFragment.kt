@@ -62,7 +62,7 @@ class ApplyGroupOrSortCriteriaFragment : ZCFragment(), ReportActionFragmentConta
         // ZCActionType throws here.
         actionType = bundle.getSerializable("actionType") as ZCActionType
 
-        viewModel.init(ZOHOCreator.getCurrentApplication()!!,ZOHOCreator.getCurrentView()!!, actionType)
+        viewModel.init(ZOHOCreator.currentApplication!!,ZOHOCreator.currentView!!, actionType)
     }
 
     override fun onCreateView(
@@ -94,7 +94,7 @@ class ApplyGroupOrSortCriteriaFragment : ZCFragment(), ReportActionFragmentConta
         // flag.
         viewModel.orderChangedEventLiveData.observerEvent(viewLifecycleOwner){
             getFragmentContainerHelper()?.setPositiveButtonAction(1, true)
-            viewModel.setCriteriaChanged(true)
+            viewModel.isCriteriaChanged = true
             runAnimationForChangeData(it)
         }
         updateContainerConfiguration()
@@ -148,8 +148,8 @@ class ApplyGroupOrSortCriteriaFragment : ZCFragment(), ReportActionFragmentConta
             })
             val helper = ItemTouchHelper(callback)
             helper.attachToRecyclerView(sortGroupList)
-            sortGroupAdapter.setOnItemTouchListener(object  : GroupSortAdapter.OnItemTouchListener{
-                override fun onItemClick(position: Int, v: View) {
+            sortGroupAdapter.onItemTouchListener = (object  : GroupSortAdapter.OnItemTouchListener{
+                override fun onItemClick(position: Int, v: View?) {
                     val selectedColumn = sortGroupAdapter.getItem(position)
 
                     // Grid reports pick the order in a stacked options screen, which reports back

@@ -86,7 +86,7 @@ class FilterRecyclerAdapter(
         innerContainer.background = ZCBaseUtilKt.getDrawableWithDarkModeSupport(activity,
             R.drawable.round_corner_4dp, R.color.twelve_percent_white)
 
-        if(ZCTheme.isDarkThemeApplied()){
+        if(ZCTheme.isDarkThemeApplied){
             filterOuterViewHolder.selectedValuesTextView.setTextColor(Color.WHITE)
             filterOuterViewHolder.selectedValuesTextView.backgroundTintList =
                 ColorStateList.valueOf(ContextCompat.getColor(activity , R.color.thirteen_percent_white))
@@ -270,7 +270,7 @@ class FilterRecyclerAdapter(
                     1,
                     true
                 )
-                viewModel.setCriteriaChanged(true)
+                viewModel.isCriteriaChanged = true
                 parentAdapter.setSelectedCount(parentViewHolder, zcFilterWithUIState)
             }
 
