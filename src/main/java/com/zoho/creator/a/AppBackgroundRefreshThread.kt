@@ -38,7 +38,7 @@ class AppBackgroundRefreshThread : Thread() {
             val currentFragment = CreatorDashboardFragment.fragmentInstance
             // Marked refreshed even when the fragment is detached, so the view model doesn't wait
             // on this refresh.
-            currentFragment?.viewModel?.setInitialAppListRefreshed(true)
+            currentFragment?.viewModel?.isInitialAppListRefreshed = true
             if (currentFragment != null && currentFragment.isAdded) {
                 val asyncProperties = currentFragment.viewModel.asyncProperties { }
                 currentFragment.viewModel.fetchApplicationListFromCacheIfAvailable(null, asyncProperties)
@@ -74,7 +74,7 @@ class AppBackgroundRefreshThread : Thread() {
             refreshAsyncTask?.cancel(true)
         }
         val parentFragment = CreatorDashboardFragment.fragmentInstance
-        parentFragment?.viewModel?.setInitialAppListRefreshed(true)
+        parentFragment?.viewModel?.isInitialAppListRefreshed = true
         if (parentFragment != null && parentFragment.isAdded) {
             if (parentFragment.activity != null) {
                 parentFragment.requireActivity().runOnUiThread(object : Runnable {

@@ -58,10 +58,10 @@ object ApplicationModuleSignOutCallbackImpl: SignOutCallbackForModule {
 	override fun afterAllModulesCleared(context: Context) {
 		// Changing the language needs an Activity, so other contexts keep the current locale.
 		if(context is Activity) {
-			MobileUtil.changeLang(ZOHOCreator.getDeviceLocale().language, context)
+			MobileUtil.changeLang(ZOHOCreator.deviceLocale.language, context)
 		}
 
-		val zcOAuthHelper = ZOHOCreator.getZCOAuthHelper()
+		val zcOAuthHelper = ZOHOCreator.zcoAuthHelper
 		if(zcOAuthHelper is OAuthHelperImplementation) {
 			zcOAuthHelper.clearCache()
 		}

@@ -27,7 +27,7 @@ class ApplicationNotAccessibleErrorScreenActivity : ZCBaseActivity(),AndroidUIMo
 			intent.getParcelableExtra("ZC_APPLICATION")
 		}
 		else {
-			ZOHOCreator.getCurrentApplication()
+			ZOHOCreator.currentApplication
 		}) ?: run {
 			finish()
 			// Returning stops onCreate so no view is bound without an application.

@@ -63,7 +63,7 @@ class ApprovalReviewFragment : ZCFragment(), ZCTaskInvoker, CoroutineTaskInvoker
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ZOHOCreator.getCurrentApplication()
+        ZOHOCreator.currentApplication
     }
 
     override fun onCreateView(

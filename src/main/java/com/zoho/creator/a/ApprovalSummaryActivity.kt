@@ -24,7 +24,7 @@ class ApprovalSummaryActivity : ZCBaseActivity(), AndroidUIModeOverridableHelper
         super.onCreate(savedInstanceState)
         // Without a current application the theme and layout are never set, so the activity shows
         // nothing.
-        val currentApplication = ZOHOCreator.getCurrentApplication()
+        val currentApplication = ZOHOCreator.currentApplication
             ?: return
         ZCBaseUtil.setTheme(currentApplication.themeColor, this)
         setContentView(R.layout.activity_mcrecord)

@@ -192,7 +192,7 @@ class ApprovalSummaryFragment : ZCFragment(), ZCTaskInvoker, CoroutineTaskInvoke
         viewModel = ViewModelProvider(mActivity).get(ApprovalDetailsViewModel::class.java)
         val intent = mActivity.intent
 
-        val creatorApplication = ZOHOCreator.getCurrentApplication() ?: return
+        val creatorApplication = ZOHOCreator.currentApplication ?: return
         val formLinkName = intent.getStringExtra("formLinkName")
         // "-1" is used when the intent carries no approval_recordId.
         var recordId: String? = "-1"

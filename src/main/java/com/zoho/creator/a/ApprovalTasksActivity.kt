@@ -27,8 +27,8 @@ class ApprovalTasksActivity : ZCBaseActivity(), AndroidUIModeOverridableHelper {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val currentApplication = ZOHOCreator.getCurrentApplication()
-        val zcComponent = ZOHOCreator.getCurrentComponent()
+        val currentApplication = ZOHOCreator.currentApplication
+        val zcComponent = ZOHOCreator.currentComponent
         // Without a current component the activity stops here and leaves no layout set.
         if (zcComponent == null) {
             return

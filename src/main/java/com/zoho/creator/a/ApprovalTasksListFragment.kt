@@ -187,7 +187,7 @@ class ApprovalTasksListFragment : ZCFragment(), ZCTaskInvoker, CoroutineTaskInvo
 
           // When the framework's static objects are cleared, setup stops here. This matches the
           // early return in onCreateView, where the component and application were not read.
-          if (ZOHOCreator.isAppStaticObjectsCleared()) {
+          if (ZOHOCreator.isAppStaticObjectsCleared) {
               return
           }
 
@@ -261,7 +261,7 @@ class ApprovalTasksListFragment : ZCFragment(), ZCTaskInvoker, CoroutineTaskInvo
                             savedInstanceState: Bundle?): View? {
     contentView = inflater.inflate(R.layout.fragment_approval_tasks_list, container, false)
 
-      if (ZOHOCreator.isAppStaticObjectsCleared()) {
+      if (ZOHOCreator.isAppStaticObjectsCleared) {
           return contentView
       }
 
@@ -282,10 +282,10 @@ class ApprovalTasksListFragment : ZCFragment(), ZCTaskInvoker, CoroutineTaskInvo
       }
 
       if (zcComponent == null) {
-          zcComponent = ZOHOCreator.getCurrentComponent()
+          zcComponent = ZOHOCreator.currentComponent
       }
 
-    val appl = ZOHOCreator.getCurrentApplication()
+    val appl = ZOHOCreator.currentApplication
     // With no current application there is nothing to load, so only the bare layout is returned.
     if (appl == null) {
       return contentView

@@ -32,7 +32,7 @@ class AutoSyncWorker(
     override suspend fun doWork(): Result {
         // With no record DB helper there is nothing to sync against yet, so the worker retries
         // later rather than failing.
-        val dbHelper = ZOHOCreator.getRecordDBHelper() ?: return Result.retry()
+        val dbHelper = ZOHOCreator.recordDBHelper ?: return Result.retry()
 
         // The offline setup table is prepared only on the first attempt. Retries reuse the rows
         // left by earlier runs instead of resetting them.

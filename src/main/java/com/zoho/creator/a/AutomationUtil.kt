@@ -185,7 +185,7 @@ object AutomationUtil {
                 ZOHOCreator.defaultCreatorDomain=urlVal
                 ZOHOCreator.defaultAccountsDomain=accounts
                 ZOHOCreator.serviceName=service
-                ZOHOCreator.setPrefix(urlPrefix)
+                ZOHOCreator.prefix = urlPrefix
                 ZOHOCreator.scope=creatorSchope
 
                 var authToken: String? = null
@@ -246,7 +246,7 @@ object AutomationUtil {
      * and scope.
      */
     fun setCreatorDomainPref(context: Context, urlPrefix:String, accountsDomain:String, creatorDomain:String){
-        ZOHOCreator.setPrefix(urlPrefix)
+        ZOHOCreator.prefix = urlPrefix
         ZOHOCreator.defaultCreatorDomain = creatorDomain
         ZOHOCreator.defaultAccountsDomain = accountsDomain
         MobileUtil.saveURLRequirements(context,urlPrefix,creatorDomain,accountsDomain,

@@ -297,7 +297,7 @@ class FeedbackFragment : Fragment() {
             // uses groupId == 0 as the anonymous flag.
             senderMenu?.menu?.add(0, 0, 0, R.string.feedback_label_anonymous)
             // With no current user, only the anonymous entry is listed.
-            for (email in ZOHOCreator.getCurrentUser()?.emailAddresses ?: ArrayList()) {
+            for (email in ZOHOCreator.currentUser?.emailAddresses ?: ArrayList()) {
                 senderMenu?.menu?.add(1, 0, 0, email)
             }
             senderMenu?.setOnMenuItemClickListener {

@@ -81,7 +81,7 @@ class FeedbackViewModel : ViewModel() {
         }
 
         // Code-signed apps outside the bookings service hide both edit access and error logs.
-        if (ZOHOCreator.isCodeSignedApp && !ZOHOCreator.isBookingsService()) {
+        if (ZOHOCreator.isCodeSignedApp && !ZOHOCreator.isBookingsService) {
             hideEditAccessField.value = true
             hideErrorLogsField.value = true
         }
@@ -159,11 +159,11 @@ class FeedbackViewModel : ViewModel() {
                 submitStatus.value = 3
             }
         }
-        val serviceName = ZOHOCreator.getServiceName()
+        val serviceName = ZOHOCreator.serviceName
         val serText = "Service: " + (
             if (serviceName == "ZohoMCreator") {
                 "AppCreator"
-            } else if (ZOHOCreator.isBookingsService()) {
+            } else if (ZOHOCreator.isBookingsService) {
                 "Bookings"
             } else {
                 ""
@@ -211,14 +211,14 @@ class FeedbackViewModel : ViewModel() {
 
         // Code-signed apps mail only "[app name - Android] title" and the raw message; the
         // composed body and attachments are not sent on this path.
-        if (ZOHOCreator.isCodeSignedApp && !ZOHOCreator.isBookingsService()) {
+        if (ZOHOCreator.isCodeSignedApp && !ZOHOCreator.isBookingsService) {
             val sb = StringBuilder()
             sb.append("[")
             // A nonzero portal ID selects the portal app's display name instead of the app's.
-            if (ZOHOCreator.getPortalID() != 0L) {
-                sb.append(ZOHOCreator.getPortalAppDisplayName())
+            if (ZOHOCreator.portalID != 0L) {
+                sb.append(ZOHOCreator.portalAppDisplayName)
             } else {
-                sb.append(ZOHOCreator.getAppDisplayName())
+                sb.append(ZOHOCreator.appDisplayName)
             }
             sb.append(" - Android] ")
             sb.append(title)

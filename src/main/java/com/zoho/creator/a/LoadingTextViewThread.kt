@@ -26,7 +26,7 @@ class LoadingTextViewThread(private var text : String) : Thread(){
     }
 
     private fun sendTextToUI(loadingText : String){
-        val fragmentInstance = CreatorDashboardFragment.getFragmentInstance()
+        val fragmentInstance = CreatorDashboardFragment.fragmentInstance
         // Skips frames while the fragment is missing or detached instead of stopping.
         if(fragmentInstance != null && fragmentInstance.isAdded){
             fragmentInstance.setTextToLoading(loadingText)

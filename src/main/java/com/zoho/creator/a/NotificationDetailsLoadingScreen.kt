@@ -72,9 +72,9 @@ class NotificationDetailsLoadingScreen : ZCBaseActivity() {
         super.onCreate(savedInstanceState)
         // Set before the theme and layout so the rest of the screen is built for a process whose
         // memory is treated as intact.
-        ZOHOCreator.setIsAppMemoryNotCleared(true)
+        ZOHOCreator.isAppMemoryNotCleared = true
         // Falls back to theme id 1 when there is no current application or it has no theme color.
-        val applicationThemeId = ZOHOCreator.getCurrentApplication()?.getThemeColor()?:1
+        val applicationThemeId = ZOHOCreator.currentApplication?.getThemeColor()?:1
         ZCBaseUtil.setTheme(applicationThemeId, this)
         ZCTheme.setLayoutType(1)
 
@@ -126,7 +126,7 @@ class NotificationDetailsLoadingScreen : ZCBaseActivity() {
         viewModel.fetchNotificationDetails(notification!!, asyncProperties(viewModel) {
             progressbarId = R.id.relativelayout_progressbar
             networkErrorId = R.id.networkerrorlayout
-            isFallbackToScreenResource = false
+            fallbackToScreenResource = false
         })
 
     }
@@ -154,7 +154,7 @@ class NotificationDetailsLoadingScreen : ZCBaseActivity() {
             adapter = NotificationPreferredReportListAdapter(this, preferredReportList)
             adapter.setMarginHorizontal(ZCBaseUtil.dp2px(8, this))
             adapter.setOnItemClickedListener {
-                (detail as AbstractReportNotification).setCompLinkName(it.linkName)
+                (detail as AbstractReportNotification).compLinkName = it.linkName
                 startIntentForNotification(detail)
             }
             recyclerView.adapter = adapter

@@ -20,7 +20,7 @@ class OAuthHelperImplementation : ZCOauthHelper {
     private val transformUrlCache = HashMap<String, String>()
 
     override fun getAccessTokenSync(): String? {
-        return ZCOauthHelper.DefaultImpls.getAccessTokenSync(this);
+        return super.getAccessTokenSync()
     }
 
     override suspend fun getAccessToken(): String? {
@@ -73,8 +73,8 @@ class OAuthHelperImplementation : ZCOauthHelper {
         return CreatorOAuthUtil.getOAuthProvider()!!.isUserSignedIn(ZCBaseUtil.getApplicationContext())
     }
 
-    override fun getTransformedUrl(url: String): String? {
-        val zuser = ZOHOCreator.getCurrentUser()
+    override fun getTransformedUrl(url: String?): String? {
+        val zuser = ZOHOCreator.currentUser
 
         // Cached URLs belong to the previous user; drop them when the user changes
         if (zuid != null && (zuser == null || zuid != zuser.zuId)) {

@@ -384,7 +384,7 @@ class OfflineComponentSyncingService : Service() {
     private val mClientCallbacks = LinkedHashSet<WeakReference<OfflineServiceClientCallback>>()
 
 
-    private val recordsDBHelper = ZOHOCreator.getRecordDBHelper()
+    private val recordsDBHelper = ZOHOCreator.recordDBHelper
 
 
     private fun notifyInitializedFromDB() {

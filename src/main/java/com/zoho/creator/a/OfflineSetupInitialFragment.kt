@@ -253,7 +253,7 @@ class OfflineSetupInitialFragment: ZCFragment() {
 
         if (ZCBaseUtil.isCustomerPortalApp(mActivity) || ZCBaseUtil.isIndividualMobileCreatorApp(mActivity)) {
             val arguments = Bundle()
-            arguments.putParcelable("ZC_APPLICATION", ZOHOCreator.getCurrentApplication())
+            arguments.putParcelable("ZC_APPLICATION", ZOHOCreator.currentApplication)
             val offlineSetupCompListFragment = OfflineSetupComponentListFragment()
             offlineSetupCompListFragment.arguments = arguments
             // Replacing this fragment's own container id puts the next screen in the same place

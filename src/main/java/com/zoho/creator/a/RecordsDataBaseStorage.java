@@ -11,10 +11,10 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.zoho.creator.a.localstorage.impl.db.ZCDatabase;
 import com.zoho.creator.a.localstorage.impl.db.ZCDatabaseKt;
-import com.zoho.creator.a.localstorage.impl.db.utils.OldDbModelImplHelper$AccessibleEnvironmentTable;
-import com.zoho.creator.a.localstorage.impl.db.utils.OldDbModelImplHelper$UserTable;
-import com.zoho.creator.a.localstorage.impl.db.utils.OldDbModelImplHelper$WorkSpaceTable;
-import com.zoho.creator.a.localstorage.impl.db.utils.OldDbModelImplHelper$ZCAppTable;
+import com.zoho.creator.a.localstorage.impl.db.utils.OldDbModelImplHelper.AccessibleEnvironmentTable;
+import com.zoho.creator.a.localstorage.impl.db.utils.OldDbModelImplHelper.UserTable;
+import com.zoho.creator.a.localstorage.impl.db.utils.OldDbModelImplHelper.WorkSpaceTable;
+import com.zoho.creator.a.localstorage.impl.db.utils.OldDbModelImplHelper.ZCAppTable;
 import com.zoho.creator.framework.utils.ZCFileUtil;
 import com.zoho.creator.ui.base.StorageUtil;
 import com.zoho.creator.ui.base.ZCBaseUtil;
@@ -263,10 +263,10 @@ public class RecordsDataBaseStorage {
 		// These tables must exist before the block below adds is_c6_account and is_c6_workspace to
 		// users and workspaces and rebuilds zc_applications.
 		if(newVersion>=6 && oldVersion<=5) {
-			OldDbModelImplHelper$UserTable.INSTANCE.createTable(sqliteDB);
-			OldDbModelImplHelper$WorkSpaceTable.INSTANCE.createTable(sqliteDB);
-			OldDbModelImplHelper$ZCAppTable.INSTANCE.createTable(sqliteDB);
-			OldDbModelImplHelper$AccessibleEnvironmentTable.INSTANCE.createTable(sqliteDB);
+			OldDbModelImplHelper.UserTable.INSTANCE.createTable(sqliteDB);
+			OldDbModelImplHelper.WorkSpaceTable.INSTANCE.createTable(sqliteDB);
+			OldDbModelImplHelper.ZCAppTable.INSTANCE.createTable(sqliteDB);
+			OldDbModelImplHelper.AccessibleEnvironmentTable.INSTANCE.createTable(sqliteDB);
 		}
 
 		if (newVersion >= 6 && oldVersion <= 5) {
@@ -298,8 +298,8 @@ public class RecordsDataBaseStorage {
 				}
 
 				sqliteDB.execSQL("ALTER TABLE zc_applications RENAME TO applist_temp");
-				OldDbModelImplHelper$ZCAppTable.INSTANCE.createTable(sqliteDB);
-				String columnList = OldDbModelImplHelper$ZCAppTable.INSTANCE.getColumnList();
+				OldDbModelImplHelper.ZCAppTable.INSTANCE.createTable(sqliteDB);
+				String columnList = OldDbModelImplHelper.ZCAppTable.INSTANCE.getColumnList();
 				// Only the columns listed by ZCAppTable are copied. Any other column of the old
 				// table is lost when applist_temp is dropped.
 				sqliteDB.execSQL("INSERT INTO zc_applications(" + columnList + ") select " + columnList +" from applist_temp");

@@ -166,7 +166,7 @@ class ShortcutSettingsActivity : ZCBaseActivity(), ZCTaskInvoker {
             }
         } else if (state == GET_MARKED_FAVORITE_COMPONENTLIST) {
             // The favourites list replaces zcComponentList instead of being appended to it.
-            zcComponentList = ZOHOCreator.getRecordDBHelper()!!.getFavoriteComponentsList()
+            zcComponentList = ZOHOCreator.recordDBHelper!!.getFavoriteComponentsList()
         } else if (state == GET_RECENTLY_ACCESSED_COMPONENT_LIST) {
             recentlyAccessedComponentList = MobileUtil.getRecentlyVisited(this);
             // The recently accessed list always shows four fixed slots regardless of how many
@@ -201,7 +201,7 @@ class ShortcutSettingsActivity : ZCBaseActivity(), ZCTaskInvoker {
                 if (componentHashMapId != null) {
                     // The stored ID must have a matching row in the shortcut table; a missing row
                     // throws here on the background thread.
-                    val componentData = ZOHOCreator.getRecordDBHelper()!!.getAppShortcutInfo(componentHashMapId)!!
+                    val componentData = ZOHOCreator.recordDBHelper!!.getAppShortcutInfo(componentHashMapId)!!
                     for (appShortcutComponent in zcComponentList) {
                         // A component matches only when owner, app link name, component link name
                         // and environment all agree, so the same form in another environment stays

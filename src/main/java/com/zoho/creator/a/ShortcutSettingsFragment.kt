@@ -190,7 +190,7 @@ class ShortcutSettingsFragment : ZCFragment() {
         // The display name stays at the "map an action" text unless an id is stored for this
         // action and the record DB has shortcut info for that id.
         idMapped?.let {
-            ZOHOCreator.getRecordDBHelper()!!.getAppShortcutInfo(it)?.let { shortcutInfo ->
+            ZOHOCreator.recordDBHelper!!.getAppShortcutInfo(it)?.let { shortcutInfo ->
                 componentDisplayName = shortcutInfo.compDisplayName
             }
         }
@@ -257,7 +257,7 @@ class ShortcutSettingsFragment : ZCFragment() {
         val idMapped = IDMappedMap.getString(action, null)
         var componentDisplayName: String? = resources.getString(R.string.shortcutscreen_message_mapanaction)
         idMapped?.let {
-            ZOHOCreator.getRecordDBHelper()!!.getAppShortcutInfo(it)?.let { shortcutInfo ->
+            ZOHOCreator.recordDBHelper!!.getAppShortcutInfo(it)?.let { shortcutInfo ->
                 componentDisplayName = shortcutInfo.compDisplayName
             }
         }

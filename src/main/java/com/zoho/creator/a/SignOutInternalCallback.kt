@@ -58,8 +58,8 @@ class SignOutInternalCallback(private val activity: Activity, private val logout
     }
 
     fun doLogoutSuccess() {
-        if (ZOHOCreator.zCOAuthHelper is OAuthHelperImplementation) {
-            val zcoAuthHelper = ZOHOCreator.zCOAuthHelper as OAuthHelperImplementation
+        if (ZOHOCreator.zcoAuthHelper is OAuthHelperImplementation) {
+            val zcoAuthHelper = ZOHOCreator.zcoAuthHelper as OAuthHelperImplementation
             zcoAuthHelper.clearCache()
         }
         SharedPreferencesUtil.getSharedPreferencesObj("PlatformApp_StageEnvDetails").edit().clear().apply()

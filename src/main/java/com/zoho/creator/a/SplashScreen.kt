@@ -63,7 +63,7 @@ class SplashScreen : ZCBaseActivity(), OpenUrlInterceptorProvider {
         super.onCreate(savedInstanceState)
         // Marks the process as freshly started, so later screens can tell a cold start from a
         // restore after the process was killed.
-        ZOHOCreator.setIsAppMemoryNotCleared(true)
+        ZOHOCreator.isAppMemoryNotCleared = true
         ZCBaseUtil.setAppStarted(true)
 
         viewModel = ViewModelProviders.of(this).get(SplashViewModel::class.java)
@@ -87,9 +87,9 @@ class SplashScreen : ZCBaseActivity(), OpenUrlInterceptorProvider {
             currentLocale = Resources.getSystem().configuration.locale
         }
 
-        ZOHOCreator.setDeviceLocale(currentLocale!!)
+        ZOHOCreator.deviceLocale = currentLocale!!
 
-        val localeStr = ZOHOCreator.getDeviceLocale().toString()
+        val localeStr = ZOHOCreator.deviceLocale.toString()
 
         // Any Chinese locale ("zh", "zh_CN", "zh_TW", ...) switches the screen to the two-server
         // sign-in layout below.
@@ -100,17 +100,17 @@ class SplashScreen : ZCBaseActivity(), OpenUrlInterceptorProvider {
         // Chinese users keep the country part (for example "zh_CN" or "zh_TW") so the right script
         // is picked; other locales switch on language alone.
         if(isFromChineseUser) {
-            MobileUtil.changeLang(ZOHOCreator.getDeviceLocale().getLanguage() + "_" + ZOHOCreator.getDeviceLocale().getCountry(), this)
+            MobileUtil.changeLang(ZOHOCreator.deviceLocale.getLanguage() + "_" + ZOHOCreator.deviceLocale.getCountry(), this)
         } else {
-            MobileUtil.changeLang(ZOHOCreator.getDeviceLocale().getLanguage(), this)
+            MobileUtil.changeLang(ZOHOCreator.deviceLocale.getLanguage(), this)
         }
 
         setContentView(R.layout.zoho_box_start_screen)
         ZCBaseUtilKt.initViewModel(this, viewModel, getWindow().decorView)
         // The records database helper is rebuilt when absent or when all its tables were deleted,
         // so later screens never receive a helper over dropped tables.
-        if (ZOHOCreator.getRecordDBHelper() == null || ZOHOCreator.getRecordDBHelper()!!.isAllTablesDeleted) {
-            ZOHOCreator.setRecordsDBHelper(RecordsDBHelper(this))
+        if (ZOHOCreator.recordDBHelper == null || ZOHOCreator.recordDBHelper!!.isAllTablesDeleted) {
+            ZOHOCreator.recordDBHelper = RecordsDBHelper(this)
         }
         // The Play Store referral check runs until the preference flag is stored as true.
         if (!getSharedPreferences(
@@ -168,7 +168,7 @@ class SplashScreen : ZCBaseActivity(), OpenUrlInterceptorProvider {
                 splashIconImageView.maxHeight = maxWidthHeightDp
                 splashIconImageView.maxWidth = maxWidthHeightDp
             }
-            splashTextView.text = ZOHOCreator.getAppDisplayName()
+            splashTextView.text = ZOHOCreator.appDisplayName
         }
 
         progressbarLayout.visibility = View.GONE
@@ -246,7 +246,7 @@ class SplashScreen : ZCBaseActivity(), OpenUrlInterceptorProvider {
                     // Each button sets the OAuth provider, the stored Baihui preference and the
                     // Creator domain together; they must agree, so all three are switched before
                     // the account chooser opens.
-                    ZOHOCreator.setOAuthImplementationEnabled(true)
+                    ZOHOCreator.oAuthImplementationEnabled = true
                     CreatorOAuthUtil.getOAuthProvider().changeToCNSetup(
                         application, false
                     )
@@ -270,7 +270,7 @@ class SplashScreen : ZCBaseActivity(), OpenUrlInterceptorProvider {
                     MobileUtilNew.showPrivacyPolicyConsentForChineseUsers(
                         this@SplashScreen
                     ) {
-                        ZOHOCreator.setOAuthImplementationEnabled(true)
+                        ZOHOCreator.oAuthImplementationEnabled = true
                         CreatorOAuthUtil.getOAuthProvider().changeToCNSetup(
                             application, true
                         )
@@ -298,7 +298,7 @@ class SplashScreen : ZCBaseActivity(), OpenUrlInterceptorProvider {
                         val properties = viewModel.asyncProperties {
                             progressbarId = R.id.relativelayout_splashprogress
                             networkErrorId = R.id.relativeLayoutneterrorsplash
-                            finishActivityWhileCancelingErrorReporting = true
+                            isFinishActivityWhileCancelingErrorReporting = true
                             retryFun = {
                                 viewModel.doInitialProcess(this)
                             }
@@ -343,7 +343,7 @@ class SplashScreen : ZCBaseActivity(), OpenUrlInterceptorProvider {
         }
         // With OAuth enabled but no logged-in user there is nothing to open, so the splash just
         // closes.
-        if (ZOHOCreator.getOAuthImplementationEnabled() && !ZOHOUser.isUserLoggedIn()) {
+        if (ZOHOCreator.oAuthImplementationEnabled && !ZOHOUser.isUserLoggedIn()) {
             finish()
             return
         }
@@ -381,7 +381,7 @@ class SplashScreen : ZCBaseActivity(), OpenUrlInterceptorProvider {
             intent.putExtra("isAppListFetched",true)
         }
 
-        MobileUtilNew.getInAppRatingHelper()?.initialize()
+        MobileUtilNew.inAppRatingHelper?.initialize()
         startActivity(intent)
         finish()
 
@@ -465,12 +465,12 @@ class SplashScreen : ZCBaseActivity(), OpenUrlInterceptorProvider {
     private fun getDeepLinkingHandler(): DeepLinkingUrlHandler {
         return DeepLinkingUrlHandler(
             this,
-            ZOHOCreator.getCurrentApplication(),
+            ZOHOCreator.currentApplication,
             false,
             viewModel.asyncProperties {
-                showAlertDialogForErrorOccurredCase = true
-                finishActivityWhileCancelingErrorReporting = true
-                showCrouton = true
+                isShowAlertDialogForErrorOccurredCase = true
+                isFinishActivityWhileCancelingErrorReporting = true
+                isShowCrouton = true
                 networkErrorId = R.id.deeplinking_networkerror_layout
                 showLoading = false
             })
@@ -491,7 +491,7 @@ class SplashScreen : ZCBaseActivity(), OpenUrlInterceptorProvider {
                             val properties = viewModel.asyncProperties {
                                 progressbarId = R.id.relativelayout_splashprogress
                                 networkErrorId = R.id.relativeLayoutneterrorsplash
-                                finishActivityWhileCancelingErrorReporting = true
+                                isFinishActivityWhileCancelingErrorReporting = true
                                 retryFun = {
                                     viewModel.doInitialProcess(this)
                                 }
@@ -568,10 +568,10 @@ class SplashScreen : ZCBaseActivity(), OpenUrlInterceptorProvider {
         signIncontainer.visibility = View.VISIBLE
         progressbarLayout.visibility = View.GONE
         val properties = viewModel.asyncProperties {
-            showCrouton = true
+            isShowCrouton = true
             progressbarId = R.id.relativelayout_splashprogress
             networkErrorId = R.id.relativeLayoutneterrorsplash
-            finishActivityWhileCancelingErrorReporting = true
+            isFinishActivityWhileCancelingErrorReporting = true
             retryFun = {
                 viewModel.doInitialProcess(this)
             }

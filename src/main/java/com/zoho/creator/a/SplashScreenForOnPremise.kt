@@ -48,7 +48,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.zoho.bookings.a.R
 import com.zoho.creator.a.deeplinking.DeepLinkingOpenUrlInterceptor
 import com.zoho.creator.a.deeplinking.DeepLinkingUrlHandler
-import com.zoho.creator.a.sectionlist.ApplicationDashboardActivity
+import com.zoho.creator.a.sectionlist.ApplicationDashboardActivityKt
 import com.zoho.creator.a.viewmodel.SplashForAppWithServerUrlViewModel
 import com.zoho.creator.framework.exception.ZCException
 import com.zoho.creator.framework.model.ZCPortal
@@ -132,7 +132,7 @@ class SplashScreenForOnPremise : ZCBaseActivity(), OpenUrlInterceptorProvider {
 
         viewModel = ViewModelProvider(this).get(SplashForAppWithServerUrlViewModel::class.java)
 
-        ZOHOCreator.setIsAppMemoryNotCleared(true)
+        ZOHOCreator.isAppMemoryNotCleared = true
         ZCBaseUtil.setAppStarted(true)
 
         ZCreatorApplication.delegate.enableDeepLinkingIntentFilter()
@@ -142,12 +142,12 @@ class SplashScreenForOnPremise : ZCBaseActivity(), OpenUrlInterceptorProvider {
             window.statusBarColor = ContextCompat.getColor(this, R.color.splash_screen_status_bar_color)
         }
 
-        val recordsDBHelper = ZOHOCreator.getRecordDBHelper()
+        val recordsDBHelper = ZOHOCreator.recordDBHelper
         if (recordsDBHelper == null || recordsDBHelper.isAllTablesDeleted()) {
-            ZOHOCreator.setRecordsDBHelper(RecordsDBHelper(this))
+            ZOHOCreator.recordDBHelper = RecordsDBHelper(this)
         }
         deviceDensity = resources.displayMetrics.density
-        ZOHOCreator.getRecordDBHelper()?.getAllAccessedServerUrls()?.let { previouslyAccessedUrlList.addAll(it) }
+        ZOHOCreator.recordDBHelper?.getAllAccessedServerUrls()?.let { previouslyAccessedUrlList.addAll(it) }
         editText = findViewById(R.id.splash_onPremise_Input_EditText)
         logoImageViewLayout = findViewById(R.id.splash_onPremise_Launcher_Icon_Layout)
         val onPremiseIcon = findViewById<ImageView>(R.id.splash_OnPremise_Launcher_Icon)
@@ -311,7 +311,7 @@ class SplashScreenForOnPremise : ZCBaseActivity(), OpenUrlInterceptorProvider {
             // A bare host is given the app's default scheme. "zohocreator_local:" counts as a
             // scheme here and is passed on as is.
             if (!serverUrl.startsWith("http://") && !serverUrl.startsWith("https://") && !serverUrl.startsWith("zohocreator_local:")) {
-                serverUrl = ZOHOCreator.getPrefix() + "://" + serverUrl
+                serverUrl = ZOHOCreator.prefix + "://" + serverUrl
             }
 
             // Only one trailing slash is removed. "host//" still ends with "/".
@@ -560,14 +560,14 @@ class SplashScreenForOnPremise : ZCBaseActivity(), OpenUrlInterceptorProvider {
                     getSharedPreferences("CUSTOMERPORTAL", Context.MODE_PRIVATE).edit().remove("AUTHGEN").apply()
 
                 } else {
-                    if (ZOHOCreator.getBuildConfiguration().getBypassSSLErrorWithConsent()) {
+                    if (ZOHOCreator.buildConfiguration.getBypassSSLErrorWithConsent()) {
                         withContext(Dispatchers.IO) {
                             OnPremiseOAuthUtil.bypassSslConsent(serverUrl)
                         }
                     }
                     // The URL is remembered only after a successful fetch, so later suggestions
                     // hold only reachable servers.
-                    ZOHOCreator.getRecordDBHelper()?.addToAccessedServerURLs(serverUrl)
+                    ZOHOCreator.recordDBHelper?.addToAccessedServerURLs(serverUrl)
                     if (!previouslyAccessedUrlList.contains(serverUrl)) {
                         previouslyAccessedUrlList.add(serverUrl)
                     }
@@ -603,7 +603,7 @@ class SplashScreenForOnPremise : ZCBaseActivity(), OpenUrlInterceptorProvider {
 
                     if (CreatorOAuthUtil.getOAuthProvider() is ClientOAuthProviderHelper) {
                         (CreatorOAuthUtil.getOAuthProvider() as ClientOAuthProviderHelper).setCurrentPortalId(
-                            ZOHOCreator.getPrefix() + "://" + ZOHOCreator.getPortalUrl(), ZOHOCreator.getPortalID()
+                            ZOHOCreator.prefix + "://" + ZOHOCreator.portalUrl, ZOHOCreator.portalID
                         )
                     }
 
@@ -623,7 +623,7 @@ class SplashScreenForOnPremise : ZCBaseActivity(), OpenUrlInterceptorProvider {
                         5 -> editTextLayout.error = e.message
                         502 -> editTextLayout.error = e.message
                         15 -> {
-                            if (ZOHOCreator.getBuildConfiguration().getBypassSSLErrorWithConsent()) {
+                            if (ZOHOCreator.buildConfiguration.getBypassSSLErrorWithConsent()) {
                                 showConsentAndRetry(serverUrl, e)
                             } else {
                                 editTextLayout.error = resources.getString(R.string.customerportal_errormessage_invalidportal)
@@ -647,7 +647,7 @@ class SplashScreenForOnPremise : ZCBaseActivity(), OpenUrlInterceptorProvider {
     internal fun doInitialTasks(isUserLoggingIn: Boolean) {
         screenProgressBar.visibility = View.VISIBLE
 
-        if (MobileUtil.IS_COMPLETE_OAUTH_FLOW && ZOHOCreator.getOAuthImplementationEnabled() && !CreatorOAuthUtil.getOAuthProvider().isUserSignedIn(this)) {
+        if (MobileUtil.IS_COMPLETE_OAUTH_FLOW && ZOHOCreator.oAuthImplementationEnabled && !CreatorOAuthUtil.getOAuthProvider().isUserSignedIn(this)) {
             showLoginScreen()
             return
         }
@@ -661,7 +661,7 @@ class SplashScreenForOnPremise : ZCBaseActivity(), OpenUrlInterceptorProvider {
         mainThreadCoroutineScope.launch {
             try {
                 // A portal id of 0 means a normal app, which picks the next activity.
-                val isPortal = ZOHOCreator.getPortalID() != 0L
+                val isPortal = ZOHOCreator.portalID != 0L
                 try {
                     withContext(Dispatchers.IO) {
                         viewModel.loadUserSession(this@SplashScreenForOnPremise, isUserLoggingIn)
@@ -749,7 +749,7 @@ class SplashScreenForOnPremise : ZCBaseActivity(), OpenUrlInterceptorProvider {
                     return@launch
                 }
 
-                ZOHOCreator.getRecordDBHelper()?.addToAccessedServerURLs(serverUrl)
+                ZOHOCreator.recordDBHelper?.addToAccessedServerURLs(serverUrl)
 
                 if (!previouslyAccessedUrlList.contains(serverUrl)) {
                     previouslyAccessedUrlList.add(serverUrl)
@@ -800,7 +800,7 @@ class SplashScreenForOnPremise : ZCBaseActivity(), OpenUrlInterceptorProvider {
                     }
                     CreatorOAuthUtil.setDefaultOAuthProvider(2)
                     (CreatorOAuthUtil.getOAuthProvider() as ClientOAuthProviderHelper).setCurrentPortalId(
-                        ZOHOCreator.getPrefix() + "://" + portalInfo.mobilePortalURL, portalInfo.portalID
+                        ZOHOCreator.prefix + "://" + portalInfo.mobilePortalURL, portalInfo.portalID
                     )
                     CreatorOAuthUtil.getOAuthProvider().init(this@SplashScreenForOnPremise)
                 } else {
@@ -1056,7 +1056,7 @@ class SplashScreenForOnPremise : ZCBaseActivity(), OpenUrlInterceptorProvider {
 
     private fun getDeepLinkingHandler(): DeepLinkingUrlHandler {
         val asyncProperties: AsyncProperties = asyncProperties(viewModel) { }
-        return DeepLinkingUrlHandler(this, ZOHOCreator.getCurrentApplication(), false, asyncProperties)
+        return DeepLinkingUrlHandler(this, ZOHOCreator.currentApplication, false, asyncProperties)
     }
 
     /**
@@ -1068,14 +1068,14 @@ class SplashScreenForOnPremise : ZCBaseActivity(), OpenUrlInterceptorProvider {
             return
         }
 
-        val splashActivityIntent = Intent(this, ApplicationDashboardActivity::class.java)
+        val splashActivityIntent = Intent(this, ApplicationDashboardActivityKt::class.java)
         splashActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         splashActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
         splashActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         splashActivityIntent.putExtra("ISCACHED", true)
         val nextActivityBundle = Bundle()
         nextActivityBundle.putParcelable("ZOHOUSER", viewModel.zohoUser)
-        nextActivityBundle.putParcelable("ZCAPPLICATION", ZOHOCreator.getCurrentApplication())
+        nextActivityBundle.putParcelable("ZCAPPLICATION", ZOHOCreator.currentApplication)
         nextActivityBundle.putBoolean(
             "IS_PORTAL_SECTION_LIST_FETCH_NEEDED", viewModel.isNetworkErrorOccurredInSectionListFetch
         )

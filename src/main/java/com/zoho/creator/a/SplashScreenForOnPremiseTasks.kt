@@ -24,7 +24,7 @@ internal suspend fun SplashScreenForOnPremise.fetchClientDetails(
     // start from an empty state.
     CustomerPortalUtil.clearCustomerPortalStoredData(this)
     CustomerPortalUtil.resetPortalDetailsInZohoCreator()
-    ZOHOCreator.setCurrentApplication(null)
+    ZOHOCreator.currentApplication = null
     // The cache is kept when returning from the security consent page; only a fresh entry wipes it
     // before login.
     if (!isFromSecurityConsentPage) {

@@ -85,11 +85,11 @@ class ZohoCreatorDashBoardActivity : InAppUpdateActivity() {
 
         setContentView(R.layout.activity_zoho_creator_dashboard)
 
-        val zcRecordsDBHelper = ZOHOCreator.getRecordDBHelper()
+        val zcRecordsDBHelper = ZOHOCreator.recordDBHelper
         // A new records DB helper is installed when none exists or when its tables have been
         // deleted, so later record access never uses a helper with dropped tables.
         if (zcRecordsDBHelper == null || zcRecordsDBHelper.isAllTablesDeleted) {
-            ZOHOCreator.setRecordsDBHelper(RecordsDBHelper(this))
+            ZOHOCreator.recordDBHelper = RecordsDBHelper(this)
         }
 
         customToolbar = findViewById<View>(R.id.activityToolBar) as Toolbar
@@ -504,7 +504,7 @@ class ZohoCreatorDashBoardActivity : InAppUpdateActivity() {
 
         // The dashboard has no current application, so it is cleared each time this screen comes
         // back to the front.
-        ZOHOCreator.setCurrentApplication(null)
+        ZOHOCreator.currentApplication = null
 
         setDashboardTheme()
 
@@ -516,7 +516,7 @@ class ZohoCreatorDashBoardActivity : InAppUpdateActivity() {
         if (MobileUtil.isBaihui(this)) {
             MobileUtil.changeLang(Resources.getSystem().configuration.locale.language + "_" + Resources.getSystem().configuration.locale.country, this)
         } else {
-            MobileUtil.changeLang(ZOHOCreator.getDeviceLocale().language, this)
+            MobileUtil.changeLang(ZOHOCreator.deviceLocale.language, this)
         }
 
         invalidateOptionsMenu()

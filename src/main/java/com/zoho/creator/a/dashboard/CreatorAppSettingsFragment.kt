@@ -76,7 +76,7 @@ class CreatorAppSettingsFragment : ZCFragment() {
             rateUsLayout.visibility = View.GONE
         }
 
-        val signedInUser = ZOHOCreator.getCurrentUser()
+        val signedInUser = ZOHOCreator.currentUser
         if (signedInUser != null) {
             userTxtName.text = signedInUser.displayName
             // Only the first email address is shown and checked. A user with no addresses shows no
@@ -261,7 +261,7 @@ class CreatorAppSettingsFragment : ZCFragment() {
         // apps force rate-us, passcode and shake feedback back on even if they were hidden above,
         // so this block must stay after the rate-us, email and accelerometer checks.
         if (ZCBaseUtil.isCustomerPortalApp(mActivity) || ZCBaseUtil.isIndividualMobileCreatorApp(mActivity)) {
-            val isFromBookings = ZOHOCreator.isBookingsService()
+            val isFromBookings = ZOHOCreator.isBookingsService
             if (ZCreatorApplication.isCustomizedPortalApp) {
                 privacySettingsLayout.visibility = View.GONE
             } else {
@@ -283,7 +283,7 @@ class CreatorAppSettingsFragment : ZCFragment() {
 
             // Offline setup is hidden when the current app does not support offline use. If there
             // is no current app, the row keeps its earlier visibility.
-            ZOHOCreator.getCurrentApplication()?.let {
+            ZOHOCreator.currentApplication?.let {
                 if (!it.isOfflineSupported) {
                     offlineSetupLayout.visibility = View.GONE
                 }
@@ -383,11 +383,11 @@ class CreatorAppSettingsFragment : ZCFragment() {
     }
 
     override fun getFragmentView(): View {
-        TODO("Not yet implemented")
+        return requireView()
     }
 
     override fun reloadComponent() {
-        TODO("Not yet implemented")
+        onViewCreated(requireView(), null)
     }
 
     /**

@@ -159,20 +159,19 @@ class FavoritesFragment : ZCFragment() {
                     // Layout type, current application and current component are global state, and
                     // they are set before the target activity is chosen and started.
                     ZCTheme.layoutType = 1
-                    ZOHOCreator.setCurrentApplication(
-                        ApplicationDashboardUtil.getZCApplicationObjectForCurrentApplication(
-                            zcApplicationList, component.appOwner, component.appLinkName, component.zCApp.appName))
-                    ZOHOCreator.setCurrentComponent(component)
+                    ZOHOCreator.currentApplication = ApplicationDashboardUtil.getZCApplicationObjectForCurrentApplication(
+                            zcApplicationList, component.appOwner, component.appLinkName, component.zCApp.appName)
+                    ZOHOCreator.currentComponent = component
                     // Forms keep their existing offline flag; every other component follows the
                     // offline support of the application just made current.
                     if(component.type != ZCComponentType.FORM){
-                        component.shouldStoredInOffline = ZOHOCreator.getCurrentApplication()!!.isOfflineSupported
+                        component.shouldStoredInOffline = ZOHOCreator.currentApplication!!.isOfflineSupported
                     }
                     val cls = ZCBaseUtil.chooseActivity(component.type)
                     // When no activity class exists for the component type, nothing is started,
                     // but the global current application and component have already been changed.
                     cls?.apply {
-                        ApplicationDashboardUtil.doTranslationRelatedWork(mActivity, ZOHOCreator.getCurrentApplication())
+                        ApplicationDashboardUtil.doTranslationRelatedWork(mActivity, ZOHOCreator.currentApplication)
                         ZOHOCreator.addJAnalyticsEvent(6017);
                         var intent = Intent(mActivity,cls)
                         val extras = Bundle()
@@ -187,7 +186,7 @@ class FavoritesFragment : ZCFragment() {
                     // The database entry, the backing list and the adapter are updated in that
                     // order. The position passed in must still match the removed item, or the list
                     // animation will point at the wrong row.
-                    ZOHOCreator.getRecordDBHelper()!!.removeComponentFromFavorites(component)
+                    ZOHOCreator.recordDBHelper!!.removeComponentFromFavorites(component)
                     favoriteComponentList.remove(component)
                     favoritesComponentListAdapter.notifyItemRemoved(position)
                     // Removing the last favorite switches to the empty-state label without a
@@ -233,11 +232,14 @@ class FavoritesFragment : ZCFragment() {
     }
 
     override fun reloadComponent() {
-        TODO("Not yet implemented")
+        viewModel.fetchRequiredInfo(viewModel.asyncProperties {
+            networkErrorId = R.id.networkerrorlayout
+            progressbarId = R.id.relativelayout_progressbar
+        })
     }
 
     override fun getFragmentView(): View {
-        TODO("Not yet implemented")
+        return requireView()
     }
 
     override fun onDestroyView() {

@@ -172,11 +172,14 @@ class GalleryAppListFragment : ZCFragment() {
     }
 
     override fun getFragmentView(): View {
-        TODO("Not yet implemented")
+        return requireView()
     }
 
     override fun reloadComponent() {
-        TODO("Not yet implemented")
+        viewModel.fetchRequiredInfo(viewModel.asyncProperties {
+            networkErrorId = R.id.networkerrorlayout
+            progressbarId = R.id.relativelayout_progressbar
+        })
     }
 
     @SuppressLint("ValidFragment")

@@ -57,11 +57,14 @@ class NotificationListFragment : ZCFragment() {
     private var isLoadMoreRunning: Boolean = false
 
     override fun getFragmentView(): View {
-        TODO("Not yet implemented")
+        return requireView()
     }
 
     override fun reloadComponent() {
-        TODO("Not yet implemented")
+        viewModel.fetchNotificationList(viewModel.asyncProperties {
+            networkErrorId = R.id.networkerrorlayout
+            progressbarId = R.id.relativelayout_progressbar
+        })
     }
 
     internal lateinit var mActivity: ZCBaseActivity
@@ -275,7 +278,7 @@ class NotificationListFragment : ZCFragment() {
                             networkErrorId = R.id.networkerrorlayout
                             progressbarId = R.id.relativelayout_progressbar
                             loaderType = 999
-                            showAlertDialogForErrorOccurredCase = true
+                            isShowAlertDialogForErrorOccurredCase = true
                             fallbackToScreenResource = false
                         }
                         viewModel.markReadOrUnReadNotification(notification, properties)
@@ -312,7 +315,7 @@ class NotificationListFragment : ZCFragment() {
                             networkErrorId = R.id.networkerrorlayout
                             progressbarId = R.id.relativelayout_progressbar
                             loaderType = 999
-                            showAlertDialogForErrorOccurredCase = true
+                            isShowAlertDialogForErrorOccurredCase = true
                             fallbackToScreenResource = false
                         }
                         viewModel.clearNotification(notification, properties)
@@ -374,8 +377,8 @@ class NotificationListFragment : ZCFragment() {
                 networkErrorId = R.id.networkerrorlayout
                 progressbarId = R.id.relativelayout_progressbar
                 loaderType = 999
-                showAlertDialogForErrorOccurredCase = true
-                showCrouton = true
+                isShowAlertDialogForErrorOccurredCase = true
+                isShowCrouton = true
                 fallbackToScreenResource = false
             }
             val recordDetailLiveData =
@@ -429,7 +432,7 @@ class NotificationListFragment : ZCFragment() {
     private fun openNotification(data: ZCAbstractNotificationDetail) {
         // The current application is saved before opening, because the opened screen can change
         // it. onResume restores it when the screen was started from components.
-        oldZCAppBeforeNotificationClick = ZOHOCreator.getCurrentApplication()
+        oldZCAppBeforeNotificationClick = ZOHOCreator.currentApplication
         if (data is AbstractReportNotification) {
             val preferredReportList = data.preferredReportList
             // Report notifications that have preferred reports first show a chooser, and the
@@ -537,7 +540,7 @@ class NotificationListFragment : ZCFragment() {
                 networkErrorId = R.id.networkerrorlayout
                 progressbarId = R.id.relativelayout_progressbar
                 loaderType = 999
-                showAlertDialogForErrorOccurredCase = true
+                isShowAlertDialogForErrorOccurredCase = true
                 fallbackToScreenResource = false
             }
             viewModel.markAllNotificationAsRead(properties)
@@ -581,7 +584,7 @@ class NotificationListFragment : ZCFragment() {
     override fun onResume() {
         super.onResume()
         if (isFromComponents && oldZCAppBeforeNotificationClick != null) {
-            ZOHOCreator.setCurrentApplication(oldZCAppBeforeNotificationClick!!)
+            ZOHOCreator.currentApplication = oldZCAppBeforeNotificationClick!!
         }
     }
 

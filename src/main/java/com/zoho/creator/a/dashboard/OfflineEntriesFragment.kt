@@ -64,8 +64,8 @@ class OfflineEntriesFragment : ZCFragment() {
             getFragmentContainer()?.setTitleText(getString(R.string.applicationlist_label_offlineentries))
         }
         val asyncProperties = asyncProperties(viewModel) {
-            setNetworkErrorId(R.id.networkerrorlayout)
-            setProgressbarId(R.id.relativelayout_progressbar)
+            networkErrorId = R.id.networkerrorlayout
+            progressbarId = R.id.relativelayout_progressbar
         }
         viewModel.fetchRequiredInfo(asyncProperties)
     }
@@ -129,11 +129,14 @@ class OfflineEntriesFragment : ZCFragment() {
     }
 
     override fun reloadComponent() {
-        TODO("Not yet implemented")
+        viewModel.fetchRequiredInfo(viewModel.asyncProperties {
+            networkErrorId = R.id.networkerrorlayout
+            progressbarId = R.id.relativelayout_progressbar
+        })
     }
 
     override fun getFragmentView(): View? {
-        TODO("Not yet implemented")
+        return requireView()
     }
 
     override fun onDestroyView() {
@@ -145,8 +148,8 @@ class OfflineEntriesFragment : ZCFragment() {
         // Reload the entries after returning from the offline form screen
         if (requestCode == 1000) {
             val asyncProperties = asyncProperties(viewModel) {
-                setNetworkErrorId(R.id.networkerrorlayout)
-                setProgressbarId(R.id.relativelayout_progressbar)
+                networkErrorId = R.id.networkerrorlayout
+                progressbarId = R.id.relativelayout_progressbar
             }
             viewModel.fetchRequiredInfo(asyncProperties)
         }

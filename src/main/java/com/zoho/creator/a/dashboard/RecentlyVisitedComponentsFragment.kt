@@ -70,7 +70,7 @@ class RecentlyVisitedComponentsFragment : ZCFragment() {
         viewModel = ViewModelProvider(this)[RecentlyVisitedComponentsViewModel::class.java]
         // Turned on here and off in onDestroyView, so the flag covers the lifetime of this
         // screen's view.
-        ZOHOCreator.setAccessedComponents(true)
+        ZOHOCreator.accessedComponents = true
         setHasOptionsMenu(true)
     }
   
@@ -92,8 +92,8 @@ class RecentlyVisitedComponentsFragment : ZCFragment() {
         configureSearchLayout()
 
         val requiredInfoLiveDataConfig = asyncProperties(viewModel) {
-            setNetworkErrorId(R.id.networkerrorlayout)
-            setProgressbarId(R.id.relativelayout_progressbar)
+            networkErrorId = R.id.networkerrorlayout
+            progressbarId = R.id.relativelayout_progressbar
         }
         viewModel.fetchRequiredInfo(requiredInfoLiveDataConfig)
     }
@@ -182,7 +182,7 @@ class RecentlyVisitedComponentsFragment : ZCFragment() {
                 clearFocus()
                 val intentClass = setComponentConfig(accessedComponents)
                 intentClass?.let {
-                    ApplicationDashboardUtil.doTranslationRelatedWork(mActivity, ZOHOCreator.getCurrentApplication())
+                    ApplicationDashboardUtil.doTranslationRelatedWork(mActivity, ZOHOCreator.currentApplication)
                     ZOHOCreator.addJAnalyticsEvent(6013)
                     // The component travels both through ZOHOCreator's current state and as a
                     // parcelable extra; request code 1000 is what onActivityResult checks to
@@ -190,7 +190,7 @@ class RecentlyVisitedComponentsFragment : ZCFragment() {
                     val intent = Intent(mActivity, it)
                     intent.putExtra("isAccessedComponent",true)
                     val bundle = Bundle()
-                    bundle.putParcelable("ZCCOMPONENT", ZOHOCreator.getCurrentComponent())
+                    bundle.putParcelable("ZCCOMPONENT", ZOHOCreator.currentComponent)
                     intent.putExtras(bundle)
                     startActivityForResult(intent, 1000)
                 }
@@ -204,7 +204,7 @@ class RecentlyVisitedComponentsFragment : ZCFragment() {
                     // deep-links to this component instead of opening the component directly.
                     val intent = Intent(mActivity, ApplicationDashboardActivityKt::class.java)
                     val bundle = Bundle()
-                    bundle.putParcelable("ZCCOMPONENT", ZOHOCreator.getCurrentComponent())
+                    bundle.putParcelable("ZCCOMPONENT", ZOHOCreator.currentComponent)
                     intent.putExtra("LOAD_SECTIONLIST_FROM_CACHE", true)
                     intent.putExtra("DEEPLINKING_COMPONENT_LINK_NAME", accessedComponents.componentLinkName)
                     intent.putExtras(bundle)
@@ -243,13 +243,13 @@ class RecentlyVisitedComponentsFragment : ZCFragment() {
             val currentDemoUser: ZCDemoUser? = demoUserList?.find { it.id == accessedComponents.demoUserId }
 
             application.currentDemoUser = currentDemoUser
-            ZOHOCreator.setCurrentApplication(application)
+            ZOHOCreator.currentApplication = application
             // Forms keep the offline flag stored with the entry, while other component types
             // follow the application's offline support.
             if (component.type != ZCComponentType.FORM) {
                 component.setShouldStoredInOffline(application.isOfflineSupported())
             }
-            ZOHOCreator.setCurrentComponent(component)
+            ZOHOCreator.currentComponent = component
             ZCTheme.setLayoutType(1)
             return intentClass
         }
@@ -321,25 +321,28 @@ class RecentlyVisitedComponentsFragment : ZCFragment() {
         if (requestCode == 1000) {
             (recyclerView.adapter as? RecentlyVisitedComponentsAdapter)?.smoothCloseSwipeMenu()
             val requiredInfoLiveDataConfig = asyncProperties(viewModel) {
-                setNetworkErrorId(R.id.networkerrorlayout)
-                setProgressbarId(R.id.relativelayout_progressbar)
+                networkErrorId = R.id.networkerrorlayout
+                progressbarId = R.id.relativelayout_progressbar
             }
             viewModel.fetchRequiredInfo(requiredInfoLiveDataConfig)
         }
     }
 
     override fun getFragmentView(): View? {
-        TODO("Not yet implemented")
+        return requireView()
     }
 
     override fun reloadComponent() {
-        TODO("Not yet implemented")
+        viewModel.fetchRequiredInfo(viewModel.asyncProperties {
+            networkErrorId = R.id.networkerrorlayout
+            progressbarId = R.id.relativelayout_progressbar
+        })
     }
 
     private fun configureSearchLayout() {
         val requiredInfoLiveDataConfig = asyncProperties(viewModel) {
-            setNetworkErrorId(R.id.networkerrorlayout)
-            setProgressbarId(R.id.relativelayout_progressbar)
+            networkErrorId = R.id.networkerrorlayout
+            progressbarId = R.id.relativelayout_progressbar
         }
         // Search is only available when the container implements SearchSupportedContainer;
         // otherwise searchUIClientHelper stays null and the search menu click does nothing.
@@ -392,7 +395,7 @@ class RecentlyVisitedComponentsFragment : ZCFragment() {
         super.onDestroyView()
         hideSearchUIIfShowing()
         searchUIClientHelper?.removeSearchUI(this)
-        ZOHOCreator.setAccessedComponents(false)
+        ZOHOCreator.accessedComponents = false
     }
 
     /**

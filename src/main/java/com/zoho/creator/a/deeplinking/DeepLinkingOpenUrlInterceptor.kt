@@ -27,7 +27,7 @@ class DeepLinkingOpenUrlInterceptor(private val activity: AppCompatActivity) : A
         // names and flags.
         ZCTheme.setLayoutType(1)
         ZOHOCreator.currentApplication = zcComponent.zcApp
-        ZOHOCreator.setCurrentSectionList(list)
+        ZOHOCreator.currentSectionList = list
         val deepLinkingBundle = Bundle()
         deepLinkingBundle.putBoolean("FROM_LINK_URL", true)
         val newAppNavigationActivityIntent = Intent(activity, ApplicationDashboardActivityKt::class.java)

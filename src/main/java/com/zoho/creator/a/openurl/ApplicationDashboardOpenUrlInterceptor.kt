@@ -37,9 +37,9 @@ class ApplicationDashboardOpenUrlInterceptor(private val activity: ApplicationDa
                 // A component from another application restarts the dashboard for that
                 // application, so the global current application, component and section list must
                 // be set before the new activity reads them.
-                ZOHOCreator.setCurrentApplication(zcComponent.zcApp)
-                ZOHOCreator.setCurrentComponent(zcComponent)
-                ZOHOCreator.setCurrentSectionList(formattedSContent)
+                ZOHOCreator.currentApplication = zcComponent.zcApp
+                ZOHOCreator.currentComponent = zcComponent
+                ZOHOCreator.currentSectionList = formattedSContent
                 // Handling the existing ZCNext Url for componentZCApp
                 zcComponent.formZCNextUrl = extras.getString("zc_NextUrl")
                 // Removed so the next URL, already copied onto the component, is not also passed
@@ -51,7 +51,7 @@ class ApplicationDashboardOpenUrlInterceptor(private val activity: ApplicationDa
                 // section list is marked as not loaded offline.
                 intent.putExtra("ISCACHED", activity.intent.getBooleanExtra("ISCACHED", false))
                 intent.putExtra("ISFROMDASHBOARD", activity.intent.getBooleanExtra("ISFROMDASHBOARD", false))
-                intent.putExtra("ZCAPPLICATION", ZOHOCreator.getCurrentApplication())
+                intent.putExtra("ZCAPPLICATION", ZOHOCreator.currentApplication)
                 intent.putExtra("IS_SECTION_LIST_LOADED_IN_OFFLINE_MODE", false)
                 intent.putExtra("OTHERAPPLICATION_OPENURL", true)
                 intent.putExtra("OpenUrl window type", windowType)

@@ -40,7 +40,7 @@ class ApplicationSplashScreen: ZCBaseActivity() {
         // With no current application the activity returns before setContentView, leaving an empty
         // screen that is never finished here; viewModel and progressBarLayout stay uninitialized,
         // so nothing below may run.
-        val zcApp = ZOHOCreator.getCurrentApplication() ?: return
+        val zcApp = ZOHOCreator.currentApplication ?: return
         ZCBaseUtil.setTheme(1, this, true);
         setContentView(R.layout.activity_application_splash_screen)
         // The view model must be bound to zcApp before initializeViews, which reads zcApp for
@@ -55,8 +55,8 @@ class ApplicationSplashScreen: ZCBaseActivity() {
         // The activity shows its own progress layout, so the shared loading indicator is turned
         // off; a cancelled error report finishes this screen.
         val properties = asyncProperties(viewModel) {
-            showAlertDialogForErrorOccurredCase = true
-            finishActivityWhileCancelingErrorReporting = true
+            isShowAlertDialogForErrorOccurredCase = true
+            isFinishActivityWhileCancelingErrorReporting = true
             networkErrorId = R.id.networkerrorlayout
             showLoading = false
         }
@@ -101,7 +101,7 @@ class ApplicationSplashScreen: ZCBaseActivity() {
     private fun startNextScreen(){
         // The section list is published globally before the dashboard starts, since only the
         // application travels in the intent.
-        ZOHOCreator.setCurrentSectionList(viewModel.sectionList)
+        ZOHOCreator.currentSectionList = viewModel.sectionList
         ApplicationDashboardUtil.applyTranslation(this, viewModel.zcApp)
         val applicationDashboardIntent = Intent(this, ApplicationDashboardActivityKt::class.java)
         applicationDashboardIntent.putExtra("ISCACHED", true)

@@ -66,7 +66,7 @@ class DefaultSectionListLayoutHandler(
 
             // A null model or a count of zero hides the banner. Otherwise it is brought to the
             // front and shown.
-            if (offlineEntryModel != null && offlineEntryModel.getRecordsCount() > 0) {
+            if (offlineEntryModel != null && offlineEntryModel.recordsCount > 0) {
                 offlineEntriesLayout?.bringToFront()
                 offlineEntriesLayout?.requestFocus()
                 if (offlineEntriesLayout?.visibility != View.VISIBLE) {
@@ -77,19 +77,19 @@ class DefaultSectionListLayoutHandler(
                 // Failed entries are shown in red and pending entries in the theme colour. A count
                 // of 1 uses the singular string, and other counts use the number followed by the
                 // plural label.
-                if (offlineEntryModel.isFailedEntries()) {
+                if (offlineEntryModel.isFailedEntries) {
                     offlineEntriesLayout?.setBackgroundColor(Color.parseColor("#F0492D"))
-                    if (offlineEntryModel.getRecordsCount() == 1) {
+                    if (offlineEntryModel.recordsCount == 1) {
                         offlineEntriesCountTextView?.text = activity.resources.getString(R.string.one_failed_entry)
                     } else {
-                        offlineEntriesCountTextView?.text = "${offlineEntryModel.getRecordsCount()} ${activity.resources.getString(R.string.ui_label_failedentries)}"
+                        offlineEntriesCountTextView?.text = "${offlineEntryModel.recordsCount} ${activity.resources.getString(R.string.ui_label_failedentries)}"
                     }
                 } else {
                     offlineEntriesLayout?.setBackgroundColor(ContextCompat.getColor(activity, R.color.theme_color_one))
-                    if (offlineEntryModel.getRecordsCount() == 1) {
+                    if (offlineEntryModel.recordsCount == 1) {
                         offlineEntriesCountTextView?.text = activity.resources.getString(R.string.one_offline_entry)
                     } else {
-                        offlineEntriesCountTextView?.text = "${offlineEntryModel.getRecordsCount()} ${activity.resources.getString(R.string.applicationlist_label_offlineentries)}"
+                        offlineEntriesCountTextView?.text = "${offlineEntryModel.recordsCount} ${activity.resources.getString(R.string.applicationlist_label_offlineentries)}"
                     }
                 }
             } else {
@@ -101,9 +101,9 @@ class DefaultSectionListLayoutHandler(
     private fun setOnClickListenerForOfflineEntriesLayout(offlineEntriesLayout: RelativeLayout?, offlineEntryModel: ApplicationDashboardViewModel.OfflineEntryDataModel) {
         offlineEntriesLayout?.setOnClickListener {
             // A single entry opens directly in the offline form
-            if (offlineEntryModel.getRecordsCount() == 1) {
+            if (offlineEntryModel.recordsCount == 1) {
                 val singleEntryActivityIntent = Intent(activity, OfflineFormActivity::class.java)
-                val componentReference = offlineEntryModel.getSingleComponentReference()
+                val componentReference = offlineEntryModel.singleComponentReference
                 if (componentReference != null) {
                     singleEntryActivityIntent.putExtra("ZCCOMPONENT", componentReference)
                 }

@@ -446,7 +446,7 @@ class OneColumnComponentListFragmentKt : ZCFragment() {
             isPendingCall
         )
         viewModel.onOpeningComponent(zcComponent, false)
-        if (!viewModel.isSingleCreatorWorkApp() && !ZCBaseUtil.isCustomerPortalApp(mActivity)) {
+        if (!viewModel.isSingleCreatorWorkApp && !ZCBaseUtil.isCustomerPortalApp(mActivity)) {
             if (!ZCBaseUtil.isIndividualMobileCreatorApp(mActivity)) {
                 // When the app has exactly one section holding exactly one component and no
                 // environments to choose from, this activity only led to that component, so it is

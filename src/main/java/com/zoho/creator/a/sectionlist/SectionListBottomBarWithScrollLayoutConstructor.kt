@@ -174,7 +174,7 @@ class SectionListBottomBarWithScrollLayoutConstructor(activity: ZCBaseActivity, 
                     return
                 }
                 val fragmentByID = activity.supportFragmentManager.findFragmentById(R.id.fragment_place)
-                val currentComponentInBottombar = ZOHOCreator.getCurrentComponent()
+                val currentComponentInBottombar = ZOHOCreator.currentComponent
                 // Leaving a form that has isExitFormWithAlert set asks for confirmation first; the
                 // component is loaded only from the OK button.
                 if(currentComponentInBottombar?.type == ZCComponentType.FORM && fragmentByID is FormFragment && fragmentByID.isExitFormWithAlert) {

@@ -75,15 +75,15 @@ abstract class SectionListLayoutConstructor(protected val activity: ZCBaseActivi
      * app, a customer portal app or an individual mobile Creator app.
      */
     fun isShowOfflineLayout(context: Context): Boolean {
-        return viewModel.isSingleCreatorWorkApp() || ZCBaseUtil.isCustomerPortalApp(context) || ZCBaseUtil.isIndividualMobileCreatorApp(context)
+        return viewModel.isSingleCreatorWorkApp || ZCBaseUtil.isCustomerPortalApp(context) || ZCBaseUtil.isIndividualMobileCreatorApp(context)
     }
 
     protected fun isShowSettingsLayout(context: Context): Boolean {
-        return viewModel.isSingleCreatorWorkApp() || ZCBaseUtil.isCustomerPortalApp(context) || ZCBaseUtil.isIndividualMobileCreatorApp(context)
+        return viewModel.isSingleCreatorWorkApp || ZCBaseUtil.isCustomerPortalApp(context) || ZCBaseUtil.isIndividualMobileCreatorApp(context)
     }
 
     protected fun isShowNotificationLayout(context: Context): Boolean {
-        return viewModel.isSingleCreatorWorkApp() || ZCBaseUtil.isCustomerPortalApp(context) || ZCBaseUtil.isIndividualMobileCreatorApp(context)
+        return viewModel.isSingleCreatorWorkApp || ZCBaseUtil.isCustomerPortalApp(context) || ZCBaseUtil.isIndividualMobileCreatorApp(context)
     }
 
     open fun onToggleOfflineAndOnlineSectionList(isOffline: Boolean) {

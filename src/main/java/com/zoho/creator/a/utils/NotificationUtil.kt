@@ -96,7 +96,7 @@ object NotificationUtil {
                 Intent(activity, ApprovalSummaryActivity::class.java).apply {
                     // The current application is set globally before launch because the approval
                     // screen receives only link names and ids, not the application object.
-                    ZOHOCreator.setCurrentApplication(detail.getApplicationObject())
+                    ZOHOCreator.currentApplication = detail.getApplicationObject()
                     putExtra("formLinkName", detail.formLinkName)
                     putExtra("approval_recordId", detail.recordId)
                     putExtra("approvalId", detail.approvalId)

@@ -192,7 +192,7 @@ open class ApplicationDashboardViewModel(application: Application) : BaseViewMod
     }
 
     fun onOpeningComponent(zcComponent: ZCComponent, isInitiallyLoaded: Boolean) {
-        ZOHOCreator.setCurrentComponent(zcComponent)
+        ZOHOCreator.currentComponent = zcComponent
 
         // The loaded reference is recorded only for the initially loaded component, while the
         // current component is always set.

@@ -29,13 +29,13 @@ abstract class DashboardOptionBaseViewModel(application: Application) :
             // Single-app and customer portal builds list only the current application, which is
             // assumed non-null here.
             val appList = if (ZCBaseUtil.isIndividualMobileCreatorApp(getApplication()) || ZCBaseUtil.isCustomerPortalApp(getApplication())) {
-                mutableListOf(ZOHOCreator.getCurrentApplication()!!)
+                mutableListOf(ZOHOCreator.currentApplication!!)
             } else {
                 ZOHOCreator.getApplicationList(true) as MutableList<ZCApplication>
             }
             // Copies stored per-application settings from the local table onto the loaded apps
             // before returning them.
-            ZOHOCreator.getRecordDBHelper()?.setApplicationSpecificPropertiesFromZCAppTable(appList)
+            ZOHOCreator.recordDBHelper?.setApplicationSpecificPropertiesFromZCAppTable(appList)
             return appList
         } catch (e: ZCException) {
             e.printStackTrace()

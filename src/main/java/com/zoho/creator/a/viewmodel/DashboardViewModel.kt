@@ -173,7 +173,7 @@ class DashboardViewModel(
                 // A workspace id of "-1" is resolved by looking the workspace up again by its name
                 // before applications are fetched for it.
                 if (zcWorkSpace != null && currentWorkSpaceInfo?.workSpaceId == "-1") {
-                    currentWorkSpaceInfo = ZOHOCreator.workSpaceRepository.getWorkSpaceUsingName(
+                    currentWorkSpaceInfo = ZOHOCreator.getWorkSpaceRepository().getWorkSpaceUsingName(
                         zcWorkSpace.name
                     )
                 }
@@ -216,7 +216,7 @@ class DashboardViewModel(
         // workspace list has already been published. Otherwise the full list is fetched for the
         // user.
         return if (isFetchFromCache && workSpaceListLiveData.value != null) {
-            ZOHOCreator.workSpaceRepository.getWorkSpaceInfo(isFetchFromCache)
+            ZOHOCreator.getWorkSpaceRepository().getWorkSpaceInfo(isFetchFromCache)
         } else {
             ZOHOCreator.getWorkSpaceList(user, isFetchFromCache)
         }
@@ -677,7 +677,7 @@ class DashboardViewModel(
     }
 
     fun getDefaultWorkSpace(): ZCWorkSpace? {
-        return ZOHOCreator.workSpaceRepository.defaultWorkSpace
+        return ZOHOCreator.getWorkSpaceRepository().defaultWorkSpace
     }
 
     private fun isC6UI(): Boolean {

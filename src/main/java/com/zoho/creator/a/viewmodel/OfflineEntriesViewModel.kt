@@ -31,7 +31,7 @@ class OfflineEntriesViewModel(application: Application) : DashboardOptionBaseVie
             val result = executeAsync(getApplication(), asyncProperties, requiredInfoUpdatedLiveData) {
                 zcAppList = fetchAppList(false)
                 // Throws if the record database helper is null.
-                componentsHashMap = ZOHOCreator.getRecordDBHelper()!!.getOfflinedComponentList(isNetworkAvailable)
+                componentsHashMap = ZOHOCreator.recordDBHelper!!.getOfflinedComponentList(isNetworkAvailable)
                 // Keeps only components with offline entries; a group left with none is dropped,
                 // so no key maps to an empty list.
                 componentsHashMap = filterComponentsHashMap(componentsHashMap!!, isNetworkAvailable)

@@ -123,7 +123,7 @@ class OfflineRecordsViewModel(application: Application) :
      * silently when no record DB helper exists.
      */
     internal fun deleteRecordsFromOfflineSync(zcForm: ZCForm, deleteRecords: List<ZCRecord>){
-        val recordDbHandler = ZOHOCreator.getRecordDBHelper() ?: return
+        val recordDbHandler = ZOHOCreator.recordDBHelper ?: return
 
         var tabName: String
         var offlineTabName: String

@@ -136,12 +136,12 @@ class OfflineSetupViewModel(internal val applicationInstance: Application) :
                         // Portal and single-app builds show only the current application. This
                         // assumes getCurrentApplication is non-null there; otherwise the fetch
                         // throws.
-                        mutableListOf<ZCApplication>(ZOHOCreator.getCurrentApplication()!!)
+                        mutableListOf<ZCApplication>(ZOHOCreator.currentApplication!!)
                     } else {
                         ZOHOCreator.getApplicationList(true)
                     }
                     applicationList.filterOnlyProductionApplicationList()
-                    val zcRecordsDBHelper = ZOHOCreator.getRecordDBHelper()!!
+                    val zcRecordsDBHelper = ZOHOCreator.recordDBHelper!!
                     // This is read on the background block and posted only after the fetch
                     // succeeds, so the offline list is never published without the app list.
                     tempOfflineApplicationList =

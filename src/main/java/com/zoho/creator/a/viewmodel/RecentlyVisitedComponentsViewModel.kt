@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
                 componentList = MobileUtil.getRecentlyVisited(getApplication())
                 // Without network only components stored offline can be opened
                 if (!ZCBaseUtil.isNetworkAvailable(getApplication())) {
-                    val recordDBHelper: ZCRecordsDBHelper? = ZOHOCreator.getRecordDBHelper()
+                    val recordDBHelper: ZCRecordsDBHelper? = ZOHOCreator.recordDBHelper
                     val storedcomponentsMap = recordDBHelper!!.getOfflinedComponentList(false)
                     componentList = filterAccessedComponentsList(componentList!!, storedcomponentsMap)
                 }

@@ -31,13 +31,13 @@ class ReportErrorViewModel(applicationInstance: Application) : AndroidViewModel(
     val hideEditAccessField = MutableLiveData(false)
 
     fun init(exception: ZCException) {
-        emailAddress.value = ZOHOCreator.getCurrentUser()?.emailAddresses?.get(0)
+        emailAddress.value = ZOHOCreator.currentUser?.emailAddresses?.get(0)
 
-        val application = ZOHOCreator.getCurrentApplication()
+        val application = ZOHOCreator.currentApplication
         // Edit access is offered only for apps with appCategory 1; otherwise it stays null, so the
         // "[owner]" title and the access grant are skipped.
         if(application != null && application.appCategory == 1){
-            editAccessApplication.value = ZOHOCreator.getCurrentApplication()
+            editAccessApplication.value = ZOHOCreator.currentApplication
         } else {
             editAccessApplication.value = null
         }
@@ -50,8 +50,8 @@ class ReportErrorViewModel(applicationInstance: Application) : AndroidViewModel(
         var zcApiInfo = ""
         if(exception.zcApi != null){
             zcApiInfo = exception.zcApi!!.getZCAPIDetails(false)
-        } else if (ZOHOCreator.getLastAccessedZCAPI() != null) {
-            zcApiInfo = ZOHOCreator.getLastAccessedZCAPI()!!.getZCAPIDetails(false)
+        } else if (ZOHOCreator.lastAccessedZCAPI != null) {
+            zcApiInfo = ZOHOCreator.lastAccessedZCAPI!!.getZCAPIDetails(false)
         }
 
         // Without a log message, no log details are sent at all, not even device details.
@@ -79,7 +79,7 @@ class ReportErrorViewModel(applicationInstance: Application) : AndroidViewModel(
     fun submitError(context: Context){
         submitStatus.value = 1
         // Other builds never reach reportError, so the status stays at 1.
-        if(!ZOHOCreator.isCodeSignedApp() || ZOHOCreator.isBookingsService()){
+        if(!ZOHOCreator.isCodeSignedApp() || ZOHOCreator.isBookingsService){
             val taskStatusCallback = object : TaskStatusCallback{
                 override fun onSuccess() {
                     submitStatus.value = 2
@@ -113,16 +113,16 @@ class ReportErrorViewModel(applicationInstance: Application) : AndroidViewModel(
             // An unmatched service name leaves just "Service: " with no label.
             var service = "Service: "
 
-            if (ZOHOCreator.getServiceName() == "ZohoMCreator"){
+            if (ZOHOCreator.serviceName == "ZohoMCreator"){
                 service += "AppCreator"
-            } else if (ZOHOCreator.isBookingsService()){
+            } else if (ZOHOCreator.isBookingsService){
                 service += "Bookings"
             }
 
             service += "\n"
 
             var subject = getApplication<Application>().resources.getString(R.string.form_feedback_erroroccurred)
-            subject += " - ${ZOHOCreator.getCurrentComponent()?.componentName} - ${ZOHOCreator.getCurrentApplication()?.appName}\n"
+            subject += " - ${ZOHOCreator.currentComponent?.componentName} - ${ZOHOCreator.currentApplication?.appName}\n"
 
             val title = if(editAccessApplication.value != null && editAccessApplication.value!!.appCategory == 1){
                 "Title: [owner] $subject"

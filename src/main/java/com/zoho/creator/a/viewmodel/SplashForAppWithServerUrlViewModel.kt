@@ -26,16 +26,16 @@ class SplashForAppWithServerUrlViewModel(application: Application) : BaseViewMod
     suspend fun doWorkAfterLogin(forceRefresh: Boolean) {
         // A portal ID of 0 means there is no portal; only portal builds load portal details and
         // section lists.
-        val isPortalService = ZOHOCreator.getPortalID() != 0L
+        val isPortalService = ZOHOCreator.portalID != 0L
         MobileUtil.checkAndNotifyMultiWindowModePref(getApplication(), false)
         if(isPortalService){
             CustomerPortalUtil.fetchPortalDetailsFromNetworkIfRequired(getApplication(), forceRefresh)
             // Relies on the fetch above having set the portal; a null portal throws here.
-            CustomerPortalUtil.storeZCPortalDetailsInPref(getApplication(), ZOHOCreator.getZCPortal()!!)
+            CustomerPortalUtil.storeZCPortalDetailsInPref(getApplication(), ZOHOCreator.zcPortal!!)
         }
         // A failed user fetch is only logged; zohoUser keeps its earlier value.
         try {
-            zohoUser = MobileUtilNew.getZohoUserObjectFromNetworkIfRequired(getApplication(), ZOHOCreator.getOAuthImplementationEnabled())
+            zohoUser = MobileUtilNew.getZohoUserObjectFromNetworkIfRequired(getApplication(), ZOHOCreator.oAuthImplementationEnabled)
         } catch (e : Exception) {
             Log.e("Splash - URL - Model",e.message ?: "")
         }
@@ -45,7 +45,7 @@ class SplashForAppWithServerUrlViewModel(application: Application) : BaseViewMod
             return
         }
 
-        val currentApplication = ZOHOCreator.getCurrentApplication()!!
+        val currentApplication = ZOHOCreator.currentApplication!!
         var portalLinkSectionLinks = try {
             val isInternetAvailable = ZCBaseUtil.isNetworkAvailable(getApplication())
             ApplicationDashboardUtil.getSectionListForUser(getApplication(), currentApplication,isInternetAvailable)
@@ -76,7 +76,7 @@ class SplashForAppWithServerUrlViewModel(application: Application) : BaseViewMod
         if(portalLinkSectionLinks == null){
             portalLinkSectionLinks = ArrayList()
         }
-        ZOHOCreator.setCurrentSectionList(portalLinkSectionLinks)
+        ZOHOCreator.currentSectionList = portalLinkSectionLinks
 
         AppInviteUtil.applyReferralCodeIfExists(getApplication())
 

@@ -55,7 +55,7 @@ class SplashViewModel(private val applicationInstance: Application) : BaseViewMo
             // A signed-in user whose token lacks required scopes must enhance it first; startup
             // continues from the enhancement callback.
             if (AppAPIScopeEnhanceUtil.isEnhancementRequired(applicationInstance)){
-                asyncProperties.showAlertDialogForErrorOccurredCase = true
+                asyncProperties.isShowAlertDialogForErrorOccurredCase = true
                 enhanceToken(asyncProperties)
             }
             else{
@@ -70,7 +70,7 @@ class SplashViewModel(private val applicationInstance: Application) : BaseViewMo
     fun getOAuthTokenCallback(asyncProperties: AsyncProperties) : CreatorOAuthProvider.OAuthTokenCallback {
         return object : CreatorOAuthProvider.OAuthTokenCallback{
             override fun onTokenFetchInitiated() {
-                getScreenResource().postValue(Resource.loading(asyncProperties))
+                screenResource.postValue(Resource.loading(asyncProperties))
             }
 
             override fun onTokenFetchComplete(bundle: Bundle?) {
@@ -93,7 +93,7 @@ class SplashViewModel(private val applicationInstance: Application) : BaseViewMo
                     }
                 else{
                     oAuthErrorCode.postValue(errorCode)
-                    getScreenResource().postValue(Resource.success("", asyncProperties))
+                    screenResource.postValue(Resource.success("", asyncProperties))
                 }
             }
         }
@@ -169,7 +169,7 @@ class SplashViewModel(private val applicationInstance: Application) : BaseViewMo
                             errorMessageForIndividualApp = exception.message
                             // An empty section list is set so the app still opens, with
                             // errorMessageForIndividualApp shown instead of sections.
-                            ZOHOCreator.setCurrentSectionList(ArrayList<ZCSection>())
+                            ZOHOCreator.currentSectionList = ArrayList<ZCSection>()
                         } else {
                             throw exception
                         }
@@ -180,7 +180,7 @@ class SplashViewModel(private val applicationInstance: Application) : BaseViewMo
             }
             // This runs after executeAsync returns, so the screen resource reflects the outcome of
             // the block above; the login notification is skipped only when that outcome is ERROR.
-            getScreenResource().value?.let {
+            screenResource.value?.let {
                 if (it.status != ResourceStatus.ERROR){
                     MobileUtilNew.notifyChineseUserLoginInCreator(applicationInstance, tempZohoUser)
                 }
@@ -221,11 +221,11 @@ class SplashViewModel(private val applicationInstance: Application) : BaseViewMo
     private fun enhanceToken(asyncProperties: AsyncProperties) {
         CreatorOAuthUtil.getOAuthProvider().enhanceToken(applicationInstance,object : CreatorOAuthProvider.OAuthTokenCallback{
             override fun onTokenFetchInitiated() {
-                getScreenResource().postValue(Resource.loading(asyncProperties))
+                screenResource.postValue(Resource.loading(asyncProperties))
             }
 
             override fun onTokenFetchComplete(bundle: Bundle?) {
-                getScreenResource().postValue(Resource.success("", asyncProperties))
+                screenResource.postValue(Resource.success("", asyncProperties))
                 executeDoInBackCodeAndLaunchNextScreen(asyncProperties)
             }
 
@@ -235,7 +235,7 @@ class SplashViewModel(private val applicationInstance: Application) : BaseViewMo
                     onTokenFetchComplete(null)
                 }
                 else {
-                    getScreenResource().postValue(Resource.success("", asyncProperties))
+                    screenResource.postValue(Resource.success("", asyncProperties))
                     oAuthErrorCode.postValue(errorCode)
                 }
             }

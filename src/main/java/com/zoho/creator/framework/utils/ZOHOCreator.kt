@@ -1549,7 +1549,7 @@ object ZOHOCreator {
         }
         return daggerAppComponent.getNotificationRepository().updateNotificationCount(currentApplication)
     }
-    suspend fun getNotificationListNew(searchString:String?,notificationFilter: NotificationFilter): ZCNotificationListInfo {
+    suspend fun getNotificationListNew(searchString:String?,notificationFilter: NotificationFilter?): ZCNotificationListInfo {
         var workSpaceId: String? = null
         var applicationId: String? = null
         // Workspace and application ids stay null outside the individual-app flow, so the list is

@@ -63,4 +63,12 @@ class DashboardFragmentContainerImpl(private val activity:ZohoCreatorDashBoardAc
     override fun requestLocationUpdates(locationListener: MCLocation.MCLocationListener, isLocationSettingsPopupNeedToBeShown: Boolean): MCLocation? {
         return null
     }
+
+    fun onSearchOpened() {
+        activity.toggleBottomBarVisibility(false)
+    }
+
+    fun onSearchClosed() {
+        activity.toggleBottomBarVisibility(true)
+    }
 }

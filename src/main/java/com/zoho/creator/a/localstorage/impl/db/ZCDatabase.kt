@@ -63,7 +63,7 @@ abstract class ZCDatabase : RoomDatabase() {
      * Throws NullPointerException when no user is signed in or the user has no zuId, so call it
      * only after login.
      */
-    fun requireCurrentUserZuid() = ZOHOCreator.getCurrentUser()!!.zuId!!
+    fun requireCurrentUserZuid() = ZOHOCreator.currentUser!!.zuId!!
 
     /**
      * Exact, case-sensitive match against the table names above.

@@ -7,7 +7,7 @@ import androidx.room.Update
 /**
  * Base for Room DAOs giving an upsert built from an ignoring insert plus an update.
  */
-internal abstract class BaseDao<T> {
+abstract class BaseDao<T> {
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     abstract fun insert(item : T) : Long
@@ -18,9 +18,9 @@ internal abstract class BaseDao<T> {
     /**
      * Rows are upserted one at a time, so each item costs one or two statements.
      */
-    fun insertOrUpdate(list : List<T>) = list.forEach { insertOrUpdate(it) }
+    open fun insertOrUpdate(list : List<T>) = list.forEach { insertOrUpdate(it) }
 
-    fun insertOrUpdate(item : T) {
+    open fun insertOrUpdate(item : T) {
         // With IGNORE, a conflicting insert returns -1 instead of throwing, so only then is the
         // existing row updated by its primary key.
         if (insert(item) == -1L) {

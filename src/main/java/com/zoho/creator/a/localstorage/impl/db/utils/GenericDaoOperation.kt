@@ -3,7 +3,7 @@ package com.zoho.creator.a.localstorage.impl.db.utils
 /**
  * Same insert-then-update upsert as BaseDao, for DAOs whose item type varies per call.
  */
-internal interface GenericDaoOperation {
+interface GenericDaoOperation {
     fun <TG> insertGeneric(item : TG) : Long
 
     fun <TG> updateGeneric(item: TG)

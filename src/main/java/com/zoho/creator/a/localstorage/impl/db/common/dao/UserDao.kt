@@ -31,7 +31,7 @@ abstract class UserDao : BaseDao<UserTable>() {
     @Query("Select my_workspace_id from users where user_id = :zuid")
     abstract fun getMyWorkSpaceId(zuid: String): String?
 
-    @Query("Select workspaceListCacheLastUpdatedTime from users where user_id = :zuid")
+    @Query("Select workspaceListCacheLastUpdatedTime > 0 from users where user_id = :zuid")
     abstract fun isWorkListCacheExists(zuid: String): Boolean
 
     /**

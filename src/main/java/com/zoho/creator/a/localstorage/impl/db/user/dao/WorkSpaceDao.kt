@@ -26,22 +26,22 @@ abstract class WorkSpaceDao : BaseDao<WorkSpaceTable>(), GenericDaoOperation {
     /**
      * If several workspaces share a name, only one row's id is returned.
      */
-    @Query("Select workspace_id from workspaces where workspace_name = :workspaceName")
+    @Query("Select id from workspaces where name = :workspaceName")
     abstract fun getWorkSpaceId(workspaceName: String): String?
 
-    @Query("DELETE from workspaces where rowid  = :id")
-    abstract fun delete(id: Long)
+    @Query("DELETE from workspaces where row_data_updated_time < :lastUpdatedTime")
+    abstract fun delete(lastUpdatedTime: Long)
 
     /**
      * Stores when the app list was last fetched over the network; isAppListCacheExists reads it
      * back.
      */
-    @Query("UPDATE workspaces set last_app_list_cached_time = :time Where workspace_id = :workspaceId")
+    @Query("UPDATE workspaces set app_list_cache_last_updated_time = :time Where id = :workspaceId")
     abstract fun updateAppListNetworkFetchedTime(workspaceId: String, time: Long)
 
     @Query(
-        "Select last_app_list_cached_time from " +
-                "workspaces where workspace_id = :workspaceId"
+        "Select app_list_cache_last_updated_time from " +
+                "workspaces where id = :workspaceId"
     )
     /**
      * Room returns 0 when no row matches, which isAppListCacheExists treats as no cache.
@@ -51,30 +51,30 @@ abstract class WorkSpaceDao : BaseDao<WorkSpaceTable>(), GenericDaoOperation {
     /**
      * Looks up this user's workspace flagged as the default.
      */
-    @Query("Select * from workspaces Where user_id = :zuid AND is_default_workspace = 1")
+    @Query("Select * from workspaces Where id = (Select default_workspace_id from users where user_id = :zuid)")
     abstract fun getDefaultWorkSpace(zuid: String):WorkSpaceTable?
 
-    @Query("Select * from workspaces Where user_id = :zuid AND is_my_workspace = 1")
+    @Query("Select * from workspaces Where id = (Select my_workspace_id from users where user_id = :zuid)")
     abstract fun getMyWorkSpace(zuid: String):WorkSpaceTable?
 
 
-    @Query("Select * from workspaces Where workspace_name = :workspaceName")
+    @Query("Select * from workspaces Where name = :workspaceName")
     abstract fun getWorkSpaceUsingName(workspaceName: String):WorkSpaceTable?
 
-    @Insert(entity = WorkSpaceTable::class, onConflict = OnConflictStrategy.REPLACE)
+    @Insert(entity = WorkSpaceTable::class, onConflict = OnConflictStrategy.IGNORE)
     abstract fun insertWorkSpaceMinimal(minimal: WorkSpaceMinimal): Long
 
     /**
      * REPLACE deletes the clashing row and inserts a fresh one, so columns this model does not
      * carry go back to their defaults.
      */
-    @Insert(entity = WorkSpaceTable::class, onConflict = OnConflictStrategy.REPLACE)
+    @Insert(entity = WorkSpaceTable::class, onConflict = OnConflictStrategy.IGNORE)
     abstract fun insertWorkSpaceDetail(detail: WorkSpaceDetail): Long
 
     /**
      * Same REPLACE behaviour as the detail insert: unshared columns are reset.
      */
-    @Insert(entity = WorkSpaceTable::class, onConflict = OnConflictStrategy.REPLACE)
+    @Insert(entity = WorkSpaceTable::class, onConflict = OnConflictStrategy.IGNORE)
     abstract fun insertAppListWorkSpaceInfo(info: AppListWorkSpaceInfo): Long
 
     /**
@@ -99,7 +99,7 @@ abstract class WorkSpaceDao : BaseDao<WorkSpaceTable>(), GenericDaoOperation {
     /**
      * Workspaces whose show_company_logo is 2; returns just id and cache time.
      */
-    @Query("Select workspace_id, last_app_list_cached_time from workspaces where show_company_logo = 2")
+    @Query("Select id, name from workspaces where show_company_logo = 2")
     abstract fun getWorkspaceListForFetchingCompanyLogo(): List<WorkSpaceMinimal>
 
     /**

@@ -9,7 +9,7 @@ import com.zoho.creator.a.localstorage.impl.db.user.entities.ZCAppTable
  * Room result combining an app row, its accessible environment rows matched by application_id to
  * app_id, and embedded workspace columns.
  */
-internal data class AppTableWithOtherInfo(
+data class AppTableWithOtherInfo(
         @Embedded val appTable : ZCAppTable,
         @Relation(
                 parentColumn = "application_id",

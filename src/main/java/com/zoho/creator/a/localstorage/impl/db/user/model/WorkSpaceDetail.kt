@@ -3,7 +3,7 @@ package com.zoho.creator.a.localstorage.impl.db.user.model
 /**
  * Read-only workspace projection holding ordering and freshness fields.
  */
-internal data class WorkSpaceDetail(
+data class WorkSpaceDetail(
         val id : String,
         val name : String,
         val isC6Workspace : Boolean,
