@@ -144,13 +144,13 @@ class ApprovalReviewFragment : ZCFragment(), ZCTaskInvoker, CoroutineTaskInvoker
         // The view model is scoped to the activity so that its async status and response are
         // shared with the activity and other fragments on it.
         viewModel = ViewModelProvider(activity!!).get(ApprovalDetailsViewModel::class.java)
-        viewModel.getAsyncStatus().observe(viewLifecycleOwner, Observer { integer ->
+        viewModel.asyncStatus.observe(viewLifecycleOwner, Observer { integer ->
             if (integer != null) {
                 // Status 2 combined with state 1002 marks the end of the request started by
                 // sendApprovalActionRequest, which sets state 1002. Other status changes on the
                 // shared view model are ignored here.
                 if (integer == 2) {
-                    if (viewModel.getState() == 1002) {
+                    if (viewModel.state == 1002) {
                         onPostExecute()
                     }
                 }
@@ -187,23 +187,23 @@ class ApprovalReviewFragment : ZCFragment(), ZCTaskInvoker, CoroutineTaskInvoker
         }
         // This state is set before the request starts so the observer in onActivityCreated can
         // recognise the completion that belongs to this screen.
-        viewModel.setState(1002)
+        viewModel.state = 1002
         val asyncProperties = AsyncProperties(this)
-        asyncProperties.setNetworkErrorId(R.id.networkerrorlayout)
-        asyncProperties.setProgressbarId(R.id.relativelayout_progressbar)
-        asyncProperties.setLoaderType(999)
+        asyncProperties.networkErrorId = R.id.networkerrorlayout
+        asyncProperties.progressbarId = R.id.relativelayout_progressbar
+        asyncProperties.loaderType = 999
         viewModel.executeApprovalAction(activity!!, asyncProperties, actionState!!, comment!!)
     }
 
     override fun onPostExecute() {
         // The status is reset to 0 at once so that re-observing, for example after the view is
         // recreated, does not repeat this handling.
-        viewModel.getAsyncStatus().setValue(0)
+        viewModel.asyncStatus.setValue(0)
         // A non-null response counts as success. RESULT_OK is set before the dialog appears, so
         // the caller sees it even though the activity closes only when the dialog is dismissed.
-        if (viewModel.getResponse() != null) {
+        if (viewModel.response != null) {
             (mContext as Activity).setResult(Activity.RESULT_OK)
-            ZOHOCreatorFormUtil.setBulkSubmissionRunning(false)
+            ZOHOCreatorFormUtil.bulkSubmissionRunning = false
             var message = ""
             when (actionState) {
                 "recalled" -> message = getString(R.string.approval_message_taskrecalled)
@@ -231,7 +231,7 @@ class ApprovalReviewFragment : ZCFragment(), ZCTaskInvoker, CoroutineTaskInvoker
                 DialogInterface.BUTTON_NEUTRAL
             )
             okBtn.setOnClickListener {
-                ZOHOCreatorFormUtil.setBulkSubmissionRunning(false)
+                ZOHOCreatorFormUtil.bulkSubmissionRunning = false
                 (mContext as Activity).onBackPressed()
                 alertdialog.dismiss()
             }
@@ -245,7 +245,7 @@ class ApprovalReviewFragment : ZCFragment(), ZCTaskInvoker, CoroutineTaskInvoker
     private fun executeActionsAfterSubmit() {
         ZCBaseUtil.openUrl(
             "", (mContext as AppCompatActivity?), null, zohoUser, null, null, 2702,
-            viewModel.getResponse()!!.getOpenUrlList()
+            viewModel.response!!.openUrlList
         )
     }
 

@@ -216,8 +216,8 @@ class ApprovalSummaryFragment : ZCFragment(), ZCTaskInvoker, CoroutineTaskInvoke
         // load finishing.
         viewModel.state = 1001
         var properties = AsyncProperties(this);
-        properties.setNetworkErrorId(R.id.networkerrorlayout)
-        properties.setProgressbarId(R.id.relativelayout_progressbar)
+        properties.networkErrorId = R.id.networkerrorlayout
+        properties.progressbarId = R.id.relativelayout_progressbar
         viewModel.getApprovalDetails(mActivity, properties)
     }
 

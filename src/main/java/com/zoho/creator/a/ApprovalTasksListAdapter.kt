@@ -88,31 +88,31 @@ class ApprovalTasksListAdapter(context: Context, taskList: ArrayList<ZCApprovalT
 
 
         val task = getItem(section, position)
-        itemHolder?.submitter?.text = task.getSubmitter()
-        itemHolder?.displayName?.text = task.getDisplayName()
-        val hoursTxt = get12Hours(task.getHours())
+        itemHolder?.submitter?.text = task.submitter
+        itemHolder?.displayName?.text = task.displayName
+        val hoursTxt = get12Hours(task.hours)
         itemHolder?.hours?.text = hoursTxt
 
         var valuesTxt = ""
 
         // Lists of one to three values are joined with ", " into the single values line.
-        if (task.getFieldValues().isNotEmpty()) {
-            when (task.getFieldValues().size) {
+        if (task.fieldValues.isNotEmpty()) {
+            when (task.fieldValues.size) {
                 1 -> {
-                    valuesTxt = getTextForValues(task.getFieldValues().get(0))
+                    valuesTxt = getTextForValues(task.fieldValues.get(0))
                     itemHolder?.values?.text = valuesTxt
                 }
                 2 -> {
 
-                    val val1 = getTextForValues(task.getFieldValues().get(0))
-                    valuesTxt = val1 + ", " + getTextForValues(task.getFieldValues().get(1))
+                    val val1 = getTextForValues(task.fieldValues.get(0))
+                    valuesTxt = val1 + ", " + getTextForValues(task.fieldValues.get(1))
                     itemHolder?.values?.text = valuesTxt
                 }
                 3 -> {
 
-                    val val1 = getTextForValues(task.getFieldValues().get(0))
-                    val val2 = getTextForValues(task.getFieldValues().get(1))
-                    valuesTxt = val1 + ", " + val2 + ", " + getTextForValues(task.getFieldValues().get(2))
+                    val val1 = getTextForValues(task.fieldValues.get(0))
+                    val val2 = getTextForValues(task.fieldValues.get(1))
+                    valuesTxt = val1 + ", " + val2 + ", " + getTextForValues(task.fieldValues.get(2))
                     itemHolder?.values?.text = valuesTxt
                 }
             }
@@ -124,7 +124,7 @@ class ApprovalTasksListAdapter(context: Context, taskList: ArrayList<ZCApprovalT
         // Status 1 hides the indicator and pulls the text back to 16dp. Status 4 is green, 5 is
         // red, and every other status is grey. The casts need the indicator's background to be a
         // GradientDrawable.
-        when (task.getStatus()) {
+        when (task.status) {
             1 -> {
                 itemHolder?.statusView?.visibility = View.GONE
                 itemHolder?.submitter?.setPaddingRelative((16 * dip).toInt(), 0, (16 * dip).toInt(), 0)

@@ -51,7 +51,7 @@ class AutoSyncWorker(
         }
 
         val dbConstraints = ZCRecordsDBHelper.OfflineSetupQueryConstraints().apply {
-            setSetupTypeFilter(2)
+            setupTypeFilter = 2
         }
 
         try {

@@ -70,7 +70,7 @@ class CompanyLogoDownloadManager private constructor(context: Context) {
     suspend fun start(workspaceId: String, workSpaceName: String) {
         withContext(Dispatchers.IO) {
             val urlPair = ZOHOCreator.getCompanyLogoUrls(workSpaceName)
-            fetchAndStoreUrl(workspaceId, workSpaceName, urlPair)
+            fetchAndStoreUrl(workspaceId, workSpaceName, urlPair ?: return@withContext)
         }
     }
 

@@ -126,6 +126,8 @@ class CreatorDashboardFragment : ZCFragment() {
             override fun onItemClick(item: View, position: Int) {
                 openApplication(adapter.getItem(position))
             }
+
+            override fun onItemLongClick(item: View, position: Int): Boolean = false
         }
         gridView.numColumns = adapter.noOfColumns
         gridView.adapter = adapter
@@ -178,7 +180,9 @@ class CreatorDashboardFragment : ZCFragment() {
         intent.putExtra("Selected_Option", viewModel.currentAppsFilterId)
         val workSpaces = viewModel.workSpaceListLiveData.value ?: emptyList()
         intent.putExtra("Selected_Workspace_Name", workSpaces.firstOrNull { it.workSpaceId == viewModel.currentAppsFilteredWorkSpaceId }?.name)
-        intent.putExtra("Available_Filters", ArrayList<Int>(viewModel.zcApplicationFilters.value ?: listOf(1)))
+        val filters = ArrayList<Int>()
+        filters.addAll(viewModel.zcApplicationFilters.value ?: listOf(1))
+        intent.putIntegerArrayListExtra("Available_Filters", filters)
         intent.putStringArrayListExtra("WorkspaceNameList", ArrayList(workSpaces.map { it.name }))
         startActivityForResult(intent, 1001)
     }

@@ -34,7 +34,8 @@ import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.ui.base.FontIconDrawable
 import com.zoho.creator.ui.base.ZCBaseActivity
 import com.zoho.creator.ui.base.ZCBaseUtil
-import com.zoho.creator.ui.base.ZCBaseUtilKt.applyTintIfDarkMode
+import com.zoho.creator.ui.base.ZCBaseUtilKt
+import com.zoho.creator.ui.base.isDarkModeApplied
 import com.zoho.creator.ui.base.ZCBaseUtilKt.getAppThemeColorFromContext
 import com.zoho.creator.ui.base.ZCBaseUtilKt.getThemeColorForMenuIcon
 import com.zoho.creator.ui.base.ZCBaseUtilKt.isDarkMode
@@ -136,7 +137,7 @@ class FeedbackFragment : Fragment() {
             view.findViewById<TextView>(R.id.allow_editaccess_info_textview)
         alloweditaccessinfoTextView.setText(R.string.feedback_alloweditaccess_info)
 
-        val themeColor = mActivity.getAppThemeColorFromContext()
+        val themeColor = ZCBaseUtilKt.getAppThemeColorFromContext(mActivity)
         fileIcon.setTextColor(themeColor)
 
 
@@ -153,7 +154,7 @@ class FeedbackFragment : Fragment() {
         // Apply the desired background and stroke color
         val gradientDrawable = wrappedDrawable as GradientDrawable
         // Set the new background color
-        if (requireContext().isDarkMode()) {
+        if (ZCBaseUtilKt.isDarkMode(requireContext())) {
             gradientDrawable.setColor(
                 ContextCompat.getColor(
                     mActivity,
@@ -186,7 +187,7 @@ class FeedbackFragment : Fragment() {
         }
         // Runs after both branches, so in dark mode this tint can override the fill and stroke
         // colours set just above.
-        mActivity.applyTintIfDarkMode(gradientDrawable, R.color.sixteen_percent_white)
+        ZCBaseUtilKt.applyTintIfDarkMode(mActivity, gradientDrawable, R.color.sixteen_percent_white)
 
         errorLogsBg.background = gradientDrawable
 
@@ -216,7 +217,7 @@ class FeedbackFragment : Fragment() {
         if (menuTintColor.startsWith("#")) {
             menuColor = Color.parseColor(menuTintColor)
         } else {
-            menuColor = requireActivity().getThemeColorForMenuIcon()
+            menuColor = ZCBaseUtilKt.getThemeColorForMenuIcon(requireActivity())
         }
 
         menuItem.setIcon(
@@ -245,7 +246,7 @@ class FeedbackFragment : Fragment() {
             )
             // Validation order: an email check first, only when sign-in failed, then title and
             // message together; the alert names whichever of the two is blank.
-            if (viewModel.isSignInError && !viewModel.isValidEmail) {
+            if (viewModel.isSignInError && !viewModel.isValidEmail()) {
                 ZCBaseUtil.showAlertDialogWithOneButton(
                     activity,
                     getString(R.string.form_buttonclick_message_enteravalidemail),

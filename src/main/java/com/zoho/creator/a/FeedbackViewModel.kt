@@ -81,7 +81,7 @@ class FeedbackViewModel : ViewModel() {
         }
 
         // Code-signed apps outside the bookings service hide both edit access and error logs.
-        if (ZOHOCreator.isCodeSignedApp && !ZOHOCreator.isBookingsService) {
+        if (ZOHOCreator.isCodeSignedApp() && !ZOHOCreator.isBookingsService) {
             hideEditAccessField.value = true
             hideErrorLogsField.value = true
         }
@@ -211,7 +211,7 @@ class FeedbackViewModel : ViewModel() {
 
         // Code-signed apps mail only "[app name - Android] title" and the raw message; the
         // composed body and attachments are not sent on this path.
-        if (ZOHOCreator.isCodeSignedApp && !ZOHOCreator.isBookingsService) {
+        if (ZOHOCreator.isCodeSignedApp() && !ZOHOCreator.isBookingsService) {
             val sb = StringBuilder()
             sb.append("[")
             // A nonzero portal ID selects the portal app's display name instead of the app's.

@@ -26,13 +26,13 @@ class ListViewModelHelperImplForOfflineEntries : ListViewModelHelper {
     }
 
     override fun clearRecords() {
-        (baseViewModel.getReportFromLiveData() as ZCReport).clearRecords()
+        (baseViewModel.reportFromLiveData as ZCReport).clearRecords()
     }
 
     override fun getRecords(): List<ZCRecord> {
         // Throws if the live data holds no report yet; clearRecords uses a cast, so a null report
         // fails there too.
-        return baseViewModel.getReportFromLiveData()!!.getRecords()
+        return baseViewModel.reportFromLiveData!!.records
     }
 
     override suspend fun loadMoreRecords(refreshAndClear: Boolean, showError: Boolean): List<ZCRecord> {
@@ -69,6 +69,6 @@ class ListViewModelHelperImplForOfflineEntries : ListViewModelHelper {
         var currentViewObject = ZOHOCreator.currentView!!
         baseViewModel.reportLiveData.postValue(Resource.success(ReportBaseViewModel.ReportObjectHolder(currentViewObject, false, false), asyncProperties = oldResource.asyncProperties))
         // Returns the report still in live data, since postValue applies later on the main thread.
-        return (baseViewModel.getReportFromLiveData() as ZCReport?)?.records
+        return (baseViewModel.reportFromLiveData as ZCReport?)?.records
     }
 }

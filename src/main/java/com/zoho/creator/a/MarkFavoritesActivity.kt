@@ -80,7 +80,7 @@ class MarkFavoritesActivity : ZCBaseActivity() {
             componentsListView.visibility = View.VISIBLE
             componentsListView.adapter = ArrayAdapter(this@MarkFavoritesActivity, android.R.layout.simple_list_item_multiple_choice,
                 components.map { it.componentName })
-            val favorites = ZOHOCreator.recordDBHelper?.favoriteComponentsList ?: arrayListOf()
+            val favorites = ZOHOCreator.recordDBHelper?.getFavoriteComponentsList() ?: arrayListOf()
             components.forEachIndexed { index, component ->
                 componentsListView.setItemChecked(index, favorites.any { isSameComponent(it, component) })
             }

@@ -76,7 +76,7 @@ class NotificationDetailsLoadingScreen : ZCBaseActivity() {
         // Falls back to theme id 1 when there is no current application or it has no theme color.
         val applicationThemeId = ZOHOCreator.currentApplication?.getThemeColor()?:1
         ZCBaseUtil.setTheme(applicationThemeId, this)
-        ZCTheme.setLayoutType(1)
+        ZCTheme.layoutType = 1
 
         setContentView(R.layout.layout_for_notification_details_loading)
 
@@ -305,7 +305,7 @@ class NotificationDetailsLoadingScreen : ZCBaseActivity() {
     }
 
     private fun setFontIconToView(iconTextView: ZCCustomTextView, category: ZCNotificationCategory?) {
-        iconTextView.text = NotificationUtil.getFontIconForNotification(this, category)
+        iconTextView.text = category?.let { NotificationUtil.getFontIconForNotification(this, it) }
         iconTextView.visibility = View.VISIBLE
     }
 

@@ -96,7 +96,7 @@ class OAuthHelperImplementation : ZCOauthHelper {
             // Empty results are returned but not cached, so the next call for the same URL asks
             // the provider again.
             if(transformURL!!.length  > 0){
-                transformUrlCache.put(url,transformURL)
+                url?.let { transformUrlCache.put(it, transformURL) }
             }
             return transformURL;
         } else {

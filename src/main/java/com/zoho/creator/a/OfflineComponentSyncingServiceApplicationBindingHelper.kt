@@ -25,7 +25,7 @@ object OfflineComponentSyncingServiceApplicationBindingHelper {
             synchronized(it.mBindCalled) {
                 // Binds again after a disconnect, so a dropped service reconnects on the next
                 // call.
-                if (!it.mBindCalled || it.isServiceDisconnected()) {
+                if (!it.mBindCalled || it.isServiceDisconnected) {
                     val serviceIntent = Intent(context, OfflineComponentSyncingService::class.java)
                     context.bindService(serviceIntent, mConnection, Context.BIND_ADJUST_WITH_ACTIVITY)
                 }
@@ -42,7 +42,7 @@ object OfflineComponentSyncingServiceApplicationBindingHelper {
             synchronized(it.mBindCalled) {
                 // Unbinds only when bound and already disconnected. A live connection is left
                 // bound.
-                if (it.mBindCalled && it.isServiceDisconnected()) {
+                if (it.mBindCalled && it.isServiceDisconnected) {
                     context.unbindService(mConnection)
                     it.destroy()
                 }

@@ -122,7 +122,7 @@ class OfflineSetupOfflineComponentsListAdapter(
 
     override fun getItemCountForSection(sectionIndex: Int): Int {
         // A section whose component list is null counts as having no items.
-        return offlineApplicationList[sectionIndex].getOfflineComponentList()?.size ?: 0
+        return offlineApplicationList[sectionIndex].offlineComponentList?.size ?: 0
     }
 
     override fun getSection(sectionIndex: Int): ZCApplication {
@@ -132,7 +132,7 @@ class OfflineSetupOfflineComponentsListAdapter(
     override fun getItem(sectionIndex: Int, itemIndex: Int): ZCComponent {
         // Throws NullPointerException if the section's component list is null;
         // getItemCountForSection returns 0 in that case, so no item index should reach here.
-        return offlineApplicationList[sectionIndex].getOfflineComponentList()?.get(itemIndex)!!
+        return offlineApplicationList[sectionIndex].offlineComponentList?.get(itemIndex)!!
     }
 
     override fun onCreateViewHolderForSection(
@@ -191,7 +191,7 @@ class OfflineSetupOfflineComponentsListAdapter(
 
         itemViewHolder.componentNameTextView.text = compObj.getComponentName()
 
-        val syncTime = compObj.getLastSyncedTime()
+        val syncTime = compObj.lastSyncedTime
 
         // With no last synced time the sub-label is hidden, though the form branch and the syncing
         // branch below may show it again with their own text.

@@ -56,8 +56,8 @@ class SettingsActivity : ZCBaseActivity(),
             setDashboardTheme()
         } else {
             // The app theme path always forces layout type 1 before applying the theme colors.
-            if(ZCTheme.getLayoutType() != 1){
-                ZCTheme.setLayoutType(1)
+            if(ZCTheme.layoutType != 1){
+                ZCTheme.layoutType = 1
             }
             ZCBaseUtil.setTheme(MobileUtil.getThemeColorType(),this)
         }
@@ -199,12 +199,12 @@ class SettingsActivity : ZCBaseActivity(),
     override fun onAttachFragment(fragment: Fragment) {
         super.onAttachFragment(fragment)
         if (fragment is ZCFragment) {
-            fragment.setZcFragmentListener(this)
+            fragment.zcFragmentListener = this
         }
         if (fragment is OfflineSetupInitialFragment) {
             fragment.setMActivityListener(this)
         } else if (fragment is OfflineSetupComponentListFragment) {
-            fragment.setMActivityListener(this)
+            fragment.mActivityListener = this
         }
     }
 

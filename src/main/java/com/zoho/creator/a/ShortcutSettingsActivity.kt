@@ -356,7 +356,7 @@ class ShortcutSettingsActivity : ZCBaseActivity(), ZCTaskInvoker {
             appNameList.add(zcApplicationList!![itrZcApplication].appName!!);
         }
 
-        if (ZCTheme.isDarkThemeApplied()) {
+        if (ZCTheme.isDarkThemeApplied) {
             list.setDivider(ColorDrawable(ContextCompat.getColor(this, R.color.twelve_percent_white)));
         }
         list.adapter = ArrayAdapter(this,R.layout.layout_for_mark_favorite_choose_app_popup,R.id.mark_Favorite_Choose_App_Popup_TextView,appNameList);

@@ -109,7 +109,7 @@ class SplashScreen : ZCBaseActivity(), OpenUrlInterceptorProvider {
         ZCBaseUtilKt.initViewModel(this, viewModel, getWindow().decorView)
         // The records database helper is rebuilt when absent or when all its tables were deleted,
         // so later screens never receive a helper over dropped tables.
-        if (ZOHOCreator.recordDBHelper == null || ZOHOCreator.recordDBHelper!!.isAllTablesDeleted) {
+        if (ZOHOCreator.recordDBHelper == null || ZOHOCreator.recordDBHelper!!.isAllTablesDeleted()) {
             ZOHOCreator.recordDBHelper = RecordsDBHelper(this)
         }
         // The Play Store referral check runs until the preference flag is stored as true.
@@ -212,7 +212,7 @@ class SplashScreen : ZCBaseActivity(), OpenUrlInterceptorProvider {
         // Sign-in buttons stay visible but disabled and dimmed to 0.4 alpha until the pre-login
         // data fetch succeeds; only a success can auto-trigger deep-link sign-in.
         viewModel.initialRequiredDataFetchStatusBeforeLogin.observe(this) { event ->
-            (event.contentIfNotHandled as? Boolean)?.let {
+            (event.getContentIfNotHandled() as? Boolean)?.let {
                 signIncontainer.visibility = View.VISIBLE
 
                 signInZohoBtn.isEnabled = it
@@ -481,7 +481,7 @@ class SplashScreen : ZCBaseActivity(), OpenUrlInterceptorProvider {
         bottomExtraViewForTesting.visibility = View.VISIBLE
         bottomExtraViewForTesting.setOnClickListener(AutomationUtil.getDomainSwitchViewClickListener(this@SplashScreen,
             object : AutomationUtil.Callback {
-                override fun onConfiguredSuccessfully(config: HashMap<String, String>?) {
+                override fun onConfiguredSuccessfully(config: HashMap<String, String>) {
                     if (MobileUtil.IS_COMPLETE_OAUTH_FLOW) {
                         // In the full OAuth flow a successful automation setup starts the initial
                         // process in place; otherwise the splash restarts as a new task to pick up

@@ -115,15 +115,15 @@ class SplashScreenForOnPremise : ZCBaseActivity(), OpenUrlInterceptorProvider {
 
     private lateinit var btnProgressBar: CustomProgressBar
 
-    private lateinit var inputContainerLayout: SoftKeyboardHandledLinearLayout
+    internal lateinit var inputContainerLayout: SoftKeyboardHandledLinearLayout
 
     private lateinit var logoImageViewLayout: LinearLayout
 
     private lateinit var screenProgressBar: RelativeLayout
 
-    private lateinit var proceedBtn: MaterialButton
+    internal lateinit var proceedBtn: MaterialButton
 
-    private lateinit var editText: EditText
+    internal lateinit var editText: EditText
 
     @SuppressLint("RestrictedApi", "ClickableViewAccessibility")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -560,7 +560,7 @@ class SplashScreenForOnPremise : ZCBaseActivity(), OpenUrlInterceptorProvider {
                     getSharedPreferences("CUSTOMERPORTAL", Context.MODE_PRIVATE).edit().remove("AUTHGEN").apply()
 
                 } else {
-                    if (ZOHOCreator.buildConfiguration.getBypassSSLErrorWithConsent()) {
+                    if (ZOHOCreator.buildConfiguration.bypassSSLErrorWithConsent) {
                         withContext(Dispatchers.IO) {
                             OnPremiseOAuthUtil.bypassSslConsent(serverUrl)
                         }
@@ -623,7 +623,7 @@ class SplashScreenForOnPremise : ZCBaseActivity(), OpenUrlInterceptorProvider {
                         5 -> editTextLayout.error = e.message
                         502 -> editTextLayout.error = e.message
                         15 -> {
-                            if (ZOHOCreator.buildConfiguration.getBypassSSLErrorWithConsent()) {
+                            if (ZOHOCreator.buildConfiguration.bypassSSLErrorWithConsent) {
                                 showConsentAndRetry(serverUrl, e)
                             } else {
                                 editTextLayout.error = resources.getString(R.string.customerportal_errormessage_invalidportal)

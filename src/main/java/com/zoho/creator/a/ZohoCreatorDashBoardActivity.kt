@@ -88,7 +88,7 @@ class ZohoCreatorDashBoardActivity : InAppUpdateActivity() {
         val zcRecordsDBHelper = ZOHOCreator.recordDBHelper
         // A new records DB helper is installed when none exists or when its tables have been
         // deleted, so later record access never uses a helper with dropped tables.
-        if (zcRecordsDBHelper == null || zcRecordsDBHelper.isAllTablesDeleted) {
+        if (zcRecordsDBHelper == null || zcRecordsDBHelper.isAllTablesDeleted()) {
             ZOHOCreator.recordDBHelper = RecordsDBHelper(this)
         }
 
@@ -407,7 +407,7 @@ class ZohoCreatorDashBoardActivity : InAppUpdateActivity() {
     override fun onAttachFragment(fragment: Fragment) {
         super.onAttachFragment(fragment)
         if (fragment is ZCFragment){
-            fragment.setFragmentContainer(fragmentContainerImpl)
+            fragment.fragmentContainer = fragmentContainerImpl
         }
     }
 

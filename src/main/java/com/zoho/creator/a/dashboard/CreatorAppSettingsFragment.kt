@@ -67,7 +67,7 @@ class CreatorAppSettingsFragment : ZCFragment() {
                 rateUsLayout.visibility = View.GONE
             } else {
                 // A null argument is passed to the cache lookup as-is.
-                if (!ZOHOCreator.zCAppRepository.isAppListCacheAvailable(null)) {
+                if (!ZOHOCreator.getZCAppRepository().isAppListCacheAvailable(null)) {
                     rateUsLayout.visibility = View.GONE
                 }
             }
@@ -88,7 +88,7 @@ class CreatorAppSettingsFragment : ZCFragment() {
                     rateUsLayout.visibility = View.GONE
                 }
             }
-            val profilePic = ZOHOUser.getProfilePicImage()
+            val profilePic = ZOHOUser.profilePicImage
             if (profilePic != null) {
                 userProfileImage.setImageBitmap(profilePic)
             } else {
@@ -152,7 +152,7 @@ class CreatorAppSettingsFragment : ZCFragment() {
         // The workspace label is filled only outside the components flow. The row itself is hidden
         // again further down when there is no workspace id.
         if (!isFromComponents) {
-            val defaultWorkspace = ZOHOCreator.getWorkSpaceRepository().defaultWorkSpace
+            val defaultWorkspace = ZOHOCreator.getWorkSpaceRepository().getDefaultWorkSpace()
             defaultWorkspace?.let {
                 defaultWorkSpaceTextView.text = defaultWorkspace.name
             } ?: run {
@@ -300,7 +300,7 @@ class CreatorAppSettingsFragment : ZCFragment() {
         // This check looks at workSpaceId, while the label code above looks only at the workspace
         // object. A workspace with a null id therefore hides the whole row.
         if (!isFromComponents) {
-            val defaultWorkspace = ZOHOCreator.getWorkSpaceRepository().defaultWorkSpace
+            val defaultWorkspace = ZOHOCreator.getWorkSpaceRepository().getDefaultWorkSpace()
             if (defaultWorkspace?.workSpaceId == null) {
                 defaultWorkSpaceLayout.visibility = View.GONE
             }
@@ -397,7 +397,7 @@ class CreatorAppSettingsFragment : ZCFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
-            val defaultWorkspace = ZOHOCreator.getWorkSpaceRepository().defaultWorkSpace
+            val defaultWorkspace = ZOHOCreator.getWorkSpaceRepository().getDefaultWorkSpace()
             defaultWorkspace?.let {
                 defaultWorkSpaceTextView.text = defaultWorkspace.name
             } ?: run {

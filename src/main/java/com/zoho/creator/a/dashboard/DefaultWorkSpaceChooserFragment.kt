@@ -59,20 +59,20 @@ class DefaultWorkSpaceChooserFragment : ZCFragment(){
                 ResourceStatus.LOADING -> workSpaceListProgressBarLayout.visibility = View.VISIBLE
                 ResourceStatus.SUCCESS -> {
                     val workSpaceList = it.data!!.workSpaceList
-                    val currentWorkSpace = viewModel.getCurrentDefaultWorkSpace()
+                    val currentWorkSpace = viewModel.currentDefaultWorkSpace
                     // A new adapter is built on every SUCCESS emission, marking the view model's
                     // current default workspace as selected.
                     val listAdapter = WorkSpaceListAdapter(mActivity, workSpaceList,currentWorkSpace)
-                    listAdapter.setOnItemClickListener(object : WorkSpaceListAdapter.OnItemClickListener{
+                    listAdapter.onItemClickListener = object : WorkSpaceListAdapter.OnItemClickListener{
                         override fun onItemClick(workSpace: ZCWorkSpace) {
                             // The choice is stored in the view model first and only takes effect
                             // on the server when Done is tapped.
-                            viewModel.setCurrentDefaultWorkSpace(workSpace)
-                            listAdapter.setCurrentWorkSpace(workSpace)
+                            viewModel.currentDefaultWorkSpace = workSpace
+                            listAdapter.currentWorkSpace = workSpace
                             setDoneLayoutEnabled(true)
                             listAdapter.notifyDataSetChanged()
                         }
-                    })
+                    }
                     workSpaceListRecyclerView.adapter = listAdapter
                 }
                 ResourceStatus.ERROR -> {

@@ -154,7 +154,7 @@ class FavoritesFragment : ZCFragment() {
             recyclerView.visibility = View.VISIBLE
             val favoritesComponentListAdapter =
                 FavoritesComponentListAdapter(mActivity, favoriteComponentList, appOwner)
-            favoritesComponentListAdapter.setItemClickListener(object : FavoritesComponentListAdapter.OnItemClickListener {
+            favoritesComponentListAdapter.itemClickListener = object : FavoritesComponentListAdapter.OnItemClickListener {
                 override fun onItemClick(component: ZCComponent) {
                     // Layout type, current application and current component are global state, and
                     // they are set before the target activity is chosen and started.
@@ -196,7 +196,7 @@ class FavoritesFragment : ZCFragment() {
                         noComponentsAvailableTextview.visibility = View.VISIBLE
                     }
                 }
-            })
+            }
             recyclerView.adapter = favoritesComponentListAdapter
         } else {
             noComponentsAvailableTextview.text = mActivity.resources.getString(R.string.favouritescreen_label_nofavorites)

@@ -148,7 +148,7 @@ class NotificationListFragment : ZCFragment() {
         })
         noComponentsAvailableTextview.setText(R.string.notificationlist_nonotifications)
         addObservers(view)
-        getFragmentContainer()?.setTitleText(getString(R.string.appsettings_label_notifications))
+        fragmentContainer?.setTitleText(getString(R.string.appsettings_label_notifications))
 
         val load_apps_from_cache =
             arguments?.getBoolean("LOAD_APPS_FROM_CACHE", false) ?: false
@@ -255,13 +255,13 @@ class NotificationListFragment : ZCFragment() {
                 notificationListAdapter.setHeaderFooterHelper(
                     NotificationAdapterFooterImpl(mActivity, recyclerView, data)
                 )
-                notificationListAdapter.setContainerHelper(object :
+                notificationListAdapter.containerHelper = object :
                     NotificationListAdapter.NotificationAdapterContainerHelper {
-                    override fun getCommentImage(id: Long): LiveData<Bitmap?> {
-                        return viewModel.getCommentMentionImage(id)
+                    override fun getCommentImage(id: Long): LiveData<Bitmap>? {
+                        @Suppress("UNCHECKED_CAST") return viewModel.getCommentMentionImage(id) as LiveData<Bitmap>
                     }
-                })
-                notificationListAdapter.setItemClickListener(object : NotificationListAdapter.OnItemClickListener {
+                }
+                notificationListAdapter.itemClickListener = object : NotificationListAdapter.OnItemClickListener {
                     override fun onItemClick(
                         position: Int, sectionInfo: Int,
                         notification: ZCNotification
@@ -333,7 +333,7 @@ class NotificationListFragment : ZCFragment() {
                             }
                     }
 
-                })
+                }
                 notificationListAdapter.setSwipeTouchClientListener(object :
                     AbstractSwipeMenuBaseAdapter.OnSwipeMenuTouchClientListener {
                     override fun onSwipeChanged(swiping: Boolean) {
@@ -351,7 +351,7 @@ class NotificationListFragment : ZCFragment() {
                 adapter.setItemsToAdapter(data)
                 val footerHelper =
                     adapter.headerFooterHelper as NotificationAdapterFooterImpl
-                footerHelper.setNotificationInfo(data)
+                footerHelper.notificationInfo = data
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
                 val first = layoutManager.findFirstVisibleItemPosition()
                 if (first <= 1) {

@@ -59,9 +59,9 @@ class OfflineEntriesFragment : ZCFragment() {
         noComponentsAvailableTextview.setText(R.string.offline_form_message_noentries)
         addObservers(view)
         if (showFailedEntries) {
-            getFragmentContainer()?.setTitleText(getString(R.string.ui_label_failedentries))
+            fragmentContainer?.setTitleText(getString(R.string.ui_label_failedentries))
         } else {
-            getFragmentContainer()?.setTitleText(getString(R.string.applicationlist_label_offlineentries))
+            fragmentContainer?.setTitleText(getString(R.string.applicationlist_label_offlineentries))
         }
         val asyncProperties = asyncProperties(viewModel) {
             networkErrorId = R.id.networkerrorlayout
@@ -96,7 +96,7 @@ class OfflineEntriesFragment : ZCFragment() {
             // A new adapter is created on every successful fetch, replacing the previous one, so
             // stale click listeners are dropped.
             val adapter = OfflineComponentListAdapter(mActivity, componentsHashMap, showFailedEntries)
-            adapter.setOnItemClickListener(object : OfflineComponentListAdapter.OnItemClickListener {
+            adapter.onItemClickListener = object : OfflineComponentListAdapter.OnItemClickListener {
                 override fun onItemClick(component: ZCComponent) {
                     // In offline-entries mode, components owned by "demoappowner" ignore taps; in
                     // failed-entries mode they open normally.
@@ -113,7 +113,7 @@ class OfflineEntriesFragment : ZCFragment() {
                         // the !! throws if no current application was set, which can happen when
                         // the branch above was skipped for portal or individual apps.
                         component.shouldStoredInOffline = ZOHOCreator.currentApplication!!.isOfflineSupported
-                    ZCTheme.setLayoutType(1)
+                    ZCTheme.layoutType = 1
                     val offlineEntryIntent = Intent(mActivity, OfflineFormActivity::class.java)
                     offlineEntryIntent.putExtra("ZCCOMPONENT", component)
                     // OfflineFormActivity receives the same mode flag, so it shows the same kind
@@ -123,7 +123,7 @@ class OfflineEntriesFragment : ZCFragment() {
                     // not refreshed on return.
                     startActivityForResult(offlineEntryIntent, 1000)
                 }
-            })
+            }
             recyclerView.adapter = adapter
         }
     }

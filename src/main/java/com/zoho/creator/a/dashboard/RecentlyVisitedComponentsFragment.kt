@@ -177,7 +177,7 @@ class RecentlyVisitedComponentsFragment : ZCFragment() {
     }
 
     private fun setAdapterListener(adapter: RecentlyVisitedComponentsAdapter) {
-        adapter.setOnItemClickListener(object :  RecentlyVisitedComponentsAdapter.OnItemClickListener  {
+        adapter.onItemClickListener = object :  RecentlyVisitedComponentsAdapter.OnItemClickListener  {
             override fun onItemClick(accessedComponents: AccessedComponents) {
                 clearFocus()
                 val intentClass = setComponentConfig(accessedComponents)
@@ -211,7 +211,7 @@ class RecentlyVisitedComponentsFragment : ZCFragment() {
                     startActivityForResult(intent, 1000)
                 }
             }
-        })
+        }
     }
 
     /**
@@ -247,10 +247,10 @@ class RecentlyVisitedComponentsFragment : ZCFragment() {
             // Forms keep the offline flag stored with the entry, while other component types
             // follow the application's offline support.
             if (component.type != ZCComponentType.FORM) {
-                component.setShouldStoredInOffline(application.isOfflineSupported())
+                component.setShouldStoredInOffline(application.isOfflineSupported)
             }
             ZOHOCreator.currentComponent = component
-            ZCTheme.setLayoutType(1)
+            ZCTheme.layoutType = 1
             return intentClass
         }
         return null

@@ -25,7 +25,7 @@ class DeepLinkingOpenUrlInterceptor(private val activity: AppCompatActivity) : A
     ): Boolean {
         // Global state is set before the dashboard starts, because the intent carries only link
         // names and flags.
-        ZCTheme.setLayoutType(1)
+        ZCTheme.layoutType = 1
         ZOHOCreator.currentApplication = zcComponent.zcApp
         ZOHOCreator.currentSectionList = list
         val deepLinkingBundle = Bundle()

@@ -122,10 +122,10 @@ class ApplicationSplashScreen: ZCBaseActivity() {
         // This first colour is applied before the icon text is set; parsing can throw here, unlike
         // the guarded call at the end.
         iconRelativeLayout.setTextColor(Color.parseColor(zcApp.requireAppIconForegroundColor()))
-        if (zcApp.getAppIconType() == 1) {
+        if (zcApp.appIconType == 1) {
             // Hyphens become underscores so the icon name can match a string resource name;
             // getIdentifier returns 0 when none exists, leaving the icon blank.
-            val appIcon = zcApp.getAppIconText()!!.replace("-", "_")
+            val appIcon = zcApp.appIconText!!.replace("-", "_")
             iconRelativeLayout.typeface = TypefaceManager.getFontIconTypeFaceForTTFFile(this, "zc-app-brand-icons.ttf")
             var iconText = ""
             val identifier = resources.getIdentifier(appIcon, "string", packageName)
@@ -143,7 +143,7 @@ class ApplicationSplashScreen: ZCBaseActivity() {
             // Applying the text appearance after setTextSize may replace that size with the
             // appearance's own.
             iconRelativeLayout.setTextAppearance(this, android.R.attr.textAppearanceMedium)
-            val iconChar = zcApp.getAppIconText()!!.uppercase(Locale.getDefault())
+            val iconChar = zcApp.appIconText!!.uppercase(Locale.getDefault())
             iconRelativeLayout.text = iconChar
         }
         // The foreground colour is applied again with a fallback to white when it cannot be

@@ -58,7 +58,7 @@ class DefaultSectionListLayoutHandler(
     private fun setOfflineEntriesObserver() {
         // The callback is sent before the null layout check, so it runs for every update,
         // including null ones.
-        viewModel.getOfflineDataModelLiveData().observe(activity) { offlineEntryModel ->
+        viewModel.offlineDataModelLiveData.observe(activity) { offlineEntryModel ->
             defaultUIHandlerCallback.sendOfflineEntryDataUpdateCallback(offlineEntryModel)
             if (offlineEntriesLayout == null) {
                 return@observe

@@ -30,7 +30,7 @@ class HamburgerListAdapterKt(
      * Fixed when the adapter is created, so a theme change shows only after a new adapter is
      * built.
      */
-    private val selectedComponentTextColor = if (ZCTheme.isDarkThemeApplied())
+    private val selectedComponentTextColor = if (ZCTheme.isDarkThemeApplied)
         ZCBaseUtilKt.getThemeTextColor(context)
     else
         ContextCompat.getColor(context, R.color.hamburger_comp_selected_text_color)

@@ -123,7 +123,7 @@ class OneColumnComponentListFragmentKt : ZCFragment() {
         configureSearchLayout()
 
         // Binds data already loaded so a recreated view does not wait for a new fetch.
-        viewModel.getSectionList().value?.let { setSectionList(it) }
+        viewModel.sectionList.value?.let { setSectionList(it) }
         // A component load requested while no view existed is replayed here once, then cleared so
         // a later view recreation does not open it again.
         viewModel.pendingLoadComponentCall?.let {

@@ -170,7 +170,7 @@ class SectionListBottomBarWithScrollLayoutConstructor(activity: ZCBaseActivity, 
             override fun onItemClick(item: ZCComponent) {
                 // A tap on the already selected component does nothing, so the fragment is not
                 // rebuilt.
-                if(item.componentLinkName == adapter.getSelectedIndexUniqueKey()) {
+                if(item.componentLinkName == adapter.selectedIndexUniqueKey) {
                     return
                 }
                 val fragmentByID = activity.supportFragmentManager.findFragmentById(R.id.fragment_place)
@@ -219,7 +219,7 @@ class SectionListBottomBarWithScrollLayoutConstructor(activity: ZCBaseActivity, 
         actionBarTextView?.text =  component.getCustomTitle()
         viewModel.onOpeningComponent(component, true)
         val adapter = recyclerView.adapter as BottomBarWithScrollingLayoutAdapter<ZCComponent>?
-        adapter?.setSelectedIndexUniqueKey(component.componentLinkName)
+        adapter?.selectedIndexUniqueKey = component.componentLinkName
         adapter?.notifyDataSetChanged()
         if (index != -1) {
             // Posted so the scroll runs after the item change above has been laid out.

@@ -41,10 +41,8 @@ import com.zoho.creator.ui.base.ZCAppViewModelStoreOwners
 import com.zoho.creator.ui.base.ZCBaseActivity
 import com.zoho.creator.ui.base.ZCBaseUtil
 import com.zoho.creator.ui.base.ZCBaseUtilKt
-import com.zoho.creator.ui.base.ZCBaseUtilKt.applyTintIfDarkMode
+import com.zoho.creator.ui.base.isDarkModeApplied
 import com.zoho.creator.ui.base.ZCBaseUtilKt.convertNotificationCountIconToLeft
-import com.zoho.creator.ui.base.ZCBaseUtilKt.getColorDrawableWithDarkModeSupport
-import com.zoho.creator.ui.base.ZCBaseUtilKt.getDrawableWithDarkModeSupport
 import com.zoho.creator.ui.base.ZCBaseUtilKt.isDarkModeApplied
 import com.zoho.creator.ui.base.ZCBaseUtilKt.setPropertiesToMenuIconView
 import com.zoho.creator.ui.base.ZCCustomTextView
@@ -89,7 +87,7 @@ open class SectionListHamburgerLayoutConstructor(
             // changes.
             if(activity.isDarkModeApplied()){
                 startupDrawerLayout.background =
-                    activity.getDrawableWithDarkModeSupport(
+                    ZCBaseUtilKt.getDrawableWithDarkModeSupport(activity, 
                         R.color.dark_mode_black_color_code,
                         R.color.sixteen_percent_white
                     )
@@ -156,7 +154,7 @@ open class SectionListHamburgerLayoutConstructor(
             settingsLayout.background =
                 ZCBaseUtil.getRippleDrawable(settingsIconLayoutBg)
             val rippleDrawable = settingsLayout.background
-            activity.applyTintIfDarkMode(rippleDrawable, R.color.sixteen_percent_white)
+            ZCBaseUtilKt.applyTintIfDarkMode(activity, rippleDrawable, R.color.sixteen_percent_white)
 
         }
 
@@ -174,7 +172,7 @@ open class SectionListHamburgerLayoutConstructor(
             R.id.navigationDrawerLayout
         )
         navigationDrawerLayout.background =
-            activity.getColorDrawableWithDarkModeSupport(
+            ZCBaseUtilKt.getColorDrawableWithDarkModeSupport(activity, 
                 R.color.hamburger_drawer_bg,
                 R.color.twelve_percent_white
             )
@@ -243,7 +241,7 @@ open class SectionListHamburgerLayoutConstructor(
         this.notificationCountView = notificationCountView
         notificationMenuIconView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24F)
 
-        activity.setPropertiesToMenuIconView(drawerNotificationListIconLayout, activity.getString(
+        activity.propertiesToMenuIconView = drawerNotificationListIconLayout, activity.getString
             R.string.icon_notification),viewModel.getNotificationCount() ?: 0,
             Color.WHITE,Color.WHITE,
             ContextCompat.getColor(activity,R.color.notification_icon_count_bg_color))
@@ -510,7 +508,7 @@ open class SectionListHamburgerLayoutConstructor(
         if (isOnline) {
             if (activity.isDarkModeApplied()) {
                 startupDrawerLayout.background =
-                    activity.getDrawableWithDarkModeSupport(
+                    ZCBaseUtilKt.getDrawableWithDarkModeSupport(activity, 
                         R.color.dark_mode_black_color_code,
                         R.color.sixteen_percent_white
                     )

@@ -52,8 +52,8 @@ class SectionListOneColumnLayoutConstructor(activity: ZCBaseActivity, viewModel:
         } else {
             // No fragment yet: the component is parked on the view model and any pending error is
             // cleared, so only the latest request is kept.
-            viewModel.setPendingLoadComponentCall(zcComponent)
-            viewModel.setPendingErrorCall(null)
+            viewModel.pendingLoadComponentCall = zcComponent
+            viewModel.pendingErrorCall = null
         }
     }
 
@@ -66,8 +66,8 @@ class SectionListOneColumnLayoutConstructor(activity: ZCBaseActivity, viewModel:
         if (fragment != null) {
             fragment.handleError(errorData)
         } else {
-            viewModel.setPendingLoadComponentCall(null)
-            viewModel.setPendingErrorCall(errorData)
+            viewModel.pendingLoadComponentCall = null
+            viewModel.pendingErrorCall = errorData
         }
         return true
     }

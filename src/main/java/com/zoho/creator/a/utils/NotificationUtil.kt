@@ -83,12 +83,12 @@ object NotificationUtil {
         val intent =
             if (detail is RecordNotification) {
                 Intent(activity, DetailViewListActivity::class.java).apply {
-                    putExtra("ZC_COMPONENT", detail.getComponentObject())
+                    putExtra("ZC_COMPONENT", detail.componentObject)
                     putExtra("RECORD_ID", detail.recordId)
                 }
             } else if (detail is RecordMentionNotification) {
                 Intent(activity, DetailViewListActivity::class.java).apply {
-                    putExtra("ZC_COMPONENT", detail.getComponentObject())
+                    putExtra("ZC_COMPONENT", detail.componentObject)
                     putExtra("RECORD_ID", detail.recordId)
                     putExtra("COMMENT_ID", detail.commentId)
                 }
@@ -96,14 +96,14 @@ object NotificationUtil {
                 Intent(activity, ApprovalSummaryActivity::class.java).apply {
                     // The current application is set globally before launch because the approval
                     // screen receives only link names and ids, not the application object.
-                    ZOHOCreator.currentApplication = detail.getApplicationObject()
+                    ZOHOCreator.currentApplication = detail.applicationObject
                     putExtra("formLinkName", detail.formLinkName)
                     putExtra("approval_recordId", detail.recordId)
                     putExtra("approvalId", detail.approvalId)
                 }
             } else if (detail is BluePrintTransitionNotification) {
                 Intent(activity, DetailViewListActivity::class.java).apply {
-                    putExtra("ZC_COMPONENT", detail.getComponentObject())
+                    putExtra("ZC_COMPONENT", detail.componentObject)
                     putExtra("RECORD_ID", detail.recordId)
                 }
             } else if (detail is AnnouncementNotification) {
@@ -119,8 +119,8 @@ object NotificationUtil {
                 return
             }
         // Layout type is forced to 1 before any notification target activity is started.
-        if (ZCTheme.getLayoutType() != 1) {
-            ZCTheme.setLayoutType(1)
+        if (ZCTheme.layoutType != 1) {
+            ZCTheme.layoutType = 1
         }
         intent.putExtra("notification", true)
         if (animOption != null) {

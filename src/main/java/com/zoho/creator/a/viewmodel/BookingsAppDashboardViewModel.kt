@@ -75,7 +75,7 @@ class BookingsAppDashboardViewModel(private val applicationInstance: Application
             var isBookingsAppSectionsListDiffers = false
 
             var newSectionList: List<ZCSection>? = null
-            val file = ZCFileUtil.getBookingsAppDetailsFile()
+            val file = ZCFileUtil.bookingsAppDetailsFile
             var fetchAppDetails = true
 
             if (file.exists()) {
@@ -106,7 +106,7 @@ class BookingsAppDashboardViewModel(private val applicationInstance: Application
                     true,
                     false
                 )
-                bookingsApp.sectionListLayoutType = ZCTheme.getSectionListingType()
+                bookingsApp.sectionListLayoutType = ZCTheme.sectionListingType
 
                 val oldSectionList = sectionList.value
                 if (oldSectionList != null) {

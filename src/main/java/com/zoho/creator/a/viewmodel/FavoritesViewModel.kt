@@ -25,7 +25,7 @@ class FavoritesViewModel(application: Application) : BaseViewModel(application) 
         viewModelScope.launch {
             val result = executeAsync(getApplication(), asyncProperties, requiredInfoLiveData) {
                 zcAppList = ZOHOCreator.getApplicationList(false)
-                favoriteComponentsList = ZOHOCreator.recordDBHelper?.favoriteComponentsList
+                favoriteComponentsList = ZOHOCreator.recordDBHelper?.getFavoriteComponentsList()
                 true
             }
             if (result == true) {

@@ -7,7 +7,7 @@ interface OfflineHelper {
 
     fun setFinished(compID: String, hasDataError: Boolean)
 
-    fun setErrorOccurred(compID: String, e: Exception)
+    fun setErrorOccurred(compID: String?, e: Exception?)
 
     fun setProgress(compID: String, offscreenRowCount: Long, yetToEvaluate: Boolean)
 

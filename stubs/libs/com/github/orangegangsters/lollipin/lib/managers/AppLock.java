@@ -46,8 +46,13 @@ public class AppLock {
         return preferences.getInt(LOGO_ID, 0);
     }
 
+    /** The stored form (salted hash) of the passcode, or null without a lock. */
+    public String getPasscode() {
+        return preferences.getString(PASSCODE, null);
+    }
+
     /** A null passcode removes the lock. */
-    public boolean setPasscode(String passcode) {
+    public void setPasscode(String passcode) {
         SharedPreferences.Editor editor = preferences.edit();
         if (passcode == null) {
             editor.remove(PASSCODE).remove(SALT).remove(FINGERPRINT);
@@ -58,7 +63,6 @@ public class AppLock {
             editor.putString(SALT, saltText).putString(PASSCODE, hash(saltText, passcode));
         }
         editor.commit();
-        return true;
     }
 
     public boolean isPasscodeSet() {

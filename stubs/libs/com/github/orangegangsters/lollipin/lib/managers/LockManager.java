@@ -9,12 +9,12 @@ public class LockManager<T extends AppLockActivity> {
     private static LockManager instance;
     private AppLock appLock;
 
-    @SuppressWarnings("unchecked")
-    public static synchronized <T extends AppLockActivity> LockManager<T> getInstance() {
+    @SuppressWarnings("rawtypes")
+    public static synchronized LockManager getInstance() {
         if (instance == null) {
-            instance = new LockManager<T>();
+            instance = new LockManager();
         }
-        return (LockManager<T>) instance;
+        return instance;
     }
 
     public void enableAppLock(Context context, Class<T> activityClass) {

@@ -181,7 +181,7 @@ class FavoritesComponentListAdapter(
     }
 
     val swipeMenuLayout = itemViewHolder.getMSwipeMenuLayout()
-    swipeMenuLayout?.getMRightMenuLayout()?.let { menuView ->
+    swipeMenuLayout?.mRightMenuLayout?.let { menuView ->
       menuView.registerSwipeMenuItemClickListener(object : SwipeMenuView.OnSwipeMenuViewClick {
         override fun onSwipeMenuItemClick(view: SwipeMenuView, menuItem: SwipeMenuItem<*>) {
           // The captured position is the one at bind time; it becomes stale if items move without
