@@ -125,11 +125,11 @@ class OfflineSetupOfflineComponentsListAdapter(
         return offlineApplicationList[sectionIndex].offlineComponentList?.size ?: 0
     }
 
-    override fun getSection(sectionIndex: Int): ZCApplication {
+    fun getSection(sectionIndex: Int): ZCApplication {
         return offlineApplicationList[sectionIndex]
     }
 
-    override fun getItem(sectionIndex: Int, itemIndex: Int): ZCComponent {
+    fun getItem(sectionIndex: Int, itemIndex: Int): ZCComponent {
         // Throws NullPointerException if the section's component list is null;
         // getItemCountForSection returns 0 in that case, so no item index should reach here.
         return offlineApplicationList[sectionIndex].offlineComponentList?.get(itemIndex)!!

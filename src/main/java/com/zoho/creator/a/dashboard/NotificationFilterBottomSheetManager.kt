@@ -3,7 +3,6 @@ package com.zoho.creator.a.dashboard
 import android.app.Activity
 import androidx.appcompat.app.AlertDialog
 import com.zoho.bookings.a.R
-import com.zoho.creator.a.notification.model.NotificationFilterUiModel
 import com.zoho.creator.framework.model.notification.NotificationAppFilter
 import com.zoho.creator.framework.model.notification.NotificationFilter
 import com.zoho.creator.framework.model.notification.UnreadNotificationFilter
@@ -11,10 +10,10 @@ import com.zoho.creator.framework.model.notification.UnreadNotificationFilter
 /** Lets the user narrow the notifications: all, unread, or one application's. */
 class NotificationFilterBottomSheetManager(private val activity: Activity) {
 
-    fun showBottomSheet(filters: NotificationFilterUiModel?, selectedFilter: NotificationFilter?, onFilterChosen: (NotificationFilter?) -> Unit) {
+    fun showBottomSheet(filters: List<NotificationFilter>?, selectedFilter: NotificationFilter?, onFilterChosen: (NotificationFilter?) -> Unit) {
         val options = ArrayList<NotificationFilter?>()
         options.add(null)
-        filters?.filterList?.let { options.addAll(it) }
+        filters?.let { options.addAll(it) }
         val names = options.map {
             when (it) {
                 null -> activity.getString(R.string.notificationscreen_label_all)

@@ -269,7 +269,7 @@ class RecentlyVisitedComponentsFragment : ZCFragment() {
         }
         if (mActivity is ZohoCreatorDashBoardActivity) {
             (mActivity as ZohoCreatorDashBoardActivity).toggleBottomBarVisibility(true)
-            softKeyboardHandledLinearLayout.keyboardShown = false
+            softKeyboardHandledLinearLayout.setKeyboardShown(false)
         }
     }
 

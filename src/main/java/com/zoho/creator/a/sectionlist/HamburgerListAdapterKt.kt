@@ -70,7 +70,7 @@ class HamburgerListAdapterKt(
         return getSection(sectionIndex).componentsWithSameInstance.size
     }
 
-    override fun onCreateViewHolderForSection(parent: ViewGroup?, viewType: Int): CustomBaseViewHolder {
+    override fun onCreateViewHolderForSection(parent: ViewGroup, viewType: Int): CustomBaseViewHolder {
         val itemView = layoutInflater.inflate(R.layout.hamburger_section_header, parent, false)
         itemView.background = ZCBaseUtilKt.getColorDrawableWithDarkModeSupport(
             context,
@@ -138,10 +138,8 @@ class HamburgerListAdapterKt(
         return getSection(sectionIndex).componentsWithSameInstance[itemIndex] as ZCComponent
     }
 
-    override val isSectionBasedAdapter: Boolean
-        get() = true
-    override val shouldPinHeader: Boolean
-        get() = true
+    override fun isSectionBasedAdapter(): Boolean = true
+    override fun getShouldPinHeader(): Boolean = true
 
     private class SectionItemViewHolder(itemView: View) : CustomBaseViewHolderWithoutSwipe(itemView) {
         val sectionHeaderDividerView = itemView.findViewById<View>(R.id.sectionHeaderDividerView) as View

@@ -52,7 +52,7 @@ class OneColumnComponentsListAdapter(private val mContext: Context, private val 
      * The header is inflated without attaching to viewGroup, so it would not inherit the list's
      * RTL or LTR direction; it is copied here on API 17 and up, where View.layoutDirection exists.
      */
-    override fun onCreateViewHolderForSection(viewGroup: ViewGroup?, sectionIndex: Int): CustomBaseViewHolder {
+    override fun onCreateViewHolderForSection(viewGroup: ViewGroup, sectionIndex: Int): CustomBaseViewHolder {
         val view = inflater.inflate(R.layout.section_header_app_layout, viewGroup, false)
         if (viewGroup != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {

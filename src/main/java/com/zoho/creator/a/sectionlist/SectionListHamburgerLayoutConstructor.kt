@@ -77,7 +77,7 @@ open class SectionListHamburgerLayoutConstructor(
         if (isShowNotificationLayout(activity)) {
             val notificationLayout =
                 activity.findViewById<ConstraintLayout>(R.id.drawerNotificationListIconLayout)
-            notificationLayout.convertNotificationCountIconToLeft()
+            ZCBaseUtilKt.convertNotificationCountIconToLeft(notificationLayout)
             configureNotificationView(notificationLayout)
             notificationLayout.visibility = View.VISIBLE
         }
@@ -241,7 +241,7 @@ open class SectionListHamburgerLayoutConstructor(
         this.notificationCountView = notificationCountView
         notificationMenuIconView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24F)
 
-        activity.propertiesToMenuIconView = drawerNotificationListIconLayout, activity.getString
+        ZCBaseUtilKt.setPropertiesToMenuIconView(activity, drawerNotificationListIconLayout, activity.getString(
             R.string.icon_notification),viewModel.getNotificationCount() ?: 0,
             Color.WHITE,Color.WHITE,
             ContextCompat.getColor(activity,R.color.notification_icon_count_bg_color))

@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import com.zoho.creator.a.notification.model.NotificationFilterUiModel
 import com.zoho.creator.a.utils.NotificationUtil
 import com.zoho.creator.framework.model.notification.NotificationFilter
 import com.zoho.creator.framework.model.notification.ZCNotification
@@ -25,14 +24,14 @@ import kotlinx.coroutines.launch
 class NotificationViewModel(application: Application) : BaseViewModel(application) {
 
     val notificationListLiveData = MutableLiveData<Resource<ZCNotificationListInfo>>()
-    val notificationFilterListLiveData = MutableLiveData<NotificationFilterUiModel?>()
+    val notificationFilterListLiveData = MutableLiveData<List<NotificationFilter>?>()
     var selectedFilter: NotificationFilter? = null
 
     fun fetchNotificationList(asyncProperties: AsyncProperties) {
         viewModelScope.launch {
             val result = executeAsync(getApplication(), asyncProperties, notificationListLiveData) {
                 val filters = NotificationUtil.getNotificationFilters(selectedFilter)
-                notificationFilterListLiveData.postValue(filters)
+                notificationFilterListLiveData.postValue(filters?.filterList)
                 ZOHOCreator.getNotificationListNew(null, selectedFilter)
             }
             if (result != null) {

@@ -168,15 +168,15 @@ class NotificationListAdapter(private val activity: ZCBaseActivity, private var 
         return sectionBasedNotificationList[keyList[section]]!!.size
     }
 
-    override fun getSection(section: Int): Int {
+    fun getSection(section: Int): Int {
         return keyList[section]
     }
 
-    override fun getItem(section: Int, position: Int): ZCNotification {
+    fun getItem(section: Int, position: Int): ZCNotification {
         return sectionBasedNotificationList[getSection(section)]!![position]
     }
 
-    override fun onCreateViewHolderForSection(parent: ViewGroup?, sectionViewType: Int): CustomBaseViewHolderWithoutSwipe {
+    override fun onCreateViewHolderForSection(parent: ViewGroup, sectionViewType: Int): CustomBaseViewHolderWithoutSwipe {
         val headerView: View = inflater.inflate(R.layout.notification_list_header_layout, parent, false)
         return SectionViewHolder(headerView).apply {
             sectionNameTextView= headerView.findViewById(R.id.notification_list_header_title_textview)
@@ -215,8 +215,11 @@ class NotificationListAdapter(private val activity: ZCBaseActivity, private var 
         viewHolder.iconParentLayout.setClipToOutline(true)
 
         viewHolder.mSwipeMenuLayout?.setOnSwipeMenuStateChangeListener(object : SwipeMenuLayout.OnSwipeMenuStateChangeListener {
-            override fun onSwipeMenuStateChanged(isMenuOpened: Boolean) {
-                viewHolder.setShadowAndBg(isMenuOpened)
+            override fun onSwipeMenuStateChanged(swipeMenuState: Int) {
+                viewHolder.setShadowAndBg(swipeMenuState != 1)
+            }
+
+            override fun onSwiped(swipedMenuState: Int) {
             }
         })
 
@@ -289,6 +292,7 @@ class NotificationListAdapter(private val activity: ZCBaseActivity, private var 
                 ZCEnvironment.DEVELOPMENT -> envText = context.getString(R.string.ui_label_environment_development)
                 ZCEnvironment.STAGE -> envText = context.getString(R.string.ui_label_environment_stage)
                 ZCEnvironment.PRODUCTION -> envText = context.getString(R.string.ui_label_environment_production)
+                else -> {}
             }
             return envText
         }
@@ -468,7 +472,7 @@ class NotificationListAdapter(private val activity: ZCBaseActivity, private var 
     fun setDataToItemViewHolder(viewHolder : ItemViewHolder, sectionInfo : Int, notification: ZCNotification) {
         val date = Date(notification.timeStamp)
 
-        val notificationTitle: String? = notification.title
+        val notificationTitle: String? = notification.title?.toString()
 
         // With no title, the message moves into the title view in normal weight, and the second
         // line is hidden.
@@ -476,7 +480,7 @@ class NotificationListAdapter(private val activity: ZCBaseActivity, private var 
             viewHolder.title.setText(notification.title)
             viewHolder.title.setTextStyle(ZCCustomTextStyle.SEMI_BOLD)
 
-            val notificationMessage: String? = notification.message
+            val notificationMessage: String? = notification.message?.toString()
             if (!notificationMessage.isNullOrEmpty()) {
                 viewHolder.message.setText(notification.message)
                 viewHolder.message.setVisibility(View.VISIBLE)
@@ -552,12 +556,12 @@ class NotificationListAdapter(private val activity: ZCBaseActivity, private var 
         if (!isImageBitmapSet && notification.category == ZCNotificationCategory.RECORD_MENTIONS && notification.notifiedBy != null) {
             val position = viewHolder.adapterPosition
            val commentImage: LiveData<Bitmap>? = containerHelper?.getCommentImage(notification.notifiedBy!!)
-            commentImage?.observerOnce(lifecycleOwner, Observer<Bitmap> { bitmap ->
+            commentImage?.observerOnce(lifecycleOwner) { bitmap ->
                 // The holder may have been recycled for another row while the image loaded.
                 if (position == viewHolder.adapterPosition) {
                     viewHolder.setImageBitmap(bitmap)
                 }
-            })
+            }
         }
     }
 

@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.DiffUtil
 import com.zoho.creator.customviews.customrecyclerview.AbstractSectionBaseAdapter
 import com.zoho.creator.framework.model.notification.ZCNotification
 
-class NotificationAdapterDiffUtil(private val oldHeaderList:List<Int>,private val oldDataMap:HashMap<Int,List<ZCNotification>>,private val isFooterExistsInOldDataSet:Boolean,private val newHeaderList:List<Int>,private val newDataMap:HashMap<Int,List<ZCNotification>>,private val isFooterExistsInNewDataSet:Boolean):DiffUtil.Callback() {
+class NotificationAdapterDiffUtil(private val oldHeaderList:List<Int>,private val oldDataMap:Map<Int,List<ZCNotification>>,private val isFooterExistsInOldDataSet:Boolean,private val newHeaderList:List<Int>,private val newDataMap:Map<Int,List<ZCNotification>>,private val isFooterExistsInNewDataSet:Boolean):DiffUtil.Callback() {
 
     private val oldItemInfo = constructItemInfo(oldHeaderList,oldDataMap)
     private val newItemInfo = constructItemInfo(newHeaderList,newDataMap)

@@ -3,4 +3,4 @@ package com.zoho.creator.framework.model.notification
 /**
  * isLastReached is mutable so paging can mark the list finished after construction.
  */
-class ZCNotificationListInfo constructor(val notifications:List<ZCNotification>,var isLastReached:Boolean)
+class ZCNotificationListInfo constructor(val notifications:MutableList<ZCNotification>,var isLastReached:Boolean)

@@ -11,7 +11,7 @@ interface SearchUIClientHelper {
 
     fun changeCurrentHoldingObject(activity: AppCompatActivity, fragment: ZCFragment?, searchUICallback: SearchUICallback)
 
-    fun showSearchUI(clientObj: Any, searchText: String?, isKeyboardNeedToBeShown: Boolean): Boolean
+    fun showSearchUI(clientObj: Any, searchText: String?, isKeyboardNeedToBeShown: Boolean = true): Boolean
 
     fun hideKeyboardIfShowing(clientObj: Any): Boolean
 
