@@ -103,6 +103,17 @@ object ApplicationDashboardUtil {
         textView.text = getIconStringForComponentType(context, component)
     }
 
+    /**
+     * For lists that hold either sections or components (the bottom bar's items).
+     */
+    fun setSectionOrComponentIconInTextView(context: Context, item: Any?, textView: TextView) {
+        when (item) {
+            is ZCSection -> setSectionOrComponentIconInTextView(context, item, textView)
+            is ZCComponent -> setSectionOrComponentIconInTextView(context, item, textView)
+            else -> textView.text = ""
+        }
+    }
+
     fun setSectionOrComponentIconInTextView(context: Context, section: ZCSection, textView: TextView) {
         val iconValue = section.iconValue
         textView.text = if (!iconValue.isNullOrEmpty()) iconValue else context.getString(R.string.icon_section)

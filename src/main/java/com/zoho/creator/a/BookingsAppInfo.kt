@@ -8,7 +8,7 @@ import com.zoho.creator.framework.model.ZCSection
  * receiver whether to redraw.
  */
 data class BookingsAppInfo(val zcApplication: ZCApplication,
-                           val zcSetions: MutableList<ZCSection>?,
+                           val zcSetions: List<ZCSection>?,
                            val refreshUI:Boolean){
 
 }

@@ -146,10 +146,11 @@ object BookingsInAppRatingHelper: InAppRatingHelper,RemoteConfigFetchStatusCallb
     }
 
     override fun onStatelessFormButtonActionExecuted(
-        activity: AppCompatActivity,
+        activity: AppCompatActivity?,
         zcComponent: ZCComponent,
         zcButton: ZCButton
     ) {
+        if(activity == null) return
         if(isInAppRatingEnabled && !isAnalysisDoneAndReviewFlowStarted) {
             // Only Submit on the add-appointment and add-time-off forms is counted, and only while
             // prompting is enabled and the flow has not started.

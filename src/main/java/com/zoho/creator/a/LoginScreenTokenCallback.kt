@@ -53,7 +53,7 @@ internal class LoginScreenTokenCallback(private val premise: SplashScreenForOnPr
         }
         // Refill the initial server value and proceed with it again
         if (showProceedBtnLoader) {
-            premise.editText.setText(premise.initialServerValue)
+            premise.editText.setText(premise.getInitialServerValue())
             premise.proceedBtn.callOnClick()
         }
     }

@@ -16,6 +16,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.zoho.bookings.a.R
 import com.zoho.creator.framework.exception.ZCException
+import com.zoho.creator.framework.interfaces.ZCRecordsDBHelper
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.components.ZCComponent
 import com.zoho.creator.framework.model.components.ZCComponentType
@@ -385,6 +386,21 @@ class OfflineComponentSyncingService : Service() {
 
 
     private val recordsDBHelper = ZOHOCreator.recordDBHelper
+
+    /**
+     * The applications, each with its components, whose offline setup is still pending.
+     */
+    private fun loadJobList(context: Context): Collection<ZCApplication>? {
+        return MobileUtil.initializeAndGetZCRecordsDBHelper(context)
+            .getJobInfoListForOfflineSyncing(ZCRecordsDBHelper.OfflineSetupQueryConstraints())
+    }
+
+    /**
+     * Downloads one component; its errors reach the job through the job's offline callback.
+     */
+    private suspend fun executeJob(context: Context, jobInfo: JobInfo) {
+        OfflineSyncingUtil.storeComponentOffline(context, jobInfo.zcApp, jobInfo.zcComp, jobInfo.offlineCallback, false)
+    }
 
 
     private fun notifyInitializedFromDB() {

@@ -20,9 +20,7 @@ object OfflineComponentSyncingServiceApplicationBindingHelper {
     private fun bindToOfflineService(context: Context) {
 
         mConnection?.let {
-            // Locks on the boolean value mBindCalled, not on the connection, so two threads can
-            // see different lock objects once that flag changes.
-            synchronized(it.mBindCalled) {
+            synchronized(it) {
                 // Binds again after a disconnect, so a dropped service reconnects on the next
                 // call.
                 if (!it.mBindCalled || it.isServiceDisconnected) {
@@ -39,7 +37,7 @@ object OfflineComponentSyncingServiceApplicationBindingHelper {
 
     private fun unBindFromOfflineServices(context: Context) {
         mConnection?.let {
-            synchronized(it.mBindCalled) {
+            synchronized(it) {
                 // Unbinds only when bound and already disconnected. A live connection is left
                 // bound.
                 if (it.mBindCalled && it.isServiceDisconnected) {
@@ -55,7 +53,7 @@ object OfflineComponentSyncingServiceApplicationBindingHelper {
     }
 
     fun getAllJobs(): List<ZCComponent>{
-        return mConnection.allJobs
+        return mConnection.allJobs ?: emptyList()
     }
 
 

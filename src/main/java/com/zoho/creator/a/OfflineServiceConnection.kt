@@ -51,7 +51,7 @@ class OfflineServiceConnection : ServiceConnection {
     private val callbackList = linkedSetOf<WeakReference<OfflineServiceClientCallback>>()
 
     val allJobs : List<ZCComponent>? get()  {
-        return this.mOfflineService?.allJobs
+        return this.mOfflineService?.getAllJobs()
     }
 
     /**

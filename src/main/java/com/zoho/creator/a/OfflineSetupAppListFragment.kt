@@ -164,7 +164,7 @@ class OfflineSetupAppListFragment : ZCFragment() {
     private fun setDataToAdapter(searchText: String, applicationList: List<ZCApplication>?) {
         // The view model may return null here; the non-null assertion makes that a crash, so it
         // must always hand back a list, possibly empty.
-        val searchedAppList = viewModel.searchAndGetApplicationList(searchText, applicationList)!!
+        val searchedAppList = viewModel.searchAndGetApplicationList(searchText, applicationList?.toMutableList())!!
         // The adapter and layout manager are created once; later calls only swap the items, so
         // scroll position and the click listener survive filtering.
         if (recyclerView.adapter == null) {

@@ -20,7 +20,7 @@ import com.zoho.creator.ui.base.ZCCustomTextView
 class OfflineSetupComponentListAdapter(
     private val context: Context,
     private val zcApplication: ZCApplication,
-    sectionList: List<ZCSection>,
+    sectionList: List<OfflineSetupComponentListFragment.SearchableSectionList>,
     private var offlineInProgressList: Set<String>?,
     private var unSupportedList: HashMap<String, OfflineSetupViewModel.UnSupportedComponentInfo>?,
     private val onItemClickListener: OnItemClickListener
@@ -41,10 +41,10 @@ class OfflineSetupComponentListAdapter(
 
     private var rows: List<Row> = toRows(sectionList)
 
-    private fun toRows(sectionList: List<ZCSection>): List<Row> =
-        sectionList.flatMap { section -> listOf(Row(section, null)) + section.getComponents().map { Row(section, it) } }
+    private fun toRows(sectionList: List<OfflineSetupComponentListFragment.SearchableSectionList>): List<Row> =
+        sectionList.flatMap { item -> listOf(Row(item.section, null)) + item.components.map { Row(item.section, it) } }
 
-    fun setItems(sectionList: List<ZCSection>) {
+    fun setItems(sectionList: List<OfflineSetupComponentListFragment.SearchableSectionList>) {
         rows = toRows(sectionList)
     }
 

@@ -226,7 +226,7 @@ class OfflineSetupInitialFragment: ZCFragment() {
                         recyclerView.adapter?.notifyDataSetChanged()
                     }
                 }
-                recyclerView.adapter = OfflineSetupOfflineComponentsListAdapter(mActivity, list, inProgressList, onItemClickListener)
+                recyclerView.adapter = OfflineSetupOfflineComponentsListAdapter(mActivity, list.toMutableList(), inProgressList, onItemClickListener)
                 recyclerView.layoutManager = LinearLayoutManager(mActivity)
             } else {
                 (recyclerView.adapter as OfflineSetupOfflineComponentsListAdapter).setItems(list)

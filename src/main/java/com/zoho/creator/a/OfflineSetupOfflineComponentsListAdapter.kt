@@ -136,7 +136,7 @@ class OfflineSetupOfflineComponentsListAdapter(
     }
 
     override fun onCreateViewHolderForSection(
-        parent: ViewGroup?,
+        parent: ViewGroup,
         position: Int
     ): CustomBaseViewHolder {
         val headerViewHolder = LayoutInflater.from(context).inflate(
@@ -166,7 +166,7 @@ class OfflineSetupOfflineComponentsListAdapter(
         return viewHolder
     }
 
-    override fun onBindViewHolderForSection(holder: CustomBaseViewHolder?, position: Int) {
+    override fun onBindViewHolderForSection(holder: CustomBaseViewHolder, position: Int) {
         val sectionViewHolder = holder as SectionViewHolder
         val appObj = getSection(position)
         sectionViewHolder.headerNameTextView.text = appObj.getAppName()

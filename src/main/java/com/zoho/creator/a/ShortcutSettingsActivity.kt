@@ -144,7 +144,7 @@ class ShortcutSettingsActivity : ZCBaseActivity(), ZCTaskInvoker {
         // Loading the app list also preselects the first app, so its components are loaded in the
         // same background pass below.
         if (state == GET_APP_LIST) {
-            zcApplicationList = ZOHOCreator.getApplicationListSync(true)
+            zcApplicationList = ZOHOCreator.getApplicationListSync(true).filterNotNull()
             if(!zcApplicationList!!.isEmpty()) {
                 zcApplication = zcApplicationList!![0]
             }
@@ -166,7 +166,7 @@ class ShortcutSettingsActivity : ZCBaseActivity(), ZCTaskInvoker {
             }
         } else if (state == GET_MARKED_FAVORITE_COMPONENTLIST) {
             // The favourites list replaces zcComponentList instead of being appended to it.
-            zcComponentList = ZOHOCreator.recordDBHelper!!.getFavoriteComponentsList()
+            zcComponentList = ZOHOCreator.recordDBHelper!!.getFavoriteComponentsList() ?: ArrayList()
         } else if (state == GET_RECENTLY_ACCESSED_COMPONENT_LIST) {
             recentlyAccessedComponentList = MobileUtil.getRecentlyVisited(this);
             // The recently accessed list always shows four fixed slots regardless of how many

@@ -321,8 +321,7 @@ class ShortcutSettingsFragment : ZCFragment() {
         }
     }
 
-    override val fragmentView: View
-        get() = contentView
+    override fun getFragmentView(): View? = contentView
 
     override fun onDestroyView() {
         super.onDestroyView()

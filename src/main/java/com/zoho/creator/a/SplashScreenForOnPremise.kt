@@ -664,7 +664,7 @@ class SplashScreenForOnPremise : ZCBaseActivity(), OpenUrlInterceptorProvider {
                 val isPortal = ZOHOCreator.portalID != 0L
                 try {
                     withContext(Dispatchers.IO) {
-                        viewModel.loadUserSession(this@SplashScreenForOnPremise, isUserLoggingIn)
+                        viewModel.doWorkAfterLogin(isUserLoggingIn)
                     }
                     CreatorJAnalyticsUtil.setUserInstanceOnlyIfAlreadySet(this@SplashScreenForOnPremise, viewModel.zohoUser)
                     if (isPortal) {
@@ -897,7 +897,7 @@ class SplashScreenForOnPremise : ZCBaseActivity(), OpenUrlInterceptorProvider {
         if (ZCBaseUtil.IS_ABOVE_LOLLIPOP) {
             val gradientRadius = ZCBaseUtil.dp2px(2, this)
             val backgroundDrawable: GradientDrawable = ZCBaseUtil.getGradientDrawable(
-                ContextCompat.getColor(this, R.color.splash_screen_server_url_suggestion_popup_bg_color), 0, gradientRadius
+                ContextCompat.getColor(this, R.color.splash_screen_server_url_suggestion_popup_bg_color), 0, gradientRadius.toFloat()
             )
             backgroundDrawable.setStroke(1, Color.LTGRAY)
             ZCBaseUtilKt.applyTintIfDarkMode(this, backgroundDrawable, R.color.fifteen_percent_white)

@@ -21,7 +21,7 @@ class DeepLinkingOpenUrlInterceptor(private val activity: AppCompatActivity) : A
         zcComponent: ZCComponent,
         windowType: ZCOpenUrl.WindowType,
         bundle: Bundle,
-        list: MutableList<ZCSection>?
+        list: List<ZCSection>?
     ): Boolean {
         // Global state is set before the dashboard starts, because the intent carries only link
         // names and flags.

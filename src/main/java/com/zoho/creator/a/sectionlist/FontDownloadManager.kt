@@ -38,7 +38,7 @@ class FontDownloadManager(context: Context, private val fontConfig: ZCFontConfig
 
     private suspend fun start() {
         withContext(Dispatchers.IO) {
-            val urlMap = ZOHOCreator.getFontDownloadUrls(fontConfig)
+            val urlMap = ZOHOCreator.getFontDownloadUrls(fontConfig) ?: emptyMap()
             // All files are fetched in parallel; awaiting each one rethrows the first download
             // error, so the version file is then left unwritten.
             val defferedTaskList = urlMap.entries.map {

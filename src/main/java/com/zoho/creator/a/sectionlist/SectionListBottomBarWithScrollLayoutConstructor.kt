@@ -77,14 +77,14 @@ class SectionListBottomBarWithScrollLayoutConstructor(activity: ZCBaseActivity, 
         return super.internalConfigureToolbar(toolbar)
     }
 
-    override fun onOfflineEntryDataUpdate(model: ApplicationDashboardViewModel.OfflineEntryDataModel) {
+    override fun onOfflineEntryDataUpdate(model: ApplicationDashboardViewModel.OfflineEntryDataModel?) {
         // unused for now
         return
     }
 
 
 
-    override fun setOrRefreshData(sectionList: MutableList<ZCSection>, hasChanged: Boolean) {
+    override fun setOrRefreshData(sectionList: List<ZCSection>, hasChanged: Boolean) {
         this.sectionList = sectionList
         val scale = activity.resources.displayMetrics.density
         var allComponentReference : ZCComponent? = null

@@ -40,7 +40,7 @@ class SectionListBottomBarWithoutScrollConstructor(activity: ZCBaseActivity,
     
     private var tabBarSelectionPosition: Int = 0
 
-    override fun setOrRefreshData(sectionList: MutableList<ZCSection>, isRefreshing: Boolean) {
+    override fun setOrRefreshData(sectionList: List<ZCSection>, isRefreshing: Boolean) {
         setSectionList(sectionList);
         bottomBarContainer.setVisibility(View.VISIBLE);
         linearLayoutForTabMenu.visibility = View.VISIBLE;

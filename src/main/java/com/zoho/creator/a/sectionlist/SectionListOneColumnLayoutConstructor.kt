@@ -42,7 +42,7 @@ class SectionListOneColumnLayoutConstructor(activity: ZCBaseActivity, viewModel:
      */
     override fun setOrRefreshData(sectionList: List<ZCSection>, refreshAllUI: Boolean) {
         val fragment: OneColumnComponentListFragmentKt? = activity.supportFragmentManager.findFragmentById(R.id.fragment_place) as OneColumnComponentListFragmentKt?
-        fragment?.sectionList = sectionList
+        fragment?.setSectionList(sectionList)
     }
 
     override fun loadComponent(zcComponent: ZCComponent, isUserActionEvent: Boolean) {
@@ -87,7 +87,7 @@ class SectionListOneColumnLayoutConstructor(activity: ZCBaseActivity, viewModel:
     override fun getEnvironmentConfigureLayout(): EnvironmentConfigureLayout? {
         val fragment: OneColumnComponentListFragmentKt? = activity.supportFragmentManager.findFragmentById(R.id.fragment_place) as OneColumnComponentListFragmentKt?
         if (fragment != null) {
-            return fragment.environmentConfigureLayout
+            return fragment.getEnvironmentConfigureLayout()
         }
         return null
     }

@@ -23,7 +23,7 @@ class DashboardOptionViewModel(application: Application) : BaseViewModel(applica
     fun fetchWorkSpaceList() {
         val asyncProperties = asyncProperties { }
         viewModelScope.launch {
-            val workSpaceInfo = executeAsync<WorkSpaceInfo, WorkSpaceInfo>(getApplication(), asyncProperties, workSpaceList) {
+            val workSpaceInfo = executeAsync<WorkSpaceInfo>(getApplication(), asyncProperties, workSpaceList) {
                 val zcUser = ZOHOCreator.currentUser!!
                 ZOHOCreator.getWorkSpaceList(zcUser, false)
             }

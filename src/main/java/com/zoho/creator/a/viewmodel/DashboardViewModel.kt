@@ -181,7 +181,7 @@ class DashboardViewModel(
                 val applicationList = ZOHOCreator.getApplicationList(
                     currentWorkSpaceInfo,
                     isFetchFromCache
-                )
+                ).filterNotNull().toMutableList()
                 updateOfflineVariables(applicationList)
 
                 val loginName: String = zohoUser.value?.loginName ?: ""
@@ -203,7 +203,7 @@ class DashboardViewModel(
                 defaultWorkspace = workSpaceInfo?.defaultWorkSpace ?: defaultWorkspace
                 currentWorkSpace = currentWorkSpaceInfo ?: workSpaceInfo?.defaultWorkSpace
                 internalApplicationList = newApplicationList
-                workSpaceListLiveData.postValue(workSpaceInfo?.workSpaceList)
+                workSpaceListLiveData.postValue(workSpaceInfo?.workSpaceList?.toMutableList())
 
                 // With no network, only applications flagged offline-supported are shown.
                 loadApplicationList(!ZCBaseUtil.isNetworkAvailable(applicationInstance))
@@ -227,7 +227,7 @@ class DashboardViewModel(
      * the offlined applications in the records database. This is a linear scan per application.
      */
     private fun updateOfflineVariables(applicationList: List<ZCApplication>) {
-        val offlinedApplicationList: SparseArray<String> = ZOHOCreator.recordDBHelper!!.offlinedApplicationList
+        val offlinedApplicationList: SparseArray<String> = ZOHOCreator.recordDBHelper!!.getOfflinedApplicationList()
         for (zcApplication: ZCApplication in applicationList) {
             val appThatRequiresOffline = zcApplication.appOwner + "_SPLIT_" + zcApplication.appLinkName
             val size: Int = offlinedApplicationList.size()
@@ -360,9 +360,9 @@ class DashboardViewModel(
                         toInstallZCApp.installationTaskId!!,
                         loginName,
                         toInstallZCApp.appLinkName!!,
-                        toInstallZCApp.appName,
+                        toInstallZCApp.appName ?: "",
                         toInstallZCApp.themeColor,
-                        toInstallZCApp.appIconText,
+                        toInstallZCApp.appIconText ?: "",
                     )
                 }
             }
@@ -425,7 +425,7 @@ class DashboardViewModel(
             // listed are dropped.
             cachedComponentsHashMap.clear()
             @Suppress("UNCHECKED_CAST")
-            for (componentInfo: CachedComponent in recordDBHelper.componentsInfoListFromComponetsTable as List<CachedComponent>) {
+            for (componentInfo: CachedComponent in recordDBHelper.getComponentsInfoListFromComponetsTable() as List<CachedComponent>) {
                 for (zcApplication: ZCApplication in applicationList) {
                     if (zcApplication.applicationID == componentInfo.applicationID) {
                         // Filter id under which the component of this application is cached
@@ -596,12 +596,12 @@ class DashboardViewModel(
             val notMatchedApplicationList: MutableList<ZCApplication> = arrayListOf()
             // Every space-separated word must appear, case-insensitively, in either the app name
             // or the owner. A double space yields an empty word, which matches everything.
-            val searchWords: Array<String> = searchString.toLowerCase().split(" ").toTypedArray()
+            val searchWords: Array<String> = searchString.lowercase().split(" ").toTypedArray()
             for (zcApplication: ZCApplication in applicationList) {
                 var isMatched = true
                 for (searchWord: String in searchWords) {
-                    if (!zcApplication.appName!!.toLowerCase().contains(searchWord)
-                        && !zcApplication.appOwner!!.toLowerCase().contains(searchWord)
+                    if (!zcApplication.appName!!.lowercase().contains(searchWord)
+                        && !zcApplication.appOwner!!.lowercase().contains(searchWord)
                     ) {
                         isMatched = false
                         break
@@ -654,8 +654,8 @@ class DashboardViewModel(
                     for (searchWord: String in searchWords) {
                         // An app is added as soon as one of its components contains all the search
                         // words in its name or link name. The break stops it being added twice.
-                        if (!componentInfo.componentName.toLowerCase().contains(searchWord)
-                            && !componentInfo.componentLinkName.toLowerCase().contains(searchWord)
+                        if (!componentInfo.componentName.lowercase().contains(searchWord)
+                            && !componentInfo.componentLinkName.lowercase().contains(searchWord)
                         ) {
                             isMatched = false
                             break
@@ -677,7 +677,7 @@ class DashboardViewModel(
     }
 
     fun getDefaultWorkSpace(): ZCWorkSpace? {
-        return ZOHOCreator.getWorkSpaceRepository().defaultWorkSpace
+        return ZOHOCreator.getWorkSpaceRepository().getDefaultWorkSpace()
     }
 
     private fun isC6UI(): Boolean {
@@ -700,7 +700,7 @@ class DashboardViewModel(
                 ZOHOCreator.recordDBHelper!!
             @Suppress("UNCHECKED_CAST")
             var pendingApplications =
-                recordDBHelper.pendingGalleryAppsInstallationInfo as MutableList<ZCApplication>?
+                recordDBHelper.getPendingGalleryAppsInstallationInfo().toMutableList()
             if (pendingApplications == null) {
                 return arrayListOf()
             } else {

@@ -24,7 +24,7 @@ class FavoritesViewModel(application: Application) : BaseViewModel(application) 
     fun fetchRequiredInfo(asyncProperties: AsyncProperties) {
         viewModelScope.launch {
             val result = executeAsync(getApplication(), asyncProperties, requiredInfoLiveData) {
-                zcAppList = ZOHOCreator.getApplicationList(false)
+                zcAppList = ZOHOCreator.getApplicationList(false).filterNotNull()
                 favoriteComponentsList = ZOHOCreator.recordDBHelper?.getFavoriteComponentsList()
                 true
             }

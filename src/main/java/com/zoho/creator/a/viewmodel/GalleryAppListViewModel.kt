@@ -21,7 +21,7 @@ class GalleryAppListViewModel(application: Application) : DashboardOptionBaseVie
 
     fun fetchRequiredInfo(asyncProperties: AsyncProperties) {
         viewModelScope.launch {
-            val isSuccess = executeAsync<Boolean, Boolean>(getApplication(), asyncProperties, requiredInfoUpdatedLiveData) {
+            val isSuccess = executeAsync<Boolean>(getApplication(), asyncProperties, requiredInfoUpdatedLiveData) {
                 // Assigned before the success post so observers can read galleryAppList when the
                 // event arrives.
                 galleryAppList = fetchGalleryAppList()

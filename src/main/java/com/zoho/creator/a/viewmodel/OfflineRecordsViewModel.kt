@@ -85,6 +85,7 @@ class OfflineRecordsViewModel(application: Application) :
     private suspend fun fetchForm(zcComponent : ZCComponent,fetchFormData : Boolean) : ZCForm {
         return try {
             ZOHOCreatorFormUtil.getSelectedForm(zcComponent,fetchFormData)
+                ?: throw ZCException("Form not available", 2, "")
         } catch (zcException: ZCException) {
             // Error type 7: drop the component and its offline entries locally
             if(zcException.type == 7){

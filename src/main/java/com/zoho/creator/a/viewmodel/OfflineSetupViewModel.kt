@@ -15,6 +15,7 @@ import com.zoho.creator.framework.model.components.ZCComponentType
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.ui.base.AsyncProperties
 import com.zoho.creator.ui.base.ZCBaseUtil
+import com.zoho.creator.ui.base.ZCBaseUtilKt
 import com.zoho.creator.ui.base.ZCBaseUtilKt.filterOnlyProductionApplicationList
 import com.zoho.creator.ui.base.common.Resource
 import com.zoho.creator.ui.base.executeAsync
@@ -138,14 +139,14 @@ class OfflineSetupViewModel(internal val applicationInstance: Application) :
                         // throws.
                         mutableListOf<ZCApplication>(ZOHOCreator.currentApplication!!)
                     } else {
-                        ZOHOCreator.getApplicationList(true)
+                        ZOHOCreator.getApplicationList(true).filterNotNull().toMutableList()
                     }
-                    applicationList.filterOnlyProductionApplicationList()
+                    ZCBaseUtilKt.filterOnlyProductionApplicationList(applicationList)
                     val zcRecordsDBHelper = ZOHOCreator.recordDBHelper!!
                     // This is read on the background block and posted only after the fetch
                     // succeeds, so the offline list is never published without the app list.
                     tempOfflineApplicationList =
-                        zcRecordsDBHelper.getOfflineApplicationListWithComponents(null, null)
+                        zcRecordsDBHelper.getOfflineApplicationListWithComponents("", "").toMutableList()
 
                     // update theme colors for offline application objects
                     tempOfflineApplicationList?.let { offlineApps ->
@@ -192,7 +193,7 @@ class OfflineSetupViewModel(internal val applicationInstance: Application) :
                     val componentsList = ZOHOCreator.getSelectedApplicationDetails(
                         zcApplication,
                         isNetworkAvailable
-                    )
+                    ).toMutableList()
                     // filterSectionList changes componentsList in place and returns the same list.
                     // The offline-state loop below therefore walks the already filtered sections.
                     val filterComponentList = filterSectionList(componentsList)
@@ -259,7 +260,7 @@ class OfflineSetupViewModel(internal val applicationInstance: Application) :
             return filteredList
         }
 
-        val searchKeyLowerCase = searchString.toLowerCase()
+        val searchKeyLowerCase = searchString.lowercase()
         val SPACE_STRING = " "
         // Every space-separated term has to appear in either the app name or the owner name. For
         // example, "sales john" matches app "Sales CRM" owned by "john". Consecutive spaces
@@ -269,10 +270,10 @@ class OfflineSetupViewModel(internal val applicationInstance: Application) :
             var status: Int = 0
             while (status < filterArray.size) {
                 val lowerCaseComponentName =
-                    selectedAppObj.appName!!.toLowerCase()
+                    selectedAppObj.appName!!.lowercase()
                 if (!lowerCaseComponentName.contains(filterArray[status])) {
                     val appName =
-                        selectedAppObj.appOwner!!.toLowerCase()
+                        selectedAppObj.appOwner!!.lowercase()
                     if (!appName.contains(filterArray[status])) {
                         // -1 marks a rejected app. It also leaves the loop, because the increment
                         // below is skipped by the break.
@@ -299,7 +300,7 @@ class OfflineSetupViewModel(internal val applicationInstance: Application) :
             return null
         }
         val filteredSectionList = ArrayList<OfflineSetupComponentListFragment.SearchableSectionList>()
-        val searchKeyLowerCase = searchString.toLowerCase()
+        val searchKeyLowerCase = searchString.lowercase()
         val SPACE_STRING = " "
         val filterArray =
             searchKeyLowerCase.split(SPACE_STRING).toTypedArray()
@@ -316,7 +317,7 @@ class OfflineSetupViewModel(internal val applicationInstance: Application) :
                     while (len < filterArray.size) {
                         // Component search matches against the component name only; owner and app
                         // names are not checked.
-                        if (!zcComp.componentName.toLowerCase().contains(filterArray[len])) {
+                        if (!zcComp.componentName.lowercase().contains(filterArray[len])) {
                             len = -1
                             break
                         }

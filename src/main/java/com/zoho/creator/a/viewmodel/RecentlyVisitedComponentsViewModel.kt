@@ -59,7 +59,7 @@ import kotlinx.coroutines.launch
 
     private fun filterAccessedComponentsList(
         accessedComponentsList: List<AccessedComponents>,
-        storedcomponentsMap: HashMap<String, MutableList<ZCComponent>>?
+        storedcomponentsMap: HashMap<String, List<ZCComponent>>?
     ): List<AccessedComponents> {
         // A null map means there is nothing to filter against, so every accessed component is
         // kept.
@@ -74,7 +74,7 @@ import kotlinx.coroutines.launch
                         component.componentLinkName == it.componentLinkName) {
                         // This flag is set on the same object held in the source list, so the full
                         // list sees it too.
-                        it.storedOffline = true
+                        it.isStoredOffline = true
                         filterededComponents.add(it)
                         break
                     }

@@ -128,7 +128,7 @@ class SplashViewModel(private val applicationInstance: Application) : BaseViewMo
 
                     if (MobileUtil.isWorkApp()) {
                         isNoCreatorWorkAppInstalled = false
-                        val appList = ZOHOCreator.getApplicationList(false)
+                        val appList = ZOHOCreator.getApplicationList(false).filterNotNull()
                         // More than one app means the chooser flow; exactly one app becomes the
                         // current app and loads its sections from the network; zero apps sets the
                         // no-app flag.

@@ -1626,6 +1626,7 @@ object ZOHOCreator {
     @JvmStatic
     @JvmOverloads
     @JvmName("getApplicationListSync")
+    @Throws(ZCException::class)
     fun getApplicationListSync(
         fetchFromCache: Boolean = false
     ): List<ZCApplication?> {

@@ -213,9 +213,9 @@ class OfflineRecordsListAdapter(private val activity: ZCBaseActivity, entries: L
             val FIXED_MENU_ITEM_WIDTH = (50 * deviceScale).toInt()
             right_swipe_menu_view.setMinimumWidth(FIXED_MENU_ITEM_WIDTH)
 
-            val right_swipe_menu_view_params = SwipeMenuLayout.LayoutParams(SwipeMenuLayout.LayoutParams.MATCH_PARENT, SwipeMenuLayout.LayoutParams.MATCH_PARENT)
+            val right_swipe_menu_view_params = SwipeMenuLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT)
             // onSwiped compares its position against this same value 3.
-            right_swipe_menu_view_params.positionForSwipe = 3
+            right_swipe_menu_view_params.setPositionForSwipe(3)
 
             // Index 0 places the menu view first among the layout's children.
             swipeMenuLayout.addView(right_swipe_menu_view, 0, right_swipe_menu_view_params)

@@ -50,7 +50,7 @@ class RecentlyVisitedComponentsAdapter : AbstractSectionBaseAdapter<CustomBaseVi
     private var inflater: LayoutInflater
     private var zcAppsList: List<ZCApplication>? = ArrayList<ZCApplication>()
     private var accessedComponentsTimeStampList: List<Timestamp> = ArrayList<Timestamp>()
-    private var accessedComponentsMap: HashMap<Int, List<AccessedComponents>> = HashMap<Int, List<AccessedComponents>>()
+    private var accessedComponentsMap: HashMap<Int, MutableList<AccessedComponents>> = HashMap<Int, MutableList<AccessedComponents>>()
     private var density: Float = 0.0f
     var onItemClickListener: OnItemClickListener? = null
 
@@ -113,7 +113,7 @@ class RecentlyVisitedComponentsAdapter : AbstractSectionBaseAdapter<CustomBaseVi
             // The minimum width is 50dp, which is 150 px at density 3.0.
             swipeMenuView.minimumWidth = ((50f * swipeMenuLayout.resources.displayMetrics.density).toInt())
             // The menu height is 74dp converted to pixels, for example 148 px at density 2.0.
-            val lp = SwipeMenuLayout.LayoutParams(SwipeMenuLayout.LayoutParams.MATCH_PARENT, (74.toFloat() * density).toInt())
+            val lp = SwipeMenuLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, (74.toFloat() * density).toInt())
             lp.setPositionForSwipe(3)
             swipeMenuLayout.addView(swipeMenuView, 0, lp)
 
@@ -140,7 +140,7 @@ class RecentlyVisitedComponentsAdapter : AbstractSectionBaseAdapter<CustomBaseVi
         }
     }
 
-    constructor(activity: ZCBaseActivity, zcAppsList: List<ZCApplication>?, accessedComponentsTimeStampList: List<Timestamp>, accessedComponentsMap: HashMap<Int, List<AccessedComponents>>) {
+    constructor(activity: ZCBaseActivity, zcAppsList: List<ZCApplication>?, accessedComponentsTimeStampList: List<Timestamp>, accessedComponentsMap: HashMap<Int, MutableList<AccessedComponents>>) {
         this.activity = activity
         this.inflater = LayoutInflater.from(activity)
         this.zcAppsList = zcAppsList
@@ -273,7 +273,7 @@ class RecentlyVisitedComponentsAdapter : AbstractSectionBaseAdapter<CustomBaseVi
      * Replaces both collections but does not notify the adapter. The caller must trigger a
      * refresh, and the map keys must match the new list's indices.
      */
-    fun setDataToAdapter(accessedComponentsTimeStampList: List<Timestamp>, accessedComponentsMap: HashMap<Int, List<AccessedComponents>>) {
+    fun setDataToAdapter(accessedComponentsTimeStampList: List<Timestamp>, accessedComponentsMap: HashMap<Int, MutableList<AccessedComponents>>) {
         this.accessedComponentsTimeStampList = accessedComponentsTimeStampList
         this.accessedComponentsMap = accessedComponentsMap
     }

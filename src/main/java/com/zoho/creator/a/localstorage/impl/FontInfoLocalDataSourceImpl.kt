@@ -10,7 +10,7 @@ import com.zoho.creator.framework.repository.datasource.local.FontsInfoLocalData
  * Room-backed font cache, keyed by font name, with per-style download URLs.
  */
 class FontInfoLocalDataSourceImpl(private val database: ZCDatabase) : FontsInfoLocalDataSource {
-    private val fontInfoDao = database.fontsInfoDao
+    private val fontInfoDao = database.getFontsInfoDao()
 
     override fun isFontStylesAvailableInCache(fontConfig: ZCFontConfig): Boolean {
         // A hit needs both the font name and the version to match, so a version change counts as a
@@ -31,14 +31,14 @@ class FontInfoLocalDataSourceImpl(private val database: ZCDatabase) : FontsInfoL
         return fontInfoDao.getFontStyleDownloadUrl(fontName, style)
     }
 
-    override fun getFontDownloadUrls(fontName: String):MutableMap<String?, String?>? {
+    override fun getFontDownloadUrls(fontName: String): Map<String, String>? {
         return fontInfoDao.getFontStyleDownloadUrl(fontName)
     }
 
     override fun saveFontDownloadUrls(fontConfig: ZCFontConfig, downloadUrls: HashMap<String, String>) {
         val fontsTableInfo: FontsTable = FontsTableMapper.convertFontsConfig(fontConfig)
         val fontStylesTableList = FontsTableMapper.convertFontStyleInfo(
-            fontConfig, downloadUrls
+            fontConfig, HashMap<String, String?>(downloadUrls)
         )
         // The font row is written before its style rows, which refer to it.
         fontInfoDao.insertOrUpdate(fontsTableInfo)

@@ -14,19 +14,15 @@ class LocalDataSourceHelperImpl(
     private val database: ZCDatabase
 ) : LocalDataSourceHelper {
 
-    override fun getUserLocalDataSource(): UserLocalDataSource {
-        return UserLocalDataSourceImpl(database)
-    }
+    override val userLocalDataSource: UserLocalDataSource
+        get() = UserLocalDataSourceImpl(database)
 
-    override fun getWorkSpaceLocalDataSource(): WorkSpaceLocalDataSource {
-        return WorkSpaceLocalDataSourceImpl(database)
-    }
+    override val workSpaceLocalDataSource: WorkSpaceLocalDataSource
+        get() = WorkSpaceLocalDataSourceImpl(database)
 
-    override fun getZCAppLocalDataSource(): ZCAppListLocalDataSource {
-        return ZCAppListLocalDataSourceImpl(database)
-    }
+    override val zCAppLocalDataSource: ZCAppListLocalDataSource
+        get() = ZCAppListLocalDataSourceImpl(database)
 
-    override fun getFontInfoLocalDataSource(): FontsInfoLocalDataSource {
-        return FontInfoLocalDataSourceImpl(database)
-    }
+    override val fontInfoLocalDataSource: FontsInfoLocalDataSource
+        get() = FontInfoLocalDataSourceImpl(database)
 }

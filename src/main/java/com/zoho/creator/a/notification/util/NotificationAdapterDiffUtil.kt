@@ -13,7 +13,7 @@ class NotificationAdapterDiffUtil(private val oldHeaderList:List<Int>,private va
         // Flattens sections into adapter rows: each section takes one header row plus its items.
         // Sections of sizes 2 and 3 start at positions 0 and 3. Every header must have an entry in
         // dataMap.
-        private fun constructItemInfo(dataList:List<Int>,dataMap:HashMap<Int,List<ZCNotification>>):List<AbstractSectionBaseAdapter.SectionDetail>{
+        private fun constructItemInfo(dataList:List<Int>,dataMap:Map<Int,List<ZCNotification>>):List<AbstractSectionBaseAdapter.SectionDetail>{
             val sectionInfo = ArrayList<AbstractSectionBaseAdapter.SectionDetail>()
             var adapterPosition = 0
             dataList.forEachIndexed { index, sectionNumber ->
@@ -26,7 +26,7 @@ class NotificationAdapterDiffUtil(private val oldHeaderList:List<Int>,private va
 
         // Returns the section number for a header row, the notification for an item row, "Footer"
         // for the row after the last section, or null past the end.
-        private fun getItem(dataList:List<Int>,dataMap:HashMap<Int,List<ZCNotification>>,itemInfo:List<AbstractSectionBaseAdapter.SectionDetail>,doesFooterExists:Boolean,position:Int):Any?{
+        private fun getItem(dataList:List<Int>,dataMap:Map<Int,List<ZCNotification>>,itemInfo:List<AbstractSectionBaseAdapter.SectionDetail>,doesFooterExists:Boolean,position:Int):Any?{
             for (section in itemInfo) {
                 if (section.adapterPosition == position) {
                     return section.sectionNumber

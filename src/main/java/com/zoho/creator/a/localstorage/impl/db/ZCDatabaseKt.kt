@@ -53,7 +53,7 @@ fun SupportSQLiteDatabase.query(
      * Sets the limit criteria for the statement. Limit the number of queries you want to return
      * ex) Select * From customer Limit 5
      */
-    builder.limit(limit)
+    if (limit != null) builder.limit(limit)
     // DISTINCT drops duplicate result rows, e.g. columns ["country"] over three users from two
     // countries gives two rows.
     if (distinct) {

@@ -7,7 +7,7 @@ import com.zoho.creator.framework.model.ZCFontConfig
  */
 interface FontsInfoLocalDataSource {
 
-    fun getFontConfigFromCache(fontFamily: String): ZCFontConfig
+    fun getFontConfigFromCache(fontFamily: String): ZCFontConfig?
 
     fun isFontStylesAvailableInCache(fontConfig: ZCFontConfig): Boolean
 

@@ -40,7 +40,7 @@ internal object UserTableMapper {
         user.language = userTable.language
         user.gender = userTable.gender
         user.timeZone = userTable.timezone
-        user.c6Account = userTable.isC6Account
+        user.isC6Account = userTable.isC6Account
         user.defaultWorkSpaceId = userTable.defaultWorkspaceId
         user.myWorkSpaceId = userTable.myWorkSpaceId
         return user
@@ -51,9 +51,9 @@ internal object UserTableMapper {
      * returned.
      */
     @Throws(ZCException::class)
-    fun convertUserTableList(userList: List<UserTable>): List<ZOHOUser> {
+    fun convertUserTableList(userList: List<UserTable>?): MutableList<ZOHOUser> {
         val list = arrayListOf<ZOHOUser>()
-        userList.forEach { userTable ->
+        userList?.forEach { userTable ->
             list.add(convertUserTable(userTable))
         }
         return list

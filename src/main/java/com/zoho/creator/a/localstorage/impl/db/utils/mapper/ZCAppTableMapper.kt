@@ -37,12 +37,9 @@ internal object ZCAppTableMapper {
         application.dateFormat = appTable.dateFormat
         application.appSharedGroupName = appTable.sharedGroupName
         application.isAdmin = appTable.isOwner
-        val environmentsInfo = appTableWithInfo.accessibleInfo
         // Environments are reordered by sequenceNumber so the list keeps the order it was saved
-        // in. This sorts accessibleInfo in place, so the caller's object changes too.
-        if (environmentsInfo != null && environmentsInfo.size > 1) {
-            environmentsInfo.sortBy { it.sequenceNumber }
-        }
+        // in.
+        val environmentsInfo = appTableWithInfo.accessibleInfo?.sortedBy { it.sequenceNumber }
         // When accessibleInfo is null, listOfEnvironments is left untouched rather than set to an
         // empty list.
         environmentsInfo?.let { environments ->
