@@ -40,13 +40,13 @@ internal class ReportPrintHelper(
 
     override fun doPrintPDFAction(
         zcComponent: ZCComponent,
-        actionParams: PrintPDFActionParams,
+        actionParams: PrintPDFActionParams?,
         dialog: ProgressDialog?
     ) {
         // Does nothing unless loadComponentForPrintPDFAction has stored a report first.
         val report = zcReport ?: return
 
-        val filename = actionParams.filename
+        val filename = actionParams!!.filename
         val action = actionParams.action
 
         // The comparison ignores case; any action other than print is used as the export type and
@@ -55,7 +55,7 @@ internal class ReportPrintHelper(
             val onPrintComplete = fragment
             if (onPrintComplete is DetailViewListFragment) {
                 // Makes the detail list refresh after printing.
-                onPrintComplete.setRefreshAfterPrint(true)
+                onPrintComplete.refreshAfterPrint = true
             }
             val mediaSize = getMediaSize(actionParams.pdfSize,actionParams.orientation)
             ZCViewUtil.showPrintSettingsDialog(
@@ -88,9 +88,10 @@ internal class ReportPrintHelper(
                 reportLinkName = zcComponent.getComponentLinkName(),
                 sortColumnIndex = 0,
                 sortOrder = 1,
+                recordIds = null,
                 criteria = null,
-                params = queryPairList,
-                viewType = null
+                exportConfig = null,
+                params = queryPairList
             )
             // For example, export type "pdf" with an empty filename gives "<linkName>.pdf".
             val fileName = if (filename.isNullOrEmpty()) {

@@ -17,13 +17,13 @@ import com.zoho.creator.ui.report.base.ReportCustomProperties
  */
 interface ReportFragmentContainerUIBuilderHelper<out customProperties : ReportCustomProperties> {
 
-    fun onCreateOptionsMenu(menu: Menu?, menuInflater: MenuInflater?,
-                            zcApplication: ZCApplication, zcComponent: ZCComponent, zcReport: ZCReport,
+    fun onCreateOptionsMenu(menu: Menu, menuInflater: MenuInflater,
+                            zcApplication: ZCApplication, zcComponent: ZCComponent, zcReport: ZCReport?,
                             deviceConfig:View,reportFragmentHelper: ReportFragmentHelper)
     /**
      * Returns null when the report has no custom properties for this container.
      */
-    fun getReportCustomProperties(reportProperties: ReportProperties) : customProperties?
+    fun getReportCustomProperties(reportProperties: ReportProperties?) : customProperties?
 
     fun toggleOfflineAndOnlineMode(isOfflineEnabled: Boolean, isPullToRefreshSupported:Boolean)
     /**
