@@ -20,12 +20,10 @@ object OfflineComponentSyncingServiceApplicationBindingHelper {
     private fun bindToOfflineService(context: Context) {
 
         mConnection?.let {
-            // Locks on the boolean value mBindCalled, not on the connection, so two threads can
-            // see different lock objects once that flag changes.
-            synchronized(it.mBindCalled) {
+            synchronized(it) {
                 // Binds again after a disconnect, so a dropped service reconnects on the next
                 // call.
-                if (!it.mBindCalled || it.isServiceDisconnected()) {
+                if (!it.mBindCalled || it.isServiceDisconnected) {
                     val serviceIntent = Intent(context, OfflineComponentSyncingService::class.java)
                     context.bindService(serviceIntent, mConnection, Context.BIND_ADJUST_WITH_ACTIVITY)
                 }
@@ -39,10 +37,10 @@ object OfflineComponentSyncingServiceApplicationBindingHelper {
 
     private fun unBindFromOfflineServices(context: Context) {
         mConnection?.let {
-            synchronized(it.mBindCalled) {
+            synchronized(it) {
                 // Unbinds only when bound and already disconnected. A live connection is left
                 // bound.
-                if (it.mBindCalled && it.isServiceDisconnected()) {
+                if (it.mBindCalled && it.isServiceDisconnected) {
                     context.unbindService(mConnection)
                     it.destroy()
                 }
@@ -55,7 +53,7 @@ object OfflineComponentSyncingServiceApplicationBindingHelper {
     }
 
     fun getAllJobs(): List<ZCComponent>{
-        return mConnection.allJobs
+        return mConnection.allJobs ?: emptyList()
     }
 
 

@@ -122,21 +122,21 @@ class OfflineSetupOfflineComponentsListAdapter(
 
     override fun getItemCountForSection(sectionIndex: Int): Int {
         // A section whose component list is null counts as having no items.
-        return offlineApplicationList[sectionIndex].getOfflineComponentList()?.size ?: 0
+        return offlineApplicationList[sectionIndex].offlineComponentList?.size ?: 0
     }
 
-    override fun getSection(sectionIndex: Int): ZCApplication {
+    fun getSection(sectionIndex: Int): ZCApplication {
         return offlineApplicationList[sectionIndex]
     }
 
-    override fun getItem(sectionIndex: Int, itemIndex: Int): ZCComponent {
+    fun getItem(sectionIndex: Int, itemIndex: Int): ZCComponent {
         // Throws NullPointerException if the section's component list is null;
         // getItemCountForSection returns 0 in that case, so no item index should reach here.
-        return offlineApplicationList[sectionIndex].getOfflineComponentList()?.get(itemIndex)!!
+        return offlineApplicationList[sectionIndex].offlineComponentList?.get(itemIndex)!!
     }
 
     override fun onCreateViewHolderForSection(
-        parent: ViewGroup?,
+        parent: ViewGroup,
         position: Int
     ): CustomBaseViewHolder {
         val headerViewHolder = LayoutInflater.from(context).inflate(
@@ -166,7 +166,7 @@ class OfflineSetupOfflineComponentsListAdapter(
         return viewHolder
     }
 
-    override fun onBindViewHolderForSection(holder: CustomBaseViewHolder?, position: Int) {
+    override fun onBindViewHolderForSection(holder: CustomBaseViewHolder, position: Int) {
         val sectionViewHolder = holder as SectionViewHolder
         val appObj = getSection(position)
         sectionViewHolder.headerNameTextView.text = appObj.getAppName()
@@ -191,7 +191,7 @@ class OfflineSetupOfflineComponentsListAdapter(
 
         itemViewHolder.componentNameTextView.text = compObj.getComponentName()
 
-        val syncTime = compObj.getLastSyncedTime()
+        val syncTime = compObj.lastSyncedTime
 
         // With no last synced time the sub-label is hidden, though the form branch and the syncing
         // branch below may show it again with their own text.
