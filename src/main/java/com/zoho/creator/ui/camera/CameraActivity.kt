@@ -319,7 +319,7 @@ class CameraActivity : Activity(), SensorEventListener {
         val mainLayout = findViewById(R.id.mainLayout) as FrameLayout
         cameraFieldProperties = intent.getParcelableExtra("CameraFieldProperty") as ImageFieldProperties?
         cameraPreview = findViewById(R.id.camera_preview) as LinearLayout
-        mPreview = CameraPreview(myContext, mCamera)
+        mPreview = CameraPreview(myContext!!, mCamera)
         cameraPreview!!.addView(mPreview)
         titleTextView = findViewById(R.id.titleTextView) as ZCCustomTextView
         timerTextView = findViewById(R.id.timerTextView) as ZCCustomTextView

@@ -62,14 +62,14 @@ public class ZCScannerActivity : AppCompatActivity() {
         // preview and animation still run with back lens and all formats.
         scannerProperties = intent?.getParcelableExtra("SCANNER_PROPERTIES")
         scannerProperties?.let {
-            viewBinder.titleTextView.text = it.getFieldDisplayName()
+            viewBinder.titleTextView.text = it.fieldDisplayName
             isOnLoadCall = it.isOnLoadCall
             fieldId = it.fieldId
             // Other modes leave the hint text as defined in the layout.
-            if (scannerProperties?.getScannerMode() == ScanMode.BAR_CODE_MODE) {
+            if (scannerProperties?.scannerMode == ScanMode.BAR_CODE_MODE) {
                 viewBinder.hintTextView.text =
                     getString(R.string.form_qrandbarcodescanner_label_barcode)
-            } else if (scannerProperties?.getScannerMode() == ScanMode.QR_CODE_MODE) {
+            } else if (scannerProperties?.scannerMode == ScanMode.QR_CODE_MODE) {
                 viewBinder.hintTextView.text =
                     getString(R.string.form_qrandbarcodescanner_label_qrcode)
             }
@@ -163,8 +163,8 @@ public class ZCScannerActivity : AppCompatActivity() {
         // The analyzer runs on the single-thread cameraExecutor; the scan mode falls back to
         // ALL_FORMAT_MODE when no properties were passed.
         val imageAnalysis = CodeAnalyzer.getAnalyzerInstance(cameraExecutor,object: CodeAnalyzer.ResultCallBack{
-            override fun onSuccess(result: String) {
-                setResultAndFinish(result)
+            override fun onSuccess(result: String?) {
+                setResultAndFinish(result ?: return)
             }
 
             override fun onFailure(errorMessage: String) {
@@ -172,10 +172,10 @@ public class ZCScannerActivity : AppCompatActivity() {
             }
 
             override fun onInvalidData(errorMessage: String) {
-                TODO("Not yet implemented")
+                setErrorResultAndFinish(errorMessage)
             }
 
-        },scannerProperties?.getScannerMode()?:ScanMode.ALL_FORMAT_MODE)
+        },scannerProperties?.scannerMode?:ScanMode.ALL_FORMAT_MODE)
 
         try {
             // All earlier use cases are unbound first so a camera switch rebinds cleanly with the
@@ -268,8 +268,8 @@ public class ZCScannerActivity : AppCompatActivity() {
 
             val callback = object : CodeAnalyzer.ResultCallBack {
 
-                override fun onSuccess(result: String) {
-                    setResultAndFinish(result)
+                override fun onSuccess(result: String?) {
+                    setResultAndFinish(result ?: return)
                 }
 
                 override fun onFailure(errorMessage: String) {
@@ -284,7 +284,7 @@ public class ZCScannerActivity : AppCompatActivity() {
 
             }
             selectedImageUri?.let {
-                CodeAnalyzer.readFormFilePath(this,scannerProperties?.getScannerMode()?: ScanMode.ALL_FORMAT_MODE,
+                CodeAnalyzer.readFormFilePath(this,scannerProperties?.scannerMode?: ScanMode.ALL_FORMAT_MODE,
                     it,callback)
             }
         }

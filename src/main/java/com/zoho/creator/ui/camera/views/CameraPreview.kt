@@ -64,7 +64,7 @@ class CameraPreview(context: Context, private var mCamera: Camera?) : SurfaceVie
                 mCamera!!.startPreview()
                 // Pictures are allowed only after startPreview returns, so a capture never runs on
                 // a stopped preview.
-                mCameraActivity.setSafeToTakePicture(true)
+                mCameraActivity.isSafeToTakePicture = true
             }
         } catch (e: IOException) {
         }
@@ -117,7 +117,7 @@ class CameraPreview(context: Context, private var mCamera: Camera?) : SurfaceVie
                         )
                     }
                 } else {
-                    p.rotation = 90
+                    p.setRotation(90)
                     mCamera!!.setParameters(p)
                 }
             }
@@ -141,7 +141,7 @@ class CameraPreview(context: Context, private var mCamera: Camera?) : SurfaceVie
             }
             // restart the preview
             mCamera!!.startPreview()
-            mCameraActivity.setSafeToTakePicture(true)
+            mCameraActivity.isSafeToTakePicture = true
         } catch (e: Exception) {
         }
 
