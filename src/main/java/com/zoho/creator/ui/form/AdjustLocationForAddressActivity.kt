@@ -65,7 +65,7 @@ class AdjustLocationForAddressActivity : ZCBaseActivity() {
     * created.
     */
    override fun onCreate(savedInstanceState: Bundle?) {
-        val creatorApplication = ZOHOCreator.getCurrentApplication()
+        val creatorApplication = ZOHOCreator.currentApplication
         if (creatorApplication != null) {
             ZCBaseUtil.setTheme(creatorApplication.getThemeColor(), this)
         }

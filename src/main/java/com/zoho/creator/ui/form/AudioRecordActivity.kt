@@ -64,7 +64,7 @@ class AudioRecordActivity : ZCBaseActivity() {
       if (ZCBaseUtil.startAppFromSplashIfAppKilled(this)) {
          return
       }
-      zcApp = ZOHOCreator.getCurrentApplication()
+      zcApp = ZOHOCreator.currentApplication
       ZCBaseUtil.setTheme(zcApp!!.getThemeColor(), this)
       setContentView(R.layout.activity_audio_record)
       var field_id: String? = ""

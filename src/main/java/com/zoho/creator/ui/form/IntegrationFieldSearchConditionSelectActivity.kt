@@ -94,7 +94,7 @@ class IntegrationFieldSearchConditionSelectActivity : ZCBaseActivity() {
             isConditionExists = true
         }
 
-        val creatorApp = ZOHOCreator.getCurrentApplication()
+        val creatorApp = ZOHOCreator.currentApplication
         if (creatorApp != null) {
             // Both the hint colour and the theme are only applied when a current application
             // exists; otherwise themeColor stays -1 and the hint spans use that value.

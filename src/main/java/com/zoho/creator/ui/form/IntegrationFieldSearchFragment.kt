@@ -46,7 +46,7 @@ class IntegrationFieldSearchFragment : Fragment() {
         this.fragmentView = inflater.inflate(R.layout.apply_criteria_layout, null)
         val noFieldsAvailable = this.fragmentView!!.findViewById<View>(R.id.no_fields_available) as ZCCustomTextView
         this.multiSearchList = this.fragmentView!!.findViewById<View>(R.id.multisearch_listview) as CustomRecyclerView
-        val currentApplication = ZOHOCreator.getCurrentApplication()
+        val currentApplication = ZOHOCreator.currentApplication
         ZCBaseUtil.getThemeColor(1, this.mActivity)
         if (currentApplication != null) {
             ZCBaseUtil.getThemeColor(currentApplication.themeColor, this.mActivity)

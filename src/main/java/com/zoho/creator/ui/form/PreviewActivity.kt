@@ -57,7 +57,7 @@ class PreviewActivity : ZCBaseActivity() {
         if (ZCBaseUtil.startAppFromSplashIfAppKilled(this)) {
             return
         }
-        val application = ZOHOCreator.getCurrentApplication()
+        val application = ZOHOCreator.currentApplication
         ZCBaseUtil.setTheme(application!!.themeColor, this)
         setContentView(R.layout.activity_preview)
         val toolBar: Toolbar = findViewById(R.id.toolBar)

@@ -42,7 +42,7 @@ class SUBFormRecordListingActivity : ZCBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Settings.System.getFloat(contentResolver, Settings.System.FONT_SCALE, 1f)
-        val zcApp = ZOHOCreator.getCurrentApplication()
+        val zcApp = ZOHOCreator.currentApplication
         // When the app process was killed, this call restarts from the splash screen, so return
         // before anything below needs the current application or the shared form objects.
         if (ZCBaseUtil.startAppFromSplashIfAppKilled(this)) {

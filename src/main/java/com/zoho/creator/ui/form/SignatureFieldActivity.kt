@@ -63,7 +63,7 @@ class SignatureFieldActivity() : ZCBaseActivity() {
         super.onCreate(savedInstanceState)
         Settings.System.getFloat(getContentResolver(),
                 Settings.System.FONT_SCALE, 1f)
-        var zcApp = ZOHOCreator.getCurrentApplication()
+        var zcApp = ZOHOCreator.currentApplication
         // If the app process was killed, control goes back to the splash screen and nothing below
         // runs, so the lateinit fields stay unset.
         if (ZCBaseUtil.startAppFromSplashIfAppKilled(this)) {
