@@ -120,7 +120,7 @@ class ARModelBottomSheetFragment(formFragment:FormFragment, private val recordVa
         val field = recordValue!!.field
         val arSets = arViewModel.arSets
         arRecyclerAdapter = ARModelsRecyclerViewAdapter(mActivity,field,arSets)
-        arRecyclerAdapter!!.itemClickListener = object : RecyclerItemViewClickListener {
+        arRecyclerAdapter!!.setItemClickListener(object : RecyclerItemViewClickListener {
             override fun onItemClick(itemView: View, position: Int, recyclerViewId: Int, viewHolder: RecyclerView.ViewHolder) {
                 val clickedARModel = arRecyclerAdapter!!.getModel(position)
                 if(clickedARModel != null){
@@ -153,7 +153,7 @@ class ARModelBottomSheetFragment(formFragment:FormFragment, private val recordVa
                 }
 
             }
-        }
+        })
 
         layoutManager = ARModelGridLayoutManager(mActivity,defaultSpanCount,GridLayoutManager.VERTICAL,false)
 

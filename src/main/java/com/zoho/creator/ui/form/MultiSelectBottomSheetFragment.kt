@@ -300,7 +300,7 @@ class MultiSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvokerE
                     subFormField.setSubFormEntryPosition(recordValue!!.subFormRecordEntryPosition)
                 }
             }
-            if (lookupField.isLookup && recordValue!!.isNeedToFetchFilteredChoices && ZOHOCreator.isV2API()) {
+            if (lookupField.isLookup && recordValue!!.isNeedToFetchFilteredChoices && ZOHOCreator.isV2API) {
                 recordValue!!.clearChoices()
                 lookUpTask = ZCAsyncTask<Any?>(this)
                 state = 997
@@ -310,7 +310,7 @@ class MultiSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvokerE
                 }
                 ZCBaseUtil.setShowLoading(false)
                 lookUpTask!!.execute()
-            } else if ((ZCBaseUtil.isNetworkAvailable(context) || !lookupField.isLookup) && (recordValue!!.isLastReachedForChoices || recordValue!!.isInitialChoiceFetchDone || !lookupField.isLookup || !ZOHOCreator.isV2API())) {
+            } else if ((ZCBaseUtil.isNetworkAvailable(context) || !lookupField.isLookup) && (recordValue!!.isLastReachedForChoices || recordValue!!.isInitialChoiceFetchDone || !lookupField.isLookup || !ZOHOCreator.isV2API)) {
 
                 // Filtered subform choices depend on the first lookup filter field, so its field
                 // in the current subform row is located first.
@@ -370,7 +370,7 @@ class MultiSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvokerE
                 ZCBaseUtil.setShowLoading(false)
                 lookUpTask!!.execute()
             }
-        } else if (lookupField.type == ZCFieldType.USERS_MULTISELECT && ZOHOCreator.isV2API()) {
+        } else if (lookupField.type == ZCFieldType.USERS_MULTISELECT && ZOHOCreator.isV2API) {
             lookUpTask = ZCAsyncTask<Any?>(this)
             state = 997
             if (getProgressBarId() != -1) {

@@ -156,7 +156,7 @@ class PreviewActivity : ZCBaseActivity() {
         val preViewImageViewContainer = findViewById<LinearLayout>(R.id.preViewImageViewContainer)
         val rotateImageButton = findViewById<FloatingActionButton>(R.id.rotateImageButton)
         rotateImageButton.visibility = View.VISIBLE
-        if (ZCTheme.isDarkThemeApplied()) {
+        if (ZCTheme.isDarkThemeApplied) {
             rotateImageButton.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#2E2E2E"))
         } else {
             val color = ZCBaseUtil.getThemeColor(this)

@@ -96,8 +96,8 @@ class SUBFormRecordListingActivity : ZCBaseActivity() {
 
                     // Opening an entry clears its error flag and restores the normal row
                     // background, so the error highlight is gone when the user returns.
-                    if (zcRecord.isRecordError()) {
-                        zcRecord.setRecordError(false)
+                    if (zcRecord.isRecordError) {
+                        zcRecord.isRecordError = false
                         subformEntryLayout.setBackgroundResource(R.drawable.subform_entry_bg)
                     }
                     val intent = Intent(this, FormActivity::class.java)
@@ -148,8 +148,8 @@ class SUBFormRecordListingActivity : ZCBaseActivity() {
                 addRecordMenuActionItem.isVisible = false
                 deleteRecordMenuItem.isVisible = false
             } else {
-                addRecordMenuActionItem.isVisible = !subFormField!!.isSubformAddEntryHidden()
-                deleteRecordMenuItem.isVisible = !subFormField!!.isSubformDeleteEntryHidden()
+                addRecordMenuActionItem.isVisible = !subFormField!!.isSubformAddEntryHidden
+                deleteRecordMenuItem.isVisible = !subFormField!!.isSubformDeleteEntryHidden
             }
         }
         return super.onPrepareOptionsMenu(menu)

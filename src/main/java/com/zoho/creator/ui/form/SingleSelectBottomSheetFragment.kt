@@ -141,10 +141,12 @@ class SingleSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvoker
 
     private var selChoice: ZCChoice? = null
 
-    public override var progressBarId: Int = 0
+    @get:JvmName("progressBarIdValue") @set:JvmName("progressBarIdValue")
+    var progressBarId: Int = 0
 
 
-    public override var reloadPageId: Int = 0
+    @get:JvmName("reloadPageIdValue") @set:JvmName("reloadPageIdValue")
+    var reloadPageId: Int = 0
 
     /**
      * Task state. 999 loads the next page, 997 does the initial load, 994 applies the lookup
@@ -269,7 +271,7 @@ class SingleSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvoker
           if (field!!.isLookup) {
             if (field!!.isNewEntriesAllowed) {
               lookupAddIcon!!.setVisibility(View.VISIBLE)
-              if (ZCTheme.isDarkThemeApplied()) {
+              if (ZCTheme.isDarkThemeApplied) {
                 lookupAddIcon!!.setTextColor(
                   mActivity!!.getResources().getColor(R.color.lookup_add_icon_color)
                 )
@@ -770,7 +772,7 @@ class SingleSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvoker
                 }
             }
             recordValue!!.choiceValue = selChoice
-            recordValue!!.otherChoiceValue = null
+            recordValue!!.otherChoiceValue = ""
             dismiss()
         }
         otherRadioButton!!.setOnClickListener { view: View? ->
@@ -794,7 +796,7 @@ class SingleSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvoker
             selChoice = null
             bottomSheetListView!!.removeFooterView(otherChoiceFooterLayout)
             recordValue!!.choiceValue = selChoice
-            recordValue!!.otherChoiceValue = null
+            recordValue!!.otherChoiceValue = ""
             dismiss()
         }
     }
@@ -1003,13 +1005,13 @@ class SingleSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvoker
             // Matching ignores case and accents. For example, "Café" and the search "cafe" both
             // reduce to "cafe", and the choice matches as a substring.
             var strippedSearchString = stripDiacriticasForNormalizedString(searchString)
-            strippedSearchString = strippedSearchString.toLowerCase()
+            strippedSearchString = strippedSearchString.lowercase()
             for (zcChoice in zcChoicesSearch) {
                 var eachLookUpValue = zcChoice.value
                 eachLookUpValue = stripDiacriticasForNormalizedString(
                     eachLookUpValue
                 )
-                eachLookUpValue = eachLookUpValue.toLowerCase()
+                eachLookUpValue = eachLookUpValue.lowercase()
                 if (eachLookUpValue.contains(strippedSearchString)
                 ) {
                     zcChoiceForSearchString.add(zcChoice)
@@ -1152,13 +1154,16 @@ class SingleSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvoker
         }
     }
 
-    override fun onAsyncTaskFinished(taskId: Int, e: ZCException) {}
+    override fun onAsyncTaskFinished(taskId: Int, e: ZCException?) {}
     override fun getContentView() :View {
         return fragmentView
     }
 
-    override val showCrouton: Boolean
-        get() = false
+    override fun getShowCrouton(): Boolean = false
+
+    override fun getProgressBarId(): Int = progressBarId
+
+    override fun getReloadPageId(): Int = reloadPageId
 
     @Throws(ZCException::class, CloneNotSupportedException::class)
     override fun doInBackground() {}
@@ -1248,14 +1253,14 @@ class SingleSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvoker
         ) {
             val zcChoiceForSearchString: MutableList<ZCChoice> = ArrayList()
             var strippedSearchString = stripDiacriticasForNormalizedString(searchString)
-            strippedSearchString = strippedSearchString.toLowerCase()
+            strippedSearchString = strippedSearchString.lowercase()
             try {
                 for (zcChoice in recordValue!!.choicesWithSameReference) {
                     var eachLookUpValue = zcChoice.value
                     eachLookUpValue = stripDiacriticasForNormalizedString(
                         eachLookUpValue
                     )
-                    eachLookUpValue = eachLookUpValue.toLowerCase()
+                    eachLookUpValue = eachLookUpValue.lowercase()
                     if (eachLookUpValue.contains(strippedSearchString) && zcChoice.key != ZCRecordValue.allowOtherChoiceKey) {
                         zcChoiceForSearchString.add(zcChoice)
                     }
@@ -1267,7 +1272,7 @@ class SingleSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvoker
                                 // This runs only when the selected choice is "other", and it
                                 // throws if no "other" text was saved. The catch below reports the
                                 // failure, and the results gathered so far are still applied.
-                                otherChoiceValue!!.toLowerCase().run {
+                                otherChoiceValue!!.lowercase().run {
                                     if (contains(strippedSearchString)) {
                                         otherChoiceFooterLayout!!.setVisibility(View.VISIBLE)
                                     } else {

@@ -98,8 +98,10 @@ class SingleSelectChoiceActivity : ZCBaseActivity(), ZCTaskInvokerExtended, AbsL
      * change apart from user typing and does not start a new search.
      */
     private var isTextChangedFromCancelSearch: Boolean = false
-    override var progressBarId: Int = 0
-    override var reloadPageId: Int = 0
+    @get:JvmName("progressBarIdValue") @set:JvmName("progressBarIdValue")
+    var progressBarId: Int = 0
+    @get:JvmName("reloadPageIdValue") @set:JvmName("reloadPageIdValue")
+    var reloadPageId: Int = 0
     private var scale: Float = 0f
     private var searchString: String = ""
     private var formLayoutType: Int = 0
@@ -548,7 +550,7 @@ class SingleSelectChoiceActivity : ZCBaseActivity(), ZCTaskInvokerExtended, AbsL
                             recordValue!!.otherChoiceValue = otherChoiceValueEditText!!.getText().toString()
                         } else {
                             recordValue!!.choiceValue = searchedSelectedChoices
-                            recordValue!!.otherChoiceValue = null
+                            recordValue!!.otherChoiceValue = ""
                         }
                         val manager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                         manager.hideSoftInputFromWindow(editTxtLookUp!!.getWindowToken(), 0)
@@ -635,7 +637,7 @@ class SingleSelectChoiceActivity : ZCBaseActivity(), ZCTaskInvokerExtended, AbsL
                         softKeyboardHandledLinearLayout!!.setPadding(0, 0, 0, (48 * resources.displayMetrics.density).toInt())
                         // keyboardShown is reset by hand, since the keyboard is hidden from code
                         // here and the layout might not report it.
-                        softKeyboardHandledLinearLayout!!.keyboardShown = false
+                        softKeyboardHandledLinearLayout!!.setKeyboardShown(false)
                     }
                     if (lookUpAddLayoutFooter != null) {
                         Handler().postDelayed({
@@ -816,9 +818,9 @@ class SingleSelectChoiceActivity : ZCBaseActivity(), ZCTaskInvokerExtended, AbsL
                 // The comparison ignores accents on both sides. Example: "Jose" matches a choice
                 // "José", because NFD splits é into e plus a combining mark, and the mark is
                 // removed.
-                val refToLowerCase = stripDiacriticasForNormalizedString(recordValue!!.searchString).toLowerCase()
+                val refToLowerCase = stripDiacriticasForNormalizedString(recordValue!!.searchString).lowercase()
                 for (choice in choicesWithSameReference) {
-                    val choiceValue = stripDiacriticasForNormalizedString(choice.value).toLowerCase()
+                    val choiceValue = stripDiacriticasForNormalizedString(choice.value).lowercase()
                     if (choiceValue.contains(refToLowerCase)) {
                         matchedChoices.add(choice)
                     }
@@ -833,7 +835,8 @@ class SingleSelectChoiceActivity : ZCBaseActivity(), ZCTaskInvokerExtended, AbsL
         }
     }
 
-    override var showCrouton: Boolean
+    @get:JvmName("showCroutonValue") @set:JvmName("showCroutonValue")
+    var showCrouton: Boolean
         get() = false
         set(showCrouton) {}
 
@@ -1004,8 +1007,17 @@ class SingleSelectChoiceActivity : ZCBaseActivity(), ZCTaskInvokerExtended, AbsL
         }
     }
 
-    override val context: Context
+    @get:JvmName("contextValue")
+    val context: Context
         get() = this
+
+    override fun getContext(): Context = this
+
+    override fun getProgressBarId(): Int = progressBarId
+
+    override fun getReloadPageId(): Int = reloadPageId
+
+    override fun getShowCrouton(): Boolean = showCrouton
 
     override fun doInBackground() {
     }
@@ -1108,9 +1120,9 @@ class SingleSelectChoiceActivity : ZCBaseActivity(), ZCTaskInvokerExtended, AbsL
         if (!isCRM && recordValue!!.field.type != ZCFieldType.INTEGRATION && recordValue!!.isLastReachedForChoices
                 && !recordValue!!.field.isChoiceListContainsAccentChar && recordValue!!.choicesWithSameReference.size <= 6000) {
             val allChoices = ArrayList<ZCChoice>()
-            val refToLowerCase = stripDiacriticasForNormalizedString(searchString).toLowerCase()
+            val refToLowerCase = stripDiacriticasForNormalizedString(searchString).lowercase()
             for (choice in recordValue!!.choicesWithSameReference) {
-                val choiceValue = choice.value.toLowerCase()
+                val choiceValue = choice.value.lowercase()
                 if (choiceValue.contains(refToLowerCase)) {
                     allChoices.add(choice)
                 }
