@@ -1679,7 +1679,7 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
 					// density scale of 3 that is 15 px.
 					if(currentView!=null && isSameView && !move && Math.abs(curX - actionDownNormalX) <= 5 * scale && Math.abs(curY - actionDownNormalY) <= 5 * scale) {
 	        			if((Boolean)currentView.getTag()) {
-	        				int neareast=-1;
+	        				int nearestIndex=-1;
 	    					float areaofview = 0,lengthofview = -1;
 	    					for(int i = 0;i < rel.getChildCount();i++)
 	    					{
@@ -1693,11 +1693,11 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
 	    								continue;
 	    							if(!(Boolean)rel.getChildAt(i).getTag() && ((DrawView)rel.getChildAt(i)).getArea() != 0 && ((DrawView)rel.getChildAt(i)).getArea() <= ((TextRelativeLay)currentView).getArea())
 	    							{	areaofview = ((DrawView)rel.getChildAt(i)).getArea();
-	    								neareast = i;
+	    								nearestIndex = i;
 	    							}
 	    							else if((Boolean)rel.getChildAt(i).getTag() && ((TextRelativeLay)rel.getChildAt(i)).getArea() != 0 && ((TextRelativeLay)rel.getChildAt(i)).getArea() <= ((TextRelativeLay)currentView).getArea())
 	    							{	areaofview = ((TextRelativeLay)rel.getChildAt(i)).getArea();
-	    								neareast = i;
+	    								nearestIndex = i;
 	    							}
 	    							if(!(Boolean)rel.getChildAt(i).getTag() && ((DrawView)rel.getChildAt(i)).getLength() != -1  && ((DrawView)rel.getChildAt(i)).getLength() <= ((TextRelativeLay)currentView).getLength())
 	    							{
@@ -1712,11 +1712,11 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
 	    								continue;
 	    							}
 	    						}
-	    						neareast = i;
+	    						nearestIndex = i;
 	    					}
 	    					// A tap that finds no other candidate on a text box reopens editing.
 	    					// The cursor is shown and the keyboard is raised.
-	    					if(neareast != -1 && rel.getChildAt(neareast) != currentView)
+	    					if(nearestIndex != -1 && rel.getChildAt(nearestIndex) != currentView)
 	    					{
 	    						currentView.invalidate();
 	    					 	((TextRelativeLay)currentView).setHasGainedFocus(false);
@@ -1733,16 +1733,16 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
 									rel.removeView(currentView);
 								}
 								hidePropertiesBar();
-    							if(!(Boolean)rel.getChildAt(neareast).getTag())
+    							if(!(Boolean)rel.getChildAt(nearestIndex).getTag())
     							{
-    								currentView = (DrawView)rel.getChildAt(neareast);
+    								currentView = (DrawView)rel.getChildAt(nearestIndex);
     								
     								((DrawView)currentView).setHasGainedFocus(true);
     								currentView.invalidate();
     							}
     							else
     							{
-    								currentView = (TextRelativeLay)rel.getChildAt(neareast);
+    								currentView = (TextRelativeLay)rel.getChildAt(nearestIndex);
     								((TextRelativeLay)currentView).setHasGainedFocus(true);
     								((TextRelativeLay)currentView).setBackgroundResource(R.drawable.textborder);
     							}
@@ -1758,7 +1758,7 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
 	        				// below is skipped for this UP.
 	        				return false;
 	        			}
-	        			int neareast=-1;
+	        			int nearestIndex=-1;
 	    				float areaofview = 0,lengthofview = -1;
 	    				for(int i = 0;i < rel.getChildCount();i++)
 	    				{
@@ -1768,11 +1768,11 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
 	    							continue;
 	    						if(!(Boolean)rel.getChildAt(i).getTag() && ((DrawView)rel.getChildAt(i)).getArea() != 0 && ((DrawView)rel.getChildAt(i)).getArea() <= ((DrawView)currentView).getArea())
 	    						{	areaofview = ((DrawView)rel.getChildAt(i)).getArea();
-	    							neareast = i;
+	    							nearestIndex = i;
 	    						}
 	    						else if((Boolean)rel.getChildAt(i).getTag() && ((TextRelativeLay)rel.getChildAt(i)).getArea() != 0 && ((TextRelativeLay)rel.getChildAt(i)).getArea() <= ((DrawView)currentView).getArea())
 	    						{	areaofview = ((TextRelativeLay)rel.getChildAt(i)).getArea();
-	    							neareast = i;
+	    							nearestIndex = i;
 	    						}
 	    						if(!(Boolean)rel.getChildAt(i).getTag() && ((DrawView)rel.getChildAt(i)).getLength() != -1  && ((DrawView)rel.getChildAt(i)).getLength() <= ((DrawView)currentView).getLength())
 	    						{
@@ -1787,23 +1787,23 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
 	    							continue;
 	    						}
 	    					}
-	    					neareast = i;
+	    					nearestIndex = i;
 	    				}
 	    				((DrawView)currentView).setHasGainedFocus(false);
 	    				currentView.invalidate();
-	    				if(neareast != -1)
+	    				if(nearestIndex != -1)
 	    				{
-	    					if(rel.getChildAt(neareast) != currentView)
+	    					if(rel.getChildAt(nearestIndex) != currentView)
 	    					{
-	    						if(!(Boolean)rel.getChildAt(neareast).getTag())
+	    						if(!(Boolean)rel.getChildAt(nearestIndex).getTag())
 	    						{
-	    							currentView = (DrawView)rel.getChildAt(neareast);
+	    							currentView = (DrawView)rel.getChildAt(nearestIndex);
 	    							((DrawView)currentView).setHasGainedFocus(true);
 	    							currentView.invalidate();
 	    						}
 	    						else
 	    						{
-	    							currentView = (TextRelativeLay)rel.getChildAt(neareast);
+	    							currentView = (TextRelativeLay)rel.getChildAt(nearestIndex);
 	    							((TextRelativeLay)currentView).setHasGainedFocus(true);
 	    							((TextRelativeLay)currentView).setBackgroundResource(R.drawable.textborder);
 	    							if(((TextRelativeLay)currentView).getBackground() instanceof GradientDrawable) {
