@@ -39,10 +39,10 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
     private var nonAnnotataedOrigBmp: Bitmap?= null
 
     init {
-        this.mActivity = zcFieldlLayoutAndroid.fragment.activity_2 as AppCompatActivity
+        this.mActivity = zcFieldlLayoutAndroid.fragment.activity as AppCompatActivity
         recordId = zcFieldlLayoutAndroid.fragment.recordID
-        if(ZOHOCreator.getCurrentView() != null){
-            zcReport = ZOHOCreator.getCurrentView()
+        if(ZOHOCreator.currentView != null){
+            zcReport = ZOHOCreator.currentView
         }
     }
 
@@ -53,8 +53,8 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
         imageDisabledView!!.visibility = View.VISIBLE
         // Reset before the run starts so the layout does not read a stale result from an earlier
         // load.
-        zcFieldlLayoutAndroid.imageObtained = false
-        zcFieldlLayoutAndroid.bitmapLoaderRunning=true
+        zcFieldlLayoutAndroid.setImageObtained(false)
+        zcFieldlLayoutAndroid.setBitmapLoaderRunning(true)
         super.onPreExecute()
     }
 
@@ -135,8 +135,8 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
         }
         // Cleared on every outcome, success or failure, so the layout never waits on a finished
         // task.
-        zcFieldlLayoutAndroid.imageObtained = true
-        zcFieldlLayoutAndroid.bitmapLoaderRunning=false
+        zcFieldlLayoutAndroid.setImageObtained(true)
+        zcFieldlLayoutAndroid.setBitmapLoaderRunning(false)
     }
 
     override fun doInBackground(vararg params: Any?): Any? {
@@ -144,7 +144,7 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
         // File uploads are always fetched from the server by the displayValue name and skip the
         // cached fileValue; without a current view nothing is loaded.
         if(zcField.getType() == ZCFieldType.FILE_UPLOAD){
-            if(ZOHOCreator.getCurrentView() != null) {
+            if(ZOHOCreator.currentView != null) {
                 var urlPair: URLPair? = null
                 var downloadBmp: Bitmap? = null
                 try {
@@ -161,16 +161,16 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
                     // as the file key.
                     if (fileName.startsWith("/")) {
                         val timeStamp = fileName.split("/").last()
-                        urlPair = ZOHOCreator.getFileDownloadURLPair(timeStamp, ZOHOCreator.getCurrentView()!!.appOwner, ZOHOCreator.getCurrentView()!!.appLinkName, ZOHOCreator.getCurrentView()!!.componentLinkName, true, fieldLinkName, null, null, recordId, ZOHOCreator.getCurrentView()!!.zcApp)
+                        urlPair = ZOHOCreator.getFileDownloadURLPair(timeStamp, ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, fieldLinkName, null, null, recordId, ZOHOCreator.currentView!!.zcApp)
                     } else if (fileName.length > 0) {
-                        urlPair = ZOHOCreator.getFileDownloadURLPair(fileName, ZOHOCreator.getCurrentView()!!.appOwner, ZOHOCreator.getCurrentView()!!.appLinkName, ZOHOCreator.getCurrentView()!!.componentLinkName, true, fieldLinkName, null, null, recordId, ZOHOCreator.getCurrentView()!!.zcApp)
+                        urlPair = ZOHOCreator.getFileDownloadURLPair(fileName, ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, fieldLinkName, null, null, recordId, ZOHOCreator.currentView!!.zcApp)
                     }
                 } catch (e: MalformedURLException) {
                     e.printStackTrace()
                 }
                 // Reached even when urlPair stayed null, for example with an empty displayValue or
                 // a malformed URL.
-                downloadBmp = ZCBaseUtil.downloadBitmapFromUrl(urlPair, false, false, ZOHOCreator.getCurrentView()!!.componentName, true,false)
+                downloadBmp = ZCBaseUtil.downloadBitmapFromUrl(urlPair, false, false, ZOHOCreator.currentView!!.componentName, true,false)
                 return downloadBmp
             }else{
                 return null
@@ -231,9 +231,9 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
                 // value.
                 if (!value!!.startsWith("/") && value!!.contains("/")) {
                     if(!value!!.isEmpty()){
-                        if (ZCFieldType.SIGNATURE == zcField.getType() && ZOHOCreator.getCurrentView() != null) {
+                        if (ZCFieldType.SIGNATURE == zcField.getType() && ZOHOCreator.currentView != null) {
                             val fileName = zcField.recordValue.displayValue!!
-                            urlPair = ZOHOCreator.getFileDownloadURLPair(fileName, ZOHOCreator.getCurrentView()!!.appOwner, ZOHOCreator.getCurrentView()!!.appLinkName, ZOHOCreator.getCurrentView()!!.componentLinkName, true, recValue.field.fieldName, null, null, recordId, ZOHOCreator.getCurrentView()!!.zcApp)
+                            urlPair = ZOHOCreator.getFileDownloadURLPair(fileName, ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, recValue.field.fieldName, null, null, recordId, ZOHOCreator.currentView!!.zcApp)
                         } else if (value!!.startsWith("https://") || value!!.startsWith("http://") || value!!.contains("/")) {
                             // Image given as a link; export-server links are mapped to a download URL.
                             isImageLink = true
@@ -258,13 +258,13 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
                                         val componentLinkName = values[2]
                                         val timeStamp = values[values.size - 1]
                                         urlPair = ZOHOCreator.getFileDownloadURLPair(timeStamp, appOwner, appLinkName, componentLinkName, isCreatorAppOwner, zcField.getFieldName(), null, null, recordId)
-                                    } else if (ZOHOCreator.getCurrentView() != null) {
+                                    } else if (ZOHOCreator.currentView != null) {
                                         val timeStamp = values.last()
                                         val isCreatorAppOwner = true
-                                        val appOwner = ZOHOCreator.getCurrentView()!!.appOwner
-                                        val appLinkName = ZOHOCreator.getCurrentView()!!.appLinkName
-                                        val componentLinkName = ZOHOCreator.getCurrentView()!!.componentLinkName
-                                        urlPair = ZOHOCreator.getFileDownloadURLPair(timeStamp, appOwner, appLinkName, componentLinkName, isCreatorAppOwner, zcField.getFieldName(), null, null, recordId, ZOHOCreator.getCurrentView()!!.zcApp)
+                                        val appOwner = ZOHOCreator.currentView!!.appOwner
+                                        val appLinkName = ZOHOCreator.currentView!!.appLinkName
+                                        val componentLinkName = ZOHOCreator.currentView!!.componentLinkName
+                                        urlPair = ZOHOCreator.getFileDownloadURLPair(timeStamp, appOwner, appLinkName, componentLinkName, isCreatorAppOwner, zcField.getFieldName(), null, null, recordId, ZOHOCreator.currentView!!.zcApp)
                                     }
                                 }
                             }else{
@@ -274,7 +274,7 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
                         } else {
                             // This first pair is replaced below when the field sits inside a
                             // subform, because the download then needs the "subform.field" name.
-                            urlPair = ZOHOCreator.getFileDownloadURLPair(value!!, ZOHOCreator.getCurrentView()!!.appOwner, ZOHOCreator.getCurrentView()!!.appLinkName, ZOHOCreator.getCurrentView()!!.componentLinkName, true, recValue.field.fieldName, null, null, recordId, ZOHOCreator.getCurrentView()!!.zcApp)
+                            urlPair = ZOHOCreator.getFileDownloadURLPair(value!!, ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, recValue.field.fieldName, null, null, recordId, ZOHOCreator.currentView!!.zcApp)
                             if (zcField.baseForm.baseSubFormField != null) {
                                 val timeStamp: String
                                 // The extra parameters depend on the API flavour: the older
@@ -294,7 +294,7 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
                                     }
                                 }
                                 val fieldName = "${zcField.baseForm.baseSubFormField.fieldName}.${zcField.getFieldName()}"
-                                urlPair = ZOHOCreator.getFileDownloadURLPair(timeStamp, ZOHOCreator.getCurrentView()!!.appOwner, ZOHOCreator.getCurrentView()!!.appLinkName, ZOHOCreator.getCurrentView()!!.componentLinkName, true, fieldName, null, null, recordId, ZOHOCreator.getCurrentView()!!.zcApp)
+                                urlPair = ZOHOCreator.getFileDownloadURLPair(timeStamp, ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, fieldName, null, null, recordId, ZOHOCreator.currentView!!.zcApp)
                             }
                         }
                     } else if(zcField.isPresetImage && ZCFieldType.IMAGE == zcField.getType()){
@@ -321,24 +321,24 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
                                 }
                                 // Under V2 the field name is always set to the plain name, then
                                 // prefixed with the subform name when there is one.
-                                urlPair = ZOHOCreator.getFileDownloadURLPair(values.last(), ZOHOCreator.getCurrentView()!!.appOwner, ZOHOCreator.getCurrentView()!!.appLinkName, ZOHOCreator.getCurrentView()!!.componentLinkName, true, fieldName, null, null, recordId, ZOHOCreator.getCurrentView()!!.zcApp)
+                                urlPair = ZOHOCreator.getFileDownloadURLPair(values.last(), ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, fieldName, null, null, recordId, ZOHOCreator.currentView!!.zcApp)
                                 isAnnotated = true
                                 if (ZOHOCreator.isV2API()) {
                                     nonAnnotatedImageUrlPair = ZOHOCreatorFormUtil.getFileDownloadURLForNonAnnotatedOrigImage(recordId,
                                             values.last(),
-                                            ZOHOCreator.getCurrentView()!!.appOwner,
-                                            ZOHOCreator.getCurrentView()!!.appLinkName,
-                                            ZOHOCreator.getCurrentView()!!.componentLinkName,
+                                            ZOHOCreator.currentView!!.appOwner,
+                                            ZOHOCreator.currentView!!.appLinkName,
+                                            ZOHOCreator.currentView!!.componentLinkName,
                                             subformFieldName,
                                             fieldName,
-                                            ZOHOCreator.getCurrentView()!!.zcApp)
+                                            ZOHOCreator.currentView!!.zcApp)
                                 } else {
                                     val timeStamp = zcField.recordValue.timeStamp
                                     nonAnnotatedImageUrlPair = ZOHOCreatorFormUtil.getFileDownloadURLForNonAnnotatedOrigImage(recordId,
                                             timeStamp + "_" + zcField.getFieldName() + "_nonAnnotatedOrigImg",
-                                            ZOHOCreator.getCurrentView()!!.appOwner,
-                                            ZOHOCreator.getCurrentView()!!.appLinkName,
-                                            ZOHOCreator.getCurrentView()!!.componentLinkName,
+                                            ZOHOCreator.currentView!!.appOwner,
+                                            ZOHOCreator.currentView!!.appLinkName,
+                                            ZOHOCreator.currentView!!.componentLinkName,
                                             subformFieldName,
                                             fieldName)
                                 }
@@ -349,17 +349,17 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
                                 }
                                 // The non-V2 annotated download passes an empty record id, unlike
                                 // the other calls here.
-                                urlPair = ZOHOCreator.getFileDownloadURLPair(values.last(), ZOHOCreator.getCurrentView()!!.appOwner, ZOHOCreator.getCurrentView()!!.appLinkName, ZOHOCreator.getCurrentView()!!.componentLinkName, true, fieldName, null, null, "", ZOHOCreator.getCurrentView()!!.zcApp)
+                                urlPair = ZOHOCreator.getFileDownloadURLPair(values.last(), ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, fieldName, null, null, "", ZOHOCreator.currentView!!.zcApp)
                                 isAnnotated = true
                                 val timeStamp = zcField.recordValue.timeStamp
                                 nonAnnotatedImageUrlPair = ZOHOCreatorFormUtil.getFileDownloadURLForNonAnnotatedOrigImage(recordId,
                                         timeStamp + "_" + zcField.getFieldName() + "_nonAnnotatedOrigImg",
-                                        ZOHOCreator.getCurrentView()!!.appOwner,
-                                        ZOHOCreator.getCurrentView()!!.appLinkName,
-                                        ZOHOCreator.getCurrentView()!!.componentLinkName,
+                                        ZOHOCreator.currentView!!.appOwner,
+                                        ZOHOCreator.currentView!!.appLinkName,
+                                        ZOHOCreator.currentView!!.componentLinkName,
                                         subformFieldName,
                                         fieldName,
-                                        ZOHOCreator.getCurrentView()!!.zcApp)
+                                        ZOHOCreator.currentView!!.zcApp)
                             }
                         }else {
                             // An absolute stored path needs more than four segments, because
@@ -384,8 +384,8 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
                                     fieldName = "${zcField.baseForm.baseSubFormField.fieldName}.${zcField.getFieldName()}"
                                     urlPair = ZOHOCreator.getFileDownloadURLPair(timeStamp, values[1], values[2], values[3], true, fieldName, imageWidth, null, recordId)
                                 }
-                            } else if (ZOHOCreator.getCurrentView() != null) {
-                                urlPair = ZOHOCreator.getFileDownloadURLPair(values[values.size - 1], ZOHOCreator.getCurrentView()!!.appOwner, ZOHOCreator.getCurrentView()!!.appLinkName, ZOHOCreator.getCurrentView()!!.componentLinkName, true, recValue.field.fieldName, imageWidth, null, recordId, ZOHOCreator.getCurrentView()!!.zcApp)
+                            } else if (ZOHOCreator.currentView != null) {
+                                urlPair = ZOHOCreator.getFileDownloadURLPair(values[values.size - 1], ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, recValue.field.fieldName, imageWidth, null, recordId, ZOHOCreator.currentView!!.zcApp)
                                 if (zcField.baseForm.baseSubFormField != null) {
                                     val timeStamp: String
                                     if (!ZOHOCreator.isV2API() && !ZOHOCreator.isBookingsServiceApi()) {
@@ -401,7 +401,7 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
                                         }
                                     }
                                     fieldName = "${zcField.baseForm.baseSubFormField.fieldName}.${zcField.getFieldName()}"
-                                    urlPair = ZOHOCreator.getFileDownloadURLPair(timeStamp, ZOHOCreator.getCurrentView()!!.appOwner, ZOHOCreator.getCurrentView()!!.appLinkName, ZOHOCreator.getCurrentView()!!.componentLinkName, true, fieldName, imageWidth, null, recordId, ZOHOCreator.getCurrentView()!!.zcApp)
+                                    urlPair = ZOHOCreator.getFileDownloadURLPair(timeStamp, ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, fieldName, imageWidth, null, recordId, ZOHOCreator.currentView!!.zcApp)
                                 }
                             }
                         }

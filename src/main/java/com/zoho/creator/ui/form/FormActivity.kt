@@ -41,7 +41,7 @@ class FormActivity : ZCBaseActivity(), AndroidUIModeOverridableHelper {
     private var techListsArray: Array<Array<String>>? = null
     private var intentFiltersArray: Array<IntentFilter>? = null
 
-    override fun getZCApplicationInstance(): ZCApplication {
+    override fun getZCApplicationInstance(): ZCApplication? {
         return super<AndroidUIModeOverridableHelper>.getZCApplicationInstance()
     }
 
@@ -75,7 +75,7 @@ class FormActivity : ZCBaseActivity(), AndroidUIModeOverridableHelper {
             mNfcAdapter = NfcAdapter.getDefaultAdapter(this)
         } catch (e: Exception) {
         }
-        val application = ZOHOCreator.getCurrentApplication()
+        val application = ZOHOCreator.currentApplication
         if (application != null) {
             ZCBaseUtil.setTheme(application.getThemeColor(), this)
         } else {
@@ -120,11 +120,11 @@ class FormActivity : ZCBaseActivity(), AndroidUIModeOverridableHelper {
             val baseForm = ZCBaseUtil.getUserObject("LOADEDFORM") as ZCForm
             val baseSubFormField = ZCBaseUtil.getUserObject("BASESUBFORMFIELD" + baseForm.getComponentLinkName()) as ZCField
             setTitle(baseSubFormField.getDisplayName())
-        } else if (ZOHOCreator.getCurrentView() != null && (finalShouldGobackToViewHtml1 == 3 || finalShouldGobackToViewHtml1 == 2 || finalShouldGobackToViewHtml1 == 4)) {
-            val view = ZOHOCreator.getCurrentView()
-            setTitle(view!!.getBaseFormTitle(finalShouldGobackToViewHtml1))
-        } else if (ZOHOCreator.getCurrentComponent() != null && finalShouldGobackToViewHtml1 != 5) {
-            val component = ZOHOCreator.getCurrentComponent()
+        } else if (ZOHOCreator.currentView != null && (finalShouldGobackToViewHtml1 == 3 || finalShouldGobackToViewHtml1 == 2 || finalShouldGobackToViewHtml1 == 4)) {
+            val view = ZOHOCreator.currentView
+            setTitle(view!!.componentName)
+        } else if (ZOHOCreator.currentComponent != null && finalShouldGobackToViewHtml1 != 5) {
+            val component = ZOHOCreator.currentComponent
             setTitle(component!!.componentName)
         }
         // The title is drawn in the toolbar's actionBarTitle view, so the built-in action-bar
@@ -194,7 +194,7 @@ class FormActivity : ZCBaseActivity(), AndroidUIModeOverridableHelper {
     override fun onCreateOptionsMenu(menu: Menu): Boolean { // Inflate the menu; this adds items to the action bar if it is present.
         val inflater = menuInflater
         inflater.inflate(R.menu.form_menu, menu)
-        ZOHOCreator.getRecordDBHelper()
+        ZOHOCreator.recordDBHelper
         return true
     }
 

@@ -32,7 +32,7 @@ class FormFragmentEmbedContainerDefaultImpl(private val activity: ZCBaseActivity
     override fun interceptAppPermissionRequest(
         requestCode: Int,
         permissions: Int,
-        appPermissionRequestCallback: AppPermissionRequestCallback?
+        appPermissionRequestCallback: AppPermissionRequestCallback
     ): Boolean {
         return super.interceptAppPermissionRequest(requestCode,permissions,appPermissionRequestCallback)
     }
@@ -51,7 +51,7 @@ class FormFragmentEmbedContainerDefaultImpl(private val activity: ZCBaseActivity
 
     }
 
-    override fun notifyInfo(fragment: Fragment?, info: Bundle?) {
+    override fun notifyInfo(fragment: Fragment, info: Bundle?) {
         super.notifyInfo(fragment, info)
     }
 }

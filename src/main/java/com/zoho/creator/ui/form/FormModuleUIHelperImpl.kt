@@ -132,7 +132,7 @@ class FormModuleUIHelperImpl : FormModuleUIHelper {
     override fun isBlockOpenURL(fragment : Fragment) : Boolean {
         if(fragment is FormFragment){
             val formFragment = fragment
-            return formFragment.checkWhetherOpenURLShouldBlockForPaymentCallback(ZOHOCreator.getCurrentComponent())
+            return formFragment.checkWhetherOpenURLShouldBlockForPaymentCallback(ZOHOCreator.currentComponent)
         }
         return false
     }

@@ -175,7 +175,7 @@ class GalleryImageLoaderTask(recordValue: ZCRecordValue, requestCode: Int, selec
                     if (inputData != null) {
                         // Submit-after-scan applies only to top-level fields, never to subform
                         // rows.
-                        if (inputData.isSubmitAfterScan() && !recordValue.getField().isSubformField()) {
+                        if (inputData.isSubmitAfterScan && !recordValue.getField().isSubformField()) {
                             fragment.setSubmitAfterScan(true)
                         }
                     }

@@ -29,7 +29,7 @@ class JavaScriptInterface(private val fragment: FormFragment,private val zcField
         mActivity!!.runOnUiThread(Runnable {
             // Marks the field for rebuild so it is redrawn when the user returns from the opened
             // URL.
-            zcField.rebuildRequired = true
+            zcField.isRebuildRequired = true
             // Stored before opening so the fragment can restore the current component afterwards.
             fragment.storeCurrentComponentForOpenUrl()
             ZCBaseUtil.openUrl(

@@ -359,15 +359,7 @@ class PaymentHandling(private val mActivity:Activity,private val formFragment: F
             if(urlToOpen == null || urlToOpen.isEmpty()) {
                 closeAnimation(component)
             } else {
-                ZCBaseUtil.openUrl(urlToOpen, mActivity as AppCompatActivity, null, ZCOpenUrl.WindowType.SAME_WINDOW,
-                    "", 27,
-                    isFromGridView = false,
-                    incrementIdentifier = null,
-                    removeComponentForEdit = false,
-                    formComponentFragment = formFragment,
-                    gridcfFrag = null,
-                    fromDetailPageViewScreen = false
-                )
+                ZCBaseUtil.openUrl(urlToOpen, mActivity as AppCompatActivity, formFragment, formFragment.zohoUser, ZCOpenUrl.WindowType.SAME_WINDOW, "", 27, null)
                 // If blockOpenURLForComponent ran during openUrl, it has already closed the panel
                 // for the reopened form. Closing again here would reload the form and replay the
                 // animation a second time.
@@ -426,7 +418,7 @@ class PaymentHandling(private val mActivity:Activity,private val formFragment: F
         return R.id.networkerrorlayout
     }
 
-    override val showCrouton: Boolean
+    val showCrouton: Boolean
         get() = false
 
     override fun getContentView(): View {

@@ -228,7 +228,7 @@ class SingleSelectAdapter private constructor(context:Context, zcChoices:Mutable
         if(fieldType == ZCFieldType.DROPDOWN || fieldType == ZCFieldType.USERS || fieldType == ZCFieldType.INTEGRATION) {
             radioButton.visibility = View.GONE
             if (isItemChecked != null && isItemChecked) {
-                if(ZCTheme.isDarkThemeApplied()) {
+                if(ZCTheme.isDarkThemeApplied) {
                     layout.setBackgroundColor(context.getResources().getColor(R.color.choice_field_dropdown_selected_bg_color))
                 }else{
                     // Light theme tints the selected row with the theme colour at 15% alpha.

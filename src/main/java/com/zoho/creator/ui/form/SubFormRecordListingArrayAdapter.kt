@@ -37,7 +37,7 @@ class SubFormRecordListingArrayAdapter(
         textView.setText(formattedRecordValue)
         val bgView: LinearLayout =
             inflatedLayout.findViewById<View>(R.id.subformEntryContainer) as LinearLayout
-        if (this.zcRecords.get(position).isRecordError()) {
+        if (this.zcRecords.get(position).isRecordError) {
             bgView.setBackgroundResource(R.drawable.subform_entry_error_bg)
         } else {
             bgView.setBackgroundResource(R.drawable.subform_entry_bg)

@@ -9,7 +9,11 @@ import com.zoho.creator.framework.model.components.form.ZCForm
  * Operations the form screen exposes to field and button handlers.
  */
 interface ZCFormMethodsInterface {
-    var zCButton: ZCButton?
+    fun getZCButton(): ZCButton?
+
+    fun setZCButton(zcButton: ZCButton?)
+
+    var isRebuildingUI: Boolean
 
     fun isbuttonClickDone(): Boolean
 
@@ -17,7 +21,7 @@ interface ZCFormMethodsInterface {
 
     fun delugeExectionThreadPoolSize(): Int
 
-    val loadedForm: ZCForm
+    val loadedForm: ZCForm?
 
     fun keyboard()
 
@@ -41,6 +45,6 @@ interface ZCFormMethodsInterface {
 
     fun doButtonClick(button: ZCButton?, formStateless: Boolean)
 
-    fun setTempChoices(mTempChoices: MutableList<ZCChoice?>?)
+    fun setTempChoices(mTempChoices: MutableList<ZCChoice>)
 
 }

@@ -18,7 +18,7 @@ import java.util.Date
 
 object FormUtilBase {
     fun getOutputImageFile(context: Context, fileName: String = ""): File? {
-        val mediaStorageDir = StorageManager.getExternalPrivateStorage().getExternalPrivateDir(context, ZCBaseUtil.getInternalStorageImagePathForForm(context))
+        val mediaStorageDir = StorageManager.externalPrivateStorage.getExternalPrivateDir(context, ZCBaseUtil.getInternalStorageImagePathForForm(context))
         if (mediaStorageDir == null || !mediaStorageDir.exists()) {
             if (!mediaStorageDir!!.mkdirs()) {
                 return null
@@ -41,7 +41,7 @@ object FormUtilBase {
     }
 
     fun getVideoOutputFile(context: Context, fileName: String): File? {
-        val mediaStorageDir = StorageManager.getExternalPrivateStorage().getExternalPrivateDir(context, ZCBaseUtil.getInternalStorageVideoPathForForm(context))
+        val mediaStorageDir = StorageManager.externalPrivateStorage.getExternalPrivateDir(context, ZCBaseUtil.getInternalStorageVideoPathForForm(context))
         if (mediaStorageDir == null || !mediaStorageDir.exists()) {
             if (!mediaStorageDir!!.mkdirs()) {
                 return null

@@ -2,7 +2,7 @@ package com.zoho.creator.ui.form.model
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class AddSubFormRowTask(private val model: FormViewModel): suspend CoroutineScope.() -> Boolean?{
+internal class AddSubFormRowTask(private val model: FormViewModel): suspend (CoroutineScope) -> Boolean?{
 
     override suspend  fun invoke(scope: CoroutineScope): Boolean? {
         // With no sub-form field selected, no row is added and the task still reports success.

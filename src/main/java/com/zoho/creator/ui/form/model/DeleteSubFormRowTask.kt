@@ -2,7 +2,7 @@ package com.zoho.creator.ui.form.model
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DeleteSubFormRowTask(private val model: FormViewModel) : suspend CoroutineScope.() -> Boolean? {
+internal class DeleteSubFormRowTask(private val model: FormViewModel) : suspend (CoroutineScope) -> Boolean? {
 
     override suspend operator fun invoke(scope: CoroutineScope): Boolean? {
         if (model.baseSubFormField == null){

@@ -135,8 +135,8 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
         }
         if (intent.hasExtra("zc_NextUrl")) {
             zc_nexturl_after_update = intent.getStringExtra("zc_NextUrl") ?: ""
-        } else if (ZOHOCreator.getCurrentComponent() != null) {
-            zc_nexturl_after_update = ZOHOCreator.getCurrentComponent()!!.formZCNextUrl ?: ""
+        } else if (ZOHOCreator.currentComponent != null) {
+            zc_nexturl_after_update = ZOHOCreator.currentComponent!!.formZCNextUrl ?: ""
         }
         if (intent.hasExtra("ISFAILEDENTRY")) {
             intent_isFailedEntry = intent.getBooleanExtra("ISFAILEDENTRY", false)
@@ -203,9 +203,9 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
     @Throws(ZCException::class)
     suspend fun checkIsAccessedComponent() {
         if (isAccessedComponent) {
-            val currentApplication = ZOHOCreator.getCurrentApplication()
+            val currentApplication = ZOHOCreator.currentApplication
             if (currentApplication != null) {
-                ZOHOCreator.setCurrentSectionList(ZOHOCreator.getSectionList(currentApplication, false))
+                ZOHOCreator.currentSectionList = ZOHOCreator.getSectionList(currentApplication, false)
             }
         }
     }
@@ -217,12 +217,12 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
         if (state == 100){
             retryFun = { retryFormLoad(fragmentContext) }
         }
-        startCoroutineTask(fragmentContext.asyncProperties {
+        startCoroutineTask(asyncProperties(fragmentContext) {
             this.progressbarId = this@FormViewModel.progressBarId
             this.networkErrorId = this@FormViewModel.reloadPageId
             this.isShowCrouton = this@FormViewModel.isShowCrouton
-            this.setRetryFun(retryFun)
-            this.setTaskCompleteListener(fragmentContext)
+            this.retryFun = retryFun
+            this.taskCompleteListener = fragmentContext
         }, fragmentContext)
     }
 
@@ -232,8 +232,8 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
             101 -> submitForm(asyncProperties, fragmentContext)
             105 -> {
                 writeLog("FormViewModel.SUBFORM_ONADD_ROW", "SubFormOnAddRow action")
-                asyncProperties.setLoaderType(999)
-                asyncProperties.setLoaderText(ZCBaseUtil.getLoaderText())
+                asyncProperties.loaderType = 999
+                asyncProperties.loaderText = ZCBaseUtil.getLoaderText()
                 viewModelScope.launch {
                     subFormAddRowAction(fragmentContext, asyncProperties, this@FormViewModel)
                 }
@@ -241,7 +241,7 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
             334 -> {
                 writeLog("FormViewModel.BULK_SUBMISSION_RECORD_EDIT", "")
                 viewModelScope.launch {
-                    val actionEvent = executeAsync(applicationInstance,asyncProperties, action = bulkSubmissionRecordEditAction(this@FormViewModel))
+                    val actionEvent = executeAsync(applicationInstance,asyncProperties, function = bulkSubmissionRecordEditAction(this@FormViewModel))
                     postValueActionEvent(actionEvent as Boolean?)
                 }
             }
@@ -249,14 +249,14 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
                 writeLog("FormViewModel.DELETE_BULK_SUBMIT_ENTRY", "")
                 viewModelScope.launch {
 
-                    val actionEvent = executeAsync(applicationInstance,asyncProperties, action = deleteBulkSubmitEntryAction())
+                    val actionEvent = executeAsync(applicationInstance,asyncProperties, function = deleteBulkSubmitEntryAction())
                     postValueActionEvent(actionEvent as Boolean?)
                 }
             }
             4003 -> {
                 writeLog("FormViewModel.OPEN_URL_SECTION_FETCH", "")
                 viewModelScope.launch {
-                    val actionEvent = executeAsync(applicationInstance,asyncProperties, action = openUrlSectionAction(this@FormViewModel))
+                    val actionEvent = executeAsync(applicationInstance,asyncProperties, function = openUrlSectionAction(this@FormViewModel))
                     postValueActionEvent(actionEvent as Boolean?)
                 }
             }
@@ -271,14 +271,14 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
             108 -> {
                 writeLog("FormViewModel.LINK_NAME_ERROR", "")
                 viewModelScope.launch {
-                    val actionEvent = executeAsync(applicationInstance,asyncProperties, action = linkNameErrorAction(this@FormViewModel))
+                    val actionEvent = executeAsync(applicationInstance,asyncProperties, function = linkNameErrorAction(this@FormViewModel))
                     postValueActionEvent(actionEvent as Boolean?)
                 }
             }
             109 -> {
                 writeLog("FormViewModel.APP_LINK_NAME_ERROR", "")
                 viewModelScope.launch {
-                    val actionEvent = executeAsync(applicationInstance,asyncProperties, action = appLinkNameErrorAction(this@FormViewModel))
+                    val actionEvent = executeAsync(applicationInstance,asyncProperties, function = appLinkNameErrorAction(this@FormViewModel))
                     postValueActionEvent(actionEvent as Boolean?)
                 }
             }
@@ -286,7 +286,7 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
                 writeLog("FormViewModel.SUBFORM_ON_DELETE_ROW_NEW", "SubFormOnDeleteRow action")
                 viewModelScope.launch {
 
-                    val actionEvent = executeAsync(applicationInstance,asyncProperties, action = subFormOnDeleteRowAction(this@FormViewModel))
+                    val actionEvent = executeAsync(applicationInstance,asyncProperties, function = subFormOnDeleteRowAction(this@FormViewModel))
                     postValueActionEvent(actionEvent as Boolean?)
                 }
             }
@@ -298,7 +298,7 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
                 writeLog("FormViewModel.ADDRESS_COORDINATES", "GeoCordinate fetch")
                 viewModelScope.launch {
 
-                    val actionEvent = executeAsync(applicationInstance,asyncProperties, action = addressCoordinatesAction(this@FormViewModel))
+                    val actionEvent = executeAsync(applicationInstance,asyncProperties, function = addressCoordinatesAction(this@FormViewModel))
                     postValueActionEvent(actionEvent as Boolean?)
                 }
             }
@@ -306,7 +306,7 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
             119 -> {
                 writeLog("FormViewModel.ONUSER_INPUT_FOR_ONLOAD_INPUT_SCANNING, NFC_SCANNING_AFTER_FORM_LOAD", "after scan parseAndCallFormEvents")
                 viewModelScope.launch {
-                    val actionEvent = executeAsync(applicationInstance,asyncProperties, action = nfcScanningAction(this@FormViewModel))
+                    val actionEvent = executeAsync(applicationInstance,asyncProperties, function = nfcScanningAction(this@FormViewModel))
                     postValueActionEvent(actionEvent as Boolean?)
                 }
             }
@@ -333,7 +333,7 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
     fun loadForm(asyncProperties: AsyncProperties, fragmentContext: FormFragment) {
         writeLog("FormViewModel.LoadForm", "FormEntry type: $formEntryType")
         viewModelScope.launch {
-            val actionEvent = executeAsync(applicationInstance,asyncProperties,action = loadFormAction(this@FormViewModel))
+            val actionEvent = executeAsync(applicationInstance,asyncProperties,function = loadFormAction(this@FormViewModel))
             postValueActionEvent(actionEvent as Boolean?)
         }
     }
@@ -343,11 +343,11 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
 
         if (retainActionLoader) {
             retainActionLoader = false
-            asyncProperties.setShowLoading(false)
+            asyncProperties.showLoading = false
         }
-        asyncProperties.setDismissLoading(false)
-        asyncProperties.setLoaderType(997)
-        asyncProperties.setLoaderText(ZCBaseUtil.getLoaderText())
+        asyncProperties.dismissLoading = false
+        asyncProperties.loaderType = 997
+        asyncProperties.loaderText = ZCBaseUtil.getLoaderText()
         viewModelScope.launch {
             submitFormAction(fragmentContext, asyncProperties, this@FormViewModel)
         }
@@ -355,7 +355,7 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
 
     fun subFormOnAddRowAndOnUserInput(asyncProperties: AsyncProperties) {
         viewModelScope.launch {
-            val actionEvent = executeAsync(applicationInstance,asyncProperties, action = subFormOnAddRowAction(this@FormViewModel))
+            val actionEvent = executeAsync(applicationInstance,asyncProperties, function = subFormOnAddRowAction(this@FormViewModel))
             postValueActionEvent(actionEvent as Boolean?)
         }
     }
@@ -393,7 +393,7 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
 
     fun loadFormForOfflineRecordEdit(properties: AsyncProperties) {
         viewModelScope.launch {
-            val actionEvent = executeAsync(applicationInstance,properties, action = offlineRecordEditAction(this@FormViewModel))
+            val actionEvent = executeAsync(applicationInstance,properties, function = offlineRecordEditAction(this@FormViewModel))
             postValueActionEvent(actionEvent as Boolean?)
         }
     }
@@ -401,8 +401,8 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
     internal fun  constructFormForOfflineEdit(collectFailedUploads: Boolean, recordObj: ZCRecord) {
         val recordValues = recordObj.values
         val mainFieldsList = loadedForm!!.fields
-        val db = ZOHOCreator.getRecordDBHelper()
-        val currentForm = ZOHOCreator.getCurrentForm()
+        val db = ZOHOCreator.recordDBHelper
+        val currentForm = ZOHOCreator.currentForm
         if (loadedForm!!.appOwner == currentForm!!.appOwner && loadedForm!!.appLinkName ==
                 currentForm.appLinkName && loadedForm!!.componentLinkName == currentForm.componentLinkName
         ) {
@@ -422,9 +422,9 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
             }
         }
         setFieldPropertiesForOfflineEdit(
-            ZOHOCreator.getCurrentForm(),
+            ZOHOCreator.currentForm,
             false,
-            ZOHOCreator.getCurrentForm(),
+            ZOHOCreator.currentForm,
             recordObj.recordId,
             mainFieldsList
         )
@@ -453,14 +453,14 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
                                 val form = mainFields.subForm
                                 for (recordId in formRecordIdArray) {
                                     val subFormTableName =
-                                        "zc_" + ZOHOCreator.getCurrentForm()!!.appLinkName + "_" + ZOHOCreator.getCurrentForm()!!.appOwner + "_" + ZOHOCreator.getCurrentForm()!!.componentLinkName + "_" + form!!.componentLinkName
+                                        "zc_" + ZOHOCreator.currentForm!!.appLinkName + "_" + ZOHOCreator.currentForm!!.appOwner + "_" + ZOHOCreator.currentForm!!.componentLinkName + "_" + form!!.componentLinkName
                                     val subNameValueHashMap = db!!.readValueFromTableWithRecId(subFormTableName, recordId)
                                     val subRecordValues: MutableList<ZCRecordValue> = ArrayList()
                                     val subFormFieldsList = form.fields
                                     setFieldPropertiesForOfflineEdit(
                                         form,
                                         true,
-                                        ZOHOCreator.getCurrentForm(),
+                                        ZOHOCreator.currentForm,
                                         recordId,
                                         subFormFieldsList
                                     )
@@ -528,7 +528,7 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
         recordId: String,
         dataList: List<ZCField>
     ) {
-        val db = ZOHOCreator.getRecordDBHelper()
+        val db = ZOHOCreator.recordDBHelper
 
         val formHiddenFieldList =
             db!!.getFormHiddenFieldsInRecord(record!!, isSubForm, currentForm, recordId)
@@ -576,27 +576,27 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
 
     fun loadFormForUnSyncedRecords(properties: AsyncProperties) {
         viewModelScope.launch {
-            val actionEvent = executeAsync(applicationInstance,properties, action = unSyncedRecordsAction(this@FormViewModel))
+            val actionEvent = executeAsync(applicationInstance,properties, function = unSyncedRecordsAction(this@FormViewModel))
             postValueActionEvent(actionEvent as Boolean?)
         }
     }
 
     fun storeCurrentComponentForOpenUrl() {
-        val zohoCreatorApplication = ZOHOCreator.getCurrentApplication()
+        val zohoCreatorApplication = ZOHOCreator.currentApplication
         if (zohoCreatorApplication != null) {
             zcComponentBeforeOpenUrl = zcComponent
-            zcCurrentViewBeforeOpenUrl = ZOHOCreator.getCurrentView()
+            zcCurrentViewBeforeOpenUrl = ZOHOCreator.currentView
             themeColorBeforeOpenUrl = zohoCreatorApplication.themeColor
         }
     }
 
     fun restoreCurrentComponentAfterOpenUrl() {
         if (zcComponentBeforeOpenUrl != null) {
-            ZOHOCreator.setCurrentComponent(zcComponentBeforeOpenUrl!!)
+            ZOHOCreator.currentComponent = zcComponentBeforeOpenUrl!!
 
-            ZOHOCreator.getCurrentApplication()!!.themeColor = themeColorBeforeOpenUrl
+            ZOHOCreator.currentApplication!!.themeColor = themeColorBeforeOpenUrl
             if (zcCurrentViewBeforeOpenUrl != null) {
-                ZOHOCreator.setCurrentView(zcCurrentViewBeforeOpenUrl!!)
+                ZOHOCreator.currentView = zcCurrentViewBeforeOpenUrl!!
             }
         }
     }

@@ -57,7 +57,7 @@ internal suspend fun FormViewModel.loadFormForFormViewModel(): Boolean {
                     // flags being set makes view_Link_name non-null here.
                     val zcReport = ZCReport(component.zcApp, component.type!!, view_Link_name!!, view_Link_name, this.queryString!!)
                     zcReport.baseFormLinkName = component.componentLinkName
-                    ZOHOCreator.setCurrentView(zcReport)
+                    ZOHOCreator.currentView = zcReport
                 }
             }
         }
@@ -68,7 +68,7 @@ internal suspend fun FormViewModel.loadFormForFormViewModel(): Boolean {
         2 -> {
             // The returned time is discarded.
             System.currentTimeMillis()
-            val selectedView: ZCReport = ZOHOCreator.getCurrentView()!!
+            val selectedView: ZCReport = ZOHOCreator.currentView!!
             val startDate = this.calSelectedStartDate
             val endDate = this.calSelectedEndDate
             val groupedFieldParams = this.calGroupedFieldParams
@@ -77,9 +77,9 @@ internal suspend fun FormViewModel.loadFormForFormViewModel(): Boolean {
         }
         // A record id parsed from the link takes precedence over the one passed in the intent.
         3, 6 -> if (this.openurleditRecord)
-            this.loadedForm = ZOHOCreatorFormUtil.getFormForEditRecord(ZOHOCreator.getCurrentView()!!, this.openurl_edit_record_id,
+            this.loadedForm = ZOHOCreatorFormUtil.getFormForEditRecord(ZOHOCreator.currentView!!, this.openurl_edit_record_id,
                 ZCBaseUtil.isNetworkAvailable(this.applicationInstance)) else
-                this.loadedForm = ZOHOCreatorFormUtil.getFormForEditRecord(ZOHOCreator.getCurrentView()!!, this.recordID_fromIntent,
+                this.loadedForm = ZOHOCreatorFormUtil.getFormForEditRecord(ZOHOCreator.currentView!!, this.recordID_fromIntent,
                     ZCBaseUtil.isNetworkAvailable(this.applicationInstance))
         5 -> {
             val field: ZCField = ZCBaseUtil.getUserObject("LOOKUP_FIELD") as ZCField

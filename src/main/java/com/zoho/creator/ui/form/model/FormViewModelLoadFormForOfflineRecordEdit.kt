@@ -13,14 +13,14 @@ internal suspend fun FormViewModel.loadFormForOfflineRecordEditSuspend(): Boolea
     // The form is loaded offline-only here; a form already loaded stays in use when neither flag
     // is set.
     if (this.isOfflineEntryEdit || failedEntry) {
-        this.loadedForm = ZOHOCreatorFormUtil.getSelectedForm(ZOHOCreator.getCurrentComponent()!!, false)
+        this.loadedForm = ZOHOCreatorFormUtil.getSelectedForm(ZOHOCreator.currentComponent!!, false)
     }
     if (this.loadedForm == null) {
         return false
     }
     // Set before the record is applied, so every path below works on a form marked for offline
     // editing.
-    this.loadedForm!!.offlineEntryEdit = true
+    this.loadedForm!!.isOfflineEntryEdit = true
     if (failedEntry) {
         val failedEntryRecord: ZCRecord = ZCBaseUtil.getUserObject("FAILEDENTRYRECORD") as ZCRecord
         // A failed entry takes its record from the shared user object rather than the offline

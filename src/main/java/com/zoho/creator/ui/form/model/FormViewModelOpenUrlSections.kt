@@ -21,11 +21,11 @@ internal suspend fun FormViewModel.loadOpenUrlSections(): Boolean {
         return true
     }
 
-    val selectedApp = openUrlValueHolder!!.getOpenUrlInfo().getZcApp()
+    val selectedApp = openUrlValueHolder!!.getOpenUrlInfo()!!.zcApp
     // The network state is passed on as the flag to getSectionList.
     val isBG = ZCBaseUtil.isNetworkAvailable(applicationInstance)
     zcSections = ZOHOCreator.getSectionList(selectedApp, isBG)
     // The cast requires getSectionList to return a mutable list.
-    ZCBaseUtilKt.checkAndAddComponentsIfRequired(selectedApp, zcSections as MutableList<ZCSection>, openUrlValueHolder!!.getOpenUrlInfo().getComponentLinkName())
+    ZCBaseUtilKt.checkAndAddComponentsIfRequired(selectedApp, zcSections as MutableList<ZCSection>, openUrlValueHolder!!.getOpenUrlInfo()!!.componentLinkName)
     return true
 }

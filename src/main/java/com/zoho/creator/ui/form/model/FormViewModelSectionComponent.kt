@@ -32,7 +32,7 @@ internal suspend fun FormViewModel.selectFormComponent(): Boolean {
             // the first match wins.
             if (componentObj.getType() === ZCComponentType.FORM && componentObj.getComponentName() == callingFormComponentName) {
                 ZOHOCreator.currentComponent = componentObj
-                zcComponentObtained = true
+                isZCComponentObtained = true
                 return true
             }
         }

@@ -14,25 +14,25 @@ import kotlinx.coroutines.CoroutineScope
  * Fills the current form's fields from the first unsynced record (id "-1") so the form can be
  * shown for editing; returns true when done, false only when no form is loaded.
  */
-internal class LoadFormForUnSyncedRecordsTask(private val model: FormViewModel) : suspend CoroutineScope.() -> Boolean?{
+internal class LoadFormForUnSyncedRecordsTask(private val model: FormViewModel) : suspend (CoroutineScope) -> Boolean?{
 
      override suspend fun invoke(scope: CoroutineScope): Boolean? {
         // The !! throws on a null current form, so the null check below never returns false.
-        model.loadedForm = ZOHOCreator.getCurrentForm()!!
+        model.loadedForm = ZOHOCreator.currentForm!!
         if (model.loadedForm == null) {
 
             return false
         }
         // Loading offline submissions first lets the report helper's record list include the
         // unsynced entries read below.
-        ZOHOCreator.loadRecordsFromOfflineSubmissions(ZOHOCreator.getCurrentForm()!!, true)
+        ZOHOCreator.loadRecordsFromOfflineSubmissions(ZOHOCreator.currentForm!!, true)
         val uiHelper: ReportModuleUIHelper? = ZCBaseDelegate.getHelper(ReportModuleUIHelper::class.java)
         if (uiHelper != null) {
-            val records = uiHelper.getRecords(ZOHOCreator.getCurrentView())
+            val records = uiHelper.getRecords(ZOHOCreator.currentView)
             for (record in records) {
                 // Offline records not yet synced carry the id "-1"; only the first such record is
                 // used, as the outer break shows.
-                if ("-1" == record.getRecordId()) {
+                if ("-1" == record.recordId) {
                     val recordValue = record.getValues()
                     val loadedForms = model.loadedForm!!
                     for (field in loadedForms.getFields()) {
@@ -52,14 +52,14 @@ internal class LoadFormForUnSyncedRecordsTask(private val model: FormViewModel) 
                                 if (list.isNotEmpty()) {
 
                                     val sf = field.getSubForm()
-                                    val dbHelper = ZOHOCreator.getRecordDBHelper()
+                                    val dbHelper = ZOHOCreator.recordDBHelper
                                     for (s in list) {
                                         // The table name joins app link name, owner, form link
                                         // name and sub-form link name with underscores, e.g.
                                         // "zc_app_owner_form_sub".
                                         val map = dbHelper!!.readValueFromTableWithRecId(
-                                            "zc_" + ZOHOCreator.getCurrentForm()!!.getAppLinkName() + "_" + ZOHOCreator.getCurrentForm()!!
-                                                .getAppOwner() + "_" + ZOHOCreator.getCurrentForm()!!
+                                            "zc_" + ZOHOCreator.currentForm!!.getAppLinkName() + "_" + ZOHOCreator.currentForm!!
+                                                .getAppOwner() + "_" + ZOHOCreator.currentForm!!
                                                 .getComponentLinkName() + "_" + sf!!.getComponentLinkName(), s
                                         )
                                         val vaules = arrayListOf<ZCRecordValue>()

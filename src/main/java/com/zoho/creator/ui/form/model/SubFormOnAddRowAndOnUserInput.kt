@@ -30,8 +30,8 @@ internal suspend fun FormViewModel.subFormOnAddRowAndOnUserInput(): Boolean {
             form.onUserInputForSubFormField(field)
         }
     }catch (e:Exception){
-        onUserInputRunning = false
-        buttonClickDone = false
+        setOnUserInputRunning(false)
+        isButtonClickDone = false
         retainActionLoader = false
         return true
     }
@@ -45,8 +45,8 @@ internal suspend fun FormViewModel.subFormOnAddRowAndOnUserInput(): Boolean {
             )
         }
     }catch (e:Exception){
-        onUserInputRunning = false
-        buttonClickDone = false
+        setOnUserInputRunning(false)
+        isButtonClickDone = false
         retainActionLoader = false
     }
     return true

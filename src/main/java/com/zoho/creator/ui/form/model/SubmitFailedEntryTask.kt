@@ -6,21 +6,21 @@ import com.zoho.creator.ui.base.ZCBaseUtil
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SubmitFailedEntryTask  : suspend CoroutineScope.() -> Boolean?{
+internal class SubmitFailedEntryTask  : suspend (CoroutineScope) -> Boolean?{
 
     override suspend   fun invoke(scope: CoroutineScope): Boolean? {
 
-        val recordDBHelper = ZOHOCreator.getRecordDBHelper()
+        val recordDBHelper = ZOHOCreator.recordDBHelper
         // The failed record is handed over through the user object store; the cast throws if none
         // was stored.
         val record = ZCBaseUtil.getUserObject("FAILEDENTRYRECORD") as ZCRecord
         // State "3" is used for records whose sync status is set, "2" otherwise, and the same
         // state applies to both deletes.
         val state = if (record.syncStatus){"3"}else{"2"}
-        recordDBHelper!!.deleteValueFromOfflineSubmissionsTable("zc_"+ZOHOCreator.getCurrentForm()!!.getAppLinkName()+"_"+ZOHOCreator.getCurrentForm()!!.getAppOwner()+"_"+ZOHOCreator.getCurrentForm()!!.getComponentLinkName(),record.getRecordId().toString(),state)
+        recordDBHelper!!.deleteValueFromOfflineSubmissionsTable("zc_"+ZOHOCreator.currentForm!!.getAppLinkName()+"_"+ZOHOCreator.currentForm!!.getAppOwner()+"_"+ZOHOCreator.currentForm!!.getComponentLinkName(),record.recordId.toString(),state)
         // The matching row in the offline action table is removed too, so the two tables stay in
         // step.
-        recordDBHelper.deleteValueFromOfflineSubmissionsTable("offline_action",record.getRecordId().toString(),state)
+        recordDBHelper.deleteValueFromOfflineSubmissionsTable("offline_action",record.recordId.toString(),state)
         return true
     }
 }

@@ -28,10 +28,10 @@ internal suspend fun FormViewModel.submitFormInBackground(
 
                 // Both flags must be non-null here, or the unwrap throws.
                 if (intent_isFailedEntry!! && intent_isBulkSubmission!!) {
-                    ZOHOCreatorFormUtil.setBulkSubmissionRunning(true)
+                    ZOHOCreatorFormUtil.isBulkSubmissionRunning = true
                 }
 
-                response = zcButton!!.click(ZCBaseUtil.isNetworkAvailable(applicationInstance))
+                response = ZOHOCreatorFormUtil.submitFormV2(zcButton!!, ZCBaseUtil.isNetworkAvailable(applicationInstance))
             }
             true
         }

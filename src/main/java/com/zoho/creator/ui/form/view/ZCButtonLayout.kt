@@ -113,7 +113,7 @@ class ZCButtonLayout(context: Context, private var zcButton: ZCButton, private v
             (buttonPadding * scale).toInt(), (5 * scale).toInt()
         )
         buttonTextView!!.gravity = Gravity.CENTER
-        val zcAndroidTheme = getZCAndroidTheme(context)
+        val zcAndroidTheme = context.getZCAndroidTheme()
         zcAndroidTheme?.let { buttonTextView!!.setTextColor(it.textColorOnPrimary) }
         button!!.isFocusable = true
         button!!.isFocusableInTouchMode = true

@@ -1,0 +1,679 @@
+package com.zoho.creator.ui.form
+
+import android.app.Activity
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.PorterDuff
+import android.net.Uri
+import android.os.Bundle
+import android.provider.MediaStore
+import android.util.LruCache
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
+import android.widget.LinearLayout
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
+import com.google.android.material.snackbar.Snackbar
+import com.zoho.creator.framework.exception.ZCException
+import com.zoho.creator.framework.model.components.ZCComponent
+import com.zoho.creator.framework.model.components.ZCOpenUrl
+import com.zoho.creator.framework.model.components.form.ZCActionResult
+import com.zoho.creator.framework.model.components.form.ZCButton
+import com.zoho.creator.framework.model.components.form.ZCChoice
+import com.zoho.creator.framework.model.components.form.ZCField
+import com.zoho.creator.framework.model.components.form.ZCFieldType
+import com.zoho.creator.framework.model.components.form.ZCForm
+import com.zoho.creator.framework.model.components.report.ZCRecord
+import com.zoho.creator.framework.model.components.report.ZCRecordValue
+import com.zoho.creator.framework.user.ZOHOUser
+import com.zoho.creator.framework.utils.ZOHOCreator
+import com.zoho.creator.ui.base.AppPermissionsUtil
+import com.zoho.creator.ui.base.ComponentCustomProperties
+import com.zoho.creator.ui.base.CoroutineTaskInvoker
+import com.zoho.creator.ui.base.TaskCompleteListener
+import com.zoho.creator.ui.base.ZCBaseUtil
+import com.zoho.creator.ui.base.ZCComponentBaseFragment
+import com.zoho.creator.ui.base.ZCComponentUtil
+import com.zoho.creator.ui.base.ZCComponentViewContainer
+import com.zoho.creator.ui.base.ZCCustomEditText
+import com.zoho.creator.ui.base.ZCCustomTextView
+import com.zoho.creator.ui.base.ZCTaskInvoker
+import com.zoho.creator.ui.base.ZCToast
+import com.zoho.creator.ui.base.interfaces.EmbeddableComponentStateListener
+import com.zoho.creator.framework.model.components.page.ZCHtmlTag
+import com.zoho.creator.ui.form.model.FormViewModel
+import com.zoho.creator.ui.form.view.ZCButtonLayout
+
+/**
+ * The form screen: loads the form through FormViewModel, lays its fields out with
+ * ZCFieldlLayoutAndroid and its buttons with ZCButtonLayout, runs the fields' on-user-input
+ * actions, checks the required fields on a button click and submits the form.
+ */
+class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFormMethodsInterface, ZCTaskInvoker,
+    CoroutineTaskInvoker, TaskCompleteListener {
+
+    lateinit var formVM: FormViewModel
+        private set
+    var fragmentView: View? = null
+        private set
+    var fieldsLinearLayout: LinearLayout? = null
+        private set
+    var containerSubformEntries: LinearLayout? = null
+        private set
+    override var isRebuildingUI = false
+    @set:JvmName("backButtonPressedProp")
+    var isBackButtonPressed = false
+    /** Leaving the form asks first once something was changed. */
+    @set:JvmName("exitFormWithAlertProp")
+    var isExitFormWithAlert = false
+    var exitFormWithAlert: Boolean
+        @JvmName("exitFormWithAlertGet") get() = isExitFormWithAlert
+        @JvmName("exitFormWithAlertSet") set(value) {
+            isExitFormWithAlert = value
+        }
+    var scale = 0f
+        private set
+    @get:JvmName("extraViewProp")
+    var extraView: View? = null
+        private set
+    @set:JvmName("focusedFieldProp")
+    var focusedField: ZCField? = null
+    private var focusedFieldLocation = 0
+    private var ignoreOnSoftKeyBoardHideFocusHandling = false
+    private var tempChoices: MutableList<ZCChoice> = ArrayList()
+    private var snackbar: Snackbar? = null
+    private var submitAfterScan = false
+    /** State asked for by the ui.base open-url handling when an app or component link name fails. */
+    var state: String = ""
+    private var pendingIntent: Intent? = null
+    private var pendingRequestCode = -1
+    private var openUrlList: List<ZCOpenUrl>? = null
+    private val bitmapCache = LruCache<String, Bitmap>(8 * 1024 * 1024)
+
+    val isAsyncTaskRunning: Boolean
+        get() = formVM.loadFormActionEvent.hasActiveObservers() && runningState != -1
+    private var runningState = -1
+
+    var isRulesRunning: Boolean
+        @JvmName("rulesRunningProp") set(value) {
+            formVM.isRulesRunning = value
+        }
+        get() = formVM.isRulesRunning
+
+    val isVideoCompressionRunning: Boolean
+        get() = formVM.isVideoCompressionRunning
+
+    val progressBarId: Int
+        get() = formVM.progressBarId
+
+    val zohoUser: ZOHOUser?
+        get() = formVM.zohoUser
+
+    val recordID: String
+        get() = formVM.loadedForm?.viewForEditRecordID ?: "-1"
+
+    val baseSubFormField: ZCField?
+        get() = formVM.baseSubFormField
+
+    val isSubmitAfterScan: Boolean
+        get() = submitAfterScan
+
+    override val isSubmitAfterScanEnabled: Boolean
+        get() = submitAfterScan
+
+    override val loadedForm: ZCForm?
+        get() = formVM.loadedForm
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        formVM = ViewModelProvider(this)[FormViewModel::class.java]
+        if (formVM.zcComponent == null) {
+            formVM.extractIntentData(requireActivity().intent, savedInstanceState != null)
+            formVM.zcComponent = componentToLoad ?: ZOHOCreator.currentComponent
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.form_fragment_layout, container, false)
+        fragmentView = view
+        fieldsLinearLayout = view.findViewById(R.id.fieldsLinearLayout)
+        containerSubformEntries = view.findViewById(R.id.containerSubformEntries)
+        extraView = view.findViewById(R.id.suggestions_parent_layout)
+        scale = resources.displayMetrics.density
+        formVM.progressBarId = R.id.relativelayout_progressbar
+        formVM.reloadPageId = R.id.networkerrorlayout
+        formVM.loadFormActionEvent.observe(viewLifecycleOwner) { onActionCompleted(it) }
+        if (formVM.loadedForm == null) {
+            runState(100)
+        } else {
+            buildFormUI()
+        }
+        return view
+    }
+
+    private fun runState(state: Int) {
+        runningState = state
+        formVM.state = state
+        formVM.startCoroutineTask(this)
+    }
+
+    override fun onTaskComplete(exception: ZCException?) {
+        if (exception != null) {
+            runningState = -1
+        }
+    }
+
+    private fun onActionCompleted(isCompleted: Boolean) {
+        val completedState = runningState
+        runningState = -1
+        if (!isCompleted || !isAdded) {
+            return
+        }
+        when (completedState) {
+            100 -> {
+                val form = formVM.loadedForm ?: return
+                ZOHOCreator.currentForm = form
+                buildFormUI()
+                dispatchComponentLoadedState(requireContext(), formVM.zcComponent, null, false)
+            }
+            101 -> onSubmitCompleted(formVM.response)
+            else -> reBuildUI()
+        }
+    }
+
+    /** Lays out every field of the loaded form, then its buttons. */
+    private fun buildFormUI() {
+        val form = formVM.loadedForm ?: return
+        val fieldsLayout = fieldsLinearLayout ?: return
+        fieldsLayout.removeAllViews()
+        val formLayoutType = form.formLayoutType
+        for (field in form.fields) {
+            val fieldLayout = ZCFieldlLayoutAndroid.getInstance(this, field, formLayoutType)
+            fieldsLayout.addView(fieldLayout, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        }
+        val buttonLayout = LinearLayout(context)
+        buttonLayout.orientation = LinearLayout.VERTICAL
+        for (button in form.buttons) {
+            if (button.isHidden) {
+                continue
+            }
+            if (formVM.bulkSubmission) {
+                ZCFormUtil.setBulkSubmitEntryEditSubmitBtn(button)
+            }
+            buttonLayout.addView(ZCButtonLayout(requireContext(), button, this))
+        }
+        fieldsLayout.addView(buttonLayout)
+    }
+
+    /**
+     * Replaces the layouts of the fields that ask for a rebuild. Text fields keep their view and
+     * take the new value, so the keyboard stays on the field being typed in.
+     */
+    override fun reBuildUI(keyboard: Boolean) {
+        val form = formVM.loadedForm ?: return
+        isRebuildingUI = true
+        for (field in form.fields) {
+            if (field.isRebuildRequired) {
+                replaceFieldLayout(field)
+            }
+            if (field.type == ZCFieldType.SECTION) {
+                for (sectionField in field.sectionFieldsObject) {
+                    if (sectionField.isRebuildRequired) {
+                        replaceFieldLayout(sectionField)
+                    }
+                }
+            }
+        }
+        isRebuildingUI = false
+    }
+
+    private fun replaceFieldLayout(field: ZCField) {
+        field.isRebuildRequired = false
+        val oldLayout = fieldsLinearLayout?.findViewWithTag<View>(field.fieldName) ?: return
+        val newLayout = ZCFieldlLayoutAndroid.getInstance(this, field, formVM.loadedForm!!.formLayoutType)
+        ZCFieldlLayoutAndroid.removeAndReplaceFieldLayout(oldLayout, newLayout)
+        if (field.isUIDelugeExecutionRequired) {
+            field.isUIDelugeExecutionRequired = false
+            checkAndCallOnUserInput(field)
+        }
+    }
+
+    /** Runs the field's on-user-input, formula and upload actions in the background. */
+    override fun checkAndCallOnUserInput(field: ZCField, isChoiceRemoved: Boolean) {
+        isExitFormWithAlert = true
+        if (field.type == ZCFieldType.ADDRESS && field.isCaptureGeoCoordinates && field.previousRecordValue?.addressValueChange == true) {
+            FieldDelugeTask.executeFieldDeluge(field, 118, formVM, this)
+        } else if (field.isHasOnUserInput || field.isHasOnUserInputForFormula || field.isHasZiaField || field.isHasDynamicPickList) {
+            FieldDelugeTask.executeFieldDeluge(field, 104, formVM, this)
+        }
+    }
+
+    fun checkAndDoUploadFile(field: ZCField, recordValue: ZCRecordValue) {
+        recordValue.isFileSelected = true
+        checkAndCallOnUserInput(field)
+    }
+
+    fun startPendingOnUserInput() {
+        val field = formVM.changedInputField ?: return
+        formVM.changedInputField = null
+        checkAndCallOnUserInput(field)
+    }
+
+    override fun delugeExectionThreadPoolSize(): Int = FieldDelugeTask.delugeExecutionThreadPool.size
+
+    override fun isbuttonClickDone(): Boolean = formVM.isButtonClickDone
+
+    override fun setButtonClickDone(buttonClickDone: Boolean) {
+        formVM.isButtonClickDone = buttonClickDone
+    }
+
+    override fun getZCButton(): ZCButton? = formVM.zcButton
+
+    override fun setZCButton(zcButton: ZCButton?) {
+        formVM.zcButton = zcButton
+    }
+
+    fun setRetainActionLoader(retain: Boolean) {
+        formVM.retainActionLoader = retain
+    }
+
+    override fun setTempChoices(mTempChoices: MutableList<ZCChoice>) {
+        tempChoices = ArrayList(mTempChoices)
+    }
+
+    override fun keyboard() {
+        val view = activity?.currentFocus
+        if (view is ZCCustomEditText) {
+            val inputMethodManager = requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
+        }
+    }
+
+    override fun requestFocusToDummyView() {
+        activity?.currentFocus?.clearFocus()
+    }
+
+    fun requestFocusToParent() {
+        fieldsLinearLayout?.requestFocus()
+    }
+
+    override fun showSubmitProgressBar(showSubmitProgressBar: Boolean) {
+        val progress = fragmentView?.findViewById<View>(formVM.progressBarId) ?: return
+        progress.visibility = if (showSubmitProgressBar) View.VISIBLE else View.GONE
+    }
+
+    override fun submitAfterScan() {
+        submitAfterScan = false
+        val button = formVM.loadedForm?.buttons?.firstOrNull { it.buttonType == com.zoho.creator.framework.model.components.form.ZCButtonType.SUBMIT } ?: return
+        doButtonClick(button, false)
+    }
+
+    fun setSubmitAfterScan(submitAfterScan: Boolean) {
+        this.submitAfterScan = submitAfterScan
+    }
+
+    /**
+     * Checks the required fields; when one is empty its alert is shown with the message and the
+     * form is not sent. Otherwise the button is clicked in the background.
+     */
+    override fun doButtonClick(button: ZCButton?, formStateless: Boolean) {
+        if (button == null) {
+            return
+        }
+        formVM.isButtonClickDone = false
+        val errors = mandatoryFieldsCheck()
+        if (errors.isNotEmpty()) {
+            showSubmitProgressBar(false)
+            val first = errors[0]
+            val alert = ZCBaseUtil.showAlertDialog(mActivity, first.mandatoryErrorMessage, "")
+            val fieldLayout = fieldsLinearLayout?.findViewWithTag<View>(first.mandatoryErrorFeild?.fieldName)
+            ZCBaseUtil.getAlertDialogButton(alert, DialogInterface.BUTTON_NEUTRAL)?.setOnClickListener {
+                if (fieldLayout != null) {
+                    fieldLayout.parent.requestChildFocus(fieldLayout, fieldLayout)
+                }
+                alert.dismiss()
+            }
+            return
+        }
+        formVM.zcButton = button
+        formVM.isShowCrouton = true
+        runState(101)
+    }
+
+    /**
+     * Every required field gets its alert shown or hidden, so alerts from an earlier attempt are
+     * cleared; the result keeps field order.
+     */
+    internal fun mandatoryFieldsCheck(): List<MandatoryErrorFieldAndMessage> {
+        val errors = ArrayList<MandatoryErrorFieldAndMessage>()
+        val form = formVM.loadedForm ?: return errors
+        for (field in form.fields) {
+            val fields = if (field.type == ZCFieldType.SECTION) field.sectionFieldsObject else listOf(field)
+            for (zcField in fields) {
+                val missing = zcField.isRequired && !zcField.isHidden && isValueEmpty(zcField)
+                val message = if (missing) mandatoryFieldErrorMessage(zcField) else ""
+                if (missing) {
+                    errors.add(MandatoryErrorFieldAndMessage(zcField, message))
+                }
+                setMandatoryAlert(zcField, message, missing)
+            }
+        }
+        return errors
+    }
+
+    private fun isValueEmpty(field: ZCField): Boolean {
+        val recordValue = field.recordValue ?: return true
+        return when {
+            field.type == ZCFieldType.SUB_FORM -> field.subFormEntriesSize == 0
+            ZCFieldType.isSingleChoiceField(field.type) -> recordValue.choiceValue == null
+            ZCFieldType.isMultiChoiceField(field.type) -> recordValue.choiceValues.isEmpty()
+            ZCFieldType.isMediaField(field.type) -> recordValue.fileValue == null && recordValue.value.isEmpty() && recordValue.filePath.isEmpty()
+            else -> recordValue.value.trim().isEmpty()
+        }
+    }
+
+    private fun mandatoryFieldErrorMessage(field: ZCField): String {
+        return if (ZCFieldType.isSingleChoiceField(field.type)) {
+            getString(R.string.form_label_selectvaluefor, field.displayName)
+        } else if (ZCFieldType.isMultiChoiceField(field.type)) {
+            getString(R.string.form_label_selectatleastonevaluefor, field.displayName)
+        } else {
+            getString(R.string.form_label_pleaseenteravaluefor, field.displayName)
+        }
+    }
+
+    private fun setMandatoryAlert(field: ZCField, message: String, show: Boolean) {
+        val fieldLayout = fieldsLinearLayout?.findViewWithTag<View>(field.fieldName) ?: return
+        val alertView = fieldLayout.findViewById<View>(R.id.mandatoryAlertView) ?: return
+        alertView.visibility = if (show) View.VISIBLE else View.GONE
+        val alertText = fieldLayout.findViewById<ZCCustomTextView>(R.id.mandatoryAlertTextView)
+        if (alertText != null) {
+            alertText.visibility = alertView.visibility
+            alertText.text = message
+        }
+        val valueText = fieldLayout.findViewById<ZCCustomEditText>(R.id.fieldValueEditText)
+        val background = valueText?.background
+        if (background != null) {
+            background.mutate()
+            if (show) {
+                background.setColorFilter(resources.getColor(R.color.form_mandatory_fields_alert_color), PorterDuff.Mode.SRC_ATOP)
+            } else {
+                background.clearColorFilter()
+            }
+        }
+    }
+
+    /**
+     * A refused submit shows the server's message; an accepted one tells the listeners and either
+     * closes an edit or loads the form afresh for the next entry.
+     */
+    private fun onSubmitCompleted(result: ZCActionResult?) {
+        if (result == null) {
+            return
+        }
+        if (result.isError) {
+            val message = result.mainErrorMessage.ifEmpty { result.status }
+            ZCBaseUtil.showAlertDialog(mActivity, message, "")
+            return
+        }
+        isExitFormWithAlert = false
+        val message = result.actionsSuccessMessage
+        if (!message.isNullOrEmpty()) {
+            ZCToast.makeText(requireContext(), message, android.widget.Toast.LENGTH_SHORT).show()
+        }
+        val component = formVM.zcComponent
+        if (component != null) {
+            for (listener in ZCFormDelegate.formEventListeners) {
+                listener.onFormSubmitSuccess(mActivity, component)
+            }
+        }
+        if (formVM.formEntryType == 3 || formVM.formEntryType == 6 || formVM.isSubFormEntry) {
+            mActivity.setResult(Activity.RESULT_OK)
+            mActivity.finish()
+        } else {
+            reloadForm()
+        }
+    }
+
+    /** Loads the form afresh, dropping what was typed. */
+    fun reloadForm() {
+        formVM.loadedForm = null
+        fieldsLinearLayout?.removeAllViews()
+        runState(100)
+    }
+
+    override fun reloadComponent() {
+        reloadForm()
+    }
+
+    fun hideReloadLayout() {
+        fragmentView?.findViewById<View>(formVM.reloadPageId)?.visibility = View.GONE
+    }
+
+    override fun getFragmentView(): View = fragmentView!!
+
+    override fun interceptBackPressed(): Boolean {
+        isBackButtonPressed = true
+        if (isExitFormWithAlert) {
+            val alert = ZCBaseUtil.showAlertDialogWithPositiveAndNegativeButtons(mActivity, "",
+                getString(R.string.form_message_discardchanges), getString(R.string.ui_label_discard))
+            ZCBaseUtil.getAlertDialogButton(alert, DialogInterface.BUTTON_POSITIVE).setOnClickListener {
+                alert.dismiss()
+                mActivity.finish()
+            }
+        } else {
+            mActivity.finish()
+        }
+        return true
+    }
+
+    fun setExitFormWithAlert(exitFormWithAlert: Boolean) {
+        isExitFormWithAlert = exitFormWithAlert
+    }
+
+    fun setRulesRunning(rulesRunning: Boolean) {
+        isRulesRunning = rulesRunning
+    }
+
+    fun setBackButtonPressed(backButtonPressed: Boolean) {
+        isBackButtonPressed = backButtonPressed
+    }
+
+    fun setIgnoreOnSoftKeyBoardHideFocusHandling(ignore: Boolean) {
+        ignoreOnSoftKeyBoardHideFocusHandling = ignore
+    }
+
+    fun getExtraView(): View? = extraView
+
+    fun setFocusedField(field: ZCField?) {
+        focusedField = field
+    }
+
+    fun setfocusedFieldLocation(location: Int) {
+        focusedFieldLocation = location
+    }
+
+    fun clearSuggestions() {
+        extraView?.visibility = View.GONE
+    }
+
+    fun showSnackbar(view: View?) {
+        val anchor = fragmentView ?: return
+        snackbar = Snackbar.make(anchor, getString(R.string.form_message_fieldisdisabled), Snackbar.LENGTH_SHORT)
+        snackbar!!.show()
+    }
+
+    fun dismissSnackbarIfShowing() {
+        if (snackbar?.isShown == true) {
+            snackbar!!.dismiss()
+        }
+    }
+
+    /** Values scanned for a scan text field are offered as suggestions; none are kept here yet. */
+    fun checkForScannedValuesList(field: ZCField, text: ZCCustomEditText, recValue: ZCRecordValue?, fieldLayout: ZCFieldlLayoutAndroid) {
+        clearSuggestions()
+    }
+
+    /** Opens the scanner of the first field that asks to scan when the form opens. */
+    fun checkAndDoOnLoadInputScanning() {
+        val form = formVM.loadedForm ?: return
+        val field = form.fields.firstOrNull { it.zcUserInput?.isShowOnLoad == true && !it.isHidden } ?: return
+        ZCFormUtil.callQRCodeBarCodeScannerActivity(field, mActivity, this)
+    }
+
+    fun setUserObject(key: String, value: Any?) {
+        if (value == null) {
+            formVM.userObjects.remove(key)
+        } else {
+            formVM.userObjects[key] = value
+        }
+    }
+
+    fun writeLog(occurredPlace: String, logMessage: String) {
+        formVM.writeLog(occurredPlace, logMessage)
+    }
+
+    // Intents kept while a permission is asked, started again from onRequestPermissionsResult.
+    private fun storePendingIntent(intent: Intent, requestCode: Int) {
+        pendingIntent = intent
+        pendingRequestCode = requestCode
+    }
+
+    fun storeCameraDetails(intent: Intent, requestCode: Int) = storePendingIntent(intent, requestCode)
+
+    fun storeContactIntentDetails(intent: Intent, requestCode: Int) = storePendingIntent(intent, requestCode)
+
+    fun storeGalleryIntentDetails(intent: Intent, requestCode: Int) = storePendingIntent(intent, requestCode)
+
+    fun storeFileUploadPickerIntent(intent: Intent, requestCode: Int) = storePendingIntent(intent, requestCode)
+
+    /** Picks a photo from the gallery for the image field whose record value is given. */
+    fun pickImageFromGallery(recordValue: ZCRecordValue?) {
+        setUserObject("CAMERA_FIELD", recordValue)
+        val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+        intent.type = "image/*"
+        storeGalleryIntentDetails(intent, 31)
+        if (AppPermissionsUtil.checkAppPermission(mActivity, this, 108, 50, true)) {
+            startActivityForResult(intent, 31)
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        val intent = pendingIntent ?: return
+        if (grantResults.isNotEmpty() && grantResults.all { it == android.content.pm.PackageManager.PERMISSION_GRANTED }) {
+            pendingIntent = null
+            startActivityForResult(intent, pendingRequestCode)
+        }
+    }
+
+    fun doCrop(uri: Uri, dimension: Int, requestCode: Int) {
+        val intent = Intent("com.android.camera.action.CROP")
+        intent.setDataAndType(uri, "image/*")
+        intent.putExtra("outputX", dimension)
+        intent.putExtra("outputY", dimension)
+        cropedImageFile = java.io.File(requireContext().cacheDir, "crop_" + System.currentTimeMillis() + ".jpg")
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropedImageFile))
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        if (intent.resolveActivity(requireActivity().packageManager) != null) {
+            startActivityForResult(intent, requestCode)
+        }
+    }
+
+    /** Shows the bitmap in the image field's preview and keeps it on the record value. */
+    fun setBitMapToImageField(bitmap: Bitmap?, field: ZCField, isAnnotated: Boolean) {
+        val recordValue = field.recordValue ?: return
+        recordValue.fileValue = bitmap
+        recordValue.isFileSelected = true
+        getCacheKeyForBitmap(field)?.let { key -> if (bitmap != null) addBitmapToCache(key, bitmap) }
+        field.isRebuildRequired = true
+        reBuildUI()
+    }
+
+    fun getCacheKeyForBitmap(field: ZCField): String? {
+        val recordValue = field.recordValue ?: return null
+        return field.fieldName + "_" + recordValue.filePath
+    }
+
+    fun getBitmapFromCache(key: String?): Bitmap? = if (key == null) null else bitmapCache.get(key)
+
+    fun addBitmapToCache(key: String, bitmap: Bitmap) {
+        bitmapCache.put(key, bitmap)
+    }
+
+    private fun updateChoiceText(recordValue: ZCRecordValue, text: String) {
+        val field = recordValue.field
+        val fieldLayout = fieldsLinearLayout?.findViewWithTag<View>(field.fieldName) ?: return
+        fieldLayout.findViewById<ZCCustomEditText>(R.id.fieldValueEditText)?.setText(text)
+    }
+
+    private fun afterChoiceChanged(field: ZCField) {
+        if (field.isFieldActionsExists && field.isConditionField && !isRulesRunning) {
+            isRulesRunning = true
+            field.executeFieldActions()
+            reBuildUI()
+            isRulesRunning = false
+        }
+        checkAndCallOnUserInput(field)
+    }
+
+    fun singleSelectChoiceValuesCallBack(recordValue: ZCRecordValue) {
+        val choice = recordValue.choiceValue
+        updateChoiceText(recordValue, if (choice?.key == ZCRecordValue.allowOtherChoiceKey) recordValue.otherChoiceValue ?: "" else choice?.displayValue ?: "")
+        afterChoiceChanged(recordValue.field)
+    }
+
+    fun multiSelectChoiceValuesCallBack(recordValue: ZCRecordValue) {
+        updateChoiceText(recordValue, recordValue.choiceValues.joinToString(", ") { it.displayValue })
+        val changed = tempChoices.map { it.key }.toSet() != recordValue.choiceValues.map { it.key }.toSet()
+        if (changed) {
+            afterChoiceChanged(recordValue.field)
+        }
+    }
+
+    fun countrySelectedCallBack(recordValue: ZCRecordValue) {
+        recordValue.field.isRebuildRequired = true
+        reBuildUI()
+        checkAndCallOnUserInput(recordValue.field)
+    }
+
+    fun prefixSelectedCallBack(recordValue: ZCRecordValue) = countrySelectedCallBack(recordValue)
+
+    fun dialCodeSelectedCallBack(recordValue: ZCRecordValue) = countrySelectedCallBack(recordValue)
+
+    fun setOpenUrlListInComp(openUrlList: List<ZCOpenUrl>) {
+        this.openUrlList = openUrlList
+    }
+
+    fun storeCurrentComponentForOpenUrl() {
+        formVM.storeCurrentComponentForOpenUrl()
+    }
+
+    /** An open url is held back while a payment started from this form has not come back. */
+    fun checkWhetherOpenURLShouldBlockForPaymentCallback(component: ZCComponent?): Boolean {
+        return formVM.response?.paymentURL != null && component == formVM.zcComponent
+    }
+
+    companion object {
+        /** Videos of the open form waiting for or going through compression. */
+        val videoQueue: MutableList<VideoCompressionManager> = ArrayList()
+
+        /** Where the crop screen writes the cropped photo. */
+        var cropedImageFile: java.io.File? = null
+
+        fun getFormFragmentToEmbedForm(zcComponent: ZCComponent, tag: ZCHtmlTag?, container: ZCComponentViewContainer?, listener: EmbeddableComponentStateListener?): FormFragment {
+            val fragment = FormFragment()
+            ZCComponentUtil.configureComponentFragmentToEmbed(fragment, zcComponent, tag, container, listener)
+            return fragment
+        }
+
+        /** A subform row in the listing: its values joined by commas. */
+        fun getFormattedRecordValueSubform(subformEntry: ZCRecord, layout: LinearLayout): String {
+            return subformEntry.getValues().map { it.displayValue }.filter { it.isNotEmpty() }.joinToString(", ")
+        }
+    }
+}
