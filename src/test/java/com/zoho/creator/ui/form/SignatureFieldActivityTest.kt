@@ -12,7 +12,11 @@ import com.zoho.creator.framework.model.components.form.ZCField
 import com.zoho.creator.framework.model.components.form.ZCFieldType
 import com.zoho.creator.framework.model.components.report.ZCRecordValue
 import com.zoho.creator.framework.utils.ZOHOCreator
+import com.zoho.creator.ui.base.LoadWebViewActivityTest
+import com.zoho.creator.ui.base.ZCBaseDelegate
 import com.zoho.creator.ui.base.ZCBaseUtil
+import com.zoho.creator.ui.base.interfaces.ReportModuleUIHelper
+import com.zoho.creator.ui.base.interfaces.UIProjectHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,16 +31,18 @@ class SignatureFieldActivityTest {
     @Test
     fun aDrawnSignatureComesBackAsAnImage() {
         ZCBaseUtil.setAppStarted(true)
+        ZCBaseDelegate.setUIModuleHelper<UIProjectHelper>(UIProjectHelper::class.java, LoadWebViewActivityTest.inertHelper(UIProjectHelper::class.java))
+        ZCBaseDelegate.setUIModuleHelper<ReportModuleUIHelper>(ReportModuleUIHelper::class.java, LoadWebViewActivityTest.inertHelper(ReportModuleUIHelper::class.java))
         ZOHOCreator.currentApplication = ZCApplication("owner", "Orders", "orders", false, null)
         val recordValue = ZCRecordValue(ZCField("Sign", ZCFieldType.SIGNATURE, "Sign"), null)
         ZCBaseUtil.setUserObject("SIGNATURERECVALUE", recordValue)
 
         val activity = Robolectric.buildActivity(SignatureFieldActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        val board = activity.findViewById<RelativeLayout>(R.id.containerSigLayout).getChildAt(0) as RelativeLayout
+        val board = activity.findViewById<RelativeLayout>(R.id.containerSigLayout)!!.getChildAt(0) as RelativeLayout
         val pad = board.getChildAt(0)
         stroke(pad, floatArrayOf(20f, 20f, 120f, 60f, 200f, 40f))
-        activity.findViewById<View>(R.id.doneActionLayout).performClick()
+        activity.findViewById<View>(R.id.doneActionLayout)!!.performClick()
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(activity.isFinishing)
