@@ -30,7 +30,7 @@ class CameraXActivity: AppCompatActivity() {
         // Permission results are passed on only when the hosted fragment is a CameraXFragment;
         // otherwise only the activity's default handling runs.
         if (supportFragmentManager.findFragmentById(activityCameraxBinding.fragmentPlace.id) is CameraXFragment) {
-            (supportFragmentManager.findFragmentById(activityCameraxBinding.fragmentPlace.id) as CameraXFragment?)!!.onRequestPermissionsResult(requestCode,permissions,grantResults)
+            (supportFragmentManager.findFragmentById(activityCameraxBinding.fragmentPlace.id) as CameraXFragment?)!!.onRequestPermissionsResult(requestCode,arrayOf(*permissions),grantResults)
         }
     }
 

@@ -210,7 +210,7 @@ class CameraXFragment : ZCFragment() {
 
     private fun takePicture() {
         val capture = imageCapture ?: return
-        val pictureFile = CameraUtil.getOutputFile(requireContext())
+        val pictureFile = CameraUtil.getOutputFile(requireContext()) ?: return
         orientationListener?.let { capture.targetRotation = it.rotation }
         val outputOptions = ImageCapture.OutputFileOptions.Builder(pictureFile).build()
         capture.takePicture(outputOptions, ContextCompat.getMainExecutor(requireContext()), object : ImageCapture.OnImageSavedCallback {

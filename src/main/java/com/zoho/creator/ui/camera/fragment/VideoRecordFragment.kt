@@ -140,7 +140,7 @@ class VideoRecordFragment : ZCFragment() {
     private fun startRecording() {
         val capture = videoCapture ?: return
         if (recording != null) return
-        val videoFile = CameraUtil.getOutputVideoFile(requireContext())
+        val videoFile = CameraUtil.getOutputVideoFile(requireContext()) ?: return
         val outputOptions = FileOutputOptions.Builder(videoFile).build()
         recording = capture.output.prepareRecording(requireContext(), outputOptions)
             .withAudioEnabled()

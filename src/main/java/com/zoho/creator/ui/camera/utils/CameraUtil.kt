@@ -17,14 +17,14 @@ import java.util.Date
 internal object CameraUtil {
 
     @JvmStatic
-    fun getOutputFile(myContext : Context):File{
+    fun getOutputFile(myContext : Context):File?{
         // Second-level timestamp, so two captures within the same second get the same name.
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
         return FormUtilBase.getOutputImageFile(myContext,"camera_capture_$timeStamp.jpg")
     }
 
     @JvmStatic
-    fun getOutputVideoFile(myContext : Context):File{
+    fun getOutputVideoFile(myContext : Context):File?{
         // Same timestamp scheme as images, so videos started within one second share a name.
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
         return FormUtilBase.getVideoOutputFile(myContext,"video_$timeStamp.mp4")
