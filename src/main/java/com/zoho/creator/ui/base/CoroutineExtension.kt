@@ -63,7 +63,7 @@ suspend fun <T> executeAsync(context: Context,
         } else if (properties.taskInvoker is AppCompatActivity) {
             (properties.taskInvoker as AppCompatActivity).window.decorView
         } else {
-            null
+            properties.taskInvoker.getFragmentView()
         }
     }
     // An empty loader text falls back to the default loading label.

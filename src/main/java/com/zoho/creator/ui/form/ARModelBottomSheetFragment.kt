@@ -60,7 +60,7 @@ class ARModelBottomSheetFragment(formFragment:FormFragment, private val recordVa
     private var arSupportedStatus = 0
     private var isNetworkErrorOccurredOnArStatusCheck = false
 
-    private val zcComponent:ZCComponent? = ZOHOCreator.getCurrentComponent()
+    private val zcComponent:ZCComponent? = ZOHOCreator.currentComponent
     var arRecyclerAdapter: ARModelsRecyclerViewAdapter? =null
         private set
 
@@ -129,7 +129,7 @@ class ARModelBottomSheetFragment(formFragment:FormFragment, private val recordVa
                     // selects the model directly and shows the default unsupported or error
                     // handling.
                     if(arSupportedStatus == 1){
-                        val inputData = ARViewerInputData(ZOHOCreator.getCurrentComponent()!!)
+                        val inputData = ARViewerInputData(ZOHOCreator.currentComponent!!)
                         inputData.inputARModel = clickedARModel
                         inputData.arField = this@ARModelBottomSheetFragment.field
                         ARUtil.startActivityForModelViewer(mActivity,this@ARModelBottomSheetFragment,56,inputData,ZCFormUtil.getARViewerDefaultConfig(ARViewerType.MARKERLESS,this@ARModelBottomSheetFragment.field),
@@ -162,7 +162,7 @@ class ARModelBottomSheetFragment(formFragment:FormFragment, private val recordVa
                 // View type 1 items take the whole row; every other item takes one cell of the
                 // grid.
                 if(arRecyclerAdapter!!.getItemViewType(position) == 1){
-                    return layoutManager.getCurrentSpanCount()
+                    return layoutManager.currentSpanCount
                 } else {
                     return 1
                 }
@@ -224,7 +224,7 @@ class ARModelBottomSheetFragment(formFragment:FormFragment, private val recordVa
     }
 
     private fun loadARSet(){
-        val asyncProperties = asyncProperties {
+        val asyncProperties = asyncProperties(this) {
             progressbarId = R.id.relativelayout_progressbar
         }
         arViewModel?.loadARSet(asyncProperties)
@@ -430,7 +430,7 @@ class ARModelBottomSheetFragment(formFragment:FormFragment, private val recordVa
      */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        callbackListener.arBottomSheetCallBack(arViewModel.recordValue,arViewModel.isValueSelected)
+        callbackListener.arBottomSheetCallBack(arViewModel.recordValue!!,arViewModel.isValueSelected)
     }
 
     override fun getFragmentView(): View {

@@ -202,7 +202,7 @@ class AdjustLocationForAddressActivity : ZCBaseActivity() {
      */
     private fun setInitialLoc() {
         if (initialLoc != null && googleMap != null) {
-            val cameraPosition = CameraPosition.Builder().target(initialLoc).zoom(16f).bearing(0f).tilt(0f).build()
+            val cameraPosition = CameraPosition.Builder().target(initialLoc!!).zoom(16f).bearing(0f).tilt(0f).build()
 
             googleMap!!.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 1000, null)
             latLngLayout!!.visibility = View.VISIBLE

@@ -134,7 +134,7 @@ class AudioRecordActivity : ZCBaseActivity() {
       // After stopRecording or a back press has run, isStopRecordingCalled blocks any new session.
       // This keeps recording from restarting while the activity is finishing.
       recordBtnLayout!!.setOnClickListener {
-         zcFieldLayout!!.exitAlertInZCFieldLayoutAndroid = true
+         zcFieldLayout!!.fragment.setExitFormWithAlert(true)
          if (isStopRecordingCalled) {
             return@setOnClickListener
          }

@@ -452,11 +452,11 @@ class BottomSheetListFragment() : BottomSheetDialogFragment() {
         super.onDismiss(dialog)
 
         if (isCountry) {
-            fragment!!.countrySelectedCallBack(recordValue)
+            fragment!!.countrySelectedCallBack(recordValue!!)
         } else if (isNamePrefix) {
-            fragment!!.prefixSelectedCallBack(recordValue)
+            fragment!!.prefixSelectedCallBack(recordValue!!)
         } else if (isDialCode) {
-            fragment!!.dialCodeSelectedCallBack(recordValue)
+            fragment!!.dialCodeSelectedCallBack(recordValue!!)
         }
     }
 

@@ -400,7 +400,7 @@ class ConnectionFormFragment(val zcConnection: ZCConnection, val zcApplication: 
         viewModel.isButtonClickDone = flag
     }
 
-    override fun setZCButton(zcButton: ZCButton) {
+    override fun setZCButton(zcButton: ZCButton?) {
         viewModel.zcButton = zcButton
     }
 
@@ -694,7 +694,7 @@ class ConnectionFormFragment(val zcConnection: ZCConnection, val zcApplication: 
             ZCBaseUtil.showProgressBar(mActivity, null)
             isRetainActionLoader = true
             if (showAlertDialogOnFailedToExecuteUIDeluge) {
-                FieldDelugeTask.setBaseFragmentMethodInterface(this)
+                FieldDelugeTask.baseFragmentMethodInterface = this
             }
         }
     }
@@ -761,16 +761,17 @@ class ConnectionFormFragment(val zcConnection: ZCConnection, val zcApplication: 
     }
 
     override fun delugeExectionThreadPoolSize(): Int {
-        val threadMap = FieldDelugeTask.getDelugeExecutionThreadPool()
-        return threadMap!!.size
+        val threadMap = FieldDelugeTask.delugeExecutionThreadPool
+        return threadMap.size
     }
 
-    override fun isSubmitAfterScanEnabled(): Boolean {
-        TODO("Not yet implemented")
-    }
+    // A connection's authorisation fields have no scanner, so nothing submits on its own after
+    // a scan; a submit asked for all the same goes through the form's one action.
+    override val isSubmitAfterScanEnabled: Boolean
+        get() = false
 
     override fun submitAfterScan() {
-        TODO("Not yet implemented")
+        doButtonClick(oAuthAuthorizationResult = null)
     }
 
     fun setfocusedFieldLocation(location: Int) {
@@ -787,12 +788,13 @@ class ConnectionFormFragment(val zcConnection: ZCConnection, val zcApplication: 
     fun setIgnoreOnSoftKeyBoardHideFocusHandling(value: Boolean) {
     }
 
-    override fun getFragmentView(): View? {
+    override fun getFragmentView(): View {
         return fragmentView
     }
 
     override fun reloadComponent() {
-        TODO("Not yet implemented")
+        fieldsLinearLayout?.removeAllViews()
+        buildFormUI(viewModel.connectionForm.value?.zcFields)
     }
 
     override fun onOAuthConnectionAuthorizationTaskCompleted(oAuthAuthorizationResult: OAuthAuthorizationResult) {
@@ -807,12 +809,11 @@ class ConnectionFormFragment(val zcConnection: ZCConnection, val zcApplication: 
         return viewModel.isShowCrouton
     }
 
+    // No ZCAsyncTask runs on this fragment: its work goes through the view model's coroutines.
     override fun doInBackground() {
-        TODO("Not yet implemented")
     }
 
     override fun onPostExecute() {
-        TODO("Not yet implemented")
     }
 
     override fun getProgressBarId(): Int {
@@ -823,11 +824,10 @@ class ConnectionFormFragment(val zcConnection: ZCConnection, val zcApplication: 
         return this
     }
 
-    override fun getLoadedForm(): ZCForm? {
-        return null
-    }
+    override val loadedForm: ZCForm?
+        get() = null
 
-    override fun checkAndCallOnUserInput(zcField: ZCField?, fromCoroutine: Boolean) {
+    override fun checkAndCallOnUserInput(zcField: ZCField, fromCoroutine: Boolean) {
 
     }
 }

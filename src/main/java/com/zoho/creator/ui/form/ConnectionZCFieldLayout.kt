@@ -503,14 +503,14 @@ class ConnectionZCFieldLayout private constructor(
                                 recValue!!.choiceValue = checkedItem
                                 // Any other choice discards text typed earlier for "other", so no
                                 // stale text is submitted alongside a normal key.
-                                recValue!!.otherChoiceValue = null
+                                recValue!!.otherChoiceValue = ""
                                 et.setText(checkedItem.displayValue)
                             }
                         } else {
                             allowOtherChoiceEdittextContainer.visibility = View.GONE
                             et.setText("")
                             recValue!!.choiceValue = null
-                            recValue!!.otherChoiceValue = null
+                            recValue!!.otherChoiceValue = ""
                         }
 
                         // The previous choice is only recorded for user selections, never for
@@ -872,7 +872,7 @@ class ConnectionZCFieldLayout private constructor(
                     // The current selections are copied to the form as temporary choices before
                     // the multi-select sheet opens, so the sheet edits a working set and not the
                     // record directly.
-                    zcFormMethodInterface!!.setTempChoices(recValue!!.choiceValues)
+                    zcFormMethodInterface!!.setTempChoices(recValue!!.choiceValues.toMutableList())
                     if (zcField.isSubformField) {
                         ZCBaseUtil.setUserObject("CHOICE_FIELD_UI_OBJECT" + zcField.fieldName, this)
                     }

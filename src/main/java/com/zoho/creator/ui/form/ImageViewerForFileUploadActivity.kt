@@ -28,6 +28,7 @@ import com.zoho.creator.framework.model.components.form.ZCField
 import com.zoho.creator.framework.model.components.form.ZCUserInput
 import com.zoho.creator.framework.model.components.report.ZCRecordValue
 import com.zoho.creator.framework.model.components.report.ZCReport
+import com.zoho.creator.framework.utils.URLPair
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.ui.base.ZCBaseActivity
 import com.zoho.creator.ui.base.ZCBaseUtil
@@ -158,9 +159,9 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
                 if (this@ImageViewerForFileUploadActivity.zcUserInput != null) {
                     imageFieldProperties.defaultCamera = this@ImageViewerForFileUploadActivity.zcUserInput!!.defaultCamera
                     imageFieldProperties.compDisplayName = this@ImageViewerForFileUploadActivity.zcFieldDisplayName
-                    imageFieldProperties.setCameraSwitchEnabled(this@ImageViewerForFileUploadActivity.zcUserInput!!.isCameraSwitchAllowed)
-                    imageFieldProperties.setImageFromGalleryEnabled(this@ImageViewerForFileUploadActivity.zcUserInput!!.isImageFromGalleryAllowed)
-                    imageFieldProperties.setTimerEnabled(this@ImageViewerForFileUploadActivity.zcUserInput!!.isTimerEnabled)
+                    imageFieldProperties.isCameraSwitchEnabled = this@ImageViewerForFileUploadActivity.zcUserInput!!.isCameraSwitchAllowed
+                    imageFieldProperties.isImageFromGalleryEnabled = this@ImageViewerForFileUploadActivity.zcUserInput!!.isImageFromGalleryAllowed
+                    imageFieldProperties.isTimerEnabled = this@ImageViewerForFileUploadActivity.zcUserInput!!.isTimerEnabled
                 }
                 var cameraIntent2 = CameraUtil.getCameraIntent(this@ImageViewerForFileUploadActivity, imageFieldProperties)
                 // The camera intent and request code are stored first so that
@@ -221,10 +222,10 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
                             imageFieldProperties!!.fieldId = value3
                             imageFieldProperties!!.defaultCamera = zcUserInput.defaultCamera
                             imageFieldProperties!!.compDisplayName = field.displayName
-                            imageFieldProperties!!.setCameraSwitchEnabled(zcUserInput.isCameraSwitchAllowed)
-                            imageFieldProperties!!.setImageFromGalleryEnabled(zcUserInput.isImageFromGalleryAllowed)
-                            imageFieldProperties!!.setTimerEnabled(zcUserInput.isTimerEnabled)
-                            imageFieldProperties!!.onLoadCall = false
+                            imageFieldProperties!!.isCameraSwitchEnabled = zcUserInput.isCameraSwitchAllowed
+                            imageFieldProperties!!.isImageFromGalleryEnabled = zcUserInput.isImageFromGalleryAllowed
+                            imageFieldProperties!!.isTimerEnabled = zcUserInput.isTimerEnabled
+                            imageFieldProperties!!.isOnLoadCall = false
                             var cameraIntent2 = CameraUtil.getCameraIntent(this, imageFieldProperties)
                             storeCameraDetails(cameraIntent2, 997)
                             ZCFormUtil.startActivityForResultAfterCameraStorageCheck(this,null, cameraIntent2, 997, 995) // No I18N
@@ -471,7 +472,7 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
                                     picturePath,
                                     900,
                                     900
-                            ), attributeInt
+                            )!!, attributeInt
                     )
 
                     this.imgViewer!!.setImageBitmap(this.bitmap)
@@ -530,7 +531,7 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
             100 -> if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Code 100 relaunches the stored camera intent; if permission is denied nothing is
                 // started.
-                startActivityForResult(this.cameraIntent, this.cameraRequestCode)
+                startActivityForResult(this.cameraIntent!!, this.cameraRequestCode)
             }
             else -> {
             }
@@ -626,7 +627,7 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
                         }
                 if (url != null) {
                     bitmap = ZCBaseUtil.downloadBitmapFromUrl(
-                        url,
+                        URLPair(url.toString(), null),
                         true,
                         false,
                         this.zcReport!!.componentName,

@@ -22,7 +22,7 @@ class MultiChoiceAdapter private constructor(
     private var multiSelectFragment: MultiSelectBottomSheetFragment?,
     context: Context,
     zcChoices: MutableList<ZCChoice>,
-    selectedChoices: MutableList<ZCChoice>?,
+    selectedChoices: List<ZCChoice>?,
     private val fieldType: ZCFieldType?,
     private var isInline: Boolean,
     private var formLayoutType: Int
@@ -43,8 +43,8 @@ class MultiChoiceAdapter private constructor(
     companion object {
         public fun getInstance(fragment: MultiSelectBottomSheetFragment?,
         context: Context?,
-        zcChoices: MutableList<ZCChoice>,
-        selectedChoices: MutableList<ZCChoice>?,
+        zcChoices: List<ZCChoice>,
+        selectedChoices: List<ZCChoice>?,
         fieldType: ZCFieldType?,
         isInline: Boolean,
         formLayoutType: Int):MultiChoiceAdapter {
@@ -59,7 +59,7 @@ class MultiChoiceAdapter private constructor(
          * selected value is never lost. A blank choice matching two selected entries with the same
          * key is added twice.
          */
-        fun removeEmptyChoices(zcChoices:MutableList<ZCChoice>,selectedChoices: MutableList<ZCChoice>?):MutableList<ZCChoice>{
+        fun removeEmptyChoices(zcChoices:List<ZCChoice>,selectedChoices: List<ZCChoice>?):MutableList<ZCChoice>{
             val tmpChoices = mutableListOf<ZCChoice>()
             for (zcChoice in zcChoices){
                 if(zcChoice.displayValue!=null&&zcChoice.displayValue!!.isNotEmpty()){
@@ -96,7 +96,7 @@ class MultiChoiceAdapter private constructor(
         }
     }
 
-    fun setZCChoicesAndSelChoice(choicesToSet: MutableList<ZCChoice>,selectedChoiceList: MutableList<ZCChoice>?) {
+    fun setZCChoicesAndSelChoice(choicesToSet: List<ZCChoice>,selectedChoiceList: List<ZCChoice>?) {
         val choicesToSetWithoutBlank: MutableList<ZCChoice> =
             removeEmptyChoices(choicesToSet,selectedChoiceList)
         // Identity compare: a different list is copied into the existing one so the instance held
@@ -167,7 +167,7 @@ class MultiChoiceAdapter private constructor(
         return allSelected
     }
 
-    fun selectAllChoices(choices:MutableList<ZCChoice>?){
+    fun selectAllChoices(choices:List<ZCChoice>?){
         for (i in choices!!.indices) {
             checkedChoice[choices[i].key] = true
             multiSelectFragment?.setSearchedSelectedChoices(choices[i])
@@ -175,7 +175,7 @@ class MultiChoiceAdapter private constructor(
         notifyDataSetChanged()
     }
 
-    fun deSelectAllChoices(choices:MutableList<ZCChoice>?){
+    fun deSelectAllChoices(choices:List<ZCChoice>?){
         for (i in choices!!.indices) {
             checkedChoice[choices[i].key] = false
             multiSelectFragment?.removeSelectedSearchedChoice(choices[i])

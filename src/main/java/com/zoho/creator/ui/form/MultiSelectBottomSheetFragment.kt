@@ -95,17 +95,17 @@ class MultiSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvokerE
     private var field: ZCField? = null
     private var fieldType: ZCFieldType? = null
     private var lookupFilterField: ZCField? = null
-    private var selected_choices_count_layout: FrameLayout? = null
+    var selected_choices_count_layout: FrameLayout? = null
     private var selected_choices_count_text_view: ZCCustomTextView? = null
     private var canShowSelectedCount: Boolean = true
     private var bottomSheetListView: BottomSheetChoiceListView? = null
-    private var noChoiceAvailableLayout: LinearLayout? = null
+    var noChoiceAvailableLayout: LinearLayout? = null
     private var searchEditText: ZCCustomEditText? = null
     private var searchLayout: LinearLayout? = null
     private var softKeyboardHandledLinearLayout: SoftKeyboardHandledLinearLayout? = null
     private var selectAllCheckBox: CheckBox? = null
     private var selectedChoicesHeader: ZCCustomTextView? = null
-    private var progressBarLayout: RelativeLayout? = null
+    var progressBarLayout: RelativeLayout? = null
 
     // Peek height of the sheet in dp
     private var offset: Int = 500
@@ -116,7 +116,7 @@ class MultiSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvokerE
     private var isShowingSelectedChoices: Boolean = false
     private var isSearchInListViewFocused: Boolean = false
     private var searchString: String = ""
-    private var selectAllChoicesFrameLayout: FrameLayout? = null
+    var selectAllChoicesFrameLayout: FrameLayout? = null
     private var selectAllLayout: LinearLayout? = null
     private var choiceCount: ZCCustomTextView? = null
     private var cancelSheetTextView: ZCCustomTextView? = null
@@ -646,7 +646,7 @@ class MultiSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvokerE
 
 
     fun getDisplayingChoiceList(): List<ZCChoice> {
-        return multiChoiceAdapter!!.getZcChoices()
+        return multiChoiceAdapter!!.zcChoices
     }
 
 
@@ -744,7 +744,7 @@ class MultiSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvokerE
         // The form is notified only when the sheet was not cancelled for the add-lookup flow.
         if (!dialogCancelled) {
             if (fragment != null && fragment is FormFragment) {
-                (fragment as FormFragment).multiSelectChoiceValuesCallBack(recordValue)
+                (fragment as FormFragment).multiSelectChoiceValuesCallBack(recordValue!!)
             } else if (fragment != null && fragment is ConnectionFormFragment) {
                 (fragment as ConnectionFormFragment).multiSelectChoiceValuesCallBack()
             }

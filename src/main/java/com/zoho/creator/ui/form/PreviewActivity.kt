@@ -272,7 +272,7 @@ class PreviewActivity : ZCBaseActivity() {
     private fun rotateOriginalBitmap(rotationInfo: RotationInfo) {
         originalBitMap = ZCFormUtil.rotateBitmap(originalBitMap!!, rotationInfo.rotateTo)
         val recordValue = ZCBaseUtil.getUserObject(fieldId) as ZCRecordValue?
-        ZCFormUtil.storeBitmapToPath(originalBitMap, this, 100, recordValue!!.filePath)
+        ZCFormUtil.storeBitmapToPath(originalBitMap!!, this, 100, recordValue!!.filePath)
         val captureImage = ZCFormUtil.decodeBitmapFromFile(recordValue.filePath, 600, 600)
         ZCBaseUtil.setUserObject(
             "CapturedImage" + recordValue.field.fieldName,

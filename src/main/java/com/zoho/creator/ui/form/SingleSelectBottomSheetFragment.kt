@@ -328,17 +328,14 @@ class SingleSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvoker
         if (recordValue!!.isSearchValueAvailable) {
             if (recordValue!!.field.isLookup) {
                 if (recordValue!!.field.type == ZCFieldType.INTEGRATION) {
-                    recordValue!!.choiceAfterCancelSearchIntegField =
-                        recordValue!!.choiceObtainedInMeta
+                    recordValue!!.setChoiceAfterCancelSearchIntegField(recordValue!!.choiceObtainedInMeta)
                 } else {
                     recordValue!!.searchString = ""
-                    recordValue!!.choiceAfterCancelSearch =
-                        recordValue!!.choiceObtainedInMeta
+                    recordValue!!.setChoiceAfterCancelSearch(recordValue!!.choiceObtainedInMeta)
                 }
             } else {
                 recordValue!!.searchString = ""
-                recordValue!!.choiceAfterCancelSearchIntegField =
-                    recordValue!!.choiceObtainedInMeta
+                recordValue!!.setChoiceAfterCancelSearchIntegField(recordValue!!.choiceObtainedInMeta)
             }
         }
         // Connection forms take their options from optionsForConnection (state 993) when no
@@ -748,7 +745,7 @@ class SingleSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvoker
                 }
             }
             singleSelectAdapter!!.toggleChecked(position)
-            selChoice = singleSelectAdapter!!.checkedItem
+            selChoice = singleSelectAdapter!!.getCheckedItem()
             if (selChoice != null) {
                 if (selChoice!!.key == ZCRecordValue.allowOtherChoiceKey) {
                     bottomSheetListView!!.addFooterView(otherChoiceFooterLayout)
@@ -814,7 +811,7 @@ class SingleSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvoker
                 bottomSheet =
                     bottomSheetDialog.findViewById<FrameLayout>(R.id.design_bottom_sheet)
                 if (bottomSheet == null) {
-                    val eventMap = HashMap<String, String?>(2)
+                    val eventMap = HashMap<String, String>(2)
                     eventMap["Error Message"] = "Single Select design_bottom_sheet is null"
                     eventMap["Module"] = "Form"
                     ZOHOCreator.addJAnalyticsEvent(12006, eventMap)
@@ -894,7 +891,7 @@ class SingleSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvoker
             }
         }
         if (fragment is FormFragment) {
-            (fragment as FormFragment).singleSelectChoiceValuesCallBack(recordValue)
+            (fragment as FormFragment).singleSelectChoiceValuesCallBack(recordValue!!)
         } else if (fragment is ConnectionFormFragment) {
             (fragment as ConnectionFormFragment).singleSelectChoiceValuesCallBack()
         }
@@ -1196,8 +1193,7 @@ class SingleSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvoker
                     lookUpTask!!.execute()
                     singleSelectAdapter!!.clear()
                 } else {
-                    recordValue!!.choiceAfterCancelSearchIntegField =
-                        recordValue!!.choiceObtainedInMeta
+                    recordValue!!.setChoiceAfterCancelSearchIntegField(recordValue!!.choiceObtainedInMeta)
                     zcChoices = recordValue!!.choices
                     singleSelectAdapter!!.setZCChoicesAndSelChoice(zcChoices, selChoice)
                     singleSelectAdapter!!.notifyDataSetChanged()

@@ -89,11 +89,11 @@ class SingleSelectChoiceAdapter(
             val isChecked: Boolean = checkedChoice[choices[i]]!!
             if (isChecked) {
                 val ctx: SingleSelectChoiceActivity = getContext() as SingleSelectChoiceActivity
-                ctx.setSearchedSelectedChoices(choices[i])
+                ctx.searchedSelectedChoices = choices[i]
                 break
             }
 
-            (this.getContext() as SingleSelectChoiceActivity).setSearchedSelectedChoices(null)
+            (this.getContext() as SingleSelectChoiceActivity).searchedSelectedChoices = null
         }
 
         this.notifyDataSetChanged()

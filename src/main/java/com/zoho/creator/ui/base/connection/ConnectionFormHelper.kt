@@ -10,7 +10,7 @@ interface ConnectionFormHelper {
 
     fun getConnectionFormFragment(): Fragment
 
-    fun getLoadedForm(): ZCForm?
+    val loadedForm: ZCForm?
 
     /** Submits the form again with what the OAuth service answered. */
     fun onOAuthConnectionAuthorizationTaskCompleted(oAuthAuthorizationResult: OAuthAuthorizationResult)

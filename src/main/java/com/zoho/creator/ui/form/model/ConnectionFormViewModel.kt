@@ -33,6 +33,7 @@ class ConnectionFormViewModel(val applicationInstance: Application) : BaseViewMo
     var isShowCrouton : Boolean = false
     var isRulesRunning : Boolean = false
     var isButtonClickDone : Boolean = false
+    var isExitFromForm : Boolean = false
 
     var isInitialized : Boolean = false
         private set
