@@ -58,6 +58,7 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
 
     lateinit var formVM: FormViewModel
         private set
+    @get:JvmName("fragmentViewProp")
     var fragmentView: View? = null
         private set
     var fieldsLinearLayout: LinearLayout? = null
@@ -107,8 +108,11 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
     val isVideoCompressionRunning: Boolean
         get() = formVM.isVideoCompressionRunning
 
+    @get:JvmName("progressBarIdProp")
     val progressBarId: Int
         get() = formVM.progressBarId
+
+    override fun getProgressBarId(): Int = formVM.progressBarId
 
     val zohoUser: ZOHOUser?
         get() = formVM.zohoUser
@@ -556,9 +560,9 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
         setUserObject("CAMERA_FIELD", recordValue)
         val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         intent.type = "image/*"
-        storeGalleryIntentDetails(intent, 31)
+        storeGalleryIntentDetails(intent, 6)
         if (AppPermissionsUtil.checkAppPermission(mActivity, this, 108, 50, true)) {
-            startActivityForResult(intent, 31)
+            startActivityForResult(intent, 6)
         }
     }
 
@@ -568,6 +572,28 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
         if (grantResults.isNotEmpty() && grantResults.all { it == android.content.pm.PackageManager.PERMISSION_GRANTED }) {
             pendingIntent = null
             startActivityForResult(intent, pendingRequestCode)
+        }
+    }
+
+    /**
+     * A scanned value goes into its field; a subform whose entries were edited is laid out again.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val form = formVM.loadedForm ?: return
+        if (requestCode == ZCFormUtil.SCANNER_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
+            val field = form.getField(data.getStringExtra("FIELD_ID") ?: return) ?: return
+            field.recordValue?.value = data.getStringExtra("SCAN_RESULT") ?: ""
+            field.isRebuildRequired = true
+            reBuildUI()
+            checkAndCallOnUserInput(field)
+        } else if (requestCode == 3) {
+            for (field in form.fields) {
+                if (field.type == ZCFieldType.SUB_FORM) {
+                    field.isRebuildRequired = true
+                }
+            }
+            reBuildUI()
         }
     }
 

@@ -418,8 +418,9 @@ class PaymentHandling(private val mActivity:Activity,private val formFragment: F
         return R.id.networkerrorlayout
     }
 
-    val showCrouton: Boolean
-        get() = false
+    override fun getShowCrouton(): Boolean {
+        return false
+    }
 
     override fun getContentView(): View {
         return fragmentView!!

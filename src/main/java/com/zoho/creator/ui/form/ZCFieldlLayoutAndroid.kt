@@ -90,7 +90,7 @@ import java.util.Locale
 /**
  * Layout view for a single form field, built by getInstance with its owning fragment and field.
  */
-class ZCFieldlLayoutAndroid private constructor(val fragment: FormFragment, val zcField: ZCField, private val formLayoutType: Int) : LinearLayout(fragment.context) {
+class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val fragment: FormFragment, @get:JvmName("zcFieldProp") val zcField: ZCField, private val formLayoutType: Int) : LinearLayout(fragment.context) {
     private var targetfilePath: String? = null
     private var isImageObtained = true
     private var isFileExist = false
