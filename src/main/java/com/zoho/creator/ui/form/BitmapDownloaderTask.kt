@@ -95,8 +95,8 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
                 imageView.setImageBitmap(bmp)
             } else if (zcField.getType() == ZCFieldType.FILE_UPLOAD) {
                 // Marks the upload as an image so later handling treats fileValue as a Bitmap.
-                zcField.recordValue.isFileUploadImageType=true
-                zcField.recordValue.fileValue=bmp
+                zcField.recordValue!!.isFileUploadImageType=true
+                zcField.recordValue!!.fileValue=bmp
                 progressBar.visibility = View.GONE
                 imagePlaceHolder!!.visibility = View.GONE
                 imageDisabledView!!.visibility = View.GONE
@@ -107,7 +107,7 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
             // No bitmap for a link: the link editor is shown with the raw value so the user can
             // still see and edit it.
             if(isImageLink){
-                zcField.recordValue.value=value!!
+                zcField.recordValue!!.value=value!!
                 progressBar.visibility = View.GONE
                 imagePlaceHolder!!.visibility = View.GONE
                 imageDisabledView!!.visibility = View.GONE
@@ -127,11 +127,11 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
             // last segment from displayValue, a plain name is used as is, and an empty value
             // leaves fileName null.
             if (value!!.startsWith("/")) {
-                fileName = zcField.recordValue.displayValue!!.split("/").last()
+                fileName = zcField.recordValue!!.displayValue!!.split("/").last()
             } else if (value!!.isNotEmpty()) {
                 fileName = value
             }
-            zcField.recordValue.fileName = fileName
+            zcField.recordValue!!.fileName = fileName
         }
         // Cleared on every outcome, success or failure, so the layout never waits on a finished
         // task.
@@ -148,11 +148,11 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
                 var urlPair: URLPair? = null
                 var downloadBmp: Bitmap? = null
                 try {
-                    var fileName = zcField.recordValue.displayValue!!
+                    var fileName = zcField.recordValue!!.displayValue!!
                     var fieldLinkName = zcField.getFieldName()
                     if (zcField.isSubformField) {
-                        if (zcField.baseForm.baseSubFormField != null) {
-                            val field = zcField.baseForm.baseSubFormField
+                        if (zcField.baseForm!!.baseSubFormField != null) {
+                            val field = zcField.baseForm!!.baseSubFormField!!
                             // Subform fields are addressed as "subform.field" by the download URL.
                             fieldLinkName = "${field.fieldName}.${fieldLinkName}"
                         }
@@ -161,9 +161,9 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
                     // as the file key.
                     if (fileName.startsWith("/")) {
                         val timeStamp = fileName.split("/").last()
-                        urlPair = ZOHOCreator.getFileDownloadURLPair(timeStamp, ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, fieldLinkName, null, null, recordId, ZOHOCreator.currentView!!.zcApp)
+                        urlPair = ZOHOCreator.getFileDownloadURLPair(timeStamp, ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, fieldLinkName, null, null, recordId!!, ZOHOCreator.currentView!!.zcApp)
                     } else if (fileName.length > 0) {
-                        urlPair = ZOHOCreator.getFileDownloadURLPair(fileName, ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, fieldLinkName, null, null, recordId, ZOHOCreator.currentView!!.zcApp)
+                        urlPair = ZOHOCreator.getFileDownloadURLPair(fileName, ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, fieldLinkName, null, null, recordId!!, ZOHOCreator.currentView!!.zcApp)
                     }
                 } catch (e: MalformedURLException) {
                     e.printStackTrace()
@@ -180,8 +180,8 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
         try {
             // A fileValue that is not a Bitmap, such as a different stored object type, falls back
             // to null and triggers a download instead.
-            if (zcField.recordValue.fileValue != null)
-                bmp = zcField.getRecordValue().fileValue as Bitmap?
+            if (zcField.recordValue!!.fileValue != null)
+                bmp = zcField.recordValue!!.fileValue as Bitmap?
             else
                 bmp = null
         } catch (ex: ClassCastException) {
@@ -220,7 +220,7 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
                     if(zcField.isAnnotate){
                         // The annotation JSON is fetched synchronously before the URL is built,
                         // because the annotated branch below checks annotateJson.
-                        ZOHOCreatorFormUtil.downloadAnnotatedJsonForImageSync(ZCBaseUtil.isNetworkAvailable(mActivity),recordId,zcReport, zcField)
+                        ZOHOCreatorFormUtil.downloadAnnotatedJsonForImageSync(ZCBaseUtil.isNetworkAvailable(mActivity),recordId!!,zcReport, zcField)
                     }
                     // The width hint is set only for image fields; other types pass null.
                     imageWidth = "1310"
@@ -232,8 +232,8 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
                 if (!value!!.startsWith("/") && value!!.contains("/")) {
                     if(!value!!.isEmpty()){
                         if (ZCFieldType.SIGNATURE == zcField.getType() && ZOHOCreator.currentView != null) {
-                            val fileName = zcField.recordValue.displayValue!!
-                            urlPair = ZOHOCreator.getFileDownloadURLPair(fileName, ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, recValue.field.fieldName, null, null, recordId, ZOHOCreator.currentView!!.zcApp)
+                            val fileName = zcField.recordValue!!.displayValue!!
+                            urlPair = ZOHOCreator.getFileDownloadURLPair(fileName, ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, recValue.field.fieldName, null, null, recordId!!, ZOHOCreator.currentView!!.zcApp)
                         } else if (value!!.startsWith("https://") || value!!.startsWith("http://") || value!!.contains("/")) {
                             // Image given as a link; export-server links are mapped to a download URL.
                             isImageLink = true
@@ -257,14 +257,14 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
                                         val appLinkName = values[1]
                                         val componentLinkName = values[2]
                                         val timeStamp = values[values.size - 1]
-                                        urlPair = ZOHOCreator.getFileDownloadURLPair(timeStamp, appOwner, appLinkName, componentLinkName, isCreatorAppOwner, zcField.getFieldName(), null, null, recordId)
+                                        urlPair = ZOHOCreator.getFileDownloadURLPair(timeStamp, appOwner, appLinkName, componentLinkName, isCreatorAppOwner, zcField.getFieldName(), null, null, recordId!!)
                                     } else if (ZOHOCreator.currentView != null) {
                                         val timeStamp = values.last()
                                         val isCreatorAppOwner = true
                                         val appOwner = ZOHOCreator.currentView!!.appOwner
                                         val appLinkName = ZOHOCreator.currentView!!.appLinkName
                                         val componentLinkName = ZOHOCreator.currentView!!.componentLinkName
-                                        urlPair = ZOHOCreator.getFileDownloadURLPair(timeStamp, appOwner, appLinkName, componentLinkName, isCreatorAppOwner, zcField.getFieldName(), null, null, recordId, ZOHOCreator.currentView!!.zcApp)
+                                        urlPair = ZOHOCreator.getFileDownloadURLPair(timeStamp, appOwner, appLinkName, componentLinkName, isCreatorAppOwner, zcField.getFieldName(), null, null, recordId!!, ZOHOCreator.currentView!!.zcApp)
                                     }
                                 }
                             }else{
@@ -274,35 +274,35 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
                         } else {
                             // This first pair is replaced below when the field sits inside a
                             // subform, because the download then needs the "subform.field" name.
-                            urlPair = ZOHOCreator.getFileDownloadURLPair(value!!, ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, recValue.field.fieldName, null, null, recordId, ZOHOCreator.currentView!!.zcApp)
-                            if (zcField.baseForm.baseSubFormField != null) {
+                            urlPair = ZOHOCreator.getFileDownloadURLPair(value!!, ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, recValue.field.fieldName, null, null, recordId!!, ZOHOCreator.currentView!!.zcApp)
+                            if (zcField.baseForm!!.baseSubFormField != null) {
                                 val timeStamp: String
                                 // The extra parameters depend on the API flavour: the older
                                 // non-bookings API gets only zcDownloadType, the older bookings
                                 // API also gets the qualified fieldLinkName, and the V2 API gets
                                 // neither. The timestamp is the raw value in every case.
-                                if (!ZOHOCreator.isV2API() && !ZOHOCreator.isBookingsServiceApi()) {
+                                if (!ZOHOCreator.isV2API && !ZOHOCreator.isBookingsServiceApi) {
                                     list.add(BasicNameValuePair("zcDownloadType", "image"))
                                     timeStamp = value!!
                                 } else {
-                                    if (!ZOHOCreator.isV2API() && ZOHOCreator.isBookingsServiceApi()) {
+                                    if (!ZOHOCreator.isV2API && ZOHOCreator.isBookingsServiceApi) {
                                         list.add(BasicNameValuePair("zcDownloadType", "image"))
-                                        list.add(BasicNameValuePair("fieldLinkName", "${zcField.baseForm.baseSubFormField.fieldName}.${zcField.getFieldName()}"))
+                                        list.add(BasicNameValuePair("fieldLinkName", "${zcField.baseForm!!.baseSubFormField!!.fieldName}.${zcField.getFieldName()}"))
                                         timeStamp = value!!
                                     } else {
                                         timeStamp = value!!
                                     }
                                 }
-                                val fieldName = "${zcField.baseForm.baseSubFormField.fieldName}.${zcField.getFieldName()}"
-                                urlPair = ZOHOCreator.getFileDownloadURLPair(timeStamp, ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, fieldName, null, null, recordId, ZOHOCreator.currentView!!.zcApp)
+                                val fieldName = "${zcField.baseForm!!.baseSubFormField!!.fieldName}.${zcField.getFieldName()}"
+                                urlPair = ZOHOCreator.getFileDownloadURLPair(timeStamp, ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, fieldName, null, null, recordId!!, ZOHOCreator.currentView!!.zcApp)
                             }
                         }
                     } else if(zcField.isPresetImage && ZCFieldType.IMAGE == zcField.getType()){
-                        urlPair = FormAPI.V1.getPresetImageDownloadUrl(zcField.baseForm.appOwner, zcField.baseForm.appLinkName, zcField.baseForm.componentLinkName, zcField.getFieldName())
+                        urlPair = FormAPI.V1.getPresetImageDownloadUrl(zcField.baseForm!!.appOwner, zcField.baseForm!!.appLinkName, zcField.baseForm!!.componentLinkName, zcField.getFieldName())
                     }
                 } else {
                     val pathVal: String
-                    pathVal = zcField.recordValue.displayValue!!
+                    pathVal = zcField.recordValue!!.displayValue!!
                     val values = pathVal.split("/")
                     var fieldName = ""
                     var subformFieldName = ""
@@ -311,20 +311,20 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
                         // A non-empty annotateJson marks an annotated image. Two URLs are
                         // prepared, one for the annotated image and one for the original, and both
                         // are downloaded later.
-                        if (zcField.recordValue.annotateJson != null && zcField.recordValue.annotateJson.length > 0) {
-                            if (ZOHOCreator.isV2API()) {
+                        if (zcField.recordValue!!.annotateJson != null && zcField.recordValue!!.annotateJson!!.length > 0) {
+                            if (ZOHOCreator.isV2API) {
                                 fieldName = ""
-                                if (ZOHOCreator.isV2API()) fieldName = zcField.fieldName
-                                if (zcField.baseForm.baseSubFormField != null) {
-                                    subformFieldName = zcField.baseForm.baseSubFormField.fieldName
+                                if (ZOHOCreator.isV2API) fieldName = zcField.fieldName
+                                if (zcField.baseForm!!.baseSubFormField != null) {
+                                    subformFieldName = zcField.baseForm!!.baseSubFormField!!.fieldName
                                     fieldName = subformFieldName + "." + fieldName
                                 }
                                 // Under V2 the field name is always set to the plain name, then
                                 // prefixed with the subform name when there is one.
-                                urlPair = ZOHOCreator.getFileDownloadURLPair(values.last(), ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, fieldName, null, null, recordId, ZOHOCreator.currentView!!.zcApp)
+                                urlPair = ZOHOCreator.getFileDownloadURLPair(values.last(), ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, fieldName, null, null, recordId!!, ZOHOCreator.currentView!!.zcApp)
                                 isAnnotated = true
-                                if (ZOHOCreator.isV2API()) {
-                                    nonAnnotatedImageUrlPair = ZOHOCreatorFormUtil.getFileDownloadURLForNonAnnotatedOrigImage(recordId,
+                                if (ZOHOCreator.isV2API) {
+                                    nonAnnotatedImageUrlPair = ZOHOCreatorFormUtil.getFileDownloadURLForNonAnnotatedOrigImage(recordId!!,
                                             values.last(),
                                             ZOHOCreator.currentView!!.appOwner,
                                             ZOHOCreator.currentView!!.appLinkName,
@@ -333,9 +333,9 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
                                             fieldName,
                                             ZOHOCreator.currentView!!.zcApp)
                                 } else {
-                                    val timeStamp = zcField.recordValue.timeStamp
-                                    nonAnnotatedImageUrlPair = ZOHOCreatorFormUtil.getFileDownloadURLForNonAnnotatedOrigImage(recordId,
-                                            timeStamp + "_" + zcField.getFieldName() + "_nonAnnotatedOrigImg",
+                                    val timeStamp = zcField.recordValue!!.timeStamp
+                                    nonAnnotatedImageUrlPair = ZOHOCreatorFormUtil.getFileDownloadURLForNonAnnotatedOrigImage(recordId!!,
+                                            "${timeStamp}_" + zcField.getFieldName() + "_nonAnnotatedOrigImg",
                                             ZOHOCreator.currentView!!.appOwner,
                                             ZOHOCreator.currentView!!.appLinkName,
                                             ZOHOCreator.currentView!!.componentLinkName,
@@ -343,17 +343,17 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
                                             fieldName)
                                 }
                             } else {
-                                if (zcField.baseForm.baseSubFormField != null) {
-                                    subformFieldName = zcField.baseForm.baseSubFormField.fieldName
+                                if (zcField.baseForm!!.baseSubFormField != null) {
+                                    subformFieldName = zcField.baseForm!!.baseSubFormField!!.fieldName
                                     fieldName = subformFieldName + "." + zcField.getFieldName()
                                 }
                                 // The non-V2 annotated download passes an empty record id, unlike
                                 // the other calls here.
                                 urlPair = ZOHOCreator.getFileDownloadURLPair(values.last(), ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, fieldName, null, null, "", ZOHOCreator.currentView!!.zcApp)
                                 isAnnotated = true
-                                val timeStamp = zcField.recordValue.timeStamp
-                                nonAnnotatedImageUrlPair = ZOHOCreatorFormUtil.getFileDownloadURLForNonAnnotatedOrigImage(recordId,
-                                        timeStamp + "_" + zcField.getFieldName() + "_nonAnnotatedOrigImg",
+                                val timeStamp = zcField.recordValue!!.timeStamp
+                                nonAnnotatedImageUrlPair = ZOHOCreatorFormUtil.getFileDownloadURLForNonAnnotatedOrigImage(recordId!!,
+                                        "${timeStamp}_" + zcField.getFieldName() + "_nonAnnotatedOrigImg",
                                         ZOHOCreator.currentView!!.appOwner,
                                         ZOHOCreator.currentView!!.appLinkName,
                                         ZOHOCreator.currentView!!.componentLinkName,
@@ -366,42 +366,42 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
                             // owner, app and component are read from indexes 1 to 3; index 0 is
                             // the empty string before the leading slash.
                             if (value!!.startsWith("/") && !value!!.startsWith("/sharedBy/") && values.size > 4) {
-                                urlPair = ZOHOCreator.getFileDownloadURLPair(values[values.size - 1], values[1], values[2], values[3], true, recValue.field.fieldName, imageWidth, null, recordId)
-                                if (zcField.baseForm.baseSubFormField != null) {
+                                urlPair = ZOHOCreator.getFileDownloadURLPair(values[values.size - 1], values[1], values[2], values[3], true, recValue.field.fieldName, imageWidth, null, recordId!!)
+                                if (zcField.baseForm!!.baseSubFormField != null) {
                                     val timeStamp: String
-                                    if (!ZOHOCreator.isV2API() && !ZOHOCreator.isBookingsServiceApi()) {
+                                    if (!ZOHOCreator.isV2API && !ZOHOCreator.isBookingsServiceApi) {
                                         list.add(BasicNameValuePair("zcDownloadType", "image"))
                                         timeStamp = pathVal.split("/").last()
                                     } else {
-                                        if (!ZOHOCreator.isV2API() && ZOHOCreator.isBookingsServiceApi()) {
+                                        if (!ZOHOCreator.isV2API && ZOHOCreator.isBookingsServiceApi) {
                                             list.add(BasicNameValuePair("zcDownloadType", "image"))
-                                            list.add(BasicNameValuePair("fieldLinkName", "${zcField.baseForm.baseSubFormField.fieldName}.${zcField.getFieldName()}"))
+                                            list.add(BasicNameValuePair("fieldLinkName", "${zcField.baseForm!!.baseSubFormField!!.fieldName}.${zcField.getFieldName()}"))
                                             timeStamp = pathVal.split("/").last()
                                         } else {
                                             timeStamp = pathVal.split("/").last()
                                         }
                                     }
-                                    fieldName = "${zcField.baseForm.baseSubFormField.fieldName}.${zcField.getFieldName()}"
-                                    urlPair = ZOHOCreator.getFileDownloadURLPair(timeStamp, values[1], values[2], values[3], true, fieldName, imageWidth, null, recordId)
+                                    fieldName = "${zcField.baseForm!!.baseSubFormField!!.fieldName}.${zcField.getFieldName()}"
+                                    urlPair = ZOHOCreator.getFileDownloadURLPair(timeStamp, values[1], values[2], values[3], true, fieldName, imageWidth, null, recordId!!)
                                 }
                             } else if (ZOHOCreator.currentView != null) {
-                                urlPair = ZOHOCreator.getFileDownloadURLPair(values[values.size - 1], ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, recValue.field.fieldName, imageWidth, null, recordId, ZOHOCreator.currentView!!.zcApp)
-                                if (zcField.baseForm.baseSubFormField != null) {
+                                urlPair = ZOHOCreator.getFileDownloadURLPair(values[values.size - 1], ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, recValue.field.fieldName, imageWidth, null, recordId!!, ZOHOCreator.currentView!!.zcApp)
+                                if (zcField.baseForm!!.baseSubFormField != null) {
                                     val timeStamp: String
-                                    if (!ZOHOCreator.isV2API() && !ZOHOCreator.isBookingsServiceApi()) {
+                                    if (!ZOHOCreator.isV2API && !ZOHOCreator.isBookingsServiceApi) {
                                         list.add(BasicNameValuePair("zcDownloadType", "image"))
                                         timeStamp = pathVal.split("/").last()
                                     } else {
-                                        if (!ZOHOCreator.isV2API() && ZOHOCreator.isBookingsServiceApi()) {
+                                        if (!ZOHOCreator.isV2API && ZOHOCreator.isBookingsServiceApi) {
                                             list.add(BasicNameValuePair("zcDownloadType", "image"))
-                                            list.add(BasicNameValuePair("fieldLinkName", "${zcField.baseForm.baseSubFormField.fieldName}.${zcField.getFieldName()}"))
+                                            list.add(BasicNameValuePair("fieldLinkName", "${zcField.baseForm!!.baseSubFormField!!.fieldName}.${zcField.getFieldName()}"))
                                             timeStamp = pathVal.split("/").last()
                                         } else {
                                             timeStamp = pathVal.split("/").last()
                                         }
                                     }
-                                    fieldName = "${zcField.baseForm.baseSubFormField.fieldName}.${zcField.getFieldName()}"
-                                    urlPair = ZOHOCreator.getFileDownloadURLPair(timeStamp, ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, fieldName, imageWidth, null, recordId, ZOHOCreator.currentView!!.zcApp)
+                                    fieldName = "${zcField.baseForm!!.baseSubFormField!!.fieldName}.${zcField.getFieldName()}"
+                                    urlPair = ZOHOCreator.getFileDownloadURLPair(timeStamp, ZOHOCreator.currentView!!.appOwner, ZOHOCreator.currentView!!.appLinkName, ZOHOCreator.currentView!!.componentLinkName, true, fieldName, imageWidth, null, recordId!!, ZOHOCreator.currentView!!.zcApp)
                                 }
                             }
                         }

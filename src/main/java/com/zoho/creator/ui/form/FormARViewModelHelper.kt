@@ -26,7 +26,7 @@ class FormARViewModelHelper : ARViewModelHelper{
     }
 
     override fun getStratusDownloadUrlForModel(arModel: ARModel): URLPair {
-        return ZOHOCreatorFormUtil.getStratusDownloadUrlForARModel(viewModel.inputData.arField!!,arModel.modelFileUrl)
+        return ZOHOCreatorFormUtil.getStratusDownloadUrlForARModel(viewModel.inputData.arField!!,arModel.modelFileUrl)!!
     }
 
     override suspend fun getARSetDetails(arSetIds: List<String>): List<ARSet> {

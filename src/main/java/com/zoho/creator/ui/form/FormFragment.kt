@@ -701,5 +701,11 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
         fun getFormattedRecordValueSubform(subformEntry: ZCRecord, layout: LinearLayout): String {
             return subformEntry.getValues().map { it.displayValue }.filter { it.isNotEmpty() }.joinToString(", ")
         }
+
+        /** The address in an image field's <img src="..."> value; the value itself when it has none. */
+        fun getSrcFromImageTag(imageTag: String): String {
+            val match = Regex("<img[^>]*\\ssrc\\s*=\\s*[\"']([^\"']*)[\"']", RegexOption.IGNORE_CASE).find(imageTag)
+            return match?.groupValues?.get(1) ?: imageTag
+        }
     }
 }

@@ -44,7 +44,7 @@ class FormFragmentArStatusCallback(private val zcField: ZCField, private val for
         } else {
             // Any outcome other than 1 gets the default unsupported or error handling first, then
             // the same fallback.
-            ARUtil.doDefaultHandlingForARUnsupportOrErrorStatus(formFragment.mActivity, formFragment.fragmentView, outcomeCode, isFetchedFromServer)
+            ARUtil.doDefaultHandlingForARUnsupportOrErrorStatus(formFragment.mActivity, formFragment.fragmentView!!, outcomeCode, isFetchedFromServer)
             formFragment.checkAndDoOnLoadInputScanning()
         }
     }

@@ -95,16 +95,19 @@ class MultiSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvokerE
     private var field: ZCField? = null
     private var fieldType: ZCFieldType? = null
     private var lookupFilterField: ZCField? = null
+    @get:JvmName("selected_choices_count_layoutProp")
     var selected_choices_count_layout: FrameLayout? = null
     private var selected_choices_count_text_view: ZCCustomTextView? = null
     private var canShowSelectedCount: Boolean = true
     private var bottomSheetListView: BottomSheetChoiceListView? = null
+    @get:JvmName("noChoiceAvailableLayoutProp")
     var noChoiceAvailableLayout: LinearLayout? = null
     private var searchEditText: ZCCustomEditText? = null
     private var searchLayout: LinearLayout? = null
     private var softKeyboardHandledLinearLayout: SoftKeyboardHandledLinearLayout? = null
     private var selectAllCheckBox: CheckBox? = null
     private var selectedChoicesHeader: ZCCustomTextView? = null
+    @get:JvmName("progressBarLayoutProp")
     var progressBarLayout: RelativeLayout? = null
 
     // Peek height of the sheet in dp
@@ -116,6 +119,7 @@ class MultiSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvokerE
     private var isShowingSelectedChoices: Boolean = false
     private var isSearchInListViewFocused: Boolean = false
     private var searchString: String = ""
+    @get:JvmName("selectAllChoicesFrameLayoutProp")
     var selectAllChoicesFrameLayout: FrameLayout? = null
     private var selectAllLayout: LinearLayout? = null
     private var choiceCount: ZCCustomTextView? = null

@@ -33,6 +33,7 @@ class ConnectionFormViewModel(val applicationInstance: Application) : BaseViewMo
     var isShowCrouton : Boolean = false
     var isRulesRunning : Boolean = false
     var isButtonClickDone : Boolean = false
+    @set:JvmName("setExitFromFormProp")
     var isExitFromForm : Boolean = false
 
     var isInitialized : Boolean = false
@@ -82,6 +83,7 @@ class ConnectionFormViewModel(val applicationInstance: Application) : BaseViewMo
     }
 
     fun setExitFromForm(exitFromForm: Boolean) {
+        isExitFromForm = exitFromForm
     }
 
 }
