@@ -22,6 +22,7 @@ class LocalServerRule : ExternalResource() {
 
     lateinit var server: LocalCreatorServer
     lateinit var accessToken: String
+    private val settings = arrayOf(ZOHOCreator.prefix, ZOHOCreator.defaultCreatorDomain, ZOHOCreator.defaultAccountsDomain)
 
     override fun before() {
         server = LocalCreatorServer(0).start()
@@ -48,6 +49,10 @@ class LocalServerRule : ExternalResource() {
     override fun after() {
         ZOHOCreator.zcoAuthHelper = null
         ZOHOCreator.oAuthImplementationEnabled = false
+        // the settings that tests without the server read
+        ZOHOCreator.prefix = settings[0]
+        ZOHOCreator.defaultCreatorDomain = settings[1]
+        ZOHOCreator.defaultAccountsDomain = settings[2]
         server.stop()
     }
 

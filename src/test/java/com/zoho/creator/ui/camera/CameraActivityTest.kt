@@ -40,9 +40,13 @@ class CameraActivityTest {
         activity.findViewById<View>(R.id.cameraShutter)!!.performClick()
         val camera = CameraActivity::class.java.getDeclaredField("mCamera").apply { isAccessible = true }.get(activity) as Camera
         shadowOf(camera).invokeAutoFocusCallback(true, camera)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-
+        // The picture is written on a thread of its own.
         val result = shadowOf(activity)
+        val end = System.currentTimeMillis() + 15000
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            Thread.sleep(20)
+        } while (result.resultIntent == null && System.currentTimeMillis() < end)
         assertEquals(Activity.RESULT_OK, result.resultCode)
         assertEquals("Photo", result.resultIntent.getStringExtra("FIELD_ID"))
         assertTrue(File(result.resultIntent.getStringExtra("CAPTURED_IMAGE_FILE_PATH")!!).isFile)

@@ -33,10 +33,16 @@ class ZCScannerActivityTest {
         val properties = ScannerProperties().apply { fieldId = "Barcode"; fieldDisplayName = "Barcode" }
         val intent = Intent(RuntimeEnvironment.getApplication(), ZCScannerActivity::class.java).putExtra("SCANNER_PROPERTIES", properties)
         val activity = Robolectric.buildActivity(ZCScannerActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        // CameraX starts on its own threads: the camera is bound once they are done.
+        val cameraField = ZCScannerActivity::class.java.getDeclaredField("camera").apply { isAccessible = true }
+        val end = System.currentTimeMillis() + 15000
+        while (cameraField.get(activity) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
 
         // The analyzer bound to the camera reports a read code through the activity's callback.
-        val camera = ZCScannerActivity::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(activity) as LifecycleCamera
+        val camera = cameraField.get(activity) as LifecycleCamera
         val analysis = camera.useCases.filterIsInstance<ImageAnalysis>().single()
         val analyzer = ImageAnalysis::class.java.getDeclaredField("mSubscribedAnalyzer").apply { isAccessible = true }.get(analysis) as CodeAnalyzer
         val callback = CodeAnalyzer::class.java.getDeclaredField("resultCallBack").apply { isAccessible = true }.get(analyzer) as CodeAnalyzer.ResultCallBack

@@ -1,0 +1,144 @@
+package com.zoho.creator.ui.form
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.zoho.creator.framework.LocalServerRule
+import com.zoho.creator.framework.model.ZCApplication
+import com.zoho.creator.framework.model.components.ZCComponent
+import com.zoho.creator.framework.model.components.ZCComponentType
+import com.zoho.creator.framework.utils.ZOHOCreator
+import com.zoho.creator.framework.utils.ZOHOCreatorReportUtil
+import com.zoho.creator.ui.base.LoadWebViewActivityTest
+import com.zoho.creator.ui.base.ZCBaseDelegate
+import com.zoho.creator.ui.base.ZCBaseUtil
+import com.zoho.creator.ui.base.ZCCustomEditText
+import com.zoho.creator.ui.base.interfaces.ReportModuleUIHelper
+import com.zoho.creator.ui.base.interfaces.UIProjectHelper
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * The Rating form of the feedback application (stubs/server/data/workspace.json), opened from its
+ * section in FormActivity against the local stand-in server, filled in and submitted as a user would.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FormActivityTest {
+
+    @get:Rule
+    val local = LocalServerRule()
+
+    private val feedback = ZCApplication("demo", "Feedback", "feedback", false, null)
+
+    @Before
+    fun startApp() {
+        ZCBaseUtil.setAppStarted(true)
+        ZCBaseDelegate.setUIModuleHelper<UIProjectHelper>(UIProjectHelper::class.java, LoadWebViewActivityTest.inertHelper(UIProjectHelper::class.java))
+        ZCBaseDelegate.setUIModuleHelper<ReportModuleUIHelper>(ReportModuleUIHelper::class.java, LoadWebViewActivityTest.inertHelper(ReportModuleUIHelper::class.java))
+        ZOHOCreator.currentApplication = feedback
+        // The device is online.
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    @After
+    fun leaveApp() {
+        ZOHOCreator.currentComponent = null
+        ZOHOCreator.currentView = null
+    }
+
+    @Test
+    fun emptyMandatoryFieldIsRefusedWithItsMessage() {
+        val fragment = openFromSection()
+        assertEquals("Score *", field(fragment, "Score").findViewById<TextView>(R.id.fieldDispalyName).text.toString())
+        clickSubmit(fragment)
+
+        val alert = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Please enter a value for Score", alert.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(View.VISIBLE, field(fragment, "Score").findViewById<View>(R.id.mandatoryAlertView).visibility)
+        assertEquals(0, storedRatings().size)
+    }
+
+    @Test
+    fun filledRecordIsStoredAndOpensAgainForEditWithItsValues() {
+        val fragment = openFromSection()
+        type(fragment, "Score", "4")
+        type(fragment, "Comment", "Quick delivery")
+        clickSubmit(fragment)
+        waitFor { storedRatings().isNotEmpty() && fragment.loadedForm?.getField("Score")?.recordValue?.value == "" }
+
+        val stored = storedRatings().single().getValues().associate { it.field.fieldName to it.value }
+        assertEquals("4", stored["Score"])
+        assertEquals("Quick delivery", stored["Comment"])
+
+        val recordId = storedRatings().single().recordId
+        ZOHOCreator.currentView = runBlocking { ZOHOCreatorReportUtil.getReport(allRatings(), true, recordId, true) }
+        val edit = open(Intent(RuntimeEnvironment.getApplication(), FormActivity::class.java)
+            .putExtra("FORM_ENTRY_TYPE", 3).putExtra("RECORDLINKID", recordId))
+        assertEquals("4", editText(edit, "Score").text.toString())
+        assertEquals("Quick delivery", editText(edit, "Comment").text.toString())
+    }
+
+    /** The form component of the application's first section, opened as the section list opens it. */
+    private fun openFromSection(): FormFragment {
+        val section = runBlocking { ZOHOCreator.getSectionList(feedback, true) }.first()
+        val component = section.getComponents().first { it.type == ZCComponentType.FORM }
+        ZOHOCreator.currentComponent = component
+        return open(Intent(RuntimeEnvironment.getApplication(), FormModuleUIHelperImpl().getIntentClass(component.type!!)))
+    }
+
+    private fun open(intent: Intent): FormFragment {
+        val activity = Robolectric.buildActivity(FormActivity::class.java, intent).setup().get()
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_place) as FormFragment
+        waitFor { fragment.fieldsLinearLayout?.findViewWithTag<View>("Score") != null }
+        return fragment
+    }
+
+    private fun field(fragment: FormFragment, name: String): View = fragment.fieldsLinearLayout!!.findViewWithTag(name)
+
+    private fun editText(fragment: FormFragment, name: String): ZCCustomEditText = field(fragment, name).findViewById(R.id.fieldValueEditText)
+
+    private fun type(fragment: FormFragment, name: String, text: String) = editText(fragment, name).setText(text)
+
+    private fun clickSubmit(fragment: FormFragment) {
+        val button = fragment.fieldsLinearLayout!!.findViewById<View>(R.id.buttonSubmit)
+        val time = SystemClock.uptimeMillis()
+        val up = MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 1f, 1f, 0)
+        button.dispatchTouchEvent(up)
+        up.recycle()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun allRatings() = ZCComponent(feedback, ZCComponentType.REPORT, "All Ratings", "All_Ratings", 2)
+
+    private fun storedRatings() = runBlocking { ZOHOCreatorReportUtil.getReport(true, allRatings()) }.records
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+}
