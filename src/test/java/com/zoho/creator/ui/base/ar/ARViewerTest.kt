@@ -1,0 +1,143 @@
+package com.zoho.creator.ui.base.ar
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.google.ar.sceneform.rendering.ViewRenderable
+import com.zoho.creator.ar.ModelSceneView
+import com.zoho.creator.ar.ui.ModelNode
+import com.zoho.creator.ar.ui.annotation.TagAnnotationNode
+import com.zoho.creator.framework.model.ar.ARModel
+import com.zoho.creator.framework.model.ar.ARModelAnnotation
+import com.zoho.creator.framework.model.ar.ARSet
+import com.zoho.creator.framework.model.ar.Vector3D
+import com.zoho.creator.framework.model.components.ZCComponent
+import com.zoho.creator.framework.model.components.ZCComponentType
+import com.zoho.creator.framework.utils.URLPair
+import com.zoho.creator.ui.base.R
+import com.zoho.creator.ui.base.ZCBaseDelegate
+import com.zoho.creator.ui.base.ZCBaseUtil
+import com.zoho.creator.ui.base.ar.interfaces.ARViewModelHelper
+import com.zoho.creator.ui.base.ar.model.ARViewerConfig
+import com.zoho.creator.ui.base.ar.model.ARViewerInputData
+import com.zoho.creator.ui.base.ar.model.ARViewerMode
+import com.zoho.creator.ui.base.ar.model.ARViewerType
+import com.zoho.creator.ui.base.interfaces.ReportModuleUIHelper
+import com.zoho.creator.ui.base.interfaces.UIProjectHelper
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import java.io.File
+import java.lang.reflect.Proxy
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class ARViewerTest {
+
+    /** The model is read from the cache, so no URL is requested. */
+    class CachedModelHelper : ARViewModelHelper {
+        override fun attachTo(viewModel: ARViewModel) {}
+        override fun getModelDownloadUrl(arModel: ARModel) = URLPair("", null)
+        override fun getStratusDownloadUrlForModel(arModel: ARModel): URLPair? = null
+        override suspend fun getARSetDetails(arSetIds: List<String>): List<ARSet> = emptyList()
+        override fun getMarkerDownloadUrl(arSetIds: List<String>) = URLPair("", null)
+    }
+
+    // A view that asks for layout holds the main thread's other messages until the next frame (as
+    // on a device), and a paused Choreographer gives a frame each time the clock moves on: so the
+    // clock is moved on step by step, one frame per step.
+    private fun idle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
+    private fun View.descendants(): Sequence<View> = sequence {
+        yield(this@descendants)
+        if (this@descendants is ViewGroup) {
+            for (i in 0 until childCount) yieldAll(getChildAt(i).descendants())
+        }
+    }
+
+    /** Opens the editable viewer on a cached 2 x 2 x 1 box with one tag, "3". */
+    private fun openViewer(): Activity {
+        val context = RuntimeEnvironment.getApplication()
+        // The scene view updates on every frame; frames come at 60 Hz, as on a device, instead of at once.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        // The app's module helpers give their defaults (no Stratus URLs, no floating buttons).
+        for (helper in listOf(UIProjectHelper::class.java, ReportModuleUIHelper::class.java)) {
+            ZCBaseDelegate.setUIModuleHelper<UIProjectHelper>(helper,
+                Proxy.newProxyInstance(javaClass.classLoader, arrayOf(helper)) { _, method, _ ->
+                    if (method.returnType == Boolean::class.javaPrimitiveType) false else null
+                })
+        }
+        val component = ZCComponent("owner", "plant", ZCComponentType.PAGE, "Plant", "plant", 0)
+        File(context.cacheDir, "ar/models/owner/pumpkey/scene.glb").apply { parentFile!!.mkdirs() }.writeText(
+            """{"asset":{"version":"2.0"},"accessors":[{"min":[-1,0,-0.5],"max":[1,2,0.5]}],
+            "meshes":[{"primitives":[{"attributes":{"POSITION":0}}]}]}""")
+        val model = ARModel("Pump", "1", "pumpkey", null, "", false)
+        model.annotations = mutableListOf(ARModelAnnotation().apply {
+            title = "3"
+            geometryPosition = Vector3D(0.5f, 1f, 0.5f)
+            cameraPosition = Vector3D(3f, 3f, 3f)
+        })
+        ZCBaseUtil.setUserObject("KEY__AR_VIEWER_DATA", ARViewerInputData(component).apply { inputARModel = model })
+        ZCBaseUtil.setUserObject("KEY__AR_VIEWER_CONFIG", ARViewerConfig(ARViewerType.MARKERLESS).apply { isModelAnnotationAllowed = true })
+        val intent = Intent(context, ARActivity::class.java)
+            .putExtra("KEY__AR_VIEWMODEL_HELPER", CachedModelHelper::class.java.name)
+        val activity = Robolectric.buildActivity(ARActivity::class.java, intent).setup().get()
+        idle()
+        return activity
+    }
+
+    private fun sceneView(activity: Activity) =
+        activity.window.decorView.descendants().filterIsInstance<ModelSceneView>().single()
+
+    private fun tagLabels(activity: Activity) = sceneView(activity).scene.children.filterIsInstance<ModelNode>().single()
+        .children.filterIsInstance<TagAnnotationNode>()
+        .map { ((it.renderable as ViewRenderable).view as TextView).text.toString() }
+
+    @Test
+    fun opensTheModelWithItsTags() {
+        val activity = openViewer() as ARActivity
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.content_view) as ARViewerFragment
+        assertEquals(ARViewerMode.OBJECT, fragment.getCurrentMode())
+        assertEquals("Pump", activity.findViewById<TextView>(R.id.model_name_textview)!!.text.toString())
+        assertEquals(listOf("3"), tagLabels(activity))
+    }
+
+    @Test
+    fun aLongPressAddsTheNextNumberedTagAndDoneReturnsIt() {
+        val activity = openViewer() as ARActivity
+        val sceneView = sceneView(activity)
+        sceneView.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        sceneView.layout(0, 0, 400, 800)
+        val now = SystemClock.uptimeMillis()
+        sceneView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200f, 400f, 0))
+        idle()
+        sceneView.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 200f, 400f, 0))
+        idle()
+        assertEquals(listOf("3", "4"), tagLabels(activity))
+        val sheetView = activity.supportFragmentManager.findFragmentByTag("TagAnnotationInputBottomSheet")!!.requireView()
+        val label = sheetView.findViewById<EditText>(R.id.tag_label_edittext)
+        assertEquals("4", label.text.toString())
+        label.setText("V1")
+        sheetView.findViewById<EditText>(R.id.tag_description_edittext).setText("Inlet valve")
+        sheetView.findViewById<View>(R.id.done_btn).performClick()
+        idle()
+        assertEquals(listOf("3", "V1"), tagLabels(activity))
+
+        activity.findViewById<View>(R.id.action_btn)!!.performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val result = shadowOf(activity).resultIntent.getParcelableExtra<ARModel>("RESULT_AR_MODEL")!!
+        assertEquals(listOf("3" to "", "V1" to "Inlet valve"), result.annotations!!.map { it.title to it.description })
+    }
+}
