@@ -15,6 +15,7 @@ import com.zoho.creator.framework.model.components.report.ZCAction
 import com.zoho.creator.framework.model.components.report.ZCActionType
 import com.zoho.creator.framework.model.components.report.ZCBaseReport
 import com.zoho.creator.framework.model.components.report.ZCColumn
+import com.zoho.creator.framework.model.components.report.ZCColumnAggregateData
 import com.zoho.creator.framework.model.components.report.ZCDatablock
 import com.zoho.creator.framework.model.components.report.ZCFilePreviewInfo
 import com.zoho.creator.framework.model.components.report.ZCFilter
@@ -26,6 +27,10 @@ import com.zoho.creator.framework.model.components.report.ZCRecordAction
 import com.zoho.creator.framework.model.components.report.ZCRecordValue
 import com.zoho.creator.framework.model.components.report.ZCReport
 import com.zoho.creator.framework.model.components.report.SubFormReportProperties
+import com.zoho.creator.framework.model.conversation.ZCComment
+import com.zoho.creator.framework.model.conversation.ZCCommentContent
+import com.zoho.creator.framework.model.conversation.ZCCommentsUrlParams
+import com.zoho.creator.framework.model.conversation.ZCUser
 import com.zoho.creator.framework.network.NetworkUtil
 import org.json.JSONArray
 import org.json.JSONObject
@@ -386,6 +391,15 @@ object ZOHOCreatorReportUtil {
         return getRecordCountForReport(component.getZCApp(), component, report, report == null, report != null)
     }
 
+    /**
+     * Deletes the records of the report with the given ids (all in one call for several).
+     */
+    @JvmStatic
+    @Throws(ZCException::class)
+    suspend fun deleteRecords(report: ZCReport, recordIds: List<String>, isNetworkAvailable: Boolean): ZCActionResult? {
+        return ZOHOCreatorNew.performDeleteRecords(report, recordIds.toMutableList())
+    }
+
     @JvmStatic
     @Throws(ZCException::class)
     suspend fun duplicateRecords(report: ZCReport, recordIds: MutableList<String>): ZCActionResult? {
@@ -396,6 +410,75 @@ object ZOHOCreatorReportUtil {
     @Throws(ZCException::class)
     suspend fun executeCustomAction(report: ZCReport, customActionId: Long, workflowLinkName: String, recordIds: MutableList<String>): ZCActionResult? {
         return ZOHOCreatorNew.executeCustomAction(report, workflowLinkName, recordIds)
+    }
+
+    /**
+     * The comments of a record, or the replies to one of them (parentCommentId other than -1):
+     * {"comments":[{"comment_id","comment","added_by","added_time","replies":[..]}]}.
+     */
+    @JvmStatic
+    @Throws(ZCException::class)
+    fun fetchComments(report: ZCReport, recordId: String, parentCommentId: Long, urlParams: ZCCommentsUrlParams): List<ZCComment> {
+        val pair = ReportAPI.V2.getCommentsFetchURLForRecord(report, recordId, parentCommentId, urlParams)
+        val comments = JSONParserNew.getSuccessJSON(NetworkUtil.postURLUsingGETMethod(pair, "Record comments")).optJSONArray("comments") ?: JSONArray()
+        return (0 until comments.length()).map { parseComment(comments.getJSONObject(it), parentCommentId) }
+    }
+
+    /** Adds a comment to a record, or a reply to one of its comments; gives the comment added. */
+    @JvmStatic
+    @Throws(ZCException::class)
+    fun addComment(report: ZCReport, recordId: String, content: ZCCommentContent, parentComment: ZCComment?): ZCComment {
+        val pair = if (parentComment == null) ReportAPI.V2.getAddCommentURLForRecord(report.getZCApp(), report.componentLinkName, recordId)
+        else ReportAPI.V2.getAddReplyCommentURLForRecord(report.getZCApp(), report.componentLinkName, recordId, parentComment.commentId)
+        val body = JSONObject().put("comment", content.value).toString()
+        val json = JSONParserNew.getSuccessJSON(NetworkUtil.postURLUsingPostMethod(pair, "Add comment", body))
+        return parseComment(json.getJSONObject("comment"), parentComment?.commentId ?: -1)
+    }
+
+    @JvmStatic
+    @Throws(ZCException::class)
+    fun deleteComment(report: ZCReport, recordId: String, comment: ZCComment) {
+        val pair = ReportAPI.V2.getDeleteCommentURLForRecord(report.getZCApp(), report.componentLinkName, recordId, comment.commentId)
+        JSONParserNew.getSuccessJSON(NetworkUtil.postURLUsingDeleteMethod(pair, "Delete comment"))
+    }
+
+    /** The users whose names start with the query, to mention in a comment. */
+    @JvmStatic
+    @Throws(ZCException::class)
+    fun fetchUsersForMention(report: ZCReport, query: String): List<ZCUser> {
+        val pair = ReportAPI.V2.getUsersListURLForCommentMention(report.getZCApp(), report.componentLinkName, query)
+        val users = JSONParserNew.getSuccessJSON(NetworkUtil.postURLUsingGETMethod(pair, "Comment users")).optJSONArray("users") ?: JSONArray()
+        return (0 until users.length()).map {
+            val user = users.getJSONObject(it)
+            ZCUser(user.optLong("user_id", -1), user.optString("zuid"), user.optString("display_name"))
+        }
+    }
+
+    // The server gives the author's name only; a comment's replies are counted, and fetched when
+    // the comment is opened.
+    private fun parseComment(json: JSONObject, parentCommentId: Long): ZCComment {
+        val author = ZCUser(-1, json.optString("zuid"), json.optString("added_by"))
+        val comment = ZCComment(json.getString("comment_id").toLong(), parentCommentId, author, ZCCommentContent(json.optString("comment")),
+            json.optString("added_time"), json.optJSONArray("replies")?.length() ?: 0)
+        comment.isDelelteAllowed = json.optBoolean("delete_allowed", true)
+        return comment
+    }
+
+    /** The minimum, maximum, average and total of each number column of the report's records. */
+    @JvmStatic
+    @Throws(ZCException::class)
+    fun fetchAggregateSummary(report: ZCReport): List<ZCColumnAggregateData> {
+        val pair = ReportAPI.V2.getReportAggregateSummaryUrl(report.getZCApp(), report.componentLinkName, ArrayList())
+        val columns = JSONParserNew.getSuccessJSON(NetworkUtil.postURLUsingGETMethod(pair, "Report Aggregate Summary")).optJSONArray("summary") ?: JSONArray()
+        return (0 until columns.length()).map { index ->
+            val column = columns.getJSONObject(index)
+            ZCColumnAggregateData(column.optString("display_name")).apply {
+                minValue = column.optString("min", null)
+                maxValue = column.optString("max", null)
+                average = column.optString("average", null)
+                sum = column.optString("sum", null)
+            }
+        }
     }
 
     @JvmStatic
@@ -502,9 +585,9 @@ object ZOHOCreatorReportUtil {
     @JvmStatic
     fun getReportExportURL(
         zcApp: ZCApplication, exportType: String, reportLinkName: String, sortColumnIndex: Int, sortOrder: Int,
-        recordIds: List<String>?, criteria: String?, exportConfig: ExportConfig?
+        recordIds: List<String>?, criteria: String?, exportConfig: ExportConfig?, params: List<BasicNameValuePair>? = null
     ): URLPair {
-        val params = ZCURL.getDefaultParams()
+        val params = ZCURL.getDefaultParams().apply { params?.let { addAll(it) } }
         params.add(BasicNameValuePair("filetype", exportConfig?.exportType ?: exportType))
         params.add(BasicNameValuePair("sortColumn", sortColumnIndex.toString()))
         params.add(BasicNameValuePair("sortOrder", sortOrder.toString()))
