@@ -935,6 +935,7 @@ object XMLParserKt {
             val inputSource = InputSource(StringReader(layoutResponse))
             val document = documentBuilder.parse(inputSource)
             val layoutsNode = document.firstChild
+            toReturn.isLayoutsTagFound = layoutsNode.nodeName == "layouts"
             val layoutsNodeList = layoutsNode.childNodes
             val layoutsNodeCount = layoutsNodeList.length
             for (i in 0 until layoutsNodeCount) {

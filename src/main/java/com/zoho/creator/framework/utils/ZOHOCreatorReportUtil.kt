@@ -42,7 +42,7 @@ import org.json.JSONObject
  */
 object ZOHOCreatorReportUtil {
 
-    private const val RECORDS_PAGE_SIZE = 50
+    internal const val RECORDS_PAGE_SIZE = 50
 
     /**
      * The report a file or related block belongs to, with the record of that report.
@@ -173,8 +173,17 @@ object ZOHOCreatorReportUtil {
             }
             report.headerMenuAction = ZCRecordAction(headerActions)
         }
+        // The quick view's datablock holds the record actions the layout gives: 1 tap, 2 long
+        // press, 3 left swipe, 4 right swipe, 6 record menu.
+        val quickViewActions = report.quickViewDatablocksList.firstOrNull()?.datablockActionsMap
         for (record in report.records) {
-            record.recordMenuAction = report.navigationMenuAction
+            record.recordMenuAction = quickViewActions?.get(6) ?: report.navigationMenuAction
+            if (quickViewActions != null) {
+                record.onTapRecordAction = quickViewActions[1]
+                record.onLongPressRecordAction = quickViewActions[2]
+                record.onLeftSwipeRecordAction = quickViewActions[3]
+                record.onRightSwipeRecordAction = quickViewActions[4]
+            }
         }
     }
 

@@ -349,7 +349,13 @@ class ZCReport : ZCBaseReport {
 
     /** The report's records from startIndex (the first page for -1). */
     private suspend fun fetchReport(isNetworkAvailable: Boolean, isFromCache: Boolean, zcComponent: ZCComponent, startIndex: Int, criteriaParams: ArrayList<Any?>?): ZCReport {
-        return ZOHOCreatorReportUtil.getReportNew(isNetworkAvailable, zcComponent, startIndex, isFromCache, criteriaParams) as ZCReport
+        // Without criteria given, the search, filters and sort applied on this report are kept.
+        val criteria = criteriaParams ?: ArrayList<Any?>().also { ZOHOCreatorReportUtil.addCriteriaParamsForRecordsFetch(this, false, it) }
+        if (startIndex > 0) {
+            return ZOHOCreatorReportUtil.fetchReport(zcComponent, isNetworkAvailable, isFromCache, startIndex,
+                ZOHOCreatorReportUtil.RECORDS_PAGE_SIZE, criteria.filterIsInstance<BasicNameValuePair>())
+        }
+        return ZOHOCreatorReportUtil.getReportNew(isNetworkAvailable, zcComponent, -1, isFromCache, criteria) as ZCReport
     }
 
     private fun takeRecordsFrom(fetched: ZCReport) {

@@ -90,7 +90,7 @@ abstract class AbstractZmlLayoutBuilder(context: Context, baseReport: ZCReport, 
                     val entry = entriesIte.next()
                     val viewHolder = entry.value ?: continue
 
-                    val fieldName = viewHolder.getTag(R.id.field_names_tag) as String
+                    val fieldName = viewHolder.getTag(R.id.field_names_tag).toString()
 
                     if ((viewHolder is ImageView || viewHolder is ZMLElementLayout || viewHolder is FrameLayout || viewHolder is LinearLayout) && fieldName.startsWith("\${")) {
 
