@@ -1,17 +1,17 @@
 package com.zoho.creator.ui.report.base
 
-import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.zoho.creator.framework.model.ar.ARModel
 import com.zoho.creator.framework.model.components.form.ZCField
 import com.zoho.creator.framework.model.components.report.ZCReport
 import com.zoho.creator.ui.base.ZCBaseActivity
+import com.zoho.creator.ui.base.ar.ARUtil
+import com.zoho.creator.ui.base.ar.model.ARViewerInputData
+import com.zoho.creator.ui.base.ar.model.ARViewerType
 
 /**
- * Opens a record's AR field model in the AR viewer. The viewer (ui.base.ar: ARUtil, ARActivity and
- * their input data) is not part of this build yet, so for now the user is told the view is not
- * available; with the viewer in, this starts it through ARUtil.startActivityForModelViewer with the
- * report's record and field.
+ * Opens a record's AR field model in the AR viewer, which downloads the model from the record
+ * through ReportARViewModelHelper.
  */
 class ReportARFieldHelper(
     private val activity: ZCBaseActivity,
@@ -23,6 +23,15 @@ class ReportARFieldHelper(
 ) {
 
     fun getAnnotationDetailsAndNavigateToARViewer() {
-        Toast.makeText(activity, activity.getString(R.string.recordsummary_ar_message_viewerunavailable), Toast.LENGTH_SHORT).show()
+        val inputData = ARViewerInputData(baseReport)
+        inputData.recordId = recordId
+        inputData.arField = field
+        inputData.inputARModel = arModel
+        ARUtil.startActivityForModelViewer(activity, fragment, AR_VIEWER_REQUEST_CODE, inputData,
+            ZCReportUIUtil.getARViewerDefaultConfig(ARViewerType.MARKERLESS), ReportARViewModelHelper::class)
+    }
+
+    companion object {
+        private const val AR_VIEWER_REQUEST_CODE = 58
     }
 }
