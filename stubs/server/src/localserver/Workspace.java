@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -430,6 +431,132 @@ final class Workspace {
 
     static String today(App app) {
         return new SimpleDateFormat(app.dateFormat(), Locale.ENGLISH).format(new Date());
+    }
+
+    // ---- calendar, kanban and map reports
+
+    /** A date or date-time value of the application, or null. */
+    private static Date dateOf(App app, Object value) {
+        if (value == null) {
+            return null;
+        }
+        Date date = parseDate(app.dateFormat() + " HH:mm:ss", value.toString());
+        return date != null ? date : parseDate(app.dateFormat(), value.toString());
+    }
+
+    /** The coordinates of a record's address field, or null when it has none. */
+    static double[] coordinates(Map<String, Object> record, String addressField) {
+        Map<String, Object> address = map(record, addressField);
+        BigDecimal latitude = number(address.get("latitude"));
+        BigDecimal longitude = number(address.get("longitude"));
+        return latitude == null || longitude == null ? null : new double[]{latitude.doubleValue(), longitude.doubleValue()};
+    }
+
+    /** The address field a map report places its records by: its "address_field" or the form's first. */
+    static String addressField(Map<String, Object> form, Map<String, Object> report) {
+        if (report.containsKey("address_field")) {
+            return str(report, "address_field");
+        }
+        return list(form, "fields").stream().filter(f -> str(f, "type").equals("ADDRESS"))
+                .map(f -> str(f, "link_name")).findFirst().orElse("");
+    }
+
+    /**
+     * Narrows a calendar report's records to the month asked for ("month" 1 to 12 with "year"):
+     * those whose start to end overlaps it. A map report keeps the records whose address has
+     * coordinates, and with "latitude", "longitude" and "radius" (in "unit" 1 miles, else
+     * kilometres) those within that distance.
+     */
+    List<Map<String, Object>> narrow(App app, Map<String, Object> report, Map<String, String> params, List<Map<String, Object>> records) {
+        String type = str(report, "type");
+        List<Map<String, Object>> out = new ArrayList<>();
+        if (type.equals("calendar") && params.containsKey("month") && params.containsKey("year")) {
+            Calendar from = Calendar.getInstance();
+            from.clear();
+            from.set(Integer.parseInt(params.get("year")), Integer.parseInt(params.get("month")) - 1, 1);
+            Calendar to = (Calendar) from.clone();
+            to.add(Calendar.MONTH, 1);
+            for (Map<String, Object> record : records) {
+                Date start = dateOf(app, record.get(str(report, "date_field")));
+                Date end = dateOf(app, record.get(str(report, report.containsKey("end_field") ? "end_field" : "date_field")));
+                if (start != null && start.before(to.getTime()) && !(end != null ? end : start).before(from.getTime())) {
+                    out.add(record);
+                }
+            }
+            return out;
+        }
+        if (type.equals("map")) {
+            String field = addressField(app.formOfReport(report), report);
+            BigDecimal latitude = number(params.get("latitude"));
+            BigDecimal longitude = number(params.get("longitude"));
+            BigDecimal radius = number(params.get("radius"));
+            double radiusKm = radius == null ? 0 : radius.doubleValue() * ("1".equals(params.get("unit")) ? 1.609344 : 1);
+            for (Map<String, Object> record : records) {
+                double[] point = coordinates(record, field);
+                if (point != null && (latitude == null || longitude == null || radius == null
+                        || distanceKm(latitude.doubleValue(), longitude.doubleValue(), point[0], point[1]) <= radiusKm)) {
+                    out.add(record);
+                }
+            }
+            return out;
+        }
+        return records;
+    }
+
+    /** Great-circle distance on a sphere of 6371 km. */
+    static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 6371 * 2 * Math.asin(Math.sqrt(a));
+    }
+
+    /**
+     * What the report's type adds to its description: a calendar's start and end fields, a
+     * kanban's group field with one column per choice (and its count among records), a map's
+     * address field.
+     */
+    Map<String, Object> typeDetails(App app, Map<String, Object> report, List<Map<String, Object>> records) {
+        Map<String, Object> form = app.formOfReport(report);
+        Map<String, Object> details = new LinkedHashMap<>();
+        switch (str(report, "type")) {
+            case "calendar":
+                details.put("start_field", str(report, "date_field"));
+                details.put("end_field", str(report, report.containsKey("end_field") ? "end_field" : "date_field"));
+                details.put("default_view", report.containsKey("default_view") ? str(report, "default_view") : "month");
+                details.put("week_starts_on", report.containsKey("week_starts_on") ? num(report, "week_starts_on") : 0);
+                return Json.obj("calendar", details);
+            case "kanban": {
+                String groupBy = str(report, "group_by");
+                Map<String, Object> field = field(form, groupBy);
+                List<String> keys = field != null && field.containsKey("choices") ? asStrings(field.get("choices")) : new ArrayList<>();
+                records.stream().map(r -> str(r, groupBy)).filter(k -> !k.isEmpty() && !keys.contains(k)).distinct().forEach(keys::add);
+                List<Object> columns = new ArrayList<>();
+                for (String key : keys) {
+                    long count = records.stream().filter(r -> key.equals(str(r, groupBy))).count();
+                    columns.add(Json.obj("key", key, "title", display(app, field, key), "count", count));
+                }
+                details.put("group_by", groupBy);
+                details.put("columns", columns);
+                return Json.obj("kanban", details);
+            }
+            case "map":
+                details.put("address_field", addressField(form, report));
+                return Json.obj("map", details);
+            default:
+                return details;
+        }
+    }
+
+    /** A calendar report's entry for a record: its start and end (yyyy-MM-dd HH:mm:ss) and title. */
+    Map<String, Object> event(App app, Map<String, Object> report, Map<String, Object> record) {
+        SimpleDateFormat out = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+        Date start = dateOf(app, record.get(str(report, "date_field")));
+        Date end = dateOf(app, record.get(str(report, report.containsKey("end_field") ? "end_field" : "date_field")));
+        Map<String, Object> titleField = field(app.formOfReport(report), str(report, "title_field"));
+        return Json.obj("start", start == null ? "" : out.format(start), "end", end != null ? out.format(end) : start != null ? out.format(start) : "",
+                "title", titleField == null ? str(record, "ID") : display(app, titleField, record.get(str(report, "title_field"))));
     }
 
     // ---- access to the maps of the data file

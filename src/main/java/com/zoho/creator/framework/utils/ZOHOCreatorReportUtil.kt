@@ -19,6 +19,7 @@ import com.zoho.creator.framework.model.components.report.ZCDatablock
 import com.zoho.creator.framework.model.components.report.ZCFilePreviewInfo
 import com.zoho.creator.framework.model.components.report.ZCFilter
 import com.zoho.creator.framework.model.components.report.ZCFilterValue
+import com.zoho.creator.framework.model.components.report.ZCGroup
 import com.zoho.creator.framework.model.components.report.ZCKanbanColumn
 import com.zoho.creator.framework.model.components.report.ZCPivotReport
 import com.zoho.creator.framework.model.components.report.ZCRecord
@@ -29,6 +30,11 @@ import com.zoho.creator.framework.model.components.report.SubFormReportPropertie
 import com.zoho.creator.framework.network.NetworkUtil
 import org.json.JSONArray
 import org.json.JSONObject
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.GregorianCalendar
+import java.util.Locale
 
 /**
  * Report fetching and the report calls that are not plain URL builders. A report comes from the
@@ -301,6 +307,12 @@ object ZOHOCreatorReportUtil {
         val report = ZCReport(component.getZCApp(), component.type ?: ZCComponentType.REPORT, component.componentName, component.componentLinkName)
         report.queryString = component.queryString
         report.componentID = component.componentID
+        if (component.type == ZCComponentType.MAP) {
+            report.latitude = component.latitude
+            report.longitude = component.longitude
+            report.mapRadius = component.mapRadius
+            report.distanceUnit = component.distanceUnit
+        }
         val cachedTable = ZCOfflineUtil.getSavedViewTableNameForCache(component)
         if ((!isNetworkAvailable || fromCache) && (component.isStoredInOffline || !cachedTable.isNullOrEmpty())) {
             report.isShowingOfflineView = true
@@ -311,6 +323,9 @@ object ZOHOCreatorReportUtil {
         val pair = ReportAPI.V2.viewURL(component.getZCApp(), component.componentLinkName)
         pair.addParamsToParamList(ZOHOCreator.getQueryStringParams(component.queryString))
         pair.addParamsToParamList(criteriaParams)
+        if (component.type == ZCComponentType.MAP && criteriaParams.none { it.name == "latitude" }) {
+            pair.addParamsToParamList(getMapParams(component))
+        }
         pair.addParamsToParamList(listOf(BasicNameValuePair("from", startIndex.toString()), BasicNameValuePair("limit", limit.toString())))
         val response = NetworkUtil.postURLUsingGETMethod(pair, "Load Report")
         parseReport(response, report)
@@ -348,11 +363,89 @@ object ZOHOCreatorReportUtil {
             XMLParserKt.parseAndSetLayoutsInView(layout, report, !ZOHOCreator.isTabletUser)
         }
         val records = parseRecords(json.optJSONArray("records"), report)
+        parseTypeDetails(reportJSON, json.optJSONArray("records"), records, report)
         report.addRecords(records)
         report.totalNoOfRecords = json.optInt("total", records.size)
         report.isLastReached = !json.optBoolean("has_more", false)
         setRecordActionAndTabsInView(report, false, !ZOHOCreator.isTabletUser)
         setActionDisplayCriteriaToRecords(report, report.records)
+    }
+
+    /**
+     * The centre and radius a map report's records are searched around: latitude, longitude,
+     * radius and its unit (1 miles, 2 kilometres).
+     */
+    @JvmStatic
+    fun getMapParams(source: ZCComponent): List<BasicNameValuePair> {
+        return listOf(
+            BasicNameValuePair("latitude", source.latitude.toString()), BasicNameValuePair("longitude", source.longitude.toString()),
+            BasicNameValuePair("radius", source.mapRadius), BasicNameValuePair("unit", source.distanceUnit.toString())
+        )
+    }
+
+    /**
+     * What a calendar, kanban or map report adds to the answer. A calendar gives its date fields
+     * and each record's event (start, end and title); the records are kept by each day they span
+     * in one group without header. A kanban gives its group field and columns, a map the
+     * coordinates of each record's address.
+     */
+    private fun parseTypeDetails(reportJSON: JSONObject, array: JSONArray?, records: List<ZCRecord>, report: ZCReport) {
+        reportJSON.optJSONObject("calendar")?.let { calendar ->
+            report.startDateField = report.getColumn(calendar.optString("start_field"))
+            report.endDateField = report.getColumn(calendar.optString("end_field")) ?: report.startDateField
+            report.defaultViewType = calendar.optString("default_view", "month")
+            report.weekStartsOnValue = calendar.optInt("week_starts_on", 0)
+            if (report.calendarInstance == null) {
+                report.calendarInstance = GregorianCalendar()
+            }
+            val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
+            val group = ZCGroup(emptyList())
+            for (i in records.indices) {
+                val event = array!!.getJSONObject(i).optJSONObject("event") ?: continue
+                val record = records[i]
+                try {
+                    record.startTime = format.parse(event.optString("start"))
+                    record.endTime = format.parse(event.optString("end"))
+                } catch (e: ParseException) {
+                    continue
+                }
+                record.eventTitle = event.optString("title")
+                val day = Calendar.getInstance()
+                day.time = record.startTime!!
+                day.set(Calendar.HOUR_OF_DAY, 0)
+                day.set(Calendar.MINUTE, 0)
+                day.set(Calendar.SECOND, 0)
+                day.set(Calendar.MILLISECOND, 0)
+                while (!day.time.after(record.endTime)) {
+                    group.eventRecordsMap.getOrPut(day.time) { ArrayList() }.add(record)
+                    day.add(Calendar.DATE, 1)
+                }
+            }
+            report.setGroups(listOf(group))
+        }
+        reportJSON.optJSONObject("kanban")?.let { kanban ->
+            val groupColumn = report.getColumn(kanban.optString("group_by"))
+            if (groupColumn != null) {
+                report.groupByColumns = listOf(groupColumn)
+                report.kanbanGroupByField = groupColumn.fieldName
+            }
+            report.isKanbanColumnRecordCountEnabled = true
+            val columns = kanban.optJSONArray("columns") ?: JSONArray()
+            report.kanbanColumns = (0 until columns.length()).map {
+                val columnJSON = columns.getJSONObject(it)
+                val column = ZCKanbanColumn(columnJSON.optString("title"), columnJSON.optString("key"), 0)
+                column.kanbanColumnTotalRecordsCount = columnJSON.optInt("count", -1)
+                column
+            }.toMutableList()
+        }
+        reportJSON.optJSONObject("map")?.let { map ->
+            val addressField = map.optString("address_field")
+            for (i in records.indices) {
+                val address = array!!.getJSONObject(i).optJSONObject(addressField) ?: continue
+                records[i].latitude = address.optString("latitude").toDoubleOrNull() ?: continue
+                records[i].setLongitude(address.optString("longitude").toDoubleOrNull() ?: continue)
+            }
+        }
     }
 
     private fun parseRecords(array: JSONArray?, report: ZCReport): List<ZCRecord> {
@@ -547,6 +640,9 @@ object ZOHOCreatorReportUtil {
             val page = fetchReport(component, true, false, column.records.size, RECORDS_PAGE_SIZE, params)
             column.records.addAll(page.records)
             column.isLastReached = page.isLastReached
+            column.kanbanColumnTotalRecordsCount = page.totalNoOfRecords
+            // 7012: fetched (7010 not yet fetched, 7011 being fetched)
+            column.columnFetchState = 7012
         }
     }
 

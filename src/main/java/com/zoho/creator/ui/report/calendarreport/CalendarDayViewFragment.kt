@@ -83,7 +83,6 @@ class CalendarDayViewFragment : CalendarChildFragmentKt(),
     private lateinit var horizontalScrollView: CustomHorizontalScrollView
     private var isRefresh : Boolean = false
     private lateinit var chooseGroupParentLinearLayout : LinearLayout
-    private lateinit var viewModel: CalendarReportViewModel
     private lateinit var chooseGroupButton : RelativeLayout
     private var selectedGroup : ZCGroup ?= null
     private var spinnerGroupList : MutableList<ZCGroup> = ArrayList()
@@ -548,7 +547,7 @@ class CalendarDayViewFragment : CalendarChildFragmentKt(),
     }
 
     override fun reloadComponent() {
-        TODO("Not yet implemented")
+        initiateReportReport(viewModel.asyncProperties { })
     }
 
     override fun onEventClick(event: WeekViewEvent, eventRect: RectF?) {

@@ -422,7 +422,7 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
     }
 
     override fun showOptionForBulkSelection(action: ZCAction) {
-        TODO("Not yet implemented")
+        throw UnsupportedOperationException("Bulk Action is not supported for Calendar Report")
     }
 
     public fun setListenerForToolbarButtons(toolbar: Toolbar?) {

@@ -54,7 +54,6 @@ import java.util.Locale
 class CalendarMonthViewFragment : CalendarChildFragmentKt(),
     FontScaleChangeHelper {
 
-    private lateinit var viewModel: CalendarReportViewModel
     private lateinit var calendarNavigationHeaderLayout: LinearLayout
     private lateinit var previousMonth: RelativeLayout
     private lateinit var nextMonth: RelativeLayout
@@ -482,11 +481,11 @@ class CalendarMonthViewFragment : CalendarChildFragmentKt(),
     }
 
     override fun getFragmentView(): View {
-        TODO("Not yet implemented")
+        return mFragmentView
     }
 
     override fun reloadComponent() {
-        TODO("Not yet implemented")
+        initiateReportReport(viewModel.asyncProperties { })
     }
 
     private fun setPreviousOrNextMonth(isPrevious: Boolean) {

@@ -22,7 +22,7 @@ import java.util.GregorianCalendar
 /**
  * Records load for one month at a time, chosen by the month and year held in cal.
  */
-internal class CalendarReportViewModel(application: Application) : ReportBaseViewModel<ZCReport>(application) {
+class CalendarReportViewModel(application: Application) : ReportBaseViewModel<ZCReport>(application) {
 
     val actionResultLiveData = MutableLiveData<ViewModelEvent<Resource<CalendarReportZCActionUIHolder>>>()
 

@@ -571,7 +571,7 @@ class KanbanReportFragment : KanbanReportBaseFragment(), KanbanTabViewHoverRunna
                     .scaleX(1f)
                     .scaleY(1f)
                     .setDuration(300)
-                    .withEndAction(AnimateListForDropEndAction(isCancelled, this, selectedViewForDrag, dragBitmapParent, isSameColumnDrop, toFragment!!, fromFragment!!, newRecordPosition)).start()
+                    .withEndAction(AnimateListForDropRunnable(isCancelled, this, selectedViewForDrag, dragBitmapParent, isSameColumnDrop, toFragment!!, fromFragment!!, newRecordPosition)).start()
         } else {
             if (isCancelled) {
                 dragBitmapParent.hideDragBitmap()

@@ -12,7 +12,7 @@ class KanbanTabViewHoverRunnable(private val tabViewHoverListener: KanbanTabView
     }
 
     interface TabViewHoverListener {
-        fun getCurrentHoveredTabPosition(): Int
+        val currentHoveredTabPosition: Int
         fun onLongHoverOnTab()
     }
 
@@ -26,7 +26,7 @@ class KanbanTabViewHoverRunnable(private val tabViewHoverListener: KanbanTabView
     override fun run() {
         // A stopped runnable has position -1 and never fires, and moving to another tab also
         // cancels the callback.
-        if (initialyHoveredTabPosition != -1 && initialyHoveredTabPosition == tabViewHoverListener.getCurrentHoveredTabPosition()) {
+        if (initialyHoveredTabPosition != -1 && initialyHoveredTabPosition == tabViewHoverListener.currentHoveredTabPosition) {
             tabViewHoverListener.onLongHoverOnTab()
         }
     }

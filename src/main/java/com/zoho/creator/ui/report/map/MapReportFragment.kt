@@ -487,7 +487,7 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
             childAt.isSelected = childAt.id == selectedMapViewId
         }
 
-        mActivity.addOutsideTouchTarget(OutsideTouchTarget(mapTypeOptionsContainer, this))
+        mActivity.addOutsideTouchTarget(MapReportTouchTarget(mapTypeOptionsContainer, this))
 
         val clientHelper = object : ListViewImplHelperForRecyclerView.ClientHelper {
             override fun provideActionHandler(report: ZCReport): ReportActionHandler {

@@ -174,12 +174,19 @@ class ZCReport : ZCBaseReport {
     /** The link name of the field a kanban report's columns are the values of. */
     var kanbanGroupByField: String? = null
 
+    /** Whether each kanban column shows how many records it holds. */
+    var isKanbanColumnRecordCountEnabled = false
+
     /** The columns a record was dragged from and dropped on, while the move is saved. */
     var fromKanbanColumnForUpdate: ZCKanbanColumn? = null
     var toKanbanColumnForUpdate: ZCKanbanColumn? = null
 
     // Map
     private var isRecInSpecificLocOfMap = false
+
+    /** Whether only the records at the report's latitude and longitude (a picked marker) are shown. */
+    val isGetRecInSpecificLocOFMap: Boolean
+        get() = isRecInSpecificLocOfMap
 
     // Related records shown in a block of another report's record
     var baseReportForRelatedDataBlockCase: ZCReport? = null
@@ -193,10 +200,10 @@ class ZCReport : ZCBaseReport {
     val isGrouped: Boolean
         get() = groupByColumns.isNotEmpty()
 
-    /** Grouped, but the records came without groups. */
+    /** Not grouped: the records stand in one group without header (as a calendar's do). */
     @get:JvmName("isEmptyGroupedProp")
     val isEmptyGrouped: Boolean
-        get() = isGrouped && groupList.isEmpty()
+        get() = !isGrouped
 
     fun addColumns(columns: List<ZCField>) {
         for (column in columns) {
@@ -301,7 +308,9 @@ class ZCReport : ZCBaseReport {
 
     /** The report's records from startIndex (the first page for -1). */
     private suspend fun fetchReport(isNetworkAvailable: Boolean, isFromCache: Boolean, zcComponent: ZCComponent, startIndex: Int, criteriaParams: ArrayList<Any?>?): ZCReport {
-        return ZOHOCreatorReportUtil.getReportNew(isNetworkAvailable, zcComponent, startIndex, isFromCache, criteriaParams) as ZCReport
+        // A map report is searched around the centre and radius it holds now.
+        val params = if (criteriaParams == null && type == ZCComponentType.MAP) ArrayList<Any?>(ZOHOCreatorReportUtil.getMapParams(this)) else criteriaParams
+        return ZOHOCreatorReportUtil.getReportNew(isNetworkAvailable, zcComponent, startIndex, isFromCache, params) as ZCReport
     }
 
     private fun takeRecordsFrom(fetched: ZCReport) {
