@@ -26,6 +26,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.Locale;
 
@@ -83,7 +84,7 @@ public class CalendarAdapter extends BaseAdapter {
 	
 	private int selectedDayTextColor;
 
-	public CalendarAdapter(Context c, GregorianCalendar monthCalendar, HashMap<Date, List<ZCRecord>> recordsMap, int weekStartsOn,
+	public CalendarAdapter(Context c, GregorianCalendar monthCalendar, Map<Date, ? extends List<ZCRecord>> recordsMap, int weekStartsOn,
 			boolean isListShownBelowCalendar) {
 		this.c = c;
 		dayString = new ArrayList<String>();

@@ -23,6 +23,8 @@ class AsyncProperties {
         private set
     var taskCompleteListener : TaskCompleteListener? = null
     var isShowCrouton: Boolean = false
+    /** Set when a calendar moves back to an earlier day or month. */
+    var isPrevButtonClick: Boolean = false
 
     constructor(task : CoroutineTaskInvoker?) {
         this.taskInvoker = task

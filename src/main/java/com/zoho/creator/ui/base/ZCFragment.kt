@@ -119,7 +119,7 @@ abstract class ZCFragment : Fragment() {
         }
     }
 
-    abstract fun getFragmentView(): View
+    abstract fun getFragmentView(): View?
 
     open fun interceptBackPressed(): Boolean {
         return false

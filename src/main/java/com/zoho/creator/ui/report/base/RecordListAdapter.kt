@@ -51,6 +51,7 @@ class RecordListAdapter(
     /** Shows the record's time or date on the left of each record (the calendar's lists). */
     var isLeftPanelEnabled = false
     private var isOverrideGrouping = false
+    private var customValueForIsGrouped = false
     private var isLeftSwipeMenuAllowed = true
     private var isRightSwipeMenuAllowed = true
     private var itemLongClickListener: AdapterItemLongClickListener? = null
@@ -94,6 +95,11 @@ class RecordListAdapter(
         this.isOverrideGrouping = isOverrideGrouping
     }
 
+    /** With setOverrideGrouping, whether the records still show under their group headers. */
+    fun setCustomValueForIsGrouped(isGrouped: Boolean) {
+        customValueForIsGrouped = isGrouped
+    }
+
     fun setAdapterItemLongClickListener(listener: AdapterItemLongClickListener?) {
         itemLongClickListener = listener
     }
@@ -107,7 +113,7 @@ class RecordListAdapter(
     }
 
     override fun isSectionBasedAdapter(): Boolean {
-        return !isOverrideGrouping && report.isGrouped && zcGroups.isNotEmpty()
+        return (if (isOverrideGrouping) customValueForIsGrouped else report.isGrouped) && zcGroups.isNotEmpty()
     }
 
     override fun getShouldPinHeader(): Boolean {
@@ -138,6 +144,7 @@ class RecordListAdapter(
     override fun onCreateViewHolderForItem(parent: ViewGroup, viewType: Int): CustomBaseViewHolder {
         val isPadding = report.isPadding
         val swipeMenuLayout = SwipeMenuLayout(activity)
+        swipeMenuLayout.id = R.id.swipemenu_parent
         swipeMenuLayout.layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         swipeMenuLayout.cardElevation = 0f
         swipeMenuLayout.maxCardElevation = 0f

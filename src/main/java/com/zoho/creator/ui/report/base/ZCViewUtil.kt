@@ -51,6 +51,8 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.zoho.creator.framework.exception.ZCException
 import com.zoho.creator.framework.interfaces.TaskStatusCallback
+import com.zoho.creator.framework.model.components.ZCComponentType
+import com.zoho.creator.ui.report.base.interfaces.CalendarReportInterface
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.components.form.ZCField
 import com.zoho.creator.framework.model.components.form.ZCFieldType
@@ -173,9 +175,16 @@ object ZCViewUtil {
 
     /**
      * The records of a report: those of the selected group for a grouped calendar, else all held.
+     * A calendar gives those of its selected day, a map whose marker is picked those at the marker.
      */
     @JvmStatic
     fun getRecords(report: ZCReport): List<ZCRecord> {
+        if (report.type == ZCComponentType.CALENDAR || report.type == ZCComponentType.TIMELINE) {
+            ZCReportUIDelegate.getHelper(CalendarReportInterface::class.java)?.let { return it.getRecords(report) }
+        }
+        if (report.type == ZCComponentType.MAP && report.isGetRecInSpecificLocOFMap) {
+            return report.records.filter { it.latitude == report.latitude && it.getLongitude() == report.longitude }
+        }
         val groups = report.groups
         val position = report.calendarReportGroupPosition
         if (position >= 0 && position < groups.size) {

@@ -175,7 +175,7 @@ abstract class CalendarChildFragmentKt : ZCFragment() {
                 // ignoring case.
                 if (ZCBaseUtil.isTranslatedStringEquals(
                         dialogFragment.positiveButtonText, (activity as ZCBaseActivity).getString(R.string.ui_label_set),
-                        isIgnoreCase = true
+                        true
                     )
                 ) {
                     val instance = Calendar.getInstance()
@@ -228,9 +228,9 @@ abstract class CalendarChildFragmentKt : ZCFragment() {
             // These codes run on every result code. The current component, app and view are
             // restored first, since the launched screen may have changed them.
             21, 25 -> {
-                ZOHOCreator.setCurrentComponent(viewModel.zcComponent)
-                ZOHOCreator.setCurrentApplication(viewModel.zcApp)
-                ZOHOCreator.setCurrentView(viewModel.getReportFromLiveData() as ZCReport?)
+                ZOHOCreator.currentComponent = viewModel.zcComponent
+                ZOHOCreator.currentApplication = viewModel.zcApp
+                ZOHOCreator.currentView = viewModel.getReportFromLiveData()
                 // Records reload unless the result explicitly reports a cancelled open-URL.
                 val isCancelled = data != null && data.getBooleanExtra("isCancelledOpenUrl", false)
                 if (!isCancelled) {

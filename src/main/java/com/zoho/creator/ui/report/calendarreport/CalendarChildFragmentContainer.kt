@@ -21,7 +21,7 @@ class CalendarChildFragmentContainer(private val calendarReportFragment: Calenda
         return null
     }
 
-    override fun interceptAppPermissionRequest(requestCode: Int, permissionType: Int, callback: AppPermissionRequestCallback?): Boolean {
+    override fun interceptAppPermissionRequest(requestCode: Int, permissionType: Int, callback: AppPermissionRequestCallback): Boolean {
         return super.interceptAppPermissionRequest(requestCode, permissionType, callback)
     }
 
@@ -42,7 +42,7 @@ class CalendarChildFragmentContainer(private val calendarReportFragment: Calenda
 
     }
 
-    override fun notifyInfo(fragment: Fragment?, bundle: Bundle?) {
+    override fun notifyInfo(fragment: Fragment, bundle: Bundle?) {
         super.notifyInfo(fragment, bundle)
     }
 

@@ -221,7 +221,7 @@ class CalendarDayViewFragment : CalendarChildFragmentKt(),
                 ) {
                     val properties = viewModel.asyncProperties {
                         isPrevButtonClick = true
-                        shouldShowDialog = true
+                        showLoading = true
                     }
                     viewModel.fetchRecords(ZCBaseUtil.isNetworkAvailable(getActivity()), properties)
                     return@setOnClickListener
@@ -241,7 +241,7 @@ class CalendarDayViewFragment : CalendarChildFragmentKt(),
                 ) {
                     val properties = viewModel.asyncProperties {
                         isPrevButtonClick = false
-                        shouldShowDialog = true
+                        showLoading = true
                     }
                     viewModel.fetchRecords(ZCBaseUtil.isNetworkAvailable(getActivity()), properties)
                     return@setOnClickListener
@@ -588,7 +588,7 @@ class CalendarDayViewFragment : CalendarChildFragmentKt(),
                 }
             } else if (event.groupRecords.size > 1) {
                 actionHandler?.executeAction(CalendarReportUIAction.SHOW_EVENTS_LIST,
-                    ShowEventsListActionInfo(viewModel.getZcComponent(), viewModel.cal.time, selectedPosition, event.id))
+                    ShowEventsListActionInfo(viewModel.zcComponent, viewModel.cal.time, selectedPosition, event.id))
             }
 
         }

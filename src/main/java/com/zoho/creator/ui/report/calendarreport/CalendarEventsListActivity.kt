@@ -64,12 +64,12 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
         val currentComponent = if (this.intent.hasExtra("ZCCOMPONENT")) {
             this.intent.getParcelableExtra<ZCComponent>("ZCCOMPONENT")
         } else {
-            ZOHOCreator.getCurrentComponent()
+            ZOHOCreator.currentComponent
         }
-        val currentView = ZOHOCreator.getCurrentView()
-        val currentApplication = ZOHOCreator.getCurrentApplication()
+        val currentView = ZOHOCreator.currentView
+        val currentApplication = ZOHOCreator.currentApplication
         currentApplication?.let {
-            ZCBaseUtil.setTheme(it.getThemeColor(), this)
+            ZCBaseUtil.setTheme(it.themeColor, this)
         }
         // Index of the calendar group whose events this screen lists; -1 when the caller passed
         // none.
@@ -87,7 +87,7 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
             // Observers are registered before the report is posted below, so the first SUCCESS
             // value builds the list.
             this.initializeObservers(parentLayout)
-            viewModel.setZcComponent(currentComponent)
+            viewModel.zcComponent = currentComponent
             val recyclerView =
                 this.findViewById(R.id.recyclerview_layout_for_calendar_monthlist) as RecyclerView
             // Orientation 1 is LinearLayoutManager.VERTICAL, not reversed.
@@ -99,19 +99,19 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
             val selectedDate = this.intent.getStringExtra("Selected_Date")!!
             getCalendarFromDate(selectedDate)
             val dateString =
-                DateFormat.format("d MMMM yyyy", viewModel.getCal()) as String
+                DateFormat.format("d MMMM yyyy", viewModel.cal) as String
             this.findViewById<ZCCustomTextView>(R.id.actionBarTitle).text = dateString
             val reportObjectHolder =
                 ReportBaseViewModel.ReportObjectHolder(currentView, false)
             // Posting the current view through the LiveData runs the SUCCESS observer, which sets
             // the action handler and builds the adapter.
-            viewModel.getReportLiveData()
+            viewModel.reportLiveData
                 .postValue(
                     Resource.success(
                         reportObjectHolder,
                         asyncProperties(viewModel) {
-                            setDoShowResourceHandling(true)
-                            setDoShowConnectionToast(true)
+                            showLoading = true
+                            isShowCrouton = true
                         }
                     )
                 )
@@ -167,7 +167,7 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
         viewModel.fetchRecords(
             ZCBaseUtil.isNetworkAvailable(this),
             asyncProperties(viewModel) {
-                setDoShowResourceHandling(true)
+                showLoading = true
             }
         )
     }
@@ -187,8 +187,8 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
             val report = viewModel.getReportFromLiveData()!! as ZCReport
             // A count is passed only for multi-record actions, e.g. 3 record IDs give 3, while a
             // single record gives 0.
-            val successCount = if (holder.getRecordIds().size > 1) {
-                holder.getRecordIds().size
+            val successCount = if (holder.recordIds.size > 1) {
+                holder.recordIds.size
             } else {
                 0
             }
@@ -196,9 +196,9 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
                 this,
                 null,
                 report,
-                holder.getAction().type,
+                holder.action.type,
                 successCount,
-                holder.getActionResult()!!,
+                holder.actionResult!!,
                 object : ZCReportUIUtil.HandleActionHandlingCallback {
                     override fun onSuccessBtnClick(isHandled: Boolean, isCancelled: Boolean) {
                         if (!isHandled && !isCancelled) {
@@ -208,12 +208,12 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
                                 viewModel.fetchRecords(
                                     ZCBaseUtil.isNetworkAvailable(this@CalendarEventsListActivity),
                                     asyncProperties(viewModel) {
-                                        setDoShowResourceHandling(true)
+                                        showLoading = true
                                     }
                                 )
                             } else {
-                                if (holder.getRefreshedRecords() != null) {
-                                    report.addRecords(holder.getRefreshedRecords()!!)
+                                if (holder.refreshedRecords != null) {
+                                    report.addRecords(holder.refreshedRecords!!)
                                 }
                                 this@CalendarEventsListActivity.buildAdapterForList(false)
                             }
@@ -243,9 +243,9 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
 
         // A new calendar is stored each time, so the view model's calendar always reflects the
         // latest selected date.
-        this.viewModel.setCal(GregorianCalendar())
-        this.viewModel.getCal().time = date
-        return this.viewModel.getCal()
+        this.viewModel.cal = GregorianCalendar()
+        this.viewModel.cal.time = date
+        return this.viewModel.cal
     }
 
     internal fun buildAdapterForList(shouldFinishIfEmpty: Boolean) {
@@ -265,7 +265,7 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
         // The report is pointed at this group before its records are read below.
         report.setCalendarReportGroupPosition(this.groupPosition)
         val reportRecordsList =
-            ZCViewUtil.getRecords((report as ZCComponent))
+            ZCViewUtil.getRecords(report)
         // The adapter gets its own copy, so later changes to the report's list do not alter the
         // shown rows.
         val recordsList = ArrayList<ZCRecord>(reportRecordsList)
@@ -308,11 +308,11 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
         val actionHandler = CalendarReportActionHandler(
             this,
             null,
-            viewModel.getZcComponent(),
+            viewModel.zcComponent,
             report,
             this
         )
-        actionHandler.setClientInterceptor(CalendarReportActionClientDefaultInterceptor(this))
+        actionHandler.clientInterceptor = CalendarReportActionClientDefaultInterceptor(this)
         return actionHandler
     }
 
@@ -345,7 +345,7 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
      * rebuilt from the new data.
      */
     public override fun onReportUpdated(zcReport: ZCReport) {
-        this.viewModel.getReportLiveData()
+        this.viewModel.reportLiveData
             .postValue(
                 Resource.success(
                     ReportBaseViewModel.ReportObjectHolder(
@@ -353,7 +353,7 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
                         false
                     ),
                     asyncProperties(viewModel) {
-                        setDoShowResourceHandling(true)
+                        showLoading = true
                     }
                 )
             )
@@ -375,8 +375,8 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
         viewModel.executeAction(
             action,
             asyncProperties(viewModel) {
-                setLoaderType(999)
-                setLoaderText(
+                loaderType = 999
+                loaderText = (
                     ZCReportUIUtil.getLoaderMessageForAction(
                         this@CalendarEventsListActivity,
                         report,
@@ -394,8 +394,8 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
             action,
             records,
             asyncProperties(viewModel) {
-                setLoaderType(999)
-                setLoaderText(
+                loaderType = 999
+                loaderText = (
                     ZCReportUIUtil.getLoaderMessageForAction(
                         this@CalendarEventsListActivity,
                         report,
@@ -448,7 +448,7 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
         ) {
             if (ZCReportUIUtil.handleScriptActionsInReport(
                     this, null,
-                    requestCode, resultCode, data, this.viewModel as ReportBaseViewModel
+                    requestCode, resultCode, data, this.viewModel
                 )
             ) {
                 isHandled = true
@@ -461,8 +461,8 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
                     if (requestCode == 21 || requestCode == 25) {
                         // The global current component and view are restored to this screen's
                         // before refreshing, since another screen may have changed them.
-                        ZOHOCreator.setCurrentComponent(viewModel.zcComponent)
-                        ZOHOCreator.setCurrentView((viewModel.reportFromLiveData as ZCReport?))
+                        ZOHOCreator.currentComponent = viewModel.zcComponent
+                        ZOHOCreator.currentView = viewModel.reportFromLiveData
                         // True unless the returned data marks the open-url as cancelled; no data
                         // at all counts as true.
                         val isURLCancelled = data?.getBooleanExtra("isCancelledOpenUrl", false)

@@ -51,7 +51,7 @@ import java.util.Date
 import java.util.GregorianCalendar
 import java.util.Locale
 
-class CalendarMonthViewFragment : CalendarChildFragmentKt(),
+open class CalendarMonthViewFragment : CalendarChildFragmentKt(),
     FontScaleChangeHelper {
 
     private lateinit var calendarNavigationHeaderLayout: LinearLayout

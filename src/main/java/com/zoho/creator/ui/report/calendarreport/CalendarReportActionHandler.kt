@@ -70,7 +70,7 @@ class CalendarReportActionHandler(
         val intent = Intent(activity, CalendarEventsListActivity::class.java)
         intent.putExtra("ZCCOMPONENT", info.zcComponent)
         // Sets the current view before the new activity starts.
-        ZOHOCreator.setCurrentView(report)
+        ZOHOCreator.currentView = report
         ZCViewUtil.copyOpenUrlStatesToNewIntent(activity, intent)
         intent.putExtra("Group_Position", info.selectedGroupPosition)
         // The date is passed as a "yyyy-MM-dd" string rather than a Date.

@@ -39,9 +39,9 @@ class CalendarReportEmbedContainerUIBuilderImpl(
      */
     override fun getReportCustomProperties(reportProperties: ReportProperties?): CalendarReportCustomProperties {
         val calendarReportCustomProperties = CalendarReportCustomProperties(activity)
-        calendarReportCustomProperties.setHeaderViewElevation(0f)
-        calendarReportCustomProperties.setDayViewContentElevation(0f)
-        calendarReportCustomProperties.setHeaderBackgroundColor(
+        calendarReportCustomProperties.headerViewElevation = 0f
+        calendarReportCustomProperties.dayViewContentElevation = 0f
+        calendarReportCustomProperties.headerBackgroundColor = (
             ContextCompat.getColor(
                 activity,
                 R.color.embed_component_titlebar_bgcolor
@@ -51,11 +51,11 @@ class CalendarReportEmbedContainerUIBuilderImpl(
         // In dark mode the title is white while icons follow the theme text color; in light mode
         // both are black.
         if (ZCBaseUtilKt.isDarkModeApplied(activity)) {
-            calendarReportCustomProperties.setHeaderTitleColor(Color.WHITE)
-            calendarReportCustomProperties.setHeaderIconsColor(ZCBaseUtilKt.getThemeTextColor(activity))
+            calendarReportCustomProperties.headerTitleColor = Color.WHITE
+            calendarReportCustomProperties.headerIconsColor = ZCBaseUtilKt.getThemeTextColor(activity)
         } else {
-            calendarReportCustomProperties.setHeaderTitleColor(Color.BLACK)
-            calendarReportCustomProperties.setHeaderIconsColor(Color.BLACK)
+            calendarReportCustomProperties.headerTitleColor = Color.BLACK
+            calendarReportCustomProperties.headerIconsColor = Color.BLACK
         }
         return calendarReportCustomProperties
     }
@@ -72,7 +72,7 @@ class CalendarReportEmbedContainerUIBuilderImpl(
 
         // The Bookings service keeps the base class behavior untouched and skips all
         // calendar-specific header handling below.
-        if(ZOHOCreator.isBookingsService()){
+        if(ZOHOCreator.isBookingsService){
             super.updateInlineViewHeaderMenuActions(
                 fragmentView,
                 component,

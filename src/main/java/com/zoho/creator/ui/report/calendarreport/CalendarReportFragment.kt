@@ -30,7 +30,7 @@ import com.zoho.creator.ui.base.asyncProperties
 import com.zoho.creator.ui.base.childFragmentManagerIfAdded
 import com.zoho.creator.ui.base.ZCBaseActivity
 import com.zoho.creator.ui.base.ZCBaseUtil
-import com.zoho.creator.ui.base.doDefaultScreenHandlingForResource
+import com.zoho.creator.ui.base.ZCBaseUtilKt.doDefaultScreenHandlingForResource
 import com.zoho.creator.ui.base.ZCComponentUtil
 import com.zoho.creator.ui.base.ZCComponentViewContainer
 import com.zoho.creator.ui.base.common.observerEvent
@@ -56,7 +56,7 @@ open class CalendarReportFragment : ReportBaseFragment<CalendarReportCustomPrope
 
     private var isViewAlreadyFetched = false
     private var isFetchedViewFromCache = true
-    override val fragmentView: View? get() = view
+    override fun getFragmentView(): View? = view
     override fun reloadComponent() = initiateRecordsRefresh()
     val zcComponent: ZCComponent? get() = if (::viewModel.isInitialized) viewModel.zcComponent else null
     private var fragmentContainerImpl: CalendarReportFragmentContainerUIBuilderHelper?= null
@@ -81,7 +81,7 @@ open class CalendarReportFragment : ReportBaseFragment<CalendarReportCustomPrope
         viewModel = ViewModelProvider(this)[CalendarReportViewModel::class.java]
         // When the app's static objects have been cleared, the rest of setup is skipped. The view
         // model exists, but it has no component, app or calendar.
-        if(ZOHOCreator.isAppStaticObjectsCleared()) {
+        if(ZOHOCreator.isAppStaticObjectsCleared) {
             return
         }
         setHasOptionsMenu(true)
@@ -98,7 +98,7 @@ open class CalendarReportFragment : ReportBaseFragment<CalendarReportCustomPrope
         } else {
             // Falls back to any component already set on the fragment, then to the globally
             // current component, when the arguments carry no ZCCOMPONENT.
-            componentToLoad ?: ZOHOCreator.getCurrentComponent()
+            componentToLoad ?: ZOHOCreator.currentComponent
         }
 
         if(componentToLoad != null && ZCOfflineUtil.shouldLoadFromCache(componentToLoad)) {
@@ -108,7 +108,7 @@ open class CalendarReportFragment : ReportBaseFragment<CalendarReportCustomPrope
         // The group index comes from the hosting activity's intent and defaults to the first
         // group. The background refresh clamps it if the refreshed report has fewer groups.
         groupPosition = mActivity.intent.getIntExtra("GROUPPOSITION",0)
-        viewModel.zcApp = ZOHOCreator.getCurrentApplication()
+        viewModel.zcApp = ZOHOCreator.currentApplication
         viewModel.zcComponent = componentToLoad
         // This calendar is shared with the report as its calendarInstance, and setRecordCount
         // compares against its year and month.
@@ -161,7 +161,7 @@ open class CalendarReportFragment : ReportBaseFragment<CalendarReportCustomPrope
         ZCComponentUtil.customizeLoadingUIForComponent(view, zcComponent, asyncProperties)
         var reportToLoad : ZCReport? = reportToLoad
         if(reportToLoad == null) {
-            reportToLoad = ZOHOCreator.getCurrentView()
+            reportToLoad = ZOHOCreator.currentView
         }
         // A report handed over through the arguments is used directly and not fetched again. The
         // flag is cleared so that a recreated view fetches normally.
@@ -261,7 +261,7 @@ open class CalendarReportFragment : ReportBaseFragment<CalendarReportCustomPrope
         // the year check.
         var count = 0
         val calenderInstance = Calendar.getInstance()
-        val uniqueRecords = mutableSetOf<Long>()
+        val uniqueRecords = mutableSetOf<String>()
         for (group in report.groups) {
             val eventRecordsMap = group.eventRecordsMap
             val map: MutableMap<Date, MutableList<ZCRecord>> = LinkedHashMap()
@@ -305,7 +305,7 @@ open class CalendarReportFragment : ReportBaseFragment<CalendarReportCustomPrope
         fragmentContainerImpl?.onResourceStatusUpdate(it)
     }
 
-    override fun executeReportUIActionAsync(action: ReportUIAction, actionInfo: UIActionInfo?) {
+    override fun executeReportUIActionAsync(action: ReportUIAction, actionInfo: UIActionInfo) {
         super<ReportActionClientUIHelper>.executeReportUIActionAsync(action, actionInfo)
     }
 
@@ -317,7 +317,7 @@ open class CalendarReportFragment : ReportBaseFragment<CalendarReportCustomPrope
 
     private fun performReportUpdate() {
         val report = viewModel.reportFromLiveData as ZCReport
-        if(ZOHOCreator.isBookingsService()) {
+        if(ZOHOCreator.isBookingsService) {
             // Bookings always uses its own fragment, so the requested view type -1 is ignored by
             // loadChildFragment.
             report.calendarReportType = 5
@@ -355,7 +355,7 @@ open class CalendarReportFragment : ReportBaseFragment<CalendarReportCustomPrope
             footerActionAndTotalLayout.visibility = View.VISIBLE
             footerActionAndTotalLayout.bringToFront()
 
-            if (ZCTheme.getSectionListingType() == 100) {
+            if (ZCTheme.sectionListingType == 100) {
                 footerActionAndTotalLayout.setBackgroundColor(
                     ContextCompat.getColor(
                         mActivity,
@@ -370,7 +370,7 @@ open class CalendarReportFragment : ReportBaseFragment<CalendarReportCustomPrope
                         // back to the builder's default otherwise.
                         val fragment = childFragmentManagerIfAdded()?.findFragmentById(R.id.fragment_child_place)
                         return if (fragment is CalendarChildFragmentKt) {
-                            fragment.currentTotalRecordCount
+                            fragment.getCurrentTotalRecordCount()
                         } else {
                             super.getTotalRecordCount(report)
                         }
@@ -412,7 +412,7 @@ open class CalendarReportFragment : ReportBaseFragment<CalendarReportCustomPrope
     }
 
     fun loadChildFragment(requestedViewType: Int) {
-        val newFragment : Fragment = if (ZOHOCreator.isBookingsService()) {
+        val newFragment : Fragment = if (ZOHOCreator.isBookingsService) {
             BookingsCalendarFragment()
         } else{
             when (requestedViewType) {
@@ -444,11 +444,11 @@ open class CalendarReportFragment : ReportBaseFragment<CalendarReportCustomPrope
     override fun onAttachFragment(fragment: Fragment) {
         super.onAttachFragment(fragment)
         if (fragment is CalendarChildFragmentKt) {
-            fragment.setCalenderViewEventListener(this)
-            fragment.setCustomProperties(customProperties)
+            fragment.calenderViewEventListener = this
+            fragment.customProperties = customProperties
             // Child calendar fragments are wired when they attach, so a replace in
             // loadChildFragment always gets the listener, properties and container.
-            fragment.setFragmentContainer(childFragmentContainer)
+            fragment.fragmentContainer = childFragmentContainer
         }
     }
 
@@ -466,7 +466,7 @@ open class CalendarReportFragment : ReportBaseFragment<CalendarReportCustomPrope
             return
         }
         fragmentContainer.onCreateOptionsMenu(
-            menu,inflater,zcApp,zcComponent,report,fragmentView!!, fragmentHelper
+            menu,inflater,zcApp,zcComponent,report,getFragmentView()!!, fragmentHelper
         )
     }
 
@@ -567,7 +567,7 @@ open class CalendarReportFragment : ReportBaseFragment<CalendarReportCustomPrope
                         groupPosition = 0
                         refreshedReport.calendarReportGroupPosition = groupPosition
                     }
-                    ZOHOCreator.setCurrentView(refreshedReport)
+                    ZOHOCreator.currentView = refreshedReport
                     isShowingCachedView = false
                     ZCViewUtil.dismissRefreshBar(mActivity, cacheRefreshView)
                     // Makes the next child fragment load skip its animation and loader, because
@@ -616,9 +616,9 @@ open class CalendarReportFragment : ReportBaseFragment<CalendarReportCustomPrope
             // Returning from an open-URL screen restores the global current component, app and
             // view, because the other screen may have changed them.
             25, 21 -> {
-                ZOHOCreator.setCurrentComponent(viewModel.zcComponent)
-                ZOHOCreator.setCurrentApplication(viewModel.zcApp)
-                ZOHOCreator.setCurrentView(viewModel.reportFromLiveData as ZCReport?)
+                ZOHOCreator.currentComponent = viewModel.zcComponent
+                ZOHOCreator.currentApplication = viewModel.zcApp
+                ZOHOCreator.currentView = viewModel.reportFromLiveData as ZCReport?
                 val isCancelledOpenUrl = data?.getBooleanExtra("isCancelledOpenUrl",false) ?: false
                 val fragment = childFragmentManagerIfAdded()?.findFragmentById(R.id.fragment_child_place)
                 if(fragment is CalendarChildFragmentKt) {
@@ -646,13 +646,13 @@ open class CalendarReportFragment : ReportBaseFragment<CalendarReportCustomPrope
      * The URLs are queued on the component and opened by the report observer after the reload
      * completes.
      */
-    override fun handleScriptRefresh(urlList: MutableList<ZCOpenUrl>): Boolean {
+    override fun handleScriptRefresh(urlList: List<ZCOpenUrl>?): Boolean {
         viewModel.zcComponent?.addOpenUrlList(urlList)
         reloadComponent()
         return true
     }
 
-    open fun getCustomProperties(properties: ReportProperties) : CalendarReportCustomProperties {
+    open fun getCustomProperties(properties: ReportProperties?) : CalendarReportCustomProperties {
         // Uses reportProperties rather than the properties parameter.
         return fragmentContainerImpl?.getReportCustomProperties(reportProperties) ?: CalendarReportCustomProperties(mActivity)
     }
@@ -668,7 +668,7 @@ open class CalendarReportFragment : ReportBaseFragment<CalendarReportCustomPrope
         reportFooterMenuLayoutBuilder?.updateRecordsCount()
     }
 
-    override fun setCustomNavigationMenuAction(zcRecordAction: ZCRecordAction) {
+    fun setCustomNavigationMenuAction(zcRecordAction: ZCRecordAction) {
         mCustomNavigationMenuAction = zcRecordAction
     }
 

@@ -15,7 +15,7 @@ import com.zoho.creator.ui.report.base.interfaces.CalendarReportInterface
  * class.
  */
 class CalendarReportInterfaceImpl: CalendarReportInterface {
-    override fun getFragment(type: ZCComponentType?): ReportBaseFragment<*> {
+    override fun getFragment(type: ZCComponentType): ReportBaseFragment<*> {
         // The component type is ignored; every request gets a new calendar fragment.
         return CalendarReportFragment()
     }

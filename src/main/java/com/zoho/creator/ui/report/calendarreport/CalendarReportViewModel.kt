@@ -47,7 +47,7 @@ class CalendarReportViewModel(application: Application) : ReportBaseViewModel<ZC
         //nothing
     }
 
-    override fun provideZCActionUIHolder(action: ZCAction, records: List<String?>, actionResult: ZCActionResult?): ZCActionUIHolder {
+    override fun provideZCActionUIHolder(action: ZCAction, records: List<String>, actionResult: ZCActionResult?): ZCActionUIHolder {
         return CalendarReportZCActionUIHolder(action, records, actionResult)
     }
 

@@ -5,7 +5,7 @@ import com.zoho.creator.framework.model.components.report.ZCAction
 import com.zoho.creator.framework.model.components.report.ZCRecord
 import com.zoho.creator.ui.report.base.actions.ZCActionUIHolder
 
-internal class CalendarReportZCActionUIHolder(action: ZCAction, recordIds: List<String?>, actionResult: ZCActionResult?) : ZCActionUIHolder(action, recordIds, actionResult) {
+class CalendarReportZCActionUIHolder(action: ZCAction, recordIds: List<String>, actionResult: ZCActionResult?) : ZCActionUIHolder(action, recordIds, actionResult) {
 
     /**
      * Only this class can assign it. Callers read null until it does.

@@ -28,7 +28,7 @@ class EventListActivityOpenUrlInterceptor internal constructor(
         return true
     }
 
-    override fun performReloadAction(isRefresh: Boolean, urls: MutableList<ZCOpenUrl>?) {
+    override fun performReloadAction(isRefresh: Boolean, urls: List<ZCOpenUrl>?) {
         // A non-refresh reload calls the activity's script refresh handler. It does nothing if the
         // activity does not implement it.
         if (!isRefresh) {

@@ -41,17 +41,17 @@ class ListViewModelImplForCalendarReport : ListViewModelHelper {
     /**
      * Derived from the computed calendar records, not from a server-side total.
      */
-    override fun getTotalRecordsCount(): Int {
+    override val totalRecordsCount: Int get() {
         return getRecords().size
     }
 
-    override suspend fun loadMoreRecords(fromLastIndex: Boolean, clearExistingRecords: Boolean): List<ZCRecord>? {
-        // With no report yet, this returns null rather than an empty list.
-        val viewModel = baseViewModel.getReportFromLiveData() ?: return null
+    override suspend fun loadMoreRecords(fromLastIndex: Boolean, clearExistingRecords: Boolean): List<ZCRecord> {
+        // With no report yet, this returns an empty list.
+        val viewModel = baseViewModel.getReportFromLiveData() ?: return emptyList()
         return viewModel.loadMore(
             fromLastIndex,
             clearExistingRecords,
-            baseViewModel.getZcComponent()!!
+            baseViewModel.zcComponent!!
         )
     }
 
@@ -61,24 +61,24 @@ class ListViewModelImplForCalendarReport : ListViewModelHelper {
         viewModel.reloadRecords(
             forRefresh,
             clearExistingRecords,
-            baseViewModel.getZcComponent()!!,
+            baseViewModel.zcComponent!!,
             scrollPos
         )
     }
 
     /**
-     * Always returns null. The reloaded records are applied to the report itself, not handed back.
+     * Always returns an empty list. The reloaded records are applied to the report itself, not handed back.
      */
-    override suspend fun getReloadRecords(forRefresh: Boolean, clearExistingRecords: Boolean): List<ZCRecord>? {
+    override suspend fun getReloadRecords(forRefresh: Boolean, clearExistingRecords: Boolean): List<ZCRecord> {
         baseViewModel.getReportFromLiveData()?.reloadRecords(
             forRefresh,
             clearExistingRecords,
-            baseViewModel.getZcComponent()!!
+            baseViewModel.zcComponent!!
         )
-        return null
+        return emptyList()
     }
 
-    override fun updateLoadMoreRecords(loadedRecords: List<ZCRecord>?) {
+    override fun updateLoadMoreRecords(loadedRecords: List<ZCRecord>) {
         // Skips a list equal to the current records so the same records are not appended twice.
         if (loadedRecords != null && loadedRecords != baseViewModel.getReportFromLiveData()?.getRecords()) {
             baseViewModel.getReportFromLiveData()?.addRecords(loadedRecords)

@@ -55,12 +55,12 @@ class AnimateListForDropRunnable(private val isCancelledDrag: Boolean,
             // and both are given the source's selected record.
             if (!isFromToColumnsSame) {
                 toFragment.updateRecordOnDrop(false, isFromToColumnsSame,
-                        fromFragment.selectedRecordForDrag, finalRecordPositionToInsert)
+                        fromFragment.getSelectedRecordForDrag(), finalRecordPositionToInsert)
                 fromFragment.updateRecordOnDrop(true, isFromToColumnsSame,
-                        fromFragment.selectedRecordForDrag, finalRecordPositionToInsert)
+                        fromFragment.getSelectedRecordForDrag(), finalRecordPositionToInsert)
             } else {
                 fromFragment.updateRecordOnDrop(true, isFromToColumnsSame,
-                        fromFragment.selectedRecordForDrag, finalRecordPositionToInsert)
+                        fromFragment.getSelectedRecordForDrag(), finalRecordPositionToInsert)
             }
             // The original row is shown again and the floating bitmap is cleared only after the
             // lists have been updated.
@@ -72,12 +72,12 @@ class AnimateListForDropRunnable(private val isCancelledDrag: Boolean,
                 // the server update starts.
                 reportFragment.kanbanView.dragState = KanbanView.DragState.DRAG_ENDED
                 reportFragment.kanbanView.dragRecordUpdating = true
-                reportFragment.updateRecordOnDrop(fromFragment.getZcKanbanColumn(), toFragment.getZcKanbanColumn(),
-                        reportFragment.defaultAsyncProperties.apply {
+                reportFragment.updateRecordOnDrop(fromFragment.zcKanbanColumn, toFragment.zcKanbanColumn,
+                        reportFragment.getDefaultAsyncProperties().apply {
                             // Loader type used while the dropped record is being updated
                             this.loaderType = 999
                             this.loaderText = reportFragment.mActivity.resources.getString(R.string.form_label_updating)
-                            this.showAlertDialogForErrorOccurredCase = true
+                            this.isShowAlertDialogForErrorOccurredCase = true
                         })
             } else {
                 reportFragment.kanbanView.dragState = KanbanView.DragState.DRAG_ENDED

@@ -91,6 +91,7 @@ class AutoScroller(
                 501 -> autoScrollByColumnInDragMode(1)
                 502 -> autoScroll(valueToScroll)
             }
+            AutoScrollDirection.NONE -> {}
         }
     }
 

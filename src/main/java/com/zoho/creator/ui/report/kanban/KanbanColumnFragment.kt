@@ -98,7 +98,7 @@ class KanbanColumnFragment : Fragment(), RecordListAdapter.AdapterItemLongClickL
 
 		override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
 			super.onScrolled(recyclerView, dx, dy)
-			val mAdapter: AbstractHeaderFooterRecyclerViewAdapter = recyclerView.adapter as RecordListAdapter
+			val mAdapter: AbstractHeaderFooterRecyclerViewAdapter<*> = recyclerView.adapter as RecordListAdapter
 			val layoutManager = recyclerView.layoutManager as LinearLayoutManager
 			val zcReport = viewModel.getReportFromLiveData()
 			val totalItemCount: Int = records.size
@@ -140,7 +140,7 @@ class KanbanColumnFragment : Fragment(), RecordListAdapter.AdapterItemLongClickL
 		if (viewModel.getReportFromLiveData() == null) {
 			return View(mActivity)
 		}
-		if (viewModel.getZcComponent() == null) {
+		if (viewModel.zcComponent == null) {
 			return View(mActivity)
 		}
 		// The inflated view is kept across view recreation, so the child lookups and list setup
@@ -345,10 +345,10 @@ class KanbanColumnFragment : Fragment(), RecordListAdapter.AdapterItemLongClickL
      * The shared records list is refilled in place, so the adapter and the scroll listener's count
      * always see the current column contents.
      */
-    private fun getUpdatedRecords(): ArrayList<ZCRecord?> {
+    private fun getUpdatedRecords(): ArrayList<ZCRecord> {
         records.clear()
         records.addAll(zcKanbanColumn.records as Collection<ZCRecord>)
-        return records as ArrayList<ZCRecord?>
+        return records
     }
 
     /**
@@ -418,7 +418,7 @@ class KanbanColumnFragment : Fragment(), RecordListAdapter.AdapterItemLongClickL
                         mActivity,
                         mActivity.resources.getString(R.string.commonerror_nonetwork),
                         Toast.LENGTH_SHORT
-                    ).show(true)
+                    ).show()
                 }
             }
         })

@@ -12,7 +12,7 @@ import com.zoho.creator.ui.report.base.actions.ReportActionHandler
  */
 interface KanbanColumnHelper {
 
-    fun getReportActionHandler(): ReportActionHandler?
+    fun getReportActionHandler(): ReportActionHandler
 
     fun getContainerFragment(): ZCFragment
 

@@ -41,7 +41,7 @@ internal class KanbanReportActivityContainerUIBuilderHelperImpl(
     /**
      * The report properties are not read; the same themed defaults are used for every report.
      */
-    override fun getReportCustomProperties(reportProperties: ReportProperties): KanbanReportCustomProperties {
+    override fun getReportCustomProperties(reportProperties: ReportProperties?): KanbanReportCustomProperties {
         val kanbanReportCustomProperties = KanbanReportCustomProperties(activity)
         return kanbanReportCustomProperties
     }

@@ -61,7 +61,7 @@ abstract class KanbanReportBaseFragment : ReportBaseFragment<KanbanReportCustomP
         private set
     private var recordItemLayoutBuilder: RecordItemLayoutBuilder? = null
     private var reportActionHandler: ReportActionHandler? = null
-    protected var reportFooterMenuLayoutBuilder: ReportFooterMenuLayoutBuilder? = null
+    internal var reportFooterMenuLayoutBuilder: ReportFooterMenuLayoutBuilder? = null
     private var isActionsEnabled = false
     private var isShowingCachedView = false
     private var cacheRefreshView: View? = null
@@ -79,17 +79,17 @@ abstract class KanbanReportBaseFragment : ReportBaseFragment<KanbanReportCustomP
         if (component == null) {
             component = componentToLoad
             if (component == null) {
-                component = ZOHOCreator.getCurrentComponent()
+                component = ZOHOCreator.currentComponent
             }
         }
-        viewModel!!.zcApp = ZOHOCreator.getCurrentApplication()
+        viewModel!!.zcApp = ZOHOCreator.currentApplication
         viewModel!!.zcComponent = component as ZCComponent?
         initializeOpenUrlInterceptor(viewModel)
         if (viewModel!!.zcApp != null && viewModel!!.zcComponent != null) {
             // The records-count view model is scoped to the activity, so fragments in the same
             // activity share one instance; it is only set up when both app and component are
             // known.
-            viewModel!!.recordsCountViewModel = ViewModelProvider(mActivity!!).get<RecordsCountViewModel>(RecordsCountViewModel::class.java)
+            viewModel!!.setRecordsCountViewModel(ViewModelProvider(mActivity!!).get<RecordsCountViewModel>(RecordsCountViewModel::class.java))
         }
     }
 
@@ -143,7 +143,7 @@ abstract class KanbanReportBaseFragment : ReportBaseFragment<KanbanReportCustomP
         ZCComponentUtil.customizeLoadingUIForComponent(view, zcComponent, asyncProperties)
         // A report handed in directly wins; the globally current view is only used when the
         // arguments say it was already fetched.
-        val report: ZCReport? = reportToLoad ?: if (isViewAlreadyFetched) ZOHOCreator.getCurrentView() else null
+        val report: ZCReport? = reportToLoad ?: if (isViewAlreadyFetched) ZOHOCreator.currentView else null
         // A report that was already fetched is posted straight to reportLiveData instead of being
         // fetched again.
         if (isViewAlreadyFetched && report != null) {
@@ -302,7 +302,7 @@ abstract class KanbanReportBaseFragment : ReportBaseFragment<KanbanReportCustomP
             }
         }
 
-        viewModel!!.sectionsFetchEvent.observerEvent(viewLifecycleOwner) { resourceAsyncPropertiesPair ->
+        viewModel!!.getSectionsFetchEvent().observerEvent(viewLifecycleOwner) { resourceAsyncPropertiesPair ->
             handleResourceStatusUpdate(rootView, resourceAsyncPropertiesPair)
             if (resourceAsyncPropertiesPair.status === ResourceStatus.SUCCESS) {
                 val sectionsHolder = resourceAsyncPropertiesPair.data
@@ -350,7 +350,7 @@ abstract class KanbanReportBaseFragment : ReportBaseFragment<KanbanReportCustomP
 
     private fun provideActionHandler(report: ZCReport): ReportActionHandler {
         val reportActionHandler = ReportActionHandler(mActivity, this, viewModel!!.zcComponent, report, this)
-        reportActionHandler.setClientInterceptor(this)
+        reportActionHandler.clientInterceptor = this
         return reportActionHandler
     }
 
@@ -383,7 +383,7 @@ abstract class KanbanReportBaseFragment : ReportBaseFragment<KanbanReportCustomP
                     // A result that arrives after the fragment has detached is dropped. The report
                     // is only replaced while the fragment is still added.
                     if (activity != null) {
-                        ZCViewUtil.dismissRefreshBar(mActivity, cacheRefreshView)
+                        ZCViewUtil.dismissRefreshBar(mActivity, cacheRefreshView!!)
                         if (newReport != null && isAdded) {
                             isShowingCachedView = false
                             // Posting a non-cache result back through reportLiveData runs the
@@ -395,7 +395,7 @@ abstract class KanbanReportBaseFragment : ReportBaseFragment<KanbanReportCustomP
                     }
                 }
                 ResourceStatus.ERROR -> {
-                    ZCViewUtil.dismissRefreshBar(mActivity, cacheRefreshView)
+                    ZCViewUtil.dismissRefreshBar(mActivity, cacheRefreshView!!)
                     // A failed refresh is sent to reportLiveData as an error, so the usual error
                     // screen handling and load dispatch run.
                     viewModel!!.reportLiveData.setValue(Resource.failure<ReportBaseViewModel.ReportObjectHolder<ZCReport>>(r1.zcException!!, asyncProperties))
@@ -542,8 +542,8 @@ abstract class KanbanReportBaseFragment : ReportBaseFragment<KanbanReportCustomP
 
             // Requests 21 and 25 restore the global current component and view before refreshing.
             // A cancelled open-URL that did not return OK skips the refresh.
-            ZOHOCreator.setCurrentComponent(viewModel!!.zcComponent)
-            ZOHOCreator.setCurrentView(viewModel!!.reportFromLiveData)
+            ZOHOCreator.currentComponent = viewModel!!.zcComponent
+            ZOHOCreator.currentView = viewModel!!.reportFromLiveData
             if (data != null && data.getBooleanExtra("isCancelledOpenUrl", false) && resultCode != Activity.RESULT_OK) {
                 return
             }
@@ -586,7 +586,7 @@ abstract class KanbanReportBaseFragment : ReportBaseFragment<KanbanReportCustomP
         initiateReportRefresh()
     }
 
-    override fun handleScriptRefresh(openUrlListForOfflineMode: MutableList<ZCOpenUrl>?): Boolean {
+    override fun handleScriptRefresh(openUrlListForOfflineMode: List<ZCOpenUrl>?): Boolean {
         val zcComponent = viewModel!!.zcComponent
         // Offline open-URL entries are added to the component before the reload, so they are
         // handled when the refreshed report loads.
@@ -626,8 +626,7 @@ abstract class KanbanReportBaseFragment : ReportBaseFragment<KanbanReportCustomP
 
                     }
 
-                    override val isFromHtmlView: Boolean
-                        get() = false
+                    override fun isFromHtmlView(): Boolean = false
                 })
     }
 
@@ -659,7 +658,7 @@ abstract class KanbanReportBaseFragment : ReportBaseFragment<KanbanReportCustomP
         super<ReportActionClientUIHelper>.executeReportUIActionAsync(action, uiActionInfo)
     }
 
-    protected fun updateRecordOnDrop(fromKanbanColumn: ZCKanbanColumn, toKanbanColumn: ZCKanbanColumn, asyncProperties: AsyncProperties) {
+    internal fun updateRecordOnDrop(fromKanbanColumn: ZCKanbanColumn, toKanbanColumn: ZCKanbanColumn, asyncProperties: AsyncProperties) {
         val zcReport = viewModel!!.zcReport
         // The source and target columns are stored on the report before the update, because the
         // view model's drop update takes no column arguments.
@@ -676,7 +675,7 @@ abstract class KanbanReportBaseFragment : ReportBaseFragment<KanbanReportCustomP
                 ZCBaseUtil.isNetworkAvailable(mActivity))
             }
 
-    abstract fun updateUIAfterReportRefresh(refreshedReport: ZCReport?, actionId: Int = -1)
+    abstract fun updateUIAfterReportRefresh(refreshedReport: ZCReport, actionId: Int = -1)
 
     override fun getListViewModelHelperClass(): String? {
         return ListViewModelHelperForKanbanReport::class.qualifiedName
@@ -693,7 +692,7 @@ abstract class KanbanReportBaseFragment : ReportBaseFragment<KanbanReportCustomP
         return super<ReportActionClientUIHelper>.getCurrentRecordPositionInDetailView(report, currentRecord)
     }
 
-    open fun getCustomProperties(properties: ReportProperties): KanbanReportCustomProperties {
+    open fun getCustomProperties(properties: ReportProperties?): KanbanReportCustomProperties {
         val customProperties = fragmentContainerUIBuilderImpl?.getReportCustomProperties(reportProperties)
         // When no container helper supplies properties, defaults built from the activity are used.
         return if (customProperties != null) customProperties as KanbanReportCustomProperties else KanbanReportCustomProperties(mActivity)
@@ -709,7 +708,7 @@ abstract class KanbanReportBaseFragment : ReportBaseFragment<KanbanReportCustomP
     }
 
 
-    override fun getContainerFragment(): ZCFragment? {
+    override fun getContainerFragment(): ZCFragment {
         return this
     }
 

@@ -15,7 +15,7 @@ import com.zoho.creator.ui.report.base.ReportCustomProperties
  * Tab and record-count colours for the kanban report; with applyDefaultConfiguration false the
  * plain defaults stay in place for the caller to override.
  */
-internal class KanbanReportCustomProperties(
+class KanbanReportCustomProperties(
     private val context: Context,
     applyDefaultConfiguration: Boolean = true
 ) : ReportCustomProperties() {

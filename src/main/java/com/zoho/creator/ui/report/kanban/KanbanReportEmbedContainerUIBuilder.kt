@@ -32,9 +32,9 @@ internal class KanbanReportEmbedContainerUIBuilder(
 
     }
 
-    override fun getReportCustomProperties(reportProperties: ReportProperties): KanbanReportCustomProperties {
+    override fun getReportCustomProperties(reportProperties: ReportProperties?): KanbanReportCustomProperties {
         val kanbanReportCustomProperties = KanbanReportCustomProperties(activity, false)
-        kanbanReportCustomProperties.footerShadowEnabled = false
+        kanbanReportCustomProperties.isFooterShadowEnabled = false
         // Elevation is zero and the background comes from the title bar colour, so the tabs merge
         // into the embed header.
         kanbanReportCustomProperties.tabLayoutElevation = 0f

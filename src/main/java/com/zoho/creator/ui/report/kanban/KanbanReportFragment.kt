@@ -140,7 +140,7 @@ class KanbanReportFragment : KanbanReportBaseFragment(), KanbanTabViewHoverRunna
 
     override fun registerObservers(rootView: View) {
         super.registerObservers(rootView)
-        val columnLoadMoreEvent = viewModel.getColumnLoadMoreEvent()
+        val columnLoadMoreEvent = viewModel.columnLoadMoreEvent
         columnLoadMoreEvent.observerEvent(viewLifecycleOwner) { resource ->
             if (resource.status == ResourceStatus.SUCCESS || resource.status == ResourceStatus.ERROR) {
                 kanbanPagerAdapter?.also {
@@ -546,7 +546,7 @@ class KanbanReportFragment : KanbanReportBaseFragment(), KanbanTabViewHoverRunna
 
                 } else {
                     heightOfParent = dragBitmapParent.dragBitmapView!!.measuredHeight
-                    bottomValue = toFragment!!.dividerHeight
+                    bottomValue = toFragment!!.getDividerHeight()
                 }
                 // Each visible row from the landing slot on is pushed down by the card's height
                 // plus its gap, opening room for the dropped card.
@@ -605,7 +605,7 @@ class KanbanReportFragment : KanbanReportBaseFragment(), KanbanTabViewHoverRunna
     }
 
     override fun onPageSelected(position: Int) {
-        viewModel.zcReport.currentKanbanColumn = position
+        viewModel.zcReport.currentKanbanColumn = viewModel.zcReport.kanbanColumns.getOrNull(position)
     }
 
     override fun onToggleOfflineAndOnlineMode(isOffline: Boolean, isOnline: Boolean) {
@@ -640,7 +640,7 @@ class KanbanReportFragment : KanbanReportBaseFragment(), KanbanTabViewHoverRunna
 
         override fun getPageTitle(position: Int): CharSequence {
             return if (position >= 0 && position < kanbanColumnFragments.size) {
-                kanbanColumnFragments[position].zcKanbanColumn.getKanbanColumntitle()
+                kanbanColumnFragments[position].zcKanbanColumn.kanbanColumntitle
             } else {
                 ""
             }
@@ -850,16 +850,16 @@ class KanbanReportFragment : KanbanReportBaseFragment(), KanbanTabViewHoverRunna
         noCategoriesView.text = ZCViewUtil.getMessage(mActivity, zcReport,
                 R.string.commonerror_norecords)
         if (!zcReport.customFilters.isEmpty() && !zcReport.isShowingOfflineView) {
-            val uiBuilderHelper = getFragmentContainerUIBuilderImpl();
+            val uiBuilderHelper = fragmentContainerUIBuilderImpl;
             uiBuilderHelper?.setCustomFilterView(zcReport) { selectedCustomFilter ->
                 zcReport.selectedCustomFilter = selectedCustomFilter
                 val asyncProperties = getDefaultAsyncProperties()
-                asyncProperties.setActionID(10)
-                asyncProperties.setLoaderType(999)
+                asyncProperties.actionID = 10
+                asyncProperties.loaderType = 999
                 initiateReportRefresh(asyncProperties)
             };
         } else {
-            val uiBuilderHelper = getFragmentContainerUIBuilderImpl();
+            val uiBuilderHelper = fragmentContainerUIBuilderImpl;
             uiBuilderHelper?.removeCustomFilterView(zcReport)
         }
 
@@ -867,10 +867,10 @@ class KanbanReportFragment : KanbanReportBaseFragment(), KanbanTabViewHoverRunna
         val footerMenuAction = zcReport.headerMenuAction
         val reportFooterMenuLayoutHelper1 = object : ReportFooterMenuLayoutBuilder.Helper {
             override fun onRecordCountLayoutClicked() {
-                reportActionHandler.executeAction(ReportUIAction.VIEW_AGGREGATE_SUMMARY, object : ReportActionHandler.ActionCallback {})
+                getReportActionHandler().executeAction(ReportUIAction.VIEW_AGGREGATE_SUMMARY, object : ReportActionHandler.ActionCallback {})
             }
         }
-        reportFooterMenuLayoutBuilder = ReportFooterMenuLayoutBuilder(mActivity, zcComponent, zcReport, footerMenuAction, reportActionHandler, footerMenuLayout, reportFooterMenuLayoutHelper1)
+        reportFooterMenuLayoutBuilder = ReportFooterMenuLayoutBuilder(mActivity, zcComponent, zcReport, footerMenuAction, getReportActionHandler(), footerMenuLayout, reportFooterMenuLayoutHelper1)
         reportFooterMenuLayoutBuilder!!.initialize()
         reportFooterMenuLayoutBuilder!!.buildFromRecordAction()
 
@@ -944,7 +944,7 @@ class KanbanReportFragment : KanbanReportBaseFragment(), KanbanTabViewHoverRunna
                 kanbanViewPager.adapter = kanbanPagerAdapter
                 setCustomViewForTabLayout()
                 // A fresh adapter always starts at the first column.
-                zcReport.currentKanbanColumn = 0
+                zcReport.currentKanbanColumn = zcReport.kanbanColumns.getOrNull(0)
                 noCategoriesView.visibility = View.GONE
                 pagerContainer.visibility = View.VISIBLE
             } else {
@@ -963,7 +963,7 @@ class KanbanReportFragment : KanbanReportBaseFragment(), KanbanTabViewHoverRunna
                         kanbanViewPager.setCurrentItem(0, false)
                     }
 
-                    zcReport.currentKanbanColumn = kanbanViewPager.currentItem
+                    zcReport.currentKanbanColumn = zcReport.kanbanColumns.getOrNull(kanbanViewPager.currentItem)
                 }
             }
         }
@@ -997,7 +997,7 @@ class KanbanReportFragment : KanbanReportBaseFragment(), KanbanTabViewHoverRunna
         toFragment = null
         val zcReport = viewModel.zcReport
         val fromColumn = zcReport.fromKanbanColumnForUpdate
-        fromColumn?.selectedRecordForUpdate = null;
+        fromColumn?.setSelectedRecordForUpdate(null);
         zcReport.toKanbanColumnForUpdate = null
         zcReport.fromKanbanColumnForUpdate = null
     }

@@ -70,6 +70,10 @@ class KanbanReportViewModel(application: Application) : ReportBaseViewModel<ZCRe
      * The cast throws if the live data holds no ZCReport, so call this only after the report has
      * loaded.
      */
+    @get:JvmName("zcReportProp")
+    val zcReport: ZCReport
+        get() = getZcReport()
+
     fun getZcReport() : ZCReport {
         return getReportFromLiveData() as ZCReport
     }

@@ -32,7 +32,7 @@ class ListViewModelHelperForKanbanReport : ListViewModelHelper {
         return baseViewModel
     }
 
-    override fun getRecords(): List<ZCRecord>? {
+    override fun getRecords(): List<ZCRecord> {
         if (isNeedToUpdateRecords) {
             zcRecords.clear()
             zcReport.currentKanbanColumn?.records?.let {
@@ -48,7 +48,7 @@ class ListViewModelHelperForKanbanReport : ListViewModelHelper {
         return zcReport.currentKanbanColumn?.isLastReached ?: true
     }
 
-    override fun getTotalRecordsCount(): Int {
+    override val totalRecordsCount: Int get() {
         val kanbanColumn = zcReport.currentKanbanColumn ?: return -1
 
         // A negative server count is treated as unknown and falls through to the fetched count.
@@ -63,18 +63,18 @@ class ListViewModelHelperForKanbanReport : ListViewModelHelper {
         return -1
     }
 
-    override suspend fun loadMoreRecords(isRequestCache: Boolean, isRequestFetch: Boolean): List<ZCRecord>? {
-        val kanbanColumn = zcReport.currentKanbanColumn ?: return null
+    override suspend fun loadMoreRecords(isRequestCache: Boolean, isRequestFetch: Boolean): List<ZCRecord> {
+        val kanbanColumn = zcReport.currentKanbanColumn ?: return emptyList()
         zcReport.loadMoreKanbanColumnRecords(baseViewModel.zcComponent!!, kanbanColumn, isRequestCache, isRequestFetch)
         isNeedToUpdateRecords = true
-        // Returns null because new records are read back through getRecords, not handed over here.
-        return null
+        // Returns no records because new records are read back through getRecords, not handed over here.
+        return emptyList()
     }
 
-    override suspend fun getReloadRecords(isRequestCache: Boolean, isRequestFetch: Boolean): List<ZCRecord>? {
+    override suspend fun getReloadRecords(isRequestCache: Boolean, isRequestFetch: Boolean): List<ZCRecord> {
         // -1 is passed as the fetch count.
         reloadRecords(isRequestCache, isRequestFetch, -1)
-        return null
+        return emptyList()
     }
 
     override fun clearRecords() {

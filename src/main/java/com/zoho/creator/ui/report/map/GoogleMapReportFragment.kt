@@ -65,14 +65,14 @@ class GoogleMapReportFragment: MapReportFragment() {
             markers = mutableListOf<Marker>()
             // With no records the method returns after the reset, leaving every collection empty
             // and no markers drawn.
-            val recordsArrayList = getZcRecords()?:return
+            val recordsArrayList = zcRecords?:return
             var index = 0
             val size = recordsArrayList.size
             // Records sharing the same coordinates are grouped under one marker
             while (index<size){
                 val zcRecord = recordsArrayList[index]
                 val lattitude = zcRecord.latitude
-                val longitude = zcRecord.longitude!!
+                val longitude = zcRecord.getLongitude()!!
                 // Grouping key is "latitude--zc--longitude"; the same text form is split apart
                 // below and rebuilt from a clicked marker's position, so all three places must
                 // keep this exact separator and number formatting.
@@ -100,10 +100,10 @@ class GoogleMapReportFragment: MapReportFragment() {
                 // The last record of each group picks the marker icon; revertMarkerIcon uses the
                 // same last record, so a deselected marker goes back to the same icon.
                 val zcRecord = zcRecords.get(zcRecords.size-1)
-                val marker = map.addMarker(MarkerOptions().position(latLng).icon(getBitmapDescriptorForRecord(zcRecord)))
+                val marker = map.addMarker(MarkerOptions().position(latLng).icon(getBitmapDescriptorForRecord(zcRecord)))!!
                 // Re-plotting creates new Marker objects, so the stored selected location is
                 // matched again by key to restore the highlighted icon and selectedMarker.
-                if(getSelectedMarkerLoc()!=null&&getSelectedMarkerLoc().equals(position)){
+                if(selectedMarkerLoc!=null&&selectedMarkerLoc.equals(position)){
                     marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_selected_marker))
                     selectedMarker = marker
                 }
@@ -116,14 +116,14 @@ class GoogleMapReportFragment: MapReportFragment() {
         }
     }
 
-    override fun getMapLatitude(): Double {
+    override val mapLatitude: Double get() {
         googleMap?.let {
             return it.cameraPosition?.target?.latitude?:0.0
         }
         return 0.0
     }
 
-    override fun getMapLongitude(): Double {
+    override val mapLongitude: Double get() {
         googleMap?.let {
             return it.cameraPosition?.target?.longitude?:0.0
         }
@@ -179,9 +179,9 @@ class GoogleMapReportFragment: MapReportFragment() {
                     ++index
                 }
                 val bounds = builder.build()
-                getSlideupLayout().measure(0, 0)
+                slideupLayout.measure(0, 0)
                 // Padding is 60dp in pixels, for example 120px at density 2.0.
-                googleMap!!.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, getScreenWidth(), getScreenWidth(), (60* resources.displayMetrics.density).toInt()), 600, null)
+                googleMap!!.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, screenWidth, screenWidth, (60* resources.displayMetrics.density).toInt()), 600, null)
             } else {
                 animateCameraToPosition(markers[0].position.latitude, markers[0].position.longitude, -1.0, 300)
             }
@@ -246,13 +246,13 @@ class GoogleMapReportFragment: MapReportFragment() {
                         return@setOnMarkerClickListener true
                     }
                 }
-                setMarkerClicked(true)
+                markerClicked = true
                 setDoNotConsiderMapMovement(true)
                 revertMarkerIcon()
                 it.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_selected_marker))
                 val position = "${it.position.latitude}--zc--${it.position.longitude}"
                 selectedMarker = it
-                setSelectedMarkerLoc(position)
+                selectedMarkerLoc = position
                 markerClickAction(latLngOfMarkers[position]?.let { it1 -> markerHaspMap[it1] })
                 // Returning true consumes the click, so the map's default marker handling does not
                 // also run.
@@ -278,7 +278,7 @@ class GoogleMapReportFragment: MapReportFragment() {
                 if (ZCBaseUtilKt.isDarkModeApplied(mActivity)) {
                     googleMap!!.setMapStyle(MapStyleOptions.loadRawResourceStyle(mActivity, R.raw.map_dark_mode_style))
                 }
-                val zcComponent: ZCComponent? = viewModel.getZcComponent()
+                val zcComponent: ZCComponent? = viewModel.zcComponent
                 if (null != zcComponent && zcComponent.isCustomLocation) {
                     // Loading is delayed by 1000ms and only for components with a custom location.
                     Handler().postDelayed({ loadMap() }, 1000)
@@ -287,13 +287,13 @@ class GoogleMapReportFragment: MapReportFragment() {
         }
     }
 
-    override fun getRadius(): Double {
+    override val radius: Double get() {
         val cameraPosition: CameraPosition? = googleMap?.cameraPosition
         return if (cameraPosition != null) {
             // Radius is the distance from the camera target to the left screen edge at the same
             // screen height.
             calculateRadius(
-                Point(0, getMapViewContainer()!!.top),
+                Point(0, mapViewContainer.top),
                 cameraPosition.target.latitude, cameraPosition.target.longitude
             )
         } else 100.0
@@ -312,7 +312,7 @@ class GoogleMapReportFragment: MapReportFragment() {
 
     override fun setSelectedMarkerAsNull() {
         this.selectedMarker = null
-        setSelectedMarkerLoc(null)
+        selectedMarkerLoc = null
     }
 
     private fun getBitmapDescriptorForRecord(zcRecord: ZCRecord) : BitmapDescriptor{

@@ -13,8 +13,7 @@ import com.zoho.creator.ui.report.base.viewmodels.ReportBaseViewModel
 class ListViewModelImplForMapReport : ListViewModelHelper {
     private lateinit var baseViewModel: ReportBaseViewModel<ZCReport>
     
-    override val reportViewModel: ReportBaseViewModel<*>
-        get() = baseViewModel 
+    override fun getReportViewModel(): ReportBaseViewModel<*> = baseViewModel
         
     override fun attachToViewModelReport(baseViewModel: ReportBaseViewModel<*>) {
         // Unchecked cast: a view model for another report type is not caught here and fails only
@@ -35,7 +34,7 @@ class ListViewModelImplForMapReport : ListViewModelHelper {
     /**
      * Counts the records currently held, not the report's server-side total.
      */
-    override fun getTotalRecordsCount(): Int = baseViewModel.requireReportFromLiveData().records.size
+    override val totalRecordsCount: Int get() = baseViewModel.requireReportFromLiveData().records.size
     
     /**
      * Each loader needs zcComponent set and throws if it is null.
@@ -52,7 +51,7 @@ class ListViewModelImplForMapReport : ListViewModelHelper {
         return baseViewModel.requireReportFromLiveData().getReloadRecords(isRefresh, showProgress, baseViewModel.zcComponent!!)
     }
     
-    override fun updateLoadMoreRecords(recordList: List<ZCRecord>?) {
+    override fun updateLoadMoreRecords(recordList: List<ZCRecord>) {
         // Skips null and a list equal to the held records, so handing back the report's own list
         // does not add it twice.
         if(recordList != null && recordList != baseViewModel.requireReportFromLiveData().records) {

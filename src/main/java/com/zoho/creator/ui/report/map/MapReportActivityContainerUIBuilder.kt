@@ -10,7 +10,7 @@ import com.zoho.creator.ui.report.base.container.AbstractActivityContainerUIBuil
  * whatever the report properties.
  */
 class MapReportActivityContainerUIBuilder(private val activity: ZCBaseActivity, fragmentListener: ZCFragmentListenerForContainer) : AbstractActivityContainerUIBuilderForReport<MapReportCustomProperties>(activity, fragmentListener),MapReportFragmentContainerUIBuilderHelper {
-    override fun getReportCustomProperties(reportProperties: ReportProperties): MapReportCustomProperties? {
+    override fun getReportCustomProperties(reportProperties: ReportProperties?): MapReportCustomProperties? {
         return MapReportCustomProperties(activity)
     }
 }

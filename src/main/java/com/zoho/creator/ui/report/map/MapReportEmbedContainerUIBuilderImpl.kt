@@ -12,7 +12,7 @@ import com.zoho.creator.ui.report.base.container.AbstractEmbedContainerUIBuilder
  */
 open class MapReportEmbedContainerUIBuilderImpl(private val activity: ZCBaseActivity, fragment: ZCFragment, zcComponent: ZCComponent) : AbstractEmbedContainerUIBuilderForReport<MapReportCustomProperties>(activity, fragment, zcComponent),MapReportFragmentContainerUIBuilderHelper{
 
-    override fun getReportCustomProperties(reportProperties: ReportProperties): MapReportCustomProperties? {
+    override fun getReportCustomProperties(reportProperties: ReportProperties?): MapReportCustomProperties? {
         return MapReportCustomProperties(activity)
     }
 }

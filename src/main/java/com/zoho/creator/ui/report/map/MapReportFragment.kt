@@ -101,7 +101,7 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
     private lateinit var slidingAnimLayout: LinearLayout
     private var recordsCountLayoutheight = 0
     private var isRecordsFoundLayoutHided = false
-    protected lateinit var viewModel: MapReportViewModel
+    internal lateinit var viewModel: MapReportViewModel
     protected lateinit var autoCompleteListLay: LinearLayout
     private lateinit var currentLocationLay: LinearLayout
     private lateinit var locationSearchLayout: RelativeLayout
@@ -151,8 +151,8 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
 
         setHasOptionsMenu(true)
         viewModel = ViewModelProvider(this).get(MapReportViewModel::class.java)
-        viewModel.zcApp = ZOHOCreator.getCurrentApplication()
-        viewModel.zcComponent = componentToLoad ?: ZOHOCreator.getCurrentComponent()
+        viewModel.zcApp = ZOHOCreator.currentApplication
+        viewModel.zcComponent = componentToLoad ?: ZOHOCreator.currentComponent
         listViewModelHelperImpl.attachToViewModelReport(viewModel)
 
         // Screen width is taken once here and later subtracted from the panel height cap.
@@ -201,7 +201,7 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
         }
 
         val customProperties = getCustomProperties(reportProperties)
-        setCustomProperties(customProperties)
+        this.customProperties = customProperties
 
         cacheRefreshView = view.findViewById(R.id.reportcache_refreshnow_layout)
 
@@ -256,7 +256,7 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
         val autoCompleteAdapter = AddressAutoCompleteAdapter(context, 10, false, locationText)
         listViewLocation.adapter = autoCompleteAdapter
 
-        val userPrivateDirectory = ZCFileUtil.getUserPrivateDirectory()
+        val userPrivateDirectory = ZCFileUtil.userPrivateDirectory
         val searchedAddressFile = File(userPrivateDirectory, "RecentSearchesFile.json")
         var previousData: String? = null
         if (searchedAddressFile.exists()) {
@@ -269,7 +269,7 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
         viewModel.mapType = ZCViewUtil.getMapTypePreference(mActivity, 100)
         setMapType(viewModel.mapType)
         mapTypeIcon.setTextColor(themeTextColor)
-        mapTypeIcon.setBackground(ZCViewUtil.getRoundedSelector(mActivity.getResources().getColor(com.zoho.creator.ui.report.base.R.color.black_ripple_color), mActivity.resources.getDimension(R.dimen.map_actions_btncorner).toInt(), mapTypeIcon.getBackground()))
+        mapTypeIcon.setBackground(ZCBaseUtilKt.getRoundedSelector(mActivity.getResources().getColor(com.zoho.creator.ui.report.base.R.color.black_ripple_color), mActivity.resources.getDimension(R.dimen.map_actions_btncorner).toInt(), mapTypeIcon.getBackground()))
 
         recordsFoundLay.setOnClickListener(View.OnClickListener {
             if (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED) {
@@ -563,14 +563,14 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
             // delayed fetch.
             if (isFetchedFromCache) {
                 // Offline data already shown
-                asyncProperties.setActionID(1003)
+                asyncProperties.actionID = 1003
             }
 
             // A cached report is posted straight into the LiveData. Otherwise the fragment either
             // waits for a device location or fetches from cache, going to the network when it is
             // available.
             if (isFetchedFromCache) {
-                viewModel.reportLiveData.postValue(Resource.success(ReportBaseViewModel.ReportObjectHolder(reportToLoad ?: ZOHOCreator.getCurrentView()!!, false, false), asyncProperties))
+                viewModel.reportLiveData.postValue(Resource.success(ReportBaseViewModel.ReportObjectHolder(reportToLoad ?: ZOHOCreator.currentView!!, false, false), asyncProperties))
             } else if (isCurrentLocationConfiguredForMapReport) {
                 showPermissionDialogIfGeolocationEnabled(211, true)
             } else {
@@ -584,14 +584,14 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
             val isNetworkRefreshNeeded: Boolean
             // Action 1003 marks a report already shown from cache. It and any cache-sourced holder
             // trigger a network refresh once the UI is updated.
-            if (it.asyncProperties.getActionID() == 1003) {
+            if (it.asyncProperties.actionID == 1003) {
                 isNetworkRefreshNeeded = true
             } else {
-                val holder = it.getData()
+                val holder = it.data
                 isNetworkRefreshNeeded = holder?.isFetchedFromCache ?: false
             }
             if (it.status == ResourceStatus.SUCCESS) {
-                listViewImplHelperForRecyclerView?.updateReportAsync(it.getData()!!) {
+                listViewImplHelperForRecyclerView?.updateReportAsync(it.data!!) {
                     performOnReportUpdate()
                     if (isNetworkRefreshNeeded) {
                         initiateBackgroundRefresh()
@@ -599,11 +599,11 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
                 }
             } else if (it.status == ResourceStatus.ERROR) {
                 // 3300: location not set for the report
-                if (it.zcException != null && it.getZcException()!!.getType() == 3300) {
+                if (it.zcException != null && it.zcException!!.type == 3300) {
                     viewModel.zcComponent?.isCustomLocation = false
                     showPermissionDialogIfGeolocationEnabled(211, true)
                 } else {
-                    val zcException = it.getZcException()!!
+                    val zcException = it.zcException!!
                     val networkErrorLayout: RelativeLayout = view.findViewById(R.id.networkerrorlayout)
                     ZCBaseUtilKt.doDefaultHandlingForError(mActivity, view, zcException, networkErrorLayout, it.asyncProperties)
                     // Reports the load state only for a real first-load failure, not for an error
@@ -619,7 +619,7 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
 
         viewModel.recordsUpdated.observerEvent(viewLifecycleOwner) {
             ZCBaseUtilKt.doDefaultScreenHandlingForResource(mActivity, view, it)
-            val records = it.getData()
+            val records = it.data
             handleRecordsRefreshUILogic(it)
             if (it.status == ResourceStatus.SUCCESS && records != null) {
                 performActionsAfterRecordsUpdate()
@@ -645,8 +645,8 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
         // Without a custom location the report's search centre is reset to the component's
         // configured point.
         if (component != null && !component.isCustomLocation) {
-            report.setLatitude(component.latitude)
-            report.setLongitude(component.longitude)
+            report.latitude = component.latitude
+            report.longitude = component.longitude
         }
         zcRecords = report.records
         if (report.isPadding) {
@@ -688,20 +688,20 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
         // 1005: show pointers in map, 1004: search this area
         if (recordsResource.status == ResourceStatus.LOADING) {
             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN)
-            if (asyncProperties.getActionID() == 1005) {
+            if (asyncProperties.actionID == 1005) {
                 searchCancelLay.visibility = View.VISIBLE
                 searchProgress.visibility = View.VISIBLE
                 searchCancelTxtView.visibility = View.GONE
-            } else if (asyncProperties.getActionID() == 1004) {
+            } else if (asyncProperties.actionID == 1004) {
                 searchingTextAnim()
             }
         } else {
             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED)
-            if (asyncProperties.getActionID() == 1005) {
+            if (asyncProperties.actionID == 1005) {
                 searchCancelLay.visibility = View.GONE
                 searchProgress.visibility = View.GONE
                 searchCancelTxtView.visibility = View.VISIBLE
-            } else if (asyncProperties.getActionID() == 1004) {
+            } else if (asyncProperties.actionID == 1004) {
                 searchingFadeOutAnim()
             }
         }
@@ -882,11 +882,11 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
 
     private fun getMapTypeOptionsSelectorDrawable(): Drawable {
         val themeTextColor = ZCBaseUtilKt.getThemeTextColor(mActivity)
-        val backgroundDrawable: GradientDrawable = ZCViewUtil.getGradientDrawable(themeTextColor, 0, 0)
+        val backgroundDrawable: GradientDrawable = ZCBaseUtilKt.getGradientDrawable(themeTextColor, 0, 0)
         backgroundDrawable.setAlpha(30)
         val stateListDrawable = StateListDrawable()
         stateListDrawable.addState(intArrayOf(android.R.attr.state_selected), backgroundDrawable)
-        return ZCViewUtil.getRoundedSelector(mActivity.getResources().getColor(com.zoho.creator.ui.report.base.R.color.black_ripple_color), 0, stateListDrawable)
+        return ZCBaseUtilKt.getRoundedSelector(mActivity.getResources().getColor(com.zoho.creator.ui.report.base.R.color.black_ripple_color), 0, stateListDrawable)
     }
 
     /**
@@ -1268,9 +1268,9 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
                 val record = recordList[0]
                 doNotConsiderMapMovement = true
                 // longitude is forced non-null here; a null longitude throws.
-                animateCameraToPosition(record.latitude, record.longitude!!, getZoomForSelectedMarker().toDouble(), 500)
-                report.setLatitude(record.latitude)
-                report.setLongitude(record.longitude!!)
+                animateCameraToPosition(record.latitude, record.getLongitude()!!, getZoomForSelectedMarker().toDouble(), 500)
+                report.latitude = record.latitude
+                report.longitude = record.getLongitude()!!
                 report.setRecInSpecificLocOFMap(true)
                 zcRecords = ZCViewUtil.getRecords(report)
                 updateAdapter(zcRecords)
@@ -1433,9 +1433,9 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
                 if (resultCode == Activity.RESULT_OK) initiateRecordsRefresh()
             }
             21, 25 -> {
-                ZOHOCreator.setCurrentApplication(viewModel.zcApp)
-                ZOHOCreator.setCurrentComponent(viewModel.zcComponent)
-                ZOHOCreator.setCurrentView(viewModel.requireReportFromLiveData() as? ZCReport)
+                ZOHOCreator.currentApplication = viewModel.zcApp
+                ZOHOCreator.currentComponent = viewModel.zcComponent
+                ZOHOCreator.currentView = viewModel.requireReportFromLiveData()
                 val isOpenUrlCanceled = data?.getBooleanExtra("isCancelledOpenUrl", false) ?: false
                 if (!isOpenUrlCanceled) {
                     onReportDataChangeActionCompleted()
@@ -1470,7 +1470,7 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
             selectedRecordsCount = actionUIHolder.recordIds.size
         }
         ZCReportUIUtil.handleActionResponse(mActivity, this@MapReportFragment, reportA, actionUIHolder.action.type, selectedRecordsCount,
-                actionUIHolder.getActionResult()!!, object : ZCReportUIUtil.HandleActionHandlingCallback {
+                actionUIHolder.actionResult!!, object : ZCReportUIUtil.HandleActionHandlingCallback {
             override fun beforeExecutingOpenUrl() {}
             override fun onSuccessBtnClick(showLoading: Boolean, isOpenUrlExecuted: Boolean) {
                 if (showLoading) {
@@ -1479,8 +1479,8 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
                     onReportDataChangeActionCompleted()
                     if (isOpenUrlExecuted) return
                     if (isNetworkRefreshNeeded) {
-                        asyncProperties.setActionID(1000)
-                        asyncProperties.setDismissLoading(true)
+                        asyncProperties.actionID = 1000
+                        asyncProperties.dismissLoading = true
                         viewModel.onReportActionsExecuted(asyncProperties)
                     } else {
                         // Without a network refresh, refreshed records returned by the action
@@ -1500,7 +1500,7 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
         })
     }
 
-    open fun getCustomProperties(properties: ReportProperties): MapReportCustomProperties {
+    open fun getCustomProperties(properties: ReportProperties?): MapReportCustomProperties {
         return fragmentContainerUIBuilderImpl?.getReportCustomProperties(reportProperties) as? MapReportCustomProperties
                 ?: MapReportCustomProperties(mActivity)
     }
@@ -1544,7 +1544,7 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
         setMapValuesAndReloadRecords()
     }
 
-    override fun handleScriptRefresh(openUrlList: MutableList<ZCOpenUrl>?): Boolean {
+    override fun handleScriptRefresh(openUrlList: List<ZCOpenUrl>?): Boolean {
         viewModel.zcComponent?.addOpenUrlList(openUrlList)
         reloadComponent()
         return true

@@ -6,8 +6,7 @@ import com.zoho.creator.ui.report.base.ReportBaseFragment
 import com.zoho.creator.ui.report.base.interfaces.MapReportInterface
 
 class MapReportInterfaceImpl : MapReportInterface {
-    override val intentClass: Class<*>
-        get() = ReportActivity::class.java
+    override fun getIntentClass(): Class<*> = ReportActivity::class.java
 
     override fun getFragment(zcComponentType: ZCComponentType): ReportBaseFragment<*> {
         // Every component type gets the Google map fragment; the argument is ignored.

@@ -10,8 +10,7 @@ import com.zoho.creator.ui.base.OutsideTouchTarget
 
 class MapReportTouchTarget(private val mapTypeOptionsContainer: ViewGroup, private val fragment: MapReportFragment) : OutsideTouchTarget {
     
-    override val targetView: View
-        get() = mapTypeOptionsContainer
+    override fun getTargetView(): View = mapTypeOptionsContainer
         
     override fun interceptTouchEvent(event: MotionEvent): Boolean {
         // Touches are only intercepted once the map type panel is visible and its transition has

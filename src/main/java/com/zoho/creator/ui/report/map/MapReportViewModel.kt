@@ -25,7 +25,7 @@ class MapReportViewModel(application: Application) : ReportBaseViewModel<ZCRepor
 
     override fun executeActionInBackground(
         action: ZCAction,
-        records: MutableList<out ZCRecord>,
+        records: List<ZCRecord>,
         asyncProperties: AsyncProperties,
         isNetworkAvailable: Boolean
     ) {
@@ -35,14 +35,14 @@ class MapReportViewModel(application: Application) : ReportBaseViewModel<ZCRepor
         viewModelScope.launch {
             actionResultLiveData.postValue(ViewModelEvent(Resource.loading(asyncProperties)))
             try {
-                val uiHolder = executeAsync(application, asyncProperties, null) {
+                val uiHolder = executeAsync(getApplication(), asyncProperties, null) {
                     val result =
                         getZCActionResult(action, records, isNetworkAvailable) as ListReportZCActionUIHolder
                     // Records are reloaded inside the same background block so the success event
                     // carries the action result and the refreshed list together. This local
                     // shadows the records parameter.
                     val records = zcReport.getReloadRecords(isNetworkAvailable, false, zcComponent!!)
-                    result.setRefreshedRecords(records)
+                    result.refreshedRecords = records
                     result
                 }
                 actionResultLiveData.postValue(ViewModelEvent(Resource.success(uiHolder, asyncProperties)))
@@ -53,7 +53,7 @@ class MapReportViewModel(application: Application) : ReportBaseViewModel<ZCRepor
     }
 
     fun reloadRecords(asyncProperties: AsyncProperties) {
-        val isNetworkAvailable = ZCBaseUtil.isNetworkAvailable(application)
+        val isNetworkAvailable = ZCBaseUtil.isNetworkAvailable(getApplication())
         fetchRecords(isNetworkAvailable, asyncProperties)
     }
 
@@ -64,7 +64,7 @@ class MapReportViewModel(application: Application) : ReportBaseViewModel<ZCRepor
         viewModelScope.launch {
             recordsUpdated.postValue(ViewModelEvent(Resource.loading(asyncProperties)))
             try {
-                val listOfRecords = executeAsync(application, asyncProperties, null) {
+                val listOfRecords = executeAsync(getApplication(), asyncProperties, null) {
                     zcReport.reloadRecords(isNetworkAvailable, false, zcComponent!!)
                     ZCViewUtil.getRecords(zcReport)
                 }
@@ -97,8 +97,8 @@ class MapReportViewModel(application: Application) : ReportBaseViewModel<ZCRepor
             zcReport.distanceUnit = 2
             // The radius is stored as its string form, so 5.0 becomes "5.0".
             zcReport.mapRadius = radius.toString()
-            zcReport.setLatitude(latitude)
-            zcReport.setLongitude(longitude)
+            zcReport.latitude = latitude
+            zcReport.longitude = longitude
         }
     }
 
@@ -112,8 +112,8 @@ class MapReportViewModel(application: Application) : ReportBaseViewModel<ZCRepor
         if (zcReport != null) {
             zcReport.distanceUnit = 2
             zcReport.mapRadius = radius.toString()
-            zcReport.setLatitude(latitude)
-            zcReport.setLongitude(longitude)
+            zcReport.latitude = latitude
+            zcReport.longitude = longitude
             // The flag is cleared before reloading so the reload uses the radius and coordinates
             // set above.
             zcReport.setRecInSpecificLocOFMap(false)
@@ -125,9 +125,9 @@ class MapReportViewModel(application: Application) : ReportBaseViewModel<ZCRepor
             if (zcComponent != null) {
                 zcComponent.distanceUnit = 2
                 zcComponent.mapRadius = radius.toString()
-                zcComponent.setLatitude(latitude)
-                zcComponent.setLongitude(longitude)
-                val isNetworkAvailable = ZCBaseUtil.isNetworkAvailable(application)
+                zcComponent.latitude = latitude
+                zcComponent.longitude = longitude
+                val isNetworkAvailable = ZCBaseUtil.isNetworkAvailable(getApplication())
                 fetchReportFromNetwork(zcComponent, isNetworkAvailable, asyncProperties)
             }
         }
@@ -135,7 +135,7 @@ class MapReportViewModel(application: Application) : ReportBaseViewModel<ZCRepor
 
     override fun provideZCActionUIHolder(
         zcAction: ZCAction,
-        records: MutableList<String>,
+        records: List<String>,
         actionResult: ZCActionResult?
     ): ZCActionUIHolder {
         return ListReportZCActionUIHolder(zcAction, records, actionResult)

@@ -161,7 +161,7 @@ open class PivotReportFragment : ReportBaseFragment<ReportCustomProperties>() {
 
     private fun isHeaderAllowed(): Boolean {
         getZcComponent()?.let {
-            if (it.zcHtmlTag?.hasTitle() == true) {
+            if (it.zcHtmlTag?.hasTitle == true) {
                 return true
             }
         }
@@ -220,7 +220,7 @@ open class PivotReportFragment : ReportBaseFragment<ReportCustomProperties>() {
         return mFragmentView
     }
 
-    override fun handleScriptRefresh(openUrlList: MutableList<ZCOpenUrl>?): Boolean {
+    override fun handleScriptRefresh(openUrlList: List<ZCOpenUrl>?): Boolean {
         return false
     }
 }

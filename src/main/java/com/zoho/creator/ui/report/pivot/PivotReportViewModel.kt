@@ -17,11 +17,10 @@ import kotlinx.coroutines.launch
 
 class PivotReportViewModel(application: Application) : BaseViewModel(application) {
 
-    private var zcComponent: ZCComponent? = null
-    private var isDataInitialized = false
-
-    fun getZcComponent(): ZCComponent? = zcComponent
-    fun isDataInitialized(): Boolean = isDataInitialized
+    var zcComponent: ZCComponent? = null
+        private set
+    var isDataInitialized = false
+        private set
 
     val pivotReportUrlLiveData = MutableLiveData<Resource<String>>()
 

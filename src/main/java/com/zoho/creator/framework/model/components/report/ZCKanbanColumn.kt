@@ -8,16 +8,14 @@ class ZCKanbanColumn(val kanbanColumntitle: String, val kanbanColumnKey: String,
     var kanbanColumnTotalRecordsCount = -1
     private var selectedRecordForUpdate: ZCRecord? = null
 
-    fun getFetchedColumnRecordsCount(): Int {
-        return records.size
-    }
+    val fetchedColumnRecordsCount: Int
+        get() = records.size
 
     /**
      * A negative valueType marks a column that cannot accept dropped records.
      */
-    fun isDropAllowed(): Boolean {
-        return valueType >= 0
-    }
+    val isDropAllowed: Boolean
+        get() = valueType >= 0
 
     fun addRecords(items: List<ZCRecord>?) {
         if (items != null) {

@@ -9,7 +9,7 @@ import com.zoho.creator.framework.model.components.page.ZCHtmlTag
 import com.zoho.creator.framework.utils.BasicNameValuePair
 import com.zoho.creator.framework.utils.ZCOfflineUtil
 import com.zoho.creator.framework.utils.ZOHOCreatorReportUtil
-import java.util.GregorianCalendar
+import java.util.Calendar
 
 /**
  * A report (list, calendar, kanban, map ...) with its columns, filters, actions and the records
@@ -118,6 +118,9 @@ class ZCReport : ZCBaseReport {
         get() = isRecordMenuActionsForQuickViewPresent
 
     // Layouts
+    /** The action a tap on a record of the quick view runs: its first block's on-tap action. */
+    val quickViewOnTapRecordAction: ZCRecordAction?
+        get() = quickViewDatablocksList.firstOrNull()?.datablockActionsMap?.get(1)
     @get:JvmName("quickViewDatablocksListProp")
     var quickViewDatablocksList: List<ZCDatablock> = ArrayList()
     var detailViewDatablocksList: List<ZCDatablock> = ArrayList()
@@ -153,7 +156,7 @@ class ZCReport : ZCBaseReport {
     /** 5 month, 6 week, 7 day (or timeline) view. */
     var calendarReportType = 5
     var isCalenderDayView = false
-    var calendarInstance: GregorianCalendar? = null
+    var calendarInstance: Calendar? = null
     var defaultViewType: String? = null
     var weekStartsOnValue = 0
     @set:JvmName("calendarReportGroupPositionProp")
@@ -168,11 +171,15 @@ class ZCReport : ZCBaseReport {
     // Kanban
     var kanbanColumns: MutableList<ZCKanbanColumn> = ArrayList()
 
-    /** The position of the column shown. */
-    var currentKanbanColumn = 0
+    /** The column shown. */
+    var currentKanbanColumn: ZCKanbanColumn? = null
 
     /** The link name of the field a kanban report's columns are the values of. */
     var kanbanGroupByField: String? = null
+
+    fun getKanbanColumnWithKey(key: String): ZCKanbanColumn? {
+        return kanbanColumns.firstOrNull { it.kanbanColumnKey == key }
+    }
 
     /** Whether each kanban column shows how many records it holds. */
     var isKanbanColumnRecordCountEnabled = false
