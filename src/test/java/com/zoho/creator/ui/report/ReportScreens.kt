@@ -1,0 +1,77 @@
+package com.zoho.creator.ui.report
+
+import android.content.Intent
+import android.os.Looper
+import com.zoho.creator.framework.model.ZCApplication
+import com.zoho.creator.framework.model.components.ZCComponent
+import com.zoho.creator.framework.utils.ZOHOCreator
+import com.zoho.creator.ui.base.ZCBaseDelegate
+import com.zoho.creator.ui.base.interfaces.ReportModuleUIHelper
+import com.zoho.creator.ui.base.interfaces.UIProjectHelper
+import com.zoho.creator.ui.report.base.ReportActivity
+import com.zoho.creator.ui.report.base.ReportModuleUIHelperImpl
+import com.zoho.creator.ui.report.base.ZCReportUIDelegate
+import com.zoho.creator.ui.report.base.interfaces.CalendarReportInterface
+import com.zoho.creator.ui.report.base.interfaces.KanbanReportInterface
+import com.zoho.creator.ui.report.base.interfaces.MapReportInterface
+import com.zoho.creator.ui.report.base.interfaces.PivotReportInterface
+import com.zoho.creator.ui.report.calendarreport.CalendarReportInterfaceImpl
+import com.zoho.creator.ui.report.kanban.KanbanReportInterfaceImpl
+import com.zoho.creator.ui.report.map.MapReportInterfaceImpl
+import com.zoho.creator.ui.report.pivot.PivotReportInterfaceImpl
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.lang.reflect.Proxy
+
+/**
+ * Opens a report of the data file's "orders" application the way the app does: the report
+ * screen with the component, after the helpers the application registers at start.
+ */
+object ReportScreens {
+
+    val orders = ZCApplication("demo", "Orders", "orders", false, null)
+
+    fun registerHelpers() {
+        ZCBaseDelegate.setUIModuleHelper<UIProjectHelper>(UIProjectHelper::class.java, inert(UIProjectHelper::class.java))
+        ZCBaseDelegate.setUIModuleHelper<ReportModuleUIHelper>(ReportModuleUIHelper::class.java, ReportModuleUIHelperImpl())
+        ZCReportUIDelegate.setReportHelper(CalendarReportInterface::class.java, CalendarReportInterfaceImpl())
+        ZCReportUIDelegate.setReportHelper(KanbanReportInterface::class.java, KanbanReportInterfaceImpl())
+        ZCReportUIDelegate.setReportHelper(MapReportInterface::class.java, MapReportInterfaceImpl())
+        ZCReportUIDelegate.setReportHelper(PivotReportInterface::class.java, PivotReportInterfaceImpl())
+    }
+
+    /** The component with its properties, as the section screen gets it. */
+    fun component(linkName: String): ZCComponent = runBlocking {
+        ZOHOCreator.getComponentDetails(orders, listOf(linkName))[0]
+    }
+
+    fun open(component: ZCComponent): ActivityController<ReportActivity> {
+        ZOHOCreator.currentApplication = orders
+        ZOHOCreator.currentComponent = component
+        val intent = Intent(RuntimeEnvironment.getApplication(), ReportActivity::class.java).putExtra("ZCCOMPONENT", component)
+        return Robolectric.buildActivity(ReportActivity::class.java, intent).setup()
+    }
+
+    /** Runs the main thread until the condition holds, while the fetches run in the background. */
+    fun <T : Any> waitFor(what: String, value: () -> T?): T {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(50)
+        }
+        fail("Timed out waiting for $what")
+        throw AssertionError()
+    }
+
+    private fun <T> inert(type: Class<T>): T = type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, _ ->
+        when (method.returnType) {
+            java.lang.Boolean.TYPE -> false
+            Integer.TYPE -> 0
+            else -> null
+        }
+    })
+}

@@ -1,0 +1,101 @@
+package com.zoho.creator.ui.report.calendarreport
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.GridView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import com.zoho.creator.framework.LocalServerRule
+import com.zoho.creator.ui.report.ReportScreens
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import com.zoho.creator.ui.report.calendarreport.model.CalendarReportUIAction
+import com.zoho.creator.ui.report.calendarreport.model.ShowEventsListActionInfo
+import java.util.Calendar
+import java.util.GregorianCalendar
+
+/**
+ * The calendar report of the data file's orders (dated 2 and 5 January 2024, opening on 2
+ * January): the month grid marks the days that have records and lists the picked day's records,
+ * the events list shows one day's, the day and week views count theirs.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CalendarReportTest {
+
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Before
+    fun helpers() = ReportScreens.registerHelpers()
+
+    @Test
+    fun monthMarksTheDaysWithRecordsAndListsThePickedDay() {
+        val activity = ReportScreens.open(ReportScreens.component("Orders_Calendar")).get()
+        val month = ReportScreens.waitFor("the month view") { findChild<CalendarMonthViewFragment>(activity.supportFragmentManager) }
+        assertEquals("January 2024", month.requireView().findViewById<TextView>(R.id.titleCal).text.toString())
+        val grid = ReportScreens.waitFor("the month grid") { views(month.monthListView).filterIsInstance<GridView>().firstOrNull() }
+        assertEquals(listOf("2024-01-02", "2024-01-05"), daysWithRecords(grid))
+        assertTrue(texts(month.monthListView).contains("ann@example.com"))
+
+        grid.performItemClick(null, dayPosition(grid, "2024-01-05"), 0)
+        ReportScreens.waitFor("the records of 5 January") { texts(month.monthListView).takeIf { "ben@example.com" in it } }
+        assertTrue("ann@example.com" !in texts(month.monthListView))
+
+        month.requireView().findViewById<View>(R.id.nextMnth).performClick()
+        ReportScreens.waitFor("February") {
+            month.requireView().findViewById<TextView>(R.id.titleCal).text.takeIf { it == "February 2024" }
+        }
+        val february = ReportScreens.waitFor("the February grid") { views(month.monthListView).filterIsInstance<GridView>().firstOrNull() }
+        assertEquals(emptyList<String>(), daysWithRecords(february))
+    }
+
+    @Test
+    fun eventsListShowsTheRecordsOfTheDay() {
+        val component = ReportScreens.component("Orders_Calendar")
+        val activity = ReportScreens.open(component).get()
+        val month = ReportScreens.waitFor("the month view") { findChild<CalendarMonthViewFragment>(activity.supportFragmentManager) }
+        val report = month.viewModel.requireReportFromLiveData()
+        val day = GregorianCalendar(2024, Calendar.JANUARY, 5).time
+        CalendarReportActionHandler(activity, month, component, report, month.parentFragment as CalendarReportFragment)
+            .executeAction(CalendarReportUIAction.SHOW_EVENTS_LIST, ShowEventsListActionInfo(component, day, 0, null))
+
+        val events = Robolectric.buildActivity(CalendarEventsListActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertEquals("5 January 2024", events.findViewById<TextView>(R.id.actionBarTitle).text.toString())
+        val list = events.findViewById<RecyclerView>(R.id.recyclerview_layout_for_calendar_monthlist)
+        val shown = ReportScreens.waitFor("the day's records") { texts(list).takeIf { it.isNotEmpty() } }
+        assertTrue("ben@example.com" in shown)
+        assertTrue("ann@example.com" !in shown)
+    }
+
+    private inline fun <reified T : Fragment> findChild(manager: FragmentManager): T? {
+        for (fragment in manager.fragments) {
+            if (fragment is T && fragment.view != null) return fragment
+            findChild<T>(fragment.childFragmentManager)?.let { return it }
+        }
+        return null
+    }
+
+    private fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    private fun texts(root: View): List<String> = views(root).filterIsInstance<TextView>().map { it.text.toString() }
+
+    /** The days of the grid whose cell shows the record dot. */
+    private fun daysWithRecords(grid: GridView): List<String> {
+        val adapter = grid.adapter as com.examples.android.calendar.CalendarAdapter
+        return (0 until adapter.count).filter { position ->
+            adapter.getView(position, null, grid).findViewById<View>(R.id.eventIndicat).visibility == View.VISIBLE
+        }.map { adapter.dayString[it] }
+    }
+
+    private fun dayPosition(grid: GridView, day: String): Int = (grid.adapter as com.examples.android.calendar.CalendarAdapter).dayString.indexOf(day)
+}
