@@ -2,6 +2,11 @@ package com.zoho.creator.ui.report
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.components.ZCComponent
 import com.zoho.creator.framework.utils.ZOHOCreator
@@ -66,6 +71,19 @@ object ReportScreens {
         fail("Timed out waiting for $what")
         throw AssertionError()
     }
+
+    inline fun <reified T : Fragment> findChild(manager: FragmentManager): T? {
+        for (fragment in manager.fragments) {
+            if (fragment is T && fragment.view != null) return fragment
+            findChild<T>(fragment.childFragmentManager)?.let { return it }
+        }
+        return null
+    }
+
+    fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    fun texts(root: View): List<String> = views(root).filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun <T> inert(type: Class<T>): T = type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, _ ->
         when (method.returnType) {

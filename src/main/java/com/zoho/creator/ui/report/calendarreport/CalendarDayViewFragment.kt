@@ -501,11 +501,11 @@ class CalendarDayViewFragment : CalendarChildFragmentKt(),
         val time = viewModel.cal.time
         val report = viewModel.requireReportFromLiveData()
         var selectedDateEvents: List<ZCRecord>? = ArrayList()
-        // A group position of -1 means none was chosen yet, so the events for this exact date come
-        // from the group at selectedPosition.
+        // A group position of -1 means none was chosen yet, so the events of this date come from
+        // the group at selectedPosition.
         if (report.calendarReportGroupPosition == -1) {
             selectedGroup = report.getGroups()[selectedPosition]
-            selectedDateEvents = selectedGroup!!.eventRecordsMap[time]
+            selectedDateEvents = CalendarReportUtils.getRecordsFromMonthEvents(selectedGroup!!.eventRecordsMap, time)
         } else {
             // A stored position that is out of range falls back to the first group, unless the
             // report is grouped empty.

@@ -973,18 +973,18 @@ class KanbanReportFragment : KanbanReportBaseFragment(), KanbanTabViewHoverRunna
         return asyncProperties(viewModel) {}
     }
 
-    override fun onDroppedRecordUpdateCompleted(isSuccess: Boolean) {
+    override fun onDroppedRecordUpdateCompleted(isErrorOccurredOnRecordUpdate: Boolean) {
         kanbanView.setDragRecordUpdating(false)
-        if(isSuccess) {
+        if(isErrorOccurredOnRecordUpdate) {
             toFragment?.also {
-                // On success the record now at the drop position in the target column is passed to
-                // the source column before both update their state.
+                // When the move could not be saved, the record at the drop position in the target
+                // column goes back to the source column.
                 fromFragment?.updateStateOnDropFailed(false, it.zcKanbanColumn.records[it.droppedRecordPosition] as ZCRecord);
                 it.updateStateOnDropFailed(true, null);
             }
         } else {
-            // On failure the pager is rebuilt from the report so both columns show the server
-            // state again.
+            // Once the move is saved, the pager is rebuilt from the report, whose two columns were
+            // fetched again.
             buildKanbanViewPager(viewModel.zcReport, true, false);
         }
         clearStoredDragAndDropState();

@@ -1,11 +1,8 @@
 package com.zoho.creator.ui.report.calendarreport
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.GridView
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.ui.report.ReportScreens
@@ -40,29 +37,48 @@ class CalendarReportTest {
     @Test
     fun monthMarksTheDaysWithRecordsAndListsThePickedDay() {
         val activity = ReportScreens.open(ReportScreens.component("Orders_Calendar")).get()
-        val month = ReportScreens.waitFor("the month view") { findChild<CalendarMonthViewFragment>(activity.supportFragmentManager) }
+        val month = ReportScreens.waitFor("the month view") { ReportScreens.findChild<CalendarMonthViewFragment>(activity.supportFragmentManager) }
         assertEquals("January 2024", month.requireView().findViewById<TextView>(R.id.titleCal).text.toString())
-        val grid = ReportScreens.waitFor("the month grid") { views(month.monthListView).filterIsInstance<GridView>().firstOrNull() }
+        val grid = ReportScreens.waitFor("the month grid") { ReportScreens.views(month.monthListView).filterIsInstance<GridView>().firstOrNull() }
         assertEquals(listOf("2024-01-02", "2024-01-05"), daysWithRecords(grid))
-        assertTrue(texts(month.monthListView).contains("ann@example.com"))
+        assertTrue(ReportScreens.texts(month.monthListView).contains("ann@example.com"))
 
         grid.performItemClick(null, dayPosition(grid, "2024-01-05"), 0)
-        ReportScreens.waitFor("the records of 5 January") { texts(month.monthListView).takeIf { "ben@example.com" in it } }
-        assertTrue("ann@example.com" !in texts(month.monthListView))
+        ReportScreens.waitFor("the records of 5 January") { ReportScreens.texts(month.monthListView).takeIf { "ben@example.com" in it } }
+        assertTrue("ann@example.com" !in ReportScreens.texts(month.monthListView))
 
         month.requireView().findViewById<View>(R.id.nextMnth).performClick()
         ReportScreens.waitFor("February") {
             month.requireView().findViewById<TextView>(R.id.titleCal).text.takeIf { it == "February 2024" }
         }
-        val february = ReportScreens.waitFor("the February grid") { views(month.monthListView).filterIsInstance<GridView>().firstOrNull() }
+        val february = ReportScreens.waitFor("the February grid") { ReportScreens.views(month.monthListView).filterIsInstance<GridView>().firstOrNull() }
         assertEquals(emptyList<String>(), daysWithRecords(february))
+    }
+
+    @Test
+    fun dayAndWeekViewsShowAndCountTheirRecords() {
+        val activity = ReportScreens.open(ReportScreens.component("Orders_Calendar")).get()
+        ReportScreens.waitFor("the month view") { ReportScreens.findChild<CalendarMonthViewFragment>(activity.supportFragmentManager) }
+        val calendar = ReportScreens.findChild<CalendarReportFragment>(activity.supportFragmentManager)!!
+        val count = calendar.requireView().findViewById<TextView>(R.id.count_view)
+        assertEquals("2", count.text.toString())
+
+        calendar.loadChildFragment(7)
+        val day = ReportScreens.waitFor("the day view") { ReportScreens.findChild<CalendarDayViewFragment>(activity.supportFragmentManager) }
+        assertEquals("Tue, Jan 2, 2024", day.requireView().findViewById<TextView>(R.id.titleCal).text.toString())
+        assertEquals("1", count.text.toString())
+
+        calendar.loadChildFragment(6)
+        val week = ReportScreens.waitFor("the week view") { ReportScreens.findChild<CalendarWeekViewFragment>(activity.supportFragmentManager) }
+        assertEquals("Dec 31 - Jan 6, 2024", week.requireView().findViewById<TextView>(R.id.titleCal).text.toString())
+        assertEquals("2", count.text.toString())
     }
 
     @Test
     fun eventsListShowsTheRecordsOfTheDay() {
         val component = ReportScreens.component("Orders_Calendar")
         val activity = ReportScreens.open(component).get()
-        val month = ReportScreens.waitFor("the month view") { findChild<CalendarMonthViewFragment>(activity.supportFragmentManager) }
+        val month = ReportScreens.waitFor("the month view") { ReportScreens.findChild<CalendarMonthViewFragment>(activity.supportFragmentManager) }
         val report = month.viewModel.requireReportFromLiveData()
         val day = GregorianCalendar(2024, Calendar.JANUARY, 5).time
         CalendarReportActionHandler(activity, month, component, report, month.parentFragment as CalendarReportFragment)
@@ -71,23 +87,10 @@ class CalendarReportTest {
         val events = Robolectric.buildActivity(CalendarEventsListActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         assertEquals("5 January 2024", events.findViewById<TextView>(R.id.actionBarTitle).text.toString())
         val list = events.findViewById<RecyclerView>(R.id.recyclerview_layout_for_calendar_monthlist)
-        val shown = ReportScreens.waitFor("the day's records") { texts(list).takeIf { it.isNotEmpty() } }
+        val shown = ReportScreens.waitFor("the day's records") { ReportScreens.texts(list).takeIf { it.isNotEmpty() } }
         assertTrue("ben@example.com" in shown)
         assertTrue("ann@example.com" !in shown)
     }
-
-    private inline fun <reified T : Fragment> findChild(manager: FragmentManager): T? {
-        for (fragment in manager.fragments) {
-            if (fragment is T && fragment.view != null) return fragment
-            findChild<T>(fragment.childFragmentManager)?.let { return it }
-        }
-        return null
-    }
-
-    private fun views(root: View): List<View> =
-        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
-
-    private fun texts(root: View): List<String> = views(root).filterIsInstance<TextView>().map { it.text.toString() }
 
     /** The days of the grid whose cell shows the record dot. */
     private fun daysWithRecords(grid: GridView): List<String> {
