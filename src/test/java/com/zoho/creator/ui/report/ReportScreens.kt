@@ -11,6 +11,7 @@ import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.components.ZCComponent
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.ui.base.ZCBaseDelegate
+import com.zoho.creator.ui.base.ZCBaseUtil
 import com.zoho.creator.ui.base.interfaces.ReportModuleUIHelper
 import com.zoho.creator.ui.base.interfaces.UIProjectHelper
 import com.zoho.creator.ui.report.base.ReportActivity
@@ -41,6 +42,8 @@ object ReportScreens {
     val orders = ZCApplication("demo", "Orders", "orders", false, null)
 
     fun registerHelpers() {
+        ZCBaseUtil.setAppStarted(true)
+        ZOHOCreator.isAppMemoryNotCleared = true
         ZCBaseDelegate.setUIModuleHelper<UIProjectHelper>(UIProjectHelper::class.java, inert(UIProjectHelper::class.java))
         ZCBaseDelegate.setUIModuleHelper<ReportModuleUIHelper>(ReportModuleUIHelper::class.java, ReportModuleUIHelperImpl())
         ZCReportUIDelegate.setReportHelper(CalendarReportInterface::class.java, CalendarReportInterfaceImpl())
@@ -72,10 +75,12 @@ object ReportScreens {
         throw AssertionError()
     }
 
-    inline fun <reified T : Fragment> findChild(manager: FragmentManager): T? {
+    inline fun <reified T : Fragment> findChild(manager: FragmentManager): T? = findChild(manager, T::class.java)
+
+    fun <T : Fragment> findChild(manager: FragmentManager, type: Class<T>): T? {
         for (fragment in manager.fragments) {
-            if (fragment is T && fragment.view != null) return fragment
-            findChild<T>(fragment.childFragmentManager)?.let { return it }
+            if (type.isInstance(fragment) && fragment.view != null) return type.cast(fragment)
+            findChild(fragment.childFragmentManager, type)?.let { return it }
         }
         return null
     }
