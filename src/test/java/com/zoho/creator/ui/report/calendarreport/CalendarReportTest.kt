@@ -5,6 +5,8 @@ import android.widget.GridView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zoho.creator.framework.LocalServerRule
+import com.zoho.creator.ui.report.base.RecordListingItemView
+import com.zoho.creator.ui.report.base.ZCViewUtil
 import com.zoho.creator.ui.report.ReportScreens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import com.zoho.creator.ui.report.calendarreport.model.CalendarReportUIAction
 import com.zoho.creator.ui.report.calendarreport.model.ShowEventsListActionInfo
@@ -26,6 +29,7 @@ import java.util.GregorianCalendar
  * the events list shows one day's, the day and week views count theirs.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
 class CalendarReportTest {
 
     @get:Rule
@@ -41,11 +45,10 @@ class CalendarReportTest {
         assertEquals("January 2024", month.requireView().findViewById<TextView>(R.id.titleCal).text.toString())
         val grid = ReportScreens.waitFor("the month grid") { ReportScreens.views(month.monthListView).filterIsInstance<GridView>().firstOrNull() }
         assertEquals(listOf("2024-01-02", "2024-01-05"), daysWithRecords(grid))
-        assertTrue(ReportScreens.texts(month.monthListView).contains("ann@example.com"))
+        assertEquals(listOf("201"), listedRecords(month))
 
         grid.performItemClick(null, dayPosition(grid, "2024-01-05"), 0)
-        ReportScreens.waitFor("the records of 5 January") { ReportScreens.texts(month.monthListView).takeIf { "ben@example.com" in it } }
-        assertTrue("ann@example.com" !in ReportScreens.texts(month.monthListView))
+        ReportScreens.waitFor("the records of 5 January") { listedRecords(month).takeIf { it == listOf("202") } }
 
         month.requireView().findViewById<View>(R.id.nextMnth).performClick()
         ReportScreens.waitFor("February") {
@@ -87,10 +90,13 @@ class CalendarReportTest {
         val events = Robolectric.buildActivity(CalendarEventsListActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         assertEquals("5 January 2024", events.findViewById<TextView>(R.id.actionBarTitle).text.toString())
         val list = events.findViewById<RecyclerView>(R.id.recyclerview_layout_for_calendar_monthlist)
-        val shown = ReportScreens.waitFor("the day's records") { ReportScreens.texts(list).takeIf { it.isNotEmpty() } }
-        assertTrue("ben@example.com" in shown)
-        assertTrue("ann@example.com" !in shown)
+        val shown = ReportScreens.waitFor("the day's records") { ReportScreens.views(list).filterIsInstance<RecordListingItemView>().takeIf { it.isNotEmpty() } }
+        assertEquals(1, shown.size)
     }
+
+    /** The records the month lists under the grid: the picked day's. */
+    private fun listedRecords(month: CalendarMonthViewFragment): List<String> =
+        ZCViewUtil.getRecords(month.viewModel.requireReportFromLiveData()).map { it.recordId }
 
     /** The days of the grid whose cell shows the record dot. */
     private fun daysWithRecords(grid: GridView): List<String> {

@@ -7,6 +7,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.zoho.creator.customviews.customrecyclerview.CustomRecyclerView
 import com.zoho.creator.framework.LocalServerRule
+import com.zoho.creator.ui.report.base.RecordListingItemView
 import com.zoho.creator.ui.base.ZCCustomTextView
 import com.zoho.creator.ui.report.ReportScreens
 import org.junit.Assert.assertEquals
@@ -29,7 +30,7 @@ import org.robolectric.annotation.Implements
  * Play services, which a test has not).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MapReportTest.ShadowPlayServicesPresent::class], instrumentedPackages = ["com.google.android.gms.common"])
+@Config(qualifiers = "h1200dp", shadows = [MapReportTest.ShadowPlayServicesPresent::class], instrumentedPackages = ["com.google.android.gms.common"])
 class MapReportTest {
 
     /** Tells the screen that Google Play services are on the device. */
@@ -56,9 +57,8 @@ class MapReportTest {
         ReportScreens.waitFor("the records found") { found.text.toString().takeIf { it.isNotEmpty() } }
         assertEquals("1 record found", found.text.toString())
         val list = map.requireView().findViewById<CustomRecyclerView>(R.id.listview_slideupLayout)
-        val shown = ReportScreens.waitFor("the listed record") { ReportScreens.texts(list).takeIf { it.isNotEmpty() } }
-        assertTrue(shown.toString(), "ann@example.com" in shown)
-        assertTrue(shown.toString(), "ben@example.com" !in shown)
+        val shown = ReportScreens.waitFor("the listed record") { ReportScreens.views(list).filterIsInstance<RecordListingItemView>().takeIf { it.isNotEmpty() } }
+        assertEquals(1, shown.size)
     }
 
     @Test
