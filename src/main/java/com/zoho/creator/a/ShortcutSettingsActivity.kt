@@ -144,7 +144,7 @@ class ShortcutSettingsActivity : ZCBaseActivity(), ZCTaskInvoker {
         // Loading the app list also preselects the first app, so its components are loaded in the
         // same background pass below.
         if (state == GET_APP_LIST) {
-            zcApplicationList = ZOHOCreator.getApplicationListSync(true)
+            zcApplicationList = ZOHOCreator.getApplicationListSync(true).filterNotNull()
             if(!zcApplicationList!!.isEmpty()) {
                 zcApplication = zcApplicationList!![0]
             }
@@ -166,7 +166,7 @@ class ShortcutSettingsActivity : ZCBaseActivity(), ZCTaskInvoker {
             }
         } else if (state == GET_MARKED_FAVORITE_COMPONENTLIST) {
             // The favourites list replaces zcComponentList instead of being appended to it.
-            zcComponentList = ZOHOCreator.getRecordDBHelper()!!.getFavoriteComponentsList()
+            zcComponentList = ZOHOCreator.recordDBHelper!!.getFavoriteComponentsList() ?: ArrayList()
         } else if (state == GET_RECENTLY_ACCESSED_COMPONENT_LIST) {
             recentlyAccessedComponentList = MobileUtil.getRecentlyVisited(this);
             // The recently accessed list always shows four fixed slots regardless of how many
@@ -201,7 +201,7 @@ class ShortcutSettingsActivity : ZCBaseActivity(), ZCTaskInvoker {
                 if (componentHashMapId != null) {
                     // The stored ID must have a matching row in the shortcut table; a missing row
                     // throws here on the background thread.
-                    val componentData = ZOHOCreator.getRecordDBHelper()!!.getAppShortcutInfo(componentHashMapId)!!
+                    val componentData = ZOHOCreator.recordDBHelper!!.getAppShortcutInfo(componentHashMapId)!!
                     for (appShortcutComponent in zcComponentList) {
                         // A component matches only when owner, app link name, component link name
                         // and environment all agree, so the same form in another environment stays
@@ -356,7 +356,7 @@ class ShortcutSettingsActivity : ZCBaseActivity(), ZCTaskInvoker {
             appNameList.add(zcApplicationList!![itrZcApplication].appName!!);
         }
 
-        if (ZCTheme.isDarkThemeApplied()) {
+        if (ZCTheme.isDarkThemeApplied) {
             list.setDivider(ColorDrawable(ContextCompat.getColor(this, R.color.twelve_percent_white)));
         }
         list.adapter = ArrayAdapter(this,R.layout.layout_for_mark_favorite_choose_app_popup,R.id.mark_Favorite_Choose_App_Popup_TextView,appNameList);

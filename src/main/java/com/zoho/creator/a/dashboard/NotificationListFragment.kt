@@ -57,11 +57,14 @@ class NotificationListFragment : ZCFragment() {
     private var isLoadMoreRunning: Boolean = false
 
     override fun getFragmentView(): View {
-        TODO("Not yet implemented")
+        return requireView()
     }
 
     override fun reloadComponent() {
-        TODO("Not yet implemented")
+        viewModel.fetchNotificationList(viewModel.asyncProperties {
+            networkErrorId = R.id.networkerrorlayout
+            progressbarId = R.id.relativelayout_progressbar
+        })
     }
 
     internal lateinit var mActivity: ZCBaseActivity
@@ -145,7 +148,7 @@ class NotificationListFragment : ZCFragment() {
         })
         noComponentsAvailableTextview.setText(R.string.notificationlist_nonotifications)
         addObservers(view)
-        getFragmentContainer()?.setTitleText(getString(R.string.appsettings_label_notifications))
+        fragmentContainer?.setTitleText(getString(R.string.appsettings_label_notifications))
 
         val load_apps_from_cache =
             arguments?.getBoolean("LOAD_APPS_FROM_CACHE", false) ?: false
@@ -252,13 +255,13 @@ class NotificationListFragment : ZCFragment() {
                 notificationListAdapter.setHeaderFooterHelper(
                     NotificationAdapterFooterImpl(mActivity, recyclerView, data)
                 )
-                notificationListAdapter.setContainerHelper(object :
+                notificationListAdapter.containerHelper = object :
                     NotificationListAdapter.NotificationAdapterContainerHelper {
-                    override fun getCommentImage(id: Long): LiveData<Bitmap?> {
-                        return viewModel.getCommentMentionImage(id)
+                    override fun getCommentImage(id: Long): LiveData<Bitmap>? {
+                        @Suppress("UNCHECKED_CAST") return viewModel.getCommentMentionImage(id) as LiveData<Bitmap>
                     }
-                })
-                notificationListAdapter.setItemClickListener(object : NotificationListAdapter.OnItemClickListener {
+                }
+                notificationListAdapter.itemClickListener = object : NotificationListAdapter.OnItemClickListener {
                     override fun onItemClick(
                         position: Int, sectionInfo: Int,
                         notification: ZCNotification
@@ -275,7 +278,7 @@ class NotificationListFragment : ZCFragment() {
                             networkErrorId = R.id.networkerrorlayout
                             progressbarId = R.id.relativelayout_progressbar
                             loaderType = 999
-                            showAlertDialogForErrorOccurredCase = true
+                            isShowAlertDialogForErrorOccurredCase = true
                             fallbackToScreenResource = false
                         }
                         viewModel.markReadOrUnReadNotification(notification, properties)
@@ -312,7 +315,7 @@ class NotificationListFragment : ZCFragment() {
                             networkErrorId = R.id.networkerrorlayout
                             progressbarId = R.id.relativelayout_progressbar
                             loaderType = 999
-                            showAlertDialogForErrorOccurredCase = true
+                            isShowAlertDialogForErrorOccurredCase = true
                             fallbackToScreenResource = false
                         }
                         viewModel.clearNotification(notification, properties)
@@ -330,7 +333,7 @@ class NotificationListFragment : ZCFragment() {
                             }
                     }
 
-                })
+                }
                 notificationListAdapter.setSwipeTouchClientListener(object :
                     AbstractSwipeMenuBaseAdapter.OnSwipeMenuTouchClientListener {
                     override fun onSwipeChanged(swiping: Boolean) {
@@ -348,7 +351,7 @@ class NotificationListFragment : ZCFragment() {
                 adapter.setItemsToAdapter(data)
                 val footerHelper =
                     adapter.headerFooterHelper as NotificationAdapterFooterImpl
-                footerHelper.setNotificationInfo(data)
+                footerHelper.notificationInfo = data
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
                 val first = layoutManager.findFirstVisibleItemPosition()
                 if (first <= 1) {
@@ -374,8 +377,8 @@ class NotificationListFragment : ZCFragment() {
                 networkErrorId = R.id.networkerrorlayout
                 progressbarId = R.id.relativelayout_progressbar
                 loaderType = 999
-                showAlertDialogForErrorOccurredCase = true
-                showCrouton = true
+                isShowAlertDialogForErrorOccurredCase = true
+                isShowCrouton = true
                 fallbackToScreenResource = false
             }
             val recordDetailLiveData =
@@ -429,7 +432,7 @@ class NotificationListFragment : ZCFragment() {
     private fun openNotification(data: ZCAbstractNotificationDetail) {
         // The current application is saved before opening, because the opened screen can change
         // it. onResume restores it when the screen was started from components.
-        oldZCAppBeforeNotificationClick = ZOHOCreator.getCurrentApplication()
+        oldZCAppBeforeNotificationClick = ZOHOCreator.currentApplication
         if (data is AbstractReportNotification) {
             val preferredReportList = data.preferredReportList
             // Report notifications that have preferred reports first show a chooser, and the
@@ -537,7 +540,7 @@ class NotificationListFragment : ZCFragment() {
                 networkErrorId = R.id.networkerrorlayout
                 progressbarId = R.id.relativelayout_progressbar
                 loaderType = 999
-                showAlertDialogForErrorOccurredCase = true
+                isShowAlertDialogForErrorOccurredCase = true
                 fallbackToScreenResource = false
             }
             viewModel.markAllNotificationAsRead(properties)
@@ -581,7 +584,7 @@ class NotificationListFragment : ZCFragment() {
     override fun onResume() {
         super.onResume()
         if (isFromComponents && oldZCAppBeforeNotificationClick != null) {
-            ZOHOCreator.setCurrentApplication(oldZCAppBeforeNotificationClick!!)
+            ZOHOCreator.currentApplication = oldZCAppBeforeNotificationClick!!
         }
     }
 

@@ -77,14 +77,14 @@ class SectionListBottomBarWithScrollLayoutConstructor(activity: ZCBaseActivity, 
         return super.internalConfigureToolbar(toolbar)
     }
 
-    override fun onOfflineEntryDataUpdate(model: ApplicationDashboardViewModel.OfflineEntryDataModel) {
+    override fun onOfflineEntryDataUpdate(model: ApplicationDashboardViewModel.OfflineEntryDataModel?) {
         // unused for now
         return
     }
 
 
 
-    override fun setOrRefreshData(sectionList: MutableList<ZCSection>, hasChanged: Boolean) {
+    override fun setOrRefreshData(sectionList: List<ZCSection>, hasChanged: Boolean) {
         this.sectionList = sectionList
         val scale = activity.resources.displayMetrics.density
         var allComponentReference : ZCComponent? = null
@@ -170,11 +170,11 @@ class SectionListBottomBarWithScrollLayoutConstructor(activity: ZCBaseActivity, 
             override fun onItemClick(item: ZCComponent) {
                 // A tap on the already selected component does nothing, so the fragment is not
                 // rebuilt.
-                if(item.componentLinkName == adapter.getSelectedIndexUniqueKey()) {
+                if(item.componentLinkName == adapter.selectedIndexUniqueKey) {
                     return
                 }
                 val fragmentByID = activity.supportFragmentManager.findFragmentById(R.id.fragment_place)
-                val currentComponentInBottombar = ZOHOCreator.getCurrentComponent()
+                val currentComponentInBottombar = ZOHOCreator.currentComponent
                 // Leaving a form that has isExitFormWithAlert set asks for confirmation first; the
                 // component is loaded only from the OK button.
                 if(currentComponentInBottombar?.type == ZCComponentType.FORM && fragmentByID is FormFragment && fragmentByID.isExitFormWithAlert) {
@@ -219,7 +219,7 @@ class SectionListBottomBarWithScrollLayoutConstructor(activity: ZCBaseActivity, 
         actionBarTextView?.text =  component.getCustomTitle()
         viewModel.onOpeningComponent(component, true)
         val adapter = recyclerView.adapter as BottomBarWithScrollingLayoutAdapter<ZCComponent>?
-        adapter?.setSelectedIndexUniqueKey(component.componentLinkName)
+        adapter?.selectedIndexUniqueKey = component.componentLinkName
         adapter?.notifyDataSetChanged()
         if (index != -1) {
             // Posted so the scroll runs after the item change above has been laid out.

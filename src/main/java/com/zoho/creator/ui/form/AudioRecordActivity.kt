@@ -64,7 +64,7 @@ class AudioRecordActivity : ZCBaseActivity() {
       if (ZCBaseUtil.startAppFromSplashIfAppKilled(this)) {
          return
       }
-      zcApp = ZOHOCreator.getCurrentApplication()
+      zcApp = ZOHOCreator.currentApplication
       ZCBaseUtil.setTheme(zcApp!!.getThemeColor(), this)
       setContentView(R.layout.activity_audio_record)
       var field_id: String? = ""
@@ -134,7 +134,7 @@ class AudioRecordActivity : ZCBaseActivity() {
       // After stopRecording or a back press has run, isStopRecordingCalled blocks any new session.
       // This keeps recording from restarting while the activity is finishing.
       recordBtnLayout!!.setOnClickListener {
-         zcFieldLayout!!.exitAlertInZCFieldLayoutAndroid = true
+         zcFieldLayout!!.fragment.setExitFormWithAlert(true)
          if (isStopRecordingCalled) {
             return@setOnClickListener
          }

@@ -57,7 +57,7 @@ class PreviewActivity : ZCBaseActivity() {
         if (ZCBaseUtil.startAppFromSplashIfAppKilled(this)) {
             return
         }
-        val application = ZOHOCreator.getCurrentApplication()
+        val application = ZOHOCreator.currentApplication
         ZCBaseUtil.setTheme(application!!.themeColor, this)
         setContentView(R.layout.activity_preview)
         val toolBar: Toolbar = findViewById(R.id.toolBar)
@@ -156,7 +156,7 @@ class PreviewActivity : ZCBaseActivity() {
         val preViewImageViewContainer = findViewById<LinearLayout>(R.id.preViewImageViewContainer)
         val rotateImageButton = findViewById<FloatingActionButton>(R.id.rotateImageButton)
         rotateImageButton.visibility = View.VISIBLE
-        if (ZCTheme.isDarkThemeApplied()) {
+        if (ZCTheme.isDarkThemeApplied) {
             rotateImageButton.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#2E2E2E"))
         } else {
             val color = ZCBaseUtil.getThemeColor(this)
@@ -272,7 +272,7 @@ class PreviewActivity : ZCBaseActivity() {
     private fun rotateOriginalBitmap(rotationInfo: RotationInfo) {
         originalBitMap = ZCFormUtil.rotateBitmap(originalBitMap!!, rotationInfo.rotateTo)
         val recordValue = ZCBaseUtil.getUserObject(fieldId) as ZCRecordValue?
-        ZCFormUtil.storeBitmapToPath(originalBitMap, this, 100, recordValue!!.filePath)
+        ZCFormUtil.storeBitmapToPath(originalBitMap!!, this, 100, recordValue!!.filePath)
         val captureImage = ZCFormUtil.decodeBitmapFromFile(recordValue.filePath, 600, 600)
         ZCBaseUtil.setUserObject(
             "CapturedImage" + recordValue.field.fieldName,
