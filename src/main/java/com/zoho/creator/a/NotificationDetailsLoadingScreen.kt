@@ -72,11 +72,11 @@ class NotificationDetailsLoadingScreen : ZCBaseActivity() {
         super.onCreate(savedInstanceState)
         // Set before the theme and layout so the rest of the screen is built for a process whose
         // memory is treated as intact.
-        ZOHOCreator.setIsAppMemoryNotCleared(true)
+        ZOHOCreator.isAppMemoryNotCleared = true
         // Falls back to theme id 1 when there is no current application or it has no theme color.
-        val applicationThemeId = ZOHOCreator.getCurrentApplication()?.getThemeColor()?:1
+        val applicationThemeId = ZOHOCreator.currentApplication?.getThemeColor()?:1
         ZCBaseUtil.setTheme(applicationThemeId, this)
-        ZCTheme.setLayoutType(1)
+        ZCTheme.layoutType = 1
 
         setContentView(R.layout.layout_for_notification_details_loading)
 
@@ -126,7 +126,7 @@ class NotificationDetailsLoadingScreen : ZCBaseActivity() {
         viewModel.fetchNotificationDetails(notification!!, asyncProperties(viewModel) {
             progressbarId = R.id.relativelayout_progressbar
             networkErrorId = R.id.networkerrorlayout
-            isFallbackToScreenResource = false
+            fallbackToScreenResource = false
         })
 
     }
@@ -154,7 +154,7 @@ class NotificationDetailsLoadingScreen : ZCBaseActivity() {
             adapter = NotificationPreferredReportListAdapter(this, preferredReportList)
             adapter.setMarginHorizontal(ZCBaseUtil.dp2px(8, this))
             adapter.setOnItemClickedListener {
-                (detail as AbstractReportNotification).setCompLinkName(it.linkName)
+                (detail as AbstractReportNotification).compLinkName = it.linkName
                 startIntentForNotification(detail)
             }
             recyclerView.adapter = adapter
@@ -305,7 +305,7 @@ class NotificationDetailsLoadingScreen : ZCBaseActivity() {
     }
 
     private fun setFontIconToView(iconTextView: ZCCustomTextView, category: ZCNotificationCategory?) {
-        iconTextView.text = NotificationUtil.getFontIconForNotification(this, category)
+        iconTextView.text = category?.let { NotificationUtil.getFontIconForNotification(this, it) }
         iconTextView.visibility = View.VISIBLE
     }
 

@@ -21,13 +21,13 @@ class DeepLinkingOpenUrlInterceptor(private val activity: AppCompatActivity) : A
         zcComponent: ZCComponent,
         windowType: ZCOpenUrl.WindowType,
         bundle: Bundle,
-        list: MutableList<ZCSection>?
+        list: List<ZCSection>?
     ): Boolean {
         // Global state is set before the dashboard starts, because the intent carries only link
         // names and flags.
-        ZCTheme.setLayoutType(1)
+        ZCTheme.layoutType = 1
         ZOHOCreator.currentApplication = zcComponent.zcApp
-        ZOHOCreator.setCurrentSectionList(list)
+        ZOHOCreator.currentSectionList = list
         val deepLinkingBundle = Bundle()
         deepLinkingBundle.putBoolean("FROM_LINK_URL", true)
         val newAppNavigationActivityIntent = Intent(activity, ApplicationDashboardActivityKt::class.java)

@@ -56,6 +56,8 @@ open class ViewActionsHelper(activity: AppCompatActivity,fragment : Fragment?) :
 
     val progressBarId: Int = R.id.relativelayout_progressbar
     val reloadPageId: Int = R.id.networkerrorlayout
+    // The print loader, as the PDF fetch for a print shows it.
+    private val loaderTypeForPrint = 998
 
     override fun getContentView(): View {
         return contentView!!
@@ -72,7 +74,7 @@ open class ViewActionsHelper(activity: AppCompatActivity,fragment : Fragment?) :
         this.activity = activity
 
         if (fragment != null && fragment is ZCFragment) {
-            contentView = fragment.fragmentView
+            contentView = fragment.getFragmentView()
             zcFragment = fragment
         }
     }
@@ -89,9 +91,9 @@ open class ViewActionsHelper(activity: AppCompatActivity,fragment : Fragment?) :
         // When the requested component matches the view already shown, its loaded report is reused
         // and no fetch is made; otherwise the report is loaded first and this flow re-enters with
         // isCurrentViewExecuted set to true.
-        val equals = isComponentsEqual(zcComponent, ZOHOCreator.getCurrentView())
+        val equals = isComponentsEqual(zcComponent, ZOHOCreator.currentView)
         if(equals){
-            doPrintorPdfActionForRecord(ZOHOCreator.getCurrentView() as ZCReport, zcComponent, pdfFileName, false)
+            doPrintorPdfActionForRecord(ZOHOCreator.currentView as ZCReport, zcComponent, pdfFileName, false)
         } else {
             val properties = AsyncProperties(this)
             properties.isShowAlertDialogForErrorOccurredCase = true
@@ -129,7 +131,7 @@ open class ViewActionsHelper(activity: AppCompatActivity,fragment : Fragment?) :
                         zcFragment!!.reloadComponent()
                     }
                     if (printCallback != null) printCallback!!.onPrintFinish()
-                    ZCViewUtil.downloadRecords(activity, null, downloadURL, pdfFileName, null)
+                    ZCViewUtil.downloadRecords(activity, null, downloadURL, pdfFileName!!, null)
                 }
 
                 override fun onPermissionRequestDenied() {}
@@ -148,7 +150,7 @@ open class ViewActionsHelper(activity: AppCompatActivity,fragment : Fragment?) :
             }
             return
         } else if (zcFragment != null) {
-            zcFragment!!.setFinishAfterPrint(true)
+            zcFragment!!.finishAfterPrint = true
         }
 
         if (report.isCustomRecordSummary || report.isPrintTemplate) {
@@ -286,7 +288,7 @@ open class ViewActionsHelper(activity: AppCompatActivity,fragment : Fragment?) :
                 }
             }
         } else {
-            dataList = ZCViewUtil.getRecords(report)
+            dataList = ZCViewUtil.getRecords(report).toMutableList<ZCRecord?>()
         }
         return dataList
     }

@@ -140,6 +140,8 @@ class ZCReport : ZCBaseReport {
     @get:JvmName("isShowingOfflineViewProp")
     @set:JvmName("isShowingOfflineViewProp")
     var isShowingOfflineView = false
+    /** Set when the report shows the records found by a search across the application. */
+    var isGlobalSearchResultView = false
 
     var showingOfflineView: Boolean
         @JvmName("showingOfflineViewProp") get() = isShowingOfflineView
@@ -207,6 +209,52 @@ class ZCReport : ZCBaseReport {
     /** The column of the given field link name, or null. */
     fun getColumn(fieldName: String): ZCColumn? {
         return columnList.firstOrNull { it.fieldName == fieldName }
+    }
+
+    /** Copies of the filters, for the filter screen to change before they apply. */
+    fun getCopiedFiltersList(): List<ZCFilter> {
+        // The loaded values are copied; the values picked before they loaded stay shared, as
+        // applying a filter drops them from the report's filter by identity.
+        return filterList.map { filter ->
+            ZCFilter(filter.filterLinkName, filter.filterName, filter.isLookupField).also { copy ->
+                copy.addMoreValues(filter.values.map { value -> ZCFilterValue(value.value, value.displayValue).also { it.isSelected = value.isSelected } })
+                copy.preselectedValuesNotLoaded.addAll(filter.preselectedValuesNotLoaded)
+                copy.isSaturated = filter.isSaturated
+            }
+        }
+    }
+
+    /**
+     * Copies of the columns, for the search screen to change before its conditions apply: the
+     * field, its search condition and its sub columns (copied in turn) are copied, the values and
+     * choices the columns hold are shared.
+     */
+    fun getCopiedColumns(columns: List<ZCColumn>): List<ZCColumn> {
+        return columns.map { copyColumn(it, null) }
+    }
+
+    private fun copyColumn(column: ZCColumn, parent: ZCColumn?): ZCColumn {
+        val copy = ZCColumn(column.fieldName, column.type, column.displayName)
+        copy.condition = column.condition?.let { condition ->
+            when {
+                condition.operator == 58 -> ZCCondition(condition.startValueForBetweenOperator ?: "", condition.endValueForBetween ?: "", condition.operator)
+                condition.values.isNotEmpty() -> ZCCondition(condition.values, condition.operator)
+                else -> ZCCondition(condition.getValue() ?: "", condition.operator)
+            }
+        }
+        copy.displayFormat = column.displayFormat
+        copy.searchFieldType = column.searchFieldType
+        copy.sortValue = column.sortValue
+        copy.isInQuickView = column.isInQuickView
+        copy.isInDetailView = column.isInDetailView
+        copy.isEncryptedField = column.isEncryptedField
+        copy.setTimeFormat(column.getTimeFormat())
+        copy.recordValue = column.recordValue
+        copy.baseView = column.baseView
+        copy.isLookup = column.isLookup
+        copy.parentZCColumn = parent
+        column.subColumns.forEach { copy.subColumns.add(copyColumn(it, copy)) }
+        return copy
     }
 
     fun addFilters(filters: List<ZCFilter>) {

@@ -168,7 +168,7 @@ class DetailViewTableLayoutBuilderForRecord(private val activity: ZCBaseActivity
     }
 
     private fun constructFieldValueLayout(row: TableRow, recField: ZCField, lp: ViewGroup.LayoutParams) {
-        val fieldType = recField.getType()
+        val fieldType = recField.type
         // HTML formulas and rich text get a LinearLayout container instead of a text view;
         // setRecordValueToView later casts the value view to ZCCustomTextView, so these fields
         // cannot go through that path.
@@ -247,9 +247,9 @@ class DetailViewTableLayoutBuilderForRecord(private val activity: ZCBaseActivity
     @SuppressLint("ClickableViewAccessibility")
     private fun setValueViewForText(textView: ZCCustomTextView, recField: ZCField, zcRecordValue: ZCRecordValue, i: Int, fieldRecValues: List<ZCRecordValue>, record: ZCRecord, valWidth: Float): ZCCustomTextView {
         var value: String? = zcRecordValue.getDisplayValue()
-        if (recField.getType() == ZCFieldType.MULTI_LINE) {
+        if (recField.type == ZCFieldType.MULTI_LINE) {
             textView.setSingleLine(false)
-        } else if (recField.getType() == ZCFieldType.CURRENCY) {
+        } else if (recField.type == ZCFieldType.CURRENCY) {
             val currencyCode = recField.getCurrencySymbol()
             // The symbol is prefixed only when both the symbol and the value are non-empty, e.g.
             // "$" and "12.50" give "$ 12.50".
@@ -266,13 +266,13 @@ class DetailViewTableLayoutBuilderForRecord(private val activity: ZCBaseActivity
                 }
             }
         }
-        configureTextViewForRecordValue(textView, emptyCheck(value), recField.getType(), recField, i, fieldRecValues, record, valWidth)
+        configureTextViewForRecordValue(textView, emptyCheck(value), recField.type, recField, i, fieldRecValues, record, valWidth)
         return textView
     }
 
     private fun createViewForDisplayName(row: TableRow, genericFieldDisplayName: TextView, displayName: String) {
 
-        genericFieldDisplayName.isTextSelectable = true
+        genericFieldDisplayName.setTextIsSelectable(true)
         genericFieldDisplayName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
         genericFieldDisplayName.setPadding((15 * scale).toInt(), (9 * scale).toInt(), (10 * scale).toInt(), (8 * scale).toInt())
         genericFieldDisplayName.gravity = Gravity.END
@@ -314,7 +314,7 @@ class DetailViewTableLayoutBuilderForRecord(private val activity: ZCBaseActivity
     fun configureTextViewForRecordValue(textView: TextView, fieldValue: String?, recFieldType: ZCFieldType?,
                                         recField: ZCField?, position: Int, datablockRecValues: List<ZCRecordValue>, record: ZCRecord?, valWidth: Float) {
         var addMovementMethod = true
-        textView.isTextSelectable = true
+        textView.setTextIsSelectable(true)
         when (recFieldType) {
             // The movement method is added only when the value already holds an anchor, so plain
             // phone numbers stay unclickable.
@@ -485,7 +485,7 @@ class DetailViewTableLayoutBuilderForRecord(private val activity: ZCBaseActivity
         var isHtml = htmlContent
         // Formula fields are rendered as HTML only when their display type is html
         if (datablockRecValues.field.type == ZCFieldType.FORMULA) {
-            isHtml = "html".equals(datablockRecValues.field.formulaDisplayType)
+            isHtml = "html".equals(datablockRecValues.field.getFormulaDisplayType())
         }
         if (isHtml) {
             // Newlines and opening div tags become line breaks and closing div tags are dropped,
