@@ -42,6 +42,7 @@ import com.zoho.creator.framework.model.components.page.ZCHtmlTag
 import com.zoho.creator.framework.network.NetworkUtil
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.ui.base.AppPermissionsUtil
+import com.zoho.creator.ui.base.ComponentCustomProperties
 import com.zoho.creator.ui.base.DownloadManagerDelegate
 import com.zoho.creator.ui.base.TypefaceManager
 import com.zoho.creator.ui.base.ZCBaseUtil
@@ -76,7 +77,7 @@ import kotlinx.coroutines.launch
 import org.jsoup.nodes.Element
 import org.jsoup.nodes.Node
 
-class HTMLPageFragment : PageBaseFragment<Any>(), CustomWebChromeClient.MultiWindowHelper {
+class HTMLPageFragment : PageBaseFragment<ComponentCustomProperties>(), CustomWebChromeClient.MultiWindowHelper {
    private lateinit var fragmentView: View
    private var fragmentContainerView: ViewGroup? = null
    private var scale = 1.0f
@@ -114,20 +115,20 @@ class HTMLPageFragment : PageBaseFragment<Any>(), CustomWebChromeClient.MultiWin
       inlineViewContainer = fragmentView.findViewById(R.id.inline_linearlayout)
       progressBarLayout = fragmentView.findViewById(R.id.relativelayout_progressbar)
 
-      scrollView.setNeedToAvoidHorizontalScroll(true)
-      if (ZCTheme.getSectionListingType() == 100) {
+      scrollView.isNeedToAvoidHorizontalScroll = true
+      if (ZCTheme.sectionListingType == 100) {
          mWebView.overScrollMode = View.OVER_SCROLL_NEVER
       }
       scale = mActivity.resources.displayMetrics.density
-      if (!viewModel.isInitialzied()) {
-         val currentComponent = getComponentToLoad() ?: ZOHOCreator.getCurrentComponent()
+      if (!viewModel.isInitialzied) {
+         val currentComponent = componentToLoad ?: ZOHOCreator.currentComponent
          val creatorApp = currentComponent?.zcApp
          if (currentComponent != null && creatorApp != null) {
             viewModel.setPageData(creatorApp, currentComponent)
             viewModel.isHtmlSnippet = pageSnippet != null
             viewModel.densityRatio = scale / 4
             viewModel.htmlSnippet = pageSnippet
-            viewModel.embedInIframe = isEmbedInIframe()
+            viewModel.isEmbedInIframe = isEmbedInIframe()
             viewModel.iframeContainerName =  getIframeContainerName()
             viewModel.appThemeColor = ZCBaseUtil.getThemeColor(mActivity)
             if(viewModel.fontDownloadUrl.isNullOrEmpty()) {
@@ -149,7 +150,7 @@ class HTMLPageFragment : PageBaseFragment<Any>(), CustomWebChromeClient.MultiWin
          }
       }
 
-      if (viewModel.isInitialzied()) {
+      if (viewModel.isInitialzied) {
          registerObservers()
          val htmlData = viewModel.htmlData.value
          if (htmlData != null) {
@@ -191,12 +192,12 @@ class HTMLPageFragment : PageBaseFragment<Any>(), CustomWebChromeClient.MultiWin
 
    private fun fetchHtmlPage(showProgress: Boolean) {
       val asyncProperties = viewModel.asyncProperties {
-         setProgressbarId(R.id.relativelayout_progressbar)
-         setNetworkErrorId(R.id.networkerrorlayout)
-         setLoaderType(998)
-         setActionID(2)
-         setDismissLoading(false)
-         setRetryFun { viewModel.fetchHTMLPage(this) }
+         progressbarId = R.id.relativelayout_progressbar
+         networkErrorId = R.id.networkerrorlayout
+         loaderType = 998
+         actionID = 2
+         dismissLoading = false
+         retryFun = { viewModel.fetchHTMLPage(this) }
       }
       if (showProgress) {
          ZCComponentUtil.customizeLoadingUIForComponent(fragmentView, viewModel.zcComponent, asyncProperties)
@@ -206,8 +207,8 @@ class HTMLPageFragment : PageBaseFragment<Any>(), CustomWebChromeClient.MultiWin
 
    fun refreshSingleSnippet(singleHtmlSnippet: PageSnippet, showProgress: Boolean) {
       val asyncProperties = viewModel.asyncProperties {
-         setProgressbarId(R.id.relativelayout_progressbar)
-         setDismissLoading(showProgress)
+         progressbarId = R.id.relativelayout_progressbar
+         dismissLoading = showProgress
       }
       viewModel.updateHtmlSnippet(singleHtmlSnippet, asyncProperties)
    }
@@ -217,7 +218,7 @@ class HTMLPageFragment : PageBaseFragment<Any>(), CustomWebChromeClient.MultiWin
          ZCBaseUtilKt.downloadCreatorFile(mActivity, it, true)
       }
 
-      if (viewModel.isSingleSnippet() && !isEmbedPage()) {
+      if (viewModel.isSingleSnippet() && !isEmbedPage) {
          resetEmbedViewIndex()
       }
 
@@ -230,12 +231,12 @@ class HTMLPageFragment : PageBaseFragment<Any>(), CustomWebChromeClient.MultiWin
             mWebView.visibility = View.VISIBLE
          }
          applyWebViewSettings(mWebView)
-         mWebView.loadDataWithBaseURL(ZCPageUtil.creatorLiveUrl, htmlData, "text/html", "UTF-8", "")
+         mWebView.loadDataWithBaseURL(ZCPageUtil.getCreatorLiveUrl(), htmlData, "text/html", "UTF-8", "")
       } else {
          progressBarLayout.visibility = View.GONE
          scrollView.visibility = View.VISIBLE
          mWebView.visibility = View.GONE
-         val objectList = viewModel.getSeperatedHtmlObjects()
+         val objectList = viewModel.seperatedHtmlObjects
          for (element in objectList) {
             if (element is Node) {
                val inlineView = getInlineView(element as Element)
@@ -258,24 +259,28 @@ class HTMLPageFragment : PageBaseFragment<Any>(), CustomWebChromeClient.MultiWin
          if (viewModel.isPullToRefreshEnabledInParentPage == true) {
             helper.setPullToRefreshEnabled(true)
             if(viewModel.hasEmbedComponent) {
-               scrollView.setOnScrollListener {
-                  helper.setPullToRefreshEnabled(!scrollView.canScrollVertically(-1))
+               scrollView.onScrollListener = object : CustomNestedScrollView.OnScrollListener {
+                  override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
+                     helper.setPullToRefreshEnabled(!scrollView.canScrollVertically(-1))
+                  }
                }
             } else {
-               mWebView.setScrollListener { scrollY ->
-                  helper.setPullToRefreshEnabled(scrollY == 0)
+               mWebView.scrollListener = object : CustomWebView.WebViewScrollListener {
+                  override fun onScroll(scrollX: Int, scrollY: Int, clampedX: Boolean, clampedY: Boolean) {
+                     helper.setPullToRefreshEnabled(scrollY == 0)
+                  }
                }
             }
          } else {
             helper.setPullToRefreshEnabled(false)
-            mWebView.setScrollListener(null)
-            scrollView.setOnScrollListener(null)
+            mWebView.scrollListener = null
+            scrollView.onScrollListener = null
          }
       }
    }
 
    override fun executePendingOpenUrlAction() {
-      val onLoadOpenUrls = viewModel.getOnLoadOpenUrls()
+      val onLoadOpenUrls = viewModel.onLoadOpenUrls
       if (onLoadOpenUrls != null && onLoadOpenUrls.size > 0) {
          ZCBaseUtil.openUrl("", mActivity, this, null, ZCOpenUrl.WindowType.NEW_WINDOW, "", 27, onLoadOpenUrls)
       }
@@ -283,7 +288,7 @@ class HTMLPageFragment : PageBaseFragment<Any>(), CustomWebChromeClient.MultiWin
    }
 
    internal fun getTargetNamesList(): List<String>? {
-      return if (::viewModel.isInitialized) viewModel.getTargetNamesList() else null
+      return if (::viewModel.isInitialized) viewModel.targetNamesList else null
    }
 
    fun findIframeAndLoadComponent(urlString: String, targetName: String?, isLoadUrlAction: Boolean): Boolean {
@@ -312,7 +317,7 @@ class HTMLPageFragment : PageBaseFragment<Any>(), CustomWebChromeClient.MultiWin
                   performPrintOrPDF(actionType, view, printCallback)
                }
             }
-            webView.loadDataWithBaseURL(ZCPageUtil.creatorLiveUrl, viewModel.htmlData.value ?: "", "text/html", "UTF-8", "")
+            webView.loadDataWithBaseURL(ZCPageUtil.getCreatorLiveUrl(), viewModel.htmlData.value ?: "", "text/html", "UTF-8", "")
          }
       } else {
          performPrintOrPDF(actionType, mWebView, printCallback)
@@ -374,12 +379,12 @@ class HTMLPageFragment : PageBaseFragment<Any>(), CustomWebChromeClient.MultiWin
       super.onActivityResult(requestCode, resultCode, data)
 
       if (isScriptRefreshActionPerformed(data)) {
-         ZOHOCreator.setCurrentComponent(viewModel.zcComponent)
-         ZOHOCreator.setCurrentHtmlView(viewModel.zcHtmlView)
+         ZOHOCreator.currentComponent = viewModel.zcComponent
+         ZOHOCreator.currentHtmlView = viewModel.zcHtmlView
          refreshPage()
       } else if (requestCode == 27 || requestCode == 2701) {
-         ZOHOCreator.setCurrentComponent(viewModel.zcComponent)
-         ZOHOCreator.setCurrentHtmlView(viewModel.zcHtmlView)
+         ZOHOCreator.currentComponent = viewModel.zcComponent
+         ZOHOCreator.currentHtmlView = viewModel.zcHtmlView
          if (data != null && data.hasExtra("PRINT_OPEN_URL")) {
             ZCBaseUtil.openUrl(data.getStringExtra("PRINT_OPEN_URL"), mActivity,
                this, null, ZCOpenUrl.WindowType.NEW_WINDOW, "", 27, null)
@@ -422,7 +427,7 @@ class HTMLPageFragment : PageBaseFragment<Any>(), CustomWebChromeClient.MultiWin
       @JavascriptInterface
       @Throws(ZCException::class)
       fun loadComp(compID: Int) {
-         val buttonElement = viewModel.getButtonElements()[compID]
+         val buttonElement = viewModel.buttonElements[compID]
          var urlString: String? = null
          when (buttonElement?.nodeName()) {
             "div" -> urlString = buttonElement.attr("zcDivUrl")
@@ -536,7 +541,7 @@ class HTMLPageFragment : PageBaseFragment<Any>(), CustomWebChromeClient.MultiWin
          fragmentTransaction.remove(fragment as Fragment)
          fragmentTransaction.commitNowAllowingStateLoss()
          if (fragment is PageBaseFragment<*>) {
-            onEmbedPageRemoved(fragment as PageBaseFragment<*>?)
+            onEmbedPageRemoved(fragment)
          }
       } else {
          containerView.removeAllViews()
@@ -771,14 +776,14 @@ class HTMLPageFragment : PageBaseFragment<Any>(), CustomWebChromeClient.MultiWin
       if (viewModel.sectionsCache.containsKey(appLinkOwner)) {
          sectionList = viewModel.sectionsCache[appLinkOwner]
       } else {
-         sectionList = ZOHOCreator.getCurrentSectionList()
+         sectionList = ZOHOCreator.currentSectionList
       }
 
       if(!ZCPageUtil.isComponentHasPermission(componentLinkName, sectionList)) {
          if (queryParams != null && queryParams.lowercase(Locale.getDefault()).contains("reclinkid") && queryParams.lowercase(Locale.getDefault()).contains("viewlinkname")) {
             return true
          }
-         for (component in viewModel.getComponentDetailsCache()) {
+         for (component in viewModel.componentDetailsCache) {
             if (targetOwner == component.appOwner && targetAppLinkName == component.appLinkName && componentLinkName == component.componentLinkName) {
                return true
             }
@@ -808,15 +813,15 @@ class HTMLPageFragment : PageBaseFragment<Any>(), CustomWebChromeClient.MultiWin
       val appLinkOwner = "$targetOwner/$targetAppLinkName" //No I18N
       val sectionList = if (viewModel.sectionsCache.containsKey(appLinkOwner)) {
          viewModel.sectionsCache[appLinkOwner]
-      } else if(ZCBaseUtil.isValidSectionList(ZOHOCreator.getCurrentSectionList(), targetOwner, targetAppLinkName)){
-         ZOHOCreator.getCurrentSectionList()
+      } else if(ZCBaseUtil.isValidSectionList(ZOHOCreator.currentSectionList, targetOwner, targetAppLinkName)){
+         ZOHOCreator.currentSectionList
       } else {
          null
       }
       var embedComponent = ZCBaseUtil.getComponentFromSections(sectionList, targetOwner, targetAppLinkName, componentLinkName, true, creatorApplication)
 
       if (embedComponent == null) {
-         for (component in viewModel.getComponentDetailsCache()) {
+         for (component in viewModel.componentDetailsCache) {
             if (targetOwner == component.appOwner && targetAppLinkName == component.appLinkName && componentLinkName == component.componentLinkName) {
                embedComponent = ZCBaseUtilKt.cloneZCComponent(creatorApplication, component)
             }
@@ -873,7 +878,7 @@ class HTMLPageFragment : PageBaseFragment<Any>(), CustomWebChromeClient.MultiWin
             }
             fragmentToLoad = ZCPageUtil.getFragmentForEmbedZCForm(embedComponent, zcHtmlTag, null, null)
          }
-         embedComponent.isPageComponent -> {
+         embedComponent.isPageComponent() -> {
             if (isIframeTarget && zcHtmlTag != null) {
                zcHtmlTag.hasTitle = false
                zcHtmlTag.isHeaderMenuAllowed = false
@@ -909,8 +914,8 @@ class HTMLPageFragment : PageBaseFragment<Any>(), CustomWebChromeClient.MultiWin
    }
 
    override fun reloadComponent() {
-      ZOHOCreator.setCurrentComponent(viewModel.zcComponent)
-      ZOHOCreator.setCurrentHtmlView(viewModel.zcHtmlView)
+      ZOHOCreator.currentComponent = viewModel.zcComponent
+      ZOHOCreator.currentHtmlView = viewModel.zcHtmlView
 
       refreshPage()
    }
@@ -998,7 +1003,7 @@ class HTMLPageFragment : PageBaseFragment<Any>(), CustomWebChromeClient.MultiWin
       if (customizeTextSize) {
          inlineWebView.loadUrl(inlineViewHtmlData)
       } else {
-         inlineWebView.loadDataWithBaseURL(ZCPageUtil.creatorLiveUrl, inlineViewHtmlData, "text/html", "UTF-8", "")
+         inlineWebView.loadDataWithBaseURL(ZCPageUtil.getCreatorLiveUrl(), inlineViewHtmlData, "text/html", "UTF-8", "")
       }
    }
 
@@ -1088,7 +1093,7 @@ class HTMLPageFragment : PageBaseFragment<Any>(), CustomWebChromeClient.MultiWin
          javaScriptEnabled = true
          loadWithOverviewMode = true
          domStorageEnabled = true
-         useWideViewPort = viewModel.isViewportEnabled()
+         useWideViewPort = viewModel.isViewportEnabled
          if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             mediaPlaybackRequiresUserGesture = false
          }
@@ -1102,17 +1107,17 @@ class HTMLPageFragment : PageBaseFragment<Any>(), CustomWebChromeClient.MultiWin
       }
       webView.isFocusable = true
       webView.isFocusableInTouchMode = true
-      if (viewModel.isViewportEnabled()) {
-         webView.initialScale = viewModel.webViewScale
+      if (viewModel.isViewportEnabled) {
+         webView.setInitialScale(viewModel.webViewScale)
       }
       if (isPageWebView) {
          webView.addJavascriptInterface(JavaScriptInterface(mActivity), "ZCAndroid") //No I18N
       }
 
       webView.webChromeClient = CustomWebChromeClient(this).apply {
-         setGeoLocationAllowedInWebView(true)
-         setCameraMicrophoneAccessAllowedInWebView(true)
-         setMultiWindowHelper(this@HTMLPageFragment)
+         isGeoLocationAllowedInWebView = true
+         isCameraMicrophoneAccessAllowedInWebView = true
+         multiWindowHelper = this@HTMLPageFragment
       }
       webView.webViewClient = getCustomWebViewClient(isPageWebView)
    }
@@ -1120,13 +1125,14 @@ class HTMLPageFragment : PageBaseFragment<Any>(), CustomWebChromeClient.MultiWin
    private fun getCustomWebViewClient(isPageWebView: Boolean): WebViewClient {
       var sharedCookiesWithZohoIAM = false
       try {
-         sharedCookiesWithZohoIAM = ZOHOCreator.oAuthImplementationEnabled || ZOHOCreator.getPortalID() != 0L && ZOHOCreator.getZohoUser(true) != null
+         sharedCookiesWithZohoIAM = ZOHOCreator.oAuthImplementationEnabled || ZOHOCreator.portalID != 0L && ZOHOCreator.getZohoUser(true) != null
       } catch (ignored: ZCException) {
       }
       val creatorApp = viewModel.zcComponent.getZCApp()
       return object : WebViewClient() {
          override fun onPageFinished(view: WebView, url: String?) {
             super.onPageFinished(view, url)
+            (view as? CustomWebView)?.isInitialLoadingFinished = true
             if (isPageWebView && view == mWebView) {
                progressBarLayout.visibility = View.GONE
                view.visibility = View.VISIBLE
@@ -1168,6 +1174,14 @@ class HTMLPageFragment : PageBaseFragment<Any>(), CustomWebChromeClient.MultiWin
       }
    }
 
+   /**
+    * An embedded component may take the page's own height only when that height is fixed, not
+    * wrapping its content, and already measured.
+    */
+   private fun canApplyFragmentHeightToEmbedContainer(): Boolean {
+      return fragmentView.layoutParams?.height != ViewGroup.LayoutParams.WRAP_CONTENT && fragmentView.measuredHeight > 0
+   }
+
    private fun getDefaultIframeEmbedViewHeight() : Int {
       return ZCBaseUtil.dp2px(480, mActivity)
    }
@@ -1206,7 +1220,7 @@ class HTMLPageFragment : PageBaseFragment<Any>(), CustomWebChromeClient.MultiWin
                fragmentContainerId
             }
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            if (pageSnippet.isSingleSnippet()) {
+            if (pageSnippet.isSingleSnippet) {
                layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
             }
          }
@@ -1218,7 +1232,7 @@ class HTMLPageFragment : PageBaseFragment<Any>(), CustomWebChromeClient.MultiWin
             parentFragment.childFragmentManager
          }
          val fragmentTransaction = fragmentManager.beginTransaction()
-         if (pageSnippet.isSingleSnippet()) {
+         if (pageSnippet.isSingleSnippet) {
             fragmentTransaction.replace(fragmentContainer.id, fragment, "SINGLE_HTML_SNIPPET_FRAGMENT")
             fragmentTransaction.commitAllowingStateLoss()
          } else {

@@ -24,7 +24,7 @@ class PageARViewModelHelper: ARViewModelHelper {
     /**
      * All lookups resolve against the component held by the attached view model's input data.
      */
-    override fun getModelDownloadUrl(arModel: ARModel): URLPair? {
+    override fun getModelDownloadUrl(arModel: ARModel): URLPair {
         return ZOHOCreatorPageUtil.getARModelDownloadUrl(viewModel.inputData.zcComponent,arModel.modelFileKey)
     }
 
@@ -32,11 +32,11 @@ class PageARViewModelHelper: ARViewModelHelper {
         return ZOHOCreatorPageUtil.getStratusDownloadUrlForARModel(viewModel.inputData.zcComponent,arModel.modelFileUrl)
     }
 
-    override suspend fun getARSetDetails(arModelIds: List<String>?): List<ARSet> {
+    override suspend fun getARSetDetails(arModelIds: List<String>): List<ARSet> {
         return ZOHOCreatorPageUtil.getARSetDetails(viewModel.inputData.zcComponent, arModelIds)
     }
 
-    override fun getMarkerDownloadUrl(arSetIds:List<String>): URLPair? {
+    override fun getMarkerDownloadUrl(arSetIds:List<String>): URLPair {
         return ZOHOCreatorPageUtil.getARMarkerDownloadUrl(viewModel.inputData.zcComponent,arSetIds)
     }
 }

@@ -44,8 +44,8 @@ public class PageActivity : ZCBaseActivity(), AndroidUIModeOverridableHelper {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val application = ZOHOCreator.getCurrentApplication()
-        zcComponent = ZOHOCreator.getCurrentComponent()
+        val application = ZOHOCreator.currentApplication
+        zcComponent = ZOHOCreator.currentComponent
         ZCBaseUtil.setTheme((application?.themeColor ?: 1), this)
         setContentView(R.layout.activity_page)
         parentContainer = findViewById(R.id.page_activity_container)
@@ -94,15 +94,15 @@ public class PageActivity : ZCBaseActivity(), AndroidUIModeOverridableHelper {
         }
     }
 
-    private val demoUserChangeObserver = Observer<Resource<MutableList<ZCSection>>> { resource ->
+    private val demoUserChangeObserver = Observer<Resource<List<ZCSection>>> { resource ->
         ZCBaseUtilKt.doDefaultScreenHandlingForResource(this, parentContainer, resource)
         // Loading states only update the screen; once the refresh finishes, either way, the page
         // is rebuilt for the new current component or closed if none remains.
         if (resource.status == ResourceStatus.SUCCESS || resource.status == ResourceStatus.ERROR) {
-            if(ZOHOCreator.getCurrentComponent()==null){
+            if(ZOHOCreator.currentComponent==null){
                 finish()
             }else{
-                zcComponent = ZOHOCreator.getCurrentComponent()
+                zcComponent = ZOHOCreator.currentComponent
                 loadPageFragment()
             }
         }

@@ -126,8 +126,8 @@ abstract class PageBaseFragment<customProperties : ComponentCustomProperties> : 
             for (embedComponentFragment in embedComponentFragments) {
                 // A child still in UNKNOWN or LOADING state counts as not loaded. If there are no
                 // component children at all, the result is true.
-                if (embedComponentFragment.getComponentUIState() == ZCComponentUIState.UNKNOWN ||
-                    embedComponentFragment.getComponentUIState() == ZCComponentUIState.LOADING
+                if (embedComponentFragment.componentUIState == ZCComponentUIState.UNKNOWN ||
+                    embedComponentFragment.componentUIState == ZCComponentUIState.LOADING
                 ) {
                     return false
                 }
@@ -157,7 +157,7 @@ abstract class PageBaseFragment<customProperties : ComponentCustomProperties> : 
         val parentFragment = parentFragment
         // The action runs immediately for a top-level page. An embedded page waits until its
         // parent page has reached CREATED.
-        if (parentFragment !is PageBaseFragment<*> || parentFragment.getComponentUIState() == ZCComponentUIState.CREATED) {
+        if (parentFragment !is PageBaseFragment<*> || parentFragment.componentUIState == ZCComponentUIState.CREATED) {
             executePendingOpenUrlAction()
         }
     }
@@ -190,7 +190,7 @@ abstract class PageBaseFragment<customProperties : ComponentCustomProperties> : 
      */
     fun getTargetIframeContainer(targetPage: PageBaseFragment<*>?, targetFrameName: String): HTMLPageFragment? {
         if (targetPage is HTMLPageFragment) {
-            targetPage.targetNamesList?.apply {
+            targetPage.getTargetNamesList()?.apply {
                 for (alias in this) {
                     if (alias == targetFrameName) {
                         return targetPage
@@ -209,7 +209,7 @@ abstract class PageBaseFragment<customProperties : ComponentCustomProperties> : 
         return null
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         var isPermissionGranted = true
         for (grantResult in grantResults) {
@@ -452,16 +452,12 @@ abstract class PageBaseFragment<customProperties : ComponentCustomProperties> : 
         mcLocation?.enableGPSIfNotEnabled()
     }
 
-    override fun getActivity(): Activity {
-        return mActivity
-    }
-
     override fun getFragmentInstance(): Fragment {
         return this
     }
 
     override fun getMediaCaptureFolderForWebView(): File? {
-        val createdMediaFolder = StorageManager.getExternalPrivateStorage().getExternalPrivateDir(mActivity, ZCBaseUtilKt.getMediaCapturePathForWebview(mActivity))
+        val createdMediaFolder = StorageManager.externalPrivateStorage.getExternalPrivateDir(mActivity, ZCBaseUtilKt.getMediaCapturePathForWebview(mActivity))
         // This returns null when the folder neither exists nor can be created.
         return if (createdMediaFolder.exists() || createdMediaFolder.mkdirs()) {
             createdMediaFolder

@@ -16,7 +16,7 @@ class PageOpenUrlInterceptor(
         super.handleOpenUrlList(openUrlList)
         // Root page of the fragment; iframe targets are searched there instead of in a nested
         // fragment.
-        var rootPage = fragment.getRootPage()
+        var rootPage = fragment.rootPage
 
         // Iframe open URLs are loaded in the root page's iframes and removed from the list
         if (rootPage != null) {
@@ -46,7 +46,7 @@ class PageOpenUrlInterceptor(
         // page.
         if (!isNotHandled) {
             return ZCPageUtil.findAndLoadUrlInIframe(
-                fragment.getRootPage(),
+                fragment.rootPage,
                 openUrl.openUrlWindowName, openUrl.openUrlValue
             )
         }
@@ -59,7 +59,7 @@ class PageOpenUrlInterceptor(
 
     override fun performReloadAction(
         isComponentReloaded: Boolean,
-        openUrlList: MutableList<ZCOpenUrl>?,
+        openUrlList: List<ZCOpenUrl>?,
     ) {
         // If the component was not reloaded, the open URLs are attached to the current component
         // before the fragment reloads, so they run after the reload.

@@ -54,9 +54,10 @@ class PagePrintHelper(activity: ZCBaseActivity, fragment: Fragment) :
     }
 
     override fun doPrintPDFAction(
-        zcComponent: ZCComponent, actionParams: PrintPDFActionParams,
+        zcComponent: ZCComponent, printPDFActionParams: PrintPDFActionParams?,
         dialog: ProgressDialog?,
     ) {
+        val actionParams = printPDFActionParams ?: return
         val componentType = zcComponent.type
         val isComponentReloaded = actionParams.isReloadFormAfterPrint
         // Mark the fragment to be refreshed after printing
@@ -64,9 +65,9 @@ class PagePrintHelper(activity: ZCBaseActivity, fragment: Fragment) :
         // Form fragments refresh after printing only if the action asks for a reload; other
         // ZCFragments always refresh.
         if (formModuleUiHelper != null && formModuleUiHelper.isFormFragment(fragment)) {
-            (fragment as ZCFragment).isRefreshAfterPrint = isComponentReloaded
+            (fragment as ZCFragment).refreshAfterPrint = isComponentReloaded
         } else if (fragment is ZCFragment) {
-            (fragment as ZCFragment).isRefreshAfterPrint = true
+            (fragment as ZCFragment).refreshAfterPrint = true
         }
         // The ZML view must be attached to the window to lay out and print, so it goes into a
         // one-pixel-high, fully transparent container at index 0, behind the existing content.

@@ -40,7 +40,7 @@ class PrintSupportedZMLHelper(private val mActivity : ZCBaseActivity, private va
     private var isFromPagePrint: Boolean = false
     private var isPrintAction = true;
 
-    override fun onComponentLoadFailed(context: Context?, exception: ZCException?, flag: Boolean) {
+    override fun onComponentLoadFailed(context: Context, exception: ZCException, flag: Boolean) {
         super.onComponentLoadFailed(context, exception, flag)
     }
 
@@ -56,14 +56,14 @@ class PrintSupportedZMLHelper(private val mActivity : ZCBaseActivity, private va
     suspend fun loadZMLPage() {
         val zmlCode = ZOHOCreatorPageUtil.getZMLStringForPage(zmlPageComponent, false)
         val builderProperties = ZMLBuilderProperties()
-        builderProperties.setLinkTextColor(ZCBaseUtil.getThemeColor(mActivity))
+        builderProperties.linkTextColor = ZCBaseUtil.getThemeColor(mActivity)
         val builder = ZMLPageBuilder(mActivity, builderProperties)
         builder.setZMLHelper(this);
         pageComponentsBuilder = builder
         try {
             zmlPage = pageComponentsBuilder!!.getZMLPage(zmlCode)
         } catch (e: ZMLException) {
-            throw ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 2, "\nUnable to parse ZML response\n " + e.exceptionMessage, false)
+            throw ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 2, "\nUnable to parse ZML response\n " + e.message, false)
         }
 
         val externalDataElementIds = zmlPage!!.externalDataElementIds
@@ -195,7 +195,6 @@ class PrintSupportedZMLHelper(private val mActivity : ZCBaseActivity, private va
         }
     }
 
-    override fun getEmbeddableComponentStateHelper(): EmbeddableComponentStateListener? {
-        return this;
-    }
+    override val embeddableComponentStateHelper: EmbeddableComponentStateListener?
+        get() = this
 }

@@ -26,21 +26,17 @@ import com.zoho.creator.framework.model.components.ZCComponentType
 import com.zoho.creator.framework.model.components.ZCOpenUrl
 import com.zoho.creator.framework.model.components.page.ZCHtmlTag
 import com.zoho.creator.framework.model.components.report.ReportProperties
-import com.zoho.creator.framework.utils.JSONParser
+import com.zoho.creator.framework.utils.JSONParserKt
 import com.zoho.creator.framework.utils.JSONParserNew
 import com.zoho.creator.framework.utils.URLPair
 import com.zoho.creator.framework.utils.ZCURL
 import com.zoho.creator.framework.utils.ZOHOCreator
-import com.zoho.creator.framework.utils.getCreatorFileDownloadUrlPair
 import com.zoho.creator.ui.base.OpenUrlUtil
 import com.zoho.creator.ui.base.TypefaceManager
 import com.zoho.creator.ui.base.ZCBaseActivity
 import com.zoho.creator.ui.base.ZCBaseDelegate
 import com.zoho.creator.ui.base.ZCBaseUtil
-import com.zoho.creator.ui.base.getMediaCapturePathForWebview
-import com.zoho.creator.ui.base.getUrlEncodedValue
-import com.zoho.creator.ui.base.handleScriptActionsInComponent
-import com.zoho.creator.ui.base.isActivityOpenedAsPopup
+import com.zoho.creator.ui.base.ZCBaseUtilKt
 import com.zoho.creator.ui.base.ZCComponentBaseFragment
 import com.zoho.creator.ui.base.ZCComponentUtil
 import com.zoho.creator.ui.base.ZCComponentViewContainer
@@ -102,7 +98,7 @@ object ZCPageUtil {
                 when (paramName) {
                     "zc_succmsg" -> zcHtmlTag.successMessage = value
                     "zc_submitval" -> zcHtmlTag.submitBtnName = value
-                    "zc_mobileviewtitle", "zc_header" -> zcHtmlTag.setHasTitle(isTrue(paramValue, true))
+                    "zc_mobileviewtitle", "zc_header" -> zcHtmlTag.hasTitle = isTrue(paramValue, true)
                     "zc_nexturl" -> zcHtmlTag.nextUrl = value
                     "zc_openurlin" -> zcHtmlTag.nextUrlWindowType = JSONParserNew.parseOpenUrlWindowType(value)
                     "zc_resetval" -> zcHtmlTag.resetBtnName = value
@@ -138,7 +134,7 @@ object ZCPageUtil {
                             }
                             // The original-case name and value are kept here. Only the value is
                             // URL-encoded, and only when encodeParamValue is set.
-                            fieldValueParams += delim + name + "=" + if (encodeParamValue) ZCBaseUtil.getUrlEncodedValue(value) else value
+                            fieldValueParams += delim + name + "=" + if (encodeParamValue) ZCBaseUtilKt.getUrlEncodedValue(value) else value
                         }
                     }
                 }
@@ -344,7 +340,7 @@ object ZCPageUtil {
 
     @JvmStatic
     fun getFragmentForEmbedPage(zcComponent: ZCComponent, tag: ZCHtmlTag?, container: ZCComponentViewContainer?, stateListener: EmbeddableComponentStateListener?): Fragment {
-        var componentFragment: ZCComponentBaseFragment? = null
+        var componentFragment: ZCComponentBaseFragment<*>? = null
         if (ZCComponentType.ZML_PAGE == zcComponent.type) {
             componentFragment = ZMLPageFragment()
         } else if (ZCComponentType.PAGE == zcComponent.type) {
@@ -483,7 +479,7 @@ object ZCPageUtil {
         titleText.setTextColor(ContextCompat.getColor(context, R.color.embed_page_titlebar_textcolor))
         val htmlTag = zcComponent.zcHtmlTag
         // The title bar is shown only when the tag asks for a title. With no tag it is hidden.
-        if (htmlTag != null && htmlTag.hasTitle()) {
+        if (htmlTag != null && htmlTag.hasTitle) {
             titleLayout.visibility = View.VISIBLE
             titleText.visibility = View.VISIBLE
             val componentName = if (TextUtils.isEmpty(zcComponent.componentName)) "" else zcComponent.componentName.replace("_".toRegex(), " ")
@@ -537,8 +533,8 @@ object ZCPageUtil {
         return appPath
     }
 
-    fun getCreatorFileDownloadUrlPair(fieldValue: String?, creatorApplication: ZCApplication?): URLPair {
-        return JSONParser.getCreatorFileDownloadUrlPair(fieldValue, creatorApplication)
+    fun getCreatorFileDownloadUrlPair(fieldValue: String?, creatorApplication: ZCApplication?): URLPair? {
+        return JSONParserKt.getCreatorFileDownloadUrlPair(fieldValue, creatorApplication)
     }
 
     fun isIframeOpenUrl(openUrl: ZCOpenUrl): Boolean {
@@ -548,8 +544,8 @@ object ZCPageUtil {
 
     fun getARViewerDefaultConfig(type: ARViewerType): ARViewerConfig {
         val config = ARViewerConfig(type)
-        config.setModelAnnotationAllowed(false)
-        config.setDoneActionEnabled(false)
+        config.isModelAnnotationAllowed = false
+        config.isDoneActionEnabled = false
         return config
     }
 
@@ -567,7 +563,7 @@ object ZCPageUtil {
 
     fun deleteCapturedMediaFilesInWebView(context: Context) {
         val storage = StorageManager.externalPrivateStorage
-        val mediaCaptureFolderPathForWebview = ZCBaseUtil.getMediaCapturePathForWebview(context)
+        val mediaCaptureFolderPathForWebview = ZCBaseUtilKt.getMediaCapturePathForWebview(context)
         val mediaCaptureFolder = storage.getExternalPrivateDir(context, mediaCaptureFolderPathForWebview)
         // The existence check runs on the calling thread, and the recursive delete runs on IO.
         if (mediaCaptureFolder.exists()) {
@@ -581,13 +577,13 @@ object ZCPageUtil {
 
     internal fun handleScriptActionsInPage(activity: ZCBaseActivity, fragment: Fragment, resultCode: Int, requestCode: Int, returnedIntent: Intent?, zcComponent: ZCComponent): Boolean {
         // The lambda sets zcComponent as the current component when the shared handler needs it.
-        return ZCBaseUtil.handleScriptActionsInComponent(activity, fragment, resultCode, requestCode, returnedIntent) { ZOHOCreator.setCurrentComponent(zcComponent) }
+        return ZCBaseUtilKt.handleScriptActionsInComponent(activity, fragment, resultCode, requestCode, returnedIntent) { ZOHOCreator.currentComponent = zcComponent }
     }
 
     internal fun getIframeHelperInstanceIfPopupWindow(activity: AppCompatActivity): IframeHelperForPopup? {
         // The helper applies only to popup activities. It is looked up through the key in the
         // intent, and any other object type gives null.
-        if (ZCBaseUtil.isActivityOpenedAsPopup(activity)) {
+        if (ZCBaseUtilKt.isActivityOpenedAsPopup(activity)) {
             val activityIntent = activity.intent
             val iframeHelperKey = activityIntent?.getStringExtra("IFRAME_HELPER_OBJECT_KEY_FOR_POPUP")
             if (iframeHelperKey != null) {

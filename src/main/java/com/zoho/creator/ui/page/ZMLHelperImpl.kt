@@ -276,7 +276,7 @@ open class ZMLHelperImpl(
         }
     }
 
-    override fun getGalleryImageDownloadURL(fileName: String): GlideUrl {
+    override fun getGalleryImageDownloadURL(fileName: String): GlideUrl? {
         return ZCBaseUtilKt.getGlideUrl(
             ZOHOCreatorPageUtil.getMyLibraryImageSourceDownloadUrlPairForPage(
                 zmlPageComponent,
@@ -285,7 +285,7 @@ open class ZMLHelperImpl(
         )
     }
 
-    override fun transformImageUrl(value: String): GlideUrl {
+    override fun transformImageUrl(value: String): GlideUrl? {
         if (!value.isBlank() && !((value.contains("/mobileapi/v2/") || value.contains("/api/v2/")) && value.contains(
                 "/pageImage"
             ))
@@ -309,7 +309,7 @@ open class ZMLHelperImpl(
     }
 
     override fun getEmbedView(zcPageEmbed: PageEmbed): View? {
-        val context: Context = mActivity
+        val context = mActivity
         val appOwnerName = zcPageEmbed.appOwnerName
         val appOwner = if (appOwnerName.isEmpty()) {
             zmlPageComponent.appOwner
@@ -387,7 +387,7 @@ open class ZMLHelperImpl(
                         embedComponent.getType(),
                     )
                 ) {
-                    embedComponent.setNeedToIncludeQueryAlways(zcPageEmbed.embedType == 0)
+                    embedComponent.isNeedToIncludeQueryAlways = zcPageEmbed.embedType == 0
                     embedView = ZCPageUtil.getViewForEmbedReport(
                         context,
                         embedComponent,
@@ -582,11 +582,11 @@ open class ZMLHelperImpl(
                 override fun onRequestCompleted(jsWidgetRequestTask: JSWidgetRequestTask, response: ZCJSWidgetResponse) {
                     onAsyncTaskCompleted(jsWidgetRequestTask)
                     val script: String = if ("download" == request.operationType) {
-                        "javascript:responseForDownloadRequest(\"" + request.requestId + "\",\"" + response.widgetResponse + "\",\"" + response.getErrorDescription(
+                        "javascript:responseForDownloadRequest(\"" + request.requestId + "\",\"" + response.getWidgetResponse() + "\",\"" + response.getErrorDescription(
                             true,
                         ) + "\")"
                     } else {
-                        "javascript:responseForRequest(\"" + request.requestId + "\",\"" + response.widgetResponse + "\",\"" + response.getErrorDescription(
+                        "javascript:responseForRequest(\"" + request.requestId + "\",\"" + response.getWidgetResponse() + "\",\"" + response.getErrorDescription(
                             true,
                         ) + "\")"
                     }
@@ -727,7 +727,7 @@ open class ZMLHelperImpl(
                         ZCComponent(embedApp, compType, linkName, linkName, -1)
                 }
                 if (componentType == "report" || ZCComponent.isReportComponent(embedComponent.getType())) {
-                    embedComponent.setNeedToIncludeQueryAlways(zcPageEmbed.embedType == 0)
+                    embedComponent.isNeedToIncludeQueryAlways = zcPageEmbed.embedType == 0
                     embedFragment = ZCPageUtil.getFragmentForEmbedReport(
                         embedComponent,
                         htmlTagParam,
@@ -769,18 +769,18 @@ open class ZMLHelperImpl(
 
     private val embedReportDefaultCustomProperties: ReportProperties?
         get() {
-            if (zmlPageFragment == null || !zmlPageFragment.isAutoScrollingEnabledForEmbedReport) {
+            if (zmlPageFragment == null || !zmlPageFragment.isAutoScrollingEnabledForEmbedReport()) {
                 return null
             }
             val reportProperties = ReportProperties()
-            reportProperties.isAutoScrollingEnabled = true
+            reportProperties.autoScrollingEnabled = true
             return reportProperties
         }
 
     private fun getApplicationForEmbedComponent(
-        appOwnerName: String?,
-        appLinkName: String?,
-        environment: String?,
+        appOwnerName: String,
+        appLinkName: String,
+        environment: String,
     ): ZCApplication {
         return ZCPageUtil.getApplicationForEmbedComponent(
             zmlPageComponent,
@@ -791,8 +791,8 @@ open class ZMLHelperImpl(
     }
 
     private fun getAppLinkNameWithEnvironmentPath(
-        appLinkName: String?,
-        environment: String?,
+        appLinkName: String,
+        environment: String,
     ): String {
         return ZCPageUtil.getAppLinkNameWithEnvironmentPath(
             appLinkName,

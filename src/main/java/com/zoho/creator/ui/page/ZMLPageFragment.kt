@@ -125,9 +125,9 @@ open class ZMLPageFragment : PageBaseFragment<PageCustomProperties>() , RelatedE
             // The component is resolved in this order: the explicit argument, then saved instance
             // state, then the global current component. If none is found, the bare view is
             // returned and nothing is built.
-            val savedComponent = getComponentToLoad() ?: getComponentFromSavedState(savedInstanceState) ?: ZOHOCreator.currentComponent
+            val savedComponent = componentToLoad ?: getComponentFromSavedState(savedInstanceState) ?: ZOHOCreator.currentComponent
             if (savedComponent != null)
-                viewModel.pageComponent = savedComponent
+                viewModel.setPageComponent(savedComponent)
             else
                 return fragmentView
         }
@@ -138,10 +138,10 @@ open class ZMLPageFragment : PageBaseFragment<PageCustomProperties>() , RelatedE
         }
         mHelper = ZMLHelperImpl(this@ZMLPageFragment.mActivity, viewModel.zcComponent, this@ZMLPageFragment)
         val properties = ZMLBuilderProperties()
-        properties.setLinkTextColor(ZCBaseUtil.getThemeColor(this@ZMLPageFragment.mActivity))
+        properties.linkTextColor = ZCBaseUtil.getThemeColor(this@ZMLPageFragment.mActivity)
         mBuilder = ZMLPageBuilder(mActivity, properties)
         mBuilder.setZMLHelper(mHelper)
-        if (!isEmbedPage())
+        if (!isEmbedPage)
             fragmentView.setTag(R.id.fontScaleHelper,this)
         // ADJUST_RESIZE lets the layout shrink when the keyboard opens, which the soft-keyboard
         // listener relies on.
@@ -156,7 +156,7 @@ open class ZMLPageFragment : PageBaseFragment<PageCustomProperties>() , RelatedE
         // is built.
         swipeRefreshLayout.isEnabled = false
         swipeRefreshLayout.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(swipeRefreshLayout.context, R.color.page_swiperefresh_bgcolor))
-        swipeRefreshLayout.setColorSchemeColors(*ZCBaseUtilKt.getThemeTextColor(mActivity))
+        swipeRefreshLayout.setColorSchemeColors(ZCBaseUtilKt.getThemeTextColor(mActivity))
         swipeRefreshLayout.setOnRefreshListener {
             // The refreshing flag is set before the fetch because buildPageLayout reads it to
             // choose the refresh path.
@@ -183,13 +183,13 @@ open class ZMLPageFragment : PageBaseFragment<PageCustomProperties>() , RelatedE
     override fun onAttachFragment(childFragment: Fragment) {
         super.onAttachFragment(childFragment)
         if (childFragment is HTMLPageFragment) {
-            childFragment.setPullToRefreshActionHelper(this)
+            childFragment.pullToRefreshActionHelper = this
         }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        if (viewModel.isComponentAvailable)
+        if (viewModel.isComponentAvailable())
             // The key must match the one read in getComponentFromSavedState.
             outState.putParcelable("Saved Component",  viewModel.zcComponent)
     }
@@ -274,7 +274,7 @@ open class ZMLPageFragment : PageBaseFragment<PageCustomProperties>() , RelatedE
 
         },viewLifecycleOwner)
         viewModel.zmlPage.observe(viewLifecycleOwner,pageObserver)
-        observerEvent(viewModel.customFunctionEvent, viewLifecycleOwner) { scriptResponse ->
+        viewModel.customFunctionEvent.observerEvent(viewLifecycleOwner) { scriptResponse ->
             if (scriptResponse == null)
                 return@observerEvent
             // With info messages present, the function's actions run from the info-dialog
@@ -299,7 +299,7 @@ open class ZMLPageFragment : PageBaseFragment<PageCustomProperties>() , RelatedE
                 this@ZMLPageFragment.performActionsForZMLFunction(scriptResponse)
             }
         }
-        observerEvent(viewModel.releatedElementRefreshEvent, viewLifecycleOwner) { relatedElementRefreshAction ->
+        viewModel.releatedElementRefreshEvent.observerEvent(viewLifecycleOwner) { relatedElementRefreshAction ->
             if (relatedElementRefreshAction == null)
                 return@observerEvent
             zmlLayout?.let {
@@ -308,7 +308,7 @@ open class ZMLPageFragment : PageBaseFragment<PageCustomProperties>() , RelatedE
                         relatedElementRefreshAction.isErrorOccurred)
             }
         }
-        observerEvent(viewModel.otherAppSectionFetchEvent, viewLifecycleOwner) {
+        viewModel.otherAppSectionFetchEvent.observerEvent(viewLifecycleOwner) {
             val sections = it.second
             if (sections != null) {
                 ZCBaseUtil.setCurrentComponentForOpenUrlOtherApps(
@@ -332,7 +332,7 @@ open class ZMLPageFragment : PageBaseFragment<PageCustomProperties>() , RelatedE
         // onPullToRefreshActionCompleted below clears it. Every later branch depends on this
         // snapshot.
         val isPullToRefreshInProgress = swipeRefreshLayout.isRefreshing
-        if (!isEmbedPage())
+        if (!isEmbedPage)
             // Only a page that is not itself embedded resets the embed view index, so each full
             // rebuild numbers its embeds from the start.
             resetEmbedViewIndex()
@@ -472,8 +472,8 @@ open class ZMLPageFragment : PageBaseFragment<PageCustomProperties>() , RelatedE
                 // The scroll listener and pull-to-refresh are wired only when the scroll view has
                 // content. An empty page keeps refresh disabled.
                 if ((zmlLayout as CustomNestedScrollView).getChildAt(0) != null) {
-                    (zmlLayout as CustomNestedScrollView).setNeedToAvoidHorizontalScroll(true)
-                    (zmlLayout as CustomNestedScrollView).setOnScrollListener(BuildPageLayoutScrollListener(zmlLayout, this@ZMLPageFragment))
+                    (zmlLayout as CustomNestedScrollView).isNeedToAvoidHorizontalScroll = true
+                    (zmlLayout as CustomNestedScrollView).onScrollListener = BuildPageLayoutScrollListener(zmlLayout, this@ZMLPageFragment)
                     setVisibilityForBackToTopLayout(false)
                     setPullToRefreshEnabled(true)
                 }
@@ -523,17 +523,17 @@ open class ZMLPageFragment : PageBaseFragment<PageCustomProperties>() , RelatedE
     override fun onActivityResult(requestCode: Int, resultCode: Int, viewComponentData: Intent?) {
         // Without an activity or a component there is nothing to return to, so the activity is
         // closed.
-        if (activity != null && viewModel.isComponentAvailable) {
-            if (getFragmentContainer()?.interceptOnActivityResult(requestCode, resultCode, viewComponentData) == true) return
+        if (activity != null && viewModel.isComponentAvailable()) {
+            if (fragmentContainer?.interceptOnActivityResult(requestCode, resultCode, viewComponentData) == true) return
             if (ZCPageUtil.handleScriptActionsInPage(mActivity, this@ZMLPageFragment, requestCode, resultCode, viewComponentData, viewModel.zcComponent)) return
             // Request codes 27 and 2701 are the codes this class passes to openUrl. The global
             // current component is restored before the result is processed.
             if (requestCode == 27 || requestCode == 2701) {
-                ZOHOCreator.setCurrentComponent(viewModel.zcComponent)
+                ZOHOCreator.currentComponent = viewModel.zcComponent
             }
             super.onActivityResult(requestCode, resultCode, viewComponentData)
             if (isScriptRefreshActionPerformed(viewComponentData)) {
-                ZOHOCreator.setCurrentComponent(viewModel.zcComponent)
+                ZOHOCreator.currentComponent = viewModel.zcComponent
                 refresh()
             } else if (viewComponentData != null && viewComponentData.hasExtra("PRINT_OPEN_URL")) {
                 ZCBaseUtil.openUrl(viewComponentData.getStringExtra("PRINT_OPEN_URL"), mActivity, this@ZMLPageFragment, null, ZCOpenUrl.WindowType.NEW_WINDOW, "", 27, null)
@@ -587,7 +587,7 @@ open class ZMLPageFragment : PageBaseFragment<PageCustomProperties>() , RelatedE
     }
 
     override fun reloadComponent() {
-        ZOHOCreator.setCurrentComponent(viewModel.zcComponent)
+        ZOHOCreator.currentComponent = viewModel.zcComponent
         refresh()
     }
 
@@ -604,7 +604,7 @@ open class ZMLPageFragment : PageBaseFragment<PageCustomProperties>() , RelatedE
         if (view != null && !relatedElements.isNullOrEmpty()) {
             mBuilder.doPreActionsForRelatedElementRefresh(view, relatedElements, fragment)
             val asyncProps = asyncProperties(viewModel, RefreshRelatedElementsAsyncProperties)
-            viewModel.fetchUpdatedDataForRelatedElements(relatedElements, asyncProps)
+            viewModel.fetchUpdatedDataForRelatedElements(relatedElements.toMutableList(), asyncProps)
 
             return true
         }
@@ -703,7 +703,7 @@ open class ZMLPageFragment : PageBaseFragment<PageCustomProperties>() , RelatedE
                 if(innerSingleSnippet.title != null) 0 else defaultMargin,
                 defaultMargin,defaultMargin)
             ViewCompat.setElevation(parentForWebView, ZCBaseUtil.dp2px(2,mActivity).toFloat())
-            parentForWebView.setCornerRadius(ZCBaseUtil.dp2px(3, mActivity).toFloat())
+            parentForWebView.setCornerRadius(ZCBaseUtil.dp2px(3, mActivity))
             parentForWebView.setBackgroundColor(Color.WHITE)
         }
 
@@ -863,7 +863,7 @@ open class ZMLPageFragment : PageBaseFragment<PageCustomProperties>() , RelatedE
         }
         arViewerWidgets?.let {
             for(arViewerInterface in it) {
-                if (arViewerInterface.isBeingInteracted) {
+                if (arViewerInterface.isBeingInteracted()) {
                     return arViewerInterface
                 }
             }

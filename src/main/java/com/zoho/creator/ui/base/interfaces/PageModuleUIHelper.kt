@@ -19,9 +19,9 @@ interface PageModuleUIHelper:ComponentUIHelper {
     fun isOpenURLFromSearchElement(component: ZCComponent?): Boolean
     fun registerActivityCallback(activity: AppCompatActivity, customActivityCallbackListener:CustomActivityCallbackListener):Boolean
     fun removeActivityCallback(activity: AppCompatActivity, customActivityCallbackListener:CustomActivityCallbackListener)
-    fun getToolbarInstance(activity: AppCompatActivity?): Toolbar
+    fun getToolbarInstance(activity: AppCompatActivity): Toolbar?
     /**
      * Key used to locate the iframe helper for an open-url raised from a popup.
      */
-    fun getIframeHelperInstanceKeyForPopupOpenUrl(activity: AppCompatActivity?, fragment: Fragment?): String
+    fun getIframeHelperInstanceKeyForPopupOpenUrl(activity: AppCompatActivity, fragment: Fragment?): String?
 }

@@ -10,5 +10,5 @@ interface RelatedElementRefreshHelper {
     /**
      * Returns whether a refresh was done for the given component.
      */
-    fun refreshRelatedElementsIfAvailableInPage(fragment: ZCComponentBaseFragment<*>, component: ZCComponent?):Boolean
+    fun refreshRelatedElementsIfAvailableInPage(fragment: ZCComponentBaseFragment<*>, component: ZCComponent):Boolean
 }

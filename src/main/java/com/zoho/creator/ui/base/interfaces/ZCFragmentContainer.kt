@@ -24,7 +24,7 @@ interface ZCFragmentContainer {
         return false
     }
 
-    fun requestLocationUpdates(mcLocationListener: MCLocation.MCLocationListener, isShowLoader: Boolean): MCLocation
+    fun requestLocationUpdates(mcLocationListener: MCLocation.MCLocationListener, isShowLoader: Boolean): MCLocation?
     /**
      * Returning true consumes the result so callers skip their own handling.
      */

@@ -228,7 +228,7 @@ class ARViewerBuilder(val activity: AppCompatActivity, private val parentFragmen
             tooltip.withMessage(errorMessage)
             tooltip.setMessageTypeface(TypefaceManager.getInstance().getTypeface(activity, ZCCustomTextStyle.NORMAL))
             tooltip.setTooltipElevation(ZCBaseUtil.dp2px(2f, activity))
-            tooltip.setMaxXOffset(ZCBaseUtil.dp2px(10, activity))
+            tooltip.maxXOffset = ZCBaseUtil.dp2px(10, activity)
             tooltip.setTooltipArrowMinOffsets(ZCBaseUtil.dp2px(8, activity),ZCBaseUtil.dp2px(8, activity))
             tooltip.show(errorImgView)
         }
@@ -244,11 +244,11 @@ class ARViewerBuilder(val activity: AppCompatActivity, private val parentFragmen
 
     private fun getARMarkerScanFragment(marker: List<String>) : ARViewerFragment {
         val inputData = ARViewerInputData(pageComponent)
-        inputData.setInputMarkerSetIds(marker)
+        inputData.inputMarkerSetIds = marker
         val defaultConfig = ZCPageUtil.getARViewerDefaultConfig(ARViewerType.MARKER)
         // The scan fragment starts in embed state 1 if it is created while the full-screen dialog
         // is open, otherwise 0 (inline).
-        defaultConfig.setEmbedState(if (isFullScreenDialogShowing()) 1 else 0)
+        defaultConfig.embedState = if (isFullScreenDialogShowing()) 1 else 0
         val viewModelHelperClass = PageARViewModelHelper::class.qualifiedName!!
         val viewerDataProvider = ARViewerDataProvider(inputData, defaultConfig, viewModelHelperClass)
         val arViewerFragment = ARViewerFragment.getInstance(viewerDataProvider)
@@ -261,13 +261,13 @@ class ARViewerBuilder(val activity: AppCompatActivity, private val parentFragmen
 
     private fun getMarkerlessARFragment(arModel : ARModel, isMarkerScanOptionAvailable : Boolean) : ARViewerFragment {
         val inputData = ARViewerInputData(pageComponent)
-        inputData.setInputARModel(arModel)
+        inputData.inputARModel = arModel
         val defaultConfig = ZCPageUtil.getARViewerDefaultConfig(ARViewerType.MARKERLESS)
         // The markerless viewer always starts inline and without its own cancel button; marker
         // scanning is offered only when marker inputs exist too.
-        defaultConfig.setEmbedState(0)
-        defaultConfig.setCancelActionEnabled(false)
-        defaultConfig.setMarkerScanOptionEnabled(isMarkerScanOptionAvailable)
+        defaultConfig.embedState = 0
+        defaultConfig.isCancelActionEnabled = false
+        defaultConfig.isMarkerScanOptionEnabled = isMarkerScanOptionAvailable
         val viewModelHelperClass = PageARViewModelHelper::class.qualifiedName!!
         val viewerDataProvider = ARViewerDataProvider(inputData, defaultConfig, viewModelHelperClass)
         val arViewerFragment = ARViewerFragment.getInstance(viewerDataProvider)
@@ -290,7 +290,7 @@ class ARViewerBuilder(val activity: AppCompatActivity, private val parentFragmen
                 if (fragment is ARViewerFragment) {
                     fragment.setContainerHelper(this@ARViewerBuilder)
                 } else if (fragment is ARMarkerAndDirectInputFragment) {
-                    fragment.setFragmentConatainerHelper(this@ARViewerBuilder)
+                    fragment.fragmentConatainerHelper = this@ARViewerBuilder
                 }
             }
 
@@ -301,7 +301,7 @@ class ARViewerBuilder(val activity: AppCompatActivity, private val parentFragmen
                 // Only markerless viewers report mode switches; entering AR mode through this
                 // listener notifies the root page so other viewers can close their camera.
                 if (f is ARViewerFragment && f.getViewerType() == ARViewerType.MARKERLESS) {
-                    f.setModeSwitchListener(this@ARViewerBuilder)
+                    f.modeSwitchListener = this@ARViewerBuilder
                 }
             }
 
@@ -356,7 +356,7 @@ class ARViewerBuilder(val activity: AppCompatActivity, private val parentFragmen
             it.dismiss()
         } ?: run {
             val newDialogFragment = ARViewerDialogFragment.getInstance(arFragmentContainerId)
-            newDialogFragment.setChildFragmentStateListener(object : ARViewerDialogFragment.ChildFragmentStateListener {
+            newDialogFragment.childFragmentStateListener = (object : ARViewerDialogFragment.ChildFragmentStateListener {
                 override fun onChildFragmentAdded() {
 
                 }

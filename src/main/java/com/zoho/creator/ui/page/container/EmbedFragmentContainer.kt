@@ -68,7 +68,7 @@ class EmbedFragmentContainer(
             // One wrapper fans a single grant or denial out to every queued caller.
             val wrapperRequestCallback = object : AppPermissionRequestCallback {
                 override fun onPermissionGranted() {
-                    for (pageRequest in permissionRequestDataHolder.getPermissionRequestCallbacks()) {
+                    for (pageRequest in permissionRequestDataHolder.permissionRequestCallbacks) {
                         pageRequest.onPermissionGranted()
                     }
                     // The entry is removed only after all callers have been notified, so a later
@@ -77,7 +77,7 @@ class EmbedFragmentContainer(
                 }
 
                 override fun onPermissionRequestDenied() {
-                    for (pageRequest in permissionRequestDataHolder.getPermissionRequestCallbacks()) {
+                    for (pageRequest in permissionRequestDataHolder.permissionRequestCallbacks) {
                         pageRequest.onPermissionRequestDenied()
                     }
                     pendingPermissionRequests.remove(permissionCode)

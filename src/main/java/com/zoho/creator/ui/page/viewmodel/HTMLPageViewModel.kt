@@ -20,6 +20,7 @@ import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.ui.base.AsyncProperties
 import com.zoho.creator.ui.base.DefaultOpenUrlParser
 import com.zoho.creator.ui.base.HtmlSanitizer
+import com.zoho.creator.ui.base.JsEvaluationListener
 import com.zoho.creator.ui.base.OpenUrlUtil
 import com.zoho.creator.ui.base.ViewModelEvent
 import com.zoho.creator.ui.base.ZCBaseUtil
@@ -52,7 +53,7 @@ class HTMLPageViewModel(private val applicationInstance: Application) : PageBase
     var downloadImageUrls: MutableList<URLPair>? = null
 
     var zcHtmlView: ZCHtmlView? = null
-        private set
+        internal set
     var fontDownloadUrl: String? = null
 
     var htmlSnippet: PageSnippet? = null
@@ -120,7 +121,7 @@ class HTMLPageViewModel(private val applicationInstance: Application) : PageBase
      * Seeds the sections cache with the current app's sections under the key "owner/app".
      */
     init {
-        ZOHOCreator.getCurrentSectionList()?.let {
+        ZOHOCreator.currentSectionList?.let {
             if (it.isNotEmpty()) {
                 val section = it[0]
                 sectionsCache["${section.appOwner}/${section.appLinkName}"] = it
@@ -140,9 +141,7 @@ class HTMLPageViewModel(private val applicationInstance: Application) : PageBase
     fun fetchHTMLPage(asyncProperties: AsyncProperties) {
         viewModelScope.launch {
             executeAsync(applicationInstance, asyncProperties) {
-                val htmlView = ZOHOCreator.getHTMLView(zcComponent)
-                zcHtmlView = htmlView
-                parseRawHtmlData(htmlView?.htmlContent ?: "")
+                loadHtmlPage()
             }
         }
     }
@@ -150,7 +149,7 @@ class HTMLPageViewModel(private val applicationInstance: Application) : PageBase
     /**
      * Parse raw HTML from server
      */
-    private suspend fun parseRawHtmlData(rawHtmlData: String) {
+    internal suspend fun parseRawHtmlData(rawHtmlData: String) {
         // Previous on-load URLs are cleared, so the list only holds URLs from the current content.
         onLoadOpenUrls?.clear()
         // The print onclick must be renamed before sanitizing; replaceOnClickValueForPrintPdf
@@ -164,9 +163,11 @@ class HTMLPageViewModel(private val applicationInstance: Application) : PageBase
         // The sanitizer is started on the main thread; the sanitized HTML is parsed later on IO in
         // its callback.
         withContext(Dispatchers.Main) {
-            val htmlSanitizer = HtmlSanitizer(applicationInstance) { sanitizedHtml ->
-                viewModelScope.launch(Dispatchers.IO) { parseHtmlData(sanitizedHtml) }
-            }
+            val htmlSanitizer = HtmlSanitizer(applicationInstance, object : JsEvaluationListener {
+                override fun onJsEvaluationCompleted(result: String?) {
+                    viewModelScope.launch(Dispatchers.IO) { parseResultOnDefault(result) }
+                }
+            })
             htmlSanitizer.sanitizeHtmlData(updatedHtmlData)
         }
     }
@@ -183,7 +184,7 @@ class HTMLPageViewModel(private val applicationInstance: Application) : PageBase
         }
     }
 
-    private suspend fun parseHtmlData(rawHtmlData: String) {
+    internal suspend fun parseHtmlData(rawHtmlData: String) {
         // Every piece of per-page state is reset first, so a refresh never mixes elements or flags
         // from earlier content.
         buttonElements.clear()
@@ -650,7 +651,7 @@ class HTMLPageViewModel(private val applicationInstance: Application) : PageBase
      * Type 101 single snippets are rendered as one full-width inline iframe of the snippet's URL
      * and height.
      */
-    private fun getSnippetHtmlContent(snippet: PageSnippet): String = if (isSingleSnippet() && snippet.type == 101) {
+    internal fun getSnippetHtmlContent(snippet: PageSnippet): String = if (isSingleSnippet() && snippet.type == 101) {
         "<iframe zc_MobileView=\"inline\" src=\"${snippet.url}\" width=\"100%\" height=\"${snippet.height}\" frameborder=\"no\"></iframe>"
     } else {
         snippet.htmlContent
@@ -659,7 +660,7 @@ class HTMLPageViewModel(private val applicationInstance: Application) : PageBase
     /**
      * Fetch and handle the pivot report url of [data]
      */
-    private suspend fun fetchAndHandlePivotReportURL(data: PivotElementData) = withContext(Dispatchers.IO) { handlePivotReportUrl(data) }
+    internal suspend fun fetchAndHandlePivotReportURL(data: PivotElementData) = withContext(Dispatchers.IO) { loadPivotReport(data) }
 
     /**
      * When the embedded element sits inside an anchor that links to the same component, the
@@ -667,13 +668,13 @@ class HTMLPageViewModel(private val applicationInstance: Application) : PageBase
      * prepended so the link still shows a label. Returns true when the element was removed.
      */
     private fun removeElementIfParentHasSameComponent(element: Element, appOwnerName: String, appLinkName: String, componentLinkName: String): Boolean {
-        if (element.parent() != null && element.parent().tagName() == "a") {
-            val hrefValue = element.parent().attr("href")
+        if (element.parent() != null && element.parent()!!.tagName() == "a") {
+            val hrefValue = element.parent()!!.attr("href")
             val componentInfo = getEmbedComponentInfo(hrefValue)
             componentInfo?.let {
                 if (it.appLinkName == appLinkName && it.appOwnerName == appOwnerName && it.componentLinkName == componentLinkName) {
                     if (element.siblingElements().size <= 0) {
-                        element.parent().prepend(getComponentBtn(getComponentDisplayName(appOwnerName, appLinkName, componentLinkName), -1).toString())
+                        element.parent()!!.prepend(getComponentBtn(getComponentDisplayName(appOwnerName, appLinkName, componentLinkName), -1).toString())
                     }
                     element.remove()
                     return true
@@ -955,9 +956,9 @@ class HTMLPageViewModel(private val applicationInstance: Application) : PageBase
      * Fetch sections list of given [appLinkName] and [appOwnerName]
      * and find component type for given [EmbedComponentInfo]
      */
-    private suspend fun fetchSectionListAndFindComponentType(appOwnerName: String, appLinkName: String, embedComponentsList: List<EmbedComponentInfo>) {
+    internal suspend fun fetchSectionListAndFindComponentType(appOwnerName: String, appLinkName: String, embedComponentsList: List<EmbedComponentInfo>) {
         withContext(Dispatchers.IO) {
-            findComponentTypesInSections(appOwnerName, appLinkName, embedComponentsList)
+            loadSectionsAndComponentTypes(appOwnerName, appLinkName, embedComponentsList)
         }
     }
 
@@ -965,7 +966,7 @@ class HTMLPageViewModel(private val applicationInstance: Application) : PageBase
      * Hidden components are searched after visible ones in the same section; the first match with
      * a non-null type is returned.
      */
-    private fun getComponentFromSections(sectionsList: List<ZCSection>?, componentLinkName: String?): ZCComponent? {
+    internal fun getComponentFromSections(sectionsList: List<ZCSection>?, componentLinkName: String?): ZCComponent? {
         sectionsList?.forEach { section ->
             val components = ArrayList(section.getComponents())
             components.addAll(section.getHiddenComponents())
@@ -1110,19 +1111,19 @@ class HTMLPageViewModel(private val applicationInstance: Application) : PageBase
         if (componentHtmlTag == null) return
 
         // Allow all actions for the component
-        componentHtmlTag.recordExportAllowed = true
-        componentHtmlTag.addRecordAllowed = true
-        componentHtmlTag.bulkEditAllowed = true
-        componentHtmlTag.bulkDuplicateAllowed = true
-        componentHtmlTag.bulkDeleteAllowed = true
-        componentHtmlTag.headerMenuAllowed = true
-        componentHtmlTag.autoFilterAllowed = true
-        componentHtmlTag.searchAllowed = true
-        componentHtmlTag.groupByAllowed = true
-        componentHtmlTag.customFilterAllowed = true
-        componentHtmlTag.sortAllowed = true
-        componentHtmlTag.footerMenuAllowed = true
-        componentHtmlTag.showRecordsCount = true
+        componentHtmlTag.isRecordExportAllowed = true
+        componentHtmlTag.isAddRecordAllowed = true
+        componentHtmlTag.isBulkEditAllowed = true
+        componentHtmlTag.isBulkDuplicateAllowed = true
+        componentHtmlTag.isBulkDeleteAllowed = true
+        componentHtmlTag.isHeaderMenuAllowed = true
+        componentHtmlTag.isAutoFilterAllowed = true
+        componentHtmlTag.isSearchAllowed = true
+        componentHtmlTag.isGroupByAllowed = true
+        componentHtmlTag.isCustomFilterAllowed = true
+        componentHtmlTag.isSortAllowed = true
+        componentHtmlTag.isFooterMenuAllowed = true
+        componentHtmlTag.isShowRecordsCount = true
     }
 
     private fun isClickToOptionsUrl(hrefUrl: String?): Boolean {
@@ -1176,7 +1177,7 @@ class HTMLPageViewModel(private val applicationInstance: Application) : PageBase
     /**
      * True only when the page is an HTML snippet and the current snippet reports itself as single.
      */
-    fun isSingleSnippet(): Boolean = isHtmlSnippet && htmlSnippet?.isSingleSnippet() == true
+    fun isSingleSnippet(): Boolean = isHtmlSnippet && htmlSnippet?.isSingleSnippet == true
 
     /**
      * Only the exact form onclick="ZCView.htmlprint_pdfView..." with at most one whitespace

@@ -5,7 +5,7 @@ import com.zoho.creator.framework.utils.ZOHOCreatorPageUtil
 internal suspend fun HTMLPageViewModel.loadHtmlPage() {
     // A snippet is built from its stored markup; otherwise the view is fetched and kept in
     // zcHtmlView.
-    val page: String? = if (isHtmlSnippet()) {
+    val page: String? = if (isHtmlSnippet) {
         htmlSnippet?.let { getSnippetHtmlContent(it) }
     } else {
         zcHtmlView = ZOHOCreatorPageUtil.getHtmlView(zcComponent)

@@ -4,7 +4,7 @@ import android.util.Log
 
 import com.zoho.creator.framework.exception.ZCException
 import com.zoho.creator.framework.model.ZCApplication
-import com.zoho.creator.framework.model.components.ZCSection
+import com.zoho.creator.framework.model.ZCSection
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.ui.page.model.EmbedComponentInfo
 
@@ -39,7 +39,7 @@ internal suspend fun HTMLPageViewModel.loadSectionsAndComponentTypes(
         )
         if (zcComponentFromSection != null) {
             compInfo.componentType = zcComponentFromSection.type
-        } else if (ZOHOCreator.isV2API()) {
+        } else if (ZOHOCreator.isV2API) {
             if (remainingComponents == null) {
                 remainingComponents = ArrayList<EmbedComponentInfo>()
             }
@@ -47,10 +47,10 @@ internal suspend fun HTMLPageViewModel.loadSectionsAndComponentTypes(
         }
     }
     if (remainingComponents != null &&
-        remainingComponents.isNotEmpty() && ZOHOCreator.isV2API()
+        remainingComponents.isNotEmpty() && ZOHOCreator.isV2API
     ) {
         val componentLinkNames =
-            ArrayList<String?>(remainingComponents.size)
+            ArrayList<String>(remainingComponents.size)
         for (compInfo in remainingComponents) {
             componentLinkNames.add(compInfo.componentLinkName)
         }

@@ -99,10 +99,10 @@ class ZMLPageViewModel(private val applicationInstance: Application) :
                     // message; the parser's own message goes only into the detail text, with code
                     // 2.
                     throw ZCException(
-                        ZOHOCreator.getResourceString()
+                        ZOHOCreator.resourceString
                             .getString("an_error_has_occured"),
                         2,
-                        "\nUnable to parse ZML response\n${exception.exceptionMessage}",
+                        "\nUnable to parse ZML response\n${exception.message}",
                         false
                     )
                 }
