@@ -24,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -47,6 +48,9 @@ import java.time.Duration
 @Config(shadows = [PageActivityTest.SanitizingWebView::class])
 class PageActivityTest {
 
+    /** The server setting before LocalServerRule points it at the local server, put back after. */
+    private val serverSetting = Triple(ZOHOCreator.prefix, ZOHOCreator.defaultCreatorDomain, ZOHOCreator.defaultAccountsDomain)
+
     @get:Rule
     val local = LocalServerRule()
 
@@ -65,6 +69,13 @@ class PageActivityTest {
             }
         } as ReportModuleUIHelper)
         ZCBaseDelegate.setUIModuleHelper<PageModuleUIHelper>(PageModuleUIHelper::class.java, PageModuleUIHelperImpl())
+    }
+
+    @After
+    fun restoreServerSetting() {
+        ZOHOCreator.prefix = serverSetting.first
+        ZOHOCreator.defaultCreatorDomain = serverSetting.second
+        ZOHOCreator.defaultAccountsDomain = serverSetting.third
     }
 
     @Test
