@@ -51,12 +51,12 @@ class ApprovalReviewFragment : ZCFragment(), ZCTaskInvoker, CoroutineTaskInvoker
     private lateinit var actionState: String
     private var comment: String? = null
     private var commentEditText: EditText? = null
-    override var reloadPageId: Int = 0
-    override var progressBarId: Int = 0
-    override val showCrouton: Boolean
-        get() = isShowCrouton
-    override val fragmentView: View
-        get() = contentView
+    private var reloadPageId: Int = 0
+    private var progressBarId: Int = 0
+    override fun getReloadPageId(): Int = reloadPageId
+    override fun getProgressBarId(): Int = progressBarId
+    override fun getShowCrouton(): Boolean = isShowCrouton
+    override fun getFragmentView(): View? = contentView
     private var zohoUser: ZOHOUser? = null
     private var toolbar: Toolbar? = null
 
@@ -203,7 +203,7 @@ class ApprovalReviewFragment : ZCFragment(), ZCTaskInvoker, CoroutineTaskInvoker
         // the caller sees it even though the activity closes only when the dialog is dismissed.
         if (viewModel.response != null) {
             (mContext as Activity).setResult(Activity.RESULT_OK)
-            ZOHOCreatorFormUtil.bulkSubmissionRunning = false
+            ZOHOCreatorFormUtil.isBulkSubmissionRunning = false
             var message = ""
             when (actionState) {
                 "recalled" -> message = getString(R.string.approval_message_taskrecalled)
@@ -231,7 +231,7 @@ class ApprovalReviewFragment : ZCFragment(), ZCTaskInvoker, CoroutineTaskInvoker
                 DialogInterface.BUTTON_NEUTRAL
             )
             okBtn.setOnClickListener {
-                ZOHOCreatorFormUtil.bulkSubmissionRunning = false
+                ZOHOCreatorFormUtil.isBulkSubmissionRunning = false
                 (mContext as Activity).onBackPressed()
                 alertdialog.dismiss()
             }

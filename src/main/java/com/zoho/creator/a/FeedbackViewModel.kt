@@ -9,6 +9,7 @@ import com.zoho.creator.framework.api.FormAPI
 import com.zoho.creator.framework.exception.ZCException
 import com.zoho.creator.framework.interfaces.TaskStatusCallback
 import com.zoho.creator.framework.model.ZCApplication
+import com.zoho.creator.framework.network.NetworkUtil
 import com.zoho.creator.framework.utils.URLPair
 import com.zoho.creator.framework.utils.ZCAPI
 import com.zoho.creator.framework.utils.ZOHOCreator
@@ -227,7 +228,7 @@ class FeedbackViewModel : ViewModel() {
             var response = ""
             CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    response = PlainData().self(sendFeedbackMailURL) ?: ""
+                    response = NetworkUtil.postURL(sendFeedbackMailURL.url, sendFeedbackMailURL.nvPair)
                     withContext(Dispatchers.Main) {submitStatus.value = 2}
                 } catch (zce: ZCException) {
                     withContext(Dispatchers.Main) {submitStatus.value = 3}
@@ -258,7 +259,7 @@ class FeedbackViewModel : ViewModel() {
         CoroutineScope(Dispatchers.IO).launch {
             var applications: ArrayList<ZCApplication>? = ArrayList()
             try {
-                applications?.addAll(ZOHOCreator.getApplicationList(true).filter {
+                applications?.addAll(ZOHOCreator.getApplicationList(true).filterNotNull().filter {
                     it.appCategory == 1
                 })
             } catch (ignored: ZCException) {

@@ -54,7 +54,7 @@ object OfflineSyncingUtil {
     }
 
     suspend fun storeComponentOffline(context: Context, application: ZCApplication, component: ZCComponent,
-                                      offlineSetupHelper: OfflineHelper?, verifyStoredInOffline: Boolean) {
+                                      offlineSetupHelper: OfflineHelper, verifyStoredInOffline: Boolean) {
         // Requires the record DB helper to be set; a null helper throws here.
         val dbHelper = ZOHOCreator.recordDBHelper!!
         if (component.isReportComponent) {
