@@ -95,17 +95,20 @@ class MultiSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvokerE
     private var field: ZCField? = null
     private var fieldType: ZCFieldType? = null
     private var lookupFilterField: ZCField? = null
-    private var selected_choices_count_layout: FrameLayout? = null
+    @get:JvmName("selected_choices_count_layoutProp")
+    var selected_choices_count_layout: FrameLayout? = null
     private var selected_choices_count_text_view: ZCCustomTextView? = null
     private var canShowSelectedCount: Boolean = true
     private var bottomSheetListView: BottomSheetChoiceListView? = null
-    private var noChoiceAvailableLayout: LinearLayout? = null
+    @get:JvmName("noChoiceAvailableLayoutProp")
+    var noChoiceAvailableLayout: LinearLayout? = null
     private var searchEditText: ZCCustomEditText? = null
     private var searchLayout: LinearLayout? = null
     private var softKeyboardHandledLinearLayout: SoftKeyboardHandledLinearLayout? = null
     private var selectAllCheckBox: CheckBox? = null
     private var selectedChoicesHeader: ZCCustomTextView? = null
-    private var progressBarLayout: RelativeLayout? = null
+    @get:JvmName("progressBarLayoutProp")
+    var progressBarLayout: RelativeLayout? = null
 
     // Peek height of the sheet in dp
     private var offset: Int = 500
@@ -116,7 +119,8 @@ class MultiSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvokerE
     private var isShowingSelectedChoices: Boolean = false
     private var isSearchInListViewFocused: Boolean = false
     private var searchString: String = ""
-    private var selectAllChoicesFrameLayout: FrameLayout? = null
+    @get:JvmName("selectAllChoicesFrameLayoutProp")
+    var selectAllChoicesFrameLayout: FrameLayout? = null
     private var selectAllLayout: LinearLayout? = null
     private var choiceCount: ZCCustomTextView? = null
     private var cancelSheetTextView: ZCCustomTextView? = null
@@ -300,7 +304,7 @@ class MultiSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvokerE
                     subFormField.setSubFormEntryPosition(recordValue!!.subFormRecordEntryPosition)
                 }
             }
-            if (lookupField.isLookup && recordValue!!.isNeedToFetchFilteredChoices && ZOHOCreator.isV2API()) {
+            if (lookupField.isLookup && recordValue!!.isNeedToFetchFilteredChoices && ZOHOCreator.isV2API) {
                 recordValue!!.clearChoices()
                 lookUpTask = ZCAsyncTask<Any?>(this)
                 state = 997
@@ -310,7 +314,7 @@ class MultiSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvokerE
                 }
                 ZCBaseUtil.setShowLoading(false)
                 lookUpTask!!.execute()
-            } else if ((ZCBaseUtil.isNetworkAvailable(context) || !lookupField.isLookup) && (recordValue!!.isLastReachedForChoices || recordValue!!.isInitialChoiceFetchDone || !lookupField.isLookup || !ZOHOCreator.isV2API())) {
+            } else if ((ZCBaseUtil.isNetworkAvailable(context) || !lookupField.isLookup) && (recordValue!!.isLastReachedForChoices || recordValue!!.isInitialChoiceFetchDone || !lookupField.isLookup || !ZOHOCreator.isV2API)) {
 
                 // Filtered subform choices depend on the first lookup filter field, so its field
                 // in the current subform row is located first.
@@ -370,7 +374,7 @@ class MultiSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvokerE
                 ZCBaseUtil.setShowLoading(false)
                 lookUpTask!!.execute()
             }
-        } else if (lookupField.type == ZCFieldType.USERS_MULTISELECT && ZOHOCreator.isV2API()) {
+        } else if (lookupField.type == ZCFieldType.USERS_MULTISELECT && ZOHOCreator.isV2API) {
             lookUpTask = ZCAsyncTask<Any?>(this)
             state = 997
             if (getProgressBarId() != -1) {
@@ -646,7 +650,7 @@ class MultiSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvokerE
 
 
     fun getDisplayingChoiceList(): List<ZCChoice> {
-        return multiChoiceAdapter!!.getZcChoices()
+        return multiChoiceAdapter!!.zcChoices
     }
 
 
@@ -744,7 +748,7 @@ class MultiSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvokerE
         // The form is notified only when the sheet was not cancelled for the add-lookup flow.
         if (!dialogCancelled) {
             if (fragment != null && fragment is FormFragment) {
-                (fragment as FormFragment).multiSelectChoiceValuesCallBack(recordValue)
+                (fragment as FormFragment).multiSelectChoiceValuesCallBack(recordValue!!)
             } else if (fragment != null && fragment is ConnectionFormFragment) {
                 (fragment as ConnectionFormFragment).multiSelectChoiceValuesCallBack()
             }
