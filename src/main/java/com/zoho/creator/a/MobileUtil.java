@@ -307,7 +307,7 @@ public class MobileUtil {
         ZCRecordsDBHelper helper = ZOHOCreator.INSTANCE.getRecordDBHelper();
         if (helper == null || helper.isAllTablesDeleted()) {
             helper = new RecordsDBHelper(context);
-            ZOHOCreator.INSTANCE.setRecordDBHelper(helper);
+            ZOHOCreator.INSTANCE.setRecordsDBHelper(helper);
         }
         return helper;
     }
@@ -498,7 +498,7 @@ public class MobileUtil {
             return;
         }
         if (message != null) {
-            exception.setLogMessage(message);
+            exception = new ZCException(String.valueOf(exception.getMessage()), exception.getType(), exception.getApiStatusCode(), message, true);
         }
         ErrorReportingBottomSheetFragment.Companion.newInstance(exception, callback)
                 .show(((AppCompatActivity) activity).getSupportFragmentManager(), "ErrorReporting");
@@ -515,7 +515,7 @@ public class MobileUtil {
         }
         builder.append("\nDevice: ").append(Build.MANUFACTURER).append(" ").append(Build.MODEL);
         builder.append("\nAndroid Version: ").append(Build.VERSION.RELEASE);
-        builder.append("\nServer: ").append(ZOHOCreator.INSTANCE.getDefaultCreatorDomain());
+        builder.append("\nServer: ").append(ZOHOCreator.INSTANCE.defaultCreatorDomainValue());
         ZOHOUser user = ZOHOUser.Companion.getUserObject(false);
         if (user != null) {
             builder.append("\nZUID: ").append(user.getZuId());

@@ -11,6 +11,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.zoho.creator.a.localstorage.impl.db.ZCDatabase;
 import com.zoho.creator.a.localstorage.impl.db.ZCDatabaseKt;
+import com.zoho.creator.a.localstorage.impl.db.utils.OldDbModelImplHelper;
 import com.zoho.creator.a.localstorage.impl.db.utils.OldDbModelImplHelper.AccessibleEnvironmentTable;
 import com.zoho.creator.a.localstorage.impl.db.utils.OldDbModelImplHelper.UserTable;
 import com.zoho.creator.a.localstorage.impl.db.utils.OldDbModelImplHelper.WorkSpaceTable;
