@@ -347,7 +347,7 @@ class ApprovalTasksListFragment : ZCFragment(), ZCTaskInvoker, CoroutineTaskInvo
     }
   }
 
-  override fun setProgressBarId(progId: Int) {
+  fun setProgressBarId(progId: Int) {
     this.progressBarId = progId
   }
 
@@ -355,7 +355,7 @@ class ApprovalTasksListFragment : ZCFragment(), ZCTaskInvoker, CoroutineTaskInvo
     return progressBarId
   }
 
-  override fun setReloadPageId(relodId: Int) {
+  fun setReloadPageId(relodId: Int) {
     this.reloadPageId = relodId
   }
 

@@ -397,8 +397,12 @@ public class MobileUtil {
     }
 
     private static String getCurrentZuid() {
-        ZOHOUser user = ZOHOUser.Companion.getUserObject(false);
-        return user != null && user.getZuId() != null ? user.getZuId() : "";
+        try {
+            ZOHOUser user = ZOHOUser.Companion.getUserObject(false);
+            return user != null && user.getZuId() != null ? user.getZuId() : "";
+        } catch (ZCException e) {
+            return "";
+        }
     }
 
     public static void insertAccessedComponents(Context context, String appName, ZCEnvironment environment, String demoUserId, ZCComponent component) {
@@ -516,9 +520,13 @@ public class MobileUtil {
         builder.append("\nDevice: ").append(Build.MANUFACTURER).append(" ").append(Build.MODEL);
         builder.append("\nAndroid Version: ").append(Build.VERSION.RELEASE);
         builder.append("\nServer: ").append(ZOHOCreator.INSTANCE.defaultCreatorDomainValue());
-        ZOHOUser user = ZOHOUser.Companion.getUserObject(false);
-        if (user != null) {
-            builder.append("\nZUID: ").append(user.getZuId());
+        try {
+            ZOHOUser user = ZOHOUser.Companion.getUserObject(false);
+            if (user != null) {
+                builder.append("\nZUID: ").append(user.getZuId());
+            }
+        } catch (ZCException e) {
+            Log.e("MobileUtil", e.getMessage() == null ? "" : e.getMessage());
         }
         return builder.toString();
     }
