@@ -192,7 +192,7 @@ class ApprovalSummaryFragment : ZCFragment(), ZCTaskInvoker, CoroutineTaskInvoke
         viewModel = ViewModelProvider(mActivity).get(ApprovalDetailsViewModel::class.java)
         val intent = mActivity.intent
 
-        val creatorApplication = ZOHOCreator.getCurrentApplication() ?: return
+        val creatorApplication = ZOHOCreator.currentApplication ?: return
         val formLinkName = intent.getStringExtra("formLinkName")
         // "-1" is used when the intent carries no approval_recordId.
         var recordId: String? = "-1"
@@ -216,8 +216,8 @@ class ApprovalSummaryFragment : ZCFragment(), ZCTaskInvoker, CoroutineTaskInvoke
         // load finishing.
         viewModel.state = 1001
         var properties = AsyncProperties(this);
-        properties.setNetworkErrorId(R.id.networkerrorlayout)
-        properties.setProgressbarId(R.id.relativelayout_progressbar)
+        properties.networkErrorId = R.id.networkerrorlayout
+        properties.progressbarId = R.id.relativelayout_progressbar
         viewModel.getApprovalDetails(mActivity, properties)
     }
 

@@ -9,6 +9,7 @@ import com.zoho.creator.framework.api.FormAPI
 import com.zoho.creator.framework.exception.ZCException
 import com.zoho.creator.framework.interfaces.TaskStatusCallback
 import com.zoho.creator.framework.model.ZCApplication
+import com.zoho.creator.framework.network.NetworkUtil
 import com.zoho.creator.framework.utils.URLPair
 import com.zoho.creator.framework.utils.ZCAPI
 import com.zoho.creator.framework.utils.ZOHOCreator
@@ -81,7 +82,7 @@ class FeedbackViewModel : ViewModel() {
         }
 
         // Code-signed apps outside the bookings service hide both edit access and error logs.
-        if (ZOHOCreator.isCodeSignedApp && !ZOHOCreator.isBookingsService()) {
+        if (ZOHOCreator.isCodeSignedApp() && !ZOHOCreator.isBookingsService) {
             hideEditAccessField.value = true
             hideErrorLogsField.value = true
         }
@@ -159,11 +160,11 @@ class FeedbackViewModel : ViewModel() {
                 submitStatus.value = 3
             }
         }
-        val serviceName = ZOHOCreator.getServiceName()
+        val serviceName = ZOHOCreator.serviceName
         val serText = "Service: " + (
             if (serviceName == "ZohoMCreator") {
                 "AppCreator"
-            } else if (ZOHOCreator.isBookingsService()) {
+            } else if (ZOHOCreator.isBookingsService) {
                 "Bookings"
             } else {
                 ""
@@ -211,14 +212,14 @@ class FeedbackViewModel : ViewModel() {
 
         // Code-signed apps mail only "[app name - Android] title" and the raw message; the
         // composed body and attachments are not sent on this path.
-        if (ZOHOCreator.isCodeSignedApp && !ZOHOCreator.isBookingsService()) {
+        if (ZOHOCreator.isCodeSignedApp() && !ZOHOCreator.isBookingsService) {
             val sb = StringBuilder()
             sb.append("[")
             // A nonzero portal ID selects the portal app's display name instead of the app's.
-            if (ZOHOCreator.getPortalID() != 0L) {
-                sb.append(ZOHOCreator.getPortalAppDisplayName())
+            if (ZOHOCreator.portalID != 0L) {
+                sb.append(ZOHOCreator.portalAppDisplayName)
             } else {
-                sb.append(ZOHOCreator.getAppDisplayName())
+                sb.append(ZOHOCreator.appDisplayName)
             }
             sb.append(" - Android] ")
             sb.append(title)
@@ -227,7 +228,7 @@ class FeedbackViewModel : ViewModel() {
             var response = ""
             CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    response = PlainData().self(sendFeedbackMailURL) ?: ""
+                    response = NetworkUtil.postURL(sendFeedbackMailURL.url, sendFeedbackMailURL.nvPair)
                     withContext(Dispatchers.Main) {submitStatus.value = 2}
                 } catch (zce: ZCException) {
                     withContext(Dispatchers.Main) {submitStatus.value = 3}
@@ -258,7 +259,7 @@ class FeedbackViewModel : ViewModel() {
         CoroutineScope(Dispatchers.IO).launch {
             var applications: ArrayList<ZCApplication>? = ArrayList()
             try {
-                applications?.addAll(ZOHOCreator.getApplicationList(true).filter {
+                applications?.addAll(ZOHOCreator.getApplicationList(true).filterNotNull().filter {
                     it.appCategory == 1
                 })
             } catch (ignored: ZCException) {

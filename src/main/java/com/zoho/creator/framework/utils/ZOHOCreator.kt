@@ -1553,7 +1553,7 @@ object ZOHOCreator {
         }
         return daggerAppComponent.getNotificationRepository().updateNotificationCount(currentApplication)
     }
-    suspend fun getNotificationListNew(searchString:String?,notificationFilter: NotificationFilter): ZCNotificationListInfo {
+    suspend fun getNotificationListNew(searchString:String?,notificationFilter: NotificationFilter?): ZCNotificationListInfo {
         var workSpaceId: String? = null
         var applicationId: String? = null
         // Workspace and application ids stay null outside the individual-app flow, so the list is
@@ -1630,6 +1630,7 @@ object ZOHOCreator {
     @JvmStatic
     @JvmOverloads
     @JvmName("getApplicationListSync")
+    @Throws(ZCException::class)
     fun getApplicationListSync(
         fetchFromCache: Boolean = false
     ): List<ZCApplication?> {

@@ -22,7 +22,7 @@ import java.util.GregorianCalendar
 /**
  * Records load for one month at a time, chosen by the month and year held in cal.
  */
-internal class CalendarReportViewModel(application: Application) : ReportBaseViewModel<ZCReport>(application) {
+class CalendarReportViewModel(application: Application) : ReportBaseViewModel<ZCReport>(application) {
 
     val actionResultLiveData = MutableLiveData<ViewModelEvent<Resource<CalendarReportZCActionUIHolder>>>()
 
@@ -47,7 +47,7 @@ internal class CalendarReportViewModel(application: Application) : ReportBaseVie
         //nothing
     }
 
-    override fun provideZCActionUIHolder(action: ZCAction, records: List<String?>, actionResult: ZCActionResult?): ZCActionUIHolder {
+    override fun provideZCActionUIHolder(action: ZCAction, records: List<String>, actionResult: ZCActionResult?): ZCActionUIHolder {
         return CalendarReportZCActionUIHolder(action, records, actionResult)
     }
 
