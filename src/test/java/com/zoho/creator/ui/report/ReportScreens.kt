@@ -1,6 +1,8 @@
 package com.zoho.creator.ui.report
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.lang.reflect.Proxy
 
 /**
@@ -44,6 +47,11 @@ object ReportScreens {
     fun registerHelpers() {
         ZCBaseUtil.setAppStarted(true)
         ZOHOCreator.isAppMemoryNotCleared = true
+        // The screens go to the server only while the active network reaches the internet.
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         ZCBaseDelegate.setUIModuleHelper<UIProjectHelper>(UIProjectHelper::class.java, inert(UIProjectHelper::class.java))
         ZCBaseDelegate.setUIModuleHelper<ReportModuleUIHelper>(ReportModuleUIHelper::class.java, ReportModuleUIHelperImpl())
         ZCReportUIDelegate.setReportHelper(CalendarReportInterface::class.java, CalendarReportInterfaceImpl())
