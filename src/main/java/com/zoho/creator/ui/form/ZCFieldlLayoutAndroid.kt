@@ -1384,6 +1384,8 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                 if (bottomSheetDialogFragment?.isVisible == true) {
                     return@OnClickListener
                 }
+                // The sheet reads the field through this shared user object.
+                ZCBaseUtil.setUserObject("LOOKUP_FIELD", zcField)
 
                 bottomSheetDialogFragment = SingleSelectBottomSheetFragment(fragment, recValue, formLayoutType)
                 bottomSheetDialogFragment!!.show(mActivity!!.supportFragmentManager, bottomSheetTag)
