@@ -67,7 +67,7 @@ class CreatorAppSettingsFragment : ZCFragment() {
                 rateUsLayout.visibility = View.GONE
             } else {
                 // A null argument is passed to the cache lookup as-is.
-                if (!ZOHOCreator.zCAppRepository.isAppListCacheAvailable(null)) {
+                if (!ZOHOCreator.getZCAppRepository().isAppListCacheAvailable(null)) {
                     rateUsLayout.visibility = View.GONE
                 }
             }
@@ -76,7 +76,7 @@ class CreatorAppSettingsFragment : ZCFragment() {
             rateUsLayout.visibility = View.GONE
         }
 
-        val signedInUser = ZOHOCreator.getCurrentUser()
+        val signedInUser = ZOHOCreator.currentUser
         if (signedInUser != null) {
             userTxtName.text = signedInUser.displayName
             // Only the first email address is shown and checked. A user with no addresses shows no
@@ -88,7 +88,7 @@ class CreatorAppSettingsFragment : ZCFragment() {
                     rateUsLayout.visibility = View.GONE
                 }
             }
-            val profilePic = ZOHOUser.getProfilePicImage()
+            val profilePic = ZOHOUser.profilePicImage
             if (profilePic != null) {
                 userProfileImage.setImageBitmap(profilePic)
             } else {
@@ -152,7 +152,7 @@ class CreatorAppSettingsFragment : ZCFragment() {
         // The workspace label is filled only outside the components flow. The row itself is hidden
         // again further down when there is no workspace id.
         if (!isFromComponents) {
-            val defaultWorkspace = ZOHOCreator.getWorkSpaceRepository().defaultWorkSpace
+            val defaultWorkspace = ZOHOCreator.getWorkSpaceRepository().getDefaultWorkSpace()
             defaultWorkspace?.let {
                 defaultWorkSpaceTextView.text = defaultWorkspace.name
             } ?: run {
@@ -261,7 +261,7 @@ class CreatorAppSettingsFragment : ZCFragment() {
         // apps force rate-us, passcode and shake feedback back on even if they were hidden above,
         // so this block must stay after the rate-us, email and accelerometer checks.
         if (ZCBaseUtil.isCustomerPortalApp(mActivity) || ZCBaseUtil.isIndividualMobileCreatorApp(mActivity)) {
-            val isFromBookings = ZOHOCreator.isBookingsService()
+            val isFromBookings = ZOHOCreator.isBookingsService
             if (ZCreatorApplication.isCustomizedPortalApp) {
                 privacySettingsLayout.visibility = View.GONE
             } else {
@@ -283,7 +283,7 @@ class CreatorAppSettingsFragment : ZCFragment() {
 
             // Offline setup is hidden when the current app does not support offline use. If there
             // is no current app, the row keeps its earlier visibility.
-            ZOHOCreator.getCurrentApplication()?.let {
+            ZOHOCreator.currentApplication?.let {
                 if (!it.isOfflineSupported) {
                     offlineSetupLayout.visibility = View.GONE
                 }
@@ -300,7 +300,7 @@ class CreatorAppSettingsFragment : ZCFragment() {
         // This check looks at workSpaceId, while the label code above looks only at the workspace
         // object. A workspace with a null id therefore hides the whole row.
         if (!isFromComponents) {
-            val defaultWorkspace = ZOHOCreator.getWorkSpaceRepository().defaultWorkSpace
+            val defaultWorkspace = ZOHOCreator.getWorkSpaceRepository().getDefaultWorkSpace()
             if (defaultWorkspace?.workSpaceId == null) {
                 defaultWorkSpaceLayout.visibility = View.GONE
             }
@@ -383,11 +383,11 @@ class CreatorAppSettingsFragment : ZCFragment() {
     }
 
     override fun getFragmentView(): View {
-        TODO("Not yet implemented")
+        return requireView()
     }
 
     override fun reloadComponent() {
-        TODO("Not yet implemented")
+        onViewCreated(requireView(), null)
     }
 
     /**
@@ -397,7 +397,7 @@ class CreatorAppSettingsFragment : ZCFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
-            val defaultWorkspace = ZOHOCreator.getWorkSpaceRepository().defaultWorkSpace
+            val defaultWorkspace = ZOHOCreator.getWorkSpaceRepository().getDefaultWorkSpace()
             defaultWorkspace?.let {
                 defaultWorkSpaceTextView.text = defaultWorkspace.name
             } ?: run {

@@ -123,7 +123,7 @@ class OneColumnComponentListFragmentKt : ZCFragment() {
         configureSearchLayout()
 
         // Binds data already loaded so a recreated view does not wait for a new fetch.
-        viewModel.getSectionList().value?.let { setSectionList(it) }
+        viewModel.sectionList.value?.let { setSectionList(it) }
         // A component load requested while no view existed is replayed here once, then cleared so
         // a later view recreation does not open it again.
         viewModel.pendingLoadComponentCall?.let {
@@ -446,7 +446,7 @@ class OneColumnComponentListFragmentKt : ZCFragment() {
             isPendingCall
         )
         viewModel.onOpeningComponent(zcComponent, false)
-        if (!viewModel.isSingleCreatorWorkApp() && !ZCBaseUtil.isCustomerPortalApp(mActivity)) {
+        if (!viewModel.isSingleCreatorWorkApp && !ZCBaseUtil.isCustomerPortalApp(mActivity)) {
             if (!ZCBaseUtil.isIndividualMobileCreatorApp(mActivity)) {
                 // When the app has exactly one section holding exactly one component and no
                 // environments to choose from, this activity only led to that component, so it is

@@ -42,7 +42,7 @@ class SUBFormRecordListingActivity : ZCBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Settings.System.getFloat(contentResolver, Settings.System.FONT_SCALE, 1f)
-        val zcApp = ZOHOCreator.getCurrentApplication()
+        val zcApp = ZOHOCreator.currentApplication
         // When the app process was killed, this call restarts from the splash screen, so return
         // before anything below needs the current application or the shared form objects.
         if (ZCBaseUtil.startAppFromSplashIfAppKilled(this)) {
@@ -96,8 +96,8 @@ class SUBFormRecordListingActivity : ZCBaseActivity() {
 
                     // Opening an entry clears its error flag and restores the normal row
                     // background, so the error highlight is gone when the user returns.
-                    if (zcRecord.isRecordError()) {
-                        zcRecord.setRecordError(false)
+                    if (zcRecord.isRecordError) {
+                        zcRecord.isRecordError = false
                         subformEntryLayout.setBackgroundResource(R.drawable.subform_entry_bg)
                     }
                     val intent = Intent(this, FormActivity::class.java)
@@ -148,8 +148,8 @@ class SUBFormRecordListingActivity : ZCBaseActivity() {
                 addRecordMenuActionItem.isVisible = false
                 deleteRecordMenuItem.isVisible = false
             } else {
-                addRecordMenuActionItem.isVisible = !subFormField!!.isSubformAddEntryHidden()
-                deleteRecordMenuItem.isVisible = !subFormField!!.isSubformDeleteEntryHidden()
+                addRecordMenuActionItem.isVisible = !subFormField!!.isSubformAddEntryHidden
+                deleteRecordMenuItem.isVisible = !subFormField!!.isSubformDeleteEntryHidden
             }
         }
         return super.onPrepareOptionsMenu(menu)

@@ -47,7 +47,7 @@ class SummaryImagePreviewActivity : ZCBaseActivity(), AndroidUIModeOverridableHe
 
         isOfflineFlow = intent.getBooleanExtra("IS_OFFLINE_FLOW", false)
 
-        val currentView = ZOHOCreator.getCurrentView()
+        val currentView = ZOHOCreator.currentView
         var zcReport: ZCReport? = currentView
 
         if (intent.getBooleanExtra("IS_SUBFORM", false)) {
@@ -173,7 +173,7 @@ class SummaryImagePreviewActivity : ZCBaseActivity(), AndroidUIModeOverridableHe
                                         if (fieldToShow != null && fieldToShow == value.field.fieldName && i == imagePosInField) {
                                             imagePos = fragments.size
                                         }
-                                        val summaryImagePreviewFragment = SummaryImagePreviewFragment(viewModel.baseReport, viewModel.report, viewModel.zcRecord.recordId, value, viewModel.viewIdOfRelatedDataBlock, fileName, intent)
+                                        val summaryImagePreviewFragment = SummaryImagePreviewFragment(viewModel.baseReport, viewModel.report, viewModel.zcRecord.recordId, value, viewModel.getViewIdOfRelatedDataBlock(), fileName, intent)
                                         summaryImagePreviewFragment.setOfflineFlow(isOfflineFlow)
                                         fragments.add(summaryImagePreviewFragment)
                                     }

@@ -46,6 +46,9 @@ import com.zoho.creator.ui.report.base.model.uiactions.OpenARFieldViewer
 import com.zoho.creator.ui.report.base.model.uiactions.OpenFilePreviewInfo
 import com.zoho.creator.ui.report.base.model.uiactions.OpenSubformSummaryInfo
 import com.zoho.creator.ui.report.base.model.uiactions.OpenSummaryPreviewInfo
+import com.zoho.creator.ui.base.print.PrintAdapterCallback
+import com.zoho.creator.ui.base.print.PrintViewReadyCallback
+import com.zoho.creator.ui.report.base.utils.PrintUtil
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 
@@ -80,13 +83,13 @@ open class ReportActionHandler(
      * setCurrentView so that changing the view does not leave a different form selected.
      */
     protected fun startActivityCompact(intent: Intent, requestCode: Int) {
-        val currentForm = ZOHOCreator.getCurrentForm()
+        val currentForm = ZOHOCreator.currentForm
         if (component != null) {
-            ZOHOCreator.setCurrentComponent(component)
+            ZOHOCreator.currentComponent = component
         }
         val baseReportFromCurrentReport = ZOHOCreator.getBaseReportFromCurrentReport(report)
-        ZOHOCreator.setCurrentView(baseReportFromCurrentReport.baseReport)
-        ZOHOCreator.setCurrentForm(currentForm)
+        ZOHOCreator.currentView = baseReportFromCurrentReport.report
+        ZOHOCreator.currentForm = currentForm
         if (fragment != null) {
             // Routing through the fragment when one exists delivers the result to the fragment's
             // onActivityResult instead of the activity's.
@@ -303,14 +306,14 @@ open class ReportActionHandler(
 
 
             ZCActionType.BULK_EDIT -> clientUIHelper.executeReportActionAsync(action, records)
-            ZCActionType.IMPORT -> TODO()
+            ZCActionType.IMPORT -> throw IllegalStateException("Bulk action is not supported for this action")
 
             ZCActionType.SORT -> throw IllegalStateException("Bulk action is not supported for this action")
             ZCActionType.SEARCH -> throw IllegalStateException("Bulk action is not supported for this action")
             ZCActionType.FILTER -> throw IllegalStateException("Bulk action is not supported for this action")
             ZCActionType.GROUP_BY -> throw IllegalStateException("Bulk action is not supported for this action")
 
-            ZCActionType.SHOW_NATIVE_SHARE_WIDGET -> TODO()
+            ZCActionType.SHOW_NATIVE_SHARE_WIDGET -> throw IllegalStateException("Bulk action is not supported for this action")
 
             ZCActionType.PRINT -> executePrintAction(records)
 
@@ -330,8 +333,8 @@ open class ReportActionHandler(
             ZCActionType.EXPORT_WHOLE_REPORT -> throw IllegalStateException("Bulk action is not supported for this action")
 
             ZCActionType.SEND_AS_LINK -> throw IllegalStateException("Bulk action is not supported for this action")
-            ZCActionType.DOWNLOAD -> TODO()
-            ZCActionType.COPY -> TODO()
+            ZCActionType.DOWNLOAD -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.COPY -> throw IllegalStateException("Bulk action is not supported for this action")
             ZCActionType.RECORD_SUMMARY -> {
                 val summaryIntent = Intent(
                     activity,
@@ -357,32 +360,32 @@ open class ReportActionHandler(
                 clientInterceptor?.customizeIntentDataForAction(summaryIntent, action)
                 startActivityCompact(summaryIntent, 10)
             }
-            ZCActionType.CUSTOM_FUNCTION -> TODO()
-            ZCActionType.SIGNATURE -> TODO()
-            ZCActionType.SHOW_HIDE_COLUMN -> TODO()
-            ZCActionType.OPEN_RECORD -> TODO()
-            ZCActionType.NOTIFY -> TODO()
-            ZCActionType.CUSTOM_FILTER -> TODO()
-            ZCActionType.APPROVE -> TODO()
-            ZCActionType.REJECT -> TODO()
-            ZCActionType.UNKNOWN -> TODO()
-            ZCActionType.NAVIGATE_TO -> TODO()
-            ZCActionType.OPEN_URL_IN_BROWSER -> TODO()
-            ZCActionType.SHARE_ON_WHATSAPP -> TODO()
-            ZCActionType.SEND_AS_MESSAGE -> TODO()
-            ZCActionType.SEND_AS_MAIL -> TODO()
-            ZCActionType.REPORT -> TODO()
-            ZCActionType.SUBFORM_REPORT -> TODO()
-            ZCActionType.LOOK_UP_FIELD2 -> TODO()
-            ZCActionType.LOOK_UP_FIELD1 -> TODO()
-            ZCActionType.CREATE_EVENT -> TODO()
-            ZCActionType.ADD_TO_CONTACT -> TODO()
-            ZCActionType.LOCATED_ON_A_MAP -> TODO()
-            ZCActionType.MAKE_A_PHONE_CALL -> TODO()
-            ZCActionType.SEND_MAIL_TO -> TODO()
-            ZCActionType.SEND_MESSAGE_TO -> TODO()
-            ZCActionType.SWITCH -> TODO()
-            ZCActionType.PHOTO_FIELD -> TODO()
+            ZCActionType.CUSTOM_FUNCTION -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.SIGNATURE -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.SHOW_HIDE_COLUMN -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.OPEN_RECORD -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.NOTIFY -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.CUSTOM_FILTER -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.APPROVE -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.REJECT -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.UNKNOWN -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.NAVIGATE_TO -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.OPEN_URL_IN_BROWSER -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.SHARE_ON_WHATSAPP -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.SEND_AS_MESSAGE -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.SEND_AS_MAIL -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.REPORT -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.SUBFORM_REPORT -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.LOOK_UP_FIELD2 -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.LOOK_UP_FIELD1 -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.CREATE_EVENT -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.ADD_TO_CONTACT -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.LOCATED_ON_A_MAP -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.MAKE_A_PHONE_CALL -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.SEND_MAIL_TO -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.SEND_MESSAGE_TO -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.SWITCH -> throw IllegalStateException("Bulk action is not supported for this action")
+            ZCActionType.PHOTO_FIELD -> throw IllegalStateException("Bulk action is not supported for this action")
             else -> {
             }
         }
@@ -726,7 +729,7 @@ open class ReportActionHandler(
                 }
             }
             // The open animation is turned off for calendar adds except in the bookings service.
-            if (!ZOHOCreator.isBookingsService()) {
+            if (!ZOHOCreator.isBookingsService) {
                 formIntent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
             }
         }
@@ -846,7 +849,7 @@ open class ReportActionHandler(
                         ZCBaseDelegate.getHelper(
                             ApplicationUIHelper::class.java
                         )
-                    val creatorApp = ZOHOCreator.getCurrentApplication()
+                    val creatorApp = ZOHOCreator.currentApplication
 
                     applicationUIHelper.saveComponentOfflineInNewOfflineFlow(activity,
                         creatorApp, report)
@@ -868,8 +871,8 @@ open class ReportActionHandler(
         removeButton.setOnClickListener {
             ZOHOCreator.addJAnalyticsEvent(15042)
             ZCViewUtil.removeSavedZCView(activity, report)
-            if (ZOHOCreator.getCurrentComponent() != null) {
-                ZOHOCreator.getCurrentComponent()!!.isStoredInOffline = false
+            if (ZOHOCreator.currentComponent != null) {
+                ZOHOCreator.currentComponent!!.isStoredInOffline = false
             }
             report.isStoredInOffline = false
             report.changeAppSpecificZCAction(action)
@@ -1018,5 +1021,27 @@ open class ReportActionHandler(
             info.recordValue,
             info.uiCallback
         )
+    }
+
+    /**
+     * The payload of report UI actions that need nothing but the report (the aggregate summary).
+     */
+    interface ActionCallback : UIActionInfo
+
+    /**
+     * Prints the records from their summary views once the system's print screen asks for the
+     * pages; after printing the list leaves bulk selection (isPrintFromViewFragment).
+     */
+    class ReportPrintSettingsCallback(private val handler: ReportActionHandler, private val records: List<ZCRecord>) : PrintAdapterCallback {
+        override fun onPrintStart() {
+        }
+
+        override fun getPrintView(callback: PrintViewReadyCallback) {
+            PrintUtil.getPrintView(handler.activity, handler.fragment, handler.report, records, callback)
+        }
+
+        override fun onPrintFinish() {
+            ZCViewUtil.isPrintFromViewFragment = handler.report.isListReportComponent
+        }
     }
 }
