@@ -286,14 +286,11 @@ object ZCURLNew {
     }
 
     /**
-     * The notification carries the path of its details; a full address is used as it is.
+     * Where one notification leads, fetched by its rf id.
      */
     @JvmStatic
-    fun getNotificationDetailsUrl(application: ZCApplication?, actionUrl: String?): URLPair {
-        val path = actionUrl ?: ""
-        val url = if (path.startsWith("http://") || path.startsWith("https://")) path
-        else getCreatorServerURL() + (if (path.startsWith("/")) "" else "/") + path
-        return URLPair(url, ZCURL.getDefaultParams(), api("Get notification details", application), getDefaultHeaders(application))
+    fun getNotificationDetailsUrl(application: ZCApplication?, rfId: String?): URLPair {
+        return URLPair(mobileApi("notifications/$rfId"), ZCURL.getDefaultParams(), api("Get notification details", application), getDefaultHeaders(application))
     }
 
     val pushNotificationInstallIdURLV2: URLPair
