@@ -45,7 +45,7 @@ class ListViewModelHelperImplForOfflineEntries : ListViewModelHelper {
         return baseViewModel.requireReportFromLiveData().isLastReached
     }
 
-    override fun getTotalRecordsCount(): Int {
+    override val totalRecordsCount: Int get() {
         return baseViewModel.requireReportFromLiveData().records.size
     }
 
@@ -64,11 +64,11 @@ class ListViewModelHelperImplForOfflineEntries : ListViewModelHelper {
         baseViewModel.reportLiveData.postValue(Resource.success(ReportBaseViewModel.ReportObjectHolder(currentViewObject, false, false), asyncProperties = oldResource.asyncProperties))
     }
 
-    override suspend fun getReloadRecords(refreshAndClear: Boolean, showError: Boolean): List<ZCRecord>? {
+    override suspend fun getReloadRecords(refreshAndClear: Boolean, showError: Boolean): List<ZCRecord> {
         var oldResource = baseViewModel.reportLiveData.value!!
         var currentViewObject = ZOHOCreator.currentView!!
         baseViewModel.reportLiveData.postValue(Resource.success(ReportBaseViewModel.ReportObjectHolder(currentViewObject, false, false), asyncProperties = oldResource.asyncProperties))
         // Returns the report still in live data, since postValue applies later on the main thread.
-        return (baseViewModel.reportFromLiveData as ZCReport?)?.records
+        return (baseViewModel.reportFromLiveData as ZCReport?)?.records ?: emptyList()
     }
 }

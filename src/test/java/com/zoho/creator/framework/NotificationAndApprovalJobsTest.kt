@@ -2,6 +2,7 @@ package com.zoho.creator.framework
 
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.notification.ZCNotificationCategory
+import com.zoho.creator.framework.model.notification.detail.ApprovalNotification
 import com.zoho.creator.framework.model.notification.detail.RecordNotification
 import com.zoho.creator.framework.repository.datasource.remote.impl.NotificationRemoteDataSourceImpl
 import com.zoho.creator.framework.utils.ZOHOCreator
@@ -41,6 +42,8 @@ class NotificationAndApprovalJobsTest {
         assertEquals("orders", detail.appLinkName)
         assertEquals("All_Orders", detail.compLinkName)
         assertEquals("201", detail.recordId)
+        val approval = source.getNotificationDetails(null, "n2", ZCNotificationCategory.APPROVAL).value as ApprovalNotification
+        assertEquals(listOf("Order", "202", "ap1"), listOf(approval.formLinkName, approval.recordId, approval.approvalId))
         assertTrue(source.getNotificationDetails(null, "n9", ZCNotificationCategory.RECORD).isFailure)
     }
 

@@ -35,6 +35,7 @@ import com.zoho.creator.framework.model.notification.ZCNotification
 import com.zoho.creator.framework.model.notification.ZCNotificationCategory
 import com.zoho.creator.framework.model.notification.ZCNotificationListInfo
 import com.zoho.creator.framework.model.notification.ZCPushNotification
+import com.zoho.creator.framework.model.notification.detail.ApprovalNotification
 import com.zoho.creator.framework.model.notification.detail.BluePrintTransitionNotification
 import com.zoho.creator.framework.model.notification.detail.RecordMentionNotification
 import com.zoho.creator.framework.model.notification.detail.RecordNotification
@@ -494,8 +495,10 @@ class JSONParserNew {
             val componentLinkName = json.optStringOrNull("component_link_name")
             val recordId = json.optString("record_id")
             return when (category) {
-                ZCNotificationCategory.RECORD, ZCNotificationCategory.RECORD_MOBILE_ONLY, ZCNotificationCategory.APPROVAL ->
+                ZCNotificationCategory.RECORD, ZCNotificationCategory.RECORD_MOBILE_ONLY ->
                     RecordNotification(scopeName, appLinkName, environment, componentLinkName, null, recordId)
+                ZCNotificationCategory.APPROVAL ->
+                    ApprovalNotification(scopeName, appLinkName, environment, json.getString("form_link_name"), recordId, json.optString("approval_id"))
                 ZCNotificationCategory.RECORD_MENTIONS ->
                     RecordMentionNotification(scopeName, appLinkName, environment, componentLinkName, ZCComponentType.REPORT, null, recordId, json.optString("comment_id"))
                 ZCNotificationCategory.BLUE_PRINT_TRANSITION ->

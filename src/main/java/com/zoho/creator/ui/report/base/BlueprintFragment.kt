@@ -228,7 +228,7 @@ class BlueprintFragment : Fragment, CoroutineTaskInvoker {
      * This returns the root inflated in onCreateView. Calling it before onCreateView throws,
      * because the lateinit field is not yet set.
      */
-    fun getFragmentView(): View? {
+    override fun getFragmentView(): View? {
         return fragmentView
     }
 

@@ -63,7 +63,7 @@ open class ViewActionsHelper(activity: AppCompatActivity,fragment : Fragment?) :
         return contentView!!
     }
 
-    fun getFragmentView(): View? {
+    override fun getFragmentView(): View? {
         return contentView
     }
 
