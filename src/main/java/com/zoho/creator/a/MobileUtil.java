@@ -307,7 +307,7 @@ public class MobileUtil {
         ZCRecordsDBHelper helper = ZOHOCreator.INSTANCE.getRecordDBHelper();
         if (helper == null || helper.isAllTablesDeleted()) {
             helper = new RecordsDBHelper(context);
-            ZOHOCreator.INSTANCE.setRecordDBHelper(helper);
+            ZOHOCreator.INSTANCE.setRecordsDBHelper(helper);
         }
         return helper;
     }
@@ -397,8 +397,12 @@ public class MobileUtil {
     }
 
     private static String getCurrentZuid() {
-        ZOHOUser user = ZOHOUser.Companion.getUserObject(false);
-        return user != null && user.getZuId() != null ? user.getZuId() : "";
+        try {
+            ZOHOUser user = ZOHOUser.Companion.getUserObject(false);
+            return user != null && user.getZuId() != null ? user.getZuId() : "";
+        } catch (ZCException e) {
+            return "";
+        }
     }
 
     public static void insertAccessedComponents(Context context, String appName, ZCEnvironment environment, String demoUserId, ZCComponent component) {
@@ -498,7 +502,7 @@ public class MobileUtil {
             return;
         }
         if (message != null) {
-            exception.setLogMessage(message);
+            exception = new ZCException(String.valueOf(exception.getMessage()), exception.getType(), exception.getApiStatusCode(), message, true);
         }
         ErrorReportingBottomSheetFragment.Companion.newInstance(exception, callback)
                 .show(((AppCompatActivity) activity).getSupportFragmentManager(), "ErrorReporting");
@@ -515,10 +519,14 @@ public class MobileUtil {
         }
         builder.append("\nDevice: ").append(Build.MANUFACTURER).append(" ").append(Build.MODEL);
         builder.append("\nAndroid Version: ").append(Build.VERSION.RELEASE);
-        builder.append("\nServer: ").append(ZOHOCreator.INSTANCE.getDefaultCreatorDomain());
-        ZOHOUser user = ZOHOUser.Companion.getUserObject(false);
-        if (user != null) {
-            builder.append("\nZUID: ").append(user.getZuId());
+        builder.append("\nServer: ").append(ZOHOCreator.INSTANCE.defaultCreatorDomainValue());
+        try {
+            ZOHOUser user = ZOHOUser.Companion.getUserObject(false);
+            if (user != null) {
+                builder.append("\nZUID: ").append(user.getZuId());
+            }
+        } catch (ZCException e) {
+            Log.e("MobileUtil", e.getMessage() == null ? "" : e.getMessage());
         }
         return builder.toString();
     }

@@ -363,9 +363,17 @@ class ZCReport : ZCBaseReport {
 
     /** The report's records from startIndex (the first page for -1). */
     private suspend fun fetchReport(isNetworkAvailable: Boolean, isFromCache: Boolean, zcComponent: ZCComponent, startIndex: Int, criteriaParams: ArrayList<Any?>?): ZCReport {
-        // A map report is searched around the centre and radius it holds now.
-        val params = if (criteriaParams == null && type == ZCComponentType.MAP) ArrayList<Any?>(ZOHOCreatorReportUtil.getMapParams(this)) else criteriaParams
-        return ZOHOCreatorReportUtil.getReportNew(isNetworkAvailable, zcComponent, startIndex, isFromCache, params) as ZCReport
+        // Without criteria given, the search, filters and sort applied on this report are kept;
+        // a map report is searched around the centre and radius it holds now.
+        val criteria = criteriaParams ?: ArrayList<Any?>().also {
+            ZOHOCreatorReportUtil.addCriteriaParamsForRecordsFetch(this, false, it)
+            if (type == ZCComponentType.MAP) it.addAll(ZOHOCreatorReportUtil.getMapParams(this))
+        }
+        if (startIndex > 0) {
+            return ZOHOCreatorReportUtil.fetchReport(zcComponent, isNetworkAvailable, isFromCache, startIndex,
+                ZOHOCreatorReportUtil.RECORDS_PAGE_SIZE, criteria.filterIsInstance<BasicNameValuePair>())
+        }
+        return ZOHOCreatorReportUtil.getReportNew(isNetworkAvailable, zcComponent, -1, isFromCache, criteria) as ZCReport
     }
 
     private fun takeRecordsFrom(fetched: ZCReport) {
