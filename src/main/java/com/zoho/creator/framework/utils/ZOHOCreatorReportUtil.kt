@@ -730,7 +730,8 @@ object ZOHOCreatorReportUtil {
             params.add(BasicNameValuePair(groupField + "_op", "18"))
             params.add(BasicNameValuePair(groupField, column.kanbanColumnKey))
             val page = fetchReport(component, true, false, column.records.size, RECORDS_PAGE_SIZE, params)
-            column.records.addAll(page.records)
+            // A record dropped into the column while the page was fetched is there already.
+            column.records.addAll(page.records.filter { fetched -> column.records.none { it.recordId == fetched.recordId } })
             column.isLastReached = page.isLastReached
             column.kanbanColumnTotalRecordsCount = page.totalNoOfRecords
             // 7012: fetched (7010 not yet fetched, 7011 being fetched)
