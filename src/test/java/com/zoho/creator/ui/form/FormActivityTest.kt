@@ -7,12 +7,14 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.components.ZCComponent
 import com.zoho.creator.framework.model.components.ZCComponentType
+import com.zoho.creator.framework.model.components.form.ZCChoice
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.framework.utils.ZOHOCreatorReportUtil
 import com.zoho.creator.ui.base.LoadWebViewActivityTest
@@ -35,6 +37,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * The Rating form of the feedback application (stubs/server/data/workspace.json), opened from its
@@ -47,6 +52,7 @@ class FormActivityTest {
     val local = LocalServerRule()
 
     private val feedback = ZCApplication("demo", "Feedback", "feedback", false, null)
+    private val orders = ZCApplication("demo", "Orders", "orders", false, null)
 
     @Before
     fun startApp() {
@@ -99,18 +105,38 @@ class FormActivityTest {
         assertEquals("Quick delivery", editText(edit, "Comment").text.toString())
     }
 
-    /** The form component of the application's first section, opened as the section list opens it. */
-    private fun openFromSection(): FormFragment {
-        val section = runBlocking { ZOHOCreator.getSectionList(feedback, true) }.first()
-        val component = section.getComponents().first { it.type == ZCComponentType.FORM }
-        ZOHOCreator.currentComponent = component
-        return open(Intent(RuntimeEnvironment.getApplication(), FormModuleUIHelperImpl().getIntentClass(component.type!!)))
+    @Test
+    fun onLoadFillsTheDateAndAPickedCustomerRunsItsOnUserInput() {
+        val fragment = openFromSection(orders, "Customer")
+        // The form's on-load task dates the order today.
+        assertEquals(SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).format(Date()), editText(fragment, "Order_Date").text.toString())
+
+        editText(fragment, "Customer").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = fragment.parentFragmentManager.fragments.filterIsInstance<SingleSelectBottomSheetFragment>().single()
+        val list = sheet.requireView().findViewById<ListView>(R.id.bottom_sheet_list_view)!!
+        waitFor { list.adapter != null && (0 until list.adapter.count).any { (list.adapter.getItem(it) as? ZCChoice)?.displayValue == "Ann Lee" } }
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as? ZCChoice)?.displayValue == "Ann Lee" }
+        list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+
+        // The lookup's on-user-input copies the customer's email into the form.
+        waitFor { editText(fragment, "Contact_Email").text.toString() == "ann@example.com" }
+        assertEquals("Ann Lee", editText(fragment, "Customer").text.toString())
     }
 
-    private fun open(intent: Intent): FormFragment {
+    /** The application's form in its first section, opened as the section list opens it. */
+    private fun openFromSection(application: ZCApplication = feedback, firstField: String = "Score"): FormFragment {
+        ZOHOCreator.currentApplication = application
+        val section = runBlocking { ZOHOCreator.getSectionList(application, true) }.first()
+        val component = section.getComponents().first { it.type == ZCComponentType.FORM }
+        ZOHOCreator.currentComponent = component
+        return open(Intent(RuntimeEnvironment.getApplication(), FormModuleUIHelperImpl().getIntentClass(component.type!!)), firstField)
+    }
+
+    private fun open(intent: Intent, firstField: String = "Score"): FormFragment {
         val activity = Robolectric.buildActivity(FormActivity::class.java, intent).setup().get()
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_place) as FormFragment
-        waitFor { fragment.fieldsLinearLayout?.findViewWithTag<View>("Score") != null }
+        waitFor { fragment.fieldsLinearLayout?.findViewWithTag<View>(firstField) != null }
         return fragment
     }
 
