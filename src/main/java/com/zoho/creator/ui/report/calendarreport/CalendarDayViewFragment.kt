@@ -83,7 +83,6 @@ class CalendarDayViewFragment : CalendarChildFragmentKt(),
     private lateinit var horizontalScrollView: CustomHorizontalScrollView
     private var isRefresh : Boolean = false
     private lateinit var chooseGroupParentLinearLayout : LinearLayout
-    private lateinit var viewModel: CalendarReportViewModel
     private lateinit var chooseGroupButton : RelativeLayout
     private var selectedGroup : ZCGroup ?= null
     private var spinnerGroupList : MutableList<ZCGroup> = ArrayList()
@@ -222,7 +221,7 @@ class CalendarDayViewFragment : CalendarChildFragmentKt(),
                 ) {
                     val properties = viewModel.asyncProperties {
                         isPrevButtonClick = true
-                        shouldShowDialog = true
+                        showLoading = true
                     }
                     viewModel.fetchRecords(ZCBaseUtil.isNetworkAvailable(getActivity()), properties)
                     return@setOnClickListener
@@ -242,7 +241,7 @@ class CalendarDayViewFragment : CalendarChildFragmentKt(),
                 ) {
                     val properties = viewModel.asyncProperties {
                         isPrevButtonClick = false
-                        shouldShowDialog = true
+                        showLoading = true
                     }
                     viewModel.fetchRecords(ZCBaseUtil.isNetworkAvailable(getActivity()), properties)
                     return@setOnClickListener
@@ -502,11 +501,11 @@ class CalendarDayViewFragment : CalendarChildFragmentKt(),
         val time = viewModel.cal.time
         val report = viewModel.requireReportFromLiveData()
         var selectedDateEvents: List<ZCRecord>? = ArrayList()
-        // A group position of -1 means none was chosen yet, so the events for this exact date come
-        // from the group at selectedPosition.
+        // A group position of -1 means none was chosen yet, so the events of this date come from
+        // the group at selectedPosition.
         if (report.calendarReportGroupPosition == -1) {
             selectedGroup = report.getGroups()[selectedPosition]
-            selectedDateEvents = selectedGroup!!.eventRecordsMap[time]
+            selectedDateEvents = CalendarReportUtils.getRecordsFromMonthEvents(selectedGroup!!.eventRecordsMap, time)
         } else {
             // A stored position that is out of range falls back to the first group, unless the
             // report is grouped empty.
@@ -548,7 +547,7 @@ class CalendarDayViewFragment : CalendarChildFragmentKt(),
     }
 
     override fun reloadComponent() {
-        TODO("Not yet implemented")
+        initiateReportReport(viewModel.asyncProperties { })
     }
 
     override fun onEventClick(event: WeekViewEvent, eventRect: RectF?) {
@@ -589,7 +588,7 @@ class CalendarDayViewFragment : CalendarChildFragmentKt(),
                 }
             } else if (event.groupRecords.size > 1) {
                 actionHandler?.executeAction(CalendarReportUIAction.SHOW_EVENTS_LIST,
-                    ShowEventsListActionInfo(viewModel.getZcComponent(), viewModel.cal.time, selectedPosition, event.id))
+                    ShowEventsListActionInfo(viewModel.zcComponent, viewModel.cal.time, selectedPosition, event.id))
             }
 
         }
