@@ -5,6 +5,10 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.os.BatteryManager
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
@@ -17,6 +21,9 @@ import com.zoho.zanalytics.ShakeForFeedback
 import com.zoho.zanalytics.ZAnalytics
 import com.zoho.zennonix.feedback.ui.IZAFeedbackActivity
 import com.zoho.zennonix.feedback.ui.IZAImageAnnotationActivity
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import feedback.LocalFeedbackService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,9 +37,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSensor
 import zennonix.Zennonix
 import java.io.File
+import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class ShakeToFeedbackTest {
@@ -124,11 +134,25 @@ class ShakeToFeedbackTest {
 
         activity.findViewById<EditText>(R.id.zanalytics_feedback_message).setText("Totals look wrong")
         activity.findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.zanalytics_feedback_include_logs).isChecked = true
+        // the app's start sets up WorkManager, which sends it once the network is validated and
+        // the battery is not low; one for this app, in its own process as Android names it
+        app.applicationInfo.processName = app.packageName
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build(), WorkManagerTaskExecutor(Executors.newSingleThreadExecutor())))
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+            .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING))
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         activity.findViewById<Button>(R.id.zanalytics_feedback_send).performClick()
         val service = Zennonix.configProvider as LocalFeedbackService
         waitFor { service.received().isNotEmpty() && activity.isFinishing }
         val received = service.received().single()
         assertEquals("Totals look wrong", received.getJSONObject("feedinfo").getString("report"))
         assertEquals("first line\nsecond line\n", received.getString("logs"))
+        WorkManagerImpl.setDelegate(null)
     }
 }

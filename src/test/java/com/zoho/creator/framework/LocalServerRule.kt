@@ -1,6 +1,7 @@
 package com.zoho.creator.framework
 
 import com.zoho.creator.framework.interfaces.ZCOauthHelper
+import com.zoho.creator.framework.user.ZOHOUser
 import com.zoho.creator.framework.utils.ZCFileUtil
 import com.zoho.creator.framework.utils.ZOHOCreator
 import localserver.LocalCreatorServer
@@ -36,7 +37,11 @@ class LocalServerRule : ExternalResource() {
         // as the app's start does (ZCAppConfiguration)
         ZCFileUtil.userPrivateDirectory = context.filesDir
         ZOHOCreator.initialize(context)
-        accessToken = signIn("demo")
+        val answer = signIn("demo")
+        accessToken = answer.getString("access_token")
+        // the app's user after sign-in, as OAuthWithSSOImpl.setZohoUserFromUserData makes it
+        val user = answer.getJSONObject("user")
+        ZOHOUser.setZOHOUser(ZOHOUser(user.getString("Display_Name"), "", arrayListOf(user.getString("Email")), "", user.getString("ZUID")))
         ZOHOCreator.zcoAuthHelper = object : ZCOauthHelper {
             override suspend fun getAccessToken() = accessToken
             override fun checkAndLogout() = false
@@ -48,6 +53,7 @@ class LocalServerRule : ExternalResource() {
 
     override fun after() {
         ZOHOCreator.zcoAuthHelper = null
+        ZOHOUser.setUserCredentialNull()
         ZOHOCreator.oAuthImplementationEnabled = false
         // the settings that tests without the server read
         ZOHOCreator.prefix = settings[0]
@@ -57,12 +63,12 @@ class LocalServerRule : ExternalResource() {
     }
 
     /** The sign-in call of the sign-in stand-in (SIGNIN.md): grant local_signin for the user name. */
-    private fun signIn(userName: String): String {
+    private fun signIn(userName: String): JSONObject {
         val connection = URL("http://" + server.domain + "/oauth/v2/token").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
         connection.outputStream.use { it.write("grant_type=local_signin&username=$userName&scope=all".toByteArray()) }
-        return JSONObject(connection.inputStream.bufferedReader().readText()).getString("access_token")
+        return JSONObject(connection.inputStream.bufferedReader().readText())
     }
 }

@@ -22,6 +22,9 @@ import org.robolectric.Shadows.shadowOf
 class OAuthServiceConnectionAuthorizationActivityTest {
 
     private fun launch(): OAuthServiceConnectionAuthorizationActivity {
+        // a server domain without a port, as the callback host is compared with it (the app's
+        // start sets the local server's host:port from res/raw/zc)
+        ZOHOCreator.defaultCreatorDomain = "creator.example"
         val application = ZCApplication("demo", "Orders", "orders", false, null)
         val task = OAuthConnectionAuthorizationTask("https://accounts.example/oauth/authorize?client_id=c1",
             OAuthConnectionAuthorizationTask.HandlingType.TYPE_INTERCEPTION)
