@@ -1,0 +1,94 @@
+package com.zoho.creator.a
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.widget.ListView
+import com.zoho.bookings.a.R
+import com.zoho.creator.framework.LocalServerRule
+import com.zoho.creator.framework.model.ZCApplication
+import com.zoho.creator.framework.model.components.ZCComponent
+import com.zoho.creator.framework.model.components.ZCComponentType
+import com.zoho.creator.framework.utils.ZOHOCreator
+import com.zoho.creator.ui.base.LoadWebViewActivityTest
+import com.zoho.creator.ui.base.ZCBaseDelegate
+import com.zoho.creator.ui.base.ZCBaseUtil
+import com.zoho.creator.ui.base.interfaces.ReportModuleUIHelper
+import com.zoho.creator.ui.base.interfaces.UIProjectHelper
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * The app's other jobs run from their screens against the local stand-in server.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppJobsTest {
+
+    @get:Rule
+    val local = LocalServerRule()
+
+    private val orders = ZCApplication("demo", "Orders", "orders", false, null)
+
+    @Before
+    fun startApp() {
+        ZCBaseUtil.setAppStarted(true)
+        ZOHOCreator.isAppMemoryNotCleared = true
+        ZCBaseDelegate.setUIModuleHelper<UIProjectHelper>(UIProjectHelper::class.java, LoadWebViewActivityTest.inertHelper(UIProjectHelper::class.java))
+        ZCBaseDelegate.setUIModuleHelper<ReportModuleUIHelper>(ReportModuleUIHelper::class.java, LoadWebViewActivityTest.inertHelper(ReportModuleUIHelper::class.java))
+        // The device is online.
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    @After
+    fun leaveApp() {
+        ZOHOCreator.isAppMemoryNotCleared = false
+        ZOHOCreator.currentComponent = null
+        ZOHOCreator.currentApplication = null
+    }
+
+    /** Runs the main looper until the condition holds (the screens load on background threads). */
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun approvalTaskIsListedShownAndApprovedOnTheServer() {
+        ZOHOCreator.currentApplication = orders
+        ZOHOCreator.currentComponent = ZCComponent(orders, ZCComponentType.APPROVALS_PENDING, "zc_pending", "zc_pending", 1)
+        val tasks = Robolectric.buildActivity(ApprovalTasksActivity::class.java).setup().get()
+        val list = tasks.findViewById<ListView>(R.id.listview)
+        waitFor { list.adapter != null && list.adapter.count > 1 }
+        val fragment = tasks.supportFragmentManager.findFragmentById(R.id.fragment_place) as ApprovalTasksListFragment
+        fragment.listViewOnItemClick(list, null, 0, 0, 0)
+        val open = shadowOf(tasks).nextStartedActivity
+        assertEquals(ApprovalSummaryActivity::class.java.name, open.component!!.className)
+        assertEquals("202", open.getStringExtra("approval_recordId"))
+
+        val summary = Robolectric.buildActivity(ApprovalSummaryActivity::class.java, open).setup().get()
+        waitFor { summary.findViewById<View>(R.id.action_review)?.let { it.isShown && it.isEnabled } == true }
+        summary.findViewById<View>(R.id.action_review).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        summary.findViewById<View>(R.id.action_approve_recall).performClick()
+        waitFor { runBlocking { ZOHOCreator.getApprovalDetails(orders, "202", "ap1", null) }.isApprovalFinished }
+    }
+}
