@@ -9,7 +9,7 @@ import com.zoho.creator.framework.model.components.page.ZCHtmlTag
 import com.zoho.creator.framework.utils.BasicNameValuePair
 import com.zoho.creator.framework.utils.ZCOfflineUtil
 import com.zoho.creator.framework.utils.ZOHOCreatorReportUtil
-import java.util.GregorianCalendar
+import java.util.Calendar
 
 /**
  * A report (list, calendar, kanban, map ...) with its columns, filters, actions and the records
@@ -118,6 +118,9 @@ class ZCReport : ZCBaseReport {
         get() = isRecordMenuActionsForQuickViewPresent
 
     // Layouts
+    /** The action a tap on a record of the quick view runs: its first block's on-tap action. */
+    val quickViewOnTapRecordAction: ZCRecordAction?
+        get() = quickViewDatablocksList.firstOrNull()?.datablockActionsMap?.get(1)
     @get:JvmName("quickViewDatablocksListProp")
     var quickViewDatablocksList: List<ZCDatablock> = ArrayList()
     var detailViewDatablocksList: List<ZCDatablock> = ArrayList()
@@ -155,7 +158,7 @@ class ZCReport : ZCBaseReport {
     /** 5 month, 6 week, 7 day (or timeline) view. */
     var calendarReportType = 5
     var isCalenderDayView = false
-    var calendarInstance: GregorianCalendar? = null
+    var calendarInstance: Calendar? = null
     var defaultViewType: String? = null
     var weekStartsOnValue = 0
     @set:JvmName("calendarReportGroupPositionProp")
@@ -170,11 +173,18 @@ class ZCReport : ZCBaseReport {
     // Kanban
     var kanbanColumns: MutableList<ZCKanbanColumn> = ArrayList()
 
-    /** The position of the column shown. */
-    var currentKanbanColumn = 0
+    /** The column shown. */
+    var currentKanbanColumn: ZCKanbanColumn? = null
 
     /** The link name of the field a kanban report's columns are the values of. */
     var kanbanGroupByField: String? = null
+
+    fun getKanbanColumnWithKey(key: String): ZCKanbanColumn? {
+        return kanbanColumns.firstOrNull { it.kanbanColumnKey == key }
+    }
+
+    /** Whether each kanban column shows how many records it holds. */
+    var isKanbanColumnRecordCountEnabled = false
 
     /** The columns a record was dragged from and dropped on, while the move is saved. */
     var fromKanbanColumnForUpdate: ZCKanbanColumn? = null
@@ -182,6 +192,10 @@ class ZCReport : ZCBaseReport {
 
     // Map
     private var isRecInSpecificLocOfMap = false
+
+    /** Whether only the records at the report's latitude and longitude (a picked marker) are shown. */
+    val isGetRecInSpecificLocOFMap: Boolean
+        get() = isRecInSpecificLocOfMap
 
     // Related records shown in a block of another report's record
     var baseReportForRelatedDataBlockCase: ZCReport? = null
@@ -195,10 +209,10 @@ class ZCReport : ZCBaseReport {
     val isGrouped: Boolean
         get() = groupByColumns.isNotEmpty()
 
-    /** Grouped, but the records came without groups. */
+    /** Not grouped: the records stand in one group without header (as a calendar's do). */
     @get:JvmName("isEmptyGroupedProp")
     val isEmptyGrouped: Boolean
-        get() = isGrouped && groupList.isEmpty()
+        get() = !isGrouped
 
     fun addColumns(columns: List<ZCField>) {
         for (column in columns) {
@@ -349,7 +363,17 @@ class ZCReport : ZCBaseReport {
 
     /** The report's records from startIndex (the first page for -1). */
     private suspend fun fetchReport(isNetworkAvailable: Boolean, isFromCache: Boolean, zcComponent: ZCComponent, startIndex: Int, criteriaParams: ArrayList<Any?>?): ZCReport {
-        return ZOHOCreatorReportUtil.getReportNew(isNetworkAvailable, zcComponent, startIndex, isFromCache, criteriaParams) as ZCReport
+        // Without criteria given, the search, filters and sort applied on this report are kept;
+        // a map report is searched around the centre and radius it holds now.
+        val criteria = criteriaParams ?: ArrayList<Any?>().also {
+            ZOHOCreatorReportUtil.addCriteriaParamsForRecordsFetch(this, false, it)
+            if (type == ZCComponentType.MAP) it.addAll(ZOHOCreatorReportUtil.getMapParams(this))
+        }
+        if (startIndex > 0) {
+            return ZOHOCreatorReportUtil.fetchReport(zcComponent, isNetworkAvailable, isFromCache, startIndex,
+                ZOHOCreatorReportUtil.RECORDS_PAGE_SIZE, criteria.filterIsInstance<BasicNameValuePair>())
+        }
+        return ZOHOCreatorReportUtil.getReportNew(isNetworkAvailable, zcComponent, -1, isFromCache, criteria) as ZCReport
     }
 
     private fun takeRecordsFrom(fetched: ZCReport) {

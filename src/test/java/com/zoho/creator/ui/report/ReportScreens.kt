@@ -1,0 +1,108 @@
+package com.zoho.creator.ui.report
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import com.zoho.creator.framework.model.ZCApplication
+import com.zoho.creator.framework.model.components.ZCComponent
+import com.zoho.creator.framework.utils.ZOHOCreator
+import com.zoho.creator.ui.base.ZCBaseDelegate
+import com.zoho.creator.ui.base.ZCBaseUtil
+import com.zoho.creator.ui.base.interfaces.ReportModuleUIHelper
+import com.zoho.creator.ui.base.interfaces.UIProjectHelper
+import com.zoho.creator.ui.report.base.ReportActivity
+import com.zoho.creator.ui.report.base.ReportModuleUIHelperImpl
+import com.zoho.creator.ui.report.base.ZCReportUIDelegate
+import com.zoho.creator.ui.report.base.interfaces.CalendarReportInterface
+import com.zoho.creator.ui.report.base.interfaces.KanbanReportInterface
+import com.zoho.creator.ui.report.base.interfaces.MapReportInterface
+import com.zoho.creator.ui.report.base.interfaces.PivotReportInterface
+import com.zoho.creator.ui.report.calendarreport.CalendarReportInterfaceImpl
+import com.zoho.creator.ui.report.kanban.KanbanReportInterfaceImpl
+import com.zoho.creator.ui.report.map.MapReportInterfaceImpl
+import com.zoho.creator.ui.report.pivot.PivotReportInterfaceImpl
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.lang.reflect.Proxy
+
+/**
+ * Opens a report of the data file's "orders" application the way the app does: the report
+ * screen with the component, after the helpers the application registers at start.
+ */
+object ReportScreens {
+
+    val orders = ZCApplication("demo", "Orders", "orders", false, null)
+
+    fun registerHelpers() {
+        ZCBaseUtil.setAppStarted(true)
+        ZOHOCreator.isAppMemoryNotCleared = true
+        // The screens go to the server only while the active network reaches the internet.
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        ZCBaseDelegate.setUIModuleHelper<UIProjectHelper>(UIProjectHelper::class.java, inert(UIProjectHelper::class.java))
+        ZCBaseDelegate.setUIModuleHelper<ReportModuleUIHelper>(ReportModuleUIHelper::class.java, ReportModuleUIHelperImpl())
+        ZCReportUIDelegate.setReportHelper(CalendarReportInterface::class.java, CalendarReportInterfaceImpl())
+        ZCReportUIDelegate.setReportHelper(KanbanReportInterface::class.java, KanbanReportInterfaceImpl())
+        ZCReportUIDelegate.setReportHelper(MapReportInterface::class.java, MapReportInterfaceImpl())
+        ZCReportUIDelegate.setReportHelper(PivotReportInterface::class.java, PivotReportInterfaceImpl())
+    }
+
+    /** The component with its properties, as the section screen gets it. */
+    fun component(linkName: String): ZCComponent = runBlocking {
+        ZOHOCreator.getComponentDetails(orders, listOf(linkName))[0]
+    }
+
+    fun open(component: ZCComponent): ActivityController<ReportActivity> {
+        ZOHOCreator.currentApplication = orders
+        ZOHOCreator.currentComponent = component
+        val intent = Intent(RuntimeEnvironment.getApplication(), ReportActivity::class.java).putExtra("ZCCOMPONENT", component)
+        return Robolectric.buildActivity(ReportActivity::class.java, intent).setup()
+    }
+
+    /** Runs the main thread until the condition holds, while the fetches run in the background. */
+    fun <T : Any> waitFor(what: String, value: () -> T?): T {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(50)
+        }
+        fail("Timed out waiting for $what")
+        throw AssertionError()
+    }
+
+    inline fun <reified T : Fragment> findChild(manager: FragmentManager): T? = findChild(manager, T::class.java)
+
+    fun <T : Fragment> findChild(manager: FragmentManager, type: Class<T>): T? {
+        for (fragment in manager.fragments) {
+            if (type.isInstance(fragment) && fragment.view != null) return type.cast(fragment)
+            findChild(fragment.childFragmentManager, type)?.let { return it }
+        }
+        return null
+    }
+
+    fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    fun texts(root: View): List<String> = views(root).filterIsInstance<TextView>().map { it.text.toString() }
+
+    private fun <T> inert(type: Class<T>): T = type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, _ ->
+        when (method.returnType) {
+            java.lang.Boolean.TYPE -> false
+            Integer.TYPE -> 0
+            else -> null
+        }
+    })
+}
