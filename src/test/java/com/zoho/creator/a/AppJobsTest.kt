@@ -1,5 +1,11 @@
 package com.zoho.creator.a
 
+import android.app.NotificationManager
+import android.os.Bundle
+import com.github.orangegangsters.lollipin.lib.managers.LockManager
+import com.google.firebase.messaging.RemoteMessage
+import org.junit.Assert.assertFalse
+import org.robolectric.shadows.ShadowToast
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -90,5 +96,37 @@ class AppJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         summary.findViewById<View>(R.id.action_approve_recall).performClick()
         waitFor { runBlocking { ZOHOCreator.getApprovalDetails(orders, "202", "ap1", null) }.isApprovalFinished }
+    }
+
+    @Test
+    fun pushMessagePostsANotificationThatOpensItsRecord() {
+        val service = Robolectric.buildService(ZCreatorFirebaseMessagingService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("rf_id", "n1"); putString("title", "New order"); putString("message", "Ann Lee ordered 2 items")
+            putString("category", "record"); putString("action_type", "1"); putString("time", "1704189600000")
+        }))
+        val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+        val posted = shadowOf(manager).allNotifications.single()
+        val details = shadowOf(posted.contentIntent).savedIntent
+        assertEquals(NotificationDetailsLoadingScreen::class.java.name, details.component!!.className)
+        val screen = Robolectric.buildActivity(NotificationDetailsLoadingScreen::class.java, details).setup().get()
+        waitFor { shadowOf(screen).peekNextStartedActivity() != null }
+        assertEquals("201", shadowOf(screen).nextStartedActivity.getStringExtra("RECORD_ID"))
+    }
+
+    @Test
+    fun setPasscodeIsAskedForOnReturn() {
+        LockManager.getInstance().appLock.setPasscode("1234")
+        ZOHOCreator.currentApplication = orders
+        ZOHOCreator.currentComponent = ZCComponent(orders, ZCComponentType.APPROVALS_PENDING, "zc_pending", "zc_pending", 1)
+        val screen = Robolectric.buildActivity(ApprovalTasksActivity::class.java).setup().get()
+        val ask = shadowOf(screen).nextStartedActivity
+        assertEquals(CustomPinActivity::class.java.name, ask.component!!.className)
+        val pin = Robolectric.buildActivity(CustomPinActivity::class.java, ask).setup().get()
+        pin.onPinCodeEntered("4321")
+        assertEquals(pin.getString(R.string.passcode_message_wrongpasscode), ShadowToast.getTextOfLatestToast())
+        assertFalse(pin.isFinishing)
+        pin.onPinCodeEntered("1234")
+        assertTrue(pin.isFinishing)
     }
 }

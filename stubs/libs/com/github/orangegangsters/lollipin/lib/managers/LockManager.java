@@ -18,9 +18,8 @@ public class LockManager<T extends AppLockActivity> {
     }
 
     public void enableAppLock(Context context, Class<T> activityClass) {
-        if (appLock == null) {
-            appLock = new AppLock(context.getApplicationContext(), activityClass);
-        }
+        // the lock reads the preferences of the application that enables it (once per process)
+        appLock = new AppLock(context.getApplicationContext(), activityClass);
     }
 
     public boolean isAppLockEnabled() {
