@@ -7,18 +7,19 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.ui.base.JsEvaluatorInterface
 import com.zoho.creator.ui.base.LoadWebViewActivityTest.Companion.inertHelper
 import com.zoho.creator.ui.base.ZCBaseDelegate
-import com.zoho.creator.ui.base.ZCBaseUtil
 import com.zoho.creator.ui.base.interfaces.FormModuleUIHelper
 import com.zoho.creator.ui.base.interfaces.PageModuleUIHelper
-import com.zoho.creator.ui.base.interfaces.ReportModuleUIHelper
-import com.zoho.creator.ui.base.interfaces.UIProjectHelper
+import com.zoho.creator.ui.base.interfaces.ApplicationUIHelper
+import com.zoho.creator.ui.report.ReportScreens
+import com.zoho.creator.ui.report.base.ZCReportUIDelegate
+import com.zoho.creator.ui.report.base.interfaces.ListReportInterface
+import com.zoho.creator.ui.report.listreport.ListReportHelperImpl
 import com.zoho.creator.zml.android.util.CustomButton
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -37,7 +38,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
-import java.lang.reflect.Proxy
 import java.time.Duration
 
 /**
@@ -56,18 +56,11 @@ class PageActivityTest {
 
     @Before
     fun registerModules() {
-        ZCBaseUtil.setAppStarted(true)
-        ZCBaseDelegate.setUIModuleHelper<UIProjectHelper>(UIProjectHelper::class.java, inertHelper(UIProjectHelper::class.java))
+        // The report module's helpers as the application registers them, with what its start sets.
+        ReportScreens.registerHelpers()
+        ZCReportUIDelegate.setReportHelper(ListReportInterface::class.java, ListReportHelperImpl())
+        ZCBaseDelegate.setUIModuleHelper<ApplicationUIHelper>(ApplicationUIHelper::class.java, inertHelper(ApplicationUIHelper::class.java))
         ZCBaseDelegate.setUIModuleHelper<FormModuleUIHelper>(FormModuleUIHelper::class.java, inertHelper(FormModuleUIHelper::class.java))
-        // Until the report part is in the build, an embedded report is an empty fragment.
-        ZCBaseDelegate.setUIModuleHelper<ReportModuleUIHelper>(ReportModuleUIHelper::class.java, Proxy.newProxyInstance(
-            javaClass.classLoader, arrayOf(ReportModuleUIHelper::class.java)) { _, method, _ ->
-            when (method.returnType) {
-                Fragment::class.java -> Fragment()
-                java.lang.Boolean.TYPE -> false
-                else -> null
-            }
-        } as ReportModuleUIHelper)
         ZCBaseDelegate.setUIModuleHelper<PageModuleUIHelper>(PageModuleUIHelper::class.java, PageModuleUIHelperImpl())
     }
 
@@ -99,6 +92,14 @@ class PageActivityTest {
         val activity = openPage("Dashboard")
         waitFor { findView<TextView>(activity.window.decorView) { it.text.toString() == "Open orders: 1" } }
         assertNotNull(findView<CustomButton>(activity.window.decorView) { it.text.toString() == "Close shipped orders" })
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    fun zmlPageShowsTheRecordsOfItsEmbeddedReport() {
+        val activity = openPage("Dashboard")
+        waitFor { findView<TextView>(activity.window.decorView) { it.text.toString() == "ben@example.com" } }
+        assertNotNull(findView<TextView>(activity.window.decorView) { it.text.toString() == "ann@example.com" })
     }
 
     @Test
