@@ -1,0 +1,114 @@
+package com.zoho.creator.a
+
+import android.app.Activity
+import android.app.Application
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.zoho.accounts.zohoaccounts.IAMOAuth2SDK
+import com.zoho.bookings.a.R
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
+
+/**
+ * Drives the app under Robolectric as a user would: the launcher activity the manifest names, its
+ * sign-in button, and the screens that follow; reads what the screen shows.
+ */
+object AppStarter {
+
+    /**
+     * The settings the start reads: ZCAppConfiguration again, now that urlRequirements.txt names the
+     * local server, and the sign-in library's accounts URL (as iam_server_url names it) at the same
+     * server. The sign-in library's singletons of an earlier start in this JVM are dropped first.
+     */
+    fun pointAtServer(app: Application, domain: String) {
+        val impl = Class.forName("com.zoho.accounts.zohoaccounts.IAMOAuth2SDKImpl")
+        for (field in listOf("instance", "currentUserData")) {
+            impl.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        ZCAppConfiguration.initializeAppConfigurationSettings(app)
+        // the app goes to the server only while the active network reaches the internet
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        IAMOAuth2SDK.getInstance(app).init(app.getString(R.string.c_id), "http://$domain",
+            app.getString(R.string.redir_url), "all", false)
+    }
+
+    /** The launcher activity of the manifest, started as Android starts it. */
+    fun launch(app: Application): Activity {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Launches the app, taps its sign-in button and opens the screen the sign-in leads to. */
+    fun signIn(app: Application): Activity {
+        val splash = launch(app)
+        val button = splash.findViewById<View>(R.id.signin_zoho_btn)
+        waitFor { button.isShown && button.isEnabled }
+        button.performClick()
+        // A device that looks rooted (this machine has su) is warned once; go on as a user does.
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+            ?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+        return follow(splash, null)
+    }
+
+    /** The activity that [from] started (of class [expected] when given), created and shown. */
+    fun follow(from: Activity, expected: Class<out Activity>?): Activity {
+        var intent: Intent? = null
+        waitFor {
+            intent = shadowOf(from).nextStartedActivity ?: shadowOf(from.application).nextStartedActivity
+            intent != null && (expected == null || intent!!.component?.className == expected.name)
+        }
+        val cls = Class.forName(intent!!.component!!.className).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    fun waitFor(seconds: Int = 20, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            // the main looper's clock moves on with the wall clock, so delayed posts run too
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** The texts of the shown text views of the activity's window, in layout order. */
+    fun visibleTexts(activity: Activity): List<String> {
+        val texts = ArrayList<String>()
+        fun walk(view: View) {
+            if (!view.isShown) return
+            if (view is TextView && view.text.isNotBlank()) texts.add(view.text.toString())
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return texts
+    }
+
+    /** The shown view whose text is [text], or the nearest clickable parent of it. */
+    fun findText(activity: Activity, text: String): View? {
+        var found: View? = null
+        fun walk(view: View) {
+            if (found != null || !view.isShown) return
+            if (view is TextView && view.text.toString() == text) found = view
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        var view = found
+        while (view != null && !view.isClickable && view.parent is View) view = view.parent as View
+        return view ?: found
+    }
+}
