@@ -129,4 +129,15 @@ class AppJobsTest {
         pin.onPinCodeEntered("1234")
         assertTrue(pin.isFinishing)
     }
+
+    @Test
+    fun deepLinkToAComponentOpensItsApplication() {
+        val link = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("https://creator.example.com/jsp/showapp.jsp?appurl=demo/orders&zc_component=All_Orders"))
+        val splash = Robolectric.buildActivity(SplashScreen::class.java, link).setup().get()
+        waitFor { shadowOf(splash).peekNextStartedActivity() != null }
+        val open = shadowOf(splash).nextStartedActivity
+        assertEquals(com.zoho.creator.a.sectionlist.ApplicationDashboardActivityKt::class.java.name, open.component!!.className)
+        assertEquals("All_Orders", open.getStringExtra("DEEPLINKING_COMPONENT_LINK_NAME"))
+        assertEquals("orders", ZOHOCreator.currentApplication!!.appLinkName)
+    }
 }

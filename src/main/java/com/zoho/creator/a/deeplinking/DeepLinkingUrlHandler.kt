@@ -9,6 +9,7 @@ import com.zoho.creator.a.ZohoCreatorDashBoardActivity
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.components.ZCOpenUrl
 import com.zoho.creator.framework.user.ZOHOUser
+import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.ui.base.AsyncProperties
 import com.zoho.creator.ui.base.OpenUrlUtil
 import com.zoho.creator.ui.base.ZCBaseActivity
@@ -70,6 +71,10 @@ class DeepLinkingUrlHandler(
                 activity.finish()
             }
             else -> {
+                // The link opens outside any application: the one it names becomes the current one.
+                if (urlInfo is OpenUrlUtil.OpenUrlInfo && !urlInfo.appLinkName.isEmpty()) {
+                    ZOHOCreator.currentApplication = OpenUrlUtil.getZCApplicationFromOpenUrlInfo(urlInfo)
+                }
                 OpenUrlUtil.openUrl(activity, null, urlInfo.openUrlString, ZCOpenUrl.WindowType.NEW_WINDOW, null, null, -1, null, null)
             }
         }
