@@ -1,10 +1,10 @@
 package com.zoho.creator.a
 
+import com.zoho.creator.framework.LocalServerRule
 import android.app.Activity
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
@@ -16,7 +16,6 @@ import com.zoho.bookings.a.R
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 /**
@@ -36,11 +35,7 @@ object AppStarter {
             impl.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
         ZCAppConfiguration.initializeAppConfigurationSettings(app)
-        // the app goes to the server only while the active network reaches the internet
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        LocalServerRule.goOnline()
         IAMOAuth2SDK.getInstance(app).init(app.getString(R.string.c_id), "http://$domain",
             app.getString(R.string.redir_url), "all", false)
     }
