@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.os.Bundle
 import com.github.orangegangsters.lollipin.lib.managers.LockManager
 import com.google.firebase.messaging.RemoteMessage
+import com.zoho.creator.framework.LocalServerRule
 import org.junit.Assert.assertFalse
 import org.robolectric.shadows.ShadowToast
 import android.net.ConnectivityManager
@@ -12,7 +13,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import com.zoho.bookings.a.R
-import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.components.ZCComponent
 import com.zoho.creator.framework.model.components.ZCComponentType

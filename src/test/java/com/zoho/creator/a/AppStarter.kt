@@ -1,6 +1,5 @@
 package com.zoho.creator.a
 
-import com.zoho.creator.framework.LocalServerRule
 import android.app.Activity
 import android.app.Application
 import android.content.DialogInterface
@@ -13,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.zoho.accounts.zohoaccounts.IAMOAuth2SDK
 import com.zoho.bookings.a.R
+import com.zoho.creator.framework.LocalServerRule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog

@@ -1,6 +1,5 @@
 package com.zoho.creator.ui.report
 
-import com.zoho.creator.framework.LocalServerRule
 import android.content.Intent
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -9,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.components.ZCComponent
 import com.zoho.creator.framework.utils.ZOHOCreator
