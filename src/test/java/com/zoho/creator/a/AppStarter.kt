@@ -30,9 +30,11 @@ object AppStarter {
      * server. The sign-in library's singletons of an earlier start in this JVM are dropped first.
      */
     fun pointAtServer(app: Application, domain: String) {
-        val impl = Class.forName("com.zoho.accounts.zohoaccounts.IAMOAuth2SDKImpl")
-        for (field in listOf("instance", "currentUserData")) {
-            impl.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        // and with them the access token the handler cached of that start's server, and its database
+        val singletons = mapOf("IAMOAuth2SDKImpl" to listOf("instance", "currentUserData"),
+            "AccountsHandler" to listOf("accountsHandler", "dbHelper", "oauthAccessTokenCache"), "DBHelper" to listOf("instance"))
+        for ((name, fields) in singletons) for (field in fields) {
+            Class.forName("com.zoho.accounts.zohoaccounts.$name").getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
         ZCAppConfiguration.initializeAppConfigurationSettings(app)
         LocalServerRule.goOnline()

@@ -1,0 +1,66 @@
+package com.zoho.creator.a
+
+import android.app.Activity
+import com.zoho.creator.a.sectionlist.ApplicationDashboardActivityKt
+import com.zoho.creator.a.sectionlist.ApplicationSplashScreen
+import com.zoho.creator.framework.LocalServerRule
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/**
+ * The components of an application open from its section list, from the program's start, against
+ * the local stand-in server: a form, a report and a page, each with the server's data.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
+class SectionsTest {
+
+    @get:Rule
+    val rule = LocalServerRule()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        AppStarter.pointAtServer(app, rule.server.domain)
+    }
+
+    /** Signs in, opens the application "Orders" and taps the component named [name] in its sections. */
+    private fun open(name: String): Activity {
+        val dashboard = AppStarter.signIn(app)
+        AppStarter.waitFor { AppStarter.visibleTexts(dashboard).contains("Orders") }
+        AppStarter.findText(dashboard, "Orders")!!.performClick()
+        val appSplash = AppStarter.follow(dashboard, ApplicationSplashScreen::class.java)
+        val sections = AppStarter.follow(appSplash, ApplicationDashboardActivityKt::class.java)
+        AppStarter.waitFor { AppStarter.findText(sections, name) != null }
+        AppStarter.findText(sections, name)!!.performClick()
+        return AppStarter.follow(sections, null)
+    }
+
+    private fun assertShows(activity: Activity, vararg texts: String) {
+        runCatching { AppStarter.waitFor { AppStarter.visibleTexts(activity).containsAll(texts.toList()) } }
+        val shown = AppStarter.visibleTexts(activity)
+        assertTrue(shown.toString(), shown.containsAll(texts.toList()))
+    }
+
+    @Test
+    fun aFormOpensWithItsFields() {
+        assertShows(open("Order"), "Contact email", "Order date *", "Unit price")
+    }
+
+    @Test
+    fun aReportOpensWithItsRecords() {
+        assertShows(open("All Orders"), "ann@example.com", "ben@example.com")
+    }
+
+    @Test
+    fun aPageOpensWithItsContent() {
+        assertShows(open("Dashboard"), "Open orders: 1")
+    }
+}
