@@ -1,0 +1,67 @@
+package com.zoho.creator.a
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.zoho.bookings.a.R
+import com.zoho.creator.framework.LocalServerRule
+import network.LocalAnalyticsService
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import zennonix.Zennonix
+import java.io.File
+
+/**
+ * The app's other screens from its start against the local stand-in server: feedback from the
+ * settings, and the update prompt of the app list.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OtherScreensTest {
+
+    @get:Rule
+    val rule = LocalServerRule()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        AppStarter.pointAtServer(app, rule.server.domain)
+    }
+
+    @Test
+    fun feedbackSentFromTheSettingsReachesTheFeedbackService() {
+        val dashboard = AppStarter.signIn(app)
+        dashboard.findViewById<View>(R.id.activity_Dashboard_Bottom_Bar_Settings_Layout).performClick()
+        AppStarter.waitFor { dashboard.findViewById<View>(R.id.setting_screen_feedback_layout)?.isShown == true }
+        dashboard.findViewById<View>(R.id.setting_screen_feedback_layout).performClick()
+        val feedback = AppStarter.follow(dashboard, FeedbackActivity::class.java)
+        feedback.findViewById<EditText>(R.id.title_edittext).setText("Totals")
+        feedback.findViewById<EditText>(R.id.message_edittext).setText("Totals look wrong")
+        shadowOf(feedback).clickMenuItem(R.id.action_done)
+        // kept by the service until the send worker delivers it, then received
+        val store = File(app.filesDir, "zanalytics-service/feedback")
+        AppStarter.waitFor { store.listFiles()?.any { it.readText().contains("Totals look wrong") } == true }
+    }
+
+    @Test
+    fun aNewerVersionOnTheUpdateServiceIsOfferedOverTheAppList() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.0"
+        Zennonix.services = LocalAnalyticsService().apply {
+            publishUpdates(JSONObject().put("appupdate", JSONObject().put("latestversion", "2.0").put("releasenotes", "Faster reports")))
+        }
+        AppStarter.signIn(app)
+        AppStarter.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        val prompt = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Faster reports", prompt.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+}
