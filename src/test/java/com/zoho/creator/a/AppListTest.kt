@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import com.zoho.accounts.zohoaccounts.IAMOAuth2SDK
 import com.zoho.bookings.a.R
 import com.zoho.creator.framework.LocalServerRule
+import localserver.LocalCreatorServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -76,6 +77,18 @@ class AppListTest {
         val dashboard = settingsTab()
         tap(dashboard, R.id.setting_screen_signout_layout)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppStarter.follow(dashboard, SplashScreen::class.java)
+        assertFalse(IAMOAuth2SDK.getInstance(app).isUserSignedIn)
+    }
+
+    @Test
+    fun anUnauthorizedAnswerSignsOut() {
+        val dashboard = appList()
+        // the server starts again on its port and knows no session: the next call is answered 401
+        val port = rule.server.port
+        rule.server.stop()
+        rule.server = LocalCreatorServer(port).start()
+        tap(dashboard, R.id.activity_Dashboard_Bottom_Bar_Notification_Layout)
         AppStarter.follow(dashboard, SplashScreen::class.java)
         assertFalse(IAMOAuth2SDK.getInstance(app).isUserSignedIn)
     }

@@ -200,7 +200,11 @@ object NetworkUtil {
         PostUrlHttpMethodBufferAppender(responseBuffer).invoke(response.response)
         val result = PostURLResponse(responseBuffer.toString(), response.statusCode, null)
         if (raiseErrorStatus && result.statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
-            throw ZCException(getErrorMessage(result.response), 2, result.statusCode, result.response)
+            // An unauthorized answer is an invalid session (type 10, which signs out), as XMLParser
+            // reads INVALID_OAUTHTOKEN: under OAuth only when the helper agrees to log out.
+            val isInvalidSession = result.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED &&
+                (!ZOHOCreator.oAuthImplementationEnabled || ZOHOCreator.zcoAuthHelper?.checkAndLogout() != false)
+            throw ZCException(getErrorMessage(result.response), if (isInvalidSession) 10 else 2, result.statusCode, result.response)
                 .setApiDetails(urlPair.zcApi?.apiName ?: method, urlPair.zcApi)
         }
         return result
