@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.zoho.bookings.a.R
@@ -16,10 +17,12 @@ import com.zoho.creator.framework.model.components.ZCComponentType
 import com.zoho.creator.framework.user.ZOHOUser
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.ui.base.ZCBaseDelegate
+import com.zoho.creator.ui.base.ZCComponentViewContainer
 import com.zoho.creator.ui.base.interfaces.ComponentUIHelper
 import com.zoho.creator.ui.base.interfaces.FormModuleUIHelper
 import com.zoho.creator.ui.base.interfaces.PageModuleUIHelper
 import com.zoho.creator.ui.base.interfaces.ReportModuleUIHelper
+import com.zoho.creator.ui.page.ZCPageUtil
 
 /**
  * An application's sections and components: fetching them, the icons, the translation and
@@ -185,10 +188,21 @@ object ApplicationDashboardUtil {
 
     /**
      * The fragment that shows the component inside the dashboard (the bottom bar and side menu
-     * layouts). The module fragments come with the form, report and page parts.
+     * layouts), from the module that shows components of its kind.
      */
     fun getFragmentForComponent(sectionList: List<ZCSection>, component: ZCComponent, extras: android.os.Bundle?,
                                 isFromOpenUrl: Boolean): Fragment? {
-        TODO("in-place component fragments of the bottom bar and side menu layouts")
+        ZOHOCreator.currentSectionList = sectionList
+        ZOHOCreator.currentComponent = component
+        // shown as in the component's own screen (the activity container), in the dashboard's place
+        val container = ZCComponentViewContainer(ZCComponentViewContainer.Type.DEFAULT_ACTIVITY_CONTAINER)
+        val fragment = when (val helper = getModuleHelper(component.type)) {
+            is FormModuleUIHelper -> helper.getFormFragmentToEmbedForm(component, null, container, null)
+            is ReportModuleUIHelper -> helper.getFragmentForEmbedReport(component, null, null, container, null)
+            is PageModuleUIHelper -> ZCPageUtil.getFragmentForEmbedPage(component, null, container, null)
+            else -> return null
+        }
+        fragment.arguments = (extras ?: Bundle()).apply { putBoolean("IS_ACTIVITY_CONTAINER", true) }
+        return fragment
     }
 }

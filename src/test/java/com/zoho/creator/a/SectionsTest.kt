@@ -5,7 +5,6 @@ import com.zoho.creator.a.sectionlist.ApplicationDashboardActivityKt
 import com.zoho.creator.a.sectionlist.ApplicationSplashScreen
 import com.zoho.creator.framework.LocalServerRule
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,7 +14,8 @@ import org.robolectric.annotation.Config
 
 /**
  * The components of an application open from its section list, from the program's start, against
- * the local stand-in server: a form, a report and a page, each with the server's data.
+ * the local stand-in server: a form, a report and a page, each with the server's data, and a
+ * component shown in place in an application with the bottom bar layout.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
@@ -26,18 +26,19 @@ class SectionsTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Before
-    fun setUp() {
+    /** Signs in and opens the application named [appName] from the app list: its sections' screen. */
+    private fun openApp(appName: String): Activity {
         AppStarter.pointAtServer(app, rule.server.domain)
+        val dashboard = AppStarter.signIn(app)
+        AppStarter.waitFor { AppStarter.visibleTexts(dashboard).contains(appName) }
+        AppStarter.findText(dashboard, appName)!!.performClick()
+        val appSplash = AppStarter.follow(dashboard, ApplicationSplashScreen::class.java)
+        return AppStarter.follow(appSplash, ApplicationDashboardActivityKt::class.java)
     }
 
-    /** Signs in, opens the application "Orders" and taps the component named [name] in its sections. */
+    /** Opens the application "Orders" and taps the component named [name] in its sections. */
     private fun open(name: String): Activity {
-        val dashboard = AppStarter.signIn(app)
-        AppStarter.waitFor { AppStarter.visibleTexts(dashboard).contains("Orders") }
-        AppStarter.findText(dashboard, "Orders")!!.performClick()
-        val appSplash = AppStarter.follow(dashboard, ApplicationSplashScreen::class.java)
-        val sections = AppStarter.follow(appSplash, ApplicationDashboardActivityKt::class.java)
+        val sections = openApp("Orders")
         AppStarter.waitFor { AppStarter.findText(sections, name) != null }
         AppStarter.findText(sections, name)!!.performClick()
         return AppStarter.follow(sections, null)
@@ -62,5 +63,14 @@ class SectionsTest {
     @Test
     fun aPageOpensWithItsContent() {
         assertShows(open("Dashboard"), "Open orders: 1")
+    }
+
+    @Test
+    fun aBottomBarApplicationShowsTheTappedComponentInPlace() {
+        // the server gives "Tasks" the bottom bar layout: its components are tabs, shown below them
+        val sections = openApp("Tasks")
+        AppStarter.waitFor { AppStarter.findText(sections, "All Tasks") != null }
+        AppStarter.findText(sections, "All Tasks")!!.performClick()
+        assertShows(sections, "Call Ann")
     }
 }
