@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.zoho.bookings.a.R
 import com.zoho.creator.framework.LocalServerRule
+import com.zoho.zennonix.feedback.ZennonixFeedbackModuleImpl
 import network.LocalAnalyticsService
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -41,6 +42,8 @@ class OtherScreensTest {
     @Test
     fun feedbackSentFromTheSettingsReachesTheFeedbackService() {
         val dashboard = AppStarter.signIn(app)
+        // the feedback module keeps the service of the first app of this JVM; point it at this one
+        ZennonixFeedbackModuleImpl.feedbackManager.initialize(app)
         dashboard.findViewById<View>(R.id.activity_Dashboard_Bottom_Bar_Settings_Layout).performClick()
         AppStarter.waitFor { dashboard.findViewById<View>(R.id.setting_screen_feedback_layout)?.isShown == true }
         dashboard.findViewById<View>(R.id.setting_screen_feedback_layout).performClick()
