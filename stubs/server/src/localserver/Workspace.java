@@ -27,6 +27,9 @@ final class Workspace {
     final List<Map<String, Object>> users;
     final Map<String, Object> info;
     final Map<String, App> apps = new LinkedHashMap<>();
+    /** Workspaces of other owners that share applications with the user, by name, and their applications. */
+    final Map<String, Map<String, Object>> others = new LinkedHashMap<>();
+    final Map<String, Map<String, App>> othersApps = new LinkedHashMap<>();
     final List<Map<String, Object>> notifications;
     /** Uploaded and seeded files: id to {"name", "bytes"}. */
     final Map<String, Map<String, Object>> files = new LinkedHashMap<>();
@@ -50,6 +53,12 @@ final class Workspace {
                     nextId = Math.max(nextId, Long.parseLong(id));
                 }
             }
+        }
+        for (Map<String, Object> other : list(root, "other_workspaces")) {
+            Map<String, App> shared = new LinkedHashMap<>();
+            list(other, "applications").forEach(def -> shared.put(str(def, "link_name"), new App(def)));
+            others.put(str(other, "name"), other);
+            othersApps.put(str(other, "name"), shared);
         }
         Map<String, Object> seeded = map(root, "files");
         for (String id : seeded.keySet()) {

@@ -191,8 +191,14 @@ class CreatorDashboardFragment : ZCFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1001 && resultCode == Activity.RESULT_OK && data != null) {
             val workSpaceName = data.getStringExtra("Selected_Workspace_Name")
-            val workSpaceId = viewModel.workSpaceListLiveData.value?.firstOrNull { it.name == workSpaceName }?.workSpaceId
-            viewModel.setFilter(data.getIntExtra("Selected_Option", viewModel.currentAppsFilterId), workSpaceId)
+            val workSpace = viewModel.workSpaceListLiveData.value?.firstOrNull { it.name == workSpaceName }
+            viewModel.setFilter(data.getIntExtra("Selected_Option", viewModel.currentAppsFilterId), workSpace?.workSpaceId)
+            // The list holds one workspace's applications: another workspace's are fetched.
+            val listed = workSpace ?: viewModel.defaultWorkspace
+            if (listed != null && listed.workSpaceId != viewModel.currentWorkSpace?.workSpaceId) {
+                viewModel.currentWorkSpace = listed
+                reloadComponent()
+            }
         }
     }
 

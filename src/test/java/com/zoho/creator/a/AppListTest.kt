@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -58,6 +59,25 @@ class AppListTest {
         dashboard.findViewById<Toolbar>(R.id.activityToolBar).menu.findItem(R.id.action_search).actionView!!.performClick()
         dashboard.findViewById<EditText>(R.id.custom_Search_Layout_Search_EditText).setText("TAS")
         AppStarter.waitFor { apps(dashboard) == listOf("Tasks") }
+    }
+
+    @Test
+    fun theChosenWorkspaceNarrowsTheListToItsApplications() {
+        val dashboard = appList()
+        chooseWorkspace(dashboard, "team")
+        AppStarter.waitFor { apps(dashboard) == listOf("Inventory") }
+        // the user's own workspace again: its applications come back
+        chooseWorkspace(dashboard, "demo")
+        AppStarter.waitFor { apps(dashboard).toSet() == setOf("Orders", "Tasks", "Feedback") }
+    }
+
+    /** Chooses the workspace [name] on the app list's filter screen, which hands the choice back. */
+    private fun chooseWorkspace(dashboard: Activity, name: String) {
+        dashboard.findViewById<Toolbar>(R.id.activityToolBar).menu.findItem(R.id.action_filter).actionView!!.performClick()
+        val filter = AppStarter.follow(dashboard, DashboardOptionsActivity::class.java)
+        AppStarter.waitFor { AppStarter.findText(filter, name) != null }
+        AppStarter.findText(filter, name)!!.performClick()
+        shadowOf(dashboard).receiveResult(filter.intent, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)
     }
 
     @Test
