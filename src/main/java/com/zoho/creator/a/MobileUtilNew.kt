@@ -2,16 +2,24 @@ package com.zoho.creator.a
 
 import android.app.Activity
 import android.app.Application
+import android.content.ContentValues
 import android.content.Context
 import android.content.pm.PackageManager
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Build
 import androidx.appcompat.app.AlertDialog
 import androidx.browser.customtabs.CustomTabsIntent
 import com.zoho.bookings.a.R
 import com.zoho.creator.framework.exception.ZCException
+import com.zoho.creator.framework.model.ZCApplication
+import com.zoho.creator.framework.model.components.form.ZCActionResult
+import com.zoho.creator.framework.model.components.form.ZCForm
 import com.zoho.creator.framework.user.ZOHOUser
+import com.zoho.creator.framework.utils.JSONParserNew
+import com.zoho.creator.framework.utils.ZCOfflineUtil
 import com.zoho.creator.framework.utils.ZOHOCreator
+import com.zoho.creator.framework.utils.ZOHOCreatorFormUtil
 import com.zoho.creator.ui.base.ZCBaseUtil
 
 /**
@@ -168,12 +176,40 @@ object MobileUtilNew {
     }
 
     /**
-     * Brings the actions done offline (the rows of the offline action table) to the server.
-     * Offline sync is the later part of the app (issue 13).
+     * Brings the actions done offline (the rows of the offline action table) to the server: each
+     * entry is submitted as the form saved it; a sent entry leaves the offline tables, one the
+     * server refuses stays there marked failed, with the server's message.
      */
     suspend fun updateOfflinePerformedActions(isOfflineFlow: Boolean, isNetworkAvailable: Boolean,
                                               offlineDetailMap: HashMap<Int, HashMap<String, String>>, context: Context) {
-        TODO("offline sync of performed actions")
+        val dbHelper = ZOHOCreator.recordDBHelper ?: return
+        if (!isNetworkAvailable) return
+        for (index in 0 until offlineDetailMap.size) {
+            val entry = offlineDetailMap[index] ?: continue
+            val owner = entry["APP_OWNER"]!!
+            val appLinkName = entry["APP_LINK_NAME"]!!
+            val recId = entry["REC_ID"]!!
+            val syncStatus = entry["SYNC_STATUS"]!!
+            val form = ZCForm(ZCApplication(owner, appLinkName, appLinkName, false, null), entry["COMP_NAME"]!!, entry["COMP_LINK_NAME"]!!, false, false)
+            form.formType = entry["FORM_TYPE"]!!.toInt()
+            val result = try {
+                // the entry's JSON goes where the submit call takes its data (the third argument)
+                JSONParserNew.parseForZCActionResultV2(ZOHOCreatorFormUtil.getOfflineSubmitResponseV2(owner, appLinkName,
+                    entry["FORM_DATA"], entry["ACTION"], form.formType, entry["VIEW_LINK_NAME"], null, form))
+            } catch (e: ZCException) {
+                ZCActionResult().apply { isError = true; mainErrorMessage = e.message ?: "" }
+            }
+            val formTable = "zc_" + appLinkName + "_" + owner + "_" + form.componentLinkName
+            if (!result.isError) {
+                dbHelper.deleteValueFromOfflineSubmissionsTable(formTable, recId, syncStatus)
+                dbHelper.deleteValueFromOfflineSubmissionsTable(RecordsDBHelper.DBConstants.OFFLINE_ACTION_TABLE, recId, syncStatus)
+            } else {
+                val failed = ContentValues().apply { put("SYNC_STATUS", ZCOfflineUtil.getFailedDBSyncStatus()) }
+                dbHelper.writableDatabase.update(RecordsDBHelper.DBConstants.OFFLINE_ACTION_TABLE, SQLiteDatabase.CONFLICT_NONE, failed, "REC_ID=?", arrayOf(recId))
+                failed.put("ERROR_MES", result.mainErrorMessage)
+                dbHelper.writableDatabase.update(formTable, SQLiteDatabase.CONFLICT_NONE, failed, "REC_ID=?", arrayOf(recId))
+            }
+        }
     }
 
     fun updateOfflinePerformedActionsSync(isOfflineFlow: Boolean, isNetworkAvailable: Boolean,

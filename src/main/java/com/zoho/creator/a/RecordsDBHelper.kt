@@ -80,7 +80,10 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
         if (args.isEmpty()) writableDatabase.execSQL(sql) else writableDatabase.execSQL(sql, arrayOf(*args))
     }
 
-    private fun quote(name: String) = "[" + name.replace("]", "") + "]"
+    private fun quote(name: String) = "[" + name.replace("[", "").replace("]", "") + "]"
+
+    /** A form's table of entries made offline, as the form's offline save names it. */
+    private fun formTable(form: ZCForm) = "zc_" + ZOHOCreator.getOfflineTableName(form)
 
     private fun componentKey(component: ZCComponent) = arrayOf<Any?>(component.appLinkName, component.appOwner,
         DBConstants.convertEnvironmentToString(component.zcApp.currentEnvironment), component.componentLinkName)
@@ -106,9 +109,9 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
                 "COMP_TYPE text, APP_NAME text, STATUS integer, MAINTAIN_HISTORY integer, SYNC_PENDING integer DEFAULT 0, REQUEST_SOURCE integer DEFAULT 0, " +
                 "SETUP_TYPE integer DEFAULT 0, LAST_SYNCED_TIME integer DEFAULT -1, HAS_OFFLINE_INFO integer DEFAULT 0, " +
                 "PRIMARY KEY(APP_LINK_NAME, APP_OWNER, ENV_TYPE, COMP_LINK_NAME))")
-        database.execSQL("CREATE TABLE IF NOT EXISTS offline_action(ID integer PRIMARY KEY AUTOINCREMENT, APP_LINK_NAME text, APP_OWNER text, ENV_TYPE text, " +
-                "COMP_LINK_NAME text, COMP_DISPLAY_NAME text, COMP_TYPE integer, SECTION_LINK_NAME text, ACTION_COMP_LINK_NAME text, " +
-                "ACTION_COMP_DISPLAY_NAME text, ACTION_COMP_TYPE text, IS_MAIN_PAGE integer, STATUS text, LAST_SYNCED_TIME text)")
+        database.execSQL("CREATE TABLE IF NOT EXISTS offline_action(ID integer PRIMARY KEY AUTOINCREMENT, COMP_LINK_NAME text, REC_ID text, ACTION text, " +
+                "FORM_DATA text, COMP_NAME text, FORM_TYPE integer, VIEW_LINK_NAME text, APP_OWNER text, APP_LINK_NAME text, COMP_ID text, " +
+                "BASE_APP_LINK_NAME text, SYNC_STATUS text)")
         database.execSQL("CREATE TABLE IF NOT EXISTS search_filter_history(ID integer PRIMARY KEY AUTOINCREMENT, VIEW_LINK_NAME text, OWNER_NAME text, " +
                 "APP_LINK_NAME text, FILTER_NAME text, FILTER_VALUE text, OPERATOR text)")
         database.execSQL("CREATE TABLE IF NOT EXISTS accessed_server_urls(URL text PRIMARY KEY)")
@@ -141,10 +144,11 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
     }
 
     override fun createTableForOfflineSubmissions(form: ZCForm, isSubform: Boolean, parentFormComp: ZCForm) {
-        val tableName = ZOHOCreator.getOfflineTableName(form)
+        val tableName = if (isSubform) formTable(parentFormComp) + "_" + form.componentLinkName else formTable(form)
         val columns = form.getFields().joinToString("") { ", " + quote(it.fieldName) + " text" }
-        execute("CREATE TABLE IF NOT EXISTS " + quote(tableName) + "(ID text PRIMARY KEY, ZC_STATUS text, ZC_DISABLED_FIELDS text, " +
-                "ZC_HIDDEN_FIELDS text, ZC_PARENT_ID text$columns)")
+        execute("CREATE TABLE IF NOT EXISTS " + quote(tableName) + "(ID text PRIMARY KEY, REC_ID text, APP_OWNER text, APP_LINK_NAME text, " +
+                "ERROR_MES text, SYNC_STATUS text, FORM_TYPE text, ZC_FORM_DISABLED_FIELDS text, ZC_FORM_HIDDEN_FIELDS text, ZC_GEO_LOCATION text, " +
+                "ZC_PARENT_ID text$columns)")
         execute("INSERT INTO table_names(APP_LINK_NAME, APP_OWNER, ENV_TYPE, FORM_NAME, VIEW_NAME, AP_VIEWNAME, PARENT_FORM_NAME, IS_SUBFORM, HAS_OFFLINE_SETUP, ROW_ID) " +
                 "SELECT ?,?,?,?,?,?,?,?,?,? WHERE NOT EXISTS (SELECT 1 FROM table_names WHERE FORM_NAME=? AND APP_OWNER=? AND VIEW_NAME=?)",
             form.appLinkName, form.appOwner, DBConstants.convertEnvironmentToString(form.zcApp.currentEnvironment), form.componentLinkName,
@@ -213,8 +217,12 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
         return count("SELECT count(*) FROM " + quote(tableName) + " WHERE " + quote(columnName) + "=?" + extra, searchValue)
     }
 
-    override fun isRowAvailable(tablename: String, columnCriteria: String): Boolean =
-        isTableAvailable(tablename) && count("SELECT count(*) FROM " + quote(tablename) + " WHERE " + columnCriteria) > 0
+    /** The callers name a form's row of table_names as "<app>_split_<owner>_split_<form>". */
+    override fun isRowAvailable(tablename: String, columnCriteria: String): Boolean {
+        val key = columnCriteria.split("_split_")
+        return isTableAvailable(tablename) && key.size == 3 &&
+            count("SELECT count(*) FROM " + quote(tablename) + " WHERE APP_LINK_NAME=? AND APP_OWNER=? AND FORM_NAME=?", *key.toTypedArray()) > 0
+    }
 
     override fun isRowAvailableCheckForSyncing(tablename: String, columnCriteria: String, hasOfflineSetup: Boolean): Int {
         if (!isTableAvailable(tablename)) return 0
@@ -259,7 +267,7 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
     }
 
     override fun getStatusOfRecord(tableName: String, recId: String): Boolean =
-        isTableAvailable(tableName) && count("SELECT count(*) FROM " + quote(tableName) + " WHERE ID=? AND ZC_STATUS IN ('2','3')", recId) > 0
+        isTableAvailable(tableName) && count("SELECT count(*) FROM " + quote(tableName) + " WHERE ID=? AND SYNC_STATUS IN ('2','3')", recId) > 0
 
     /** Every table of offline data is dropped and the bookkeeping tables emptied (sign-out). */
     override fun deleteTablesFromDB(): Boolean {
@@ -450,7 +458,13 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
     override fun getOfflinedComponentList(isMainPage: Boolean): HashMap<String, List<ZCComponent>> {
         val map = HashMap<String, MutableList<ZCComponent>>()
         for (component in readOfflineComponents("")) {
-            map.getOrPut(component.appOwner + "_SPLIT_" + component.appLinkName) { ArrayList() }.add(component)
+            // a form counts its failed entries when a network is there (isMainPage), else every entry made offline
+            val table = "zc_" + component.appLinkName + "_" + component.appOwner + "_" + component.componentLinkName
+            val entries = if (isTableAvailable(table)) count("SELECT count(*) FROM " + quote(table) + " WHERE SYNC_STATUS IN (" +
+                (if (isMainPage) "'3'" else "'1','2','3'") + ")") else 0
+            repeat(entries) { component.increaseOfflineEntriesCount() }
+            // keyed "<owner>_split_<app>_split_<app name>": the offline entries list heads each app with the last part
+            map.getOrPut(component.appOwner + "_split_" + component.appLinkName + "_split_" + component.zcApp.appName) { ArrayList() }.add(component)
         }
         return HashMap(map)
     }
@@ -495,7 +509,7 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
 
     private fun offlineFormTables(): List<String> = strings("SELECT VIEW_NAME FROM table_names WHERE IS_SUBFORM=0").filter { isTableAvailable(it) }
 
-    private fun countEntries(status: String): Int = offlineFormTables().sumOf { count("SELECT count(*) FROM " + quote(it) + " WHERE ZC_STATUS IN ($status)") }
+    private fun countEntries(status: String): Int = offlineFormTables().sumOf { count("SELECT count(*) FROM " + quote(it) + " WHERE SYNC_STATUS IN ($status)") }
 
     override fun getAllFailedEntriesCount(): Int = countEntries("'3'")
 
@@ -504,35 +518,35 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
     override fun getOfflineUnsyncedEntriesCount(): Int = countEntries("'1','2'")
 
     override fun getTableEntriesCountForForm(form: ZCForm): Int {
-        val tableName = ZOHOCreator.getOfflineTableName(form)
+        val tableName = formTable(form)
         return if (isTableAvailable(tableName)) count("SELECT count(*) FROM " + quote(tableName)) else 0
     }
 
     override fun getBulkSubmitEntriesCount(form: ZCForm, condition: String): Int {
-        val tableName = ZOHOCreator.getOfflineTableName(form)
-        return if (isTableAvailable(tableName)) count("SELECT count(*) FROM " + quote(tableName) + " WHERE ZC_STATUS=?", condition) else 0
+        val tableName = formTable(form)
+        return if (isTableAvailable(tableName)) count("SELECT count(*) FROM " + quote(tableName) + " WHERE SYNC_STATUS=?", condition) else 0
     }
 
     private fun formRecordColumn(form: ZCForm, isSubForm: Boolean, subFormComp: ZCForm?, rowId: String?, column: String): String? {
-        val tableName = ZOHOCreator.getOfflineTableName(if (isSubForm && subFormComp != null) subFormComp else form)
+        val tableName = if (isSubForm && subFormComp != null) formTable(form) + "_" + subFormComp.componentLinkName else formTable(form)
         if (!isTableAvailable(tableName) || rowId == null) return null
         return strings("SELECT $column FROM " + quote(tableName) + " WHERE ID=?", rowId).firstOrNull()
     }
 
     override fun getFormDisabledFieldsInRecord(form: ZCForm, isSubForm: Boolean, subFormComp: ZCForm?, rowId: String?): String? =
-        formRecordColumn(form, isSubForm, subFormComp, rowId, "ZC_DISABLED_FIELDS")
+        formRecordColumn(form, isSubForm, subFormComp, rowId, "ZC_FORM_DISABLED_FIELDS")
 
     override fun getFormHiddenFieldsInRecord(form: ZCForm, isSubForm: Boolean, subFormComp: ZCForm?, rowId: String?): String? =
-        formRecordColumn(form, isSubForm, subFormComp, rowId, "ZC_HIDDEN_FIELDS")
+        formRecordColumn(form, isSubForm, subFormComp, rowId, "ZC_FORM_HIDDEN_FIELDS")
 
     override fun removeSubformTablesIfExists(formName: String, viewName: String, sharedBy: String) {
         strings("SELECT VIEW_NAME FROM table_names WHERE PARENT_FORM_NAME=? AND APP_OWNER=?", formName, sharedBy).forEach { dropTable(it) }
         execute("DELETE FROM table_names WHERE PARENT_FORM_NAME=? AND APP_OWNER=?", formName, sharedBy)
     }
 
+    /** The callers name the offline table (a form's or offline_action), the entry's id and its sync status. */
     override fun deleteValueFromOfflineSubmissionsTable(appLinkName: String, formLinkName: String, ownerName: String) {
-        strings("SELECT VIEW_NAME FROM table_names WHERE APP_LINK_NAME=? AND FORM_NAME=? AND APP_OWNER=?", appLinkName, formLinkName, ownerName)
-            .filter { isTableAvailable(it) }.forEach { execute("DELETE FROM " + quote(it) + " WHERE ZC_STATUS IN ('1','2')") }
+        if (isTableAvailable(appLinkName)) execute("DELETE FROM " + quote(appLinkName) + " WHERE REC_ID=? AND SYNC_STATUS=?", formLinkName, ownerName)
     }
 
     override fun deleteValueFromOfflineSubmissionsTableWithoutCheckingStatus(formLinkName: String, ownerName: String) {
@@ -540,9 +554,11 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
             .filter { isTableAvailable(it) }.forEach { execute("DELETE FROM " + quote(it)) }
     }
 
+    /** Every entry of the form's offline table, or (status false) the failed ones. */
     override fun getOfflineEntriesRecIdList(zc_table: String, status: Boolean): List<String> {
-        if (!isTableAvailable(zc_table)) return emptyList()
-        return if (status) strings("SELECT ID FROM " + quote(zc_table)) else strings("SELECT ID FROM " + quote(zc_table) + " WHERE ZC_STATUS IN ('1','2','3')")
+        val table = "zc_$zc_table"
+        if (!isTableAvailable(table)) return emptyList()
+        return if (status) strings("SELECT ID FROM " + quote(table)) else strings("SELECT ID FROM " + quote(table) + " WHERE SYNC_STATUS='3'")
     }
 
     override fun insertTableNames(applicationName: String, ownerName: String, envType: String, formName: String, viewName: String, ap_viewname: String,
@@ -556,10 +572,12 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
     override fun insertValueIntoOfflineTable(appLinkName: String, appOwner: String, envType: String, compLinkName: String, compDisplayName: String,
                                              compType: Int, sectionLinkName: String, actionCompLinkName: String, actionCompDisplayName: String,
                                              actionCompType: String, status: String, lastSyncedTime: String) =
-        execute("INSERT INTO offline_action(APP_LINK_NAME, APP_OWNER, ENV_TYPE, COMP_LINK_NAME, COMP_DISPLAY_NAME, COMP_TYPE, SECTION_LINK_NAME, " +
-                "ACTION_COMP_LINK_NAME, ACTION_COMP_DISPLAY_NAME, ACTION_COMP_TYPE, IS_MAIN_PAGE, STATUS, LAST_SYNCED_TIME) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?)",
+        // The form's offline save passes, in this order: the form's link name, the entry's id, the action,
+        // the entry's JSON, the form's name and type, the view's link name, owner, app, form id, app, sync status.
+        execute("INSERT INTO offline_action(COMP_LINK_NAME, REC_ID, ACTION, FORM_DATA, COMP_NAME, FORM_TYPE, VIEW_LINK_NAME, " +
+                "APP_OWNER, APP_LINK_NAME, COMP_ID, BASE_APP_LINK_NAME, SYNC_STATUS) VALUES(?,?,?,?,?,?,?,?,?,?,?,?)",
             appLinkName, appOwner, envType, compLinkName, compDisplayName, compType, sectionLinkName, actionCompLinkName, actionCompDisplayName,
-            actionCompType, 1, status, lastSyncedTime)
+            actionCompType, status, lastSyncedTime)
 
     override fun updateValuesInOfflineTable(tableName: String, columnName: String, value: String, condition: String) {
         val where = if (condition.isEmpty()) "" else " WHERE $condition"
@@ -567,9 +585,10 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
     }
 
     override fun getActionCompLinkNameFromOfflineTable(isMainPage: Boolean): HashMap<Int, HashMap<String, String>> =
-        query("SELECT * FROM offline_action") { cursor ->
+        query("SELECT * FROM offline_action ORDER BY ID") { cursor ->
             val map = HashMap<Int, HashMap<String, String>>()
-            while (cursor.moveToNext()) map[cursor.getInt(cursor.getColumnIndexOrThrow("ID"))] = rowMap(cursor)
+            // keyed 0, 1, ... in the order the entries were made, as the readers go through them
+            while (cursor.moveToNext()) map[map.size] = rowMap(cursor)
             map
         }
 

@@ -140,9 +140,9 @@ class AppJobsTest {
     fun unsyncedOfflineEntryStartsTheSyncWhenTheNetworkReturns() {
         val app = RuntimeEnvironment.getApplication()
         val db = RecordsDBHelper(app)
-        db.writableDatabase.execSQL("CREATE TABLE offline_Order(ID text, ZC_STATUS text)")
+        db.writableDatabase.execSQL("CREATE TABLE offline_Order(ID text, SYNC_STATUS text)")
         db.insertTableNames("orders", "demo", "production", "Order", "offline_Order", "", "", 0, true, 1)
-        db.insertValueIntoTableForOfflineSubmissions("offline_Order", hashMapOf<String, String?>("ZC_STATUS" to "1"), "1")
+        db.insertValueIntoTableForOfflineSubmissions("offline_Order", hashMapOf<String, String?>("SYNC_STATUS" to "1"), "1")
         val connected = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED)
         NetworkChangeReceiver().onReceive(app, android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connected))

@@ -21,19 +21,19 @@ import java.util.TimeZone
  * Forms and reports kept on the device. The rows themselves live in the app's records database
  * (ZOHOCreator.recordDBHelper); this object decides what is kept and turns rows back into records.
  *
- * Rows of offline form entries carry a sync status: "0" waiting to be sent, "1" failed to send,
- * and, while a bulk submission runs, "2" waiting and "3" failed.
+ * Rows of offline form entries carry a sync status: "1" waiting to be sent, "2" waiting while a
+ * bulk submission runs, and "3" failed to send (the records database counts them so).
  */
 object ZCOfflineUtil {
 
-    private var dbSyncStatus = "0"
+    private var dbSyncStatus = "1"
 
     /**
      * Entries made while a bulk submission runs are kept apart from the ordinary offline entries.
      */
     @JvmStatic
     fun setDBSyncStatus(form: ZCForm) {
-        dbSyncStatus = if (form.isAllowBulkSubmit && ZOHOCreatorFormUtil.isBulkSubmissionRunning) "2" else "0"
+        dbSyncStatus = if (form.isAllowBulkSubmit && ZOHOCreatorFormUtil.isBulkSubmissionRunning) "2" else "1"
     }
 
     @JvmStatic
@@ -43,7 +43,7 @@ object ZCOfflineUtil {
 
     @JvmStatic
     fun getFailedDBSyncStatus(): String {
-        return if (dbSyncStatus == "2") "3" else "1"
+        return "3"
     }
 
     /**
@@ -182,7 +182,7 @@ object ZCOfflineUtil {
             }
             val values = fields.map { field -> getRecordValueForOfflineValue(row[field.fieldName] ?: "", form, field) }
             val record = ZCRecord(recordId, values)
-            record.syncStatus = row["STATUS"] == getFailedDBSyncStatus()
+            record.syncStatus = row["SYNC_STATUS"] == getFailedDBSyncStatus()
             records.add(record)
         }
         return records
@@ -332,6 +332,11 @@ object ZCOfflineUtil {
         val environment = APIHeaderConstants.ZCEnvironmentValues.getValue(application.currentEnvironment)
         helper.updateComponentOfflineStoringInfo(component.appLinkName, component.appOwner, environment, component.componentLinkName, isHavingOfflineInfo)
         helper.updateFormLastSyncedTime(component.appLinkName, component.appOwner, environment, component.componentLinkName, fetchStartTime)
+        // the tables the form's offline save writes its entries (and its subforms' rows) to
+        if (parsedForm != null) {
+            helper.createTableForOfflineSubmissions(parsedForm, false, parsedForm)
+            parsedForm.fields.mapNotNull { it.subForm }.forEach { helper.createTableForOfflineSubmissions(it, true, parsedForm) }
+        }
     }
 
     /**

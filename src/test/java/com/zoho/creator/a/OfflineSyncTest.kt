@@ -1,0 +1,114 @@
+package com.zoho.creator.a
+
+import android.app.AlarmManager
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.zoho.creator.framework.LocalServerRule
+import com.zoho.creator.framework.model.ZCApplication
+import com.zoho.creator.framework.model.components.ZCComponent
+import com.zoho.creator.framework.model.components.ZCComponentType
+import com.zoho.creator.framework.model.components.form.ZCButtonType
+import com.zoho.creator.framework.utils.ZOHOCreator
+import com.zoho.creator.framework.utils.ZOHOCreatorFormUtil
+import com.zoho.creator.framework.utils.ZOHOCreatorNew
+import com.zoho.creator.framework.utils.ZOHOCreatorReportUtil
+import com.zoho.creator.ui.base.ZCBaseUtil
+import com.zoho.creator.ui.form.ZCFormUtil
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.util.Calendar
+import java.util.concurrent.Executors
+
+/**
+ * A form entry saved with no network waits in the local database, is listed under the offline
+ * entries, and reaches the local stand-in server once the network is back.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OfflineSyncTest {
+
+    @get:Rule
+    val local = LocalServerRule()
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val tasks = ZCApplication("demo", "Tasks", "tasks", false, null)
+    private val taskForm = ZCComponent(tasks, ZCComponentType.FORM, "Task", "Task", 1)
+
+    @Before
+    fun startApp() {
+        ZCBaseUtil.setAppStarted(true)
+        ZOHOCreator.isAppMemoryNotCleared = true
+        ZOHOCreator.recordDBHelper = null
+    }
+
+    @After
+    fun leaveApp() {
+        ZOHOCreator.isAppMemoryNotCleared = false
+        ZOHOCreator.recordDBHelper = null
+    }
+
+    /** The Task form kept offline (as the offline setup keeps it), then a task saved with no network. */
+    private fun saveTaskOffline() = runBlocking {
+        LocalServerRule.goOnline()
+        MobileUtil.initializeAndGetZCRecordsDBHelper(app).addToOfflineSetupTable(tasks, taskForm, 0, false)
+        ZCFormUtil.saveFormOffline(app, tasks, taskForm, null, true)
+        val form = ZOHOCreatorNew.getSelectedFormV2(taskForm, false)
+        form.getField("Title")!!.recordValue!!.value = "Call the bank"
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        ZOHOCreatorFormUtil.submitFormV2(form.buttons.first { it.buttonType == ZCButtonType.SUBMIT }, ZCBaseUtil.isNetworkAvailable(app))
+    }
+
+    @Test
+    fun entrySavedOfflineIsListedUnderOfflineEntries() {
+        assertEquals("", saveTaskOffline()!!.mainErrorMessage)
+        val intent = Intent(app, DashboardOptionsActivity::class.java).putExtra("LOAD_SCREEN", 4)
+        val screen = Robolectric.buildActivity(DashboardOptionsActivity::class.java, intent).setup().get()
+        AppStarter.waitFor { "Task" in AppStarter.visibleTexts(screen) }
+        assertTrue(AppStarter.visibleTexts(screen).contains(app.getString(com.zoho.bookings.a.R.string.offline_form_message_onenewentry)))
+    }
+
+    @Test
+    fun offlineServiceSendsTheEntryWhenTheNetworkIsBack() {
+        saveTaskOffline()
+        LocalServerRule.goOnline()
+        // the binding Android makes when the service binds the notification killer
+        val killer = Robolectric.buildService(KillNotificationsService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(android.content.ComponentName(app, KillNotificationsService::class.java), killer.onBind(null))
+        Robolectric.buildService(OfflineService::class.java).create().startCommand(0, 1)
+        AppStarter.waitFor { MobileUtil.getOfflineService() == null }
+        val report = runBlocking { ZOHOCreatorReportUtil.getReport(true, ZCComponent(tasks, ZCComponentType.REPORT, "All Tasks", "All_Tasks", 2)) }
+        assertTrue(report.records.any { record -> record.getValues().any { it.field.fieldName == "Title" && it.value == "Call the bank" } })
+        assertEquals(0, ZOHOCreator.recordDBHelper!!.getAllEntriesMadeOfflineCount())
+    }
+
+    @Test
+    fun nightlyAlarmSetAtBootHandsTheSyncToWorkManager() {
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build(), WorkManagerTaskExecutor(Executors.newSingleThreadExecutor())))
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
+        assertEquals(2, Calendar.getInstance().apply { timeInMillis = alarm.triggerAtMs }.get(Calendar.HOUR_OF_DAY))
+        // the alarm goes off
+        alarm.operation!!.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("Offline_Auto_Sync_Task").get().single()
+        assertTrue(work.tags.contains(AutoSyncWorker::class.java.name))
+        WorkManagerImpl.setDelegate(null)
+    }
+}
