@@ -8,6 +8,7 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.zoho.creator.a.localstorage.impl.db.ZCDatabase
 import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.components.ZCComponent
@@ -60,6 +61,11 @@ class OfflineSyncTest {
     fun leaveApp() {
         ZOHOCreator.isAppMemoryNotCleared = false
         ZOHOCreator.recordDBHelper = null
+        ZOHOCreator.currentForm = null
+        ZOHOCreator.currentComponent = null
+        ZOHOCreator.currentApplication = null
+        // the offline entries screen opened the app's Room database, a singleton of this start
+        ZCDatabase::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
     }
 
     /** The Task form kept offline (as the offline setup keeps it), then a task saved with no network. */
