@@ -104,6 +104,7 @@ class CreatorDashboardFragment : ZCFragment() {
         val properties = viewModel.asyncProperties {
             networkErrorId = R.id.networkerrorlayout
             progressbarId = R.id.relativelayout_progressbar
+            retryFun = { reloadComponent() }
         }
         ZCBaseUtilKt.initViewModel(mActivity, viewModel, view, null, viewLifecycleOwner)
         if (viewModel.dashboardAppList.value == null) {
@@ -259,6 +260,7 @@ class CreatorDashboardFragment : ZCFragment() {
         viewModel.fetchApplicationListFromNetwork(viewModel.currentWorkSpace, viewModel.asyncProperties {
             networkErrorId = R.id.networkerrorlayout
             progressbarId = R.id.relativelayout_progressbar
+            retryFun = { reloadComponent() }
         })
     }
 
