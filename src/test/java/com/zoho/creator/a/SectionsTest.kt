@@ -1,6 +1,9 @@
 package com.zoho.creator.a
 
 import android.app.Activity
+import android.view.View
+import androidx.drawerlayout.widget.DrawerLayout
+import com.zoho.bookings.a.R
 import com.zoho.creator.a.sectionlist.ApplicationDashboardActivityKt
 import com.zoho.creator.a.sectionlist.ApplicationSplashScreen
 import com.zoho.creator.framework.LocalServerRule
@@ -15,7 +18,7 @@ import org.robolectric.annotation.Config
 /**
  * The components of an application open from its section list, from the program's start, against
  * the local stand-in server: a form, a report and a page, each with the server's data, and a
- * component shown in place in an application with the bottom bar layout.
+ * component shown in place in applications with the bottom bar layout and the side menu layout.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
@@ -72,5 +75,17 @@ class SectionsTest {
         AppStarter.waitFor { AppStarter.findText(sections, "All Tasks") != null }
         AppStarter.findText(sections, "All Tasks")!!.performClick()
         assertShows(sections, "Call Ann")
+    }
+
+    @Test
+    fun aSideMenuApplicationShowsTheTappedComponentInPlace() {
+        // the server gives "Feedback" the side menu layout: the toolbar's icon opens the menu of its components
+        val sections = openApp("Feedback")
+        sections.findViewById<View>(R.id.navigationLayout).performClick()
+        val menu = sections.findViewById<DrawerLayout>(R.id.startup_drawer_layout)
+        // no frames are drawn here: the menu slides open as each frame's computeScroll moves it
+        AppStarter.waitFor { menu.computeScroll(); AppStarter.findText(sections, "All Ratings") != null }
+        AppStarter.findText(sections, "Rating")!!.performClick()
+        assertShows(sections, "Score *", "Comment")
     }
 }
