@@ -8,12 +8,12 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import com.zoho.creator.a.localstorage.impl.db.ZCDatabase
 import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.components.ZCComponent
 import com.zoho.creator.framework.model.components.ZCComponentType
 import com.zoho.creator.framework.model.components.form.ZCButtonType
+import com.zoho.creator.framework.utils.ZCOfflineUtil
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.framework.utils.ZOHOCreatorFormUtil
 import com.zoho.creator.framework.utils.ZOHOCreatorNew
@@ -59,13 +59,14 @@ class OfflineSyncTest {
 
     @After
     fun leaveApp() {
+        // the app's database outlives this test in the JVM: the form kept offline and its entries go
+        ZCOfflineUtil.deleteComponentAndEntries("tasks", "demo", taskForm.componentLinkName)
+        ZCOfflineUtil.deleteOfflineForm(taskForm)
         ZOHOCreator.isAppMemoryNotCleared = false
         ZOHOCreator.recordDBHelper = null
         ZOHOCreator.currentForm = null
         ZOHOCreator.currentComponent = null
         ZOHOCreator.currentApplication = null
-        // the offline entries screen opened the app's Room database, a singleton of this start
-        ZCDatabase::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
     }
 
     /** The Task form kept offline (as the offline setup keeps it), then a task saved with no network. */
