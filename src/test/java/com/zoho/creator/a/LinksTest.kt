@@ -3,6 +3,7 @@ package com.zoho.creator.a
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import com.zoho.bookings.a.R
 import com.zoho.creator.a.sectionlist.ApplicationDashboardActivityKt
 import com.zoho.creator.framework.LocalServerRule
 import org.junit.Assert.assertEquals
@@ -36,6 +37,17 @@ class LinksTest {
     @Test
     fun linkToAnApplicationOpensItsSections() {
         val splash = openLink("/demo/orders")
+        val sections = AppStarter.follow(splash, ApplicationDashboardActivityKt::class.java)
+        AppStarter.waitFor { AppStarter.visibleTexts(sections).containsAll(listOf("Sales", "All Orders")) }
+    }
+
+    @Test
+    fun aShortcutLinkInTheAppsSchemeOpensItsApplication() {
+        // as AppShortcutsUtil builds a pinned shortcut's intent
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.deeplinking_private_url_scheme) + rule.server.domain + "/demo/orders"))
+            .setPackage(app.packageName)
+        assertEquals(SplashScreen::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
+        val splash = Robolectric.buildActivity(SplashScreen::class.java, link).setup().get()
         val sections = AppStarter.follow(splash, ApplicationDashboardActivityKt::class.java)
         AppStarter.waitFor { AppStarter.visibleTexts(sections).containsAll(listOf("Sales", "All Orders")) }
     }
