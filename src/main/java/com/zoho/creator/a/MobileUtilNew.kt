@@ -199,7 +199,7 @@ object MobileUtilNew {
             } catch (e: ZCException) {
                 ZCActionResult().apply { isError = true; mainErrorMessage = e.message ?: "" }
             }
-            val formTable = "zc_" + appLinkName + "_" + owner + "_" + form.componentLinkName
+            val formTable = "zc_" + ZOHOCreator.getOfflineTableName(form)
             if (!result.isError) {
                 dbHelper.deleteValueFromOfflineSubmissionsTable(formTable, recId, syncStatus)
                 dbHelper.deleteValueFromOfflineSubmissionsTable(RecordsDBHelper.DBConstants.OFFLINE_ACTION_TABLE, recId, syncStatus)
