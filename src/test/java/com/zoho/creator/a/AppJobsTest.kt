@@ -2,11 +2,8 @@ package com.zoho.creator.a
 
 import android.app.NotificationManager
 import android.os.Bundle
-import com.github.orangegangsters.lollipin.lib.managers.LockManager
 import com.google.firebase.messaging.RemoteMessage
 import com.zoho.creator.framework.LocalServerRule
-import org.junit.Assert.assertFalse
-import org.robolectric.shadows.ShadowToast
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -107,22 +104,6 @@ class AppJobsTest {
         val screen = Robolectric.buildActivity(NotificationDetailsLoadingScreen::class.java, details).setup().get()
         waitFor { shadowOf(screen).peekNextStartedActivity() != null }
         assertEquals("201", shadowOf(screen).nextStartedActivity.getStringExtra("RECORD_ID"))
-    }
-
-    @Test
-    fun setPasscodeIsAskedForOnReturn() {
-        LockManager.getInstance().appLock.setPasscode("1234")
-        ZOHOCreator.currentApplication = orders
-        ZOHOCreator.currentComponent = ZCComponent(orders, ZCComponentType.APPROVALS_PENDING, "zc_pending", "zc_pending", 1)
-        val screen = Robolectric.buildActivity(ApprovalTasksActivity::class.java).setup().get()
-        val ask = shadowOf(screen).nextStartedActivity
-        assertEquals(CustomPinActivity::class.java.name, ask.component!!.className)
-        val pin = Robolectric.buildActivity(CustomPinActivity::class.java, ask).setup().get()
-        pin.onPinCodeEntered("4321")
-        assertEquals(pin.getString(R.string.passcode_message_wrongpasscode), ShadowToast.getTextOfLatestToast())
-        assertFalse(pin.isFinishing)
-        pin.onPinCodeEntered("1234")
-        assertTrue(pin.isFinishing)
     }
 
     @Test

@@ -1,0 +1,90 @@
+package com.zoho.creator.a
+
+import android.app.Activity
+import android.content.pm.ShortcutManager
+import android.view.View
+import android.widget.ListView
+import com.zoho.bookings.a.R
+import com.zoho.creator.framework.LocalServerRule
+import com.zoho.creator.framework.model.components.ZCComponent
+import androidx.appcompat.widget.SwitchCompat
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.shadows.ShadowToast
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Jobs reached from the app list's settings tab, from the program's start against the local
+ * stand-in server: a launcher shortcut to a chosen component, the app lock, and approvals.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SettingsJobsTest {
+
+    @get:Rule
+    val rule = LocalServerRule()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        AppStarter.pointAtServer(app, rule.server.domain)
+    }
+
+    private lateinit var dashboard: Activity
+
+    /** Signs in, opens the settings tab and taps its row [row]: the screen the row starts. */
+    private fun openSetting(row: Int): Activity {
+        dashboard = AppStarter.signIn(app)
+        dashboard.findViewById<View>(R.id.activity_Dashboard_Bottom_Bar_Settings_Layout).performClick()
+        AppStarter.waitFor { dashboard.findViewById<View>(row)?.isShown == true }
+        dashboard.findViewById<View>(row).performClick()
+        return AppStarter.follow(dashboard, SettingsActivity::class.java)
+    }
+
+    @Test
+    fun aComponentChosenForAShortcutGetsALauncherShortcutWithItsLink() {
+        val shortcuts = openSetting(R.id.setting_screen_shortcuts_layout)
+        shortcuts.findViewById<View>(R.id.shortcuts_screen_first_action_layout).performClick()
+        val actions = AppStarter.follow(shortcuts, SettingsActivity::class.java)
+        actions.findViewById<View>(R.id.shortcuts_screen_first_action_layout).performClick()
+        val choose = AppStarter.follow(actions, ShortcutSettingsActivity::class.java)
+        val list = choose.findViewById<ListView>(R.id.mark_Favorite_Components_ListView)
+        AppStarter.waitFor { AppStarter.findText(choose, "All Orders") != null }
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as ZCComponent).componentLinkName == "All_Orders" }
+        list.performItemClick(list.getChildAt(position), position, 0)
+        choose.findViewById<View>(R.id.doneActionLayout).performClick()
+        val shortcut = app.getSystemService(ShortcutManager::class.java).dynamicShortcuts.single()
+        assertEquals("All Orders", shortcut.shortLabel)
+        assertEquals(app.getString(R.string.deeplinking_private_url_scheme) + rule.server.domain + "/demo/orders/#Report:All_Orders",
+            shortcut.intent!!.dataString)
+    }
+
+    @Test
+    fun aPasscodeSetFromTheSettingsIsAskedForWhenTheAppReturns() {
+        val settings = openSetting(R.id.settings_screen_passcode_layout)
+        settings.findViewById<View>(R.id.enable_pin_layout).performClick()
+        val set = AppStarter.follow(settings, CustomPinActivity::class.java) as CustomPinActivity
+        set.onPinCodeEntered("1234")
+        set.onPinCodeEntered("1234")
+        shadowOf(settings).receiveResult(set.intent, shadowOf(set).resultCode, shadowOf(set).resultIntent)
+        assertTrue(settings.findViewById<SwitchCompat>(R.id.enable_applock_toggle_button).isChecked)
+        // the app goes to the background, then the settings come back to the front
+        val lifecycle = ShadowInstrumentation.getInstrumentation()
+        for (screen in listOf(set, settings, dashboard)) lifecycle.callActivityOnStop(screen)
+        lifecycle.callActivityOnStart(settings)
+        val pin = AppStarter.follow(settings, CustomPinActivity::class.java) as CustomPinActivity
+        pin.onPinCodeEntered("4321")
+        assertEquals(pin.getString(R.string.passcode_message_wrongpasscode), ShadowToast.getTextOfLatestToast())
+        assertFalse(pin.isFinishing)
+        pin.onPinCodeEntered("1234")
+        assertTrue(pin.isFinishing)
+    }
+}
