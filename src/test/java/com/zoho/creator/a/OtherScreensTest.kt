@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.zoho.bookings.a.R
 import com.zoho.creator.framework.LocalServerRule
 import com.zoho.zennonix.feedback.ZennonixFeedbackModuleImpl
@@ -23,8 +24,8 @@ import zennonix.Zennonix
 import java.io.File
 
 /**
- * The app's other screens from its start against the local stand-in server: feedback from the
- * settings, and the update prompt of the app list.
+ * The app's other screens from its start against the local stand-in server: the error screen of a
+ * failing load, feedback from the settings, and the update prompt of the app list.
  */
 @RunWith(RobolectricTestRunner::class)
 class OtherScreensTest {
@@ -37,6 +38,21 @@ class OtherScreensTest {
     @Before
     fun setUp() {
         AppStarter.pointAtServer(app, rule.server.domain)
+    }
+
+    @Test
+    fun aLoadWhileTheServiceIsDownShowsItsErrorAndRetryLoadsOnceItAnswers() {
+        val dashboard = AppStarter.signIn(app)
+        rule.server.outage = "The service is down for maintenance"
+        dashboard.findViewById<View>(R.id.activity_Dashboard_Bottom_Bar_Notification_Layout).performClick()
+        AppStarter.waitFor { dashboard.findViewById<View>(R.id.reloadPageRetryButton)?.isShown == true }
+        assertTrue(AppStarter.visibleTexts(dashboard).contains("The service is down for maintenance"))
+        val list = dashboard.findViewById<RecyclerView>(R.id.dashboard_options_custom_recyclerview)
+        assertEquals(0, list.adapter?.itemCount ?: 0)
+        rule.server.outage = null
+        dashboard.findViewById<View>(R.id.reloadPageRetryButton).performClick()
+        // the server's notifications
+        AppStarter.waitFor { (list.adapter?.itemCount ?: 0) > 0 && !dashboard.findViewById<View>(R.id.networkerrorlayout).isShown }
     }
 
     @Test
