@@ -1,11 +1,14 @@
 package com.zoho.creator.a
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import androidx.appcompat.app.AlertDialog
 import com.zoho.bookings.a.R
 import com.zoho.creator.a.sectionlist.ApplicationDashboardActivityKt
 import com.zoho.creator.framework.LocalServerRule
+import com.zoho.creator.framework.user.ZOHOUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -15,10 +18,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
- * Links that open the app (each shape the deep-link parser tells apart), launcher shortcuts, and the
- * notification list with its filters, against the local stand-in server.
+ * Links that open the app (each shape the deep-link parser tells apart, and a link that waits for the
+ * sign-in) and launcher shortcuts, against the local stand-in server.
  */
 @RunWith(RobolectricTestRunner::class)
 class LinksTest {
@@ -28,10 +32,24 @@ class LinksTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** The splash started with the link as Android starts it for a VIEW intent, for the server rule's user. */
-    private fun openLink(path: String): Activity {
+    /**
+     * The splash started with the link as Android starts it for a VIEW intent, for the server rule's user;
+     * [signedOut]: for no user, the splash the link then waits in, once it has started the sign-in.
+     */
+    private fun openLink(path: String, signedOut: Boolean = false): Activity {
+        if (signedOut) {
+            AppStarter.pointAtServer(app, rule.server.domain)
+            ZOHOUser.setUserCredentialNull()
+        }
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("http://" + rule.server.domain + path))
-        return Robolectric.buildActivity(SplashScreen::class.java, link).setup().get()
+        val splash = Robolectric.buildActivity(SplashScreen::class.java, link).setup().get()
+        if (!signedOut) return splash
+        // the new splash signs in by itself (a rooted device is warned first)
+        val waiting = AppStarter.follow(splash, SplashScreen::class.java)
+        val warning = { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
+        AppStarter.waitFor { warning() != null || shadowOf(waiting).peekNextStartedActivity() != null }
+        warning()?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+        return waiting
     }
 
     @Test
@@ -50,6 +68,19 @@ class LinksTest {
         val splash = Robolectric.buildActivity(SplashScreen::class.java, link).setup().get()
         val sections = AppStarter.follow(splash, ApplicationDashboardActivityKt::class.java)
         AppStarter.waitFor { AppStarter.visibleTexts(sections).containsAll(listOf("Sales", "All Orders")) }
+    }
+
+    @Test
+    fun linkToTheUsersHomeOpensTheAppListAfterTheSignIn() {
+        val list = AppStarter.follow(openLink("/userhome/dashboard", true), ZohoCreatorDashBoardActivity::class.java)
+        AppStarter.waitFor { AppStarter.visibleTexts(list).contains("Orders") }
+    }
+
+    @Test
+    fun linkOpenedSignedOutOpensItsComponentAfterTheSignIn() {
+        val sections = AppStarter.follow(openLink("/jsp/showapp.jsp?appurl=demo/orders&zc_component=All_Orders", true),
+            ApplicationDashboardActivityKt::class.java)
+        assertEquals("All_Orders", sections.intent.getStringExtra("DEEPLINKING_COMPONENT_LINK_NAME"))
     }
 
     @Test
