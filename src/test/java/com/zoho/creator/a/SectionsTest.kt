@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 /**
  * The components of an application open from its section list, from the program's start, against
  * the local stand-in server: a form, a report and a page, each with the server's data, and a
- * component shown in place in applications with the bottom bar layout and the side menu layout.
+ * component shown in place in applications with the bottom bar layouts and the side menu layout.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
@@ -75,6 +75,16 @@ class SectionsTest {
         AppStarter.waitFor { AppStarter.findText(sections, "All Tasks") != null }
         AppStarter.findText(sections, "All Tasks")!!.performClick()
         assertShows(sections, "Call Ann")
+    }
+
+    @Test
+    fun aScrollingBottomBarApplicationShowsTheTappedComponentInPlace() {
+        // the server gives "Events" the scrolling bottom bar layout: its components are tabs in a scrolling list,
+        // the first of them shown at once
+        val sections = openApp("Events")
+        assertShows(sections, "Name *", "Starts", "All Events")
+        AppStarter.findText(sections, "All Events")!!.performClick()
+        assertShows(sections, "Launch party")
     }
 
     @Test

@@ -83,7 +83,9 @@ class ApplicationDashboardActivityKt : ZCBaseActivity(), OpenUrlInterceptorProvi
 
         viewModel.sectionList.observe(this) { sections ->
             layoutConstructor.setOrRefreshData(sections, true)
-            val initialComponent = viewModel.toLoadInitialComponent
+            // the scrolling bottom bar shows its first component at once (with one component it has no bar)
+            val initialComponent = viewModel.toLoadInitialComponent ?: sections.takeIf { zcApp.sectionListLayoutType == 3 }
+                ?.filter { !it.isHidden }?.flatMap { it.componentsWithSameInstance }?.firstOrNull { !it.isComponentHidden }
             if (initialComponent != null && !viewModel.isInitialComponentLoaded) {
                 viewModel.isInitialComponentLoaded = true
                 layoutConstructor.loadComponent(initialComponent, false)
@@ -125,6 +127,7 @@ class ApplicationDashboardActivityKt : ZCBaseActivity(), OpenUrlInterceptorProvi
     }
 
     fun showOrHideBottomBar(show: Boolean) {
+        (layoutConstructor as? SectionListBottomBarWithScrollLayoutConstructor)?.let { it.showOrHideBottomBar(show); return }
         findViewById<View>(R.id.bottom_bar_container)?.visibility = if (show) View.VISIBLE else View.GONE
     }
 
