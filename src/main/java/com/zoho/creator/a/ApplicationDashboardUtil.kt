@@ -22,6 +22,7 @@ import com.zoho.creator.ui.base.interfaces.ComponentUIHelper
 import com.zoho.creator.ui.base.interfaces.FormModuleUIHelper
 import com.zoho.creator.ui.base.interfaces.PageModuleUIHelper
 import com.zoho.creator.ui.base.interfaces.ReportModuleUIHelper
+import com.zoho.creator.ui.base.ZCBaseUtil
 import com.zoho.creator.ui.page.ZCPageUtil
 
 /**
@@ -171,10 +172,12 @@ object ApplicationDashboardUtil {
      */
     fun startComponentIntent(activity: Activity, fragment: Fragment?, sectionList: List<ZCSection>, component: ZCComponent,
                              zohoUser: ZOHOUser?, isPendingCall: Boolean) {
-        val helper = getModuleHelper(component.type) ?: return
+        val helper = getModuleHelper(component.type)
+        // a component that no module shows (the approval lists) opens the screen the app gives its type
+        val screen: Class<*>? = if (helper == null) ZCBaseUtil.chooseActivity(component.type) ?: return else null
         ZOHOCreator.currentSectionList = sectionList
         ZOHOCreator.currentComponent = component
-        val intent: Intent = helper.getIntent(activity, component.zcApp, component) ?: return
+        val intent: Intent = screen?.let { Intent(activity, it) } ?: helper?.getIntent(activity, component.zcApp, component) ?: return
         intent.putExtra("ZOHOUSER", zohoUser)
         if (isPendingCall) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)

@@ -7,19 +7,12 @@ import com.zoho.creator.framework.LocalServerRule
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import android.view.View
-import android.widget.ListView
-import com.zoho.bookings.a.R
-import com.zoho.creator.framework.model.ZCApplication
-import com.zoho.creator.framework.model.components.ZCComponent
-import com.zoho.creator.framework.model.components.ZCComponentType
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.ui.base.LoadWebViewActivityTest
 import com.zoho.creator.ui.base.ZCBaseDelegate
 import com.zoho.creator.ui.base.ZCBaseUtil
 import com.zoho.creator.ui.base.interfaces.ReportModuleUIHelper
 import com.zoho.creator.ui.base.interfaces.UIProjectHelper
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -40,8 +33,6 @@ class AppJobsTest {
 
     @get:Rule
     val local = LocalServerRule()
-
-    private val orders = ZCApplication("demo", "Orders", "orders", false, null)
 
     @Before
     fun startApp() {
@@ -67,27 +58,6 @@ class AppJobsTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-    }
-
-    @Test
-    fun approvalTaskIsListedShownAndApprovedOnTheServer() {
-        ZOHOCreator.currentApplication = orders
-        ZOHOCreator.currentComponent = ZCComponent(orders, ZCComponentType.APPROVALS_PENDING, "zc_pending", "zc_pending", 1)
-        val tasks = Robolectric.buildActivity(ApprovalTasksActivity::class.java).setup().get()
-        val list = tasks.findViewById<ListView>(R.id.listview)
-        waitFor { list.adapter != null && list.adapter.count > 1 }
-        val fragment = tasks.supportFragmentManager.findFragmentById(R.id.fragment_place) as ApprovalTasksListFragment
-        fragment.listViewOnItemClick(list, null, 0, 0, 0)
-        val open = shadowOf(tasks).nextStartedActivity
-        assertEquals(ApprovalSummaryActivity::class.java.name, open.component!!.className)
-        assertEquals("202", open.getStringExtra("approval_recordId"))
-
-        val summary = Robolectric.buildActivity(ApprovalSummaryActivity::class.java, open).setup().get()
-        waitFor { summary.findViewById<View>(R.id.action_review)?.let { it.isShown && it.isEnabled } == true }
-        summary.findViewById<View>(R.id.action_review).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        summary.findViewById<View>(R.id.action_approve_recall).performClick()
-        waitFor { runBlocking { ZOHOCreator.getApprovalDetails(orders, "202", "ap1", null) }.isApprovalFinished }
     }
 
     @Test

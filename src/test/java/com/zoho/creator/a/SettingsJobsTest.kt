@@ -6,7 +6,11 @@ import android.view.View
 import android.widget.ListView
 import com.zoho.bookings.a.R
 import com.zoho.creator.framework.LocalServerRule
+import com.zoho.creator.a.sectionlist.ApplicationDashboardActivityKt
+import com.zoho.creator.a.sectionlist.ApplicationSplashScreen
 import com.zoho.creator.framework.model.components.ZCComponent
+import com.zoho.creator.framework.utils.ZOHOCreator
+import kotlinx.coroutines.runBlocking
 import androidx.appcompat.widget.SwitchCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -60,7 +65,9 @@ class SettingsJobsTest {
         AppStarter.waitFor { AppStarter.findText(choose, "All Orders") != null }
         val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as ZCComponent).componentLinkName == "All_Orders" }
         list.performItemClick(list.getChildAt(position), position, 0)
-        choose.findViewById<View>(R.id.doneActionLayout).performClick()
+        val done = choose.findViewById<View>(R.id.doneActionLayout)
+        AppStarter.waitFor { done.isShown && done.isEnabled }
+        done.performClick()
         val shortcut = app.getSystemService(ShortcutManager::class.java).dynamicShortcuts.single()
         assertEquals("All Orders", shortcut.shortLabel)
         assertEquals(app.getString(R.string.deeplinking_private_url_scheme) + rule.server.domain + "/demo/orders/#Report:All_Orders",
@@ -86,5 +93,28 @@ class SettingsJobsTest {
         assertFalse(pin.isFinishing)
         pin.onPinCodeEntered("1234")
         assertTrue(pin.isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    fun aPendingApprovalOpensFromItsApplicationAndIsApprovedOnTheServer() {
+        val dashboard = AppStarter.signIn(app)
+        AppStarter.waitFor { AppStarter.findText(dashboard, "Orders") != null }
+        AppStarter.findText(dashboard, "Orders")!!.performClick()
+        val sections = AppStarter.follow(AppStarter.follow(dashboard, ApplicationSplashScreen::class.java), ApplicationDashboardActivityKt::class.java)
+        AppStarter.waitFor { AppStarter.findText(sections, "Pending") != null }
+        AppStarter.findText(sections, "Pending")!!.performClick()
+        val tasks = AppStarter.follow(sections, ApprovalTasksActivity::class.java) as ApprovalTasksActivity
+        val list = tasks.findViewById<ListView>(R.id.listview)
+        AppStarter.waitFor { list.adapter != null && list.adapter.count > 1 }
+        (tasks.supportFragmentManager.findFragmentById(R.id.fragment_place) as ApprovalTasksListFragment).listViewOnItemClick(list, null, 0, 0, 0)
+        val summary = AppStarter.follow(tasks, ApprovalSummaryActivity::class.java)
+        assertEquals("202", summary.intent.getStringExtra("approval_recordId"))
+        AppStarter.waitFor { summary.findViewById<View>(R.id.action_review)?.let { it.isShown && it.isEnabled } == true }
+        summary.findViewById<View>(R.id.action_review).performClick()
+        AppStarter.waitFor { summary.findViewById<View>(R.id.action_approve_recall)?.isShown == true }
+        summary.findViewById<View>(R.id.action_approve_recall).performClick()
+        val orders = ZOHOCreator.currentApplication!!
+        AppStarter.waitFor { runBlocking { ZOHOCreator.getApprovalDetails(orders, "202", "ap1", null) }.isApprovalFinished }
     }
 }

@@ -214,7 +214,9 @@ class JSONParserNew {
         }
 
         private fun parseComponent(application: ZCApplication, json: JSONObject): ZCComponent {
-            val type = ZCComponentType.getComponentType(json.getInt("type"), json.optInt("sub_type", 1))
+            // a component without a type is an approval list, named for its kind (zc_pending, zc_completed)
+            val type = if (json.isNull("type")) ZCComponentType.getComponentType(json.getString("link_name"))
+                else ZCComponentType.getComponentType(json.getInt("type"), json.optInt("sub_type", 1))
             val component = ZCComponent(
                 application, type, json.getString("display_name"), json.getString("link_name"), json.optInt("sequence", -1)
             )
