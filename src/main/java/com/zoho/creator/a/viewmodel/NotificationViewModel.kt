@@ -50,11 +50,8 @@ class NotificationViewModel(application: Application) : BaseViewModel(applicatio
     }
 
     fun markReadOrUnReadNotification(notification: ZCNotification, asyncProperties: AsyncProperties): LiveData<Resource<Boolean>> {
-        return run(asyncProperties) {
-            val isDone = ZOHOCreator.markReadOrUnReadNotification(notification)
-            if (isDone) notification.isRead = !notification.isRead
-            isDone
-        }
+        // the framework turns the notification's read flag once the server has it
+        return run(asyncProperties) { ZOHOCreator.markReadOrUnReadNotification(notification) }
     }
 
     fun markAllNotificationAsRead(asyncProperties: AsyncProperties): LiveData<Resource<Boolean>> {
