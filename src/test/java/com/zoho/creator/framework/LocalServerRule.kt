@@ -63,6 +63,8 @@ class LocalServerRule : ExternalResource() {
         ZOHOCreator.prefix = settings[0]
         ZOHOCreator.defaultCreatorDomain = settings[1]
         ZOHOCreator.defaultAccountsDomain = settings[2]
+        // the app's crash handler wraps the one it found: the next test's app must not reach this one's
+        Thread.setDefaultUncaughtExceptionHandler(null)
         server.stop()
     }
 
