@@ -89,13 +89,15 @@ class SectionsTest {
 
     @Test
     fun aSideMenuApplicationShowsTheTappedComponentInPlace() {
-        // the server gives "Feedback" the side menu layout: the toolbar's icon opens the menu of its components
+        // the server gives "Feedback" the side menu layout: its first component is shown, the toolbar's icon
+        // opens the menu of its components
         val sections = openApp("Feedback")
+        assertShows(sections, "Score *", "Comment")
         sections.findViewById<View>(R.id.navigationLayout).performClick()
         val menu = sections.findViewById<DrawerLayout>(R.id.startup_drawer_layout)
         // no frames are drawn here: the menu slides open as each frame's computeScroll moves it
         AppStarter.waitFor { menu.computeScroll(); AppStarter.findText(sections, "All Ratings") != null }
-        AppStarter.findText(sections, "Rating")!!.performClick()
-        assertShows(sections, "Score *", "Comment")
+        AppStarter.findText(sections, "All Ratings")!!.performClick()
+        assertShows(sections, sections.getString(R.string.commonerror_norecords))
     }
 }

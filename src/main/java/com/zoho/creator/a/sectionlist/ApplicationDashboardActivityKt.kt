@@ -83,8 +83,8 @@ class ApplicationDashboardActivityKt : ZCBaseActivity(), OpenUrlInterceptorProvi
 
         viewModel.sectionList.observe(this) { sections ->
             layoutConstructor.setOrRefreshData(sections, true)
-            // the scrolling bottom bar shows its first component at once (with one component it has no bar)
-            val initialComponent = viewModel.toLoadInitialComponent ?: sections.takeIf { zcApp.sectionListLayoutType == 3 }
+            // the bottom bars and the side menu show their first component at once (with one component a bar is hidden)
+            val initialComponent = viewModel.toLoadInitialComponent ?: sections.takeIf { zcApp.sectionListLayoutType in intArrayOf(3, 5, 100) }
                 ?.filter { !it.isHidden }?.flatMap { it.componentsWithSameInstance }?.firstOrNull { !it.isComponentHidden }
             if (initialComponent != null && !viewModel.isInitialComponentLoaded) {
                 viewModel.isInitialComponentLoaded = true
