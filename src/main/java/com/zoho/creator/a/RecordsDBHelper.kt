@@ -101,7 +101,7 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
         database.execSQL("CREATE TABLE IF NOT EXISTS app_tables_list(APP_LINK_NAME text, APP_OWNER text, TABLE_NAME text, PRIMARY KEY(APP_LINK_NAME, APP_OWNER, TABLE_NAME))")
         for (table in listOf("view_details", "auto_cache_view_details")) {
             database.execSQL("CREATE TABLE IF NOT EXISTS $table(VIEW_TABLE_NAME text PRIMARY KEY, VIEW_LINK_NAME text, VIEW_NAME text, APP_LINK_NAME text, " +
-                    "APP_OWNER text, ENV_TYPE text, DOWNLOAD_STATUS text DEFAULT '0', IS_PADDING text DEFAULT 'false', LAST_FETCHED_TIME text DEFAULT '-1', " +
+                    "APP_OWNER text, ENV_TYPE text, STATUS text DEFAULT '0', DOWNLOADED_COUNT text DEFAULT '0', IS_PADDING text DEFAULT 'false', LAST_FETCHED_TIME text DEFAULT '-1', " +
                     "[FILES_DOWNLOAD_STATUS] text DEFAULT '-1', [NO_OF_FILES_DOWNLOADED] text DEFAULT '-1', IS_COMPLETION_VIEWED_BY_USER text DEFAULT 'false', " +
                     "IS_USER_VIEWING_OFFLINE_VIEW text DEFAULT 'false', ONE_DOWNLOAD_REQUEST_TIME text DEFAULT '-1')")
         }
@@ -315,7 +315,7 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
             appLinkName, ownerName, viewLinkName, appLinkName, ownerName, viewLinkName)
 
     override fun insertViewDetails(viewTableName: String, view: ZCReport, application: ZCApplication): String {
-        execute("INSERT OR REPLACE INTO view_details(VIEW_TABLE_NAME, VIEW_LINK_NAME, VIEW_NAME, APP_LINK_NAME, APP_OWNER, ENV_TYPE, DOWNLOAD_STATUS) VALUES(?,?,?,?,?,?,?)",
+        execute("INSERT OR REPLACE INTO view_details(VIEW_TABLE_NAME, VIEW_LINK_NAME, VIEW_NAME, APP_LINK_NAME, APP_OWNER, ENV_TYPE, STATUS) VALUES(?,?,?,?,?,?,?)",
             viewTableName, view.componentLinkName, view.componentName, application.appLinkName, application.appOwner,
             DBConstants.convertEnvironmentToString(application.currentEnvironment), "0")
         return viewTableName
@@ -331,15 +331,14 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
         getValueOfColumnFromViewDetails(viewTableName, "IS_PADDING") == "true"
 
     override fun isDownloadCompletedForView(viewTableName: String): Boolean =
-        getValueOfColumnFromViewDetails(viewTableName, "DOWNLOAD_STATUS") == "1"
+        getValueOfColumnFromViewDetails(viewTableName, "STATUS") == "1"
 
     override fun getValueOfColumnFromViewDetails(viewTableName: String, columnName: String): String =
         strings("SELECT " + quote(columnName) + " FROM view_details WHERE VIEW_TABLE_NAME=?", viewTableName).firstOrNull() ?: ""
 
-    override fun updateValuesInOfflineViewsDetailTable(viewTableName: String, columnName: String, value: String, condition: String) {
-        val extra = if (condition.isEmpty()) "" else " AND $condition"
-        execute("UPDATE view_details SET " + quote(columnName) + "=? WHERE VIEW_TABLE_NAME=?" + extra, value, viewTableName)
-    }
+    /** The report's offline save passes the details table, the value, the column and the view's table, in this order. */
+    override fun updateValuesInOfflineViewsDetailTable(viewTableName: String, columnName: String, value: String, condition: String) =
+        execute("UPDATE " + quote(viewTableName) + " SET " + quote(value) + "=? WHERE VIEW_TABLE_NAME=?", columnName, condition)
 
     override fun setOneDownloadRequestTime(viewLinkName: String, oneDownloadRequestTime: Long) =
         execute("UPDATE view_details SET ONE_DOWNLOAD_REQUEST_TIME=? WHERE VIEW_LINK_NAME=?", oneDownloadRequestTime.toString(), viewLinkName)
@@ -385,8 +384,9 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
     // ---- offline setup (components stored offline) ----
 
     override fun addToOfflineSetupTable(application: ZCApplication, component: ZCComponent, status: Int, shouldMaintainHistory: Boolean) {
-        execute("INSERT OR REPLACE INTO offline_setup(APP_LINK_NAME, APP_OWNER, ENV_TYPE, COMP_LINK_NAME, COMP_NAME, COMP_TYPE, APP_NAME, STATUS, MAINTAIN_HISTORY) " +
-                "VALUES(?,?,?,?,?,?,?,?,?)", application.appLinkName, application.appOwner, DBConstants.convertEnvironmentToString(application.currentEnvironment),
+        // a row added is a job of the component syncing service, pending until it is taken off the table
+        execute("INSERT OR REPLACE INTO offline_setup(APP_LINK_NAME, APP_OWNER, ENV_TYPE, COMP_LINK_NAME, COMP_NAME, COMP_TYPE, APP_NAME, STATUS, MAINTAIN_HISTORY, SYNC_PENDING) " +
+                "VALUES(?,?,?,?,?,?,?,?,?,1)", application.appLinkName, application.appOwner, DBConstants.convertEnvironmentToString(application.currentEnvironment),
             component.componentLinkName, component.componentName, component.type?.name, application.appName, status, if (shouldMaintainHistory) 1 else 0)
         execute("INSERT OR REPLACE INTO offline_applications(APP_LINK_NAME, APP_OWNER, APP_NAME, APPLICATION_ID, ENV_TYPE, THEME_COLOR) VALUES(?,?,?,?,?,?)",
             application.appLinkName, application.appOwner, application.appName, application.applicationID,
@@ -397,21 +397,36 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
         execute("UPDATE offline_setup SET STATUS=? WHERE APP_LINK_NAME=? AND APP_OWNER=? AND ENV_TYPE=? AND COMP_LINK_NAME=?",
             status, application.appLinkName, application.appOwner, DBConstants.convertEnvironmentToString(application.currentEnvironment), component.componentLinkName)
 
+    /** A component whose download completed stays kept offline: only its sync job leaves the table. */
     override fun removeFromOfflineSetupTable(application: ZCApplication, component: ZCComponent) {
+        if (isStoredOffline(component)) {
+            return execute("UPDATE offline_setup SET SYNC_PENDING=0, SETUP_TYPE=0, STATUS=0 WHERE APP_LINK_NAME=? AND APP_OWNER=? AND ENV_TYPE=? AND COMP_LINK_NAME=?",
+                *componentKey(component))
+        }
         execute("DELETE FROM offline_setup WHERE APP_LINK_NAME=? AND APP_OWNER=? AND ENV_TYPE=? AND COMP_LINK_NAME=?", *componentKey(component))
         if (count("SELECT count(*) FROM offline_setup WHERE APP_LINK_NAME=? AND APP_OWNER=?", application.appLinkName, application.appOwner) == 0) {
             execute("DELETE FROM offline_applications WHERE APP_LINK_NAME=? AND APP_OWNER=?", application.appLinkName, application.appOwner)
         }
     }
 
-    /** Marks the stored components (of every app or of the current one) as waiting to be synced. */
+    /** Marks the stored components (of every app or of the current one) as waiting for the auto sync (setup type 2). */
     override fun initializeOfflineSetupTableForSync(forAllUserApps: Boolean) {
         val application = ZOHOCreator.currentApplication
         if (forAllUserApps || application == null) {
-            execute("UPDATE offline_setup SET SYNC_PENDING=1")
+            execute("UPDATE offline_setup SET SYNC_PENDING=1, SETUP_TYPE=2")
         } else {
-            execute("UPDATE offline_setup SET SYNC_PENDING=1 WHERE APP_LINK_NAME=? AND APP_OWNER=?", application.appLinkName, application.appOwner)
+            execute("UPDATE offline_setup SET SYNC_PENDING=1, SETUP_TYPE=2 WHERE APP_LINK_NAME=? AND APP_OWNER=?", application.appLinkName, application.appOwner)
         }
+    }
+
+    /** A report whose view finished downloading, or a form whose meta was kept (HAS_OFFLINE_INFO). */
+    private fun isStoredOffline(component: ZCComponent): Boolean {
+        if (component.isReportComponent) {
+            val viewTable = getSavedViewTableName(component.appLinkName, component.appOwner, component.componentLinkName)
+            return isTableAvailable(viewTable) && isDownloadCompletedForView(viewTable)
+        }
+        return count("SELECT count(*) FROM offline_setup WHERE HAS_OFFLINE_INFO=1 AND APP_LINK_NAME=? AND APP_OWNER=? AND ENV_TYPE=? AND COMP_LINK_NAME=?",
+            *componentKey(component)) > 0
     }
 
     override fun isOfflineComponentsAvailable(isMainPage: Boolean): Boolean = count("SELECT count(*) FROM offline_setup") > 0

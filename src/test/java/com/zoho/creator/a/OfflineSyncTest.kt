@@ -5,10 +5,14 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.work.Configuration
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.StartStopToken
+import androidx.work.impl.model.WorkGenerationalId
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.zoho.creator.framework.LocalServerRule
+import com.zoho.creator.framework.interfaces.ZCRecordsDBHelper
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.components.ZCComponent
 import com.zoho.creator.framework.model.components.ZCComponentType
@@ -49,6 +53,7 @@ class OfflineSyncTest {
     private val app = RuntimeEnvironment.getApplication()
     private val tasks = ZCApplication("demo", "Tasks", "tasks", false, null)
     private val taskForm = ZCComponent(tasks, ZCComponentType.FORM, "Task", "Task", 1)
+    private val allTasks = ZCComponent(tasks, ZCComponentType.REPORT, "All Tasks", "All_Tasks", 2)
 
     @Before
     fun startApp() {
@@ -62,6 +67,7 @@ class OfflineSyncTest {
         // the app's database outlives this test in the JVM: the form kept offline and its entries go
         ZCOfflineUtil.deleteComponentAndEntries("tasks", "demo", taskForm.componentLinkName)
         ZCOfflineUtil.deleteOfflineForm(taskForm)
+        ZCOfflineUtil.removeSavedZCView(allTasks)
         ZOHOCreator.isAppMemoryNotCleared = false
         ZOHOCreator.recordDBHelper = null
         ZOHOCreator.currentForm = null
@@ -117,5 +123,34 @@ class OfflineSyncTest {
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("Offline_Auto_Sync_Task").get().single()
         assertTrue(work.tags.contains(AutoSyncWorker::class.java.name))
         WorkManagerImpl.setDelegate(null)
+    }
+
+    @Test
+    fun nightlySyncDownloadsTheReportKeptOfflineAgain() = runBlocking {
+        LocalServerRule.goOnline()
+        val helper = MobileUtil.initializeAndGetZCRecordsDBHelper(app)
+        // the report set for offline in the offline setup: the component syncing service downloads it
+        val service = Robolectric.buildService(OfflineComponentSyncingService::class.java,
+            Intent().putExtra("ZC_APPLICATION", tasks).putExtra("ZC_COMPONENT", allTasks))
+        shadowOf(app).setComponentNameAndServiceForBindService(android.content.ComponentName(app, OfflineComponentSyncingService::class.java), service.get().onBind(null))
+        service.create().startCommand(0, 1)
+        AppStarter.waitFor { !helper.isOfflineSetupIsPendingForAnyComponent(ZCRecordsDBHelper.OfflineSetupQueryConstraints()) }
+        // a task added on the server since
+        val form = ZOHOCreatorNew.getSelectedFormV2(taskForm, false)
+        form.getField("Title")!!.recordValue!!.value = "Water the plants"
+        ZOHOCreatorFormUtil.submitFormV2(form.buttons.first { it.buttonType == ZCButtonType.SUBMIT }, true)
+        // the nightly alarm's receiver hands the sync to WorkManager, which runs the worker
+        val workManager = WorkManagerImpl(app, Configuration.Builder().build(), WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()))
+        WorkManagerImpl.setDelegate(workManager)
+        OfflineSyncingUtil.scheduleSyncTaskToWorkManager(app)
+        val work = { workManager.getWorkInfosForUniqueWork("Offline_Auto_Sync_Task").get().single() }
+        val token = StartStopToken(WorkGenerationalId(work().id.toString(), 0))
+        workManager.workTaskExecutor.executeOnTaskThread { workManager.processor.startWork(token) }
+        AppStarter.waitFor { work().runAttemptCount > 0 && work().state != WorkInfo.State.RUNNING }
+        assertEquals(WorkInfo.State.SUCCEEDED, work().state)
+        WorkManagerImpl.setDelegate(null)
+        val view = helper.getSavedViewTableName("tasks", "demo", "All_Tasks")
+        assertTrue(helper.readValueFromTableBasedOnColumnValue(view, "Title", "Water the plants", "ID").isNotEmpty())
+        assertTrue(helper.isOfflineComponentsAvailable(false))
     }
 }

@@ -101,6 +101,8 @@ object ZCOfflineUtil {
         getFormMetaFile(component.appOwner, component.appLinkName, component.componentLinkName).delete()
         val helper = requireHelper() ?: return
         helper.removeOfflineLookupTables(component.componentLinkName, "", component.componentLinkName)
+        helper.updateComponentOfflineStoringInfo(component.appLinkName, component.appOwner,
+            APIHeaderConstants.ZCEnvironmentValues.getValue(component.getZCApp().currentEnvironment), component.componentLinkName, false)
         helper.removeFromOfflineSetupTable(component.getZCApp(), component)
     }
 
@@ -123,7 +125,7 @@ object ZCOfflineUtil {
      */
     @JvmStatic
     fun getSavedViewTableName(component: ZCComponent): String? {
-        return requireHelper()?.getSavedViewTableName(component.appLinkName, component.appOwner, component.componentLinkName)
+        return requireHelper()?.getSavedViewTableName(component.appLinkName, component.appOwner, component.componentLinkName)?.ifEmpty { null }
     }
 
     /**
@@ -294,7 +296,8 @@ object ZCOfflineUtil {
     ): ZCReport {
         val helper = ZOHOCreator.recordDBHelper ?: throw ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 2, "No records database")
         val limit = if (requiredRecordsLimit > 0) minOf(requiredRecordsLimit, maxLimit) else maxLimit
-        val report = ZOHOCreatorReportUtil.fetchReport(component, true, false, startIndex, limit, ArrayList())
+        // the offline save counts its start index from 1, the records call from 0
+        val report = ZOHOCreatorReportUtil.fetchReport(component, true, false, startIndex - 1, limit, ArrayList())
         if (isFirstBatch) {
             helper.createTable(tableName, report, report.columns)
             helper.insertViewDetails(tableName, report, application)
