@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.zoho.bookings.a.R
 import com.zoho.creator.framework.LocalServerRule
+import com.zoho.creator.framework.exception.ZCException
 import com.zoho.zennonix.feedback.ZennonixFeedbackModuleImpl
 import network.LocalAnalyticsService
 import org.json.JSONObject
@@ -25,7 +26,7 @@ import java.io.File
 
 /**
  * The app's other screens from its start against the local stand-in server: the error screen of a
- * failing load, feedback from the settings, and the update prompt of the app list.
+ * failing load, the error report sheet, feedback from the settings, and the update prompt of the app list.
  */
 @RunWith(RobolectricTestRunner::class)
 class OtherScreensTest {
@@ -53,6 +54,19 @@ class OtherScreensTest {
         dashboard.findViewById<View>(R.id.reloadPageRetryButton).performClick()
         // the server's notifications
         AppStarter.waitFor { (list.adapter?.itemCount ?: 0) > 0 && !dashboard.findViewById<View>(R.id.networkerrorlayout).isShown }
+    }
+
+    @Test
+    fun anErrorReportedOverTheAppListReachesTheFeedbackService() {
+        val dashboard = AppStarter.signIn(app)
+        ZennonixFeedbackModuleImpl.feedbackManager.initialize(app)
+        // nothing in this build offers the report yet; the app's helper opens its sheet
+        MobileUtil.reportError(dashboard, ZCException("Totals failed", 2, "Totals failed on save"), null, null)
+        val submit = { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.error_submit_button) }
+        AppStarter.waitFor { submit()?.isShown == true }
+        submit()!!.performClick()
+        val store = File(app.filesDir, "zanalytics-service/feedback")
+        AppStarter.waitFor { store.listFiles()?.any { it.readText().contains("Totals failed on save") } == true }
     }
 
     @Test
