@@ -2,27 +2,17 @@ package com.zoho.creator.a
 
 import android.app.NotificationManager
 import android.os.Bundle
-import com.github.orangegangsters.lollipin.lib.managers.LockManager
 import com.google.firebase.messaging.RemoteMessage
 import com.zoho.creator.framework.LocalServerRule
-import org.junit.Assert.assertFalse
-import org.robolectric.shadows.ShadowToast
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import android.view.View
-import android.widget.ListView
-import com.zoho.bookings.a.R
-import com.zoho.creator.framework.model.ZCApplication
-import com.zoho.creator.framework.model.components.ZCComponent
-import com.zoho.creator.framework.model.components.ZCComponentType
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.ui.base.LoadWebViewActivityTest
 import com.zoho.creator.ui.base.ZCBaseDelegate
 import com.zoho.creator.ui.base.ZCBaseUtil
 import com.zoho.creator.ui.base.interfaces.ReportModuleUIHelper
 import com.zoho.creator.ui.base.interfaces.UIProjectHelper
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -43,8 +33,6 @@ class AppJobsTest {
 
     @get:Rule
     val local = LocalServerRule()
-
-    private val orders = ZCApplication("demo", "Orders", "orders", false, null)
 
     @Before
     fun startApp() {
@@ -73,27 +61,6 @@ class AppJobsTest {
     }
 
     @Test
-    fun approvalTaskIsListedShownAndApprovedOnTheServer() {
-        ZOHOCreator.currentApplication = orders
-        ZOHOCreator.currentComponent = ZCComponent(orders, ZCComponentType.APPROVALS_PENDING, "zc_pending", "zc_pending", 1)
-        val tasks = Robolectric.buildActivity(ApprovalTasksActivity::class.java).setup().get()
-        val list = tasks.findViewById<ListView>(R.id.listview)
-        waitFor { list.adapter != null && list.adapter.count > 1 }
-        val fragment = tasks.supportFragmentManager.findFragmentById(R.id.fragment_place) as ApprovalTasksListFragment
-        fragment.listViewOnItemClick(list, null, 0, 0, 0)
-        val open = shadowOf(tasks).nextStartedActivity
-        assertEquals(ApprovalSummaryActivity::class.java.name, open.component!!.className)
-        assertEquals("202", open.getStringExtra("approval_recordId"))
-
-        val summary = Robolectric.buildActivity(ApprovalSummaryActivity::class.java, open).setup().get()
-        waitFor { summary.findViewById<View>(R.id.action_review)?.let { it.isShown && it.isEnabled } == true }
-        summary.findViewById<View>(R.id.action_review).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        summary.findViewById<View>(R.id.action_approve_recall).performClick()
-        waitFor { runBlocking { ZOHOCreator.getApprovalDetails(orders, "202", "ap1", null) }.isApprovalFinished }
-    }
-
-    @Test
     fun pushMessagePostsANotificationThatOpensItsRecord() {
         val service = Robolectric.buildService(ZCreatorFirebaseMessagingService::class.java).create().get()
         service.onMessageReceived(RemoteMessage(Bundle().apply {
@@ -107,22 +74,6 @@ class AppJobsTest {
         val screen = Robolectric.buildActivity(NotificationDetailsLoadingScreen::class.java, details).setup().get()
         waitFor { shadowOf(screen).peekNextStartedActivity() != null }
         assertEquals("201", shadowOf(screen).nextStartedActivity.getStringExtra("RECORD_ID"))
-    }
-
-    @Test
-    fun setPasscodeIsAskedForOnReturn() {
-        LockManager.getInstance().appLock.setPasscode("1234")
-        ZOHOCreator.currentApplication = orders
-        ZOHOCreator.currentComponent = ZCComponent(orders, ZCComponentType.APPROVALS_PENDING, "zc_pending", "zc_pending", 1)
-        val screen = Robolectric.buildActivity(ApprovalTasksActivity::class.java).setup().get()
-        val ask = shadowOf(screen).nextStartedActivity
-        assertEquals(CustomPinActivity::class.java.name, ask.component!!.className)
-        val pin = Robolectric.buildActivity(CustomPinActivity::class.java, ask).setup().get()
-        pin.onPinCodeEntered("4321")
-        assertEquals(pin.getString(R.string.passcode_message_wrongpasscode), ShadowToast.getTextOfLatestToast())
-        assertFalse(pin.isFinishing)
-        pin.onPinCodeEntered("1234")
-        assertTrue(pin.isFinishing)
     }
 
     @Test

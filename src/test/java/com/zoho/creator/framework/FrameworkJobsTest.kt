@@ -42,14 +42,14 @@ class FrameworkJobsTest {
         assertEquals("1001", user.zuId)
         assertEquals(listOf("demo@example.com"), user.emailAddresses)
         val apps = ZOHOCreator.getApplicationList(false)
-        assertEquals(listOf("orders", "tasks", "feedback"), apps.map { it!!.appLinkName })
+        assertEquals(listOf("orders", "tasks", "feedback", "events"), apps.map { it!!.appLinkName })
         assertEquals("demo", apps[0]!!.appOwner)
     }
 
     @Test
     fun sectionsOfAnApplicationWithTheirComponents() = runBlocking {
         val sections = ZOHOCreator.getSectionList(orders, true)
-        assertEquals(listOf("Sales", "Customers", "Info"), sections.map { it.sectionLinkName })
+        assertEquals(listOf("Sales", "Customers", "Info", "Approvals"), sections.map { it.sectionLinkName })
         assertEquals(
             listOf(ZCComponentType.FORM, ZCComponentType.REPORT, ZCComponentType.CALENDAR, ZCComponentType.KANBAN,
                 ZCComponentType.PIVOT_TABLE, ZCComponentType.SUMMARY),
