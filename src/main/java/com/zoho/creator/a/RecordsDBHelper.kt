@@ -419,11 +419,10 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
         }
     }
 
-    /** A report whose view finished downloading, or a form whose meta was kept (HAS_OFFLINE_INFO). */
+    /** A report whose view's table is kept, or a form whose meta was kept (HAS_OFFLINE_INFO). */
     private fun isStoredOffline(component: ZCComponent): Boolean {
         if (component.isReportComponent) {
-            val viewTable = getSavedViewTableName(component.appLinkName, component.appOwner, component.componentLinkName)
-            return isTableAvailable(viewTable) && isDownloadCompletedForView(viewTable)
+            return isTableAvailable(getSavedViewTableName(component.appLinkName, component.appOwner, component.componentLinkName))
         }
         return count("SELECT count(*) FROM offline_setup WHERE HAS_OFFLINE_INFO=1 AND APP_LINK_NAME=? AND APP_OWNER=? AND ENV_TYPE=? AND COMP_LINK_NAME=?",
             *componentKey(component)) > 0

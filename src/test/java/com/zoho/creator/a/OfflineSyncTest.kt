@@ -125,21 +125,20 @@ class OfflineSyncTest {
         WorkManagerImpl.setDelegate(null)
     }
 
-    @Test
-    fun nightlySyncDownloadsTheReportKeptOfflineAgain() = runBlocking {
+    /** The report set for offline in the offline setup: the component syncing service downloads it. */
+    private fun keepReportOffline(): ZCRecordsDBHelper {
         LocalServerRule.goOnline()
         val helper = MobileUtil.initializeAndGetZCRecordsDBHelper(app)
-        // the report set for offline in the offline setup: the component syncing service downloads it
         val service = Robolectric.buildService(OfflineComponentSyncingService::class.java,
             Intent().putExtra("ZC_APPLICATION", tasks).putExtra("ZC_COMPONENT", allTasks))
         shadowOf(app).setComponentNameAndServiceForBindService(android.content.ComponentName(app, OfflineComponentSyncingService::class.java), service.get().onBind(null))
         service.create().startCommand(0, 1)
         AppStarter.waitFor { !helper.isOfflineSetupIsPendingForAnyComponent(ZCRecordsDBHelper.OfflineSetupQueryConstraints()) }
-        // a task added on the server since
-        val form = ZOHOCreatorNew.getSelectedFormV2(taskForm, false)
-        form.getField("Title")!!.recordValue!!.value = "Water the plants"
-        ZOHOCreatorFormUtil.submitFormV2(form.buttons.first { it.buttonType == ZCButtonType.SUBMIT }, true)
-        // the nightly alarm's receiver hands the sync to WorkManager, which runs the worker
+        return helper
+    }
+
+    /** The nightly alarm's receiver hands the sync to WorkManager, which runs the worker once. */
+    private fun runNightlySync(): WorkInfo {
         val workManager = WorkManagerImpl(app, Configuration.Builder().build(), WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()))
         WorkManagerImpl.setDelegate(workManager)
         OfflineSyncingUtil.scheduleSyncTaskToWorkManager(app)
@@ -147,10 +146,29 @@ class OfflineSyncTest {
         val token = StartStopToken(WorkGenerationalId(work().id.toString(), 0))
         workManager.workTaskExecutor.executeOnTaskThread { workManager.processor.startWork(token) }
         AppStarter.waitFor { work().runAttemptCount > 0 && work().state != WorkInfo.State.RUNNING }
-        assertEquals(WorkInfo.State.SUCCEEDED, work().state)
         WorkManagerImpl.setDelegate(null)
+        return work()
+    }
+
+    @Test
+    fun nightlySyncDownloadsTheReportKeptOfflineAgain() = runBlocking {
+        val helper = keepReportOffline()
+        // a task added on the server since
+        val form = ZOHOCreatorNew.getSelectedFormV2(taskForm, false)
+        form.getField("Title")!!.recordValue!!.value = "Water the plants"
+        ZOHOCreatorFormUtil.submitFormV2(form.buttons.first { it.buttonType == ZCButtonType.SUBMIT }, true)
+        assertEquals(WorkInfo.State.SUCCEEDED, runNightlySync().state)
         val view = helper.getSavedViewTableName("tasks", "demo", "All_Tasks")
         assertTrue(helper.readValueFromTableBasedOnColumnValue(view, "Title", "Water the plants", "ID").isNotEmpty())
         assertTrue(helper.isOfflineComponentsAvailable(false))
+    }
+
+    @Test
+    fun nightlySyncThatCannotReachTheServerIsRetriedLater() {
+        val helper = keepReportOffline()
+        local.server.stop()
+        assertEquals(WorkInfo.State.ENQUEUED, runNightlySync().state)
+        // the report stays kept offline, its auto-sync job waiting for the next run
+        assertTrue(helper.isOfflineSetupIsPendingForAnyComponent(ZCRecordsDBHelper.OfflineSetupQueryConstraints().apply { setupTypeFilter = 2 }))
     }
 }
