@@ -54,6 +54,8 @@ class ShakeToFeedbackTest {
         val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         ZAnalytics.init(app)
+        // the feedback module keeps the app of an earlier test of this JVM; point it at this one
+        com.zoho.zennonix.feedback.ZennonixFeedbackModuleImpl.feedbackManager.initialize(app)
         FeedbackController.preferences.edit().clear().commit()
     }
 

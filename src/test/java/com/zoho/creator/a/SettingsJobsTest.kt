@@ -67,6 +67,8 @@ class SettingsJobsTest {
         list.performItemClick(list.getChildAt(position), position, 0)
         val done = choose.findViewById<View>(R.id.doneActionLayout)
         AppStarter.waitFor { done.isShown && done.isEnabled }
+        // the app list added shortcuts to the components that earlier tests of this JVM opened
+        app.getSystemService(ShortcutManager::class.java).removeAllDynamicShortcuts()
         done.performClick()
         val shortcut = app.getSystemService(ShortcutManager::class.java).dynamicShortcuts.single()
         assertEquals("All Orders", shortcut.shortLabel)
