@@ -103,7 +103,8 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
             database.execSQL("CREATE TABLE IF NOT EXISTS $table(VIEW_TABLE_NAME text PRIMARY KEY, VIEW_LINK_NAME text, VIEW_NAME text, APP_LINK_NAME text, " +
                     "APP_OWNER text, ENV_TYPE text, STATUS text DEFAULT '0', DOWNLOADED_COUNT text DEFAULT '0', IS_PADDING text DEFAULT 'false', LAST_FETCHED_TIME text DEFAULT '-1', " +
                     "[FILES_DOWNLOAD_STATUS] text DEFAULT '-1', [NO_OF_FILES_DOWNLOADED] text DEFAULT '-1', IS_COMPLETION_VIEWED_BY_USER text DEFAULT 'false', " +
-                    "IS_USER_VIEWING_OFFLINE_VIEW text DEFAULT 'false', ONE_DOWNLOAD_REQUEST_TIME text DEFAULT '-1')")
+                    "IS_USER_VIEWING_OFFLINE_VIEW text DEFAULT 'false', ONE_DOWNLOAD_REQUEST_TIME text DEFAULT '-1', " +
+                    "TOTAL_RECORDS_COUNT text DEFAULT '-1', START_INDEX text DEFAULT '0', GROUP_BY_COLUMNS text DEFAULT '')")
         }
         database.execSQL("CREATE TABLE IF NOT EXISTS offline_setup(APP_LINK_NAME text, APP_OWNER text, ENV_TYPE text, COMP_LINK_NAME text, COMP_NAME text, " +
                 "COMP_TYPE text, APP_NAME text, STATUS integer, MAINTAIN_HISTORY integer, SYNC_PENDING integer DEFAULT 0, REQUEST_SOURCE integer DEFAULT 0, " +
@@ -134,7 +135,10 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
 
     // ---- generic tables ----
 
-    override fun dropTable(tableName: String) = execute("DROP TABLE IF EXISTS " + quote(tableName))
+    override fun dropTable(tableName: String) {
+        execute("DROP TABLE IF EXISTS " + quote(tableName))
+        execute("DELETE FROM view_details WHERE VIEW_TABLE_NAME=?", tableName)
+    }
 
     override fun createTable(tableName: String, report: ZCReport, selectedColumns: List<ZCColumn>) {
         val columns = selectedColumns.joinToString("") { ", " + quote(it.fieldName) + " text" }
@@ -328,12 +332,13 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
     }
 
     override fun isPaddingInCachedReport(viewTableName: String): Boolean =
-        getValueOfColumnFromViewDetails(viewTableName, "IS_PADDING") == "true"
+        getValueOfColumnFromViewDetails("IS_PADDING", viewTableName) == "true"
 
     override fun isDownloadCompletedForView(viewTableName: String): Boolean =
-        getValueOfColumnFromViewDetails(viewTableName, "STATUS") == "1"
+        getValueOfColumnFromViewDetails("STATUS", viewTableName) == "1"
 
-    override fun getValueOfColumnFromViewDetails(viewTableName: String, columnName: String): String =
+    /** The callers pass the column first, then the view's table. */
+    override fun getValueOfColumnFromViewDetails(columnName: String, viewTableName: String): String =
         strings("SELECT " + quote(columnName) + " FROM view_details WHERE VIEW_TABLE_NAME=?", viewTableName).firstOrNull() ?: ""
 
     /** The report's offline save passes the details table, the value, the column and the view's table, in this order. */

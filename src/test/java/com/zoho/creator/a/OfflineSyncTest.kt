@@ -26,6 +26,7 @@ import com.zoho.creator.ui.base.ZCBaseUtil
 import com.zoho.creator.ui.form.ZCFormUtil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -170,5 +171,16 @@ class OfflineSyncTest {
         assertEquals(WorkInfo.State.ENQUEUED, runNightlySync().state)
         // the report stays kept offline, its auto-sync job waiting for the next run
         assertTrue(helper.isOfflineSetupIsPendingForAnyComponent(ZCRecordsDBHelper.OfflineSetupQueryConstraints().apply { setupTypeFilter = 2 }))
+    }
+
+    @Test
+    fun brokenOffReportDownloadResumesAndRemovalUnlistsIt() {
+        val helper = keepReportOffline()
+        // the mark the report's offline save leaves on a download that broke off
+        helper.updateValuesInOfflineViewsDetailTable("view_details", "2", "STATUS", helper.getSavedViewTableName("tasks", "demo", "All_Tasks"))
+        keepReportOffline()
+        assertTrue(OfflineSyncingUtil.isComponentStoredInOffline(tasks, allTasks))
+        OfflineSyncingUtil.deleteStoredComponent(tasks, allTasks)
+        assertFalse(OfflineSyncingUtil.isComponentStoredInOffline(tasks, allTasks))
     }
 }
