@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.pm.ShortcutManager
 import android.view.View
 import android.widget.ListView
+import android.widget.TextView
 import com.zoho.bookings.a.R
 import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.a.sectionlist.ApplicationDashboardActivityKt
@@ -116,5 +117,23 @@ class SettingsJobsTest {
         summary.findViewById<View>(R.id.action_approve_recall).performClick()
         val orders = ZOHOCreator.currentApplication!!
         AppStarter.waitFor { runBlocking { ZOHOCreator.getApprovalDetails(orders, "202", "ap1", null) }.isApprovalFinished }
+    }
+
+    @Test
+    fun theAboutAndPrivacyRowsOpenTheirScreens() {
+        val about = openSetting(R.id.setting_screen_about_layout)
+        assertEquals(about.getString(R.string.aboutscreen_message_version) + " 1.1.6",
+            about.findViewById<TextView>(R.id.app_about_screen_version_name_TextView).text.toString())
+        assertTrue(about.findViewById<View>(R.id.app_about_screen_app_name_TextView).isShown)
+        about.finish()
+        dashboard.findViewById<View>(R.id.settings_screen_privacy_settings_layout).performClick()
+        val privacy = AppStarter.follow(dashboard, SettingsActivity::class.java)
+        val usage = privacy.findViewById<SwitchCompat>(R.id.analytics_Usage_Stats_CheckBox)
+        val row = privacy.findViewById<View>(R.id.analytics_Usage_Stats_OptionLayout)
+        val anonymously = privacy.findViewById<View>(R.id.analytics_Send_Anonymously_CheckBox)
+        row.performClick()
+        assertTrue(usage.isChecked && anonymously.isShown)
+        row.performClick()
+        assertFalse(usage.isChecked || anonymously.isShown)
     }
 }
