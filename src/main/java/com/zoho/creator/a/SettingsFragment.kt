@@ -345,7 +345,7 @@ class SettingsFragment : ZCFragment() {
             // or an empty address skips restoring them.
             if (zohoUser != null && zohoUser.emailAddresses != null && zohoUser.emailAddresses.size > 0) {
                 val emailId = zohoUser.emailAddresses[0]
-                if (emailId != null && emailId.length > 0 && com.zoho.zanalytics.ZAnalytics.getUserDetails(emailId) != null) {
+                if (emailId != null && emailId.length > 0) {
                     usageStatsCheckBox.isChecked = CreatorJAnalyticsUtil.isUsageStatsEnabled(emailId)
                     crashReportsCheckBox.isChecked =
                         CreatorJAnalyticsUtil.isCrashReportingEnabled(emailId)

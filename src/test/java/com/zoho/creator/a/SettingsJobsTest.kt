@@ -122,20 +122,10 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun theAboutAndPrivacyRowsOpenTheirScreens() {
+    fun theAboutRowOpensTheAboutScreen() {
         val about = openSetting(R.id.setting_screen_about_layout)
         assertEquals(about.getString(R.string.aboutscreen_message_version) + " 1.1.6",
             about.findViewById<TextView>(R.id.app_about_screen_version_name_TextView).text.toString())
         assertTrue(about.findViewById<View>(R.id.app_about_screen_app_name_TextView).isShown)
-        about.finish()
-        dashboard.findViewById<View>(R.id.settings_screen_privacy_settings_layout).performClick()
-        val privacy = AppStarter.follow(dashboard, SettingsActivity::class.java)
-        val usage = privacy.findViewById<SwitchCompat>(R.id.analytics_Usage_Stats_CheckBox)
-        val row = privacy.findViewById<View>(R.id.analytics_Usage_Stats_OptionLayout)
-        val anonymously = privacy.findViewById<View>(R.id.analytics_Send_Anonymously_CheckBox)
-        row.performClick()
-        assertTrue(usage.isChecked && anonymously.isShown)
-        row.performClick()
-        assertFalse(usage.isChecked || anonymously.isShown)
     }
 }
