@@ -12,6 +12,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.zoho.accounts.zohoaccounts.IAMOAuth2SDK
 import com.zoho.bookings.a.R
+import com.zoho.creator.a.sectionlist.ApplicationDashboardActivityKt
+import com.zoho.creator.a.sectionlist.ApplicationSplashScreen
 import com.zoho.creator.framework.LocalServerRule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -59,6 +61,23 @@ object AppStarter {
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
             ?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
         return follow(splash, null)
+    }
+
+    /** Signs in and opens the application named [name] from the app list: its sections' screen. */
+    fun openApplication(app: Application, domain: String, name: String): Activity {
+        pointAtServer(app, domain)
+        val dashboard = signIn(app)
+        waitFor { visibleTexts(dashboard).contains(name) }
+        findText(dashboard, name)!!.performClick()
+        val appSplash = follow(dashboard, ApplicationSplashScreen::class.java)
+        return follow(appSplash, ApplicationDashboardActivityKt::class.java)
+    }
+
+    /** Taps the component named [name] in an application's [sections]: the screen it opens. */
+    fun openComponent(sections: Activity, name: String): Activity {
+        waitFor { findText(sections, name) != null }
+        findText(sections, name)!!.performClick()
+        return follow(sections, null)
     }
 
     /** The activity that [from] started (of class [expected] when given), created and shown. */

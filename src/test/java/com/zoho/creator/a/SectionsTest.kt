@@ -4,8 +4,6 @@ import android.app.Activity
 import android.view.View
 import androidx.drawerlayout.widget.DrawerLayout
 import com.zoho.bookings.a.R
-import com.zoho.creator.a.sectionlist.ApplicationDashboardActivityKt
-import com.zoho.creator.a.sectionlist.ApplicationSplashScreen
 import com.zoho.creator.framework.LocalServerRule
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -30,22 +28,10 @@ class SectionsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** Signs in and opens the application named [appName] from the app list: its sections' screen. */
-    private fun openApp(appName: String): Activity {
-        AppStarter.pointAtServer(app, rule.server.domain)
-        val dashboard = AppStarter.signIn(app)
-        AppStarter.waitFor { AppStarter.visibleTexts(dashboard).contains(appName) }
-        AppStarter.findText(dashboard, appName)!!.performClick()
-        val appSplash = AppStarter.follow(dashboard, ApplicationSplashScreen::class.java)
-        return AppStarter.follow(appSplash, ApplicationDashboardActivityKt::class.java)
-    }
+    private fun openApp(appName: String): Activity = AppStarter.openApplication(app, rule.server.domain, appName)
 
     /** Opens the application "Orders" and taps the component named [name] in its sections. */
-    private fun open(name: String): Activity {
-        val sections = openApp("Orders")
-        AppStarter.waitFor { AppStarter.findText(sections, name) != null }
-        AppStarter.findText(sections, name)!!.performClick()
-        return AppStarter.follow(sections, null)
-    }
+    private fun open(name: String): Activity = AppStarter.openComponent(openApp("Orders"), name)
 
     private fun assertShows(activity: Activity, vararg texts: String) {
         runCatching { AppStarter.waitFor { AppStarter.visibleTexts(activity).containsAll(texts.toList()) } }

@@ -21,8 +21,11 @@ import com.zoho.creator.framework.model.components.form.ZCChoice
 import com.zoho.creator.framework.model.components.form.ZCField
 import com.zoho.creator.framework.model.components.form.ZCFieldType
 import com.zoho.creator.framework.model.components.form.ZCForm
+import com.zoho.creator.framework.model.components.form.ZCUserInput
 import com.zoho.creator.framework.model.ar.ARModel
+import com.zoho.creator.framework.model.ar.ARModelAnnotation
 import com.zoho.creator.framework.model.ar.ARSet
+import com.zoho.creator.framework.model.ar.Vector3D
 import com.zoho.creator.framework.model.components.report.ZCBlueprintInfo
 import com.zoho.creator.framework.model.components.report.ZCBlueprintTransition
 import com.zoho.creator.framework.model.components.report.ZCRecordValue
@@ -602,6 +605,11 @@ class JSONParserNew {
             field.isHasOnUserInputForFormula = json.optBoolean("has_formula_onuserinput", false)
             field.isLookup = json.optBoolean("is_lookup", false)
             field.isSubformField = form.baseSubFormField != null
+            field.isAnnotate = json.optBoolean("annotate", false)
+            json.optJSONArray("ar_set_ids")?.let { ids -> field.arSetIDs = ArrayList((0 until ids.length()).map { ids.getLong(it) }) }
+            json.optJSONObject("user_input")?.let {
+                field.zcUserInput = ZCUserInput(it.optBoolean("manual_entry_disabled"), it.optBoolean("bar_code"), it.optBoolean("qr_code"))
+            }
             val recordValue = ZCRecordValue(field, "")
             recordValue.isAllowotherchoice = json.optBoolean("allow_other_choice", false)
             val choices = json.optJSONArray("choices")
@@ -646,9 +654,51 @@ class JSONParserNew {
                     recordValue.choiceValue = if (key.isEmpty()) null else findChoice(recordValue, key)
                     recordValue.value = key
                 }
+                field.type == ZCFieldType.AR_FIELD && value is JSONObject -> {
+                    val model = parseARModelValue(value)
+                    recordValue.arModels = listOf(model)
+                    recordValue.selectedARModel = model
+                    recordValue.value = value.toString()
+                }
                 else -> recordValue.value = value.toString()
             }
             recordValue.displayValue = recordValue.choiceValue?.value ?: recordValue.value
+        }
+
+        /**
+         * An AR field's value, the model picked and the tags added to it: {"model_id", "model_name",
+         * "model_file_key", "thumbnail_file_key", "annotations": [{"title", "description",
+         * "geometry_position": {"x", "y", "z"}, "camera_position": {"x", "y", "z"}}]}.
+         */
+        private fun parseARModelValue(json: JSONObject): ARModel {
+            val model = ARModel(json.optString("model_name"), json.optString("model_id"), json.optString("model_file_key"),
+                json.optStringOrNull("model_file_url"), json.optString("thumbnail_file_key"), false)
+            val annotations = json.optJSONArray("annotations") ?: return model
+            model.annotations = (0 until annotations.length()).map { annotations.getJSONObject(it) }.map { tag ->
+                ARModelAnnotation().apply {
+                    title = tag.optString("title")
+                    description = tag.optString("description")
+                    geometryPosition = parseVector(tag.optJSONObject("geometry_position"))
+                    cameraPosition = parseVector(tag.optJSONObject("camera_position"))
+                }
+            }.toMutableList()
+            return model
+        }
+
+        private fun parseVector(json: JSONObject?): Vector3D =
+            Vector3D(json?.optDouble("x", 0.0)?.toFloat() ?: 0f, json?.optDouble("y", 0.0)?.toFloat() ?: 0f, json?.optDouble("z", 0.0)?.toFloat() ?: 0f)
+
+        /** The value an AR field sends: the picked model and its tags, as parseARModelValue reads it. */
+        @JvmStatic
+        fun getARModelValueJSON(model: ARModel): JSONObject {
+            val vector = { v: Vector3D -> JSONObject().put("x", v.x.toDouble()).put("y", v.y.toDouble()).put("z", v.z.toDouble()) }
+            val annotations = JSONArray()
+            model.annotations?.forEach {
+                annotations.put(JSONObject().put("title", it.title).put("description", it.description)
+                    .put("geometry_position", vector(it.geometryPosition)).put("camera_position", vector(it.cameraPosition)))
+            }
+            return JSONObject().put("model_id", model.id).put("model_name", model.name).put("model_file_key", model.modelFileKey)
+                .put("thumbnail_file_key", model.thumbnailFileKey).put("annotations", annotations)
         }
 
         private fun findChoice(recordValue: ZCRecordValue, key: String): ZCChoice {

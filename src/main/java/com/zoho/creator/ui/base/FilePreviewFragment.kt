@@ -325,6 +325,13 @@ class FilePreviewFragment(private val previewItem: FilePreviewActivityViewModel.
         // data is a String, which is true only after a SUCCESS emission.
         val filePath = File((previewItem.filePath.value as Resource<*>).data as String)
         val bitmap = BitmapFactory.decodeFile(filePath.absolutePath)
+        if (bitmap == null) {
+            // As with a PDF that cannot be rendered: the file is dropped from the cache, so the
+            // next attempt downloads a fresh copy.
+            previewItem.clearCacheFile()
+            showPreviewNotAvailable(true)
+            return
+        }
         mFragmentView.findViewById<ImageView>(R.id.zc_file_preview_image_view).apply {
             visibility = View.VISIBLE
             setImageBitmap(bitmap)
@@ -333,7 +340,6 @@ class FilePreviewFragment(private val previewItem: FilePreviewActivityViewModel.
                 it.imageWidth = bitmap.width
             }
         }
-        TODO()
     }
 
     private fun showPreviewNotAvailable(isCommonError: Boolean) {

@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.PorterDuff
+import android.media.ExifInterface
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
@@ -256,8 +257,10 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
         }
     }
 
+    /** Starts uploading the field's picked file in the background; the submit waits for it. */
     fun checkAndDoUploadFile(field: ZCField, recordValue: ZCRecordValue) {
         recordValue.isFileSelected = true
+        formVM.loadedForm?.let { ZCForm.initiateBackgroundFileUpload(recordValue, it, formVM.bulkSubmission) }
         checkAndCallOnUserInput(field)
     }
 
@@ -576,7 +579,8 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
     }
 
     /**
-     * A scanned value goes into its field; a subform whose entries were edited is laid out again.
+     * A scanned value goes into its field, a photo taken with the camera into its image field (and
+     * is uploaded); a subform whose entries were edited is laid out again.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -587,6 +591,16 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
             field.isRebuildRequired = true
             reBuildUI()
             checkAndCallOnUserInput(field)
+        } else if (requestCode == 24 && resultCode == Activity.RESULT_OK && data != null) {
+            val field = form.getField(data.getStringExtra("FIELD_ID") ?: return) ?: return
+            val path = data.getStringExtra("CAPTURED_IMAGE_FILE_PATH")?.takeIf { it.isNotEmpty() } ?: return
+            val bitmap = ZCFormUtil.decodeBitmapFromFile(path, 600, 600) ?: return
+            val orientation = ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+            val recordValue = field.recordValue ?: return
+            recordValue.filePath = path
+            recordValue.value = ""
+            setBitMapToImageField(ZCFormUtil.rotateBitmap(bitmap, orientation), field, false)
+            checkAndDoUploadFile(field, recordValue)
         } else if (requestCode == 3) {
             for (field in form.fields) {
                 if (field.type == ZCFieldType.SUB_FORM) {

@@ -330,6 +330,35 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                     buildSingleChoiceList(fieldType)
                 }
             }
+            fieldType == ZCFieldType.IMAGE -> {
+                v = inflater.inflate(R.layout.android_image_field_layout, null)
+                v!!.findViewById<ZCCustomTextView>(R.id.fieldDispalyName).text = Html.fromHtml(displayName)
+                val beforeSelect = v!!.findViewById<RelativeLayout>(R.id.fieldValueBeforeSelect)
+                val previewLayout = v!!.findViewById<RelativeLayout>(R.id.previewLayoutAfterSelect)
+                val previewImageView = v!!.findViewById<ImageView>(R.id.previewImageView)
+                // a picked image (the form sets it as the record value's bitmap) shows in place of the box
+                (recValue!!.fileValue as? Bitmap)?.let { bitmap ->
+                    beforeSelect.visibility = GONE
+                    previewLayout.visibility = VISIBLE
+                    previewLayout.tag = bitmap
+                    previewImageView.setImageBitmap(bitmap)
+                }
+                val mandatoryAlertView = v!!.findViewById<LinearLayout>(R.id.mandatoryAlertView)
+                val linkLayout = v!!.findViewById<RelativeLayout>(R.id.imageLinkLayout)
+                val linkEditText = v!!.findViewById<ZCCustomEditText>(R.id.linkValueEditText)
+                beforeSelect.setOnClickListener {
+                    onImageFieldClick(this, mandatoryAlertView, zcField.zcUserInput, linkLayout, beforeSelect, AlphaAnimation(0.2f, 1.0f), linkEditText, it)
+                }
+                previewLayout.setOnClickListener { showSelectedImageOptions(previewLayout, previewImageView, beforeSelect) }
+            }
+            fieldType == ZCFieldType.AR_FIELD -> {
+                v = inflater.inflate(R.layout.android_ar_field_layout, null)
+                v!!.findViewById<ZCCustomTextView>(R.id.fieldDispalyName).text = Html.fromHtml(displayName)
+                buildARBottomSheet()
+                if (recValue!!.selectedARModel != null) {
+                    setValueToARField(recValue!!)
+                }
+            }
             else -> {
                 v = inflater.inflate(R.layout.android_singleline_field_layout_top_bottom, null)
                 v!!.findViewById<ZCCustomTextView>(R.id.fieldDispalyName).text = Html.fromHtml(displayName)
@@ -364,6 +393,14 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                     }
                     setFieldProperties(et, mandatoryAlertView)
                     setMaxCharInputFilter(et)
+                    // a field whose user input asks for a bar code or a QR code takes it from the scanner
+                    val userInput = zcField.zcUserInput
+                    if (userInput != null && (userInput.isBarCode || userInput.isQRCode)) {
+                        val scanInputButton = v!!.findViewById<LinearLayout>(R.id.scanInputButton)
+                        v!!.findViewById<ZCCustomTextView>(R.id.scanInputButton_ImageView).text = resources.getString(R.string.icon_card_scan)
+                        scanInputButton.visibility = VISIBLE
+                        scanInputButton.setOnClickListener { onScanTextFieldClick(mandatoryAlertView, this, et, it) }
+                    }
                     et.addTextChangedListener(object : TextWatcher {
                         override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
                         }
@@ -3755,10 +3792,10 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
 
                 alertDialogListview.onItemClickListener = object : AdapterView.OnItemClickListener {
                     override fun onItemClick(adapterView: AdapterView<*>?, view: View, i: Int, l: Long) {
-                        // The list holds only labels, so the tapped row is matched back to its
-                        // action by comparing with the same resource strings used to build it;
-                        // changing a label string changes both sides together.
-                        val item = alertDialogListview.getItemAtPosition(i) as String
+                        // The tapped row's label is matched back to its action by comparing with
+                        // the same resource strings used to build it; changing a label string
+                        // changes both sides together.
+                        val item = (alertDialogListview.getItemAtPosition(i) as ValueAndIconPair).value
                         val takePhotoLabel = owner.resources.getString(R.string.form_label_takephoto)
 
                         if (item == takePhotoLabel) {

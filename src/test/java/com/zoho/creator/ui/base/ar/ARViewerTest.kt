@@ -54,24 +54,58 @@ class ARViewerTest {
         override fun getMarkerDownloadUrl(arSetIds: List<String>) = URLPair("", null)
     }
 
-    // A view that asks for layout holds the main thread's other messages until the next frame (as
-    // on a device), and a paused Choreographer gives a frame each time the clock moves on: so the
-    // clock is moved on step by step, one frame per step.
-    private fun idle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+    companion object {
+        /** The scene view updates on every frame; frames come at 60 Hz, as on a device, instead of at once. */
+        fun frameByFrame() {
+            ShadowChoreographer.setPaused(true)
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        }
 
-    private fun View.descendants(): Sequence<View> = sequence {
-        yield(this@descendants)
-        if (this@descendants is ViewGroup) {
-            for (i in 0 until childCount) yieldAll(getChildAt(i).descendants())
+        // A view that asks for layout holds the main thread's other messages until the next frame (as
+        // on a device), and a paused Choreographer gives a frame each time the clock moves on: so the
+        // clock is moved on step by step, one frame per step.
+        fun idle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
+        private fun View.descendants(): Sequence<View> = sequence {
+            yield(this@descendants)
+            if (this@descendants is ViewGroup) {
+                for (i in 0 until childCount) yieldAll(getChildAt(i).descendants())
+            }
+        }
+
+        fun sceneView(activity: Activity) =
+            activity.window.decorView.descendants().filterIsInstance<ModelSceneView>().single()
+
+        fun tagLabels(activity: Activity) = sceneView(activity).scene.children.filterIsInstance<ModelNode>().single()
+            .children.filterIsInstance<TagAnnotationNode>()
+            .map { ((it.renderable as ViewRenderable).view as TextView).text.toString() }
+
+        /** A long press in the middle of the model adds a tag there and opens the tag's sheet. */
+        fun longPressModel(activity: ARActivity): View {
+            val sceneView = sceneView(activity)
+            sceneView.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+            sceneView.layout(0, 0, 400, 800)
+            val now = SystemClock.uptimeMillis()
+            sceneView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200f, 400f, 0))
+            idle()
+            sceneView.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 200f, 400f, 0))
+            idle()
+            return activity.supportFragmentManager.findFragmentByTag("TagAnnotationInputBottomSheet")!!.requireView()
+        }
+
+        /** Names the tag of the open sheet and keeps it. */
+        fun nameTag(sheetView: View, label: String, description: String) {
+            sheetView.findViewById<EditText>(R.id.tag_label_edittext).setText(label)
+            sheetView.findViewById<EditText>(R.id.tag_description_edittext).setText(description)
+            sheetView.findViewById<View>(R.id.done_btn).performClick()
+            idle()
         }
     }
 
     /** Opens the editable viewer on a cached 2 x 2 x 1 box with one tag, "3". */
     private fun openViewer(): Activity {
         val context = RuntimeEnvironment.getApplication()
-        // The scene view updates on every frame; frames come at 60 Hz, as on a device, instead of at once.
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        frameByFrame()
         // The app's module helpers give their defaults (no Stratus URLs, no floating buttons).
         for (helper in listOf(UIProjectHelper::class.java, ReportModuleUIHelper::class.java)) {
             ZCBaseDelegate.setUIModuleHelper<UIProjectHelper>(helper,
@@ -98,13 +132,6 @@ class ARViewerTest {
         return activity
     }
 
-    private fun sceneView(activity: Activity) =
-        activity.window.decorView.descendants().filterIsInstance<ModelSceneView>().single()
-
-    private fun tagLabels(activity: Activity) = sceneView(activity).scene.children.filterIsInstance<ModelNode>().single()
-        .children.filterIsInstance<TagAnnotationNode>()
-        .map { ((it.renderable as ViewRenderable).view as TextView).text.toString() }
-
     @Test
     fun opensTheModelWithItsTags() {
         val activity = openViewer() as ARActivity
@@ -117,22 +144,10 @@ class ARViewerTest {
     @Test
     fun aLongPressAddsTheNextNumberedTagAndDoneReturnsIt() {
         val activity = openViewer() as ARActivity
-        val sceneView = sceneView(activity)
-        sceneView.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        sceneView.layout(0, 0, 400, 800)
-        val now = SystemClock.uptimeMillis()
-        sceneView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200f, 400f, 0))
-        idle()
-        sceneView.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 200f, 400f, 0))
-        idle()
+        val sheetView = longPressModel(activity)
         assertEquals(listOf("3", "4"), tagLabels(activity))
-        val sheetView = activity.supportFragmentManager.findFragmentByTag("TagAnnotationInputBottomSheet")!!.requireView()
-        val label = sheetView.findViewById<EditText>(R.id.tag_label_edittext)
-        assertEquals("4", label.text.toString())
-        label.setText("V1")
-        sheetView.findViewById<EditText>(R.id.tag_description_edittext).setText("Inlet valve")
-        sheetView.findViewById<View>(R.id.done_btn).performClick()
-        idle()
+        assertEquals("4", sheetView.findViewById<EditText>(R.id.tag_label_edittext).text.toString())
+        nameTag(sheetView, "V1", "Inlet valve")
         assertEquals(listOf("3", "V1"), tagLabels(activity))
 
         activity.findViewById<View>(R.id.action_btn)!!.performClick()

@@ -9,6 +9,7 @@ import com.zoho.creator.framework.model.components.ZCComponentType
 import com.zoho.creator.framework.model.components.report.ZCRecordValue
 import com.zoho.creator.framework.model.components.report.ZCReport
 import com.zoho.creator.framework.utils.BasicNameValuePair
+import com.zoho.creator.framework.utils.JSONParserNew
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.framework.utils.ZOHOCreatorFormUtil
 import org.json.JSONArray
@@ -569,6 +570,7 @@ class ZCForm : ZCComponent {
                     }
                     rows
                 }
+                type == ZCFieldType.AR_FIELD -> recordValue.selectedARModel?.let { JSONParserNew.getARModelValueJSON(it) } ?: ""
                 ZCFieldType.isMediaField(type) -> recordValue.fileValueId.ifEmpty { recordValue.value }
                 else -> recordValue.value
             }
