@@ -58,16 +58,19 @@ object ZAnalytics {
         ZennonixModule.setInitializedValue(true)
     }
 
+    /** Also kept as the current user's usage-stats choice. */
     @JvmStatic
     fun enable(application: Application) {
         ZennonixModule.setEngagementTrackingStatus(true)
         ZennonixModule.setErrorTrackingStatus(true)
+        setCurrentUserChoice("usage", true)
     }
 
     @JvmStatic
     fun disable(application: Application) {
         ZennonixModule.setEngagementTrackingStatus(false)
         ZennonixModule.setErrorTrackingStatus(false)
+        setCurrentUserChoice("usage", false)
     }
 
     private val users
@@ -106,17 +109,17 @@ object ZAnalytics {
     internal fun isCrashReportingAllowed(): Boolean =
         ZennonixModule.isErrorTrackingEnabled && stored(currentEmail)?.let { UserDetails.from(it).isCrashReportingEnabled } != false
 
-    private fun setCrashReporting(enabled: Boolean) {
+    private fun setCurrentUserChoice(key: String, enabled: Boolean) {
         val email = currentEmail ?: return
         val details = stored(email) ?: return
-        store(email, details.put("crash", enabled))
+        store(email, details.put(key, enabled))
     }
 
     @JvmStatic
-    fun reportCrashForCurrentUser() = setCrashReporting(true)
+    fun reportCrashForCurrentUser() = setCurrentUserChoice("crash", true)
 
     @JvmStatic
-    fun dontReportCrashForCurrentUser() = setCrashReporting(false)
+    fun dontReportCrashForCurrentUser() = setCurrentUserChoice("crash", false)
 
     internal fun recordCrash(throwable: Throwable) {
         if (!isCrashReportingAllowed()) return
@@ -153,7 +156,7 @@ object ZAnalytics {
             fun from(json: JSONObject): UserDetails {
                 val type = User.DefaultType.valueOf(json.getString("type"))
                 return UserDetails(
-                    type != User.DefaultType.DONT_TRACK,
+                    json.optBoolean("usage", type != User.DefaultType.DONT_TRACK),
                     json.optBoolean("crash", true),
                     type == User.DefaultType.ANONYMOUS
                 )

@@ -35,6 +35,7 @@ import com.zoho.creator.a.dashboard.container.DashboardFragmentContainerImpl
 import com.zoho.creator.a.viewmodel.DashboardViewModel
 import com.zoho.creator.a.viewmodel.NotificationCountViewModel
 import com.zoho.creator.framework.utils.ZOHOCreator
+import com.zoho.creator.ui.base.CommonInterfaceForJAnalyticsUtil
 import com.zoho.creator.ui.base.SoftKeyboardHandledLinearLayout
 import com.zoho.creator.ui.base.ZCBaseUtil
 import com.zoho.creator.ui.base.ZCBaseUtilKt
@@ -58,6 +59,7 @@ class ZohoCreatorDashBoardActivity : InAppUpdateActivity() {
     private var notificationLayoutInBottomBar: LinearLayout? = null
     private var settingsIconTextView: ZCCustomTextView? = null
     private var bottomBarSelectedOption: Int = 1
+    private var isConsentDialogShowing = false
 
     private lateinit var notificationCountViewModel:NotificationCountViewModel
     private lateinit var viewModel:DashboardViewModel
@@ -72,11 +74,11 @@ class ZohoCreatorDashBoardActivity : InAppUpdateActivity() {
         //Initialize In App Update
         checkForAppUpdate(object : InAppUpdateAlertShowHelper {
             // The in-app update alert is allowed only while the dashboard fragment is in the
-            // content container and agrees to it; it is not shown over the other bottom bar
-            // screens.
+            // content container and agrees to it, and no consent dialog is open; it is not shown
+            // over the other bottom bar screens.
             override fun canShowAppUpdateAlert(): Boolean {
                 val currentFragment = supportFragmentManager.findFragmentById(R.id.main_Content_Layout)
-                return (currentFragment is CreatorDashboardFragment  && currentFragment.canShowAppUpdateAlert())
+                return (!isConsentDialogShowing && currentFragment is CreatorDashboardFragment  && currentFragment.canShowAppUpdateAlert())
             }
         })
 
@@ -226,6 +228,16 @@ class ZohoCreatorDashBoardActivity : InAppUpdateActivity() {
         }.also {
             notificationCountViewModel.fetchNotificationCount(it)
         }
+        // The signed-in user arrives here: the analytics library is asked for the user's choice
+        // over the app list (a user it knows already is only made current); an update alert waits
+        // until the choice is made.
+        isConsentDialogShowing = CreatorJAnalyticsUtil.setUserInstanceAndShowConsentDialog(this, intent.getParcelableExtra("ZOHOUSER"),
+            object : CommonInterfaceForJAnalyticsUtil.AnalyticsUserConsentDialog {
+                override fun OnDismiss() {
+                    isConsentDialogShowing = false
+                    showPendingAppUpdateAlertIfAny()
+                }
+            })
     }
 
     private fun addObservers() {

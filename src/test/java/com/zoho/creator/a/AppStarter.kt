@@ -36,6 +36,8 @@ object AppStarter {
         for ((name, fields) in singletons) for (field in fields) {
             Class.forName("com.zoho.accounts.zohoaccounts.$name").getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
+        // and the analytics user that start's consent dialog registered
+        CreatorJAnalyticsUtil::class.java.getDeclaredField("jAnalyticsUserInstanceEmailID").apply { isAccessible = true }.set(null, null)
         ZCAppConfiguration.initializeAppConfigurationSettings(app)
         LocalServerRule.goOnline()
         IAMOAuth2SDK.getInstance(app).init(app.getString(R.string.c_id), "http://$domain",
@@ -49,8 +51,11 @@ object AppStarter {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
-    /** Launches the app, taps its sign-in button and opens the screen the sign-in leads to. */
-    fun signIn(app: Application): Activity {
+    /**
+     * Launches the app, taps its sign-in button and opens the screen the sign-in leads to; the
+     * analytics consent dialog over it is answered with the button [consent].
+     */
+    fun signIn(app: Application, consent: Int = DialogInterface.BUTTON_POSITIVE): Activity {
         val splash = launch(app)
         val button = splash.findViewById<View>(R.id.signin_zoho_btn)
         waitFor { button.isShown && button.isEnabled }
@@ -58,7 +63,9 @@ object AppStarter {
         // A device that looks rooted (this machine has su) is warned once; go on as a user does.
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
             ?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
-        return follow(splash, null)
+        val next = follow(splash, null)
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(consent)?.performClick()
+        return next
     }
 
     /** The activity that [from] started (of class [expected] when given), created and shown. */

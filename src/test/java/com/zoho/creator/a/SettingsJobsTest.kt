@@ -1,8 +1,10 @@
 package com.zoho.creator.a
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.pm.ShortcutManager
 import android.view.View
+import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.TextView
 import com.zoho.bookings.a.R
@@ -46,9 +48,12 @@ class SettingsJobsTest {
 
     private lateinit var dashboard: Activity
 
-    /** Signs in, opens the settings tab and taps its row [row]: the screen the row starts. */
-    private fun openSetting(row: Int): Activity {
-        dashboard = AppStarter.signIn(app)
+    /**
+     * Signs in (answering the consent dialog with [consent]), opens the settings tab and taps its
+     * row [row]: the screen the row starts.
+     */
+    private fun openSetting(row: Int, consent: Int = DialogInterface.BUTTON_POSITIVE): Activity {
+        dashboard = AppStarter.signIn(app, consent)
         dashboard.findViewById<View>(R.id.activity_Dashboard_Bottom_Bar_Settings_Layout).performClick()
         AppStarter.waitFor { dashboard.findViewById<View>(row)?.isShown == true }
         dashboard.findViewById<View>(row).performClick()
@@ -127,5 +132,20 @@ class SettingsJobsTest {
         assertEquals(about.getString(R.string.aboutscreen_message_version) + " 1.1.6",
             about.findViewById<TextView>(R.id.app_about_screen_version_name_TextView).text.toString())
         assertTrue(about.findViewById<View>(R.id.app_about_screen_app_name_TextView).isShown)
+    }
+
+    @Test
+    fun theConsentDialogsChoiceShowsInThePrivacySettingsWhereAChangedSwitchIsKept() {
+        // "Share anonymously"
+        val privacy = openSetting(R.id.settings_screen_privacy_settings_layout, DialogInterface.BUTTON_NEGATIVE)
+        val usage = privacy.findViewById<SwitchCompat>(R.id.analytics_Usage_Stats_CheckBox)
+        assertTrue(usage.isChecked && privacy.findViewById<SwitchCompat>(R.id.analytics_Crash_Reports_CheckBox).isChecked)
+        assertTrue(privacy.findViewById<CheckBox>(R.id.analytics_Send_Anonymously_CheckBox).isChecked)
+        privacy.findViewById<View>(R.id.analytics_Usage_Stats_OptionLayout).performClick()
+        privacy.finish()
+        dashboard.findViewById<View>(R.id.settings_screen_privacy_settings_layout).performClick()
+        val again = AppStarter.follow(dashboard, SettingsActivity::class.java)
+        assertFalse(again.findViewById<SwitchCompat>(R.id.analytics_Usage_Stats_CheckBox).isChecked)
+        assertTrue(again.findViewById<SwitchCompat>(R.id.analytics_Crash_Reports_CheckBox).isChecked)
     }
 }
