@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.zoho.bookings.a.R
+import com.zoho.creator.customviews.customrecyclerview.AbstractBaseAdapter
 import com.zoho.creator.a.viewmodel.OfflineSetupViewModel
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.ZCSection
@@ -24,7 +25,7 @@ class OfflineSetupComponentListAdapter(
     private var offlineInProgressList: Set<String>?,
     private var unSupportedList: HashMap<String, OfflineSetupViewModel.UnSupportedComponentInfo>?,
     private val onItemClickListener: OnItemClickListener
-) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+) : AbstractBaseAdapter<RecyclerView.ViewHolder>() {
 
     interface OnItemClickListener {
         fun onItemClick(section: ZCSection, component: ZCComponent)

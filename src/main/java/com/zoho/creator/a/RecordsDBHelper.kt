@@ -21,6 +21,7 @@ import com.zoho.creator.framework.model.components.report.ZCKanbanColumn
 import com.zoho.creator.framework.model.components.report.ZCReport
 import com.zoho.creator.framework.repository.datasource.local.implhelper.LocalDataSourceHelper
 import com.zoho.creator.framework.utils.ZOHOCreator
+import java.util.Date
 
 /**
  * The app's records database (the "zohocreator" database that Room also keeps its app list cache
@@ -446,7 +447,8 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
     }
 
     private fun readOfflineComponents(where: String, vararg args: Any?): List<ZCComponent> =
-        query("SELECT s.APP_OWNER, s.APP_LINK_NAME, s.COMP_TYPE, s.COMP_NAME, s.COMP_LINK_NAME, s.ENV_TYPE, a.APP_NAME, a.APPLICATION_ID, a.THEME_COLOR " +
+        query("SELECT s.APP_OWNER, s.APP_LINK_NAME, s.COMP_TYPE, s.COMP_NAME, s.COMP_LINK_NAME, s.ENV_TYPE, a.APP_NAME, a.APPLICATION_ID, a.THEME_COLOR, " +
+                "s.SYNC_PENDING, s.LAST_SYNCED_TIME " +
                 "FROM offline_setup s LEFT JOIN offline_applications a ON a.APP_LINK_NAME=s.APP_LINK_NAME AND a.APP_OWNER=s.APP_OWNER$where", arrayOf(*args)) { cursor ->
             val list = ArrayList<ZCComponent>()
             val applications = HashMap<String, ZCApplication>()
@@ -460,10 +462,14 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
                     }
                 }
                 val type = ZCComponentType.values().firstOrNull { it.name == cursor.getString(2) } ?: ZCComponentType.UNKNOWN
-                list.add(ZCComponent(application, type, cursor.getString(3) ?: "", cursor.getString(4) ?: "", -1))
+                list.add(ZCComponent(application, type, cursor.getString(3) ?: "", cursor.getString(4) ?: "", -1).also {
+                    // a pending sync job (1) is the component's download in progress
+                    it.syncStatus = cursor.getInt(9)
+                    if (cursor.getLong(10) > 0) it.lastSyncedTime = Date(cursor.getLong(10))
+                })
             }
             list
-        }
+        }.onEach { it.isStoredInOffline = isStoredOffline(it) }
 
     override fun getJobInfoListForOfflineSyncing(constraints: ZCRecordsDBHelper.OfflineSetupQueryConstraints): Collection<ZCApplication> {
         val applications = LinkedHashMap<String, ZCApplication>()

@@ -36,8 +36,9 @@ object AppStarter {
         for ((name, fields) in singletons) for (field in fields) {
             Class.forName("com.zoho.accounts.zohoaccounts.$name").getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
-        // and the analytics user that start's consent dialog registered
+        // and the analytics user that start's consent dialog registered, and its binding to the offline download service
         CreatorJAnalyticsUtil::class.java.getDeclaredField("jAnalyticsUserInstanceEmailID").apply { isAccessible = true }.set(null, null)
+        (OfflineComponentSyncingServiceApplicationBindingHelper::class.java.getDeclaredField("mConnection").apply { isAccessible = true }.get(null) as OfflineServiceConnection).destroy()
         ZCAppConfiguration.initializeAppConfigurationSettings(app)
         LocalServerRule.goOnline()
         IAMOAuth2SDK.getInstance(app).init(app.getString(R.string.c_id), "http://$domain",

@@ -3,7 +3,13 @@ package com.zoho.creator.a
 import android.app.AlarmManager
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.widget.SwitchCompat
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -11,6 +17,9 @@ import androidx.work.impl.StartStopToken
 import androidx.work.impl.model.WorkGenerationalId
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.zoho.bookings.a.R
+import com.zoho.creator.a.sectionlist.ApplicationDashboardActivityKt
+import com.zoho.creator.a.sectionlist.ApplicationSplashScreen
 import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.framework.interfaces.ZCRecordsDBHelper
 import com.zoho.creator.framework.model.ZCApplication
@@ -37,7 +46,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import java.util.Calendar
 import java.util.concurrent.Executors
 
@@ -88,9 +99,8 @@ class OfflineSyncTest {
         ZOHOCreatorFormUtil.submitFormV2(form.buttons.first { it.buttonType == ZCButtonType.SUBMIT }, ZCBaseUtil.isNetworkAvailable(app))
     }
 
-    @Test
-    fun entrySavedOfflineIsListedUnderOfflineEntries() {
-        assertEquals("", saveTaskOffline()!!.mainErrorMessage)
+    /** The offline entries screen lists the Task form with one entry to submit. */
+    private fun assertListedUnderOfflineEntries() {
         val intent = Intent(app, DashboardOptionsActivity::class.java).putExtra("LOAD_SCREEN", 4)
         val screen = Robolectric.buildActivity(DashboardOptionsActivity::class.java, intent).setup().get()
         AppStarter.waitFor { "Task" in AppStarter.visibleTexts(screen) }
@@ -98,17 +108,28 @@ class OfflineSyncTest {
     }
 
     @Test
-    fun offlineServiceSendsTheEntryWhenTheNetworkIsBack() {
-        saveTaskOffline()
-        LocalServerRule.goOnline()
+    fun entrySavedOfflineIsListedUnderOfflineEntries() {
+        assertEquals("", saveTaskOffline()!!.mainErrorMessage)
+        assertListedUnderOfflineEntries()
+    }
+
+    /** The offline service started with [intent] runs until it has sent the entries; then the task titled [title] is on the server. */
+    private fun sendOfflineEntries(intent: Intent?, title: String) {
         // the binding Android makes when the service binds the notification killer
         val killer = Robolectric.buildService(KillNotificationsService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(android.content.ComponentName(app, KillNotificationsService::class.java), killer.onBind(null))
-        Robolectric.buildService(OfflineService::class.java).create().startCommand(0, 1)
+        Robolectric.buildService(OfflineService::class.java, intent).create().startCommand(0, 1)
         AppStarter.waitFor { MobileUtil.getOfflineService() == null }
         val report = runBlocking { ZOHOCreatorReportUtil.getReport(true, ZCComponent(tasks, ZCComponentType.REPORT, "All Tasks", "All_Tasks", 2)) }
-        assertTrue(report.records.any { record -> record.getValues().any { it.field.fieldName == "Title" && it.value == "Call the bank" } })
+        assertTrue(report.records.any { record -> record.getValues().any { it.field.fieldName == "Title" && it.value == title } })
         assertEquals(0, ZOHOCreator.recordDBHelper!!.getAllEntriesMadeOfflineCount())
+    }
+
+    @Test
+    fun offlineServiceSendsTheEntryWhenTheNetworkIsBack() {
+        saveTaskOffline()
+        LocalServerRule.goOnline()
+        sendOfflineEntries(null, "Call the bank")
     }
 
     @Test
@@ -126,14 +147,18 @@ class OfflineSyncTest {
         WorkManagerImpl.setDelegate(null)
     }
 
+    /** The component syncing service started with [intent] as Android starts it, with the binding the app makes to it. */
+    private fun startDownload(intent: Intent): ServiceController<OfflineComponentSyncingService> {
+        val service = Robolectric.buildService(OfflineComponentSyncingService::class.java, intent)
+        shadowOf(app).setComponentNameAndServiceForBindService(android.content.ComponentName(app, OfflineComponentSyncingService::class.java), service.get().onBind(null))
+        return service.create().startCommand(0, 1)
+    }
+
     /** The report set for offline in the offline setup: the component syncing service downloads it. */
     private fun keepReportOffline(): ZCRecordsDBHelper {
         LocalServerRule.goOnline()
         val helper = MobileUtil.initializeAndGetZCRecordsDBHelper(app)
-        val service = Robolectric.buildService(OfflineComponentSyncingService::class.java,
-            Intent().putExtra("ZC_APPLICATION", tasks).putExtra("ZC_COMPONENT", allTasks))
-        shadowOf(app).setComponentNameAndServiceForBindService(android.content.ComponentName(app, OfflineComponentSyncingService::class.java), service.get().onBind(null))
-        service.create().startCommand(0, 1)
+        startDownload(Intent().putExtra("ZC_APPLICATION", tasks).putExtra("ZC_COMPONENT", allTasks))
         AppStarter.waitFor { !helper.isOfflineSetupIsPendingForAnyComponent(ZCRecordsDBHelper.OfflineSetupQueryConstraints()) }
         return helper
     }
@@ -182,5 +207,62 @@ class OfflineSyncTest {
         assertTrue(OfflineSyncingUtil.isComponentStoredInOffline(tasks, allTasks))
         OfflineSyncingUtil.deleteStoredComponent(tasks, allTasks)
         assertFalse(OfflineSyncingUtil.isComponentStoredInOffline(tasks, allTasks))
+    }
+
+    @Test
+    fun aFormAndAReportKeptOfflineFromTheSettingsTabTakeAnEntryWithNoNetworkThatReachesTheServerLater() {
+        AppStarter.pointAtServer(app, local.server.domain)
+        val dashboard = AppStarter.signIn(app)
+        dashboard.findViewById<View>(R.id.activity_Dashboard_Bottom_Bar_Settings_Layout).performClick()
+        AppStarter.waitFor { dashboard.findViewById<View>(R.id.settings_offline_setup_layout)?.isShown == true }
+        dashboard.findViewById<View>(R.id.settings_offline_setup_layout).performClick()
+        val setup = AppStarter.follow(dashboard, SettingsActivity::class.java)
+        val add = setup.findViewById<View>(R.id.offline_setup_add_component_text_view)
+        AppStarter.waitFor { add.isShown }
+        add.performClick()
+        AppStarter.waitFor { AppStarter.findText(setup, "Tasks") != null }
+        AppStarter.findText(setup, "Tasks")!!.performClick()
+        // each tapped component is downloaded by the service its row starts, as Android runs it
+        var download: ServiceController<OfflineComponentSyncingService>? = null
+        for ((kept, name) in listOf("Task", "All Tasks").withIndex()) {
+            AppStarter.waitFor { AppStarter.findText(setup, name) != null }
+            AppStarter.findText(setup, name)!!.performClick()
+            val started = generateSequence { shadowOf(app).nextStartedService }.first { it.hasExtra("ZC_COMPONENT") }
+            download = download?.withIntent(started)?.startCommand(0, kept + 1) ?: startDownload(started)
+            AppStarter.waitFor { AppStarter.visibleTexts(setup).count { it == setup.getString(R.string.offlinesetup_label_storedoffline) } == kept + 1 }
+        }
+        // back on the first screen, the components kept offline are listed with the auto-sync switch
+        setup.onBackPressed()
+        setup.onBackPressed()
+        AppStarter.waitFor { AppStarter.visibleTexts(setup).containsAll(listOf("Task", "All Tasks")) }
+        val autoSync = setup.findViewById<SwitchCompat>(R.id.offline_setup_offline_components_auto_sync_switch)
+        val scheduled = OfflineSyncingUtil.isAutoSyncScheduled(app)
+        assertEquals(scheduled, autoSync.isChecked)
+        autoSync.performClick()
+        assertEquals(!scheduled, OfflineSyncingUtil.isAutoSyncScheduled(app))
+        autoSync.performClick()
+        assertEquals(scheduled, OfflineSyncingUtil.isAutoSyncScheduled(app))
+        setup.finish()
+
+        // the Task form of the Tasks application (its first tab), filled in and submitted with no network
+        dashboard.findViewById<View>(R.id.activity_Dashboard_Bottom_Bar_Applications_Layout).performClick()
+        AppStarter.waitFor { AppStarter.findText(dashboard, "Tasks") != null }
+        AppStarter.findText(dashboard, "Tasks")!!.performClick()
+        val sections = AppStarter.follow(AppStarter.follow(dashboard, ApplicationSplashScreen::class.java), ApplicationDashboardActivityKt::class.java)
+        AppStarter.waitFor { sections.window.decorView.findViewWithTag<View>("Title") != null }
+        sections.window.decorView.findViewWithTag<View>("Title").findViewById<EditText>(R.id.fieldValueEditText).setText("Book the hall")
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        val time = SystemClock.uptimeMillis()
+        sections.findViewById<View>(R.id.buttonSubmit).dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        AppStarter.waitFor { ZOHOCreator.recordDBHelper!!.getAllEntriesMadeOfflineCount() == 1 }
+        assertListedUnderOfflineEntries()
+
+        // the network comes back: the app's receiver starts the offline service, which sends the entry
+        LocalServerRule.goOnline()
+        val connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connected))
+        shadowOf(Looper.getMainLooper()).idle()
+        sendOfflineEntries(shadowOf(app).nextStartedService, "Book the hall")
     }
 }
