@@ -38,6 +38,9 @@ object AppStarter {
         for ((name, fields) in singletons) for (field in fields) {
             Class.forName("com.zoho.accounts.zohoaccounts.$name").getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
+        // and the analytics user that start's consent dialog registered, and its binding to the offline download service
+        CreatorJAnalyticsUtil::class.java.getDeclaredField("jAnalyticsUserInstanceEmailID").apply { isAccessible = true }.set(null, null)
+        (OfflineComponentSyncingServiceApplicationBindingHelper::class.java.getDeclaredField("mConnection").apply { isAccessible = true }.get(null) as OfflineServiceConnection).destroy()
         ZCAppConfiguration.initializeAppConfigurationSettings(app)
         LocalServerRule.goOnline()
         IAMOAuth2SDK.getInstance(app).init(app.getString(R.string.c_id), "http://$domain",
@@ -51,8 +54,11 @@ object AppStarter {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
-    /** Launches the app, taps its sign-in button and opens the screen the sign-in leads to. */
-    fun signIn(app: Application): Activity {
+    /**
+     * Launches the app, taps its sign-in button and opens the screen the sign-in leads to; the
+     * analytics consent dialog over it is answered with the button [consent].
+     */
+    fun signIn(app: Application, consent: Int = DialogInterface.BUTTON_POSITIVE): Activity {
         val splash = launch(app)
         val button = splash.findViewById<View>(R.id.signin_zoho_btn)
         waitFor { button.isShown && button.isEnabled }
@@ -60,7 +66,9 @@ object AppStarter {
         // A device that looks rooted (this machine has su) is warned once; go on as a user does.
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
             ?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
-        return follow(splash, null)
+        val next = follow(splash, null)
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(consent)?.performClick()
+        return next
     }
 
     /** Signs in and opens the application named [name] from the app list: its sections' screen. */
