@@ -4,11 +4,18 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
+import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.ItemTouchHelper
 import com.zoho.accounts.zohoaccounts.IAMOAuth2SDK
 import com.zoho.bookings.a.R
+import com.zoho.creator.customviews.customrecyclerview.CustomBaseViewHolder
+import com.zoho.creator.customviews.customrecyclerview.CustomItemTouchHelperCallback
+import com.zoho.creator.customviews.customrecyclerview.CustomRecyclerView
 import com.zoho.creator.framework.LocalServerRule
+import com.zoho.creator.framework.utils.ZOHOCreator
+import com.zoho.creator.ui.report.base.ReportActivity
 import localserver.LocalCreatorServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * The app list and its tabs from the program's start, against the local stand-in server: search,
- * the workspace filter, settings and sign-out.
+ * the workspace filter, favourites, settings and sign-out.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppListTest {
@@ -78,6 +85,35 @@ class AppListTest {
         AppStarter.waitFor { AppStarter.findText(filter, name) != null }
         AppStarter.findText(filter, name)!!.performClick()
         shadowOf(dashboard).receiveResult(filter.intent, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)
+    }
+
+    @Test
+    fun aComponentTickedInAddFavoritesIsListedInTheFavoritesTabOpensFromThereAndASwipeRemovesIt() {
+        val dashboard = appList()
+        tap(dashboard, R.id.activity_Dashboard_Bottom_Bar_Favorites_Layout)
+        val add = { dashboard.findViewById<Toolbar>(R.id.activityToolBar).menu.findItem(R.id.action_add)?.actionView }
+        AppStarter.waitFor { add()?.isEnabled == true }
+        add()!!.performClick()
+        val mark = AppStarter.follow(dashboard, MarkFavoritesActivity::class.java)
+        val components = mark.findViewById<ListView>(R.id.mark_Favorite_Components_ListView)
+        AppStarter.waitFor { AppStarter.findText(mark, "All Orders") != null }
+        val position = (0 until components.count).first { components.getItemAtPosition(it) == "All Orders" }
+        components.performItemClick(components.getChildAt(position), position, position.toLong())
+        shadowOf(dashboard).receiveResult(mark.intent, shadowOf(mark).resultCode, shadowOf(mark).resultIntent)
+        val noFavorites = app.getString(R.string.favouritescreen_label_nofavorites)
+        AppStarter.waitFor { AppStarter.visibleTexts(dashboard).containsAll(listOf("All Orders", "Orders")) }
+        assertFalse(AppStarter.visibleTexts(dashboard).contains(noFavorites))
+
+        val list = dashboard.findViewById<CustomRecyclerView>(R.id.dashboard_options_custom_recyclerview)
+        val row = list.findViewHolderForAdapterPosition(0) as CustomBaseViewHolder
+        row.itemView.performClick()
+        val report = AppStarter.follow(dashboard, ReportActivity::class.java)
+        AppStarter.waitFor { AppStarter.visibleTexts(report).contains("ann@example.com") }
+
+        CustomItemTouchHelperCallback(list).onSwiped(row, ItemTouchHelper.LEFT)
+        row.mSwipeMenuLayout!!.mRightMenuLayout!!.getChildAt(0).performClick()
+        AppStarter.waitFor { AppStarter.visibleTexts(dashboard).contains(noFavorites) }
+        assertEquals(0, ZOHOCreator.recordDBHelper!!.getFavoriteComponentsList()!!.size)
     }
 
     @Test

@@ -152,6 +152,7 @@ class FavoritesFragment : ZCFragment() {
         if (
             null != favoriteComponentList && favoriteComponentList.isNotEmpty()){
             recyclerView.visibility = View.VISIBLE
+            noComponentsAvailableTextview.visibility = View.GONE
             val favoritesComponentListAdapter =
                 FavoritesComponentListAdapter(mActivity, favoriteComponentList, appOwner)
             favoritesComponentListAdapter.itemClickListener = object : FavoritesComponentListAdapter.OnItemClickListener {
