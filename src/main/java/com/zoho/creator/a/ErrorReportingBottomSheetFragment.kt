@@ -1,6 +1,7 @@
 package com.zoho.creator.a
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.drawable.GradientDrawable
@@ -111,7 +112,7 @@ class ErrorReportingBottomSheetFragment : BottomSheetDialogFragment() {
 
             findViewById<View>(R.id.sheet_layout).setBackgroundResource(R.drawable.bottom_sheet_dialog_round_corner)
             findViewById<View>(R.id.cancel_text_view).setOnClickListener {
-                dismiss()
+                dialog?.cancel()
             }
             allowEditAccessTextView.text = getString(R.string.feedback_label_enableaccess)
             appSelectionTextView.setTextColor(ContextCompat.getColor(requireActivity(), R.color.dashboard_settings_feedback_screen_error_layout_app_selection_text_color))
@@ -308,6 +309,14 @@ class ErrorReportingBottomSheetFragment : BottomSheetDialogFragment() {
             })
         }
         return dialog
+    }
+
+    /** A sheet cancelled before its report was sent tells the caller that none was sent. */
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        if (viewModel.submitStatus.value != 2) {
+            successCallback?.onFailure()
+        }
     }
 
     /**

@@ -77,6 +77,17 @@ class LinksTest {
     }
 
     @Test
+    fun linkToTheUsersHomeOpenedSignedInOpensTheAppList() {
+        AppStarter.pointAtServer(app, rule.server.domain)
+        AppStarter.signIn(app)
+        // the app starts again for the link: the signed-in user is not loaded yet
+        ZOHOUser.setUserCredentialNull()
+        val waiting = AppStarter.follow(openLink("/userhome/dashboard"), SplashScreen::class.java)
+        val list = AppStarter.follow(waiting, ZohoCreatorDashBoardActivity::class.java)
+        AppStarter.waitFor { AppStarter.visibleTexts(list).contains("Orders") }
+    }
+
+    @Test
     fun linkOpenedSignedOutOpensItsComponentAfterTheSignIn() {
         val sections = AppStarter.follow(openLink("/jsp/showapp.jsp?appurl=demo/orders&zc_component=All_Orders", true),
             ApplicationDashboardActivityKt::class.java)

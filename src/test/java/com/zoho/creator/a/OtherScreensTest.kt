@@ -1,13 +1,17 @@
 package com.zoho.creator.a
 
+import android.app.Activity
+import android.app.Dialog
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.zoho.bookings.a.R
 import com.zoho.creator.framework.LocalServerRule
-import com.zoho.creator.framework.exception.ZCException
+import com.zoho.creator.a.sectionlist.ApplicationSplashScreen
 import com.zoho.zennonix.feedback.ZennonixFeedbackModuleImpl
 import network.LocalAnalyticsService
 import org.json.JSONObject
@@ -57,16 +61,26 @@ class OtherScreensTest {
     }
 
     @Test
-    fun anErrorReportedOverTheAppListReachesTheFeedbackService() {
+    fun anErrorTheServerReportsIsOfferedForReportingAndCancellingTheReportClosesTheApplicationsSplash() {
         val dashboard = AppStarter.signIn(app)
         ZennonixFeedbackModuleImpl.feedbackManager.initialize(app)
-        // nothing in this build offers the report yet; the app's helper opens its sheet
-        MobileUtil.reportError(dashboard, ZCException("Totals failed", 2, "Totals failed on save"), null, null)
-        val submit = { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.error_submit_button) }
-        AppStarter.waitFor { submit()?.isShown == true }
-        submit()!!.performClick()
+        AppStarter.waitFor { AppStarter.findText(dashboard, "Orders") != null }
+        rule.server.outage = "The service is down for maintenance"
+        // the application's splash, opened from the app list, and the report sheet that its failed load offers
+        fun openOrders(): Pair<Activity, Dialog> {
+            AppStarter.findText(dashboard, "Orders")!!.performClick()
+            val splash = AppStarter.follow(dashboard, ApplicationSplashScreen::class.java) as AppCompatActivity
+            val sheet = { (splash.supportFragmentManager.findFragmentByTag("ErrorReporting") as? DialogFragment)?.dialog }
+            AppStarter.waitFor { sheet()?.findViewById<View>(R.id.error_submit_button)?.isShown == true }
+            return splash to sheet()!!
+        }
+        val (_, sheet) = openOrders()
+        sheet.findViewById<View>(R.id.error_submit_button).performClick()
         val store = File(app.filesDir, "zanalytics-service/feedback")
-        AppStarter.waitFor { store.listFiles()?.any { it.readText().contains("Totals failed on save") } == true }
+        AppStarter.waitFor { store.listFiles()?.any { it.readText().contains("The service is down for maintenance") } == true }
+        val (splash, cancelled) = openOrders()
+        cancelled.findViewById<View>(R.id.cancel_text_view).performClick()
+        AppStarter.waitFor { splash.isFinishing }
     }
 
     @Test

@@ -17,7 +17,8 @@ import com.zoho.creator.ui.base.ZCBaseActivity
 /**
  * Opens a link that started the app: a component (through the activity's open-url interceptor),
  * the application list, or a page the app does not show (in the browser). A signed-out user signs
- * in first: the link waits in the sign-in screen's intent (the deep linking bundle).
+ * in first: the link waits in the sign-in screen's intent (the deep linking bundle); so does a link
+ * to the application list, which needs the signed-in user that the splash's start loads.
  */
 class DeepLinkingUrlHandler(
     private val activity: ZCBaseActivity,
@@ -37,7 +38,7 @@ class DeepLinkingUrlHandler(
     }
 
     fun handle(uri: Uri): Boolean {
-        if (!ZOHOUser.isUserLoggedIn()) {
+        if (!ZOHOUser.isUserLoggedIn() || CreatorDeepLinkingUrlParser(currentApplication).parse(uri).urlInfo is CreatorDashboardUrl) {
             val bundle = Bundle()
             bundle.putString(DEEPLINKING_URL, uri.toString())
             val intent = Intent(activity, if (isFromOnPremise) activity.javaClass else SplashScreen::class.java)

@@ -60,6 +60,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.snackbar.Snackbar;
 import com.zoho.creator.framework.exception.ZCException;
+import com.zoho.creator.framework.interfaces.TaskStatusCallback;
 import com.zoho.creator.framework.model.ZCApplication;
 import com.zoho.creator.framework.model.ZCSection;
 import com.zoho.creator.framework.model.components.ZCComponent;
@@ -784,6 +785,7 @@ public class ZCBaseUtil {
         if (reloadPageLayout == null || exception == null) {
             return;
         }
+        offerErrorReport(reloadPageLayout.getContext(), taskInvoker, exception, false);
         showReloadPage(reloadPageLayout, exception, false, new Runnable() {
             @Override
             public void run() {
@@ -802,6 +804,7 @@ public class ZCBaseUtil {
         if (exception == null) {
             return;
         }
+        offerErrorReport(context, null, exception, properties.isFinishActivityWhileCancelingErrorReporting());
         if (properties.isShowCrouton() && reloadPageLayout != null) {
             hideCrouton();
             crouton = Snackbar.make(reloadPageLayout, getErrorMessage(context, exception), Snackbar.LENGTH_LONG);
@@ -819,6 +822,34 @@ public class ZCBaseUtil {
             public void run() {
                 if (properties.getRetryFun() != null) {
                     properties.getRetryFun().invoke();
+                }
+            }
+        });
+    }
+
+    /**
+     * Offers an error that the server reported (not a lost network) for reporting, unless the
+     * project skips it: over the task's screen, or over the context's, where cancelling the report
+     * finishes the screen with finishOnCancel.
+     */
+    private static void offerErrorReport(final Context context, ZCTaskInvoker taskInvoker, ZCException exception, final boolean finishOnCancel) {
+        UIProjectHelper helper = ZCBaseDelegate.getHelper(UIProjectHelper.class);
+        if (exception.getApiStatusCode() == -1 || helper.isSkipErrorReporting()) {
+            return;
+        }
+        if (taskInvoker != null) {
+            helper.reportError(taskInvoker, exception);
+            return;
+        }
+        helper.reportErrorForKotlinCoroutine(context, exception, new TaskStatusCallback() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onFailure() {
+                if (finishOnCancel && context instanceof Activity) {
+                    ((Activity) context).finish();
                 }
             }
         });

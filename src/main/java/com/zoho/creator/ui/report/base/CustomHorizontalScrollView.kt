@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.util.AttributeSet
 import android.view.MotionEvent
+import android.view.ViewGroup
 import android.widget.HorizontalScrollView
 
 /**
@@ -25,6 +26,12 @@ class CustomHorizontalScrollView @JvmOverloads constructor(context: Context, att
      */
     interface OnHorizontalScrollController {
         val horizontalScrollThresholdValue: Int
+    }
+
+    /** A scrolling child that tells whether a touch that starts on it may be passed on. */
+    interface TwoWayChildScrollController {
+        fun canDispatchTouchEvent(dX: Float, fromStart: Boolean, dY: Float, fromFirstRow: Boolean): Boolean
+        fun getView(): ViewGroup
     }
 
     interface onScrollListener {

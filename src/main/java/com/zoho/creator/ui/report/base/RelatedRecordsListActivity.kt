@@ -118,7 +118,7 @@ class RelatedRecordsListActivity : ZCBaseActivity(),
                             this,
                             this@RelatedRecordsListActivity.resources.getString(R.string.commonerror_nonetwork),
                             Toast.LENGTH_SHORT
-                    ).show(true)
+                    ).show()
                 }
             }
             val reportActionHandler = ReportActionHandler(this, null, null, instanceHolder.relatedReport, this)
