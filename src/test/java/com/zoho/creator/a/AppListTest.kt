@@ -8,22 +8,27 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import com.zoho.accounts.zohoaccounts.IAMOAuth2SDK
 import com.zoho.bookings.a.R
+import com.zoho.creator.a.sectionlist.ApplicationDashboardActivityKt
+import com.zoho.creator.a.sectionlist.ApplicationSplashScreen
 import com.zoho.creator.framework.LocalServerRule
+import com.zoho.creator.ui.report.base.ReportActivity
 import localserver.LocalCreatorServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
  * The app list and its tabs from the program's start, against the local stand-in server: search,
- * the workspace filter, settings and sign-out.
+ * the workspace filter, recently visited components, settings and sign-out.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppListTest {
@@ -78,6 +83,28 @@ class AppListTest {
         AppStarter.waitFor { AppStarter.findText(filter, name) != null }
         AppStarter.findText(filter, name)!!.performClick()
         shadowOf(dashboard).receiveResult(filter.intent, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    fun aVisitedReportIsListedUnderRecentWithItsApplicationAndOpensAgain() {
+        val dashboard = appList()
+        AppStarter.findText(dashboard, "Orders")!!.performClick()
+        val sections = AppStarter.follow(AppStarter.follow(dashboard, ApplicationSplashScreen::class.java), ApplicationDashboardActivityKt::class.java)
+        AppStarter.waitFor { AppStarter.findText(sections, "All Orders") != null }
+        AppStarter.findText(sections, "All Orders")!!.performClick()
+        AppStarter.follow(sections, ReportActivity::class.java)
+        tap(dashboard, R.id.activity_Dashboard_Bottom_Bar_Recently_Visited_Layout)
+        AppStarter.waitFor { AppStarter.findText(dashboard, "All Orders") != null }
+        val shown = AppStarter.visibleTexts(dashboard)
+        assertTrue(shown.containsAll(listOf(app.getString(R.string.creatordashboard_label_recentlyvisited), app.getString(R.string.recordlisting_customsearch_label_today))))
+        // the component, its application below it, and the time of the visit
+        val row = shown.indexOf("All Orders")
+        assertEquals("Orders", shown[row + 1])
+        assertTrue(shown[row + 2], shown[row + 2].matches(Regex("\\d{2}:\\d{2} [AP]M")))
+        AppStarter.findText(dashboard, "All Orders")!!.performClick()
+        val report = AppStarter.follow(dashboard, ReportActivity::class.java)
+        AppStarter.waitFor { AppStarter.visibleTexts(report).containsAll(listOf("ann@example.com", "ben@example.com")) }
     }
 
     @Test

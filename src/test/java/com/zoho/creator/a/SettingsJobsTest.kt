@@ -1,6 +1,7 @@
 package com.zoho.creator.a
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.pm.ShortcutManager
 import android.view.View
 import android.widget.ListView
@@ -12,11 +13,13 @@ import com.zoho.creator.a.sectionlist.ApplicationSplashScreen
 import com.zoho.creator.framework.model.components.ZCComponent
 import com.zoho.creator.framework.utils.ZOHOCreator
 import kotlinx.coroutines.runBlocking
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.junit.Before
 import org.junit.Rule
@@ -100,7 +103,7 @@ class SettingsJobsTest {
 
     @Test
     @Config(qualifiers = "h1200dp")
-    fun aPendingApprovalOpensFromItsApplicationAndIsApprovedOnTheServer() {
+    fun aPendingApprovalOpensWithItsRecordIsApprovedOnTheServerAndShowsItInItsHistory() {
         val dashboard = AppStarter.signIn(app)
         AppStarter.waitFor { AppStarter.findText(dashboard, "Orders") != null }
         AppStarter.findText(dashboard, "Orders")!!.performClick()
@@ -114,11 +117,21 @@ class SettingsJobsTest {
         val summary = AppStarter.follow(tasks, ApprovalSummaryActivity::class.java)
         assertEquals("202", summary.intent.getStringExtra("approval_recordId"))
         AppStarter.waitFor { summary.findViewById<View>(R.id.action_review)?.let { it.isShown && it.isEnabled } == true }
+        // the summary shows the record's fields with their values
+        val record = AppStarter.visibleTexts(summary)
+        assertEquals(listOf("Contact email", "ben@example.com"), record.subList(record.indexOf("Contact email"), record.indexOf("Contact email") + 2))
         summary.findViewById<View>(R.id.action_review).performClick()
         AppStarter.waitFor { summary.findViewById<View>(R.id.action_approve_recall)?.isShown == true }
         summary.findViewById<View>(R.id.action_approve_recall).performClick()
         val orders = ZOHOCreator.currentApplication!!
         AppStarter.waitFor { runBlocking { ZOHOCreator.getApprovalDetails(orders, "202", "ap1", null) }.isApprovalFinished }
+        // back on the summary, loaded again: the approval is in its history, below the record
+        AppStarter.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        val history = { summary.findViewById<ListView>(R.id.approvalHistoryListView) }
+        AppStarter.waitFor { history().adapter != null && history().count > 2 }
+        history().setSelection(history().count - 1)
+        AppStarter.waitFor { AppStarter.visibleTexts(summary).contains("Approved - Demo User") }
     }
 
     @Test

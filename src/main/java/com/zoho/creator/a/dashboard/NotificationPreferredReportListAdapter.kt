@@ -5,12 +5,13 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.zoho.bookings.a.R
+import com.zoho.creator.customviews.customrecyclerview.AbstractBaseAdapter
 import com.zoho.creator.framework.model.notification.detail.model.PreferredReport
 import com.zoho.creator.ui.base.ZCCustomTextView
 
 /** The reports a notification's record can be opened in; tapping one opens it there. */
 class NotificationPreferredReportListAdapter(private val context: Context, private var items: List<PreferredReport>) :
-    RecyclerView.Adapter<NotificationPreferredReportListAdapter.ViewHolder>() {
+    AbstractBaseAdapter<NotificationPreferredReportListAdapter.ViewHolder>() {
 
     class ViewHolder(val textView: ZCCustomTextView) : RecyclerView.ViewHolder(textView)
 
