@@ -202,6 +202,22 @@ final class Workspace {
             if (type.equals("FORMULA") || (existingId != null && !data.containsKey(name))) {
                 continue;
             }
+            if (type.equals("SUB_FORM")) {
+                // each row checked against the subform's fields; a new row gets an ID
+                List<Object> rows = new ArrayList<>();
+                for (Object item : data.get(name) instanceof List ? (List<?>) data.get(name) : new ArrayList<>()) {
+                    Map<String, Object> row = asMap(item);
+                    Map<String, Object> values = Json.obj("ID", row.containsKey("ID") ? str(row, "ID") : newId());
+                    validate(app, map(field, "subform"), row, null, values).forEach((k, v) -> errors.put(name + "." + k, v));
+                    rows.add(values);
+                }
+                if (rows.isEmpty() && bool(field, "required")) {
+                    errors.put(name, "Enter a value for " + label);
+                } else {
+                    out.put(name, rows);
+                }
+                continue;
+            }
             Object value = normalize(field, data.get(name));
             if (isEmpty(value)) {
                 if (bool(field, "required")) {

@@ -6,12 +6,16 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.zoho.accounts.zohoaccounts.IAMOAuth2SDK
 import com.zoho.bookings.a.R
+import com.zoho.creator.a.sectionlist.ApplicationDashboardActivityKt
+import com.zoho.creator.a.sectionlist.ApplicationSplashScreen
 import com.zoho.creator.framework.LocalServerRule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -59,6 +63,24 @@ object AppStarter {
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
             ?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
         return follow(splash, null)
+    }
+
+    /** Signs in and opens the application named [appName] from the app list: its sections' screen. */
+    fun openApp(app: Application, domain: String, appName: String): Activity {
+        pointAtServer(app, domain)
+        val dashboard = signIn(app)
+        waitFor { visibleTexts(dashboard).contains(appName) }
+        findText(dashboard, appName)!!.performClick()
+        val appSplash = follow(dashboard, ApplicationSplashScreen::class.java)
+        return follow(appSplash, ApplicationDashboardActivityKt::class.java)
+    }
+
+    /** A tap's end on [view], which the form's buttons act on. */
+    fun tapUp(view: View) {
+        val time = SystemClock.uptimeMillis()
+        val up = MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 1f, 1f, 0)
+        view.dispatchTouchEvent(up)
+        up.recycle()
     }
 
     /** The activity that [from] started (of class [expected] when given), created and shown. */

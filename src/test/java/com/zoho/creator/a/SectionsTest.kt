@@ -4,8 +4,6 @@ import android.app.Activity
 import android.view.View
 import androidx.drawerlayout.widget.DrawerLayout
 import com.zoho.bookings.a.R
-import com.zoho.creator.a.sectionlist.ApplicationDashboardActivityKt
-import com.zoho.creator.a.sectionlist.ApplicationSplashScreen
 import com.zoho.creator.framework.LocalServerRule
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -30,14 +28,7 @@ class SectionsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** Signs in and opens the application named [appName] from the app list: its sections' screen. */
-    private fun openApp(appName: String): Activity {
-        AppStarter.pointAtServer(app, rule.server.domain)
-        val dashboard = AppStarter.signIn(app)
-        AppStarter.waitFor { AppStarter.visibleTexts(dashboard).contains(appName) }
-        AppStarter.findText(dashboard, appName)!!.performClick()
-        val appSplash = AppStarter.follow(dashboard, ApplicationSplashScreen::class.java)
-        return AppStarter.follow(appSplash, ApplicationDashboardActivityKt::class.java)
-    }
+    private fun openApp(appName: String): Activity = AppStarter.openApp(app, rule.server.domain, appName)
 
     /** Opens the application "Orders" and taps the component named [name] in its sections. */
     private fun open(name: String): Activity {

@@ -49,7 +49,7 @@ class FrameworkJobsTest {
     @Test
     fun sectionsOfAnApplicationWithTheirComponents() = runBlocking {
         val sections = ZOHOCreator.getSectionList(orders, true)
-        assertEquals(listOf("Sales", "Customers", "Info", "Approvals"), sections.map { it.sectionLinkName })
+        assertEquals(listOf("Sales", "Customers", "Info", "Approvals", "Purchases"), sections.map { it.sectionLinkName })
         assertEquals(
             listOf(ZCComponentType.FORM, ZCComponentType.REPORT, ZCComponentType.CALENDAR, ZCComponentType.KANBAN,
                 ZCComponentType.PIVOT_TABLE, ZCComponentType.SUMMARY),

@@ -21,10 +21,12 @@ import com.zoho.creator.framework.model.components.form.ZCChoice
 import com.zoho.creator.framework.model.components.form.ZCField
 import com.zoho.creator.framework.model.components.form.ZCFieldType
 import com.zoho.creator.framework.model.components.form.ZCForm
+import com.zoho.creator.framework.model.components.form.ZCUserInput
 import com.zoho.creator.framework.model.ar.ARModel
 import com.zoho.creator.framework.model.ar.ARSet
 import com.zoho.creator.framework.model.components.report.ZCBlueprintInfo
 import com.zoho.creator.framework.model.components.report.ZCBlueprintTransition
+import com.zoho.creator.framework.model.components.report.ZCRecord
 import com.zoho.creator.framework.model.components.report.ZCRecordValue
 import com.zoho.creator.framework.model.connection.ZCConnection
 import com.zoho.creator.framework.model.connection.ZCConnectionAuthorizationData
@@ -601,6 +603,12 @@ class JSONParserNew {
             field.isHasOnUserInput = json.optBoolean("has_onuserinput", false)
             field.isHasOnUserInputForFormula = json.optBoolean("has_formula_onuserinput", false)
             field.isLookup = json.optBoolean("is_lookup", false)
+            field.isNewEntriesAllowed = json.optBoolean("allow_new_entries", false)
+            json.optStringOrNull("lookup_form")?.let { field.refFormComponent = ZCComponent(form.getZCApp(), ZCComponentType.FORM, it, it, -1) }
+            field.isAnnotate = json.optBoolean("annotate", false)
+            if (json.optBoolean("allow_gallery", false)) {
+                field.zcUserInput = (field.zcUserInput ?: ZCUserInput(false, false, false)).also { it.isImageFromGalleryAllowed = true }
+            }
             field.isSubformField = form.baseSubFormField != null
             val recordValue = ZCRecordValue(field, "")
             recordValue.isAllowotherchoice = json.optBoolean("allow_other_choice", false)
@@ -612,7 +620,6 @@ class JSONParserNew {
                 recordValue.isLastReachedForChoices = !field.isLookup
             }
             field.recordValue = recordValue
-            setFieldValue(field, json.opt("value"))
             if (type == ZCFieldType.SUB_FORM) {
                 val subFormJSON = json.getJSONObject("subform")
                 val subForm = ZCForm(form.getZCApp(), subFormJSON.optString("display_name", field.displayName), subFormJSON.getString("link_name"), false, false)
@@ -620,6 +627,8 @@ class JSONParserNew {
                 field.subForm = subForm
                 subForm.addFields(parseFields(subFormJSON.getJSONArray("fields"), subForm))
             }
+            // after the subform's fields, which a subform's rows are made of
+            setFieldValue(field, json.opt("value"))
             if (recordValue.value.isNotEmpty() || recordValue.choiceValue != null || recordValue.choiceValues.isNotEmpty()) {
                 form.fieldsWithInitialValue.add(field)
             }
@@ -628,14 +637,19 @@ class JSONParserNew {
 
         /**
          * Sets the field's value from an answer: the choice key (or an array of keys) for choice
-         * fields, the text for any other field.
+         * fields, the rows (objects with "ID") for a subform, the text for any other field.
          */
         internal fun setFieldValue(field: ZCField, value: Any?) {
-            val recordValue = field.recordValue ?: ZCRecordValue(field, "").also { field.recordValue = it }
+            setValue(field.recordValue ?: ZCRecordValue(field, "").also { field.recordValue = it }, value)
+        }
+
+        private fun setValue(recordValue: ZCRecordValue, value: Any?) {
+            val field = recordValue.field
             if (value == null || value == JSONObject.NULL) {
                 return
             }
             when {
+                field.type == ZCFieldType.SUB_FORM && value is JSONArray -> return setSubFormRows(field, recordValue, value)
                 ZCFieldType.isMultiChoiceField(field.type) -> {
                     val keys = if (value is JSONArray) (0 until value.length()).map { value.getString(it) } else value.toString().split(",").filter { it.isNotEmpty() }
                     recordValue.choiceValues = keys.map { key -> findChoice(recordValue, key) }
@@ -649,6 +663,32 @@ class JSONParserNew {
                 else -> recordValue.value = value.toString()
             }
             recordValue.displayValue = recordValue.choiceValue?.value ?: recordValue.value
+        }
+
+        /**
+         * A subform's rows: the value holds their ids and each row's values as text by row id, as
+         * a report shows them; a form's subform field gets the rows themselves, with values of
+         * the subform's fields.
+         */
+        private fun setSubFormRows(field: ZCField, recordValue: ZCRecordValue, rows: JSONArray) {
+            val entries = LinkedHashMap<String, String>()
+            field.updatedSubFormEntries.clear()
+            field.addedSubFormEntries.clear()
+            for (i in 0 until rows.length()) {
+                val row = rows.getJSONObject(i)
+                val id = row.optString("ID")
+                entries[id] = row.keys().asSequence().filter { it != "ID" }.map { row.optString(it) }.filter { it.isNotEmpty() }.joinToString(", ")
+                val subForm = field.subForm ?: continue
+                field.updatedSubFormEntries.add(ZCRecord(id, subForm.fields.map { subField ->
+                    ZCRecordValue(subField, "").also {
+                        it.addChoices(subField.recordValue?.choices ?: emptyList())
+                        setValue(it, row.opt(subField.fieldName))
+                    }
+                }))
+            }
+            recordValue.subformEntriesKeyValueList = entries
+            recordValue.value = entries.keys.joinToString(",")
+            recordValue.displayValue = entries.values.joinToString(field.choiceDelimiter)
         }
 
         private fun findChoice(recordValue: ZCRecordValue, key: String): ZCChoice {

@@ -211,8 +211,8 @@ object ZOHOCreatorReportUtil {
 
     /**
      * The report with its first recordCount records (a page when -1) from the server, or the
-     * report kept offline when there is no network or fromCache asks for it. Pivot reports are
-     * shown as a web page and carry its URL.
+     * report kept offline when there is no network or fromCache asks for it; it becomes the
+     * current view. Pivot reports are shown as a web page and carry its URL.
      */
     @JvmStatic
     @JvmOverloads
@@ -228,7 +228,9 @@ object ZOHOCreatorReportUtil {
         }
         val params = ArrayList<BasicNameValuePair>()
         criteriaParams?.filterIsInstance<BasicNameValuePair>()?.let { params.addAll(it) }
+        // the report shown becomes the current view, as the offline records' loader makes it
         return fetchReport(component, isNetworkAvailable, fromCache, 0, if (recordCount > 0) recordCount else RECORDS_PAGE_SIZE, params)
+            .also { ZOHOCreator.currentView = it }
     }
 
     @JvmStatic

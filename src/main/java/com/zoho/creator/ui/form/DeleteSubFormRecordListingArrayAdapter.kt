@@ -31,11 +31,12 @@ class DeleteSubFormRecordListingArrayAdapter(
     }
 
     /**
-     * The selected positions, highest first, so that removing the entries one by one in this
-     * order leaves the positions still to remove unchanged.
+     * The selected positions, counted from 1 as ZCField.removeSubFormEntry takes them, highest
+     * first, so that removing the entries one by one in this order leaves the positions still to
+     * remove unchanged.
      */
     fun getSelectedPositionList(): List<Int> {
-        return selectedPositions.descendingSet().toList()
+        return selectedPositions.descendingSet().map { it + 1 }
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {

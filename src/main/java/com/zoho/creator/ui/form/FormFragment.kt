@@ -17,6 +17,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.snackbar.Snackbar
 import com.zoho.creator.framework.exception.ZCException
 import com.zoho.creator.framework.model.components.ZCComponent
@@ -47,6 +48,9 @@ import com.zoho.creator.ui.base.interfaces.EmbeddableComponentStateListener
 import com.zoho.creator.framework.model.components.page.ZCHtmlTag
 import com.zoho.creator.ui.form.model.FormViewModel
 import com.zoho.creator.ui.form.view.ZCButtonLayout
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The form screen: loads the form through FormViewModel, lays its fields out with
@@ -183,6 +187,10 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
                 ZOHOCreator.currentForm = form
                 buildFormUI()
                 dispatchComponentLoadedState(requireContext(), formVM.zcComponent, null, false)
+                if (formVM.isNewSubFormEntry) {
+                    // the subform's on-add-row script for the row this screen added
+                    runState(105)
+                }
             }
             101 -> onSubmitCompleted(formVM.response)
             else -> reBuildUI()
@@ -195,7 +203,7 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
         val fieldsLayout = fieldsLinearLayout ?: return
         fieldsLayout.removeAllViews()
         val formLayoutType = form.formLayoutType
-        for (field in form.fields) {
+        for (field in shownFields(form)) {
             val fieldLayout = ZCFieldlLayoutAndroid.getInstance(this, field, formLayoutType)
             fieldsLayout.addView(fieldLayout, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
@@ -212,6 +220,9 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
         }
         fieldsLayout.addView(buttonLayout)
     }
+
+    /** A bulk edit shows and checks only the fields picked for it. */
+    private fun shownFields(form: ZCForm): List<ZCField> = if (form.viewForBulkEdit != null) form.bulkEditFields else form.fields
 
     /**
      * Replaces the layouts of the fields that ask for a rebuild. Text fields keep their view and
@@ -256,8 +267,10 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
         }
     }
 
+    /** Uploads the file picked for the field in the background, then runs its actions. */
     fun checkAndDoUploadFile(field: ZCField, recordValue: ZCRecordValue) {
         recordValue.isFileSelected = true
+        ZCForm.initiateBackgroundFileUpload(recordValue, formVM.loadedForm ?: return, formVM.bulkSubmission)
         checkAndCallOnUserInput(field)
     }
 
@@ -343,6 +356,13 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
             }
             return
         }
+        if (formVM.isSubFormEntry) {
+            // the row stays in its subform field, and goes to the server with the record
+            formVM.isNewSubFormEntry = false
+            mActivity.setResult(Activity.RESULT_OK)
+            mActivity.finish()
+            return
+        }
         formVM.zcButton = button
         formVM.isShowCrouton = true
         runState(101)
@@ -355,7 +375,7 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
     internal fun mandatoryFieldsCheck(): List<MandatoryErrorFieldAndMessage> {
         val errors = ArrayList<MandatoryErrorFieldAndMessage>()
         val form = formVM.loadedForm ?: return errors
-        for (field in form.fields) {
+        for (field in shownFields(form)) {
             val fields = if (field.type == ZCFieldType.SECTION) field.sectionFieldsObject else listOf(field)
             for (zcField in fields) {
                 val missing = zcField.isRequired && !zcField.isHidden && isValueEmpty(zcField)
@@ -435,7 +455,11 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
                 listener.onFormSubmitSuccess(mActivity, component)
             }
         }
-        if (formVM.formEntryType == 3 || formVM.formEntryType == 6 || formVM.isSubFormEntry) {
+        if (formVM.formEntryType == 5) {
+            // a record added from a lookup field: the form below makes it the field's value
+            mActivity.setResult(Activity.RESULT_OK, Intent().putExtra("RECORD_ID", result.successRecordID.toString()))
+            mActivity.finish()
+        } else if (formVM.formEntryType == 3 || formVM.formEntryType == 4 || formVM.formEntryType == 6 || formVM.isSubFormEntry) {
             mActivity.setResult(Activity.RESULT_OK)
             mActivity.finish()
         } else {
@@ -467,12 +491,22 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
                 getString(R.string.form_message_discardchanges), getString(R.string.ui_label_discard))
             ZCBaseUtil.getAlertDialogButton(alert, DialogInterface.BUTTON_POSITIVE).setOnClickListener {
                 alert.dismiss()
+                discardNewSubFormRow()
                 mActivity.finish()
             }
         } else {
+            discardNewSubFormRow()
             mActivity.finish()
         }
         return true
+    }
+
+    /** A subform row added when this screen opened is dropped when the screen is left without Done. */
+    private fun discardNewSubFormRow() {
+        val field = formVM.baseSubFormField
+        if (formVM.isNewSubFormEntry && field != null) {
+            field.removeSubFormEntry(field.subFormEntryPosition)
+        }
     }
 
     fun setExitFormWithAlert(exitFormWithAlert: Boolean) {
@@ -594,6 +628,29 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
                 }
             }
             reBuildUI()
+        } else if (requestCode == 6 && resultCode == Activity.RESULT_OK && data?.data != null) {
+            // a picture chosen for an image field: loaded into it, and annotated first where the field asks for it
+            val recordValue = formVM.userObjects["CAMERA_FIELD"] as? ZCRecordValue ?: return
+            GalleryImageLoaderTask(recordValue, requestCode, data.data, mActivity, this, fieldsLinearLayout).execute()
+        } else if (requestCode == 12 && resultCode == Activity.RESULT_OK && data != null) {
+            // the annotation screen's picture, with the marks drawn there when there are any, goes into the field and is uploaded
+            val recordValue = ZCBaseUtil.getUserObject("CAMERA_FIELD") as? ZCRecordValue ?: return
+            recordValue.fileValue = ZCBaseUtil.getUserObject("BITMAPIMAGE")
+            val annotated = data.getBooleanExtra("DONE", false)
+            setBitMapToImageField((if (annotated) ZCBaseUtil.getUserObject("ANNOTATED_IMAGE") else recordValue.fileValue) as? Bitmap, recordValue.field, annotated)
+            recordValue.value = ""
+            checkAndDoUploadFile(recordValue.field, recordValue)
+        } else if (requestCode == 8 && resultCode == Activity.RESULT_OK && data != null) {
+            // a record added from a lookup field's list becomes the field's value, shown as the list shows it
+            val recordValue = (ZCBaseUtil.getUserObject("LOOKUP_FIELD") as? ZCField)?.recordValue ?: return
+            val recordId = data.getStringExtra("RECORD_ID") ?: return
+            val network = ZCBaseUtil.isNetworkAvailable(requireContext())
+            viewLifecycleOwner.lifecycleScope.launch {
+                val choices = withContext(Dispatchers.IO) { runCatching { recordValue.loadChoices(false, network) }.getOrDefault(emptyList()) }
+                recordValue.choiceValue = choices.firstOrNull { it.key == recordId } ?: ZCChoice(recordId, recordId)
+                recordValue.value = recordId
+                singleSelectChoiceValuesCallBack(recordValue)
+            }
         }
     }
 
@@ -610,10 +667,16 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
         }
     }
 
-    /** Shows the bitmap in the image field's preview and keeps it on the record value. */
+    /**
+     * Shows the bitmap in the image field's preview and keeps it on the record value: an annotated
+     * one beside the picked image, which stays the field's file value.
+     */
     fun setBitMapToImageField(bitmap: Bitmap?, field: ZCField, isAnnotated: Boolean) {
         val recordValue = field.recordValue ?: return
-        recordValue.fileValue = bitmap
+        recordValue.annotatedFileValue = if (isAnnotated) bitmap else null
+        if (!isAnnotated) {
+            recordValue.fileValue = bitmap
+        }
         recordValue.isFileSelected = true
         getCacheKeyForBitmap(field)?.let { key -> if (bitmap != null) addBitmapToCache(key, bitmap) }
         field.isRebuildRequired = true
@@ -697,9 +760,11 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
             return fragment
         }
 
-        /** A subform row in the listing: its values joined by commas. */
+        /** A subform row in the listing: its values as typed or chosen, joined by commas. */
         fun getFormattedRecordValueSubform(subformEntry: ZCRecord, layout: LinearLayout): String {
-            return subformEntry.getValues().map { it.displayValue }.filter { it.isNotEmpty() }.joinToString(", ")
+            return subformEntry.getValues().map { value ->
+                if (value.choiceValues.isNotEmpty()) value.choiceValues.joinToString(", ") { it.displayValue } else value.choiceValue?.displayValue ?: value.value
+            }.filter { it.isNotEmpty() }.joinToString(", ")
         }
 
         /** The address in an image field's <img src="..."> value; the value itself when it has none. */

@@ -191,9 +191,10 @@ class SUBFormRecordListingActivity : ZCBaseActivity() {
             }
         } else if (id == R.id.action_add_record) {
             val maximumRows = subFormField!!.maximumRows
-            // Adding is refused once the entry count has reached maximumRows. For example, with
-            // maximumRows 5 and 5 entries an alert is shown and no form opens.
-            if (maximumRows <= subFormField!!.subFormEntriesSize) {
+            // Adding is refused once the entry count has reached maximumRows (0 is no limit, as
+            // for the subform field). For example, with maximumRows 5 and 5 entries an alert is
+            // shown and no form opens.
+            if (maximumRows != 0 && maximumRows <= subFormField!!.subFormEntriesSize) {
                 ZCBaseUtil.showAlertDialog(
                     this, resources.getString(R.string.form_subform_maximumentries), ""
                 )

@@ -285,8 +285,8 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
 
     /**
      * Builds the field's views by its type: a text box for text, number and date fields, a choice
-     * box or inline list for choice fields, a switch for a decision box and a row that opens the
-     * entries of a subform. The values are written into the field's record value as they change.
+     * box or inline list for choice fields, a switch for a decision box, a row that opens the
+     * entries of a subform and an image box with its preview. The values are written into the field's record value as they change.
      */
     @SuppressLint("NewApi")
     fun constructLayout() {
@@ -330,6 +330,7 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                     buildSingleChoiceList(fieldType)
                 }
             }
+            fieldType == ZCFieldType.IMAGE -> buildImageField(inflater, displayName)
             else -> {
                 v = inflater.inflate(R.layout.android_singleline_field_layout_top_bottom, null)
                 v!!.findViewById<ZCCustomTextView>(R.id.fieldDispalyName).text = Html.fromHtml(displayName)
@@ -405,6 +406,32 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                 v!!.findViewById<View>(R.id.fieldValueEditText)?.isEnabled = false
             }
         }
+    }
+
+    /**
+     * An image field: a tap offers the camera or, where its user input allows it, the gallery
+     * (onImageFieldClick); the picked image, as annotated where the field asks for it, shows in
+     * the preview, whose tap offers to view or remove it.
+     */
+    private fun buildImageField(inflater: LayoutInflater, displayName: String) {
+        val view = inflater.inflate(R.layout.android_image_field_layout, null)
+        v = view
+        view.findViewById<ZCCustomTextView>(R.id.fieldDispalyName).text = Html.fromHtml(displayName)
+        val beforeSelect = view.findViewById<RelativeLayout>(R.id.fieldValueBeforeSelect)
+        val preview = view.findViewById<RelativeLayout>(R.id.previewLayoutAfterSelect)
+        val previewImage = view.findViewById<ImageView>(R.id.previewImageView)
+        val bitmap = (recValue?.annotatedFileValue ?: recValue?.fileValue) as? Bitmap
+        if (bitmap != null) {
+            previewImage.setImageBitmap(bitmap)
+            preview.tag = bitmap
+            preview.visibility = View.VISIBLE
+            beforeSelect.visibility = View.GONE
+        }
+        beforeSelect.setOnClickListener {
+            onImageFieldClick(this, view.findViewById(R.id.imageTypeSpinnerLayout), zcField.zcUserInput, view.findViewById(R.id.urlValueLayout),
+                beforeSelect, AlphaAnimation(1f, 0.4f), view.findViewById(R.id.linkValueEditText), it)
+        }
+        preview.setOnClickListener { showSelectedImageOptions(preview, previewImage, beforeSelect) }
     }
 
     private fun isTextLayoutType(fieldType: ZCFieldType) = fieldType == ZCFieldType.SINGLE_LINE || fieldType == ZCFieldType.DECIMAL
@@ -3755,10 +3782,10 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
 
                 alertDialogListview.onItemClickListener = object : AdapterView.OnItemClickListener {
                     override fun onItemClick(adapterView: AdapterView<*>?, view: View, i: Int, l: Long) {
-                        // The list holds only labels, so the tapped row is matched back to its
-                        // action by comparing with the same resource strings used to build it;
-                        // changing a label string changes both sides together.
-                        val item = alertDialogListview.getItemAtPosition(i) as String
+                        // The rows hold labels with their icons, so the tapped row is matched back
+                        // to its action by comparing its label with the same resource strings used
+                        // to build it; changing a label string changes both sides together.
+                        val item = (alertDialogListview.getItemAtPosition(i) as ValueAndIconPair).value
                         val takePhotoLabel = owner.resources.getString(R.string.form_label_takephoto)
 
                         if (item == takePhotoLabel) {

@@ -3,12 +3,11 @@ package com.zoho.creator.ui.form
 import android.content.Intent
 import android.net.NetworkCapabilities
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.zoho.creator.a.AppStarter
 import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.components.ZCComponent
@@ -141,11 +140,7 @@ class FormActivityTest {
     private fun type(fragment: FormFragment, name: String, text: String) = editText(fragment, name).setText(text)
 
     private fun clickSubmit(fragment: FormFragment) {
-        val button = fragment.fieldsLinearLayout!!.findViewById<View>(R.id.buttonSubmit)
-        val time = SystemClock.uptimeMillis()
-        val up = MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 1f, 1f, 0)
-        button.dispatchTouchEvent(up)
-        up.recycle()
+        AppStarter.tapUp(fragment.fieldsLinearLayout!!.findViewById(R.id.buttonSubmit))
         shadowOf(Looper.getMainLooper()).idle()
     }
 

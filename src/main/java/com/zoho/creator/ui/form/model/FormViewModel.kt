@@ -81,6 +81,10 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
         private set
     var isSubFormEntry: Boolean = false
         private set
+    /** The subform row this screen edits, counted from 0; -1 for a row added when it opens. */
+    var subformRecordIndex = -1
+    /** The row was added when this screen opened, and is dropped again when it is left unsaved. */
+    var isNewSubFormEntry = false
 
     var intent_isBulkSubmission = false
         private set
@@ -197,6 +201,7 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
         intent.getStringExtra("START_DATE_FIELD")
         intent.getStringExtra("END_DATE_FIELD")
         isSubFormEntry = intent.getBooleanExtra("isSubFormEntry", false)
+        subformRecordIndex = intent.getIntExtra("subformRecordIndex", -1)
         isRelatedViewAddRecord = intent.getBooleanExtra("RELATED_VIEW_ADD_RECORD", false)
     }
 

@@ -1,13 +1,23 @@
 package com.zoho.creator.ui.form.model
 
+import com.zoho.creator.framework.model.components.form.ZCButton
+import com.zoho.creator.framework.model.components.form.ZCButtonType
 import com.zoho.creator.framework.model.components.form.ZCField
+import com.zoho.creator.framework.model.components.form.ZCForm
+import com.zoho.creator.framework.model.components.report.ZCRecord
+import com.zoho.creator.framework.model.components.report.ZCRecordValue
 import com.zoho.creator.framework.model.components.report.ZCReport
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.framework.utils.ZOHOCreatorFormUtil
 import com.zoho.creator.ui.base.ZCBaseUtil
+import com.zoho.creator.ui.form.R
 
 internal suspend fun FormViewModel.loadFormForFormViewModel(): Boolean {
     checkIsAccessedComponent()
+    if (isSubFormEntry) {
+        loadSubFormEntry()
+        return true
+    }
     if (formEntryType == 1) {
         val component = this.zcComponent
         if (component != null) {
@@ -88,6 +98,35 @@ internal suspend fun FormViewModel.loadFormForFormViewModel(): Boolean {
             this.loadedForm = field.lookupForm!!
         }
         1 -> this.loadedForm = ZOHOCreatorFormUtil.getSelectedForm(this.zcComponent!!, ZCBaseUtil.isNetworkAvailable(this.applicationInstance))
+        // the bulk edit form the report fetched for its selected records, with the fields picked for it
+        4 -> this.loadedForm = ZOHOCreator.currentForm
     }
     return true
+}
+
+/**
+ * A row of the subform field that the form screen below handed on (its LOADEDFORM and that
+ * form's BASESUBFORMFIELD): the row at subformRecordIndex, or a new row added at the end. The
+ * row's values are the subform fields' values while this screen shows them; its Done keeps them.
+ */
+private fun FormViewModel.loadSubFormEntry() {
+    val baseForm = ZCBaseUtil.getUserObject("LOADEDFORM") as ZCForm
+    val field = ZCBaseUtil.getUserObject("BASESUBFORMFIELD" + baseForm.componentLinkName) as ZCField
+    val subForm = field.subForm!!
+    baseSubFormField = field
+    if (subformRecordIndex < 0) {
+        field.addSubFormEntry(ZCRecord(subForm.fields.map { subField ->
+            ZCRecordValue(subField, "").also { it.addChoices(subField.recordValue?.choices ?: emptyList()) }
+        }))
+        subformRecordIndex = field.subFormEntriesSize - 1
+        isNewSubFormEntry = true
+    }
+    field.subFormEntryPosition = subformRecordIndex + 1
+    for (value in field.getSubFormEntry(subformRecordIndex).getValues()) {
+        value.field.recordValue = value
+    }
+    if (subForm.buttons.isEmpty()) {
+        subForm.buttons.add(ZCButton(applicationInstance.getString(R.string.ui_label_done), "done", ZCButtonType.SUBMIT).also { it.form = subForm })
+    }
+    loadedForm = subForm
 }

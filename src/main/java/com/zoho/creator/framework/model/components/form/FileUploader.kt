@@ -58,9 +58,12 @@ object FileUploader {
         }
     }
 
-    /** The picked content: a stream as given, a bitmap as JPEG, else the file at filePath. */
+    /**
+     * The picked content, as annotated where it was: a stream as given, a bitmap as JPEG, else the
+     * file at filePath.
+     */
     private fun getFileStream(recordValue: ZCRecordValue): InputStream? {
-        val fileValue = recordValue.fileValue
+        val fileValue = recordValue.annotatedFileValue ?: recordValue.fileValue
         if (fileValue is InputStream) {
             return fileValue
         }

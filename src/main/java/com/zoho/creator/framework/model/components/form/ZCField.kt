@@ -122,7 +122,8 @@ open class ZCField(
     @get:JvmName("zcUserInputProp")
     var zcUserInput: ZCUserInput? = null
     var arSetIDs: ArrayList<Long>? = null
-    private var dimension = 0
+    /** The size a picked image is cropped to; 1 is no crop. */
+    private var dimension = 1
 
     // Zia fields this field's value feeds
     val baseZiaFields: MutableList<ZCField> = ArrayList()
@@ -207,9 +208,16 @@ open class ZCField(
     val subFormEntriesSize: Int
         get() = updatedSubFormEntries.size + addedSubFormEntries.size
 
-    /** All rows: the loaded ones first, then the added ones. */
+    /** All rows: the loaded ones first, then the added ones; a view that follows their changes. */
+    private val subFormEntries = object : AbstractList<ZCRecord>() {
+        override val size: Int
+            get() = subFormEntriesSize
+
+        override fun get(index: Int) = if (index < updatedSubFormEntries.size) updatedSubFormEntries[index] else addedSubFormEntries[index - updatedSubFormEntries.size]
+    }
+
     fun getSubFormEntries(): List<ZCRecord> {
-        return updatedSubFormEntries + addedSubFormEntries
+        return subFormEntries
     }
 
     fun getSubFormEntry(index: Int): ZCRecord {

@@ -300,7 +300,12 @@ class ZCForm : ZCComponent {
         if (isCallbackPrompt) {
             data.put("zc_callback", true)
         }
-        return JSONObject().put("data", data)
+        val json = JSONObject().put("data", data)
+        if (viewForBulkEdit != null) {
+            // the records a bulk edit changes, as "(ID == 1 || ID == 2)"
+            json.put("criteria", editRecordIds.joinToString(" || ", "(", ")") { "ID == $it" })
+        }
+        return json
     }
 
     private fun getValuesAsJson(fields: List<ZCField>): JSONObject {
