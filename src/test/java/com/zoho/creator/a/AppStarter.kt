@@ -6,6 +6,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -86,6 +88,14 @@ object AppStarter {
         waitFor { findText(sections, name) != null }
         findText(sections, name)!!.performClick()
         return follow(sections, null)
+    }
+
+    /** A tap's end on [view], which the form's buttons act on. */
+    fun tapUp(view: View) {
+        val time = SystemClock.uptimeMillis()
+        val up = MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 1f, 1f, 0)
+        view.dispatchTouchEvent(up)
+        up.recycle()
     }
 
     /** The activity that [from] started (of class [expected] when given), created and shown. */

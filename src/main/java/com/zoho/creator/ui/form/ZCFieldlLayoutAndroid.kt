@@ -285,8 +285,8 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
 
     /**
      * Builds the field's views by its type: a text box for text, number and date fields, a choice
-     * box or inline list for choice fields, a switch for a decision box and a row that opens the
-     * entries of a subform. The values are written into the field's record value as they change.
+     * box or inline list for choice fields, a switch for a decision box, a row that opens the
+     * entries of a subform and an image box with its preview. The values are written into the field's record value as they change.
      */
     @SuppressLint("NewApi")
     fun constructLayout() {
@@ -330,27 +330,7 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                     buildSingleChoiceList(fieldType)
                 }
             }
-            fieldType == ZCFieldType.IMAGE -> {
-                v = inflater.inflate(R.layout.android_image_field_layout, null)
-                v!!.findViewById<ZCCustomTextView>(R.id.fieldDispalyName).text = Html.fromHtml(displayName)
-                val beforeSelect = v!!.findViewById<RelativeLayout>(R.id.fieldValueBeforeSelect)
-                val previewLayout = v!!.findViewById<RelativeLayout>(R.id.previewLayoutAfterSelect)
-                val previewImageView = v!!.findViewById<ImageView>(R.id.previewImageView)
-                // a picked image (the form sets it as the record value's bitmap) shows in place of the box
-                (recValue!!.fileValue as? Bitmap)?.let { bitmap ->
-                    beforeSelect.visibility = GONE
-                    previewLayout.visibility = VISIBLE
-                    previewLayout.tag = bitmap
-                    previewImageView.setImageBitmap(bitmap)
-                }
-                val mandatoryAlertView = v!!.findViewById<LinearLayout>(R.id.mandatoryAlertView)
-                val linkLayout = v!!.findViewById<RelativeLayout>(R.id.imageLinkLayout)
-                val linkEditText = v!!.findViewById<ZCCustomEditText>(R.id.linkValueEditText)
-                beforeSelect.setOnClickListener {
-                    onImageFieldClick(this, mandatoryAlertView, zcField.zcUserInput, linkLayout, beforeSelect, AlphaAnimation(0.2f, 1.0f), linkEditText, it)
-                }
-                previewLayout.setOnClickListener { showSelectedImageOptions(previewLayout, previewImageView, beforeSelect) }
-            }
+            fieldType == ZCFieldType.IMAGE -> buildImageField(inflater, displayName)
             fieldType == ZCFieldType.AR_FIELD -> {
                 v = inflater.inflate(R.layout.android_ar_field_layout, null)
                 v!!.findViewById<ZCCustomTextView>(R.id.fieldDispalyName).text = Html.fromHtml(displayName)
@@ -442,6 +422,32 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                 v!!.findViewById<View>(R.id.fieldValueEditText)?.isEnabled = false
             }
         }
+    }
+
+    /**
+     * An image field: a tap offers the camera or, where its user input allows it, the gallery
+     * (onImageFieldClick); the picked image, as annotated where the field asks for it, shows in
+     * the preview, whose tap offers to view or remove it.
+     */
+    private fun buildImageField(inflater: LayoutInflater, displayName: String) {
+        val view = inflater.inflate(R.layout.android_image_field_layout, null)
+        v = view
+        view.findViewById<ZCCustomTextView>(R.id.fieldDispalyName).text = Html.fromHtml(displayName)
+        val beforeSelect = view.findViewById<RelativeLayout>(R.id.fieldValueBeforeSelect)
+        val preview = view.findViewById<RelativeLayout>(R.id.previewLayoutAfterSelect)
+        val previewImage = view.findViewById<ImageView>(R.id.previewImageView)
+        val bitmap = (recValue?.annotatedFileValue ?: recValue?.fileValue) as? Bitmap
+        if (bitmap != null) {
+            previewImage.setImageBitmap(bitmap)
+            preview.tag = bitmap
+            preview.visibility = View.VISIBLE
+            beforeSelect.visibility = View.GONE
+        }
+        beforeSelect.setOnClickListener {
+            onImageFieldClick(this, view.findViewById(R.id.imageTypeSpinnerLayout), zcField.zcUserInput, view.findViewById(R.id.urlValueLayout),
+                beforeSelect, AlphaAnimation(1f, 0.4f), view.findViewById(R.id.linkValueEditText), it)
+        }
+        preview.setOnClickListener { showSelectedImageOptions(preview, previewImage, beforeSelect) }
     }
 
     private fun isTextLayoutType(fieldType: ZCFieldType) = fieldType == ZCFieldType.SINGLE_LINE || fieldType == ZCFieldType.DECIMAL
@@ -3792,9 +3798,9 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
 
                 alertDialogListview.onItemClickListener = object : AdapterView.OnItemClickListener {
                     override fun onItemClick(adapterView: AdapterView<*>?, view: View, i: Int, l: Long) {
-                        // The tapped row's label is matched back to its action by comparing with
-                        // the same resource strings used to build it; changing a label string
-                        // changes both sides together.
+                        // The rows hold labels with their icons, so the tapped row is matched back
+                        // to its action by comparing its label with the same resource strings used
+                        // to build it; changing a label string changes both sides together.
                         val item = (alertDialogListview.getItemAtPosition(i) as ValueAndIconPair).value
                         val takePhotoLabel = owner.resources.getString(R.string.form_label_takephoto)
 
