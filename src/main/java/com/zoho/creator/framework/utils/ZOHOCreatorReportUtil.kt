@@ -371,6 +371,8 @@ object ZOHOCreatorReportUtil {
             val fieldJSON = fields.getJSONObject(i)
             val column = ZCColumn(fieldJSON.getString("link_name"), ZCFieldType.getFieldType(fieldJSON.optString("type")), fieldJSON.optString("display_name"))
             column.baseView = report
+            column.isInQuickView = fieldJSON.optBoolean("quick_view", true)
+            column.isInDetailView = fieldJSON.optBoolean("detail_view", true)
             columns.add(column)
         }
         report.addColumns(columns)
