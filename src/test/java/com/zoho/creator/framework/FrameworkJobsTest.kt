@@ -90,7 +90,8 @@ class FrameworkJobsTest {
     @Test
     fun callWithoutTheTokenIsRefused() {
         ZOHOCreator.zcoAuthHelper = null
-        val error = assertThrows(ZCException::class.java) { runBlocking { ZOHOCreator.getZohoUserObjectRevamped(false) } }
+        // true goes to the server even when an earlier test of this JVM left its user in the repository's cache
+        val error = assertThrows(ZCException::class.java) { runBlocking { ZOHOCreator.getZohoUserObjectRevamped(true) } }
         assertEquals("INVALID_OAUTHTOKEN", error.message)
     }
 

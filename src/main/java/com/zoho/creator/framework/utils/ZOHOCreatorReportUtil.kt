@@ -349,7 +349,7 @@ object ZOHOCreatorReportUtil {
     }
 
     /**
-     * The viewrecords answer: "report" describes the report (fields, permissions, layout XML) and
+     * The viewrecords answer: "report" describes the report (fields, permissions, filters, layout XML) and
      * "records" holds the page, each record an object of field link name to value, with "ID".
      */
     @Throws(ZCException::class)
@@ -365,6 +365,7 @@ object ZOHOCreatorReportUtil {
         report.isBulkEditAllowed = permissions.optBoolean("bulk_edit", false)
         report.isExportAllowed = permissions.optBoolean("export", false)
         report.isPrintAllowed = permissions.optBoolean("print", false)
+        report.isAggregateSummaryEnabled = reportJSON.optBoolean("aggregate_summary", false)
         val columns = ArrayList<ZCColumn>()
         val fields = reportJSON.getJSONArray("fields")
         for (i in 0 until fields.length()) {
@@ -376,6 +377,15 @@ object ZOHOCreatorReportUtil {
             columns.add(column)
         }
         report.addColumns(columns)
+        // the filters come with all their values, before the layout's menu offers them
+        val filters = reportJSON.optJSONArray("filters") ?: JSONArray()
+        report.addFilters((0 until filters.length()).map { index ->
+            val filterJSON = filters.getJSONObject(index)
+            ZCFilter(filterJSON.getString("link_name"), filterJSON.optString("display_name")).apply {
+                addMoreValues(JSONParserKt.parseChoices(filterJSON).map { ZCFilterValue(it.key, it.value) })
+                isSaturated = true
+            }
+        })
         val layout = reportJSON.optString("layout")
         if (layout.isNotEmpty()) {
             XMLParserKt.parseAndSetLayoutsInView(layout, report, !ZOHOCreator.isTabletUser)

@@ -283,6 +283,8 @@ class ZCReport : ZCBaseReport {
         recordList.clear()
         groupList.clear()
         isLastReached = false
+        // counted again with the criteria the records are fetched with next
+        totalNoOfRecords = -1
     }
 
     fun setGroups(groups: List<ZCGroup>) {

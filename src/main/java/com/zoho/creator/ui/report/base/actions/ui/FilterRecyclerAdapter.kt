@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.LinearLayout
 
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -114,12 +115,12 @@ class FilterRecyclerAdapter(
         // push the other filters off screen.
         if (getFilterAt(position).values.size > 6) {
             val heightPx = (200 * activity.resources.displayMetrics.density).toInt()
-            holder.choicesRecyclerView.layoutParams = RecyclerView.LayoutParams(
+            holder.choicesRecyclerView.layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 heightPx
             )
         } else {
-            holder.choicesRecyclerView.layoutParams = RecyclerView.LayoutParams(
+            holder.choicesRecyclerView.layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
