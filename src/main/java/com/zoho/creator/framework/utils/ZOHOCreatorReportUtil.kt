@@ -584,7 +584,9 @@ object ZOHOCreatorReportUtil {
     @JvmStatic
     @Throws(ZCException::class)
     fun fetchAggregateSummary(report: ZCReport): List<ZCColumnAggregateData> {
-        val pair = ReportAPI.V2.getReportAggregateSummaryUrl(report.getZCApp(), report.componentLinkName, ArrayList())
+        val criteria = ArrayList<BasicNameValuePair>()
+        addCriteriaParamsForRecordsFetch(report, true, criteria)
+        val pair = ReportAPI.V2.getReportAggregateSummaryUrl(report.getZCApp(), report.componentLinkName, criteria)
         val columns = JSONParserNew.getSuccessJSON(NetworkUtil.postURLUsingGETMethod(pair, "Report Aggregate Summary")).optJSONArray("summary") ?: JSONArray()
         return (0 until columns.length()).map { index ->
             val column = columns.getJSONObject(index)
