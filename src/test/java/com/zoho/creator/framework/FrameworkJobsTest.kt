@@ -90,7 +90,8 @@ class FrameworkJobsTest {
     @Test
     fun callWithoutTheTokenIsRefused() {
         ZOHOCreator.zcoAuthHelper = null
-        val error = assertThrows(ZCException::class.java) { runBlocking { ZOHOCreator.getZohoUserObjectRevamped(false) } }
+        // true asks the server, not the user that an app started earlier in this JVM cached
+        val error = assertThrows(ZCException::class.java) { runBlocking { ZOHOCreator.getZohoUserObjectRevamped(true) } }
         assertEquals("INVALID_OAUTHTOKEN", error.message)
     }
 

@@ -28,6 +28,7 @@ import com.zoho.creator.framework.model.ar.ARSet
 import com.zoho.creator.framework.model.ar.Vector3D
 import com.zoho.creator.framework.model.components.report.ZCBlueprintInfo
 import com.zoho.creator.framework.model.components.report.ZCBlueprintTransition
+import com.zoho.creator.framework.model.components.report.RecordActionResult
 import com.zoho.creator.framework.model.components.report.ZCRecord
 import com.zoho.creator.framework.model.components.report.ZCRecordValue
 import com.zoho.creator.framework.model.connection.ZCConnection
@@ -861,7 +862,8 @@ class JSONParserNew {
 
         @JvmStatic
         fun parseCustomActionResponse(response: String?): ZCActionResult? {
-            return parseForZCActionResultV2(response)
+            // the report shows the message of the action's record results
+            return parseForZCActionResultV2(response).apply { recordActionResults = listOf(RecordActionResult().also { it.message = actionsSuccessMessage }) }
         }
 
         /**

@@ -349,8 +349,9 @@ object ZOHOCreatorReportUtil {
     }
 
     /**
-     * The viewrecords answer: "report" describes the report (fields, permissions, layout XML) and
-     * "records" holds the page, each record an object of field link name to value, with "ID".
+     * The viewrecords answer: "report" describes the report (fields, permissions, custom actions,
+     * layout XML) and "records" holds the page, each record an object of field link name to value,
+     * with "ID".
      */
     @Throws(ZCException::class)
     internal fun parseReport(response: String?, report: ZCReport) {
@@ -365,6 +366,7 @@ object ZOHOCreatorReportUtil {
         report.isBulkEditAllowed = permissions.optBoolean("bulk_edit", false)
         report.isExportAllowed = permissions.optBoolean("export", false)
         report.isPrintAllowed = permissions.optBoolean("print", false)
+        report.isCommentsEnabled = permissions.optBoolean("comments", false)
         val columns = ArrayList<ZCColumn>()
         val fields = reportJSON.getJSONArray("fields")
         for (i in 0 until fields.length()) {
@@ -376,6 +378,10 @@ object ZOHOCreatorReportUtil {
             columns.add(column)
         }
         report.addColumns(columns)
+        val actions = reportJSON.optJSONArray("custom_actions") ?: JSONArray()
+        report.customActions = (0 until actions.length()).map { actions.getJSONObject(it) }.map {
+            ZCAction(ZCActionType.CUSTOM_ACTION, it.optString("display_name"), it.getString("id"), it.getLong("id")).apply { workflowLinkName = it.getString("workflow") }
+        }
         val layout = reportJSON.optString("layout")
         if (layout.isNotEmpty()) {
             XMLParserKt.parseAndSetLayoutsInView(layout, report, !ZOHOCreator.isTabletUser)

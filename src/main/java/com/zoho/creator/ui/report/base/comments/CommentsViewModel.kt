@@ -82,6 +82,7 @@ class CommentsViewModel(application: Application) : BaseViewModel(application) {
             commentPostEvent.value = ViewModelEvent(Resource.loading(asyncProperties))
             try {
                 val comment = withContext(Dispatchers.IO) { ZOHOCreatorReportUtil.addComment(zcReport, zcRecord.recordId, content, parentComment) }
+                zcConversation.addComment(comment, parentComment, true)
                 commentPostEvent.value = ViewModelEvent(Resource.success(CommentPostResult(comment, parentComment), asyncProperties))
             } catch (e: ZCException) {
                 commentPostEvent.value = ViewModelEvent(Resource.failure(e, asyncProperties))

@@ -1,0 +1,96 @@
+package com.zoho.creator.ui.report
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.zoho.bookings.a.R
+import com.zoho.creator.a.AppStarter
+import com.zoho.creator.framework.LocalServerRule
+import com.zoho.creator.ui.report.base.comments.RecordCommentsActivity
+import com.zoho.creator.ui.report.base.detailview.DetailViewListActivity
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * A record's comments and a custom action of the All Orders report, from the program's start
+ * against the local stand-in server.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
+class ReportCommentsActionTest {
+
+    @get:Rule
+    val rule = LocalServerRule()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun openReport(): Activity {
+        val report = AppStarter.openComponent(AppStarter.openApplication(app, rule.server.domain, "Orders"), "All Orders")
+        AppStarter.waitFor { AppStarter.findText(report, "ann@example.com") != null }
+        return report
+    }
+
+    /** The summary of Ann's order, opened from the report. */
+    private fun openSummary(report: Activity): Activity {
+        AppStarter.findText(report, "ann@example.com")!!.performClick()
+        return AppStarter.follow(report, DetailViewListActivity::class.java)
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun aCommentAddedToARecordIsListedWhenItsCommentsOpenAgain() {
+        val summary = openSummary(openReport())
+        AppStarter.waitFor { AppStarter.findText(summary, "Add a comment") != null }
+        AppStarter.findText(summary, "Add a comment")!!.performClick()
+        val comments = AppStarter.follow(summary, RecordCommentsActivity::class.java)
+        val input = comments.findViewById<EditText>(R.id.comment_input_edittext)
+        AppStarter.waitFor { input.isShown && input.width > 0 }
+        input.setText("Wrap it as a gift")
+        comments.findViewById<View>(R.id.add_comment_btn_container).performClick()
+        AppStarter.waitFor { AppStarter.visibleTexts(comments).containsAll(listOf("1 Comment", "Wrap it as a gift")) }
+
+        // back on the summary, which counts the comment, the comments open again from the server
+        comments.onBackPressed()
+        val started = shadowOf(summary).nextStartedActivityForResult
+        shadowOf(summary).receiveResult(started.intent, shadowOf(comments).resultCode, shadowOf(comments).resultIntent)
+        AppStarter.waitFor { AppStarter.findText(summary, "1 Comment") != null }
+        AppStarter.findText(summary, "1 Comment")!!.performClick()
+        val again = AppStarter.follow(summary, RecordCommentsActivity::class.java)
+        AppStarter.waitFor { AppStarter.visibleTexts(again).contains("Wrap it as a gift") }
+    }
+
+    @Test
+    fun aRecordsCustomActionChangesItAndTheReportShowsTheMessageAndTheChange() {
+        val report = openReport()
+        // the menu of the first record, Ann's order
+        AppStarter.findText(report, report.getString(R.string.icon_more))!!.performClick()
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val at = (0 until list.adapter.count).first { list.adapter.getItem(it) == "Close order" }
+        list.performItemClick(list.adapter.getView(at, null, list), at, at.toLong())
+
+        var message: Dialog? = null
+        AppStarter.waitFor {
+            message = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && texts(it.window!!.decorView).contains("Order closed") }
+            message != null
+        }
+        (message as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        val summary = openSummary(report)
+        AppStarter.waitFor { AppStarter.visibleTexts(summary).contains("Closed") }
+    }
+}
