@@ -256,9 +256,11 @@ class FormJobsTest {
         assertShows(report, "ann@example.com", "ben@example.com")
         val toolbar = views(report.window.decorView).filterIsInstance<Toolbar>().single()
 
-        // the report's menu offers a bulk edit of the records that the user then selects
-        assertEquals("Bulk edit", toolbar.menu.getItem(0).title.toString())
-        toolbar.menu.getItem(0).actionView!!.performClick()
+        // the report's menu offers, among its actions, a bulk edit of the records that the user then selects
+        (0 until toolbar.menu.size()).map { toolbar.menu.getItem(it) }.last { it.isVisible }.actionView!!.performClick()
+        val actions = shadowOf(app).latestPopupWindow.contentView.findViewById<ListView>(R.id.action_more_popup_window)
+        val edit = (0 until actions.adapter.count).first { actions.adapter.getItem(it) == "Edit" }
+        actions.performItemClick(actions.adapter.getView(edit, null, actions), edit, edit.toLong())
         AppStarter.findText(report, "ann@example.com")!!.performClick()
         AppStarter.findText(report, "ben@example.com")!!.performClick()
         // the menu, made again for the selection, now runs the bulk edit on the selected records

@@ -7,6 +7,8 @@ import com.zoho.creator.framework.model.components.ZCComponentType
 import com.zoho.creator.framework.model.components.form.ZCButtonType
 import com.zoho.creator.framework.model.components.form.ZCChoice
 import com.zoho.creator.framework.model.components.form.ZCForm
+import com.zoho.creator.framework.network.NetworkUtil
+import com.zoho.creator.framework.utils.ZCURLNew
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.framework.utils.ZOHOCreatorFormUtil
 import com.zoho.creator.framework.utils.ZOHOCreatorNew
@@ -90,7 +92,8 @@ class FrameworkJobsTest {
     @Test
     fun callWithoutTheTokenIsRefused() {
         ZOHOCreator.zcoAuthHelper = null
-        val error = assertThrows(ZCException::class.java) { runBlocking { ZOHOCreator.getZohoUserObjectRevamped(false) } }
+        // the user call itself: the user repository would answer from the user an app start earlier in this JVM cached
+        val error = assertThrows(ZCException::class.java) { NetworkUtil.postURLUsingGETMethod(ZCURLNew.getUserDetailsURLV2(), "User Details API") }
         assertEquals("INVALID_OAUTHTOKEN", error.message)
     }
 

@@ -1,0 +1,133 @@
+package com.zoho.creator.ui.report
+
+import android.app.DownloadManager
+import android.os.Bundle
+import android.os.CancellationSignal
+import android.os.Looper
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintDocumentInfo
+import android.print.PrintJob
+import android.print.PrintManager
+import android.view.View
+import android.widget.ListView
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import com.zoho.bookings.a.R
+import com.zoho.creator.a.AppStarter
+import com.zoho.creator.framework.LocalServerRule
+import com.zoho.creator.ui.base.print.AndroidViewPrintAdapter
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/**
+ * The All Orders report's export and print from the program's start: its menu's export hands the
+ * file the server builds of the records to the system's downloads, its print hands a document of
+ * the chosen record to the system's print screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp", shadows = [ReportExportPrintTest.SystemPrintScreen::class])
+class ReportExportPrintTest {
+
+    /** The system's print screen, which Robolectric lacks: it takes the document the app gives it. */
+    @Implements(PrintManager::class)
+    class SystemPrintScreen {
+        companion object {
+            var document: PrintDocumentAdapter? = null
+        }
+
+        @Implementation
+        fun print(name: String, adapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob? {
+            document = adapter
+            return null
+        }
+    }
+
+    @get:Rule
+    val rule = LocalServerRule()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun openReport(): FragmentActivity {
+        val sections = AppStarter.openApplication(app, rule.server.domain, "Orders")
+        val report = AppStarter.openComponent(sections, "All Orders") as FragmentActivity
+        AppStarter.waitFor { AppStarter.visibleTexts(report).containsAll(listOf("ann@example.com", "ben@example.com")) }
+        return report
+    }
+
+    private fun toolbar(report: FragmentActivity) = ReportScreens.views(report.window.decorView).filterIsInstance<Toolbar>().single()
+
+    /** Taps the report menu's overflow and picks [names] one after another in the popups that follow. */
+    private fun pick(report: FragmentActivity, vararg names: String) {
+        toolbar(report).let { bar -> (0 until bar.menu.size()).map { bar.menu.getItem(it) }.last { it.isVisible }.actionView!!.performClick() }
+        for (name in names) {
+            val list = shadowOf(app).latestPopupWindow.contentView.findViewById<ListView>(R.id.action_more_popup_window)
+            val at = (0 until list.adapter.count).first { list.adapter.getItem(it) == name }
+            list.performItemClick(list.adapter.getView(at, null, list), at, at.toLong())
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun theReportsRecordsAreExportedAsAPdfThatTheDownloadsGet() {
+        val report = openReport()
+        pick(report, "Export", "Export all records")
+        val sheet = report.supportFragmentManager.findFragmentByTag("EXPORT_SETTINGS") as DialogFragment
+        AppStarter.waitFor { sheet.dialog?.isShowing == true }
+        val shown = ReportScreens.texts(sheet.requireView())
+        assertTrue(shown.toString(), shown.containsAll(listOf("PDF", "All fields", "List view", "Summary view")))
+        sheet.requireView().findViewById<View>(R.id.done_text_view).performClick()
+
+        // the system's downloads fetch the file as asked: the server's PDF of both orders
+        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+        AppStarter.waitFor { downloads.requestCount == 1 }
+        val request = shadowOf(downloads.getRequest(0))
+        assertEquals("All Orders.pdf", request.title.toString())
+        val connection = URL(request.uri.toString()).openConnection()
+        request.requestHeaders.forEach { connection.setRequestProperty(it.first, it.second) }
+        val pdf = connection.getInputStream().use { String(it.readBytes(), Charsets.ISO_8859_1) }
+        assertTrue(pdf.startsWith("%PDF-"))
+        listOf("Customer: Ann Lee", "Contact email: ann@example.com", "Customer: Ben Ode", "Contact email: ben@example.com").forEach {
+            assertTrue(it, pdf.contains("($it)"))
+        }
+    }
+
+    @Test
+    fun aChosenRecordIsPrintedThroughTheSystemsPrintScreen() {
+        SystemPrintScreen.document = null
+        val report = openReport()
+        pick(report, "Print")
+        AppStarter.findText(report, "ann@example.com")!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // the menu, made again for the selection, prints it
+        toolbar(report).menu.getItem(0).actionView!!.performClick()
+
+        // the server lets the print through, and the print screen lays out the record's document
+        AppStarter.waitFor { SystemPrintScreen.document != null }
+        val document = SystemPrintScreen.document as AndroidViewPrintAdapter
+        val a4 = PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+            .setResolution(PrintAttributes.Resolution("print", "print", 300, 300)).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build()
+        var laidOut: PrintDocumentInfo? = null
+        document.onStart()
+        document.onLayout(PrintAttributes.Builder().build(), a4, CancellationSignal(), object : PrintDocumentAdapter.LayoutResultCallback() {
+            override fun onLayoutFinished(info: PrintDocumentInfo, changed: Boolean) {
+                laidOut = info
+            }
+        }, Bundle())
+        AppStarter.waitFor { laidOut != null }
+        assertEquals("All Orders", laidOut!!.name)
+        val printed = ReportScreens.texts(document.rootView)
+        assertTrue(printed.toString(), printed.contains("ann@example.com") && !printed.contains("ben@example.com"))
+    }
+}
