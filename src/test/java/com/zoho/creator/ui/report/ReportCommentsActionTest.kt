@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.zoho.bookings.a.R
 import com.zoho.creator.a.AppStarter
 import com.zoho.creator.framework.LocalServerRule
@@ -78,8 +79,12 @@ class ReportCommentsActionTest {
     @Test
     fun aRecordsCustomActionChangesItAndTheReportShowsTheMessageAndTheChange() {
         val report = openReport()
-        // the menu of the first record, Ann's order
-        AppStarter.findText(report, report.getString(R.string.icon_more))!!.performClick()
+        // the menu of the first record, Ann's order (the report's own menu has the same icon, above the list)
+        var more: View = ReportScreens.views(report.window.decorView).first {
+            it is TextView && it.isShown && it.text == report.getString(R.string.icon_more) && generateSequence(it.parent) { p -> p.parent }.any { p -> p is RecyclerView }
+        }
+        while (!more.isClickable) more = more.parent as View
+        more.performClick()
         val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         val at = (0 until list.adapter.count).first { list.adapter.getItem(it) == "Close order" }
         list.performItemClick(list.adapter.getView(at, null, list), at, at.toLong())
