@@ -179,6 +179,8 @@ object ApplicationDashboardUtil {
         ZOHOCreator.currentComponent = component
         val intent: Intent = screen?.let { Intent(activity, it) } ?: helper?.getIntent(activity, component.zcApp, component) ?: return
         intent.putExtra("ZOHOUSER", zohoUser)
+        // as the components shown in place read it from the section list's intent: a report kept offline opens with no network
+        intent.putExtra("ISCACHED", activity.intent.getBooleanExtra("ISCACHED", false))
         if (isPendingCall) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         }

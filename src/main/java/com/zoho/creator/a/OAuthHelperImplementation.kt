@@ -74,7 +74,8 @@ class OAuthHelperImplementation : ZCOauthHelper {
     }
 
     override fun getTransformedUrl(url: String?): String? {
-        val zuser = ZOHOCreator.currentUser
+        // none yet while the start loads the signed-in user
+        val zuser = ZOHOCreator.getZohoUser(false)
 
         // Cached URLs belong to the previous user; drop them when the user changes
         if (zuid != null && (zuser == null || zuid != zuser.zuId)) {

@@ -199,7 +199,7 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
                 for (i in columns.indices) row[i] = cursor.getString(i + 1) ?: ""
                 rows[cursor.getString(0)] = row
             }
-            HashMap(rows)
+            rows
         }
     }
 
@@ -356,7 +356,7 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
         execute("UPDATE view_details SET IS_USER_VIEWING_OFFLINE_VIEW=? WHERE VIEW_TABLE_NAME=?", isViewing.toString(), viewTableName)
 
     override fun getIsUserViewingOfflineView(viewTableName: String): Boolean =
-        getValueOfColumnFromViewDetails(viewTableName, "IS_USER_VIEWING_OFFLINE_VIEW") == "true"
+        getValueOfColumnFromViewDetails("IS_USER_VIEWING_OFFLINE_VIEW", viewTableName) == "true"
 
     override fun getFileDownloadPausedViewTableNamesInfo(): List<HashMap<String, String>> =
         query("SELECT * FROM view_details WHERE FILES_DOWNLOAD_STATUS='0'") { cursor ->

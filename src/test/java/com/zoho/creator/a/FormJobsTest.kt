@@ -256,9 +256,10 @@ class FormJobsTest {
         assertShows(report, "ann@example.com", "ben@example.com")
         val toolbar = views(report.window.decorView).filterIsInstance<Toolbar>().single()
 
-        // the report's menu offers a bulk edit of the records that the user then selects
-        assertEquals("Bulk edit", toolbar.menu.getItem(0).title.toString())
-        toolbar.menu.getItem(0).actionView!!.performClick()
+        // the report's menu (its more icon, beside notifications and offline) offers a bulk edit of the records that the user then selects
+        toolbar.menu.getItem(1).actionView!!.performClick()
+        val actions = views(shadowOf(app).latestPopupWindow.contentView).filterIsInstance<ListView>().single()
+        actions.performItemClick(actions.adapter.getView(0, null, actions), 0, 0)
         AppStarter.findText(report, "ann@example.com")!!.performClick()
         AppStarter.findText(report, "ben@example.com")!!.performClick()
         // the menu, made again for the selection, now runs the bulk edit on the selected records

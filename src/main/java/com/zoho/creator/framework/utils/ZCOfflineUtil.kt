@@ -297,7 +297,9 @@ object ZCOfflineUtil {
         val helper = ZOHOCreator.recordDBHelper ?: throw ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 2, "No records database")
         val limit = if (requiredRecordsLimit > 0) minOf(requiredRecordsLimit, maxLimit) else maxLimit
         // the offline save counts its start index from 1, the records call from 0
-        val report = ZOHOCreatorReportUtil.fetchReport(component, true, false, startIndex - 1, limit, ArrayList())
+        // the first batch's answer is kept beside the table: the report opens from it with no network
+        val report = ZOHOCreatorReportUtil.fetchReport(component, true, false, startIndex - 1, limit, ArrayList(),
+            if (isFirstBatch) File(ZOHOCreator.filesDir + "/" + tableName + ".json") else null)
         if (isFirstBatch) {
             helper.createTable(tableName, report, report.columns)
             helper.insertViewDetails(tableName, report, application)

@@ -1663,9 +1663,7 @@ object ZOHOCreator {
     }
 
     suspend fun getZohoUserObjectRevamped(fetchFromCache: Boolean): ZOHOUser {
-        // The repository flag is the inverse: reading from cache means not forcing a network
-        // fetch.
-        return daggerAppComponent.getUserRepository().getZohoUser(!fetchFromCache)
+        return daggerAppComponent.getUserRepository().getZohoUser(fetchFromCache)
     }
 
     @JvmSynthetic

@@ -35,6 +35,7 @@ import com.zoho.creator.framework.model.conversation.ZCUser
 import com.zoho.creator.framework.network.NetworkUtil
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.File
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -318,7 +319,7 @@ object ZOHOCreatorReportUtil {
 
     internal suspend fun fetchReport(
         component: ZCComponent, isNetworkAvailable: Boolean, fromCache: Boolean, startIndex: Int, limit: Int,
-        criteriaParams: List<BasicNameValuePair>
+        criteriaParams: List<BasicNameValuePair>, metaFile: File? = null
     ): ZCReport {
         val report = ZCReport(component.getZCApp(), component.type ?: ZCComponentType.REPORT, component.componentName, component.componentLinkName)
         report.queryString = component.queryString
@@ -332,7 +333,14 @@ object ZOHOCreatorReportUtil {
         val cachedTable = ZCOfflineUtil.getSavedViewTableNameForCache(component)
         if ((!isNetworkAvailable || fromCache) && (component.isStoredInOffline || !cachedTable.isNullOrEmpty())) {
             report.isShowingOfflineView = true
+            // the report as its offline save kept it beside its table, whose rows are its records
+            File(ZOHOCreator.filesDir + "/" + component.offlineStoredTableName + ".json").takeIf { it.exists() }?.let {
+                parseReport(ZOHOCreator.readResponseFromFile(it), report)
+                report.clearRecords()
+            }
             XMLParserKt.parseOfflineRecords(component, report, fromCache)
+            // its records' menu and tap, as the answer's records get them
+            setRecordActionAndTabsInView(report, true, !ZOHOCreator.isTabletUser)
             report.isLastReached = true
             return report
         }
@@ -344,6 +352,7 @@ object ZOHOCreatorReportUtil {
         }
         pair.addParamsToParamList(listOf(BasicNameValuePair("from", startIndex.toString()), BasicNameValuePair("limit", limit.toString())))
         val response = NetworkUtil.postURLUsingGETMethod(pair, "Load Report")
+        metaFile?.let { ZOHOCreator.writeResponseToFile(response, it) }
         parseReport(response, report)
         return report
     }

@@ -1,0 +1,82 @@
+package com.zoho.creator.ui.report
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.net.ConnectivityManager
+import android.widget.ListView
+import androidx.appcompat.widget.Toolbar
+import com.zoho.bookings.a.R
+import com.zoho.creator.a.AppStarter
+import com.zoho.creator.a.OfflineComponentSyncingService
+import com.zoho.creator.framework.LocalServerRule
+import com.zoho.creator.framework.model.components.ZCComponent
+import com.zoho.creator.framework.model.components.ZCComponentType
+import com.zoho.creator.framework.utils.ZCOfflineUtil
+import com.zoho.creator.framework.utils.ZOHOCreator
+import com.zoho.creator.ui.report.base.detailview.DetailViewListActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * "Save offline" from the report's menu, from the program's start: the All Orders report of the
+ * local stand-in server's Orders application is kept offline, then opens from the section list
+ * with no network, with its records and a record's summary.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
+class ReportSaveOfflineTest {
+
+    @get:Rule
+    val rule = LocalServerRule()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @After
+    fun removeOfflineReport() {
+        // the app's database outlives this test in the JVM
+        ZCOfflineUtil.removeSavedZCView(ZCComponent(ReportScreens.orders, ZCComponentType.REPORT, "All Orders", "All_Orders", 2))
+        ZOHOCreator.recordDBHelper = null
+    }
+
+    @Test
+    fun reportSavedOfflineOpensWithItsRecordsWithNoNetwork() {
+        val sections = AppStarter.openApplication(app, rule.server.domain, "Orders")
+        val report = AppStarter.openComponent(sections, "All Orders")
+        AppStarter.waitFor { AppStarter.visibleTexts(report).contains("ann@example.com") }
+        // the menu's more icon lists the report's offline action
+        ReportScreens.views(report.window.decorView).filterIsInstance<Toolbar>().single().menu.getItem(1).actionView!!.performClick()
+        val actions = ReportScreens.views(shadowOf(app).latestPopupWindow.contentView).filterIsInstance<ListView>().single()
+        val offline = (0 until actions.adapter.count).first { actions.adapter.getItem(it) == "Offline" }
+        actions.performItemClick(actions.adapter.getView(offline, null, actions), offline, offline.toLong())
+        // the download service it starts, run as Android runs it, tells when the report is available offline
+        val started = generateSequence { shadowOf(app).nextStartedService }.first { it.hasExtra("ZC_COMPONENT") }
+        val download = Robolectric.buildService(OfflineComponentSyncingService::class.java, started)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, OfflineComponentSyncingService::class.java), download.get().onBind(null))
+        download.create().startCommand(0, 1)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val available = app.getString(R.string.offlinesetup_download_notification_available_report)
+        AppStarter.waitFor { notifications.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TEXT) == available } }
+
+        // no network, nor server: the report opens again from the section list with its records in order
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        rule.server.stop()
+        report.finish()
+        val again = AppStarter.openComponent(sections, "All Orders")
+        AppStarter.waitFor { AppStarter.visibleTexts(again).contains("ben@example.com") }
+        assertEquals(listOf("ann@example.com", "ben@example.com"), AppStarter.visibleTexts(again).filter { it.endsWith("@example.com") })
+        AppStarter.findText(again, "ann@example.com")!!.performClick()
+        val summary = AppStarter.follow(again, DetailViewListActivity::class.java)
+        AppStarter.waitFor { AppStarter.visibleTexts(summary).containsAll(listOf("Contact email", "ann@example.com", "9.50")) }
+    }
+}
