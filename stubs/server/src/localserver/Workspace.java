@@ -347,7 +347,8 @@ final class Workspace {
      * "{field}" (operator codes 18 ==, 19 !=, 20 <, 21 >, 22 <=, 23 >=, 24 starts with, 25 ends
      * with, 26 contains, 27 does not contain, 29 is empty, 30 is not empty), "filter_{field}"
      * (values split by ;), relatedField with relatedRecId, and criteria "(ID == 1 || ID == 2)";
-     * sorted by sortBy/sortOrder or the report's sort_by.
+     * sorted by sortBy/sortOrder or the report's sort_by, and then by the groupBy fields
+     * (comma-separated) in their groupOrder (asc or desc each).
      */
     List<Map<String, Object>> select(App app, Map<String, Object> report, Map<String, String> params) {
         Map<String, Object> form = app.formOfReport(report);
@@ -382,7 +383,37 @@ final class Workspace {
             Comparator<Map<String, Object>> order = (a, b) -> compare(app, a.get(sortBy), b.get(sortBy));
             result.sort("desc".equals(params.get("sortOrder")) ? order.reversed() : order);
         }
+        if (params.containsKey("groupBy")) {
+            String[] names = params.get("groupBy").split(",");
+            String[] orders = params.getOrDefault("groupOrder", "").split(",");
+            Comparator<Map<String, Object>> byGroups = (a, b) -> 0;
+            for (int i = 0; i < names.length; i++) {
+                String name = names[i];
+                Comparator<Map<String, Object>> one = (a, b) -> compare(app, a.get(name), b.get(name));
+                byGroups = byGroups.thenComparing(i < orders.length && "desc".equals(orders[i]) ? one.reversed() : one);
+            }
+            result.sort(byGroups);
+        }
         return result;
+    }
+
+    /**
+     * The records (a page of those select gave) under the shown values of the groupBy fields
+     * (comma-separated) that they share: one entry per group, in the records' order.
+     */
+    List<Object> groups(App app, Map<String, Object> report, List<Map<String, Object>> records, String groupBy) {
+        Map<String, Object> form = app.formOfReport(report);
+        Map<List<String>, List<Object>> groups = new LinkedHashMap<>();
+        for (Map<String, Object> record : records) {
+            List<String> values = new ArrayList<>();
+            for (String name : groupBy.split(",")) {
+                values.add(display(app, field(form, name), record.get(name)));
+            }
+            groups.computeIfAbsent(values, k -> new ArrayList<>()).add(record.get("ID"));
+        }
+        List<Object> out = new ArrayList<>();
+        groups.forEach((values, ids) -> out.add(Json.obj("values", values, "records", ids)));
+        return out;
     }
 
     static List<String> idsOf(String criteria) {

@@ -90,7 +90,9 @@ class FrameworkJobsTest {
     @Test
     fun callWithoutTheTokenIsRefused() {
         ZOHOCreator.zcoAuthHelper = null
-        val error = assertThrows(ZCException::class.java) { runBlocking { ZOHOCreator.getZohoUserObjectRevamped(false) } }
+        // a report's records, which are fetched each time (the user may be held from an earlier test's app start)
+        val allOrders = ZCComponent(orders, ZCComponentType.REPORT, "All Orders", "All_Orders", 2)
+        val error = assertThrows(ZCException::class.java) { runBlocking { ZOHOCreatorReportUtil.getReport(true, allOrders) } }
         assertEquals("INVALID_OAUTHTOKEN", error.message)
     }
 

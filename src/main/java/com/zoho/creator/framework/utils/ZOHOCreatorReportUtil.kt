@@ -98,8 +98,9 @@ object ZOHOCreatorReportUtil {
     /**
      * The search, filter and sort choices the user made on the report, as request parameters:
      * a column's condition as "<field>_op" and "<field>" (several values joined by ";"), the
-     * picked filter values as "filter_<field>", and the sort as "sortBy"/"sortOrder". For a
-     * record count only the conditions and filters matter.
+     * picked filter values as "filter_<field>", the sort as "sortBy"/"sortOrder" and the grouping
+     * as "groupBy"/"groupOrder" (one entry a column). For a record count only the conditions and
+     * filters matter.
      */
     @JvmStatic
     fun addCriteriaParamsForRecordsFetch(report: ZCReport, isForCount: Boolean, params: MutableList<in BasicNameValuePair>) {
@@ -120,6 +121,10 @@ object ZOHOCreatorReportUtil {
             if (sortColumn != null) {
                 params.add(BasicNameValuePair("sortBy", sortColumn.fieldName))
                 params.add(BasicNameValuePair("sortOrder", if (sortColumn.sortValue == 2) "desc" else "asc"))
+            }
+            if (report.groupByColumns.isNotEmpty()) {
+                params.add(BasicNameValuePair("groupBy", report.groupByColumns.joinToString(",") { it.fieldName }))
+                params.add(BasicNameValuePair("groupOrder", report.groupByColumns.joinToString(",") { if (it.sortOrderForGroupByAscending) "asc" else "desc" }))
             }
         }
     }
@@ -382,6 +387,16 @@ object ZOHOCreatorReportUtil {
         }
         val records = parseRecords(json.optJSONArray("records"), report)
         parseTypeDetails(reportJSON, json.optJSONArray("records"), records, report)
+        // a grouped report's records under the values of their group, as the answer's "groups" list them
+        json.optJSONArray("groups")?.let { groups ->
+            report.setGroups((0 until groups.length()).map { i ->
+                val values = groups.getJSONObject(i).getJSONArray("values")
+                val ids = groups.getJSONObject(i).getJSONArray("records")
+                ZCGroup((0 until values.length()).map { values.getString(it) }).also { group ->
+                    (0 until ids.length()).mapNotNullTo(group.groupRecords) { n -> records.firstOrNull { it.recordId == ids.getString(n) } }
+                }
+            })
+        }
         report.addRecords(records)
         report.totalNoOfRecords = json.optInt("total", records.size)
         report.isLastReached = !json.optBoolean("has_more", false)

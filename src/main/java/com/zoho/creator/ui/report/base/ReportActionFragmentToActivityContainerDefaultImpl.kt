@@ -39,7 +39,7 @@ class ReportActionFragmentToActivityContainerDefaultImpl(private val mActivity: 
         doneActionLayout = customToolBar.findViewById(R.id.doneActionLayout)
         cancelActionLayout = customToolBar.findViewById(R.id.backCancelActionLayout)
         doneText = customToolBar.findViewById(R.id.doneActionTextView)
-        cancelTextView = customToolBar.findViewById(R.id.backCancelActionTextView)
+        cancelTextView = customToolBar.findViewById(R.id.backCancelActionIcon)
     }
 
     /**

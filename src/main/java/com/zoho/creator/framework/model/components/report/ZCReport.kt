@@ -385,9 +385,14 @@ class ZCReport : ZCBaseReport {
         totalNoOfRecords = fetched.totalNoOfRecords
     }
 
-    /** The first page of records, fetched again; the records held are left as they are. */
+    /**
+     * The first page of records, fetched again; the records held are left as they are, the
+     * groups become the page's.
+     */
     suspend fun getReloadRecords(isNetworkAvailable: Boolean, isFromCache: Boolean, zcComponent: ZCComponent): List<ZCRecord> {
-        return fetchReport(isNetworkAvailable, isFromCache, zcComponent, -1, null).records
+        val fetched = fetchReport(isNetworkAvailable, isFromCache, zcComponent, -1, null)
+        setGroups(fetched.groups)
+        return fetched.records
     }
 
     /**
