@@ -128,6 +128,9 @@ object ZCOfflineUtil {
         return requireHelper()?.getSavedViewTableName(component.appLinkName, component.appOwner, component.componentLinkName)?.ifEmpty { null }
     }
 
+    /** The report's answer that its offline save keeps beside its table: the report opens from it with no network. */
+    internal fun getSavedReportFile(tableName: String?) = File(ZOHOCreator.filesDir + "/" + tableName + ".json")
+
     /**
      * The table of the report's last fetched records, kept so the report opens at once next time.
      */
@@ -297,9 +300,8 @@ object ZCOfflineUtil {
         val helper = ZOHOCreator.recordDBHelper ?: throw ZCException(ZOHOCreator.resourceString.getString("an_error_has_occured"), 2, "No records database")
         val limit = if (requiredRecordsLimit > 0) minOf(requiredRecordsLimit, maxLimit) else maxLimit
         // the offline save counts its start index from 1, the records call from 0
-        // the first batch's answer is kept beside the table: the report opens from it with no network
         val report = ZOHOCreatorReportUtil.fetchReport(component, true, false, startIndex - 1, limit, ArrayList(),
-            if (isFirstBatch) File(ZOHOCreator.filesDir + "/" + tableName + ".json") else null)
+            if (isFirstBatch) getSavedReportFile(tableName) else null)
         if (isFirstBatch) {
             helper.createTable(tableName, report, report.columns)
             helper.insertViewDetails(tableName, report, application)

@@ -339,7 +339,7 @@ object ZOHOCreatorReportUtil {
         if ((!isNetworkAvailable || fromCache) && (component.isStoredInOffline || !cachedTable.isNullOrEmpty())) {
             report.isShowingOfflineView = true
             // the report as its offline save kept it beside its table, whose rows are its records
-            File(ZOHOCreator.filesDir + "/" + component.offlineStoredTableName + ".json").takeIf { it.exists() }?.let {
+            ZCOfflineUtil.getSavedReportFile(component.offlineStoredTableName).takeIf { it.exists() }?.let {
                 parseReport(ZOHOCreator.readResponseFromFile(it), report)
                 report.clearRecords()
             }

@@ -36,12 +36,6 @@ class ReportCommentsActionTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun openReport(): Activity {
-        val report = AppStarter.openComponent(AppStarter.openApplication(app, rule.server.domain, "Orders"), "All Orders")
-        AppStarter.waitFor { AppStarter.findText(report, "ann@example.com") != null }
-        return report
-    }
-
     /** The summary of Ann's order, opened from the report. */
     private fun openSummary(report: Activity): Activity {
         AppStarter.findText(report, "ann@example.com")!!.performClick()
@@ -56,7 +50,7 @@ class ReportCommentsActionTest {
 
     @Test
     fun aCommentAddedToARecordIsListedWhenItsCommentsOpenAgain() {
-        val summary = openSummary(openReport())
+        val summary = openSummary(ReportScreens.openAllOrders(app, rule.server.domain))
         AppStarter.waitFor { AppStarter.findText(summary, "Add a comment") != null }
         AppStarter.findText(summary, "Add a comment")!!.performClick()
         val comments = AppStarter.follow(summary, RecordCommentsActivity::class.java)
@@ -78,7 +72,7 @@ class ReportCommentsActionTest {
 
     @Test
     fun aRecordsCustomActionChangesItAndTheReportShowsTheMessageAndTheChange() {
-        val report = openReport()
+        val report = ReportScreens.openAllOrders(app, rule.server.domain)
         // the menu of the first record, Ann's order (the report's own menu has the same icon, above the list)
         var more: View = ReportScreens.views(report.window.decorView).first {
             it is TextView && it.isShown && it.text == report.getString(R.string.icon_more) && generateSequence(it.parent) { p -> p.parent }.any { p -> p is RecyclerView }

@@ -59,13 +59,6 @@ class ReportExportPrintTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun openReport(): FragmentActivity {
-        val sections = AppStarter.openApplication(app, rule.server.domain, "Orders")
-        val report = AppStarter.openComponent(sections, "All Orders") as FragmentActivity
-        AppStarter.waitFor { AppStarter.visibleTexts(report).containsAll(listOf("ann@example.com", "ben@example.com")) }
-        return report
-    }
-
     private fun toolbar(report: FragmentActivity) = ReportScreens.views(report.window.decorView).filterIsInstance<Toolbar>().single()
 
     /** Taps the report menu's overflow and picks [names] one after another in the popups that follow. */
@@ -81,7 +74,7 @@ class ReportExportPrintTest {
 
     @Test
     fun theReportsRecordsAreExportedAsAPdfThatTheDownloadsGet() {
-        val report = openReport()
+        val report = ReportScreens.openAllOrders(app, rule.server.domain) as FragmentActivity
         pick(report, "Export", "Export all records")
         val sheet = report.supportFragmentManager.findFragmentByTag("EXPORT_SETTINGS") as DialogFragment
         AppStarter.waitFor { sheet.dialog?.isShowing == true }
@@ -106,7 +99,7 @@ class ReportExportPrintTest {
     @Test
     fun aChosenRecordIsPrintedThroughTheSystemsPrintScreen() {
         SystemPrintScreen.document = null
-        val report = openReport()
+        val report = ReportScreens.openAllOrders(app, rule.server.domain) as FragmentActivity
         pick(report, "Print")
         AppStarter.findText(report, "ann@example.com")!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()

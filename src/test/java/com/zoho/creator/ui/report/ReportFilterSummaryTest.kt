@@ -28,15 +28,9 @@ class ReportFilterSummaryTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun openReport(): Activity {
-        val report = AppStarter.openComponent(AppStarter.openApplication(app, rule.server.domain, "Orders"), "All Orders")
-        AppStarter.waitFor { AppStarter.visibleTexts(report).containsAll(listOf("ann@example.com", "ben@example.com")) }
-        return report
-    }
-
     @Test
     fun aFilterValuePickedOnTheFilterScreenNarrowsTheReportToItsRecords() {
-        val report = openReport()
+        val report = ReportScreens.openAllOrders(app, rule.server.domain)
         AppStarter.findText(report, app.getString(R.string.icon_filter))!!.performClick()
         val filter = AppStarter.follow(report, ReportActionContainerActivity::class.java)
         AppStarter.waitFor { AppStarter.findText(filter, "Status") != null }
@@ -56,7 +50,7 @@ class ReportFilterSummaryTest {
 
     @Test
     fun theRecordCountOpensTheMinimumMaximumAverageAndTotalOfTheNumberFields() {
-        val report = openReport()
+        val report = ReportScreens.openAllOrders(app, rule.server.domain)
         // a tap on the report's record count
         (report.findViewById<View>(R.id.count_view).parent as View).performClick()
         val summary = AppStarter.follow(report, ReportAggregateSummaryActivity::class.java)

@@ -1,5 +1,7 @@
 package com.zoho.creator.ui.report
 
+import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -8,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import com.zoho.creator.a.AppStarter
 import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.components.ZCComponent
@@ -53,6 +56,13 @@ object ReportScreens {
         ZCReportUIDelegate.setReportHelper(KanbanReportInterface::class.java, KanbanReportInterfaceImpl())
         ZCReportUIDelegate.setReportHelper(MapReportInterface::class.java, MapReportInterfaceImpl())
         ZCReportUIDelegate.setReportHelper(PivotReportInterface::class.java, PivotReportInterfaceImpl())
+    }
+
+    /** All Orders opened from the program's start (sign-in, Orders, its section list), with Ann's and Ben's orders shown. */
+    fun openAllOrders(app: Application, domain: String): Activity {
+        val report = AppStarter.openComponent(AppStarter.openApplication(app, domain, "Orders"), "All Orders")
+        AppStarter.waitFor { AppStarter.visibleTexts(report).containsAll(listOf("ann@example.com", "ben@example.com")) }
+        return report
     }
 
     /** The component with its properties, as the section screen gets it. */

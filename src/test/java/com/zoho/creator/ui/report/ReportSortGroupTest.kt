@@ -30,13 +30,6 @@ class ReportSortGroupTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun openReport(): Activity {
-        val sections = AppStarter.openApplication(app, rule.server.domain, "Orders")
-        val report = AppStarter.openComponent(sections, "All Orders")
-        AppStarter.waitFor { AppStarter.visibleTexts(report).containsAll(listOf("ann@example.com", "ben@example.com")) }
-        return report
-    }
-
     /** From the report's footer icon [icon], the screen it opens, where [column] is given the order at [order] (0 ascending, 1 descending) and applied. */
     private fun apply(report: Activity, icon: Int, column: String, order: Int) {
         AppStarter.findText(report, app.getString(icon))!!.performClick()
@@ -61,14 +54,14 @@ class ReportSortGroupTest {
     @Test
     fun sortingByAColumnBringsTheRecordsBackInItsOrder() {
         // the report's own order is by date, Ann's order first; Ben's order has the smaller quantity
-        val report = openReport()
+        val report = ReportScreens.openAllOrders(app, rule.server.domain)
         apply(report, R.string.icon_sort, "Quantity", 0)
         AppStarter.waitFor { shown(report, "ann@example.com", "ben@example.com") == listOf("ben@example.com", "ann@example.com") }
     }
 
     @Test
     fun groupingByAColumnShowsTheRecordsUnderItsValues() {
-        val report = openReport()
+        val report = ReportScreens.openAllOrders(app, rule.server.domain)
         apply(report, R.string.icon_groupby, "Status", 1)
         AppStarter.waitFor {
             shown(report, "Open", "Shipped", "ann@example.com", "ben@example.com") == listOf("Shipped", "ben@example.com", "Open", "ann@example.com")
