@@ -260,7 +260,7 @@ final class Workspace {
                 return "Enter " + label + " as " + format;
             }
         }
-        if (type.equals("FILE_UPLOAD") || type.equals("IMAGE")) {
+        if (List.of("FILE_UPLOAD", "IMAGE", "SIGNATURE", "AUDIO", "VIDEO").contains(type)) {
             return files.containsKey(value.toString()) ? null : "Upload the file for " + label + " first";
         }
         Map<String, Object> lookup = map(field, "lookup");
