@@ -610,6 +610,7 @@ class JSONParserNew {
             json.optStringOrNull("lookup_form")?.let { field.refFormComponent = ZCComponent(form.getZCApp(), ZCComponentType.FORM, it, it, -1) }
             field.isSubformField = form.baseSubFormField != null
             field.isAnnotate = json.optBoolean("annotate", false)
+            field.duration = json.optInt("duration", 0)
             json.optJSONArray("ar_set_ids")?.let { ids -> field.arSetIDs = ArrayList((0 until ids.length()).map { ids.getLong(it) }) }
             json.optJSONObject("user_input")?.let {
                 field.zcUserInput = ZCUserInput(it.optBoolean("manual_entry_disabled"), it.optBoolean("bar_code"), it.optBoolean("qr_code"))
@@ -666,6 +667,19 @@ class JSONParserNew {
                     val key = value.toString()
                     recordValue.choiceValue = if (key.isEmpty()) null else findChoice(recordValue, key)
                     recordValue.value = key
+                }
+                field.type == ZCFieldType.ADDRESS && value is JSONObject -> {
+                    // the parts as a submit sends them, with the coordinates that place it on a map
+                    recordValue.addressLine1Value = value.optString("address_line_1")
+                    recordValue.addressLine2Value = value.optString("address_line_2")
+                    recordValue.districtCityValue = value.optString("district_city")
+                    recordValue.stateProvinceValue = value.optString("state_province")
+                    recordValue.postalCodeValue = value.optString("postal_Code")
+                    recordValue.countryValue = value.optString("country")
+                    recordValue.latitude = value.optString("latitude")
+                    recordValue.longitude = value.optString("longitude")
+                    recordValue.value = listOf(recordValue.addressLine1Value, recordValue.addressLine2Value, recordValue.districtCityValue,
+                        recordValue.stateProvinceValue, recordValue.postalCodeValue, recordValue.countryValue).filter { it.isNotEmpty() }.joinToString(", ")
                 }
                 field.type == ZCFieldType.AR_FIELD && value is JSONObject -> {
                     val model = parseARModelValue(value)
@@ -745,7 +759,7 @@ class JSONParserNew {
         }
 
         /**
-         * The answer of a submit or update: {"code": 3000, "data": {"ID": ..}, "message": ..}.
+         * The answer of a submit or update: {"code": 3000, "data": {"ID": ..}, "message": .., "payment": {"url": ..}}.
          * A failure carries the message, and per-field errors under "error" as
          * {"field link name": "message"}.
          */
@@ -764,6 +778,11 @@ class JSONParserNew {
                 result.status = "Success"
                 result.actionsSuccessMessage = json.optString("message")
                 json.optJSONObject("data")?.optStringOrNull("ID")?.toLongOrNull()?.let { result.successRecordID = it }
+                // a record that is to be paid for: the page that takes the payment
+                json.optJSONObject("payment")?.let {
+                    result.paymentURL = it.optStringOrNull("url")
+                    result.paymentErrorMessage = it.optStringOrNull("error")
+                }
                 parseTasks(json, null, result)
             } else {
                 result.status = "Failure"
@@ -828,7 +847,8 @@ class JSONParserNew {
                     "show" -> field?.let { it.isHidden = false; it.isRebuildRequired = true }
                     "enable" -> field?.let { it.isDisabled = false; it.isRebuildRequired = true }
                     "disable" -> field?.let { it.isDisabled = true; it.isRebuildRequired = true }
-                    "alert", "info" -> form?.alertMessages?.add(task.optString("message"))
+                    // an answer about no form (a payment's, for one) keeps its messages for the screen to show
+                    "alert", "info" -> form?.alertMessages?.add(task.optString("message")) ?: run { result.infoValues += task.optString("message") }
                     "success_message" -> result.actionsSuccessMessage = task.optString("message")
                     "cancel" -> {
                         result.isError = true

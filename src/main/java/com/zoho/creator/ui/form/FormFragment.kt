@@ -9,6 +9,7 @@ import android.graphics.PorterDuff
 import android.media.ExifInterface
 import android.net.Uri
 import android.os.Bundle
+import android.provider.ContactsContract
 import android.provider.MediaStore
 import android.util.LruCache
 import android.view.LayoutInflater
@@ -52,6 +53,7 @@ import com.zoho.creator.ui.form.view.ZCButtonLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
 
 /**
  * The form screen: loads the form through FormViewModel, lays its fields out with
@@ -99,6 +101,10 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
     private var pendingRequestCode = -1
     private var openUrlList: List<ZCOpenUrl>? = null
     private val bitmapCache = LruCache<String, Bitmap>(8 * 1024 * 1024)
+    /** The payment page of a submit that asked for one. */
+    private var paymentHandling: PaymentHandling? = null
+    /** The form could not be loaded; the screen below is told so when this one is left. */
+    private var isErrorOccured = false
 
     val isAsyncTaskRunning: Boolean
         get() = formVM.loadFormActionEvent.hasActiveObservers() && runningState != -1
@@ -140,6 +146,13 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         formVM = ViewModelProvider(this)[FormViewModel::class.java]
+        if (fragmentContainer == null) {
+            fragmentContainer = if (viewContainer.type == ZCComponentViewContainer.Type.DEFAULT_EMBED_CONTAINER) {
+                FormFragmentEmbedContainerDefaultImpl(mActivity)
+            } else {
+                FormFragmentActivityContainerDefaultImpl(mActivity)
+            }
+        }
         if (formVM.zcComponent == null) {
             formVM.extractIntentData(requireActivity().intent, savedInstanceState != null)
             formVM.zcComponent = componentToLoad ?: ZOHOCreator.currentComponent
@@ -172,6 +185,7 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
 
     override fun onTaskComplete(exception: ZCException?) {
         if (exception != null) {
+            isErrorOccured = isErrorOccured || runningState == 100
             runningState = -1
         }
     }
@@ -456,6 +470,17 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
                 listener.onFormSubmitSuccess(mActivity, component)
             }
         }
+        val paymentURL = result.paymentURL
+        val form = formVM.loadedForm
+        if (!paymentURL.isNullOrEmpty() && form != null && mActivity.findViewById<View>(R.id.payment_parent_linear_layout) != null) {
+            // the record is paid for on its payment page, which loads the form afresh when it closes
+            paymentHandling = PaymentHandling(mActivity, this, form.appOwner, form.appLinkName, form.componentLinkName, paymentURL,
+                mActivity.findViewById(R.id.toolBar_activity)).also {
+                it.initialize()
+                it.show()
+            }
+            return
+        }
         if (formVM.formEntryType == 5) {
             // a record added from a lookup field: the form below makes it the field's value
             mActivity.setResult(Activity.RESULT_OK, Intent().putExtra("RECORD_ID", result.successRecordID.toString()))
@@ -486,20 +511,32 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
     override fun getFragmentView(): View = fragmentView!!
 
     override fun interceptBackPressed(): Boolean {
+        if (paymentHandling?.isVisible() == true) {
+            paymentHandling!!.onBackPressed()
+            return true
+        }
         isBackButtonPressed = true
         if (isExitFormWithAlert) {
             val alert = ZCBaseUtil.showAlertDialogWithPositiveAndNegativeButtons(mActivity, "",
                 getString(R.string.form_message_discardchanges), getString(R.string.ui_label_discard))
             ZCBaseUtil.getAlertDialogButton(alert, DialogInterface.BUTTON_POSITIVE).setOnClickListener {
                 alert.dismiss()
-                discardNewSubFormRow()
-                mActivity.finish()
+                finishCancelled()
             }
         } else {
-            discardNewSubFormRow()
-            mActivity.finish()
+            finishCancelled()
         }
         return true
+    }
+
+    /**
+     * Leaves the form without a submit: the screen below hears that the form (or the open-url that
+     * opened it) was cancelled, and whether the form failed to load.
+     */
+    private fun finishCancelled() {
+        discardNewSubFormRow()
+        mActivity.setResult(Activity.RESULT_CANCELED, Intent().putExtra("isCancelledOpenUrl", true).putExtra("IS_ERROR_OCCURED", isErrorOccured))
+        mActivity.finish()
     }
 
     /** A subform row added when this screen opened is dropped when the screen is left without Done. */
@@ -616,6 +653,9 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (fragmentContainer?.interceptOnActivityResult(requestCode, resultCode, data) == true) {
+            return
+        }
         val form = formVM.loadedForm ?: return
         if (requestCode == ZCFormUtil.SCANNER_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             val field = form.getField(data.getStringExtra("FIELD_ID") ?: return) ?: return
@@ -663,7 +703,62 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
                 recordValue.value = recordId
                 singleSelectChoiceValuesCallBack(recordValue)
             }
+        } else if (requestCode == 14 && resultCode == Activity.RESULT_OK) {
+            // the signature drawn (kept on its record value) shows in its field and is uploaded
+            val recordValue = ZCBaseUtil.getUserObject("SIGNATURERECVALUE") as? ZCRecordValue ?: return
+            recordValue.value = ""
+            showChangedValue(recordValue.field)
+            if (recordValue.fileValue != null) {
+                checkAndDoUploadFile(recordValue.field, recordValue)
+            }
+        } else if (requestCode == 15 && resultCode == Activity.RESULT_OK && data?.data != null) {
+            // a file picked for a file upload field is read, shown and uploaded
+            val recordValue = formVM.userObjects["UPLOADFILE"] as? ZCRecordValue ?: return
+            FileUploadTask(data.data!!, recordValue, mActivity, this, fieldsLinearLayout).execute()
+        } else if ((requestCode == 30 || requestCode == 31) && resultCode == Activity.RESULT_OK && data?.data != null) {
+            // a video recorded or picked is kept as a file, shown in its field and uploaded
+            val recordValue = ZCBaseUtil.getUserObject("VIDEO_FIELD_RECORD_VALUE_OBJ") as? ZCRecordValue ?: return
+            val path = ZCFormUtil.getPath(requireContext(), data.data!!) ?: return
+            recordValue.filePath = path
+            recordValue.fileName = File(path).name
+            recordValue.value = ""
+            showChangedValue(recordValue.field)
+            checkAndDoUploadFile(recordValue.field, recordValue)
+        } else if (requestCode == 42 && resultCode == Activity.RESULT_OK && data?.data != null) {
+            // the number of the contact picked becomes the phone field's value
+            val recordValue = ZCBaseUtil.getUserObject("choiceValue") as? ZCRecordValue ?: return
+            val phone = ContactsContract.CommonDataKinds.Phone.CONTENT_URI
+            val number = requireContext().contentResolver.query(phone, arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER),
+                ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", arrayOf(data.data!!.lastPathSegment), null)
+                ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: return
+            recordValue.value = number
+            showChangedValue(recordValue.field)
+            checkAndCallOnUserInput(recordValue.field)
+        } else if (requestCode == 53 && resultCode == Activity.RESULT_OK && data != null) {
+            // the recorder has shown the recording in its field and uploads it; what it was handed is let go
+            val fieldName = data.getStringExtra("AUDIO_FIELD_ID") ?: return
+            ZCBaseUtil.removeUserObject("AUDIO_FIELD_OBJECT$fieldName")
+            ZCBaseUtil.removeUserObject("AUDIO_FIELD_LAYOUT$fieldName")
+        } else if (requestCode == 997 && resultCode == Activity.RESULT_OK) {
+            // the point chosen on the map becomes the address's coordinates
+            val recordValue = ZCBaseUtil.getUserObject("choiceValue") as? ZCRecordValue ?: return
+            val latLng = data?.getStringExtra("LAT_LONG")?.split(", ") ?: return
+            recordValue.latitude = latLng[0]
+            recordValue.longitude = latLng[1]
+            showChangedValue(recordValue.field)
+            checkAndCallOnUserInput(recordValue.field)
+        } else if ((requestCode == 9 || requestCode == 16 || requestCode == 17) && resultCode == Activity.RESULT_OK) {
+            // an integration field's choice, made or cleared on its screen, shows in the field
+            val recordValue = ZCBaseUtil.getUserObject("choiceValue") as? ZCRecordValue ?: return
+            singleSelectChoiceValuesCallBack(recordValue)
         }
+    }
+
+    /** Lays the field out again with its record value, as changed on another screen. */
+    private fun showChangedValue(field: ZCField) {
+        isExitFormWithAlert = true
+        field.isRebuildRequired = true
+        reBuildUI()
     }
 
     fun doCrop(uri: Uri, dimension: Int, requestCode: Int) {
@@ -754,9 +849,10 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
         formVM.storeCurrentComponentForOpenUrl()
     }
 
-    /** An open url is held back while a payment started from this form has not come back. */
+    /** An open url of this form, while its payment page shows, closes the page instead. */
     fun checkWhetherOpenURLShouldBlockForPaymentCallback(component: ZCComponent?): Boolean {
-        return formVM.response?.paymentURL != null && component == formVM.zcComponent
+        val payment = paymentHandling
+        return component != null && payment != null && payment.isVisible() && payment.blockOpenURLForComponent(component)
     }
 
     companion object {

@@ -37,6 +37,7 @@ import android.view.animation.DecelerateInterpolator
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.webkit.MimeTypeMap
+import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.BaseAdapter
 import android.widget.FrameLayout
@@ -331,6 +332,18 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                 }
             }
             fieldType == ZCFieldType.IMAGE -> buildImageField(inflater, displayName)
+            fieldType == ZCFieldType.SIGNATURE -> buildSignatureField(inflater, displayName)
+            fieldType == ZCFieldType.FILE_UPLOAD || fieldType == ZCFieldType.VIDEO -> buildMediaField(inflater, displayName)
+            fieldType == ZCFieldType.AUDIO -> buildAudioField(inflater, displayName)
+            fieldType == ZCFieldType.NOTES -> {
+                // the note's text in a web view, whose links a script may hand to the form
+                v = inflater.inflate(R.layout.android_notes_field_layout, null)
+                val webView = v!!.findViewById<WebView>(R.id.notesWebView)
+                webView.settings.javaScriptEnabled = true
+                webView.webViewClient = FormFragmentReplaceFieldWebViewClient()
+                webView.addJavascriptInterface(JavaScriptInterface(fragment, zcField, context, mActivity), "ZCAndroid")
+                webView.loadDataWithBaseURL(ZCBaseUtil.getCreatorServerDomainWithPrefix(), recValue!!.value, "text/html", "UTF-8", null)
+            }
             fieldType == ZCFieldType.AR_FIELD -> {
                 v = inflater.inflate(R.layout.android_ar_field_layout, null)
                 v!!.findViewById<ZCCustomTextView>(R.id.fieldDispalyName).text = Html.fromHtml(displayName)
@@ -399,6 +412,14 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                         }
                     })
                 }
+                if (fieldType == ZCFieldType.PHONE_NUMBER) {
+                    // the number of a contact picked from the device's contacts
+                    val contactsIcon = v!!.findViewById<ZCCustomTextView>(R.id.contacts_icon)
+                    contactsIcon.visibility = VISIBLE
+                    contactsIcon.setOnClickListener { onContactPickClick(mandatoryAlertView, et, it) }
+                } else if (fieldType == ZCFieldType.ADDRESS) {
+                    addAddressCoordinates(inflater)
+                }
                 if (zcField.descriptiontype == 2) {
                     val toolTipView = v!!.findViewById<LinearLayout>(R.id.ToolTipView)
                     toolTipView.visibility = View.VISIBLE
@@ -430,9 +451,7 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
      * the preview, whose tap offers to view or remove it.
      */
     private fun buildImageField(inflater: LayoutInflater, displayName: String) {
-        val view = inflater.inflate(R.layout.android_image_field_layout, null)
-        v = view
-        view.findViewById<ZCCustomTextView>(R.id.fieldDispalyName).text = Html.fromHtml(displayName)
+        val view = inflateField(inflater, R.layout.android_image_field_layout, displayName)
         val beforeSelect = view.findViewById<RelativeLayout>(R.id.fieldValueBeforeSelect)
         val preview = view.findViewById<RelativeLayout>(R.id.previewLayoutAfterSelect)
         val previewImage = view.findViewById<ImageView>(R.id.previewImageView)
@@ -443,11 +462,133 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
             preview.visibility = View.VISIBLE
             beforeSelect.visibility = View.GONE
         }
+        if (bitmap == null && recValue!!.value.isNotEmpty()) {
+            // a record's image, opened for edit, is downloaded into the preview
+            preview.visibility = View.VISIBLE
+            beforeSelect.visibility = View.GONE
+            BitmapDownloaderTask(recValue!!, zcField, view, view.findViewById(R.id.progressBarImageViewAfterImageUpload), previewImage, recValue!!.value, this).execute()
+        }
         beforeSelect.setOnClickListener {
             onImageFieldClick(this, view.findViewById(R.id.imageTypeSpinnerLayout), zcField.zcUserInput, view.findViewById(R.id.urlValueLayout),
                 beforeSelect, AlphaAnimation(1f, 0.4f), view.findViewById(R.id.linkValueEditText), it)
         }
         preview.setOnClickListener { showSelectedImageOptions(preview, previewImage, beforeSelect) }
+    }
+
+    /**
+     * A signature field: a tap on its box opens the signature screen; the signature drawn, or the
+     * record's (downloaded), shows in its place, whose tap offers to remove it.
+     */
+    private fun buildSignatureField(inflater: LayoutInflater, displayName: String) {
+        val view = inflateField(inflater, R.layout.android_signature_field_layout, displayName)
+        val container = view.findViewById<LinearLayout>(R.id.signatureContainerLayout)
+        val signatureLayout = view.findViewById<LinearLayout>(R.id.signatureAfterSelectLayout)
+        val signatureImage = view.findViewById<ImageView>(R.id.signatureImageView)
+        val editText = view.findViewById<ZCCustomEditText>(R.id.fieldValueEditText)
+        val mandatoryAlertView = view.findViewById<LinearLayout>(R.id.mandatoryAlertView)
+        val bitmap = recValue!!.fileValue as? Bitmap
+        if (bitmap != null || recValue!!.value.isNotEmpty()) {
+            container.visibility = View.GONE
+            signatureLayout.visibility = View.VISIBLE
+            if (bitmap != null) {
+                signatureImage.setImageBitmap(bitmap)
+            } else {
+                BitmapDownloaderTask(recValue!!, zcField, view, view.findViewById(R.id.progressBarImageViewAfterImageUpload), signatureImage, recValue!!.value, this).execute()
+            }
+        }
+        editText.setOnClickListener { onSignatureClicked(this, mandatoryAlertView, editText, it) }
+        signatureLayout.setOnClickListener { showRemoveSignatureDialog(this, signatureImage, container, signatureLayout, it) }
+    }
+
+    /**
+     * A file upload or video field: a tap on its box opens the file picker or the video choices;
+     * the picked file shows as its image (a video's frame) or its icon and name, whose tap offers
+     * to view, play or remove it.
+     */
+    private fun buildMediaField(inflater: LayoutInflater, displayName: String) {
+        val view = inflateField(inflater, R.layout.android_media_field_layout, displayName)
+        val beforeSelect = view.findViewById<RelativeLayout>(R.id.fieldValueBeforeSelect)
+        val preview = view.findViewById<RelativeLayout>(R.id.previewLayoutAfterSelect)
+        val imageLayout = view.findViewById<RelativeLayout>(R.id.previewImageLayout)
+        val previewImage = view.findViewById<ImageView>(R.id.previewImageView)
+        val fileLayout = view.findViewById<LinearLayout>(R.id.filePreviewLayout)
+        val fileNameView = view.findViewById<ZCCustomTextView>(R.id.filePreviewTextView)
+        val mandatoryAlertView = view.findViewById<LinearLayout>(R.id.mandatoryAlertView)
+        val value = recValue!!
+        val isVideo = zcField.type == ZCFieldType.VIDEO
+        val bitmap = value.fileValue as? Bitmap ?: if (isVideo && value.filePath.isNotEmpty()) FormUtilBase.createVideoThumbnail(value.filePath) else null
+        val name = value.fileName?.takeIf { it.isNotEmpty() } ?: value.filePath.substringAfterLast('/').ifEmpty { value.value.substringAfterLast('/') }
+        if (bitmap != null || name.isNotEmpty()) {
+            beforeSelect.visibility = View.GONE
+            preview.visibility = View.VISIBLE
+            if (bitmap != null) {
+                imageLayout.visibility = View.VISIBLE
+                previewImage.setImageBitmap(bitmap)
+                preview.tag = bitmap
+            } else {
+                fileLayout.visibility = View.VISIBLE
+                fileNameView.text = name
+                view.findViewById<ZCCustomTextView>(R.id.imgViewForFileIconAfterFileUploaded).text = ZCFormUtil.getFileTypeIconString(name.substringAfterLast('.'), mActivity!!)
+            }
+        }
+        val pick = View.OnClickListener { if (isVideo) onVideoFieldClick(mandatoryAlertView) else constructLayoutLambda36(this, mandatoryAlertView, it) }
+        beforeSelect.setOnClickListener(pick)
+        view.findViewById<ZCCustomEditText>(R.id.mediaFieldValueEditText).setOnClickListener(pick)
+        if (isVideo) {
+            val videoFile = File(value.filePath)
+            imageLayout.setOnClickListener { constructLayoutLambda29(this, preview, beforeSelect, videoFile, it) }
+            fileLayout.setOnClickListener { constructLayoutLambda31(this, preview, beforeSelect, videoFile, it) }
+        } else {
+            imageLayout.setOnClickListener { showPreviewOptionsDialog(this, preview, previewImage, beforeSelect, fileNameView, it) }
+            fileLayout.setOnClickListener { constructLayoutLambda38(this, beforeSelect, preview, fileNameView, it) }
+        }
+    }
+
+    /**
+     * An audio field: a tap on its box opens the recorder, which shows the recording's row; the
+     * row's tap offers to play or remove it. A record's audio names its file in the box.
+     */
+    private fun buildAudioField(inflater: LayoutInflater, displayName: String) {
+        val view = inflateField(inflater, R.layout.android_audio_field_layout, displayName)
+        val beforeSelect = view.findViewById<RelativeLayout>(R.id.fieldValueBeforeSelect)
+        val editText = view.findViewById<ZCCustomEditText>(R.id.mediaFieldValueEditText)
+        val playBackLayout = view.findViewById<LinearLayout>(R.id.playBackLayout)
+        val playBackLayoutContainer = view.findViewById<LinearLayout>(R.id.playBackLayoutContainer)
+        val mandatoryAlertView = view.findViewById<LinearLayout>(R.id.mandatoryAlertView)
+        if (recValue!!.filePath.isNotEmpty()) {
+            targetfilePath = recValue!!.filePath
+            beforeSelect.visibility = View.GONE
+            playBackLayoutContainer.visibility = View.VISIBLE
+        } else {
+            editText.setText(recValue!!.value.substringAfterLast('/'))
+        }
+        // the field's duration is in seconds, the recorder's in milliseconds
+        val record = View.OnClickListener { constructLayoutLambda32(this, mandatoryAlertView, zcField.duration * 1000, it) }
+        beforeSelect.setOnClickListener(record)
+        editText.setOnClickListener(record)
+        playBackLayout.setOnClickListener { constructLayoutLambda35(this, beforeSelect, playBackLayout, playBackLayoutContainer, it) }
+    }
+
+    /** Below an address with coordinates: the coordinates, whose tap opens the map to adjust them. */
+    private fun addAddressCoordinates(inflater: LayoutInflater) {
+        val value = recValue!!
+        if (!ZCBaseUtil.isValidCoordinate(value.latitude) || !ZCBaseUtil.isValidCoordinate(value.longitude)) {
+            return
+        }
+        val row = inflater.inflate(R.layout.android_address_coordinates_layout, null)
+        v!!.findViewById<LinearLayout>(R.id.extraInfoLayout).addView(row)
+        val latLngLayout = row.findViewById<View>(R.id.backgroundForLatLong)
+        val latLng = row.findViewById<ZCCustomTextView>(R.id.fieldValueLatLng)
+        latLng.text = value.latitude + ", " + value.longitude
+        latLngLayout.setOnClickListener { onLatLngLayoutClick(latLngLayout, row.findViewById(R.id.location_icon), this, latLng, it) }
+    }
+
+    /** Inflates the field's layout as its view, with the field's name in it. */
+    private fun inflateField(inflater: LayoutInflater, layout: Int, displayName: String): View {
+        val view = inflater.inflate(layout, null)
+        v = view
+        view.findViewById<ZCCustomTextView>(R.id.fieldDispalyName).text = Html.fromHtml(displayName)
+        return view
     }
 
     private fun isTextLayoutType(fieldType: ZCFieldType) = fieldType == ZCFieldType.SINGLE_LINE || fieldType == ZCFieldType.DECIMAL
