@@ -201,10 +201,12 @@ object NetworkUtil {
         val result = PostURLResponse(responseBuffer.toString(), response.statusCode, null)
         if (raiseErrorStatus && result.statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
             // An unauthorized answer is an invalid session (type 10, which signs out), as XMLParser
-            // reads INVALID_OAUTHTOKEN: under OAuth only when the helper agrees to log out.
+            // reads INVALID_OAUTHTOKEN: under OAuth only when the helper agrees to log out. A link
+            // name that the server knows no component by is a link name error (type 7).
             val isInvalidSession = result.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED &&
                 (!ZOHOCreator.oAuthImplementationEnabled || ZOHOCreator.zcoAuthHelper?.checkAndLogout() != false)
-            throw ZCException(getErrorMessage(result.response), if (isInvalidSession) 10 else 2, result.statusCode, result.response)
+            val type = if (isInvalidSession) 10 else if (result.statusCode == HttpURLConnection.HTTP_NOT_FOUND) 7 else 2
+            throw ZCException(getErrorMessage(result.response), type, result.statusCode, result.response)
                 .setApiDetails(urlPair.zcApi?.apiName ?: method, urlPair.zcApi)
         }
         return result

@@ -589,6 +589,7 @@ class JSONParserNew {
             for (i in 0 until array.length()) {
                 fields.add(parseField(array.getJSONObject(i), form))
             }
+            form.onLoadInputScanningList = fields.filter { it.zcUserInput?.isShowOnLoad == true }
             return fields
         }
 
@@ -612,8 +613,17 @@ class JSONParserNew {
             field.isAnnotate = json.optBoolean("annotate", false)
             json.optJSONArray("ar_set_ids")?.let { ids -> field.arSetIDs = ArrayList((0 until ids.length()).map { ids.getLong(it) }) }
             json.optJSONObject("user_input")?.let {
-                field.zcUserInput = ZCUserInput(it.optBoolean("manual_entry_disabled"), it.optBoolean("bar_code"), it.optBoolean("qr_code"))
+                field.zcUserInput = ZCUserInput(it.optBoolean("manual_entry_disabled"), it.optBoolean("bar_code"), it.optBoolean("qr_code")).apply {
+                    isShowOnLoad = it.optBoolean("show_on_load")
+                    isNfcEnabled = it.optBoolean("nfc")
+                }
             }
+            field.isCaptureGeoCoordinates = json.optBoolean("capture_coordinates", false)
+            if (type == ZCFieldType.ADDRESS) {
+                // the address as typed, whose change the coordinates are looked up for
+                field.previousRecordValue = ZCRecordValue(field, "")
+            }
+            field.isAutoSaveEnabled = json.optBoolean("auto_save", false)
             if (json.optBoolean("allow_gallery", false)) {
                 field.zcUserInput = (field.zcUserInput ?: ZCUserInput(false, false, false)).also { it.isImageFromGalleryAllowed = true }
             }

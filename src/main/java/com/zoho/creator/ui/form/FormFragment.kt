@@ -8,6 +8,9 @@ import android.graphics.Bitmap
 import android.graphics.PorterDuff
 import android.media.ExifInterface
 import android.net.Uri
+import android.nfc.NdefMessage
+import android.nfc.NdefRecord
+import android.nfc.NfcAdapter
 import android.os.Bundle
 import android.provider.MediaStore
 import android.util.LruCache
@@ -32,6 +35,7 @@ import com.zoho.creator.framework.model.components.form.ZCForm
 import com.zoho.creator.framework.model.components.report.ZCRecord
 import com.zoho.creator.framework.model.components.report.ZCRecordValue
 import com.zoho.creator.framework.user.ZOHOUser
+import com.zoho.creator.framework.utils.ZCFileUtil
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.ui.base.AppPermissionsUtil
 import com.zoho.creator.ui.base.ComponentCustomProperties
@@ -45,6 +49,7 @@ import com.zoho.creator.ui.base.ZCCustomEditText
 import com.zoho.creator.ui.base.ZCCustomTextView
 import com.zoho.creator.ui.base.ZCTaskInvoker
 import com.zoho.creator.ui.base.ZCToast
+import com.zoho.creator.ui.base.ar.ARUtil
 import com.zoho.creator.ui.base.interfaces.EmbeddableComponentStateListener
 import com.zoho.creator.framework.model.components.page.ZCHtmlTag
 import com.zoho.creator.ui.form.model.FormViewModel
@@ -52,6 +57,8 @@ import com.zoho.creator.ui.form.view.ZCButtonLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * The form screen: loads the form through FormViewModel, lays its fields out with
@@ -98,6 +105,8 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
     private var pendingIntent: Intent? = null
     private var pendingRequestCode = -1
     private var openUrlList: List<ZCOpenUrl>? = null
+    /** 108 or 109 when the form's load failed for a link name the server no longer knows. */
+    private var linkNameErrorState = -1
     private val bitmapCache = LruCache<String, Bitmap>(8 * 1024 * 1024)
 
     val isAsyncTaskRunning: Boolean
@@ -143,6 +152,7 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
         if (formVM.zcComponent == null) {
             formVM.extractIntentData(requireActivity().intent, savedInstanceState != null)
             formVM.zcComponent = componentToLoad ?: ZOHOCreator.currentComponent
+            formVM.filesDirectoryFilePath = ZCFileUtil.userPrivateDirectory.path
         }
     }
 
@@ -172,6 +182,12 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
 
     override fun onTaskComplete(exception: ZCException?) {
         if (exception != null) {
+            // a form (or its application) whose link name the server no longer knows is looked
+            // for again by its name among the application's sections
+            linkNameErrorState = if (runningState != 100) -1 else if (exception.type == 7) 108 else if (exception.type == 8) 109 else -1
+            if (runningState == 116) {
+                keepEditedSubFormRow(false)
+            }
             runningState = -1
         }
     }
@@ -179,7 +195,15 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
     private fun onActionCompleted(isCompleted: Boolean) {
         val completedState = runningState
         runningState = -1
-        if (!isCompleted || !isAdded) {
+        if (!isAdded) {
+            return
+        }
+        if (!isCompleted) {
+            if (linkNameErrorState != -1) {
+                formVM.isZCComponentObtained = false
+                runState(linkNameErrorState)
+                linkNameErrorState = -1
+            }
             return
         }
         when (completedState) {
@@ -189,12 +213,43 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
                 buildFormUI()
                 dispatchComponentLoadedState(requireContext(), formVM.zcComponent, null, false)
                 if (formVM.isNewSubFormEntry) {
-                    // the subform's on-add-row script for the row this screen added
-                    runState(105)
+                    // the subform's on-add-row script for the row this screen added, after the
+                    // fields that scan when the row opens are scanned
+                    if (!startOnLoadInputScanning()) {
+                        runState(105)
+                    }
+                } else if (openUrlList != null) {
+                    // the open URLs of the answer that the form was loaded afresh after
+                    runState(4003)
+                } else {
+                    startOnLoadInputScanning()
                 }
             }
             101 -> onSubmitCompleted(formVM.response)
-            else -> reBuildUI()
+            4003 -> {
+                val urls = openUrlList ?: return
+                openUrlList = null
+                ZCBaseUtil.openUrl("", mActivity, formVM.zohoUser, ZCOpenUrl.WindowType.NEW_WINDOW, "", 28, false, null, false, this, urls.toMutableList(), false)
+            }
+            108, 109 -> if (formVM.isZCComponentObtained && ZOHOCreator.currentComponent?.componentLinkName != formVM.zcComponent?.componentLinkName) {
+                // found under its new link name: loaded from there
+                formVM.zcComponent = ZOHOCreator.currentComponent
+                hideReloadLayout()
+                runState(100)
+            }
+            else -> {
+                if (completedState == 116) {
+                    keepEditedSubFormRow(true)
+                }
+                reBuildUI()
+                if (completedState == 116) {
+                    buildSubFormRows()
+                } else if (completedState == 118 && formVM.isButtonClickDone) {
+                    // the click that waited for the address's coordinates
+                    formVM.isButtonClickDone = false
+                    doButtonClick(formVM.zcButton, false)
+                }
+            }
         }
     }
 
@@ -220,6 +275,42 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
             buttonLayout.addView(ZCButtonLayout(requireContext(), button, this))
         }
         fieldsLayout.addView(buttonLayout)
+        if (formVM.isSubFormEntry && formVM.baseSubFormField?.isAutoSaveEnabled == true) {
+            buildSubFormRows()
+        }
+    }
+
+    /**
+     * A subform whose rows run scripts lists its other rows below the row being edited, each with
+     * a delete that runs the subform's on-delete-row script before the row goes (116).
+     */
+    private fun buildSubFormRows() {
+        val container = containerSubformEntries ?: return
+        val field = formVM.baseSubFormField ?: return
+        container.removeAllViews()
+        for ((index, row) in field.getSubFormEntries().withIndex()) {
+            if (index == formVM.subformRecordIndex) {
+                continue
+            }
+            val rowView = layoutInflater.inflate(R.layout.form_subform_entry_row, container, false) as LinearLayout
+            rowView.findViewById<ZCCustomTextView>(R.id.recordValuesTextView).text = getFormattedRecordValueSubform(row, rowView)
+            rowView.findViewById<View>(R.id.deleteSubformEntryIcon).setOnClickListener {
+                if (runningState == -1) {
+                    field.subFormEntryPosition = index + 1
+                    runState(116)
+                }
+            }
+            container.addView(rowView)
+        }
+    }
+
+    /** After a row was deleted (or its script failed), the row being edited is the current one again. */
+    private fun keepEditedSubFormRow(isDeleted: Boolean) {
+        val field = formVM.baseSubFormField ?: return
+        if (isDeleted && field.subFormEntryPosition <= formVM.subformRecordIndex) {
+            formVM.subformRecordIndex -= 1
+        }
+        field.subFormEntryPosition = formVM.subformRecordIndex + 1
     }
 
     /** A bulk edit shows and checks only the fields picked for it. */
@@ -357,6 +448,19 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
             }
             return
         }
+        // an address typed in gets its coordinates first (118), then the click is made again
+        val address = formVM.loadedForm?.let { shownFields(it) }?.firstOrNull {
+            it.type == ZCFieldType.ADDRESS && it.isCaptureGeoCoordinates && it.previousRecordValue?.addressValueChange == true
+        }
+        if (address != null) {
+            formVM.changedInputField = address
+            formVM.setChangedPrevRecordValue(address.previousRecordValue)
+            formVM.setChangedRecordValue(address.recordValue)
+            formVM.zcButton = button
+            formVM.isButtonClickDone = true
+            runState(118)
+            return
+        }
         if (formVM.isSubFormEntry) {
             // the row stays in its subform field, and goes to the server with the record
             formVM.isNewSubFormEntry = false
@@ -446,6 +550,9 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
             return
         }
         isExitFormWithAlert = false
+        if (result.openUrlList.isNotEmpty()) {
+            openUrlList = ArrayList(result.openUrlList)
+        }
         val message = result.actionsSuccessMessage
         if (!message.isNullOrEmpty()) {
             ZCToast.makeText(requireContext(), message, android.widget.Toast.LENGTH_SHORT).show()
@@ -557,11 +664,81 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
         clearSuggestions()
     }
 
-    /** Opens the scanner of the first field that asks to scan when the form opens. */
+    /**
+     * Starts scanning the fields that scan when the form (or a subform's new row) opens; an AR
+     * field among them is offered its marker scan first, where the device supports AR. False when
+     * the form has none.
+     */
+    private fun startOnLoadInputScanning(): Boolean {
+        val fields = formVM.loadedForm?.onLoadInputScanningList.orEmpty().filter { !it.isHidden }
+        val arField = fields.firstOrNull { it.type == ZCFieldType.AR_FIELD }
+        formVM.onLoadInputScanningList = fields - listOfNotNull(arField)
+        formVM.jsonArrayOnLoadInputScan = JSONArray()
+        if (arField != null) {
+            ARUtil.isDeviceSupportAR(mActivity, FormFragmentArStatusCallback(arField, this))
+        } else if (fields.isNotEmpty()) {
+            checkAndDoOnLoadInputScanning()
+        }
+        return fields.isNotEmpty()
+    }
+
+    /**
+     * Opens the scanner of the next field that scans when the form opens. Once all are scanned the
+     * values go into the form with their fields' on-user-input (110); on a subform's new row its
+     * on-add-row script runs, with the on-user-input of the field scanned (117).
+     */
     fun checkAndDoOnLoadInputScanning() {
-        val form = formVM.loadedForm ?: return
-        val field = form.fields.firstOrNull { it.zcUserInput?.isShowOnLoad == true && !it.isHidden } ?: return
-        ZCFormUtil.callQRCodeBarCodeScannerActivity(field, mActivity, this)
+        val field = formVM.onLoadInputScanningList.firstOrNull()
+        if (field != null) {
+            ZCFormUtil.callQRCodeBarCodeScannerActivity(field, mActivity, this)
+        } else if (formVM.isNewSubFormEntry) {
+            runState(if (formVM.subFormFieldName.isEmpty()) 105 else 117)
+        } else if (formVM.jsonArrayOnLoadInputScan.length() > 0) {
+            runState(110)
+        }
+    }
+
+    /** The value scanned for the field that scans when the form opens; null when it was not scanned. */
+    private fun onLoadInputScanned(value: String?) {
+        val field = formVM.onLoadInputScanningList.first()
+        formVM.onLoadInputScanningList = formVM.onLoadInputScanningList.drop(1)
+        if (value != null && formVM.isSubFormEntry) {
+            field.recordValue?.value = value
+            field.isRebuildRequired = true
+            formVM.subFormFieldName = field.fieldName
+            formVM.userObjects[field.fieldName] = field.recordValue!!
+        } else if (value != null) {
+            formVM.jsonArrayOnLoadInputScan.put(JSONObject().put("task", "set_value").put("field", field.fieldName).put("value", value))
+            field.isUIDelugeExecutionRequired = true
+        }
+        checkAndDoOnLoadInputScanning()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        readNfcTag()
+    }
+
+    /**
+     * A tag read while the form is open (FormActivity keeps the tag's intent as its own): its text
+     * goes into the field that takes NFC input, with the field's on-user-input (119).
+     */
+    private fun readNfcTag() {
+        val intent = activity?.intent ?: return
+        val field = formVM.loadedForm?.fields?.firstOrNull { it.zcUserInput?.isNfcEnabled == true && !it.isHidden }
+        if (intent.action != NfcAdapter.ACTION_NDEF_DISCOVERED || field == null) {
+            return
+        }
+        intent.action = null
+        val message = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES)?.firstOrNull() as? NdefMessage ?: return
+        val record = message.records.firstOrNull { it.tnf == NdefRecord.TNF_WELL_KNOWN && it.type.contentEquals(NdefRecord.RTD_TEXT) } ?: return
+        // a text record: a status byte holding the length of the language code, the code, the text
+        val payload = record.payload
+        val start = 1 + (payload[0].toInt() and 0x3F)
+        val text = String(payload, start, payload.size - start, Charsets.UTF_8)
+        formVM.jsonArrayOnLoadInputScan = JSONArray().put(JSONObject().put("task", "set_value").put("field", field.fieldName).put("value", text))
+        field.isUIDelugeExecutionRequired = true
+        runState(119)
     }
 
     fun setUserObject(key: String, value: Any?) {
@@ -617,7 +794,12 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         val form = formVM.loadedForm ?: return
-        if (requestCode == ZCFormUtil.SCANNER_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == ZCFormUtil.SCANNER_REQUEST_CODE && formVM.onLoadInputScanningList.isNotEmpty()) {
+            onLoadInputScanned(if (resultCode == Activity.RESULT_OK) data?.getStringExtra("SCAN_RESULT") else null)
+        } else if (requestCode == 28) {
+            // back from the screen that a script's open URL opened
+            formVM.restoreCurrentComponentAfterOpenUrl()
+        } else if (requestCode == ZCFormUtil.SCANNER_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             val field = form.getField(data.getStringExtra("FIELD_ID") ?: return) ?: return
             field.recordValue?.value = data.getStringExtra("SCAN_RESULT") ?: ""
             field.isRebuildRequired = true

@@ -331,6 +331,7 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                 }
             }
             fieldType == ZCFieldType.IMAGE -> buildImageField(inflater, displayName)
+            fieldType == ZCFieldType.ADDRESS -> buildAddressField(inflater, displayName)
             fieldType == ZCFieldType.AR_FIELD -> {
                 v = inflater.inflate(R.layout.android_ar_field_layout, null)
                 v!!.findViewById<ZCCustomTextView>(R.id.fieldDispalyName).text = Html.fromHtml(displayName)
@@ -448,6 +449,50 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                 beforeSelect, AlphaAnimation(1f, 0.4f), view.findViewById(R.id.linkValueEditText), it)
         }
         preview.setOnClickListener { showSelectedImageOptions(preview, previewImage, beforeSelect) }
+    }
+
+    /**
+     * An address field: a box for each of its parts. A part typed in changes the address, whose
+     * coordinates (where the field captures them) are looked up when the part is left or the form
+     * is sent.
+     */
+    private fun buildAddressField(inflater: LayoutInflater, displayName: String) {
+        val view = inflater.inflate(R.layout.android_address_field_layout, null)
+        v = view
+        view.findViewById<ZCCustomTextView>(R.id.fieldDisplayName).text = Html.fromHtml(displayName)
+        val mandatoryAlertView = view.findViewById<LinearLayout>(R.id.mandatoryAlertView)
+        val value = recValue!!
+        val parts = listOf(value::addressLine1Value, value::addressLine2Value, value::districtCityValue, value::stateProvinceValue,
+            value::postalCodeValue, value::countryValue)
+        val boxes = listOf(R.id.fieldValueEditTextAddressLine1, R.id.fieldValueEditTextAddressLine2, R.id.fieldValueEditTextCity,
+            R.id.fieldValueEditTextState, R.id.fieldValueEditTextPostalCode, R.id.fieldValueEditTextCountry)
+        for ((part, box) in parts.zip(boxes)) {
+            val et = view.findViewById<ZCCustomEditText>(box)
+            et.setText(part.get())
+            setFieldProperties(et, mandatoryAlertView)
+            et.addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
+                }
+
+                override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+                    if (fragment.isRebuildingUI) {
+                        return
+                    }
+                    fragment.setExitFormWithAlert(true)
+                    part.set(s.toString())
+                    value.value = parts.map { it.get() }.filter { it.isNotEmpty() }.joinToString(", ")
+                    value.displayValue = value.value
+                    val previous = zcField.previousRecordValue
+                    if (previous != null && !fragment.isRulesRunning) {
+                        previous.displayValue = value.value
+                        previous.addressValueChange = true
+                    }
+                }
+
+                override fun afterTextChanged(s: Editable) {
+                }
+            })
+        }
     }
 
     private fun isTextLayoutType(fieldType: ZCFieldType) = fieldType == ZCFieldType.SINGLE_LINE || fieldType == ZCFieldType.DECIMAL

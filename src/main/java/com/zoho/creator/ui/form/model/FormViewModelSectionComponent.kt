@@ -11,9 +11,9 @@ import java.io.File
 internal suspend fun FormViewModel.selectFormComponent(): Boolean {
     val filesDirectory = filesDirectoryFilePath
     var sectionFilePath = filesDirectory
-    // Example: owner "a" and link name "b" give "<files dir>/sections_aList.xml"... rather
-    // "/sections_a_bList.xml".
-    sectionFilePath += "/sections_" + ZOHOCreator.currentApplication!!.getAppOwner() + "_" + ZOHOCreator.currentApplication!!.getAppLinkName() + "List.xml"
+    // Example: owner "a" and link name "b" give "<files dir>/sections_a_bList.json", the kept
+    // answer of the section list.
+    sectionFilePath += "/sections_" + ZOHOCreator.currentApplication!!.getAppOwner() + "_" + ZOHOCreator.currentApplication!!.getAppLinkName() + "List.json"
     val sectionFile = File(sectionFilePath)
     // The cached section file is removed before the details are fetched, so the list below is not
     // read from it.

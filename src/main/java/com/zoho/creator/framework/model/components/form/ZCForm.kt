@@ -379,7 +379,11 @@ class ZCForm : ZCComponent {
         val subForm = subFormField.subForm ?: return
         val position = subFormField.subFormEntryPosition
         val rowId = subFormField.getSubFormEntries().getOrNull(position - 1)?.recordId ?: "-1"
-        ZOHOCreatorFormUtil.executeSubFormOnDeleteRow(this, subFormField.fieldName, rowId, position, subForm)
+        if (ZOHOCreator.isV2API) {
+            ZOHOCreatorFormUtil.executeSubFormOnDeleteRowV2(this, subFormField.fieldName, rowId, position, subForm)
+        } else {
+            ZOHOCreatorFormUtil.executeSubFormOnDeleteRow(this, subFormField.fieldName, rowId, position, subForm)
+        }
     }
 
     /** Runs the on-user-input script of a field of this subform, for the row being edited. */
