@@ -1,0 +1,163 @@
+package com.zoho.creator.a
+
+import android.app.Activity
+import android.content.Intent
+import android.location.Address
+import android.location.Geocoder
+import android.nfc.NdefMessage
+import android.nfc.NdefRecord
+import android.nfc.NfcAdapter
+import android.view.View
+import android.widget.EditText
+import com.zoho.bookings.a.R
+import com.zoho.creator.framework.LocalServerRule
+import com.zoho.creator.ui.form.FormActivity
+import com.zoho.creator.ui.form.FormFragment
+import com.zoho.creator.ui.scanner.ZCScannerActivity
+import com.zoho.creator.ui.scanner.ZCScannerActivityTest
+import java.net.URL
+import java.util.Locale
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/**
+ * The form screen's states from the program's start, on the Outreach forms of the data file's City
+ * Library: a field scanned when the form opens, a subform whose rows run scripts, an address whose
+ * coordinates go with it, and a renamed form that reads an NFC tag and opens a section when sent.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
+class FormStatesTest {
+
+    @get:Rule
+    val rule = LocalServerRule()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun openLibrary(): Activity = AppStarter.openApplication(app, rule.server.domain, "City Library")
+
+    private fun fragment(screen: Activity) = (screen as FormActivity).supportFragmentManager.findFragmentById(R.id.fragment_place) as FormFragment
+
+    private fun field(screen: Activity, name: String): View? = fragment(screen).fieldsLinearLayout?.findViewWithTag(name)
+
+    private fun value(screen: Activity, name: String) = field(screen, name)?.findViewById<EditText>(R.id.fieldValueEditText)?.text?.toString()
+
+    private fun clickButton(screen: Activity) = AppStarter.tapUp(fragment(screen).fieldsLinearLayout!!.findViewById<View>(R.id.buttonSubmit)!!)
+
+    /** The scanner that [screen] opened reads [code], and its answer goes back to [screen]. */
+    private fun scan(screen: Activity, code: String) {
+        val scanner = AppStarter.follow(screen, ZCScannerActivity::class.java) as ZCScannerActivity
+        ZCScannerActivityTest.readCode(scanner, code)
+        shadowOf(screen).receiveResult(scanner.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
+    }
+
+    /** A row added to the Lines subform of [delivery]: its entry, whose code is scanned as it opens. */
+    private fun addLine(delivery: Activity, code: String): Activity {
+        field(delivery, "Lines")!!.findViewById<View>(R.id.fieldValueEditText)!!.performClick()
+        val entry = AppStarter.follow(delivery, FormActivity::class.java)
+        scan(entry, code)
+        // the subform's on-add-row script and the code's on-user-input
+        AppStarter.waitFor { value(entry, "Title") == "Copy $code" && value(entry, "Status") == "Received" }
+        return entry
+    }
+
+    /** The row's entry finished with Done, its answer handed back to [delivery]. */
+    private fun done(delivery: Activity, entry: Activity) {
+        clickButton(entry)
+        AppStarter.waitFor { entry.isFinishing }
+        val started = shadowOf(delivery).nextStartedActivityForResult
+        shadowOf(delivery).receiveResult(started.intent, shadowOf(entry).resultCode, shadowOf(entry).resultIntent)
+    }
+
+    @Test
+    fun aFieldThatScansWhenTheFormOpensTakesTheCodeWithItsOnUserInput() {
+        ZCScannerActivityTest.addBackCamera()
+        val stocktake = AppStarter.openComponent(openLibrary(), "Stocktake")
+        scan(stocktake, "A-7")
+        AppStarter.waitFor { value(stocktake, "Shelf_Note") == "Shelf A-7 counted" }
+        assertEquals("A-7", value(stocktake, "Shelf"))
+    }
+
+    @Test
+    fun aSubformRowDeletedRunsTheSubformsScriptAndTheRowEditedShowsWhatItSets() {
+        ZCScannerActivityTest.addBackCamera()
+        val delivery = AppStarter.openComponent(openLibrary(), "Delivery")
+        AppStarter.waitFor { field(delivery, "Lines") != null }
+        done(delivery, addLine(delivery, "B-1"))
+
+        // the next row's entry lists the first one, whose delete runs the on-delete-row script
+        val entry = addLine(delivery, "B-2")
+        val rows = fragment(entry).containerSubformEntries!!
+        assertEquals(listOf("B-1, Copy B-1, Received", app.getString(R.string.ui_label_delete)), AppStarter.visibleTexts(entry).takeLast(2))
+        rows.getChildAt(0).findViewById<View>(R.id.deleteSubformEntryIcon)!!.performClick()
+        AppStarter.waitFor { value(entry, "Status") == "Received; a line was removed" }
+        assertEquals(0, rows.childCount)
+        done(delivery, entry)
+        val lines = fragment(delivery).loadedForm!!.getField("Lines")!!.getSubFormEntries()
+        assertEquals(listOf(listOf("B-2", "Copy B-2", "Received; a line was removed")), lines.map { row -> row.getValues().map { it.value } })
+    }
+
+    @Test
+    @Config(shadows = [SquareGeocoder::class])
+    fun anAddressTypedInIsSentWithTheCoordinatesTheGeocoderFinds() {
+        val stop = AppStarter.openComponent(openLibrary(), "Bookmobile stop")
+        AppStarter.waitFor { field(stop, "Location") != null }
+        field(stop, "Stop_Name")!!.findViewById<EditText>(R.id.fieldValueEditText)!!.setText("Old town")
+        val location = field(stop, "Location")!!
+        location.findViewById<EditText>(R.id.fieldValueEditTextAddressLine1)!!.apply { requestFocus(); setText("Plaza Mayor 1") }
+        location.findViewById<EditText>(R.id.fieldValueEditTextCity)!!.apply { requestFocus(); setText("Madrid") }
+        clickButton(stop)
+
+        // the record the server keeps, as its report lists it
+        fun records() = JSONObject(URL("http://${rule.server.domain}/mobileapi/v2/demo/library/view/All_Stops/viewrecords").openConnection()
+            .apply { setRequestProperty("Authorization", "Zoho-oauthtoken " + rule.accessToken) }.getInputStream().reader().readText()).getJSONArray("records")
+        AppStarter.waitFor { records().length() == 1 }
+        val address = records().getJSONObject(0).getJSONObject("Location")
+        assertEquals("Plaza Mayor 1", address.getString("address_line_1"))
+        assertEquals("40.4155, -3.7074", address.getString("latitude") + ", " + address.getString("longitude"))
+    }
+
+    @Test
+    fun aRenamedFormIsFoundByItsNameReadsATagAndItsScriptOpensASection() {
+        val sections = openLibrary()
+        AppStarter.waitFor { AppStarter.findText(sections, "Shelf check") != null }
+        // the form is renamed by its developer after the sections were listed
+        rule.server.renameForm("library", "Shelf_Check", "Shelf_Audit")
+        AppStarter.findText(sections, "Shelf check")!!.performClick()
+        var intent: Intent? = null
+        AppStarter.waitFor { intent = shadowOf(sections).nextStartedActivity ?: shadowOf(app).nextStartedActivity; intent != null }
+        val screen = Robolectric.buildActivity(FormActivity::class.java, intent).setup()
+        val check = screen.get()
+        AppStarter.waitFor { field(check, "Tag") != null }
+        assertEquals("Shelf_Audit", fragment(check).loadedForm!!.componentLinkName)
+
+        // a tag read while the form is open: the activity is handed its intent
+        val tag = NdefMessage(NdefRecord.createTextRecord("en", "S-12"))
+        screen.pause().newIntent(Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, arrayOf(tag))).resume()
+        AppStarter.waitFor { value(check, "Checked") == "Shelf S-12 checked" }
+        assertEquals("S-12", value(check, "Tag"))
+
+        // sent: the form's script opens the Branches section, whose first component is the Branch form
+        clickButton(check)
+        val branch = AppStarter.follow(check, FormActivity::class.java)
+        AppStarter.waitFor { field(branch, "Branch_Name") != null }
+    }
+}
+
+/** The device's geocoder, which knows the square that the test's bookmobile stops on, by its whole address. */
+@Implements(Geocoder::class)
+class SquareGeocoder {
+    @Implementation
+    fun getFromLocationName(locationName: String, maxResults: Int): List<Address> =
+        if (locationName == "Plaza Mayor 1, Madrid") listOf(Address(Locale.ENGLISH).apply { latitude = 40.4155; longitude = -3.7074 }) else emptyList()
+}
