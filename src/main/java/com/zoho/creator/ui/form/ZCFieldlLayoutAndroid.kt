@@ -344,6 +344,7 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                 webView.addJavascriptInterface(JavaScriptInterface(fragment, zcField, context, mActivity), "ZCAndroid")
                 webView.loadDataWithBaseURL(ZCBaseUtil.getCreatorServerDomainWithPrefix(), recValue!!.value, "text/html", "UTF-8", null)
             }
+            fieldType == ZCFieldType.ADDRESS -> buildAddressField(inflater, displayName)
             fieldType == ZCFieldType.AR_FIELD -> {
                 v = inflater.inflate(R.layout.android_ar_field_layout, null)
                 v!!.findViewById<ZCCustomTextView>(R.id.fieldDispalyName).text = Html.fromHtml(displayName)
@@ -417,8 +418,6 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                     val contactsIcon = v!!.findViewById<ZCCustomTextView>(R.id.contacts_icon)
                     contactsIcon.visibility = VISIBLE
                     contactsIcon.setOnClickListener { onContactPickClick(mandatoryAlertView, et, it) }
-                } else if (fieldType == ZCFieldType.ADDRESS) {
-                    addAddressCoordinates(inflater)
                 }
                 if (zcField.descriptiontype == 2) {
                     val toolTipView = v!!.findViewById<LinearLayout>(R.id.ToolTipView)
@@ -570,17 +569,17 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
     }
 
     /** Below an address with coordinates: the coordinates, whose tap opens the map to adjust them. */
-    private fun addAddressCoordinates(inflater: LayoutInflater) {
+    private fun addAddressCoordinates() {
         val value = recValue!!
         if (!ZCBaseUtil.isValidCoordinate(value.latitude) || !ZCBaseUtil.isValidCoordinate(value.longitude)) {
             return
         }
-        val row = inflater.inflate(R.layout.android_address_coordinates_layout, null)
-        v!!.findViewById<LinearLayout>(R.id.extraInfoLayout).addView(row)
-        val latLngLayout = row.findViewById<View>(R.id.backgroundForLatLong)
-        val latLng = row.findViewById<ZCCustomTextView>(R.id.fieldValueLatLng)
+        val latLngLayout = v!!.findViewById<View>(R.id.backgroundForLatLong)
+        val latLng = v!!.findViewById<ZCCustomTextView>(R.id.fieldValueLatLng)
+        latLngLayout.visibility = View.VISIBLE
+        v!!.findViewById<View>(R.id.latLngValueInfo).visibility = View.VISIBLE
         latLng.text = value.latitude + ", " + value.longitude
-        latLngLayout.setOnClickListener { onLatLngLayoutClick(latLngLayout, row.findViewById(R.id.location_icon), this, latLng, it) }
+        latLngLayout.setOnClickListener { onLatLngLayoutClick(latLngLayout, v!!.findViewById(R.id.location_icon), this, latLng, it) }
     }
 
     /** Inflates the field's layout as its view, with the field's name in it. */
@@ -589,6 +588,51 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
         v = view
         view.findViewById<ZCCustomTextView>(R.id.fieldDispalyName).text = Html.fromHtml(displayName)
         return view
+    }
+
+    /**
+     * An address field: a box for each of its parts. A part typed in changes the address, whose
+     * coordinates (where the field captures them) are looked up when the part is left or the form
+     * is sent.
+     */
+    private fun buildAddressField(inflater: LayoutInflater, displayName: String) {
+        val view = inflater.inflate(R.layout.android_address_field_layout, null)
+        v = view
+        view.findViewById<ZCCustomTextView>(R.id.fieldDisplayName).text = Html.fromHtml(displayName)
+        val mandatoryAlertView = view.findViewById<LinearLayout>(R.id.mandatoryAlertView)
+        val value = recValue!!
+        val parts = listOf(value::addressLine1Value, value::addressLine2Value, value::districtCityValue, value::stateProvinceValue,
+            value::postalCodeValue, value::countryValue)
+        val boxes = listOf(R.id.fieldValueEditTextAddressLine1, R.id.fieldValueEditTextAddressLine2, R.id.fieldValueEditTextCity,
+            R.id.fieldValueEditTextState, R.id.fieldValueEditTextPostalCode, R.id.fieldValueEditTextCountry)
+        for ((part, box) in parts.zip(boxes)) {
+            val et = view.findViewById<ZCCustomEditText>(box)
+            et.setText(part.get())
+            setFieldProperties(et, mandatoryAlertView)
+            et.addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
+                }
+
+                override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+                    if (fragment.isRebuildingUI) {
+                        return
+                    }
+                    fragment.setExitFormWithAlert(true)
+                    part.set(s.toString())
+                    value.value = parts.map { it.get() }.filter { it.isNotEmpty() }.joinToString(", ")
+                    value.displayValue = value.value
+                    val previous = zcField.previousRecordValue
+                    if (previous != null && !fragment.isRulesRunning) {
+                        previous.displayValue = value.value
+                        previous.addressValueChange = true
+                    }
+                }
+
+                override fun afterTextChanged(s: Editable) {
+                }
+            })
+        }
+        addAddressCoordinates()
     }
 
     private fun isTextLayoutType(fieldType: ZCFieldType) = fieldType == ZCFieldType.SINGLE_LINE || fieldType == ZCFieldType.DECIMAL
