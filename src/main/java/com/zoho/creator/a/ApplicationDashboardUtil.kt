@@ -143,12 +143,10 @@ object ApplicationDashboardUtil {
         val unsyncedCount = dbHelper.getOfflineUnsyncedEntriesCount()
         if (failedCount == 0 && unsyncedCount == 0) return null
         val model = ApplicationDashboardViewModel.OfflineEntryDataModel(if (failedCount > 0) failedCount else unsyncedCount, failedCount > 0)
-        val forms = dbHelper.getOfflinedFormsList()
+        // the one form kept offline that holds the entries counted, as the offline entries list finds them
+        val forms = dbHelper.getOfflinedComponentList(failedCount > 0).values.flatten().filter { it.offlineEntriesCount > 0 }
         if (forms.size == 1) {
-            val application = ZOHOCreator.currentApplication
-            if (application != null) {
-                model.singleComponentReference = ZCComponent(application, ZCComponentType.FORM, forms[0], forms[0], -1)
-            }
+            model.singleComponentReference = forms[0]
         }
         return model
     }

@@ -574,16 +574,16 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
         if (isTableAvailable(appLinkName)) execute("DELETE FROM " + quote(appLinkName) + " WHERE REC_ID=? AND SYNC_STATUS=?", formLinkName, ownerName)
     }
 
+    /** As the offline entries screen calls it: the entry's id in the named table, whatever its sync status. */
     override fun deleteValueFromOfflineSubmissionsTableWithoutCheckingStatus(formLinkName: String, ownerName: String) {
-        strings("SELECT VIEW_NAME FROM table_names WHERE FORM_NAME=? AND APP_OWNER=?", formLinkName, ownerName)
-            .filter { isTableAvailable(it) }.forEach { execute("DELETE FROM " + quote(it)) }
+        if (isTableAvailable(formLinkName)) execute("DELETE FROM " + quote(formLinkName) + " WHERE REC_ID=?", ownerName)
     }
 
-    /** Every entry of the form's offline table, or (status false) the failed ones. */
+    /** The failed entries of the form's offline table (status true), or those waiting to be sent. */
     override fun getOfflineEntriesRecIdList(zc_table: String, status: Boolean): List<String> {
         val table = "zc_$zc_table"
         if (!isTableAvailable(table)) return emptyList()
-        return if (status) strings("SELECT ID FROM " + quote(table)) else strings("SELECT ID FROM " + quote(table) + " WHERE SYNC_STATUS='3'")
+        return strings("SELECT ID FROM " + quote(table) + " WHERE SYNC_STATUS" + if (status) "='3'" else " IN ('1','2')")
     }
 
     override fun insertTableNames(applicationName: String, ownerName: String, envType: String, formName: String, viewName: String, ap_viewname: String,
@@ -596,13 +596,16 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
 
     override fun insertValueIntoOfflineTable(appLinkName: String, appOwner: String, envType: String, compLinkName: String, compDisplayName: String,
                                              compType: Int, sectionLinkName: String, actionCompLinkName: String, actionCompDisplayName: String,
-                                             actionCompType: String, status: String, lastSyncedTime: String) =
+                                             actionCompType: String, status: String, lastSyncedTime: String) {
+        // an entry saved again (an offline entry edited) takes the place of its earlier action
+        execute("DELETE FROM offline_action WHERE REC_ID=?", appOwner)
         // The form's offline save passes, in this order: the form's link name, the entry's id, the action,
         // the entry's JSON, the form's name and type, the view's link name, owner, app, form id, app, sync status.
         execute("INSERT INTO offline_action(COMP_LINK_NAME, REC_ID, ACTION, FORM_DATA, COMP_NAME, FORM_TYPE, VIEW_LINK_NAME, " +
                 "APP_OWNER, APP_LINK_NAME, COMP_ID, BASE_APP_LINK_NAME, SYNC_STATUS) VALUES(?,?,?,?,?,?,?,?,?,?,?,?)",
             appLinkName, appOwner, envType, compLinkName, compDisplayName, compType, sectionLinkName, actionCompLinkName, actionCompDisplayName,
             actionCompType, status, lastSyncedTime)
+    }
 
     override fun updateValuesInOfflineTable(tableName: String, columnName: String, value: String, condition: String) {
         val where = if (condition.isEmpty()) "" else " WHERE $condition"

@@ -141,6 +141,14 @@ class ApplicationDashboardActivityKt : ZCBaseActivity(), OpenUrlInterceptorProvi
         animator.start()
     }
 
+    override fun onResume() {
+        super.onResume()
+        // back from a form or the offline entries: their count follows the entries made, sent or deleted
+        if (::viewModel.isInitialized) {
+            viewModel.updateOfflineEntry()
+        }
+    }
+
     override fun onBackPressed() {
         if (layoutConstructor.interceptBackPress()) {
             return

@@ -89,8 +89,11 @@ object ZCOfflineUtil {
     @JvmStatic
     fun deleteComponentAndEntries(appLinkName: String, appOwner: String, componentLinkName: String) {
         val helper = requireHelper() ?: return
-        helper.deleteValueFromOfflineSubmissionsTableWithoutCheckingStatus(componentLinkName, appOwner)
-        helper.deleteValueFromOfflineSubmissionsTable(appLinkName, componentLinkName, appOwner)
+        val tableName = appLinkName + "_" + appOwner + "_" + componentLinkName
+        for (recordId in helper.getOfflineEntriesRecIdList(tableName, true) + helper.getOfflineEntriesRecIdList(tableName, false)) {
+            helper.deleteValueFromOfflineSubmissionsTableWithoutCheckingStatus("zc_$tableName", recordId)
+            helper.deleteValueFromOfflineSubmissionsTableWithoutCheckingStatus("offline_action", recordId)
+        }
     }
 
     /**

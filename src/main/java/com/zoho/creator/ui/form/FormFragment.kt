@@ -157,7 +157,8 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
         formVM.reloadPageId = R.id.networkerrorlayout
         formVM.loadFormActionEvent.observe(viewLifecycleOwner) { onActionCompleted(it) }
         if (formVM.loadedForm == null) {
-            runState(100)
+            // an offline or failed entry (113), the unsynced records (112) or a bulk-submitted entry (334) fill the form
+            runState(if (formVM.state == 334) 334 else if (formVM.isOfflineEntryEdit || formVM.intent_isFailedEntry) 113 else if (formVM.isUnsyncedEntries) 112 else 100)
         } else {
             buildFormUI()
         }
@@ -183,7 +184,7 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
             return
         }
         when (completedState) {
-            100 -> {
+            100, 112, 113, 334 -> {
                 val form = formVM.loadedForm ?: return
                 ZOHOCreator.currentForm = form
                 buildFormUI()
@@ -193,7 +194,9 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
                     runState(105)
                 }
             }
-            101 -> onSubmitCompleted(formVM.response)
+            // a failed entry sent again leaves the offline tables (400) before the screen closes
+            101 -> if (formVM.intent_isFailedEntry && !formVM.bulkSubmission && formVM.response?.isError == false) runState(400) else onSubmitCompleted(formVM.response)
+            400 -> onSubmitCompleted(formVM.response)
             else -> reBuildUI()
         }
     }
