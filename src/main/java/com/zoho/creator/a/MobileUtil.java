@@ -313,8 +313,8 @@ public class MobileUtil {
     }
 
     /**
-     * Binds to the component syncing service when components wait to be stored offline for a
-     * signed-in user.
+     * Starts the component syncing service on the jobs it saved (EXECUTE_PENDING), and binds to
+     * it, when components wait to be stored offline for a signed-in user.
      */
     public static void initializeAndStartOfflineSyncingServiceIfRequired(Context context) {
         if (!ZOHOUser.isUserLoggedIn() || !isOfflineComponentsSupported()) {
@@ -323,6 +323,12 @@ public class MobileUtil {
         ZCRecordsDBHelper helper = initializeAndGetZCRecordsDBHelper(context);
         ZCRecordsDBHelper.OfflineSetupQueryConstraints constraints = new ZCRecordsDBHelper.OfflineSetupQueryConstraints();
         if (helper.isOfflineSetupIsPendingForAnyComponent(constraints)) {
+            Intent intent = new Intent(context, OfflineComponentSyncingService.class).putExtra("EXECUTE_PENDING", true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.startForegroundService(intent);
+            } else {
+                context.startService(intent);
+            }
             OfflineComponentSyncingServiceApplicationBindingHelper.INSTANCE.bindToOfflineService();
         }
     }

@@ -220,6 +220,19 @@ class OfflineSyncTest {
     }
 
     @Test
+    fun reportDownloadThatFoundNoNetworkResumesWhenTheNetworkIsBack() {
+        val helper = MobileUtil.initializeAndGetZCRecordsDBHelper(app)
+        goOffline()
+        val download = startDownload(Intent().putExtra("ZC_APPLICATION", tasks).putExtra("ZC_COMPONENT", allTasks))
+        AppStarter.waitFor { shadowOf(download.get()).isStoppedBySelf }
+        assertTrue(helper.isOfflineSetupIsPendingForAnyComponent(ZCRecordsDBHelper.OfflineSetupQueryConstraints()))
+        // the receiver restarts the jobs the component syncing service saved
+        startDownload(networkBack(OfflineComponentSyncingService::class.java))
+        AppStarter.waitFor { !helper.isOfflineSetupIsPendingForAnyComponent(ZCRecordsDBHelper.OfflineSetupQueryConstraints()) }
+        assertTrue(OfflineSyncingUtil.isComponentStoredInOffline(tasks, allTasks))
+    }
+
+    @Test
     fun brokenOffReportDownloadResumesAndRemovalUnlistsIt() {
         val helper = keepReportOffline()
         // the mark the report's offline save leaves on a download that broke off
