@@ -29,6 +29,7 @@ import com.zoho.creator.framework.model.ar.Vector3D
 import com.zoho.creator.framework.model.components.report.ZCBlueprintInfo
 import com.zoho.creator.framework.model.components.report.ZCBlueprintTransition
 import com.zoho.creator.framework.model.components.report.RecordActionResult
+import com.zoho.creator.framework.model.workflow.TaskFactory
 import com.zoho.creator.framework.model.components.report.ZCRecord
 import com.zoho.creator.framework.model.components.report.ZCRecordValue
 import com.zoho.creator.framework.model.connection.ZCConnection
@@ -862,8 +863,16 @@ class JSONParserNew {
 
         @JvmStatic
         fun parseCustomActionResponse(response: String?): ZCActionResult? {
-            // the report shows the message of the action's record results
-            return parseForZCActionResultV2(response).apply { recordActionResults = listOf(RecordActionResult().also { it.message = actionsSuccessMessage }) }
+            // the report shows the message of the action's record results, then the alerts (one a
+            // task) and the infos (one task) of its workflow
+            val tasks = (try { JSONObject(response ?: "") } catch (e: JSONException) { JSONObject() }).optJSONArray("tasks") ?: JSONArray()
+            val alerts = (0 until tasks.length()).map { tasks.getJSONObject(it) }.filter { it.optString("task") == "alert" }
+            val infos = (0 until tasks.length()).map { tasks.getJSONObject(it) }.filter { it.optString("task") == "info" }.map { it.optString("message") }
+            val taskActions = alerts.mapNotNull { TaskFactory.createAlertTask(mutableListOf(it.optString("message"))) } +
+                listOfNotNull(TaskFactory.createInfoTask(infos.toMutableList(), null))
+            return parseForZCActionResultV2(response).apply {
+                recordActionResults = listOf(RecordActionResult().also { it.message = actionsSuccessMessage; it.taskActions = taskActions })
+            }
         }
 
         /**

@@ -390,6 +390,11 @@ object ZOHOCreatorReportUtil {
             column.baseView = report
             column.isInQuickView = fieldJSON.optBoolean("quick_view", true)
             column.isInDetailView = fieldJSON.optBoolean("detail_view", true)
+            // a subform's rows open their summary, read through the view the answer names
+            fieldJSON.optString("subform_view").takeIf { it.isNotEmpty() }?.let {
+                column.isSubformField = true
+                column.lookupView = ZCReport(report.zcApp, ZCComponentType.REPORT, it, it)
+            }
             columns.add(column)
         }
         report.addColumns(columns)

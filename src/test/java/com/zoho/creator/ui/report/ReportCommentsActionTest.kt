@@ -1,14 +1,9 @@
 package com.zoho.creator.ui.report
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.DialogInterface
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import com.zoho.bookings.a.R
 import com.zoho.creator.a.AppStarter
 import com.zoho.creator.framework.LocalServerRule
@@ -21,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * A record's comments and a custom action of the All Orders report, from the program's start
@@ -40,12 +34,6 @@ class ReportCommentsActionTest {
     private fun openSummary(report: Activity): Activity {
         AppStarter.findText(report, "ann@example.com")!!.performClick()
         return AppStarter.follow(report, DetailViewListActivity::class.java)
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     @Test
@@ -73,22 +61,10 @@ class ReportCommentsActionTest {
     @Test
     fun aRecordsCustomActionChangesItAndTheReportShowsTheMessageAndTheChange() {
         val report = ReportScreens.openAllOrders(app, rule.server.domain)
-        // the menu of the first record, Ann's order (the report's own menu has the same icon, above the list)
-        var more: View = ReportScreens.views(report.window.decorView).first {
-            it is TextView && it.isShown && it.text == report.getString(R.string.icon_more) && generateSequence(it.parent) { p -> p.parent }.any { p -> p is RecyclerView }
-        }
-        while (!more.isClickable) more = more.parent as View
-        more.performClick()
-        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        val at = (0 until list.adapter.count).first { list.adapter.getItem(it) == "Close order" }
-        list.performItemClick(list.adapter.getView(at, null, list), at, at.toLong())
+        // the menu of the first record, Ann's order
+        ReportScreens.pickRecordAction(report, "Close order")
 
-        var message: Dialog? = null
-        AppStarter.waitFor {
-            message = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && texts(it.window!!.decorView).contains("Order closed") }
-            message != null
-        }
-        (message as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        ReportScreens.dialogShowing("Order closed").getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         val summary = openSummary(report)
         AppStarter.waitFor { AppStarter.visibleTexts(summary).contains("Closed") }
     }

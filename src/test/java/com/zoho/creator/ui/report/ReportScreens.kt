@@ -8,8 +8,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
 import com.zoho.creator.a.AppStarter
 import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.framework.model.ZCApplication
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import java.lang.reflect.Proxy
 
 /**
@@ -96,6 +99,28 @@ object ReportScreens {
             findChild(fragment.childFragmentManager, type)?.let { return it }
         }
         return null
+    }
+
+    /** Picks [action] from the record menu of the report's first record (the report's own menu has the same icon, above the list). */
+    fun pickRecordAction(report: Activity, action: String) {
+        var more: View = views(report.window.decorView).first {
+            it is TextView && it.isShown && it.text == report.getString(com.zoho.bookings.a.R.string.icon_more) && generateSequence(it.parent) { p -> p.parent }.any { p -> p is RecyclerView }
+        }
+        while (!more.isClickable) more = more.parent as View
+        more.performClick()
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val at = (0 until list.adapter.count).first { list.adapter.getItem(it) == action }
+        list.performItemClick(list.adapter.getView(at, null, list), at, at.toLong())
+    }
+
+    /** The dialog on top once it shows [text]. */
+    fun dialogShowing(text: String): AlertDialog {
+        var shown: android.app.Dialog? = null
+        AppStarter.waitFor {
+            shown = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && texts(it.window!!.decorView).any { t -> t.contains(text) } }
+            shown != null
+        }
+        return shown as AlertDialog
     }
 
     fun views(root: View): List<View> =

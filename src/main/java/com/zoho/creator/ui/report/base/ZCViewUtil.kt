@@ -1171,16 +1171,27 @@ object ZCViewUtil {
     }
 
     /**
-     * Opens the summary of a subform row (the position in the value, from 1) of a record.
+     * Opens the summary of a subform row (the position in the value, from 1) of a record: the row
+     * is read through the field's view (lookupView), a linked entry by its ID alone, an inline
+     * row with the record and report it belongs to.
      */
     @JvmStatic
     fun openSubformSummaryActivity(activity: ZCBaseActivity, position: Int, field: ZCField, baseReport: ZCReport, record: ZCRecord, subFormValues: java.util.LinkedHashMap<String, String>) {
         val recordIds = ArrayList(subFormValues.keys)
         val recordId = recordIds.getOrNull(position - 1) ?: return
+        val subformView = field.lookupView
         val intent = Intent(activity, com.zoho.creator.ui.report.base.detailview.DetailViewListActivity::class.java)
-        intent.putExtra("RECORD_ID", recordId)
-        intent.putExtra("SUBFORM_FIELD_LINK_NAME", field.fieldName)
-        intent.putExtra("BASE_RECORD_ID", record.recordId)
+        intent.putExtra("IS_SUBFORM_RECORD_SUMMAR", true)
+        intent.putExtra("LINKED_VIEW_APP_LINKNAME", subformView?.appLinkName ?: baseReport.appLinkName)
+        intent.putExtra("LINKED_VIEW_LINK_NAME", subformView?.componentLinkName ?: field.fieldName)
+        intent.putExtra("LINK_SUB_VIEW_COMPONENT_ID", subformView?.componentID?.toLongOrNull() ?: -1L)
+        intent.putExtra("SUBFORM_REC_ID", recordId)
+        intent.putExtra("IS_LINKED_SUBFORM", field.isLinkedLookup)
+        intent.putExtra("IS_INLINE_SUBFORM", field.type == ZCFieldType.SUB_FORM)
+        intent.putExtra("BASE_VIEW_APP_LINK_NAME", baseReport.appLinkName)
+        intent.putExtra("LINKED_BASE_VIEW_LINK_NAME", baseReport.componentLinkName)
+        intent.putExtra("BASEFORM_REC_ID", record.recordId)
+        ZCBaseUtil.setUserObject("SUB_FIELD", field)
         ZOHOCreator.currentView = baseReport
         activity.startActivity(intent)
     }
