@@ -20,6 +20,8 @@ import com.zoho.creator.framework.interfaces.ZCRecordsDBHelper
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.components.ZCComponent
 import com.zoho.creator.framework.model.components.ZCComponentType
+import com.zoho.creator.ui.base.ZCBaseDelegate
+import com.zoho.creator.ui.base.interfaces.ReportModuleUIHelper
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.ui.base.OfflineHelper
 import com.zoho.creator.ui.base.OfflineServiceClientCallback
@@ -503,7 +505,14 @@ class OfflineComponentSyncingService : Service() {
     companion object {
         private fun getNotification(context: Context, jobInfo: JobInfo? = null, isFinished: Boolean = false): Notification {
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            val resultIntent = DashboardOptionsActivity.getIntentForOffline(context)
+            // a report whose download finished opens from it, as kept offline; else the offline screen
+            val isReportAvailable = isFinished && jobInfo != null && jobInfo.zcComp.isReportComponent
+            val resultIntent = if (isReportAvailable) {
+                Intent(context, ZCBaseDelegate.getHelper(ReportModuleUIHelper::class.java).getIntentClass(jobInfo!!.zcComp.type))
+                    .putExtra("IS_FROM_FILES_DOWNLOADING_NOTIFICATION", true).putExtra("ZC_APPLICATION", jobInfo.zcApp).putExtra("ZC_COMPONENT", jobInfo.zcComp)
+            } else {
+                DashboardOptionsActivity.getIntentForOffline(context)
+            }
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
             val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val notificationChannel = NotificationChannel(
@@ -518,7 +527,7 @@ class OfflineComponentSyncingService : Service() {
             } else
                 NotificationCompat.Builder(context, "1008")
 
-            val requestCode = 1
+            val requestCode = if (isReportAvailable) jobInfo!!.notificationTag.hashCode() else 1
             // The PendingIntent is made immutable on API 23 and higher. Older versions pass no
             // flags.
             val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)

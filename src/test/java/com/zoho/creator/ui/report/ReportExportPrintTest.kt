@@ -1,6 +1,7 @@
 package com.zoho.creator.ui.report
 
 import android.app.DownloadManager
+import android.content.DialogInterface
 import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.Looper
@@ -11,6 +12,7 @@ import android.print.PrintJob
 import android.print.PrintManager
 import android.view.View
 import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
@@ -30,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The All Orders report's export and print from the program's start: its menu's export hands the
@@ -96,17 +99,39 @@ class ReportExportPrintTest {
         }
     }
 
-    @Test
-    fun aChosenRecordIsPrintedThroughTheSystemsPrintScreen() {
+    /** All Orders' Print, with the records of [emails] chosen; the menu, made again for the selection, prints them. */
+    private fun printChosen(vararg emails: String) {
         SystemPrintScreen.document = null
         val report = ReportScreens.openAllOrders(app, rule.server.domain) as FragmentActivity
         pick(report, "Print")
-        AppStarter.findText(report, "ann@example.com")!!.performClick()
+        emails.forEach { AppStarter.findText(report, it)!!.performClick() }
         shadowOf(Looper.getMainLooper()).idle()
-        // the menu, made again for the selection, prints it
         toolbar(report).menu.getItem(0).actionView!!.performClick()
+    }
+
+    @Test
+    fun aChosenRecordIsPrintedThroughTheSystemsPrintScreen() {
+        printChosen("ann@example.com")
 
         // the server lets the print through, and the print screen lays out the record's document
+        val printed = printedTexts()
+        assertTrue(printed.toString(), printed.contains("ann@example.com") && !printed.contains("ben@example.com"))
+    }
+
+    @Test
+    fun chosenRecordsArePrintedWithTheirPrintSettings() {
+        printChosen("ann@example.com", "ben@example.com")
+
+        // the print settings ask whether to number the pages; Print has the server audit the print, then prints both
+        val settings = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(listOf("Page number"), (0 until settings.listView.adapter.count).map { settings.listView.adapter.getItem(it).toString() })
+        settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val printed = printedTexts()
+        assertTrue(printed.toString(), printed.containsAll(listOf("ann@example.com", "ben@example.com")))
+    }
+
+    /** The texts of the document the print screen got, once it is laid out on A4. */
+    private fun printedTexts(): List<String> {
         AppStarter.waitFor { SystemPrintScreen.document != null }
         val document = SystemPrintScreen.document as AndroidViewPrintAdapter
         val a4 = PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
@@ -120,7 +145,6 @@ class ReportExportPrintTest {
         }, Bundle())
         AppStarter.waitFor { laidOut != null }
         assertEquals("All Orders", laidOut!!.name)
-        val printed = ReportScreens.texts(document.rootView)
-        assertTrue(printed.toString(), printed.contains("ann@example.com") && !printed.contains("ben@example.com"))
+        return ReportScreens.texts(document.rootView)
     }
 }

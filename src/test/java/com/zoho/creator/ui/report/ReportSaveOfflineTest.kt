@@ -1,5 +1,6 @@
 package com.zoho.creator.ui.report
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
@@ -14,6 +15,7 @@ import com.zoho.creator.framework.model.components.ZCComponent
 import com.zoho.creator.framework.model.components.ZCComponentType
 import com.zoho.creator.framework.utils.ZCOfflineUtil
 import com.zoho.creator.framework.utils.ZOHOCreator
+import com.zoho.creator.ui.report.base.ReportActivity
 import com.zoho.creator.ui.report.base.detailview.DetailViewListActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,8 +50,8 @@ class ReportSaveOfflineTest {
         ZOHOCreator.recordDBHelper = null
     }
 
-    @Test
-    fun reportSavedOfflineOpensWithItsRecordsWithNoNetwork() {
+    /** All Orders saved offline from its menu, with the notification that it is available offline; its sections and report stay open. */
+    private fun saveOffline(): Triple<Activity, Activity, Notification> {
         val sections = AppStarter.openApplication(app, rule.server.domain, "Orders")
         val report = AppStarter.openComponent(sections, "All Orders")
         AppStarter.waitFor { AppStarter.visibleTexts(report).contains("ann@example.com") }
@@ -66,11 +68,21 @@ class ReportSaveOfflineTest {
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         val available = app.getString(R.string.offlinesetup_download_notification_available_report)
         AppStarter.waitFor { notifications.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TEXT) == available } }
+        return Triple(sections, report, notifications.allNotifications.first { it.extras.getCharSequence(Notification.EXTRA_TEXT) == available })
+    }
 
-        // no network, nor server: the report opens again from the section list with its records in order
+    /** No network, nor server. */
+    private fun goOffline() {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance())
         rule.server.stop()
+    }
+
+    @Test
+    fun reportSavedOfflineOpensWithItsRecordsWithNoNetwork() {
+        val (sections, report) = saveOffline()
+        // no network, nor server: the report opens again from the section list with its records in order
+        goOffline()
         report.finish()
         val again = AppStarter.openComponent(sections, "All Orders")
         AppStarter.waitFor { AppStarter.visibleTexts(again).contains("ben@example.com") }
@@ -78,5 +90,17 @@ class ReportSaveOfflineTest {
         AppStarter.findText(again, "ann@example.com")!!.performClick()
         val summary = AppStarter.follow(again, DetailViewListActivity::class.java)
         AppStarter.waitFor { AppStarter.visibleTexts(summary).containsAll(listOf("Contact email", "ann@example.com", "9.50")) }
+    }
+
+    @Test
+    fun theNotificationThatTheReportIsAvailableOfflineOpensItsOfflineCopy() {
+        val (_, report, available) = saveOffline()
+        goOffline()
+        report.finish()
+        // the notification's tap opens the report as kept offline, with its records
+        val intent = shadowOf(available.contentIntent).savedIntent
+        assertEquals(ReportActivity::class.java.name, intent.component!!.className)
+        val opened = Robolectric.buildActivity(ReportActivity::class.java, intent).setup().get()
+        AppStarter.waitFor { AppStarter.visibleTexts(opened).containsAll(listOf("All Orders", "ann@example.com", "ben@example.com")) }
     }
 }

@@ -320,6 +320,7 @@ open class ReportFragment : ReportBaseFragment<ReportCustomProperties>(), Corout
         // replacing it would fail without a fragment manager.
         if (isAdded && reportFragment != null) {
             bundle.putBoolean("IS_OFFLINE_VIEW_CAN_LOAD", isOfflineViewCanLoad)
+            bundle.putBoolean("IS_FORCE_LOAD_OFFLINE_VIEW", isUserViewingOfflineView)
             if (report != null) {
                 bundle.putBoolean("IS_VIEW_ALREADY_FETCHED", true)
                 // The report counts as cached only if the cache flag survived and, for list

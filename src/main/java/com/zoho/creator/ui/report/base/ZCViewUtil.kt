@@ -1123,17 +1123,19 @@ object ZCViewUtil {
     }
 
     /**
-     * The print settings of records (a page size when printing the whole report), then printing.
+     * The print settings of records (of the whole report's records, with the page size chosen
+     * before): whether the pages are numbered; Print audits the print, then prints
+     * (PrintAuditClickListener).
      */
     @JvmStatic
     fun showPrintSettingsDialog(activity: ZCBaseActivity, report: ZCReport, records: List<ZCRecord>, isWholeReport: Boolean, mediaSize: PrintAttributes.MediaSize?, printKey: String?) {
-        isPrintFromViewFragment = true
-        val sheet = ExportSettingBottomSheetFragment(report, if (isWholeReport) null else ZCReportUIUtil.getRecordIDListFromRecords(records))
-        val args = android.os.Bundle()
-        args.putInt("screen", 1001)
-        args.putBoolean("isInit", true)
-        sheet.arguments = args
-        sheet.show(activity.supportFragmentManager, "PRINT_SETTINGS")
+        // the dialog keeps the check in the array, which the listener reads when Print is tapped
+        val isPageNumberShown = booleanArrayOf(false)
+        AlertDialog.Builder(activity).setTitle(R.string.ui_label_print)
+            .setMultiChoiceItems(arrayOf(activity.getString(R.string.report_print_settings_label_pagenumber)), isPageNumberShown, null)
+            .setPositiveButton(R.string.ui_label_print, PrintAuditClickListener(activity, report, if (isWholeReport) report.records else records, mediaSize, printKey ?: report.componentName, isPageNumberShown))
+            .setNegativeButton(R.string.ui_label_cancel, null)
+            .show()
     }
 
     /**
