@@ -944,13 +944,18 @@ object ZCViewUtil {
         builder.show()
     }
 
+    /**
+     * A located address opens on the map report module's location screen (its coordinates as
+     * "lat--zc--lng"); one without coordinates in the maps app, by its text.
+     */
     @JvmStatic
     fun openAddressInGoogleMap(context: Context, latitude: String?, longitude: String?, address: String?) {
-        val uri = if (!latitude.isNullOrEmpty() && !longitude.isNullOrEmpty()) {
-            Uri.parse("geo:$latitude,$longitude?q=$latitude,$longitude(" + Uri.encode(address ?: "") + ")")
-        } else {
-            Uri.parse("geo:0,0?q=" + Uri.encode(address ?: ""))
+        if (latitude?.toDoubleOrNull() != null && longitude?.toDoubleOrNull() != null) {
+            context.startActivity(Intent().setClassName(context, "com.zoho.creator.ui.report.map.ShowLocationInMapActivity")
+                .putExtra("DISPLAY_ADDRESS", address).putExtra("ADDRESS_LAT_LNG", "$latitude--zc--$longitude"))
+            return
         }
+        val uri = Uri.parse("geo:0,0?q=" + Uri.encode(address ?: ""))
         try {
             context.startActivity(Intent(Intent.ACTION_VIEW, uri))
         } catch (e: ActivityNotFoundException) {

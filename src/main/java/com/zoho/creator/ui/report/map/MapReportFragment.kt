@@ -591,12 +591,7 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
                 isNetworkRefreshNeeded = holder?.isFetchedFromCache ?: false
             }
             if (it.status == ResourceStatus.SUCCESS) {
-                listViewImplHelperForRecyclerView?.updateReportAsync(it.data!!) {
-                    performOnReportUpdate()
-                    if (isNetworkRefreshNeeded) {
-                        initiateBackgroundRefresh()
-                    }
-                }
+                listViewImplHelperForRecyclerView?.updateReportAsync(it.data!!, MapReportLoadedAction(this, isNetworkRefreshNeeded))
             } else if (it.status == ResourceStatus.ERROR) {
                 // 3300: location not set for the report
                 if (it.zcException != null && it.zcException!!.type == 3300) {
