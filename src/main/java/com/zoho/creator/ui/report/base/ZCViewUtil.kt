@@ -944,13 +944,18 @@ object ZCViewUtil {
         builder.show()
     }
 
+    /**
+     * A located address opens on the map report module's location screen (its coordinates as
+     * "lat--zc--lng"); one without coordinates in the maps app, by its text.
+     */
     @JvmStatic
     fun openAddressInGoogleMap(context: Context, latitude: String?, longitude: String?, address: String?) {
-        val uri = if (!latitude.isNullOrEmpty() && !longitude.isNullOrEmpty()) {
-            Uri.parse("geo:$latitude,$longitude?q=$latitude,$longitude(" + Uri.encode(address ?: "") + ")")
-        } else {
-            Uri.parse("geo:0,0?q=" + Uri.encode(address ?: ""))
+        if (latitude?.toDoubleOrNull() != null && longitude?.toDoubleOrNull() != null) {
+            context.startActivity(Intent().setClassName(context, "com.zoho.creator.ui.report.map.ShowLocationInMapActivity")
+                .putExtra("DISPLAY_ADDRESS", address).putExtra("ADDRESS_LAT_LNG", "$latitude--zc--$longitude"))
+            return
         }
+        val uri = Uri.parse("geo:0,0?q=" + Uri.encode(address ?: ""))
         try {
             context.startActivity(Intent(Intent.ACTION_VIEW, uri))
         } catch (e: ActivityNotFoundException) {
@@ -1123,17 +1128,19 @@ object ZCViewUtil {
     }
 
     /**
-     * The print settings of records (a page size when printing the whole report), then printing.
+     * The print settings of records (of the whole report's records, with the page size chosen
+     * before): whether the pages are numbered; Print audits the print, then prints
+     * (PrintAuditClickListener).
      */
     @JvmStatic
     fun showPrintSettingsDialog(activity: ZCBaseActivity, report: ZCReport, records: List<ZCRecord>, isWholeReport: Boolean, mediaSize: PrintAttributes.MediaSize?, printKey: String?) {
-        isPrintFromViewFragment = true
-        val sheet = ExportSettingBottomSheetFragment(report, if (isWholeReport) null else ZCReportUIUtil.getRecordIDListFromRecords(records))
-        val args = android.os.Bundle()
-        args.putInt("screen", 1001)
-        args.putBoolean("isInit", true)
-        sheet.arguments = args
-        sheet.show(activity.supportFragmentManager, "PRINT_SETTINGS")
+        // the dialog keeps the check in the array, which the listener reads when Print is tapped
+        val isPageNumberShown = booleanArrayOf(false)
+        AlertDialog.Builder(activity).setTitle(R.string.ui_label_print)
+            .setMultiChoiceItems(arrayOf(activity.getString(R.string.report_print_settings_label_pagenumber)), isPageNumberShown, null)
+            .setPositiveButton(R.string.ui_label_print, PrintAuditClickListener(activity, report, if (isWholeReport) report.records else records, mediaSize, printKey ?: report.componentName, isPageNumberShown))
+            .setNegativeButton(R.string.ui_label_cancel, null)
+            .show()
     }
 
     /**
@@ -1171,16 +1178,27 @@ object ZCViewUtil {
     }
 
     /**
-     * Opens the summary of a subform row (the position in the value, from 1) of a record.
+     * Opens the summary of a subform row (the position in the value, from 1) of a record: the row
+     * is read through the field's view (lookupView), a linked entry by its ID alone, an inline
+     * row with the record and report it belongs to.
      */
     @JvmStatic
     fun openSubformSummaryActivity(activity: ZCBaseActivity, position: Int, field: ZCField, baseReport: ZCReport, record: ZCRecord, subFormValues: java.util.LinkedHashMap<String, String>) {
         val recordIds = ArrayList(subFormValues.keys)
         val recordId = recordIds.getOrNull(position - 1) ?: return
+        val subformView = field.lookupView
         val intent = Intent(activity, com.zoho.creator.ui.report.base.detailview.DetailViewListActivity::class.java)
-        intent.putExtra("RECORD_ID", recordId)
-        intent.putExtra("SUBFORM_FIELD_LINK_NAME", field.fieldName)
-        intent.putExtra("BASE_RECORD_ID", record.recordId)
+        intent.putExtra("IS_SUBFORM_RECORD_SUMMAR", true)
+        intent.putExtra("LINKED_VIEW_APP_LINKNAME", subformView?.appLinkName ?: baseReport.appLinkName)
+        intent.putExtra("LINKED_VIEW_LINK_NAME", subformView?.componentLinkName ?: field.fieldName)
+        intent.putExtra("LINK_SUB_VIEW_COMPONENT_ID", subformView?.componentID?.toLongOrNull() ?: -1L)
+        intent.putExtra("SUBFORM_REC_ID", recordId)
+        intent.putExtra("IS_LINKED_SUBFORM", field.isLinkedLookup)
+        intent.putExtra("IS_INLINE_SUBFORM", field.type == ZCFieldType.SUB_FORM)
+        intent.putExtra("BASE_VIEW_APP_LINK_NAME", baseReport.appLinkName)
+        intent.putExtra("LINKED_BASE_VIEW_LINK_NAME", baseReport.componentLinkName)
+        intent.putExtra("BASEFORM_REC_ID", record.recordId)
+        ZCBaseUtil.setUserObject("SUB_FIELD", field)
         ZOHOCreator.currentView = baseReport
         activity.startActivity(intent)
     }
