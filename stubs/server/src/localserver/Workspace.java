@@ -340,6 +340,19 @@ final class Workspace {
         return value instanceof List ? String.join(", ", asStrings(value)) : value == null ? "" : value.toString();
     }
 
+    /** A record's value as the records answer gives it: a lookup as {"ID", "display_value"}, a list of them for several. */
+    Object shown(App app, Map<String, Object> field, Object value) {
+        if (map(field, "lookup").isEmpty() || value == null) {
+            return value;
+        }
+        if (value instanceof List) {
+            List<Object> values = new ArrayList<>();
+            asStrings(value).forEach(v -> values.add(shown(app, field, v)));
+            return values;
+        }
+        return Json.obj("ID", value, "display_value", display(app, field, value));
+    }
+
     // ---- reports
 
     /**

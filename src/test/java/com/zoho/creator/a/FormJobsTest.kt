@@ -151,15 +151,15 @@ class FormJobsTest {
         // the form is cleared for the next record once the record is stored
         AppStarter.waitFor { AppStarter.findText(formActivity, "Ann Lee") == null }
 
-        // the report lists the new record (its buyer shows as the looked-up record's ID) with its
-        // row, and so does the record's summary
+        // the report lists the new record (its buyer shows as the looked-up record's name) with
+        // its row, and so does the record's summary
         val report = tap(sections, "All Purchases")
-        assertShows(report, "101", "Bolts")
-        AppStarter.findText(report, "101")!!.performClick()
+        assertShows(report, "Ann Lee", "Bolts")
+        AppStarter.findText(report, "Ann Lee")!!.performClick()
         val summary = AppStarter.follow(report, DetailViewListActivity::class.java)
         assertShows(summary, "Bolts")
         // the record's menu in the report: Edit opens the form with the row
-        var row: View = AppStarter.findText(report, "101")!!
+        var row: View = AppStarter.findText(report, "Ann Lee")!!
         while (views(row).none { it is TextView && it.text.toString() == "⋮" }) row = row.parent as View
         var menu = views(row).first { it is TextView && it.text.toString() == "⋮" }
         while (!menu.isClickable) menu = menu.parent as View

@@ -645,7 +645,9 @@ class JSONParserNew {
 
         /**
          * Sets the field's value from an answer: the choice key (or an array of keys) for choice
-         * fields, the rows (objects with "ID") for a subform, the text for any other field.
+         * fields, where a report's record gives a lookup as {"ID", "display_value"}; the parts of
+         * a NAME or ADDRESS object, the rows (objects with "ID") for a subform, the text for any
+         * other field.
          */
         internal fun setFieldValue(field: ZCField, value: Any?) {
             setValue(field.recordValue ?: ZCRecordValue(field, "").also { field.recordValue = it }, value)
@@ -659,14 +661,24 @@ class JSONParserNew {
             when {
                 field.type == ZCFieldType.SUB_FORM && value is JSONArray -> return setSubFormRows(field, recordValue, value)
                 ZCFieldType.isMultiChoiceField(field.type) -> {
-                    val keys = if (value is JSONArray) (0 until value.length()).map { value.getString(it) } else value.toString().split(",").filter { it.isNotEmpty() }
-                    recordValue.choiceValues = keys.map { key -> findChoice(recordValue, key) }
-                    recordValue.value = keys.joinToString(",")
+                    val items = if (value is JSONArray) (0 until value.length()).map { value.get(it) } else value.toString().split(",").filter { it.isNotEmpty() }
+                    recordValue.choiceValues = items.map { findChoice(recordValue, it) }
+                    recordValue.value = recordValue.choiceValues.joinToString(",") { it.key }
+                    recordValue.displayValue = recordValue.choiceValues.joinToString(",") { it.value }
+                    return
                 }
                 ZCFieldType.isSingleChoiceField(field.type) -> {
-                    val key = value.toString()
-                    recordValue.choiceValue = if (key.isEmpty()) null else findChoice(recordValue, key)
-                    recordValue.value = key
+                    val choice = findChoice(recordValue, value)
+                    recordValue.choiceValue = if (choice.key.isEmpty()) null else choice
+                    recordValue.value = choice.key
+                }
+                field.type == ZCFieldType.NAME && value is JSONObject -> {
+                    recordValue.prefixValue = value.optString("prefix")
+                    recordValue.firstNameValue = value.optString("first_name")
+                    recordValue.lastNameValue = value.optString("last_name")
+                    recordValue.suffixValue = value.optString("suffix")
+                    recordValue.value = listOf(recordValue.prefixValue, recordValue.firstNameValue, recordValue.lastNameValue, recordValue.suffixValue)
+                        .filter { it.isNotEmpty() }.joinToString(" ")
                 }
                 field.type == ZCFieldType.ADDRESS && value is JSONObject -> {
                     // the parts as a submit sends them, with the coordinates that place it on a map
@@ -680,6 +692,11 @@ class JSONParserNew {
                     recordValue.longitude = value.optString("longitude")
                     recordValue.value = listOf(recordValue.addressLine1Value, recordValue.addressLine2Value, recordValue.districtCityValue,
                         recordValue.stateProvinceValue, recordValue.postalCodeValue, recordValue.countryValue).filter { it.isNotEmpty() }.joinToString(", ")
+                    // shown a line each: the street lines, the city with its state and postal code, the country
+                    val city = listOf(recordValue.districtCityValue, recordValue.stateProvinceValue, recordValue.postalCodeValue).filter { it.isNotEmpty() }
+                    recordValue.displayValue = listOf(recordValue.addressLine1Value, recordValue.addressLine2Value, city.joinToString(" "), recordValue.countryValue)
+                        .filter { it.isNotEmpty() }.joinToString("\n")
+                    return
                 }
                 field.type == ZCFieldType.AR_FIELD && value is JSONObject -> {
                     val model = parseARModelValue(value)
@@ -754,8 +771,10 @@ class JSONParserNew {
             recordValue.displayValue = entries.values.joinToString(field.choiceDelimiter)
         }
 
-        private fun findChoice(recordValue: ZCRecordValue, key: String): ZCChoice {
-            return recordValue.choices.firstOrNull { it.key == key } ?: ZCChoice(key, key)
+        /** The field's choice of the key, or a lookup's {"ID", "display_value"} as a choice. */
+        private fun findChoice(recordValue: ZCRecordValue, value: Any): ZCChoice {
+            val key = if (value is JSONObject) value.optString("ID") else value.toString()
+            return recordValue.choices.firstOrNull { it.key == key } ?: ZCChoice(key, (value as? JSONObject)?.optStringOrNull("display_value") ?: key)
         }
 
         /**
