@@ -14,6 +14,7 @@ import com.zoho.creator.a.AppStarter
 import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.ui.report.base.comments.RecordCommentsActivity
 import com.zoho.creator.ui.report.base.detailview.DetailViewListActivity
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -91,5 +92,7 @@ class ReportCommentsActionTest {
         (message as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         val summary = openSummary(report)
         AppStarter.waitFor { AppStarter.visibleTexts(summary).contains("Closed") }
+        // the report, fetched again after the action, still counts its records
+        assertTrue(AppStarter.visibleTexts(summary).toString(), AppStarter.visibleTexts(summary).contains("1 of 2"))
     }
 }

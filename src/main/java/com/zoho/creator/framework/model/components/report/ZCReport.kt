@@ -389,11 +389,13 @@ class ZCReport : ZCBaseReport {
 
     /**
      * The first page of records, fetched again; the records held are left as they are, the
-     * groups become the page's.
+     * groups, the total and whether the last record is reached become the page's.
      */
     suspend fun getReloadRecords(isNetworkAvailable: Boolean, isFromCache: Boolean, zcComponent: ZCComponent): List<ZCRecord> {
         val fetched = fetchReport(isNetworkAvailable, isFromCache, zcComponent, -1, null)
         setGroups(fetched.groups)
+        isLastReached = fetched.isLastReached
+        totalNoOfRecords = fetched.totalNoOfRecords
         return fetched.records
     }
 
