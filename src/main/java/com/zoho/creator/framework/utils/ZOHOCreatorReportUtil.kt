@@ -728,7 +728,8 @@ object ZOHOCreatorReportUtil {
 
     /**
      * The report's records in the chosen file type ("pdf", "csv", ...), the picked records only
-     * when ids are given.
+     * when ids are given, with the export sheet's choices: the columns, the PDF's view type, page
+     * (paper size, orientation, margins, scaling), headers and footers, and the password.
      */
     @JvmStatic
     fun getReportExportURL(
@@ -743,6 +744,15 @@ object ZOHOCreatorReportUtil {
             params.add(BasicNameValuePair("criteria", recordIds.joinToString(" || ", "(", ")") { "ID == $it" }))
         } else if (criteria != null) {
             params.add(BasicNameValuePair("criteria", criteria))
+        }
+        if (exportConfig != null) {
+            exportConfig.selectedColumns?.let { params.add(BasicNameValuePair("columns", it.joinToString(","))) }
+            listOf("pdfdisplaytype" to exportConfig.pdfDisplayType, "papersize" to exportConfig.paperSize, "orientation" to exportConfig.orientation,
+                "margin_left" to exportConfig.marginLeft, "margin_right" to exportConfig.marginRight, "margin_top" to exportConfig.marginTop,
+                "margin_bottom" to exportConfig.marginBottom, "scaling_type" to exportConfig.scalingType, "scaling_value" to exportConfig.scalingValue
+            ).forEach { (name, value) -> params.add(BasicNameValuePair(name, value.toString())) }
+            exportConfig.headers.forEach { (position, header) -> params.add(BasicNameValuePair("header_$position", header.first + ":" + header.second)) }
+            exportConfig.footers.forEach { (position, footer) -> params.add(BasicNameValuePair("footer_$position", footer.first + ":" + footer.second)) }
         }
         if (exportConfig != null && exportConfig.isPasswordProtected) {
             params.add(BasicNameValuePair("password", exportConfig.password))

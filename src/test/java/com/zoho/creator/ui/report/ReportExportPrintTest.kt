@@ -10,6 +10,7 @@ import android.print.PrintDocumentInfo
 import android.print.PrintJob
 import android.print.PrintManager
 import android.view.View
+import android.widget.EditText
 import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
@@ -19,7 +20,12 @@ import com.zoho.creator.a.AppStarter
 import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.ui.base.print.AndroidViewPrintAdapter
 import java.net.URL
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException
+import org.apache.pdfbox.text.PDFTextStripper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -33,8 +39,8 @@ import org.robolectric.annotation.Implements
 
 /**
  * The All Orders report's export and print from the program's start: its menu's export hands the
- * file the server builds of the records to the system's downloads, its print hands a document of
- * the chosen record to the system's print screen.
+ * file the server builds of the records to the system's downloads, as the export settings shape
+ * it (All Books), its print hands a document of the chosen record to the system's print screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp", shadows = [ReportExportPrintTest.SystemPrintScreen::class])
@@ -93,6 +99,60 @@ class ReportExportPrintTest {
         assertTrue(pdf.startsWith("%PDF-"))
         listOf("Customer: Ann Lee", "Contact email: ann@example.com", "Customer: Ben Ode", "Contact email: ben@example.com").forEach {
             assertTrue(it, pdf.contains("($it)"))
+        }
+    }
+
+    /** The export settings' sheet [tag], opened by tapping [view] of [sheet]. */
+    private fun openSheet(report: FragmentActivity, sheet: DialogFragment, view: Int, tag: String): View {
+        sheet.requireView().findViewById<View>(view).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return (report.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireView()
+    }
+
+    private fun tapItem(list: ListView, item: String) {
+        val at = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == item }
+        list.performItemClick(list.adapter.getView(at, null, list), at, at.toLong())
+    }
+
+    @Test
+    fun theChosenColumnsPageAndPasswordShapeTheExportedPdf() {
+        val sections = AppStarter.openApplication(app, rule.server.domain, "City Library")
+        val report = AppStarter.openComponent(sections, "All Books") as FragmentActivity
+        AppStarter.waitFor { AppStarter.visibleTexts(report).contains("Don Quixote") }
+        pick(report, "Export", "Export all records")
+        val sheet = report.supportFragmentManager.findFragmentByTag("EXPORT_SETTINGS") as DialogFragment
+        AppStarter.waitFor { sheet.dialog?.isShowing == true }
+
+        // two columns of four, an A5 page in landscape, and a password
+        val columns = openSheet(report, sheet, R.id.column_selection_text, "columnSettings")
+        val fields = ReportScreens.views(columns).filterIsInstance<ListView>().single()
+        tapItem(fields, "Author")
+        tapItem(fields, "Pages")
+        columns.findViewById<View>(R.id.done_text_view).performClick()
+        val page = openSheet(report, sheet, R.id.pagesettings_textview, "pageSettings")
+        page.findViewById<View>(R.id.page_size_spinner).performClick()
+        tapItem(ReportScreens.views(shadowOf(app).latestPopupWindow.contentView).filterIsInstance<ListView>().single(), "A5")
+        page.findViewById<View>(R.id.orientation_landscape).performClick()
+        page.findViewById<View>(R.id.done_text_view).performClick()
+        val password = openSheet(report, sheet, R.id.passwordsettings_layout, "passwordSettings")
+        password.findViewById<EditText>(R.id.password_edittext).setText("shelf42")
+        password.findViewById<EditText>(R.id.confirmpassword_edittext).setText("shelf42")
+        password.findViewById<View>(R.id.done_text_view).performClick()
+        sheet.requireView().findViewById<View>(R.id.done_text_view).performClick()
+
+        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+        AppStarter.waitFor { downloads.requestCount == 1 }
+        val request = shadowOf(downloads.getRequest(0))
+        val connection = URL(request.uri.toString()).openConnection()
+        request.requestHeaders.forEach { connection.setRequestProperty(it.first, it.second) }
+        val pdf = connection.getInputStream().use { it.readBytes() }
+        // the file opens only with its password, on A5 landscape pages with the chosen columns
+        assertThrows(InvalidPasswordException::class.java) { Loader.loadPDF(pdf).close() }
+        Loader.loadPDF(pdf, "shelf42").use { document ->
+            assertEquals(595f to 420f, document.getPage(0).mediaBox.let { it.width to it.height })
+            val text = PDFTextStripper().getText(document)
+            assertTrue(text, text.contains("Title: Don Quixote") && text.contains("Branch: Centro"))
+            assertFalse(text, text.contains("Author") || text.contains("Pages"))
         }
     }
 
