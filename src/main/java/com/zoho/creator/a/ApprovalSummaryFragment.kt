@@ -327,8 +327,10 @@ class ApprovalSummaryFragment : ZCFragment(), ZCTaskInvoker, CoroutineTaskInvoke
             t.gravity = Gravity.START or Gravity.CENTER_VERTICAL
             t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
         }
-        // Padding is in raw pixels, not scaled by dip.
-        t.setPadding(35, 35, 35, 35)
+        // 12dp (35 pixels on a phone's screen of three pixels a dip), so that the field name's
+        // third of the row leaves it as much room as the record summary leaves its labels
+        val padding = (12 * resources.displayMetrics.density).toInt()
+        t.setPadding(padding, padding, padding, padding)
         tr.addView(t)
     }
 
