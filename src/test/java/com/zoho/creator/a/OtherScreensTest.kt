@@ -78,6 +78,8 @@ class OtherScreensTest {
         sheet.findViewById<View>(R.id.error_submit_button).performClick()
         val store = File(app.filesDir, "zanalytics-service/feedback")
         AppStarter.waitFor { store.listFiles()?.any { it.readText().contains("The service is down for maintenance") } == true }
+        // with the app's version, as About names it
+        assertTrue(store.listFiles()!!.any { it.readText().contains("App Version: 1.1.6") })
         val (splash, cancelled) = openOrders()
         cancelled.findViewById<View>(R.id.cancel_text_view).performClick()
         AppStarter.waitFor { splash.isFinishing }
