@@ -42,7 +42,7 @@ class FrameworkJobsTest {
         assertEquals("1001", user.zuId)
         assertEquals(listOf("demo@example.com"), user.emailAddresses)
         val apps = ZOHOCreator.getApplicationList(false)
-        assertEquals(listOf("orders", "tasks", "feedback", "events", "inspections"), apps.map { it!!.appLinkName })
+        assertEquals(listOf("orders", "tasks", "feedback", "events", "inspections", "library"), apps.map { it!!.appLinkName })
         assertEquals("demo", apps[0]!!.appOwner)
     }
 
