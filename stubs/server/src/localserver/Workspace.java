@@ -31,6 +31,8 @@ final class Workspace {
     final Map<String, Map<String, Object>> others = new LinkedHashMap<>();
     final Map<String, Map<String, App>> othersApps = new LinkedHashMap<>();
     final List<Map<String, Object>> notifications;
+    /** Fonts by name: each style's file beside the data file. */
+    final Map<String, Object> fonts;
     /** Uploaded and seeded files: id to {"name", "bytes"}. */
     final Map<String, Map<String, Object>> files = new LinkedHashMap<>();
     private long nextId = 1000;
@@ -39,6 +41,7 @@ final class Workspace {
         users = list(root, "users");
         info = map(root, "workspace");
         notifications = new ArrayList<>(list(root, "notifications"));
+        fonts = map(root, "fonts");
         long componentId = 7000;
         for (Map<String, Object> appDef : list(root, "applications")) {
             App app = new App(appDef);

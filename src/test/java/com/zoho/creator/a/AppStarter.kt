@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import com.zoho.accounts.zohoaccounts.IAMOAuth2SDK
 import com.zoho.bookings.a.R
 import com.zoho.creator.a.sectionlist.ApplicationDashboardActivityKt
@@ -40,6 +41,8 @@ object AppStarter {
         for ((name, fields) in singletons) for (field in fields) {
             Class.forName("com.zoho.accounts.zohoaccounts.$name").getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
+        // and the view model factory that hands that start's application to view models (whose files they would use)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         // and the analytics user that start's consent dialog registered, and its binding to the offline download service
         CreatorJAnalyticsUtil::class.java.getDeclaredField("jAnalyticsUserInstanceEmailID").apply { isAccessible = true }.set(null, null)
         (OfflineComponentSyncingServiceApplicationBindingHelper::class.java.getDeclaredField("mConnection").apply { isAccessible = true }.get(null) as OfflineServiceConnection).destroy()

@@ -1,10 +1,16 @@
 package com.zoho.creator.a
 
 import android.app.Activity
+import android.graphics.Typeface
 import android.view.View
+import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import com.zoho.bookings.a.R
 import com.zoho.creator.framework.LocalServerRule
+import com.zoho.creator.ui.base.TypefaceManager
+import com.zoho.creator.ui.base.ZCCustomTextStyle
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -71,6 +77,17 @@ class SectionsTest {
         assertShows(sections, "Name *", "Starts", "All Events")
         AppStarter.findText(sections, "All Events")!!.performClick()
         assertShows(sections, "Launch party")
+    }
+
+    @Test
+    fun anApplicationsThemeFontIsDownloadedAndShowsItsTitle() {
+        // the server gives "Events" the theme font DejaVu Serif, whose file it serves: the title of the
+        // component shown is in that font, not in the default one
+        val sections = openApp("Events")
+        val title = sections.findViewById<TextView>(R.id.actionBarTitle)
+        AppStarter.waitFor { title.text.toString() == "Event" }
+        assertEquals(TypefaceManager.getInstance().getTypeface(sections, ZCCustomTextStyle.NORMAL, "DejaVu Serif"), title.typeface)
+        assertNotEquals(Typeface.DEFAULT, title.typeface)
     }
 
     @Test

@@ -1,9 +1,12 @@
 package com.zoho.creator.a.viewmodel
 
 import android.app.Application
+import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.zoho.creator.a.ApplicationDashboardUtil
+import com.zoho.creator.a.sectionlist.FontDownloadManager
+import com.zoho.creator.framework.exception.ZCException
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.ZCSection
 import com.zoho.creator.ui.base.AsyncProperties
@@ -36,6 +39,15 @@ public class ApplicationSplashViewModel(application: Application) : BaseViewMode
                     zcApp,
                     ZCBaseUtil.isNetworkAvailable(getApplication<Application>())
                 )
+                // The theme's font is fetched once for its version, before the application's
+                // screens show their texts; without it they keep the default font.
+                zcApp.themeConfig?.fontConfig?.let {
+                    try {
+                        FontDownloadManager(application, it).startIfRequired()
+                    } catch (e: ZCException) {
+                        Log.e("Application Splash", "Exception in fetching the font ::: " + e.message)
+                    }
+                }
                 // This is reached only after sectionList has been assigned, so true means the list
                 // is set.
                 true

@@ -3,10 +3,12 @@ package com.zoho.creator.framework.utils
 import com.zoho.creator.framework.exception.ZCException
 import com.zoho.creator.framework.model.AppListInfo
 import com.zoho.creator.framework.model.WorkSpaceInfo
+import com.zoho.creator.framework.model.ZCAppThemeConfig
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.ZCDemoUser
 import com.zoho.creator.framework.model.ZCDemoUserType
 import com.zoho.creator.framework.model.ZCEnvironment
+import com.zoho.creator.framework.model.ZCFontConfig
 import com.zoho.creator.framework.model.ZCPortal
 import com.zoho.creator.framework.model.ZCSection
 import com.zoho.creator.framework.model.ZCTheme
@@ -248,6 +250,12 @@ class JSONParserNew {
                 theme = 1
             }
             application.themeColor = theme
+            // the theme's font, whose files the fonts call names
+            json.optJSONObject("font")?.let {
+                application.themeConfig = (application.themeConfig ?: ZCAppThemeConfig()).apply {
+                    fontConfig = ZCFontConfig(it.getString("name"), it.getString("version"), it.optBoolean("is_custom", true))
+                }
+            }
             val layoutAvailable = json.has("layout")
             var layout = json.optInt("layout", 1)
             if (layout != 1 && layout != 3 && layout != 5 && layout != 6 && layout != 100) {

@@ -101,10 +101,10 @@ object ZCURLNew {
     }
 
     @JvmStatic
-    fun getFontDownloadUrls(userType: String?): URLPair {
+    fun getFontDownloadUrls(fontFamily: String?): URLPair {
         val params = ZCURL.getDefaultParams()
-        if (userType != null) {
-            params.add(BasicNameValuePair("usertype", userType))
+        if (fontFamily != null) {
+            params.add(BasicNameValuePair("font_family", fontFamily))
         }
         return URLPair(mobileApi("fonts"), params, api("Font Download Url"))
     }
