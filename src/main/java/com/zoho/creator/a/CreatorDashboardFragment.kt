@@ -98,7 +98,14 @@ class CreatorDashboardFragment : ZCFragment() {
         if (viewModel.zohoUser.value == null) {
             (mActivity.intent.getParcelableExtra("ZOHOUSER") ?: ZOHOCreator.getZohoUser(false))?.let { viewModel.zohoUser.value = it }
         }
-        viewModel.dashboardAppList.observe(viewLifecycleOwner) { showApplications(it) }
+        viewModel.dashboardAppList.observe(viewLifecycleOwner) {
+            showApplications(it)
+            // the background refresh ends with the list it fetched
+            if (isBackgroundAppRefreshRunning && viewModel.isInitialAppListRefreshed) {
+                isBackgroundAppRefreshRunning = false
+                dismissLoadingBar()
+            }
+        }
         viewModel.appFilterModifiedEvent.observe(viewLifecycleOwner) { mActivity.invalidateOptionsMenu() }
 
         val properties = viewModel.asyncProperties {
@@ -110,6 +117,11 @@ class CreatorDashboardFragment : ZCFragment() {
         if (viewModel.dashboardAppList.value == null) {
             if (arguments?.getBoolean("LOAD_APPS_FROM_CACHE", false) == true) {
                 viewModel.fetchApplicationListFromCacheIfAvailable(viewModel.currentWorkSpace, properties)
+                // the kept list shows at once; the server's is fetched behind it, with the loading bar
+                if (!viewModel.isInitialAppListRefreshed && !isBackgroundAppRefreshRunning) {
+                    isBackgroundAppRefreshRunning = true
+                    AppBackgroundRefreshThread().start()
+                }
             } else {
                 viewModel.fetchApplicationListFromNetwork(viewModel.currentWorkSpace, properties)
             }
