@@ -1,6 +1,7 @@
 // Stand-in for the Lollipin app-lock library's passcode screen (served by no registry here): the
 // extra "type" says what it does (AppLock.ENABLE_PINLOCK: enter and confirm a new passcode,
-// DISABLE_PINLOCK / UNLOCK_PIN: enter the set one); a screen of the app extends it.
+// DISABLE_PINLOCK / UNLOCK_PIN: enter the set one); a screen of the app extends it and may give
+// its own layout (getContentView).
 package com.github.orangegangsters.lollipin.lib.managers;
 
 import android.os.Bundle;
@@ -29,13 +30,22 @@ public abstract class AppLockActivity extends AppCompatActivity {
         if (getIntent() != null) {
             mType = getIntent().getIntExtra(EXTRA_TYPE, AppLock.UNLOCK_PIN);
         }
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setGravity(Gravity.CENTER);
-        titleView = new TextView(this);
+        if (getContentView() != 0) {
+            setContentView(getContentView());
+            titleView = findViewById(android.R.id.title);
+            pinView = findViewById(android.R.id.edit);
+        } else {
+            LinearLayout layout = new LinearLayout(this);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            layout.setGravity(Gravity.CENTER);
+            titleView = new TextView(this);
+            pinView = new EditText(this);
+            pinView.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+            layout.addView(titleView);
+            layout.addView(pinView);
+            setContentView(layout);
+        }
         titleView.setText(mType == AppLock.ENABLE_PINLOCK ? "Enter a new passcode" : "Enter your passcode");
-        pinView = new EditText(this);
-        pinView.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         pinView.addTextChangedListener(new android.text.TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -52,9 +62,14 @@ public abstract class AppLockActivity extends AppCompatActivity {
                 }
             }
         });
-        layout.addView(titleView);
-        layout.addView(pinView);
-        setContentView(layout);
+    }
+
+    /**
+     * The screen's layout, or 0 for the plain one built here; a layout names its title
+     * {@code @android:id/title} and its passcode field {@code @android:id/edit}.
+     */
+    public int getContentView() {
+        return 0;
     }
 
     public int getType() {
