@@ -349,16 +349,34 @@ public class MobileUtil {
         ZOHOCreator.INSTANCE.setCurrentSectionList(null);
     }
 
-    public static void handleOAuthError(Activity activity, CreatorOAuthProvider.OAuthErrorCode errorCode) {
-        String message;
+    /**
+     * Tells of a failed sign-in; unless the network was missing, the user may send feedback about
+     * it, with the error and its trace as the logs.
+     */
+    public static void handleOAuthError(final Activity activity, CreatorOAuthProvider.OAuthErrorCode errorCode) {
         if (errorCode == CreatorOAuthProvider.OAuthErrorCode.NETWORK_ERROR) {
-            message = activity.getString(R.string.commonerror_nonetwork);
-        } else if (errorCode.getIamErrorCode() != null) {
-            message = activity.getString(R.string.commonerror_erroroccured) + " (" + errorCode.getIamErrorCode() + ")";
-        } else {
-            message = activity.getString(R.string.commonerror_erroroccured);
+            Toast.makeText(activity, activity.getString(R.string.commonerror_nonetwork), Toast.LENGTH_LONG).show();
+            return;
         }
-        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+        String code = errorCode.getIamErrorCode() != null ? " (" + errorCode.getIamErrorCode() + ")" : "";
+        final AlertDialog dialog = ZCBaseUtil.showAlertDialogWithPositiveAndNegativeButtons(activity, "",
+                activity.getString(R.string.commonerror_erroroccured) + code, activity.getString(R.string.accounts_feedback),
+                activity.getString(R.string.ui_label_ok));
+        final Intent intent = new Intent(activity, FeedbackActivity.class);
+        intent.putExtra("IS_ERROR_OCCURRED_DURING_LOGIN", true);
+        intent.putExtra("TITLE", activity.getString(R.string.loginscreen_label_signinfailed) + code);
+        String logs = "Sign-in error: " + errorCode.name() + code;
+        if (errorCode.getIamErrorTrace() != null) {
+            logs += "\n" + Log.getStackTraceString(errorCode.getIamErrorTrace());
+        }
+        intent.putExtra("LOGS_TO_APPEND_DURING_SUBMIT", logs);
+        ZCBaseUtil.getAlertDialogButton(dialog, DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                activity.startActivity(intent);
+            }
+        });
     }
 
     /** Only release builds warn about rooted devices, once per install. */

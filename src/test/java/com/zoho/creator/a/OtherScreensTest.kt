@@ -2,6 +2,7 @@ package com.zoho.creator.a
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -13,9 +14,12 @@ import com.zoho.bookings.a.R
 import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.a.sectionlist.ApplicationSplashScreen
 import com.zoho.zennonix.feedback.ZennonixFeedbackModuleImpl
+import localserver.LocalCreatorServer
 import network.LocalAnalyticsService
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -98,6 +102,47 @@ class OtherScreensTest {
         // kept by the service until the send worker delivers it, then received
         val store = File(app.filesDir, "zanalytics-service/feedback")
         AppStarter.waitFor { store.listFiles()?.any { it.readText().contains("Totals look wrong") } == true }
+    }
+
+    @Test
+    fun aRefusedSignInOffersFeedbackThatCarriesItsError() {
+        // an accounts server that does not know the app's user refuses its sign-in
+        val data = JSONObject(File("stubs/server/data/workspace.json").readText()).put("users", JSONArray())
+        val dataFile = File(app.cacheDir, "no-users.json").apply { writeText(data.toString()) }
+        val accounts = LocalCreatorServer(0, dataFile.toPath()).start()
+        try {
+            AppStarter.pointAtServer(app, accounts.domain)
+            ZennonixFeedbackModuleImpl.feedbackManager.initialize(app)
+            val splash = AppStarter.launch(app)
+            val button = splash.findViewById<View>(R.id.signin_zoho_btn)
+            AppStarter.waitFor { button.isShown && button.isEnabled }
+            button.performClick()
+            val offer = app.getString(R.string.accounts_feedback)
+            var dialog: AlertDialog? = null
+            AppStarter.waitFor {
+                dialog = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+                // a device that looks rooted is warned first; go on as a user does
+                dialog?.getButton(DialogInterface.BUTTON_POSITIVE)?.takeIf { it.text != offer }?.performClick()
+                dialog?.getButton(DialogInterface.BUTTON_POSITIVE)?.text == offer
+            }
+            dialog!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            val feedback = AppStarter.follow(splash, FeedbackActivity::class.java)
+            val title = feedback.findViewById<EditText>(R.id.title_edittext)
+            assertEquals("Sign-in failed (no_user)", title.text.toString())
+            assertFalse(title.isEnabled)
+            feedback.findViewById<EditText>(R.id.email_edittext).setText("ann@example.com")
+            feedback.findViewById<EditText>(R.id.message_edittext).setText("The sign-in fails")
+            shadowOf(feedback).clickMenuItem(R.id.action_done)
+            val store = File(app.filesDir, "zanalytics-service/feedback")
+            AppStarter.waitFor {
+                store.listFiles()?.any {
+                    val sent = it.readText()
+                    sent.contains("The sign-in fails") && sent.contains("ann@example.com") && sent.contains("Sign-in error: INVALID_TOKEN (no_user)")
+                } == true
+            }
+        } finally {
+            accounts.stop()
+        }
     }
 
     @Test
