@@ -2,10 +2,6 @@ package com.zoho.creator.a
 
 import android.Manifest
 import android.app.Activity
-import android.app.ActivityManager
-import android.content.pm.ApplicationInfo
-import android.content.pm.ConfigurationInfo
-import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
@@ -135,14 +131,7 @@ class InspectionsTest {
 
     @Test
     fun aModelTaggedInTheFormsARFieldIsSubmittedAndOpensWithItsTagFromTheReport() {
-        // a device that supports AR: OpenGL ES 3 and Google Play Services for AR installed
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x30000 })
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.google.ar.core"
-            @Suppress("DEPRECATION")
-            versionCode = 262080300
-            applicationInfo = ApplicationInfo().apply { packageName = "com.google.ar.core" }
-        })
+        ARViewerTest.supportAR()
         val sections = openApp()
         val fragment = openForm(sections)
         val form = fragment.requireActivity()

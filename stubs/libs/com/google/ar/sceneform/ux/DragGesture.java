@@ -1,5 +1,6 @@
 // Stand-in for Sceneform UX's DragGesture (com.google.ar.sceneform.ux), which no registry serves:
-// one pointer that moved past the touch slop; delta is the movement since the last update.
+// one pointer that moved past the touch slop while no other unclaimed pointer is down; delta is the
+// movement since the last update.
 package com.google.ar.sceneform.ux;
 
 import android.view.MotionEvent;
@@ -42,6 +43,13 @@ public class DragGesture extends BaseGesture<DragGesture> {
         }
         if (motionEvent.getActionMasked() != MotionEvent.ACTION_MOVE || motionEvent.findPointerIndex(pointerId) < 0) {
             return false;
+        }
+        // another finger down that no gesture holds: a gesture of more fingers may take them
+        for (int i = 0; i < motionEvent.getPointerCount(); i++) {
+            int id = motionEvent.getPointerId(i);
+            if (id != pointerId && !gesturePointersUtility.isPointerIdRetained(id)) {
+                return false;
+            }
         }
         Vector3 newPosition = GesturePointersUtility.motionEventToPosition(motionEvent, pointerId);
         float slop = SLOP_DP * gesturePointersUtility.getDisplayMetrics().density;

@@ -1,5 +1,6 @@
 // Stand-in for Sceneform UX's TransformationSystem (com.google.ar.sceneform.ux), which no registry
-// serves: the selected node and the drag recognizer that transformation controllers listen to.
+// serves: the selected node and the gesture recognizers (the drag recognizer and those added) that
+// transformation controllers listen to.
 package com.google.ar.sceneform.ux;
 
 import android.util.DisplayMetrics;
@@ -7,16 +8,24 @@ import android.view.MotionEvent;
 
 import com.google.ar.sceneform.HitTestResult;
 
+import java.util.ArrayList;
+
 public class TransformationSystem {
     private final SelectionVisualizer selectionVisualizer;
     private final GesturePointersUtility gesturePointersUtility;
     private final DragGestureRecognizer dragRecognizer;
+    private final ArrayList<BaseGestureRecognizer<?>> recognizers = new ArrayList<>();
     private BaseTransformableNode selectedNode;
 
     public TransformationSystem(DisplayMetrics displayMetrics, SelectionVisualizer selectionVisualizer) {
         this.selectionVisualizer = selectionVisualizer;
         gesturePointersUtility = new GesturePointersUtility(displayMetrics);
         dragRecognizer = new DragGestureRecognizer(gesturePointersUtility);
+        recognizers.add(dragRecognizer);
+    }
+
+    public void addGestureRecognizer(BaseGestureRecognizer<?> gestureRecognizer) {
+        recognizers.add(gestureRecognizer);
     }
 
     public GesturePointersUtility getGesturePointersUtility() {
@@ -44,6 +53,8 @@ public class TransformationSystem {
     }
 
     public void onTouch(HitTestResult hitTestResult, MotionEvent motionEvent) {
-        dragRecognizer.onTouch(hitTestResult, motionEvent);
+        for (BaseGestureRecognizer<?> recognizer : recognizers) {
+            recognizer.onTouch(hitTestResult, motionEvent);
+        }
     }
 }

@@ -1,7 +1,12 @@
 package com.zoho.creator.ui.base.ar
 
+import android.Manifest
 import android.app.Activity
+import android.app.ActivityManager
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.ConfigurationInfo
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -9,7 +14,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.google.android.material.tabs.TabLayout
+import com.google.ar.core.Anchor
+import com.google.ar.core.HitResult
+import com.google.ar.core.Pose
+import com.google.ar.core.TrackingState
+import com.google.ar.sceneform.AnchorNode
+import com.google.ar.sceneform.math.Vector3
 import com.google.ar.sceneform.rendering.ViewRenderable
+import com.zoho.creator.ar.ARSceneFragment
 import com.zoho.creator.ar.ModelSceneView
 import com.zoho.creator.ar.ui.ModelNode
 import com.zoho.creator.ar.ui.annotation.TagAnnotationNode
@@ -56,6 +69,18 @@ class ARViewerTest {
 
     companion object {
         /** The scene view updates on every frame; frames come at 60 Hz, as on a device, instead of at once. */
+        /** A device that supports AR: OpenGL ES 3 and Google Play Services for AR installed. */
+        fun supportAR() {
+            val context = RuntimeEnvironment.getApplication()
+            shadowOf(context.getSystemService(ActivityManager::class.java)).setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x30000 })
+            shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+                packageName = "com.google.ar.core"
+                @Suppress("DEPRECATION")
+                versionCode = 262080300
+                applicationInfo = ApplicationInfo().apply { packageName = "com.google.ar.core" }
+            })
+        }
+
         fun frameByFrame() {
             ShadowChoreographer.setPaused(true)
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
@@ -139,6 +164,56 @@ class ARViewerTest {
         assertEquals(ARViewerMode.OBJECT, fragment.getCurrentMode())
         assertEquals("Pump", activity.findViewById<TextView>(R.id.model_name_textview)!!.text.toString())
         assertEquals(listOf("3"), tagLabels(activity))
+    }
+
+    @Test
+    fun twoFingersMoveTheModelPlacedInTheARView() {
+        supportAR()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val activity = openViewer() as ARActivity
+        activity.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
+        idle()
+        val viewer = activity.supportFragmentManager.findFragmentById(R.id.content_view) as ARViewerFragment
+        val arScene = viewer.childFragmentManager.findFragmentByTag("MarkerlessARSceneFragment") as ARSceneFragment
+        // ARCore finds a plane under a tap 4 m in front of the camera; the model is placed on it
+        val anchor = object : Anchor() {
+            override fun getPose() = Pose.makeTranslation(0f, -1f, -4f)
+            override fun getTrackingState() = TrackingState.TRACKING
+        }
+        arScene.onTapPlane(object : HitResult() {
+            override fun createAnchor() = anchor
+        }, null, null)
+        idle()
+        val scene = arScene.arSceneView.scene
+        val model = scene.children.filterIsInstance<AnchorNode>().single().children.filterIsInstance<ModelNode>().single()
+        val camera = scene.camera
+        // the middle of the 2 x 2 x 1 box, on the screen, and the model's place
+        val middle = camera.worldToScreenPoint(model.localToWorldPoint(Vector3(0f, 1f, 0f)))
+        val before = camera.worldToScreenPoint(model.worldPosition)
+        val distance = Vector3.subtract(model.worldPosition, camera.worldPosition).length()
+
+        // two fingers on the model move 100 px to the right
+        val now = SystemClock.uptimeMillis()
+        fun touch(action: Int, dx: Float) {
+            val fingers = if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) 1 else 2
+            val properties = Array(fingers) { MotionEvent.PointerProperties().apply { id = it } }
+            val coords = Array(fingers) { MotionEvent.PointerCoords().apply { x = middle.x + dx + 30f * it; y = middle.y } }
+            arScene.arSceneView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, fingers, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        }
+        val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+        touch(MotionEvent.ACTION_DOWN, 0f)
+        touch(MotionEvent.ACTION_POINTER_DOWN or second, 0f)
+        for (dx in 10..100 step 10) touch(MotionEvent.ACTION_MOVE, dx.toFloat())
+        touch(MotionEvent.ACTION_POINTER_UP or second, 100f)
+        touch(MotionEvent.ACTION_UP, 100f)
+        idle()
+
+        // the model follows the fingers from the step that takes them 15 px or more (at 20 px), at the same
+        // distance from the camera
+        val after = camera.worldToScreenPoint(model.worldPosition)
+        assertEquals(80f, after.x - before.x, 1f)
+        assertEquals(before.y, after.y, 1f)
+        assertEquals(distance, Vector3.subtract(model.worldPosition, camera.worldPosition).length(), 0.001f)
     }
 
     @Test
