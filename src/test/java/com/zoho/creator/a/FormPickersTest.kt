@@ -29,6 +29,7 @@ import com.zoho.creator.ui.form.AudioRecordActivity
 import com.zoho.creator.ui.form.FormActivity
 import com.zoho.creator.ui.form.FormFragment
 import com.zoho.creator.ui.form.SignatureFieldActivity
+import com.zoho.creator.ui.report.ReportScreens
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -89,9 +90,6 @@ class FormPickersTest {
     }
 
     private fun file(name: String, bytes: ByteArray) = File(app.cacheDir, name).apply { writeBytes(bytes) }
-
-    private fun views(root: View): List<View> =
-        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
     /** The records of the report, as the server keeps them. */
     private fun records(report: String): List<JSONObject> {
@@ -178,14 +176,7 @@ class FormPickersTest {
         val report = AppStarter.openComponent(AppStarter.openApplication(app, rule.server.domain, "Inspections"), "All Inspections")
         AppStarter.waitFor { AppStarter.findText(report, "North plant") != null }
         // the record's menu in the report: Edit
-        var row: View = AppStarter.findText(report, "North plant")!!
-        while (views(row).none { it is TextView && it.text.toString() == "⋮" }) row = row.parent as View
-        var menu = views(row).first { it is TextView && it.text.toString() == "⋮" }
-        while (!menu.isClickable) menu = menu.parent as View
-        menu.performClick()
-        val actions = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        val edit = (0 until actions.adapter.count).first { actions.adapter.getItem(it) == "Edit" }
-        actions.performItemClick(actions.adapter.getView(edit, null, actions), edit, edit.toLong())
+        ReportScreens.pickRecordAction(report, "Edit")
         val editForm = (AppStarter.follow(report, FormActivity::class.java) as FormActivity).supportFragmentManager.findFragmentById(R.id.fragment_place) as FormFragment
         AppStarter.waitFor { editForm.fieldsLinearLayout?.findViewWithTag<View>("Photo") != null }
 
