@@ -19,6 +19,8 @@ import java.net.URL
 import java.util.Locale
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,8 +77,17 @@ class FormStatesTest {
     private fun done(delivery: Activity, entry: Activity) {
         clickButton(entry)
         AppStarter.waitFor { entry.isFinishing }
-        val started = shadowOf(delivery).nextStartedActivityForResult
-        shadowOf(delivery).receiveResult(started.intent, shadowOf(entry).resultCode, shadowOf(entry).resultIntent)
+        // the answer to the intent that opened the entry
+        shadowOf(delivery).receiveResult(entry.intent, shadowOf(entry).resultCode, shadowOf(entry).resultIntent)
+    }
+
+    /** The Delivery form, opened from the start, with a row of [code] added to its Lines. */
+    private fun deliveryWithLine(code: String): Activity {
+        ZCScannerActivityTest.addBackCamera()
+        val delivery = AppStarter.openComponent(openLibrary(), "Delivery")
+        AppStarter.waitFor { field(delivery, "Lines") != null }
+        done(delivery, addLine(delivery, code))
+        return delivery
     }
 
     @Test
@@ -90,10 +101,7 @@ class FormStatesTest {
 
     @Test
     fun aSubformRowDeletedRunsTheSubformsScriptAndTheRowEditedShowsWhatItSets() {
-        ZCScannerActivityTest.addBackCamera()
-        val delivery = AppStarter.openComponent(openLibrary(), "Delivery")
-        AppStarter.waitFor { field(delivery, "Lines") != null }
-        done(delivery, addLine(delivery, "B-1"))
+        val delivery = deliveryWithLine("B-1")
 
         // the next row's entry lists the first one, whose delete runs the on-delete-row script
         val entry = addLine(delivery, "B-2")
@@ -108,6 +116,30 @@ class FormStatesTest {
     }
 
     @Test
+    fun aRowsScriptSetsTheMainFormsNoteWhichIsShownAndSentAndAListedRowOpensForEditing() {
+        val delivery = deliveryWithLine("C-4")
+        // the code's script set the note beside the subform
+        assertEquals("Last code C-4", value(delivery, "Note"))
+
+        // the next row's entry opens the listed row for editing, and lists the new one
+        val entry = addLine(delivery, "C-5")
+        AppStarter.findText(entry, "C-4, Copy C-4, Received")!!.performClick()
+        assertEquals("C-4", value(entry, "Code"))
+        assertEquals("C-5, Copy C-5, Received", AppStarter.visibleTexts(entry).takeLast(2)[0])
+        done(delivery, entry)
+        assertEquals("Last code C-5", value(delivery, "Note"))
+        clickButton(delivery)
+        AppStarter.waitFor { records("All_Deliveries").length() == 1 }
+        val record = records("All_Deliveries").getJSONObject(0)
+        assertEquals("Last code C-5", record.getString("Note"))
+        assertEquals(2, record.getJSONArray("Lines").length())
+    }
+
+    /** The records of [report] that the server keeps, as the report lists them. */
+    private fun records(report: String) = JSONObject(URL("http://${rule.server.domain}/mobileapi/v2/demo/library/view/$report/viewrecords").openConnection()
+        .apply { setRequestProperty("Authorization", "Zoho-oauthtoken " + rule.accessToken) }.getInputStream().reader().readText()).getJSONArray("records")
+
+    @Test
     @Config(shadows = [SquareGeocoder::class])
     fun anAddressTypedInIsSentWithTheCoordinatesTheGeocoderFinds() {
         val stop = AppStarter.openComponent(openLibrary(), "Bookmobile stop")
@@ -118,11 +150,8 @@ class FormStatesTest {
         location.findViewById<EditText>(R.id.fieldValueEditTextCity)!!.apply { requestFocus(); setText("Madrid") }
         clickButton(stop)
 
-        // the record the server keeps, as its report lists it
-        fun records() = JSONObject(URL("http://${rule.server.domain}/mobileapi/v2/demo/library/view/All_Stops/viewrecords").openConnection()
-            .apply { setRequestProperty("Authorization", "Zoho-oauthtoken " + rule.accessToken) }.getInputStream().reader().readText()).getJSONArray("records")
-        AppStarter.waitFor { records().length() == 1 }
-        val address = records().getJSONObject(0).getJSONObject("Location")
+        AppStarter.waitFor { records("All_Stops").length() == 1 }
+        val address = records("All_Stops").getJSONObject(0).getJSONObject("Location")
         assertEquals("Plaza Mayor 1", address.getString("address_line_1"))
         assertEquals("40.4155, -3.7074", address.getString("latitude") + ", " + address.getString("longitude"))
     }
@@ -140,6 +169,8 @@ class FormStatesTest {
         val check = screen.get()
         AppStarter.waitFor { field(check, "Tag") != null }
         assertEquals("Shelf_Audit", fragment(check).loadedForm!!.componentLinkName)
+        // the link name error that the form recovered from is offered for no report
+        assertNull(check.supportFragmentManager.findFragmentByTag("ErrorReporting"))
 
         // a tag read while the form is open: the activity is handed its intent
         val tag = NdefMessage(NdefRecord.createTextRecord("en", "S-12"))
@@ -147,7 +178,15 @@ class FormStatesTest {
         AppStarter.waitFor { value(check, "Checked") == "Shelf S-12 checked" }
         assertEquals("S-12", value(check, "Tag"))
 
-        // sent: the form's script opens the Branches section, whose first component is the Branch form
+        // renamed again while it is open: its submit finds it again and loads it from its new name,
+        // with no report, and no loading left on screen
+        rule.server.renameForm("library", "Shelf_Audit", "Shelf_Review")
+        clickButton(check)
+        AppStarter.waitFor { fragment(check).loadedForm?.componentLinkName == "Shelf_Review" && value(check, "Tag") == "" }
+        assertNull(check.supportFragmentManager.findFragmentByTag("ErrorReporting"))
+        assertFalse(check.findViewById<View>(R.id.relativelayout_progressbar)!!.isShown)
+
+        // sent again: the form's script opens the Branches section, whose first component is the Branch form
         clickButton(check)
         val branch = AppStarter.follow(check, FormActivity::class.java)
         AppStarter.waitFor { field(branch, "Branch_Name") != null }

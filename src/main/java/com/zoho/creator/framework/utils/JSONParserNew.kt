@@ -859,7 +859,9 @@ class JSONParserNew {
         /**
          * Task types: set_value (field, value), set_choices (field, choices), hide, show, enable,
          * disable (field), alert, info, success_message, cancel (message) and open_url (url,
-         * window). A field is named by its link name, "subform.field" for a subform's field.
+         * window). A field is named by its link name, "subform.field" for a subform's field. The
+         * answer of a subform row's script is applied to the subform, whose parent form's fields
+         * (and "subform.field" names) it may set too.
          */
         private fun parseTasks(json: JSONObject, form: ZCForm?, result: ZCActionResult): List<ZCField> {
             val changedFields = ArrayList<ZCField>()
@@ -867,7 +869,7 @@ class JSONParserNew {
             val openUrls = ArrayList<ZCOpenUrl>()
             for (i in 0 until tasks.length()) {
                 val task = tasks.getJSONObject(i)
-                val field = task.optStringOrNull("field")?.let { form?.getField(it) }
+                val field = task.optStringOrNull("field")?.let { form?.getField(it) ?: form?.baseSubFormField?.baseForm?.getField(it) }
                 when (task.optString("task")) {
                     "set_value" -> if (field != null) {
                         setFieldValue(field, task.opt("value"))

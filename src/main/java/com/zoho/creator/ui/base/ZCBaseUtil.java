@@ -830,11 +830,12 @@ public class ZCBaseUtil {
     /**
      * Offers an error that the server reported (not a lost network) for reporting, unless the
      * project skips it: over the task's screen, or over the context's, where cancelling the report
-     * finishes the screen with finishOnCancel.
+     * finishes the screen with finishOnCancel. A link name error (7, 8) is left to the screen, which
+     * looks for its component again, as ZCAsyncTask leaves it.
      */
     private static void offerErrorReport(final Context context, ZCTaskInvoker taskInvoker, ZCException exception, final boolean finishOnCancel) {
         UIProjectHelper helper = ZCBaseDelegate.getHelper(UIProjectHelper.class);
-        if (exception.getApiStatusCode() == -1 || helper.isSkipErrorReporting()) {
+        if (exception.getApiStatusCode() == -1 || exception.getType() == 7 || exception.getType() == 8 || helper.isSkipErrorReporting()) {
             return;
         }
         if (taskInvoker != null) {

@@ -54,6 +54,7 @@ import com.zoho.creator.ui.base.ar.ARUtil
 import com.zoho.creator.ui.base.interfaces.EmbeddableComponentStateListener
 import com.zoho.creator.framework.model.components.page.ZCHtmlTag
 import com.zoho.creator.ui.form.model.FormViewModel
+import com.zoho.creator.ui.form.model.loadSubFormEntry
 import com.zoho.creator.ui.form.view.ZCButtonLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -107,7 +108,7 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
     private var pendingIntent: Intent? = null
     private var pendingRequestCode = -1
     private var openUrlList: List<ZCOpenUrl>? = null
-    /** 108 or 109 when the form's load failed for a link name the server no longer knows. */
+    /** 108 or 109 when the form's load or submit failed for a link name the server no longer knows. */
     private var linkNameErrorState = -1
     private val bitmapCache = LruCache<String, Bitmap>(8 * 1024 * 1024)
     /** The payment page of a submit that asked for one. */
@@ -199,7 +200,7 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
             isErrorOccured = isErrorOccured || runningState == 100
             // a form (or its application) whose link name the server no longer knows is looked
             // for again by its name among the application's sections
-            linkNameErrorState = if (runningState != 100) -1 else if (exception.type == 7) 108 else if (exception.type == 8) 109 else -1
+            linkNameErrorState = if (runningState != 100 && runningState != 101) -1 else if (exception.type == 7) 108 else if (exception.type == 8) 109 else -1
             if (runningState == 116) {
                 keepEditedSubFormRow(false)
             }
@@ -249,7 +250,7 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
                 ZCBaseUtil.openUrl("", mActivity, formVM.zohoUser, ZCOpenUrl.WindowType.NEW_WINDOW, "", 28, false, null, false, this, urls.toMutableList(), false)
             }
             108, 109 -> if (formVM.isZCComponentObtained && ZOHOCreator.currentComponent?.componentLinkName != formVM.zcComponent?.componentLinkName) {
-                // found under its new link name: loaded from there
+                // found under its new link name: loaded from there (after a submit too, to be sent again)
                 formVM.zcComponent = ZOHOCreator.currentComponent
                 hideReloadLayout()
                 runState(100)
@@ -299,7 +300,8 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
 
     /**
      * A subform whose rows run scripts lists its other rows below the row being edited, each with
-     * a delete that runs the subform's on-delete-row script before the row goes (116).
+     * a delete that runs the subform's on-delete-row script before the row goes (116). A row
+     * tapped is the one edited from then on; the row edited before stays in the subform.
      */
     private fun buildSubFormRows() {
         val container = containerSubformEntries ?: return
@@ -315,6 +317,14 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
                 if (runningState == -1) {
                     field.subFormEntryPosition = index + 1
                     runState(116)
+                }
+            }
+            rowView.setOnClickListener {
+                if (runningState == -1) {
+                    formVM.isNewSubFormEntry = false
+                    formVM.subformRecordIndex = index
+                    formVM.loadSubFormEntry()
+                    buildFormUI()
                 }
             }
             container.addView(rowView)

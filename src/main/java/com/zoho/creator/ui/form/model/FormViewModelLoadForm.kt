@@ -109,7 +109,7 @@ internal suspend fun FormViewModel.loadFormForFormViewModel(): Boolean {
  * form's BASESUBFORMFIELD): the row at subformRecordIndex, or a new row added at the end. The
  * row's values are the subform fields' values while this screen shows them; its Done keeps them.
  */
-private fun FormViewModel.loadSubFormEntry() {
+internal fun FormViewModel.loadSubFormEntry() {
     val baseForm = ZCBaseUtil.getUserObject("LOADEDFORM") as ZCForm
     val field = ZCBaseUtil.getUserObject("BASESUBFORMFIELD" + baseForm.componentLinkName) as ZCField
     val subForm = field.subForm!!
