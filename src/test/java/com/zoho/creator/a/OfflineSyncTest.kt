@@ -366,7 +366,8 @@ class OfflineSyncTest {
         AppStarter.waitFor { AppStarter.visibleTexts(entries).containsAll(listOf("Niebla", "Marianela")) }
         assertTrue(AppStarter.visibleTexts(entries).any { it.startsWith("Miguel de Unamuno, 180") })
 
-        // one opened, its pages changed and submitted: it is kept with the new value
+        // one opened, its pages changed and submitted: it is kept and listed with the new value (the form of its
+        // entries current, whose date field is no report's)
         val niebla = openEntry(entries, "Niebla")
         field(niebla, "Pages").setText("196")
         submitEntry(entries, niebla)

@@ -126,7 +126,7 @@ class ReportExportPrintTest {
         val sheet = report.supportFragmentManager.findFragmentByTag("EXPORT_SETTINGS") as DialogFragment
         AppStarter.waitFor { sheet.dialog?.isShowing == true }
 
-        // two columns of four, an A5 page in landscape, and a password
+        // the columns but two, an A5 page in landscape, and a password
         val columns = openSheet(report, sheet, R.id.column_selection_text, "columnSettings")
         val fields = ReportScreens.views(columns).filterIsInstance<ListView>().single()
         tapItem(fields, "Author")

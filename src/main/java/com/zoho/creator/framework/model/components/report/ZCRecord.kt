@@ -3,6 +3,7 @@ package com.zoho.creator.framework.model.components.report
 import android.graphics.Color
 import android.util.Log
 
+import com.zoho.creator.framework.model.components.ZCComponentType
 import com.zoho.creator.framework.model.components.form.ZCField
 import com.zoho.creator.framework.model.components.form.ZCFieldType
 import com.zoho.creator.framework.model.conversation.ZCConversation
@@ -170,7 +171,8 @@ open class ZCRecord : Comparable<ZCRecord> {
          val help = ZOHOCreator.recordDBHelper
          val curComponent = ZOHOCreator.currentComponent
          // Offline-stored reports keep dates as long values; format them with the downloaded report's settings
-         if (curComponent != null && curComponent.isStoredInOffline && help != null) {
+         // (a form kept offline, current while its offline entries are listed, has no downloaded report)
+         if (curComponent != null && curComponent.type != ZCComponentType.FORM && curComponent.isStoredInOffline && help != null) {
             val offlineTableName = curComponent.offlineStoredTableName
             // Throws if the offline report has no downloaded details or lacks DATE_FORMAT or
             // TIME_ZONE, but only when a DATE or DATE_TIME value is present for the two format
