@@ -5,12 +5,16 @@ import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.components.ZCComponent
 import com.zoho.creator.framework.model.components.form.ZCChoice
 import com.zoho.creator.framework.model.components.form.ZCField
+import com.zoho.creator.framework.model.components.form.ZCFieldType
 import com.zoho.creator.framework.model.components.form.ZCForm
 import com.zoho.creator.framework.model.components.report.ZCKanbanColumn
 import com.zoho.creator.framework.model.components.report.ZCRecord
 import com.zoho.creator.framework.model.components.report.ZCRecordValue
 import com.zoho.creator.framework.model.components.report.ZCReport
 import com.zoho.creator.framework.utils.constants.APIHeaderConstants
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -211,7 +215,8 @@ object ZCOfflineUtil {
     }
 
     /**
-     * The report's records kept in its offline (or cache) table.
+     * The report's records kept in its offline (or cache) table: all of them, which the report
+     * counts as its total.
      */
     @JvmStatic
     fun readAndSetRecordsFormDB(component: ZCComponent, report: ZCReport, useCachedView: Boolean): List<ZCRecord> {
@@ -219,7 +224,7 @@ object ZCOfflineUtil {
         val tableName = (if (useCachedView) getSavedViewTableNameForCache(component) else component.offlineStoredTableName) ?: return emptyList()
         val columnNames = report.columns.map { it.fieldName }
         val rows = helper.readValueFromTable(report, columnNames, tableName, "", 0, Int.MAX_VALUE) ?: return emptyList()
-        return rowsToRecords(rows, report)
+        return rowsToRecords(rows, report).also { report.totalNoOfRecords = it.size }
     }
 
     /**
@@ -231,7 +236,8 @@ object ZCOfflineUtil {
             val values = report.columns.mapIndexed { index, column ->
                 val recordValue = ZCRecordValue(column, "")
                 column.recordValue = recordValue
-                JSONParserNew.setFieldValue(column, row[index] ?: "")
+                val cell = row[index] ?: ""
+                JSONParserNew.setFieldValue(column, if (ZCFieldType.isChoiceField(column.type) && cell.isNotEmpty()) JSONTokener(cell).nextValue() else cell)
                 recordValue
             }
             records.add(ZCRecord(recordId, values))
@@ -313,7 +319,7 @@ object ZCOfflineUtil {
         for (record in report.records) {
             val values = HashMap<String, String>()
             for (value in record.getValues()) {
-                values[value.field.fieldName] = value.value
+                values[value.field.fieldName] = if (ZCFieldType.isChoiceField(value.field.type)) getShownChoices(value) else value.value
             }
             helper.insertValuesIntoTable(tableName, values, record.recordId, previousRecordId)
             previousRecordId = record.recordId
@@ -324,6 +330,15 @@ object ZCOfflineUtil {
         // The caller loops until the last batch, which it reads on the report it holds.
         currentReport?.isLastReached = report.isLastReached
         return currentReport ?: report
+    }
+
+    /**
+     * A choice field's value as the records' answer gives a lookup, each key with the text it is
+     * shown by ({"ID", "display_value"}, a list of them for a multi choice): read back as records.
+     */
+    private fun getShownChoices(value: ZCRecordValue): String {
+        val choices = value.choiceValues.ifEmpty { listOfNotNull(value.choiceValue) }.map { JSONObject().put("ID", it.key).put("display_value", it.value) }
+        return if (ZCFieldType.isMultiChoiceField(value.field.type)) JSONArray(choices).toString() else choices.firstOrNull()?.toString() ?: ""
     }
 
     /**

@@ -81,15 +81,17 @@ class ReportSaveOfflineTest {
     @Test
     fun reportSavedOfflineOpensWithItsRecordsWithNoNetwork() {
         val (sections, report) = saveOffline()
-        // no network, nor server: the report opens again from the section list with its records in order
+        // no network, nor server: the report opens again from the section list with its records in order, each
+        // customer (a lookup) by the name it shows online, and their count
         goOffline()
         report.finish()
         val again = AppStarter.openComponent(sections, "All Orders")
         AppStarter.waitFor { AppStarter.visibleTexts(again).contains("ben@example.com") }
         assertEquals(listOf("ann@example.com", "ben@example.com"), AppStarter.visibleTexts(again).filter { it.endsWith("@example.com") })
+        AppStarter.waitFor { AppStarter.visibleTexts(again).containsAll(listOf("Ann Lee", "Ben Ode", "2")) }
         AppStarter.findText(again, "ann@example.com")!!.performClick()
         val summary = AppStarter.follow(again, DetailViewListActivity::class.java)
-        AppStarter.waitFor { AppStarter.visibleTexts(summary).containsAll(listOf("Contact email", "ann@example.com", "9.50")) }
+        AppStarter.waitFor { AppStarter.visibleTexts(summary).containsAll(listOf("Contact email", "ann@example.com", "9.50", "Ann Lee")) }
     }
 
     @Test
