@@ -230,7 +230,9 @@ final class Workspace {
                 }
                 continue;
             }
-            String error = check(app, field, value);
+            // a file field may give back the record's own file, as the record holds it
+            boolean kept = FILE_TYPES.contains(type) && existingId != null && value.equals(asMap(app.records(form).get(existingId)).get(name));
+            String error = kept ? null : check(app, field, value);
             if (error == null && field.get("max_char") != null && value.toString().length() > num(field, "max_char")) {
                 error = label + " can have at most " + num(field, "max_char") + " characters";
             }
@@ -244,7 +246,8 @@ final class Workspace {
             if (error != null) {
                 errors.put(name, error);
             } else {
-                out.put(name, value);
+                // an uploaded file is kept as its path, "/{file id}_{file name}", which names it as the app shows it
+                out.put(name, FILE_TYPES.contains(type) && files.containsKey(value) ? "/" + value + "_" + files.get(value).get("name") : value);
             }
         }
         return errors;
@@ -263,8 +266,8 @@ final class Workspace {
                 return "Enter " + label + " as " + format;
             }
         }
-        if (List.of("FILE_UPLOAD", "IMAGE", "SIGNATURE", "AUDIO", "VIDEO").contains(type)) {
-            return files.containsKey(value.toString()) ? null : "Upload the file for " + label + " first";
+        if (FILE_TYPES.contains(type)) {
+            return fileId(value.toString()) != null ? null : "Upload the file for " + label + " first";
         }
         Map<String, Object> lookup = map(field, "lookup");
         for (String key : value instanceof List ? asStrings(value) : Collections.singletonList(value.toString())) {
@@ -277,6 +280,14 @@ final class Workspace {
             }
         }
         return null;
+    }
+
+    static final List<String> FILE_TYPES = List.of("FILE_UPLOAD", "IMAGE", "SIGNATURE", "AUDIO", "VIDEO");
+
+    /** The uploaded or seeded file that a value names, by its id or by the path a record gives it; null for none. */
+    String fileId(String value) {
+        String id = value.replaceFirst("^/?([^_/]+)_.*$", "$1");
+        return files.containsKey(id) ? id : null;
     }
 
     static Date parseDate(String format, String value) {

@@ -30,6 +30,7 @@ import com.zoho.creator.ui.form.FormActivity
 import com.zoho.creator.ui.form.FormFragment
 import com.zoho.creator.ui.form.SignatureFieldActivity
 import com.zoho.creator.ui.report.ReportScreens
+import com.zoho.creator.ui.report.base.detailview.DetailViewListActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,7 +50,8 @@ import java.net.URL
 /**
  * The form screen's pickers from the program's start, on the Inspections application of the local
  * server's data: a Handover's signature, file, video, audio clip, contact and map location go into
- * one record; a record's image shows when it is opened for edit; a Permit's submit opens its
+ * one record; a record's image shows when it is opened for edit, and a record's file by its name,
+ * both kept when the edit is submitted; a Permit's submit opens its
  * payment page, and what the server says of the payment is shown.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -91,9 +93,9 @@ class FormPickersTest {
 
     private fun file(name: String, bytes: ByteArray) = File(app.cacheDir, name).apply { writeBytes(bytes) }
 
-    /** The records of the report, as the server keeps them. */
-    private fun records(report: String): List<JSONObject> {
-        val connection = URL("http://${rule.server.domain}/mobileapi/v2/demo/inspections/view/$report/viewrecords").openConnection()
+    /** The records of the report of [application], as the server keeps them. */
+    private fun records(report: String, application: String = "inspections"): List<JSONObject> {
+        val connection = URL("http://${rule.server.domain}/mobileapi/v2/demo/$application/view/$report/viewrecords").openConnection()
         connection.setRequestProperty("Authorization", "Zoho-oauthtoken " + rule.accessToken)
         val array = JSONObject(connection.getInputStream().bufferedReader().readText()).getJSONArray("records")
         return (0 until array.length()).map { array.getJSONObject(it) }
@@ -165,10 +167,26 @@ class FormPickersTest {
         AppStarter.tapUp(fragment.fieldsLinearLayout!!.findViewById(R.id.buttonSubmit))
         var record: JSONObject? = null
         AppStarter.waitFor { record = records("All_Handovers").firstOrNull { it.optString("Ref") == "H-1" }; record != null }
-        files.forEach { assertEquals(it, ids[it], record!!.getString(it)) }
+        // each by its path, which names the file after its id
+        files.forEach { assertTrue(it, record!!.getString(it).startsWith("/" + ids[it] + "_")) }
+        assertEquals("/" + ids["Manual"] + "_manual.pdf", record!!.getString("Manual"))
         assertEquals("+44 113 496 0000", record!!.getString("Contact"))
         val location = record!!.getJSONObject("Location")
         assertEquals("1 Quay Road" to "53.8, -1.55", location.getString("address_line_1") to location.getString("latitude") + ", " + location.getString("longitude"))
+    }
+
+    /** The first record of the [report] opened for edit from its record menu, once its field [name] is laid out. */
+    private fun editFirstRecord(report: Activity, name: String): FormFragment {
+        ReportScreens.pickRecordAction(report, "Edit")
+        val editForm = (AppStarter.follow(report, FormActivity::class.java) as FormActivity).supportFragmentManager.findFragmentById(R.id.fragment_place) as FormFragment
+        AppStarter.waitFor { editForm.fieldsLinearLayout?.findViewWithTag<View>(name) != null }
+        return editForm
+    }
+
+    /** Submits the [editForm]: the server takes it, and the form closes. */
+    private fun submitEdit(editForm: FormFragment) {
+        AppStarter.tapUp(editForm.fieldsLinearLayout!!.findViewById(R.id.buttonSubmit))
+        AppStarter.waitFor { editForm.requireActivity().isFinishing }
     }
 
     @Test
@@ -176,15 +194,33 @@ class FormPickersTest {
         val report = AppStarter.openComponent(AppStarter.openApplication(app, rule.server.domain, "Inspections"), "All Inspections")
         AppStarter.waitFor { AppStarter.findText(report, "North plant") != null }
         // the record's menu in the report: Edit
-        ReportScreens.pickRecordAction(report, "Edit")
-        val editForm = (AppStarter.follow(report, FormActivity::class.java) as FormActivity).supportFragmentManager.findFragmentById(R.id.fragment_place) as FormFragment
-        AppStarter.waitFor { editForm.fieldsLinearLayout?.findViewWithTag<View>("Photo") != null }
+        val editForm = editFirstRecord(report, "Photo")
 
         // the photo the record holds (site.png beside the server's data file, 40 pixels wide) is downloaded into its preview
         val preview = field(editForm, "Photo").findViewById<ImageView>(R.id.previewImageView)
         AppStarter.waitFor { ((preview.drawable as? BitmapDrawable)?.bitmap?.width ?: 0) > 0 }
         assertTrue(preview.isShown)
         assertEquals(40, (preview.drawable as BitmapDrawable).bitmap.width)
+        // submitted with the photo kept, as the record holds it
+        submitEdit(editForm)
+    }
+
+    @Test
+    fun aRecordEditedWithItsFileKeptShowsTheFileByNameAndKeepsIt() {
+        val report = ReportScreens.openAllOrders(app, rule.server.domain)
+        // Ann's order's invoice, in the order's summary and in its edit form, by the file's name
+        AppStarter.findText(report, "ann@example.com")!!.performClick()
+        val summary = AppStarter.follow(report, DetailViewListActivity::class.java)
+        AppStarter.waitFor { "invoice-201.txt" in AppStarter.visibleTexts(summary) }
+        summary.finish()
+        val editForm = editFirstRecord(report, "Invoice")
+        assertEquals("invoice-201.txt", field(editForm, "Invoice").findViewById<TextView>(R.id.filePreviewTextView).text.toString())
+
+        // its quantity changed, its invoice kept: the server keeps the file with the new quantity
+        field(editForm, "Quantity").findViewById<TextView>(R.id.fieldValueEditText).text = "3"
+        submitEdit(editForm)
+        val order = records("All_Orders", "orders").single { it.getString("ID") == "201" }
+        assertEquals("3" to "/f1_invoice-201.txt", order.getString("Quantity") to order.getString("Invoice"))
     }
 
     @Test

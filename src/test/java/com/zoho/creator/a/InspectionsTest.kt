@@ -229,6 +229,6 @@ class InspectionsTest {
             stored.isNotEmpty()
         }
         assertEquals("9780201379624", stored["Serial"])
-        assertEquals(photoId, stored["Photo"])
+        assertTrue(stored["Photo"]!!.startsWith("/" + photoId + "_"))
     }
 }

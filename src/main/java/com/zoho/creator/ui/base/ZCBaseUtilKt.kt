@@ -1126,6 +1126,9 @@ object ZCBaseUtilKt {
         }
     }
 
+    /** A file value's name as shown: the last part of its path, less the prefix up to its first "_" ("/1234_report.pdf" shows "report.pdf"). */
+    fun getFileDisplayName(filePath: String): String = filePath.substringAfterLast('/').let { it.substringAfter('_', it) }
+
     fun getFileNameFromCreatorUrl(creatorFileUrl: String, removeTimeStamp: Boolean): String?{
         if(creatorFileUrl.contains("?")){
             val queryString = creatorFileUrl.substring(creatorFileUrl.indexOf ("?")+1)

@@ -516,7 +516,7 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
         val value = recValue!!
         val isVideo = zcField.type == ZCFieldType.VIDEO
         val bitmap = value.fileValue as? Bitmap ?: if (isVideo && value.filePath.isNotEmpty()) FormUtilBase.createVideoThumbnail(value.filePath) else null
-        val name = value.fileName?.takeIf { it.isNotEmpty() } ?: value.filePath.substringAfterLast('/').ifEmpty { value.value.substringAfterLast('/') }
+        val name = value.fileName?.takeIf { it.isNotEmpty() } ?: value.filePath.substringAfterLast('/').ifEmpty { ZCBaseUtilKt.getFileDisplayName(value.value) }
         if (bitmap != null || name.isNotEmpty()) {
             beforeSelect.visibility = View.GONE
             preview.visibility = View.VISIBLE
@@ -559,7 +559,7 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
             beforeSelect.visibility = View.GONE
             playBackLayoutContainer.visibility = View.VISIBLE
         } else {
-            editText.setText(recValue!!.value.substringAfterLast('/'))
+            editText.setText(ZCBaseUtilKt.getFileDisplayName(recValue!!.value))
         }
         // the field's duration is in seconds, the recorder's in milliseconds
         val record = View.OnClickListener { constructLayoutLambda32(this, mandatoryAlertView, zcField.duration * 1000, it) }

@@ -163,7 +163,7 @@ class ReportColumnLayoutBuilderForSummary(
 
     private fun setFileValue(holder: MediaFieldViewHolder, datablock: ZCDatablock?, record: ZCRecord, recordValue: ZCRecordValue, helper: ZCViewUtil.OnPostSummaryFileDownloadActionsHelper?) {
         val type = recordValue.field.type
-        val fileDisplayName = recordValue.fileName ?: recordValue.value.substringAfterLast('/')
+        val fileDisplayName = recordValue.fileName ?: ZCBaseUtilKt.getFileDisplayName(recordValue.value)
         val localFile = getLocalFile(record, recordValue)
         val downloadFileId = baseReport.componentLinkName + "_" + record.recordId + "_" + recordValue.field.fieldName
         holder.setDownloadFileId(downloadFileId)

@@ -22,6 +22,7 @@ import com.zoho.creator.framework.model.components.report.ZCReport
 import com.zoho.creator.ui.base.GlideImageGetter
 import com.zoho.creator.ui.base.TypefaceManager
 import com.zoho.creator.ui.base.ZCBaseUtil
+import com.zoho.creator.ui.base.ZCBaseUtilKt
 import com.zoho.creator.ui.base.ZCCustomTextStyle
 import com.zoho.creator.ui.report.base.CustomTypefaceSpan
 import com.zoho.creator.ui.report.base.EmailSpan
@@ -169,6 +170,9 @@ abstract class AbstractLayoutBuilder
                 && (!zcRecValue.field.isEncryptedField || !displayValue.contains(currencySymbol))) {
                 displayValue = "$currencySymbol $displayValue"
             }
+        } else if (ZCFieldType.isMediaField(fieldType) && displayValue != null) {
+            // a file is shown by its name
+            displayValue = ZCBaseUtilKt.getFileDisplayName(displayValue)
         }
         // A null value skips the subclass hooks and formatting gives an empty result.
         if (displayValue != null) {
