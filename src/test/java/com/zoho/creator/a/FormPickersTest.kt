@@ -9,6 +9,8 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.SystemClock
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.HttpURLConnection
@@ -49,7 +52,8 @@ import java.net.URL
 /**
  * The form screen's pickers from the program's start, on the Inspections application of the local
  * server's data: a Handover's signature, file, video, audio clip, contact and map location go into
- * one record; a record's image shows when it is opened for edit; a Permit's submit opens its
+ * one record, and the signature is uploaded with its ink apart from its background; a record's image
+ * shows when it is opened for edit; a Permit's submit opens its
  * payment page, and what the server says of the payment is shown.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -89,6 +93,20 @@ class FormPickersTest {
         shadowOf(form).receiveResult(started.intent, resultCode, result)
     }
 
+    /** Draws a stroke on the Handover's signature screen, and takes it with Done. */
+    private fun sign(fragment: FormFragment) {
+        val form = fragment.requireActivity()
+        field(fragment, "Signature").findViewById<View>(R.id.fieldValueEditText).performClick()
+        val signature = AppStarter.follow(form, SignatureFieldActivity::class.java)
+        val pad = (signature.findViewById<ViewGroup>(R.id.containerSigLayout).getChildAt(0) as ViewGroup).getChildAt(0)
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 20f, MotionEvent.ACTION_MOVE to 120f, MotionEvent.ACTION_UP to 200f).forEach { (action, x) ->
+            MotionEvent.obtain(time, time, action, x, x / 3, 0).also { pad.dispatchTouchEvent(it) }.recycle()
+        }
+        signature.findViewById<View>(R.id.doneActionLayout).performClick()
+        answer(form, shadowOf(signature).resultCode, shadowOf(signature).resultIntent)
+    }
+
     private fun file(name: String, bytes: ByteArray) = File(app.cacheDir, name).apply { writeBytes(bytes) }
 
     /** The records of the report, as the server keeps them. */
@@ -116,15 +134,7 @@ class FormPickersTest {
         assertTrue(shadowOf(note).lastLoadDataWithBaseURL.data.contains("is handed over"))
 
         // a signature drawn on the signature screen
-        field(fragment, "Signature").findViewById<View>(R.id.fieldValueEditText).performClick()
-        val signature = AppStarter.follow(form, SignatureFieldActivity::class.java)
-        val pad = (signature.findViewById<ViewGroup>(R.id.containerSigLayout).getChildAt(0) as ViewGroup).getChildAt(0)
-        val time = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN to 20f, MotionEvent.ACTION_MOVE to 120f, MotionEvent.ACTION_UP to 200f).forEach { (action, x) ->
-            MotionEvent.obtain(time, time, action, x, x / 3, 0).also { pad.dispatchTouchEvent(it) }.recycle()
-        }
-        signature.findViewById<View>(R.id.doneActionLayout).performClick()
-        answer(form, shadowOf(signature).resultCode, shadowOf(signature).resultIntent)
+        sign(fragment)
         assertTrue(field(fragment, "Signature").findViewById<ImageView>(R.id.signatureImageView).isShown)
 
         // a file from the file picker
@@ -169,6 +179,27 @@ class FormPickersTest {
         assertEquals("+44 113 496 0000", record!!.getString("Contact"))
         val location = record!!.getJSONObject("Location")
         assertEquals("1 Quay Road" to "53.8, -1.55", location.getString("address_line_1") to location.getString("latitude") + ", " + location.getString("longitude"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theUploadedSignatureKeepsItsInkApartFromItsBackground() {
+        val fragment = openForm("Handover", "Ref")
+        field(fragment, "Ref").findViewById<TextView>(R.id.fieldValueEditText).text = "H-2"
+        sign(fragment)
+        AppStarter.waitFor { value(fragment, "Signature").fileValueId.isNotEmpty() }
+        AppStarter.tapUp(fragment.fieldsLinearLayout!!.findViewById(R.id.buttonSubmit))
+        var record: JSONObject? = null
+        AppStarter.waitFor { record = records("All_Handovers").firstOrNull { it.optString("Ref") == "H-2" }; record != null }
+
+        // the file the server keeps: the stroke's dark ink on a background that is not dark
+        val download = URL("http://${rule.server.domain}/api/v2/demo/inspections/report/All_Handovers/${record!!.getString("ID")}/Signature/download").openConnection()
+        download.setRequestProperty("Authorization", "Zoho-oauthtoken " + rule.accessToken)
+        val image = download.getInputStream().use { BitmapFactory.decodeStream(it) }
+        val pixels = IntArray(image.width * image.height).also { image.getPixels(it, 0, image.width, 0, 0, image.width, image.height) }
+        val ink = pixels.count { Color.alpha(it) > 200 && Color.red(it) < 80 }
+        assertTrue("ink $ink of ${pixels.size}", ink in 50 until pixels.size / 10)
+        assertTrue(pixels.count { Color.alpha(it) < 50 || Color.red(it) > 200 } > pixels.size * 9 / 10)
     }
 
     @Test

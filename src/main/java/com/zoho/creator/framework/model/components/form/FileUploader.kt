@@ -59,8 +59,8 @@ object FileUploader {
     }
 
     /**
-     * The picked content, as annotated where it was: a stream as given, a bitmap as JPEG, else the
-     * file at filePath.
+     * The picked content, as annotated where it was: a stream as given, a bitmap as JPEG (as PNG
+     * when it has transparency, such as a signature's ink on no background), else the file at filePath.
      */
     private fun getFileStream(recordValue: ZCRecordValue): InputStream? {
         val fileValue = recordValue.annotatedFileValue ?: recordValue.fileValue
@@ -69,7 +69,7 @@ object FileUploader {
         }
         if (fileValue is Bitmap) {
             val bytes = ByteArrayOutputStream()
-            fileValue.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
+            fileValue.compress(if (fileValue.hasAlpha()) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 100, bytes)
             return ByteArrayInputStream(bytes.toByteArray())
         }
         val file = File(recordValue.filePath)
