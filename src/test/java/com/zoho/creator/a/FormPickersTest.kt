@@ -22,16 +22,22 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.ImageView
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
 import com.zoho.bookings.a.R
 import com.zoho.creator.framework.LocalServerRule
+import com.zoho.creator.framework.model.components.form.ZCChoice
 import com.zoho.creator.framework.model.components.report.ZCRecordValue
 import com.zoho.creator.ui.form.AudioRecordActivity
 import com.zoho.creator.ui.form.FormActivity
 import com.zoho.creator.ui.form.FormFragment
 import com.zoho.creator.ui.form.SignatureFieldActivity
+import com.zoho.creator.ui.form.SingleSelectChoiceActivity
+import com.zoho.creator.ui.form.ValueAndIconPair
 import com.zoho.creator.ui.report.ReportScreens
+import com.zoho.creator.ui.report.base.detailview.DetailViewListActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,7 +60,8 @@ import java.net.URL
  * server's data: a Handover's signature, file, video, audio clip, contact and map location go into
  * one record, and the signature is uploaded with its ink apart from its background; a record's image
  * shows when it is opened for edit; a Permit's submit opens its
- * payment page, and what the server says of the payment is shown.
+ * payment page, and what the server says of the payment is shown. A form shown in place of a tab
+ * of Events picks a CRM contact and a video from the gallery, and its submit opens its payment page.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
@@ -200,6 +207,58 @@ class FormPickersTest {
         val ink = pixels.count { Color.alpha(it) > 200 && Color.red(it) < 80 }
         assertTrue("ink $ink of ${pixels.size}", ink in 50 until pixels.size / 10)
         assertTrue(pixels.count { Color.alpha(it) < 50 || Color.red(it) > 200 } > pixels.size * 9 / 10)
+    }
+
+    @Test
+    fun aFormShownInPlacePicksAnIntegrationRecordAndAGalleryVideoAndOpensItsPaymentPage() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        // the device's gallery, which holds a video
+        val gallery = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).setType("video/*")
+        shadowOf(app.packageManager).addResolveInfoForIntent(gallery,
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.gallery"; name = "com.example.gallery.Pick" } })
+        val video = Uri.parse("content://gallery.test/videos/3")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(video) { ByteArray(48) { it.toByte() }.inputStream() }
+        // Events shows its components as tabs: the Stall form in place of the tab's screen
+        val sections = AppStarter.openApplication(app, rule.server.domain, "Events")
+        AppStarter.waitFor { AppStarter.findText(sections, "Stall") != null }
+        AppStarter.findText(sections, "Stall")!!.performClick()
+        var found: FormFragment? = null
+        AppStarter.waitFor {
+            found = (sections as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<FormFragment>().firstOrNull()
+            found?.fieldsLinearLayout?.findViewWithTag<View>("Holder") != null
+        }
+        val fragment = found!!
+
+        // the stallholder is picked among the CRM's contacts, from the contact's summary
+        field(fragment, "Holder").findViewById<View>(R.id.fieldValueEditText).performClick()
+        val picker = AppStarter.follow(sections, SingleSelectChoiceActivity::class.java)
+        AppStarter.waitFor { AppStarter.findText(picker, "Dev Patel") != null }
+        val contacts = picker.findViewById<ListView>(R.id.listViewLookUpSpinner)
+        val dev = (1 until contacts.count).first { (contacts.getItemAtPosition(it) as ZCChoice).value == "Dev Patel" }
+        contacts.performItemClick(contacts.adapter.getView(dev, null, contacts), dev, dev.toLong())
+        val summary = AppStarter.follow(picker, DetailViewListActivity::class.java)
+        AppStarter.waitFor { AppStarter.findText(summary, "dev@example.com") != null }
+        shadowOf(summary).clickMenuItem(R.id.action_select)
+        answer(picker, shadowOf(summary).resultCode, shadowOf(summary).resultIntent)
+        answer(sections, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        assertEquals("Dev Patel", field(fragment, "Holder").findViewById<TextView>(R.id.fieldValueEditText).text.toString())
+
+        // the promo video is uploaded from the gallery, which the field offers beside recording one
+        field(fragment, "Promo").findViewById<View>(R.id.mediaFieldValueEditText).performClick()
+        val options = ReportScreens.views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<ListView>().single()
+        val upload = (0 until options.adapter.count).first { (options.adapter.getItem(it) as ValueAndIconPair).value == app.getString(R.string.form_label_uploadvideo) }
+        options.performItemClick(options.adapter.getView(upload, null, options), upload, upload.toLong())
+        answer(sections, Activity.RESULT_OK, Intent().setData(video))
+        AppStarter.waitFor { value(fragment, "Promo").fileValueId.isNotEmpty() }
+        assertTrue(field(fragment, "Promo").findViewById<View>(R.id.filePreviewTextView).isShown)
+
+        // the submit opens the payment page of the stall's fee over the sections screen
+        AppStarter.tapUp(fragment.fieldsLinearLayout!!.findViewById(R.id.buttonSubmit))
+        val page = sections.findViewById<View>(R.id.payment_parent_linear_layout)
+        AppStarter.waitFor { page.isShown }
+        val pageUrl = shadowOf(sections.findViewById<WebView>(R.id.payment_webview)).lastLoadedUrl
+        val text = URL(pageUrl).readText()
+        assertTrue(text, text.contains("40.00"))
     }
 
     @Test

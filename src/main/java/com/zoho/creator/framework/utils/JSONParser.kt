@@ -347,7 +347,14 @@ object JSONParserKt {
     @JvmStatic
     @Throws(ZCException::class)
     fun parseCRMLookupChoicesForNewAPI(response: String?, recordValue: ZCRecordValue, isNewRecord: Boolean): List<ZCChoice> {
-        return parseLookUpChoicesFromResponse(response, recordValue.field)
+        val json = JSONParserNew.getSuccessJSON(response)
+        val choices = parseChoices(json)
+        // each record's fields, {"<label>": "<value>"}, which its summary shows before it is picked
+        choices.forEachIndexed { i, choice ->
+            val fields = json.getJSONArray("choices").getJSONObject(i).optJSONObject("fields") ?: return@forEachIndexed
+            choice.values = fields.keys().asSequence().map { ZCRecordValue(ZCField(it, ZCFieldType.SINGLE_LINE, it), fields.getString(it)) }.toMutableList()
+        }
+        return choices
     }
 
     /**

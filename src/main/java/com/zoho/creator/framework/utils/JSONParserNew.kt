@@ -636,7 +636,13 @@ class JSONParserNew {
             field.isAutoSaveEnabled = json.optBoolean("auto_save", false)
             if (json.optBoolean("allow_gallery", false)) {
                 field.zcUserInput = (field.zcUserInput ?: ZCUserInput(false, false, false)).also { it.isImageFromGalleryAllowed = true }
+                // a video field then offers a video from the gallery beside recording one
+                field.isAllowFromGallery = true
             }
+            // an integration field's service and module, and its id that its records are asked for by
+            field.externalFieldType = json.optString("external_field_type")
+            field.moduleType = json.optString("module_type")
+            field.formComponentId = json.optLong("field_id", -1L)
             val recordValue = ZCRecordValue(field, "")
             recordValue.isAllowotherchoice = json.optBoolean("allow_other_choice", false)
             val choices = json.optJSONArray("choices")

@@ -21,6 +21,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.snackbar.Snackbar
@@ -582,10 +583,11 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
         }
         val paymentURL = result.paymentURL
         val form = formVM.loadedForm
-        if (!paymentURL.isNullOrEmpty() && form != null && mActivity.findViewById<View>(R.id.payment_parent_linear_layout) != null) {
-            // the record is paid for on its payment page, which loads the form afresh when it closes
-            paymentHandling = PaymentHandling(mActivity, this, form.appOwner, form.appLinkName, form.componentLinkName, paymentURL,
-                mActivity.findViewById(R.id.toolBar_activity)).also {
+        if (!paymentURL.isNullOrEmpty() && form != null) {
+            // the record is paid for on its payment page, over the screen that shows the form (its own, a page or the
+            // sections screen) below that screen's toolbar; the page loads the form afresh when it closes
+            val toolbar = listOf(R.id.toolBar_activity, R.id.toolBarStartScreen, R.id.activityToolBar).firstNotNullOf { mActivity.findViewById<Toolbar>(it) }
+            paymentHandling = PaymentHandling(mActivity, this, form.appOwner, form.appLinkName, form.componentLinkName, paymentURL, toolbar).also {
                 it.initialize()
                 it.show()
             }

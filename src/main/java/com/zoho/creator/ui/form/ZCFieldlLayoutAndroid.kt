@@ -1593,6 +1593,11 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
             }
 
             val onClickListener = View.OnClickListener {
+                if (fieldType == ZCFieldType.EXTERNAL_FIELD) {
+                    // an integration field picks from its service's records on the integration pickers
+                    onSingleChoiceFieldClick(mandatoryAlertView, fieldValueEditText, fieldType)
+                    return@OnClickListener
+                }
                 // Hide the soft keyboard before opening the bottom sheet
                 requestFocus()
                 if (mActivity!!.currentFocus != null) {
