@@ -9,6 +9,8 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.SystemClock
@@ -20,15 +22,20 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.ImageView
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
 import com.zoho.bookings.a.R
 import com.zoho.creator.framework.LocalServerRule
+import com.zoho.creator.framework.model.components.form.ZCChoice
 import com.zoho.creator.framework.model.components.report.ZCRecordValue
 import com.zoho.creator.ui.form.AudioRecordActivity
 import com.zoho.creator.ui.form.FormActivity
 import com.zoho.creator.ui.form.FormFragment
 import com.zoho.creator.ui.form.SignatureFieldActivity
+import com.zoho.creator.ui.form.SingleSelectChoiceActivity
+import com.zoho.creator.ui.form.ValueAndIconPair
 import com.zoho.creator.ui.report.ReportScreens
 import com.zoho.creator.ui.report.base.detailview.DetailViewListActivity
 import org.json.JSONObject
@@ -42,6 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.HttpURLConnection
@@ -50,9 +58,11 @@ import java.net.URL
 /**
  * The form screen's pickers from the program's start, on the Inspections application of the local
  * server's data: a Handover's signature, file, video, audio clip, contact and map location go into
- * one record; a record's image shows when it is opened for edit, and a record's file by its name,
- * both kept when the edit is submitted; a Permit's submit opens its
- * payment page, and what the server says of the payment is shown.
+ * one record, and the signature is uploaded with its ink apart from its background; a record's image
+ * shows when it is opened for edit, and a record's file by its name, both kept when the edit is
+ * submitted; a Permit's submit opens its payment page, and what the server says of the payment is
+ * shown. A form shown in place of a tab of Events picks a CRM contact and a video from the gallery,
+ * and its submit opens its payment page.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
@@ -91,6 +101,20 @@ class FormPickersTest {
         shadowOf(form).receiveResult(started.intent, resultCode, result)
     }
 
+    /** Draws a stroke on the Handover's signature screen, and takes it with Done. */
+    private fun sign(fragment: FormFragment) {
+        val form = fragment.requireActivity()
+        field(fragment, "Signature").findViewById<View>(R.id.fieldValueEditText).performClick()
+        val signature = AppStarter.follow(form, SignatureFieldActivity::class.java)
+        val pad = (signature.findViewById<ViewGroup>(R.id.containerSigLayout).getChildAt(0) as ViewGroup).getChildAt(0)
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 20f, MotionEvent.ACTION_MOVE to 120f, MotionEvent.ACTION_UP to 200f).forEach { (action, x) ->
+            MotionEvent.obtain(time, time, action, x, x / 3, 0).also { pad.dispatchTouchEvent(it) }.recycle()
+        }
+        signature.findViewById<View>(R.id.doneActionLayout).performClick()
+        answer(form, shadowOf(signature).resultCode, shadowOf(signature).resultIntent)
+    }
+
     private fun file(name: String, bytes: ByteArray) = File(app.cacheDir, name).apply { writeBytes(bytes) }
 
     /** The records of the report of [application], as the server keeps them. */
@@ -118,15 +142,7 @@ class FormPickersTest {
         assertTrue(shadowOf(note).lastLoadDataWithBaseURL.data.contains("is handed over"))
 
         // a signature drawn on the signature screen
-        field(fragment, "Signature").findViewById<View>(R.id.fieldValueEditText).performClick()
-        val signature = AppStarter.follow(form, SignatureFieldActivity::class.java)
-        val pad = (signature.findViewById<ViewGroup>(R.id.containerSigLayout).getChildAt(0) as ViewGroup).getChildAt(0)
-        val time = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN to 20f, MotionEvent.ACTION_MOVE to 120f, MotionEvent.ACTION_UP to 200f).forEach { (action, x) ->
-            MotionEvent.obtain(time, time, action, x, x / 3, 0).also { pad.dispatchTouchEvent(it) }.recycle()
-        }
-        signature.findViewById<View>(R.id.doneActionLayout).performClick()
-        answer(form, shadowOf(signature).resultCode, shadowOf(signature).resultIntent)
+        sign(fragment)
         assertTrue(field(fragment, "Signature").findViewById<ImageView>(R.id.signatureImageView).isShown)
 
         // a file from the file picker
@@ -187,6 +203,79 @@ class FormPickersTest {
     private fun submitEdit(editForm: FormFragment) {
         AppStarter.tapUp(editForm.fieldsLinearLayout!!.findViewById(R.id.buttonSubmit))
         AppStarter.waitFor { editForm.requireActivity().isFinishing }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theUploadedSignatureKeepsItsInkApartFromItsBackground() {
+        val fragment = openForm("Handover", "Ref")
+        field(fragment, "Ref").findViewById<TextView>(R.id.fieldValueEditText).text = "H-2"
+        sign(fragment)
+        AppStarter.waitFor { value(fragment, "Signature").fileValueId.isNotEmpty() }
+        AppStarter.tapUp(fragment.fieldsLinearLayout!!.findViewById(R.id.buttonSubmit))
+        var record: JSONObject? = null
+        AppStarter.waitFor { record = records("All_Handovers").firstOrNull { it.optString("Ref") == "H-2" }; record != null }
+
+        // the file the server keeps: the stroke's dark ink on a background that is not dark
+        val download = URL("http://${rule.server.domain}/api/v2/demo/inspections/report/All_Handovers/${record!!.getString("ID")}/Signature/download").openConnection()
+        download.setRequestProperty("Authorization", "Zoho-oauthtoken " + rule.accessToken)
+        val image = download.getInputStream().use { BitmapFactory.decodeStream(it) }
+        val pixels = IntArray(image.width * image.height).also { image.getPixels(it, 0, image.width, 0, 0, image.width, image.height) }
+        val ink = pixels.count { Color.alpha(it) > 200 && Color.red(it) < 80 }
+        assertTrue("ink $ink of ${pixels.size}", ink in 50 until pixels.size / 10)
+        assertTrue(pixels.count { Color.alpha(it) < 50 || Color.red(it) > 200 } > pixels.size * 9 / 10)
+    }
+
+    @Test
+    fun aFormShownInPlacePicksAnIntegrationRecordAndAGalleryVideoAndOpensItsPaymentPage() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        // the device's gallery, which holds a video
+        val gallery = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).setType("video/*")
+        shadowOf(app.packageManager).addResolveInfoForIntent(gallery,
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.gallery"; name = "com.example.gallery.Pick" } })
+        val video = Uri.parse("content://gallery.test/videos/3")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(video) { ByteArray(48) { it.toByte() }.inputStream() }
+        // Events shows its components as tabs: the Stall form in place of the tab's screen
+        val sections = AppStarter.openApplication(app, rule.server.domain, "Events")
+        AppStarter.waitFor { AppStarter.findText(sections, "Stall") != null }
+        AppStarter.findText(sections, "Stall")!!.performClick()
+        var found: FormFragment? = null
+        AppStarter.waitFor {
+            found = (sections as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<FormFragment>().firstOrNull()
+            found?.fieldsLinearLayout?.findViewWithTag<View>("Holder") != null
+        }
+        val fragment = found!!
+
+        // the stallholder is picked among the CRM's contacts, from the contact's summary
+        field(fragment, "Holder").findViewById<View>(R.id.fieldValueEditText).performClick()
+        val picker = AppStarter.follow(sections, SingleSelectChoiceActivity::class.java)
+        AppStarter.waitFor { AppStarter.findText(picker, "Dev Patel") != null }
+        val contacts = picker.findViewById<ListView>(R.id.listViewLookUpSpinner)
+        val dev = (1 until contacts.count).first { (contacts.getItemAtPosition(it) as ZCChoice).value == "Dev Patel" }
+        contacts.performItemClick(contacts.adapter.getView(dev, null, contacts), dev, dev.toLong())
+        val summary = AppStarter.follow(picker, DetailViewListActivity::class.java)
+        AppStarter.waitFor { AppStarter.findText(summary, "dev@example.com") != null }
+        shadowOf(summary).clickMenuItem(R.id.action_select)
+        answer(picker, shadowOf(summary).resultCode, shadowOf(summary).resultIntent)
+        answer(sections, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        assertEquals("Dev Patel", field(fragment, "Holder").findViewById<TextView>(R.id.fieldValueEditText).text.toString())
+
+        // the promo video is uploaded from the gallery, which the field offers beside recording one
+        field(fragment, "Promo").findViewById<View>(R.id.mediaFieldValueEditText).performClick()
+        val options = ReportScreens.views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<ListView>().single()
+        val upload = (0 until options.adapter.count).first { (options.adapter.getItem(it) as ValueAndIconPair).value == app.getString(R.string.form_label_uploadvideo) }
+        options.performItemClick(options.adapter.getView(upload, null, options), upload, upload.toLong())
+        answer(sections, Activity.RESULT_OK, Intent().setData(video))
+        AppStarter.waitFor { value(fragment, "Promo").fileValueId.isNotEmpty() }
+        assertTrue(field(fragment, "Promo").findViewById<View>(R.id.filePreviewTextView).isShown)
+
+        // the submit opens the payment page of the stall's fee over the sections screen
+        AppStarter.tapUp(fragment.fieldsLinearLayout!!.findViewById(R.id.buttonSubmit))
+        val page = sections.findViewById<View>(R.id.payment_parent_linear_layout)
+        AppStarter.waitFor { page.isShown }
+        val pageUrl = shadowOf(sections.findViewById<WebView>(R.id.payment_webview)).lastLoadedUrl
+        val text = URL(pageUrl).readText()
+        assertTrue(text, text.contains("40.00"))
     }
 
     @Test
