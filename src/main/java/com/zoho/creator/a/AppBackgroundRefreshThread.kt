@@ -44,7 +44,8 @@ class AppBackgroundRefreshThread : Thread() {
                 currentFragment.viewModel.fetchApplicationListFromCacheIfAvailable(null, asyncProperties)
             } else {
                 // With no attached fragment to take the result, the loading-text thread is stopped
-                // so it doesn't keep running.
+                // so it doesn't keep running, and the next list shown refreshes again.
+                CreatorDashboardFragment.isBackgroundAppRefreshRunning = false
                 if (CreatorDashboardFragment.loadingTextViewThread != null) {
                     CreatorDashboardFragment.loadingTextViewThread!!.stopThread()
                 }
@@ -82,9 +83,9 @@ class AppBackgroundRefreshThread : Thread() {
                         parentFragment.dismissLoadingBar()
                     }
                 })
-                CreatorDashboardFragment.isBackgroundAppRefreshRunning = false
             }
         }
+        CreatorDashboardFragment.isBackgroundAppRefreshRunning = false
         isAppBackgroundRefreshThreadRunning = false
     }
 

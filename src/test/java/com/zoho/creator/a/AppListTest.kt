@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowInstrumentation
 
 /**
  * The app list and its tabs from the program's start, against the local stand-in server: search,
@@ -63,6 +65,28 @@ class AppListTest {
 
     private fun apps(dashboard: Activity) =
         AppStarter.visibleTexts(dashboard).filter { it in listOf("Orders", "Tasks", "Feedback", "Inventory") }
+
+    @Test
+    fun anAppListLeftWhileRefreshingIsRefreshedAtTheNextStart() {
+        // a refresh that an earlier test's list left undelivered belongs to another process
+        CreatorDashboardFragment.isBackgroundAppRefreshRunning = false
+        val dashboard = AppStarter.signIn(app)
+        val refreshing = dashboard.findViewById<TextView>(R.id.dashboard_loading_textview)
+        AppStarter.waitFor { refreshing.isShown && refreshing.text.isNotEmpty() }
+        // the line's own dots, up to three
+        assertTrue(refreshing.text.toString(), Regex("Refreshing\\.{0,3}").matches(refreshing.text))
+        // Back leaves the app while the list refreshes; the refresh ends with no list to show it
+        dashboard.onBackPressed()
+        val lifecycle = ShadowInstrumentation.getInstrumentation()
+        lifecycle.callActivityOnPause(dashboard)
+        lifecycle.callActivityOnStop(dashboard)
+        lifecycle.callActivityOnDestroy(dashboard)
+        AppStarter.waitFor { !CreatorDashboardFragment.isBackgroundAppRefreshRunning }
+        // the next start shows the kept list, then the server's
+        rule.server.renameApplication("orders", "Sales Orders")
+        val again = AppStarter.follow(AppStarter.launch(app), ZohoCreatorDashBoardActivity::class.java)
+        AppStarter.waitFor { AppStarter.visibleTexts(again).contains("Sales Orders") }
+    }
 
     @Test
     fun searchNarrowsTheListToTheMatchingApplications() {
