@@ -18,8 +18,10 @@ class CustomPinActivity : AppLockActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val pinRow = findViewById<CustomPasscodeEntryView>(R.id.passcode_entry_view)
-        findViewById<EditText>(android.R.id.edit).doAfterTextChanged { text ->
-            val digits = text?.toString() ?: ""
+        val passcodeField = findViewById<EditText>(android.R.id.edit)
+        // the field's own text: the lock screen's watcher, called before this one, may have cleared it
+        passcodeField.doAfterTextChanged {
+            val digits = passcodeField.text.toString()
             while (pinRow.children > digits.length) pinRow.deleteDigit()
             while (pinRow.children < digits.length) pinRow.addDigit(digits[pinRow.children] - '0')
         }

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.pm.ShortcutManager
 import android.view.View
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.zoho.bookings.a.R
@@ -103,6 +104,24 @@ class SettingsJobsTest {
         assertFalse(pin.isFinishing)
         pin.onPinCodeEntered("1234")
         assertTrue(pin.isFinishing)
+    }
+
+    @Test
+    fun thePinRowIsEmptiedAfterTheFirstEntryAndAfterAWrongPasscode() {
+        val settings = openSetting(R.id.settings_screen_passcode_layout)
+        settings.findViewById<View>(R.id.enable_pin_layout).performClick()
+        val pin = AppStarter.follow(settings, CustomPinActivity::class.java)
+        val field = pin.findViewById<EditText>(android.R.id.edit)
+        val row = pin.findViewById<CustomPasscodeEntryView>(R.id.passcode_entry_view)
+        val type = { digits: String -> digits.forEach { field.append(it.toString()) } }
+        type("1234")
+        assertEquals(0, row.childCount)
+        type("4321")
+        assertEquals(pin.getString(R.string.passcode_message_wrongpasscode), ShadowToast.getTextOfLatestToast())
+        assertEquals(0, row.childCount)
+        // the next digit shows as typed
+        type("5")
+        assertEquals("5", (row.getChildAt(0) as TextView).text.toString())
     }
 
     @Test
