@@ -390,6 +390,7 @@ object ZOHOCreatorReportUtil {
             column.baseView = report
             column.isInQuickView = fieldJSON.optBoolean("quick_view", true)
             column.isInDetailView = fieldJSON.optBoolean("detail_view", true)
+            column.isLinkToMapEnabled = fieldJSON.optBoolean("link_to_map", false)
             // a subform's rows open their summary, read through the view the answer names
             fieldJSON.optString("subform_view").takeIf { it.isNotEmpty() }?.let {
                 column.isSubformField = true

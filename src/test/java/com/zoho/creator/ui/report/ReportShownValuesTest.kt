@@ -1,8 +1,13 @@
 package com.zoho.creator.ui.report
 
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.TextView
 import com.zoho.creator.a.AppStarter
 import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.ui.report.base.detailview.DetailViewListActivity
+import com.zoho.creator.ui.report.map.ShowLocationInMapActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -49,5 +54,23 @@ class ReportShownValuesTest {
         AppStarter.findText(branches, "Centro")!!.performClick()
         val branch = AppStarter.follow(branches, DetailViewListActivity::class.java)
         assertShows(branch, "Calle Mayor 1\nMadrid 28013\nSpain")
+    }
+
+    @Test
+    fun anAddressLinkedToAMapOpensTheMapScreenWhenTapped() {
+        val branches = AppStarter.openComponent(AppStarter.openApplication(app, rule.server.domain, "City Library"), "All Branches")
+        assertShows(branches, "Centro")
+        AppStarter.findText(branches, "Centro")!!.performClick()
+        val branch = AppStarter.follow(branches, DetailViewListActivity::class.java)
+        val address = "Calle Mayor 1\nMadrid 28013\nSpain"
+        assertShows(branch, address)
+        val value = ReportScreens.views(branch.window.decorView).first { it is TextView && it.isShown && it.text.toString() == address }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val time = SystemClock.uptimeMillis()
+            value.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 5f, 5f, 0))
+        }
+        val map = AppStarter.follow(branch, ShowLocationInMapActivity::class.java)
+        assertEquals("40.4153--zc---3.7074", map.intent.getStringExtra("ADDRESS_LAT_LNG"))
+        assertEquals(address, map.intent.getStringExtra("DISPLAY_ADDRESS"))
     }
 }
