@@ -204,6 +204,8 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
             linkNameErrorState = if (runningState != 100 && runningState != 101) -1 else if (exception.type == 7) 108 else if (exception.type == 8) 109 else -1
             if (runningState == 116) {
                 keepEditedSubFormRow(false)
+            } else if (runningState == 101) {
+                ZCBaseUtil.dismissProgressBar(fragmentView?.findViewById(formVM.progressBarId))
             }
             runningState = -1
         }
@@ -573,6 +575,8 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
             return
         }
         if (result.isError) {
+            // the submit kept its loader for what follows a success
+            ZCBaseUtil.dismissProgressBar(fragmentView?.findViewById(formVM.progressBarId))
             val message = result.mainErrorMessage.ifEmpty { result.status }
             ZCBaseUtil.showAlertDialog(mActivity, message, "")
             return
