@@ -11,10 +11,12 @@ import android.view.View
 import android.widget.EditText
 import com.zoho.bookings.a.R
 import com.zoho.creator.framework.LocalServerRule
+import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.ui.form.FormActivity
 import com.zoho.creator.ui.form.FormFragment
 import com.zoho.creator.ui.scanner.ZCScannerActivity
 import com.zoho.creator.ui.scanner.ZCScannerActivityTest
+import java.net.ServerSocket
 import java.net.URL
 import java.util.Locale
 import org.json.JSONObject
@@ -190,6 +192,25 @@ class FormStatesTest {
         clickButton(check)
         val branch = AppStarter.follow(check, FormActivity::class.java)
         AppStarter.waitFor { field(branch, "Branch_Name") != null }
+    }
+
+    @Test
+    fun aSubmitToAServerThatIsGoneTellsTheUserLeavesNoLoaderAndIsStoredWhenSentAgain() {
+        val book = AppStarter.openComponent(openLibrary(), "Book")
+        AppStarter.waitFor { field(book, "Title") != null }
+        field(book, "Title")!!.findViewById<EditText>(R.id.fieldValueEditText)!!.setText("Solaris")
+        // the server can't be reached, though the network is on: the form's bar tells it, over no loader
+        val domain = ZOHOCreator.defaultCreatorDomain
+        ZOHOCreator.defaultCreatorDomain = "127.0.0.1:" + ServerSocket(0).use { it.localPort }
+        clickButton(book)
+        AppStarter.waitFor { AppStarter.visibleTexts(book).contains(app.getString(R.string.commonerror_nonetwork)) }
+        assertFalse(book.findViewById<View>(R.id.relativelayout_progressbar)!!.isShown)
+        assertNull((book as FormActivity).supportFragmentManager.findFragmentByTag("ErrorReporting"))
+
+        // the server back, the book sent again is stored
+        ZOHOCreator.defaultCreatorDomain = domain
+        clickButton(book)
+        AppStarter.waitFor { records("All_Books").let { books -> (0 until books.length()).any { books.getJSONObject(it).getString("Title") == "Solaris" } } }
     }
 }
 
