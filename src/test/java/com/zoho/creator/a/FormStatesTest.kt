@@ -1,6 +1,7 @@
 package com.zoho.creator.a
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
@@ -9,11 +10,15 @@ import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
 import android.view.View
 import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.zoho.bookings.a.R
 import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.ui.form.FormActivity
 import com.zoho.creator.ui.form.FormFragment
+import com.zoho.creator.ui.form.SUBFormRecordListingActivity
 import com.zoho.creator.ui.scanner.ZCScannerActivity
 import com.zoho.creator.ui.scanner.ZCScannerActivityTest
 import java.net.ServerSocket
@@ -33,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The form screen's states from the program's start, on the Outreach forms of the data file's City
@@ -135,6 +141,49 @@ class FormStatesTest {
         val record = records("All_Deliveries").getJSONObject(0)
         assertEquals("Last code C-5", record.getString("Note"))
         assertEquals(2, record.getJSONArray("Lines").length())
+    }
+
+    @Test
+    fun aListedStaffRowChangedThenDiscardedIsListedAndSentAsItWas() {
+        val branch = AppStarter.openComponent(openLibrary(), "Branch")
+        AppStarter.waitFor { field(branch, "Staff") != null }
+        fun type(screen: Activity, name: String, text: String) = field(screen, name)!!.findViewById<EditText>(R.id.fieldValueEditText)!!.setText(text)
+        type(branch, "Branch_Name", "Eastside")
+        field(branch, "Staff")!!.findViewById<View>(R.id.fieldValueEditText)!!.performClick()
+        val added = AppStarter.follow(branch, FormActivity::class.java)
+        AppStarter.waitFor { field(added, "Name") != null }
+        type(added, "Name", "Eva")
+        type(added, "Role", "Clerk")
+        done(branch, added)
+
+        /** The Staff list that the Branch form opens, once it lists the row. */
+        fun staffList(row: String): Activity {
+            field(branch, "Staff")!!.findViewById<View>(R.id.fieldValueEditText)!!.performClick()
+            val listing = AppStarter.follow(branch, SUBFormRecordListingActivity::class.java)
+            AppStarter.waitFor { AppStarter.visibleTexts(listing).contains(row) }
+            return listing
+        }
+        // the listed row opened, its Name cleared, and Back's alert discards the change
+        var listing = staffList("Eva, Clerk")
+        val list = listing.findViewById<ListView>(R.id.list_view_subformrecordlist)
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        val entry = AppStarter.follow(listing, FormActivity::class.java)
+        AppStarter.waitFor { value(entry, "Name") == "Eva" }
+        type(entry, "Name", "")
+        entry.onBackPressed()
+        val alert = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.getString(R.string.form_message_discardchanges), alert.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppStarter.waitFor { entry.isFinishing }
+        listing.findViewById<View>(R.id.backCancelActionLayout)!!.performClick()
+
+        // the Staff list opened again lists the row as it was, and the branch is sent with it
+        listing = staffList("Eva, Clerk")
+        listing.findViewById<View>(R.id.backCancelActionLayout)!!.performClick()
+        clickButton(branch)
+        AppStarter.waitFor { records("All_Branches").let { all -> (0 until all.length()).any { all.getJSONObject(it).getString("Branch_Name") == "Eastside" } } }
+        val stored = records("All_Branches").let { all -> (0 until all.length()).map { all.getJSONObject(it) } }.single { it.getString("Branch_Name") == "Eastside" }
+        assertEquals("Eva, Clerk", stored.getJSONArray("Staff").getJSONObject(0).let { it.getString("Name") + ", " + it.getString("Role") })
     }
 
     /** The records of [report] that the server keeps, as the report lists them. */

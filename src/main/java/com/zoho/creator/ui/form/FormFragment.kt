@@ -665,11 +665,16 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
         mActivity.finish()
     }
 
-    /** A subform row added when this screen opened is dropped when the screen is left without Done. */
+    /**
+     * A subform row added when this screen opened is dropped when the screen is left without Done;
+     * a row opened for editing gets back the values it had when it opened.
+     */
     private fun discardNewSubFormRow() {
         val field = formVM.baseSubFormField
         if (formVM.isNewSubFormEntry && field != null) {
             field.removeSubFormEntry(field.subFormEntryPosition)
+        } else if (field != null) {
+            field.setSubFormEntry(formVM.subformRecordIndex, formVM.subFormEntryAtOpen!!)
         }
     }
 

@@ -85,6 +85,8 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
     var subformRecordIndex = -1
     /** The row was added when this screen opened, and is dropped again when it is left unsaved. */
     var isNewSubFormEntry = false
+    /** The row as it was when this screen opened it, put back when the screen is left unsaved. */
+    var subFormEntryAtOpen: ZCRecord? = null
 
     var intent_isBulkSubmission = false
         private set

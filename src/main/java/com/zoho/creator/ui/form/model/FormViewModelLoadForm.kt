@@ -107,7 +107,8 @@ internal suspend fun FormViewModel.loadFormForFormViewModel(): Boolean {
 /**
  * A row of the subform field that the form screen below handed on (its LOADEDFORM and that
  * form's BASESUBFORMFIELD): the row at subformRecordIndex, or a new row added at the end. The
- * row's values are the subform fields' values while this screen shows them; its Done keeps them.
+ * row's values are the subform fields' values while this screen shows them; its Done keeps them,
+ * and a copy of them as they opened is kept to put back when the screen is left without Done.
  */
 internal fun FormViewModel.loadSubFormEntry() {
     val baseForm = ZCBaseUtil.getUserObject("LOADEDFORM") as ZCForm
@@ -122,7 +123,9 @@ internal fun FormViewModel.loadSubFormEntry() {
         isNewSubFormEntry = true
     }
     field.subFormEntryPosition = subformRecordIndex + 1
-    for (value in field.getSubFormEntry(subformRecordIndex).getValues()) {
+    val row = field.getSubFormEntry(subformRecordIndex)
+    subFormEntryAtOpen = ZCRecord(row.recordId, row.getValues().map { it.clone() })
+    for (value in row.getValues()) {
         value.field.recordValue = value
     }
     if (subForm.buttons.isEmpty()) {

@@ -228,6 +228,15 @@ open class ZCField(
         addedSubFormEntries.add(record)
     }
 
+    /** Puts record in place of the row at index, counted from 0 as getSubFormEntry is. */
+    fun setSubFormEntry(index: Int, record: ZCRecord) {
+        if (index < updatedSubFormEntries.size) {
+            updatedSubFormEntries[index] = record
+        } else {
+            addedSubFormEntries[index - updatedSubFormEntries.size] = record
+        }
+    }
+
     /** Removes the row at position, counted from 1 as subFormEntryPosition is. */
     fun removeSubFormEntry(position: Int) {
         val index = position - 1

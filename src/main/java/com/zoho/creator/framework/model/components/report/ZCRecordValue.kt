@@ -13,7 +13,7 @@ import com.zoho.creator.framework.utils.ZOHOCreatorFormUtil
  * is cancelled. Many properties can also be read and set through get/is/set functions, as callers
  * use both forms.
  */
-class ZCRecordValue(@get:JvmName("fieldProp") @set:JvmName("fieldProp") var field: ZCField, value: String?) {
+class ZCRecordValue(@get:JvmName("fieldProp") @set:JvmName("fieldProp") var field: ZCField, value: String?) : Cloneable {
 
     @get:JvmName("valueProp")
     @set:JvmName("valueProp")
@@ -452,6 +452,9 @@ class ZCRecordValue(@get:JvmName("fieldProp") @set:JvmName("fieldProp") var fiel
     fun getSize(): Float {
         return size
     }
+
+    /** A copy holding the values held now (the choices fetched are shared with this one). */
+    public override fun clone(): ZCRecordValue = super.clone() as ZCRecordValue
 
     companion object {
         /** The key of the "other" choice, whose value the user types. */
