@@ -1,18 +1,26 @@
 package com.zoho.creator.a
 
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.zoho.bookings.a.R
 import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.ui.form.FormActivity
 import com.zoho.creator.ui.form.FormFragment
+import com.zoho.creator.ui.form.SingleSelectBottomSheetFragment
 import com.zoho.creator.ui.scanner.ZCScannerActivity
 import com.zoho.creator.ui.scanner.ZCScannerActivityTest
 import java.net.URL
@@ -31,11 +39,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The form screen's states from the program's start, on the Outreach forms of the data file's City
  * Library: a field scanned when the form opens, a subform whose rows run scripts, an address whose
- * coordinates go with it, and a renamed form that reads an NFC tag and opens a section when sent.
+ * coordinates go with it, and a renamed form that reads an NFC tag and opens a section when sent;
+ * and its Book form refused for a title the server holds.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
@@ -190,6 +200,57 @@ class FormStatesTest {
         clickButton(check)
         val branch = AppStarter.follow(check, FormActivity::class.java)
         AppStarter.waitFor { field(branch, "Branch_Name") != null }
+    }
+
+    /** A tap on [view] where it shows on [screen]: whatever lies over it there takes the tap. */
+    private fun tapOnScreen(screen: Activity, view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0).apply { screen.window.decorView.dispatchTouchEvent(this); recycle() }
+        }
+    }
+
+    @Test
+    fun aBookRefusedForATitleTheServerHoldsLeavesNoLoaderKeepsWhatWasTypedAndIsStoredWithAnotherTitle() {
+        val book = AppStarter.openComponent(openLibrary(), "Book")
+        AppStarter.waitFor { field(book, "Acquired") != null }
+        // a title the server holds, and the book's other fields: typed, its branch looked up and its date picked
+        for ((name, text) in listOf("Title" to "Don Quixote", "Author" to "Anonymous", "Pages" to "500")) {
+            field(book, name)!!.findViewById<EditText>(R.id.fieldValueEditText)!!.setText(text)
+        }
+        field(book, "Branch")!!.findViewById<View>(R.id.fieldValueEditText)!!.performClick()
+        AppStarter.waitFor { fragment(book).parentFragmentManager.fragments.any { it is SingleSelectBottomSheetFragment } }
+        val branches = fragment(book).parentFragmentManager.fragments.filterIsInstance<SingleSelectBottomSheetFragment>().single()
+            .requireView().findViewById<ListView>(R.id.bottom_sheet_list_view)!!
+        AppStarter.waitFor { (branches.adapter?.count ?: 0) == 2 }
+        // Centro, Norte
+        branches.performItemClick(branches.adapter.getView(1, null, branches), 1, branches.adapter.getItemId(1))
+        field(book, "Acquired")!!.findViewById<View>(R.id.fieldValueEditText)!!.performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2024, 2, 5) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppStarter.waitFor { value(book, "Branch") == "Norte" && value(book, "Acquired") == "05-Mar-2024" }
+        clickButton(book)
+
+        // refused with the server's message; after OK no loader is left, and what was typed is there
+        var alert: AlertDialog? = null
+        AppStarter.waitFor { alert = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }; alert != null }
+        assertEquals("Title 'Don Quixote' already exists; enter a unique value", alert!!.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        alert!!.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        AppStarter.waitFor { !alert!!.isShowing }
+        assertFalse(book.findViewById<View>(R.id.relativelayout_progressbar)!!.isShown)
+        val typed = listOf("Title", "Author", "Pages", "Branch", "Acquired").map { value(book, it) }
+        assertEquals(listOf("Don Quixote", "Anonymous", "500", "Norte", "05-Mar-2024"), typed)
+
+        // another title, sent by a tap on the form: stored, and the form loaded afresh for the next book
+        field(book, "Title")!!.findViewById<EditText>(R.id.fieldValueEditText)!!.setText("Don Quixote, Part Two")
+        tapOnScreen(book, fragment(book).fieldsLinearLayout!!.findViewById<View>(R.id.buttonSubmit)!!)
+        AppStarter.waitFor { value(book, "Title") == "" }
+        val books = records("All_Books").let { all -> (0 until all.length()).map { all.getJSONObject(it) } }
+        assertEquals(5, books.size)
+        val stored = books.single { it.getString("Title") == "Don Quixote, Part Two" }
+        assertEquals(listOf("Anonymous", "500", "Norte", "05-Mar-2024"),
+            listOf(stored.getString("Author"), stored.getString("Pages"), stored.getJSONObject("Branch").getString("display_value"), stored.getString("Acquired")))
+        assertFalse(book.findViewById<View>(R.id.relativelayout_progressbar)!!.isShown)
     }
 }
 
