@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
+import android.net.ConnectivityManager
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
@@ -43,12 +44,14 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The form screen's states from the program's start, on the Outreach forms of the data file's City
  * Library: a field scanned when the form opens, a subform whose rows run scripts, an address whose
  * coordinates go with it, and a renamed form that reads an NFC tag and opens a section when sent;
- * a Staff row discarded, and a Book sent to a server that is gone or refused for a title it holds.
+ * a Staff row discarded, and a Book sent to a server that is gone, refused for a title it holds or sent with
+ * the network off.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
@@ -277,7 +280,7 @@ class FormStatesTest {
     }
 
     @Test
-    fun aBookRefusedForATitleTheServerHoldsLeavesNoLoaderKeepsWhatWasTypedAndIsStoredWithAnotherTitle() {
+    fun aBookRefusedForATitleTheServerHoldsOrSentWithTheNetworkOffLeavesNoLoaderAndIsStoredWhenSentAgain() {
         val book = AppStarter.openComponent(openLibrary(), "Book")
         AppStarter.waitFor { field(book, "Acquired") != null }
         // a title the server holds, and the book's other fields: typed, its branch looked up and its date picked
@@ -294,20 +297,30 @@ class FormStatesTest {
         field(book, "Acquired")!!.findViewById<View>(R.id.fieldValueEditText)!!.performClick()
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2024, 2, 5) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppStarter.waitFor { value(book, "Branch") == "Norte" && value(book, "Acquired") == "05-Mar-2024" }
-        clickButton(book)
 
-        // refused with the server's message; after OK no loader is left, and what was typed is there
-        var alert: AlertDialog? = null
-        AppStarter.waitFor { alert = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }; alert != null }
-        assertEquals("Title 'Don Quixote' already exists; enter a unique value", alert!!.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        alert!!.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
-        AppStarter.waitFor { !alert!!.isShowing }
-        assertFalse(book.findViewById<View>(R.id.relativelayout_progressbar)!!.isShown)
-        val typed = listOf("Title", "Author", "Pages", "Branch", "Acquired").map { value(book, it) }
-        assertEquals(listOf("Don Quixote", "Anonymous", "500", "Norte", "05-Mar-2024"), typed)
+        /** The book sent and answered with [message]: after OK no loader is left, and what was typed is there. */
+        fun sentAndTold(message: String, title: String) {
+            val before = ShadowDialog.getLatestDialog()
+            clickButton(book)
+            var alert: AlertDialog? = null
+            AppStarter.waitFor { alert = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it !== before && it.isShowing }; alert != null }
+            assertEquals(message, alert!!.findViewById<TextView>(android.R.id.message)!!.text.toString())
+            alert!!.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+            AppStarter.waitFor { !alert!!.isShowing }
+            assertFalse(book.findViewById<View>(R.id.relativelayout_progressbar)!!.isShown)
+            val typed = listOf("Title", "Author", "Pages", "Branch", "Acquired").map { value(book, it) }
+            assertEquals(listOf(title, "Anonymous", "500", "Norte", "05-Mar-2024"), typed)
+        }
+        sentAndTold("Title 'Don Quixote' already exists; enter a unique value", "Don Quixote")
 
-        // another title, sent by a tap on the form: stored, and the form loaded afresh for the next book
+        // another title, with the network off: the Book, which is not kept offline, is told there is no network
         field(book, "Title")!!.findViewById<EditText>(R.id.fieldValueEditText)!!.setText("Don Quixote, Part Two")
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        sentAndTold(ZOHOCreator.resourceString.getString("no_network_connection"), "Don Quixote, Part Two")
+
+        // the network back, sent by a tap on the form: stored, and the form loaded afresh for the next book
+        LocalServerRule.goOnline()
         tapOnScreen(book, fragment(book).fieldsLinearLayout!!.findViewById<View>(R.id.buttonSubmit)!!)
         AppStarter.waitFor { value(book, "Title") == "" }
         val books = records("All_Books").let { all -> (0 until all.length()).map { all.getJSONObject(it) } }

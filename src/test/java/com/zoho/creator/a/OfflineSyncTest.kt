@@ -92,6 +92,9 @@ class OfflineSyncTest {
         ZCOfflineUtil.deleteComponentAndEntries("library", "demo", bookForm.componentLinkName)
         ZCOfflineUtil.deleteOfflineForm(bookForm)
         ZCOfflineUtil.deleteOfflineForm(ZCComponent(library, ZCComponentType.FORM, "Branch", "Branch", 3))
+        // (which leaves each form's table of entries listed in table_names, so that a later test's Book sent with no
+        // network would still be kept there, as by a form kept offline, instead of being told there is no network)
+        ZOHOCreator.recordDBHelper?.writableDatabase?.execSQL("DELETE FROM table_names")
         ZOHOCreator.isAppMemoryNotCleared = false
         ZOHOCreator.recordDBHelper = null
         ZOHOCreator.currentForm = null
