@@ -145,8 +145,8 @@ class FormStatesTest {
         done(delivery, entry)
         assertEquals("Last code C-5", value(delivery, "Note"))
         clickButton(delivery)
-        AppStarter.waitFor { records("All_Deliveries").length() == 1 }
-        val record = records("All_Deliveries").getJSONObject(0)
+        AppStarter.waitFor { records("All_Deliveries").size == 1 }
+        val record = records("All_Deliveries")[0]
         assertEquals("Last code C-5", record.getString("Note"))
         assertEquals(2, record.getJSONArray("Lines").length())
     }
@@ -189,14 +189,15 @@ class FormStatesTest {
         listing = staffList("Eva, Clerk")
         listing.findViewById<View>(R.id.backCancelActionLayout)!!.performClick()
         clickButton(branch)
-        AppStarter.waitFor { records("All_Branches").let { all -> (0 until all.length()).any { all.getJSONObject(it).getString("Branch_Name") == "Eastside" } } }
-        val stored = records("All_Branches").let { all -> (0 until all.length()).map { all.getJSONObject(it) } }.single { it.getString("Branch_Name") == "Eastside" }
+        AppStarter.waitFor { records("All_Branches").any { it.getString("Branch_Name") == "Eastside" } }
+        val stored = records("All_Branches").single { it.getString("Branch_Name") == "Eastside" }
         assertEquals("Eva, Clerk", stored.getJSONArray("Staff").getJSONObject(0).let { it.getString("Name") + ", " + it.getString("Role") })
     }
 
     /** The records of [report] that the server keeps, as the report lists them. */
     private fun records(report: String) = JSONObject(URL("http://${rule.server.domain}/mobileapi/v2/demo/library/view/$report/viewrecords").openConnection()
         .apply { setRequestProperty("Authorization", "Zoho-oauthtoken " + rule.accessToken) }.getInputStream().reader().readText()).getJSONArray("records")
+        .let { all -> (0 until all.length()).map { all.getJSONObject(it) } }
 
     @Test
     @Config(shadows = [SquareGeocoder::class])
@@ -209,8 +210,8 @@ class FormStatesTest {
         location.findViewById<EditText>(R.id.fieldValueEditTextCity)!!.apply { requestFocus(); setText("Madrid") }
         clickButton(stop)
 
-        AppStarter.waitFor { records("All_Stops").length() == 1 }
-        val address = records("All_Stops").getJSONObject(0).getJSONObject("Location")
+        AppStarter.waitFor { records("All_Stops").size == 1 }
+        val address = records("All_Stops")[0].getJSONObject("Location")
         assertEquals("Plaza Mayor 1", address.getString("address_line_1"))
         assertEquals("40.4155, -3.7074", address.getString("latitude") + ", " + address.getString("longitude"))
     }
@@ -267,7 +268,7 @@ class FormStatesTest {
         // the server back, the book sent again is stored
         ZOHOCreator.defaultCreatorDomain = domain
         clickButton(book)
-        AppStarter.waitFor { records("All_Books").let { books -> (0 until books.length()).any { books.getJSONObject(it).getString("Title") == "Solaris" } } }
+        AppStarter.waitFor { records("All_Books").any { it.getString("Title") == "Solaris" } }
     }
 
     /** A tap on [view] where it shows on [screen]: whatever lies over it there takes the tap. */
@@ -323,7 +324,7 @@ class FormStatesTest {
         LocalServerRule.goOnline()
         tapOnScreen(book, fragment(book).fieldsLinearLayout!!.findViewById<View>(R.id.buttonSubmit)!!)
         AppStarter.waitFor { value(book, "Title") == "" }
-        val books = records("All_Books").let { all -> (0 until all.length()).map { all.getJSONObject(it) } }
+        val books = records("All_Books")
         assertEquals(5, books.size)
         val stored = books.single { it.getString("Title") == "Don Quixote, Part Two" }
         assertEquals(listOf("Anonymous", "500", "Norte", "05-Mar-2024"),
