@@ -42,7 +42,7 @@ public interface CrashStatsDao {
     Object incrementSyncFailedCounter(List list, Continuation continuation);
 
     /**
-     * Lowers retryCount by one without going below zero and stamps lastAttemptTimestamp.
+     * Raises retryCount by one and stamps lastAttemptTimestamp.
      */
     Object retryCrashStats(List list, long lastAttemptTimestamp, Continuation continuation);
 

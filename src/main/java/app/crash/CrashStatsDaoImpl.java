@@ -107,8 +107,8 @@ public final class CrashStatsDaoImpl implements CrashStatsDao {
         this.deleteRetriedStatement = new D_2(database) {
             @Override
             public String e() {
-                // The retry limit of 5 is fixed in the SQL; retryCrashStats decrements retryCount,
-                // so lowering the count keeps a row from this delete.
+                // The retry limit of 5 is fixed in the SQL; retryCrashStats increments retryCount,
+                // so a row is removed here once it has been retried five times.
                 return "DELETE FROM CrashStats WHERE retryCount >= 5";
             }
         };
@@ -411,8 +411,8 @@ public final class CrashStatsDaoImpl implements CrashStatsDao {
             @Override
             public v_2 call() {
                 StringBuilder builder = e0.d_2.b();
-                // The CASE keeps retryCount at zero or above: 3 becomes 2, 0 stays 0.
-                builder.append("UPDATE CrashStats SET retryCount = CASE WHEN retryCount > 0 THEN retryCount - 1 ELSE 0 END, lastAttemptTimestamp =");
+                // Each retry raises retryCount by one: 3 becomes 4.
+                builder.append("UPDATE CrashStats SET retryCount = retryCount + 1, lastAttemptTimestamp =");
                 builder.append("?");
                 builder.append("  WHERE rowId IN (");
                 e0.d_2.a(builder, list.size());
