@@ -359,9 +359,9 @@ internal class CrashTracker(
                         deviceInfo: DeviceInfo,
                         userData: UserData? ->
                     val latest =
-                        tracker.fetchLatestDetails(
-                        crashType = crashType,
-                        processedRowsIds = processedRowsIds
+                        tracker.getLatestDetails(
+                        type = crashType,
+                        rowIds = processedRowsIds.mapTo(ArrayList<Int>()) { (it as Number).toInt() }
                     )
                     // The sent time is read before the request is made. Rows are therefore stamped
                     // with the moment sending began, not the moment the response arrived.
@@ -372,7 +372,7 @@ internal class CrashTracker(
                         true,
                         ApiRequestFactory.buildExceptionRequest(
                             settingsProvider = settings,
-                            crashType = crashType.label,
+                            crashType = crashType.getLabel(),
                             auth = "Bearer $token",
                             deviceModel = deviceInfo.model,
                             deviceVersion = deviceInfo.osVersion,
@@ -380,7 +380,7 @@ internal class CrashTracker(
                             deviceId = if (userData == null) null else deviceInfo.deviceId,
                             userName = if (userData == null || userData.userName.isBlank()) null else userData.userName,
                             userMail = userData?.userEmail,
-                            stackTrace = tracker.buildRequestPayload(payloadarray, deviceInfo),
+                            stackTrace = tracker.buildRequestBody(payloadarray, deviceInfo),
                             sessionId = getSessionId(),
                             processorC = getProcessorC(),
                             screenSize = deviceInfo.screenSize,
@@ -403,9 +403,9 @@ internal class CrashTracker(
                                                                                                  deviceInfo: DeviceInfo,
                                                                                                  userData: UserData? ->
                     val latest =
-                        tracker.fetchLatestDetails(
-                        crashType = crashType,
-                        processedRowsIds = processedRowsIds
+                        tracker.getLatestDetails(
+                        type = crashType,
+                        rowIds = processedRowsIds.mapTo(ArrayList<Int>()) { (it as Number).toInt() }
                     )
                     val sentTime = getCurrentTimeMillis()
                     val settings = ZennonixModule.settingsProvider
@@ -414,7 +414,7 @@ internal class CrashTracker(
                         false,
                         ApiRequestFactory.buildExceptionRequest(
                             settingsProvider = settings,
-                            crashType = crashType.label,
+                            crashType = crashType.getLabel(),
                             auth = "Bearer $token",
                             deviceModel = deviceInfo.model,
                             deviceVersion = deviceInfo.osVersion,
@@ -422,7 +422,7 @@ internal class CrashTracker(
                             deviceId = if (userData == null) null else deviceInfo.deviceId,
                             userName = if (userData == null || userData.userName.isBlank()) null else userData.userName,
                             userMail = userData?.userEmail,
-                            stackTrace = tracker.buildRequestPayload(payloadarray, deviceInfo),
+                            stackTrace = tracker.buildRequestBody(payloadarray, deviceInfo),
                             sessionId = getSessionId(),
                             processorC = getProcessorC(),
                             screenSize = deviceInfo.screenSize,
@@ -710,7 +710,7 @@ internal class CrashTracker(
                 authFailCount,
                 requestId,
                 type,
-                rowIds,
+                ArrayList<Any>(rowIds),
                 jsonArray).runWithScope(this)
         }
     }
@@ -741,7 +741,7 @@ internal class CrashTracker(
     }
 
     private suspend fun applyNonFatalResponse(response: ApiResponse, rowIds: ArrayList<Int>) {
-        runWithRetry(zennonixDB, SyncNonFatalJob(response, rowIds, this))
+        runWithRetry(zennonixDB, SyncNonFatalJob(response, ArrayList<Any>(rowIds), this))
     }
 
     // Stores the last happened time of the latest crash record
@@ -755,11 +755,11 @@ internal class CrashTracker(
     }
 
     private suspend fun deleteSyncedCrashes(rowIds: ArrayList<Int>) {
-        runWithRetry(zennonixDB, ResetAttemptsJob(rowIds, this))
+        runWithRetry(zennonixDB, ResetAttemptsJob(ArrayList<Any>(rowIds), this))
     }
 
     private suspend fun deleteSyncedNonFatals(rowIds: ArrayList<Int>) {
-        runWithRetry(zennonixDB, UpdateRowCountJob(rowIds, this))
+        runWithRetry(zennonixDB, UpdateRowCountJob(ArrayList<Any>(rowIds), this))
     }
 
     private suspend fun updateAttemptTime(rowIds: ArrayList<Int>, authFailCount: Long, type: CrashType) {
