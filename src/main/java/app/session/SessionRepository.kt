@@ -62,7 +62,10 @@ class SessionRepository(
                 // result is null rather than the device-details fallback.
                 JSONObject(
                         String(
-                            Base64.decode(jwt.token.split(".")[1], Base64.DEFAULT),
+                            Base64.decode(
+                                jwt.token.split(".")[1].replace('-', '+').replace('_', '/'),
+                                Base64.DEFAULT
+                            ),
                             Charsets.UTF_8
                         )
                     )
