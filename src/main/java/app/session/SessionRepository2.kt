@@ -100,7 +100,7 @@ class SessionRepository2(
             // Zero means no new expiry, so the stored one is kept.
             if (expiresAt != 0L) session.expiresAt = expiresAt
             if (refreshToken.isNotEmpty()) {
-                session.refreshToken = session.refreshToken
+                session.refreshToken = refreshToken
             }
             zennonixDb.runWithRetry{
                 it.engagementStatsDao.updateSession(session)
