@@ -120,7 +120,7 @@ class SessionManager(
                 deviceId = deviceInfo.getDeviceId(),
                 deviceKey = deviceInfo.getDeviceKey(),
                 signature = buildSignature(context, deviceInfo.getPublicKey()),
-                isForced = updateEmail || !isAnon,
+                isForced = updateEmail && !isAnon,
                 sessionCount = trackingState.getSessionCount().toString(),
                 email = if (!isAnon && !updateEmail) null else deviceInfo.getToken(),
                 jwt = jwt,
@@ -316,6 +316,7 @@ class SessionManager(
      */
     override suspend fun checkSessionExpiry(sessionType: Int): ApiResponse = withContext(dispatcher) {
         syncMutex.withLock {
+            var retryId = sessionType
             if (sessionType == 0) {
                 val deviceInfo: DeviceInfo
                 // This takes fetchMutex inside syncMutex. startMigration holds fetchMutex without
@@ -326,7 +327,8 @@ class SessionManager(
                     if (it == null) return@withLock ApiResponse.failure()
                     deviceInfo = it
                 }
-                val response = refreshSession(deviceInfo.getSessionId(), false)
+                retryId = deviceInfo.getSessionId()
+                val response = refreshSession(retryId, false)
                 if (response.status != ResponseStatus.SESSION_TOKEN_EXPIRED) {
                     return@withLock response
                 }
@@ -337,7 +339,7 @@ class SessionManager(
                 }
             }
             //Try for new session token
-            return@withLock refreshSession(sessionType, true)
+            return@withLock refreshSession(retryId, true)
         }
     }
 
