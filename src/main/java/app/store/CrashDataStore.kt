@@ -25,6 +25,9 @@ class CrashDataStore(private val context: Context) : MigrationHelper {
         return withContext(Dispatchers.IO) {
             // With no database the result is null, and the preference fallback below is not used.
             if (database.value == null) return@withContext null
+            // A failed query or a missing column (getColumnIndexOrThrow) gives null instead of
+            // throwing.
+            try {
             database.value?.rawQuery("select * from uinfo where iscurrent = 1 limit 1", null)
                 ?.use { cursor ->
                     if (cursor.moveToFirst()) {
@@ -81,6 +84,9 @@ class CrashDataStore(private val context: Context) : MigrationHelper {
                         }
                     )
                 }
+            } catch (e: Exception) {
+                null
+            }
         }
     }
 
