@@ -178,6 +178,7 @@ public void setItemSelectorDrawable(Drawable itemSelectorDrawable){
 		RelativeLayout dateFrame = (RelativeLayout) convertView.findViewById(R.id.datecontainer);
 		
 		View eventIndiateView = convertView.findViewById(R.id.eventIndicat);
+		dayView.setVisibility(View.VISIBLE);
 		String[] separatedTime = dayString.get(position).split("-");
 		// Strips leading zeros so "02" becomes "2".
 		String gridvalue = separatedTime[2].replaceFirst("^0*", "");// taking last part of date. ie; 2 from 2012-12-02.
@@ -246,6 +247,7 @@ public void setItemSelectorDrawable(Drawable itemSelectorDrawable){
 
 		dayView.setText(String.format(Locale.getDefault(), "%d", Integer.parseInt(gridvalue)));
 
+		eventIndiateView.setVisibility(View.GONE);
 		if (hasEvents.get(position) == true) {
 
 			// Hidden previous/next-month cells get no event indicator.
