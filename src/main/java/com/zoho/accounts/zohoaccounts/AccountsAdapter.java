@@ -80,8 +80,8 @@ class AccountsAdapter extends RecyclerView.Adapter {
 
                     @Override
                     protected void onFailure(AuthError authError) {
-                        // Unlike the else branch, listener is not null-checked here.
-                        listener.onError(authError);
+                        // As in the else branch, listener is null-checked here.
+                        if(listener != null) listener.onError(authError);
                     }
 
                     @Override
