@@ -56,7 +56,7 @@ class AccountsDialogListAdapter extends RecyclerView.Adapter<AccountsDialogListA
 
         /**
          * The photo callback may arrive after this holder has been rebound to another account. The
-         * bitmap then lands on whichever account the row now shows.
+         * bitmap is then dropped unless the row still shows the account it was fetched for.
          */
         void fetchPhoto(final UserData userData) {
             this.userData = userData;
@@ -64,6 +64,9 @@ class AccountsDialogListAdapter extends RecyclerView.Adapter<AccountsDialogListA
             userData.getPhoto(context, new ImageLoadingLibrary.PhotoFetchCallback() {
                 @Override
                 public void photoFetchComplete(Bitmap bitmap) {
+                    if (AccountsViewHolder.this.userData != userData) {
+                        return;
+                    }
                     userDP.setImageBitmap(bitmap);
                 }
 
