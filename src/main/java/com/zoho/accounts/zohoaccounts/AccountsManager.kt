@@ -634,7 +634,7 @@ internal fun AccountsManager.userFetchCallback(
             // The account is already signed in: drop the new token and log the existing account in again.
             AccountRepository.getInstance(context()).revokeRefreshToken(accountsUrl, refreshToken, null)
             // The error's message is used as the key to find the already signed-in account. If no
-            // account matches, no callback or error is delivered after the revoke.
+            // account matches, the original error is reported after the revoke.
             val account = findUser(errorCode.message())
             if (account != null) {
                 reLogin(account, object : TokenCallback() {
@@ -653,6 +653,8 @@ internal fun AccountsManager.userFetchCallback(
 
                     override fun onTokenFetchInitiated() {}
                 })
+            } else {
+                onLoginError(loginType, errorCode)
             }
             return
         }
@@ -694,9 +696,10 @@ internal fun AccountsManager.tokenTask(token: AuthResult): suspend CoroutineScop
     token
 }
 
-internal fun AccountsManager.syncUserTask(user: Account): suspend CoroutineScope.() -> AuthResult = {
+internal fun AccountsManager.syncUserTask(user: Account): suspend CoroutineScope.() -> AuthResult = syncUser@{
     if (!user.isActive()) {
         val error = AuthError.NETWORK_ERROR
+        return@syncUser AuthResult(error)
     }
     prepareUserData(user)
     val token = AccountRepository.getInstance(context()).syncUser(user, false, false)
