@@ -235,22 +235,24 @@ public class ChromeTabActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         try {
+            boolean browserRecorded = false;
             // Rotation and navigation-driven closes skip this check.
             if (!isChangingConfigurations() && !dismissedByNavigation) {
                 // The tab was torn down without a browser session: remember the browser as problematic
                 if (customTabSession != null && customTabSession.getBrowserSession() == null) {
-                    // The browser is recorded, and this return skips release, activity reset and
-                    // result reporting.
+                    // The browser is recorded, and the record is kept through the teardown below.
                     PreferenceStore.putPlainString(this, "problematic_browser", customTabSession.getPackageName());
                     if (customTabSession.getPackageName() != null) {
                         CustomTabSession util = new CustomTabSession();
                         util.markProblematic(this, false);
                     }
-                    return;
+                    browserRecorded = true;
                 }
             }
             // Clears the record on any normal teardown.
-            PreferenceStore.putPlainString(this, "problematic_browser", "");
+            if (!browserRecorded) {
+                PreferenceStore.putPlainString(this, "problematic_browser", "");
+            }
             if (customTabSession != null) {
                 customTabSession.release();
                 customTabSession = null;
