@@ -24,7 +24,7 @@ class SpinnerItemSelectedListener(private  val activity: IZAFeedbackActivity) : 
         firstSelectionDone = true
         // The last spinner entry is the "add account" slot, so choosing it launches the Google
         // account picker instead of storing a selection.
-        if (position == activity.viewModel.getAccounts().size - 1 && FeedbackController.isScreenshotPopupEnabled()) { //trigger account picker
+        if (position == activity.viewModel.getAccounts().size - 1) { //trigger account picker
             val intent = AccountManager.newChooseAccountIntent(
                 null,
                 null,
