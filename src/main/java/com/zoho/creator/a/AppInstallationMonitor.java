@@ -43,7 +43,10 @@ public class AppInstallationMonitor {
         if(loadPendingGalleryTaskId) {
             ZCRecordsDBHelper zcRecordsDBHelper = ZOHOCreator.INSTANCE.getRecordDBHelper();
             if(zcRecordsDBHelper != null){
-                zcApplicationList = zcRecordsDBHelper.getPendingGalleryAppsInstallationInfo();
+                List<ZCApplication> pendingApps = zcRecordsDBHelper.getPendingGalleryAppsInstallationInfo();
+                if(pendingApps != null){
+                    zcApplicationList = Collections.synchronizedList(pendingApps);
+                }
                 if(zcApplicationList != null && zcApplicationList.size() > 0){
                     // The thread is started before mainLooper is set, so callbacks posted at once
                     // could find the handler still null.
@@ -54,7 +57,7 @@ public class AppInstallationMonitor {
             }
         }
         if(zcApplicationList == null){
-            zcApplicationList = new ArrayList<>();
+            zcApplicationList = Collections.synchronizedList(new ArrayList<ZCApplication>());
         }
         mainLooper = new Handler(Looper.getMainLooper());
     }
@@ -174,7 +177,12 @@ public class AppInstallationMonitor {
                     }
                     // Clearing the reference lets addZCApplicationIfTaskIdNotExists start a new
                     // thread later.
-                    appInstallationMonitorThread = null;
+                    synchronized (zcApplicationList) {
+                        appInstallationMonitorThread = null;
+                        if (zcApplicationList.size() > 0) {
+                            startThread();
+                        }
+                    }
                 }
             }
         });
@@ -195,17 +203,19 @@ public class AppInstallationMonitor {
      * Task ids are kept unique; a new one starts the poller if none is running.
      */
     public void addZCApplicationIfTaskIdNotExists(ZCApplication zcApplication) {
-        boolean isTaskIdExists = false;
-        for (int i = 0; i < zcApplicationList.size(); i++) {
-            if(zcApplicationList.get(i).getInstallationTaskId().equals(zcApplication.getInstallationTaskId())){
-                isTaskIdExists = true;
-                break;
+        synchronized (zcApplicationList) {
+            boolean isTaskIdExists = false;
+            for (int i = 0; i < zcApplicationList.size(); i++) {
+                if(zcApplicationList.get(i).getInstallationTaskId().equals(zcApplication.getInstallationTaskId())){
+                    isTaskIdExists = true;
+                    break;
+                }
             }
-        }
-        if(!isTaskIdExists) {
-            zcApplicationList.add(zcApplication);
-            if(appInstallationMonitorThread == null) {
-                startThread();
+            if(!isTaskIdExists) {
+                zcApplicationList.add(zcApplication);
+                if(appInstallationMonitorThread == null) {
+                    startThread();
+                }
             }
         }
     }
