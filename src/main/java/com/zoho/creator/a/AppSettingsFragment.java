@@ -58,6 +58,7 @@ public class AppSettingsFragment extends Fragment{
 		int zcSectionIndex = mActivity.getIntent().getExtras().getInt("GROUPPOSITION", 0);
 		boolean isFromAppListActivity = mActivity.getIntent().getBooleanExtra("ISFROMAPPLISTACTIVITY", false);
 		zcTranslation = currentApplication.getTranslation();
+		appSettingsList.clear();
 		if(zcTranslation != null){
 		
 			// Language selection is offered only when the translation type is "3".
