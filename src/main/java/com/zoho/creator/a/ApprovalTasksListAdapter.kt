@@ -124,6 +124,9 @@ class ApprovalTasksListAdapter(context: Context, taskList: ArrayList<ZCApprovalT
         // Status 1 hides the indicator and pulls the text back to 16dp. Status 4 is green, 5 is
         // red, and every other status is grey. The casts need the indicator's background to be a
         // GradientDrawable.
+        itemHolder?.statusView?.visibility = View.VISIBLE
+        itemHolder?.submitter?.setPaddingRelative((42 * dip).toInt(), 0, (16 * dip).toInt(), 0)
+        itemHolder?.values?.setPaddingRelative((42 * dip).toInt(), 0, (16 * dip).toInt(), 0)
         when (task.status) {
             1 -> {
                 itemHolder?.statusView?.visibility = View.GONE
