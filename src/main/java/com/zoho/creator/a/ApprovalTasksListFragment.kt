@@ -185,9 +185,9 @@ class ApprovalTasksListFragment : ZCFragment(), ZCTaskInvoker, CoroutineTaskInvo
 
     viewModel = ViewModelProvider(this).get(ApprovalTasksViewModel::class.java)
 
-          // When the framework's static objects are cleared, setup stops here. This matches the
-          // early return in onCreateView, where the component and application were not read.
-          if (ZOHOCreator.isAppStaticObjectsCleared) {
+          // When the framework's static objects are cleared, or no application was read, setup
+          // stops here. This matches the early returns in onCreateView.
+          if (ZOHOCreator.isAppStaticObjectsCleared || zcApplication == null) {
               return
           }
 
@@ -477,6 +477,7 @@ class ApprovalTasksListFragment : ZCFragment(), ZCTaskInvoker, CoroutineTaskInvo
             // A new form filter restarts paging from the first record.
             viewModel.fromId = 1
             viewModel.cachedRecords = 1
+            preLast = -1
 
         }
         viewModel.executeAsyncTask(context, this)
