@@ -112,9 +112,9 @@ object AutomationUtil {
                 // while automation mode is on.
                 if (accountsURL.isEnabled) {
                     var suffix = ""
-                    if (creatorURLPrefix.indexOf("csez", ind + 1) > 0) {
+                    if (selectedItem.indexOf("csez", ind + 1) > 0) {
                         suffix = ".corp.example"
-                    } else if (creatorURLPrefix.indexOf("local", ind + 1) > 0) {
+                    } else if (selectedItem.indexOf("local", ind + 1) > 0) {
                         suffix = ".local.example"
                     } else {
                         suffix = ".prod.example"
