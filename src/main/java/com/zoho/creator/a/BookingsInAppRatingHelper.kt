@@ -258,8 +258,9 @@ object BookingsInAppRatingHelper: InAppRatingHelper,RemoteConfigFetchStatusCallb
         ZOHOCreator.addJAnalyticsEvent(20003)
         ZCBaseUtilKt.putBooleanToPreferences(activity, INAPP_RATING_PREF,
             IS_DONOTASK_BTN_CLICKED_PREF, true)
-        // Unlike Rate and Later, this does not change isInAppRatingEnabled in memory. The saved
-        // flag takes effect when the state is next recomputed.
+        // Like Rate, this clears isInAppRatingEnabled in memory at once. The saved flag keeps it
+        // off after a restart.
+        isInAppRatingEnabled=false
         rateusOrXLaterDialog.dismiss()
     }
 
