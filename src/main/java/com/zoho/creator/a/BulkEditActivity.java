@@ -30,6 +30,7 @@ import com.zoho.creator.ui.base.ZCBaseUtil;
 import com.zoho.creator.ui.base.ZCCustomTextView;
 import com.zoho.creator.ui.form.FormActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class BulkEditActivity extends ZCBaseActivity {
@@ -73,10 +74,10 @@ public class BulkEditActivity extends ZCBaseActivity {
 			this.setResult(Activity.RESULT_CANCELED);
 			finish();
 		} else {
-			List<ZCField> zcFields = form.getFields();
+			List<ZCField> zcFields = new ArrayList<ZCField>(form.getFields());
 			ListView listView = (ListView) findViewById(R.id.bulk_edit_list_view);
-			// This filters the form's own field list in place: removing from it also drops those
-			// fields from the current form. The i-- after each removal keeps the element shifted
+			// This filters a copy of the form's field list, so the current form keeps all its
+			// fields. The i-- after each removal keeps the element shifted
 			// into slot i from being skipped.
 			for (int i = 0; i < zcFields.size(); i++) {
 				ZCField field = zcFields.get(i);
