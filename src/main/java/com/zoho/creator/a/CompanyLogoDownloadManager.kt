@@ -90,10 +90,10 @@ class CompanyLogoDownloadManager private constructor(context: Context) {
                     continuation.resume(responseFileName ?: workSpaceName)
                 }
 
-                // Errors only log and never resume the continuation, so the caller stays suspended
-                // after a failed download.
+                // Errors log and resume with no file name, so the caller skips storing the logo.
                 override fun onError(code: Int, msg: String) {
                     Log.e("Logo Download Manager", "Exception in getting Company Logo type::: $code ::: $msg")
+                    continuation.resume(null)
                 }
 
                 override fun onFileNameFromResponseObtained(fileName: String) {
