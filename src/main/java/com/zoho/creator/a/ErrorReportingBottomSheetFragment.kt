@@ -7,6 +7,7 @@ import android.graphics.PorterDuff
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.text.Html
 import android.view.LayoutInflater
 import android.view.View
@@ -59,6 +60,7 @@ class ErrorReportingBottomSheetFragment : BottomSheetDialogFragment() {
     private lateinit var allowEditAccessTextView:TextView
     private lateinit var editAccessDivider: View
     private var successCallback:TaskStatusCallback? = null
+    private val delayedHandler = Handler(Looper.getMainLooper())
 
     companion object {
         // New instance function
@@ -177,12 +179,12 @@ class ErrorReportingBottomSheetFragment : BottomSheetDialogFragment() {
         // turns on, the sheet is expanded and its peek height is set to 0 so the newly shown row
         // is not clipped.
         viewModel.includeErrorLog.observe(viewLifecycleOwner, Observer { includeErrorLogs: Boolean ->
-            Handler().postDelayed({
+            delayedHandler.postDelayed({
                 fileSelectLayout.visibility = if (includeErrorLogs) {
                     val sheet: BottomSheetDialog? = dialog as BottomSheetDialog?
                     val bottomSheet: FrameLayout? = sheet?.findViewById<FrameLayout>(R.id.design_bottom_sheet)
                     // Assumes the dialog is still a BottomSheetDialog holding design_bottom_sheet
-                    // when the delayed block runs. The block is not cancelled if the view is
+                    // when the delayed block runs. The block is cancelled if the view is
                     // destroyed within those 300 ms.
                     val behavior: BottomSheetBehavior<FrameLayout> = BottomSheetBehavior.from<FrameLayout>(bottomSheet!!)
                     behavior.state = BottomSheetBehavior.STATE_EXPANDED
@@ -271,7 +273,7 @@ class ErrorReportingBottomSheetFragment : BottomSheetDialogFragment() {
                     // After a failure the error text stays for 800 ms. The text and colour are
                     // then swapped and status is reset to 0, which hides the text again, so the
                     // button visibility is not restored by state 0 itself.
-                    Handler().postDelayed({
+                    delayedHandler.postDelayed({
                         errorSuccessStatusTextView.text = getString(R.string.feedback_messsage_success)
                         errorSuccessStatusTextView.setTextColor(ZCBaseUtil.getThemeColor(context))
                         viewModel.submitStatus.value = 0
@@ -332,6 +334,12 @@ class ErrorReportingBottomSheetFragment : BottomSheetDialogFragment() {
     }
 
     override fun onDestroyView() {
+        delayedHandler.removeCallbacksAndMessages(null)
+        // The cancelled block would have reset a shown failure to 0; the activity's view model
+        // outlives this sheet, so it is reset here instead.
+        if (::viewModel.isInitialized && viewModel.submitStatus.value == 3) {
+            viewModel.submitStatus.value = 0
+        }
         super.onDestroyView()
     }
 }
