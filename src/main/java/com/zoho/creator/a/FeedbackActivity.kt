@@ -55,11 +55,13 @@ class FeedbackActivity : ZCBaseActivity(), AndroidUIModeOverridableHelper {
             }
         }
 
-        val transaction = supportFragmentManager.beginTransaction()
-        // The initial replace is not added to the back stack, so the back stack is empty when only
-        // this fragment is shown.
-        transaction.replace(R.id.fragment_container, fragment)
-        transaction.commit()
+        if (savedInstanceState == null) {
+            val transaction = supportFragmentManager.beginTransaction()
+            // The initial replace is not added to the back stack, so the back stack is empty when only
+            // this fragment is shown.
+            transaction.replace(R.id.fragment_container, fragment)
+            transaction.commit()
+        }
     }
 
     private fun setListenerForToolBarButtons(toolbar: Toolbar) {
