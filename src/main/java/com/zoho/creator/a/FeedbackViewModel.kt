@@ -122,7 +122,7 @@ class FeedbackViewModel : ViewModel() {
             editAccessApplication.value?.let {
                 var isAccessGranted = true
                 // Access is granted only for category 1 apps, with the user's consent and a
-                // signed-in sender; otherwise nothing is sent and the status stays 1.
+                // signed-in sender; otherwise feedback is sent without granting access.
                 val canSendInternal = it.appCategory == 1
                         && allowEditAccess && !isAnonymous
 
@@ -146,6 +146,8 @@ class FeedbackViewModel : ViewModel() {
                         // Submit status is LiveData, so sending resumes on the main thread.
                         withContext(Dispatchers.Main) {sendFeedbackInternal(activity)}
                     }
+                } else {
+                    sendFeedbackInternal(activity)
                 }
             }
         }
