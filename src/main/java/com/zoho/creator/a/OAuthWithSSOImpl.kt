@@ -100,9 +100,8 @@ class OAuthWithSSOImpl private constructor() : CreatorOAuthProvider {
         val currentUser = IAMOAuth2SDK.getInstance(context.applicationContext).currentUser
         val handler = Handler(Looper.getMainLooper())
 
-        // Callback is force-unwrapped here, so a null callback throws before enhancement starts,
-        // even though the later posts check for null.
-        handler.post { callback!!.onTokenFetchInitiated() }
+        // Callback may be null here, so it is called only when present, as in the later posts.
+        handler.post { callback?.onTokenFetchInitiated() }
 
         IAMOAuth2SDK.getInstance(context.applicationContext)
                 .enhanceToken(FirebaseInstanceId.getInstance().token, currentUser, object : EnhanceTokenCallback() {
