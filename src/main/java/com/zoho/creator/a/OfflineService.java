@@ -77,9 +77,12 @@ public class OfflineService extends Service{
                     }
                 };
                 ZCRecordsDBHelper dbHelper = MobileUtil.initializeAndGetZCRecordsDBHelper(getApplicationContext());
-                // Without a records helper there is nothing to sync; returning here skips the
-                // cleanup below, so the service stays registered and running.
+                // Without a records helper there is nothing to sync; the service clears its
+                // registration and stops here.
                 if (dbHelper == null) {
+                    MobileUtil.setOfflineService(null);
+                    isServiceStopped = true;
+                    stopSelf();
                     return;
                 }
                 HashMap<Integer, HashMap<String, String>> actionCompLinkNameFromOfflineTable = dbHelper.getActionCompLinkNameFromOfflineTable(false);
@@ -107,6 +110,7 @@ public class OfflineService extends Service{
                 notifManager.cancel(666);
                 ex.printStackTrace();
                 CreatorJAnalyticsUtil.Companion.setNonFatalException(ex);
+                MobileUtil.setOfflineService(null);
                 isServiceStopped = true;
                 stopSelf();
             }
