@@ -287,7 +287,7 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
         return true
     }
 
-    override fun isAllTablesDeleted(): Boolean = !isTableAvailable("table_names")
+    override fun isAllTablesDeleted(): Boolean = count("SELECT count(*) FROM table_names") == 0
 
     override fun deleteOldEntry(hashMap: HashMap<String, String>) {
         val tableName = hashMap["TABLE_NAME"] ?: return
