@@ -107,7 +107,7 @@ public class RecordsDataBaseStorage {
 						String timeZone = cursor.getString(cursor.getColumnIndex("TIME_ZONE"));
 						String searchCriterias = cursor.getString(cursor.getColumnIndex("SEARCH_CRITERIA"));
 						String filterCriterias = cursor.getString(cursor.getColumnIndex("FILTER_CRITERIA"));
-						String searchCriteriaStringHashMapFormat = parseSearchCriterias(searchCriterias);
+						String searchCriteriaStringHashMapFormat = searchCriterias != null ? parseSearchCriterias(searchCriterias) : null;
 						boolean checkLooping = false;
 						// TIME_STAMP and DOWNLOADED_COUNT must be numeric strings. A parse failure
 						// ends the whole view_details pass through the outer catch.
@@ -377,9 +377,9 @@ public class RecordsDataBaseStorage {
 	}
 
 	/**
-	 * Example: "zc_jo_crm_x" splits into [zc, jo, crm, x]. Token 1 is taken as the owner and token
-	 * 2 as the app link name. Names with fewer than three parts are skipped. The return value is
-	 * always false.
+	 * Example: "zc_crm_jo_x" splits into [zc, crm, jo, x]. Token 1 is the app link name and token
+	 * 2 the owner, as form tables are named "zc_<app>_<owner>_<form>". Names with fewer than three
+	 * parts are skipped. The return value is always false.
 	 */
 	private boolean addTablesToAppTablesList(SupportSQLiteDatabase sqliteDB) {
 		Cursor tableNamesCursor = null;
@@ -395,9 +395,9 @@ public class RecordsDataBaseStorage {
 							String appOwner;
 							String appLinkName;
 							if (tokens.length >= 3) {
-								appOwner = tokens[1];
-								appLinkName = tokens[2];
-								insertIntoAppTablesList(sqliteDB, appOwner, appLinkName, tableName);
+								appLinkName = tokens[1];
+								appOwner = tokens[2];
+								insertIntoAppTablesList(sqliteDB, appLinkName, appOwner, tableName);
 							}
 						}
 					}
@@ -595,7 +595,7 @@ public class RecordsDataBaseStorage {
 		int beginIndex = 0;
 		while(!done) {
 			int i = productTableCriteria.indexOf(" ", beginIndex);
-			if (i >= 0 && i < maxIndex) {
+			if (i >= 0 && i < maxIndex && (endIndex == -1 || i <= endIndex)) {
 				String operator;
 				if (endIndex != -1 && endIndex < maxIndex) {
 					operator = productTableCriteria.substring(i, endIndex);
