@@ -141,6 +141,8 @@ class ShortcutSettingsActivity : ZCBaseActivity(), ZCTaskInvoker {
 
     @Throws(ZCException::class, CloneNotSupportedException::class)
     override fun doInBackground() {
+        // Components are appended to the list that was current when this run started.
+        val targetComponentList = zcComponentList
         // Loading the app list also preselects the first app, so its components are loaded in the
         // same background pass below.
         if (state == GET_APP_LIST) {
@@ -160,7 +162,7 @@ class ShortcutSettingsActivity : ZCBaseActivity(), ZCTaskInvoker {
                         // Each component's app is given the selected app's name so the list can
                         // show it.
                         it.zcApp.appName = zcApplication!!.appName
-                        zcComponentList.add(it)
+                        targetComponentList.add(it)
                     }
                 }
             }
@@ -369,13 +371,13 @@ class ShortcutSettingsActivity : ZCBaseActivity(), ZCTaskInvoker {
                     it.cancel(true);
                 }
             }
-            // The shared component list is cleared because the next load appends to it rather than
+            // A fresh component list is started because the next load appends to it rather than
             // replacing it.
-            zcComponentList.clear();
+            zcComponentList = ArrayList()
             componentsListView?.let {
                 chooseComponentAdapter?.let {
-                    // The adapter is told about the cleared list before it is detached, so the
-                    // list view does not hold stale rows.
+                    // The adapter is refreshed before it is detached, so the list view does not
+                    // hold stale rows.
                     chooseComponentAdapter!!.notifyDataSetChanged()
                     chooseComponentAdapter = null
                 }
