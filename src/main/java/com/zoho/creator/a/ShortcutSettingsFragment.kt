@@ -198,7 +198,7 @@ class ShortcutSettingsFragment : ZCFragment() {
         //Show the secondary text only under the currently mapped action type
         when {
             // The stored value is read with "" as the default, so an action with no mapping
-            // reaches the else branch and closes the activity.
+            // is shown like SHORTCUT_MAP_ACTION, with no row marked.
             mappedAction == "SELECT_COMPONENTS_MANUALLY" -> {
                 firstActionSecondaryTextView.visibility = View.VISIBLE
                 setTextForSecondaryTextViewInAction(firstActionSecondaryTextView, mappedAction, componentDisplayName)
@@ -220,13 +220,13 @@ class ShortcutSettingsFragment : ZCFragment() {
                 firstActionSecondaryTextView.visibility = View.GONE
                 secondActionSecondaryTextView.visibility = View.GONE
             }
-            mappedAction == "SHORTCUT_MAP_ACTION" -> {
+            mappedAction == "SHORTCUT_MAP_ACTION" || mappedAction.isEmpty() -> {
                 firstActionSecondaryTextView.visibility = View.GONE
                 secondActionSecondaryTextView.visibility = View.GONE
                 thirdActionSecondaryTextView.visibility = View.GONE
             }
             else -> {
-                // Any unknown or empty mapping finishes the host activity rather than showing a
+                // Any unknown mapping finishes the host activity rather than showing a
                 // screen with no row marked.
                 activity.finish()
             }
