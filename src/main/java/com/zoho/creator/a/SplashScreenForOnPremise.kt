@@ -107,6 +107,8 @@ class SplashScreenForOnPremise : ZCBaseActivity(), OpenUrlInterceptorProvider {
 
     private var serverUrlBeforeNextActivity: String? = null
 
+    private var isConsentForPortalFetch = false
+
     private var currentPopupWindow: PopupWindow? = null
 
     private var popupWindowListView: ListView? = null
@@ -624,6 +626,7 @@ class SplashScreenForOnPremise : ZCBaseActivity(), OpenUrlInterceptorProvider {
                         502 -> editTextLayout.error = e.message
                         15 -> {
                             if (ZOHOCreator.buildConfiguration.bypassSSLErrorWithConsent) {
+                                isConsentForPortalFetch = true
                                 showConsentAndRetry(serverUrl, e)
                             } else {
                                 editTextLayout.error = resources.getString(R.string.customerportal_errormessage_invalidportal)
@@ -674,6 +677,12 @@ class SplashScreenForOnPremise : ZCBaseActivity(), OpenUrlInterceptorProvider {
                     }
                 } catch (zcException: ZCException) {
                     Log.e("Splash - On Premise", zcException.message ?: "")
+                    changeViewBackToInputScreen()
+                    Toast.makeText(
+                        this@SplashScreenForOnPremise,
+                        zcException.message ?: resources.getString(R.string.commonerror_erroroccured),
+                        Toast.LENGTH_LONG
+                    ).show()
                 }
             } finally {
                 screenProgressBar.visibility = View.GONE
@@ -827,7 +836,10 @@ class SplashScreenForOnPremise : ZCBaseActivity(), OpenUrlInterceptorProvider {
                 if (e is ZCException) {
                     when (e.type) {
                         5 -> editTextLayout.error = e.message
-                        15 -> showConsentAndRetry(serverUrl, e)
+                        15 -> {
+                            isConsentForPortalFetch = false
+                            showConsentAndRetry(serverUrl, e)
+                        }
                         502 -> editTextLayout.error = e.message
                         else -> editTextLayout.error = resources.getString(R.string.splash_onpremise_error_message_invalid_domain)
                     }
@@ -1092,7 +1104,11 @@ class SplashScreenForOnPremise : ZCBaseActivity(), OpenUrlInterceptorProvider {
         if (requestCode == 1) {
             serverUrlBeforeNextActivity?.let {
                 if (resultCode == RESULT_OK) {
-                    fetchOnPremiseClientDetails(it, true)
+                    if (isConsentForPortalFetch) {
+                        fetchPortalDetails(it, true)
+                    } else {
+                        fetchOnPremiseClientDetails(it, true)
+                    }
                 }
             }
         }
