@@ -200,6 +200,9 @@ public class ZohoCreatorDashBoardAdapter extends BaseDynamicGridAdapter {
              * if rotation changed update grid icons size
              */
             if (viewHolder.noOfColumns != this.noOfColumns) {
+                int itemHeight = itemWidth + ZCBaseUtil.sp2px(57, context) + ZCBaseUtil.sp2px(12, context) + (int)(5*scale);
+                viewHolder.gridItemContainer.setLayoutParams(new LinearLayout.LayoutParams(itemWidth, itemHeight));
+                viewHolder.itemParentLayout.setLayoutParams(new RelativeLayout.LayoutParams(itemWidth, itemHeight));
                 FrameLayout.LayoutParams frameLayout = new FrameLayout.LayoutParams(itemWidth, itemWidth);
                 viewHolder.gridItemImageView.setLayoutParams(frameLayout);
                 viewHolder.gridItemImageTextView.setLayoutParams(frameLayout);
