@@ -153,9 +153,9 @@ class GalleryAppListFragment : ZCFragment() {
                     val categoryListFragment = GalleryAppCategoryListFragment(mActivity,key,map[key]!!)
                     fragmentList.add(categoryListFragment)
                 }
-                // The activity's fragment manager is used, so the category pages are attached to
-                // the activity rather than to this fragment.
-                val pagerAdapter = PageAdapterForTabLayout(mActivity.supportFragmentManager,fragmentList)
+                // The child fragment manager is used, so the category pages are attached to this
+                // fragment rather than to the activity.
+                val pagerAdapter = PageAdapterForTabLayout(childFragmentManager,fragmentList)
                 galleryAppCategoryViewPager.adapter=pagerAdapter
                 galleryAppCategoryTabLayout.visibility= View.VISIBLE
                 galleryAppCategoryViewPager.visibility= View.VISIBLE
