@@ -255,11 +255,9 @@ class NotificationListAdapter(private val activity: ZCBaseActivity, private var 
 
         /**
          * Returns an empty string for a null notification date, and the plain Date text when today
-         * is null. The day test divides the millisecond gap by 86400000 using integer division,
-         * which truncates toward zero. Any gap shorter than 24 hours in either direction therefore
-         * shows "Today at" with the time. For example, a notification from 23 hours earlier gives
-         * -82800000 / 86400000 = 0, so it is labelled today. A gap of 25 hours gives -1 and uses
-         * the dated format.
+         * is null. The day test compares calendar days, so only a notification on the same
+         * calendar day as today shows "Today at" with the time. Any other day uses the dated
+         * format.
          */
         fun getDateString(context:Context,today: Date?, notificationDate: Date?, toDateFormat: DateFormat, todayDateFormat: DateFormat): String {
             if (notificationDate == null) {
@@ -269,9 +267,9 @@ class NotificationListAdapter(private val activity: ZCBaseActivity, private var 
                 return notificationDate.toString()
             }
             try {
-                val diff = notificationDate.time - today.time
-                val remainder = diff / 86400000
-                return if (remainder == 0L) context.resources.getString(R.string.recordlisting_customsearch_label_today) + " " + context.resources.getString(R.string.ui_label_at) + " " + todayDateFormat.format(notificationDate) else {
+                val todayCal = Calendar.getInstance().apply { time = today }
+                val notificationCal = Calendar.getInstance().apply { time = notificationDate }
+                return if (ZCBaseUtilKt.isSameDay(todayCal, notificationCal)) context.resources.getString(R.string.recordlisting_customsearch_label_today) + " " + context.resources.getString(R.string.ui_label_at) + " " + todayDateFormat.format(notificationDate) else {
                     toDateFormat.format(notificationDate)
                 }
             } catch (e: ParseException) {
