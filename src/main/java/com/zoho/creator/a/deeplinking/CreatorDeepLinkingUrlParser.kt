@@ -118,9 +118,9 @@ class CreatorDeepLinkingUrlParser(private val currentApplication: ZCApplication?
             if(firstSegment.equals("confirmuser.do", true)){
                 var params = uri.getQueryParameter("redirectUrl")
                 if(params != null){
-                    // The parse result is discarded, so a confirmuser.do link still falls through
-                    // to the later checks and then returns null.
-                    openUrlParser.parse(params, ZCOpenUrl.WindowType.NEW_WINDOW, null)
+                    // A confirmuser.do link with a redirectUrl is parsed from that parameter
+                    // alone.
+                    return openUrlParser.parse(params, ZCOpenUrl.WindowType.NEW_WINDOW, null)
                 }
             }
             // Checked last, so "jsp" and "userhome" links that matched none of the rules above end
