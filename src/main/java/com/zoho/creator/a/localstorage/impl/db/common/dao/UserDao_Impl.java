@@ -66,8 +66,8 @@ public final class UserDao_Impl extends UserDao {
                         _cursor.getString(_cursor.getColumnIndexOrThrow("timezone")));
                 _item.setDefaultWorkspaceId(_cursor.getString(_cursor.getColumnIndexOrThrow("default_workspace_id")));
                 _item.setMyWorkSpaceId(_cursor.getString(_cursor.getColumnIndexOrThrow("my_workspace_id")));
-                _item.setWorkspaceListCacheLastUpdatedTime(_cursor.getInt(_cursor.getColumnIndexOrThrow("workspaceListCacheLastUpdatedTime")));
-                _item.setRowDataUpdatedTime(_cursor.getInt(_cursor.getColumnIndexOrThrow("rowDataUpdatedTime")));
+                _item.setWorkspaceListCacheLastUpdatedTime(_cursor.getLong(_cursor.getColumnIndexOrThrow("workspaceListCacheLastUpdatedTime")));
+                _item.setRowDataUpdatedTime(_cursor.getLong(_cursor.getColumnIndexOrThrow("rowDataUpdatedTime")));
                 _item.setC6Account(_cursor.getInt(_cursor.getColumnIndexOrThrow("isC6Account")) != 0);
                 _result.add(_item);
             }

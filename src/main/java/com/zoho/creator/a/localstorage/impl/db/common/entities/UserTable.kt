@@ -28,10 +28,10 @@ class UserTable(
      * in isWorkListCacheExists, since only 0 reads as false.
      */
     @ColumnInfo
-    var workspaceListCacheLastUpdatedTime = -1
+    var workspaceListCacheLastUpdatedTime = -1L
 
     @ColumnInfo
-    var rowDataUpdatedTime = -1
+    var rowDataUpdatedTime = -1L
 
     @ColumnInfo(name = "isC6Account")
     var isC6Account = false
