@@ -64,9 +64,9 @@ public final class FontInfoDao_Impl extends FontInfoDao {
     this.__insertionAdapterOfFontStylesTable = new EntityInsertionAdapter<FontStylesTable>(__db) {
       @Override
       public String createQuery() {
-        // Unlike fonts, styles use OR ABORT: inserting a duplicate font_name plus style fails with
-        // a constraint exception instead of being skipped.
-        return "INSERT OR ABORT INTO `font_styles` (`font_name`,`style`,`download_url`) VALUES (?,?,?)";
+        // Unlike fonts, styles use OR REPLACE: inserting a duplicate font_name plus style replaces
+        // the existing row instead of being skipped.
+        return "INSERT OR REPLACE INTO `font_styles` (`font_name`,`style`,`download_url`) VALUES (?,?,?)";
       }
 
       @Override
