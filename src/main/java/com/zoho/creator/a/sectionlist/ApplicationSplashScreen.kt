@@ -119,9 +119,9 @@ class ApplicationSplashScreen: ZCBaseActivity() {
         val iconRelativeLayout = findViewById<ZCCustomTextView>(R.id.application_splash_screen_icon_textview)
         iconRelativeLayout.visibility = View.VISIBLE
         val zcApp = viewModel.zcApp
-        // This first colour is applied before the icon text is set; parsing can throw here, unlike
-        // the guarded call at the end.
-        iconRelativeLayout.setTextColor(Color.parseColor(zcApp.requireAppIconForegroundColor()))
+        // This first colour is applied before the icon text is set; like the call at the end, it
+        // falls back to white when it cannot be parsed.
+        iconRelativeLayout.setTextColor(try { Color.parseColor(zcApp.requireAppIconForegroundColor()) } catch (e: Exception) { Color.WHITE })
         if (zcApp.appIconType == 1) {
             // Hyphens become underscores so the icon name can match a string resource name;
             // getIdentifier returns 0 when none exists, leaving the icon blank.
