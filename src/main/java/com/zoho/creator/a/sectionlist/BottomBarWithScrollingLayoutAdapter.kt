@@ -38,11 +38,11 @@ class BottomBarWithScrollingLayoutAdapter<T>(private val activity: AppCompatActi
 
         // With five or more items each item is 2/9 of the screen width, so 4.5 fit at first and
         // the bar scrolls. On a 1080px screen that is 240px. With fewer items the width is split
-        // evenly, for example 1080 / 3 = 360px. An empty list would divide by zero here.
+        // evenly, for example 1080 / 3 = 360px. An empty list is split as if it had one item.
         if (this.itemList.size > 4) {
             minimumItemWidth = 2 * deviceWidth / 9 // To show 4 and half icons initially for 5+ icons
         } else {
-            minimumItemWidth = deviceWidth / this.itemList.size
+            minimumItemWidth = deviceWidth / this.itemList.size.coerceAtLeast(1)
         }
     }
 
