@@ -137,9 +137,9 @@ class DefaultSectionListLayoutHandler(
             } else if (it is WorkAppSetupInCompleteError) {
                 noComponentsAvailableTxtView?.visibility = View.GONE
                 messageLayout?.visibility = View.VISIBLE
-                val titleMessage = messageLayout?.findViewById<ZCCustomTextView>(R.id.title_msg_textview)
+                val titleMessage = activity.findViewById<ZCCustomTextView>(R.id.title_msg_textview)
                 titleMessage?.setText(R.string.sectionlist_workapp_incompletesetup_titlemsg)
-                val errorMessage = messageLayout?.findViewById<ZCCustomTextView>(R.id.description_msg_textview)
+                val errorMessage = activity.findViewById<ZCCustomTextView>(R.id.description_msg_textview)
                 errorMessage?.setText(R.string.sectionlist_workapp_incompletesetup_errormsg)
             } else if (it is ZCExceptionError) {
                 noComponentsAvailableTxtView?.visibility = View.GONE
