@@ -136,7 +136,7 @@ class OneColumnComponentListFragmentKt : ZCFragment() {
             viewModel.pendingErrorCall = null
         }
         if(viewModel is WorkAppDashboardViewModel){
-            if((viewModel as WorkAppDashboardViewModel).workAppSetupCompleted.value == true){
+            if((viewModel as WorkAppDashboardViewModel).workAppSetupCompleted.value == false){
                 handleError(WorkAppSetupInCompleteError())
             }
         }
