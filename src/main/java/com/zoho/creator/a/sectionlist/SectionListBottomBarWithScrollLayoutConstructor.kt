@@ -117,6 +117,7 @@ class SectionListBottomBarWithScrollLayoutConstructor(activity: ZCBaseActivity, 
         bottomBarContainer.visibility = View.VISIBLE
         linearLayoutForBottomBar.visibility = View.VISIBLE
         fragmentContainer.visibility = View.VISIBLE
+        noComponentsAvailableTxtView.visibility = View.GONE
 
         // Reset on every refresh; showOrHideBottomBar reads this flag and will not reveal the bar
         // while it is false.
