@@ -44,6 +44,8 @@ class SectionListBottomBarWithoutScrollConstructor(activity: ZCBaseActivity,
         setSectionList(sectionList);
         bottomBarContainer.setVisibility(View.VISIBLE);
         linearLayoutForTabMenu.visibility = View.VISIBLE;
+        fragmentContainer.visibility = View.VISIBLE;
+        noComponentsAvailableTxtView.setVisibility(View.GONE)
         // With no components the tab strip and fragment area are hidden and a message is shown
         // instead; the bottom bar container itself stays visible.
         if (zcComponents.size <= 0) {
@@ -123,6 +125,7 @@ class SectionListBottomBarWithoutScrollConstructor(activity: ZCBaseActivity,
         }
         val inflater = activity.getLayoutInflater()
         linearLayoutForTabMenu.removeAllViews()
+        tabBarSelectionPosition = 0
         val titleColor = ZCBaseUtil.getThemeColor(zcApp.getThemeColor(), activity)
         for (index in 0 until tabCount) {
             val singleTabLayout = inflater.inflate(R.layout.layout_for_single_tab_menu, null) as LinearLayout
