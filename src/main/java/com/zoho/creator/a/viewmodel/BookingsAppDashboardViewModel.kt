@@ -49,8 +49,8 @@ class BookingsAppDashboardViewModel(private val applicationInstance: Application
                 val bookingsAppDetailsAndSectionsInfo =
                     fetchBookingsAppDetalilsAndCheckDiff(zcApplication)
                 bookingsAppDetailsFetchState = 3
-                // A first load with no earlier section list gives refreshUI false here, since the
-                // diff flag only turns true after comparing against an existing list.
+                // A first load with no earlier section list counts as changed, so refreshUI is
+                // true here.
                 if(bookingsAppDetailsAndSectionsInfo.refreshUI) {
                     bookingsAppInfo.postValue(
                         Resource.success(
@@ -111,6 +111,8 @@ class BookingsAppDashboardViewModel(private val applicationInstance: Application
                 val oldSectionList = sectionList.value
                 if (oldSectionList != null) {
                     isBookingsAppSectionsListDiffers = !isSectionsEqual(newSectionList, oldSectionList)
+                } else {
+                    isBookingsAppSectionsListDiffers = true
                 }
             }
             BookingsAppInfo(bookingsApp, newSectionList, isBookingsAppSectionsListDiffers)
