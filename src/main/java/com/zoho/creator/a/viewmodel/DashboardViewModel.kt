@@ -397,11 +397,11 @@ class DashboardViewModel(
                         this@DashboardViewModel.currentAppsFilterId,
                         this@DashboardViewModel.currentAppsFilteredWorkSpaceId
                     )
-                tempSearchedApplicationList = performSearchAndGetApplicationList(
+                val searchedAppList: MutableList<ZCApplication> = performSearchAndGetApplicationList(
                     filteredApplicationList,
                     searchString
                 )
-                updateDashboardAppList(tempSearchedApplicationList)
+                updateDashboardAppList(searchedAppList)
                 installAppLiveData.postValue(ViewModelEvent(Resource.success(toInstallZCApp, asyncProperties)))
             } else {
                 val message: String = toInstallZCApp.errorMessage
