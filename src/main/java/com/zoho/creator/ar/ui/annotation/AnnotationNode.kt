@@ -130,6 +130,8 @@ open class AnnotationNode(val context: Context) : CustomNode(), Node.OnTouchList
 
     protected open fun findHitPointAndMove(motionEvent: MotionEvent) {
         val scene = scene ?: return
+        val touchX = motionEvent.x
+        val touchY = motionEvent.y
         // Filament's pick uses a bottom-left origin, so y is flipped against the viewport height.
         // The result arrives on the pick handler thread, not the UI thread.
         scene.renderer?.filamentView?.pick(
@@ -139,8 +141,8 @@ open class AnnotationNode(val context: Context) : CustomNode(), Node.OnTouchList
         ) { result ->
             if (result.renderable == 0) return@pick
             val ray = scene.camera.screenPointToRay(
-                motionEvent.x,
-                motionEvent.y,
+                touchX,
+                touchY,
                 result.fragCoords[2]
             )
             // Only hits that land on the parent node move the annotation, in the parent's local
