@@ -184,6 +184,9 @@ class TagAnnotationNode private constructor(private val builder: Builder) :
                         node.renderable = renderable
                         future.complete(node)
                     }
+                }.exceptionally { throwable ->
+                    future.completeExceptionally(throwable)
+                    null
                 }
             return future
         }
