@@ -214,6 +214,10 @@ class OrbitManipulator(
 
     fun grabEnd() {
         state = -1
+        deltaTheta = 0.0f
+        deltaPhi = 0.0f
+        deltaDistance = 0.0f
+        panOffset = Float3()
     }
 
     /**
