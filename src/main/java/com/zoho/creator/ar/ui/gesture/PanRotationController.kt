@@ -49,9 +49,9 @@ class PanRotationController(transformableNode: BaseTransformableNode,
         // the same number of degrees on any screen density.
         val rotationAmount = delta.x / deviceScale * rotationRateDegrees
         var rotationQuaternion = Quaternion(vectorUp, rotationAmount)
-        // Yaw is applied on the left of the current rotation, so it turns about the parent's up
-        // axis rather than the node's tilted one.
-        rotationQuaternion = Quaternion.multiply(rotationQuaternion, transformableNode.localRotation)
+        // Yaw is applied on the left of the pending target rotation (or the current one), so it
+        // turns about the parent's up axis rather than the node's tilted one.
+        rotationQuaternion = Quaternion.multiply(rotationQuaternion, desiredLocalRotation ?: transformableNode.localRotation)
 
         if (allowYRotation) {
             val rotationY = delta.y / deviceScale * rotationRateDegrees
