@@ -99,7 +99,7 @@ open class EndAlignLayout @JvmOverloads constructor(
                 )
                 if (isVerticalOrientation) {
                     // Despite its name, this holds the widest child plus its margins and this
-                    // view's horizontal padding. Main-axis padding is never added to the stacked
+                    // view's horizontal padding. Main-axis padding is added to the stacked
                     // total.
                     val extraHeight =
                         maxOf(
@@ -110,7 +110,7 @@ open class EndAlignLayout @JvmOverloads constructor(
                     childUsedHeight += childView.measuredHeight + layoutParams.topMargin +
                             layoutParams.bottomMargin
                     maxWidth = extraHeight
-                    maxHeight = childUsedHeight
+                    maxHeight = childUsedHeight + paddingTop + paddingBottom
                 } else {
                     val extraHeight =
                         maxOf(
@@ -121,7 +121,7 @@ open class EndAlignLayout @JvmOverloads constructor(
                     childUsedWidth += childView.measuredWidth + layoutParams.leftMargin +
                             layoutParams.rightMargin
                     maxHeight = extraHeight
-                    maxWidth = childUsedWidth
+                    maxWidth = childUsedWidth + paddingLeft + paddingRight
                 }
             }
         }
