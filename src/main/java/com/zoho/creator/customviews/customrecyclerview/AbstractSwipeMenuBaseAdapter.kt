@@ -81,7 +81,7 @@ abstract class AbstractSwipeMenuBaseAdapter<T : CustomBaseViewHolder> : Abstract
             val recyclerView = recyclerView
             if (recyclerView != null) {
                 // Finding the holder by position only works while that item is laid out.
-                val viewHolder = recyclerView.findViewHolderForAdapterPosition(position) as CustomBaseViewHolder
+                val viewHolder = recyclerView.findViewHolderForAdapterPosition(position) as? CustomBaseViewHolder ?: return
                 if (needSmoothClose)
                     (viewHolder.mSwipeMenuLayout as SwipeMenuLayout).closeMenuWithAnimation()
                 else
