@@ -75,10 +75,8 @@ class CustomItemTouchHelperCallback(private val recyclerView: CustomRecyclerView
                     if (direction == ItemTouchHelper.LEFT) {
                         it.mSwipeMenuState = 1
                     } else if (direction == ItemTouchHelper.RIGHT) {
-                        // This result is not assigned to mSwipeMenuState, unlike the other
-                        // branches, so a RIGHT swipe leaves state 6 as it was unless the call
-                        // changes it.
-                        it.getSwipeMenuState(threshold, 5)
+                        // This result is assigned to mSwipeMenuState, like the other branches.
+                        it.mSwipeMenuState = it.getSwipeMenuState(threshold, 5)
                     }
                 }
 
