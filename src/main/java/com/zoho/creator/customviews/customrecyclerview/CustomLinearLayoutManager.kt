@@ -93,7 +93,7 @@ class CustomLinearLayoutManager : LinearLayoutManager, CustomRecyclerView.Custom
         }
         var stickyHeaderLayoutBuilder = (myAdapter as StickyHeaderAdapterHelper).stickyHeaderLayoutBuilder
         // The previous header data is passed back so the builder can reuse it; a null result hides
-        // the header but keeps the last data for touch handling.
+        // the header but keeps the last data for reuse.
         val stickerHeaderData = stickyHeaderLayoutBuilder.getStickerHeaderData(recyclerView!!, this, stickyHeaderData)
         if (stickerHeaderData != null) {
             val view: View = stickerHeaderData.headerView!!
@@ -131,7 +131,7 @@ class CustomLinearLayoutManager : LinearLayoutManager, CustomRecyclerView.Custom
         this.recyclerView = recyclerView
         // Consumes touch-downs that land on the pinned header.
         recyclerView?.onDispatchTouchEventInterceptor = View.OnTouchListener { v: View?, event: MotionEvent? ->
-            if (stickyHeaderData == null) {
+            if (stickyHeaderData == null || !showPinnedHeader) {
                 isPinnedHeaderTouched = false
                 return@OnTouchListener false
             }
