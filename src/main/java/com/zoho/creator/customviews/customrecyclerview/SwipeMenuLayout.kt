@@ -135,9 +135,9 @@ class SwipeMenuLayout @JvmOverloads constructor(context: Context, attrs: Attribu
         // as a transition from another state.
         mPreviousSwipeState = swipeState
         hideSwipeMenu()
-        // If the layout or the right menu has no size yet, widths used by getMaxSwipe are zero, so
+        // If the layout, or the right menu being opened, has no size yet, widths used by getMaxSwipe are zero, so
         // the same state is applied again on the next layout pass.
-        if ((width == 0 || (mRightMenuLayout != null && mRightMenuLayout?.width == 0))) {
+        if ((width == 0 || ((swipeState == 3 || swipeState == 7) && mRightMenuLayout != null && mRightMenuLayout?.width == 0))) {
             resetRequired = true
             swipeThreshold = threshold
         }
