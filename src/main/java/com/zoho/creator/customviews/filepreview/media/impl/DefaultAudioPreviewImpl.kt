@@ -23,10 +23,12 @@ class DefaultAudioPreviewImpl(mContext:Context):AudioPlayerHelper, ZCMediaContro
     private var mediaPlayer:MediaPlayer? = null
     private var zcMediaController:ZCMediaController? = null
     private val filePreviewListenerList = mutableListOf<FilePreviewListener>()
+    private var isStopped = false
 
     // Must run before the play calls; playFromFile returns silently while the player is null.
     override fun initialize() {
         mediaPlayer = MediaPlayer()
+        isStopped = false
         val myMediaPlayerListener = MyMediaPlayerListener()
         // Only the prepared and error listeners are attached, so the completion and seek callbacks
         // below never fire from this player.
@@ -101,6 +103,8 @@ class DefaultAudioPreviewImpl(mContext:Context):AudioPlayerHelper, ZCMediaContro
         MediaPlayer.OnSeekCompleteListener {
 
         override fun onPrepared(player: MediaPlayer) {
+            // A player prepared again after stopPlayback is already playing; keep its state.
+            if (player.isPlaying) return
             zcMediaController?.setTotalTime(player.duration.toLong())
             // Loading leaves playback idle; the user starts it through playOrPause.
             zcMediaController?.setMediaPlayerState(ZCMediaController.STATE_IDLE)
@@ -134,6 +138,17 @@ class DefaultAudioPreviewImpl(mContext:Context):AudioPlayerHelper, ZCMediaContro
             }
             else
             {
+                if (isStopped)
+                {
+                    // A stopped player has to be prepared again before it can start.
+                    try {
+                        mediaPlayer!!.prepare()
+                    } catch (ex: IOException) {
+                        ex.printStackTrace()
+                        return
+                    }
+                    isStopped = false
+                }
                 mediaPlayer!!.start()
                 zcMediaController?.setMediaPlayerState(ZCMediaController.STATE_PLAYING)
             }
@@ -142,6 +157,7 @@ class DefaultAudioPreviewImpl(mContext:Context):AudioPlayerHelper, ZCMediaContro
 
     override fun stopPlayback() {
         mediaPlayer?.stop()
+        isStopped = true
         zcMediaController?.setMediaPlayerState(ZCMediaController.STATE_COMPLETED)
     }
 
