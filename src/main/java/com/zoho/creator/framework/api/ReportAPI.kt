@@ -346,9 +346,6 @@ object V2 {
         } else {
             baseRecordId = ZOHOCreatorReportUtil.getBaseRecordId(recordID, toFetchColumn)
         }
-        // This throws when the field has no base view, even though the related-block branch above
-        // treats a null base view as possible; it runs before the additional params are added.
-        toFetchColumn.baseView!!
         ZOHOCreatorReportUtil.addAdditionalParamsToURL(
                 params,
                 ZOHOCreatorReportUtil.getNewAdditionalParamsForReport(recordID, toFetchColumn)
