@@ -220,9 +220,9 @@ open class ZCApplication : Parcelable {
         parcel.writeString(appSharedGroupName)
         parcel.writeString(installationTaskId)
         parcel.writeInt(sectionListLayoutType)
-        // Writes the getter value, which is false outside production, so the stored flag can be
-        // lost on a round trip.
-        parcel.writeByte(if (isOfflineSupported) 1.toByte() else 0.toByte())
+        // Writes the stored flag rather than the getter value, which is false outside production,
+        // so the flag survives a round trip.
+        parcel.writeByte(if (offlineSupported) 1.toByte() else 0.toByte())
         parcel.writeParcelable(translation, 0)
         // writeIntArray accepts null, and createIntArray then returns null on the read side.
         listOfEnvironments?.map { it.ordinal }?.toIntArray().run {
