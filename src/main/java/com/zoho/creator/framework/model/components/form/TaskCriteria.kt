@@ -182,8 +182,8 @@ class TaskCriteria {
                 }
                 ops.pop()
             } else if (tokens[i] == '&' || tokens[i] == '|') {
-                // Every & and | has equal precedence and is reduced left to right. For example,
-                // "1|0&0" is evaluated as (1|0)&0 = 0, not 1|(0&0) = 1.
+                // & binds tighter than |, and equal operators are reduced left to right. For
+                // example, "1|0&0" is evaluated as 1|(0&0) = 1.
                 while (!ops.empty() && hasPrecedence(tokens[i], ops.peek())) {
                     if (ops.peek() == '!') {
                         values.push(!values.pop())
@@ -224,11 +224,13 @@ class TaskCriteria {
         return values.pop();
     }
 
-    // Returns false when 'op2' is a parenthesis,
-    // otherwise returns true; operators are
-    // applied from left to right.
+    // Returns false when 'op2' is a parenthesis, or when
+    // 'op1' is '&' and 'op2' is '|'; otherwise returns
+    // true, so '&' binds tighter than '|'.
     private fun hasPrecedence(op1: Char, op2: Char): Boolean {
-        return op2 != '(' && op2 != ')'
+        if (op2 == '(' || op2 == ')')
+            return false
+        return !(op1 == '&' && op2 == '|')
     }
 
     // A utility method to apply an
@@ -687,6 +689,8 @@ class TaskCriteria {
                 18 -> return fieldValue.compareTo(fieldValueInDateFormat!!) == 0
                 20 -> return fieldValue.compareTo(fieldValueInDateFormat!!) < 0
                 21 -> return fieldValue.compareTo(fieldValueInDateFormat!!) > 0
+                22 -> return fieldValue.compareTo(fieldValueInDateFormat!!) <= 0
+                23 -> return fieldValue.compareTo(fieldValueInDateFormat!!) >= 0
                 31 -> return quickLastDays == 1
                 32 -> return quickLastDays == 0
                 33 -> return quickLastDays == 1
@@ -785,8 +789,8 @@ class TaskCriteria {
                     lookupLinkName = fieldRecordValue.suffixValue
                 }
 
-                // If the sub-field link name matches no part, fieldValues stays null.
-                fieldValues = lookupLinkName
+                // If the sub-field link name matches no part, fieldValues is empty.
+                fieldValues = lookupLinkName ?: ""
             } else if (field.getType() === ZCFieldType.ADDRESS) {
                 if (field.getFieldRule()!!.getConditionFieldsSubFieldLinkName() == field.getAddressLine1LabelName()) {
                     lookupLinkName = fieldRecordValue.addressLine1Value
@@ -801,7 +805,7 @@ class TaskCriteria {
                 } else if (field.getFieldRule()!!.getConditionFieldsSubFieldLinkName() == field.getCountryLabelName()) {
                     lookupLinkName = fieldRecordValue.countryValue
                 }
-                fieldValues = lookupLinkName
+                fieldValues = lookupLinkName ?: ""
             } else if (field.getType() === ZCFieldType.AR_FIELD) {
                 fieldValues = if (fieldRecordValue.selectedARModel != null) {
                     fieldRecordValue.selectedARModel!!.getName()
