@@ -178,8 +178,8 @@ open class ZCRecord : Comparable<ZCRecord> {
             // TIME_ZONE, but only when a DATE or DATE_TIME value is present for the two format
             // keys.
             val sequentialHashMap = help.getDownloadedReportDetails(offlineTableName!!)
-            val dateFormat = sequentialHashMap!!["DATE_FORMAT"]
-            val timeZone = sequentialHashMap["TIME_ZONE"]
+            val dateFormat = sequentialHashMap?.get("DATE_FORMAT")
+            val timeZone = sequentialHashMap?.get("TIME_ZONE")
             if (zcValue.field.type === ZCFieldType.DATE) {
                disStr = ZCOfflineUtil.convertLongtoDateString(disStr, dateFormat!!, timeZone!!)
             } else if (zcValue.field.type === ZCFieldType.DATE_TIME) {
