@@ -427,6 +427,7 @@ class ZCReport : ZCBaseReport {
     /** Fetches the records of a month (0 for January) of a calendar report. */
     suspend fun loadCalendarRecords(month: Int, year: Int, isNetworkAvailable: Boolean, zcComponent: ZCComponent, isFromCache: Boolean) {
         val criteriaParams = arrayListOf<Any?>(BasicNameValuePair("month", (month + 1).toString()), BasicNameValuePair("year", year.toString()))
+        ZOHOCreatorReportUtil.addCriteriaParamsForRecordsFetch(this, false, criteriaParams)
         takeRecordsFrom(fetchReport(isNetworkAvailable, isFromCache, zcComponent, -1, criteriaParams))
         recordsMonthYear = ZCPair(month, year)
     }
