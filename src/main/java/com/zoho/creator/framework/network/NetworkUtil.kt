@@ -255,7 +255,7 @@ object NetworkUtil {
                 outputStream.use { out -> stream?.use { it.copyTo(out) } }
             } else if (stream != null) {
                 val builder = StringBuilder()
-                stream.bufferedReader(Charsets.UTF_8).use { reader -> reader.forEachLine { builder.append(it) } }
+                stream.bufferedReader(Charsets.UTF_8).use { reader -> builder.append(reader.readText()) }
                 response = builder.toString()
             }
             urlPair.zcApi?.writeToUserAccessedInformations()
