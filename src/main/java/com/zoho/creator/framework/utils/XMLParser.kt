@@ -617,6 +617,14 @@ object XMLParserKt {
                     val datablockChildCount = datablockChildNodes.length
                     for (j in 0 until datablockChildCount) {
                         val datablockNode = datablockChildNodes.item(j)
+                        xmlNode = null
+                        title = ""
+                        formLinkName = ""
+                        applinkName = ""
+                        relatedFieldName = ""
+                        layoutType = -2
+                        blockType = -1
+                        headerProvided = true
                         val datablockNodeAttributes = datablockNode.attributes
                         val datablockFieldsArrayList = ArrayList<String>()
                         val buttonActions = ZCRecordAction(ZCRecordActionType.DO_NOTHING)
