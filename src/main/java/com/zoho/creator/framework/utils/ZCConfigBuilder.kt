@@ -30,9 +30,11 @@ class ZCConfigBuilder private constructor() {
             // Requires portalURL to have been set; a non-zero portalID with a null URL throws
             // here.
             val portalDomainFromPortalURL = ZOHOCreator.getPortalDomainFromPortalURL(portalURL!!)
-            // The current default domain is saved as the portal domain before being replaced, so
-            // the else branch can restore it later.
-            ZOHOCreator.portalDomain = ZOHOCreator.getDefaultCreatorDomain()
+            // When no portal is active, the current default domain is saved as the portal domain
+            // before being replaced, so the else branch can restore it later.
+            if (ZOHOCreator.portalID == 0L) {
+                ZOHOCreator.portalDomain = ZOHOCreator.getDefaultCreatorDomain()
+            }
             ZOHOCreator.setDefaultCreatorDomain(portalDomainFromPortalURL)
             ZOHOCreator.portalID = portalID
             ZOHOCreator.portalUrl = portalDomainFromPortalURL
