@@ -733,7 +733,7 @@ object ZOHOCreator {
             defaultCreatorDomain.startsWith("migcreator") -> "migcreator"
             defaultCreatorDomain.startsWith("bookingslab") -> "bookingslab"
             defaultCreatorDomain.startsWith("bookings") -> "bookings"
-            else -> creatorServiceNameInUrl
+            else -> "creator"
         }
 
         creatorServiceNameInUrl = regexString
@@ -2497,13 +2497,22 @@ object ZOHOCreator {
             // so no other locale setting leaks in.
             decimalFormatSymbols.setGroupingSeparator(ZCField.getThousandSeparatorForFormat(currencyFormat)[0])
             decimalFormatSymbols.setDecimalSeparator(ZCField.getDecimalSeparatorForFormat(currencyFormat)[0])
-            return DecimalFormat(getCurrencyGroupingFormat(currencyFormat), decimalFormatSymbols).format(bigDecimal)
+            val formatted = DecimalFormat(getCurrencyGroupingFormat(currencyFormat), decimalFormatSymbols).format(bigDecimal)
+            return if (currencyFormat == 2) applyTwoDigitGrouping(formatted, decimalFormatSymbols.groupingSeparator) else formatted
         } catch (ex: Exception) {
             // Unparseable values are returned unformatted
         }
 
         // Unparseable input such as "abc" is returned unchanged rather than throwing.
         return currencyValue
+    }
+
+    private fun applyTwoDigitGrouping(formatted: String, separator: Char): String {
+        val sign = formatted.takeWhile { !it.isDigit() }
+        val digits = formatted.substring(sign.length).replace(separator.toString(), "")
+        if (digits.length <= 3) return sign + digits
+        val head = digits.dropLast(3).reversed().chunked(2).joinToString(separator.toString()).reversed()
+        return sign + head + separator + digits.takeLast(3)
     }
 
 
