@@ -79,6 +79,8 @@ object ZOHOCreatorFormUtil {
     val isNewDelugeExecutionEnabled: Boolean = true
 
     internal var isSubmitWaiting: Boolean = false
+
+    private var lastSubFormRecId = 0L
     
     /**
      * Keyed by field name plus the thread's own name. The map is cleared at the start of every
@@ -98,8 +100,8 @@ object ZOHOCreatorFormUtil {
     fun checkFormulaThreadComplete() {
         // Waiters are woken only once every formula thread has been removed from the map; a
         // non-empty map signals nothing.
-        if (calculateFormulaThreadPoolMap.isEmpty()) {
-            lockForFormulaThread.withLock {
+        lockForFormulaThread.withLock {
+            if (calculateFormulaThreadPoolMap.isEmpty()) {
                 condition.signalAll()
             }
         }
@@ -109,7 +111,7 @@ object ZOHOCreatorFormUtil {
     fun removeFromThreadPool(threadName: String): Boolean {
         // Returns false when no thread was registered under this name, for example on a second
         // removal.
-        return calculateFormulaThreadPoolMap.remove(threadName) != null
+        return lockForFormulaThread.withLock { calculateFormulaThreadPoolMap.remove(threadName) != null }
     }
 
     @JvmStatic
@@ -425,7 +427,7 @@ object ZOHOCreatorFormUtil {
                 temporaryMap[columnIndex] = "TEXT"
             } else {
                 // A column that is neither key nor value and has no known criteria type gets no
-                // definition and no schema entry, while its separator is still added.
+                // definition, no schema entry and no separator.
                 val fieldTypeValue = lookupField.lookupCriteriaFieldTypes.get(column)
                 if (fieldTypeValue != null) {
                     val fieldType = ZCFieldType.getFieldType(fieldTypeValue)
@@ -440,8 +442,8 @@ object ZOHOCreatorFormUtil {
             }
 
             // Columns are joined with ", " and no trailing separator after the last one.
-            if (columnIndex != columnNames.size - 1) {
-                eachColumn = eachColumn + ", "
+            if (eachColumn.isNotEmpty() && columns.isNotEmpty()) {
+                eachColumn = ", " + eachColumn
             }
 
             columns = columns + eachColumn
@@ -568,24 +570,24 @@ object ZOHOCreatorFormUtil {
         ZOHOCreatorFormUtil.checkAndExecuteRules(zcForm)
         // Cleared before the initial-value formulas run, so its size reflects only this form's
         // pending calculations.
-        calculateFormulaThreadPoolMap.clear()
-        ZOHOCreatorFormUtil.checkAndExecuteFormulaForInitialValues(zcForm)
-        // A fresh Condition is made after the formula work has been started, so a signal sent
-        // before this line targets the old condition and is not seen here.
-        condition = lockForFormulaThread.newCondition()
-        // A non-empty map means formula calculations for initial values are still running; the
-        // load blocks until they signal, so onLoad sees computed values.
-        if (calculateFormulaThreadPoolMap.size > 0) {
-            lockForFormulaThread.lock()
-            try {
+        lockForFormulaThread.lock()
+        try {
+            calculateFormulaThreadPoolMap.clear()
+            ZOHOCreatorFormUtil.checkAndExecuteFormulaForInitialValues(zcForm)
+            // A fresh Condition is made while the lock is held, so no formula thread can signal
+            // before this load waits on it.
+            condition = lockForFormulaThread.newCondition()
+            // A non-empty map means formula calculations for initial values are still running; the
+            // load blocks until they signal, so onLoad sees computed values.
+            while (calculateFormulaThreadPoolMap.size > 0) {
                 // Waits with no timeout, so loading stays blocked until a signal arrives or the
                 // thread is interrupted.
                 condition.await()
-            } catch (e: InterruptedException) {
-                // Continue loading the form if the wait is interrupted
-            } finally {
-                lockForFormulaThread.unlock()
             }
+        } catch (e: InterruptedException) {
+            // Continue loading the form if the wait is interrupted
+        } finally {
+            lockForFormulaThread.unlock()
         }
 
         if (zcForm.hasOnLoad()) {
@@ -931,14 +933,13 @@ object ZOHOCreatorFormUtil {
         // rather than staying unset.
         if (!forceRefresh) {
             var recordDBHelper = ZOHOCreator.recordDBHelper
-            if (recordDBHelper != null) {
+            if (recordDBHelper != null && formCalendarString != null) {
                 var cumilativeDataMap = recordDBHelper
                     .readValueFromTableWithRecId(
                         "zc_" + report.appLinkName + "_" + report.appOwner
                                 + "_" + report.componentLinkName, recordId + ""
                     )
-                // formCalendarString is dereferenced here before the null check below, so a failed
-                // parse on this path raises a null-pointer error instead of the ZCException.
+                // A failed parse skips this block and is reported by the null check below.
                 var results = formCalendarString!!.fields
                 for (field in results) {
                     var fieldName=field.fieldName
@@ -1455,7 +1456,7 @@ object ZOHOCreatorFormUtil {
 
         val resultDocument = postJsonString(
             zcForm.appOwner, zcForm.appLinkName,
-            jsonString, actionType, params, zcForm, keyValue, linkName
+            jsonString, actionType, params, zcForm, linkName, keyValue
         )
 
         // This cleanup runs only when an offline entry was edited and the server status begins
@@ -1716,23 +1717,23 @@ object ZOHOCreatorFormUtil {
 
         }
 
-        // Only runs when uploads are still queued; await() releases lockForFileUploadThread while
+        // Waits only while uploads are still queued; await() releases lockForFileUploadThread while
         // waiting and needs it held, so it must sit between lock() and unlock(). isSubmitWaiting
         // is set first so the upload side knows a submit is parked on fileuploadCondition.
-        if(form.fileUploaderThreadPool.size>0){
-            val lock = lockForFileUploadThread
-            lock.lock()
+        val lock = lockForFileUploadThread
+        lock.lock()
+        try {
             try {
-                try {
+                while (form.fileUploaderThreadPool.size > 0) {
                     isSubmitWaiting = true
                     // An InterruptedException is swallowed, so an interrupted wait falls through
                     // and the submit continues with whatever uploads have finished.
                     fileuploadCondition.await()
-                } catch (e: InterruptedException) {
                 }
-            } finally {
-                lock.unlock()
+            } catch (e: InterruptedException) {
             }
+        } finally {
+            lock.unlock()
         }
 
         // Failed uploads are retried only for bulk submissions; a normal submit leaves
@@ -1780,10 +1781,11 @@ object ZOHOCreatorFormUtil {
             userAction = "update"
         }
 
-        // Goes to the offline store when a bulk run is already in progress, the form does not
-        // allow bulk submit, or formType is neither 1 nor 2. Storing is only possible if a table
-        // for this app, owner and form already exists; otherwise a no-network error is returned.
-        if (isBulkSubmission && (isBulkSubmissionRunning || !form.isAllowBulkSubmit || (1 != form.formType && 2 != form.formType))) {
+        // Goes online only for a bulk submission when a bulk run is already in progress, the form
+        // does not allow bulk submit, or formType is neither 1 nor 2; otherwise it goes to the
+        // offline store. Storing is only possible if a table for this app, owner and form already
+        // exists; otherwise a no-network error is returned.
+        if (!isBulkSubmission || !isBulkSubmissionRunning && form.isAllowBulkSubmit && (1 == form.formType || 2 == form.formType)) {
             if (ZOHOCreator.recordDBHelper != null && ZOHOCreator.recordDBHelper!!.isRowAvailable("table_names", form.appLinkName +
                             "_split_" + form.appOwner + "_split_" +
                             form.componentLinkName)) {
@@ -2514,8 +2516,8 @@ object ZOHOCreatorFormUtil {
                         val subFormMap = HashMap<String, String?>()
 
                         // Each sub-form row is keyed by the current time in milliseconds, taken
-                        // when the row is processed.
-                        val subFormRecId = System.currentTimeMillis().toString()
+                        // when the row is processed and moved past the last id handed out.
+                        val subFormRecId = maxOf(System.currentTimeMillis(), lastSubFormRecId + 1).also { lastSubFormRecId = it }.toString()
                         subFormRecIds.add(subFormRecId)
                         subFormMap["REC_ID"] = "$subFormRecId"
                         var subFormHiddenFields: String? = ""
@@ -4155,10 +4157,11 @@ object ZOHOCreatorFormUtil {
     fun checkFileUploadComplete(form: ZCForm) {
         // Signals only when no uploader threads remain and a submit is waiting; otherwise the call
         // does nothing.
-        if (form.fileUploaderThreadPool.size == 0 && isSubmitWaiting) {
-            // The condition must be signalled while holding its lock, or signal throws
-            // IllegalMonitorStateException.
-            lockForFileUploadThread.withLock {
+        // The condition must be signalled while holding its lock, or signal throws
+        // IllegalMonitorStateException; the checks run under it too, so a submit that is about to
+        // wait cannot miss the signal.
+        lockForFileUploadThread.withLock {
+            if (form.fileUploaderThreadPool.size == 0 && isSubmitWaiting) {
                 fileuploadCondition.signal()
                 isSubmitWaiting = false
             }
