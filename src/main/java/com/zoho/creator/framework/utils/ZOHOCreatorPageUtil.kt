@@ -177,10 +177,10 @@ object ZOHOCreatorPageUtil {
                         override fun onURLConnectionCreated(urlConnection: URLConnection) {
                             val contentType = urlConnection.contentType
                             // Content-Type is split at the first ";" to drop parameters such as
-                            // charset. An index of 0 or no ";" at all leaves the MIME type empty,
-                            // so a header without parameters gives "data:;base64,".
+                            // charset. A header without ";" is used whole, while an index of 0 or
+                            // a missing header leaves the MIME type empty.
                             val typeSplitIndex = contentType?.indexOf(";") ?: -1
-                            val mimeType = if (typeSplitIndex > 0) contentType?.substring(0, typeSplitIndex) else ""
+                            val mimeType = if (typeSplitIndex > 0) contentType?.substring(0, typeSplitIndex) else if (typeSplitIndex < 0) contentType ?: "" else ""
                             // This prefix goes straight into the underlying buffer, not through
                             // the encoder, so it stays plain text. It has to be written before any
                             // body bytes reach the Base64 stream, or the prefix would land after
