@@ -83,6 +83,8 @@ public class CustomProgressBar extends ProgressBar{
 		
 		public void setCustomProgressBarBackgroundColor(int color){
 			this.backGroundColor = color;
+			mBackgroundPaint.setColor(color);
+			invalidate();
 		}
 
 		public boolean isCustomColor() {
