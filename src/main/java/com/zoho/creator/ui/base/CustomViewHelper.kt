@@ -77,10 +77,10 @@ class CustomViewHelper internal constructor(private val view: View) {
         return when (value) {
             3 -> PorterDuff.Mode.SRC_OVER
             5 -> PorterDuff.Mode.SRC_IN
-            10 -> PorterDuff.Mode.DST_ATOP
-            12 -> PorterDuff.Mode.ADD
-            13 -> PorterDuff.Mode.MULTIPLY
-            14 -> PorterDuff.Mode.SCREEN
+            9 -> PorterDuff.Mode.SRC_ATOP
+            14 -> PorterDuff.Mode.MULTIPLY
+            15 -> PorterDuff.Mode.SCREEN
+            16 -> PorterDuff.Mode.ADD
             else -> PorterDuff.Mode.SRC_IN
         }
     }
