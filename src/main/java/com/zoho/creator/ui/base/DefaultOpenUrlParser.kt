@@ -98,7 +98,7 @@ class DefaultOpenUrlParser(private val clientHtmlTag: ZCHtmlTag? = null) {
             openUrlInfo.appOwnerName = openUrl.getPathSegments().get(0)
             // Without "environment" as the second segment, the app is segment 1 in production.
             // Otherwise the layout is owner/environment/<name>/app, so the app is segment 3.
-            if (openUrl.getPathSegments().size < 2 || openUrl.getPathSegments().get(1) != "environment") {
+            if (openUrl.getPathSegments().size < 3 || openUrl.getPathSegments().get(1) != "environment") {
                 creatorInfo.appLinkNameIndex = 1
                 creatorInfo.setEnvironmentUrl(false)
                 openUrlInfo.environment = ZCEnvironment.PRODUCTION
@@ -444,7 +444,13 @@ class DefaultOpenUrlParser(private val clientHtmlTag: ZCHtmlTag? = null) {
     private fun getQueryParamValueAndRemove(url: Uri, queryInStrBuilder: StringBuilder, queryParamName: String): String? {
         val queryParamValue = url.getQueryParameter(queryParamName) ?: return null
         val query = if (queryInStrBuilder.startsWith("$queryParamName=")) "$queryParamName=${Uri.encode(queryParamValue)}" else "&$queryParamName=${Uri.encode(queryParamValue)}"
-        queryInStrBuilder.replace(query.toRegex(), "")
+        val queryIndex = queryInStrBuilder.indexOf(query)
+        if (queryIndex >= 0) {
+            queryInStrBuilder.replace(queryIndex, queryIndex + query.length, "")
+        }
+        if (queryInStrBuilder.startsWith("&")) {
+            queryInStrBuilder.replace(0, 1, "")
+        }
         return queryParamValue
     }
 
