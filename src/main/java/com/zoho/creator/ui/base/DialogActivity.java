@@ -205,8 +205,7 @@ public class DialogActivity extends ZCBaseActivity implements
     {
         table.setBackground(ZCBaseUtilKt.INSTANCE.getDrawableWithDarkModeSupport(this, R.drawable.crm_selected_summary_table_layout_bg,R.color.fifteen_percent_white));
         // The first row gets the top corner drawables, the middle rows get none and the last row
-        // gets the bottom corners. With one value, rows 0 and 0 are both added, so that row
-        // appears twice.
+        // gets the bottom corners. With one value, only the first row is added.
         insertRowIntoTable(params, drawable_tlft, drawable_trgt, 0);
         for (int i = 1; i < zcRecValues.size() - 1; i++) 
         {
@@ -227,7 +226,10 @@ public class DialogActivity extends ZCBaseActivity implements
             drawablebrgt = res
                     .getDrawable(R.drawable.rnd_cornr_brgt_gb);
         }
-        insertRowIntoTable(params, drawableblft, drawablebrgt, zcRecValues.size() - 1);
+        if (zcRecValues.size() > 1)
+        {
+            insertRowIntoTable(params, drawableblft, drawablebrgt, zcRecValues.size() - 1);
+        }
     }
 
     @Override
