@@ -91,8 +91,11 @@ public class FileDownloader {
 					startDownloadFromDownloadRequest();
 				}
 			} catch (ZCException e) {
-				// A failure here is only logged; the listener is not told.
+				// A failure here is logged and reported to the listener as an unknown error.
 				e.printStackTrace();
+				if(fileDownloadStatusListener !=null){
+					fileDownloadStatusListener.onError(5500,"Unknown error");
+				}
 			}
 		}else {
 			startDownloadFromDownloadRequest();
