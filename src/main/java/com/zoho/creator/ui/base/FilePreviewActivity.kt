@@ -410,10 +410,12 @@ class FilePreviewActivity : ZCBaseActivity(), FilePreviewFragment.BottomSheetInt
                     holder.thumbnailIcon.visibility = View.GONE
                     holder.thumbnailImageView.visibility = View.VISIBLE
                     // Image thumbnails come only from the detail-view memory cache, keyed by the
-                    // record's display value; no bitmap is set when the cache has none.
+                    // record's display value; the image is cleared when the cache has none.
                     val bitmap = ZCBaseUtil.getBitmapFromDetailViewMemCache(viewModel.previewItems.value?.get(position)!!.recordValue.displayValue)
                     if (bitmap != null) {
                         holder.thumbnailImageView.setImageBitmap(bitmap)
+                    } else {
+                        holder.thumbnailImageView.setImageDrawable(null)
                     }
                 }
                 FilePreviewUtil.FileType.AUDIO -> {
@@ -424,6 +426,7 @@ class FilePreviewActivity : ZCBaseActivity(), FilePreviewFragment.BottomSheetInt
                 FilePreviewUtil.FileType.VIDEO -> {
                     holder.thumbnailIcon.visibility = View.GONE
                     holder.thumbnailImageView.visibility = View.VISIBLE
+                    holder.thumbnailImageView.setImageDrawable(null)
                 }
                 FilePreviewUtil.FileType.PDF -> {
                     holder.thumbnailIcon.visibility = View.VISIBLE
