@@ -154,7 +154,7 @@ class FilePreviewFragment(private val previewItem: FilePreviewActivityViewModel.
         }
         registerListener()
 
-        viewModel.currentItem.observe(activity!!, { item ->
+        viewModel.currentItem.observe(viewLifecycleOwner, { item ->
             if (item == previewItem && !isPreviewInitiated) {
                 isPreviewInitiated = true
                 initiatePreview(previewItem.fileType)
@@ -163,9 +163,9 @@ class FilePreviewFragment(private val previewItem: FilePreviewActivityViewModel.
     }
 
     private fun registerListener() {
-        // The activity is used as the lifecycle owner, so this observer outlives the fragment's
-        // view and is removed only when the activity is destroyed.
-        previewItem.filePath.observe(activity!!, { resource ->
+        // The fragment's view lifecycle is used as the owner, so this observer is removed when the
+        // view is destroyed.
+        previewItem.filePath.observe(viewLifecycleOwner, { resource ->
             progressBarView.visibility = View.GONE
             // The spinner is hidden first on every emission, so only a LOADING status leaves it
             // visible. SUCCESS and ERROR both end with it gone.
@@ -225,8 +225,8 @@ class FilePreviewFragment(private val previewItem: FilePreviewActivityViewModel.
                     }
                 }
                 ResourceStatus.ERROR -> {
-                    // A failed info request hides the error layout rather than showing it.
-                    previewNotAvailableLayout.visibility = View.GONE
+                    // A failed info request shows the common error message.
+                    showPreviewNotAvailable(true)
                 }
             }
         })
@@ -360,11 +360,11 @@ class FilePreviewFragment(private val previewItem: FilePreviewActivityViewModel.
 
     private fun showMediaPreview(isVideoPlayer: Boolean) {
         val activity = activity ?: return
-        progressBarView.visibility = View.VISIBLE
         // A ViewStub removes itself from the hierarchy once inflated, so this lookup returns null
         // on a second call and the method returns instead of building a second player.
         val mediaPreviewParentStub = mFragmentView.findViewById<ViewStub>(R.id.zc_file_preview_media_view)
                 ?: return
+        progressBarView.visibility = View.VISIBLE
         mediaPreviewParentStub.inflate()
         val videoContainer = mFragmentView.findViewById<LinearLayout>(R.id.zc_media_preview_layout)
         val playPauseBtn = mFragmentView.findViewById<ZCCustomTextView>(R.id.zc_file_preview_media_controller_play_pause_btn)
