@@ -52,12 +52,10 @@ class GenericFileDownloadService : Service() {
 
     @Synchronized
     private fun downloadFileCheck() {
-        if (downloadThread == null) {
+        // Starts a new thread only when none is running; a finished or stopping thread is replaced
+        // by a new instance, since Thread.start may be called once per instance.
+        if (downloadThread == null || downloadThread?.stopThread == true || downloadThread?.isAlive == false) {
             downloadThread = DownloadCheckThread()
-        }
-        // Starts the thread only when it is not running; a finished thread has isAlive false, but
-        // Thread.start may be called once, so a second start on the same instance throws.
-        if (downloadThread?.stopThread == true || downloadThread?.isAlive == false) {
             downloadThread?.start()
         }
     }
@@ -196,9 +194,9 @@ class GenericFileDownloadService : Service() {
             if (Build.VERSION.SDK_INT >= 24) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 val contentUri = FileProvider.getUriForFile(context, context.packageName + ".provider", file)
-                intent.setData(contentUri)
+                intent.setDataAndType(contentUri, intent.type)
             } else {
-                intent.setData(Uri.fromFile(file))
+                intent.setDataAndType(Uri.fromFile(file), intent.type)
             }
 
             // FLAG_IMMUTABLE exists from API 23; ONE_SHOT lets the tap be used only once. Request
