@@ -55,11 +55,11 @@ public class GlideImageGetter(private val context: Context, private val zcApplic
                 customSrc = imageUrlSplit[0]
                 try {
                     // A source like "a.png@richtextimgsrccomma@200@richtextimgsrccomma@150" gives
-                    // 200x150; a missing part throws IndexOutOfBounds, which this catch does not
-                    // cover.
+                    // 200x150; a missing or non-numeric part leaves the remaining size at 0.
                     imageWidth = (imageUrlSplit[1].toInt())
                     imageheight = (imageUrlSplit[2].toInt())
                 } catch (e: NumberFormatException) {
+                } catch (e: IndexOutOfBoundsException) {
                 }
             }
             // Relative paths and live or export URLs go through the app-aware download URL;
