@@ -376,7 +376,7 @@ public class LoadWebViewActivity extends ZCBaseActivity {
 
         // No menu is built on the portal confirm or forgot-password screens.
         if (!isPortalConfirmPasswordURL && !isPortalForgotPasswordScreen) {
-            if (showOpenInBrowserMenuItem) {
+            if (!showOpenInBrowserMenuItem) {
                 return true;
             }
             // Inflate the menu; this adds items to the action bar if it is present.
