@@ -63,12 +63,12 @@ class OpenUrlAsyncCallHandling(
                     // This stays null when the cached list was used, telling the handler the
                     // sections belong to the current app.
                     otherAppSectionList = sectionList
-                    val componentLinkName = openUrlInfo.componentLinkName
-                    if (componentLinkName != null) {
-                        val match = ZCBaseUtilKt.getComponentMatchingLinkName(sectionList, componentLinkName, true)
-                        if (match?.component != null) {
-                            return@executeAsync match.component
-                        }
+                }
+                val componentLinkName = openUrlInfo.componentLinkName
+                if (componentLinkName != null && sectionList != null) {
+                    val match = ZCBaseUtilKt.getComponentMatchingLinkName(sectionList, componentLinkName, true)
+                    if (match?.component != null) {
+                        return@executeAsync match.component
                     }
                 }
                 // Component not found in the section list, so fetch its details directly
