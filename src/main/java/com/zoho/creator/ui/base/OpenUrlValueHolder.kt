@@ -5,6 +5,10 @@ class OpenUrlValueHolder {
 
     fun getOpenUrlInfo(): OpenUrlUtil.OpenUrlInfo? = openUrlInfo
 
+    fun setOpenUrlInfo(openUrlInfo: OpenUrlUtil.OpenUrlInfo?) {
+        this.openUrlInfo = openUrlInfo
+    }
+
     fun isAppDetailsValid(): Boolean {
         // Throws if no info has been set; callers must check getOpenUrlInfo first.
         val openUrlInfo = getOpenUrlInfo()!!
