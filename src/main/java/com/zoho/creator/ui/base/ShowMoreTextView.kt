@@ -56,6 +56,7 @@ class ShowMoreTextView : ZCCustomTextView, CustomClickableSpan.SpanClickListener
         trimLineCount = ta.getInt(R.styleable.ShowMoreTextView_trimLineCount,3)
         allowShowLessAction = ta.getBoolean(R.styleable.ShowMoreTextView_allowShowLessAction,true)
         ta.recycle()
+        currentText = text
         // Line mode needs the layout, so the first trim waits for the first global layout pass.
         refreshLineEndIndexOnGlobalLayout()
         setTextInternal()
@@ -86,6 +87,8 @@ class ShowMoreTextView : ZCCustomTextView, CustomClickableSpan.SpanClickListener
     override fun setText(text: CharSequence?, type: BufferType) {
         currentText = text
         bufferType = type
+        lineEndIndex = 0
+        refreshLineEndIndexOnGlobalLayout()
         setTextInternal()
     }
 
@@ -102,7 +105,7 @@ class ShowMoreTextView : ZCCustomTextView, CustomClickableSpan.SpanClickListener
             }
         } else if (trimMode == 1) {
 
-            // lineEndIndex stays 0 until the first layout, and becomes -1 when fewer lines exist
+            // lineEndIndex stays 0 until the first layout of the text, and becomes -1 when fewer lines exist
             // than trimLineCount, so the text stays untrimmed in both cases.
             if (text != null && lineEndIndex > 0)
                 if (isTextCollapsed) {
@@ -138,9 +141,9 @@ class ShowMoreTextView : ZCCustomTextView, CustomClickableSpan.SpanClickListener
                         lineEndIndex - (ellipsizeText.length + showMoreActionLabel.length+1)
                 if (displayLength < 0) {
 
-                    // If the label would not fit, falls back to the character limit; this can
-                    // exceed text.length and throw.
-                    displayLength = trimTextLength + 1
+                    // If the label would not fit, falls back to the character limit, capped at
+                    // text.length.
+                    displayLength = minOf(trimTextLength + 1, text.length)
                 }
             }
         }
@@ -182,8 +185,8 @@ class ShowMoreTextView : ZCCustomTextView, CustomClickableSpan.SpanClickListener
 
                 override fun onGlobalLayout() {
 
-                    // Removed on the first call so the line end is measured once; later layouts
-                    // keep the first value.
+                    // Removed on the first call so the line end is measured once per text; later
+                    // layouts keep that value.
                     viewTreeObserver?.removeOnGlobalLayoutListener(this)
                     refreshLineEndIndex()
                     setTextInternal()
