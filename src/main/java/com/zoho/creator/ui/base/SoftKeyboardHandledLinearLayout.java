@@ -24,7 +24,7 @@ public class SoftKeyboardHandledLinearLayout extends LinearLayout {
 	public boolean dispatchKeyEventPreIme(KeyEvent event) {
 		// Back is seen here before the IME consumes it, so a hide can be reported even though the
 		// keyboard closes itself.
-		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 			if (backKeyListener != null) {
 				backKeyListener.onBackKeyPressed();
 			}
