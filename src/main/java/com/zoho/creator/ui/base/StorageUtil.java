@@ -84,7 +84,11 @@ public class StorageUtil {
     }
 
     public static String getShareImageDummyStorageFolder(Context context, String fileName) {
-        return context.getExternalCacheDir() + File.pathSeparator + "share_dummy" + File.pathSeparator + fileName;
+        File shareDummyDir = new File(context.getExternalCacheDir(), "share_dummy");
+        if (!shareDummyDir.exists()) {
+            shareDummyDir.mkdirs();
+        }
+        return shareDummyDir + File.separator + fileName;
     }
 
     public static String getReportSummaryImageDownloadLocation(Context context) {
@@ -423,9 +427,9 @@ public class StorageUtil {
     }
 
     /**
-     * Local paths (absolute, or with no "/") are returned unchanged unless they come from a
-     * creator server URL. Otherwise only the last path segment is kept and placed in the folder
-     * for the field type.
+     * URLs of other hosts are returned unchanged. A creator URL, a stored file path (starting
+     * with "/", such as "/f1001_photo.jpg") or a bare file name keeps only its last path segment,
+     * placed in the folder for the field type.
      */
     public static String getFilePathForMediaField(Context context, ZCField field, String downLoadLoc) {
         String filePath = downLoadLoc;
