@@ -126,8 +126,8 @@ public class ZCAsyncTask<T> extends AsyncTask<Object, Object, Object> implements
                 taskInvoker.doInBackground();
             }
         }catch (ZCException e){
-            // The returned value is cast to ZCException in onPostExecute, so only ZCException can
-            // be handled there.
+            // The returned value is cast to ZCException in onPostExecute when it is one; any other
+            // exception is only passed to the callback there.
             return e;
         } catch (CloneNotSupportedException e) {
             return e;
@@ -136,12 +136,12 @@ public class ZCAsyncTask<T> extends AsyncTask<Object, Object, Object> implements
     }
 
     protected void onPostExecute(Object zcException){
-        ZCException zcException1 = (ZCException)zcException;
+        ZCException zcException1 = (zcException instanceof ZCException) ? (ZCException) zcException : null;
         super.onPostExecute(null);
         if (mCallback != null) {
             // The callback runs before the success or error handling below and is given the
             // exception too, so it sees both outcomes.
-            mCallback.onPostExecute(result, zcException1, this);
+            mCallback.onPostExecute(result, (Exception) zcException, this);
         }
         if(zcException == null){
             if (showLoading && (taskInvoker.getProgressBarId() != 0) && dismissLoading) {
@@ -155,6 +155,8 @@ public class ZCAsyncTask<T> extends AsyncTask<Object, Object, Object> implements
                     ZCBaseUtil.dismissProgressBar((RelativeLayout) ((AppCompatActivity) taskInvoker.getContext()).findViewById(taskInvoker.getProgressBarId()));
                 } else if (taskInvoker instanceof ZCAsyncTaskInterface && ((ZCAsyncTaskInterface) taskInvoker).getContentView() != null) {
                     ZCBaseUtil.dismissProgressBar((RelativeLayout)( (ZCAsyncTaskInterface) taskInvoker).getContentView().findViewById(taskInvoker.getProgressBarId()));
+                } else if(taskInvoker.getContext() instanceof AppCompatActivity) {
+                    ZCBaseUtil.dismissProgressBar((RelativeLayout) (((AppCompatActivity) taskInvoker.getContext())).findViewById(taskInvoker.getProgressBarId()));
                 }
             }
 
@@ -163,7 +165,7 @@ public class ZCAsyncTask<T> extends AsyncTask<Object, Object, Object> implements
             }else{
                 taskInvoker.onPostExecute();
             }
-        } else{
+        } else if (zcException1 != null) {
             // Type 7 skips the progress bar dismissal at the end of this branch.
             if(zcException1.getType() == 7){ // link name error
 
