@@ -454,7 +454,7 @@ public abstract class ZCBaseActivity extends ZCThemeSupportActivity {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean isPermissionGranted = true;
+        boolean isPermissionGranted = grantResults.length > 0;
 
         // Granting or denying storage write permission clears old file directories once, even when
         // the request also covered other permissions.
@@ -466,7 +466,7 @@ public abstract class ZCBaseActivity extends ZCThemeSupportActivity {
         }
 
         // Every result must be granted. An empty grantResults array, which happens when the
-        // request is cancelled, counts as granted.
+        // request is cancelled, counts as denied.
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 isPermissionGranted = false;
