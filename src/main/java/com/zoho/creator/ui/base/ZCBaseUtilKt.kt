@@ -211,7 +211,7 @@ object ZCBaseUtilKt {
 
         }
         val previousSearchInfo=getComponentMatchingLinkName(sectionList = sections,compLinkName = componentLinkName,searchHiddenComponents = true)
-        if(previousSearchInfo?.component==null){
+        if(previousSearchInfo?.component!=null){
             return
         }
         else{
@@ -960,7 +960,7 @@ object ZCBaseUtilKt {
     }
 
     fun shouldInterceptRequestMethod(view: WebView, url: String, application: ZCApplication?, useImageCaching: Boolean): WebResourceResponse? {
-        return interceptWebviewUrlRequest(view,url,null,useImageCaching)
+        return interceptWebviewUrlandTransformRequest(view,url,application,useImageCaching)
     }
 
     fun interceptWebviewUrlandTransformRequest(view: WebView, url: String, application: ZCApplication?, useImageCaching: Boolean):WebResourceResponse?{
