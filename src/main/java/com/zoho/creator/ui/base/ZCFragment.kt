@@ -180,9 +180,9 @@ abstract class ZCFragment : Fragment() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        // Every entry must be granted; an empty grantResults leaves this true, so a cancelled
-        // request counts as granted.
-        var permissionGranted = true
+        // Every entry must be granted; an empty grantResults means the request was cancelled, so
+        // it counts as denied.
+        var permissionGranted = grantResults.isNotEmpty()
         for (grantResult in grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 permissionGranted = false
