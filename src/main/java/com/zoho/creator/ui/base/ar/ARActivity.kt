@@ -86,6 +86,9 @@ open class ARActivity : ZCBaseActivity(), ARViewerFragmentContainerHelper, Andro
 
         if (fragment is ARViewerFragment) {
             fragment.setContainerHelper(this)
+            if (!::viewModel.isInitialized) {
+                viewModel = ViewModelProvider(this).get(ARDataViewModel::class.java)
+            }
             fragment.dataProvider = viewModel.arViewerDataProvider
         }
     }
