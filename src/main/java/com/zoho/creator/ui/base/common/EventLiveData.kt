@@ -36,6 +36,11 @@ class EventLiveData<T> : MutableLiveData<T> {
     override fun removeObserver(observer: Observer<in T>) {
         // Unknown observers are ignored; the wrapper, not the caller's observer, is what the base
         // class holds.
+        if (observer is EventObserverWrapper<*>) {
+            observerMap.values.removeAll { it === observer }
+            super.removeObserver(observer)
+            return
+        }
         val eventObserverWrapper = observerMap.remove(observer) ?: return
         super.removeObserver(eventObserverWrapper)
     }
