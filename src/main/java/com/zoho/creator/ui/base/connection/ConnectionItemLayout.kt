@@ -93,6 +93,11 @@ class ConnectionItemLayout(context: Context, private val themeTextColor: Int, pr
 
     fun setConnection(connection: ZCConnection) {
         this.connection = connection
+        isComponentsListUIContructed = false
+        serviceInfoLayout.findViewById<View>(R.id.connections_service_info_components)?.let { serviceInfoLayout.removeView(it) }
+        serviceInfoLayout.visibility = GONE
+        serviceInfoLayout.alpha = 0f
+        serviceInfoViewSwitcher.getChildAt(0).rotation = 0f
         updateUI()
     }
 
@@ -309,7 +314,9 @@ class ConnectionItemLayout(context: Context, private val themeTextColor: Int, pr
 
             // The toggle runs without indicator animation because this follows a fetch, expanding
             // the section directly to its open state.
-            serviceInfoLayout.addView(servInfoItemLayout)
+            if (servInfoItemLayout.parent == null) {
+                serviceInfoLayout.addView(servInfoItemLayout)
+            }
 
             val indicatorView = serviceInfoViewSwitcher.getChildAt(0)
             toggleVisibilityWithExpandCollapseAnimation(serviceInfoLayout, indicatorView, false)
