@@ -35,6 +35,7 @@ class AndroidViewPrintAdapter(private val mActivity: ZCBaseActivity,
         private const val defaultDpi = 32f
     }
     private var mPdfDocument: PrintedPdfDocument? = null
+    private var mPrintAttributes: PrintAttributes? = null
     private val deviceScale = mActivity.resources.displayMetrics.density
     lateinit var rootView: View
 
@@ -55,6 +56,7 @@ class AndroidViewPrintAdapter(private val mActivity: ZCBaseActivity,
                             cancellationSignal: CancellationSignal, callback: PrintDocumentAdapter.LayoutResultCallback,
                             extras: Bundle) {
         mPdfDocument = PrintedPdfDocument(mActivity, newAttributes)
+        mPrintAttributes = newAttributes
         /**
          * The view is requested after a fixed one second delay on the main looper; layout
          * continues only when the callback delivers it.
@@ -84,6 +86,7 @@ class AndroidViewPrintAdapter(private val mActivity: ZCBaseActivity,
             callback.onLayoutCancelled()
             return
         }
+        pageDataList.clear()
         constructPageDataList(availableWidth, availableHeight)
         if (cancellationSignal.isCanceled) {
             callback.onLayoutCancelled()
@@ -105,11 +108,16 @@ class AndroidViewPrintAdapter(private val mActivity: ZCBaseActivity,
                             callback: PrintDocumentAdapter.WriteResultCallback) {
         // onWrite can run without a document if layout never ran or a previous write was
         // cancelled.
-        val pdfDocument = mPdfDocument
-        if (pdfDocument == null) {
+        val oldPdfDocument = mPdfDocument
+        val printAttributes = mPrintAttributes
+        if (oldPdfDocument == null || printAttributes == null) {
             callback.onWriteCancelled()
             return
         }
+        // Each write starts on an empty document so pages from an earlier write are not repeated.
+        oldPdfDocument.close()
+        val pdfDocument = PrintedPdfDocument(mActivity, printAttributes)
+        mPdfDocument = pdfDocument
         if (cancellationSignal.isCanceled) {
             // The document is dropped on cancel, so a later write must follow a new layout.
             pdfDocument.close()
@@ -162,11 +170,8 @@ class AndroidViewPrintAdapter(private val mActivity: ZCBaseActivity,
     }
 
     private fun computeWrittenPages(ranges: Array<PageRange>): Array<PageRange> {
-        // Reports pages 0 through the end of the first requested range.
-        var maxPageIndex = 1
-        for (range in ranges) {
-            maxPageIndex = ranges[0].end
-        }
+        // All laid out pages are written, so every page is reported.
+        val maxPageIndex = pageDataList.size - 1
         return Array(1){PageRange(0, maxPageIndex)}
     }
 
@@ -215,10 +220,12 @@ class AndroidViewPrintAdapter(private val mActivity: ZCBaseActivity,
         if(zoomFactorHeight > 1){
             zoomFactorHeight = 1f
         }
-        // The printed page height loses the page number band, scaled the same way as the content.
-        val finalPdfPageSize = SizeSpec(availableWidth, (availableHeight - (pageNumberTextView?.measuredHeight?: 0) *zoomFactorWidth).toInt())
+        // The printed page keeps its full height; each content slice loses the page number band,
+        // scaled the same way as the content.
+        val contentHeight = availableHeight - (pageNumberTextView?.measuredHeight?: 0) *zoomFactorWidth
+        val finalPdfPageSize = SizeSpec(availableWidth, availableHeight)
         // Page size expressed in the unscaled coordinates of the root view
-        val originalPdfPageSize = SizeSpec((availableWidth/zoomFactorWidth).toInt(), (availableHeight/zoomFactorWidth).toInt())
+        val originalPdfPageSize = SizeSpec((availableWidth/zoomFactorWidth).toInt(), (contentHeight/zoomFactorWidth).toInt())
         pageInfo = PageInfo(finalPdfPageSize, zoomFactorWidth, zoomFactorHeight, originalPdfPageSize)
         val startPoint = Point(0, 0)
         val endPoint = Point(0, 0)
