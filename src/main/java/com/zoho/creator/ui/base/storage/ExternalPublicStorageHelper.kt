@@ -310,17 +310,17 @@ object ExternalPublicStorageHelper {
         fileName: String,
     ): String {
         val dotIndex = fileName.lastIndexOf('.')
-        // Throws StringIndexOutOfBoundsException when fileName has no '.', since dotIndex is -1.
-        // Example: "report.pdf" gives displayName "report" and fileExt "pdf".
-        val displayName = fileName.substring(0, dotIndex)
-        val fileExt = fileName.substring(dotIndex + 1)
+        // When fileName has no '.', the whole name is the base name and fileExt is empty.
+        // Example: "report.pdf" gives displayName "report" and fileExt ".pdf".
+        val displayName = if (dotIndex < 0) fileName else fileName.substring(0, dotIndex)
+        val fileExt = if (dotIndex < 0) "" else fileName.substring(dotIndex)
         var i = 0
         var newProposedName = fileName
         while (File(folder, newProposedName).exists()) {
             // The counter starts from 1 on each call and climbs until a free name is found.
             // Example: if "report.pdf" and "report (1).pdf" both exist, this returns "report
             // (2).pdf".
-            newProposedName = "$displayName (${++i}).$fileExt"
+            newProposedName = "$displayName (${++i})$fileExt"
         }
         return newProposedName
     }
@@ -334,10 +334,10 @@ object ExternalPublicStorageHelper {
         inputFileName: String,
     ): String {
         val dotIndex = inputFileName.lastIndexOf('.')
-        // Same split as the File overload: a name without a '.' throws here, and only the last dot
+        // Same split as the File overload: a name without a '.' keeps an empty extension, and only the last dot
         // counts, so "a.tar.gz" keeps "a.tar" as the base name.
-        val displayName = inputFileName.substring(0, dotIndex)
-        val fileExt = inputFileName.substring(dotIndex + 1)
+        val displayName = if (dotIndex < 0) inputFileName else inputFileName.substring(0, dotIndex)
+        val fileExt = if (dotIndex < 0) "" else inputFileName.substring(dotIndex)
         var i = 0
         var newProposedName = inputFileName
 
@@ -358,7 +358,7 @@ object ExternalPublicStorageHelper {
                 )
                 // A null cursor is taken to mean no match, and the current name is accepted.
                 if (cursor?.moveToFirst() == true) {
-                    newProposedName = "$displayName (${++i}).$fileExt"
+                    newProposedName = "$displayName (${++i})$fileExt"
                 } else {
                     break
                 }
