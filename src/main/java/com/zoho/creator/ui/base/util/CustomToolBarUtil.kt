@@ -505,10 +505,10 @@ object CustomToolBarUtil {
     fun setTitleTextViewPropertiesFromTheme(title: ZCCustomTextView?, isChangeTitleTextSize: Boolean, titleLayout: RelativeLayout?, isChangeTitleTextPosition: Boolean, isOfflineMode: Boolean, themeConfig: TitleBarThemeConfig) {
         if (title != null) {
             if (isOfflineMode) {
-                // The title colours are parsed without a "#" check and must be valid colour
-                // strings.
+                // The offline title colour is parsed without a "#" check and must be a valid
+                // colour string.
                 title.setTextColor(Color.parseColor(themeConfig.offlineModeTitleTextColor))
-            } else {
+            } else if (themeConfig.titleTextColor.startsWith("#")) {
                 title.setTextColor(Color.parseColor(themeConfig.titleTextColor))
             }
             // Styles other than 0, 1 and 2 leave the typeface unchanged.
