@@ -49,8 +49,8 @@ class CameraActivity : Activity(), SensorEventListener {
     }
 
     private val captureListener = View.OnClickListener {
-        // isCapturing is reset only in onResume, so repeated taps are ignored until the activity
-        // resumes again.
+        // isCapturing is reset in onResume and when the timer is cancelled, so repeated taps are
+        // ignored until then.
         if (!isCapturing) {
             isCapturing = true
             if(mPreview != null){
@@ -195,7 +195,7 @@ class CameraActivity : Activity(), SensorEventListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        myOrientationEventListener!!.disable();
+        myOrientationEventListener?.disable();
     }
 
     private fun setcameraRotation(){
@@ -395,6 +395,7 @@ class CameraActivity : Activity(), SensorEventListener {
                 if(elapsedTime == 1L) {
                     timerTextView!!.visibility = View.GONE
                     timerView!!.visibility = View.GONE
+                    if(mCamera == null) return
                     setcameraRotation()
                     try{
                         if(isSafeToTakePicture) {
@@ -646,6 +647,7 @@ class CameraActivity : Activity(), SensorEventListener {
             timerTextView!!.visibility = View.GONE
             timerView!!.visibility = View.GONE
             countDownTimer!!.cancel()
+            isCapturing = false
         }
     }
 
