@@ -219,10 +219,10 @@ class CameraPreview(context: Context, private var mCamera: Camera?) : SurfaceVie
 
                         // map the touch area to the camera's -1000..1000 coordinate space
                         val targetFocusRect = Rect(
-                            touchRect.left * 2000 / width - 1000,
-                            touchRect.top * 2000 / height - 1000,
-                            touchRect.right * 2000 / width - 1000,
-                            touchRect.bottom * 2000 / height - 1000
+                            (touchRect.left * 2000 / width - 1000).coerceIn(-1000, 1000),
+                            (touchRect.top * 2000 / height - 1000).coerceIn(-1000, 1000),
+                            (touchRect.right * 2000 / width - 1000).coerceIn(-1000, 1000),
+                            (touchRect.bottom * 2000 / height - 1000).coerceIn(-1000, 1000)
                         )
 
                         doTouchFocus(targetFocusRect)
