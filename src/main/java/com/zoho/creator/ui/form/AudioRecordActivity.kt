@@ -332,6 +332,14 @@ class AudioRecordActivity : ZCBaseActivity() {
       if (pauseOrRecordTextview!!.text == getString(R.string.ui_label_pause)) {
          pause = false
          PauseRecordTask().execute()
+      } else {
+         object : AsyncTask<Any, Void, Void?>() {
+            override fun doInBackground(vararg params: Any): Void? = null
+            override fun onPostExecute(result: Void?) {
+               zcFieldLayout!!.fragment.checkAndDoUploadFile(zcField!!, zcField!!.recordValue!!)
+               zcFieldLayout!!.fragment.checkAndCallOnUserInput(zcField!!)
+            }
+         }.execute()
       }
       // Formats the elapsed whole seconds as m:ss. For example, decreasecount 75 gives 1:15.
       decreasingTimerFormLayout!!.text = java.lang.String.format(
