@@ -121,6 +121,9 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
                 imagePlaceHolder!!.visibility = View.VISIBLE
                 imageDisabledView!!.visibility = View.GONE
             }
+        } else if (zcField.getType() == ZCFieldType.SIGNATURE) {
+            progressBar.visibility = View.GONE
+            imageDisabledView!!.visibility = View.GONE
         } else if (zcField.getType() == ZCFieldType.FILE_UPLOAD){
             var fileName : String ?= null
             // No bitmap for an upload: only the file name is recorded. A stored path takes its
@@ -132,6 +135,8 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
                 fileName = value
             }
             zcField.recordValue!!.fileName = fileName
+            progressBar.visibility = View.GONE
+            imageDisabledView!!.visibility = View.GONE
         }
         // Cleared on every outcome, success or failure, so the layout never waits on a finished
         // task.
@@ -229,7 +234,7 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
                 // signature path; a value starting with "/" falls through to the stored-path
                 // branch, which rebuilds the URL from the record's displayValue rather than from
                 // value.
-                if (!value!!.startsWith("/") && value!!.contains("/")) {
+                if (!value!!.startsWith("/") && (value!!.contains("/") || (value!!.isEmpty() && zcField.isPresetImage && ZCFieldType.IMAGE == zcField.getType()))) {
                     if(!value!!.isEmpty()){
                         if (ZCFieldType.SIGNATURE == zcField.getType() && ZOHOCreator.currentView != null) {
                             val fileName = zcField.recordValue!!.displayValue!!
@@ -427,9 +432,8 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
             val image: Bitmap?
             if (urlPair != null) {
                 if(zcField.getType() == ZCFieldType.SIGNATURE){
-                    // zcReport is asserted non-null here, so a signature download with no current
-                    // view throws.
-                    var bitmap = ZCBaseUtil.downloadBitmapFromUrl(urlPair, true, false, zcReport!!.componentName, true, false)
+                    // With no current view, the signature download passes an empty component name.
+                    var bitmap = ZCBaseUtil.downloadBitmapFromUrl(urlPair, true, false, zcReport?.componentName?:"", true, false)
                     if(bitmap != null){
                         // Signatures are always scaled to a fixed 600x200, whatever size was
                         // downloaded.
@@ -442,7 +446,7 @@ class BitmapDownloaderTask(private val recValue: ZCRecordValue, private val zcFi
                         // The original is fetched first so that onPostExecute can store it as
                         // fileValue next to the annotated bitmap; if it fails, only the annotated
                         // bitmap is kept as fileValue.
-                        nonAnnotataedOrigBmp = ZCBaseUtil.downloadBitmapFromUrl(nonAnnotatedImageUrlPair, true, false, zcReport!!.componentName, true, false)
+                        nonAnnotataedOrigBmp = ZCBaseUtil.downloadBitmapFromUrl(nonAnnotatedImageUrlPair, true, false, zcReport?.componentName?:"", true, false)
                     }
                     image = ZCBaseUtil.downloadBitmapFromUrl(urlPair, false, false, zcReport?.componentName?:"", true,false);
                 }
