@@ -23,15 +23,15 @@ class CurrencyDigitsInputFilter(digitsBeforeZero: Int, digitsAfterZero: Int, for
     }
 
     override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int): CharSequence? {
-        // A deletion arrives as empty source over a range; only the first character at dstart is
+        // A deletion arrives as empty source over a range; the whole range from dstart to dend is
         // removed.
         if ((dstart < dend && source == "")) {
             val finalText: StringBuilder = StringBuilder(dest.toString())
-            finalText.deleteCharAt(dstart)
+            finalText.delete(dstart, dend)
             finalString = finalText.toString()
         } else {
             val finalText: StringBuilder = StringBuilder(dest.toString())
-            finalText.insert(dstart, source)
+            finalText.replace(dstart, dend, source.toString())
             finalString = finalText.toString()
         }
         // Typing a thousand separator is always rejected, since grouping is not entered by hand.
