@@ -15,13 +15,14 @@ class DecimalDigitsInputFilter(digitsBeforeZero: Int, digitsAfterZero: Int) : In
     }
 
     override fun filter(source: CharSequence?, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int): CharSequence? {
-        // Empty source over a range is a deletion; only the character at dstart is removed.
+        // Empty source over a range is a deletion; the characters from dstart to dend are removed.
         if ((dstart < dend && source == "")) {
             var finalText: StringBuilder = StringBuilder(dest.toString())
-            finalText.deleteCharAt(dstart)
+            finalText.delete(dstart, dend)
             finalString = finalText.toString()
         } else {
             var finalText: StringBuilder = StringBuilder(dest.toString())
+            finalText.delete(dstart, dend)
             finalText.insert(dstart, source)
             finalString = finalText.toString()
         }
@@ -29,10 +30,9 @@ class DecimalDigitsInputFilter(digitsBeforeZero: Int, digitsAfterZero: Int) : In
         if (finalString == ".-") {
             finalString = "-"
         }
-        // A second consecutive dot is checked against the unchanged text instead of the edited
-        // one.
+        // A second consecutive dot is rejected.
         if ((finalString.contains("..")) && (source == ".")) {
-            finalString = dest.toString()
+            return ""
         }
 
         // Null accepts the edit as typed; "" rejects it.
