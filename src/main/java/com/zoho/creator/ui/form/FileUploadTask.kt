@@ -75,13 +75,13 @@ class FileUploadTask(selectedFileUri: Uri, recordValue: ZCRecordValue, mActivity
             fileName = selectedFileUri!!.lastPathSegment
 
             if (fileName != null) {
-                // Only the part after the first dot counts as the extension, so "a.b.png" gives
-                // "b".
+                // Only the part after the last dot counts as the extension, so "a.b.png" gives
+                // "png".
                 val fileNameSplit = fileName!!.split("\\.".toRegex()).toTypedArray()
                 var uriExtension: String? = null
 
                 if (fileNameSplit.size > 1) {
-                    uriExtension = fileNameSplit[1]
+                    uriExtension = fileNameSplit[fileNameSplit.size - 1]
                 }
 
                 if (uriExtension != null && ZCBaseUtil.supportedImageFormats.contains(uriExtension)) {
