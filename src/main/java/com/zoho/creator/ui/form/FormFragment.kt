@@ -111,7 +111,9 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
     private var openUrlList: List<ZCOpenUrl>? = null
     /** 108 or 109 when the form's load or submit failed for a link name the server no longer knows. */
     private var linkNameErrorState = -1
-    private val bitmapCache = LruCache<String, Bitmap>(8 * 1024 * 1024)
+    private val bitmapCache = object : LruCache<String, Bitmap>(8 * 1024 * 1024) {
+        override fun sizeOf(key: String, value: Bitmap): Int = value.byteCount
+    }
     /** The payment page of a submit that asked for one. */
     private var paymentHandling: PaymentHandling? = null
     /** The form could not be loaded; the screen below is told so when this one is left. */
