@@ -148,9 +148,9 @@ class GalleryImageLoaderTask(recordValue: ZCRecordValue, requestCode: Int, selec
                 imageDisabledView!!.setVisibility(View.GONE)
                 fragment.doCrop(filePathUri!!, dimension, 32)
             }
-            // Reached by an uncropped pick (dimension 1) or a finished crop; when a crop is
-            // pending because dimension is not 1 but no URI was built, nothing further is done.
-            if (requestCode == 6 && dimension == 1 || requestCode == 32) {
+            // Reached by an uncropped pick (dimension 1), a pick whose crop could not start
+            // because no URI was built, or a finished crop.
+            if (requestCode == 6 && (dimension == 1 || filePathUri == null) || requestCode == 32) {
                 // Annotate fields hand the stored file to the annotate screen first; the record,
                 // bitmap and this task are kept in user objects so the result for request code 12
                 // can pick them up.
