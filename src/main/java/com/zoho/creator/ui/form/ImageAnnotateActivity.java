@@ -356,6 +356,7 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
 						// are never kept.
 						if(((EditText)((TextRelativeLay)currentView).getChildAt(0)) == null || (((EditText)((TextRelativeLay)currentView).getChildAt(0)).getText()!= null && ((EditText)((TextRelativeLay)currentView).getChildAt(0)).length() == 0))
 						{
+							textCount--;
 							if(rel != null)
 								rel.removeView(currentView);
 						}
@@ -965,10 +966,10 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
  						cbs.add(new ColorBall(ImageAnnotateActivity.this, R.drawable.cornerball, p[i], j));
 					}
 					final DrawView circle = new DrawView(ImageAnnotateActivity.this, 2);
-					circle.viewleft = (int)(circleRectSize*scale);
-					circle.viewtop = (int)(circleRectSize*scale);
-					circle.viewright = (int)((circleRectSize+100)*scale);
-					circle.viewbottom=(int)((circleRectSize+100)*scale);
+					circle.viewleft = p[0].x;
+					circle.viewtop = p[0].y;
+					circle.viewright = p[2].x;
+					circle.viewbottom = p[2].y;
 					circle.setColorBalls(cbs);
 					circle.setPoints(p);
 	        		circle.setColorCode(currentlySelectedColor);
@@ -1095,7 +1096,7 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
         }
         
         // A bitmap handed over through the user object is used before the one at filePath.
-        // bmpWidth and bmpHeight are set only on this branch.
+        // bmpWidth and bmpHeight are taken again from the final bitmap once it is rotated.
         if (ZCBaseUtil.getUserObject("BITMAPIMAGE") != null) {
         		Bitmap getsampleBitmapObjectImage= (Bitmap) ZCBaseUtil.getUserObject("BITMAPIMAGE");
                 bmpHeight = getsampleBitmapObjectImage.getHeight();
@@ -1127,6 +1128,10 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
         } catch(Exception e) {
         e.printStackTrace();
     }
+        if (bitmap != null) {
+            bmpWidth = bitmap.getWidth();
+            bmpHeight = bitmap.getHeight();
+        }
         setBitmap(bitmap);
         textShape.setOnClickListener(new View.OnClickListener() 
         {
@@ -1480,6 +1485,7 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
 								hideKeyboard();
 								if(((EditText)((TextRelativeLay)currentView).getChildAt(0)) == null || (((EditText)((TextRelativeLay)currentView).getChildAt(0)).getText()!= null && ((EditText)((TextRelativeLay)currentView).getChildAt(0)).length() == 0))
 								{
+									textCount--;
 									rel.removeView(currentView);
 								}
 							}
