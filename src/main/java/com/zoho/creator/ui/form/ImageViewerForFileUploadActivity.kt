@@ -454,6 +454,7 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
                     cursor!!.moveToFirst()
                     val picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]))
                     cursor.close()
+                    if (picturePath == null) return
                     var exif: ExifInterface? = null
                     try {
                         exif = ExifInterface(picturePath)
@@ -472,7 +473,7 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
                                     picturePath,
                                     900,
                                     900
-                            )!!, attributeInt
+                            ) ?: return, attributeInt
                     )
 
                     this.imgViewer!!.setImageBitmap(this.bitmap)
