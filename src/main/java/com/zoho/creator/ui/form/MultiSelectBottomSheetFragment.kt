@@ -272,6 +272,7 @@ class MultiSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvokerE
             // Connection choices are fetched when none are cached yet or when a filter requires a
             // refetch. Otherwise the cached choices are reused.
             if (zcChoices.size == 0 || recordValue!!.isNeedToFetchFilteredChoices) {
+                recordValue!!.clearChoices()
                 lookUpTask = ZCAsyncTask<Any?>(this)
                 state = 993
                 if (getProgressBarId() != -1) {
