@@ -119,7 +119,7 @@ class PaymentHandling(private val mActivity:Activity,private val formFragment: F
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 // From API 24 the request-based overload above is called instead, so the version
                 // check keeps the callback from being handled twice on those devices.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     if (handlePaymentCallback(url)) {
                         return true
                     }
