@@ -59,7 +59,7 @@ class SUBFormRecordListingActivity : ZCBaseActivity() {
         // one. The field's key is built from the form's component link name, so both must be
         // stored under matching names.
         loadedForm = ZCBaseUtil.getUserObject("LOADEDFORM") as ZCForm
-        subFormField = ZCBaseUtil.getUserObject("BASESUBFORMFIELD" + loadedForm!!.getComponentLinkName()) as ZCField
+        subFormField = ZCBaseUtil.getUserObject("BASESUBFORMFIELD" + loadedForm!!.getComponentLinkName()) as ZCField?
 
         val toolBar = findViewById<Toolbar>(R.id.toolBar)
         toolBar.setTitle("")
@@ -84,9 +84,9 @@ class SUBFormRecordListingActivity : ZCBaseActivity() {
             }
             isBaseSubformFieldDisabled = subFormField!!.isDisabled()
             zcRecords = subFormField!!.getSubFormEntries()
-            // A null or empty entry list shows the "no entries" text instead of the list, and no
-            // listing adapter is created.
-            if (zcRecords != null && !zcRecords!!.isEmpty()) {
+            // A null or empty entry list shows the "no entries" text instead of the list. No
+            // listing adapter is created for a null list.
+            if (zcRecords != null) {
                 subFormListingArrayAdapter =
                     SubFormRecordListingArrayAdapter(this, zcRecords!!, subFormField!!)
                 recordsListView!!.adapter = subFormListingArrayAdapter
@@ -108,7 +108,8 @@ class SUBFormRecordListingActivity : ZCBaseActivity() {
                     intent.putExtra("subformRecordIndex", position)
                     startActivityForResult(intent, 4)
                 }
-            } else {
+            }
+            if (zcRecords == null || zcRecords!!.isEmpty()) {
                 recordsListView!!.setVisibility(View.GONE)
                 findViewById<ZCCustomTextView>(R.id.textviewNoEntries).setVisibility(View.VISIBLE)
             }
@@ -162,7 +163,7 @@ class SUBFormRecordListingActivity : ZCBaseActivity() {
             return super.onOptionsItemSelected(item)
         } else if (id == R.id.action_delete_choices) {
             // Delete mode is entered only when there is at least one entry to select.
-            if (zcRecords!!.size > 0) {
+            if (zcRecords != null && zcRecords!!.size > 0) {
                 isDeleteMode = true
                 // This makes onPrepareOptionsMenu run again, so the menu actions are hidden now
                 // that isDeleteMode is true.
