@@ -638,8 +638,8 @@ class SingleSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvoker
 
             override fun afterTextChanged(editable: Editable) {}
         })
-        // The FormFragment cast runs for every non-null fragment, so a ConnectionFormFragment
-        // owner makes this click throw after the exit-alert flag is set. Request code 8 with entry
+        // The owning fragment, whichever form type it is, starts the entry form after the
+        // exit-alert flag is set. Request code 8 with entry
         // type 5 opens a new lookup entry form, and the sheet closes either way.
         lookupAddIcon!!.setOnClickListener { view: View? ->
             if (fragment != null) {
@@ -651,7 +651,7 @@ class SingleSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvoker
                 }
                 val intent = Intent(context, FormActivity::class.java)
                 intent.putExtra("FORM_ENTRY_TYPE", 5)
-                (fragment as FormFragment).startActivityForResult(intent, 8)
+                fragment!!.startActivityForResult(intent, 8)
             }
             bottomSheetDialog.cancel()
         }
