@@ -428,9 +428,9 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
             }
         }
         addView(v)
-        // Name and address fields are laid out here as one text box, so their parts are not
+        // Name fields are laid out here as one text box, so their parts are not
         // shown or disabled one by one.
-        if (fieldType == ZCFieldType.NAME || fieldType == ZCFieldType.ADDRESS) {
+        if (fieldType == ZCFieldType.NAME) {
             visibility = if (zcField.isHidden) GONE else VISIBLE
         } else if (fieldType != ZCFieldType.SECTION) {
             setFieldVisiblity(zcField)
@@ -598,6 +598,7 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
     private fun buildAddressField(inflater: LayoutInflater, displayName: String) {
         val view = inflater.inflate(R.layout.android_address_field_layout, null)
         v = view
+        fieldLinearlayout = view.findViewById(R.id.fieldLayout)
         view.findViewById<ZCCustomTextView>(R.id.fieldDisplayName).text = Html.fromHtml(displayName)
         val mandatoryAlertView = view.findViewById<LinearLayout>(R.id.mandatoryAlertView)
         val value = recValue!!
@@ -4040,9 +4041,9 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                                     urlValueLayout.visibility = View.VISIBLE
                                     fieldValueBeforeSelectTextView.clearAnimation()
                                     fieldValueBeforeSelectTextView.visibility = View.GONE
-                                    // The upload field is disabled while a link is being entered;
-                                    // removing the link turns it back on.
-                                    urlEditText.isEnabled = false
+                                    // The link box is enabled so a link can be typed; removing
+                                    // the link brings the upload field back.
+                                    urlEditText.isEnabled = true
                                     urlEditText.requestFocus()
                                     urlEditText.setText("")
 
