@@ -289,7 +289,7 @@ object ZCFormUtil {
         context.contentResolver.query(uri, null, null, null, null)?.use {
             val index = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
             if (index >= 0 && it.moveToFirst()) {
-                name = it.getString(index)
+                name = File(it.getString(index)).name.takeIf { n -> n.isNotEmpty() && n != "." && n != ".." } ?: name
             }
         }
         val file = File(context.cacheDir, name)
