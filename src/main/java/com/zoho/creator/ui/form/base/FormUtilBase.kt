@@ -20,7 +20,7 @@ object FormUtilBase {
     fun getOutputImageFile(context: Context, fileName: String = ""): File? {
         val mediaStorageDir = StorageManager.externalPrivateStorage.getExternalPrivateDir(context, ZCBaseUtil.getInternalStorageImagePathForForm(context))
         if (mediaStorageDir == null || !mediaStorageDir.exists()) {
-            if (!mediaStorageDir!!.mkdirs()) {
+            if (mediaStorageDir == null || !mediaStorageDir.mkdirs()) {
                 return null
             }
         }
@@ -43,7 +43,7 @@ object FormUtilBase {
     fun getVideoOutputFile(context: Context, fileName: String): File? {
         val mediaStorageDir = StorageManager.externalPrivateStorage.getExternalPrivateDir(context, ZCBaseUtil.getInternalStorageVideoPathForForm(context))
         if (mediaStorageDir == null || !mediaStorageDir.exists()) {
-            if (!mediaStorageDir!!.mkdirs()) {
+            if (mediaStorageDir == null || !mediaStorageDir.mkdirs()) {
                 return null
             }
         }
