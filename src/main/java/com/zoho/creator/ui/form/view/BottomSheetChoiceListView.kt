@@ -22,7 +22,8 @@ class BottomSheetChoiceListView constructor(context:Context,attributeSet:Attribu
     }
 
     /**
-     * Reports false for a null or empty list; true whenever the first row is not flush at the top.
+     * Reports false for a null or empty list; true whenever the first row is not flush at the top
+     * or the list can still scroll down.
      */
     fun canScrollVertically(listView: AbsListView?): Boolean {
         if (listView != null) {
@@ -32,7 +33,7 @@ class BottomSheetChoiceListView constructor(context:Context,attributeSet:Attribu
                 val firstElement =
                     !((listView.firstVisiblePosition == 0) && (listView.getChildAt(0).top == 0))
                 val lastElement =
-                    firstElement && (lastVisiblePosition == listView.childCount)
+                    listView.canScrollVertically(1)
 
                 return firstElement || lastElement
             }
