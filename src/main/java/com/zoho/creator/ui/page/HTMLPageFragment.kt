@@ -462,7 +462,7 @@ class HTMLPageFragment : PageBaseFragment<ComponentCustomProperties>(), CustomWe
             if (!windowType.isNullOrBlank()) {
                try {
                   windowTypeEnum = ZCOpenUrl.WindowType.values()[windowType.toInt()]
-               } catch (e: NumberFormatException) {}
+               } catch (e: NumberFormatException) {} catch (e: ArrayIndexOutOfBoundsException) {}
             }
             ZCBaseUtil.openUrl(finalUrlString, mActivity, null, windowTypeEnum, targetName
                ?: "", 2701, false, componentInfo?.zcHtmlTag, false, this@HTMLPageFragment, null, false)
