@@ -234,7 +234,11 @@ abstract class PageBaseFragment<customProperties : ComponentCustomProperties> : 
 
             // Video and audio capture
             213, 214 -> {
-                for (pendingPermissionRequest in pendingPermissionRequests) {
+                // The queue is copied and cleared before the loop. onPermissionRequest can add the
+                // same request back to the queue while the copy is being replayed.
+                val requestsToReplay = ArrayList(pendingPermissionRequests)
+                pendingPermissionRequests.clear()
+                for (pendingPermissionRequest in requestsToReplay) {
                     if (isPermissionGranted) {
                         // On a grant, the request runs back through onPermissionRequest rather
                         // than being granted outright. Each resource is then checked again, so a
@@ -245,9 +249,6 @@ abstract class PageBaseFragment<customProperties : ComponentCustomProperties> : 
                         pendingPermissionRequest.deny()
                     }
                 }
-                // This has to run after the loop. onPermissionRequest can add the same request
-                // back to this list while it is being iterated.
-                pendingPermissionRequests.clear()
             }
         }
     }
@@ -397,6 +398,7 @@ abstract class PageBaseFragment<customProperties : ComponentCustomProperties> : 
                         } else {
                             // Handled again once the permission result arrives
                             pendingPermissionRequests.add(request)
+                            permittedResources.clear()
                             // The loop stops at the first missing permission, so nothing is
                             // granted yet. Resources approved earlier in the loop are thrown away
                             // and checked again on replay.
@@ -411,6 +413,7 @@ abstract class PageBaseFragment<customProperties : ComponentCustomProperties> : 
                         } else {
                             // Handled again once the permission result arrives
                             pendingPermissionRequests.add(request)
+                            permittedResources.clear()
                             break
                         }
                     }
