@@ -130,13 +130,14 @@ class PrintSupportedZMLHelper(private val mActivity : ZCBaseActivity, private va
                 pageComponentsBuilder!!.printPage(mActivity.primaryBaseContext,root.findViewWithTag("ZML-Layout"),printCallback, mActivity.getString(if(isPrintAction) R.string.permissions_errormessage_printnotsupported else R.string.permissions_errormessage_pdfnotsupported), zmlPageComponent.componentName)
             }
 
-            // Not reached when printing throws ZMLException, so the dialog stays open in that
-            // case.
+            // Not reached when printing throws ZMLException; the catch below dismisses the
+            // dialog and finishes the print in that case.
             progressDialog?.dismiss()
         }
         catch (se : ZMLException)
         {
-
+            progressDialog?.dismiss()
+            printCallback?.onPrintFinish()
         }
     }
 
