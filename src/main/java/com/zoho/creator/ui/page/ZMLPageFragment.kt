@@ -380,7 +380,7 @@ open class ZMLPageFragment : PageBaseFragment<PageCustomProperties>() , RelatedE
         val singleElementInstance = ZMLUtil.getSingleElementInstance(zmlPage)
         // A fragment replace needs a real container id. A container whose id is -1 (View.NO_ID)
         // falls through to the in-place layout paths below.
-        if (singleElementInstance is PageSnippet && singleElementInstance.isHtmlPage && (fragmentContainerView == null || fragmentContainerView!!.id != -1)) {
+        if (singleElementInstance is PageSnippet && singleElementInstance.isHtmlPage && (fragmentContainerView != null && fragmentContainerView!!.id != -1)) {
             val wrapperFragment = HTMLPageFragment.getHtmlSnippetFragment(
                 singleElementInstance,
                 null
@@ -404,7 +404,7 @@ open class ZMLPageFragment : PageBaseFragment<PageCustomProperties>() , RelatedE
                     null
                 }
             }
-        if (embedFragment != null && (fragmentContainerView == null || fragmentContainerView!!.id != -1)) {
+        if (embedFragment != null && (fragmentContainerView == null || fragmentContainerView!!.id != -1) && (fragmentContainerView != null || zmlPage.isPdfEnabled || zmlPage.isPrintEnabled)) {
             // When print or PDF is enabled, the embed is wrapped in a layout tagged "ZML-Layout".
             // onOptionsItemSelected finds the printable view through that tag. The other branch
             // hands the whole container to the embed fragment.
