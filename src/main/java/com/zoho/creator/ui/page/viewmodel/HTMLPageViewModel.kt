@@ -38,6 +38,7 @@ import kotlinx.coroutines.withContext
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 import org.jsoup.nodes.Element
+import org.jsoup.nodes.Entities
 import org.jsoup.nodes.Node
 import org.jsoup.parser.Parser
 import org.jsoup.parser.Tag
@@ -905,11 +906,11 @@ class HTMLPageViewModel(private val applicationInstance: Application) : PageBase
             var resultIndex = 1
             // A first argument that never ends with a quote absorbs every piece, and resultIndex
             // then equals params.size.
-            while (resultIndex < params.size && !params[0].endsWith("'")) {
+            while (resultIndex < params.size && !params[0].endsWith("'") && !params[0].endsWith("\"")) {
                 params[0] = params[0] + "," + params[resultIndex++]
             }
             val url = params[0].substring(1, params[0].length - 1)
-            var name = params[resultIndex].trim { it <= ' ' }
+            var name = if (resultIndex < params.size) params[resultIndex].trim { it <= ' ' } else ""
             if (name.startsWith("'")) name = name.substring(1)
             if (name.endsWith("'")) name = name.substring(0, name.length - 1)
             var paramStr = ""
@@ -1085,7 +1086,7 @@ class HTMLPageViewModel(private val applicationInstance: Application) : PageBase
 
         element.html(
                 "<button style=\"" + buttonStyle + "\" size=\"50\" id=\"btn\"" +
-                        " onclick=\"ZCAndroid.loadComp(" + btnId + ")\"" + " >" + (btnName ?: "") +
+                        " onclick=\"ZCAndroid.loadComp(" + btnId + ")\"" + " >" + Entities.escape(btnName ?: "") +
                         "</button>"
         )
         return element
