@@ -169,8 +169,8 @@ class ExportSettingsFragment(private val viewModelStoreOwner: ViewModelStoreOwne
         }
 
         // PDF shows view type, page settings and columns. HTML hides all three. Every other type
-        // shows only columns. The check below then sets column visibility again for every type, so
-        // its result is the one that takes effect, and HTML ends up with column selection visible.
+        // shows only columns. The check below then sets column visibility again for every type
+        // except HTML, so its result is the one that takes effect.
         viewModel.fileType.observe(viewLifecycleOwner, Observer { fileType ->
 
             fileTypeTextView.text = fileType.uppercase(Locale.getDefault())
@@ -210,7 +210,7 @@ class ExportSettingsFragment(private val viewModelStoreOwner: ViewModelStoreOwne
                 } else {
                     columnSelectionLayout.visibility = View.VISIBLE
                 }
-            } else {
+            } else if (fileType != "html") {
                 columnSelectionLayout.visibility = View.VISIBLE
             }
         })
