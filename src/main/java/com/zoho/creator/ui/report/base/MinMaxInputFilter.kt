@@ -26,22 +26,29 @@ class MinMaxInputFilter : InputFilter {
     override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int): CharSequence? {
         try {
             if (modeFloat) {
-                // The typed text is appended to the whole current value, so a digit inserted
-                // mid-field is checked as if typed at the end.
-                val input = java.lang.Float.parseFloat("" + dest + source)
+                // The value is checked as the field would read after this edit is applied.
+                val input = java.lang.Float.parseFloat(resultText(source, start, end, dest, dstart, dend))
                 if (input <= maxF && minF <= input)
                     return null
             } else {
                 // Text that does not parse, such as a lone "-" or a value beyond Int range, falls
                 // through and is rejected.
-                val input = Integer.parseInt("" + dest + source)
+                val input = Integer.parseInt(resultText(source, start, end, dest, dstart, dend))
                 if (input <= max && min <= input)
                     return null
             }
         } catch (nfe: NumberFormatException) {
         }
 
-        // An empty string tells the EditText to drop the typed characters; null above keeps them.
-        return ""
+        // An emptied field is allowed so a new value can be typed.
+        if (resultText(source, start, end, dest, dstart, dend).isEmpty())
+            return null
+
+        // Returning the replaced span tells the EditText to keep the field as it was; null above keeps the edit.
+        return dest.subSequence(dstart, dend)
+    }
+
+    private fun resultText(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int): String {
+        return dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length)
     }
 }
