@@ -24,8 +24,7 @@ public abstract class PinnedHeaderRecyclerAdapter extends RecyclerView.Adapter<R
     public int totalCount=-1;
     private int sectionCount = -1;
     /**
-     * Section caches are filled lazily and never cleared by this class; stale entries survive data
-     * changes.
+     * Section caches are filled lazily and cleared whenever totalCount is recomputed.
      */
     private SparseArray<Integer> sectionCountCache = new SparseArray<>();
     private SparseArray<Integer> sectionPositionCache = new SparseArray<>();
@@ -118,6 +117,10 @@ public abstract class PinnedHeaderRecyclerAdapter extends RecyclerView.Adapter<R
     public final int getItemCount() {
         if(isGroupByFlow()) {
             if (totalCount < 0) {
+                sectionCount = -1;
+                sectionCountCache.clear();
+                sectionPositionCache.clear();
+                sectionCache.clear();
                 int numberOfSections = getNumberOfSections();
                 int mTotalCount = 0;
                 for (int i = 0; i < numberOfSections; i++) {
