@@ -175,11 +175,11 @@ class RecordListAdapterHeaderFooterImpl(private val mActivity: ZCBaseActivity, p
         if (itemType == CustomRecyclerViewHeaderFooterHelper.ItemType.FOOTER) {
             // Footer view types are picked by position and enabled flags: 6001 is load-more, 6002
             // network error, 6003 the Zia search button. If load-more is off, network error takes
-            // position 0 or 1.
+            // position 0.
             if (isLoadMoreFooterEnabled && position == 0) {
                 return 6001
             }
-            if (isNetworkErrorFooterEnabled && position <= 1){
+            if (isNetworkErrorFooterEnabled && position <= (if (isLoadMoreFooterEnabled) 1 else 0)){
                 return 6002
             }
             // This check runs only when the earlier footers did not match, so with just this flag
