@@ -159,7 +159,7 @@ class RelatedRecordsListActivity : ZCBaseActivity(),
         // Key 8 of the block's action map holds its record action; an Add item is shown only when
         // the first of its actions is of type ADD.
         val bulkActionObj =
-                mHolder!!.datablock.datablockActionsMap[8] as ZCRecordAction?
+                mHolder?.datablock?.datablockActionsMap?.get(8) as ZCRecordAction?
         if (bulkActionObj != null && bulkActionObj.actions.size > 0
                 && bulkActionObj.actions[0]!!.type === ZCActionType.ADD) {
 
@@ -215,13 +215,16 @@ class RelatedRecordsListActivity : ZCBaseActivity(),
                         if (relatedReport.isLastReached) {
                             return@executeAsync
                         }
-                        this@RelatedRecordsListActivity.relatedReport!!.loadMoreRelatedViewRecords(
-                                baseReport!!, mHolder!!.datablock,
-                                mHolder!!.record.recordId, ZCBaseUtil.isNetworkAvailable(this@RelatedRecordsListActivity)
-                        )
-                        // The flag is cleared only after a fetch that returned normally; when the
-                        // block returns early, this line is never reached.
-                        mRecyclerView.isLoadMoreHandled = false
+                        try {
+                            this@RelatedRecordsListActivity.relatedReport!!.loadMoreRelatedViewRecords(
+                                    baseReport!!, mHolder!!.datablock,
+                                    mHolder!!.record.recordId, ZCBaseUtil.isNetworkAvailable(this@RelatedRecordsListActivity)
+                            )
+                        } finally {
+                            // The flag is cleared once the fetch ends, normally or by throwing; when the
+                            // block returns early, this line is never reached.
+                            mRecyclerView.isLoadMoreHandled = false
+                        }
                     }
                     // The fetch can finish after the activity started finishing, so the adapter is
                     // not touched in that case.
