@@ -267,16 +267,16 @@ open class ReportFragment : ReportBaseFragment<ReportCustomProperties>(), Corout
         var reportFragment: Fragment? = null
         when (type) {
             ZCComponentType.REPORT, ZCComponentType.GRID, ZCComponentType.SUMMARY, ZCComponentType.RECORD_SUMMARY, ZCComponentType.SPREADSHEET -> {
-                // A list-type result that is not a ZCReport, including null, leaves no fragment,
-                // so nothing is shown.
-                if (report is ZCReport) {
+                // A list-type result whose report is neither a ZCReport nor null leaves no
+                // fragment, so nothing is shown.
+                if (report is ZCReport || report == null) {
                     val listReportUIBuilderImpl = ZCReportUIDelegate.getHelper(
                         ListReportInterface::class.java
                     )
                     reportFragment =
                         listReportUIBuilderImpl?.getFragmentNew(
                             type,
-                            report.isGridView,
+                            (report as? ZCReport)?.isGridView ?: false,
                             false
                         )
                 }
