@@ -255,7 +255,7 @@ class SearchFilterHistoryAdapter(
                         // call splits one subcolumn criteria per line.
                         subColumnString = subColumnString.replace("</zc_subcolumn>".toRegex(), "\n")
                         subColumnString = subColumnString.replaceFirst("<zc_subcolumns>".toRegex(), "")
-                        subColumnString = subColumnString.replaceFirst("</zc_subcolumns>".toRegex(), "")
+                        subColumnString = subColumnString.replaceFirst("</zc_subcolumns>".toRegex(), "").trimEnd('\n')
                         // Recursion is one level for each nested subcolumns block, and its text is
                         // appended right after the parent's criteria.
                         sb.append(
