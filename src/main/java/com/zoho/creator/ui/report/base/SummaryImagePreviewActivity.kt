@@ -67,7 +67,7 @@ class SummaryImagePreviewActivity : ZCBaseActivity(), AndroidUIModeOverridableHe
             // report is used as it is.
             if (baseRecordIdForRelatedBlock != "-1") {
                 // Related data block reports are keyed by "<viewId>_<baseRecordId>"
-                val relatedReport = zcReport!!.getRelatedDatablocksViewMap().get("${viewIdOfRelatedDataBlockAsString}_$baseRecordIdForRelatedBlock")
+                val relatedReport = zcReport?.getRelatedDatablocksViewMap()?.get("${viewIdOfRelatedDataBlockAsString}_$baseRecordIdForRelatedBlock")
                 // If no related report exists under that key, the subform or current view report
                 // is kept.
                 if (relatedReport != null) {
