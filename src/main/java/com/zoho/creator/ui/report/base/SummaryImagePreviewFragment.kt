@@ -373,6 +373,7 @@ class SummaryImagePreviewFragment : ZCFragment, CoroutineTaskInvoker {
         // The bitmap is dropped with the view, so a recreated view reads the memory cache or
         // reloads.
         imageBitmap = null
+        isLoadingImage = false
         super.onDestroyView()
     }
 
