@@ -258,7 +258,7 @@ open class ViewActionsHelper(activity: AppCompatActivity,fragment : Fragment?) :
             }
             // A report that disallows printing closes the whole activity instead of returning to
             // the caller.
-            if (!zcReport!!.isPrintAllowed) {
+            if (zcReport != null && !zcReport!!.isPrintAllowed) {
                 activity.finish()
                 return@launch
             }
