@@ -383,7 +383,7 @@ object ZCReportUIUtil {
                     if (actionClickListenerRef.element == null) {
                         actionClickListenerRef.element = ArrayList()
                     }
-                        (actionClickListenerRef.element as ArrayList<String>).add(
+                        (actionClickListenerRef.element as ArrayList<ZCOpenUrl>).add(
                             task.zcOpenUrl
                     )
                 }
@@ -993,8 +993,8 @@ object ZCReportUIUtil {
 
             val recordSizeToStart: Int
             // On a retry the next batch starts one past the stored start index plus the rows
-            // already saved. Example: start 1 with 400 rows saved resumes at 402. With no saved
-            // rows it restarts at the stored start index.
+            // already saved. Example: the stored start 0 with 400 rows saved resumes at 401. With
+            // no saved rows it restarts at the stored start index.
             recordSizeToStart = if (downloadedRowsCount > 0) {
                 startIndex + downloadedRowsCount + 1
             } else {
