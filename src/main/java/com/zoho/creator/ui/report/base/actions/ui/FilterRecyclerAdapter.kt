@@ -284,14 +284,13 @@ class FilterRecyclerAdapter(
 
                 CoroutineScope(Dispatchers.Main).launch {
                     val moreValues = viewModel.loadMoreLookupFilterValues(zcFilter)
-                    val start = zcFilter.values.size
+                    val start = itemCount
                     if (moreValues != null) {
                         zcFilter.addMoreValues(moreValues.values)
                         // Capture the old size before appending, so the insert notification starts
                         // at the first new item. For example, with 20 loaded values and 10 more
-                        // arriving, positions 20 to 29 are announced. This position counts loaded
-                        // values only, so it sits that many rows too early whenever preselected
-                        // values not yet loaded come first in the list.
+                        // arriving, positions 20 to 29 are announced. This position also counts the
+                        // preselected values not yet loaded, since they come first in the list.
                         notifyItemRangeInserted(start, moreValues.values.size)
                         zcFilter.isSaturated = moreValues.isSaturated
                     }
