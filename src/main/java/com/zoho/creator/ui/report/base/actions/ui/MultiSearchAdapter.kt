@@ -208,11 +208,12 @@ class MultiSearchAdapter(
 
     /**
      * Reorders the given list in place, moving columns with a condition to the front in their
-     * original relative order, then copies it. A null list leaves the adapter empty and keeps the
-     * previous condition count.
+     * original relative order, then copies it. A null list leaves the adapter empty and clears the
+     * condition count.
      */
     fun setZcColumns(zcColumns: MutableList<ZCColumn>?) {
         this.zcColumns.clear()
+        searchConditionCount = 0
         if (zcColumns == null) {
             return
         } else {
