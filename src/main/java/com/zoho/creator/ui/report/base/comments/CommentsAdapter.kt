@@ -596,7 +596,7 @@ class CommentsAdapter(
     fun setFooterLoaderView(footerLoaderView: View?, shouldNotify: Boolean) {
         if (this.footerLoaderView != footerLoaderView) {
             // The footer position is read before the view is swapped, while itemCount still
-            // reflects the old footer state; on insert this is the old last index plus one.
+            // reflects the old footer state; on insert the new footer goes at this index plus one.
             val footerPosition: Int = this.itemCount - 1
             val oldFooterView: View? = this.footerLoaderView
             this.footerLoaderView = footerLoaderView
@@ -604,7 +604,7 @@ class CommentsAdapter(
                 if (oldFooterView != null && footerLoaderView == null) {
                     this.notifyItemRemoved(footerPosition)
                 } else if (oldFooterView == null && footerLoaderView != null) {
-                    this.notifyItemInserted(footerPosition)
+                    this.notifyItemInserted(footerPosition + 1)
                 } else {
                     this.notifyItemChanged(footerPosition)
                 }
