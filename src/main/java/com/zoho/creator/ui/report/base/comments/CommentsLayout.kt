@@ -232,7 +232,9 @@ class CommentsLayout(
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // The header check runs first and returns, so a single scroll event never starts
                 // both a previous-page and a next-page load.
-                if (!isPreviousCommentsFetchInProgress && layoutManager.findFirstVisibleItemPosition() == 0) {
+                if (!isPreviousCommentsFetchInProgress && commentsAdapter.isHeaderLoaderEnabled &&
+                    layoutManager.findFirstVisibleItemPosition() == 0
+                ) {
                     checkAndLoadPreviousComments()
                     return
                 }
@@ -374,7 +376,7 @@ class CommentsLayout(
                 val editable = commentInput.text
                 // Trimming everything up to ' ' also strips control characters, so input that is
                 // only whitespace is never posted.
-                if (!editable.toString().trim { it <= ' ' }.isEmpty()) {
+                if (commentInput.isEnabled && !editable.toString().trim { it <= ' ' }.isEmpty()) {
                     // The button stays disabled for 500 ms to swallow a quick double tap.
                     disableFakeClick(commentAddButton)
                     val content = getCommentContent(editable)
