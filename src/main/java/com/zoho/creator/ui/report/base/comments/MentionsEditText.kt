@@ -36,7 +36,7 @@ class MentionsEditText(context: Context, attrs: AttributeSet?) : ZCCustomEditTex
         val editable = text
         val cursorPosition = selectionStart
         val mentionWindowIndex = IntArray(2)
-        getAtMentionStartAndEndIndex(text, cursorPosition, mentionWindowIndex)
+        getAtMentionStartAndEndIndex(text, cursorPosition - 1, mentionWindowIndex)
 
         if (string == null || mentionWindowIndex[0] == -1 || mentionWindowIndex[1] == -1) {
             return
@@ -63,7 +63,7 @@ class MentionsEditText(context: Context, attrs: AttributeSet?) : ZCCustomEditTex
         val editable = text
         val selectionstart = selectionStart
 
-        val top = getMentionSpanAtEndIndex(selectionstart)
+        val top = getMentionSpanAtEndIndex(start + count)
 
         if (top != null) {
             // A one-character delete, or any removal, right at a mention's end marks the whole
