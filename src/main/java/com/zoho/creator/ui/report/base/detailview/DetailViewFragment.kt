@@ -70,6 +70,9 @@ class DetailViewFragment() : ZCFragment() {
         this.record = record
         this.actionHandler = actionHandler
         this.layoutBuilderHelper = layoutBuilderHelper
+        if (report.baseLookupField != null) {
+            isShowAddRecordOptionForDatablock = false
+        }
     }
 
     constructor(
@@ -127,8 +130,8 @@ class DetailViewFragment() : ZCFragment() {
 
     init {
         // Field initializers and init blocks run before the secondary constructors assign
-        // viewModel, so this check is false during construction and the flag keeps its default of
-        // true.
+        // viewModel, so this check is false during construction; the secondary constructor sets
+        // the flag instead.
         if (::viewModel.isInitialized && report.baseLookupField != null) {
             isShowAddRecordOptionForDatablock = false
         }
@@ -440,10 +443,10 @@ class DetailViewFragment() : ZCFragment() {
                         record
                     )
                 }
-                // A null report skips building the block view but still leaves the coroutine
-                // without reaching the progress hide below, so the spinner stays visible in that
-                // case.
+                // A null report skips building the block view; the spinner is hidden before
+                // leaving the coroutine so it does not stay visible in that case.
                 if (report == null) {
+                    progressRelativeLayout.visibility = View.GONE
                     return@launch
                 }
                 detailViewBuilder.constructViewFromReport(
