@@ -73,11 +73,12 @@ class DetailViewListFragment : ReportBaseFragment<DetailViewCustomProperties>(),
         if(ZOHOCreator.isAppStaticObjectsCleared) {
             return
         }
-        // When the intent does not name a helper, the list-report helper class name is used as the
-        // default, so the non-null assertion only fails if the extra is present with a null value.
+        // When the intent does not name a helper, or carries no extras, the list-report helper
+        // class name is used as the default.
         val listViewModelHelperInfo:String? = mActivity.intent.extras?.getString(
             "LIST_VIEW_MODEL_HELPER",
             ListViewModelHelperImplForListReport::class.qualifiedName)
+            ?: ListViewModelHelperImplForListReport::class.qualifiedName
         viewModel.setListViewModelHelper(listViewModelHelperInfo!!)
         viewModel.zcApp = ZOHOCreator.currentApplication
         fragmentContainerHelper = fragmentContainerHelper ?: provideFragmentContainerImpl()
@@ -125,7 +126,9 @@ class DetailViewListFragment : ReportBaseFragment<DetailViewCustomProperties>(),
         customProperties = getCustomProperties(reportProperties)
         initObservers(view)
 
-        viewModel.currentRecordViewPosition = mActivity.intent.getIntExtra("POSITION", 0)
+        if (savedInstanceState == null) {
+            viewModel.currentRecordViewPosition = mActivity.intent.getIntExtra("POSITION", 0)
+        }
 
         viewPager.registerOnPageChangeCallback(object: ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
@@ -140,7 +143,8 @@ class DetailViewListFragment : ReportBaseFragment<DetailViewCustomProperties>(),
 
                 // Action id 1 marks a load-more request, so a second one is not started while it runs
                 if(!viewModel.isAllRecordsLoaded && position == viewModel.getRecords().size &&
-                    recordsUpdatedAsyncProperties?.asyncProperties?.actionID != 1) {
+                    !(recordsUpdatedAsyncProperties?.asyncProperties?.actionID == 1 &&
+                        recordsUpdatedAsyncProperties?.status == ResourceStatus.LOADING)) {
                     val apiProperties = viewModel.asyncProperties {
                         actionID = 1
                     }
