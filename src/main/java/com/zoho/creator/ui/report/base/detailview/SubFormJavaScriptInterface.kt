@@ -23,7 +23,7 @@ class SubFormJavaScriptInterface(private val recordValue:ZCRecordValue, private 
 	@JavascriptInterface
 	@Throws(ZCException::class)
 	fun openSubformSummary(subformPosition:Int) {
-		summary.actionHandler.executeAction(ReportUIAction.OPEN_SUBFORM_SUMMARY, OpenSubformSummaryInfo(subformPosition, recordValue.getField(), summary.baseReport, record, subFormValues))
+		summary.mainHandler.post({ ->summary.actionHandler.executeAction(ReportUIAction.OPEN_SUBFORM_SUMMARY, OpenSubformSummaryInfo(subformPosition, recordValue.getField(), summary.baseReport, record, subFormValues))} )
 	}
 	
 	
