@@ -194,15 +194,17 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
                     // the slot back to the cell index. For example, a button at slot 1 makes slot
                     // 2 use cell 1.
                     val cellPosition = parentPosition - actionIndex
+                    val rowsBefore = table.childCount
                     insertRowIntoTable(
                         table, i, recordLayoutParams, null, null,
                         cellPosition, cellsList
                     )
-                    // If insertRowIntoTable returned without adding a row, the last child is a
-                    // different row, and this key would point at the wrong view.
-                    val linkName: String = cellsList[cellPosition].linkName!!
-                    val viewGroup = (table.getChildAt(table.childCount - 1)) as ViewGroup
-                    linkNamesToView[linkName] = viewGroup.getChildAt(1)
+                    // The key is stored only when insertRowIntoTable added a row.
+                    if (table.childCount > rowsBefore) {
+                        val linkName: String = cellsList[cellPosition].linkName!!
+                        val viewGroup = (table.getChildAt(table.childCount - 1)) as ViewGroup
+                        linkNamesToView[linkName] = viewGroup.getChildAt(1)
+                    }
                 }
             }
             table.tag = linkNamesToView
@@ -229,11 +231,11 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
         val colms = report.columns
         val size: Int = colms.size
         var column: ZCField? = null
-        // If no field name matches, the loop ends with column set to the last column, not null.
-        // The null branch below is reached only when the list is empty or holds a null.
+        // If no field name matches, column stays null and the null branch below runs.
         for (position in 0..<size) {
-            column = colms.get(position) as ZCColumn?
-            if ((column!!.fieldName == cell.linkName)) {
+            val candidate = colms.get(position) as ZCColumn?
+            if ((candidate!!.fieldName == cell.linkName)) {
+                column = candidate
                 break
             }
         }
@@ -460,8 +462,8 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
     }
 
     /**
-     * Fills the rows built by constructTableLayout. Nothing happens when table.tag is null. The !!
-     * lookups throw if a cell or button has no view in the map.
+     * Fills the rows built by constructTableLayout. Nothing happens when table.tag is null. Cells
+     * with no view in the map are skipped; the button lookups throw if a button has no view.
      */
     fun setRecord(table: TableLayout, record: ZCRecord) {
         var maxWidth: Float = displayWidth.toFloat() - (2 * (ZCTheme.recordSummaryLeftAndRightPaddingWidth * scale))
@@ -479,7 +481,7 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
         val linkNamesToViews = table.tag as MutableMap<String?, View>?
         if (linkNamesToViews != null) {
             for (cell in datablockCells) {
-                val view: View = linkNamesToViews.get(cell.linkName)!!
+                val view: View = linkNamesToViews.get(cell.linkName) ?: continue
                 setRecordValueToView(view, record, cell, maxWidth, recordLayoutParams, null)
             }
             val dataBlock: ZCDatablock? = this.datablock
@@ -753,6 +755,8 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
                     gestureDetectorCompat.onTouchEvent(event)
                     false
                 }
+            } else {
+                zcCustomTextView.setOnTouchListener(null)
             }
         }
         // A null display value becomes "" here, so the branches below never get a null display
@@ -862,8 +866,7 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
                     for (span in spans) {
                         val location: String = span.getURL()
                         // The URL is split on "@ZCSep@" into latitude, longitude and address. With
-                        // fewer parts the indexing throws ArrayIndexOutOfBoundsException, which
-                        // these NumberFormatException handlers do not catch.
+                        // fewer parts the missing values are left empty.
                         val result: Array<String> =
                             Regex("@ZCSep@").split(location, 0).toTypedArray()
                         var lat = ""
@@ -873,8 +876,8 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
                             try {
                                 lat = result[0]
                                 try {
-                                    lng = result[1]
-                                    address = result[2]
+                                    lng = result.getOrElse(1) { "" }
+                                    address = result.getOrElse(2) { "" }
                                 } catch (e: NumberFormatException) {
                                 }
                             } catch (e: NumberFormatException) {
@@ -1056,6 +1059,7 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
                 urlMap.put(field, urlWithoutLoad)
 
                 if (urlWithoutLoad.isEmpty()) {
+                    t.setOnTouchListener(null)
                     setChangesToTextView(t, recValue, datablockRecValues.get(position)!!, false, true)
                     setMovementMethod = false
                 } else {
