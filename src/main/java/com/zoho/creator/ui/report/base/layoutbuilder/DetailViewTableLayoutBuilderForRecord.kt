@@ -240,7 +240,7 @@ class DetailViewTableLayoutBuilderForRecord(private val activity: ZCBaseActivity
 
         val recordValue = fieldRecValues.get(recordvalIndex)
         val recField = recordValue.field
-        setValueViewForText(view as ZCCustomTextView, recField, recordValue, recordvalIndex, fieldRecValues, record, valWidth)
+        setValueViewForText(view as? ZCCustomTextView ?: return, recField, recordValue, recordvalIndex, fieldRecValues, record, valWidth)
 
     }
 
@@ -344,13 +344,13 @@ class DetailViewTableLayoutBuilderForRecord(private val activity: ZCBaseActivity
                     var lon = ""
                     var displayAddress = ""
                     if (tempArr[0] != null) {
-                        // A URL with fewer than three parts throws an index exception, which this
-                        // catch does not handle.
+                        // A URL with fewer than three parts leaves the missing values empty.
                         try {
                             lat = tempArr[0]
                             lon = tempArr[1]
                             displayAddress = tempArr[2]
                         } catch (e: NumberFormatException) {
+                        } catch (e: IndexOutOfBoundsException) {
                         }
                     }
                     val start = strBuilder.getSpanStart(span)
