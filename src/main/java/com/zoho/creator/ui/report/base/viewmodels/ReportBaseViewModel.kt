@@ -258,13 +258,14 @@ abstract class ReportBaseViewModel<T : ZCBaseReport>(application: Application) :
                 }
                 catch (cloneNotSupportedException: CloneNotSupportedException){
                     cloneNotSupportedException.printStackTrace()
+                    exception = ZCException(getApplication<Application>().getString(R.string.commonerror_erroroccured), 2, cloneNotSupportedException.message)
                 }
             }
-            if (exception == null){
+            if (exception == null && report != null){
                 updateRecordCountFromLiveData(report!!)
                 updatedReport.value = ViewModelEvent(Resource.success(report!!, asyncProps))
             }
-            else {
+            else if (exception != null) {
                 updatedReport.value = ViewModelEvent(Resource.failure(exception!!, asyncProps))
             }
         }
