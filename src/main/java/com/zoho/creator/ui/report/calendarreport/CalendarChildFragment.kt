@@ -131,11 +131,11 @@ abstract class CalendarChildFragmentKt : ZCFragment() {
         dialogFragment.set24HoursMode(true)
         dialogFragment.setDateField(true)
         val calForCurrentDate = Calendar.getInstance()
-        // With a report, the picker starts at the report's calendar date, which may be null.
-        // Without a report, it starts at the current date.
+        // With a report, the picker starts at the report's calendar date, or the current date
+        // when it has none. Without a report, it starts at the current date.
         date = if (report != null) {
             val instance = report.calendarInstance
-            instance?.time
+            instance?.time ?: calForCurrentDate.time
         } else {
             calForCurrentDate.time
         }
@@ -183,8 +183,8 @@ abstract class CalendarChildFragmentKt : ZCFragment() {
                     report?.calendarInstance = instance
                     // The view model keeps its own clone, so later changes to the report's
                     // calendar do not move it.
-                    viewModel.cal = report!!.calendarInstance!!.clone() as GregorianCalendar
-                    val recordsMonthYear = report.recordsMonthYear
+                    viewModel.cal = (report?.calendarInstance ?: instance).clone() as GregorianCalendar
+                    val recordsMonthYear = report?.recordsMonthYear
                     // Records already loaded for the selected month and year only need a redraw
                     if (recordsMonthYear == null || (viewModel.cal.get(Calendar.MONTH) >= recordsMonthYear.one
                                 && viewModel.cal.get(Calendar.MONTH) <= recordsMonthYear.one
