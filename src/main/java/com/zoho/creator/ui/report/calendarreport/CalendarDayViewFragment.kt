@@ -183,9 +183,9 @@ class CalendarDayViewFragment : CalendarChildFragmentKt(),
         mWeekView.setShowNowLine(true)
         mWeekView.setNowLineColor(ZCBaseUtilKt.getThemeTextColor(mActivity))
         mWeekView.setDefaultEventColor(ContextCompat.getColor(mActivity, R.color.calendar_dayview_event_default_bg))
-        val width = mFragmentContainer?.measuredWidth ?: ZCBaseUtil.getDeviceSize(mActivity).x
+        val width = mFragmentContainer?.measuredWidth?.takeIf { it > 0 } ?: ZCBaseUtil.getDeviceSize(mActivity).x
         // About one event column fits per 60dp (less one pixel) of the container width. The device
-        // width is used when the container is missing.
+        // width is used when the container is missing or not measured yet.
         mWeekView.setHorizontalMaxEventCount(
             width / (ZCBaseUtil.dp2px(
                 60,
