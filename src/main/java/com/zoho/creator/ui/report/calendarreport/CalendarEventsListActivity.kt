@@ -255,8 +255,8 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
 
         val customTitle: ZCCustomTextView = this.findViewById(R.id.title_list) as ZCCustomTextView
         customTitle.setTextColor(ZCBaseUtil.getThemeColor(this))
-        // The header is skipped when groupPosition is past the last group.
-        if (report.getGroups().size > this.groupPosition) {
+        // The header is skipped when groupPosition is negative or past the last group.
+        if (this.groupPosition >= 0 && report.getGroups().size > this.groupPosition) {
             customTitle.setText(
                 Html.fromHtml(this.getHeaderTitle(report.getGroups()[this.groupPosition]
                     .groupHeaderValues))
