@@ -129,7 +129,7 @@ class CalendarPagerAdapter(private val context : Context, private var calendarPr
                 recyclerView.y = eventData.second!! as Float
             } else if(eventData.first.toString() == "TRANSITION_CELL_ANIMATION") {
                 val data = eventData.second!! as CalendarRowKeyFrameData
-                holder.calendarAdapter.notifyItemRangeChanged(data.startIndex, data.endIndex, eventData)
+                holder.calendarAdapter.notifyItemRangeChanged(data.startIndex, data.endIndex - data.startIndex + 1, eventData)
             } else if(eventData.first.toString() == "UPDATE_EVENT_COUNT_WITH_ANIMATION") {
                 // Only the page at selectedPosition passes its animator to the cells, so only that
                 // grid animates the count update.
