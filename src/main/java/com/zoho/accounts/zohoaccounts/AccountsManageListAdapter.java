@@ -39,8 +39,8 @@ class AccountsManageListAdapter extends RecyclerView.Adapter<AccountsManageListA
 
 
         /**
-         * The callback writes to userDP whenever it completes. If the holder has been recycled by
-         * then, the bitmap can appear on a different account's row.
+         * The callback may complete after the holder has been recycled. The bitmap is then dropped
+         * unless the row still shows the account it was fetched for.
          */
         void fetchPhoto(final UserData userData) {
             this.userData = userData;
@@ -48,6 +48,9 @@ class AccountsManageListAdapter extends RecyclerView.Adapter<AccountsManageListA
             userData.getPhoto(context, new ImageLoadingLibrary.PhotoFetchCallback() {
                 @Override
                 public void photoFetchComplete(Bitmap bitmap) {
+                    if (AccountsViewHolder.this.userData != userData) {
+                        return;
+                    }
                     userDP.setImageBitmap(bitmap);
                 }
 
