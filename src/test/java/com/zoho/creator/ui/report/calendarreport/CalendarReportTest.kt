@@ -94,6 +94,19 @@ class CalendarReportTest {
         assertEquals(1, shown.size)
     }
 
+    @Test
+    fun aDayCellReusedForADayWithoutRecordsShowsNoDot() {
+        val activity = ReportScreens.open(ReportScreens.component("Orders_Calendar")).get()
+        val month = ReportScreens.waitFor("the month view") { ReportScreens.findChild<CalendarMonthViewFragment>(activity.supportFragmentManager) }
+        val grid = ReportScreens.waitFor("the month grid") { ReportScreens.views(month.monthListView).filterIsInstance<GridView>().firstOrNull() }
+        val adapter = grid.adapter as com.examples.android.calendar.CalendarAdapter
+        // the grid scrolls: the cell of 2 January, which has a record, is reused for 3 January
+        val cell = adapter.getView(dayPosition(grid, "2024-01-02"), null, grid)
+        assertEquals(View.VISIBLE, cell.findViewById<View>(R.id.eventIndicat).visibility)
+        adapter.getView(dayPosition(grid, "2024-01-03"), cell, grid)
+        assertEquals(View.GONE, cell.findViewById<View>(R.id.eventIndicat).visibility)
+    }
+
     /** The records the month lists under the grid: the picked day's. */
     private fun listedRecords(month: CalendarMonthViewFragment): List<String> =
         ZCViewUtil.getRecords(month.viewModel.requireReportFromLiveData()).map { it.recordId }
