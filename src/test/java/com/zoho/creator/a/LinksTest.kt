@@ -88,6 +88,13 @@ class LinksTest {
     }
 
     @Test
+    fun linkToConfirmTheUserOpensTheApplicationItRedirectsTo() {
+        val splash = openLink("/confirmuser.do?redirectUrl=" + Uri.encode("http://" + rule.server.domain + "/demo/orders"))
+        val sections = AppStarter.follow(splash, ApplicationDashboardActivityKt::class.java)
+        AppStarter.waitFor { AppStarter.visibleTexts(sections).containsAll(listOf("Sales", "All Orders")) }
+    }
+
+    @Test
     fun linkOpenedSignedOutOpensItsComponentAfterTheSignIn() {
         val sections = AppStarter.follow(openLink("/jsp/showapp.jsp?appurl=demo/orders&zc_component=All_Orders", true),
             ApplicationDashboardActivityKt::class.java)
