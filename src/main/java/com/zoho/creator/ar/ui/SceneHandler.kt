@@ -133,7 +133,7 @@ internal class SceneHandler(private val context: Context, private val sceneView:
         }
         modelNode.setOnLongPressListener { hitTestResult, motionEvent ->
             val scene = modelNode.scene ?: return@setOnLongPressListener
-            findApproximateTouchPoint(scene, modelNode, motionEvent, object : TouchPointPickListener {
+            findApproximateTouchPoint(scene, modelNode, motionEvent.x, motionEvent.y, object : TouchPointPickListener {
                 override fun onModelTouchPointPicked(modelTouchPoint: Vector3) {
                     val convertedPoint = modelNode.worldToLocalPoint(modelTouchPoint)
                     val point3 = Point3(convertedPoint)
@@ -160,15 +160,15 @@ internal class SceneHandler(private val context: Context, private val sceneView:
         return entity
     }
 
-    private fun findApproximateTouchPoint(scene: Scene, node: ModelNode, motionEvent: MotionEvent, listener: TouchPointPickListener, indexToTest: Int = 0) {
+    private fun findApproximateTouchPoint(scene: Scene, node: ModelNode, touchX: Float, touchY: Float, listener: TouchPointPickListener, indexToTest: Int = 0) {
         // Tries each offset in touchPickOffset in turn; an index past the end stops the search
         // without calling the listener.
         val offsets = touchPickOffset.getOrNull(indexToTest) ?: return
         val padPx = Utils.dp2px(6, context)
         // Each offset entry is a pair of multipliers on a 6dp pad; for example, with a 3px-per-dp
         // display and offsets (1, -1), a touch at (100, 200) is tested at (118, 182).
-        val newX = motionEvent.x + (padPx * offsets[0])
-        val newY = motionEvent.y + (padPx * offsets[1])
+        val newX = touchX + (padPx * offsets[0])
+        val newY = touchY + (padPx * offsets[1])
         val offsetX: Int = newX.toInt()
         val offsetY: Int = newY.toInt()
         // Filament reads pick coordinates from the bottom-left corner, so y is flipped against the
@@ -184,7 +184,7 @@ internal class SceneHandler(private val context: Context, private val sceneView:
                 if (newIndexToTest >= touchPickOffset.size) {
                     listener.onModelTouchPointUndetected()
                 }else {
-                    findApproximateTouchPoint(scene, node, motionEvent, listener, newIndexToTest)
+                    findApproximateTouchPoint(scene, node, touchX, touchY, listener, newIndexToTest)
                 }
             }else if (hitTestResult.node == node) {
                 listener.onModelTouchPointPicked(hitTestResult.point)
