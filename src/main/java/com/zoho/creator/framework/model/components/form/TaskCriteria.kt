@@ -44,8 +44,6 @@ class TaskCriteria {
     }
 
     private val conditionDictionary = HashMap<String,MutableList<ZCRuleCondition>>()
-    private val operatorStack = Stack<Char>()
-    private val operandStack  = Stack<Char>()
     private var conditonString: String
     var conditonFieldLinkName = listOf<String>()
         private set
@@ -910,63 +908,12 @@ class TaskCriteria {
     }
 
     /**
-     * Evaluates the skeleton with a '1' or '0' in every slot. A '!' consumes the next character
-     * and pushes its inverse. Brackets go on operandStack alongside values.
+     * Evaluates the skeleton with a '1' or '0' in every slot. It holds single '&' and '|', so they
+     * are doubled and the skeleton is evaluated like a condition string: '&' binds tighter than
+     * '|'.
      */
     private fun evaluateExpressionInParseString(): Boolean {
-        var index = 0
-        while (index < parsedStringLength) {
-            if (parsedString!![index] == '(') {
-                operandStack.push(parsedString!![index])
-            } else if (parsedString!![index] == ')') {
-                popUptoOpenBracesWithOperand(operandStack, operatorStack)
-            } else if (parsedString!![index] == '&' || parsedString!![index] == '|' || parsedString!![index] == '!') {
-                if (parsedString!![index] == '!') {
-                    operandStack.push(if (parsedString!![++index] == '1') '0' else '1')
-                } else {
-                    operatorStack.push(parsedString!![index])
-                }
-            } else {
-                operandStack.push(parsedString!![index])
-            }
-            index++
-        }
-        return operandStack.pop() == '1'
-    }
-
-    /**
-     * Reduces pairs with the pending operators until the nearest '('. For example, for "(1&0|1" it
-     * computes 0|1 = 1, then 1&1 = 1, and removes the '('. A lone value directly after '(' just
-     * drops the bracket.
-     */
-    private fun popUptoOpenBracesWithOperand(operandStack: Stack<Char>, operatorStack: Stack<Char>) {
-        val secondOperand = operandStack.pop()
-        val firstOperand = operandStack.pop()
-
-        if (firstOperand == '(') {
-            operandStack.push(secondOperand)
-            return
-        }
-
-        var result = false
-        val firstOperandValue = if(firstOperand == '1') true else false
-        val secondOperandValue = if(secondOperand == '1') true else false
-        val operator = operatorStack.pop()
-
-        if (operator == '&') {
-            result = firstOperandValue && secondOperandValue
-        } else if (operator == '|') {
-            result = firstOperandValue || secondOperandValue
-        }
-
-        val peekChar = operandStack.peek()
-        if (peekChar == '(') {
-            operandStack.pop()
-            operandStack.push(if (result) '1' else '0')
-        } else {
-            operandStack.push(if (result) '1' else '0')
-            popUptoOpenBracesWithOperand(operandStack, operatorStack)
-        }
+        return evaluateSimplifiedExpression(String(parsedString!!, 0, parsedStringLength).replace("&", "&&").replace("|", "||"))
     }
 
     /**
