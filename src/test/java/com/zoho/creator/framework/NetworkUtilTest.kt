@@ -82,6 +82,14 @@ class NetworkUtilTest {
     }
 
     @Test
+    fun anAnswerOverSeveralLinesKeepsItsLineBreaks() {
+        answer = "<response>\n<text>First line\nSecond line</text>\n</response>\n"
+        val response = NetworkUtil.postURLUsingGETMethod(pair("/api/xml/ann/orders/view/All_Orders"), "test")
+
+        assertEquals(answer, response)
+    }
+
+    @Test
     fun bodyMethodsSendTheJsonBodyAndPatchReachesTheServerAsPatch() {
         NetworkUtil.postURLUsingPostMethod(pair("/api/v2/ann/orders/form/Order"), "add", "{\"data\":{\"Name\":\"Ann\"}}")
         NetworkUtil.postURLUsingPatchMethod(pair("/api/v2/ann/orders/report/All_Orders/1"), "update", "{\"data\":{}}")
