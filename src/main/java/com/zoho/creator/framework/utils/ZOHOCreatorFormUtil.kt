@@ -80,7 +80,7 @@ object ZOHOCreatorFormUtil {
 
     internal var isSubmitWaiting: Boolean = false
 
-    private var lastSubFormRecId = 0L
+    internal var lastSubFormRecId = 0L
     
     /**
      * Keyed by field name plus the thread's own name. The map is cleared at the start of every
@@ -628,18 +628,18 @@ object ZOHOCreatorFormUtil {
 
         //checking and executing the rules of initial values
         ZOHOCreatorFormUtil.checkAndExecuteRules(zcForm)
-        calculateFormulaThreadPoolMap.clear()
-        ZOHOCreatorFormUtil.checkAndExecuteFormulaForInitialValues(zcForm)
-        condition = lockForFormulaThread.newCondition()
-        if (calculateFormulaThreadPoolMap.size > 0) {
-            lockForFormulaThread.lock()
-            try {
+        lockForFormulaThread.lock()
+        try {
+            calculateFormulaThreadPoolMap.clear()
+            ZOHOCreatorFormUtil.checkAndExecuteFormulaForInitialValues(zcForm)
+            condition = lockForFormulaThread.newCondition()
+            while (calculateFormulaThreadPoolMap.size > 0) {
                 condition.await()
-            } catch (e: InterruptedException) {
-                // Continue loading the form if the wait is interrupted
-            } finally {
-                lockForFormulaThread.unlock()
             }
+        } catch (e: InterruptedException) {
+            // Continue loading the form if the wait is interrupted
+        } finally {
+            lockForFormulaThread.unlock()
         }
 
         if (zcForm.hasOnLoad()) {
@@ -688,18 +688,18 @@ object ZOHOCreatorFormUtil {
             checkAndExecuteRules(form)
             // The map is cleared before the initial-value formulas run so its size reflects only
             // the tasks started for this form.
-            calculateFormulaThreadPoolMap.clear()
-            checkAndExecuteFormulaForInitialValues(form)
-            // A fresh condition is created on every call, so a signal meant for an earlier call's
-            // condition cannot wake this wait.
-            condition = lockForFormulaThread.newCondition()
-            // Wait until the formula threads for the initial values have finished
-            if (calculateFormulaThreadPoolMap.size > 0) {
-                lockForFormulaThread.withLock {
-                    try {
+            lockForFormulaThread.withLock {
+                calculateFormulaThreadPoolMap.clear()
+                checkAndExecuteFormulaForInitialValues(form)
+                // A fresh condition is created on every call while the lock is held, so no formula
+                // thread can signal before this wait.
+                condition = lockForFormulaThread.newCondition()
+                // Wait until the formula threads for the initial values have finished
+                try {
+                    while (calculateFormulaThreadPoolMap.size > 0) {
                         condition.await()
-                    } catch (e: InterruptedException) {
                     }
+                } catch (e: InterruptedException) {
                 }
             }
             // The on-load script runs last, after rules and initial-value formulas have set the
@@ -1320,25 +1320,23 @@ object ZOHOCreatorFormUtil {
         }
 
         zcForm.fields
-        val fileupThreadCount = zcForm.fileUploaderThreadPool.size
-
-        if (fileupThreadCount > 0) {
-            val fileupWaitLock = lockForFileUploadThread
-            fileupWaitLock.lock()
+        val fileupWaitLock = lockForFileUploadThread
+        fileupWaitLock.lock()
+        try {
             try {
-                try {
+                while (zcForm.fileUploaderThreadPool.size > 0) {
                     isSubmitWaiting = true
                     // Blocks until another thread signals fileuploadCondition, so the JSON built
                     // below includes the file ids of uploads still running; an
                     // InterruptedException is swallowed and submission goes on without that
                     // signal.
                     fileuploadCondition.await()
-                } catch (ie: InterruptedException) {
                 }
-
-            } finally {
-                fileupWaitLock.unlock()
+            } catch (ie: InterruptedException) {
             }
+
+        } finally {
+            fileupWaitLock.unlock()
         }
 
         // Only for bulk submit, uploads that failed earlier are retried synchronously, but only if
@@ -2017,22 +2015,22 @@ object ZOHOCreatorFormUtil {
         }
 
         val formFields = form.fields;
-        // Waiting only happens while upload threads are still registered on the form, so a form
-        // with no uploads never takes the lock.
-        if(form.fileUploaderThreadPool.size > 0){
-            val lock = lockForFileUploadThread;
-            lock.lock()
-            try{
+        // Waiting only happens while upload threads are still registered on the form; the count
+        // is read under the lock so the upload side cannot signal before the wait.
+        val lock = lockForFileUploadThread;
+        lock.lock()
+        try{
+            while(form.fileUploaderThreadPool.size > 0){
                 isSubmitWaiting = true
                 // Blocks until the pending file uploads signal the shared condition, so the
                 // submitted JSON carries their results; an interrupt is swallowed and submission
                 // goes on anyway.
                 fileuploadCondition!!.await()
-            }catch(e : InterruptedException){
-
-            }finally {
-                lock.unlock()
             }
+        }catch(e : InterruptedException){
+
+        }finally {
+            lock.unlock()
         }
         // Failed uploads are retried only on an online-capable submit; a file that already has a
         // value id is skipped unless its field is annotated, since that needs a fresh upload.
@@ -2610,25 +2608,25 @@ object ZOHOCreatorFormUtil {
 
     @Throws(ZCException::class)
     fun checkForInitialValuesToExecuteFormula(zcForm: ZCForm) {
-        calculateFormulaThreadPoolMap.clear()
-        checkAndExecuteFormulaForInitialValues(zcForm)
-        // A fresh condition is created on every call and replaces the one from any earlier form.
-        condition = lockForFormulaThread.newCondition()
-        // Waits only when at least one formula thread was started. Otherwise the caller returns at
-        // once. An interrupt ends the wait silently.
-        if (calculateFormulaThreadPoolMap.size > 0) {
-            val lockForFormulaThread: Lock = ZOHOCreatorFormUtil.lockForFormulaThread
-            lockForFormulaThread.lock()
+        val lockForFormulaThread: Lock = ZOHOCreatorFormUtil.lockForFormulaThread
+        lockForFormulaThread.lock()
+        try {
+            calculateFormulaThreadPoolMap.clear()
+            checkAndExecuteFormulaForInitialValues(zcForm)
+            // A fresh condition is created on every call and replaces the one from any earlier form.
+            condition = lockForFormulaThread.newCondition()
+            // Waits only while a formula thread is still running. Otherwise the caller returns at
+            // once. An interrupt ends the wait silently.
             try {
                 // Block until the formula threads signal the condition
-                try {
+                while (calculateFormulaThreadPoolMap.size > 0) {
                     condition.await()
-                } catch (e: InterruptedException) {
                 }
-
-            } finally {
-                lockForFormulaThread.unlock()
+            } catch (e: InterruptedException) {
             }
+
+        } finally {
+            lockForFormulaThread.unlock()
         }
     }
 
