@@ -3,9 +3,11 @@ package com.zoho.creator.ui.base
 import android.content.Intent
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.appcompat.view.menu.MenuBuilder
 import com.zoho.creator.ui.base.interfaces.ReportModuleUIHelper
 import com.zoho.creator.ui.base.interfaces.UIProjectHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +39,19 @@ class LoadWebViewActivityTest {
         val webView = activity.findViewById<WebView>(R.id.webview)
         assertEquals("https://127.0.0.1:8080/help/start.html", shadowOf(webView).lastLoadedUrl)
         assertEquals("Help", activity.findViewById<TextView>(R.id.actionBarTitle).text.toString())
+    }
+
+    @Test
+    fun showsTheOpenInBrowserItemWhenTheCallerAsksForIt() {
+        val intent = Intent(app, LoadWebViewActivity::class.java)
+            .putExtra("URL_STRING", "http://127.0.0.1:8080/help/start.html")
+            .putExtra("INTENT_SHOW_OPEN_IN_MENU", true)
+        val activity = Robolectric.buildActivity(LoadWebViewActivity::class.java, intent).setup().get()
+
+        val menu = MenuBuilder(activity)
+        activity.onCreateOptionsMenu(menu)
+        val openInBrowser = menu.findItem(R.id.navigation_menu_action)
+        assertTrue(openInBrowser != null && openInBrowser.isVisible)
     }
 
     companion object {
