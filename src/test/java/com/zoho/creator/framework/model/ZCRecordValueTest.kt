@@ -5,6 +5,7 @@ import com.zoho.creator.framework.model.components.form.ZCField
 import com.zoho.creator.framework.model.components.form.ZCFieldType
 import com.zoho.creator.framework.model.components.report.ZCRecord
 import com.zoho.creator.framework.model.components.report.ZCRecordValue
+import com.zoho.creator.framework.utils.ZOHOCreator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -60,5 +61,11 @@ class ZCRecordValueTest {
         assertEquals(".", ZCField.getThousandSeparatorForFormat(4))
         assertEquals(",", ZCField.getDecimalSeparatorForFormat(4))
         assertEquals("", ZCField.getThousandSeparatorForFormat(0))
+    }
+
+    @Test
+    fun theLakhFormatGroupsByTwoDigitsAboveTheThousands() {
+        assertEquals("12,34,567.50", ZOHOCreator.validateCurrencyValue("1234567.50", 2))
+        assertEquals("1,234,567.50", ZOHOCreator.validateCurrencyValue("1234567.50", 1))
     }
 }
