@@ -343,6 +343,7 @@ class SingleSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvoker
         // with no load-more footer.
         if(fragment is ConnectionFormFragment){
             if (zcChoices.size == 0 || recordValue!!.isNeedToFetchFilteredChoices) {
+                recordValue!!.clearChoices()
                 lookUpTask = ZCAsyncTask(this)
                 state = 993
                 if (progressBarId != -1) {
