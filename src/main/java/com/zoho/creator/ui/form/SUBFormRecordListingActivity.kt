@@ -228,7 +228,7 @@ class SUBFormRecordListingActivity : ZCBaseActivity() {
 
                 subFormField = ZCBaseUtil.getUserObject(
                     "BASESUBFORMFIELD" + loadedForm!!.getComponentLinkName()
-                ) as ZCField
+                ) as ZCField?
                 if (subFormField != null && subFormListingArrayAdapter != null) {
                     zcRecords = subFormField!!.getSubFormEntries()
                     subFormListingArrayAdapter!!.notifyDataSetChanged()
