@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
@@ -51,6 +52,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -224,6 +226,23 @@ class FormPickersTest {
         val ink = pixels.count { Color.alpha(it) > 200 && Color.red(it) < 80 }
         assertTrue("ink $ink of ${pixels.size}", ink in 50 until pixels.size / 10)
         assertTrue(pixels.count { Color.alpha(it) < 50 || Color.red(it) > 200 } > pixels.size * 9 / 10)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPictureWhoseNameHasMoreThanOneDotIsShownAsAPicture() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val fragment = openForm("Handover", "Ref")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
+            .compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+
+        // a picture from the file picker, its extension after the last of its dots
+        field(fragment, "Manual").findViewById<View>(R.id.mediaFieldValueEditText).performClick()
+        answer(fragment.requireActivity(), Activity.RESULT_OK, Intent().setData(Uri.fromFile(file("site.plan.png", png))))
+        val manual = field(fragment, "Manual")
+        runCatching { AppStarter.waitFor(5) { manual.findViewById<View>(R.id.previewImageLayout).isShown || manual.findViewById<View>(R.id.filePreviewLayout).isShown } }
+        assertTrue(manual.findViewById<View>(R.id.previewImageLayout).isShown)
+        assertEquals(40, ((manual.findViewById<ImageView>(R.id.previewImageView).drawable as BitmapDrawable).bitmap.width))
     }
 
     @Test
