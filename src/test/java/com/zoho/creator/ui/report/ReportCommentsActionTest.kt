@@ -9,6 +9,7 @@ import com.zoho.creator.a.AppStarter
 import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.ui.report.base.comments.RecordCommentsActivity
 import com.zoho.creator.ui.report.base.detailview.DetailViewListActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -37,15 +38,21 @@ class ReportCommentsActionTest {
         return AppStarter.follow(report, DetailViewListActivity::class.java)
     }
 
-    @Test
-    fun aCommentAddedToARecordIsListedWhenItsCommentsOpenAgain() {
-        val summary = openSummary(ReportScreens.openAllOrders(app, rule.server.domain))
+    /** The summary's comments, opened from "Add a comment", with a comment typed in. */
+    private fun typeComment(summary: Activity): Activity {
         AppStarter.waitFor { AppStarter.findText(summary, "Add a comment") != null }
         AppStarter.findText(summary, "Add a comment")!!.performClick()
         val comments = AppStarter.follow(summary, RecordCommentsActivity::class.java)
         val input = comments.findViewById<EditText>(R.id.comment_input_edittext)
         AppStarter.waitFor { input.isShown && input.width > 0 }
         input.setText("Wrap it as a gift")
+        return comments
+    }
+
+    @Test
+    fun aCommentAddedToARecordIsListedWhenItsCommentsOpenAgain() {
+        val summary = openSummary(ReportScreens.openAllOrders(app, rule.server.domain))
+        val comments = typeComment(summary)
         comments.findViewById<View>(R.id.add_comment_btn_container).performClick()
         AppStarter.waitFor { AppStarter.visibleTexts(comments).containsAll(listOf("1 Comment", "Wrap it as a gift")) }
 
@@ -57,6 +64,22 @@ class ReportCommentsActionTest {
         AppStarter.findText(summary, "1 Comment")!!.performClick()
         val again = AppStarter.follow(summary, RecordCommentsActivity::class.java)
         AppStarter.waitFor { AppStarter.visibleTexts(again).contains("Wrap it as a gift") }
+    }
+
+    @Test
+    fun aCommentTappedTwiceWhileItIsPostedIsAddedOnce() {
+        val summary = openSummary(ReportScreens.openAllOrders(app, rule.server.domain))
+        val comments = typeComment(summary)
+        val input = comments.findViewById<EditText>(R.id.comment_input_edittext)
+        val add = comments.findViewById<View>(R.id.add_comment_btn_container)
+        add.performClick()
+        add.performClick()
+        AppStarter.waitFor { AppStarter.visibleTexts(comments).contains("Wrap it as a gift") && input.isEnabled }
+        // a second post, had one started, has its answer by now
+        runCatching { AppStarter.waitFor(3) { "2 Comments" in AppStarter.visibleTexts(comments) } }
+        val texts = AppStarter.visibleTexts(comments)
+        assertEquals(texts.toString(), 1, texts.count { it == "Wrap it as a gift" })
+        assertTrue(texts.toString(), texts.contains("1 Comment"))
     }
 
     @Test
