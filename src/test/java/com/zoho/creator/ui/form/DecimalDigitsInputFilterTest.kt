@@ -29,4 +29,12 @@ class DecimalDigitsInputFilterTest {
         "123456".forEach { field.text.append(it.toString()) }
         assertEquals("1234", field.text.toString())
     }
+
+    @Test
+    fun typingOverTheWholeValueReplacesIt() {
+        val field = decimalField()
+        "1234".forEach { field.text.append(it.toString()) }
+        field.text.replace(0, field.text.length, "5")
+        assertEquals("5", field.text.toString())
+    }
 }
