@@ -190,21 +190,37 @@ class ReportExportPrintTest {
         assertTrue(printed.toString(), printed.containsAll(listOf("ann@example.com", "ben@example.com")))
     }
 
+    @Test
+    fun aDocumentLaidOutAgainKeepsItsPageCount() {
+        printChosen("ann@example.com")
+        printedTexts()
+
+        // the print screen lays the document out again, as it does when the print options change
+        val document = SystemPrintScreen.document as AndroidViewPrintAdapter
+        val first = layOutOnA4(document).pageCount
+        assertEquals(first, layOutOnA4(document).pageCount)
+    }
+
     /** The texts of the document the print screen got, once it is laid out on A4. */
     private fun printedTexts(): List<String> {
         AppStarter.waitFor { SystemPrintScreen.document != null }
         val document = SystemPrintScreen.document as AndroidViewPrintAdapter
+        document.onStart()
+        assertEquals("All Orders", layOutOnA4(document).name)
+        return ReportScreens.texts(document.rootView)
+    }
+
+    /** What the [document] tells the print screen once it is laid out on A4. */
+    private fun layOutOnA4(document: AndroidViewPrintAdapter): PrintDocumentInfo {
         val a4 = PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
             .setResolution(PrintAttributes.Resolution("print", "print", 300, 300)).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build()
         var laidOut: PrintDocumentInfo? = null
-        document.onStart()
         document.onLayout(PrintAttributes.Builder().build(), a4, CancellationSignal(), object : PrintDocumentAdapter.LayoutResultCallback() {
             override fun onLayoutFinished(info: PrintDocumentInfo, changed: Boolean) {
                 laidOut = info
             }
         }, Bundle())
         AppStarter.waitFor { laidOut != null }
-        assertEquals("All Orders", laidOut!!.name)
-        return ReportScreens.texts(document.rootView)
+        return laidOut!!
     }
 }
