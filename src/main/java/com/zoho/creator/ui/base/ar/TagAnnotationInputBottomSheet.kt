@@ -205,8 +205,8 @@ class TagAnnotationInputBottomSheet private constructor(): CustomBottomSheetDial
         })
 
         // The title is set a second time here, after the length filter is installed, so the filter
-        // and the letter count watchers apply to the initial values too. A title longer than 2
-        // characters is not cut by this call, so the counter can show more than 2.
+        // and the letter count watchers apply to the initial values too: a title longer than 2
+        // characters is cut to 2 by this call.
         tagLabelEditText.setText(tagAnnotation.title)
         tagDescriptionEditText.setText(tagAnnotation.description)
         // The counters are refreshed explicitly so they are correct even when setText leaves the
