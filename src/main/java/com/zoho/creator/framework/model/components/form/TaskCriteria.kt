@@ -44,8 +44,6 @@ class TaskCriteria {
     }
 
     private val conditionDictionary = HashMap<String,MutableList<ZCRuleCondition>>()
-    private val operatorStack = Stack<Char>()
-    private val operandStack  = Stack<Char>()
     private var conditonString: String
     var conditonFieldLinkName = listOf<String>()
         private set
@@ -182,8 +180,8 @@ class TaskCriteria {
                 }
                 ops.pop()
             } else if (tokens[i] == '&' || tokens[i] == '|') {
-                // Every & and | has equal precedence and is reduced left to right. For example,
-                // "1|0&0" is evaluated as (1|0)&0 = 0, not 1|(0&0) = 1.
+                // & binds tighter than |, and equal operators are reduced left to right. For
+                // example, "1|0&0" is evaluated as 1|(0&0) = 1.
                 while (!ops.empty() && hasPrecedence(tokens[i], ops.peek())) {
                     if (ops.peek() == '!') {
                         values.push(!values.pop())
@@ -224,11 +222,13 @@ class TaskCriteria {
         return values.pop();
     }
 
-    // Returns false when 'op2' is a parenthesis,
-    // otherwise returns true; operators are
-    // applied from left to right.
+    // Returns false when 'op2' is a parenthesis, or when
+    // 'op1' is '&' and 'op2' is '|'; otherwise returns
+    // true, so '&' binds tighter than '|'.
     private fun hasPrecedence(op1: Char, op2: Char): Boolean {
-        return op2 != '(' && op2 != ')'
+        if (op2 == '(' || op2 == ')')
+            return false
+        return !(op1 == '&' && op2 == '|')
     }
 
     // A utility method to apply an
@@ -687,6 +687,8 @@ class TaskCriteria {
                 18 -> return fieldValue.compareTo(fieldValueInDateFormat!!) == 0
                 20 -> return fieldValue.compareTo(fieldValueInDateFormat!!) < 0
                 21 -> return fieldValue.compareTo(fieldValueInDateFormat!!) > 0
+                22 -> return fieldValue.compareTo(fieldValueInDateFormat!!) <= 0
+                23 -> return fieldValue.compareTo(fieldValueInDateFormat!!) >= 0
                 31 -> return quickLastDays == 1
                 32 -> return quickLastDays == 0
                 33 -> return quickLastDays == 1
@@ -785,8 +787,8 @@ class TaskCriteria {
                     lookupLinkName = fieldRecordValue.suffixValue
                 }
 
-                // If the sub-field link name matches no part, fieldValues stays null.
-                fieldValues = lookupLinkName
+                // If the sub-field link name matches no part, fieldValues is empty.
+                fieldValues = lookupLinkName ?: ""
             } else if (field.getType() === ZCFieldType.ADDRESS) {
                 if (field.getFieldRule()!!.getConditionFieldsSubFieldLinkName() == field.getAddressLine1LabelName()) {
                     lookupLinkName = fieldRecordValue.addressLine1Value
@@ -801,7 +803,7 @@ class TaskCriteria {
                 } else if (field.getFieldRule()!!.getConditionFieldsSubFieldLinkName() == field.getCountryLabelName()) {
                     lookupLinkName = fieldRecordValue.countryValue
                 }
-                fieldValues = lookupLinkName
+                fieldValues = lookupLinkName ?: ""
             } else if (field.getType() === ZCFieldType.AR_FIELD) {
                 fieldValues = if (fieldRecordValue.selectedARModel != null) {
                     fieldRecordValue.selectedARModel!!.getName()
@@ -906,63 +908,12 @@ class TaskCriteria {
     }
 
     /**
-     * Evaluates the skeleton with a '1' or '0' in every slot. A '!' consumes the next character
-     * and pushes its inverse. Brackets go on operandStack alongside values.
+     * Evaluates the skeleton with a '1' or '0' in every slot. It holds single '&' and '|', so they
+     * are doubled and the skeleton is evaluated like a condition string: '&' binds tighter than
+     * '|'.
      */
     private fun evaluateExpressionInParseString(): Boolean {
-        var index = 0
-        while (index < parsedStringLength) {
-            if (parsedString!![index] == '(') {
-                operandStack.push(parsedString!![index])
-            } else if (parsedString!![index] == ')') {
-                popUptoOpenBracesWithOperand(operandStack, operatorStack)
-            } else if (parsedString!![index] == '&' || parsedString!![index] == '|' || parsedString!![index] == '!') {
-                if (parsedString!![index] == '!') {
-                    operandStack.push(if (parsedString!![++index] == '1') '0' else '1')
-                } else {
-                    operatorStack.push(parsedString!![index])
-                }
-            } else {
-                operandStack.push(parsedString!![index])
-            }
-            index++
-        }
-        return operandStack.pop() == '1'
-    }
-
-    /**
-     * Reduces pairs with the pending operators until the nearest '('. For example, for "(1&0|1" it
-     * computes 0|1 = 1, then 1&1 = 1, and removes the '('. A lone value directly after '(' just
-     * drops the bracket.
-     */
-    private fun popUptoOpenBracesWithOperand(operandStack: Stack<Char>, operatorStack: Stack<Char>) {
-        val secondOperand = operandStack.pop()
-        val firstOperand = operandStack.pop()
-
-        if (firstOperand == '(') {
-            operandStack.push(secondOperand)
-            return
-        }
-
-        var result = false
-        val firstOperandValue = if(firstOperand == '1') true else false
-        val secondOperandValue = if(secondOperand == '1') true else false
-        val operator = operatorStack.pop()
-
-        if (operator == '&') {
-            result = firstOperandValue && secondOperandValue
-        } else if (operator == '|') {
-            result = firstOperandValue || secondOperandValue
-        }
-
-        val peekChar = operandStack.peek()
-        if (peekChar == '(') {
-            operandStack.pop()
-            operandStack.push(if (result) '1' else '0')
-        } else {
-            operandStack.push(if (result) '1' else '0')
-            popUptoOpenBracesWithOperand(operandStack, operatorStack)
-        }
+        return evaluateSimplifiedExpression(String(parsedString!!, 0, parsedStringLength).replace("&", "&&").replace("|", "||"))
     }
 
     /**
