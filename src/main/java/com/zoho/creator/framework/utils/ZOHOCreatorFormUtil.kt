@@ -80,7 +80,11 @@ object ZOHOCreatorFormUtil {
 
     internal var isSubmitWaiting: Boolean = false
 
-    internal var lastSubFormRecId = 0L
+    private var lastSubFormRecId = 0L
+
+    /** The current time in milliseconds, moved past the last sub-form row id handed out. */
+    internal fun nextSubFormRecId(): String =
+        maxOf(System.currentTimeMillis(), lastSubFormRecId + 1).also { lastSubFormRecId = it }.toString()
     
     /**
      * Keyed by field name plus the thread's own name. The map is cleared at the start of every
@@ -568,27 +572,9 @@ object ZOHOCreatorFormUtil {
         ZOHOCreator.currentForm = zcForm
         //checking and executing the rules of initial values
         ZOHOCreatorFormUtil.checkAndExecuteRules(zcForm)
-        // Cleared before the initial-value formulas run, so its size reflects only this form's
-        // pending calculations.
-        lockForFormulaThread.lock()
-        try {
-            calculateFormulaThreadPoolMap.clear()
-            ZOHOCreatorFormUtil.checkAndExecuteFormulaForInitialValues(zcForm)
-            // A fresh Condition is made while the lock is held, so no formula thread can signal
-            // before this load waits on it.
-            condition = lockForFormulaThread.newCondition()
-            // A non-empty map means formula calculations for initial values are still running; the
-            // load blocks until they signal, so onLoad sees computed values.
-            while (calculateFormulaThreadPoolMap.size > 0) {
-                // Waits with no timeout, so loading stays blocked until a signal arrives or the
-                // thread is interrupted.
-                condition.await()
-            }
-        } catch (e: InterruptedException) {
-            // Continue loading the form if the wait is interrupted
-        } finally {
-            lockForFormulaThread.unlock()
-        }
+        // The load blocks until the initial-value formulas have signalled, so onLoad sees computed
+        // values; an interrupted wait lets the load go on.
+        checkForInitialValuesToExecuteFormula(zcForm)
 
         if (zcForm.hasOnLoad()) {
             callFormOnAddOnLoad(zcForm, 1)
@@ -628,19 +614,7 @@ object ZOHOCreatorFormUtil {
 
         //checking and executing the rules of initial values
         ZOHOCreatorFormUtil.checkAndExecuteRules(zcForm)
-        lockForFormulaThread.lock()
-        try {
-            calculateFormulaThreadPoolMap.clear()
-            ZOHOCreatorFormUtil.checkAndExecuteFormulaForInitialValues(zcForm)
-            condition = lockForFormulaThread.newCondition()
-            while (calculateFormulaThreadPoolMap.size > 0) {
-                condition.await()
-            }
-        } catch (e: InterruptedException) {
-            // Continue loading the form if the wait is interrupted
-        } finally {
-            lockForFormulaThread.unlock()
-        }
+        checkForInitialValuesToExecuteFormula(zcForm)
 
         if (zcForm.hasOnLoad()) {
             callFormOnAddOnLoad(zcForm, 2)
@@ -686,22 +660,8 @@ object ZOHOCreatorFormUtil {
             // The lookup form is attached to the field before rules and formulas run on it.
             field.lookupForm = form
             checkAndExecuteRules(form)
-            // The map is cleared before the initial-value formulas run so its size reflects only
-            // the tasks started for this form.
-            lockForFormulaThread.withLock {
-                calculateFormulaThreadPoolMap.clear()
-                checkAndExecuteFormulaForInitialValues(form)
-                // A fresh condition is created on every call while the lock is held, so no formula
-                // thread can signal before this wait.
-                condition = lockForFormulaThread.newCondition()
-                // Wait until the formula threads for the initial values have finished
-                try {
-                    while (calculateFormulaThreadPoolMap.size > 0) {
-                        condition.await()
-                    }
-                } catch (e: InterruptedException) {
-                }
-            }
+            // Wait until the formula threads for the initial values have finished
+            checkForInitialValuesToExecuteFormula(form)
             // The on-load script runs last, after rules and initial-value formulas have set the
             // field values.
             if (form.hasOnLoad()) {
@@ -2515,7 +2475,7 @@ object ZOHOCreatorFormUtil {
 
                         // Each sub-form row is keyed by the current time in milliseconds, taken
                         // when the row is processed and moved past the last id handed out.
-                        val subFormRecId = maxOf(System.currentTimeMillis(), lastSubFormRecId + 1).also { lastSubFormRecId = it }.toString()
+                        val subFormRecId = nextSubFormRecId()
                         subFormRecIds.add(subFormRecId)
                         subFormMap["REC_ID"] = "$subFormRecId"
                         var subFormHiddenFields: String? = ""

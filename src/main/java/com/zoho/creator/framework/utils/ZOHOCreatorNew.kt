@@ -401,7 +401,7 @@ class ZOHOCreatorNew {
                             val subFormRecord = addedSubFormEntries[i]
                             val subFormColumnValues = HashMap<String, String?>()
                             val subFormRecordValues = subFormRecord.getValues()
-                            val subFormRecordId = maxOf(System.currentTimeMillis(), ZOHOCreatorFormUtil.lastSubFormRecId + 1).also { ZOHOCreatorFormUtil.lastSubFormRecId = it }.toString()
+                            val subFormRecordId = ZOHOCreatorFormUtil.nextSubFormRecId()
                             subFormRecordIds.add(subFormRecordId)
                             subFormColumnValues["REC_ID"] = subFormRecordId + ""
                             var disabledFields: String? = ""
