@@ -72,7 +72,7 @@ class AutoScroller(
             } else {
                 5
             }
-            Handler().postDelayed({ handleAutoScrollDirection(scrollType) }, scrollDelay.toLong())
+            mHandler.postDelayed(this, scrollDelay.toLong())
         }
     }
 
@@ -127,11 +127,12 @@ class AutoScroller(
     }
 
     /**
-     * Only clears the flag; a tick already posted still runs once, sees the flag and does not
-     * repost.
+     * Clears the flag and drops any tick already posted, so a later start runs a single loop.
      */
     fun stopAutoScroll() {
         isAutoScrolling = false
+        mHandler.removeCallbacks(this)
+        mHorizontalScrollTarget?.removeCallbacks(this)
     }
 
     fun setHorizontalScrollTarget(horizontalScrollTarget: View?) {
