@@ -146,7 +146,7 @@ abstract class KanbanReportBaseFragment : ReportBaseFragment<KanbanReportCustomP
         val report: ZCReport? = reportToLoad ?: if (isViewAlreadyFetched) ZOHOCreator.currentView else null
         // A report that was already fetched is posted straight to reportLiveData instead of being
         // fetched again.
-        if (isViewAlreadyFetched && report != null) {
+        if (isViewAlreadyFetched && report != null && viewModel!!.reportLiveData.value == null) {
             handleResourceStatusUpdate(view, Resource.loading<Any>(asyncProperties))
             val zcReportObjectHolder = ReportBaseViewModel.ReportObjectHolder(report, false, isFetchedViewFromCache)
             if (isFetchedViewFromCache) {

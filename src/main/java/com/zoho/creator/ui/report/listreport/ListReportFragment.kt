@@ -383,7 +383,7 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
             isFromDB = args.getBoolean("IS_FETCHED_VIEW_FROM_CACHE", false)
             isCachedReport = args.getBoolean("IS_OFFLINE_VIEW_CAN_LOAD", false)|| mActivity.intent.getBooleanExtra("ISCACHED", false)
             forceLoadOffline = args.getBoolean("IS_FORCE_LOAD_OFFLINE_VIEW", false)
-            if (isReportAlreadyFetched) {
+            if (isReportAlreadyFetched && viewModel.reportLiveData.value == null) {
                 var reportToLoad: ZCReport? = this.reportToLoad
                 if(reportToLoad == null){
                     reportToLoad = ZOHOCreator.currentView

@@ -409,7 +409,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
         }
         // A report already fetched by the caller is posted directly. Setting
         // viewInfoAvailableOnSelfArguments skips the network or cache fetch below.
-        if (viewInfoAvailableOnActivityIntent) {
+        if (viewInfoAvailableOnActivityIntent && viewModel.reportLiveData.value == null) {
             val zCView: ZCReport? = ZOHOCreator.currentView
             if (zCView != null) {
                 val reportObjectHolder: ReportObjectHolder<ZCReport> =
