@@ -4,6 +4,7 @@ import android.content.Intent
 import android.app.Activity
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.zoho.creator.framework.model.components.form.ZCButtonType
 import com.zoho.creator.framework.model.components.report.ZCAction
 import com.zoho.creator.framework.model.components.report.ZCActionType
@@ -18,7 +19,10 @@ import com.zoho.creator.ui.report.base.actions.ui.ReportActionContainerActivity
 import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowDialog
 import java.lang.reflect.Proxy
+import android.net.ConnectivityManager
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -42,6 +46,7 @@ import com.zoho.creator.ui.report.base.interfaces.ListReportInterface
 import com.zoho.creator.ui.report.listreport.ListReportFragment
 import com.zoho.creator.ui.report.listreport.ListReportHelperImpl
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -52,6 +57,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 /**
@@ -160,6 +166,24 @@ class ReportJobsTest {
         confirm(report, menuAction(ZCActionType.DELETE), report.viewModel.reportFromLiveData!!.records.first { it.recordId == "202" })
         waitUntil { report.viewModel.reportFromLiveData?.records?.map { it.recordId }?.contains("202") == false }
         assertEquals(2, report.viewModel.reportFromLiveData!!.records.size)
+    }
+
+    @Test
+    fun pullToRefreshWithNoNetworkStopsItsSpinner() {
+        val report = openReport()
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        // a finger pulls the list's top down, which shows the spinner
+        val list = report.swiperefreshview
+        val time = SystemClock.uptimeMillis()
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_MOVE to list.height / 2f, MotionEvent.ACTION_UP to list.height / 2f)) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time, action, list.width / 2f, y, 0))
+        }
+        assertTrue(list.isRefreshing)
+        // the spinner's settling animation, which then calls the refresh listener, does not run here
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(list) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil { texts(report.requireActivity().window.decorView).contains(app.getString(R.string.commonerror_nonetwork)) }
+        assertFalse(list.isRefreshing)
     }
 
     /** Runs the record action, answers OK to its confirmation and closes the message of its result. */

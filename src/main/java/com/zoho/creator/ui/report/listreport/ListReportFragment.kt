@@ -1116,6 +1116,7 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
             swiperefreshview.isRefreshing = true
             viewModel.fetchReportFromNetwork(zcComponent!!, true, asyncProperties, true)
         } else {
+            swiperefreshview.isRefreshing = false
             // With no network, an indefinite snackbar offers a retry that runs this same check
             // again.
             val snackbar = Snackbar.make(

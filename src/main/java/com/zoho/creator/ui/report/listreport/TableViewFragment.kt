@@ -1687,6 +1687,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
             // The final true flag is passed only for pull to refresh.
             viewModel.fetchReportFromNetwork(zcComponent!!, true, pullToRefreshProperties, true)
         } else {
+            swiperefreshview.setRefreshing(false)
             val refreshErrorSnackBar = Snackbar.make(
                 view!!, mActivity.resources.getString(R.string.commonerror_nonetwork), Snackbar.LENGTH_INDEFINITE
             )
