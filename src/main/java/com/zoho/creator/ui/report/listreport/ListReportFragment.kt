@@ -504,6 +504,10 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
             } else {
                 ZCBaseUtilKt.doDefaultScreenHandlingForResource(mActivity, view, resource)
                 if (resource.status == ResourceStatus.ERROR) {
+                    if (resource.asyncProperties.actionID == 1002) {
+                        swiperefreshview.isRefreshing = false
+                        recyclerView.isEnabled = true
+                    }
                     // An error counts as a network error only for the first non-cached fetch.
                     // After a non-cached fetch the initial fetch is marked complete; a cache error
                     // leaves it pending so the network fetch can still be reported.

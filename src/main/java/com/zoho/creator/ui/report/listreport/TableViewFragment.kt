@@ -522,6 +522,10 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
             // than loading, including errors.
             if (reportResource.status != ResourceStatus.LOADING) {
                 this.recyclerView.suppressLayout(false)
+                if (actionId == 1002) {
+                    this.swiperefreshview.setRefreshing(false)
+                    this.recyclerView.setEnabled(true)
+                }
             }
             if (reportResource.status === ResourceStatus.SUCCESS) {
                 ZCBaseUtilKt.doDefaultScreenHandlingForResource(
