@@ -381,8 +381,7 @@ class TableViewListReportAdapter(
             for (zcGroup in zcGroups) {
                 val size = zcGroup.groupRecords.size
                 groupIndex++
-                temp--
-                adaptPos += size + 1
+                adaptPos++
                 if (size > temp) {
                     break
                 }
@@ -462,9 +461,9 @@ class TableViewListReportAdapter(
     }
 
     fun isAllRecordsSelected(): Boolean {
-        // Counts as all selected when the report total, the 1000 cap, or the number of loaded
-        // records is reached.
-        return selectedRecordsCount == report.getTotalNoOfRecords() || selectedRecordsCount == 1000 || selectedRecordsCount == zcRecords.size
+        // Counts as all selected when the report total, the 1000 cap, the number of loaded
+        // records, or the known maximum of selectable records is reached.
+        return selectedRecordsCount == report.getTotalNoOfRecords() || selectedRecordsCount == 1000 || selectedRecordsCount == zcRecords.size || selectedRecordsCount == maxRecordCountForBulkAction
     }
 
     override fun getShouldPinHeader(): Boolean {
