@@ -238,6 +238,9 @@ class TableViewListReportBottomSheetLayoutHandler(
         // When the sheet is closed, it opens with an animation and the fragment is committed at
         // the end. When it is already open, the content is swapped in place right away.
         if (bottomSheet.getBottomSheetState() == 0) {
+            ViewCompat.animate(bottomSheet).cancel()
+            bottomSheet.translationX = 0F
+            bottomSheet.translationY = 0F
             bottomSheet.setBottomSheetState(1)
             if (isPortrait) {
                 animateViews(
@@ -399,14 +402,14 @@ class TableViewListReportBottomSheetLayoutHandler(
     ) {
         val zcReport = viewModel.requireReportFromLiveData()
 
-        // Records with no navigation action leave the icons exactly as they were for the previous
-        // record.
-        val navigationMenuActionInSummary =
-            zcRecord.navigationMenuActionInSummary ?: return
-
         // Both icons are hidden first, and then only the applicable ones are shown again.
         summaryNavigationFirstActionIcon.visibility = View.GONE
         summaryBottomSheetNavigationMenuIcon.visibility = View.GONE
+
+        // Records with no navigation action keep both icons hidden.
+        val navigationMenuActionInSummary =
+            zcRecord.navigationMenuActionInSummary ?: return
+
         if (navigationMenuActionInSummary.actions.isEmpty()) {
             return
         }
