@@ -452,9 +452,13 @@ class TableViewListReportItemViewBuilderHelper(internal val activity: ZCBaseActi
                     htmlText = getHtmlRenderValueForSubformData(htmlText)
                 }
                 val linearLayout = valueView
-                // On a recycled cell the first child is reused. If the rendering mode needed now
-                // does not match that child's type, the child is left unchanged.
-                val elementLayout: View? = linearLayout.getChildAt(0)
+                // On a recycled cell the first child is reused. A text child is removed when
+                // images must be shown, so a WebView is added in its place.
+                var elementLayout: View? = linearLayout.getChildAt(0)
+                if (webViewRendering && elementLayout is TextView) {
+                    linearLayout.removeAllViews()
+                    elementLayout = null
+                }
                 if (elementLayout != null) {
                     if (!webViewRendering && elementLayout is TextView) {
                         elementLayout.text = ZCViewUtil.getFormattedText(zcReport, elementLayout, htmlText, recordValue,
