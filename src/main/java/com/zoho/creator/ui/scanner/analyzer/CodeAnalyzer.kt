@@ -137,8 +137,8 @@ class CodeAnalyzer private constructor(
                                 // First sighting only arms the flag; the value is reported on the
                                 // next frame that sees such a code.
                                 isRevalidated = true
-                                // The proxy is closed only on the empty path and this arming path;
-                                // success paths and the failure listener leave it open.
+                                // The proxy is closed on the empty path, this arming path and the
+                                // failure listener; success paths leave it open.
                                 imageProxy.close()
                             }
                         }
@@ -148,6 +148,7 @@ class CodeAnalyzer private constructor(
                 }
                 .addOnFailureListener {
                     //Called when the Barcode reader is failed
+                    imageProxy.close()
                     resultCallBack.onFailure("Failed to scan")
                 }
         }
