@@ -6,14 +6,20 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Typeface
+import android.os.Bundle
+import android.os.CancellationSignal
 import android.os.Looper
 import android.os.SystemClock
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintDocumentInfo
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.github.mikephil.charting.charts.BarChart
+import com.zoho.creator.ui.report.ReportExportPrintTest
 import com.zoho.creator.zml.android.interfaces.ZMLHelper
 import com.zoho.creator.zml.android.model.FontInfo
 import com.zoho.creator.zml.android.model.PageAction
@@ -36,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -213,5 +220,26 @@ class ZMLPageBuilderTest {
         assertEquals(207, action.actionType)
         assertEquals("shoes", action.paramsMap["ZCPageSearchText"])
         assertEquals("orders", action.paramsMap["linkName"])
+    }
+
+    @Test
+    @Config(shadows = [ReportExportPrintTest.SystemPrintScreen::class])
+    fun rowsWithMarginsPrintOnAsManySheetsAsTheyFill() {
+        val builder = builder()
+        // Eight rows with 100 above and below each make the page about 2000 tall at 1080 wide:
+        // more than one A4 sheet holds (about 1.4 widths), less than two.
+        val rows = (1..8).joinToString("") { "<row margin='100'><column>${text("t$it", "Line $it")}</column></row>" }
+        val pageView = builder.getPageView(builder.getZMLPage("<zml bgColor='#ffffff'><layout deviceConfig='actual'>$rows</layout></zml>"))
+        layOut(pageView)
+        builder.printPage(RuntimeEnvironment.getApplication(), pageView, null, "", "Page")
+        val a4 = PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+            .setResolution(PrintAttributes.Resolution("print", "print", 300, 300)).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build()
+        var laidOut: PrintDocumentInfo? = null
+        ReportExportPrintTest.SystemPrintScreen.document!!.onLayout(PrintAttributes.Builder().build(), a4, CancellationSignal(), object : PrintDocumentAdapter.LayoutResultCallback() {
+            override fun onLayoutFinished(info: PrintDocumentInfo, changed: Boolean) {
+                laidOut = info
+            }
+        }, Bundle())
+        assertEquals(2, laidOut!!.pageCount)
     }
 }

@@ -236,7 +236,8 @@ class PagePrintAdapter(private val mContext: Context, private val rootView: ZMLE
         for (i in 0 until childCount) {
             val child = rootView.getInternalChildAt(i)
             VirtualLayout.getMeasuredSize(child, sizeSpec)
-            val childHeight = (sizeSpec.height * printWidthRatio).toInt()
+            val layoutParams = VirtualLayout.getChildLayoutParams(child, true) as ViewGroup.MarginLayoutParams
+            val childHeight = ((sizeSpec.height + layoutParams.topMargin + layoutParams.bottomMargin) * printWidthRatio).toInt()
             remainingHeight += childHeight
             // Children are added to the current page until the running height reaches the
             // printable height.
