@@ -129,6 +129,18 @@ class ZMLPageBuilderTest {
     }
 
     @Test
+    fun rowsOfAColumnWithAHeightShareItInsideItsPaddingAndKeepTheirWidths() {
+        val builder = builder()
+        val pageView = builder.getPageView(builder.getZMLPage("<zml bgColor='#ffffff'><layout deviceConfig='actual'><row><column height='300' padding='10'>" +
+            "<row><column>${text("a", "Alpha")}</column></row><row width='50%'><column>${text("b", "Beta")}</column></row></column></row></layout></zml>"))
+        layOut(pageView)
+        val (alpha, beta) = listOf("Alpha", "Beta").map { name -> pageView.find<TextView> { it.text.toString() == name }!!.parent as View }
+        // The two rows stretch to share the column's height within its padding, and the half-width row keeps its half.
+        assertEquals(alpha.height, beta.height)
+        assertEquals(alpha.width / 2, beta.width)
+    }
+
+    @Test
     fun stackedChartStacksEachBarsSeriesByCompareData() {
         val builder = builder()
         val page = builder.getZMLPage(

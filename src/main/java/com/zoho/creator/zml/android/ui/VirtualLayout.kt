@@ -440,7 +440,7 @@ class VirtualLayout(private val context: Context) : IZMLViewGroup {
 
         if (matchParentHeightChild > 0) {
             // Share the remaining height among the children that fill the available space
-            val remainingY = (heightSize - mChildrenWH[1]) / matchParentHeightChild
+            val remainingY = (heightSize - heightPadding - mChildrenWH[1]) / matchParentHeightChild
             // When the children already fill or overflow the height, nobody is grown.
             if (remainingY > 0) {
                 for (i in 0 until children.size) {
@@ -455,7 +455,7 @@ class VirtualLayout(private val context: Context) : IZMLViewGroup {
                             measureChildWithMargins(
                                 child,
                                 lp,
-                                ViewGroup.getChildMeasureSpec(widthMeasureSpec, lp.leftMargin + widthPadding + lp.rightMargin, lp.width),
+                                if (lp.weight > 0f && lp.width == 0) View.MeasureSpec.makeMeasureSpec(childViewSpec.width, View.MeasureSpec.EXACTLY) else ViewGroup.getChildMeasureSpec(widthMeasureSpec, lp.leftMargin + widthPadding + lp.rightMargin, lp.width),
                                 View.MeasureSpec.makeMeasureSpec(childViewSpec.height + extraHeight, View.MeasureSpec.EXACTLY),
                                 childViewSpec
                             )
