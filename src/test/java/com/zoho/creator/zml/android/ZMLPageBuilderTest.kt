@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.Typeface
 import android.os.Bundle
 import android.os.CancellationSignal
@@ -43,7 +44,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ZMLPageBuilderTest {
@@ -89,10 +92,10 @@ class ZMLPageBuilderTest {
         view.layout(0, 0, view.measuredWidth, view.measuredHeight)
     }
 
-    private fun tap(view: View) {
+    private fun tap(view: View, x: Float = 10f, y: Float = 10f) {
         val time = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
     }
 
     @Test
@@ -126,6 +129,26 @@ class ZMLPageBuilderTest {
         chart.highlightValue(2f, 1)
         chart.draw(Canvas(Bitmap.createBitmap(chart.width, chart.height, Bitmap.Config.ARGB_8888)))
         assertEquals("Feb\n2024 : 40", (chart.marker as ChartMarker).tooltipText)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun tappingTheFilledPartOfAGaugeShowsItsValueAboveTwentyOneMillion() {
+        val builder = builder()
+        val pageView = builder.getPageView(builder.getZMLPage(page(
+            "<gauge id='g1'><![CDATA[{\"gaugeType\":1,\"value\":\"50000000\",\"maxVal\":\"100000000\",\"filledColor\":\"#ff0000\"}]]></gauge>")))
+        layOut(pageView)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val gauge = pageView.find<CircleGaugeView>()!!
+        val drawn = Bitmap.createBitmap(gauge.width, gauge.height, Bitmap.Config.ARGB_8888).also { gauge.draw(Canvas(it)) }
+        // A tap at the middle of the filled (red) arc shows the gauge's value in its tooltip.
+        val filled = (0 until gauge.width * gauge.height).filter { drawn.getPixel(it % gauge.width, it / gauge.width) == Color.RED }
+        tap(gauge, filled.map { it % gauge.width }.average().toFloat(), filled.map { it / gauge.width }.average().toFloat())
+        val texts = mutableListOf<String>()
+        gauge.draw(object : Canvas(drawn) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts += text }
+        })
+        assertTrue(texts.toString(), texts.contains("Range : 50000000"))
     }
 
     @Test

@@ -31,7 +31,7 @@ import com.zoho.creator.zml.android.util.ZMLUtil
 
 import java.text.DecimalFormat
 
-import kotlin.math.roundToInt
+import kotlin.math.roundToLong
 
 abstract class AbstractGaugeView(context: Context, attributeSet: AttributeSet?, defStyleAttr: Int) : View(context, attributeSet, defStyleAttr), View.OnFocusChangeListener {
 
@@ -248,9 +248,9 @@ abstract class AbstractGaugeView(context: Context, attributeSet: AttributeSet?, 
 
     private fun getRoundedDoubleValue(doubleValue: Double, precision: Int): Double {
         // With precision 2 the scale is 100, so 1.235 becomes 123.5, rounds to 124, and returns
-        // 1.24. roundToInt clamps to the Int range, so a value above about 21 million is capped.
+        // 1.24. roundToLong keeps large values within the Long range.
         val scale = Math.pow(10.0, precision.toDouble()).toInt()
-        val temp = (doubleValue * scale).roundToInt()
+        val temp = (doubleValue * scale).roundToLong()
         return temp / scale.toDouble()
     }
 
