@@ -127,10 +127,10 @@ abstract class AbstractGaugeView(context: Context, attributeSet: AttributeSet?, 
     private var animationTime = 550
 
     private fun startDrawAnimation() {
-        // Fraction of the range to animate, clamped to 0..1. With maxValue 0 the division gives
-        // infinity or NaN; Kotlin's min and max let NaN through, so the duration chain falls to
-        // its last branch.
-        var progress = Math.max(0f, Math.min(1f, (progressValue / maxValue).toFloat()))
+        // Fraction of the range to animate, clamped to 0..1. With maxValue equal to minValue the
+        // division gives infinity or NaN; Kotlin's min and max let NaN through, so the duration
+        // chain falls to its last branch.
+        var progress = Math.max(0f, Math.min(1f, ((progressValue - minValue) / (maxValue - minValue)).toFloat()))
         var progressAnimationDuration: Long = 0
         // Full bars scale with the fraction, and smaller ones get a fixed share of animationTime.
         // With 550 ms, a fraction of 0.8 runs 440 ms, 0.5 runs 330 ms, and 0.1 runs 247 ms.

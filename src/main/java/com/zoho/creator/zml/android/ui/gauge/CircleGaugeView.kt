@@ -97,7 +97,7 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
         val mDraw = isDrawTargetValue
         if (!mDraw) return 0 else {
             val targetValuePointerAngle =
-                gaugeStartAngle + (angleDiff * (targetValue / (maxValue - minValue))).toFloat()
+                gaugeStartAngle + (angleDiff * ((targetValue - minValue) / (maxValue - minValue))).toFloat()
             getPointsOnCircleInRect(
                 point1,
                 contentRect,
@@ -128,7 +128,7 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
         get() = gaugeEndAngle - gaugeStartAngle
 
     private val progressValueFactor: Float
-        get() = max(0f, min(1f, (progressValue / (maxValue - minValue)).toFloat()))
+        get() = max(0f, min(1f, ((progressValue - minValue) / (maxValue - minValue)).toFloat()))
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
@@ -249,7 +249,7 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
                 // within the filled sweep.
                 3 -> if (pressedDistance >= radius - radius * arcWidthPercent * 0.4f) {
                     var currentAngle = gaugeStartAngle
-                    var previousRange = 0.0
+                    var previousRange = minValue
                     var isAngleInsideRange = false
                     // ranges must be non-null here. Type 3 is expected to have had setRanges
                     // called with a list.
@@ -257,10 +257,11 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
                         // Range percentages are shares of the whole span. For example, 25% of a
                         // 230-degree span is 57.5 degrees.
                         val currentRange = (range.range / 100) * angleDiff
-                        // previousRange accumulates the cumulative percentage of maxValue up to
-                        // and including the hit slice. For example, ranges of 30 and 50 with max
-                        // 200: a tap in the second slice gives 60+100 = 160, its upper bound.
-                        previousRange += ((range.range / 100) * maxValue)
+                        // previousRange accumulates, from minValue, the cumulative percentage of
+                        // the min-max span up to and including the hit slice. For example, ranges
+                        // of 30 and 50 with min 0 and max 200: a tap in the second slice gives
+                        // 60+100 = 160, its upper bound.
+                        previousRange += ((range.range / 100) * (maxValue - minValue))
                         // The start of each slice is exclusive and its end inclusive. A tap
                         // exactly on gaugeStartAngle therefore matches no slice.
                         if (pressedAngle > currentAngle && pressedAngle <= currentAngle + currentRange) {
@@ -405,7 +406,7 @@ class CircleGaugeView(context: Context, attrs: AttributeSet? = null, defStyleAtt
         if(isDrawTargetValue) {
             mPathBuffer.reset()
             val targetValuePointerAngle =
-                gaugeStartAngle + (angleDiff * (targetValue / (maxValue - minValue))).toFloat()
+                gaugeStartAngle + (angleDiff * ((targetValue - minValue) / (maxValue - minValue))).toFloat()
             if (gaugeType == 3)
                 // Ranged gauges draw a solid target line, and the dash effect is not restored
                 // afterwards.
