@@ -52,7 +52,7 @@ class LineGaugeView(context: Context, attributeSet: AttributeSet? = null, defSty
     private var gaugeHeight = 0
 
     private val valueProgressInCent: Float
-        get() = ((progressValue - minValue) / maxValue).toFloat()
+        get() = ((progressValue - minValue) / (maxValue - minValue)).toFloat()
 
     override var progressValue: Double
         get() = super.progressValue
@@ -253,7 +253,7 @@ class LineGaugeView(context: Context, attributeSet: AttributeSet? = null, defSty
         rect2.set(rect1)
         // The same fraction as valueProgressInCent, computed in Double and then converted to
         // Float.
-        rect2.right = (rect2.left + rect2.width() * (((progressValue - minValue) / maxValue) * animatorProgressPhaseValue)).toFloat()
+        rect2.right = (rect2.left + rect2.width() * (((progressValue - minValue) / (maxValue - minValue)) * animatorProgressPhaseValue)).toFloat()
 
         contentPaint.style = Paint.Style.STROKE
         contentPaint.strokeWidth = rect1.height()
@@ -327,7 +327,7 @@ class LineGaugeView(context: Context, attributeSet: AttributeSet? = null, defSty
         {
             // Limits the target fraction to 0..1, so the marker never goes beyond the ends of the
             // gauge.
-            val targetProgressValue = Math.max(0f, Math.min((targetValue / maxValue).toFloat(), 1f))
+            val targetProgressValue = Math.max(0f, Math.min(((targetValue - minValue) / (maxValue - minValue)).toFloat(), 1f))
 
             var location = targetProgressValue
             //Drawing the target marker line
