@@ -157,7 +157,7 @@ class CustomFrameLayout(context: Context) : FrameLayout(context), IView {
      * Set the drawable background
      * @param drawable Drawable The drawable
      */
-    override fun setBackgroundDrawable(drawable: Drawable) {
+    override fun setBackgroundDrawable(drawable: Drawable?) {
         // The old background is read before replacement so the listener receives the drawable
         // being dropped.
         val oldDrawable = background

@@ -252,7 +252,7 @@ class CustomLinearLayout(context: Context) : LinearLayout(context), IView {
      * Set the drawable background
      * @param drawable Drawable The drawable
      */
-    override fun setBackgroundDrawable(drawable: Drawable) {
+    override fun setBackgroundDrawable(drawable: Drawable?) {
         val oldDrawable = background
         super.setBackgroundDrawable(drawable)
         if (onImageChangeListener != null) {
