@@ -104,6 +104,11 @@ open class EndAlignLayout(context: Context, attrs: AttributeSet? = null, defStyl
             i++
         }
 
+        if (matchVertical) {
+            maxHeight += paddingTop + paddingBottom
+        } else {
+            maxWidth += paddingLeft + paddingRight
+        }
         maxWidth = View.resolveSize(maxWidth, widthMeasureSpec)
         maxHeight = View.resolveSize(maxHeight, heightMeasureSpec)
         setMeasuredDimension(maxWidth, maxHeight)
