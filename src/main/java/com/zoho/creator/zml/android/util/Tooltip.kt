@@ -102,6 +102,8 @@ class Tooltip(context : Context) : FrameLayout(context) {
         arrowWidth = dp2px(ARROW_WIDTH.toFloat())
         cornerRadius = dp2px(8f)
         elevation = dp2px(4f)
+        // Default offset
+        setOffsets(dp2px(4f), 0, dp2px(4f), 0)
     }
 
     /**
@@ -145,8 +147,6 @@ class Tooltip(context : Context) : FrameLayout(context) {
             layoutParams = this
         }
 
-        // Default offset
-        setOffsets(dp2px(4f), 0, dp2px(4f), 0)
         minimumHeight = dp2px(30f) + arrowHeight
         minimumWidth = dp2px(100f)
     }
@@ -419,7 +419,7 @@ class Tooltip(context : Context) : FrameLayout(context) {
 
     fun dismiss() {
         if (!isShowing) return
-        if (parent != null) {
+        if (parent != null && mTooltipType == WIDGET) {
             // removeViewImmediate detaches at once, so isShowing is false as soon as this returns.
             getWindowManager().removeViewImmediate(this)
         }
@@ -504,12 +504,12 @@ class Tooltip(context : Context) : FrameLayout(context) {
     }
 
     /**
-     * This needs the content already added to this FrameLayout, so that its params are margin
-     * params. The arrow side gets arrowHeight extra so the text clears the arrow.
+     * Content not added to this FrameLayout has no margin params and is left as it is. The arrow
+     * side gets arrowHeight extra so the text clears the arrow.
      */
     private fun setMarginForContainer(view: View?) {
         val params =
-            view!!.layoutParams as ViewGroup.MarginLayoutParams
+            view?.layoutParams as? ViewGroup.MarginLayoutParams ?: return
         params.setMargins(
             offsets.left + if (tooltipPosition == RIGHT) arrowHeight else 0,
             offsets.top + if (tooltipPosition == TOP) arrowHeight else 0, offsets.right + if (tooltipPosition == LEFT) arrowHeight else 0,
