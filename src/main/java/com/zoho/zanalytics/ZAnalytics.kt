@@ -188,6 +188,7 @@ object ZAnalytics {
         fun setUserWithNoConsent(type: DefaultType) {
             val email = emailId ?: return
             val details = stored(email) ?: JSONObject()
+            details.remove("usage")
             store(email, details.put("type", type.name))
             users.edit().putString(CURRENT, email).apply()
         }
