@@ -13,6 +13,7 @@ import com.zoho.zanalytics.ZAnalyticsUpdates
 import com.zoho.zennonix.core.ZennonixModule
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -31,6 +32,8 @@ class AppUpdateAlert(private val activity: Activity, savedInstanceState: Bundle?
 
     private var data: AppUpdateAlertData? = savedInstanceState?.getParcelable(DATA_KEY)
     private var dialog: AlertDialog? = null
+    private var job: Job? = null
+    private var destroyed = false
 
     /**
      * Tells the callback, on the main thread, whether the service holds a version newer than the
@@ -38,7 +41,7 @@ class AppUpdateAlert(private val activity: Activity, savedInstanceState: Bundle?
      */
     fun checkForUpdates(callback: VersionInfoCallBack) {
         val mainThread = Handler(Looper.getMainLooper())
-        CoroutineScope(Dispatchers.IO).launch {
+        job = CoroutineScope(Dispatchers.IO).launch {
             val update = ZAnalyticsUpdates.fetch()?.optJSONObject(ZennonixModule.ModuleType.IN_APP_UPDATE.moduleName)
             mainThread.post {
                 val installed = runCatching {
@@ -79,7 +82,7 @@ class AppUpdateAlert(private val activity: Activity, savedInstanceState: Bundle?
 
     private fun showAlert() {
         val update = data ?: return
-        if (activity.isFinishing || dialog?.isShowing == true) return
+        if (destroyed || activity.isFinishing || dialog?.isShowing == true) return
         val builder = AlertDialog.Builder(activity)
             .setTitle(activity.getString(R.string.zanalytics_update_title, update.latestVersion))
             .setMessage(update.releaseNotes.ifEmpty { activity.getString(R.string.zanalytics_update_message) })
@@ -108,6 +111,9 @@ class AppUpdateAlert(private val activity: Activity, savedInstanceState: Bundle?
     }
 
     fun doOnActivityDestroy() {
+        destroyed = true
+        job?.cancel()
+        job = null
         dialog?.dismiss()
         dialog = null
     }
