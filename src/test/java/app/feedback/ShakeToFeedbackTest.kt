@@ -10,6 +10,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.BatteryManager
 import android.os.Looper
+import android.view.MotionEvent
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zoho.apptics.feedback.ui.IZAFeedbackDiagnosticsActivity
 import com.zoho.zanalytics.ShakeForFeedback
 import com.zoho.zanalytics.ZAnalytics
+import com.zoho.zennonix.feedback.annotation.IZAImageAnnotation
 import com.zoho.zennonix.feedback.ui.IZAFeedbackActivity
 import com.zoho.zennonix.feedback.ui.IZAImageAnnotationActivity
 import androidx.work.Configuration
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -108,6 +111,41 @@ class ShakeToFeedbackTest {
         val feedback = shadowOf(annotation).nextStartedActivity
         assertEquals(IZAFeedbackActivity::class.java.name, feedback.component!!.className)
         assertTrue(File(android.net.Uri.parse(feedback.getStringExtra(IZAFeedbackActivity.ATTACHMENT)).path!!).length() > 0)
+    }
+
+    @Test
+    fun aScreenshotThatCannotBeReadClosesTheMarkUpScreen() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        shake()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val annotate = shadowOf(activity).nextStartedActivity
+        // the screenshot is gone by the time the mark-up screen lays out, e.g. the cache was cleared
+        assertTrue(File(annotate.data!!.path!!).delete())
+        val annotation = Robolectric.buildActivity(IZAImageAnnotationActivity::class.java, annotate).setup().get()
+        assertTrue(annotation.isFinishing)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aBlurStrokeCoversTheScreenshotToItsEnd() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        activity.setContentView(TextView(activity).apply { text = "4111 1111 1111 1111 ".repeat(80) })
+        shadowOf(Looper.getMainLooper()).idle()
+        shake()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val annotation = Robolectric.buildActivity(IZAImageAnnotationActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val view = annotation.findViewById<IZAImageAnnotation>(R.id.zanalytics_annotation_view)
+        val before = view.getBitmapOfZAImageAnnotation()
+        annotation.findViewById<Button>(R.id.zanalytics_annotation_blur).performClick()
+        // a stroke over the text, in a view wider than the screenshot that it centres
+        listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 220f, MotionEvent.ACTION_UP to 220f).forEach { (action, x) ->
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, x - 20f, 0))
+        }
+        val after = view.getBitmapOfZAImageAnnotation()
+        // the text under the stroke's far end is blurred too, in the picture's own coordinates
+        assertTrue((160 until 185).any { x -> (150 until 195).any { y -> before.getPixel(x, y) != after.getPixel(x, y) } })
     }
 
     @Test

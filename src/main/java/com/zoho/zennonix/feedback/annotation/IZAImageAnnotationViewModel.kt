@@ -763,7 +763,7 @@ internal class IZAImageAnnotationViewModel(private val action: AnnotationAction)
                         updateBlurBitmap(index = i, count = portraitBlurPaths.size)
 
                         canvas.save()
-                        canvas.clipRect(workingBounds)
+                        canvas.clipRect(blurBounds)
 
                         canvas.drawBitmap(
                             portraitBlurBitmaps[i], if (blurBounds.left >= imageOffsetX) blurBounds.left else imageOffsetX,
@@ -778,7 +778,7 @@ internal class IZAImageAnnotationViewModel(private val action: AnnotationAction)
                         updatePortraitBlurBounds(i)
 
                         canvas.save()
-                        canvas.clipRect(workingBounds)
+                        canvas.clipRect(blurBounds)
 
                         canvas.drawBitmap(
                             transformedPortraitBlurBitmaps[i],
@@ -1358,7 +1358,10 @@ internal class IZAImageAnnotationViewModel(private val action: AnnotationAction)
 
             loadBitmapFromUri(it, imageAnnotationView)
 
-            if(imageBitmap == null) bitmapFromUriError.invoke()
+            if(imageBitmap == null) {
+                bitmapFromUriError.invoke()
+                return@let
+            }
 
             // Default widths are used for an image from a Uri: 10 for rectangles and 20 for
             // freehand.
