@@ -86,10 +86,10 @@ internal class HttpRequester(private val context: Context) : ApiCaller {
                 connection.connect()
 
                 val responseCode = connection.responseCode
-                // Any code other than 200, including other 2xx codes, is read from errorStream,
+                // Any code outside the 2xx range is read from errorStream,
                 // which is the stream holding the body on error responses.
                 val responseBody = when (responseCode) {
-                    HttpURLConnection.HTTP_OK -> {
+                    in HttpURLConnection.HTTP_OK..299 -> {
                         connection.inputStream.readBytes().toString(Charsets.UTF_8)
                     }
                     else -> {
