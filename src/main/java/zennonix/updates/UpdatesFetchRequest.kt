@@ -9,6 +9,7 @@ import com.zoho.zennonix.core.getSessionId
 import network.ApiCaller
 import network.ApiRequestFactory
 import network.ApiResponse
+import org.json.JSONArray
 import org.json.JSONObject
 
 class UpdatesFetchRequest(
@@ -30,7 +31,7 @@ class UpdatesFetchRequest(
             put("flagtime", manager.readFlagTime())
             put("apilevel", Build.VERSION.SDK_INT)
             put("languagecode", language)
-            put("moduleids", moduleIds)
+            put("moduleids", JSONArray(moduleIds))
         }
         val request = ApiRequestFactory.buildGetUpdatesRequest(
             "Bearer $accessToken",
