@@ -94,9 +94,9 @@ class UpdatesManager(
                     ?.toInt()?.let { moduleIds.add(it) }
 
                 // A zero flag time requests a full response when modules, version or language changed.
-                val previouslyFetchedIds = preferences.getString(PREF_UPDATES_FETCHED_FOR, "").orEmpty()
-                // This is a substring test on the comma-joined list, so id 1 counts as fetched
-                // when "12" was stored.
+                val previouslyFetchedIds = preferences.getString(PREF_UPDATES_FETCHED_FOR, "").orEmpty().split(",")
+                // The stored comma-joined list is split, so each id is matched whole against the
+                // stored ids.
                 moduleIds.forEach { id ->
                     if (!previouslyFetchedIds.contains(id.toString())) saveFlagTime(0L)
                 }
