@@ -5,15 +5,22 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.Typeface
+import android.os.Bundle
+import android.os.CancellationSignal
 import android.os.Looper
 import android.os.SystemClock
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintDocumentInfo
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.github.mikephil.charting.charts.BarChart
+import com.zoho.creator.ui.report.ReportExportPrintTest
 import com.zoho.creator.zml.android.interfaces.ZMLHelper
 import com.zoho.creator.zml.android.model.FontInfo
 import com.zoho.creator.zml.android.model.PageAction
@@ -36,7 +43,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ZMLPageBuilderTest {
@@ -82,10 +92,10 @@ class ZMLPageBuilderTest {
         view.layout(0, 0, view.measuredWidth, view.measuredHeight)
     }
 
-    private fun tap(view: View) {
+    private fun tap(view: View, x: Float = 10f, y: Float = 10f) {
         val time = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
     }
 
     @Test
@@ -119,6 +129,38 @@ class ZMLPageBuilderTest {
         chart.highlightValue(2f, 1)
         chart.draw(Canvas(Bitmap.createBitmap(chart.width, chart.height, Bitmap.Config.ARGB_8888)))
         assertEquals("Feb\n2024 : 40", (chart.marker as ChartMarker).tooltipText)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun tappingTheFilledPartOfAGaugeShowsItsValueAboveTwentyOneMillion() {
+        val builder = builder()
+        val pageView = builder.getPageView(builder.getZMLPage(page(
+            "<gauge id='g1'><![CDATA[{\"gaugeType\":1,\"value\":\"50000000\",\"maxVal\":\"100000000\",\"filledColor\":\"#ff0000\"}]]></gauge>")))
+        layOut(pageView)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val gauge = pageView.find<CircleGaugeView>()!!
+        val drawn = Bitmap.createBitmap(gauge.width, gauge.height, Bitmap.Config.ARGB_8888).also { gauge.draw(Canvas(it)) }
+        // A tap at the middle of the filled (red) arc shows the gauge's value in its tooltip.
+        val filled = (0 until gauge.width * gauge.height).filter { drawn.getPixel(it % gauge.width, it / gauge.width) == Color.RED }
+        tap(gauge, filled.map { it % gauge.width }.average().toFloat(), filled.map { it / gauge.width }.average().toFloat())
+        val texts = mutableListOf<String>()
+        gauge.draw(object : Canvas(drawn) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts += text }
+        })
+        assertTrue(texts.toString(), texts.contains("Range : 50000000"))
+    }
+
+    @Test
+    fun rowsOfAColumnWithAHeightShareItInsideItsPaddingAndKeepTheirWidths() {
+        val builder = builder()
+        val pageView = builder.getPageView(builder.getZMLPage("<zml bgColor='#ffffff'><layout deviceConfig='actual'><row><column height='300' padding='10'>" +
+            "<row><column>${text("a", "Alpha")}</column></row><row width='50%'><column>${text("b", "Beta")}</column></row></column></row></layout></zml>"))
+        layOut(pageView)
+        val (alpha, beta) = listOf("Alpha", "Beta").map { name -> pageView.find<TextView> { it.text.toString() == name }!!.parent as View }
+        // The two rows stretch to share the column's height within its padding, and the half-width row keeps its half.
+        assertEquals(alpha.height, beta.height)
+        assertEquals(alpha.width / 2, beta.width)
     }
 
     @Test
@@ -213,5 +255,26 @@ class ZMLPageBuilderTest {
         assertEquals(207, action.actionType)
         assertEquals("shoes", action.paramsMap["ZCPageSearchText"])
         assertEquals("orders", action.paramsMap["linkName"])
+    }
+
+    @Test
+    @Config(shadows = [ReportExportPrintTest.SystemPrintScreen::class])
+    fun rowsWithMarginsPrintOnAsManySheetsAsTheyFill() {
+        val builder = builder()
+        // Eight rows with 100 above and below each make the page about 2000 tall at 1080 wide:
+        // more than one A4 sheet holds (about 1.4 widths), less than two.
+        val rows = (1..8).joinToString("") { "<row margin='100'><column>${text("t$it", "Line $it")}</column></row>" }
+        val pageView = builder.getPageView(builder.getZMLPage("<zml bgColor='#ffffff'><layout deviceConfig='actual'>$rows</layout></zml>"))
+        layOut(pageView)
+        builder.printPage(RuntimeEnvironment.getApplication(), pageView, null, "", "Page")
+        val a4 = PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+            .setResolution(PrintAttributes.Resolution("print", "print", 300, 300)).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build()
+        var laidOut: PrintDocumentInfo? = null
+        ReportExportPrintTest.SystemPrintScreen.document!!.onLayout(PrintAttributes.Builder().build(), a4, CancellationSignal(), object : PrintDocumentAdapter.LayoutResultCallback() {
+            override fun onLayoutFinished(info: PrintDocumentInfo, changed: Boolean) {
+                laidOut = info
+            }
+        }, Bundle())
+        assertEquals(2, laidOut!!.pageCount)
     }
 }

@@ -383,7 +383,7 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
             isFromDB = args.getBoolean("IS_FETCHED_VIEW_FROM_CACHE", false)
             isCachedReport = args.getBoolean("IS_OFFLINE_VIEW_CAN_LOAD", false)|| mActivity.intent.getBooleanExtra("ISCACHED", false)
             forceLoadOffline = args.getBoolean("IS_FORCE_LOAD_OFFLINE_VIEW", false)
-            if (isReportAlreadyFetched) {
+            if (isReportAlreadyFetched && viewModel.reportLiveData.value == null) {
                 var reportToLoad: ZCReport? = this.reportToLoad
                 if(reportToLoad == null){
                     reportToLoad = ZOHOCreator.currentView
@@ -504,6 +504,10 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
             } else {
                 ZCBaseUtilKt.doDefaultScreenHandlingForResource(mActivity, view, resource)
                 if (resource.status == ResourceStatus.ERROR) {
+                    if (resource.asyncProperties.actionID == 1002) {
+                        swiperefreshview.isRefreshing = false
+                        recyclerView.isEnabled = true
+                    }
                     // An error counts as a network error only for the first non-cached fetch.
                     // After a non-cached fetch the initial fetch is marked complete; a cache error
                     // leaves it pending so the network fetch can still be reported.
@@ -1116,6 +1120,7 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
             swiperefreshview.isRefreshing = true
             viewModel.fetchReportFromNetwork(zcComponent!!, true, asyncProperties, true)
         } else {
+            swiperefreshview.isRefreshing = false
             // With no network, an indefinite snackbar offers a retry that runs this same check
             // again.
             val snackbar = Snackbar.make(

@@ -409,7 +409,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
         }
         // A report already fetched by the caller is posted directly. Setting
         // viewInfoAvailableOnSelfArguments skips the network or cache fetch below.
-        if (viewInfoAvailableOnActivityIntent) {
+        if (viewInfoAvailableOnActivityIntent && viewModel.reportLiveData.value == null) {
             val zCView: ZCReport? = ZOHOCreator.currentView
             if (zCView != null) {
                 val reportObjectHolder: ReportObjectHolder<ZCReport> =
@@ -522,6 +522,10 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
             // than loading, including errors.
             if (reportResource.status != ResourceStatus.LOADING) {
                 this.recyclerView.suppressLayout(false)
+                if (actionId == 1002) {
+                    this.swiperefreshview.setRefreshing(false)
+                    this.recyclerView.setEnabled(true)
+                }
             }
             if (reportResource.status === ResourceStatus.SUCCESS) {
                 ZCBaseUtilKt.doDefaultScreenHandlingForResource(
@@ -1687,6 +1691,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
             // The final true flag is passed only for pull to refresh.
             viewModel.fetchReportFromNetwork(zcComponent!!, true, pullToRefreshProperties, true)
         } else {
+            swiperefreshview.setRefreshing(false)
             val refreshErrorSnackBar = Snackbar.make(
                 view!!, mActivity.resources.getString(R.string.commonerror_nonetwork), Snackbar.LENGTH_INDEFINITE
             )
