@@ -95,13 +95,18 @@ class ShakeToFeedbackTest {
         assertEquals("1", started.getStringExtra("source"))
     }
 
-    @Test
-    fun screenshotIsMarkedUpAndAttachedToFeedback() {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+    /** Shakes and chooses to mark up the screenshot; the mark-up screen's intent. */
+    private fun markUp(activity: AppCompatActivity): Intent {
         shake()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val annotate = shadowOf(activity).nextStartedActivity
+        return shadowOf(activity).nextStartedActivity
+    }
+
+    @Test
+    fun screenshotIsMarkedUpAndAttachedToFeedback() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val annotate = markUp(activity)
         assertEquals(IZAImageAnnotationActivity::class.java.name, annotate.component!!.className)
         assertTrue(File(annotate.data!!.path!!).exists())
 
@@ -116,10 +121,7 @@ class ShakeToFeedbackTest {
     @Test
     fun aScreenshotThatCannotBeReadClosesTheMarkUpScreen() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        shake()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val annotate = shadowOf(activity).nextStartedActivity
+        val annotate = markUp(activity)
         // the screenshot is gone by the time the mark-up screen lays out, e.g. the cache was cleared
         assertTrue(File(annotate.data!!.path!!).delete())
         val annotation = Robolectric.buildActivity(IZAImageAnnotationActivity::class.java, annotate).setup().get()
@@ -132,10 +134,7 @@ class ShakeToFeedbackTest {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         activity.setContentView(TextView(activity).apply { text = "4111 1111 1111 1111 ".repeat(80) })
         shadowOf(Looper.getMainLooper()).idle()
-        shake()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val annotation = Robolectric.buildActivity(IZAImageAnnotationActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val annotation = Robolectric.buildActivity(IZAImageAnnotationActivity::class.java, markUp(activity)).setup().get()
         val view = annotation.findViewById<IZAImageAnnotation>(R.id.zanalytics_annotation_view)
         val before = view.getBitmapOfZAImageAnnotation()
         annotation.findViewById<Button>(R.id.zanalytics_annotation_blur).performClick()
