@@ -6,7 +6,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
-import android.net.ConnectivityManager
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
@@ -44,7 +43,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The form screen's states from the program's start, on the Outreach forms of the data file's City
@@ -316,8 +314,7 @@ class FormStatesTest {
 
         // another title, with the network off: the Book, which is not kept offline, is told there is no network
         field(book, "Title")!!.findViewById<EditText>(R.id.fieldValueEditText)!!.setText("Don Quixote, Part Two")
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        LocalServerRule.goOffline()
         sentAndTold(ZOHOCreator.resourceString.getString("no_network_connection"), "Don Quixote, Part Two")
 
         // the network back, sent by a tap on the form: stored, and the form loaded afresh for the next book

@@ -53,7 +53,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.util.Calendar
 import java.util.concurrent.Executors
@@ -109,7 +108,7 @@ class OfflineSyncTest {
         ZCFormUtil.saveFormOffline(app, tasks, taskForm, null, true)
         val form = ZOHOCreatorNew.getSelectedFormV2(taskForm, false)
         form.getField("Title")!!.recordValue!!.value = "Call the bank"
-        goOffline()
+        LocalServerRule.goOffline()
         ZOHOCreatorFormUtil.submitFormV2(form.buttons.first { it.buttonType == ZCButtonType.SUBMIT }, ZCBaseUtil.isNetworkAvailable(app))
     }
 
@@ -225,7 +224,7 @@ class OfflineSyncTest {
     @Test
     fun reportDownloadThatFoundNoNetworkResumesWhenTheNetworkIsBack() {
         val helper = MobileUtil.initializeAndGetZCRecordsDBHelper(app)
-        goOffline()
+        LocalServerRule.goOffline()
         val download = startDownload(Intent().putExtra("ZC_APPLICATION", tasks).putExtra("ZC_COMPONENT", allTasks))
         AppStarter.waitFor { shadowOf(download.get()).isStoppedBySelf }
         assertTrue(helper.isOfflineSetupIsPendingForAnyComponent(ZCRecordsDBHelper.OfflineSetupQueryConstraints()))
@@ -281,11 +280,6 @@ class OfflineSyncTest {
         return AppStarter.follow(AppStarter.follow(dashboard, ApplicationSplashScreen::class.java), ApplicationDashboardActivityKt::class.java)
     }
 
-    private fun goOffline() {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance())
-    }
-
     /** The network comes back, as the app's receiver hears it: the service it starts for [service]. */
     private fun networkBack(service: Class<*>): Intent {
         LocalServerRule.goOnline()
@@ -311,7 +305,7 @@ class OfflineSyncTest {
     /** The Book form opened from the [sections], each book of [books] typed in and submitted with no network, then left. */
     private fun submitBooksOffline(sections: Activity, vararg books: List<Pair<String, String>>) {
         val formActivity = AppStarter.openComponent(sections, "Book")
-        goOffline()
+        LocalServerRule.goOffline()
         for ((made, book) in books.withIndex()) {
             val fragment = form(formActivity)
             for ((name, value) in book) field(fragment, name).setText(value)
@@ -435,7 +429,7 @@ class OfflineSyncTest {
         val sections = openFromAppList(dashboard, "Tasks")
         AppStarter.waitFor { sections.window.decorView.findViewWithTag<View>("Title") != null }
         sections.window.decorView.findViewWithTag<View>("Title").findViewById<EditText>(R.id.fieldValueEditText).setText("Book the hall")
-        goOffline()
+        LocalServerRule.goOffline()
         AppStarter.tapUp(sections.findViewById(R.id.buttonSubmit))
         AppStarter.waitFor { ZOHOCreator.recordDBHelper!!.getAllEntriesMadeOfflineCount() == 1 }
         assertListedUnderOfflineEntries()

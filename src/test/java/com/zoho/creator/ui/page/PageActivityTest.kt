@@ -7,6 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.utils.ZOHOCreator
@@ -19,6 +21,7 @@ import com.zoho.creator.ui.base.interfaces.ApplicationUIHelper
 import com.zoho.creator.ui.report.ReportScreens
 import com.zoho.creator.ui.report.base.ZCReportUIDelegate
 import com.zoho.creator.ui.report.base.interfaces.ListReportInterface
+import com.zoho.creator.ui.report.listreport.ListReportFragment
 import com.zoho.creator.ui.report.listreport.ListReportHelperImpl
 import com.zoho.creator.zml.android.util.CustomButton
 import kotlinx.coroutines.runBlocking
@@ -64,8 +67,13 @@ class PageActivityTest {
         ZCBaseDelegate.setUIModuleHelper<PageModuleUIHelper>(PageModuleUIHelper::class.java, PageModuleUIHelperImpl())
     }
 
+    private var dashboard: PageActivity? = null
+
     @After
     fun restoreServerSetting() {
+        // The Dashboard's embedded report is added from the page's own load; waiting for it keeps
+        // that commit from reaching the next test.
+        dashboard?.let { page -> waitFor { fragments(page.supportFragmentManager).firstOrNull { it is ListReportFragment } } }
         ZOHOCreator.prefix = serverSetting.first
         ZOHOCreator.defaultCreatorDomain = serverSetting.second
         ZOHOCreator.defaultAccountsDomain = serverSetting.third
@@ -120,8 +128,11 @@ class PageActivityTest {
         ZOHOCreator.currentApplication = app
         ZOHOCreator.currentSectionList = sections
         ZOHOCreator.currentComponent = sections.flatMap { it.getComponents() }.single { it.componentLinkName == linkName }
-        return Robolectric.buildActivity(PageActivity::class.java).setup().get()
+        return Robolectric.buildActivity(PageActivity::class.java).setup().get().also { if (linkName == "Dashboard") dashboard = it }
     }
+
+    private fun fragments(manager: FragmentManager): List<Fragment> =
+        manager.fragments.flatMap { listOf(it) + if (it.isAdded) fragments(it.childFragmentManager) else emptyList() }
 
     private fun waitForDialogMessage(): String = waitFor {
         (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.takeIf { it.isShowing }

@@ -19,7 +19,6 @@ import com.zoho.creator.ui.report.base.actions.ui.ReportActionContainerActivity
 import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowDialog
 import java.lang.reflect.Proxy
-import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -57,7 +56,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 /**
@@ -171,8 +169,7 @@ class ReportJobsTest {
     @Test
     fun pullToRefreshWithNoNetworkStopsItsSpinner() {
         val report = openReport()
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        LocalServerRule.goOffline()
         // a finger pulls the list's top down, which shows the spinner
         val list = report.swiperefreshview
         val time = SystemClock.uptimeMillis()

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
-import android.net.ConnectivityManager
 import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
 import com.zoho.bookings.a.R
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * "Save offline" from the report's menu, from the program's start: the All Orders report of the
@@ -73,8 +71,7 @@ class ReportSaveOfflineTest {
 
     /** No network, nor server. */
     private fun goOffline() {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        LocalServerRule.goOffline()
         rule.server.stop()
     }
 

@@ -522,6 +522,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
             // than loading, including errors.
             if (reportResource.status != ResourceStatus.LOADING) {
                 this.recyclerView.suppressLayout(false)
+                // 1002 is pull to refresh: the spinner stops and the list is enabled again.
                 if (actionId == 1002) {
                     this.swiperefreshview.setRefreshing(false)
                     this.recyclerView.setEnabled(true)
@@ -533,11 +534,7 @@ open class TableViewFragment : ReportBaseFragment<TableReportCustomProperties>()
                     view,
                     reportResource
                 )
-                // 1002 is pull to refresh: the spinner stops and the list is enabled again.
-                if ((reportResource.asyncProperties.actionID == 1002)) {
-                    this.swiperefreshview.setRefreshing(false)
-                    this.recyclerView.setEnabled(true)
-                } else if ((reportResource.asyncProperties.actionID == 1003)) {
+                if ((reportResource.asyncProperties.actionID == 1003)) {
                     this.initiateBackgroundRefresh()
                 }
                 val reportObjectHolder = reportResource.data
