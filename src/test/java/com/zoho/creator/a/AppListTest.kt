@@ -68,9 +68,7 @@ class AppListTest {
 
     @Test
     fun anAppListLeftWhileRefreshingIsRefreshedAtTheNextStart() {
-        // a refresh that an earlier test's list left undelivered belongs to another process
-        CreatorDashboardFragment.isBackgroundAppRefreshRunning = false
-        val dashboard = AppStarter.signIn(app)
+        val dashboard = AppStarter.signIn(app, refreshed = false)
         val refreshing = dashboard.findViewById<TextView>(R.id.dashboard_loading_textview)
         AppStarter.waitFor { refreshing.isShown && refreshing.text.isNotEmpty() }
         // the line's own dots, up to three

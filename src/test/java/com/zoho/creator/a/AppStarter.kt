@@ -61,9 +61,10 @@ object AppStarter {
 
     /**
      * Launches the app, taps its sign-in button and opens the screen the sign-in leads to; the
-     * analytics consent dialog over it is answered with the button [consent].
+     * analytics consent dialog over it is answered with the button [consent]. [refreshed]: the app
+     * list's background refresh has ended, whose last fetch needs the user and shows its loader.
      */
-    fun signIn(app: Application, consent: Int = DialogInterface.BUTTON_POSITIVE): Activity {
+    fun signIn(app: Application, consent: Int = DialogInterface.BUTTON_POSITIVE, refreshed: Boolean = true): Activity {
         val splash = launch(app)
         val button = splash.findViewById<View>(R.id.signin_zoho_btn)
         waitFor { button.isShown && button.isEnabled }
@@ -73,6 +74,7 @@ object AppStarter {
             ?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
         val next = follow(splash, null)
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(consent)?.performClick()
+        if (refreshed) waitFor { !CreatorDashboardFragment.isBackgroundAppRefreshRunning }
         return next
     }
 

@@ -154,8 +154,9 @@ class OtherScreensTest {
             publishUpdates(JSONObject().put("appupdate", JSONObject().put("latestversion", "2.0").put("releasenotes", "Faster reports")))
         }
         AppStarter.signIn(app)
-        AppStarter.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        val prompt = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals("Faster reports", prompt.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        // shown when the list's refresh ends, beside the loader of its last fetch
+        var prompt: AlertDialog? = null
+        AppStarter.waitFor { prompt = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing }; prompt != null }
+        assertEquals("Faster reports", prompt!!.findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
 }

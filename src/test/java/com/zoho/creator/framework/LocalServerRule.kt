@@ -1,5 +1,8 @@
 package com.zoho.creator.framework
 
+import com.zoho.creator.a.AppBackgroundRefreshThread
+import com.zoho.creator.a.AppStarter
+import com.zoho.creator.a.CreatorDashboardFragment
 import com.zoho.creator.framework.interfaces.ZCOauthHelper
 import com.zoho.creator.framework.user.ZOHOUser
 import com.zoho.creator.framework.utils.ZCFileUtil
@@ -56,6 +59,13 @@ class LocalServerRule : ExternalResource() {
     }
 
     override fun after() {
+        // The app list of this test's start is dropped, as its onDestroy would, and its background
+        // refresh is waited for: one still running then ends without a fetch onto that list, one past
+        // that delivers its fetch. Either way before the user that the fetch needs goes.
+        CreatorDashboardFragment.fragmentInstance = null
+        AppStarter.waitFor {
+            !CreatorDashboardFragment.isBackgroundAppRefreshRunning && Thread.getAllStackTraces().keys.none { it is AppBackgroundRefreshThread }
+        }
         ZOHOCreator.zcoAuthHelper = null
         ZOHOUser.setUserCredentialNull()
         ZOHOCreator.oAuthImplementationEnabled = false
