@@ -7,8 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.utils.ZOHOCreator
@@ -73,7 +71,7 @@ class PageActivityTest {
     fun restoreServerSetting() {
         // The Dashboard's embedded report is added from the page's own load; waiting for it keeps
         // that commit from reaching the next test.
-        dashboard?.let { page -> waitFor { fragments(page.supportFragmentManager).firstOrNull { it is ListReportFragment } } }
+        dashboard?.let { page -> waitFor { ReportScreens.findChild<ListReportFragment>(page.supportFragmentManager) } }
         ZOHOCreator.prefix = serverSetting.first
         ZOHOCreator.defaultCreatorDomain = serverSetting.second
         ZOHOCreator.defaultAccountsDomain = serverSetting.third
@@ -130,9 +128,6 @@ class PageActivityTest {
         ZOHOCreator.currentComponent = sections.flatMap { it.getComponents() }.single { it.componentLinkName == linkName }
         return Robolectric.buildActivity(PageActivity::class.java).setup().get().also { if (linkName == "Dashboard") dashboard = it }
     }
-
-    private fun fragments(manager: FragmentManager): List<Fragment> =
-        manager.fragments.flatMap { listOf(it) + if (it.isAdded) fragments(it.childFragmentManager) else emptyList() }
 
     private fun waitForDialogMessage(): String = waitFor {
         (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.takeIf { it.isShowing }
