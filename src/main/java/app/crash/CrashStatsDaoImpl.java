@@ -2,9 +2,16 @@ package app.crash;
 
 import android.database.Cursor;
 
-import c0.A_2;
-import c0.D_2;
-import c0.w_2;
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,100 +20,100 @@ import java.util.concurrent.Callable;
 
 import kotlin.coroutines.Continuation;
 
-import x4.v_2;
+import kotlin.Unit;
 
 /**
  * Every IN-list statement gets one placeholder per list element, so the bind loop and the
  * placeholder count must stay in step.
  */
 public final class CrashStatsDaoImpl implements CrashStatsDao {
-    private final w_2 database;
-    private final D_2 deleteFailedStatement;
-    private final D_2 deleteOldStatement;
-    private final D_2 deleteRetriedStatement;
-    private final c0.k_2 crashStatInsertAdapter;
-    private final c0.j_2 crashStatUpdateAdapter;
+    private final RoomDatabase database;
+    private final SharedSQLiteStatement deleteFailedStatement;
+    private final SharedSQLiteStatement deleteOldStatement;
+    private final SharedSQLiteStatement deleteRetriedStatement;
+    private final EntityInsertionAdapter crashStatInsertAdapter;
+    private final EntityDeletionOrUpdateAdapter crashStatUpdateAdapter;
 
-    public CrashStatsDaoImpl(w_2 database) {
+    public CrashStatsDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.crashStatInsertAdapter = new c0.k_2(database) {
+        this.crashStatInsertAdapter = new EntityInsertionAdapter(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // nullif(?, 0) stores a rowId of 0 as NULL, so a new CrashStat with rowId 0 is
                 // inserted without an explicit key.
                 return "INSERT OR ABORT INTO `CrashStats` (`deviceRowId`,`userRowId`,`rowId`,`crashJson`,`syncFailedCounter`,`sessionStartTime`,`retryCount`,`firstAttemptTimestamp`,`lastAttemptTimestamp`) VALUES (?,?,nullif(?, 0),?,?,?,?,?,?)";
             }
 
             @Override
-            public void i(h0.k_2 statement, Object entity) {
+            public void bind(SupportSQLiteStatement statement, Object entity) {
                 bind(statement, (CrashStat) entity);
             }
 
-            public void bind(h0.k_2 statement, CrashStat crashStat) {
-                statement.G(1, crashStat.getDeviceRowId());
-                statement.G(2, crashStat.getUserRowId());
+            public void bind(SupportSQLiteStatement statement, CrashStat crashStat) {
+                statement.bindLong(1, crashStat.getDeviceRowId());
+                statement.bindLong(2, crashStat.getUserRowId());
                 // Bound as-is; the nullif in the SQL turns 0 into NULL.
-                statement.G(3, crashStat.getRowId());
+                statement.bindLong(3, crashStat.getRowId());
                 // crashJson is the only nullable column here; every other value binds as a number.
                 if (crashStat.getCrashJson() == null) {
-                    statement.e0(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.r(4, crashStat.getCrashJson());
+                    statement.bindString(4, crashStat.getCrashJson());
                 }
-                statement.G(5, crashStat.getSyncFailedCounter());
-                statement.G(6, crashStat.getSessionStartTime());
-                statement.G(7, crashStat.getRetryCount());
-                statement.G(8, crashStat.getFirstAttemptTimestamp());
-                statement.G(9, crashStat.getLastAttemptTimestamp());
+                statement.bindLong(5, crashStat.getSyncFailedCounter());
+                statement.bindLong(6, crashStat.getSessionStartTime());
+                statement.bindLong(7, crashStat.getRetryCount());
+                statement.bindLong(8, crashStat.getFirstAttemptTimestamp());
+                statement.bindLong(9, crashStat.getLastAttemptTimestamp());
             }
         };
-        this.crashStatUpdateAdapter = new c0.j_2(database) {
+        this.crashStatUpdateAdapter = new EntityDeletionOrUpdateAdapter(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // rowId is both set and used as the key, so an update cannot move a row to a
                 // different rowId.
                 return "UPDATE OR ABORT `CrashStats` SET `deviceRowId` = ?,`userRowId` = ?,`rowId` = ?,`crashJson` = ?,`syncFailedCounter` = ?,`sessionStartTime` = ?,`retryCount` = ?,`firstAttemptTimestamp` = ?,`lastAttemptTimestamp` = ? WHERE `rowId` = ?";
             }
 
             @Override
-            public void i(h0.k_2 statement, Object entity) {
+            public void bind(SupportSQLiteStatement statement, Object entity) {
                 bind(statement, (CrashStat) entity);
             }
 
-            public void bind(h0.k_2 statement, CrashStat crashStat) {
-                statement.G(1, crashStat.getDeviceRowId());
-                statement.G(2, crashStat.getUserRowId());
-                statement.G(3, crashStat.getRowId());
+            public void bind(SupportSQLiteStatement statement, CrashStat crashStat) {
+                statement.bindLong(1, crashStat.getDeviceRowId());
+                statement.bindLong(2, crashStat.getUserRowId());
+                statement.bindLong(3, crashStat.getRowId());
                 if (crashStat.getCrashJson() == null) {
-                    statement.e0(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.r(4, crashStat.getCrashJson());
+                    statement.bindString(4, crashStat.getCrashJson());
                 }
-                statement.G(5, crashStat.getSyncFailedCounter());
-                statement.G(6, crashStat.getSessionStartTime());
-                statement.G(7, crashStat.getRetryCount());
-                statement.G(8, crashStat.getFirstAttemptTimestamp());
-                statement.G(9, crashStat.getLastAttemptTimestamp());
+                statement.bindLong(5, crashStat.getSyncFailedCounter());
+                statement.bindLong(6, crashStat.getSessionStartTime());
+                statement.bindLong(7, crashStat.getRetryCount());
+                statement.bindLong(8, crashStat.getFirstAttemptTimestamp());
+                statement.bindLong(9, crashStat.getLastAttemptTimestamp());
                 // Parameter 10 feeds the WHERE clause; it reuses the entity's own rowId.
-                statement.G(10, crashStat.getRowId());
+                statement.bindLong(10, crashStat.getRowId());
             }
         };
-        this.deleteFailedStatement = new D_2(database) {
+        this.deleteFailedStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 return "DELETE FROM CrashStats WHERE syncFailedCounter >= ?";
             }
         };
-        this.deleteOldStatement = new D_2(database) {
+        this.deleteOldStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // The extra "!= 0" check keeps rows whose sessionStartTime was never set.
                 return "DELETE FROM CrashStats WHERE sessionStartTime < ? AND sessionStartTime != 0";
             }
         };
-        this.deleteRetriedStatement = new D_2(database) {
+        this.deleteRetriedStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // The retry limit of 5 is fixed in the SQL; retryCrashStats increments retryCount,
                 // so a row is removed here once it has been retried five times.
                 return "DELETE FROM CrashStats WHERE retryCount >= 5";
@@ -121,11 +128,11 @@ public final class CrashStatsDaoImpl implements CrashStatsDao {
     @Override
     public Object countCrashStats(Continuation continuation) {
         // No parameters, so the query is created with zero bindings.
-        final A_2 query = A_2.f("SELECT COUNT(*) FROM CrashStats", 0);
-        return c0.f_2.a(this.database, false, e0.b_2.a(), new Callable<Integer>() {
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM CrashStats", 0);
+        return CoroutinesRoom.execute(this.database, false, DBUtil.createCancellationSignal(), new Callable<Integer>() {
             @Override
             public Integer call() {
-                Cursor cursor = e0.b_2.c(CrashStatsDaoImpl.this.database, query, false, null);
+                Cursor cursor = DBUtil.query(CrashStatsDaoImpl.this.database, query, false, null);
                 try {
                     // An empty cursor or a NULL count yields null rather than 0.
                     if (cursor.moveToFirst() && !cursor.isNull(0)) {
@@ -134,7 +141,7 @@ public final class CrashStatsDaoImpl implements CrashStatsDao {
                     return null;
                 } finally {
                     cursor.close();
-                    query.p();
+                    query.release();
                 }
             }
         }, continuation);
@@ -142,34 +149,34 @@ public final class CrashStatsDaoImpl implements CrashStatsDao {
 
     @Override
     public Object deleteByIds(final List list, Continuation continuation) {
-        return c0.f_2.b(this.database, true, new Callable<v_2>() {
+        return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
             @Override
-            public v_2 call() {
-                StringBuilder builder = e0.d_2.b();
+            public Unit call() {
+                StringBuilder builder = StringUtil.newStringBuilder();
                 // With an empty list this becomes "IN ()", which SQLite accepts and which matches
                 // nothing.
                 builder.append("DELETE FROM CrashStats WHERE rowId IN (");
-                e0.d_2.a(builder, list.size());
+                StringUtil.appendPlaceholders(builder, list.size());
                 builder.append(")");
-                h0.k_2 statement = CrashStatsDaoImpl.this.database.g(builder.toString());
+                SupportSQLiteStatement statement = CrashStatsDaoImpl.this.database.compileStatement(builder.toString());
                 int index = 1;
                 // Indexes start at 1 because this statement has no other parameters.
                 for (Integer id : (List<Integer>) list) {
                     // A NULL inside IN never equals any rowId, so null ids delete nothing.
                     if (id == null) {
-                        statement.e0(index);
+                        statement.bindNull(index);
                     } else {
-                        statement.G(index, id.intValue());
+                        statement.bindLong(index, id.intValue());
                     }
                     index++;
                 }
-                CrashStatsDaoImpl.this.database.e();
+                CrashStatsDaoImpl.this.database.beginTransaction();
                 try {
-                    statement.t();
-                    CrashStatsDaoImpl.this.database.D();
-                    return v_2.a;
+                    statement.executeUpdateDelete();
+                    CrashStatsDaoImpl.this.database.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    CrashStatsDaoImpl.this.database.j();
+                    CrashStatsDaoImpl.this.database.endTransaction();
                 }
             }
         }, continuation);
@@ -177,18 +184,18 @@ public final class CrashStatsDaoImpl implements CrashStatsDao {
 
     @Override
     public Object deleteRetriedCrashStats(Continuation continuation) {
-        return c0.f_2.b(this.database, true, new Callable<v_2>() {
+        return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
             @Override
-            public v_2 call() {
-                h0.k_2 statement = CrashStatsDaoImpl.this.deleteRetriedStatement.b();
-                CrashStatsDaoImpl.this.database.e();
+            public Unit call() {
+                SupportSQLiteStatement statement = CrashStatsDaoImpl.this.deleteRetriedStatement.acquire();
+                CrashStatsDaoImpl.this.database.beginTransaction();
                 try {
-                    statement.t();
-                    CrashStatsDaoImpl.this.database.D();
-                    return v_2.a;
+                    statement.executeUpdateDelete();
+                    CrashStatsDaoImpl.this.database.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    CrashStatsDaoImpl.this.database.j();
-                    CrashStatsDaoImpl.this.deleteRetriedStatement.h(statement);
+                    CrashStatsDaoImpl.this.database.endTransaction();
+                    CrashStatsDaoImpl.this.deleteRetriedStatement.release(statement);
                 }
             }
         }, continuation);
@@ -196,20 +203,20 @@ public final class CrashStatsDaoImpl implements CrashStatsDao {
 
     @Override
     public Object deleteStartedBefore(final long sessionStartTime, Continuation continuation) {
-        return c0.f_2.b(this.database, true, new Callable<v_2>() {
+        return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
             @Override
-            public v_2 call() {
-                h0.k_2 statement = CrashStatsDaoImpl.this.deleteOldStatement.b();
+            public Unit call() {
+                SupportSQLiteStatement statement = CrashStatsDaoImpl.this.deleteOldStatement.acquire();
                 // Rows with sessionStartTime below this value are removed, except those with 0.
-                statement.G(1, sessionStartTime);
-                CrashStatsDaoImpl.this.database.e();
+                statement.bindLong(1, sessionStartTime);
+                CrashStatsDaoImpl.this.database.beginTransaction();
                 try {
-                    statement.t();
-                    CrashStatsDaoImpl.this.database.D();
-                    return v_2.a;
+                    statement.executeUpdateDelete();
+                    CrashStatsDaoImpl.this.database.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    CrashStatsDaoImpl.this.database.j();
-                    CrashStatsDaoImpl.this.deleteOldStatement.h(statement);
+                    CrashStatsDaoImpl.this.database.endTransaction();
+                    CrashStatsDaoImpl.this.deleteOldStatement.release(statement);
                 }
             }
         }, continuation);
@@ -217,20 +224,20 @@ public final class CrashStatsDaoImpl implements CrashStatsDao {
 
     @Override
     public Object deleteSyncFailedFrom(final int syncFailedCounter, Continuation continuation) {
-        return c0.f_2.b(this.database, true, new Callable<v_2>() {
+        return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
             @Override
-            public v_2 call() {
-                h0.k_2 statement = CrashStatsDaoImpl.this.deleteFailedStatement.b();
+            public Unit call() {
+                SupportSQLiteStatement statement = CrashStatsDaoImpl.this.deleteFailedStatement.acquire();
                 // Inclusive bound: a row with exactly this counter value is deleted too.
-                statement.G(1, syncFailedCounter);
-                CrashStatsDaoImpl.this.database.e();
+                statement.bindLong(1, syncFailedCounter);
+                CrashStatsDaoImpl.this.database.beginTransaction();
                 try {
-                    statement.t();
-                    CrashStatsDaoImpl.this.database.D();
-                    return v_2.a;
+                    statement.executeUpdateDelete();
+                    CrashStatsDaoImpl.this.database.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    CrashStatsDaoImpl.this.database.j();
-                    CrashStatsDaoImpl.this.deleteFailedStatement.h(statement);
+                    CrashStatsDaoImpl.this.database.endTransaction();
+                    CrashStatsDaoImpl.this.deleteFailedStatement.release(statement);
                 }
             }
         }, continuation);
@@ -240,32 +247,32 @@ public final class CrashStatsDaoImpl implements CrashStatsDao {
     public Object findNextCrashStat(final int deviceRowId, final int userRowId, final int rowId, final long firstAttemptTimestamp, Continuation continuation) {
         // firstAttemptTimestamp appears twice, at positions 2 and 5; both must get the same value
         // or no row matches.
-        final A_2 query = A_2.f("SELECT * FROM CrashStats WHERE deviceRowId = ? AND firstAttemptTimestamp =? AND userRowId = ? AND rowId > ? AND firstAttemptTimestamp =? LIMIT 1", 5);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM CrashStats WHERE deviceRowId = ? AND firstAttemptTimestamp =? AND userRowId = ? AND rowId > ? AND firstAttemptTimestamp =? LIMIT 1", 5);
         // Binding order follows the placeholders in the SQL, not the method's parameter order: 2
         // is firstAttemptTimestamp and 3 is userRowId.
-        query.G(1, deviceRowId);
-        query.G(2, firstAttemptTimestamp);
-        query.G(3, userRowId);
-        query.G(4, rowId);
+        query.bindLong(1, deviceRowId);
+        query.bindLong(2, firstAttemptTimestamp);
+        query.bindLong(3, userRowId);
+        query.bindLong(4, rowId);
         // Repeats position 2 so the duplicated condition stays consistent.
-        query.G(5, firstAttemptTimestamp);
-        return c0.f_2.a(this.database, false, e0.b_2.a(), new Callable<CrashStat>() {
+        query.bindLong(5, firstAttemptTimestamp);
+        return CoroutinesRoom.execute(this.database, false, DBUtil.createCancellationSignal(), new Callable<CrashStat>() {
             @Override
             public CrashStat call() {
                 CrashStat crashStat;
-                Cursor cursor = e0.b_2.c(CrashStatsDaoImpl.this.database, query, false, null);
+                Cursor cursor = DBUtil.query(CrashStatsDaoImpl.this.database, query, false, null);
                 try {
                     // Column indexes are looked up by name, so the result does not depend on the
                     // table's column order.
-                    int deviceRowIdIndex = e0.a_2.e(cursor, "deviceRowId");
-                    int userRowIdIndex = e0.a_2.e(cursor, "userRowId");
-                    int rowIdIndex = e0.a_2.e(cursor, "rowId");
-                    int crashJsonIndex = e0.a_2.e(cursor, "crashJson");
-                    int syncFailedCounterIndex = e0.a_2.e(cursor, "syncFailedCounter");
-                    int sessionStartTimeIndex = e0.a_2.e(cursor, "sessionStartTime");
-                    int retryCountIndex = e0.a_2.e(cursor, "retryCount");
-                    int firstAttemptTimestampIndex = e0.a_2.e(cursor, "firstAttemptTimestamp");
-                    int lastAttemptTimestampIndex = e0.a_2.e(cursor, "lastAttemptTimestamp");
+                    int deviceRowIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deviceRowId");
+                    int userRowIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "userRowId");
+                    int rowIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "rowId");
+                    int crashJsonIndex = CursorUtil.getColumnIndexOrThrow(cursor, "crashJson");
+                    int syncFailedCounterIndex = CursorUtil.getColumnIndexOrThrow(cursor, "syncFailedCounter");
+                    int sessionStartTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sessionStartTime");
+                    int retryCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "retryCount");
+                    int firstAttemptTimestampIndex = CursorUtil.getColumnIndexOrThrow(cursor, "firstAttemptTimestamp");
+                    int lastAttemptTimestampIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lastAttemptTimestamp");
                     // Only the first row is read; with no match the result is null.
                     if (cursor.moveToFirst()) {
                         crashStat = new CrashStat(cursor.getInt(deviceRowIdIndex), cursor.getInt(userRowIdIndex));
@@ -284,7 +291,7 @@ public final class CrashStatsDaoImpl implements CrashStatsDao {
                     return crashStat;
                 } finally {
                     cursor.close();
-                    query.p();
+                    query.release();
                 }
             }
         }, continuation);
@@ -294,37 +301,37 @@ public final class CrashStatsDaoImpl implements CrashStatsDao {
     public Object getCrashStatsByIds(final List list, Continuation continuation) {
         // The query is built and bound eagerly on the calling thread; only the read runs in the
         // callable.
-        StringBuilder builder = e0.d_2.b();
+        StringBuilder builder = StringUtil.newStringBuilder();
         builder.append("SELECT * FROM CrashStats WHERE rowId IN (");
         int size = list.size();
-        e0.d_2.a(builder, size);
+        StringUtil.appendPlaceholders(builder, size);
         builder.append(")");
         // The binding count equals the list size because every placeholder is an id.
-        final A_2 query = A_2.f(builder.toString(), size);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire(builder.toString(), size);
         int index = 1;
         for (Integer id : (List<Integer>) list) {
             // A null id binds NULL and therefore never matches a row.
             if (id == null) {
-                query.e0(index);
+                query.bindNull(index);
             } else {
-                query.G(index, id.intValue());
+                query.bindLong(index, id.intValue());
             }
             index++;
         }
-        return c0.f_2.a(this.database, false, e0.b_2.a(), new Callable<List<CrashStat>>() {
+        return CoroutinesRoom.execute(this.database, false, DBUtil.createCancellationSignal(), new Callable<List<CrashStat>>() {
             @Override
             public List<CrashStat> call() {
-                Cursor cursor = e0.b_2.c(CrashStatsDaoImpl.this.database, query, false, null);
+                Cursor cursor = DBUtil.query(CrashStatsDaoImpl.this.database, query, false, null);
                 try {
-                    int deviceRowIdIndex = e0.a_2.e(cursor, "deviceRowId");
-                    int userRowIdIndex = e0.a_2.e(cursor, "userRowId");
-                    int rowIdIndex = e0.a_2.e(cursor, "rowId");
-                    int crashJsonIndex = e0.a_2.e(cursor, "crashJson");
-                    int syncFailedCounterIndex = e0.a_2.e(cursor, "syncFailedCounter");
-                    int sessionStartTimeIndex = e0.a_2.e(cursor, "sessionStartTime");
-                    int retryCountIndex = e0.a_2.e(cursor, "retryCount");
-                    int firstAttemptTimestampIndex = e0.a_2.e(cursor, "firstAttemptTimestamp");
-                    int lastAttemptTimestampIndex = e0.a_2.e(cursor, "lastAttemptTimestamp");
+                    int deviceRowIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deviceRowId");
+                    int userRowIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "userRowId");
+                    int rowIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "rowId");
+                    int crashJsonIndex = CursorUtil.getColumnIndexOrThrow(cursor, "crashJson");
+                    int syncFailedCounterIndex = CursorUtil.getColumnIndexOrThrow(cursor, "syncFailedCounter");
+                    int sessionStartTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sessionStartTime");
+                    int retryCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "retryCount");
+                    int firstAttemptTimestampIndex = CursorUtil.getColumnIndexOrThrow(cursor, "firstAttemptTimestamp");
+                    int lastAttemptTimestampIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lastAttemptTimestamp");
                     // Result order is whatever the database returns, not the order of the given
                     // ids; missing ids are simply absent.
                     ArrayList<CrashStat> crashStats = new ArrayList<>(cursor.getCount());
@@ -342,7 +349,7 @@ public final class CrashStatsDaoImpl implements CrashStatsDao {
                     return crashStats;
                 } finally {
                     cursor.close();
-                    query.p();
+                    query.release();
                 }
             }
         }, continuation);
@@ -351,11 +358,11 @@ public final class CrashStatsDaoImpl implements CrashStatsDao {
     @Override
     public Object getDeviceAttemptGroups(Continuation continuation) {
         // One entry per distinct device, user and firstAttemptTimestamp combination.
-        final A_2 query = A_2.f("SELECT deviceRowId, userRowId, firstAttemptTimestamp FROM CrashStats GROUP BY deviceRowId, userRowId, firstAttemptTimestamp", 0);
-        return c0.f_2.a(this.database, false, e0.b_2.a(), new Callable<List<DeviceAttemptGroup>>() {
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT deviceRowId, userRowId, firstAttemptTimestamp FROM CrashStats GROUP BY deviceRowId, userRowId, firstAttemptTimestamp", 0);
+        return CoroutinesRoom.execute(this.database, false, DBUtil.createCancellationSignal(), new Callable<List<DeviceAttemptGroup>>() {
             @Override
             public List<DeviceAttemptGroup> call() {
-                Cursor cursor = e0.b_2.c(CrashStatsDaoImpl.this.database, query, false, null);
+                Cursor cursor = DBUtil.query(CrashStatsDaoImpl.this.database, query, false, null);
                 try {
                     ArrayList<DeviceAttemptGroup> groups = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
@@ -366,7 +373,7 @@ public final class CrashStatsDaoImpl implements CrashStatsDao {
                     return groups;
                 } finally {
                     cursor.close();
-                    query.p();
+                    query.release();
                 }
             }
         }, continuation);
@@ -374,32 +381,32 @@ public final class CrashStatsDaoImpl implements CrashStatsDao {
 
     @Override
     public Object incrementSyncFailedCounter(final List list, Continuation continuation) {
-        return c0.f_2.b(this.database, true, new Callable<v_2>() {
+        return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
             @Override
-            public v_2 call() {
-                StringBuilder builder = e0.d_2.b();
+            public Unit call() {
+                StringBuilder builder = StringUtil.newStringBuilder();
                 // The counter is incremented in SQL, so concurrent in-memory copies of a row are
                 // not consulted.
                 builder.append("UPDATE CrashStats SET syncFailedCounter = syncFailedCounter + 1 WHERE rowId in (");
-                e0.d_2.a(builder, list.size());
+                StringUtil.appendPlaceholders(builder, list.size());
                 builder.append(")");
-                h0.k_2 statement = CrashStatsDaoImpl.this.database.g(builder.toString());
+                SupportSQLiteStatement statement = CrashStatsDaoImpl.this.database.compileStatement(builder.toString());
                 int index = 1;
                 for (Integer id : (List<Integer>) list) {
                     if (id == null) {
-                        statement.e0(index);
+                        statement.bindNull(index);
                     } else {
-                        statement.G(index, id.intValue());
+                        statement.bindLong(index, id.intValue());
                     }
                     index++;
                 }
-                CrashStatsDaoImpl.this.database.e();
+                CrashStatsDaoImpl.this.database.beginTransaction();
                 try {
-                    statement.t();
-                    CrashStatsDaoImpl.this.database.D();
-                    return v_2.a;
+                    statement.executeUpdateDelete();
+                    CrashStatsDaoImpl.this.database.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    CrashStatsDaoImpl.this.database.j();
+                    CrashStatsDaoImpl.this.database.endTransaction();
                 }
             }
         }, continuation);
@@ -407,37 +414,37 @@ public final class CrashStatsDaoImpl implements CrashStatsDao {
 
     @Override
     public Object retryCrashStats(final List list, final long lastAttemptTimestamp, Continuation continuation) {
-        return c0.f_2.b(this.database, true, new Callable<v_2>() {
+        return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
             @Override
-            public v_2 call() {
-                StringBuilder builder = e0.d_2.b();
+            public Unit call() {
+                StringBuilder builder = StringUtil.newStringBuilder();
                 // Each retry raises retryCount by one: 3 becomes 4.
                 builder.append("UPDATE CrashStats SET retryCount = retryCount + 1, lastAttemptTimestamp =");
                 builder.append("?");
                 builder.append("  WHERE rowId IN (");
-                e0.d_2.a(builder, list.size());
+                StringUtil.appendPlaceholders(builder, list.size());
                 builder.append(")");
-                h0.k_2 statement = CrashStatsDaoImpl.this.database.g(builder.toString());
+                SupportSQLiteStatement statement = CrashStatsDaoImpl.this.database.compileStatement(builder.toString());
                 // The timestamp is parameter 1, so ids start at index 2.
-                statement.G(1, lastAttemptTimestamp);
+                statement.bindLong(1, lastAttemptTimestamp);
                 // With three ids the statement has four parameters: the timestamp at 1 and ids at
                 // 2 to 4.
                 int index = 2;
                 for (Integer id : (List<Integer>) list) {
                     if (id == null) {
-                        statement.e0(index);
+                        statement.bindNull(index);
                     } else {
-                        statement.G(index, id.intValue());
+                        statement.bindLong(index, id.intValue());
                     }
                     index++;
                 }
-                CrashStatsDaoImpl.this.database.e();
+                CrashStatsDaoImpl.this.database.beginTransaction();
                 try {
-                    statement.t();
-                    CrashStatsDaoImpl.this.database.D();
-                    return v_2.a;
+                    statement.executeUpdateDelete();
+                    CrashStatsDaoImpl.this.database.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    CrashStatsDaoImpl.this.database.j();
+                    CrashStatsDaoImpl.this.database.endTransaction();
                 }
             }
         }, continuation);
@@ -445,18 +452,18 @@ public final class CrashStatsDaoImpl implements CrashStatsDao {
 
     @Override
     public Object updateCrashStats(final List list, Continuation continuation) {
-        return c0.f_2.b(this.database, true, new Callable<v_2>() {
+        return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
             @Override
-            public v_2 call() {
-                CrashStatsDaoImpl.this.database.e();
+            public Unit call() {
+                CrashStatsDaoImpl.this.database.beginTransaction();
                 try {
                     // Each entity is updated by its rowId; entities whose rowId matches no row
                     // change nothing.
-                    CrashStatsDaoImpl.this.crashStatUpdateAdapter.k(list);
-                    CrashStatsDaoImpl.this.database.D();
-                    return v_2.a;
+                    CrashStatsDaoImpl.this.crashStatUpdateAdapter.handleMultiple(list);
+                    CrashStatsDaoImpl.this.database.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    CrashStatsDaoImpl.this.database.j();
+                    CrashStatsDaoImpl.this.database.endTransaction();
                 }
             }
         }, continuation);
@@ -464,35 +471,35 @@ public final class CrashStatsDaoImpl implements CrashStatsDao {
 
     @Override
     public Object updateLastAttemptTimestamp(final List list, final long lastAttemptTimestamp, Continuation continuation) {
-        return c0.f_2.b(this.database, true, new Callable<v_2>() {
+        return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
             @Override
-            public v_2 call() {
-                StringBuilder builder = e0.d_2.b();
+            public Unit call() {
+                StringBuilder builder = StringUtil.newStringBuilder();
                 builder.append("UPDATE CrashStats SET lastAttemptTimestamp = ");
                 builder.append("?");
                 builder.append(" WHERE rowId IN (");
-                e0.d_2.a(builder, list.size());
+                StringUtil.appendPlaceholders(builder, list.size());
                 builder.append(")");
-                h0.k_2 statement = CrashStatsDaoImpl.this.database.g(builder.toString());
+                SupportSQLiteStatement statement = CrashStatsDaoImpl.this.database.compileStatement(builder.toString());
                 // The timestamp occupies parameter 1 ahead of the IN list.
-                statement.G(1, lastAttemptTimestamp);
+                statement.bindLong(1, lastAttemptTimestamp);
                 // Ids start at 2 because parameter 1 is the timestamp.
                 int index = 2;
                 for (Integer id : (List<Integer>) list) {
                     if (id == null) {
-                        statement.e0(index);
+                        statement.bindNull(index);
                     } else {
-                        statement.G(index, id.intValue());
+                        statement.bindLong(index, id.intValue());
                     }
                     index++;
                 }
-                CrashStatsDaoImpl.this.database.e();
+                CrashStatsDaoImpl.this.database.beginTransaction();
                 try {
-                    statement.t();
-                    CrashStatsDaoImpl.this.database.D();
-                    return v_2.a;
+                    statement.executeUpdateDelete();
+                    CrashStatsDaoImpl.this.database.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    CrashStatsDaoImpl.this.database.j();
+                    CrashStatsDaoImpl.this.database.endTransaction();
                 }
             }
         }, continuation);

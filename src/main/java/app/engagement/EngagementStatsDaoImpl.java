@@ -3,17 +3,16 @@ package app.engagement;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
-import c0.ApiRequest;
-import c0.AppDatabase;
-import c0.RoomSqlQuery;
-import c0.SharedStatement;
-import c0.UpdateAdapter;
-import c0.UserDataStore;
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import e0.ColumnUtil;
-import e0.DbUtil;
-
-import h0.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.Collections;
 import java.util.List;
@@ -21,7 +20,7 @@ import java.util.concurrent.Callable;
 
 import kotlin.coroutines.Continuation;
 
-import x4.UnitValue;
+import kotlin.Unit;
 
 /**
  * Data access for the EngagementStats table. Every write runs inside its own transaction, and a
@@ -29,29 +28,29 @@ import x4.UnitValue;
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class EngagementStatsDaoImpl implements CrashStatsDao {
-   private final AppDatabase database;
+   private final RoomDatabase database;
 
-   private final UserDataStore insertionAdapter;
+   private final EntityInsertionAdapter insertionAdapter;
 
-   private final UpdateAdapter updateAdapter;
+   private final EntityDeletionOrUpdateAdapter updateAdapter;
 
-   private final SharedStatement incrementStatement;
+   private final SharedSQLiteStatement incrementStatement;
 
-   private final SharedStatement deleteRowStatement;
+   private final SharedSQLiteStatement deleteRowStatement;
 
-   private final SharedStatement deleteSyncFailedStatement;
+   private final SharedSQLiteStatement deleteSyncFailedStatement;
 
-   private final SharedStatement deleteStaleStatement;
+   private final SharedSQLiteStatement deleteStaleStatement;
 
-   private final SharedStatement deleteExhaustedStatement;
+   private final SharedSQLiteStatement deleteExhaustedStatement;
 
-   private final SharedStatement decrementRetryStatement;
+   private final SharedSQLiteStatement decrementRetryStatement;
 
-   private final SharedStatement updateLastAttemptStatement;
+   private final SharedSQLiteStatement updateLastAttemptStatement;
 
-   public EngagementStatsDaoImpl(AppDatabase __db) {
+   public EngagementStatsDaoImpl(RoomDatabase __db) {
       this.database = __db;
-      this.insertionAdapter = new UserDataStore<EngagementStats>(__db) {
+      this.insertionAdapter = new EntityInsertionAdapter<EngagementStats>(__db) {
          @Override
          public String createQuery() {
             // A rowId of 0 is bound through nullif, so it is written as NULL rather than as 0.
@@ -60,7 +59,7 @@ public final class EngagementStatsDaoImpl implements CrashStatsDao {
             return "INSERT OR ABORT INTO `EngagementStats` (`deviceRowId`,`userRowId`,`rowId`,`sessionStartTime`,`statsJson`,`syncFailedCounter`,`retryCount`,`firstAttemptTimestamp`,`lastAttemptTimestamp`) VALUES (?,?,nullif(?, 0),?,?,?,?,?,?)";
          }
 
-         public void bind(SqlStatement statement, EngagementStats entity) {
+         public void bind(SupportSQLiteStatement statement, EngagementStats entity) {
             statement.bindLong(1, entity.deviceRowId());
             statement.bindLong(2, entity.userRowId());
             statement.bindLong(3, entity.rowId());
@@ -79,11 +78,11 @@ public final class EngagementStatsDaoImpl implements CrashStatsDao {
          }
 
          @Override
-         public void bind(SqlStatement statement, Object value) {
+         public void bind(SupportSQLiteStatement statement, Object value) {
             this.bind(statement, (EngagementStats)value);
          }
       };
-      this.updateAdapter = new UpdateAdapter<EngagementStats>(__db) {
+      this.updateAdapter = new EntityDeletionOrUpdateAdapter<EngagementStats>(__db) {
          @Override
          public String createQuery() {
             // rowId is both set and matched. The entity's own rowId selects the row, so this
@@ -91,7 +90,7 @@ public final class EngagementStatsDaoImpl implements CrashStatsDao {
             return "UPDATE OR ABORT `EngagementStats` SET `deviceRowId` = ?,`userRowId` = ?,`rowId` = ?,`sessionStartTime` = ?,`statsJson` = ?,`syncFailedCounter` = ?,`retryCount` = ?,`firstAttemptTimestamp` = ?,`lastAttemptTimestamp` = ? WHERE `rowId` = ?";
          }
 
-         public void bind(SqlStatement statement, EngagementStats entity) {
+         public void bind(SupportSQLiteStatement statement, EngagementStats entity) {
             statement.bindLong(1, entity.deviceRowId());
             statement.bindLong(2, entity.userRowId());
             statement.bindLong(3, entity.rowId());
@@ -111,11 +110,11 @@ public final class EngagementStatsDaoImpl implements CrashStatsDao {
          }
 
          @Override
-         public void bind(SqlStatement statement, Object value) {
+         public void bind(SupportSQLiteStatement statement, Object value) {
             this.bind(statement, (EngagementStats)value);
          }
       };
-      this.incrementStatement = new SharedStatement(__db) {
+      this.incrementStatement = new SharedSQLiteStatement(__db) {
          @Override
          public String createQuery() {
             // The counter is incremented inside SQL, so concurrent callers never lose an increment
@@ -123,13 +122,13 @@ public final class EngagementStatsDaoImpl implements CrashStatsDao {
             return "UPDATE EngagementStats SET syncFailedCounter = syncFailedCounter + 1 WHERE rowId = ?";
          }
       };
-      this.deleteRowStatement = new SharedStatement(__db) {
+      this.deleteRowStatement = new SharedSQLiteStatement(__db) {
          @Override
          public String createQuery() {
             return "DELETE FROM EngagementStats WHERE rowId = ?";
          }
       };
-      this.deleteSyncFailedStatement = new SharedStatement(__db) {
+      this.deleteSyncFailedStatement = new SharedSQLiteStatement(__db) {
          @Override
          public String createQuery() {
             // The bound value is inclusive. For example, 3 removes rows with counters of 3, 4 and
@@ -137,7 +136,7 @@ public final class EngagementStatsDaoImpl implements CrashStatsDao {
             return "DELETE FROM EngagementStats WHERE syncFailedCounter >= ?";
          }
       };
-      this.deleteStaleStatement = new SharedStatement(__db) {
+      this.deleteStaleStatement = new SharedSQLiteStatement(__db) {
          @Override
          public String createQuery() {
             // Rows with a sessionStartTime of 0 are never removed. For example, with a bound value
@@ -145,14 +144,14 @@ public final class EngagementStatsDaoImpl implements CrashStatsDao {
             return "DELETE FROM EngagementStats WHERE sessionStartTime < ? AND sessionStartTime != 0";
          }
       };
-      this.deleteExhaustedStatement = new SharedStatement(__db) {
+      this.deleteExhaustedStatement = new SharedSQLiteStatement(__db) {
          @Override
          public String createQuery() {
             // The threshold of 5 is fixed in the SQL, so there is no parameter to bind.
             return "DELETE FROM EngagementStats WHERE retryCount >= 5";
          }
       };
-      this.decrementRetryStatement = new SharedStatement(__db) {
+      this.decrementRetryStatement = new SharedSQLiteStatement(__db) {
          @Override
          public String createQuery() {
             // retryCount never goes below 0. A value of 3 becomes 2, and 0 stays 0.
@@ -160,7 +159,7 @@ public final class EngagementStatsDaoImpl implements CrashStatsDao {
             return "UPDATE EngagementStats SET retryCount = CASE WHEN retryCount > 0 THEN retryCount - 1 ELSE 0 END, lastAttemptTimestamp = ? WHERE rowId = ?";
          }
       };
-      this.updateLastAttemptStatement = new SharedStatement(__db) {
+      this.updateLastAttemptStatement = new SharedSQLiteStatement(__db) {
          @Override
          public String createQuery() {
             return "UPDATE EngagementStats SET lastAttemptTimestamp = ? WHERE rowId = ?";
@@ -170,16 +169,16 @@ public final class EngagementStatsDaoImpl implements CrashStatsDao {
 
    // This throws and rolls back if the insert conflicts with an existing row.
    @Override
-   public Object insert(final EngagementStats stats, Continuation<? super UnitValue> $completion0) {
-      return ApiRequest.transaction(this.database, true, new Callable<UnitValue>() {
-         public UnitValue call() {
+   public Object insert(final EngagementStats stats, Continuation<? super Unit> $completion0) {
+      return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
+         public Unit call() {
             EngagementStatsDaoImpl.this.database.beginTransaction();
             try {
                // The transaction is ended in finally without being marked successful if this
                // throws, so nothing is committed.
                EngagementStatsDaoImpl.this.insertionAdapter.insert(stats);
                EngagementStatsDaoImpl.this.database.setTransactionSuccessful();
-               return UnitValue.INSTANCE;
+               return Unit.INSTANCE;
             } finally {
                EngagementStatsDaoImpl.this.database.endTransaction();
             }
@@ -189,14 +188,14 @@ public final class EngagementStatsDaoImpl implements CrashStatsDao {
 
    // If no row carries the entity's rowId, nothing changes.
    @Override
-   public Object update(final EngagementStats stats, Continuation<? super UnitValue> $completion0) {
-      return ApiRequest.transaction(this.database, true, new Callable<UnitValue>() {
-         public UnitValue call() {
+   public Object update(final EngagementStats stats, Continuation<? super Unit> $completion0) {
+      return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
+         public Unit call() {
             EngagementStatsDaoImpl.this.database.beginTransaction();
             try {
-               EngagementStatsDaoImpl.this.updateAdapter.update(stats);
+               EngagementStatsDaoImpl.this.updateAdapter.handle(stats);
                EngagementStatsDaoImpl.this.database.setTransactionSuccessful();
-               return UnitValue.INSTANCE;
+               return Unit.INSTANCE;
             } finally {
                EngagementStatsDaoImpl.this.database.endTransaction();
             }
@@ -205,19 +204,19 @@ public final class EngagementStatsDaoImpl implements CrashStatsDao {
    }
 
    @Override
-   public Object incrementSyncFailedCounter(final int rowId, Continuation<? super UnitValue> $completion0) {
-      return ApiRequest.transaction(this.database, true, new Callable<UnitValue>() {
-         public UnitValue call() {
+   public Object incrementSyncFailedCounter(final int rowId, Continuation<? super Unit> $completion0) {
+      return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
+         public Unit call() {
             // The shared statement is acquired and bound before the transaction begins. It is
             // released only after endTransaction, so it is never handed out again while this write
             // is still open.
-            SqlStatement stmt = EngagementStatsDaoImpl.this.incrementStatement.acquire();
+            SupportSQLiteStatement stmt = EngagementStatsDaoImpl.this.incrementStatement.acquire();
             stmt.bindLong(1, rowId);
             EngagementStatsDaoImpl.this.database.beginTransaction();
             try {
                stmt.executeUpdateDelete();
                EngagementStatsDaoImpl.this.database.setTransactionSuccessful();
-               return UnitValue.INSTANCE;
+               return Unit.INSTANCE;
             } finally {
                EngagementStatsDaoImpl.this.database.endTransaction();
                // Releasing in finally returns the statement even when the update throws. Without
@@ -229,16 +228,16 @@ public final class EngagementStatsDaoImpl implements CrashStatsDao {
    }
 
    @Override
-   public Object deleteByRowId(final int rowId, Continuation<? super UnitValue> $completion0) {
-      return ApiRequest.transaction(this.database, true, new Callable<UnitValue>() {
-         public UnitValue call() {
-            SqlStatement stmt = EngagementStatsDaoImpl.this.deleteRowStatement.acquire();
+   public Object deleteByRowId(final int rowId, Continuation<? super Unit> $completion0) {
+      return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
+         public Unit call() {
+            SupportSQLiteStatement stmt = EngagementStatsDaoImpl.this.deleteRowStatement.acquire();
             stmt.bindLong(1, rowId);
             EngagementStatsDaoImpl.this.database.beginTransaction();
             try {
                stmt.executeUpdateDelete();
                EngagementStatsDaoImpl.this.database.setTransactionSuccessful();
-               return UnitValue.INSTANCE;
+               return Unit.INSTANCE;
             } finally {
                EngagementStatsDaoImpl.this.database.endTransaction();
                EngagementStatsDaoImpl.this.deleteRowStatement.release(stmt);
@@ -250,16 +249,16 @@ public final class EngagementStatsDaoImpl implements CrashStatsDao {
    // All rows whose counter is at or above maxCount are removed. See the query for the inclusive
    // boundary.
    @Override
-   public Object deleteSyncFailedAtLeast(final int maxCount, Continuation<? super UnitValue> $completion0) {
-      return ApiRequest.transaction(this.database, true, new Callable<UnitValue>() {
-         public UnitValue call() {
-            SqlStatement stmt = EngagementStatsDaoImpl.this.deleteSyncFailedStatement.acquire();
+   public Object deleteSyncFailedAtLeast(final int maxCount, Continuation<? super Unit> $completion0) {
+      return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
+         public Unit call() {
+            SupportSQLiteStatement stmt = EngagementStatsDaoImpl.this.deleteSyncFailedStatement.acquire();
             stmt.bindLong(1, maxCount);
             EngagementStatsDaoImpl.this.database.beginTransaction();
             try {
                stmt.executeUpdateDelete();
                EngagementStatsDaoImpl.this.database.setTransactionSuccessful();
-               return UnitValue.INSTANCE;
+               return Unit.INSTANCE;
             } finally {
                EngagementStatsDaoImpl.this.database.endTransaction();
                EngagementStatsDaoImpl.this.deleteSyncFailedStatement.release(stmt);
@@ -270,16 +269,16 @@ public final class EngagementStatsDaoImpl implements CrashStatsDao {
 
    // Rows older than minTimestamp are removed, but rows with a sessionStartTime of 0 survive.
    @Override
-   public Object deleteOlderSessions(final long minTimestamp, Continuation<? super UnitValue> $completion0) {
-      return ApiRequest.transaction(this.database, true, new Callable<UnitValue>() {
-         public UnitValue call() {
-            SqlStatement stmt = EngagementStatsDaoImpl.this.deleteStaleStatement.acquire();
+   public Object deleteOlderSessions(final long minTimestamp, Continuation<? super Unit> $completion0) {
+      return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
+         public Unit call() {
+            SupportSQLiteStatement stmt = EngagementStatsDaoImpl.this.deleteStaleStatement.acquire();
             stmt.bindLong(1, minTimestamp);
             EngagementStatsDaoImpl.this.database.beginTransaction();
             try {
                stmt.executeUpdateDelete();
                EngagementStatsDaoImpl.this.database.setTransactionSuccessful();
-               return UnitValue.INSTANCE;
+               return Unit.INSTANCE;
             } finally {
                EngagementStatsDaoImpl.this.database.endTransaction();
                EngagementStatsDaoImpl.this.deleteStaleStatement.release(stmt);
@@ -290,15 +289,15 @@ public final class EngagementStatsDaoImpl implements CrashStatsDao {
 
    // Nothing is bound here, because the query takes no parameters.
    @Override
-   public Object deleteExhaustedRetries(Continuation<? super UnitValue> $completion0) {
-      return ApiRequest.transaction(this.database, true, new Callable<UnitValue>() {
-         public UnitValue call() {
-            SqlStatement stmt = EngagementStatsDaoImpl.this.deleteExhaustedStatement.acquire();
+   public Object deleteExhaustedRetries(Continuation<? super Unit> $completion0) {
+      return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
+         public Unit call() {
+            SupportSQLiteStatement stmt = EngagementStatsDaoImpl.this.deleteExhaustedStatement.acquire();
             EngagementStatsDaoImpl.this.database.beginTransaction();
             try {
                stmt.executeUpdateDelete();
                EngagementStatsDaoImpl.this.database.setTransactionSuccessful();
-               return UnitValue.INSTANCE;
+               return Unit.INSTANCE;
             } finally {
                EngagementStatsDaoImpl.this.database.endTransaction();
                EngagementStatsDaoImpl.this.deleteExhaustedStatement.release(stmt);
@@ -310,17 +309,17 @@ public final class EngagementStatsDaoImpl implements CrashStatsDao {
    // This decrements retryCount with a floor of 0 and records now as the last attempt, both in a
    // single statement.
    @Override
-   public Object decrementRetryCount(final int rowId, final long now, Continuation<? super UnitValue> $completion0) {
-      return ApiRequest.transaction(this.database, true, new Callable<UnitValue>() {
-         public UnitValue call() {
-            SqlStatement stmt = EngagementStatsDaoImpl.this.decrementRetryStatement.acquire();
+   public Object decrementRetryCount(final int rowId, final long now, Continuation<? super Unit> $completion0) {
+      return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
+         public Unit call() {
+            SupportSQLiteStatement stmt = EngagementStatsDaoImpl.this.decrementRetryStatement.acquire();
             stmt.bindLong(1, now);
             stmt.bindLong(2, rowId);
             EngagementStatsDaoImpl.this.database.beginTransaction();
             try {
                stmt.executeUpdateDelete();
                EngagementStatsDaoImpl.this.database.setTransactionSuccessful();
-               return UnitValue.INSTANCE;
+               return Unit.INSTANCE;
             } finally {
                EngagementStatsDaoImpl.this.database.endTransaction();
                EngagementStatsDaoImpl.this.decrementRetryStatement.release(stmt);
@@ -332,17 +331,17 @@ public final class EngagementStatsDaoImpl implements CrashStatsDao {
    // Only lastAttemptTimestamp changes. The retry and failure counters are left as they are.
    @Override
    public Object updateLastAttemptTimestamp(final int rowId, final long timestamp,
-           Continuation<? super UnitValue> $completion0) {
-      return ApiRequest.transaction(this.database, true, new Callable<UnitValue>() {
-         public UnitValue call() {
-            SqlStatement stmt = EngagementStatsDaoImpl.this.updateLastAttemptStatement.acquire();
+           Continuation<? super Unit> $completion0) {
+      return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
+         public Unit call() {
+            SupportSQLiteStatement stmt = EngagementStatsDaoImpl.this.updateLastAttemptStatement.acquire();
             stmt.bindLong(1, timestamp);
             stmt.bindLong(2, rowId);
             EngagementStatsDaoImpl.this.database.beginTransaction();
             try {
                stmt.executeUpdateDelete();
                EngagementStatsDaoImpl.this.database.setTransactionSuccessful();
-               return UnitValue.INSTANCE;
+               return Unit.INSTANCE;
             } finally {
                EngagementStatsDaoImpl.this.database.endTransaction();
                EngagementStatsDaoImpl.this.updateLastAttemptStatement.release(stmt);
@@ -356,23 +355,23 @@ public final class EngagementStatsDaoImpl implements CrashStatsDao {
    public Object getById(final int rowId, Continuation<? super EngagementStats> $completion0) {
       // The query is released in the finally block of the callable, not here. It must stay bound
       // until the cursor has been read.
-      final RoomSqlQuery query = RoomSqlQuery.acquire("SELECT * FROM EngagementStats WHERE rowId = ?", 1);
+      final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM EngagementStats WHERE rowId = ?", 1);
       query.bindLong(1, rowId);
-      final CancellationSignal _cancellationSignal = DbUtil.createCancellationSignal();
-      return ApiRequest.query(this.database, false, _cancellationSignal, new Callable<EngagementStats>() {
+      final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+      return CoroutinesRoom.execute(this.database, false, _cancellationSignal, new Callable<EngagementStats>() {
          @Override
          public EngagementStats call() {
-            Cursor _cursor = DbUtil.queryCursor(EngagementStatsDaoImpl.this.database, query, false, null);
+            Cursor _cursor = DBUtil.query(EngagementStatsDaoImpl.this.database, query, false, null);
             try {
-               int _cursorIndexOfDeviceRowId = ColumnUtil.getColumnIndexOrThrow(_cursor, "deviceRowId");
-               int _cursorIndexOfUserRowId = ColumnUtil.getColumnIndexOrThrow(_cursor, "userRowId");
-               int _cursorIndexOfRowId = ColumnUtil.getColumnIndexOrThrow(_cursor, "rowId");
-               int _cursorIndexOfSessionStartTime = ColumnUtil.getColumnIndexOrThrow(_cursor, "sessionStartTime");
-               int _cursorIndexOfStatsJson = ColumnUtil.getColumnIndexOrThrow(_cursor, "statsJson");
-               int _cursorIndexOfSyncFailedCounter = ColumnUtil.getColumnIndexOrThrow(_cursor, "syncFailedCounter");
-               int _cursorIndexOfRetryCount = ColumnUtil.getColumnIndexOrThrow(_cursor, "retryCount");
-               int _cursorIndexOfFirstAttemptTimestamp = ColumnUtil.getColumnIndexOrThrow(_cursor, "firstAttemptTimestamp");
-               int _cursorIndexOfLastAttemptTimestamp = ColumnUtil.getColumnIndexOrThrow(_cursor, "lastAttemptTimestamp");
+               int _cursorIndexOfDeviceRowId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceRowId");
+               int _cursorIndexOfUserRowId = CursorUtil.getColumnIndexOrThrow(_cursor, "userRowId");
+               int _cursorIndexOfRowId = CursorUtil.getColumnIndexOrThrow(_cursor, "rowId");
+               int _cursorIndexOfSessionStartTime = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionStartTime");
+               int _cursorIndexOfStatsJson = CursorUtil.getColumnIndexOrThrow(_cursor, "statsJson");
+               int _cursorIndexOfSyncFailedCounter = CursorUtil.getColumnIndexOrThrow(_cursor, "syncFailedCounter");
+               int _cursorIndexOfRetryCount = CursorUtil.getColumnIndexOrThrow(_cursor, "retryCount");
+               int _cursorIndexOfFirstAttemptTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "firstAttemptTimestamp");
+               int _cursorIndexOfLastAttemptTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "lastAttemptTimestamp");
                EngagementStats _result = null;
                // An empty cursor leaves _result as null, so callers must handle a missing row.
                if (_cursor.moveToFirst()) {
@@ -421,22 +420,22 @@ public final class EngagementStatsDaoImpl implements CrashStatsDao {
    // This returns the row with the highest rowId, or null when the table is empty.
    @Override
    public Object getLatest(Continuation<? super EngagementStats> $completion0) {
-      final RoomSqlQuery query = RoomSqlQuery.acquire("SELECT * FROM EngagementStats ORDER BY rowId DESC LIMIT 1", 0);
-      final CancellationSignal _cancellationSignal = DbUtil.createCancellationSignal();
-      return ApiRequest.query(this.database, false, _cancellationSignal, new Callable<EngagementStats>() {
+      final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM EngagementStats ORDER BY rowId DESC LIMIT 1", 0);
+      final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+      return CoroutinesRoom.execute(this.database, false, _cancellationSignal, new Callable<EngagementStats>() {
          @Override
          public EngagementStats call() {
-            Cursor _cursor = DbUtil.queryCursor(EngagementStatsDaoImpl.this.database, query, false, null);
+            Cursor _cursor = DBUtil.query(EngagementStatsDaoImpl.this.database, query, false, null);
             try {
-               int _cursorIndexOfDeviceRowId = ColumnUtil.getColumnIndexOrThrow(_cursor, "deviceRowId");
-               int _cursorIndexOfUserRowId = ColumnUtil.getColumnIndexOrThrow(_cursor, "userRowId");
-               int _cursorIndexOfRowId = ColumnUtil.getColumnIndexOrThrow(_cursor, "rowId");
-               int _cursorIndexOfSessionStartTime = ColumnUtil.getColumnIndexOrThrow(_cursor, "sessionStartTime");
-               int _cursorIndexOfStatsJson = ColumnUtil.getColumnIndexOrThrow(_cursor, "statsJson");
-               int _cursorIndexOfSyncFailedCounter = ColumnUtil.getColumnIndexOrThrow(_cursor, "syncFailedCounter");
-               int _cursorIndexOfRetryCount = ColumnUtil.getColumnIndexOrThrow(_cursor, "retryCount");
-               int _cursorIndexOfFirstAttemptTimestamp = ColumnUtil.getColumnIndexOrThrow(_cursor, "firstAttemptTimestamp");
-               int _cursorIndexOfLastAttemptTimestamp = ColumnUtil.getColumnIndexOrThrow(_cursor, "lastAttemptTimestamp");
+               int _cursorIndexOfDeviceRowId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceRowId");
+               int _cursorIndexOfUserRowId = CursorUtil.getColumnIndexOrThrow(_cursor, "userRowId");
+               int _cursorIndexOfRowId = CursorUtil.getColumnIndexOrThrow(_cursor, "rowId");
+               int _cursorIndexOfSessionStartTime = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionStartTime");
+               int _cursorIndexOfStatsJson = CursorUtil.getColumnIndexOrThrow(_cursor, "statsJson");
+               int _cursorIndexOfSyncFailedCounter = CursorUtil.getColumnIndexOrThrow(_cursor, "syncFailedCounter");
+               int _cursorIndexOfRetryCount = CursorUtil.getColumnIndexOrThrow(_cursor, "retryCount");
+               int _cursorIndexOfFirstAttemptTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "firstAttemptTimestamp");
+               int _cursorIndexOfLastAttemptTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "lastAttemptTimestamp");
                EngagementStats _result = null;
                if (_cursor.moveToFirst()) {
                   int _tmpDeviceRowId;
@@ -483,23 +482,23 @@ public final class EngagementStatsDaoImpl implements CrashStatsDao {
    // 10, a rowId of 10 gives 7, and a rowId of 4 gives null.
    @Override
    public Object getPrevious(final int rowId, Continuation<? super EngagementStats> $completion0) {
-      final RoomSqlQuery query = RoomSqlQuery.acquire("SELECT * FROM EngagementStats WHERE rowId < ? ORDER BY rowId DESC LIMIT 1", 1);
+      final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM EngagementStats WHERE rowId < ? ORDER BY rowId DESC LIMIT 1", 1);
       query.bindLong(1, rowId);
-      final CancellationSignal _cancellationSignal = DbUtil.createCancellationSignal();
-      return ApiRequest.query(this.database, false, _cancellationSignal, new Callable<EngagementStats>() {
+      final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+      return CoroutinesRoom.execute(this.database, false, _cancellationSignal, new Callable<EngagementStats>() {
          @Override
          public EngagementStats call() {
-            Cursor _cursor = DbUtil.queryCursor(EngagementStatsDaoImpl.this.database, query, false, null);
+            Cursor _cursor = DBUtil.query(EngagementStatsDaoImpl.this.database, query, false, null);
             try {
-               int _cursorIndexOfDeviceRowId = ColumnUtil.getColumnIndexOrThrow(_cursor, "deviceRowId");
-               int _cursorIndexOfUserRowId = ColumnUtil.getColumnIndexOrThrow(_cursor, "userRowId");
-               int _cursorIndexOfRowId = ColumnUtil.getColumnIndexOrThrow(_cursor, "rowId");
-               int _cursorIndexOfSessionStartTime = ColumnUtil.getColumnIndexOrThrow(_cursor, "sessionStartTime");
-               int _cursorIndexOfStatsJson = ColumnUtil.getColumnIndexOrThrow(_cursor, "statsJson");
-               int _cursorIndexOfSyncFailedCounter = ColumnUtil.getColumnIndexOrThrow(_cursor, "syncFailedCounter");
-               int _cursorIndexOfRetryCount = ColumnUtil.getColumnIndexOrThrow(_cursor, "retryCount");
-               int _cursorIndexOfFirstAttemptTimestamp = ColumnUtil.getColumnIndexOrThrow(_cursor, "firstAttemptTimestamp");
-               int _cursorIndexOfLastAttemptTimestamp = ColumnUtil.getColumnIndexOrThrow(_cursor, "lastAttemptTimestamp");
+               int _cursorIndexOfDeviceRowId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceRowId");
+               int _cursorIndexOfUserRowId = CursorUtil.getColumnIndexOrThrow(_cursor, "userRowId");
+               int _cursorIndexOfRowId = CursorUtil.getColumnIndexOrThrow(_cursor, "rowId");
+               int _cursorIndexOfSessionStartTime = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionStartTime");
+               int _cursorIndexOfStatsJson = CursorUtil.getColumnIndexOrThrow(_cursor, "statsJson");
+               int _cursorIndexOfSyncFailedCounter = CursorUtil.getColumnIndexOrThrow(_cursor, "syncFailedCounter");
+               int _cursorIndexOfRetryCount = CursorUtil.getColumnIndexOrThrow(_cursor, "retryCount");
+               int _cursorIndexOfFirstAttemptTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "firstAttemptTimestamp");
+               int _cursorIndexOfLastAttemptTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "lastAttemptTimestamp");
                EngagementStats _result = null;
                if (_cursor.moveToFirst()) {
                   int _tmpDeviceRowId;
@@ -545,12 +544,12 @@ public final class EngagementStatsDaoImpl implements CrashStatsDao {
    // COUNT(*) always yields exactly one non-null row, so an empty table gives 0 rather than null.
    @Override
    public Object countEngagements(Continuation<? super Integer> $completion0) {
-      final RoomSqlQuery query = RoomSqlQuery.acquire("SELECT COUNT(*) FROM EngagementStats", 0);
-      final CancellationSignal _cancellationSignal = DbUtil.createCancellationSignal();
-      return ApiRequest.query(this.database, false, _cancellationSignal, new Callable<Integer>() {
+      final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM EngagementStats", 0);
+      final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+      return CoroutinesRoom.execute(this.database, false, _cancellationSignal, new Callable<Integer>() {
          @Override
          public Integer call() {
-            Cursor _cursor = DbUtil.queryCursor(EngagementStatsDaoImpl.this.database, query, false, null);
+            Cursor _cursor = DBUtil.query(EngagementStatsDaoImpl.this.database, query, false, null);
             try {
                Integer _result = null;
                if (_cursor.moveToFirst()) {

@@ -2,7 +2,7 @@ package app.engagement;
 
 import kotlin.coroutines.Continuation;
 
-import x4.UnitValue;
+import kotlin.Unit;
 
 /**
  * Contract for syncing stored engagement rows and for the cleanup operations built on them.
@@ -10,18 +10,18 @@ import x4.UnitValue;
 public interface EngagementSync {
    void setCallback(SyncCallback callback);
 
-   Object syncEngagements(boolean autoStart, Continuation<? super UnitValue> $completion0);
+   Object syncEngagements(boolean autoStart, Continuation<? super Unit> $completion0);
 
-   Object flushPending(Continuation<? super UnitValue> $completion0);
+   Object flushPending(Continuation<? super Unit> $completion0);
 
-   Object resetRetryCounts(Continuation<? super UnitValue> $completion0);
+   Object resetRetryCounts(Continuation<? super Unit> $completion0);
 
-   Object purgeStale(Continuation<? super UnitValue> $completion0);
+   Object purgeStale(Continuation<? super Unit> $completion0);
 
    public abstract static class SyncDefaults {
       // Bit 0 of the mask marks autoStart as omitted, falling back to false.
       public static Object syncEngagements$default(
-              final EngagementSync $this, boolean autoStart, Continuation<? super UnitValue> continuation, int mask,
+              final EngagementSync $this, boolean autoStart, Continuation<? super Unit> continuation, int mask,
               Object handler) {
          // A non-null handler marks a super call with default arguments, which this target
          // rejects.

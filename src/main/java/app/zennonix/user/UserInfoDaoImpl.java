@@ -3,13 +3,16 @@ package app.zennonix.user;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
-import c0.A_2;
-import c0.D_2;
-import c0.f_2;
-import c0.j_2;
-import c0.k_2;
-import c0.w_2;
-import c0.x_2;
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomDatabaseKt;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.Collections;
 import java.util.List;
@@ -17,7 +20,7 @@ import java.util.concurrent.Callable;
 
 import kotlin.coroutines.Continuation;
 
-import x4.v_2;
+import kotlin.Unit;
 
 /**
  * Room-style DAO over the ZennonixUserInfo table. Each method builds its statement on the calling
@@ -25,23 +28,23 @@ import x4.v_2;
  */
 @SuppressWarnings({"unchecked", "deprecation", "all"})
 public final class UserInfoDaoImpl implements PNStatsDao {
-    private final w_2 __db;
+    private final RoomDatabase __db;
 
-    private final k_2 __insertAdapterOfUserData;
+    private final EntityInsertionAdapter __insertAdapterOfUserData;
 
-    private final j_2 __updateAdapterOfUserData;
+    private final EntityDeletionOrUpdateAdapter __updateAdapterOfUserData;
 
-    private final D_2 __preparedStmtOfClearCurrent;
+    private final SharedSQLiteStatement __preparedStmtOfClearCurrent;
 
-    private final D_2 __preparedStmtOfResetIds;
+    private final SharedSQLiteStatement __preparedStmtOfResetIds;
 
-    public UserInfoDaoImpl(final w_2 __db) {
+    public UserInfoDaoImpl(final RoomDatabase __db) {
         this.__db = __db;
         // Bind order must follow the column list in the SQL below. Index 1 is userId and index 10
         // is userProperties, and a change to either one has to be made in both.
-        this.__insertAdapterOfUserData = new k_2<UserData>(__db) {
+        this.__insertAdapterOfUserData = new EntityInsertionAdapter<UserData>(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // nullif(?, 0) turns a rowId of 0 into NULL, so an entity that was never saved
                 // (rowId 0) is not written with a literal 0. OR REPLACE means a row with a
                 // clashing key is replaced instead of failing.
@@ -49,55 +52,55 @@ public final class UserInfoDaoImpl implements PNStatsDao {
             }
 
             @Override
-            public void i(final h0.k_2 statement, final UserData entity) {
+            public void bind(final SupportSQLiteStatement statement, final UserData entity) {
                 // Every nullable string is bound as SQL NULL when absent rather than as an empty
                 // string. The read methods turn NULL back into null.
                 if (entity.g() == null) {
-                    statement.e0(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.r(1, entity.g());
+                    statement.bindString(1, entity.g());
                 }
                 if (entity.a() == null) {
-                    statement.e0(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.r(2, entity.a());
+                    statement.bindString(2, entity.a());
                 }
                 // Booleans are stored as 1 or 0. Readers treat any non-zero value as true.
                 final int _tmp = entity.i() ? 1 : 0;
-                statement.G(3, _tmp);
+                statement.bindLong(3, _tmp);
                 // rowId is bound as a plain int here. The SQL then maps 0 to NULL.
-                statement.G(4, entity.f());
+                statement.bindLong(4, entity.f());
                 if (entity.c() == null) {
-                    statement.e0(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.r(5, entity.c());
+                    statement.bindString(5, entity.c());
                 }
                 if (entity.e() == null) {
-                    statement.e0(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.r(6, entity.e());
+                    statement.bindString(6, entity.e());
                 }
                 if (entity.b() == null) {
-                    statement.e0(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.r(7, entity.b());
+                    statement.bindString(7, entity.b());
                 }
                 final int _tmp_1 = entity.d() ? 1 : 0;
-                statement.G(8, _tmp_1);
+                statement.bindLong(8, _tmp_1);
                 final int _tmp_2 = entity.j() ? 1 : 0;
-                statement.G(9, _tmp_2);
+                statement.bindLong(9, _tmp_2);
                 if (entity.h() == null) {
-                    statement.e0(10);
+                    statement.bindNull(10);
                 } else {
-                    statement.r(10, entity.h());
+                    statement.bindString(10, entity.h());
                 }
             }
         };
         // OR ABORT makes a constraint violation fail the statement instead of skipping it or
         // replacing rows.
-        this.__updateAdapterOfUserData = new j_2<UserData>(__db) {
+        this.__updateAdapterOfUserData = new EntityDeletionOrUpdateAdapter<UserData>(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // The row is matched by its own rowId (bound twice, at 4 and 11), so rowId itself
                 // never changes. A user whose rowId matches no row updates nothing and raises no
                 // error.
@@ -105,62 +108,62 @@ public final class UserInfoDaoImpl implements PNStatsDao {
             }
 
             @Override
-            public void i(final h0.k_2 statement, final UserData entity) {
+            public void bind(final SupportSQLiteStatement statement, final UserData entity) {
                 if (entity.g() == null) {
-                    statement.e0(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.r(1, entity.g());
+                    statement.bindString(1, entity.g());
                 }
                 if (entity.a() == null) {
-                    statement.e0(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.r(2, entity.a());
+                    statement.bindString(2, entity.a());
                 }
                 final int _tmp = entity.i() ? 1 : 0;
-                statement.G(3, _tmp);
-                statement.G(4, entity.f());
+                statement.bindLong(3, _tmp);
+                statement.bindLong(4, entity.f());
                 if (entity.c() == null) {
-                    statement.e0(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.r(5, entity.c());
+                    statement.bindString(5, entity.c());
                 }
                 if (entity.e() == null) {
-                    statement.e0(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.r(6, entity.e());
+                    statement.bindString(6, entity.e());
                 }
                 if (entity.b() == null) {
-                    statement.e0(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.r(7, entity.b());
+                    statement.bindString(7, entity.b());
                 }
                 final int _tmp_1 = entity.d() ? 1 : 0;
-                statement.G(8, _tmp_1);
+                statement.bindLong(8, _tmp_1);
                 final int _tmp_2 = entity.j() ? 1 : 0;
-                statement.G(9, _tmp_2);
+                statement.bindLong(9, _tmp_2);
                 if (entity.h() == null) {
-                    statement.e0(10);
+                    statement.bindNull(10);
                 } else {
-                    statement.r(10, entity.h());
+                    statement.bindString(10, entity.h());
                 }
                 // Parameter 11 fills the WHERE clause and must carry the same rowId as parameter
                 // 4.
-                statement.G(11, entity.f());
+                statement.bindLong(11, entity.f());
             }
         };
         // Clears the current flag on every row, leaving none marked current.
-        this.__preparedStmtOfClearCurrent = new D_2(__db) {
+        this.__preparedStmtOfClearCurrent = new SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _query = "UPDATE ZennonixUserInfo SET isCurrent = 0";
                 return _query;
             }
         };
         // Blanks the three id columns on every row with empty strings, not NULL. Lookups by
         // zennonixUserId will then match '' rather than a missing value.
-        this.__preparedStmtOfResetIds = new D_2(__db) {
+        this.__preparedStmtOfResetIds = new SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _query = "UPDATE ZennonixUserInfo SET zennonixUserId = '', zennonixOrgId = '', appVersionId = ''";
                 return _query;
             }
@@ -177,31 +180,31 @@ public final class UserInfoDaoImpl implements PNStatsDao {
                                      final Continuation<? super UserData> continuation) {
         final String _sql = "SELECT * FROM ZennonixUserInfo WHERE zennonixUserId = ?";
         // One placeholder, so the bind index is always 1.
-        final A_2 statement = A_2.f(_sql, 1);
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (zennonixUserId == null) {
-            statement.e0(_argIndex);
+            statement.bindNull(_argIndex);
         } else {
-            statement.r(_argIndex, zennonixUserId);
+            statement.bindString(_argIndex, zennonixUserId);
         }
-        final CancellationSignal _cancellationSignal = e0.b_2.a();
-        return f_2.a(__db, false, _cancellationSignal, new Callable<UserData>() {
+        final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+        return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<UserData>() {
             @Override
             public UserData call() throws Exception {
                 // Column indexes are looked up by name once per query, which keeps the reads
                 // correct however SELECT * orders the columns.
-                final Cursor _cursor = e0.b_2.c(__db, statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, statement, false, null);
                 try {
-                    final int _cursorIndexOfUserId = e0.a_2.e(_cursor, "userId");
-                    final int _cursorIndexOfAppVersionId = e0.a_2.e(_cursor, "appVersionId");
-                    final int _cursorIndexOfIsCurrent = e0.a_2.e(_cursor, "isCurrent");
-                    final int _cursorIndexOfRowId = e0.a_2.e(_cursor, "rowId");
-                    final int _cursorIndexOfZennonixUserId = e0.a_2.e(_cursor, "zennonixUserId");
-                    final int _cursorIndexOfOrgId = e0.a_2.e(_cursor, "orgId");
-                    final int _cursorIndexOfZennonixOrgId = e0.a_2.e(_cursor, "zennonixOrgId");
-                    final int _cursorIndexOfFromOldSDK = e0.a_2.e(_cursor, "fromOldSDK");
-                    final int _cursorIndexOfIsCustomerTracked = e0.a_2.e(_cursor, "isCustomerTracked");
-                    final int _cursorIndexOfUserProperties = e0.a_2.e(_cursor, "userProperties");
+                    final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+                    final int _cursorIndexOfAppVersionId = CursorUtil.getColumnIndexOrThrow(_cursor, "appVersionId");
+                    final int _cursorIndexOfIsCurrent = CursorUtil.getColumnIndexOrThrow(_cursor, "isCurrent");
+                    final int _cursorIndexOfRowId = CursorUtil.getColumnIndexOrThrow(_cursor, "rowId");
+                    final int _cursorIndexOfZennonixUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "zennonixUserId");
+                    final int _cursorIndexOfOrgId = CursorUtil.getColumnIndexOrThrow(_cursor, "orgId");
+                    final int _cursorIndexOfZennonixOrgId = CursorUtil.getColumnIndexOrThrow(_cursor, "zennonixOrgId");
+                    final int _cursorIndexOfFromOldSDK = CursorUtil.getColumnIndexOrThrow(_cursor, "fromOldSDK");
+                    final int _cursorIndexOfIsCustomerTracked = CursorUtil.getColumnIndexOrThrow(_cursor, "isCustomerTracked");
+                    final int _cursorIndexOfUserProperties = CursorUtil.getColumnIndexOrThrow(_cursor, "userProperties");
                     final UserData _result;
                     // Only the first matching row is read. If several rows share the id, which one
                     // comes back depends on the database's row order.
@@ -275,7 +278,7 @@ public final class UserInfoDaoImpl implements PNStatsDao {
                     return _result;
                 } finally {
                     _cursor.close();
-                    statement.p();
+                    statement.release();
                 }
             }
         }, continuation);
@@ -284,25 +287,25 @@ public final class UserInfoDaoImpl implements PNStatsDao {
     @Override
     public Object getByRowId(final int rowId, final Continuation<? super UserData> continuation) {
         final String _sql = "SELECT * FROM ZennonixUserInfo WHERE rowId = ?";
-        final A_2 statement = A_2.f(_sql, 1);
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        statement.G(_argIndex, rowId);
-        final CancellationSignal _cancellationSignal = e0.b_2.a();
-        return f_2.a(__db, false, _cancellationSignal, new Callable<UserData>() {
+        statement.bindLong(_argIndex, rowId);
+        final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+        return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<UserData>() {
             @Override
             public UserData call() throws Exception {
-                final Cursor _cursor = e0.b_2.c(__db, statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, statement, false, null);
                 try {
-                    final int _cursorIndexOfUserId = e0.a_2.e(_cursor, "userId");
-                    final int _cursorIndexOfAppVersionId = e0.a_2.e(_cursor, "appVersionId");
-                    final int _cursorIndexOfIsCurrent = e0.a_2.e(_cursor, "isCurrent");
-                    final int _cursorIndexOfRowId = e0.a_2.e(_cursor, "rowId");
-                    final int _cursorIndexOfZennonixUserId = e0.a_2.e(_cursor, "zennonixUserId");
-                    final int _cursorIndexOfOrgId = e0.a_2.e(_cursor, "orgId");
-                    final int _cursorIndexOfZennonixOrgId = e0.a_2.e(_cursor, "zennonixOrgId");
-                    final int _cursorIndexOfFromOldSDK = e0.a_2.e(_cursor, "fromOldSDK");
-                    final int _cursorIndexOfIsCustomerTracked = e0.a_2.e(_cursor, "isCustomerTracked");
-                    final int _cursorIndexOfUserProperties = e0.a_2.e(_cursor, "userProperties");
+                    final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+                    final int _cursorIndexOfAppVersionId = CursorUtil.getColumnIndexOrThrow(_cursor, "appVersionId");
+                    final int _cursorIndexOfIsCurrent = CursorUtil.getColumnIndexOrThrow(_cursor, "isCurrent");
+                    final int _cursorIndexOfRowId = CursorUtil.getColumnIndexOrThrow(_cursor, "rowId");
+                    final int _cursorIndexOfZennonixUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "zennonixUserId");
+                    final int _cursorIndexOfOrgId = CursorUtil.getColumnIndexOrThrow(_cursor, "orgId");
+                    final int _cursorIndexOfZennonixOrgId = CursorUtil.getColumnIndexOrThrow(_cursor, "zennonixOrgId");
+                    final int _cursorIndexOfFromOldSDK = CursorUtil.getColumnIndexOrThrow(_cursor, "fromOldSDK");
+                    final int _cursorIndexOfIsCustomerTracked = CursorUtil.getColumnIndexOrThrow(_cursor, "isCustomerTracked");
+                    final int _cursorIndexOfUserProperties = CursorUtil.getColumnIndexOrThrow(_cursor, "userProperties");
                     final UserData _result;
                     if (_cursor.moveToFirst()) {
                         final String _tmpUserId;
@@ -370,7 +373,7 @@ public final class UserInfoDaoImpl implements PNStatsDao {
                 } finally {
                     // Both must be closed here, since the statement is not reused after this call.
                     _cursor.close();
-                    statement.p();
+                    statement.release();
                 }
             }
         }, continuation);
@@ -382,23 +385,23 @@ public final class UserInfoDaoImpl implements PNStatsDao {
         // true.
         final String _sql = "SELECT * FROM ZennonixUserInfo WHERE isCurrent = 1 LIMIT 1";
         // No placeholders, so nothing is bound before the query runs.
-        final A_2 statement = A_2.f(_sql, 0);
-        final CancellationSignal _cancellationSignal = e0.b_2.a();
-        return f_2.a(__db, false, _cancellationSignal, new Callable<UserData>() {
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(_sql, 0);
+        final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+        return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<UserData>() {
             @Override
             public UserData call() throws Exception {
-                final Cursor _cursor = e0.b_2.c(__db, statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, statement, false, null);
                 try {
-                    final int _cursorIndexOfUserId = e0.a_2.e(_cursor, "userId");
-                    final int _cursorIndexOfAppVersionId = e0.a_2.e(_cursor, "appVersionId");
-                    final int _cursorIndexOfIsCurrent = e0.a_2.e(_cursor, "isCurrent");
-                    final int _cursorIndexOfRowId = e0.a_2.e(_cursor, "rowId");
-                    final int _cursorIndexOfZennonixUserId = e0.a_2.e(_cursor, "zennonixUserId");
-                    final int _cursorIndexOfOrgId = e0.a_2.e(_cursor, "orgId");
-                    final int _cursorIndexOfZennonixOrgId = e0.a_2.e(_cursor, "zennonixOrgId");
-                    final int _cursorIndexOfFromOldSDK = e0.a_2.e(_cursor, "fromOldSDK");
-                    final int _cursorIndexOfIsCustomerTracked = e0.a_2.e(_cursor, "isCustomerTracked");
-                    final int _cursorIndexOfUserProperties = e0.a_2.e(_cursor, "userProperties");
+                    final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+                    final int _cursorIndexOfAppVersionId = CursorUtil.getColumnIndexOrThrow(_cursor, "appVersionId");
+                    final int _cursorIndexOfIsCurrent = CursorUtil.getColumnIndexOrThrow(_cursor, "isCurrent");
+                    final int _cursorIndexOfRowId = CursorUtil.getColumnIndexOrThrow(_cursor, "rowId");
+                    final int _cursorIndexOfZennonixUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "zennonixUserId");
+                    final int _cursorIndexOfOrgId = CursorUtil.getColumnIndexOrThrow(_cursor, "orgId");
+                    final int _cursorIndexOfZennonixOrgId = CursorUtil.getColumnIndexOrThrow(_cursor, "zennonixOrgId");
+                    final int _cursorIndexOfFromOldSDK = CursorUtil.getColumnIndexOrThrow(_cursor, "fromOldSDK");
+                    final int _cursorIndexOfIsCustomerTracked = CursorUtil.getColumnIndexOrThrow(_cursor, "isCustomerTracked");
+                    final int _cursorIndexOfUserProperties = CursorUtil.getColumnIndexOrThrow(_cursor, "userProperties");
                     final UserData _result;
                     if (_cursor.moveToFirst()) {
                         final String _tmpUserId;
@@ -466,26 +469,26 @@ public final class UserInfoDaoImpl implements PNStatsDao {
                     return _result;
                 } finally {
                     _cursor.close();
-                    statement.p();
+                    statement.release();
                 }
             }
         }, continuation);
     }
 
     @Override
-    public Object clearCurrentUser(final Continuation<? super v_2> continuation) {
-        return f_2.b(__db, true, new Callable<v_2>() {
+    public Object clearCurrentUser(final Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
-            public v_2 call() throws Exception {
-                final h0.k_2 _stmt = __preparedStmtOfResetIds.b();
-                __db.e();
+            public Unit call() throws Exception {
+                final SupportSQLiteStatement _stmt = __preparedStmtOfResetIds.acquire();
+                __db.beginTransaction();
                 try {
-                    _stmt.t();
-                    __db.D();
-                    return v_2.a;
+                    _stmt.executeUpdateDelete();
+                    __db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    __db.j();
-                    __preparedStmtOfResetIds.h(_stmt);
+                    __db.endTransaction();
+                    __preparedStmtOfResetIds.release(_stmt);
                 }
             }
         }, continuation);
@@ -495,36 +498,36 @@ public final class UserInfoDaoImpl implements PNStatsDao {
     public Object getByUserIdAndOrgId(final String userId, final String orgId,
                                       final Continuation<? super UserData> continuation) {
         final String _sql = "SELECT * FROM ZennonixUserInfo WHERE userId = ? and orgId = ?";
-        final A_2 statement = A_2.f(_sql, 2);
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
         if (userId == null) {
-            statement.e0(_argIndex);
+            statement.bindNull(_argIndex);
         } else {
-            statement.r(_argIndex, userId);
+            statement.bindString(_argIndex, userId);
         }
         // orgId fills the second placeholder, and its order must follow the SQL text.
         _argIndex = 2;
         if (orgId == null) {
-            statement.e0(_argIndex);
+            statement.bindNull(_argIndex);
         } else {
-            statement.r(_argIndex, orgId);
+            statement.bindString(_argIndex, orgId);
         }
-        final CancellationSignal _cancellationSignal = e0.b_2.a();
-        return f_2.a(__db, false, _cancellationSignal, new Callable<UserData>() {
+        final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+        return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<UserData>() {
             @Override
             public UserData call() throws Exception {
-                final Cursor _cursor = e0.b_2.c(__db, statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, statement, false, null);
                 try {
-                    final int _cursorIndexOfUserId = e0.a_2.e(_cursor, "userId");
-                    final int _cursorIndexOfAppVersionId = e0.a_2.e(_cursor, "appVersionId");
-                    final int _cursorIndexOfIsCurrent = e0.a_2.e(_cursor, "isCurrent");
-                    final int _cursorIndexOfRowId = e0.a_2.e(_cursor, "rowId");
-                    final int _cursorIndexOfZennonixUserId = e0.a_2.e(_cursor, "zennonixUserId");
-                    final int _cursorIndexOfOrgId = e0.a_2.e(_cursor, "orgId");
-                    final int _cursorIndexOfZennonixOrgId = e0.a_2.e(_cursor, "zennonixOrgId");
-                    final int _cursorIndexOfFromOldSDK = e0.a_2.e(_cursor, "fromOldSDK");
-                    final int _cursorIndexOfIsCustomerTracked = e0.a_2.e(_cursor, "isCustomerTracked");
-                    final int _cursorIndexOfUserProperties = e0.a_2.e(_cursor, "userProperties");
+                    final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+                    final int _cursorIndexOfAppVersionId = CursorUtil.getColumnIndexOrThrow(_cursor, "appVersionId");
+                    final int _cursorIndexOfIsCurrent = CursorUtil.getColumnIndexOrThrow(_cursor, "isCurrent");
+                    final int _cursorIndexOfRowId = CursorUtil.getColumnIndexOrThrow(_cursor, "rowId");
+                    final int _cursorIndexOfZennonixUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "zennonixUserId");
+                    final int _cursorIndexOfOrgId = CursorUtil.getColumnIndexOrThrow(_cursor, "orgId");
+                    final int _cursorIndexOfZennonixOrgId = CursorUtil.getColumnIndexOrThrow(_cursor, "zennonixOrgId");
+                    final int _cursorIndexOfFromOldSDK = CursorUtil.getColumnIndexOrThrow(_cursor, "fromOldSDK");
+                    final int _cursorIndexOfIsCustomerTracked = CursorUtil.getColumnIndexOrThrow(_cursor, "isCustomerTracked");
+                    final int _cursorIndexOfUserProperties = CursorUtil.getColumnIndexOrThrow(_cursor, "userProperties");
                     final UserData _result;
                     if (_cursor.moveToFirst()) {
                         final String _tmpUserId;
@@ -591,25 +594,25 @@ public final class UserInfoDaoImpl implements PNStatsDao {
                     return _result;
                 } finally {
                     _cursor.close();
-                    statement.p();
+                    statement.release();
                 }
             }
         }, continuation);
     }
 
     @Override
-    public Object update(final UserData user, final Continuation<? super v_2> continuation) {
-        return f_2.b(__db, true, new Callable<v_2>() {
+    public Object update(final UserData user, final Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
-            public v_2 call() throws Exception {
-                __db.e();
+            public Unit call() throws Exception {
+                __db.beginTransaction();
                 try {
                     // A UserData whose rowId matches no stored row leaves the table unchanged.
-                    __updateAdapterOfUserData.j(user);
-                    __db.D();
-                    return v_2.a;
+                    __updateAdapterOfUserData.handle(user);
+                    __db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    __db.j();
+                    __db.endTransaction();
                 }
             }
         }, continuation);
@@ -618,23 +621,23 @@ public final class UserInfoDaoImpl implements PNStatsDao {
     @Override
     public Object saveUser(final UserData userData, final Continuation<? super UserData> c) {
         // Runs the interface's default saveUser inside a database transaction
-        return x_2.d(__db, (__cont) -> PNStatsDao.DefaultImpls.saveUser(UserInfoDaoImpl.this, userData, __cont), c);
+        return RoomDatabaseKt.withTransaction(__db, (__cont) -> PNStatsDao.DefaultImpls.saveUser(UserInfoDaoImpl.this, userData, __cont), c);
     }
 
     @Override
-    public Object resetIds(final Continuation<? super v_2> continuation) {
-        return f_2.b(__db, true, new Callable<v_2>() {
+    public Object resetIds(final Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
-            public v_2 call() throws Exception {
-                final h0.k_2 _stmt = __preparedStmtOfClearCurrent.b();
-                __db.e();
+            public Unit call() throws Exception {
+                final SupportSQLiteStatement _stmt = __preparedStmtOfClearCurrent.acquire();
+                __db.beginTransaction();
                 try {
-                    _stmt.t();
-                    __db.D();
-                    return v_2.a;
+                    _stmt.executeUpdateDelete();
+                    __db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    __db.j();
-                    __preparedStmtOfClearCurrent.h(_stmt);
+                    __db.endTransaction();
+                    __preparedStmtOfClearCurrent.release(_stmt);
                 }
             }
         }, continuation);
@@ -642,19 +645,19 @@ public final class UserInfoDaoImpl implements PNStatsDao {
 
     @Override
     public Object insertAndGetRowId(final UserData user, final Continuation<? super Long> continuation) {
-        return f_2.b(__db, true, new Callable<Long>() {
+        return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
             @Override
             public Long call() throws Exception {
-                __db.e();
+                __db.beginTransaction();
                 try {
                     // The insert runs before the success call, so an exception here skips it and
                     // the finally block still runs.
-                    final long _result = __insertAdapterOfUserData.l(user);
-                    __db.D();
+                    final long _result = __insertAdapterOfUserData.insertAndReturnId(user);
+                    __db.setTransactionSuccessful();
                     // The id is returned only after the success call has run for this write.
                     return _result;
                 } finally {
-                    __db.j();
+                    __db.endTransaction();
                 }
             }
         }, continuation);

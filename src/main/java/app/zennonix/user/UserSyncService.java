@@ -6,7 +6,7 @@ import app.usersync.UserSync;
 
 import kotlin.coroutines.Continuation;
 
-import x4.v_2;
+import kotlin.Unit;
 
 /**
  * Each method taking a Continuation is the Java form of a Kotlin suspend function. The Object it
@@ -21,10 +21,10 @@ public interface UserSyncService {
             String userId,
             String orgId,
             UserSync.SyncOptions options,
-            Continuation<? super v_2> continuation
+            Continuation<? super Unit> continuation
     );
 
-    Object deleteUser(String authToken, Continuation<? super v_2> continuation);
+    Object deleteUser(String authToken, Continuation<? super Unit> continuation);
 
     Object fetchUserByIds(
             String userId,
@@ -32,7 +32,7 @@ public interface UserSyncService {
             Continuation<? super UserData> continuation
     );
 
-    Object syncAllUsers(Continuation<? super v_2> continuation);
+    Object syncAllUsers(Continuation<? super Unit> continuation);
 
     /**
      * Every caller shares the same counter instance, so increments and resets made through it are
@@ -49,7 +49,7 @@ public interface UserSyncService {
     Object setCurrentUser(
             boolean syncOnStart,
             UserData userData,
-            Continuation<? super v_2> continuation
+            Continuation<? super Unit> continuation
     );
 
     Object fetchUser(String userId, Continuation<? super UserData> continuation);
