@@ -1,6 +1,6 @@
 package app.imagecache
 
-import T0.b_2
+import coil.request.CachePolicy
 
 import android.graphics.Bitmap
 
@@ -22,9 +22,9 @@ class CacheSettings {
         }
     }
 
-    val memoryPolicy: b_2 = b_2.ENABLED
-    val diskPolicy: b_2 = b_2.ENABLED
-    val resultPolicy: b_2 = b_2.ENABLED
+    val memoryPolicy: CachePolicy = CachePolicy.ENABLED
+    val diskPolicy: CachePolicy = CachePolicy.ENABLED
+    val resultPolicy: CachePolicy = CachePolicy.ENABLED
     private var bitmap: Bitmap? = null
     private var headers = HashMap<String, String>()
 
