@@ -1,12 +1,12 @@
 package channel;
 
-import context.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
 
-import callback.DrawCallback;
+import kotlin.jvm.functions.Function1;
 
-import coroutine.AbstractCoroutine;
+import kotlinx.coroutines.AbstractCoroutine;
 import coroutine.ExceptionsKt;
-import coroutine.JobCancellationException;
+import kotlinx.coroutines.JobCancellationException;
 
 import java.util.concurrent.CancellationException;
 
@@ -74,7 +74,7 @@ public abstract class AbstractChannel extends AbstractCoroutine implements Chann
     }
 
     @Override
-    public void invokeOnClose(DrawCallback handler) {
+    public void invokeOnClose(Function1 handler) {
         this.channel.invokeOnClose(handler);
     }
 

@@ -1,6 +1,6 @@
 package channel;
 
-import callback.DrawCallback;
+import kotlin.jvm.functions.Function1;
 
 public abstract class ChannelFactory {
 
@@ -10,7 +10,7 @@ public abstract class ChannelFactory {
      * onBufferOverflow. Any other strategy than SUSPEND uses NonFatalRecord, with capacity 1 when
      * 0 or -2 is requested. Other values pass through unchanged.
      */
-    public static final Channel createChannel(final int capacity,final BufferOverflow onBufferOverflow,final DrawCallback onUndeliveredElement) {
+    public static final Channel createChannel(final int capacity,final BufferOverflow onBufferOverflow,final Function1 onUndeliveredElement) {
         if (capacity != -2) {
             if (capacity == -1) {
                 if (onBufferOverflow != BufferOverflow.SUSPEND) {
@@ -33,7 +33,7 @@ public abstract class ChannelFactory {
      * Mask bits 1, 2 and 4 reset capacity to 0, overflow to SUSPEND and the callback to null; obj
      * is ignored. Example: mask 6 keeps only the capacity argument.
      */
-    public static Channel createChannel$default(int capacity,BufferOverflow onBufferOverflow,DrawCallback onUndeliveredElement, int mask, Object obj){
+    public static Channel createChannel$default(int capacity,BufferOverflow onBufferOverflow,Function1 onUndeliveredElement, int mask, Object obj){
 
         if ((mask & 1) != 0) {
             capacity = 0;

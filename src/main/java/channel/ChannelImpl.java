@@ -1,17 +1,17 @@
 package channel;
 
-import context.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
 
-import coroutine.ErrorCode;
+import kotlinx.coroutines.CoroutineExceptionHandlerKt;
 
-import core.UnitValue;
+import kotlin.Unit;
 
 final class ChannelImpl extends AbstractChannel implements ChannelSink {
     public ChannelImpl(CoroutineContext parentContext,final Channel channel) {
         super(parentContext, channel, true, true);
     }
 
-    protected void onValue(final UnitValue value) {
+    protected void onValue(final Unit value) {
         // Normal completion closes the delegate without a cause.
         SendChannel.SendChannelDefaults.close$default(this.getDelegate(), null, 1, null);
     }
@@ -21,13 +21,13 @@ final class ChannelImpl extends AbstractChannel implements ChannelSink {
         // The cancellation cause is first handed to the delegate. It is reported to the context's
         // exception handler only if the delegate rejects it and it was not already handled.
         if (!this.getDelegate().offer(cause) && !handled) {
-            ErrorCode.handleCoroutineException(this.getContext(), cause);
+            CoroutineExceptionHandlerKt.handleCoroutineException(this.getContext(), cause);
         }
     }
 
     @Override
     public void onCompleted(final Object value) {
-        this.onValue((UnitValue) value);
+        this.onValue((Unit) value);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package channel;
 
-import coroutine.CancellationHelper;
+import kotlinx.coroutines.ExceptionsKt;
 
 import java.util.concurrent.CancellationException;
 
@@ -19,7 +19,7 @@ abstract class ChannelUtils {
             }
 
             if (cancel == null) {
-                cancel = CancellationHelper.newCancellationException("Channel was consumed, consumer had failed", cause);
+                cancel = ExceptionsKt.CancellationException("Channel was consumed, consumer had failed", cause);
             }
         }
 

@@ -1,6 +1,6 @@
 package channel;
 
-import callback.DrawCallback;
+import kotlin.jvm.functions.Function1;
 
 import kotlin.coroutines.Continuation;
 
@@ -10,7 +10,7 @@ public interface SendChannel {
      */
     boolean offer(final Throwable cause);
 
-    void invokeOnClose(DrawCallback handler);
+    void invokeOnClose(Function1 handler);
 
     Object trySend(final Object element);
 

@@ -1,6 +1,6 @@
 package channel;
 
-import coroutine.Waiter;
+import kotlinx.coroutines.Waiter;
 
 /**
  * Wraps a Waiter; toString shows the wrapped waiter.

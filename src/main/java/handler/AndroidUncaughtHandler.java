@@ -1,9 +1,9 @@
 package handler;
 
-import context.AbstractHandler;
-import context.CoroutineContext;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
-import coroutine.CoroutineExceptionHandler;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 import android.os.Build;
 
@@ -15,12 +15,12 @@ import java.lang.reflect.Modifier;
  * Coroutine exception handler that forwards only on API 26 and 27; on other levels the exception
  * is not handled here.
  */
-public final class AndroidUncaughtHandler extends AbstractHandler implements CoroutineExceptionHandler {
+public final class AndroidUncaughtHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
     // Holds this until the pre-handler lookup has been done
     private volatile Object _preHandler;
 
     public AndroidUncaughtHandler(){
-        super(CoroutineExceptionHandler.KEY);
+        super(CoroutineExceptionHandler.Key);
         // Holding this as a sentinel means the lookup has not run yet; after the lookup the field
         // holds the Method or null.
         this._preHandler = this;
