@@ -155,8 +155,7 @@ public final class UserInfoDaoImpl implements PNStatsDao {
         this.__preparedStmtOfClearCurrent = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
-                final String _query = "UPDATE ZennonixUserInfo SET isCurrent = 0";
-                return _query;
+                return "UPDATE ZennonixUserInfo SET isCurrent = 0";
             }
         };
         // Blanks the three id columns on every row with empty strings, not NULL. Lookups by
@@ -164,8 +163,7 @@ public final class UserInfoDaoImpl implements PNStatsDao {
         this.__preparedStmtOfResetIds = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
-                final String _query = "UPDATE ZennonixUserInfo SET zennonixUserId = '', zennonixOrgId = '', appVersionId = ''";
-                return _query;
+                return "UPDATE ZennonixUserInfo SET zennonixUserId = '', zennonixOrgId = '', appVersionId = ''";
             }
         };
     }

@@ -380,8 +380,7 @@ public final class ZennonixDB_Impl extends ZennonixDB {
         .build();
     // The helper is built by the factory from the configuration, so the concrete SQLite
     // implementation is decided by the caller, not here.
-    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
-    return _helper;
+    return config.sqliteOpenHelperFactory.create(_sqliteConfig);
   }
 
   @Override
@@ -440,8 +439,7 @@ public final class ZennonixDB_Impl extends ZennonixDB {
 
   @Override
   public Set getRequiredAutoMigrationSpecs() {
-    final HashSet<Class<? extends AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<Class<? extends AutoMigrationSpec>>();
-    return _autoMigrationSpecsSet;
+    return new HashSet<Class<? extends AutoMigrationSpec>>();
   }
 
   @Override
