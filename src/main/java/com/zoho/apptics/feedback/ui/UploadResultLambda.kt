@@ -17,10 +17,10 @@ class UploadResultLambda (private val activity: IZAFeedbackActivity, private val
      * Work is hopped to the main dispatcher because the dialog and messages touch views; tying it
      * to lifecycleScope drops it once the activity is destroyed.
      */
-    private fun onResult(p1 : Boolean){
+    private fun onResult(uploaded : Boolean){
         activity.lifecycleScope.launch(Dispatchers.Main){
             dialogRef.element.dismiss()
-            if (p1) {
+            if (uploaded) {
                 val message = activity.getString(R.string.zennonix_thank_you)
                 activity.showMessage(message)
                 // Only a successful upload closes the screen; on failure the form stays open for
