@@ -53,7 +53,7 @@ object FeedbackController {
         get() = feedbackModule.activity
 
     val context: Context
-        get() = feedbackModule.context2
+        get() = feedbackModule.moduleContext
 
     val preferences: SharedPreferences
         get() = feedbackModule.preferences

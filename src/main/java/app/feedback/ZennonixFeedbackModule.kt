@@ -11,7 +11,7 @@ import feedback.UserDataStore
  */
 interface ZennonixFeedbackModule {
     val activity: Activity?
-    val context2: Context
+    val moduleContext: Context
     val preferences: SharedPreferences
     val feedbackManager: UserDataStore
 

@@ -77,7 +77,7 @@ object ZennonixFeedbackModuleImpl : ZennonixModule(), ZennonixFeedbackModule {
         get() = getSharedPreferences()
     override val feedbackManager: UserDataStore
         get() = super.configProvider
-    override val context2: Context
+    override val moduleContext: Context
         get() = super.context
     override val activity: Activity?
         get() = currentActivity
