@@ -9,8 +9,7 @@ internal fun Comparable<Any>?.compareNullable(other: Comparable<Any>?): Int {
     if (this == null) return -1 // a null is "less"
     if (other == null) return 1 // a null is "less"
 
-    @Suppress("UNCHECKED_CAST")
-    return (this as Comparable<Any>).compareTo(other) as Int
+    return compareTo(other)
 }
 
 
