@@ -38,7 +38,7 @@ public class AccessTokenFetchTask extends AsyncTask<Object, Object, String> {
    public static boolean isMainThread() {
       boolean isMain;
       // Looper.isCurrentThread exists only from API 23; older versions compare thread objects.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          isMain = Looper.getMainLooper().isCurrentThread();
       } else if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
          isMain = true;

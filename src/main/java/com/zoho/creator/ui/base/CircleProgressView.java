@@ -32,7 +32,7 @@ public class CircleProgressView extends View {
     }
 
     protected void init(AttributeSet attributeSet, int i) {
-        mCirclePaint = new Paint(1);
+        mCirclePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mCircleRect = new RectF();
         mThickness = getResources().getDisplayMetrics().density * 3;
         mCircleColor = ZCBaseUtil.getThemeColor(getContext());
@@ -205,9 +205,9 @@ public class CircleProgressView extends View {
         int visibility = getVisibility();
         super.setVisibility(i);
         if (i != visibility) {
-            if (i == 0) {
+            if (i == View.VISIBLE) {
                 resetAnimation();
-            } else if (i == 8 || i == 4) {
+            } else if (i == View.GONE || i == View.INVISIBLE) {
                 stopAnimation();
             }
         }

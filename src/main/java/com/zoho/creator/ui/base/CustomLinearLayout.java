@@ -48,8 +48,8 @@ public class CustomLinearLayout extends LinearLayout implements TintableBackgrou
     }
 
     public void draw(Canvas canvas) {
-        if (cornerRadius > 0 && getWidth() > 0 && getHeight() > 0 && Build.VERSION.SDK_INT <= 20) {
-            int saveLayer = canvas.saveLayer(0.0f, 0.0f, (float) getWidth(), (float) getHeight(), null, 31);
+        if (cornerRadius > 0 && getWidth() > 0 && getHeight() > 0 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
+            int saveLayer = canvas.saveLayer(0.0f, 0.0f, (float) getWidth(), (float) getHeight(), null, Canvas.ALL_SAVE_FLAG);
             super.draw(canvas);
             paint.setXfermode(pdMode);
             canvas.drawPath(cornersMask, paint);
@@ -103,12 +103,12 @@ public class CustomLinearLayout extends LinearLayout implements TintableBackgrou
     @TargetApi(value=21)
     private void initCorners() {
         if (cornerRadius > 0) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 setClipToOutline(true);
                 setOutlineProvider(new ViewOutlineProvider() {
                     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                     public void getOutline(View view, Outline outline) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             if (cornerRadius == getWidth() / 2 && getWidth() == getHeight()) {
                                 outline.setOval(0, 0, view.getWidth(), view.getHeight());
                             } else if (cornerRadius > 0) {

@@ -52,7 +52,7 @@ class CustomViewHelper internal constructor(private val view: View) {
     fun applyTintAndGetDrawable(drawable: Drawable?): Drawable? {
         var tintedDrawable = drawable
         // From API 21 the drawable is returned unchanged and the platform tint is relied on.
-        if (Build.VERSION.SDK_INT < 21 && tintedDrawable != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && tintedDrawable != null) {
             if (_tintColor != null) {
                 tintedDrawable = DrawableCompat.wrap(tintedDrawable!!)
                 DrawableCompat.setTintList(tintedDrawable, _tintColor)

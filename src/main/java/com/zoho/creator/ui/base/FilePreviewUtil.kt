@@ -112,7 +112,7 @@ object FilePreviewUtil {
                     Class.forName("com.zoho.creator.filepreviewsupportlibrary.ExternalLibraryPreviewUtil")
                     // The external sheet preview is used only from API 21; older devices keep the
                     // built-in preview.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         downloadFileAndShowPreview(
                             activity,
                             fdPair,

@@ -164,7 +164,7 @@ class GenericFileDownloadService : Service() {
             context: Context,
             notificationManager: NotificationManager
         ) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Channels exist only from API 26 and are created once; later calls find the
                 // existing channel.
                 if (notificationManager.getNotificationChannel(Notification_Channel_Id) == null) {
@@ -191,7 +191,7 @@ class GenericFileDownloadService : Service() {
                 intent.setType(mimeTypeMap.getMimeTypeFromExtension(extension))
             }
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 val contentUri = FileProvider.getUriForFile(context, context.packageName + ".provider", file)
                 intent.setDataAndType(contentUri, intent.type)

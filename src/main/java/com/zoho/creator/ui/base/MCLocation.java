@@ -46,8 +46,8 @@ import java.util.HashMap;
  */
 public class MCLocation {
 
-    private static final int ENABLE_GPS_REQUEST_CODE = 9339;
-    private static final int LAUNCH_MOCK_LOCATION_SETTINGS_REQUEST_CODE = 9340;
+    static final int ENABLE_GPS_REQUEST_CODE = 9339;
+    static final int LAUNCH_MOCK_LOCATION_SETTINGS_REQUEST_CODE = 9340;
 
     private GoogleApiClient googleApiClient;
     private FusedLocationProviderClient fusedLocationProviderClient;

@@ -295,7 +295,7 @@ public class StorageUtil {
         // Returns null unless the URL is a download path ("DownloadFileFromMig" or ending in
         // "/downloadfile"), and, below API 29, unless write-external-storage permission is
         // granted, so callers then fall back to streaming without a local copy.
-        if (conn == null || !(conn.getPath().contains("DownloadFileFromMig") || conn.getPath().endsWith("/downloadfile")) || (Build.VERSION.SDK_INT < 29 && PermissionChecker.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == -1)) {
+        if (conn == null || !(conn.getPath().contains("DownloadFileFromMig") || conn.getPath().endsWith("/downloadfile")) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && PermissionChecker.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PermissionChecker.PERMISSION_DENIED)) {
             return null;
         }
         String filePath = null;
@@ -465,7 +465,7 @@ public class StorageUtil {
      */
     public static void deleteOldFileDirectories(Context context) {
         try {
-            if (PermissionChecker.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+            if (PermissionChecker.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PermissionChecker.PERMISSION_GRANTED) {
                 String app_name = context.getString(context.getApplicationInfo().labelRes);
                 File cameraModuleFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Zoho Creator Camera");
                 File photoDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + app_name + File.separator + "Photo");

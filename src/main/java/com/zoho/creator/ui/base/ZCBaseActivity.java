@@ -236,13 +236,13 @@ public abstract class ZCBaseActivity extends ZCThemeSupportActivity {
                 zcForm = null;
                 zcReport = null;
             }
-        } else if (requestCode == 9339) {
+        } else if (requestCode == MCLocation.ENABLE_GPS_REQUEST_CODE) {
             if (mcLocation != null) {
                 mcLocation.onActivityResult(requestCode, resultCode);
-                // -1 is the value of Activity.RESULT_OK. On success, only the webview flow is
-                // called back. A refusal shows an alert outside the webview, and inside it
-                // releases the location helper unless listeners are still registered.
-                if (resultCode == -1) {
+                // On success, only the webview flow is called back. A refusal shows an alert
+                // outside the webview, and inside it releases the location helper unless
+                // listeners are still registered.
+                if (resultCode == RESULT_OK) {
                     if (isForWebview) {
                         LoadWebViewActivity.callback();
                     }
@@ -254,7 +254,7 @@ public abstract class ZCBaseActivity extends ZCThemeSupportActivity {
                     }
                 }
             }
-        } else if (requestCode == 9340) {
+        } else if (requestCode == MCLocation.LAUNCH_MOCK_LOCATION_SETTINGS_REQUEST_CODE) {
             if (mcLocation != null) {
                 mcLocation.onActivityResult(requestCode, resultCode);
                 if (isForWebview) {
@@ -432,7 +432,7 @@ public abstract class ZCBaseActivity extends ZCThemeSupportActivity {
         // The language wrapper is applied only above API 25 and only when a non-empty language is
         // set. Otherwise the base context is attached unchanged. The unwrapped context is always
         // kept in primaryBaseContext.
-        if( Build.VERSION.SDK_INT > 25 ) {
+        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 ) {
             String currentLanguage = ZCBaseDelegate.getCurrentLanguage();
             if ( currentLanguage != null && !currentLanguage.isEmpty()) {
                 super.attachBaseContext( ZCContextWrapper.wrap( base, ZCBaseDelegate.getCurrentLanguage() ) );

@@ -36,7 +36,7 @@ object ExternalPublicStorageHelper {
     ): Boolean {
         // From API 29 these writes go through MediaStore collections, so no runtime storage
         // permission is asked for.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return false
         }
         // Returns true while permission is not yet granted, so callers stop and wait for the retry
@@ -64,7 +64,7 @@ object ExternalPublicStorageHelper {
         inputFile: File,
     ) {
         val resolver = activity.contentResolver
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val collection = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
             val contentValues = ContentValues().also {
                 it.put(MediaStore.Downloads.DISPLAY_NAME, getNewDisplayName(resolver, collection, fileName))
@@ -129,7 +129,7 @@ object ExternalPublicStorageHelper {
             return null
         }
         val resolver = activity.contentResolver
-        val collection: Uri = if (Build.VERSION.SDK_INT >= 29) {
+        val collection: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
         } else {
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI
@@ -138,7 +138,7 @@ object ExternalPublicStorageHelper {
         val contentValues = ContentValues().also {
             it.put(MediaStore.Images.Media.DISPLAY_NAME, newProposedName)
             it.put(MediaStore.Images.Media.MIME_TYPE, ZCBaseUtilKt.getMimeType(fileName))
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 //scoped storage
                 it.put(MediaStore.Images.Media.IS_PENDING, 1)
             } else {
@@ -156,7 +156,7 @@ object ExternalPublicStorageHelper {
                     StorageManager.writeInputStreamToFile(inputStream, pfd)
                     pfd.close()
                 }
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     contentValues.clear()
                     contentValues.put(MediaStore.Images.Media.IS_PENDING, 0)
                     resolver.update(uri, contentValues, null, null)
@@ -178,7 +178,7 @@ object ExternalPublicStorageHelper {
             return null
         }
         val resolver = activity.contentResolver
-        val collection: Uri = if (Build.VERSION.SDK_INT >= 29) {
+        val collection: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
         } else {
             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
@@ -187,7 +187,7 @@ object ExternalPublicStorageHelper {
         val contentValues = ContentValues().also {
             it.put(MediaStore.Audio.Media.DISPLAY_NAME, newProposedName)
             it.put(MediaStore.Audio.Media.MIME_TYPE, ZCBaseUtilKt.getMimeType(fileName))
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 //scoped storage
                 it.put(MediaStore.Audio.Media.IS_PENDING, 1)
             } else {
@@ -204,7 +204,7 @@ object ExternalPublicStorageHelper {
                     StorageManager.writeInputStreamToFile(inputStream, pfd)
                     pfd.close()
                 }
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     contentValues.clear()
                     contentValues.put(MediaStore.Audio.Media.IS_PENDING, 0)
                     resolver.update(uri, contentValues, null, null)
@@ -224,7 +224,7 @@ object ExternalPublicStorageHelper {
             return null
         }
         val resolver = activity.contentResolver
-        val collection: Uri = if (Build.VERSION.SDK_INT >= 29) {
+        val collection: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
         } else {
             MediaStore.Video.Media.EXTERNAL_CONTENT_URI
@@ -233,7 +233,7 @@ object ExternalPublicStorageHelper {
         val contentValues = ContentValues().also {
             it.put(MediaStore.Video.Media.DISPLAY_NAME, newProposedName)
             it.put(MediaStore.Video.Media.MIME_TYPE, ZCBaseUtilKt.getMimeType(fileName))
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 //scoped storage
                 it.put(MediaStore.Video.Media.IS_PENDING, 1)
             } else {
@@ -250,7 +250,7 @@ object ExternalPublicStorageHelper {
                     StorageManager.writeInputStreamToFile(inputStream, pfd)
                     pfd.close()
                 }
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     contentValues.clear()
                     contentValues.put(MediaStore.Video.Media.IS_PENDING, 0)
                     resolver.update(uri, contentValues, null, null)

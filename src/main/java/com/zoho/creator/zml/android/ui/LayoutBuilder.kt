@@ -1876,7 +1876,7 @@ class LayoutBuilder(private val context: Context, private val properties: ZMLBui
         if (ZMLUtil.IS_DEBUG_MODE) {
             Log.d("ZML Log", "Widget Url : " + zmlPageWidget.widgetUrl)
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(ZMLUtil.IS_DEBUG_MODE)
         }
         webView.clearCache(false)

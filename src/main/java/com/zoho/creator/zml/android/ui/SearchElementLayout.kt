@@ -77,7 +77,7 @@ class SearchElementLayout(
      * left-to-right.
      */
     private val isRTL: Boolean
-        get() = Build.VERSION.SDK_INT >= 17 && (layoutDirection == View.LAYOUT_DIRECTION_RTL || mContext.resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL)
+        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && (layoutDirection == View.LAYOUT_DIRECTION_RTL || mContext.resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL)
 
     private fun prepareAndAddView() {
         // Add the required search layout based on the style

@@ -64,7 +64,7 @@ class CustomFrameLayout(context: Context) : FrameLayout(context), IView {
     override fun draw(canvas: Canvas) {
         // Before API 21 there is no outline clipping, so rounded corners are made by drawing into
         // an offscreen layer and clearing outside the mask. Borders are not drawn on this path.
-        if (cornerRadius > 0 && width > 0 && height > 0 && Build.VERSION.SDK_INT <= 20) {
+        if (cornerRadius > 0 && width > 0 && height > 0 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
             val canvas1 = canvas.saveLayer(0.0f, 0.0f, width.toFloat(), height.toFloat(), null,
                     Canvas.ALL_SAVE_FLAG)
             super.draw(canvas)
@@ -115,11 +115,11 @@ class CustomFrameLayout(context: Context) : FrameLayout(context), IView {
      */
     private fun initCorners() {
         if (cornerRadius > 0) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 clipToOutline = true
                 outlineProvider = object : ViewOutlineProvider() {
                     override fun getOutline(view: View, outline: Outline) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // The circle test matches the border test in draw so the clip and the
                             // stroke share a shape.
                             if (cornerRadius == width / 2 && width == height) {
@@ -144,8 +144,8 @@ class CustomFrameLayout(context: Context) : FrameLayout(context), IView {
                 cornersMask.fillType = Path.FillType.INVERSE_WINDING
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 21) {
-                if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Restores plain rectangular outline when the radius goes back to zero.
                     outlineProvider = ViewOutlineProvider.BOUNDS
                 }

@@ -89,7 +89,7 @@ class CustomLinearLayout(context: Context) : LinearLayout(context), IView {
      */
     public override fun onDraw(canvas: Canvas) {
         // Same pre-API-21 layer masking as the frame layout; borders are skipped on this path.
-        if (cornerRadius > 0 && width > 0 && height > 0 && Build.VERSION.SDK_INT <= 20) {
+        if (cornerRadius > 0 && width > 0 && height > 0 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
             val canvas1 = canvas.saveLayer(0.0f, 0.0f, width.toFloat(), height.toFloat(), null,
                     Canvas.ALL_SAVE_FLAG)
             super.onDraw(canvas)
@@ -210,11 +210,11 @@ class CustomLinearLayout(context: Context) : LinearLayout(context), IView {
         // Pre-API-21 clipping here relies on cornersMask, which this class never rebuilds, so it
         // stays an empty path.
         if (cornerRadius > 0) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 clipToOutline = true
                 outlineProvider = object : ViewOutlineProvider() {
                     override fun getOutline(view: View, outline: Outline) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             if (cornerRadius == width / 2 && width == height) {
                                 outline.setOval(0, 0, view.width, view.height)
                             } else if (cornerRadius > 0) {
@@ -227,7 +227,7 @@ class CustomLinearLayout(context: Context) : LinearLayout(context), IView {
                     }
                 }
             }
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             outlineProvider = ViewOutlineProvider.BOUNDS
         }
     }
