@@ -38,7 +38,7 @@ public class AddressAutoCompleteAdapter extends BaseAdapter implements Filterabl
    }
 
    public SearchedAddress getItem(int position) {
-      return (SearchedAddress)this.addressList.get(position);
+      return this.addressList.get(position);
    }
 
    public int getCount() {

@@ -37,8 +37,7 @@ public class AppPermissionsUtil {
 
     public static boolean checkAppPermission(Activity activity, Fragment fragment, int permissionCode, int reqCode, boolean showDialog, boolean askAppSettingsRuntime, String message, AppPermissionRequestCallback appPermissionRequestCallback) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean hasPermission = requestAppPermissionIfRequired(activity, fragment, permissionCode, reqCode, showDialog, askAppSettingsRuntime, message, appPermissionRequestCallback);
-            return hasPermission;
+            return requestAppPermissionIfRequired(activity, fragment, permissionCode, reqCode, showDialog, askAppSettingsRuntime, message, appPermissionRequestCallback);
         }
         return true;
     }

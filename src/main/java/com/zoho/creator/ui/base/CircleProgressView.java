@@ -100,8 +100,7 @@ public class CircleProgressView extends View {
                 valueAnimator.cancel();
             }
         });
-        int i = mSteps;
-        final ValueAnimator valueAnimator2 = ValueAnimator.ofFloat(new float[]{(f * 720.0f) / ((float) i), (720.0f * (0.5f + f)) / ((float) i)});
+        final ValueAnimator valueAnimator2 = ValueAnimator.ofFloat(new float[]{(f * 720.0f) / ((float) mSteps), (720.0f * (0.5f + f)) / ((float) mSteps)});
         valueAnimator2.setDuration((long) ((mAnimDuration / mSteps) / 2));
         valueAnimator2.setInterpolator(new LinearInterpolator());
         valueAnimator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -136,8 +135,7 @@ public class CircleProgressView extends View {
                 valueAnimator3.removeAllListeners();
             }
         });
-        int i2 = mSteps;
-        final ValueAnimator valueAnimator4 = ValueAnimator.ofFloat(new float[]{(720.0f * (0.5f + f)) / ((float) i2), ((f + 1.0f) * 720.0f) / ((float) i2)});
+        final ValueAnimator valueAnimator4 = ValueAnimator.ofFloat(new float[]{(720.0f * (0.5f + f)) / ((float) mSteps), ((f + 1.0f) * 720.0f) / ((float) mSteps)});
         valueAnimator4.setDuration((long) ((mAnimDuration / mSteps) / 2));
         valueAnimator4.setInterpolator(new LinearInterpolator());
         valueAnimator4.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

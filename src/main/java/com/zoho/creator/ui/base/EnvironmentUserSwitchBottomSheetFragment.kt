@@ -38,8 +38,7 @@ class EnvironmentUserSwitchBottomSheetFragment(private val viewModel: ZCAppViewM
         savedInstanceState: Bundle?
     ): View {
 
-        val view = LayoutInflater.from(context).inflate(R.layout.environment_configure_demo_user_switch_layout, container, false)
-        return view
+        return LayoutInflater.from(context).inflate(R.layout.environment_configure_demo_user_switch_layout, container, false)
 
     }
 

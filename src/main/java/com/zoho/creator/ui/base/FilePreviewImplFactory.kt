@@ -21,8 +21,7 @@ object FilePreviewImplFactory {
             // exception from the library call falls back the same way.
             Class.forName("com.zoho.creator.filepreviewsupportlibrary.ExternalLibraryPreviewUtil")
 
-            val extensionAudioHelper = ExternalLibraryPreviewUtil.getAudioPlayerImpl(context, ZOHOCreator.userAgentString)
-            return extensionAudioHelper
+            return ExternalLibraryPreviewUtil.getAudioPlayerImpl(context, ZOHOCreator.userAgentString)
         }
         catch(e:Exception){
             // Log.e needs a non-null message, so an empty string is logged instead of a null
@@ -36,8 +35,7 @@ object FilePreviewImplFactory {
         try{
             Class.forName("com.zoho.creator.filepreviewsupportlibrary.ExternalLibraryPreviewUtil")
 
-            val extensionVideoHelper = ExternalLibraryPreviewUtil.getVideoPlayerImpl(context, ZOHOCreator.userAgentString)
-            return extensionVideoHelper
+            return ExternalLibraryPreviewUtil.getVideoPlayerImpl(context, ZOHOCreator.userAgentString)
         }
         catch(e:Exception){
             Log.e("Audio Video Factory", if(e.message!=null) e.message!! else "");

@@ -353,7 +353,6 @@ object OpenUrlUtil {
             val fragmentWithoutQuery: String = fragment.substring(0, idx)
             builder.encodedFragment(fragmentWithoutQuery)
         }
-        val openURI: Uri = builder.build()
-        return openURI
+        return builder.build()
     }
 }

@@ -202,7 +202,6 @@ public class StorageUtil {
      * occurs. Callers must then read the network stream themselves.
      */
     public static InputStream storeSummaryImageFromInputStreamAndGetFileInputStream(Context context, HttpURLConnection conn, String sharedBy, boolean downloadFilesToInternalStorage) throws InterruptedIOException {
-        IOException ex;
         if (conn == null) {
             return null;
         }
@@ -213,8 +212,7 @@ public class StorageUtil {
             }
             return null;
         } catch (IOException e) {
-            ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
             return null;
         }
     }
@@ -224,8 +222,6 @@ public class StorageUtil {
      * nothing was written. The source stream is closed only on success. Interruption is rethrown.
      */
     public static InputStream storeSummaryImageFromInputStreamAndGetFileInputStream(Context context, InputStream inputStream, String filePath) throws InterruptedIOException {
-        Exception ex;
-        InterruptedIOException e;
         if (filePath != null) {
             try {
                 writeImageStreamToFile(filePath, inputStream);
@@ -237,18 +233,15 @@ public class StorageUtil {
                 if (inputStream != null) {
                     try {
                         inputStream.close();
-                    } catch (Exception e2) {
-                        ex = e2;
+                    } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
                 return fin;
-            } catch (InterruptedIOException e3) {
-                e = e3;
+            } catch (InterruptedIOException e) {
                 e.printStackTrace();
                 throw e;
-            } catch (Exception e4) {
-                ex = e4;
+            } catch (Exception ex) {
                 ex.printStackTrace();
                 return null;
             }
@@ -552,8 +545,7 @@ public class StorageUtil {
         FileInputStream fint = null;
         try {
             fint = new FileInputStream(file);
-            Bitmap bitmap = ZCBaseUtil.scaleAndDecodeBitmapStream(fint, addResolution);
-            return bitmap;
+            return ZCBaseUtil.scaleAndDecodeBitmapStream(fint, addResolution);
         } catch (FileNotFoundException e) {
             Log.e("STORAGE", e.getMessage());
             return null;

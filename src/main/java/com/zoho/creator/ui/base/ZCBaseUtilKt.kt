@@ -517,8 +517,7 @@ object ZCBaseUtilKt {
     }
 
     fun isActivityOpenedAsPopup(activity: Activity): Boolean {
-        val isOpenedAsPopup = activity.intent?.getBooleanExtra("openAsPopup", false) ?: false
-        return isOpenedAsPopup
+        return activity.intent?.getBooleanExtra("openAsPopup", false) ?: false
     }
 
     fun canExecuteOpenUrlInIframeFromPopup(activity: Activity, linkType: String?, windowType: ZCOpenUrl.WindowType, popupWindowType: String?, isRecordAction: Boolean): Boolean {

@@ -103,16 +103,15 @@ abstract class ZCFragment : Fragment() {
      * b] registers a and b once each.
      */
     fun registerFragmentStateListeners(listeners: List<FragmentStateListener>) {
-        val fragmentStateListeners1 = listeners
         if (this.fragmentStateListeners != null) {
-            for (fragmentStateListener in fragmentStateListeners1) {
+            for (fragmentStateListener in listeners) {
                 this.fragmentStateListeners?.let {
                     addIfNotExists(it, fragmentStateListener)
                 }
             }
         } else {
             val fragmentStateListeners: MutableList<FragmentStateListener> = mutableListOf()
-            for (fragmentStateListener in fragmentStateListeners1 ) {
+            for (fragmentStateListener in listeners ) {
                 addIfNotExists(fragmentStateListeners, fragmentStateListener)
             }
             this.fragmentStateListeners = ArrayList(fragmentStateListeners)
