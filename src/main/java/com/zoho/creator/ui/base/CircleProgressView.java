@@ -56,15 +56,15 @@ public class CircleProgressView extends View {
 
     protected void onMeasure(int i, int i2) {
         super.onMeasure(i, i2);
-        int paddingLeft = getPaddingLeft() + getPaddingRight();
-        int paddingTop = getPaddingTop() + getPaddingBottom();
-        int measuredWidth = getMeasuredWidth() - paddingLeft;
-        int measuredHeight = getMeasuredHeight() - paddingTop;
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
+        int measuredWidth = getMeasuredWidth() - horizontalPadding;
+        int measuredHeight = getMeasuredHeight() - verticalPadding;
         if (measuredWidth < measuredHeight) {
             measuredHeight = measuredWidth;
         }
         mSize = measuredHeight;
-        setMeasuredDimension(paddingLeft + measuredHeight, measuredHeight + paddingTop);
+        setMeasuredDimension(horizontalPadding + measuredHeight, measuredHeight + verticalPadding);
         updateRectAngleBounds();
     }
 

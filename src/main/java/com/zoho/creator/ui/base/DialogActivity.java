@@ -371,8 +371,8 @@ public class DialogActivity extends ZCBaseActivity implements
     }
 
     @Override
-    protected void onToggleOfflineAndOnlineMode(boolean paramBoolean1,
-            boolean paramBoolean2) {
+    protected void onToggleOfflineAndOnlineMode(boolean isOfflineMode,
+            boolean isNetworkAvailable) {
         
     }
 

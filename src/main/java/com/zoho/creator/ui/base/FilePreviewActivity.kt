@@ -330,7 +330,7 @@ class FilePreviewActivity : ZCBaseActivity(), FilePreviewFragment.BottomSheetInt
         }
     }
 
-    override fun onToggleOfflineAndOnlineMode(isOnline: Boolean, isOnlineOld: Boolean) {
+    override fun onToggleOfflineAndOnlineMode(isOfflineMode: Boolean, isNetworkAvailable: Boolean) {
     }
 
     override fun isBottomSheetShowing(): Boolean {

@@ -439,7 +439,7 @@ public class LoadWebViewActivity extends ZCBaseActivity {
     }
 
     @Override
-    protected void onToggleOfflineAndOnlineMode(boolean isOnlineModeToggled, boolean isOfflineModeToggled) {
+    protected void onToggleOfflineAndOnlineMode(boolean isOfflineMode, boolean isNetworkAvailable) {
     }
 
     /**

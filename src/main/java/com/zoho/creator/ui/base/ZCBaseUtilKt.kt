@@ -1205,8 +1205,8 @@ object ZCBaseUtilKt {
         )
         val selectionTypesDialog = selectionTypesAlert.create()
         ZCBaseUtil.customizeTextInAlertDialog(selectionTypesDialog, context)
-        selectionTypesDialog.listView.onItemClickListener = AdapterView.OnItemClickListener { adapterView: AdapterView<*>?, view: View?, selectionType: Int, l: Long ->
-            val selectedOption = items[selectionType]
+        selectionTypesDialog.listView.onItemClickListener = AdapterView.OnItemClickListener { adapterView: AdapterView<*>?, view: View?, position: Int, l: Long ->
+            val selectedOption = items[position]
             optionClickedListener.onOptionClick(selectedOption)
             selectionTypesDialog.dismiss()
         }

@@ -128,7 +128,7 @@ abstract class ZCFragment : Fragment() {
         super.onDestroyView()
     }
 
-    open fun onToggleOfflineAndOnlineMode(isOffline: Boolean, isOnline: Boolean) {
+    open fun onToggleOfflineAndOnlineMode(isOffline: Boolean, isNetworkAvailable: Boolean) {
     }
 
     /**
