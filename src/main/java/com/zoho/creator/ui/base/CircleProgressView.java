@@ -31,7 +31,7 @@ public class CircleProgressView extends View {
         init(attributeSet, 0);
     }
 
-    protected void init(AttributeSet attributeSet, int i) {
+    protected void init(AttributeSet attributeSet, int defStyle) {
         mCirclePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mCircleRect = new RectF();
         mThickness = getResources().getDisplayMetrics().density * 3;
@@ -54,8 +54,8 @@ public class CircleProgressView extends View {
         canvas.drawArc(mCircleRect, mStartAngle + mIndeterminateRotateOffset, mIndeterminateSweep, false, mCirclePaint);
     }
 
-    protected void onMeasure(int i, int i2) {
-        super.onMeasure(i, i2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int horizontalPadding = getPaddingLeft() + getPaddingRight();
         int verticalPadding = getPaddingTop() + getPaddingBottom();
         int measuredWidth = getMeasuredWidth() - horizontalPadding;
@@ -74,85 +74,85 @@ public class CircleProgressView extends View {
         mCircleRect.set(((float) paddingLeft) + mThickness, ((float) paddingTop) + mThickness, ((float) mSize) - ((float) paddingLeft) - mThickness, ((float) mSize) - ((float) paddingTop) - mThickness);
     }
 
-    protected void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
-        mSize = i >= i2 ? i2 : i;
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mSize = w >= h ? h : w;
         updateRectAngleBounds();
     }
 
-    private AnimatorSet createIndeterminateAnimator(float f) {
-        float f3 = (float) mSteps;
-        final float f4 = (((f3 - 1.0f) * 360.0f) / f3) + 15.0f;
-        final float f5 = -90.0f + ((f4 - 15.0f) * f);
-        final ValueAnimator valueAnimator = ValueAnimator.ofFloat(new float[]{15.0f, f4});
-        valueAnimator.setDuration((long) ((mAnimDuration / mSteps) / 2));
-        valueAnimator.setInterpolator(new DecelerateInterpolator(1.0f));
-        valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+    private AnimatorSet createIndeterminateAnimator(float step) {
+        float animSteps = (float) mSteps;
+        final float maxSweep = (((animSteps - 1.0f) * 360.0f) / animSteps) + 15.0f;
+        final float start = -90.0f + ((maxSweep - 15.0f) * step);
+        final ValueAnimator frontEndExtend = ValueAnimator.ofFloat(new float[]{15.0f, maxSweep});
+        frontEndExtend.setDuration((long) ((mAnimDuration / mSteps) / 2));
+        frontEndExtend.setInterpolator(new DecelerateInterpolator(1.0f));
+        frontEndExtend.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 mIndeterminateSweep = ((Float) valueAnimator.getAnimatedValue()).floatValue();
                 invalidate();
             }
         });
-        valueAnimator.addListener(new AnimatorListenerAdapter() {
+        frontEndExtend.addListener(new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animator) {
                 super.onAnimationEnd(animator);
-                valueAnimator.removeAllListeners();
-                valueAnimator.cancel();
+                frontEndExtend.removeAllListeners();
+                frontEndExtend.cancel();
             }
         });
-        final ValueAnimator valueAnimator2 = ValueAnimator.ofFloat(new float[]{(f * 720.0f) / ((float) mSteps), (720.0f * (0.5f + f)) / ((float) mSteps)});
-        valueAnimator2.setDuration((long) ((mAnimDuration / mSteps) / 2));
-        valueAnimator2.setInterpolator(new LinearInterpolator());
-        valueAnimator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final ValueAnimator rotateAnimator1 = ValueAnimator.ofFloat(new float[]{(step * 720.0f) / ((float) mSteps), (720.0f * (0.5f + step)) / ((float) mSteps)});
+        rotateAnimator1.setDuration((long) ((mAnimDuration / mSteps) / 2));
+        rotateAnimator1.setInterpolator(new LinearInterpolator());
+        rotateAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 mIndeterminateRotateOffset = ((Float) valueAnimator.getAnimatedValue()).floatValue();
             }
         });
-        valueAnimator2.addListener(new AnimatorListenerAdapter() {
+        rotateAnimator1.addListener(new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animator) {
                 super.onAnimationEnd(animator);
-                valueAnimator2.removeAllListeners();
-                valueAnimator2.cancel();
+                rotateAnimator1.removeAllListeners();
+                rotateAnimator1.cancel();
             }
         });
-        final ValueAnimator valueAnimator3 = ValueAnimator.ofFloat(new float[]{f5, (f5 + f4) - 15.0f});
-        valueAnimator3.setDuration((long) ((mAnimDuration / mSteps) / 2));
-        valueAnimator3.setInterpolator(new DecelerateInterpolator(1.0f));
-        valueAnimator3.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final ValueAnimator backEndRetract = ValueAnimator.ofFloat(new float[]{start, (start + maxSweep) - 15.0f});
+        backEndRetract.setDuration((long) ((mAnimDuration / mSteps) / 2));
+        backEndRetract.setInterpolator(new DecelerateInterpolator(1.0f));
+        backEndRetract.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 mStartAngle = ((Float) valueAnimator.getAnimatedValue()).floatValue();
-                mIndeterminateSweep = (f4 - mStartAngle) + f5;
+                mIndeterminateSweep = (maxSweep - mStartAngle) + start;
                 invalidate();
                 if (mStartAngle > 620.0f) {
                     resetAnimation();
                 }
             }
         });
-        valueAnimator3.addListener(new AnimatorListenerAdapter() {
+        backEndRetract.addListener(new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animator) {
                 super.onAnimationEnd(animator);
-                valueAnimator3.cancel();
-                valueAnimator3.removeAllListeners();
+                backEndRetract.cancel();
+                backEndRetract.removeAllListeners();
             }
         });
-        final ValueAnimator valueAnimator4 = ValueAnimator.ofFloat(new float[]{(720.0f * (0.5f + f)) / ((float) mSteps), ((f + 1.0f) * 720.0f) / ((float) mSteps)});
-        valueAnimator4.setDuration((long) ((mAnimDuration / mSteps) / 2));
-        valueAnimator4.setInterpolator(new LinearInterpolator());
-        valueAnimator4.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final ValueAnimator rotateAnimator2 = ValueAnimator.ofFloat(new float[]{(720.0f * (0.5f + step)) / ((float) mSteps), ((step + 1.0f) * 720.0f) / ((float) mSteps)});
+        rotateAnimator2.setDuration((long) ((mAnimDuration / mSteps) / 2));
+        rotateAnimator2.setInterpolator(new LinearInterpolator());
+        rotateAnimator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 mIndeterminateRotateOffset = ((Float) valueAnimator.getAnimatedValue()).floatValue();
             }
         });
-        valueAnimator4.addListener(new AnimatorListenerAdapter() {
+        rotateAnimator2.addListener(new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animator) {
                 super.onAnimationEnd(animator);
-                valueAnimator4.removeAllListeners();
-                valueAnimator4.cancel();
+                rotateAnimator2.removeAllListeners();
+                rotateAnimator2.cancel();
             }
         });
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.play(valueAnimator).with(valueAnimator2);
-        animatorSet.play(valueAnimator3).with(valueAnimator4).after(valueAnimator2);
+        animatorSet.play(frontEndExtend).with(rotateAnimator1);
+        animatorSet.play(backEndRetract).with(rotateAnimator2).after(rotateAnimator1);
         return animatorSet;
     }
 
@@ -163,16 +163,16 @@ public class CircleProgressView extends View {
         }
         mIndeterminateSweep = 15.0f;
         mIndeterminateAnimator = new AnimatorSet();
-        AnimatorSet animatorSet = null;
+        AnimatorSet prevSet = null;
         int i = 0;
         while (i < mSteps) {
-            AnimatorSet createIndeterminateAnimator = createIndeterminateAnimator((float) i);
-            AnimatorSet.Builder play = mIndeterminateAnimator.play(createIndeterminateAnimator);
-            if (animatorSet != null) {
-                play.after(animatorSet);
+            AnimatorSet nextSet = createIndeterminateAnimator((float) i);
+            AnimatorSet.Builder builder = mIndeterminateAnimator.play(nextSet);
+            if (prevSet != null) {
+                builder.after(prevSet);
             }
             i++;
-            animatorSet = createIndeterminateAnimator;
+            prevSet = nextSet;
         }
         mIndeterminateAnimator.start();
     }
@@ -199,13 +199,13 @@ public class CircleProgressView extends View {
         stopAnimation();
     }
 
-    public void setVisibility(int i) {
-        int visibility = getVisibility();
-        super.setVisibility(i);
-        if (i != visibility) {
-            if (i == View.VISIBLE) {
+    public void setVisibility(int visibility) {
+        int oldVisibility = getVisibility();
+        super.setVisibility(visibility);
+        if (visibility != oldVisibility) {
+            if (visibility == View.VISIBLE) {
                 resetAnimation();
-            } else if (i == View.GONE || i == View.INVISIBLE) {
+            } else if (visibility == View.GONE || visibility == View.INVISIBLE) {
                 stopAnimation();
             }
         }

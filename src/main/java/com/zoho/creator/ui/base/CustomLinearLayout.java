@@ -49,11 +49,11 @@ public class CustomLinearLayout extends LinearLayout implements TintableBackgrou
 
     public void draw(Canvas canvas) {
         if (cornerRadius > 0 && getWidth() > 0 && getHeight() > 0 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
-            int saveLayer = canvas.saveLayer(0.0f, 0.0f, (float) getWidth(), (float) getHeight(), null, Canvas.ALL_SAVE_FLAG);
+            int saveCount = canvas.saveLayer(0.0f, 0.0f, (float) getWidth(), (float) getHeight(), null, Canvas.ALL_SAVE_FLAG);
             super.draw(canvas);
             paint.setXfermode(pdMode);
             canvas.drawPath(cornersMask, paint);
-            canvas.restoreToCount(saveLayer);
+            canvas.restoreToCount(saveCount);
             paint.setXfermode(null);
         } else {
             super.draw(canvas);

@@ -96,9 +96,9 @@ class DemoUserListAdapter(
     }
 
     override fun onBindViewHolderForSection(holder: CustomBaseViewHolder, section: Int) {
-        val section1 = getSection(section)
+        val sectionGroup = getSection(section)
         val headerViewHolder = holder as HeaderViewHolder
-        headerViewHolder.headerTextView.setText(section1.title)
+        headerViewHolder.headerTextView.setText(sectionGroup.title)
     }
 
     override fun onBindViewHolderForItem(holder: CustomBaseViewHolder, section: Int, position: Int) {

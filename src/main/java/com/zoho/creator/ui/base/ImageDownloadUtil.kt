@@ -138,13 +138,13 @@ object ImageDownloadUtil {
             if (creatorUrlFragments[startIndexOfUrl + 1] == "environment" && creatorUrlFragments.size > (startIndexOfUrl + 6)) {
                 val nvPair: MutableMap<String, String> = mutableMapOf()
                 nvPair.put(creatorUrlFragments[startIndexOfUrl + 1], creatorUrlFragments[startIndexOfUrl + 2])
-                val creatorUrlFragments2 = creatorUrlFragments[creatorUrlFragments.size - 1]
-                val creatorUrlFragments4 = creatorUrlFragments[startIndexOfUrl]
-                val creatorUrlFragments6 = creatorUrlFragments[startIndexOfUrl + 3]
-                val creatorUrlFragments11 = creatorUrlFragments[startIndexOfUrl + 4]
-                val creatorUrlFragments12 = creatorUrlFragments[startIndexOfUrl + 6]
+                val fileName = creatorUrlFragments[creatorUrlFragments.size - 1]
+                val linkName = creatorUrlFragments[startIndexOfUrl]
+                val viewLinkName = creatorUrlFragments[startIndexOfUrl + 3]
+                val fileId = creatorUrlFragments[startIndexOfUrl + 4]
+                val entryId = creatorUrlFragments[startIndexOfUrl + 6]
                 val downloadLink = creatorUrlFragments[startIndexOfUrl + 5]
-                val result = ZOHOCreator.getFileDownloadURLPair(creatorUrlFragments2, creatorUrlFragments4, creatorUrlFragments6, creatorUrlFragments11, true, creatorUrlFragments12, null, null, downloadLink, null)
+                val result = ZOHOCreator.getFileDownloadURLPair(fileName, linkName, viewLinkName, fileId, true, entryId, null, null, downloadLink, null)
                 return URLPair(result.url, result.nvPair, result.zcApi, nvPair)
             }
             // The file name is always the last segment, whatever the path length; the other values

@@ -269,7 +269,7 @@ public class MCLocation {
     }
     
     @SuppressLint("MissingPermission")
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
             isLocationUpdatesStarted = true;
             initiateLocationUpdates();

@@ -83,9 +83,9 @@ class OpenUrlAsyncCallHandling(
                     }
                     // The link name may name a section instead, in which case its first component
                     // opens, or null if the section is empty.
-                    val findSectionUsingLinkName = ZCBaseUtilKt.findSectionUsingLinkName(sectionList, componentLinkName2)
-                    if (findSectionUsingLinkName != null) {
-                        return@executeAsync findSectionUsingLinkName.getComponentsWithSameInstance().getOrNull(0)
+                    val sectionWithLinkName = ZCBaseUtilKt.findSectionUsingLinkName(sectionList, componentLinkName2)
+                    if (sectionWithLinkName != null) {
+                        return@executeAsync sectionWithLinkName.getComponentsWithSameInstance().getOrNull(0)
                     }
                 }
                 // A section URL with no component link name falls back to the first component of

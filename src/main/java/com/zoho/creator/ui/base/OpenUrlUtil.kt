@@ -319,9 +319,9 @@ object OpenUrlUtil {
             val prefix: String = ZOHOCreator.prefix
             urlString = "${prefix}://${domain}${urlString}"
         } else if (urlString.startsWith("/")) {
-            val prefix2: String = ZOHOCreator.prefix
-            val domain2: String? = ZOHOCreator.creatorServerDomain
-            urlString = "${prefix2}://${domain2}${urlString}"
+            val prefix: String = ZOHOCreator.prefix
+            val domain: String? = ZOHOCreator.creatorServerDomain
+            urlString = "${prefix}://${domain}${urlString}"
         } else if (!urlString.startsWith("http://") && !urlString.startsWith("https://")) {
             // A "://" not preceded by '/', '#' or '?' means the URL already has its own scheme
             var addPrefix: Boolean = true

@@ -56,7 +56,7 @@ class SheetLoaderActivity:AppCompatActivity(){
                 ExternalLibraryPreviewUtil.openSheetPreviewActivityFromFile(this@SheetLoaderActivity, downloadedFileName.absolutePath)
             }
 
-            override fun onError(p0: Int, errorMessage: String?) {
+            override fun onError(errorCode: Int, errorMessage: String?) {
                 // The generic localized message is shown to the user; the downloader's message is
                 // kept only inside the exception.
                 var errorMsg = resources.getString(R.string.commonerror_erroroccured)

@@ -123,14 +123,14 @@ public class StorageUtil {
             fileoutput.flush();
         } catch (FileNotFoundException e) {
             Log.e("STORAGE", e.getMessage());
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         } finally {
             if (fileoutput != null) {
                 try {
                     fileoutput.close();
-                } catch (IOException e3) {
-                    e3.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -170,17 +170,17 @@ public class StorageUtil {
             new File(storagePath + ".temp").renameTo(new File(storagePath));
         } catch (FileNotFoundException e) {
             Log.e("STORAGE", e.getMessage());
-        } catch (InterruptedIOException e2) {
-            e2.printStackTrace();
-            throw e2;
+        } catch (InterruptedIOException e) {
+            e.printStackTrace();
+            throw e;
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
             if (file != null) {
                 try {
                     file.close();
-                } catch (IOException e3) {
-                    e3.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -292,12 +292,12 @@ public class StorageUtil {
             return null;
         }
         String filePath = null;
-        String param = null;
+        String size = null;
         String linkName = null;
         String viewName = null;
         String query = conn.getQuery();
         String[] paramArray = null;
-        String sharedBy1 = null;
+        String sharedByInUrl = null;
         String isannotation = null;
         String imagetype = null;
         if (query != null) {
@@ -308,52 +308,52 @@ public class StorageUtil {
                 // query parameter found later overrides segment 2.
                 String[] path_seg = conn.getPath().split("/");
                 if (path_seg.length >= 6) {
-                    sharedBy1 = path_seg[2];
+                    sharedByInUrl = path_seg[2];
                     linkName = path_seg[3];
                     viewName = path_seg[5];
                 }
-                for (String str : paramArray) {
+                for (String queryParam : paramArray) {
                     // A "filepath=" parameter with an empty value falls through to the other
                     // checks rather than setting filePath to "".
-                    if (!str.startsWith("filepath=") || str.length() <= 9) {
-                        if (str.startsWith("size=") && str.length() > 5) {
-                            param = str.substring(str.indexOf("=") + 1);
-                        } else if (str.startsWith("sharedBy=") && str.length() > 9) {
-                            sharedBy1 = str.substring(str.indexOf("=") + 1);
-                        } else if (str.startsWith("isannotation=") && str.length() > 13) {
-                            isannotation = str.substring(str.indexOf("=") + 1);
-                        } else if (str.startsWith("imagetype=") && str.length() > 10) {
-                            imagetype = str.substring(str.indexOf("=") + 1);
+                    if (!queryParam.startsWith("filepath=") || queryParam.length() <= 9) {
+                        if (queryParam.startsWith("size=") && queryParam.length() > 5) {
+                            size = queryParam.substring(queryParam.indexOf("=") + 1);
+                        } else if (queryParam.startsWith("sharedBy=") && queryParam.length() > 9) {
+                            sharedByInUrl = queryParam.substring(queryParam.indexOf("=") + 1);
+                        } else if (queryParam.startsWith("isannotation=") && queryParam.length() > 13) {
+                            isannotation = queryParam.substring(queryParam.indexOf("=") + 1);
+                        } else if (queryParam.startsWith("imagetype=") && queryParam.length() > 10) {
+                            imagetype = queryParam.substring(queryParam.indexOf("=") + 1);
                         }
                     } else {
-                        filePath = str.substring(str.indexOf("=") + 1);
+                        filePath = queryParam.substring(queryParam.indexOf("=") + 1);
                     }
                 }
             } else {
-                for (String str3 : paramArray) {
+                for (String queryParam : paramArray) {
                     // Only a value starting with "/" is accepted here, and that leading slash is
                     // stripped. For example, "filepath=/a/b.jpg" yields "a/b.jpg".
-                    if (str3.startsWith("filepath=/") && str3.length() > 10) {
-                        filePath = str3.substring(str3.indexOf("/") + 1);
-                    } else if (str3.startsWith("size=") && str3.length() > 5) {
-                        param = str3.substring(str3.indexOf("=") + 1);
-                    } else if (str3.startsWith("appLinkName=") && str3.length() > 12) {
-                        linkName = str3.substring(str3.indexOf("=") + 1);
-                    } else if (str3.startsWith("viewLinkName=") && str3.length() > 13) {
-                        viewName = str3.substring(str3.indexOf("=") + 1);
-                    } else if (str3.startsWith("sharedBy=") && str3.length() > 9) {
-                        sharedBy1 = str3.substring(str3.indexOf("=") + 1);
-                    } else if (str3.startsWith("isannotation=") && str3.length() > 13) {
-                        isannotation = str3.substring(str3.indexOf("=") + 1);
-                    } else if (str3.startsWith("imagetype=") && str3.length() > 10) {
-                        imagetype = str3.substring(str3.indexOf("=") + 1);
+                    if (queryParam.startsWith("filepath=/") && queryParam.length() > 10) {
+                        filePath = queryParam.substring(queryParam.indexOf("/") + 1);
+                    } else if (queryParam.startsWith("size=") && queryParam.length() > 5) {
+                        size = queryParam.substring(queryParam.indexOf("=") + 1);
+                    } else if (queryParam.startsWith("appLinkName=") && queryParam.length() > 12) {
+                        linkName = queryParam.substring(queryParam.indexOf("=") + 1);
+                    } else if (queryParam.startsWith("viewLinkName=") && queryParam.length() > 13) {
+                        viewName = queryParam.substring(queryParam.indexOf("=") + 1);
+                    } else if (queryParam.startsWith("sharedBy=") && queryParam.length() > 9) {
+                        sharedByInUrl = queryParam.substring(queryParam.indexOf("=") + 1);
+                    } else if (queryParam.startsWith("isannotation=") && queryParam.length() > 13) {
+                        isannotation = queryParam.substring(queryParam.indexOf("=") + 1);
+                    } else if (queryParam.startsWith("imagetype=") && queryParam.length() > 10) {
+                        imagetype = queryParam.substring(queryParam.indexOf("=") + 1);
                     }
                 }
             }
         }
         // Images for this owner, whether given in the URL or by the current view, are never cached
         // locally.
-        if ("developerzohomynt".equals(sharedBy1) || (ZOHOCreator.INSTANCE.getCurrentView() != null && "developerzohomynt".equals(ZOHOCreator.INSTANCE.getCurrentView().getAppOwner()))) {
+        if ("developerzohomynt".equals(sharedByInUrl) || (ZOHOCreator.INSTANCE.getCurrentView() != null && "developerzohomynt".equals(ZOHOCreator.INSTANCE.getCurrentView().getAppOwner()))) {
             return null;
         }
         String downloadLocation = null;
@@ -391,9 +391,9 @@ public class StorageUtil {
         }
         // Size "1310" gets its own file so that it does not overwrite the full-size copy. For
         // example, "a/b.jpg" becomes "<loc>a/b_1310.jpg".
-        if (param != null && param.equals("1310")) {
+        if (size != null && size.equals("1310")) {
             filePath = downloadLocation + filePath.substring(0, extensionStartIndex) + "_" + 1310 + filePath.substring(extensionStartIndex);
-        } else if (param == null || !param.equals("1310")) {
+        } else if (size == null || !size.equals("1310")) {
             filePath = downloadLocation + filePath;
         } else {
             filePath = downloadLocation + filePath.substring(0, extensionStartIndex) + "_" + 1310 + filePath.substring(extensionStartIndex);
@@ -553,8 +553,8 @@ public class StorageUtil {
             if (fint != null) {
                 try {
                     fint.close();
-                } catch (Exception e2) {
-                    Log.e("", e2.getMessage());
+                } catch (Exception ex) {
+                    Log.e("", ex.getMessage());
                 }
             }
         }

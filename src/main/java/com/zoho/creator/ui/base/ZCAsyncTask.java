@@ -135,15 +135,15 @@ public class ZCAsyncTask<T> extends AsyncTask<Object, Object, Object> implements
         return null;
     }
 
-    protected void onPostExecute(Object zcException){
-        ZCException zcException1 = (zcException instanceof ZCException) ? (ZCException) zcException : null;
+    protected void onPostExecute(Object exception){
+        ZCException zcException = (exception instanceof ZCException) ? (ZCException) exception : null;
         super.onPostExecute(null);
         if (mCallback != null) {
             // The callback runs before the success or error handling below and is given the
             // exception too, so it sees both outcomes.
-            mCallback.onPostExecute(result, (Exception) zcException, this);
+            mCallback.onPostExecute(result, (Exception) exception, this);
         }
-        if(zcException == null){
+        if(exception == null){
             if (showLoading && (taskInvoker.getProgressBarId() != 0) && dismissLoading) {
                 if (taskInvoker instanceof ZCFragment && ((ZCFragment) taskInvoker).getFragmentView() != null) {
                     ZCBaseUtil.dismissProgressBar((RelativeLayout) ((ZCFragment) taskInvoker).getFragmentView().findViewById(taskInvoker.getProgressBarId()));
@@ -165,9 +165,9 @@ public class ZCAsyncTask<T> extends AsyncTask<Object, Object, Object> implements
             }else{
                 taskInvoker.onPostExecute();
             }
-        } else if (zcException1 != null) {
+        } else if (zcException != null) {
             // Type 7 skips the progress bar dismissal at the end of this branch.
-            if(zcException1.getType() == 7){ // link name error
+            if(zcException.getType() == 7){ // link name error
 
                 boolean isLoginSuccCalled = ZCBaseUtil.setLinkNameErrorState(taskInvoker, "LINK_NAME_ERROR");
                     if (isLoginSuccCalled) {
@@ -203,7 +203,7 @@ public class ZCAsyncTask<T> extends AsyncTask<Object, Object, Object> implements
                         });
                     }
                 }
-            } else if (zcException1.getType() == 8){
+            } else if (zcException.getType() == 8){
                 Activity activity = null;
                 if (taskInvoker instanceof Fragment) {
                     activity = ((Fragment) taskInvoker).getActivity();
@@ -230,7 +230,7 @@ public class ZCAsyncTask<T> extends AsyncTask<Object, Object, Object> implements
                         });
                     }
                 }
-            } else if (zcException1.getType() == 10){ // invalid token
+            } else if (zcException.getType() == 10){ // invalid token
 
                 boolean isCallbackCalledInUISDK = false;
 
@@ -244,36 +244,36 @@ public class ZCAsyncTask<T> extends AsyncTask<Object, Object, Object> implements
                     UIProjectHelper uiModuleHelper = ZCBaseDelegate.getHelper(UIProjectHelper.class);
                     uiModuleHelper.signOut(taskInvoker.getContext(), true);
                 }
-            } else if (zcException1.getType() == 5){// shown in the message display layout instead of the reload page
+            } else if (zcException.getType() == 5){// shown in the message display layout instead of the reload page
                 if (taskInvoker instanceof ZCFragment && ((ZCFragment) taskInvoker).getFragmentView() != null) {
-                    ZCBaseUtil.showReloadPage((RelativeLayout) ((ZCFragment) taskInvoker).getFragmentView().findViewById(R.id.relativelayoutformessagedisplay), zcException1, this, taskInvoker);
+                    ZCBaseUtil.showReloadPage((RelativeLayout) ((ZCFragment) taskInvoker).getFragmentView().findViewById(R.id.relativelayoutformessagedisplay), zcException, this, taskInvoker);
                 } else if (taskInvoker instanceof DefaultTaskInvokerImpl && ((DefaultTaskInvokerImpl) taskInvoker).getRootView() != null) {
-                    ZCBaseUtil.showReloadPage((RelativeLayout) ((DefaultTaskInvokerImpl) taskInvoker).getRootView().findViewById(R.id.relativelayoutformessagedisplay), zcException1, this, taskInvoker);
+                    ZCBaseUtil.showReloadPage((RelativeLayout) ((DefaultTaskInvokerImpl) taskInvoker).getRootView().findViewById(R.id.relativelayoutformessagedisplay), zcException, this, taskInvoker);
                 } else if (taskInvoker instanceof AppCompatActivity) {
-                    ZCBaseUtil.showReloadPage((RelativeLayout) (((AppCompatActivity) taskInvoker.getContext())).findViewById(R.id.relativelayoutformessagedisplay), zcException1, this, taskInvoker);
+                    ZCBaseUtil.showReloadPage((RelativeLayout) (((AppCompatActivity) taskInvoker.getContext())).findViewById(R.id.relativelayoutformessagedisplay), zcException, this, taskInvoker);
                 } else if (taskInvoker instanceof ZCAsyncTaskInterface && ((ZCAsyncTaskInterface) taskInvoker).getContentView() != null) {
-                    ZCBaseUtil.showReloadPage((RelativeLayout) ((ZCAsyncTaskInterface) taskInvoker).getContentView().findViewById(R.id.relativelayoutformessagedisplay), zcException1, this, taskInvoker);
+                    ZCBaseUtil.showReloadPage((RelativeLayout) ((ZCAsyncTaskInterface) taskInvoker).getContentView().findViewById(R.id.relativelayoutformessagedisplay), zcException, this, taskInvoker);
                 } else if(taskInvoker.getContext() instanceof AppCompatActivity) {
-                    ZCBaseUtil.showReloadPage((RelativeLayout) (((AppCompatActivity) taskInvoker.getContext())).findViewById(R.id.relativelayoutformessagedisplay), zcException1, this, taskInvoker);
+                    ZCBaseUtil.showReloadPage((RelativeLayout) (((AppCompatActivity) taskInvoker.getContext())).findViewById(R.id.relativelayoutformessagedisplay), zcException, this, taskInvoker);
                 }
             } else{
                 if (taskInvoker instanceof ZCFragment && ((ZCFragment) taskInvoker).getFragmentView() != null) {
-                    ZCBaseUtil.showReloadPage((RelativeLayout) ((ZCFragment) taskInvoker).getFragmentView().findViewById(taskInvoker.getReloadPageId()), zcException1, this, taskInvoker);
+                    ZCBaseUtil.showReloadPage((RelativeLayout) ((ZCFragment) taskInvoker).getFragmentView().findViewById(taskInvoker.getReloadPageId()), zcException, this, taskInvoker);
                 } else if (taskInvoker instanceof DefaultTaskInvokerImpl && ((DefaultTaskInvokerImpl) taskInvoker).getRootView() != null) {
-                    ZCBaseUtil.showReloadPage((RelativeLayout) ((DefaultTaskInvokerImpl) taskInvoker).getRootView().findViewById(taskInvoker.getReloadPageId()), zcException1, this, taskInvoker);
+                    ZCBaseUtil.showReloadPage((RelativeLayout) ((DefaultTaskInvokerImpl) taskInvoker).getRootView().findViewById(taskInvoker.getReloadPageId()), zcException, this, taskInvoker);
                 } else if (taskInvoker instanceof AppCompatActivity) {
-                    ZCBaseUtil.showReloadPage((RelativeLayout) (((AppCompatActivity) taskInvoker.getContext())).findViewById(taskInvoker.getReloadPageId()), zcException1, this, taskInvoker);
+                    ZCBaseUtil.showReloadPage((RelativeLayout) (((AppCompatActivity) taskInvoker.getContext())).findViewById(taskInvoker.getReloadPageId()), zcException, this, taskInvoker);
                 } else if (taskInvoker instanceof ZCAsyncTaskInterface && ((ZCAsyncTaskInterface) taskInvoker).getContentView() != null) {
-                    ZCBaseUtil.showReloadPage((RelativeLayout) ((ZCAsyncTaskInterface) taskInvoker).getContentView().findViewById(taskInvoker.getReloadPageId()), zcException1, this, taskInvoker);
+                    ZCBaseUtil.showReloadPage((RelativeLayout) ((ZCAsyncTaskInterface) taskInvoker).getContentView().findViewById(taskInvoker.getReloadPageId()), zcException, this, taskInvoker);
                 } else if(taskInvoker.getContext() instanceof AppCompatActivity) {
-                    ZCBaseUtil.showReloadPage((RelativeLayout) (((AppCompatActivity) taskInvoker.getContext())).findViewById(taskInvoker.getReloadPageId()), zcException1, this, taskInvoker);
+                    ZCBaseUtil.showReloadPage((RelativeLayout) (((AppCompatActivity) taskInvoker.getContext())).findViewById(taskInvoker.getReloadPageId()), zcException, this, taskInvoker);
                 }
 
             }
 
             // For types 7 and 8 the progress bar is left as it is, since those paths end with a
             // dialog or a retried task instead.
-            if(taskInvoker.getProgressBarId() != 0 && (zcException1.getType() != 7 && zcException1.getType() != 8)){
+            if(taskInvoker.getProgressBarId() != 0 && (zcException.getType() != 7 && zcException.getType() != 8)){
                 if (taskInvoker instanceof ZCFragment && ((ZCFragment) taskInvoker).getFragmentView() != null) {
                     ZCBaseUtil.dismissProgressBar((RelativeLayout)((ZCFragment) taskInvoker).getFragmentView().findViewById(taskInvoker.getProgressBarId()));
                 } else if (taskInvoker instanceof DefaultTaskInvokerImpl && ((DefaultTaskInvokerImpl) taskInvoker).getRootView() != null) {
@@ -289,7 +289,7 @@ public class ZCAsyncTask<T> extends AsyncTask<Object, Object, Object> implements
         }
         // Runs on both success and failure, after the branch-specific handling.
         if (taskInvoker instanceof ZCTaskInvokerExtended) {
-            ((ZCTaskInvokerExtended) taskInvoker).onAsyncTaskFinished(threadState, zcException1);
+            ((ZCTaskInvokerExtended) taskInvoker).onAsyncTaskFinished(threadState, zcException);
         }
         // keep loader type 997, otherwise reset to 998
         if (ZCBaseUtil.getLoaderType() != 997) {

@@ -216,11 +216,11 @@ class ConnectionAuthOptionsAdapter constructor(private val context: Context, pri
                         authNameCache.put((connectionsHolder.adapterPosition - connectionsGroupPosition), connectionsHolder.authNameEditText.text.toString())
                     }
 
-                    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
                     }
 
-                    override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
                     }
                 }

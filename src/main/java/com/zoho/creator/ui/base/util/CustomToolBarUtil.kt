@@ -587,7 +587,7 @@ object CustomToolBarUtil {
             DrawableCompat.setTintMode(wrappedDrawable, PorterDuff.Mode.SRC_OVER)
             layerDrawable.setDrawableByLayerId(R.id.customToolBar_Background, wrappedDrawable)
         }
-        val layerDrawableItem1 = layerDrawable.findDrawableByLayerId(R.id.customToolBar_Layout_Selection) as StateListDrawable
+        val selectionStateDrawable = layerDrawable.findDrawableByLayerId(R.id.customToolBar_Layout_Selection) as StateListDrawable
         var borderWidth = 0
         // There are three exclusive modes. With no line and no hidden shadow, the toolbar gets 4dp
         // elevation and state 2. With a bottom line, it gets no elevation, state 1, and a line
@@ -607,12 +607,12 @@ object CustomToolBarUtil {
             layerDrawable.setLayerInset(1, 0, 0, 0, themeConfig.recordListingHeaderItemBorderWidth)
             // The bottom_line state must be set before getCurrent(), so that the current child is
             // the layer list holding the two bottom-line layers.
-            layerDrawableItem1.state = intArrayOf(R.attr.bottom_line)
-            var layerDrawableItem2 = layerDrawableItem1.getCurrent() as LayerDrawable
-            layerDrawableItem = layerDrawableItem2.findDrawableByLayerId(R.id.ios_Layout_ToolBar_Bottom_Line_bg) as GradientDrawable
+            selectionStateDrawable.state = intArrayOf(R.attr.bottom_line)
+            var bottomLineLayers = selectionStateDrawable.getCurrent() as LayerDrawable
+            layerDrawableItem = bottomLineLayers.findDrawableByLayerId(R.id.ios_Layout_ToolBar_Bottom_Line_bg) as GradientDrawable
             layerDrawableItem.setColor(calculatedStatusBarColor)
 
-            layerDrawableItem = layerDrawableItem2.findDrawableByLayerId(R.id.ios_Layout_ToolBar_Bottom_Line) as GradientDrawable
+            layerDrawableItem = bottomLineLayers.findDrawableByLayerId(R.id.ios_Layout_ToolBar_Bottom_Line) as GradientDrawable
             // && binds tighter than ||. The black-variant border applies when the theme is not a
             // dashboard theme and either the application uses theme colour 2 or the mode is
             // offline.
