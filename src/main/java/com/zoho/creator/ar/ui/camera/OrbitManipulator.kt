@@ -256,8 +256,8 @@ class OrbitManipulator(
 
         // When not flipped, the target lands exactly on the pivot. When flipped, the target is
         // placed the same distance beyond the eye on the side away from the pivot.
-        val distance1 = if (isFlipped) {distance} else {-distance}
-        val targetVector = Float3(localOffset.x * distance1, localOffset.y * distance1, localOffset.z * distance1)
+        val targetDistance = if (isFlipped) {distance} else {-distance}
+        val targetVector = Float3(localOffset.x * targetDistance, localOffset.y * targetDistance, localOffset.z * targetDistance)
         target = Float3(eye.x + targetVector.x, eye.y + targetVector.y, eye.z + targetVector.z)
     }
 

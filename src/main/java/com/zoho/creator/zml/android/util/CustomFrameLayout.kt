@@ -65,14 +65,14 @@ class CustomFrameLayout(context: Context) : FrameLayout(context), IView {
         // Before API 21 there is no outline clipping, so rounded corners are made by drawing into
         // an offscreen layer and clearing outside the mask. Borders are not drawn on this path.
         if (cornerRadius > 0 && width > 0 && height > 0 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
-            val canvas1 = canvas.saveLayer(0.0f, 0.0f, width.toFloat(), height.toFloat(), null,
+            val saveCount = canvas.saveLayer(0.0f, 0.0f, width.toFloat(), height.toFloat(), null,
                     Canvas.ALL_SAVE_FLAG)
             super.draw(canvas)
             // CLEAR erases pixels under the inverse-filled path, i.e. everything outside the
             // rounded rectangle.
             paint.xfermode = pdMode
             canvas.drawPath(cornersMask, paint)
-            canvas.restoreToCount(canvas1)
+            canvas.restoreToCount(saveCount)
             // Reset so the shared paint does not carry the clearing mode into later use.
             paint.xfermode = null
         } else {

@@ -90,12 +90,12 @@ class CustomLinearLayout(context: Context) : LinearLayout(context), IView {
     public override fun onDraw(canvas: Canvas) {
         // Same pre-API-21 layer masking as the frame layout; borders are skipped on this path.
         if (cornerRadius > 0 && width > 0 && height > 0 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
-            val canvas1 = canvas.saveLayer(0.0f, 0.0f, width.toFloat(), height.toFloat(), null,
+            val saveCount = canvas.saveLayer(0.0f, 0.0f, width.toFloat(), height.toFloat(), null,
                     Canvas.ALL_SAVE_FLAG)
             super.onDraw(canvas)
             paint.xfermode = pdMode
             canvas.drawPath(cornersMask, paint)
-            canvas.restoreToCount(canvas1)
+            canvas.restoreToCount(saveCount)
             paint.xfermode = null
         } else {
             super.onDraw(canvas)

@@ -111,7 +111,7 @@ class DefaultAudioPreviewImpl(mContext:Context):AudioPlayerHelper, ZCMediaContro
             notifyLoadCompleted()
         }
 
-        override fun onError(player: MediaPlayer, i: Int, i1: Int): Boolean {
+        override fun onError(player: MediaPlayer, what: Int, extra: Int): Boolean {
             zcMediaController?.setMediaPlayerState(ZCMediaController.STATE_PAUSED)
             // Returning true marks the error handled, so the player does not also report
             // completion.
