@@ -517,8 +517,7 @@ object ZCBaseUtilKt {
     }
 
     fun isActivityOpenedAsPopup(activity: Activity): Boolean {
-        val isOpenedAsPopup = activity.intent?.getBooleanExtra("openAsPopup", false) ?: false
-        return isOpenedAsPopup
+        return activity.intent?.getBooleanExtra("openAsPopup", false) ?: false
     }
 
     fun canExecuteOpenUrlInIframeFromPopup(activity: Activity, linkType: String?, windowType: ZCOpenUrl.WindowType, popupWindowType: String?, isRecordAction: Boolean): Boolean {
@@ -1206,8 +1205,8 @@ object ZCBaseUtilKt {
         )
         val selectionTypesDialog = selectionTypesAlert.create()
         ZCBaseUtil.customizeTextInAlertDialog(selectionTypesDialog, context)
-        selectionTypesDialog.listView.onItemClickListener = AdapterView.OnItemClickListener { adapterView: AdapterView<*>?, view: View?, selectionType: Int, l: Long ->
-            val selectedOption = items[selectionType]
+        selectionTypesDialog.listView.onItemClickListener = AdapterView.OnItemClickListener { adapterView: AdapterView<*>?, view: View?, position: Int, l: Long ->
+            val selectedOption = items[position]
             optionClickedListener.onOptionClick(selectedOption)
             selectionTypesDialog.dismiss()
         }
