@@ -108,7 +108,7 @@ public class RecordsDataBaseStorage {
 						String searchCriterias = cursor.getString(cursor.getColumnIndex("SEARCH_CRITERIA"));
 						String filterCriterias = cursor.getString(cursor.getColumnIndex("FILTER_CRITERIA"));
 						String searchCriteriaStringHashMapFormat = searchCriterias != null ? parseSearchCriterias(searchCriterias) : null;
-						boolean checkLooping = false;
+						boolean isSuperseded = false;
 						// TIME_STAMP and DOWNLOADED_COUNT must be numeric strings. A parse failure
 						// ends the whole view_details pass through the outer catch.
 						long timeStamp = Long.parseLong(cursor.getString(cursor.getColumnIndex("TIME_STAMP")));
@@ -122,50 +122,50 @@ public class RecordsDataBaseStorage {
 						// Example: owner "jo", app "crm", component "leads" gives
 						// "zcViewOffline_jo_crm_leads".
 						String nativeDbTableName = "zcViewOffline_" + appOwner + "_" + appLinkName + "_" + compLinkName;
-						String[] selectionArgs1 = {appOwner, appLinkName, compLinkName};
-						Cursor cursor1 = ZCDatabaseKt.query(sqliteDB, "view_details", null, "APP_OWNER=? AND APP_LINK_NAME=? AND COMP_LINK_NAME=?", selectionArgs1, null, null, null);
+						String[] siblingSelectionArgs = {appOwner, appLinkName, compLinkName};
+						Cursor siblingCursor = ZCDatabaseKt.query(sqliteDB, "view_details", null, "APP_OWNER=? AND APP_LINK_NAME=? AND COMP_LINK_NAME=?", siblingSelectionArgs, null, null, null);
 						// Rows of the same component are compared with the current one. A sibling
 						// with no search or filter and fewer than 2000 downloads marks the current
 						// table as superseded. The exception is a plain current table that is
 						// strictly newer than that sibling. With equal timestamps it stays
 						// superseded.
-						while (cursor1.moveToNext()) {
-							String tableName1 = cursor1.getString(cursor1.getColumnIndex("TABLE_NAME"));
-							if (tableName1.equals(tableName)) {
+						while (siblingCursor.moveToNext()) {
+							String siblingTableName = siblingCursor.getString(siblingCursor.getColumnIndex("TABLE_NAME"));
+							if (siblingTableName.equals(tableName)) {
 								continue;
 							} else {
-								long inviewTimeStamp = Long.parseLong(cursor1.getString(cursor1.getColumnIndex("TIME_STAMP")));
-								int inviewDownloadedCount = Integer.parseInt(cursor1.getString(cursor1.getColumnIndex("DOWNLOADED_COUNT")));
-								String inviewSearchCriteria = cursor1.getString(cursor1.getColumnIndex("SEARCH_CRITERIA"));
-								String inviewFilterCriteria = cursor1.getString(cursor1.getColumnIndex("FILTER_CRITERIA"));
+								long inviewTimeStamp = Long.parseLong(siblingCursor.getString(siblingCursor.getColumnIndex("TIME_STAMP")));
+								int inviewDownloadedCount = Integer.parseInt(siblingCursor.getString(siblingCursor.getColumnIndex("DOWNLOADED_COUNT")));
+								String inviewSearchCriteria = siblingCursor.getString(siblingCursor.getColumnIndex("SEARCH_CRITERIA"));
+								String inviewFilterCriteria = siblingCursor.getString(siblingCursor.getColumnIndex("FILTER_CRITERIA"));
 
-								checkLooping = false;
+								isSuperseded = false;
 								if (inviewSearchCriteria == null || inviewSearchCriteria.length() <= 0) {
 									if (inviewFilterCriteria == null || inviewFilterCriteria.length() <= 0) {
 										if (inviewDownloadedCount < 2000) {
-											checkLooping = true;
+											isSuperseded = true;
 										}
 									}
 								}
-								if (checkLooping) {
+								if (isSuperseded) {
 									if (isSearchFilterCriteriasFilled == false && timeStamp > inviewTimeStamp) {
-										checkLooping = false;
+										isSuperseded = false;
 									} else if (isSearchFilterCriteriasFilled == false && timeStamp < inviewTimeStamp) {
-										checkLooping = true;
+										isSuperseded = true;
 									}
 								}
 							}
-							if (checkLooping) {
+							if (isSuperseded) {
 								break;
 							}
 						}
-						cursor1.close();
+						siblingCursor.close();
 
 						// A filtered view always records its criteria in history. It keeps its
 						// table and is marked complete only when no sibling superseded it.
 						if (isSearchFilterCriteriasFilled) {
 							insertSearchFilterHistoryInTable(sqliteDB, appLinkName, appOwner, compLinkName, searchCriteriaStringHashMapFormat, filterCriterias, timeZone);
-							if (checkLooping == false) {
+							if (isSuperseded == false) {
 								ContentValues updateValues = new ContentValues();
 								updateValues.put("TOTAL_RECORDS_COUNT", totalRecordsCount);
 								updateValues.put("IS_COMPLETION_VIEWED_BY_USER", "true");
@@ -173,7 +173,7 @@ public class RecordsDataBaseStorage {
 								String[] whereArgs = {tableName};
 								sqliteDB.update("view_details", 2, updateValues, whereClause, whereArgs);
 							}
-						} else if (checkLooping == false) {
+						} else if (isSuperseded == false) {
 							// Only plain tables under 2000 records take the component's fixed
 							// table name.
 							if (totalRecordsCount < 2000) {
@@ -186,7 +186,7 @@ public class RecordsDataBaseStorage {
 								renameOrDeleteViewTable(sqliteDB, "view_details", tableName, nativeDbTableName, false);
 							}
 						}
-						if (checkLooping) {
+						if (isSuperseded) {
 							renameOrDeleteViewTable(sqliteDB, "view_details", tableName, null, true);
 						}
 					}
@@ -384,8 +384,8 @@ public class RecordsDataBaseStorage {
 	private boolean addTablesToAppTablesList(SupportSQLiteDatabase sqliteDB) {
 		Cursor tableNamesCursor = null;
 		try {
-			String sqlQuery1 = "SELECT name FROM sqlite_master WHERE type='table'";
-			tableNamesCursor = sqliteDB.query(sqlQuery1, null);
+			String sqlQuery = "SELECT name FROM sqlite_master WHERE type='table'";
+			tableNamesCursor = sqliteDB.query(sqlQuery, null);
 			if (tableNamesCursor.moveToFirst()) {//Fetch table details from Master table
 				while(!tableNamesCursor.isAfterLast()) {
 					String tableName = tableNamesCursor.getString(0);
