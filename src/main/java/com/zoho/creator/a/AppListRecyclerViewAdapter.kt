@@ -29,7 +29,7 @@ class AppListRecyclerViewAdapter(private val activity: FragmentActivity, private
         viewModel.loadAppList()
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): AppListRecyclerViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): AppListRecyclerViewHolder {
         // Layout inflation (Inflates View based on the layout ID)
         val view = layoutInflater.inflate(R.layout.feedbackapp_single_select_layout, viewGroup, false)
 
@@ -44,8 +44,8 @@ class AppListRecyclerViewAdapter(private val activity: FragmentActivity, private
         return appList.size
     }
 
-    override fun onBindViewHolder(holder: AppListRecyclerViewHolder, i: Int) {
-        val application = appList[i]
+    override fun onBindViewHolder(holder: AppListRecyclerViewHolder, position: Int) {
+        val application = appList[position]
 
         // The row is checked when its app equals the stored selection. That button is remembered
         // so a later click can uncheck it.
@@ -68,7 +68,7 @@ class AppListRecyclerViewAdapter(private val activity: FragmentActivity, private
 
                 // Store the selected app and close this page
                 // by popping the activity's fragment back stack.
-                viewModel.editAccessApplication.setValue(appList[i])
+                viewModel.editAccessApplication.setValue(appList[position])
                 // Selecting an app closes the page at once, so each page offers one pick.
                 activity.supportFragmentManager.popBackStack()
             }

@@ -294,44 +294,44 @@ class ApprovalSummaryFragment : ZCFragment(), ZCTaskInvoker, CoroutineTaskInvoke
         }
     }
     /**
-     * z selects a field-name cell (small, end-aligned) versus a value cell whose link handling
+     * isFieldName selects a field-name cell (small, end-aligned) versus a value cell whose link handling
      * depends on the field type.
      */
     @SuppressLint("NewApi")
-    fun createView(tr: TableRow, t: TextView, s: String?, z: Boolean, field: ZCField) {
+    fun createView(tableRow: TableRow, textView: TextView, text: String?, isFieldName: Boolean, field: ZCField) {
 
-        t.isFocusable = true
-        if (z) {
-            t.text = s
-            t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
-            t.gravity = Gravity.END or Gravity.CENTER_VERTICAL
+        textView.isFocusable = true
+        if (isFieldName) {
+            textView.text = text
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
+            textView.gravity = Gravity.END or Gravity.CENTER_VERTICAL
         } else {
             // URL values are parsed as HTML and given a movement method so the anchors can be
             // tapped.
             if (field.type == ZCFieldType.URL) {
-                t.text = Html.fromHtml(s)
-                t.movementMethod = LinkMovementMethod.getInstance()
+                textView.text = Html.fromHtml(text)
+                textView.movementMethod = LinkMovementMethod.getInstance()
             } else if (field.type == ZCFieldType.PHONE_NUMBER) {
-                t.text = s
-                Linkify.addLinks(t, Linkify.PHONE_NUMBERS)
-                t.linksClickable = true
+                textView.text = text
+                Linkify.addLinks(textView, Linkify.PHONE_NUMBERS)
+                textView.linksClickable = true
             } else if (field.type == (ZCFieldType.EMAIL)) {
-                t.text = s
-                Linkify.addLinks(t, Linkify.EMAIL_ADDRESSES)
-                t.linksClickable = true
+                textView.text = text
+                Linkify.addLinks(textView, Linkify.EMAIL_ADDRESSES)
+                textView.linksClickable = true
             } else if (field.type == ZCFieldType.MULTI_LINE || field.type == ZCFieldType.RICH_TEXT) {
-                t.text = Html.fromHtml(s)
+                textView.text = Html.fromHtml(text)
             } else {
-                t.text = s
+                textView.text = text
             }
-            t.gravity = Gravity.START or Gravity.CENTER_VERTICAL
-            t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
+            textView.gravity = Gravity.START or Gravity.CENTER_VERTICAL
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
         }
         // 12dp (35 pixels on a phone's screen of three pixels a dip), so that the field name's
         // third of the row leaves it as much room as the record summary leaves its labels
         val padding = (12 * resources.displayMetrics.density).toInt()
-        t.setPadding(padding, padding, padding, padding)
-        tr.addView(t)
+        textView.setPadding(padding, padding, padding, padding)
+        tableRow.addView(textView)
     }
 
     /**

@@ -168,8 +168,8 @@ class ApprovalTasksListAdapter(context: Context, taskList: ArrayList<ZCApprovalT
         // Expects a time string starting "HH:mm" (at least five characters, 24-hour). "14:30"
         // gives "2:30 PM", "00:15" gives "12:15 AM", "12:05" gives "12:05 PM", and "09:05" keeps
         // its leading zero as "09:05 AM". Anything after the minutes is dropped.
-        val hours1 = hours.substring(0, 2)
-        val hoursVal = Integer.parseInt(hours1)
+        val hourDigits = hours.substring(0, 2)
+        val hoursVal = Integer.parseInt(hourDigits)
         // Afternoon hours lose the leading zero through the Int round trip, so "13:00" shows as
         // "1:00", not "01:00".
         if (hoursVal > 12) {

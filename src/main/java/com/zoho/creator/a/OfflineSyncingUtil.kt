@@ -290,17 +290,17 @@ object OfflineSyncingUtil {
                 return context.resources.getString(R.string.offlinesetup_sync_lastsynced_message_yesterday,
                         timeOnlyDateFormat.format(date))
             } else {
-                val calendar2 = Calendar.getInstance()
-                calendar2.time = date
+                val syncedDayCalendar = Calendar.getInstance()
+                syncedDayCalendar.time = date
 
-                calendar2[Calendar.HOUR_OF_DAY] = 0
-                calendar2[Calendar.MINUTE] = 0
-                calendar2[Calendar.SECOND] = 0
-                calendar2[Calendar.MILLISECOND] = 0
+                syncedDayCalendar[Calendar.HOUR_OF_DAY] = 0
+                syncedDayCalendar[Calendar.MINUTE] = 0
+                syncedDayCalendar[Calendar.SECOND] = 0
+                syncedDayCalendar[Calendar.MILLISECOND] = 0
 
                 // Both ends are midnights, so a date three calendar days back gives 3; across a
                 // daylight saving change the span can be an hour short and truncate one day lower.
-                val diffInDays = TimeUnit.MILLISECONDS.toDays(calendar.timeInMillis - calendar2.timeInMillis)
+                val diffInDays = TimeUnit.MILLISECONDS.toDays(calendar.timeInMillis - syncedDayCalendar.timeInMillis)
                 return String.format(context.getString(R.string.offlinesetup_sync_lastsynced_message_ndaysago), diffInDays)
             }
         }

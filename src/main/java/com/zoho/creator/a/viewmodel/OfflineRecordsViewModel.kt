@@ -155,15 +155,15 @@ class OfflineRecordsViewModel(application: Application) :
                         if (fieldValue.isNotEmpty()) {
                             val idArray = fieldValue.split(",".toRegex()).toTypedArray()
                             if (idArray.isNotEmpty()) {
-                                var lc2 = 0
-                                while (lc2 < idArray.size) {
+                                var idIndex = 0
+                                while (idIndex < idArray.size) {
                                     tabName =
                                         "zc_" + zcForm.appLinkName + "_" + zcForm.appOwner + "_" + zcForm.componentLinkName + "_" + zcField.subForm!!.componentLinkName
                                     recordDbHandler.deleteValueFromOfflineSubmissionsTableWithoutCheckingStatus(
                                         tabName,
-                                        idArray[lc2]
+                                        idArray[idIndex]
                                     )
-                                    lc2++
+                                    idIndex++
                                 }
                             }
                         }

@@ -126,9 +126,9 @@ class RecentlyVisitedComponentsAdapter : AbstractSectionBaseAdapter<CustomBaseVi
             swipeMenuItem.textView.setPadding((5 * density).toInt(),0,(5 * density).toInt(),0)
             swipeMenuItem.textView.setTextColor(Color.WHITE)
             swipeMenuItem.textView.gravity = Gravity.CENTER
-            val lp1 = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
-            lp1.gravity = Gravity.CENTER
-            swipeMenuView.addView(swipeMenuItem, lp1)
+            val menuItemLayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
+            menuItemLayoutParams.gravity = Gravity.CENTER
+            swipeMenuView.addView(swipeMenuItem, menuItemLayoutParams)
         }
 
         fun setDataToSwipeMenuItem(accessedComponents: AccessedComponents) {
