@@ -114,22 +114,19 @@ public class AccessedComponents {
 
     public static String getDateValue(Timestamp timeStamp){
         Date date = new Date(timeStamp.getTime());
-        String dateValueInRequiredFormat = DATE_FORMAT_FOR_DATE_VALUE_PARSING.format(date);
-        return dateValueInRequiredFormat;
+        return DATE_FORMAT_FOR_DATE_VALUE_PARSING.format(date);
     }
 
     public static String getDateValueInNormalDateFormat(Timestamp timeStamp){
         // A new formatter on each call, so this variant does not share state between threads.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy");
         Date date = new Date(timeStamp.getTime());
-        String dateValueInRequiredFormat = simpleDateFormat.format(date);
-        return dateValueInRequiredFormat;
+        return simpleDateFormat.format(date);
     }
 
     public String getDateValue(){
         Date date = new Date(timeStamp.getTime());
-        String dateValueInRequiredFormat = DATE_FORMAT_FOR_DATE_VALUE_PARSING.format(date);
-        return dateValueInRequiredFormat;
+        return DATE_FORMAT_FOR_DATE_VALUE_PARSING.format(date);
     }
 
     public boolean isStoredOffline() {

@@ -62,8 +62,7 @@ class OfflineSetupComponentListFragment : ZCFragment() {
         zcFragmentListener?.setTitleInToolbar(appName)
         //setAppNameAsTitle in ToolBar End
 
-        val inflatedView = LayoutInflater.from(mActivity).inflate(R.layout.layout_for_offline_setup_components_listing, container, false)
-        return inflatedView
+        return LayoutInflater.from(mActivity).inflate(R.layout.layout_for_offline_setup_components_listing, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -364,8 +364,7 @@ public class RecordsDataBaseStorage {
 			String[] selectionArgs = {appLinkName, appOwner, tableName};
 			cursor = sqliteDB.query(sqlQuery, selectionArgs);
 			if (cursor.getCount() <= 0) {
-				String tableName1 = "app_tables_list";
-				sqliteDB.insert(tableName1, 2, values);
+				sqliteDB.insert("app_tables_list", 2, values);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

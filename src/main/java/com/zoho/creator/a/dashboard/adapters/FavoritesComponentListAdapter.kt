@@ -140,8 +140,7 @@ class FavoritesComponentListAdapter(
     itemViewHolder.appNameTextView.setMaxWidth(maxWidth)
 
     itemViewHolder.constructSwipeMenuLayout()
-    val swipeMenuLayout1 = itemViewHolder.getMSwipeMenuLayout()
-    swipeMenuLayout1?.apply {
+    itemViewHolder.getMSwipeMenuLayout()?.apply {
       // Remove elevation
       elevation = 0f
       maxCardElevation = 0f

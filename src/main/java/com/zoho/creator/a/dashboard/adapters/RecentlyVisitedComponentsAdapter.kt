@@ -105,8 +105,7 @@ class RecentlyVisitedComponentsAdapter : AbstractSectionBaseAdapter<CustomBaseVi
         }
 
         fun constructSwipeMenuView() {
-            val scale = itemView.context.resources.displayMetrics.density
-            val density = scale
+            val density = itemView.context.resources.displayMetrics.density
             val swipeMenuView = SwipeMenuViewImpl(itemView.context)
             swipeMenuView.background = ZCBaseUtilKt.getColorDrawableWithDarkModeSupport(itemView.context, R.color.sectionlist_recents_swipe_item_bg_color, R.color.fifteen_percent_white)
             swipeMenuView.setSwipeType(5)
@@ -161,8 +160,7 @@ class RecentlyVisitedComponentsAdapter : AbstractSectionBaseAdapter<CustomBaseVi
     }
 
     fun getSection(sectionIndex: Int): Timestamp {
-        val timestamp = accessedComponentsTimeStampList[sectionIndex]
-        return timestamp
+        return accessedComponentsTimeStampList[sectionIndex]
     }
 
     fun getItem(sectionIndex:Int, itemIndex:Int): AccessedComponents {

@@ -32,8 +32,7 @@ class ZCAppListLocalDataSourceImpl(private val database: ZCDatabase) : ZCAppList
 
         // With no workspace id known, any stored type-1 app counts as a cached list.
         if (workSpaceId.isNullOrEmpty()) {
-            val isAppListCacheAvailable = appDao.isApplicationExistsForMobileAppType(1)
-            return isAppListCacheAvailable
+            return appDao.isApplicationExistsForMobileAppType(1)
         }
 
         return workSpaceDao.isAppListCacheExists(workSpaceId)
