@@ -172,9 +172,9 @@ class OAuthTokenExceedHandleActivity : ZCBaseActivity() {
         val desc3rdContent = "Remove unused sessions<br>"
         desc1stPortion.text = Html.fromHtml("1. Go to <b>Portal Accounts</b><br>")
         desc2ndPortion.text = Html.fromHtml("2. ")
-        desc2ndPortionContent.text = Html.fromHtml("$desc2ndContent")
+        desc2ndPortionContent.text = Html.fromHtml(desc2ndContent)
         desc3rdPortion.text = Html.fromHtml("3. ")
-        desc3rdPortionContent.text = Html.fromHtml("$desc3rdContent")
+        desc3rdPortionContent.text = Html.fromHtml(desc3rdContent)
         desc4thPortion.text = Html.fromHtml("4. Tap <b>Done</b> ")
     }
 
@@ -194,9 +194,9 @@ class OAuthTokenExceedHandleActivity : ZCBaseActivity() {
         val illustrationDesc2ndPortionContentStr = "Remove unused sessions<br>"
 
         illustrationDesc1stPortion.text = Html.fromHtml("1. ")
-        illustrationDesc1stPortionContent.text = Html.fromHtml("$illustrationDesc1stPortionContentStr")
+        illustrationDesc1stPortionContent.text = Html.fromHtml(illustrationDesc1stPortionContentStr)
         illustrationDesc2ndPortion.text = Html.fromHtml("2. ")
-        illustrationDesc2ndPortionContent.text = Html.fromHtml("$illustrationDesc2ndPortionContentStr")
+        illustrationDesc2ndPortionContent.text = Html.fromHtml(illustrationDesc2ndPortionContentStr)
         illustrationDesc3rdPortion.text = Html.fromHtml("3. Tap <b>Done</b> ")
 
         val authRemovalButton: Button = findViewById(R.id.authremovalbutton)

@@ -137,11 +137,11 @@ class OfflineRecordsViewModel(application: Application) :
                 offlineTabName = "offline_action"
                 recordDbHandler.deleteValueFromOfflineSubmissionsTableWithoutCheckingStatus(
                     tabName,
-                    "${zcRecord.recordId}"
+                    zcRecord.recordId
                 )
                 recordDbHandler.deleteValueFromOfflineSubmissionsTableWithoutCheckingStatus(
                     offlineTabName,
-                    "${zcRecord.recordId}"
+                    zcRecord.recordId
                 )
                 // Subform rows live in their own per-subform table, so for failed entries each id
                 // in a subform field's comma-separated value is removed there too, e.g. "12,15"
@@ -175,12 +175,12 @@ class OfflineRecordsViewModel(application: Application) :
                 offlineTabName = "offline_action"
                 recordDbHandler.deleteValueFromOfflineSubmissionsTable(
                     tabName,
-                    "${zcRecord.recordId}",
+                    zcRecord.recordId,
                     ZCOfflineUtil.getDBSyncStatus()
                 )
                 recordDbHandler.deleteValueFromOfflineSubmissionsTable(
                     offlineTabName,
-                    "${zcRecord.recordId}",
+                    zcRecord.recordId,
                     ZCOfflineUtil.getDBSyncStatus()
                 )
             }
