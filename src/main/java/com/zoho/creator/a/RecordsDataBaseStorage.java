@@ -3,6 +3,7 @@ package com.zoho.creator.a;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
@@ -171,7 +172,7 @@ public class RecordsDataBaseStorage {
 								updateValues.put("IS_COMPLETION_VIEWED_BY_USER", "true");
 								String whereClause = "TABLE_NAME=?";
 								String[] whereArgs = {tableName};
-								sqliteDB.update("view_details", 2, updateValues, whereClause, whereArgs);
+								sqliteDB.update("view_details", SQLiteDatabase.CONFLICT_ABORT, updateValues, whereClause, whereArgs);
 							}
 						} else if (isSuperseded == false) {
 							// Only plain tables under 2000 records take the component's fixed
@@ -182,7 +183,7 @@ public class RecordsDataBaseStorage {
 								updateValues.put("IS_COMPLETION_VIEWED_BY_USER", "true");
 								String whereClause = "TABLE_NAME=?";
 								String[] whereArgs = {tableName};
-								sqliteDB.update("view_details", 2, updateValues, whereClause, whereArgs);
+								sqliteDB.update("view_details", SQLiteDatabase.CONFLICT_ABORT, updateValues, whereClause, whereArgs);
 								renameOrDeleteViewTable(sqliteDB, "view_details", tableName, nativeDbTableName, false);
 							}
 						}
@@ -364,7 +365,7 @@ public class RecordsDataBaseStorage {
 			String[] selectionArgs = {appLinkName, appOwner, tableName};
 			cursor = sqliteDB.query(sqlQuery, selectionArgs);
 			if (cursor.getCount() <= 0) {
-				sqliteDB.insert("app_tables_list", 2, values);
+				sqliteDB.insert("app_tables_list", SQLiteDatabase.CONFLICT_ABORT, values);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -421,8 +422,7 @@ public class RecordsDataBaseStorage {
 			values.put("SEARCH_CRITERIA", searchCriteria);
 			values.put("FILTER_CRITERIA", filterCriteria);
 			values.put("TIME_STAMP", ""+System.currentTimeMillis());
-			// Conflict code 2 is ABORT in SupportSQLiteDatabase.
-			sqliteDB.insert("search_filter_history", 2, values);
+			sqliteDB.insert("search_filter_history", SQLiteDatabase.CONFLICT_ABORT, values);
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -497,7 +497,7 @@ public class RecordsDataBaseStorage {
 				values.put("TABLE_NAME", newTableName);
 				String whereClause = "TABLE_NAME=?";
 				String[] whereArgs = {oldTableName};
-				sqliteDB.update(inviewDetailsTableName, 2, values, whereClause, whereArgs);
+				sqliteDB.update(inviewDetailsTableName, SQLiteDatabase.CONFLICT_ABORT, values, whereClause, whereArgs);
 			}
 
 			File oldTableFileEx = new File(ZCFileUtil.INSTANCE.getUserPrivateDirectory(), oldTableName+".xml");
