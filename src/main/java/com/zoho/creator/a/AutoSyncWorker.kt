@@ -196,7 +196,7 @@ class AutoSyncWorker(
         }
 
         override fun setErrorOccurred(
-            errMsg: String?,
+            tableName: String?,
             exception: java.lang.Exception?,
         ) {
         }
