@@ -137,11 +137,11 @@ class OfflineRecordsViewModel(application: Application) :
                 offlineTabName = "offline_action"
                 recordDbHandler.deleteValueFromOfflineSubmissionsTableWithoutCheckingStatus(
                     tabName,
-                    "${zcRecord.recordId}"
+                    zcRecord.recordId
                 )
                 recordDbHandler.deleteValueFromOfflineSubmissionsTableWithoutCheckingStatus(
                     offlineTabName,
-                    "${zcRecord.recordId}"
+                    zcRecord.recordId
                 )
                 // Subform rows live in their own per-subform table, so for failed entries each id
                 // in a subform field's comma-separated value is removed there too, e.g. "12,15"
@@ -155,15 +155,15 @@ class OfflineRecordsViewModel(application: Application) :
                         if (fieldValue.isNotEmpty()) {
                             val idArray = fieldValue.split(",".toRegex()).toTypedArray()
                             if (idArray.isNotEmpty()) {
-                                var lc2 = 0
-                                while (lc2 < idArray.size) {
+                                var idIndex = 0
+                                while (idIndex < idArray.size) {
                                     tabName =
                                         "zc_" + zcForm.appLinkName + "_" + zcForm.appOwner + "_" + zcForm.componentLinkName + "_" + zcField.subForm!!.componentLinkName
                                     recordDbHandler.deleteValueFromOfflineSubmissionsTableWithoutCheckingStatus(
                                         tabName,
-                                        idArray[lc2]
+                                        idArray[idIndex]
                                     )
-                                    lc2++
+                                    idIndex++
                                 }
                             }
                         }
@@ -175,12 +175,12 @@ class OfflineRecordsViewModel(application: Application) :
                 offlineTabName = "offline_action"
                 recordDbHandler.deleteValueFromOfflineSubmissionsTable(
                     tabName,
-                    "${zcRecord.recordId}",
+                    zcRecord.recordId,
                     ZCOfflineUtil.getDBSyncStatus()
                 )
                 recordDbHandler.deleteValueFromOfflineSubmissionsTable(
                     offlineTabName,
-                    "${zcRecord.recordId}",
+                    zcRecord.recordId,
                     ZCOfflineUtil.getDBSyncStatus()
                 )
             }

@@ -105,8 +105,7 @@ class RecentlyVisitedComponentsAdapter : AbstractSectionBaseAdapter<CustomBaseVi
         }
 
         fun constructSwipeMenuView() {
-            val scale = itemView.context.resources.displayMetrics.density
-            val density = scale
+            val density = itemView.context.resources.displayMetrics.density
             val swipeMenuView = SwipeMenuViewImpl(itemView.context)
             swipeMenuView.background = ZCBaseUtilKt.getColorDrawableWithDarkModeSupport(itemView.context, R.color.sectionlist_recents_swipe_item_bg_color, R.color.fifteen_percent_white)
             swipeMenuView.setSwipeType(5)
@@ -126,9 +125,9 @@ class RecentlyVisitedComponentsAdapter : AbstractSectionBaseAdapter<CustomBaseVi
             swipeMenuItem.textView.setPadding((5 * density).toInt(),0,(5 * density).toInt(),0)
             swipeMenuItem.textView.setTextColor(Color.WHITE)
             swipeMenuItem.textView.gravity = Gravity.CENTER
-            val lp1 = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
-            lp1.gravity = Gravity.CENTER
-            swipeMenuView.addView(swipeMenuItem, lp1)
+            val menuItemLayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
+            menuItemLayoutParams.gravity = Gravity.CENTER
+            swipeMenuView.addView(swipeMenuItem, menuItemLayoutParams)
         }
 
         fun setDataToSwipeMenuItem(accessedComponents: AccessedComponents) {
@@ -161,8 +160,7 @@ class RecentlyVisitedComponentsAdapter : AbstractSectionBaseAdapter<CustomBaseVi
     }
 
     fun getSection(sectionIndex: Int): Timestamp {
-        val timestamp = accessedComponentsTimeStampList[sectionIndex]
-        return timestamp
+        return accessedComponentsTimeStampList[sectionIndex]
     }
 
     fun getItem(sectionIndex:Int, itemIndex:Int): AccessedComponents {
