@@ -530,16 +530,16 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                 view.findViewById<ZCCustomTextView>(R.id.imgViewForFileIconAfterFileUploaded).text = ZCFormUtil.getFileTypeIconString(name.substringAfterLast('.'), mActivity!!)
             }
         }
-        val pick = View.OnClickListener { if (isVideo) onVideoFieldClick(mandatoryAlertView) else constructLayoutLambda36(this, mandatoryAlertView, it) }
+        val pick = View.OnClickListener { if (isVideo) onVideoFieldClick(mandatoryAlertView) else onFileFieldClick(this, mandatoryAlertView, it) }
         beforeSelect.setOnClickListener(pick)
         view.findViewById<ZCCustomEditText>(R.id.mediaFieldValueEditText).setOnClickListener(pick)
         if (isVideo) {
             val videoFile = File(value.filePath)
-            imageLayout.setOnClickListener { constructLayoutLambda29(this, preview, beforeSelect, videoFile, it) }
-            fileLayout.setOnClickListener { constructLayoutLambda31(this, preview, beforeSelect, videoFile, it) }
+            imageLayout.setOnClickListener { onVideoPreviewImageClick(this, preview, beforeSelect, videoFile, it) }
+            fileLayout.setOnClickListener { onVideoPreviewFileClick(this, preview, beforeSelect, videoFile, it) }
         } else {
             imageLayout.setOnClickListener { showPreviewOptionsDialog(this, preview, previewImage, beforeSelect, fileNameView, it) }
-            fileLayout.setOnClickListener { constructLayoutLambda38(this, beforeSelect, preview, fileNameView, it) }
+            fileLayout.setOnClickListener { onFilePreviewClick(this, beforeSelect, preview, fileNameView, it) }
         }
     }
 
@@ -562,10 +562,10 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
             editText.setText(ZCBaseUtilKt.getFileDisplayName(recValue!!.value))
         }
         // the field's duration is in seconds, the recorder's in milliseconds
-        val record = View.OnClickListener { constructLayoutLambda32(this, mandatoryAlertView, zcField.duration * 1000, it) }
+        val record = View.OnClickListener { onAudioFieldClick(this, mandatoryAlertView, zcField.duration * 1000, it) }
         beforeSelect.setOnClickListener(record)
         editText.setOnClickListener(record)
-        playBackLayout.setOnClickListener { constructLayoutLambda35(this, beforeSelect, playBackLayout, playBackLayoutContainer, it) }
+        playBackLayout.setOnClickListener { onAudioPlaybackClick(this, beforeSelect, playBackLayout, playBackLayoutContainer, it) }
     }
 
     /** Below an address with coordinates: the coordinates, whose tap opens the map to adjust them. */
@@ -666,20 +666,20 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
 
 
     // Click handlers for scanning, date and time, contacts, switches and choice prefixes.
-    private fun onBarcodeFieldClick(layout1: LinearLayout, text: ZCCustomEditText, view: View?) {
+    private fun onBarcodeFieldClick(mandatoryAlertView: LinearLayout, text: ZCCustomEditText, view: View?) {
         // Hides the mandatory-field alert and clears its tint before opening the scanner.
-        if (layout1.visibility == View.VISIBLE) {
-            layout1.visibility = View.GONE
+        if (mandatoryAlertView.visibility == View.VISIBLE) {
+            mandatoryAlertView.visibility = View.GONE
             clearColorFiter(text)
         }
         ZCFormUtil.callQRCodeBarCodeScannerActivity(zcField, mActivity!!, fragment)
     }
 
-    private fun onDateFieldClick(layout1: LinearLayout, text: ZCCustomEditText, view: View?) {
+    private fun onDateFieldClick(mandatoryAlertView: LinearLayout, text: ZCCustomEditText, view: View?) {
         // Taking focus first takes it away from any edited field before the picker opens.
         requestFocus()
-        if (layout1.visibility == View.VISIBLE) {
-            layout1.visibility = View.GONE
+        if (mandatoryAlertView.visibility == View.VISIBLE) {
+            mandatoryAlertView.visibility = View.GONE
             clearColorFiter(text)
         }
 
@@ -689,10 +689,10 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
         ZCFormUtil.createSwitchDateTimePickerDialog(text, value, mActivity!!, fragment, zcField, zcFormMethodInterface!!, this@ZCFieldlLayoutAndroid)
     }
 
-    private fun onTimeFieldClick(layout1: LinearLayout, text: ZCCustomEditText, view: View?) {
+    private fun onTimeFieldClick(mandatoryAlertView: LinearLayout, text: ZCCustomEditText, view: View?) {
         requestFocus()
-        if (layout1.visibility == View.VISIBLE) {
-            layout1.visibility = View.GONE
+        if (mandatoryAlertView.visibility == View.VISIBLE) {
+            mandatoryAlertView.visibility = View.GONE
             clearColorFiter(text)
         }
 
@@ -700,10 +700,10 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
         ZCFormUtil.createSwitchDateTimePickerDialog(text, value, mActivity!!, fragment, zcField, zcFormMethodInterface!!, this@ZCFieldlLayoutAndroid)
     }
 
-    private fun onDateTimeFieldClick(layout1: LinearLayout, text: ZCCustomEditText, view: View?) {
+    private fun onDateTimeFieldClick(mandatoryAlertView: LinearLayout, text: ZCCustomEditText, view: View?) {
         requestFocus()
-        if (layout1.visibility == View.VISIBLE) {
-            layout1.visibility = View.GONE
+        if (mandatoryAlertView.visibility == View.VISIBLE) {
+            mandatoryAlertView.visibility = View.GONE
             clearColorFiter(text)
         }
 
@@ -749,9 +749,9 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
         return
     }
 
-    private fun onScanTextFieldClick(layout1: LinearLayout, owner: ZCFieldlLayoutAndroid, text: ZCCustomEditText, view: View?) {
-        if (layout1.visibility == View.VISIBLE) {
-            layout1.visibility = View.GONE
+    private fun onScanTextFieldClick(mandatoryAlertView: LinearLayout, owner: ZCFieldlLayoutAndroid, text: ZCCustomEditText, view: View?) {
+        if (mandatoryAlertView.visibility == View.VISIBLE) {
+            mandatoryAlertView.visibility = View.GONE
             clearColorFiter(text)
         }
         if (zcField.isSubformField) {
@@ -1146,7 +1146,7 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
     }
 
 
-    private fun constructLayoutLambda29(
+    private fun onVideoPreviewImageClick(
         zcLayout: ZCFieldlLayoutAndroid,
         previewLayoutAfterSelect: RelativeLayout,
         fieldValueBeforeSelectLayout: RelativeLayout,
@@ -1156,7 +1156,7 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
         zcLayout.showVideoFieldOptions(previewLayoutAfterSelect, fieldValueBeforeSelectLayout, videoFile)
     }
 
-    private fun constructLayoutLambda31(
+    private fun onVideoPreviewFileClick(
         zcLayout: ZCFieldlLayoutAndroid,
         previewLayoutAfterSelect: RelativeLayout,
         fieldValueBeforeSelectLayout: RelativeLayout,
@@ -1166,7 +1166,7 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
         zcLayout.showVideoFieldOptions(previewLayoutAfterSelect, fieldValueBeforeSelectLayout, videoFile)
     }
 
-    private fun constructLayoutLambda32(
+    private fun onAudioFieldClick(
         zcLayout: ZCFieldlLayoutAndroid,
         mandatoryAlertView: LinearLayout,
         recordDuration: Int,
@@ -1217,12 +1217,12 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
         }
     }
 
-    private fun constructLayoutLambda35(
+    private fun onAudioPlaybackClick(
         zcLayout: ZCFieldlLayoutAndroid,
         fieldValueBeforeSelect: RelativeLayout,
         playBackLayout: LinearLayout,
         playBackLayoutContainer: LinearLayout,
-        v2: View,
+        view: View,
     ) {
         val audioBuilder = AlertDialog.Builder(zcLayout.mActivity!!)
         val inflater = zcLayout.mActivity!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -1319,10 +1319,10 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
         }
     }
 
-    private fun constructLayoutLambda36(
+    private fun onFileFieldClick(
         zcLayout: ZCFieldlLayoutAndroid,
         mandatoryAlertView: LinearLayout,
-        v2: View,
+        view: View,
     ) {
         // The picker opens only while no file value is held; a chosen file must be removed before
         // another can be picked.
@@ -1356,12 +1356,12 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
         }
     }
 
-    private fun constructLayoutLambda38(
+    private fun onFilePreviewClick(
         zcLayout: ZCFieldlLayoutAndroid,
         fieldValueBeforeSelect: RelativeLayout,
         previewLayoutAfterSelect: RelativeLayout,
         filePreviewTextView: ZCCustomTextView,
-        v2: View,
+        view: View,
     ) {
         val imageRemoveDialog = ZCBaseUtil.showAlertDialogWithPositiveAndNegativeButtons(zcLayout.mActivity!!, "", zcLayout.mActivity!!.getString(R.string.do_you_want_to_remove_msg_with_dynamic_fieldName, zcLayout.zcField.displayName!!.lowercase()), zcLayout.mActivity!!.getString(R.string.ui_label_remove))
         // Nothing is removed until the positive button is pressed; the clearing work lives in
@@ -2203,9 +2203,9 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                     }
                 } else if (ZCFormUtil.getKeyboardHeight(fragmentContext!!) == 0) {
                     fragment.setFocusedField(zcField)
-                    val location2 = IntArray(2)
-                    view.getLocationOnScreen(location2)
-                    fragment.setfocusedFieldLocation(location2[1])
+                    val location = IntArray(2)
+                    view.getLocationOnScreen(location)
+                    fragment.setfocusedFieldLocation(location[1])
                 }
                 // Removes the thousand separators from a non-empty currency value while editing.
                 if (zcField.type == ZCFieldType.CURRENCY && zcField.numberFormat != 0
@@ -2655,7 +2655,7 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                 if (suggestionParentLayout != null) {
                     // The cast throws if this view is absent or of another type, even though the
                     // value is not used afterwards.
-                    val mScrollLayoutParent1 = it.findViewById<View>(R.id.linearlayout_scrollview) as SoftKeyboardHandledLinearLayout
+                    val scrollLayoutParent = it.findViewById<View>(R.id.linearlayout_scrollview) as SoftKeyboardHandledLinearLayout
                     val s = AnimatorSet()
                     // The slide runs from translationY 0 to suggestionViewBottomPos; the bar is
                     // hidden first and made visible only when the animation starts, so it does not
@@ -3988,11 +3988,11 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                 ZCBaseUtil.customizeTextInAlertDialog(alertDialog, owner.context as Activity)
 
                 alertDialogListview.onItemClickListener = object : AdapterView.OnItemClickListener {
-                    override fun onItemClick(adapterView: AdapterView<*>?, view: View, i: Int, l: Long) {
+                    override fun onItemClick(adapterView: AdapterView<*>?, view: View, position: Int, id: Long) {
                         // The rows hold labels with their icons, so the tapped row is matched back
                         // to its action by comparing its label with the same resource strings used
                         // to build it; changing a label string changes both sides together.
-                        val item = (alertDialogListview.getItemAtPosition(i) as ValueAndIconPair).value
+                        val item = (alertDialogListview.getItemAtPosition(position) as ValueAndIconPair).value
                         val takePhotoLabel = owner.resources.getString(R.string.form_label_takephoto)
 
                         if (item == takePhotoLabel) {
