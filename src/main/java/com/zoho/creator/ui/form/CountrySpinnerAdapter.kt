@@ -28,18 +28,18 @@ class CountrySpinnerAdapter(context: Context, countryList: List<String>, choice:
         }
     }
 
-    fun toggleChecked(i: Int) {
+    fun toggleChecked(position: Int) {
         for (n in countryList.indices) {
             // Compares names, so duplicate names in the list share one checked flag and toggle
             // together.
-            if ((countryList.get(n) != countryList.get(i))) {
+            if ((countryList.get(n) != countryList.get(position))) {
                 if ((checkedChoice.get(countryList.get(n))!!)) {
                     checkedChoice.set(countryList.get(n), false)
                 }
             }
         }
         // Toggling an already checked entry unchecks it, leaving nothing selected.
-        checkedChoice.set(countryList.get(i), !(checkedChoice.get(countryList.get(i))!!))
+        checkedChoice.set(countryList.get(position), !(checkedChoice.get(countryList.get(position))!!))
         notifyDataSetChanged()
     }
 

@@ -110,7 +110,7 @@ class FormActivity : ZCBaseActivity(), AndroidUIModeOverridableHelper {
         val intent = intent
         // Values 2, 3 and 4 take the title from the current view's base form; 5 suppresses the
         // component-name title; the default of 1 uses the component name.
-        val finalShouldGobackToViewHtml1 = intent.getIntExtra("FORM_ENTRY_TYPE", 1)
+        val formEntryType = intent.getIntExtra("FORM_ENTRY_TYPE", 1)
         if (isFeedbackForm) {
             val customTextView: TextView = toolbar.findViewById(R.id.actionBarTitle)
             customTextView.text = getResources().getString(R.string.feedback_label_title)
@@ -120,10 +120,10 @@ class FormActivity : ZCBaseActivity(), AndroidUIModeOverridableHelper {
             val baseForm = ZCBaseUtil.getUserObject("LOADEDFORM") as ZCForm
             val baseSubFormField = ZCBaseUtil.getUserObject("BASESUBFORMFIELD" + baseForm.getComponentLinkName()) as ZCField
             setTitle(baseSubFormField.getDisplayName())
-        } else if (ZOHOCreator.currentView != null && (finalShouldGobackToViewHtml1 == 3 || finalShouldGobackToViewHtml1 == 2 || finalShouldGobackToViewHtml1 == 4)) {
+        } else if (ZOHOCreator.currentView != null && (formEntryType == 3 || formEntryType == 2 || formEntryType == 4)) {
             val view = ZOHOCreator.currentView
             setTitle(view!!.componentName)
-        } else if (ZOHOCreator.currentComponent != null && finalShouldGobackToViewHtml1 != 5) {
+        } else if (ZOHOCreator.currentComponent != null && formEntryType != 5) {
             val component = ZOHOCreator.currentComponent
             setTitle(component!!.componentName)
         }

@@ -1153,7 +1153,7 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
 			        		editText.addTextChangedListener(new TextWatcher() 
 			                {
 			                	@Override
-			                		public void afterTextChanged(Editable arg0) 
+			                		public void afterTextChanged(Editable editable) 
 			                		{
 			                		// This listener assumes currentView is the text box being
 			                		// edited when text changes.
@@ -1161,7 +1161,7 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
 			                			{
 			                				// The width of the typed text is measured into
 			                				// editbounds and kept in moreWidth.
-			                				editText.getPaint().getTextBounds(arg0.toString(), 0, arg0.toString().length(), editbounds);
+			                				editText.getPaint().getTextBounds(editable.toString(), 0, editable.toString().length(), editbounds);
 			            					moreWidth = editbounds.width();
 			                			}
 			            				}
@@ -1287,11 +1287,11 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
         {
         	@SuppressWarnings("deprecation")
 			@SuppressLint("ClickableViewAccessibility") @Override
-			public boolean onTouch (View arg0, MotionEvent arg1)
+			public boolean onTouch (View view, MotionEvent event)
         	{
-        		eventaction = arg1.getAction();
-				int curX = (int) arg1.getX();
-				int curY = (int) arg1.getY();
+        		eventaction = event.getAction();
+				int curX = (int) event.getX();
+				int curY = (int) event.getY();
 				// ACTION_MASK strips the pointer index, so a second finger's events are not
 				// mistaken for the primary pointer's actions.
 				switch (eventaction & MotionEvent.ACTION_MASK) 
@@ -1314,8 +1314,8 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
 					move = false;
 					isSameView = false;
 					isCrossedBalls = false;
-					actionDownNormalX = arg1.getX();
-					actionDownNormalY = arg1.getY();
+					actionDownNormalX = event.getX();
+					actionDownNormalY = event.getY();
 					final long lastDownTime = System.currentTimeMillis();
 					
 					// compute the hit area and border distance of every annotation under the touch point

@@ -202,15 +202,15 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
     private var formFragmentInstance: FormFragment? = null
 
 
-    override fun onActivityResult(i: Int, i2: Int, intent: Intent?) {
-        super.onActivityResult(i, i2, intent)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        super.onActivityResult(requestCode, resultCode, intent)
         var value: ZCRecordValue? = null
         var attributeInt = 0
-        when (i) {
+        when (requestCode) {
             996 -> {
-                if (i2 == -1 && intent != null) {
-                    var value3 = intent.extras!!.getString("FIELD_ID")
-                    value = ZCBaseUtil.getUserObject(value3) as ZCRecordValue
+                if (resultCode == -1 && intent != null) {
+                    var fieldId = intent.extras!!.getString("FIELD_ID")
+                    value = ZCBaseUtil.getUserObject(fieldId) as ZCRecordValue
                     var field = value.field
                     var zcUserInput = field.zcUserInput
                     if (zcUserInput != null) {
@@ -219,16 +219,16 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
                         // image.
                         if (intent.getBooleanExtra("IS_RETAKE", false) as Boolean) {
                             var imageFieldProperties = ImageFieldProperties()
-                            imageFieldProperties!!.fieldId = value3
+                            imageFieldProperties!!.fieldId = fieldId
                             imageFieldProperties!!.defaultCamera = zcUserInput.defaultCamera
                             imageFieldProperties!!.compDisplayName = field.displayName
                             imageFieldProperties!!.isCameraSwitchEnabled = zcUserInput.isCameraSwitchAllowed
                             imageFieldProperties!!.isImageFromGalleryEnabled = zcUserInput.isImageFromGalleryAllowed
                             imageFieldProperties!!.isTimerEnabled = zcUserInput.isTimerEnabled
                             imageFieldProperties!!.isOnLoadCall = false
-                            var cameraIntent2 = CameraUtil.getCameraIntent(this, imageFieldProperties)
-                            storeCameraDetails(cameraIntent2, 997)
-                            ZCFormUtil.startActivityForResultAfterCameraStorageCheck(this,null, cameraIntent2, 997, 995) // No I18N
+                            var cameraIntent = CameraUtil.getCameraIntent(this, imageFieldProperties)
+                            storeCameraDetails(cameraIntent, 997)
+                            ZCFormUtil.startActivityForResultAfterCameraStorageCheck(this,null, cameraIntent, 997, 995) // No I18N
                             return
                         }
 
@@ -240,25 +240,25 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
 
             997 -> {
 
-                val string2: String?
-                if (i2 == -1 && intent != null) {
-                    string2 = intent.extras!!.getString("CAPTURED_IMAGE_FILE_PATH", "")
-                    val string3 = intent.extras!!.getString("FIELD_ID")
-                    val intExtra = if (intent.hasExtra("CAMERA_FACING")) intent.getIntExtra(
+                val capturedImagePath: String?
+                if (resultCode == -1 && intent != null) {
+                    capturedImagePath = intent.extras!!.getString("CAPTURED_IMAGE_FILE_PATH", "")
+                    val fieldId = intent.extras!!.getString("FIELD_ID")
+                    val cameraFacing = if (intent.hasExtra("CAMERA_FACING")) intent.getIntExtra(
                         "CAMERA_FACING",
                         -1
                     ) else -1
                     // A present extra missing its value falls back to 100, while an absent extra
                     // gives -1, which skips all facing-based rotation below.
-                    var intExtra2 = if (intent.hasExtra("CAMERA_ORIENTATION")) intent.getIntExtra(
+                    var cameraOrientation = if (intent.hasExtra("CAMERA_ORIENTATION")) intent.getIntExtra(
                         "CAMERA_ORIENTATION",
                         100
                     ) else -1
                     // Decoding is capped at 900 by 900 to keep memory use of the shown bitmap
                     // bounded.
-                    this.bitmap = ZCFormUtil.decodeBitmapFromFile(string2, 900, 900)
-                    val value4 = ZCBaseUtil.getUserObject(string3) as ZCRecordValue
-                    val input = value4.field.zcUserInput
+                    this.bitmap = ZCFormUtil.decodeBitmapFromFile(capturedImagePath, 900, 900)
+                    val recordValue = ZCBaseUtil.getUserObject(fieldId) as ZCRecordValue
+                    val input = recordValue.field.zcUserInput
 
                     val preViewDuration = input!!.preViewDuration
                     val preViewEnabled = input.isPreViewEnabled
@@ -266,15 +266,15 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
                     // rotation; the facing and orientation extras are used only otherwise.
                     if (intent.getBooleanExtra("IS_FROM_CAMERA", false)) {
                         try {
-                            attributeInt = ExifInterface(string2).getAttributeInt("Orientation", 0)
-                        } catch (imagebitmap: IOException) {
-                            imagebitmap.printStackTrace()
+                            attributeInt = ExifInterface(capturedImagePath).getAttributeInt("Orientation", 0)
+                        } catch (e: IOException) {
+                            e.printStackTrace()
                         }
                         this.bitmap = ZCFormUtil.rotateBitmap(this.bitmap!!, attributeInt)
-                    } else if (intExtra == 0) {
-                        if (intExtra2 != -1) {
-                            if (intExtra2 != 100) {
-                                if (intExtra2 == 102) {
+                    } else if (cameraFacing == 0) {
+                        if (cameraOrientation != -1) {
+                            if (cameraOrientation != 100) {
+                                if (cameraOrientation == 102) {
                                     var matrix = Matrix()
                                     matrix.postRotate(180f)
                                     this.bitmap = Bitmap.createBitmap(
@@ -319,8 +319,8 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
                     } else {
                         // Facing 1 is rotated 270 degrees for orientation 100 and 180 degrees for
                         // 102, so the correction differs from facing 0.
-                        if (intExtra == 1 && intExtra2 != -1) {
-                            when (intExtra2) {
+                        if (cameraFacing == 1 && cameraOrientation != -1) {
+                            when (cameraOrientation) {
                                 100 -> {
                                     var matrix = Matrix()
                                     matrix.postRotate(270f)
@@ -357,10 +357,10 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
                     // under the field id and "CapturedImage" plus field name, which is where
                     // result 996 reads them back.
                     if (preViewEnabled) {
-                        ZCBaseUtil.setUserObject(string3, value4)
-                        ZCBaseUtil.setUserObject("CapturedImage" + value4.field.fieldName, this.bitmap)
+                        ZCBaseUtil.setUserObject(fieldId, recordValue)
+                        ZCBaseUtil.setUserObject("CapturedImage" + recordValue.field.fieldName, this.bitmap)
                         var previewActivity = Intent(this, PreviewActivity::class.java)
-                        previewActivity.putExtra("FIELD_ID", string3)
+                        previewActivity.putExtra("FIELD_ID", fieldId)
                         previewActivity.putExtra("PREVIEW_DURATION", preViewDuration)
                         previewActivity.putExtra("IS_ONLOAD_PERVIEW", false)
                         startActivityForResult(previewActivity, 996)
@@ -371,7 +371,7 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
 
             }
             998 -> // Result of the camera button in camera field
-                if (i2 == -1) {
+                if (resultCode == -1) {
                     val imageFile = File(
                         Environment.getExternalStorageDirectory().toString() + File.separator + "image.jpg"
                     )
@@ -383,7 +383,7 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
                     try {
                         var exif: ExifInterface? = null
                         exif = ExifInterface(imageFile.absolutePath)
-                        var matrix2 = Matrix()
+                        var matrix = Matrix()
                         // Orientations other than 90, 180 and 270 leave the bitmap as decoded,
                         // with no mirroring applied.
                         when (exif.getAttributeInt(
@@ -392,7 +392,7 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
                         ))
                         {
                             ExifInterface.ORIENTATION_ROTATE_180 -> {
-                                matrix2.postRotate(180f)
+                                matrix.postRotate(180f)
                                 this.bitmap =
                                         Bitmap.createBitmap(
                                                 this.bitmap!!,
@@ -400,12 +400,12 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
                                                 0,
                                                 this.bitmap!!.getWidth(),
                                                 this.bitmap!!.getHeight(),
-                                                matrix2,
+                                                matrix,
                                                 true
                                         )
                             }
                             ExifInterface.ORIENTATION_ROTATE_90 -> {
-                                matrix2.postRotate(90f)
+                                matrix.postRotate(90f)
                                 this.bitmap =
                                         Bitmap.createBitmap(
                                                 this.bitmap!!,
@@ -413,12 +413,12 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
                                                 0,
                                                 this.bitmap!!.getWidth(),
                                                 this.bitmap!!.getHeight(),
-                                                matrix2,
+                                                matrix,
                                                 true
                                         )
                             }
                             ExifInterface.ORIENTATION_ROTATE_270 -> {
-                                matrix2.postRotate(270f)
+                                matrix.postRotate(270f)
                                 this.bitmap =
                                         Bitmap.createBitmap(
                                                 this.bitmap!!,
@@ -426,18 +426,18 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
                                                 0,
                                                 this.bitmap!!.getWidth(),
                                                 this.bitmap!!.getHeight(),
-                                                matrix2,
+                                                matrix,
                                                 true
                                         )
                             }
                         }
-                    } catch (imagebitmap: IOException) {
-                        imagebitmap.printStackTrace()
+                    } catch (e: IOException) {
+                        e.printStackTrace()
                     }
                     this.imgViewer!!.setImageBitmap(this.bitmap)
                 }
             999 -> {
-                if (i2 == -1 && intent != null) {
+                if (resultCode == -1 && intent != null) {
                     val selectedImage = intent.data
                     isCancelBtnRequired = true
                     setCancelButtonVisibility(isCancelBtnRequired!!)
@@ -488,8 +488,8 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
         return Math.round(dp.toFloat() * (getResources().displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT.toFloat()))
     }
 
-    override fun onWindowFocusChanged(z: Boolean) {
-        super.onWindowFocusChanged(z)
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
         updateSizeInfo()
     }
 
@@ -638,18 +638,18 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
                 }
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
-            } catch (e2: OutOfMemoryError) {
+            } catch (error: OutOfMemoryError) {
                 // Catching OutOfMemoryError here lets a too-large image simply leave the viewer
                 // showing the preview bitmap instead of crashing the background thread.
-                e2.printStackTrace()
+                error.printStackTrace()
             }
             return bitmap
         }
 
-        override fun onPostExecute(obj: Any?) {
-            if (obj != null) {
+        override fun onPostExecute(result: Any?) {
+            if (result != null) {
                 if (this.imageViewReference != null) {
-                    val bitmap = obj as Bitmap
+                    val bitmap = result as Bitmap
                     // The view is held weakly, so if the activity has gone the bitmap is still
                     // cached but not shown.
                     this.imageViewReference!!.get()?.setImageBitmap(bitmap)

@@ -758,7 +758,7 @@ class MultiSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvokerE
 
 
     @Throws(ZCException::class, CloneNotSupportedException::class)
-    override suspend fun doInBackground(i: Int, helper: ZCAsyncTaskHelper) {
+    override suspend fun doInBackground(asyncState: Int, helper: ZCAsyncTaskHelper) {
         // State 997 is the main fetch. It loads only when loading hasn't started yet, or when
         // there is no network. An empty choice list resets the started flag, so it always reloads.
         if (state == 997) {

@@ -189,11 +189,11 @@ class SignatureFieldActivity() : ZCBaseActivity() {
                 relativeLayoutSignature.getViewTreeObserver().removeGlobalOnLayoutListener(this)
                 val tagCanvas1Width = relativeLayoutSignature.getMeasuredWidth()
                 val tagCanvas1Height = relativeLayoutSignature.getMeasuredHeight()
-                val layoutParams2 = RelativeLayout.LayoutParams(
+                val layoutParams = RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
                 )
-                relativeLayoutSignature.addView(mSignature, layoutParams2);
+                relativeLayoutSignature.addView(mSignature, layoutParams);
             }
         })
     }

@@ -651,7 +651,7 @@ class SingleSelectChoiceActivity : ZCBaseActivity(), ZCTaskInvokerExtended, AbsL
             }
         })
         editTxtLookUp!!.setOnFocusChangeListener(object : View.OnFocusChangeListener{
-            override fun onFocusChange(p0: View?, isFocused: Boolean) {
+            override fun onFocusChange(view: View?, isFocused: Boolean) {
                 // This is posted to the list so it runs after the focus change settles. If the
                 // list steals focus while the user is searching, focus goes back to the search
                 // box.
@@ -859,7 +859,7 @@ class SingleSelectChoiceActivity : ZCBaseActivity(), ZCTaskInvokerExtended, AbsL
         }
     }
 
-    override fun onScrollStateChanged(absListView: AbsListView, i: Int) {
+    override fun onScrollStateChanged(absListView: AbsListView, scrollState: Int) {
 
     }
 

@@ -100,25 +100,25 @@ class SingleSelectChoiceAdapter(
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        var view1: View? = convertView
-        if (view1 == null) {
+        var rowView: View? = convertView
+        if (rowView == null) {
             // Layout 3 and layout 1 use their own item layouts, and any other value falls back to
             // the default single-select layout.
             if (this.formLayoutType == 3) {
-                view1 = this.vi.inflate(R.layout.single_select_item_new_form_layout, null)
+                rowView = this.vi.inflate(R.layout.single_select_item_new_form_layout, null)
             } else if (this.formLayoutType == 1) {
-                view1 = this.vi.inflate(R.layout.android_choice_list_item, null)
+                rowView = this.vi.inflate(R.layout.android_choice_list_item, null)
             } else {
-                view1 = this.vi.inflate(R.layout.choice_single_select, null)
+                rowView = this.vi.inflate(R.layout.choice_single_select, null)
             }
         }
 
-        val view: LinearLayout = view1!!.findViewById<View>(R.id.choice_item) as LinearLayout
+        val view: LinearLayout = rowView!!.findViewById<View>(R.id.choice_item) as LinearLayout
         view.setBackgroundColor(getContext().getResources().getColor(R.color.crm_choice_list_bg_color))
-        val recText: TextView = view1.findViewById<View>(R.id.recText) as TextView
+        val recText: TextView = rowView.findViewById<View>(R.id.recText) as TextView
         recText.setText(zcChoices!![position].getDisplayValue())
         if (this.formLayoutType == 1) {
-            val radioButton: RadioButton = view1.findViewById<View>(R.id.radioButton) as RadioButton
+            val radioButton: RadioButton = rowView.findViewById<View>(R.id.radioButton) as RadioButton
             // In CRM mode the radio button is hidden, so the selection is not shown in this
             // layout.
             if (this.isCRM) {
@@ -127,12 +127,12 @@ class SingleSelectChoiceAdapter(
                 radioButton.isChecked = checkedChoice[zcChoices!![position]] == true
             }
         } else if (checkedChoice[zcChoices!![position]]!!) {
-            view1.findViewById<View>(R.id.tickImg).visibility = View.VISIBLE
+            rowView.findViewById<View>(R.id.tickImg).visibility = View.VISIBLE
         } else {
-            view1.findViewById<View>(R.id.tickImg).visibility = View.INVISIBLE
+            rowView.findViewById<View>(R.id.tickImg).visibility = View.INVISIBLE
         }
 
-        return view1
+        return rowView
     }
 
     override fun getItem(position: Int): ZCChoice? {

@@ -127,7 +127,7 @@ class PagePrintHelper(activity: ZCBaseActivity, fragment: Fragment) :
                     ZCCustomWebViewClient(zcComponent.zcApp) {
                     // The print job starts only once the HTML has finished loading; printing
                     // earlier would capture an empty page.
-                    override fun onPageFinished(view1: WebView, url: String) {
+                    override fun onPageFinished(view: WebView, url: String) {
                         val printManager =
                             activity.getPrimaryBaseContext()
                                 .getSystemService(Context.PRINT_SERVICE) as PrintManager

@@ -156,7 +156,7 @@ class PrintSupportedZMLHelper(private val mActivity : ZCBaseActivity, private va
         }
         return true;
     }
-    override fun onComponentLoaded(context: Context, zcComponent: ZCComponent, z: Boolean) {
+    override fun onComponentLoaded(context: Context, zcComponent: ZCComponent, isOnlyViewMode: Boolean) {
         checkEmbedComponentsAndStartPrint();
     }
 

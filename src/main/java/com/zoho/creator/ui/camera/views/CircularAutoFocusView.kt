@@ -12,7 +12,7 @@ class CircularAutoFocusView(context: Context?, attrs: AttributeSet?) : View(cont
     internal var y: Float = 0.toFloat()
 
     private val paint = Paint()
-    private val paint2: Paint
+    private val fillPaint: Paint
     private var haveTouch = false
     /**
      * The outer radius comes from setHaveTouch or setOutterCircleRadius, which allows the caller
@@ -37,10 +37,10 @@ class CircularAutoFocusView(context: Context?, attrs: AttributeSet?) : View(cont
         paint.isAntiAlias = true
         haveTouch = false
 
-        paint2 = Paint()
-        paint2.color = Color.parseColor("#4Dffffff")
-        paint2.style = Paint.Style.FILL_AND_STROKE
-        paint2.isAntiAlias = true
+        fillPaint = Paint()
+        fillPaint.color = Color.parseColor("#4Dffffff")
+        fillPaint.style = Paint.Style.FILL_AND_STROKE
+        fillPaint.isAntiAlias = true
 
         scale = getContext().resources.displayMetrics.density
         // The values are in dp, turned into pixels with +0.5f for rounding. At density 2, the
@@ -71,7 +71,7 @@ class CircularAutoFocusView(context: Context?, attrs: AttributeSet?) : View(cont
     public override fun onDraw(canvas: Canvas) {
         if (haveTouch) {
             canvas.drawCircle(x, y, outterCircleRadius, paint)
-            canvas.drawCircle(x, y, innerCircleRadius, paint2)
+            canvas.drawCircle(x, y, innerCircleRadius, fillPaint)
         }
     }
 }

@@ -71,8 +71,8 @@ class ConnectionFormViewModel(val applicationInstance: Application) : BaseViewMo
                 // A null form makes the block yield null, so observers of authParamSubmitEvent
                 // also receive null when no form was set.
                 val value = connectionForm.value ?: return@executeAsync  null
-                val value1 = authResultInterface?.getResultJsonString()
-                val submitParams = value.getJsonStringForSubmit(value1)
+                val resultJsonString = authResultInterface?.getResultJsonString()
+                val submitParams = value.getJsonStringForSubmit(resultJsonString)
                 ZOHOCreator.createAuthorizationForConnection(zcApplication,
                     zcConnection, submitParams)
             }
