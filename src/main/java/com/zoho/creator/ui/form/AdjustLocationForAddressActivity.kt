@@ -56,7 +56,7 @@ class AdjustLocationForAddressActivity : ZCBaseActivity() {
     private var currentLocation: RelativeLayout? = null
     private var latLngLayout: LinearLayout? = null
 
-    override fun onToggleOfflineAndOnlineMode(online: Boolean, isOnAppStart: Boolean) {
+    override fun onToggleOfflineAndOnlineMode(isOfflineMode: Boolean, isNetworkAvailable: Boolean) {
 
     }
 

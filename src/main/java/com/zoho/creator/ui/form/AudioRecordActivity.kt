@@ -470,7 +470,7 @@ class AudioRecordActivity : ZCBaseActivity() {
       }
    }
 
-   override fun onToggleOfflineAndOnlineMode(newOfflineMode: Boolean, oldOfflineMode: Boolean) {
+   override fun onToggleOfflineAndOnlineMode(isOfflineMode: Boolean, isNetworkAvailable: Boolean) {
    }
 
 }

@@ -285,7 +285,7 @@ class FormActivity : ZCBaseActivity(), AndroidUIModeOverridableHelper {
         }
     }
 
-    override fun onToggleOfflineAndOnlineMode(isOffLineMode: Boolean, canShowOnlineSnackbar: Boolean) {
+    override fun onToggleOfflineAndOnlineMode(isOfflineMode: Boolean, isNetworkAvailable: Boolean) {
 
     }
 

@@ -4162,7 +4162,7 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
 	}
 
 
-	protected void onToggleOfflineAndOnlineMode(boolean isOfflineMode, boolean isModeChanged) {
+	protected void onToggleOfflineAndOnlineMode(boolean isOfflineMode, boolean isNetworkAvailable) {
 	}
 
 

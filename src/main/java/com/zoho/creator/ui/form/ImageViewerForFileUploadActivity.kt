@@ -52,7 +52,7 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
     private var zcUserInput: ZCUserInput? = null
     private var isCancelBtnRequired: Boolean? = null
     private var orgBitmapDownloadTask: OriginalBitmapDownloadTask? = null
-    override fun onToggleOfflineAndOnlineMode(z: Boolean, z2: Boolean) {}
+    override fun onToggleOfflineAndOnlineMode(isOfflineMode: Boolean, isNetworkAvailable: Boolean) {}
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         // The cancel button is visible only when the caller asked for it or a new image has been
         // picked in this screen.

@@ -30,6 +30,6 @@ class IntegrationFieldSearchActivity : ZCBaseActivity() {
         }
     }
 
-    override fun onToggleOfflineAndOnlineMode(showOfflineState: Boolean, fromOnCreate: Boolean) {
+    override fun onToggleOfflineAndOnlineMode(isOfflineMode: Boolean, isNetworkAvailable: Boolean) {
     }
 }

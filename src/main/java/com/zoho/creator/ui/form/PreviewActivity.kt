@@ -317,7 +317,7 @@ class PreviewActivity : ZCBaseActivity() {
      */
     override fun onBackPressed() {}
 
-    override fun onToggleOfflineAndOnlineMode(isOfflineEnabled: Boolean, isOfflineDataAvailable: Boolean) {}
+    override fun onToggleOfflineAndOnlineMode(isOfflineMode: Boolean, isNetworkAvailable: Boolean) {}
 
     private fun setListenerForToolbarButtons(toolBar: Toolbar?) {
         if (toolBar == null) {

@@ -116,7 +116,7 @@ class SUBFormRecordListingActivity : ZCBaseActivity() {
         }
     }
 
-    override fun onToggleOfflineAndOnlineMode(showOfflineMode: Boolean, showOnlineMode: Boolean) {
+    override fun onToggleOfflineAndOnlineMode(isOfflineMode: Boolean, isNetworkAvailable: Boolean) {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

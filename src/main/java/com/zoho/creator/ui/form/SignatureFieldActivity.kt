@@ -296,8 +296,8 @@ class SignatureFieldActivity() : ZCBaseActivity() {
         }
     }
 
-    override fun onToggleOfflineAndOnlineMode(showOfflineState: Boolean,
-                                              fromOnCreate: Boolean){
+    override fun onToggleOfflineAndOnlineMode(isOfflineMode: Boolean,
+                                              isNetworkAvailable: Boolean){
 
     }
 

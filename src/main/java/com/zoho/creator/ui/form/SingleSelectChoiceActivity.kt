@@ -1226,7 +1226,7 @@ class SingleSelectChoiceActivity : ZCBaseActivity(), ZCTaskInvokerExtended, AbsL
 
 
 
-    override fun onToggleOfflineAndOnlineMode(isNetworkAvailable: Boolean, isTransperentMode: Boolean) {
+    override fun onToggleOfflineAndOnlineMode(isOfflineMode: Boolean, isNetworkAvailable: Boolean) {
         // Only layout type 1 uses the theme color for the footer and search background; offline it
         // switches to black.
         if (formLayoutType == 1) {

@@ -196,7 +196,7 @@ public class PageActivity : ZCBaseActivity(), AndroidUIModeOverridableHelper {
         }
     }
 
-    override fun onToggleOfflineAndOnlineMode(isOfflineDB: Boolean, isOfflineView: Boolean) {
+    override fun onToggleOfflineAndOnlineMode(isOfflineMode: Boolean, isNetworkAvailable: Boolean) {
 
     }
 
