@@ -208,7 +208,7 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
         var attributeInt = 0
         when (requestCode) {
             996 -> {
-                if (resultCode == -1 && intent != null) {
+                if (resultCode == Activity.RESULT_OK && intent != null) {
                     var fieldId = intent.extras!!.getString("FIELD_ID")
                     value = ZCBaseUtil.getUserObject(fieldId) as ZCRecordValue
                     var field = value.field
@@ -241,7 +241,7 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
             997 -> {
 
                 val capturedImagePath: String?
-                if (resultCode == -1 && intent != null) {
+                if (resultCode == Activity.RESULT_OK && intent != null) {
                     capturedImagePath = intent.extras!!.getString("CAPTURED_IMAGE_FILE_PATH", "")
                     val fieldId = intent.extras!!.getString("FIELD_ID")
                     val cameraFacing = if (intent.hasExtra("CAMERA_FACING")) intent.getIntExtra(
@@ -371,7 +371,7 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
 
             }
             998 -> // Result of the camera button in camera field
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     val imageFile = File(
                         Environment.getExternalStorageDirectory().toString() + File.separator + "image.jpg"
                     )
@@ -437,7 +437,7 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
                     this.imgViewer!!.setImageBitmap(this.bitmap)
                 }
             999 -> {
-                if (resultCode == -1 && intent != null) {
+                if (resultCode == Activity.RESULT_OK && intent != null) {
                     val selectedImage = intent.data
                     isCancelBtnRequired = true
                     setCancelButtonVisibility(isCancelBtnRequired!!)
