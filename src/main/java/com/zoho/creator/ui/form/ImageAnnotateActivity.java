@@ -1554,17 +1554,17 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
 						{
 							if(((DrawView)currentView).viewType == 1 || ((DrawView)currentView).viewType == 2 )
 							{
-								((ColorBall)((DrawView)currentView).getColorBalls().get(0)).setTempX(((ColorBall)((DrawView)currentView).getColorBalls().get(0)).getX());
-								((ColorBall)((DrawView)currentView).getColorBalls().get(0)).setTempY(((ColorBall)((DrawView)currentView).getColorBalls().get(0)).getY());
+								((DrawView)currentView).getColorBalls().get(0).setTempX(((DrawView)currentView).getColorBalls().get(0).getX());
+								((DrawView)currentView).getColorBalls().get(0).setTempY(((DrawView)currentView).getColorBalls().get(0).getY());
 								
-								((ColorBall)((DrawView)currentView).getColorBalls().get(1)).setTempX(((ColorBall)((DrawView)currentView).getColorBalls().get(1)).getX());
-								((ColorBall)((DrawView)currentView).getColorBalls().get(1)).setTempY(((ColorBall)((DrawView)currentView).getColorBalls().get(1)).getY());
+								((DrawView)currentView).getColorBalls().get(1).setTempX(((DrawView)currentView).getColorBalls().get(1).getX());
+								((DrawView)currentView).getColorBalls().get(1).setTempY(((DrawView)currentView).getColorBalls().get(1).getY());
 								
-								((ColorBall)((DrawView)currentView).getColorBalls().get(2)).setTempX(((ColorBall)((DrawView)currentView).getColorBalls().get(2)).getX());
-								((ColorBall)((DrawView)currentView).getColorBalls().get(2)).setTempY(((ColorBall)((DrawView)currentView).getColorBalls().get(2)).getY());
+								((DrawView)currentView).getColorBalls().get(2).setTempX(((DrawView)currentView).getColorBalls().get(2).getX());
+								((DrawView)currentView).getColorBalls().get(2).setTempY(((DrawView)currentView).getColorBalls().get(2).getY());
 								
-								((ColorBall)((DrawView)currentView).getColorBalls().get(3)).setTempX(((ColorBall)((DrawView)currentView).getColorBalls().get(3)).getX());
-								((ColorBall)((DrawView)currentView).getColorBalls().get(3)).setTempY(((ColorBall)((DrawView)currentView).getColorBalls().get(3)).getY());
+								((DrawView)currentView).getColorBalls().get(3).setTempX(((DrawView)currentView).getColorBalls().get(3).getX());
+								((DrawView)currentView).getColorBalls().get(3).setTempY(((DrawView)currentView).getColorBalls().get(3).getY());
 								int viewx,viewy;
 								((DrawView)currentView).balID = -1;
 								((DrawView)currentView).groupId = -1;
@@ -1574,7 +1574,7 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
 								// diagonal pair drives the resize.
 								for(int i = ((DrawView)currentView).colorballs.size() - 1;i >= 0;i--)
 								{
-									ColorBall cb = (ColorBall) ((DrawView)currentView).colorballs.get(i);
+									ColorBall cb = ((DrawView)currentView).colorballs.get(i);
 									if(i == 3)
 									{
 										viewx = ((DrawView)currentView).viewright;
@@ -1630,11 +1630,11 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
 							}
 							else if(((DrawView)currentView).viewType == 4 || ((DrawView)currentView).viewType == 3) 
 							{
-								((ColorBall)((DrawView)currentView).getColorBalls().get(0)).setTempX(((ColorBall)((DrawView)currentView).getColorBalls().get(0)).getX());
-								((ColorBall)((DrawView)currentView).getColorBalls().get(0)).setTempY(((ColorBall)((DrawView)currentView).getColorBalls().get(0)).getY());
+								((DrawView)currentView).getColorBalls().get(0).setTempX(((DrawView)currentView).getColorBalls().get(0).getX());
+								((DrawView)currentView).getColorBalls().get(0).setTempY(((DrawView)currentView).getColorBalls().get(0).getY());
 								
-								((ColorBall)((DrawView)currentView).getColorBalls().get(1)).setTempX(((ColorBall)((DrawView)currentView).getColorBalls().get(1)).getX());
-								((ColorBall)((DrawView)currentView).getColorBalls().get(1)).setTempY(((ColorBall)((DrawView)currentView).getColorBalls().get(1)).getY());
+								((DrawView)currentView).getColorBalls().get(1).setTempX(((DrawView)currentView).getColorBalls().get(1).getX());
+								((DrawView)currentView).getColorBalls().get(1).setTempY(((DrawView)currentView).getColorBalls().get(1).getY());
 								
 								int px,py;
 								((DrawView)currentView).balID = -1;
@@ -1643,7 +1643,7 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
 								// and then the whole line is moved.
 								for(int i = ((DrawView)currentView).colorballs.size() - 1;i >= 0;i--)
 								{
-									ColorBall cb = (ColorBall) ((DrawView)currentView).colorballs.get(i);
+									ColorBall cb = ((DrawView)currentView).colorballs.get(i);
 									if(i == 1)
 									{
 										px = ((DrawView)currentView).endPointX;
@@ -1856,8 +1856,8 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
 										// dragging one end of a line or arrow
 										if((drawView.viewType == 3 || drawView.viewType == 4) && drawView.balID > -1 && drawView.balID < 2)
 										{
-											ColorBall startBall = (ColorBall)drawView.colorballs.get(0);
-											ColorBall endBall = (ColorBall)drawView.colorballs.get(1);
+											ColorBall startBall = drawView.colorballs.get(0);
+											ColorBall endBall = drawView.colorballs.get(1);
 											// Line ends must stay more than 20*scale apart on at
 											// least one axis. If a drag would bring them closer,
 											// isCrossedBalls is set and the rest of the gesture is
@@ -1869,9 +1869,9 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
 												// strictly inside the image, so an end point can
 												// slide along an edge but never leave it.
 												if(curX > 0 && curX < scaledWidth)
-													((ColorBall)drawView.colorballs.get(drawView.balID)).setX(curX);
+													drawView.colorballs.get(drawView.balID).setX(curX);
 												if(curY > 0 && curY < scaledHeight)
-													((ColorBall)drawView.colorballs.get(drawView.balID)).setY(curY);
+													drawView.colorballs.get(drawView.balID).setY(curY);
 												if(drawView.balID == 0)
 												{
 													if(curX > 0 && curX < scaledWidth)
@@ -1897,10 +1897,10 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
 									else if(drawView.balID > -1 && drawView.balID < 4)
 									{
 										// resizing a rectangle or circle by one of its corners
-										ColorBall ball0 = (ColorBall)drawView.colorballs.get(0);
-										ColorBall ball1 = (ColorBall)drawView.colorballs.get(1);
-										ColorBall ball2 = (ColorBall)drawView.colorballs.get(2);
-										ColorBall ball3 = (ColorBall)drawView.colorballs.get(3);
+										ColorBall ball0 = drawView.colorballs.get(0);
+										ColorBall ball1 = drawView.colorballs.get(1);
+										ColorBall ball2 = drawView.colorballs.get(2);
+										ColorBall ball3 = drawView.colorballs.get(3);
 										// Resizing keeps at least 40*scale between opposite
 										// corners. With scale 2 that is 80 px.
 										float minSize = 40 * scale;
@@ -1919,9 +1919,9 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
 											if((drawView.balID == 1 || drawView.balID == 2) && curY - ball0.getY() > minSize)
 												canMoveY = true;
 											if(curX > 0 && curX < scaledWidth && canMoveX)
-												((ColorBall)drawView.colorballs.get(drawView.balID)).setX(curX);
+												drawView.colorballs.get(drawView.balID).setX(curX);
 											if(curY > 0 && curY < scaledHeight && canMoveY)
-												((ColorBall)drawView.colorballs.get(drawView.balID)).setY(curY);
+												drawView.colorballs.get(drawView.balID).setY(curY);
 											// After one corner moves, the two corners next to it
 											// are rebuilt from the moved diagonal pair. This keeps
 											// the four balls an axis-aligned rectangle, and the
@@ -1977,41 +1977,41 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
 								// Example: with ball 0 saved at tempX 30 and a DOWN at x 100, a
 								// finger at x 60 gives 60 - 100 + 30 = -10. curX becomes 100 - 30
 								// + 2 = 72, so the left edge ends at 2.
-								if((int)(curX - actionDownNormalX + ((ColorBall)((DrawView)currentView).getColorBalls().get(0)).getTempX()) < 0  )
+								if((int)(curX - actionDownNormalX + ((DrawView)currentView).getColorBalls().get(0).getTempX()) < 0  )
 								{
-									curX = (int) (actionDownNormalX - ((ColorBall)((DrawView)currentView).getColorBalls().get(0)).getTempX() + 2 * 1);
+									curX = (int) (actionDownNormalX - ((DrawView)currentView).getColorBalls().get(0).getTempX() + 2 * 1);
 								}
-								else if((int)(curX - actionDownNormalX + ((ColorBall)((DrawView)currentView).getColorBalls().get(2)).getTempX()) > scaledWidth)
+								else if((int)(curX - actionDownNormalX + ((DrawView)currentView).getColorBalls().get(2).getTempX()) > scaledWidth)
 								{
 									// This is the right-edge counterpart of the clamp above. It
 									// uses ball 2, the opposite corner, so the right edge stops 1
 									// px inside scaledWidth.
-									curX = (int) (actionDownNormalX + scaledWidth - ((ColorBall)((DrawView)currentView).getColorBalls().get(2)).getTempX() - 1 * 1);
+									curX = (int) (actionDownNormalX + scaledWidth - ((DrawView)currentView).getColorBalls().get(2).getTempX() - 1 * 1);
 								}
 								// The top is clamped with ball 3 and the bottom with ball 2. Both
 								// sit on the view's top and bottom edges.
-								if((int)(curY - actionDownNormalY + ((ColorBall)((DrawView)currentView).getColorBalls().get(3)).getTempY()) < 0 )
+								if((int)(curY - actionDownNormalY + ((DrawView)currentView).getColorBalls().get(3).getTempY()) < 0 )
 								{
-									curY = (int) (actionDownNormalY - ((ColorBall)((DrawView)currentView).getColorBalls().get(3)).getTempY() + 2 * 1);
+									curY = (int) (actionDownNormalY - ((DrawView)currentView).getColorBalls().get(3).getTempY() + 2 * 1);
 								}
-								else if((int)(curY - actionDownNormalY + ((ColorBall)((DrawView)currentView).getColorBalls().get(2)).getTempY()) > scaledHeight)
+								else if((int)(curY - actionDownNormalY + ((DrawView)currentView).getColorBalls().get(2).getTempY()) > scaledHeight)
 								{
-									curY = (int) (actionDownNormalY + scaledHeight - ((ColorBall)((DrawView)currentView).getColorBalls().get(2)).getTempY() - 1 * 1);
+									curY = (int) (actionDownNormalY + scaledHeight - ((DrawView)currentView).getColorBalls().get(2).getTempY() - 1 * 1);
 								}
-								if((int)(curX - actionDownNormalX + ((ColorBall)((DrawView)currentView).getColorBalls().get(0)).getTempX()) > 0)
+								if((int)(curX - actionDownNormalX + ((DrawView)currentView).getColorBalls().get(0).getTempX()) > 0)
 								{
-									if((int)(curX - actionDownNormalX + ((ColorBall)((DrawView)currentView).getColorBalls().get(2)).getTempX()) < scaledWidth)
+									if((int)(curX - actionDownNormalX + ((DrawView)currentView).getColorBalls().get(2).getTempX()) < scaledWidth)
 									{
-										((DrawView)currentView).viewleft = (int)(curX - actionDownNormalX + ((ColorBall)((DrawView)currentView).getColorBalls().get(0)).getTempX());
-										((DrawView)currentView).viewright = (int)(curX - actionDownNormalX + ((ColorBall)((DrawView)currentView).getColorBalls().get(2)).getTempX());
+										((DrawView)currentView).viewleft = (int)(curX - actionDownNormalX + ((DrawView)currentView).getColorBalls().get(0).getTempX());
+										((DrawView)currentView).viewright = (int)(curX - actionDownNormalX + ((DrawView)currentView).getColorBalls().get(2).getTempX());
 									}
 								}
-								if((int)(curY - actionDownNormalY + ((ColorBall)((DrawView)currentView).getColorBalls().get(2)).getTempY()) < scaledHeight)
+								if((int)(curY - actionDownNormalY + ((DrawView)currentView).getColorBalls().get(2).getTempY()) < scaledHeight)
 								{
-									if((int)(curY - actionDownNormalY + ((ColorBall)((DrawView)currentView).getColorBalls().get(3)).getTempY()) > 0)
+									if((int)(curY - actionDownNormalY + ((DrawView)currentView).getColorBalls().get(3).getTempY()) > 0)
 									{
-										((DrawView)currentView).viewtop = (int)(curY - actionDownNormalY + ((ColorBall)((DrawView)currentView).getColorBalls().get(3)).getTempY());
-										((DrawView)currentView).viewbottom = (int)(curY - actionDownNormalY + ((ColorBall)((DrawView)currentView).getColorBalls().get(2)).getTempY());
+										((DrawView)currentView).viewtop = (int)(curY - actionDownNormalY + ((DrawView)currentView).getColorBalls().get(3).getTempY());
+										((DrawView)currentView).viewbottom = (int)(curY - actionDownNormalY + ((DrawView)currentView).getColorBalls().get(2).getTempY());
 									}
 								}
 								// The corner balls follow viewleft, viewright, viewtop and
@@ -2022,17 +2022,17 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
 								{
 									if(((DrawView)currentView).viewleft > 0 && ((DrawView)currentView).viewright < scaledWidth )
 									{
-									((ColorBall)((DrawView)currentView).getColorBalls().get(0)).setX(((DrawView)currentView).viewleft);
-									((ColorBall)((DrawView)currentView).getColorBalls().get(1)).setX(((DrawView)currentView).viewleft);
-									((ColorBall)((DrawView)currentView).getColorBalls().get(2)).setX(((DrawView)currentView).viewright);
-									((ColorBall)((DrawView)currentView).getColorBalls().get(3)).setX(((DrawView)currentView).viewright);
+									((DrawView)currentView).getColorBalls().get(0).setX(((DrawView)currentView).viewleft);
+									((DrawView)currentView).getColorBalls().get(1).setX(((DrawView)currentView).viewleft);
+									((DrawView)currentView).getColorBalls().get(2).setX(((DrawView)currentView).viewright);
+									((DrawView)currentView).getColorBalls().get(3).setX(((DrawView)currentView).viewright);
 									}
 									if( ((DrawView)currentView).viewtop > 0 && ((DrawView)currentView).viewbottom < scaledHeight )
 									{
-									((ColorBall)((DrawView)currentView).getColorBalls().get(0)).setY(((DrawView)currentView).viewtop);
-									((ColorBall)((DrawView)currentView).getColorBalls().get(1)).setY(((DrawView)currentView).viewbottom);
-									((ColorBall)((DrawView)currentView).getColorBalls().get(2)).setY(((DrawView)currentView).viewbottom);
-									((ColorBall)((DrawView)currentView).getColorBalls().get(3)).setY(((DrawView)currentView).viewtop);
+									((DrawView)currentView).getColorBalls().get(0).setY(((DrawView)currentView).viewtop);
+									((DrawView)currentView).getColorBalls().get(1).setY(((DrawView)currentView).viewbottom);
+									((DrawView)currentView).getColorBalls().get(2).setY(((DrawView)currentView).viewbottom);
+									((DrawView)currentView).getColorBalls().get(3).setY(((DrawView)currentView).viewtop);
 									}
 									((DrawView)currentView).invalidate();
 								}
@@ -2044,85 +2044,85 @@ public class ImageAnnotateActivity extends ZCBaseActivity {    /**
 								// same choice is made for Y below.
 								if(((DrawView)currentView).startPointX < ((DrawView)currentView).endPointX)
 								{
-									if((int)(curX - actionDownNormalX + ((ColorBall)((DrawView)currentView).getColorBalls().get(0)).getTempX()) < 0  )
+									if((int)(curX - actionDownNormalX + ((DrawView)currentView).getColorBalls().get(0).getTempX()) < 0  )
 									{
-										curX = (int) (actionDownNormalX - ((ColorBall)((DrawView)currentView).getColorBalls().get(0)).getTempX() + 2 * 1);
+										curX = (int) (actionDownNormalX - ((DrawView)currentView).getColorBalls().get(0).getTempX() + 2 * 1);
 									}
-									else if((int)(curX - actionDownNormalX + ((ColorBall)((DrawView)currentView).getColorBalls().get(1)).getTempX()) > scaledWidth)
+									else if((int)(curX - actionDownNormalX + ((DrawView)currentView).getColorBalls().get(1).getTempX()) > scaledWidth)
 									{
-										curX = (int) (actionDownNormalX + scaledWidth - ((ColorBall)((DrawView)currentView).getColorBalls().get(1)).getTempX() - 1 * 1);
+										curX = (int) (actionDownNormalX + scaledWidth - ((DrawView)currentView).getColorBalls().get(1).getTempX() - 1 * 1);
 									}
-									if((int)(curX - actionDownNormalX + ((ColorBall)((DrawView)currentView).getColorBalls().get(0)).getTempX()) > 0)
+									if((int)(curX - actionDownNormalX + ((DrawView)currentView).getColorBalls().get(0).getTempX()) > 0)
 									{
-										if((int)(curX - actionDownNormalX + ((ColorBall)((DrawView)currentView).getColorBalls().get(1)).getTempX()) < scaledWidth)
+										if((int)(curX - actionDownNormalX + ((DrawView)currentView).getColorBalls().get(1).getTempX()) < scaledWidth)
 										{
-											((DrawView)currentView).startPointX = (int)(curX - actionDownNormalX + ((ColorBall)((DrawView)currentView).getColorBalls().get(0)).getTempX());
-											((DrawView)currentView).endPointX = (int)(curX - actionDownNormalX + ((ColorBall)((DrawView)currentView).getColorBalls().get(1)).getTempX());
+											((DrawView)currentView).startPointX = (int)(curX - actionDownNormalX + ((DrawView)currentView).getColorBalls().get(0).getTempX());
+											((DrawView)currentView).endPointX = (int)(curX - actionDownNormalX + ((DrawView)currentView).getColorBalls().get(1).getTempX());
 										}
 									}
 								}
 								else
 								{
-									if((int)(curX - actionDownNormalX + ((ColorBall)((DrawView)currentView).getColorBalls().get(1)).getTempX()) < 0)
+									if((int)(curX - actionDownNormalX + ((DrawView)currentView).getColorBalls().get(1).getTempX()) < 0)
 									{
-										curX = (int) (actionDownNormalX - ((ColorBall)((DrawView)currentView).getColorBalls().get(1)).getTempX() + 2 * 1);
+										curX = (int) (actionDownNormalX - ((DrawView)currentView).getColorBalls().get(1).getTempX() + 2 * 1);
 									}
-									else if((int)(curX - actionDownNormalX + ((ColorBall)((DrawView)currentView).getColorBalls().get(0)).getTempX()) > scaledWidth)
+									else if((int)(curX - actionDownNormalX + ((DrawView)currentView).getColorBalls().get(0).getTempX()) > scaledWidth)
 									{
-										curX = (int) (actionDownNormalX + scaledWidth - ((ColorBall)((DrawView)currentView).getColorBalls().get(0)).getTempX() - 1 * 1);
+										curX = (int) (actionDownNormalX + scaledWidth - ((DrawView)currentView).getColorBalls().get(0).getTempX() - 1 * 1);
 									}
-									if((int)(curX - actionDownNormalX + ((ColorBall)((DrawView)currentView).getColorBalls().get(1)).getTempX()) > 0)
+									if((int)(curX - actionDownNormalX + ((DrawView)currentView).getColorBalls().get(1).getTempX()) > 0)
 									{
-										if((int)(curX - actionDownNormalX + ((ColorBall)((DrawView)currentView).getColorBalls().get(0)).getTempX()) < scaledWidth)
+										if((int)(curX - actionDownNormalX + ((DrawView)currentView).getColorBalls().get(0).getTempX()) < scaledWidth)
 										{
-											((DrawView)currentView).startPointX = (int)(curX - actionDownNormalX + ((ColorBall)((DrawView)currentView).getColorBalls().get(0)).getTempX());
-											((DrawView)currentView).endPointX = (int)(curX - actionDownNormalX + ((ColorBall)((DrawView)currentView).getColorBalls().get(1)).getTempX());
+											((DrawView)currentView).startPointX = (int)(curX - actionDownNormalX + ((DrawView)currentView).getColorBalls().get(0).getTempX());
+											((DrawView)currentView).endPointX = (int)(curX - actionDownNormalX + ((DrawView)currentView).getColorBalls().get(1).getTempX());
 										}
 									}
 								}
 								if(((DrawView)currentView).startPointY > ((DrawView)currentView).endPointY)
 								{
-									if((int)(curY - actionDownNormalY + ((ColorBall)((DrawView)currentView).getColorBalls().get(1)).getTempY()) < 0)
+									if((int)(curY - actionDownNormalY + ((DrawView)currentView).getColorBalls().get(1).getTempY()) < 0)
 									{
-										curY = (int) (actionDownNormalY - ((ColorBall)((DrawView)currentView).getColorBalls().get(1)).getTempY() + 2 * 1);
+										curY = (int) (actionDownNormalY - ((DrawView)currentView).getColorBalls().get(1).getTempY() + 2 * 1);
 									}
-									else if((int)(curY - actionDownNormalY + ((ColorBall)((DrawView)currentView).getColorBalls().get(0)).getTempY()) > scaledHeight)
+									else if((int)(curY - actionDownNormalY + ((DrawView)currentView).getColorBalls().get(0).getTempY()) > scaledHeight)
 									{
-										curY = (int) (actionDownNormalY + scaledHeight - ((ColorBall)((DrawView)currentView).getColorBalls().get(0)).getTempY() - 1 * 1);
+										curY = (int) (actionDownNormalY + scaledHeight - ((DrawView)currentView).getColorBalls().get(0).getTempY() - 1 * 1);
 									}
-									if((int)(curY - actionDownNormalY + ((ColorBall)((DrawView)currentView).getColorBalls().get(0)).getTempY()) < scaledHeight)
+									if((int)(curY - actionDownNormalY + ((DrawView)currentView).getColorBalls().get(0).getTempY()) < scaledHeight)
 									{
-										if((int)(curY - actionDownNormalY + ((ColorBall)((DrawView)currentView).getColorBalls().get(1)).getTempY()) > 0)
+										if((int)(curY - actionDownNormalY + ((DrawView)currentView).getColorBalls().get(1).getTempY()) > 0)
 										{
-											((DrawView)currentView).startPointY = (int)(curY - actionDownNormalY + ((ColorBall)((DrawView)currentView).getColorBalls().get(0)).getTempY());
-											((DrawView)currentView).endPointY = (int)(curY - actionDownNormalY + ((ColorBall)((DrawView)currentView).getColorBalls().get(1)).getTempY());
+											((DrawView)currentView).startPointY = (int)(curY - actionDownNormalY + ((DrawView)currentView).getColorBalls().get(0).getTempY());
+											((DrawView)currentView).endPointY = (int)(curY - actionDownNormalY + ((DrawView)currentView).getColorBalls().get(1).getTempY());
 										}
 									}
 								}
 								else
 								{
-									if((int)(curY - actionDownNormalY + ((ColorBall)((DrawView)currentView).getColorBalls().get(0)).getTempY()) < 0)
+									if((int)(curY - actionDownNormalY + ((DrawView)currentView).getColorBalls().get(0).getTempY()) < 0)
 									{
-										curY = (int) (actionDownNormalY - ((ColorBall)((DrawView)currentView).getColorBalls().get(0)).getTempY() + 2 * 1);
+										curY = (int) (actionDownNormalY - ((DrawView)currentView).getColorBalls().get(0).getTempY() + 2 * 1);
 									}
-									else if((int)(curY - actionDownNormalY + ((ColorBall)((DrawView)currentView).getColorBalls().get(1)).getTempY()) > scaledHeight)
+									else if((int)(curY - actionDownNormalY + ((DrawView)currentView).getColorBalls().get(1).getTempY()) > scaledHeight)
 									{
-										curY = (int) (actionDownNormalY + scaledHeight - ((ColorBall)((DrawView)currentView).getColorBalls().get(1)).getTempY() - 1 * 1);
+										curY = (int) (actionDownNormalY + scaledHeight - ((DrawView)currentView).getColorBalls().get(1).getTempY() - 1 * 1);
 									}
-									if((int)(curY - actionDownNormalY + ((ColorBall)((DrawView)currentView).getColorBalls().get(1)).getTempY()) < scaledHeight)
+									if((int)(curY - actionDownNormalY + ((DrawView)currentView).getColorBalls().get(1).getTempY()) < scaledHeight)
 									{
-										if((int)(curY - actionDownNormalY + ((ColorBall)((DrawView)currentView).getColorBalls().get(0)).getTempY()) > 0)
+										if((int)(curY - actionDownNormalY + ((DrawView)currentView).getColorBalls().get(0).getTempY()) > 0)
 										{
-											((DrawView)currentView).startPointY = (int)(curY - actionDownNormalY + ((ColorBall)((DrawView)currentView).getColorBalls().get(0)).getTempY());
-											((DrawView)currentView).endPointY = (int)(curY - actionDownNormalY + ((ColorBall)((DrawView)currentView).getColorBalls().get(1)).getTempY());
+											((DrawView)currentView).startPointY = (int)(curY - actionDownNormalY + ((DrawView)currentView).getColorBalls().get(0).getTempY());
+											((DrawView)currentView).endPointY = (int)(curY - actionDownNormalY + ((DrawView)currentView).getColorBalls().get(1).getTempY());
 										}
 									}
 								}
-								((ColorBall)((DrawView)currentView).getColorBalls().get(0)).setX(((DrawView)currentView).startPointX);
-								((ColorBall)((DrawView)currentView).getColorBalls().get(1)).setX(((DrawView)currentView).endPointX);
+								((DrawView)currentView).getColorBalls().get(0).setX(((DrawView)currentView).startPointX);
+								((DrawView)currentView).getColorBalls().get(1).setX(((DrawView)currentView).endPointX);
 								
-								((ColorBall)((DrawView)currentView).getColorBalls().get(0)).setY(((DrawView)currentView).startPointY);
-								((ColorBall)((DrawView)currentView).getColorBalls().get(1)).setY(((DrawView)currentView).endPointY);
+								((DrawView)currentView).getColorBalls().get(0).setY(((DrawView)currentView).startPointY);
+								((DrawView)currentView).getColorBalls().get(1).setY(((DrawView)currentView).endPointY);
 								
 								((DrawView)currentView).invalidate();
 							}

@@ -217,7 +217,7 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
                         // A retake starts the camera again with the same field settings and
                         // returns before any bitmap is read, so the viewer keeps its current
                         // image.
-                        if (intent.getBooleanExtra("IS_RETAKE", false) as Boolean) {
+                        if (intent.getBooleanExtra("IS_RETAKE", false)) {
                             var imageFieldProperties = ImageFieldProperties()
                             imageFieldProperties!!.fieldId = fieldId
                             imageFieldProperties!!.defaultCamera = zcUserInput.defaultCamera

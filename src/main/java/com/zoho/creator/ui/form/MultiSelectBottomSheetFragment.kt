@@ -320,7 +320,7 @@ class MultiSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvokerE
                 // Filtered subform choices depend on the first lookup filter field, so its field
                 // in the current subform row is located first.
                 if (recordValue!!.isNeedToFetchFilteredChoices && lookupField.isLookup && subFormRecord != null && lookupField.lookupFilterFields.size > 0) {
-                    val fieldName = lookupField.lookupFilterFields[0] as String
+                    val fieldName = lookupField.lookupFilterFields[0]
                     for (value in subFormRecord!!.values) {
                         if (value.field.getFieldName() == fieldName) {
                             lookupFilterField = value.field

@@ -2692,30 +2692,30 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                     // enabled part leaves every view unchanged.
                     for (i in 0..zcField.zcSubFieldsList.size - 1) {
                         if (zcField.zcSubFieldsList.get(i) != null) {
-                            if (zcField.isPrefix() && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.prefixLabelName) {
+                            if (zcField.isPrefix() && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.prefixLabelName) {
                                 val prefixEdittext = findViewById<View>(R.id.fieldValueEditTextPrefix) as ZCCustomEditText
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     prefixEdittext.visibility = View.GONE
                                 } else {
                                     prefixEdittext.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isFirstName() && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.firstNameLabelName) {
+                            } else if (zcField.isFirstName() && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.firstNameLabelName) {
                                 val firstNameEdittext = findViewById<View>(R.id.fieldValueEditTextFirstName) as ZCCustomEditText
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     firstNameEdittext.visibility = View.GONE
                                 } else {
                                     firstNameEdittext.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isLastName() && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.lastNameLabelName) {
+                            } else if (zcField.isLastName() && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.lastNameLabelName) {
                                 val lastNameEdittext = findViewById<View>(R.id.fieldValueEditTextLastName) as ZCCustomEditText
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     lastNameEdittext.visibility = View.GONE
                                 } else {
                                     lastNameEdittext.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isSuffix() && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.suffixLabelName) {
+                            } else if (zcField.isSuffix() && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.suffixLabelName) {
                                 val suffixEdittext = findViewById<View>(R.id.fieldValueEditTextSuffix) as ZCCustomEditText
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     suffixEdittext.visibility = View.GONE
                                 } else {
                                     suffixEdittext.visibility = View.VISIBLE
@@ -2729,32 +2729,32 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                 if (formLayoutType == 3 || formLayoutType == 2) {
                     for (i in 0..zcField.zcSubFieldsList.size - 1) {
                         if (zcField.zcSubFieldsList.get(i) != null) {
-                            if (zcField.isPrefix() && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.prefixLabelName) {
+                            if (zcField.isPrefix() && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.prefixLabelName) {
                                 val prefixGroup = findViewById<View>(R.id.prefixGroup) as Group
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     prefixGroup.visibility = View.GONE
                                 } else {
                                     prefixGroup.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isFirstName() && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.firstNameLabelName) {
+                            } else if (zcField.isFirstName() && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.firstNameLabelName) {
                                 // Unlike the prefix group, these lookups go through v, which must
                                 // be non-null here or the call throws.
                                 val firstNameGroup = v!!.findViewById<View>(R.id.firstNameGroup) as Group
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     firstNameGroup.visibility = View.GONE
                                 } else {
                                     firstNameGroup.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isLastName() && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.lastNameLabelName) {
+                            } else if (zcField.isLastName() && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.lastNameLabelName) {
                                 val lastNameGroup = v!!.findViewById<View>(R.id.lastNameGroup) as Group
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     lastNameGroup.visibility = View.GONE
                                 } else {
                                     lastNameGroup.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isSuffix() && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.suffixLabelName) {
+                            } else if (zcField.isSuffix() && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.suffixLabelName) {
                                 val suffixGroup = v!!.findViewById<View>(R.id.suffixGroup) as Group
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     suffixGroup.visibility = View.GONE
                                 } else {
                                     suffixGroup.visibility = View.VISIBLE
@@ -2769,44 +2769,44 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                 if (this.formLayoutType == 1) {
                     for (i in 0..zcField.zcSubFieldsList.size - 1) {
                         if (zcField.zcSubFieldsList.get(i) != null) {
-                            if (zcField.isAddressLine1 && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.addressLine1LabelName) {
+                            if (zcField.isAddressLine1 && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.addressLine1LabelName) {
                                 val addressLine1Edittext = findViewById<View>(R.id.fieldValueEditTextAddressLine1) as ZCCustomEditText
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     addressLine1Edittext.visibility = View.GONE
                                 } else {
                                     addressLine1Edittext.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isAddressLine2 && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.addressLine2LabelName) {
+                            } else if (zcField.isAddressLine2 && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.addressLine2LabelName) {
                                 val addressLine2Edittext = findViewById<View>(R.id.fieldValueEditTextAddressLine2) as ZCCustomEditText
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     addressLine2Edittext.visibility = View.GONE
                                 } else {
                                     addressLine2Edittext.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isDistrictCity && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.districtCityLabelName) {
+                            } else if (zcField.isDistrictCity && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.districtCityLabelName) {
                                 val cityEdittext = findViewById<View>(R.id.fieldValueEditTextCity) as ZCCustomEditText
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     cityEdittext.visibility = View.GONE
                                 } else {
                                     cityEdittext.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isStateProvince && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.stateProvinceLabelName) {
+                            } else if (zcField.isStateProvince && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.stateProvinceLabelName) {
                                 val stateEdittext = findViewById<View>(R.id.fieldValueEditTextState) as ZCCustomEditText
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     stateEdittext.visibility = View.GONE
                                 } else {
                                     stateEdittext.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isPostalCode && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.postalCodeLabelName) {
+                            } else if (zcField.isPostalCode && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.postalCodeLabelName) {
                                 val postalCodeEdittext = findViewById<View>(R.id.fieldValueEditTextPostalCode) as ZCCustomEditText
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     postalCodeEdittext.visibility = View.GONE
                                 } else {
                                     postalCodeEdittext.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isCountry && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.countryLabelName) {
+                            } else if (zcField.isCountry && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.countryLabelName) {
                                 val countryEdittext = findViewById<View>(R.id.fieldValueEditTextCountry) as ZCCustomEditText
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     countryEdittext.visibility = View.GONE
                                 } else {
                                     countryEdittext.visibility = View.VISIBLE
@@ -2819,44 +2819,44 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                 if (formLayoutType == 3 || formLayoutType == 2) {
                     for (i in 0..zcField.zcSubFieldsList.size - 1) {
                         if (zcField.zcSubFieldsList.get(i) != null) {
-                            if (zcField.isAddressLine1 && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.addressLine1LabelName) {
+                            if (zcField.isAddressLine1 && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.addressLine1LabelName) {
                                 val addressLine1Group = v!!.findViewById<View>(R.id.addressLine1Group) as Group
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     addressLine1Group.visibility = View.GONE
                                 } else {
                                     addressLine1Group.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isAddressLine2 && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.addressLine2LabelName) {
+                            } else if (zcField.isAddressLine2 && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.addressLine2LabelName) {
                                 val addressLine2Group = v!!.findViewById<View>(R.id.addressLine2Group) as Group
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     addressLine2Group.visibility = View.GONE
                                 } else {
                                     addressLine2Group.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isDistrictCity && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.districtCityLabelName) {
+                            } else if (zcField.isDistrictCity && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.districtCityLabelName) {
                                 val cityGroup = v!!.findViewById<View>(R.id.cityGroup) as Group
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     cityGroup.visibility = View.GONE
                                 } else {
                                     cityGroup.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isStateProvince && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.stateProvinceLabelName) {
+                            } else if (zcField.isStateProvince && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.stateProvinceLabelName) {
                                 val stateGroup = v!!.findViewById<View>(R.id.stateGroup) as Group
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     stateGroup.visibility = View.GONE
                                 } else {
                                     stateGroup.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isPostalCode && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.postalCodeLabelName) {
+                            } else if (zcField.isPostalCode && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.postalCodeLabelName) {
                                 val poscodeGroup = v!!.findViewById<View>(R.id.postalCodeGroup) as Group
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     poscodeGroup.visibility = View.GONE
                                 } else {
                                     poscodeGroup.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isCountry && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.countryLabelName) {
+                            } else if (zcField.isCountry && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.countryLabelName) {
                                 val countryEdittext = v!!.findViewById<View>(R.id.countryGroup) as Group
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     countryEdittext.visibility = View.GONE
                                 } else {
                                     countryEdittext.visibility = View.VISIBLE

@@ -10,6 +10,6 @@ internal class AddSubFormRowLauncher(private val fragmentContext: FormFragment, 
     suspend operator fun invoke(scope: CoroutineScope) {
         // Runs the add-row task off the caller through executeAsync and posts its result; the !!
         // throws if the fragment is detached.
-        model.postValueActionEvent(executeAsync<Boolean?>(fragmentContext.context!!, asyncProperty) { AddSubFormRowTask(model).invoke(this) } as Boolean?)
+        model.postValueActionEvent(executeAsync<Boolean?>(fragmentContext.context!!, asyncProperty) { AddSubFormRowTask(model).invoke(this) })
     }
 }

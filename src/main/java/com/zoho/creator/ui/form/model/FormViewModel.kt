@@ -249,7 +249,7 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
                 writeLog("FormViewModel.BULK_SUBMISSION_RECORD_EDIT", "")
                 viewModelScope.launch {
                     val actionEvent = executeAsync(applicationInstance,asyncProperties, function = bulkSubmissionRecordEditAction(this@FormViewModel))
-                    postValueActionEvent(actionEvent as Boolean?)
+                    postValueActionEvent(actionEvent)
                 }
             }
             400 -> {
@@ -257,14 +257,14 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
                 viewModelScope.launch {
 
                     val actionEvent = executeAsync(applicationInstance,asyncProperties, function = deleteBulkSubmitEntryAction())
-                    postValueActionEvent(actionEvent as Boolean?)
+                    postValueActionEvent(actionEvent)
                 }
             }
             4003 -> {
                 writeLog("FormViewModel.OPEN_URL_SECTION_FETCH", "")
                 viewModelScope.launch {
                     val actionEvent = executeAsync(applicationInstance,asyncProperties, function = openUrlSectionAction(this@FormViewModel))
-                    postValueActionEvent(actionEvent as Boolean?)
+                    postValueActionEvent(actionEvent)
                 }
             }
             112 -> {
@@ -279,14 +279,14 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
                 writeLog("FormViewModel.LINK_NAME_ERROR", "")
                 viewModelScope.launch {
                     val actionEvent = executeAsync(applicationInstance,asyncProperties, function = linkNameErrorAction(this@FormViewModel))
-                    postValueActionEvent(actionEvent as Boolean?)
+                    postValueActionEvent(actionEvent)
                 }
             }
             109 -> {
                 writeLog("FormViewModel.APP_LINK_NAME_ERROR", "")
                 viewModelScope.launch {
                     val actionEvent = executeAsync(applicationInstance,asyncProperties, function = appLinkNameErrorAction(this@FormViewModel))
-                    postValueActionEvent(actionEvent as Boolean?)
+                    postValueActionEvent(actionEvent)
                 }
             }
             116 -> {
@@ -294,7 +294,7 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
                 viewModelScope.launch {
 
                     val actionEvent = executeAsync(applicationInstance,asyncProperties, function = subFormOnDeleteRowAction(this@FormViewModel))
-                    postValueActionEvent(actionEvent as Boolean?)
+                    postValueActionEvent(actionEvent)
                 }
             }
             117 -> {
@@ -306,7 +306,7 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
                 viewModelScope.launch {
 
                     val actionEvent = executeAsync(applicationInstance,asyncProperties, function = addressCoordinatesAction(this@FormViewModel))
-                    postValueActionEvent(actionEvent as Boolean?)
+                    postValueActionEvent(actionEvent)
                 }
             }
             110,
@@ -314,7 +314,7 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
                 writeLog("FormViewModel.ONUSER_INPUT_FOR_ONLOAD_INPUT_SCANNING, NFC_SCANNING_AFTER_FORM_LOAD", "after scan parseAndCallFormEvents")
                 viewModelScope.launch {
                     val actionEvent = executeAsync(applicationInstance,asyncProperties, function = nfcScanningAction(this@FormViewModel))
-                    postValueActionEvent(actionEvent as Boolean?)
+                    postValueActionEvent(actionEvent)
                 }
             }
         }
@@ -341,7 +341,7 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
         writeLog("FormViewModel.LoadForm", "FormEntry type: $formEntryType")
         viewModelScope.launch {
             val actionEvent = executeAsync(applicationInstance,asyncProperties,function = loadFormAction(this@FormViewModel))
-            postValueActionEvent(actionEvent as Boolean?)
+            postValueActionEvent(actionEvent)
         }
     }
 
@@ -363,7 +363,7 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
     fun subFormOnAddRowAndOnUserInput(asyncProperties: AsyncProperties) {
         viewModelScope.launch {
             val actionEvent = executeAsync(applicationInstance,asyncProperties, function = subFormOnAddRowAction(this@FormViewModel))
-            postValueActionEvent(actionEvent as Boolean?)
+            postValueActionEvent(actionEvent)
         }
     }
 
@@ -401,7 +401,7 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
     fun loadFormForOfflineRecordEdit(properties: AsyncProperties) {
         viewModelScope.launch {
             val actionEvent = executeAsync(applicationInstance,properties, function = offlineRecordEditAction(this@FormViewModel))
-            postValueActionEvent(actionEvent as Boolean?)
+            postValueActionEvent(actionEvent)
         }
     }
 
@@ -584,7 +584,7 @@ class FormViewModel(internal val applicationInstance: Application) : BaseViewMod
     fun loadFormForUnSyncedRecords(properties: AsyncProperties) {
         viewModelScope.launch {
             val actionEvent = executeAsync(applicationInstance,properties, function = unSyncedRecordsAction(this@FormViewModel))
-            postValueActionEvent(actionEvent as Boolean?)
+            postValueActionEvent(actionEvent)
         }
     }
 

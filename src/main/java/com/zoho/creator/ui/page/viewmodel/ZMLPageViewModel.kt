@@ -60,7 +60,7 @@ class ZMLPageViewModel(private val applicationInstance: Application) :
         viewModelScope.launch {
             val result = executeAsync(applicationInstance, asyncProperties) {
                 val zmlString =
-                    ZOHOCreatorPageUtil.getZMLStringForPage(zcComponent, false) as String
+                    ZOHOCreatorPageUtil.getZMLStringForPage(zcComponent, false)
 
                 val zmlPage = try {
                     ZMLParser.getZMLPage(zmlString)
@@ -185,7 +185,7 @@ class ZMLPageViewModel(private val applicationInstance: Application) :
                         ZOHOCreatorPageUtil.getUpdatedZMLForElements(
                             zcComponent,
                             reportLinkNames
-                        ) as String
+                        )
                     // A parse failure still posts an event, flagged with true, so the UI can leave
                     // the refresh state instead of waiting.
                     try {
