@@ -1,5 +1,6 @@
 package com.zoho.creator.ui.form
 
+import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
@@ -164,9 +165,8 @@ class IntegrationFieldSearchFragment : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // -1 is Activity.RESULT_OK; any other result leaves the list unchanged apart from the
-        // refresh below.
-        if (resultCode == -1) {
+        // Any other result leaves the list unchanged apart from the refresh below.
+        if (resultCode == Activity.RESULT_OK) {
             if (this.doneText != null) {
                 ZCBaseUtil.setTextAllCaps(this.doneText, getString(R.string.searchfilterhistory_label_apply), true)
                 this.backActionLayoutImageview!!.text = resources.getString(R.string.icon_backarrow)
