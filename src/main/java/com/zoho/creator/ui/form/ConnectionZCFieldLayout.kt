@@ -934,8 +934,7 @@ class ConnectionZCFieldLayout private constructor(
         val mandatorySymbol=" *"
         // The name is marked up as HTML because every caller renders it with Html.fromHtml. The
         // asterisk is drawn in red after the label.
-        val formattedDisplayName="$displayName<font color=#ea3030>$mandatorySymbol</font>"
-        return formattedDisplayName
+        return "$displayName<font color=#ea3030>$mandatorySymbol</font>"
     }
 
     @SuppressLint("NewApi")

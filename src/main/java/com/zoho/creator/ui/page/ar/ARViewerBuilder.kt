@@ -251,8 +251,7 @@ class ARViewerBuilder(val activity: AppCompatActivity, private val parentFragmen
         defaultConfig.embedState = if (isFullScreenDialogShowing()) 1 else 0
         val viewModelHelperClass = PageARViewModelHelper::class.qualifiedName!!
         val viewerDataProvider = ARViewerDataProvider(inputData, defaultConfig, viewModelHelperClass)
-        val arViewerFragment = ARViewerFragment.getInstance(viewerDataProvider)
-        return arViewerFragment
+        return ARViewerFragment.getInstance(viewerDataProvider)
     }
 
     private fun isFullScreenDialogShowing(): Boolean {
@@ -270,8 +269,7 @@ class ARViewerBuilder(val activity: AppCompatActivity, private val parentFragmen
         defaultConfig.isMarkerScanOptionEnabled = isMarkerScanOptionAvailable
         val viewModelHelperClass = PageARViewModelHelper::class.qualifiedName!!
         val viewerDataProvider = ARViewerDataProvider(inputData, defaultConfig, viewModelHelperClass)
-        val arViewerFragment = ARViewerFragment.getInstance(viewerDataProvider)
-        return arViewerFragment
+        return ARViewerFragment.getInstance(viewerDataProvider)
 
     }
 
