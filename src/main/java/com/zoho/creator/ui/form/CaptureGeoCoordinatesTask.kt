@@ -59,7 +59,7 @@ class CaptureGeoCoordinatesTask(private val mActivity: AppCompatActivity?, priva
      * Runs on the main thread after doInBackground; if the task was cancelled,
      * startPendingOnUserInput is not called.
      */
-    protected override fun onPostExecute(o: Any?) {
+    protected override fun onPostExecute(result: Any?) {
         if (isCancelled) {
             return
         }

@@ -862,7 +862,7 @@ class MultiSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvokerE
     }
 
 
-    override fun onPostExecute(integer: Int) {
+    override fun onPostExecute(asyncState: Int) {
         // Only the fetch and load-more states build a new adapter. Search state 998 reuses the
         // current adapter through setZCChoicesAndSelChoice.
         if (state == 997 || state == 999) {

@@ -581,8 +581,8 @@ class SingleSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvoker
                 }
             }
         searchEditText!!.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 // A text change triggered by cancelling the search only hides the loader and
                 // starts no new search. The flag is cleared so the next real edit searches again.
                 if (isTextChangedFromCancelSearch) {
@@ -660,17 +660,17 @@ class SingleSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvoker
         otherChoiceValueEditText!!.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(
                 charSequence: CharSequence,
-                i: Int,
-                i1: Int,
-                i2: Int
+                start: Int,
+                count: Int,
+                after: Int
             ) {
             }
 
             override fun onTextChanged(
                 charSequence: CharSequence,
-                i: Int,
-                i1: Int,
-                i2: Int
+                start: Int,
+                before: Int,
+                count: Int
             ) {
                 if (fragment != null) {
                     if (fragment is FormFragment) {

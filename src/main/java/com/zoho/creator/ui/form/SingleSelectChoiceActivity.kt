@@ -696,11 +696,11 @@ class SingleSelectChoiceActivity : ZCBaseActivity(), ZCTaskInvokerExtended, AbsL
         })
 
         editTxtLookUp!!.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 if (isTextChangedFromCancelSearch) {
                     isTextChangedFromCancelSearch = false
                     // A -1 progress bar id means no loader. Integration fields keep their loader

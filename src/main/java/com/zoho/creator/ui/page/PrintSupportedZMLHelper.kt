@@ -40,8 +40,8 @@ class PrintSupportedZMLHelper(private val mActivity : ZCBaseActivity, private va
     private var isFromPagePrint: Boolean = false
     private var isPrintAction = true;
 
-    override fun onComponentLoadFailed(context: Context, exception: ZCException, flag: Boolean) {
-        super.onComponentLoadFailed(context, exception, flag)
+    override fun onComponentLoadFailed(context: Context, exception: ZCException, isOnlyViewMode: Boolean) {
+        super.onComponentLoadFailed(context, exception, isOnlyViewMode)
     }
 
     fun setFromPagePrint(isFromPagePrint: Boolean) {
