@@ -320,7 +320,7 @@ class MultiSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvokerE
                 // Filtered subform choices depend on the first lookup filter field, so its field
                 // in the current subform row is located first.
                 if (recordValue!!.isNeedToFetchFilteredChoices && lookupField.isLookup && subFormRecord != null && lookupField.lookupFilterFields.size > 0) {
-                    val fieldName = lookupField.lookupFilterFields[0] as String
+                    val fieldName = lookupField.lookupFilterFields[0]
                     for (value in subFormRecord!!.values) {
                         if (value.field.getFieldName() == fieldName) {
                             lookupFilterField = value.field
@@ -758,7 +758,7 @@ class MultiSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvokerE
 
 
     @Throws(ZCException::class, CloneNotSupportedException::class)
-    override suspend fun doInBackground(i: Int, helper: ZCAsyncTaskHelper) {
+    override suspend fun doInBackground(asyncState: Int, helper: ZCAsyncTaskHelper) {
         // State 997 is the main fetch. It loads only when loading hasn't started yet, or when
         // there is no network. An empty choice list resets the started flag, so it always reloads.
         if (state == 997) {
@@ -862,7 +862,7 @@ class MultiSelectBottomSheetFragment : BottomSheetDialogFragment, ZCTaskInvokerE
     }
 
 
-    override fun onPostExecute(integer: Int) {
+    override fun onPostExecute(asyncState: Int) {
         // Only the fetch and load-more states build a new adapter. Search state 998 reuses the
         // current adapter through setZCChoicesAndSelChoice.
         if (state == 997 || state == 999) {

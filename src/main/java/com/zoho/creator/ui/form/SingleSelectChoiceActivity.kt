@@ -651,7 +651,7 @@ class SingleSelectChoiceActivity : ZCBaseActivity(), ZCTaskInvokerExtended, AbsL
             }
         })
         editTxtLookUp!!.setOnFocusChangeListener(object : View.OnFocusChangeListener{
-            override fun onFocusChange(p0: View?, isFocused: Boolean) {
+            override fun onFocusChange(view: View?, isFocused: Boolean) {
                 // This is posted to the list so it runs after the focus change settles. If the
                 // list steals focus while the user is searching, focus goes back to the search
                 // box.
@@ -696,11 +696,11 @@ class SingleSelectChoiceActivity : ZCBaseActivity(), ZCTaskInvokerExtended, AbsL
         })
 
         editTxtLookUp!!.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 if (isTextChangedFromCancelSearch) {
                     isTextChangedFromCancelSearch = false
                     // A -1 progress bar id means no loader. Integration fields keep their loader
@@ -859,7 +859,7 @@ class SingleSelectChoiceActivity : ZCBaseActivity(), ZCTaskInvokerExtended, AbsL
         }
     }
 
-    override fun onScrollStateChanged(absListView: AbsListView, i: Int) {
+    override fun onScrollStateChanged(absListView: AbsListView, scrollState: Int) {
 
     }
 
@@ -1226,7 +1226,7 @@ class SingleSelectChoiceActivity : ZCBaseActivity(), ZCTaskInvokerExtended, AbsL
 
 
 
-    override fun onToggleOfflineAndOnlineMode(isNetworkAvailable: Boolean, isTransperentMode: Boolean) {
+    override fun onToggleOfflineAndOnlineMode(isOfflineMode: Boolean, isNetworkAvailable: Boolean) {
         // Only layout type 1 uses the theme color for the footer and search background; offline it
         // switches to black.
         if (formLayoutType == 1) {

@@ -530,16 +530,16 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                 view.findViewById<ZCCustomTextView>(R.id.imgViewForFileIconAfterFileUploaded).text = ZCFormUtil.getFileTypeIconString(name.substringAfterLast('.'), mActivity!!)
             }
         }
-        val pick = View.OnClickListener { if (isVideo) onVideoFieldClick(mandatoryAlertView) else constructLayoutLambda36(this, mandatoryAlertView, it) }
+        val pick = View.OnClickListener { if (isVideo) onVideoFieldClick(mandatoryAlertView) else onFileFieldClick(this, mandatoryAlertView, it) }
         beforeSelect.setOnClickListener(pick)
         view.findViewById<ZCCustomEditText>(R.id.mediaFieldValueEditText).setOnClickListener(pick)
         if (isVideo) {
             val videoFile = File(value.filePath)
-            imageLayout.setOnClickListener { constructLayoutLambda29(this, preview, beforeSelect, videoFile, it) }
-            fileLayout.setOnClickListener { constructLayoutLambda31(this, preview, beforeSelect, videoFile, it) }
+            imageLayout.setOnClickListener { onVideoPreviewImageClick(this, preview, beforeSelect, videoFile, it) }
+            fileLayout.setOnClickListener { onVideoPreviewFileClick(this, preview, beforeSelect, videoFile, it) }
         } else {
             imageLayout.setOnClickListener { showPreviewOptionsDialog(this, preview, previewImage, beforeSelect, fileNameView, it) }
-            fileLayout.setOnClickListener { constructLayoutLambda38(this, beforeSelect, preview, fileNameView, it) }
+            fileLayout.setOnClickListener { onFilePreviewClick(this, beforeSelect, preview, fileNameView, it) }
         }
     }
 
@@ -562,10 +562,10 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
             editText.setText(ZCBaseUtilKt.getFileDisplayName(recValue!!.value))
         }
         // the field's duration is in seconds, the recorder's in milliseconds
-        val record = View.OnClickListener { constructLayoutLambda32(this, mandatoryAlertView, zcField.duration * 1000, it) }
+        val record = View.OnClickListener { onAudioFieldClick(this, mandatoryAlertView, zcField.duration * 1000, it) }
         beforeSelect.setOnClickListener(record)
         editText.setOnClickListener(record)
-        playBackLayout.setOnClickListener { constructLayoutLambda35(this, beforeSelect, playBackLayout, playBackLayoutContainer, it) }
+        playBackLayout.setOnClickListener { onAudioPlaybackClick(this, beforeSelect, playBackLayout, playBackLayoutContainer, it) }
     }
 
     /** Below an address with coordinates: the coordinates, whose tap opens the map to adjust them. */
@@ -666,20 +666,20 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
 
 
     // Click handlers for scanning, date and time, contacts, switches and choice prefixes.
-    private fun onBarcodeFieldClick(layout1: LinearLayout, text: ZCCustomEditText, view: View?) {
+    private fun onBarcodeFieldClick(mandatoryAlertView: LinearLayout, text: ZCCustomEditText, view: View?) {
         // Hides the mandatory-field alert and clears its tint before opening the scanner.
-        if (layout1.visibility == View.VISIBLE) {
-            layout1.visibility = View.GONE
+        if (mandatoryAlertView.visibility == View.VISIBLE) {
+            mandatoryAlertView.visibility = View.GONE
             clearColorFiter(text)
         }
         ZCFormUtil.callQRCodeBarCodeScannerActivity(zcField, mActivity!!, fragment)
     }
 
-    private fun onDateFieldClick(layout1: LinearLayout, text: ZCCustomEditText, view: View?) {
+    private fun onDateFieldClick(mandatoryAlertView: LinearLayout, text: ZCCustomEditText, view: View?) {
         // Taking focus first takes it away from any edited field before the picker opens.
         requestFocus()
-        if (layout1.visibility == View.VISIBLE) {
-            layout1.visibility = View.GONE
+        if (mandatoryAlertView.visibility == View.VISIBLE) {
+            mandatoryAlertView.visibility = View.GONE
             clearColorFiter(text)
         }
 
@@ -689,10 +689,10 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
         ZCFormUtil.createSwitchDateTimePickerDialog(text, value, mActivity!!, fragment, zcField, zcFormMethodInterface!!, this@ZCFieldlLayoutAndroid)
     }
 
-    private fun onTimeFieldClick(layout1: LinearLayout, text: ZCCustomEditText, view: View?) {
+    private fun onTimeFieldClick(mandatoryAlertView: LinearLayout, text: ZCCustomEditText, view: View?) {
         requestFocus()
-        if (layout1.visibility == View.VISIBLE) {
-            layout1.visibility = View.GONE
+        if (mandatoryAlertView.visibility == View.VISIBLE) {
+            mandatoryAlertView.visibility = View.GONE
             clearColorFiter(text)
         }
 
@@ -700,10 +700,10 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
         ZCFormUtil.createSwitchDateTimePickerDialog(text, value, mActivity!!, fragment, zcField, zcFormMethodInterface!!, this@ZCFieldlLayoutAndroid)
     }
 
-    private fun onDateTimeFieldClick(layout1: LinearLayout, text: ZCCustomEditText, view: View?) {
+    private fun onDateTimeFieldClick(mandatoryAlertView: LinearLayout, text: ZCCustomEditText, view: View?) {
         requestFocus()
-        if (layout1.visibility == View.VISIBLE) {
-            layout1.visibility = View.GONE
+        if (mandatoryAlertView.visibility == View.VISIBLE) {
+            mandatoryAlertView.visibility = View.GONE
             clearColorFiter(text)
         }
 
@@ -749,9 +749,9 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
         return
     }
 
-    private fun onScanTextFieldClick(layout1: LinearLayout, owner: ZCFieldlLayoutAndroid, text: ZCCustomEditText, view: View?) {
-        if (layout1.visibility == View.VISIBLE) {
-            layout1.visibility = View.GONE
+    private fun onScanTextFieldClick(mandatoryAlertView: LinearLayout, owner: ZCFieldlLayoutAndroid, text: ZCCustomEditText, view: View?) {
+        if (mandatoryAlertView.visibility == View.VISIBLE) {
+            mandatoryAlertView.visibility = View.GONE
             clearColorFiter(text)
         }
         if (zcField.isSubformField) {
@@ -1146,7 +1146,7 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
     }
 
 
-    private fun constructLayoutLambda29(
+    private fun onVideoPreviewImageClick(
         zcLayout: ZCFieldlLayoutAndroid,
         previewLayoutAfterSelect: RelativeLayout,
         fieldValueBeforeSelectLayout: RelativeLayout,
@@ -1156,7 +1156,7 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
         zcLayout.showVideoFieldOptions(previewLayoutAfterSelect, fieldValueBeforeSelectLayout, videoFile)
     }
 
-    private fun constructLayoutLambda31(
+    private fun onVideoPreviewFileClick(
         zcLayout: ZCFieldlLayoutAndroid,
         previewLayoutAfterSelect: RelativeLayout,
         fieldValueBeforeSelectLayout: RelativeLayout,
@@ -1166,7 +1166,7 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
         zcLayout.showVideoFieldOptions(previewLayoutAfterSelect, fieldValueBeforeSelectLayout, videoFile)
     }
 
-    private fun constructLayoutLambda32(
+    private fun onAudioFieldClick(
         zcLayout: ZCFieldlLayoutAndroid,
         mandatoryAlertView: LinearLayout,
         recordDuration: Int,
@@ -1217,12 +1217,12 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
         }
     }
 
-    private fun constructLayoutLambda35(
+    private fun onAudioPlaybackClick(
         zcLayout: ZCFieldlLayoutAndroid,
         fieldValueBeforeSelect: RelativeLayout,
         playBackLayout: LinearLayout,
         playBackLayoutContainer: LinearLayout,
-        v2: View,
+        view: View,
     ) {
         val audioBuilder = AlertDialog.Builder(zcLayout.mActivity!!)
         val inflater = zcLayout.mActivity!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -1319,10 +1319,10 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
         }
     }
 
-    private fun constructLayoutLambda36(
+    private fun onFileFieldClick(
         zcLayout: ZCFieldlLayoutAndroid,
         mandatoryAlertView: LinearLayout,
-        v2: View,
+        view: View,
     ) {
         // The picker opens only while no file value is held; a chosen file must be removed before
         // another can be picked.
@@ -1356,12 +1356,12 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
         }
     }
 
-    private fun constructLayoutLambda38(
+    private fun onFilePreviewClick(
         zcLayout: ZCFieldlLayoutAndroid,
         fieldValueBeforeSelect: RelativeLayout,
         previewLayoutAfterSelect: RelativeLayout,
         filePreviewTextView: ZCCustomTextView,
-        v2: View,
+        view: View,
     ) {
         val imageRemoveDialog = ZCBaseUtil.showAlertDialogWithPositiveAndNegativeButtons(zcLayout.mActivity!!, "", zcLayout.mActivity!!.getString(R.string.do_you_want_to_remove_msg_with_dynamic_fieldName, zcLayout.zcField.displayName!!.lowercase()), zcLayout.mActivity!!.getString(R.string.ui_label_remove))
         // Nothing is removed until the positive button is pressed; the clearing work lives in
@@ -2203,9 +2203,9 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                     }
                 } else if (ZCFormUtil.getKeyboardHeight(fragmentContext!!) == 0) {
                     fragment.setFocusedField(zcField)
-                    val location2 = IntArray(2)
-                    view.getLocationOnScreen(location2)
-                    fragment.setfocusedFieldLocation(location2[1])
+                    val location = IntArray(2)
+                    view.getLocationOnScreen(location)
+                    fragment.setfocusedFieldLocation(location[1])
                 }
                 // Removes the thousand separators from a non-empty currency value while editing.
                 if (zcField.type == ZCFieldType.CURRENCY && zcField.numberFormat != 0
@@ -2655,7 +2655,7 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                 if (suggestionParentLayout != null) {
                     // The cast throws if this view is absent or of another type, even though the
                     // value is not used afterwards.
-                    val mScrollLayoutParent1 = it.findViewById<View>(R.id.linearlayout_scrollview) as SoftKeyboardHandledLinearLayout
+                    val scrollLayoutParent = it.findViewById<View>(R.id.linearlayout_scrollview) as SoftKeyboardHandledLinearLayout
                     val s = AnimatorSet()
                     // The slide runs from translationY 0 to suggestionViewBottomPos; the bar is
                     // hidden first and made visible only when the animation starts, so it does not
@@ -2692,30 +2692,30 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                     // enabled part leaves every view unchanged.
                     for (i in 0..zcField.zcSubFieldsList.size - 1) {
                         if (zcField.zcSubFieldsList.get(i) != null) {
-                            if (zcField.isPrefix() && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.prefixLabelName) {
+                            if (zcField.isPrefix() && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.prefixLabelName) {
                                 val prefixEdittext = findViewById<View>(R.id.fieldValueEditTextPrefix) as ZCCustomEditText
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     prefixEdittext.visibility = View.GONE
                                 } else {
                                     prefixEdittext.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isFirstName() && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.firstNameLabelName) {
+                            } else if (zcField.isFirstName() && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.firstNameLabelName) {
                                 val firstNameEdittext = findViewById<View>(R.id.fieldValueEditTextFirstName) as ZCCustomEditText
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     firstNameEdittext.visibility = View.GONE
                                 } else {
                                     firstNameEdittext.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isLastName() && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.lastNameLabelName) {
+                            } else if (zcField.isLastName() && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.lastNameLabelName) {
                                 val lastNameEdittext = findViewById<View>(R.id.fieldValueEditTextLastName) as ZCCustomEditText
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     lastNameEdittext.visibility = View.GONE
                                 } else {
                                     lastNameEdittext.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isSuffix() && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.suffixLabelName) {
+                            } else if (zcField.isSuffix() && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.suffixLabelName) {
                                 val suffixEdittext = findViewById<View>(R.id.fieldValueEditTextSuffix) as ZCCustomEditText
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     suffixEdittext.visibility = View.GONE
                                 } else {
                                     suffixEdittext.visibility = View.VISIBLE
@@ -2729,32 +2729,32 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                 if (formLayoutType == 3 || formLayoutType == 2) {
                     for (i in 0..zcField.zcSubFieldsList.size - 1) {
                         if (zcField.zcSubFieldsList.get(i) != null) {
-                            if (zcField.isPrefix() && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.prefixLabelName) {
+                            if (zcField.isPrefix() && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.prefixLabelName) {
                                 val prefixGroup = findViewById<View>(R.id.prefixGroup) as Group
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     prefixGroup.visibility = View.GONE
                                 } else {
                                     prefixGroup.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isFirstName() && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.firstNameLabelName) {
+                            } else if (zcField.isFirstName() && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.firstNameLabelName) {
                                 // Unlike the prefix group, these lookups go through v, which must
                                 // be non-null here or the call throws.
                                 val firstNameGroup = v!!.findViewById<View>(R.id.firstNameGroup) as Group
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     firstNameGroup.visibility = View.GONE
                                 } else {
                                     firstNameGroup.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isLastName() && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.lastNameLabelName) {
+                            } else if (zcField.isLastName() && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.lastNameLabelName) {
                                 val lastNameGroup = v!!.findViewById<View>(R.id.lastNameGroup) as Group
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     lastNameGroup.visibility = View.GONE
                                 } else {
                                     lastNameGroup.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isSuffix() && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.suffixLabelName) {
+                            } else if (zcField.isSuffix() && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.suffixLabelName) {
                                 val suffixGroup = v!!.findViewById<View>(R.id.suffixGroup) as Group
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     suffixGroup.visibility = View.GONE
                                 } else {
                                     suffixGroup.visibility = View.VISIBLE
@@ -2769,44 +2769,44 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                 if (this.formLayoutType == 1) {
                     for (i in 0..zcField.zcSubFieldsList.size - 1) {
                         if (zcField.zcSubFieldsList.get(i) != null) {
-                            if (zcField.isAddressLine1 && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.addressLine1LabelName) {
+                            if (zcField.isAddressLine1 && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.addressLine1LabelName) {
                                 val addressLine1Edittext = findViewById<View>(R.id.fieldValueEditTextAddressLine1) as ZCCustomEditText
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     addressLine1Edittext.visibility = View.GONE
                                 } else {
                                     addressLine1Edittext.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isAddressLine2 && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.addressLine2LabelName) {
+                            } else if (zcField.isAddressLine2 && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.addressLine2LabelName) {
                                 val addressLine2Edittext = findViewById<View>(R.id.fieldValueEditTextAddressLine2) as ZCCustomEditText
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     addressLine2Edittext.visibility = View.GONE
                                 } else {
                                     addressLine2Edittext.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isDistrictCity && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.districtCityLabelName) {
+                            } else if (zcField.isDistrictCity && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.districtCityLabelName) {
                                 val cityEdittext = findViewById<View>(R.id.fieldValueEditTextCity) as ZCCustomEditText
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     cityEdittext.visibility = View.GONE
                                 } else {
                                     cityEdittext.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isStateProvince && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.stateProvinceLabelName) {
+                            } else if (zcField.isStateProvince && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.stateProvinceLabelName) {
                                 val stateEdittext = findViewById<View>(R.id.fieldValueEditTextState) as ZCCustomEditText
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     stateEdittext.visibility = View.GONE
                                 } else {
                                     stateEdittext.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isPostalCode && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.postalCodeLabelName) {
+                            } else if (zcField.isPostalCode && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.postalCodeLabelName) {
                                 val postalCodeEdittext = findViewById<View>(R.id.fieldValueEditTextPostalCode) as ZCCustomEditText
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     postalCodeEdittext.visibility = View.GONE
                                 } else {
                                     postalCodeEdittext.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isCountry && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.countryLabelName) {
+                            } else if (zcField.isCountry && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.countryLabelName) {
                                 val countryEdittext = findViewById<View>(R.id.fieldValueEditTextCountry) as ZCCustomEditText
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     countryEdittext.visibility = View.GONE
                                 } else {
                                     countryEdittext.visibility = View.VISIBLE
@@ -2819,44 +2819,44 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                 if (formLayoutType == 3 || formLayoutType == 2) {
                     for (i in 0..zcField.zcSubFieldsList.size - 1) {
                         if (zcField.zcSubFieldsList.get(i) != null) {
-                            if (zcField.isAddressLine1 && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.addressLine1LabelName) {
+                            if (zcField.isAddressLine1 && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.addressLine1LabelName) {
                                 val addressLine1Group = v!!.findViewById<View>(R.id.addressLine1Group) as Group
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     addressLine1Group.visibility = View.GONE
                                 } else {
                                     addressLine1Group.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isAddressLine2 && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.addressLine2LabelName) {
+                            } else if (zcField.isAddressLine2 && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.addressLine2LabelName) {
                                 val addressLine2Group = v!!.findViewById<View>(R.id.addressLine2Group) as Group
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     addressLine2Group.visibility = View.GONE
                                 } else {
                                     addressLine2Group.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isDistrictCity && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.districtCityLabelName) {
+                            } else if (zcField.isDistrictCity && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.districtCityLabelName) {
                                 val cityGroup = v!!.findViewById<View>(R.id.cityGroup) as Group
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     cityGroup.visibility = View.GONE
                                 } else {
                                     cityGroup.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isStateProvince && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.stateProvinceLabelName) {
+                            } else if (zcField.isStateProvince && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.stateProvinceLabelName) {
                                 val stateGroup = v!!.findViewById<View>(R.id.stateGroup) as Group
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     stateGroup.visibility = View.GONE
                                 } else {
                                     stateGroup.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isPostalCode && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.postalCodeLabelName) {
+                            } else if (zcField.isPostalCode && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.postalCodeLabelName) {
                                 val poscodeGroup = v!!.findViewById<View>(R.id.postalCodeGroup) as Group
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     poscodeGroup.visibility = View.GONE
                                 } else {
                                     poscodeGroup.visibility = View.VISIBLE
                                 }
-                            } else if (zcField.isCountry && (zcField.zcSubFieldsList.get(i) as ZCSubField).subFieldLinkName == zcField.countryLabelName) {
+                            } else if (zcField.isCountry && zcField.zcSubFieldsList.get(i).subFieldLinkName == zcField.countryLabelName) {
                                 val countryEdittext = v!!.findViewById<View>(R.id.countryGroup) as Group
-                                if ((zcField.zcSubFieldsList.get(i) as ZCSubField).isSubFieldHidden) {
+                                if (zcField.zcSubFieldsList.get(i).isSubFieldHidden) {
                                     countryEdittext.visibility = View.GONE
                                 } else {
                                     countryEdittext.visibility = View.VISIBLE
@@ -3988,11 +3988,11 @@ class ZCFieldlLayoutAndroid private constructor(@get:JvmName("fragmentProp") val
                 ZCBaseUtil.customizeTextInAlertDialog(alertDialog, owner.context as Activity)
 
                 alertDialogListview.onItemClickListener = object : AdapterView.OnItemClickListener {
-                    override fun onItemClick(adapterView: AdapterView<*>?, view: View, i: Int, l: Long) {
+                    override fun onItemClick(adapterView: AdapterView<*>?, view: View, position: Int, id: Long) {
                         // The rows hold labels with their icons, so the tapped row is matched back
                         // to its action by comparing its label with the same resource strings used
                         // to build it; changing a label string changes both sides together.
-                        val item = (alertDialogListview.getItemAtPosition(i) as ValueAndIconPair).value
+                        val item = (alertDialogListview.getItemAtPosition(position) as ValueAndIconPair).value
                         val takePhotoLabel = owner.resources.getString(R.string.form_label_takephoto)
 
                         if (item == takePhotoLabel) {
