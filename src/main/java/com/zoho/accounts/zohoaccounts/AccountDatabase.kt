@@ -24,13 +24,13 @@ class AccountDatabase private constructor(private val context: Context) {
             it.isSignedIn, "0", false, false, null, null, it.accountsBaseURL)
     }
 
-    fun setFlag(zuid: String, flag: Int) = PreferenceStore.putInt2(context, zuid + "_flag", flag)
+    fun setFlag(zuid: String, flag: Int) = PreferenceStore.putInt(context, zuid + "_flag", flag)
 
     fun updateTokenTime(zuid: String, accessToken: String, time: Long) =
-        PreferenceStore.putLong2(context, zuid + "_token_time", time)
+        PreferenceStore.putLong(context, zuid + "_token_time", time)
 
     fun updateActionTime(zuid: String, action: String, time: Long) =
-        PreferenceStore.putLong2(context, zuid + "_" + action + "_time", time)
+        PreferenceStore.putLong(context, zuid + "_" + action + "_time", time)
 }
 
 /**

@@ -55,9 +55,9 @@ class AccountsManager {
                 if (isUserSignedIn(zuid) && isTokenValid(token)) {
                     val isLaunchSyncNeeded: Boolean = Util.isLaunchSyncNeeded(mContext, zuid)
                     if (isLaunchSyncNeeded) {
-                        val syncCount = PreferenceStore.getInt2(mContext, zuid)
+                        val syncCount = PreferenceStore.getInt(mContext, zuid)
                         val launchSyncStartTimeKey = zuid + "_launch_sync_start_time"
-                        val launchSycStartTime = PreferenceStore.getLong2(mContext, launchSyncStartTimeKey)
+                        val launchSycStartTime = PreferenceStore.getLong(mContext, launchSyncStartTimeKey)
                         // Below 10 stored attempts launch sync runs directly; from 10 up it needs
                         // a new SDK version or an elapsed interval.
                         if (syncCount >= 10) {
@@ -79,8 +79,8 @@ class AccountsManager {
                                 }
                                 // The counter and start time are reset before the sync runs, so
                                 // the next check starts counting from zero.
-                                PreferenceStore.putInt2(mContext, zuid, 0)
-                                PreferenceStore.putLong2(mContext, launchSyncStartTimeKey, -1L)
+                                PreferenceStore.putInt(mContext, zuid, 0)
+                                PreferenceStore.putLong(mContext, launchSyncStartTimeKey, -1L)
                                 runLaunchSync(mContext!!, token, user)
                             }
                         } else {

@@ -104,7 +104,7 @@ class CustomTabSession {
      * change, or because the browser dropped the session.
      */
     void markProblematic(Context context, boolean dcChange) {
-        PreferenceStore.putBoolean2(context, (dcChange ? "dc_change_" : "tab_dropped_") + urlFor, true);
+        PreferenceStore.putBoolean(context, (dcChange ? "dc_change_" : "tab_dropped_") + urlFor, true);
     }
 
     void release() {

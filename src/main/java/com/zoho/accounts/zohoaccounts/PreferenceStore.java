@@ -12,7 +12,7 @@ abstract class PreferenceStore {
     /**
      * Defaults when the key is absent: false, null, 0 and -1.
      */
-    static Boolean getBoolean2(Context context, String key){
+    static Boolean getBoolean(Context context, String key){
         return getPrefs(context).getBoolean(key, false);
     }
 
@@ -41,11 +41,11 @@ abstract class PreferenceStore {
         return getPrefs(context).getString(key, null);
     }
 
-    static int getInt2(Context context, String key){
+    static int getInt(Context context, String key){
         return getPrefs(context).getInt(key, 0);
     }
 
-    static Long getLong2(Context context, String key){
+    static Long getLong(Context context, String key){
         return getPrefs(context).getLong(key, -1L);
     }
 
@@ -83,11 +83,11 @@ abstract class PreferenceStore {
         getPrefs(context).edit().remove(key).apply();
     }
 
-    static void putBoolean2(Context context, String key, boolean bool){
+    static void putBoolean(Context context, String key, boolean bool){
         getPrefs(context).edit().putBoolean(key, bool).apply();
     }
 
-    static void putInt2(Context context, String key, int integer){
+    static void putInt(Context context, String key, int integer){
         getPrefs(context).edit().putInt(key, integer).apply();
     }
 
@@ -113,7 +113,7 @@ abstract class PreferenceStore {
         getPrefs(context).edit().putString(key, value).apply();
     }
 
-    static void putLong2(Context context, String key, Long aLong){
+    static void putLong(Context context, String key, Long aLong){
         getPrefs(context).edit().putLong(key, aLong).apply();
     }
 

@@ -81,12 +81,12 @@ object Util {
      */
     @JvmStatic
     fun isLaunchSyncNeeded(context: Context?, zuid: String): Boolean =
-        PreferenceStore.getInt2(context, "launch_sync_status") != 0 ||
+        PreferenceStore.getInt(context, "launch_sync_status") != 0 ||
                 PreferenceStore.getString(context, zuid + "_app_version") != getAppVersion(context!!)
 
     @JvmStatic
     fun setLaunchSyncStatus(context: Context, token: AuthResult, status: Int) =
-        PreferenceStore.putInt2(context, "launch_sync_status", status)
+        PreferenceStore.putInt(context, "launch_sync_status", status)
 
     /**
      * A day since the launch sync window started; -1 means no window is open.
