@@ -768,7 +768,7 @@ object ZOHOCreator {
     @Throws(ZCException::class)
     suspend fun getSelectedApplicationDetails(
         application: ZCApplication,
-        z: Boolean
+        forceReload: Boolean
     ): List<ZCSection> {
         val sectionListMetaFile = ZCFileUtil.getSectionListMetaFile(
             application.appOwner!!,
@@ -789,7 +789,7 @@ object ZOHOCreator {
         }
         // getSectionList may rewrite the metadata files, so their times are read before the fetch
         // and compared after it.
-        val sectionList = getSectionList(application, z)
+        val sectionList = getSectionList(application, forceReload)
         currentSectionList = sectionList
         application.sectionListLayoutType = ZCTheme.sectionListingType
         if (recordDBHelper != null) {
@@ -812,8 +812,7 @@ object ZOHOCreator {
             if (sectionListMetaFile2.exists() && (sectionListMetaFile2.lastModified() > lastModified || lastModified == -1L) ||
                 application.currentEnvironment === ZCEnvironment.DEVELOPMENT || application.currentEnvironment === ZCEnvironment.STAGE
             ) {
-                val recordDBHelper2 = recordDBHelper
-                recordDBHelper2!!.storeComponentsInfoInTable(application, sectionList)
+                recordDBHelper!!.storeComponentsInfoInTable(application, sectionList)
             }
 
         }
@@ -822,31 +821,31 @@ object ZOHOCreator {
     }
 
 
-    fun getQueryStringParams(str: String?, needPercentDecode: Boolean = true): MutableList<BasicNameValuePair> {
+    fun getQueryStringParams(queryString: String?, needPercentDecode: Boolean = true): MutableList<BasicNameValuePair> {
         val arrayList = ArrayList<BasicNameValuePair>()
-        if (str != null) {
+        if (queryString != null) {
             // Empty trailing pieces from a final "&" are dropped; empty pieces in the middle still
             // yield pairs with an empty name.
-            val strArray = str.split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            for (str2 in strArray) {
-                val obj: String
+            val strArray = queryString.split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            for (piece in strArray) {
+                val name: String
                 var value: String
                 // Splits at the first "=" only, so "a=b=c" gives name "a" and value "b=c"; a piece
                 // with no "=" gets an empty value.
-                val indexOf = str2.indexOf("=")
+                val indexOf = piece.indexOf("=")
                 if (indexOf < 0) {
-                    obj = str2
+                    name = piece
                     value = ""
                 } else {
-                    obj = str2.substring(0, indexOf)
-                    val length = str2.length
-                    value = str2.substring(indexOf + 1, length)
+                    name = piece.substring(0, indexOf)
+                    val length = piece.length
+                    value = piece.substring(indexOf + 1, length)
                 }
                 // Only values are decoded; names are kept as they appear.
                 if (needPercentDecode) {
                     value = decodeValue(value)
                 }
-                arrayList.add(BasicNameValuePair(obj, value))
+                arrayList.add(BasicNameValuePair(name, value))
             }
         }
         return arrayList
@@ -863,8 +862,8 @@ object ZOHOCreator {
             return URLDecoder.decode(str, "UTF-8")
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
-        } catch (e2: IllegalArgumentException) {
-            e2.printStackTrace()
+        } catch (e: IllegalArgumentException) {
+            e.printStackTrace()
         }
 
         return str
@@ -1833,8 +1832,8 @@ object ZOHOCreator {
 
         // A null or empty user name fails before any network call is made.
         if (userName == null || userName.isEmpty()) {
-            val str = resourceString.getString("an_error_has_occured")
-            throw ZCException(str, 5, "Invalid Login UserName")
+            val errorMessage = resourceString.getString("an_error_has_occured")
+            throw ZCException(errorMessage, 5, "Invalid Login UserName")
         }
 
         val url = ZCURL.getGalleryAppInstallationCheckURL(userName, appLinkName)
@@ -2624,13 +2623,13 @@ object ZOHOCreator {
         var zcFields = zcForm.fields
         val zcFieldList = ArrayList<ZCField>()
         for (z in zcFields.indices) {
-            val fl = zcFields[z]
+            val field = zcFields[z]
             // Each form field becomes a report column so the offline records can be shown as a
             // preview report; displayName must be non-null.
-            val zc = ZCColumn(fl.fieldName, fl.type, fl.displayName!!)
-            if (fl.type === ZCFieldType.SUB_FORM)
-                zc.subForm = fl.subForm
-            zcFieldList.add(zc)
+            val column = ZCColumn(field.fieldName, field.type, field.displayName!!)
+            if (field.type === ZCFieldType.SUB_FORM)
+                column.subForm = field.subForm
+            zcFieldList.add(column)
         }
         val recordList = ZCOfflineUtil.getAllOfflinedRecords(offlineRecordIdList,
                         zcForm.appLinkName + "_" + zcForm.appOwner + "_" + zcForm.componentLinkName,

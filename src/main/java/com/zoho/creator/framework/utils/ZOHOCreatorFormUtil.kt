@@ -2717,7 +2717,7 @@ object ZOHOCreatorFormUtil {
 
     @JvmStatic
     @Throws(ZCException::class)
-    suspend fun executeFieldOnUserInput(zcForm: ZCForm, str: String?, sync: Boolean, inputTargetForm: ZCForm?, isCallbackPrompt: Boolean, isCheckPermission: Boolean) {
+    suspend fun executeFieldOnUserInput(zcForm: ZCForm, fieldLinkName: String?, sync: Boolean, inputTargetForm: ZCForm?, isCallbackPrompt: Boolean, isCheckPermission: Boolean) {
         val corresopndingForm = zcForm
         val fieldParamValues = corresopndingForm.fieldParamValues
 
@@ -2730,10 +2730,10 @@ object ZOHOCreatorFormUtil {
             val componentLinkName = corresopndingForm.componentLinkName
             val appOwner = corresopndingForm.appOwner
             val formType = corresopndingForm.formType
-            // str is force-unwrapped here and on the V1 path, so a null str throws
+            // fieldLinkName is force-unwrapped here and on the V1 path, so a null fieldLinkName throws
             // NullPointerException only after the related params have already been appended to
             // fieldParamValues.
-            val fieldOnUserUrlPair = FormAPI.V2.fieldOnUserBookings(appLinkName,componentLinkName,str!!, appOwner, fieldParamValues, sync, formType)
+            val fieldOnUserUrlPair = FormAPI.V2.fieldOnUserBookings(appLinkName,componentLinkName,fieldLinkName!!, appOwner, fieldParamValues, sync, formType)
             // When inputTargetForm is given, the request is still built from zcForm's app,
             // component and params, but the server's deluge response is applied to
             // inputTargetForm.
@@ -2750,7 +2750,7 @@ object ZOHOCreatorFormUtil {
             val componentLinkName = corresopndingForm.componentLinkName
             val appOwner = corresopndingForm.appOwner
             val formType = corresopndingForm.formType
-            val fieldOnUserUrlPair = FormAPI.V1.fieldOnUser(appLinkName, componentLinkName, str!!, appOwner, fieldParamValues, sync, formType)
+            val fieldOnUserUrlPair = FormAPI.V1.fieldOnUser(appLinkName, componentLinkName, fieldLinkName!!, appOwner, fieldParamValues, sync, formType)
             if (inputTargetForm != null) {
                 callDelugeEvents(inputTargetForm, fieldOnUserUrlPair, isCallbackPrompt, false, isCheckPermission)
             } else {
@@ -2762,7 +2762,7 @@ object ZOHOCreatorFormUtil {
 
     @JvmStatic
     @Throws(ZCException::class)
-    suspend fun executeFieldOnUserInputV2(zcForm: ZCForm, str: String, sync: Boolean, inputTargetForm: ZCForm?, isCallbackPrompt: Boolean, isCheckPermission: Boolean, fieldsJsonString: String) {
+    suspend fun executeFieldOnUserInputV2(zcForm: ZCForm, fieldLinkName: String, sync: Boolean, inputTargetForm: ZCForm?, isCallbackPrompt: Boolean, isCheckPermission: Boolean, fieldsJsonString: String) {
         val corresopndingForm = zcForm
         var jsonDataForWorkflowActionV2 = fieldsJsonString
         // An empty fieldsJsonString means "not supplied": the form's own workflow JSON is built
@@ -2781,7 +2781,7 @@ object ZOHOCreatorFormUtil {
         val componentLinkName = corresopndingForm.componentLinkName
         val appOwner = corresopndingForm.appOwner
         val formType = corresopndingForm.formType
-        val fieldOnUserUrlPair = FormAPI.V2.fieldOnUserInput(appLinkName, componentLinkName, str, appOwner, fieldParamValuesV2, sync, formType, corresopndingForm.getZCApp())
+        val fieldOnUserUrlPair = FormAPI.V2.fieldOnUserInput(appLinkName, componentLinkName, fieldLinkName, appOwner, fieldParamValuesV2, sync, formType, corresopndingForm.getZCApp())
         if (inputTargetForm != null) {
             callDelugeEventsV2(inputTargetForm, fieldOnUserUrlPair, jsonDataForWorkflowActionV2, isCallbackPrompt, false, isCheckPermission, false)
         } else {
@@ -2839,7 +2839,7 @@ object ZOHOCreatorFormUtil {
 
     @JvmStatic
     @Throws(ZCException::class)
-    suspend fun executeSubformFieldOnUserInput(str: String?, zcForm: ZCForm, sync: Boolean, i: Int, str2: String, isRebuildRequired: Boolean, isCallbackPrompt: Boolean, isCheckPermission: Boolean) {
+    suspend fun executeSubformFieldOnUserInput(subFormFieldLinkName: String?, zcForm: ZCForm, sync: Boolean, rowIndex: Int, rowId: String, isRebuildRequired: Boolean, isCallbackPrompt: Boolean, isCheckPermission: Boolean) {
         // zcForm must be a subform that has a base subform field with a parent form; otherwise
         // this throws NullPointerException.
         val baseForm = zcForm.baseSubFormField!!.baseForm!!
@@ -2856,7 +2856,7 @@ object ZOHOCreatorFormUtil {
         val componentLinkName = baseForm.componentLinkName
         val subFormLinkName = zcForm.baseSubFormField!!.fieldName
 
-        val subFormOnUserUrlPair = FormAPI.V1.subFormOnUser(appLinkName, componentLinkName, str!!, subFormLinkName, appOwner, fieldParamValues, sync, i, str2)
+        val subFormOnUserUrlPair = FormAPI.V1.subFormOnUser(appLinkName, componentLinkName, subFormFieldLinkName!!, subFormLinkName, appOwner, fieldParamValues, sync, rowIndex, rowId)
         // The response is applied to the subform zcForm. Here the flags go to callDelugeEvents in
         // a different order than in executeFieldOnUserInput: isRebuildRequired comes first, then
         // the two other flags.
@@ -2865,7 +2865,7 @@ object ZOHOCreatorFormUtil {
 
     @JvmStatic
     @Throws(ZCException::class)
-    suspend fun executeSubformFieldOnUserInputV2(str: String, zcForm: ZCForm, sync: Boolean, i: Int, str2: String, isRebuildRequired: Boolean, isCallbackPrompt: Boolean, isCheckPermission: Boolean) {
+    suspend fun executeSubformFieldOnUserInputV2(subFormFieldLinkName: String, zcForm: ZCForm, sync: Boolean, rowIndex: Int, rowId: String, isRebuildRequired: Boolean, isCallbackPrompt: Boolean, isCheckPermission: Boolean) {
         val baseForm = zcForm.baseSubFormField!!.baseForm!!
         // The workflow JSON is built from the parent form, so all rows of the subform come with it
         // and not only the edited one.
@@ -2878,7 +2878,7 @@ object ZOHOCreatorFormUtil {
         val componentLinkName = baseForm.componentLinkName
         val subFormLinkName = zcForm.baseSubFormField!!.fieldName
 
-        val subFormOnUserUrlPair = FormAPI.V2.subFormOnUser(appLinkName, componentLinkName, str, subFormLinkName, appOwner, fieldParamValuesV2, sync, i, str2, baseForm.formType,baseForm.getZCApp())
+        val subFormOnUserUrlPair = FormAPI.V2.subFormOnUser(appLinkName, componentLinkName, subFormFieldLinkName, subFormLinkName, appOwner, fieldParamValuesV2, sync, rowIndex, rowId, baseForm.formType,baseForm.getZCApp())
         // This is the only V2 call that passes isRebuildRequired in the fourth slot of
         // callDelugeEventsV2; executeFieldOnUserInputV2 passes isCallbackPrompt there.
         callDelugeEventsV2(zcForm, subFormOnUserUrlPair, jsonDataForWorkflowActionV2, isRebuildRequired, isCallbackPrompt, isCheckPermission, false)
@@ -2886,7 +2886,7 @@ object ZOHOCreatorFormUtil {
 
     @JvmStatic
     @Throws(ZCException::class)
-    suspend fun executeSubFormOnAddRow(zcForm: ZCForm, str: String?, inputTargetForm: ZCForm, i: Int) {
+    suspend fun executeSubFormOnAddRow(zcForm: ZCForm, fieldLinkName: String?, inputTargetForm: ZCForm, rowIndex: Int) {
         val fieldParamValues = zcForm.fieldParamValues
         fieldParamValues.addAll(getRelatedParamsForForm(zcForm, zcForm.baseLookupField))
         fieldParamValues.add(BasicNameValuePair("formAccessType", zcForm.formType.toString() + ""))
@@ -2894,7 +2894,7 @@ object ZOHOCreatorFormUtil {
         val appLinkName = zcForm.appLinkName
         val appOwner = zcForm.appOwner
         val componentLinkName = zcForm.componentLinkName
-        val subFormOnAddRowUrlPair = FormAPI.V1.subFormAddRow(appLinkName, componentLinkName, str!!, appOwner, fieldParamValues, i)
+        val subFormOnAddRowUrlPair = FormAPI.V1.subFormAddRow(appLinkName, componentLinkName, fieldLinkName!!, appOwner, fieldParamValues, rowIndex)
         // The response goes to inputTargetForm, which is expected to be the subform receiving the
         // new row, and all three event flags are false.
         callDelugeEvents(inputTargetForm, subFormOnAddRowUrlPair, false, false, false)
@@ -2902,7 +2902,7 @@ object ZOHOCreatorFormUtil {
 
     @JvmStatic
     @Throws(ZCException::class)
-    suspend fun executeSubFormOnAddRowV2(zcForm: ZCForm, str: String, inputTargetForm: ZCForm, i: Int) {
+    suspend fun executeSubFormOnAddRowV2(zcForm: ZCForm, fieldLinkName: String, inputTargetForm: ZCForm, rowIndex: Int) {
         val jsonDataForWorkflowActionV2 = zcForm.getJsonDataForWorkflowActionV2(false).toString()
         val fieldParamValuesV2 = ArrayList<BasicNameValuePair>()
         fieldParamValuesV2.addAll(ZOHOCreatorNew.getRelatedParamsForFormV2(zcForm, zcForm.baseLookupField))
@@ -2910,7 +2910,7 @@ object ZOHOCreatorFormUtil {
         val appLinkName = zcForm.appLinkName
         val appOwner = zcForm.appOwner
         val componentLinkName = zcForm.componentLinkName
-        val subFormOnAddRowUrlPair = FormAPI.V2.subFormAddRow(appLinkName, componentLinkName, str, appOwner, fieldParamValuesV2, i, zcForm.formType, zcForm.getZCApp())
+        val subFormOnAddRowUrlPair = FormAPI.V2.subFormAddRow(appLinkName, componentLinkName, fieldLinkName, appOwner, fieldParamValuesV2, rowIndex, zcForm.formType, zcForm.getZCApp())
         callDelugeEventsV2(inputTargetForm, subFormOnAddRowUrlPair, jsonDataForWorkflowActionV2, false, false, false, false)
     }
 
@@ -3482,7 +3482,7 @@ object ZOHOCreatorFormUtil {
         val isFeedbackForm: Boolean = form != null && form.isFeedbackForm
         // Any action other than "add" or "update" sends no request and parses an empty string as
         // the response.
-        val str = if (action == "add") {
+        val response = if (action == "add") {
             // The "add" branch requires a non-null form and "update" requires a non-null recordID;
             // otherwise the !! throws a NullPointerException.
             val postURL = FormAPI.V2.submitRecordBookingsURL(ownerName, appLinkName, form!!.componentLinkName, isFeedbackForm, params)
@@ -3493,7 +3493,7 @@ object ZOHOCreatorFormUtil {
         } else {
             ""
         }
-        return parseForZCActionResult(str)
+        return parseForZCActionResult(response)
     }
 
     @JvmStatic
@@ -3837,8 +3837,8 @@ object ZOHOCreatorFormUtil {
                 // Inputs with more than three colon-separated parts leave an empty pattern; parse
                 // and format errors are swallowed, so the input is returned as it was.
                 val sdf = SimpleDateFormat(pattern, Locale.US)
-                val d = sdf.parse(timeValue)
-                timeValue = viewSdf.format(d)
+                val date = sdf.parse(timeValue)
+                timeValue = viewSdf.format(date)
             } catch (e: ParseException) {
             } catch (e: IllegalArgumentException) {
             }

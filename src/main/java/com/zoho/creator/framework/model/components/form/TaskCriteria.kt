@@ -816,10 +816,10 @@ class TaskCriteria {
                 fieldValues = fieldRecordValue.value
             }
             if (ZCFieldType.isMultiChoiceField(field.getType())) {
-                val object1 = conditon.operator
+                val operator = conditon.operator
                 // Equality requires every selected value to match, ignoring case. An empty
                 // selection gives false.
-                if (object1 == 18) {
+                if (operator == 18) {
                     for (fieldSelectedValueIndex in fieldSelectedValues.indices) {
                         val fieldValue = fieldSelectedValues[fieldSelectedValueIndex]
                         result =
@@ -828,7 +828,7 @@ class TaskCriteria {
                             break
                         }
                     }
-                } else if (object1 == 19) {
+                } else if (operator == 19) {
                     for (fieldSelectedValueIndex in fieldSelectedValues.indices) {
                         val fieldValue = fieldSelectedValues[fieldSelectedValueIndex]
                         result =
@@ -837,11 +837,11 @@ class TaskCriteria {
                             break
                         }
                     }
-                } else if (object1 == 29) {
+                } else if (operator == 29) {
                     result = fieldSelectedValues.size == 0
-                } else if (object1 == 30) {
+                } else if (operator == 30) {
                     result = fieldSelectedValues.size > 0
-                } else if (object1 == 24) {
+                } else if (operator == 24) {
                     for (fieldSelectedValuesIndex in fieldSelectedValues.indices) {
                         val fieldValue = fieldSelectedValues[fieldSelectedValuesIndex]
                         // For multi-choice, startsWith and endsWith are case-sensitive. For single
@@ -852,7 +852,7 @@ class TaskCriteria {
                         }
                     }
                     return result
-                } else if (object1 == 25) {
+                } else if (operator == 25) {
                     for (fieldSelectedValueIndex in fieldSelectedValues.indices) {
                         val fieldValue = fieldSelectedValues[fieldSelectedValueIndex]
                         result = fieldValue.endsWith(conditonValue, false)
@@ -860,7 +860,7 @@ class TaskCriteria {
                             break
                         }
                     }
-                } else if (object1 == 26) {
+                } else if (operator == 26) {
                     for (fieldSelectedValueIndex in fieldSelectedValues.indices) {
                         val fieldValue = fieldSelectedValues[fieldSelectedValueIndex]
                         result = fieldValue.lowercase(Locale.getDefault()).contains(conditonValue.lowercase(Locale.getDefault()))
@@ -869,7 +869,7 @@ class TaskCriteria {
                         }
                     }
                     return result
-                } else if (object1 == 27) {
+                } else if (operator == 27) {
                     for (fieldSelectedValueIndex in fieldSelectedValues.indices) {
                         val fieldValue = fieldSelectedValues[fieldSelectedValueIndex]
                         result = !fieldValue.lowercase(Locale.getDefault()).contains(conditonValue.lowercase(Locale.getDefault()))

@@ -17,8 +17,8 @@ class ZCPivotReport : ZCBaseReport, Parcelable {
     /**
      * urlString is written after the base fields; any reader must take it last, in the same order.
      */
-    override fun writeToParcel(parcel: Parcel, p1: Int) {
-        super.writeToParcel(parcel,p1)
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        super.writeToParcel(parcel,flags)
         parcel.writeString(urlString)
 
     }
