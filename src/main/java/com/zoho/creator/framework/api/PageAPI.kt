@@ -38,9 +38,9 @@ object PageAPI {
             defaultParams.add(BasicNameValuePair("zc_locale", ZOHOCreator.deviceLocale.getLanguage() + "_" + ZOHOCreator.deviceLocale.getCountry()))
             // Language choices are keyed by appLinkName, an underscore, then appOwner. A blank
             // value or "def" means no zc_language is sent.
-            val zcLanguage = ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName + "_" + appOwner] as String?
+            val zcLanguage = ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName + "_" + appOwner]
             if (!zcLanguage.isNullOrBlank() && !zcLanguage.equals("def", false)) {
-                defaultParams.add(BasicNameValuePair("zc_language", ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName + "_" +appOwner] as String?))
+                defaultParams.add(BasicNameValuePair("zc_language", ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName + "_" +appOwner]))
             }
             // Caller params come after the defaults and locale entries, so the list may carry a
             // duplicate key.
@@ -145,9 +145,9 @@ object PageAPI {
             val zcapi = ZCAPI("Page content fetch api",appLinkName,appOwner,ZCComponentType.ZML_PAGE,pageLinkName,null)
             val defaultParams = ZCURL.getDefaultParams()
             defaultParams.add(BasicNameValuePair("zc_locale", ZOHOCreator.deviceLocale.getLanguage() + "_" + ZOHOCreator.deviceLocale.getCountry()))
-            val zcLanguage = ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName + "_" + appOwner] as String?
+            val zcLanguage = ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName + "_" + appOwner]
             if (!zcLanguage.isNullOrBlank() && !zcLanguage.equals("def", false)) {
-                defaultParams.add(BasicNameValuePair("zc_language", ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName + "_" + appOwner] as String?))
+                defaultParams.add(BasicNameValuePair("zc_language", ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName + "_" + appOwner]))
             }
             defaultParams.addAll(queryParams)
             return URLPair(ZCURL.getCreatorServerURL() + "/mobileapi/v2/" + appOwner + "/" +
@@ -196,7 +196,7 @@ object PageAPI {
             // Unlike the V2 builders, any non-null language value is sent, including blank or
             // "def".
             if (ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName + "_" +appOwner] != null) {
-                params.add(BasicNameValuePair("zc_language", ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName + "_" +appOwner] as String?))
+                params.add(BasicNameValuePair("zc_language", ZOHOCreator.userSelectedLanguageForApplicationHashMap[appLinkName + "_" +appOwner]))
             }
             if (queryParams != null) {
                 params.addAll(queryParams)

@@ -110,8 +110,6 @@ class CustomSocketFactory : SSLSocketFactory {
     private fun enableTLSOnSocket(socket: Socket?): Socket? {
         if (socket != null && socket is SSLSocket) {
 
-            val socket = socket as SSLSocket?
-
             socket?.let { sslSocket ->
 
 

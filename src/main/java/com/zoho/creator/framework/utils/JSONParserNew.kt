@@ -436,7 +436,7 @@ class JSONParserNew {
          */
         @JvmStatic
         fun parsePushNotificationResponse(data: Map<String, String>): ZCPushNotification {
-            val json = JSONObject(data as Map<*, *>)
+            val json = JSONObject(data)
             val notification = try {
                 parseNotification(json)
             } catch (e: JSONException) {

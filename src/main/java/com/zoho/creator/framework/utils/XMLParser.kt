@@ -801,7 +801,7 @@ object XMLParserKt {
                             for (indFields in fields) {
                                 for (col in report.columns) {
                                     if (col.fieldName == indFields) {
-                                        listingCols.add(col as ZCField)
+                                        listingCols.add(col)
                                         break
                                     }
                                 }

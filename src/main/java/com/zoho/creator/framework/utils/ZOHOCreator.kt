@@ -1691,7 +1691,7 @@ object ZOHOCreator {
         }
         return NetworkUtil.postURLUsingGETMethod(ZCURLNew.getPortalDetailsV2(tempHostName), "Portal Details API").let {
             // The parser gets the host name as passed in, without the added scheme.
-            JSONParserNew.parsePortalDetailsV2(hostName, it as String)
+            JSONParserNew.parsePortalDetailsV2(hostName, it)
         }
     }
 
@@ -1704,7 +1704,7 @@ object ZOHOCreator {
     private suspend fun getPushNotificationInstallIdForRegistrationV2(): String{
         val installIdURL = ZCURLNew.pushNotificationInstallIdURLV2
         val response = NetworkUtil.postURLUsingPostMethod(installIdURL, "")
-        val installId = JSONParserNew.parseGetInstallIdResponseV2(response as String?)
+        val installId = JSONParserNew.parseGetInstallIdResponseV2(response)
 
         // A missing install id yields an empty string rather than null, so callers must check for
         // emptiness.
@@ -1784,8 +1784,8 @@ object ZOHOCreator {
                 5, "Invalid Login UserName")
         }
         val zcAPI = ZCURL.getGalleryAppInstallURL(gitUrl, scopeName) //inputting scope name that is the install name
-        val response: Any = NetworkUtil.postURL(zcAPI.url, zcAPI.nvPair)
-        val returnMap = JSONParserKt.parseForGalleryAppInstallation(response as String)
+        val response = NetworkUtil.postURL(zcAPI.url, zcAPI.nvPair)
+        val returnMap = JSONParserKt.parseForGalleryAppInstallation(response)
         // A null or empty parse result is treated as a failed install, with code 2 and the API
         // details attached for reporting.
         if (returnMap == null || returnMap.size == 0) {
@@ -1839,7 +1839,7 @@ object ZOHOCreator {
         val url = ZCURL.getGalleryAppInstallationCheckURL(userName, appLinkName)
 
         val jsonString = NetworkUtil.postURL(url.url, url.nvPair)
-        return JSONParserKt.parseForCheckGalleryAppInstallation(jsonString as String)
+        return JSONParserKt.parseForCheckGalleryAppInstallation(jsonString)
     }
     // Scope: package
     internal fun getFileToCachePage(pageComponent: ZCComponent): File {
@@ -1859,7 +1859,7 @@ object ZOHOCreator {
     @Throws(ZCException::class, JSONException::class)
     suspend fun getApprovalTaskList(application: ZCApplication, filter: String?, sortBy: String?, fromIndex: Int, limit: Int): HashMap<String, Any> {
         val pair = ZCURL.getApprovalTasksListURL(application, filter, sortBy, fromIndex, limit)
-        val postResponse = NetworkUtil.postURLUsingGETMethod(pair, "approvalAPI") as String
+        val postResponse = NetworkUtil.postURLUsingGETMethod(pair, "approvalAPI")
 
         // Throws NullPointerException if the application has no link name or owner.
         return JSONParserKt.parseApprovalListJSON(postResponse, application.appLinkName!!, application.appOwner!!)
@@ -2096,7 +2096,7 @@ object ZOHOCreator {
     @Throws(ZCException::class)
     suspend fun getApprovalDetails(targetApplication: ZCApplication, recordId: String?, approvalId: String?, stageId: String?): ZCRecordApprovalElement {
         val url = ZCURL.getApprovalDetailsUrl(targetApplication, recordId, approvalId, stageId)
-        val postResponse = NetworkUtil.postURLUsingGETMethod(url, "approvalDetailsAPI") as String
+        val postResponse = NetworkUtil.postURLUsingGETMethod(url, "approvalDetailsAPI")
         // A null parse result becomes a ZCException carrying the request URL and API details for
         // diagnostics.
         return JSONParserKt.parseForRecordApprovalElement(postResponse) ?: throw ZCException(resourceString.getString("an_error_has_occured"), 2, resourceString.getString("unable_to_get") + ZOHOCreator.getURLStringForException(url.url, url.nvPair)).apply {
@@ -2109,7 +2109,7 @@ object ZOHOCreator {
     @Throws(ZCException::class)
     suspend fun approvalActionOnRecord(targetApplication: ZCApplication, recordId: String?, approvalId: String?, stageId: String?, action: String?): ZCActionResult {
         val url = ZCURL.getApprovalActionUrl(targetApplication, recordId, approvalId, stageId, action)
-        val postResponse = NetworkUtil.postURLUsingGETMethod(url, "approvalActionAPI") as String
+        val postResponse = NetworkUtil.postURLUsingGETMethod(url, "approvalActionAPI")
         return JSONParserKt.parseForApprovalFunctionReturnValues(postResponse)
     }
 
@@ -2117,7 +2117,7 @@ object ZOHOCreator {
     @Throws(ZCException::class)
     suspend fun getAuthtokenForAutomation(username: String?, currentLocation: String?, headers: List<BasicNameValuePair>?): String {
         val url = ZCURL.getAutomationAuthtokenUrl(username, currentLocation, headers)
-        val postRequestResponse = NetworkUtil.postUrlHttpMethod(url, "automationAuthtokenAPI", "GET", null, true) as PostURLResponse
+        val postRequestResponse = NetworkUtil.postUrlHttpMethod(url, "automationAuthtokenAPI", "GET", null, true)
         val authToken = postRequestResponse.response
         // An empty response body is treated as a failure rather than returned as a token.
         if (authToken.isEmpty()) {
@@ -2264,7 +2264,7 @@ object ZOHOCreator {
             appDetailsResponse = NetworkUtil.postURLUsingGETMethod(
                 appDetailsURL,
                 "Bookings appdetails api"
-            ) as String
+            )
             var zcApp: ZCApplication? = JSONParserKt.parseAppDetailsForAppService(appDetailsResponse)
             zcApp?.themeColor = 10
 
@@ -2659,7 +2659,7 @@ object ZOHOCreator {
             serverURL = serverURL.substring(0, serverURL.length-1);
         }
         var fetchURL = ZCURLNew.getOnPremiseClientDetailsURL(serverURL!!);
-        val onPremiseAPIResponse: PostURLResponse = NetworkUtil.postUrlHttpMethod(fetchURL,"On Premise Client Details API","GET", null, true) as PostURLResponse
+        val onPremiseAPIResponse: PostURLResponse = NetworkUtil.postUrlHttpMethod(fetchURL,"On Premise Client Details API","GET", null, true)
         val onPremiseClientDetails = onPremiseAPIResponse.response
         val onPremiseClientDetailsMap:HashMap<String,Any?> =  JSONParserNew.parseOnPremiseClientDetails(onPremiseClientDetails)
         // An empty parse result is treated as a failure and raised as a ZCException instead of
@@ -2689,7 +2689,7 @@ object ZOHOCreator {
 
     suspend fun getComponentDetails(zcApplication: ZCApplication, componentLinkNameList:List<String>):List<ZCComponent> {
         val componentDetailsFetchURL = ZCURLNew.getComponentDetailFetchUrl(zcApplication, componentLinkNameList)
-        val componentDetails = NetworkUtil.postURLUsingGETMethod(componentDetailsFetchURL, "") as String
+        val componentDetails = NetworkUtil.postURLUsingGETMethod(componentDetailsFetchURL, "")
         // An empty response body is reported as an error rather than parsed into an empty list.
         if(componentDetails.isEmpty())
             throw ZCException(resourceString!!.getString("an_error_has_occured"), 2,"Response is empty")
@@ -2726,7 +2726,7 @@ object ZOHOCreator {
         ZOHOCreatorReportUtil.addCriteriaParamsForRecordsFetch(currentView, false, criteriaParams)
         val urlString = V2.printExportAuditURL(currentView.getZCApp(), currentView.componentLinkName, null, "print", exportRecordCount, criteriaParams)
 
-        val strRes = NetworkUtil.postURLUsingPostMethod(urlString,"") as String
+        val strRes = NetworkUtil.postURLUsingPostMethod(urlString,"")
         var status:Boolean = false
         try {
             val responseJSON = JSONObject(strRes);
@@ -2741,7 +2741,7 @@ object ZOHOCreator {
     }
     suspend fun setDefaultWorkSpaceForUser(zcWorkSpace: ZCWorkSpace): Boolean {
         val setDefaultWSURL = ZCURLNew.getSetDefaultWorkSpaceURLV2(zcWorkSpace.name)
-        val response = NetworkUtil.postURLUsingPostMethod(setDefaultWSURL, "") as String
+        val response = NetworkUtil.postURLUsingPostMethod(setDefaultWSURL, "")
         val status = JSONParserNew.parseSetDefaultWorkSpaceAPIResponse(response)
         // The stored and in-memory default change only after the server confirms it; with no
         // current user, nothing is updated locally.

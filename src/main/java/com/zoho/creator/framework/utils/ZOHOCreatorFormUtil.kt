@@ -1608,7 +1608,7 @@ object ZOHOCreatorFormUtil {
                         feedbackModule.append(feedbackTitle)
                         val feedbackMailAPIURL =
                             FormAPI.V2.getSendFeedbackMailURL(feedbackModule.toString(), feedbackMessage!!)
-                        val feedbackMailAPIResult = NetworkUtil.postURL(feedbackMailAPIURL.url, feedbackMailAPIURL.nvPair) as String
+                        val feedbackMailAPIResult = NetworkUtil.postURL(feedbackMailAPIURL.url, feedbackMailAPIURL.nvPair)
                         JSONParserKt.parseFeedbackMailAPIResponse(feedbackMailAPIResult)
                         return ZCActionResult()
                     }
@@ -2709,9 +2709,8 @@ object ZOHOCreatorFormUtil {
 
     @Throws(ZCException::class)
     internal suspend fun parseResponseDocumentForJSONStringBookings(urlPair: URLPair, zcForm: ZCForm): ZCActionResult {
-        // The cast to String throws ClassCastException if the network call returns any other type;
-        // the three false flags are passed unchanged to the form-event parser.
-        val response = NetworkUtil.postURLUsingPostMethod(urlPair, "StatelessFormButtonClickApi") as String
+        // The three false flags are passed unchanged to the form-event parser.
+        val response = NetworkUtil.postURLUsingPostMethod(urlPair, "StatelessFormButtonClickApi")
         return parseAndCallFormEvents(response, zcForm, false, false, false)
     }
 
@@ -2816,7 +2815,7 @@ object ZOHOCreatorFormUtil {
                         val fieldName = subform.baseSubFormField!!.fieldName + "." + zcField.fieldName
                         params.add(BasicNameValuePair("rowNumber", subform.baseSubFormField!!.subFormEntryPosition.toString()))
                         val ziaFieldCalculateUrlPair = FormAPI.V2.ziaFieldCalculate(baseForm.appLinkName, baseForm.appOwner, baseForm.componentLinkName, fieldName, params, baseForm.getZCApp())
-                        val response = NetworkUtil.postURLUsingPostMethod(ziaFieldCalculateUrlPair, "ZiaCalculateApi", ziaFieldValueJsonData) as String
+                        val response = NetworkUtil.postURLUsingPostMethod(ziaFieldCalculateUrlPair, "ZiaCalculateApi", ziaFieldValueJsonData)
                         // The response is applied to the subform, not to the parent form that
                         // served the request.
                         JSONParserNew.parseAndCallFormEventsV2(response, subform, false, false, false)
@@ -2824,7 +2823,7 @@ object ZOHOCreatorFormUtil {
                 } else {
                     val form = zcField.baseForm!!
                     val ziaFieldCalculateUrlPair = FormAPI.V2.ziaFieldCalculate(form.appLinkName, form.appOwner, form.componentLinkName, zcField.fieldName, params, form.getZCApp())
-                    val response = NetworkUtil.postURLUsingPostMethod(ziaFieldCalculateUrlPair, "ZiaCalculateApi", ziaFieldValueJsonData) as String
+                    val response = NetworkUtil.postURLUsingPostMethod(ziaFieldCalculateUrlPair, "ZiaCalculateApi", ziaFieldValueJsonData)
                     JSONParserNew.parseAndCallFormEventsV2(response, form, false, false, false)
                 }
             } else {
@@ -3001,7 +3000,7 @@ object ZOHOCreatorFormUtil {
                 field.moduleType,
                 recordID
             )
-            val response = NetworkUtil.postURL(pair.url, pair.nvPair) as String
+            val response = NetworkUtil.postURL(pair.url, pair.nvPair)
             // getRecordValue() must be non-null here; a null throws NullPointerException.
             return JSONParserKt.parseCrmLookupChoices(response, field.recordValue!!)
         } else {
@@ -3017,7 +3016,7 @@ object ZOHOCreatorFormUtil {
                 responseString = NetworkUtil.postURLUsingGETMethod(
                     crmLookupUrl,
                     "CRM V2 Lookup"
-                ) as String
+                )
                 return JSONParserKt.parseCRMLookupChoicesForNewAPI(
                     responseString,
                     field.recordValue!!,
@@ -3040,7 +3039,7 @@ object ZOHOCreatorFormUtil {
                     -1,
                     null
                 )
-                val response = NetworkUtil.postURL(pair.url, pair.nvPair) as String
+                val response = NetworkUtil.postURL(pair.url, pair.nvPair)
                 return JSONParserKt.parseCRMLookupChoicesForNewAPI(
                     response,
                     field.recordValue!!,
@@ -4150,10 +4149,7 @@ object ZOHOCreatorFormUtil {
     ): ZCActionResult {
         val urlPair = FormAPI.V2.getPaymentCallbackURL(appOwner!!, appLinkName!!, invoiceNumber!!, paymentURL!!)
 
-        val responseObj = NetworkUtil.postURLUsingGETMethod(urlPair, "Payment Callback URL")
-        // The cast expects a String or null. Any other response type throws ClassCastException
-        // before the checks below.
-        val responseStr = responseObj as String?
+        val responseStr = NetworkUtil.postURLUsingGETMethod(urlPair, "Payment Callback URL")
 
         if (responseStr != null && responseStr.isNotEmpty()) {
             val actionResultObj = JSONParserKt.parsePaymentCallbackResponse(responseStr)
@@ -4223,8 +4219,7 @@ object ZOHOCreatorFormUtil {
         }
         val extraParams = ZOHOCreatorNew.getRelatedParamsForFormV2(baseForm, baseForm.baseLookupField)
         val urlPair = FormAPI.V2.arSetApi(baseForm.appLinkName, baseForm.appOwner, formLinkName, fieldName, baseForm.formType, arSet, extraParams,baseForm.getZCApp())
-        val responseObj = NetworkUtil.postURLUsingGETMethod(urlPair, "ARset api")
-        val response = responseObj as String?
+        val response = NetworkUtil.postURLUsingGETMethod(urlPair, "ARset api")
         return JSONParserNew.parseARSets(response)
     }
 

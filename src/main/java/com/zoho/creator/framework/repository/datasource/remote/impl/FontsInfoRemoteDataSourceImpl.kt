@@ -13,9 +13,7 @@ class FontsInfoRemoteDataSourceImpl : FontsInfoRemoteDataSource {
      */
     override suspend fun getFontDownloadUrls(fontFamily: String): HashMap<String, String> {
         val apIVersion = APIVersion.V2
-        // The unchecked cast throws ClassCastException if the call returns anything but a String,
-        // including null; nothing here catches it.
-        val response = CreatorNetworkUtil.getFontStylesResponse(apIVersion, fontFamily) as String
+        val response = CreatorNetworkUtil.getFontStylesResponse(apIVersion, fontFamily)
         return NetworkResponseParserUtil.parseFontStylesDownloadUrls(apIVersion, response) ?: HashMap()
     }
 }

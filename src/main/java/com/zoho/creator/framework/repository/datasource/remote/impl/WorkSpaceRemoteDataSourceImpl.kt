@@ -14,12 +14,10 @@ class WorkSpaceRemoteDataSourceImpl : WorkSpaceRemoteDataSource {
         val apIV2 = ZCURLNew.getWorkSpaceListURLV2()
         val startTime = System.currentTimeMillis()
         try {
-            // A non-String result throws ClassCastException, which the ZCException catch below
-            // does not handle.
-            val response = (NetworkUtil.postURLUsingGETMethod(
+            val response = NetworkUtil.postURLUsingGETMethod(
                 apIV2,
                 ""
-            ) as String)
+            )
 
             // An empty body is turned into a ZCException before parsing, so it ends up as a
             // failure result rather than reaching the parser.

@@ -15,12 +15,10 @@ class ZCAppListRemoteDataSourceImpl : ZCAppListRemoteDataSource {
         val apIVersion = APIVersion.V2
         val startTime = System.currentTimeMillis()
         try {
-            // The cast is not covered by the catch; a non-String response escapes as
-            // ClassCastException.
             val response = CreatorNetworkUtil.getApplicationListResponse(
                 zcWorkSpace,
                 apIVersion
-            ) as String
+            )
 
             val appListInfo = NetworkResponseParserUtil.parseApplicationListResponse(
                 zcWorkSpace,
