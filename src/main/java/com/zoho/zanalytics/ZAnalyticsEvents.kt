@@ -26,7 +26,7 @@ object ZAnalyticsEvents : AnalyticsListener {
         val time = getCurrentTimeMillis()
         val json = JSONObject()
             .put("eventid", event.getValue())
-            .put("customprops", JSONObject(customValues as Map<*, *>))
+            .put("customprops", JSONObject(customValues))
             .put("happendat", time)
             .put("screenname", Zennonix.activityTracker.getActivity()?.get()?.localClassName ?: "")
             .put("sessionstarttime", Zennonix.sessionTracker.sessionStartTime)
