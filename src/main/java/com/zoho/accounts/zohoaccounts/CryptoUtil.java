@@ -49,8 +49,7 @@ public abstract class CryptoUtil {
         byte[] encrypted = cipher.doFinal(bytestoEnc);
         // The IV is prepended to the ciphertext
         byte[] ivc = concatBytes(iv, encrypted);
-        String base64cr = encodeBase64(ivc);
-        return base64cr;
+        return encodeBase64(ivc);
 
     }
 
@@ -82,8 +81,7 @@ public abstract class CryptoUtil {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, privateKey);
         byte[] decryptedBytes = cipher.doFinal(decodeBase64(data));
-        String decrypted = new String(decryptedBytes, StandardCharsets.UTF_8);
-        return decrypted;
+        return new String(decryptedBytes, StandardCharsets.UTF_8);
     }
 
     /**
@@ -99,8 +97,7 @@ public abstract class CryptoUtil {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
         byte[] encryptedBytes = cipher.doFinal(message.getBytes(StandardCharsets.UTF_8));
-        String encrypted = Base64.encodeToString(encryptedBytes, Base64.URL_SAFE|Base64.NO_WRAP);
-        return encrypted;
+        return Base64.encodeToString(encryptedBytes, Base64.URL_SAFE|Base64.NO_WRAP);
     }
 
     public static byte[] generateIv() {
