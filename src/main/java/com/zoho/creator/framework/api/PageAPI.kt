@@ -102,8 +102,7 @@ object PageAPI {
             val params = ZCURL.getDefaultParams()
             params.add(BasicNameValuePair("fileName", fileName))
             val url = ZCURL.getCreatorServerURL() + "/mobileapi/v2/" + zcComponent.appOwner + "/" + zcComponent.appLinkName + "/" + zcComponent.componentLinkName + "/pageImage"
-            val urlPair = URLPair(url, params, headers = ZCURLNew.getDefaultHeaders(zcComponent.getZCApp()))
-            return urlPair
+            return URLPair(url, params, headers = ZCURLNew.getDefaultHeaders(zcComponent.getZCApp()))
         }
 
         /**

@@ -54,8 +54,7 @@ object V2 {
         val url = ZCURL.getCreatorServerURL() +
                 "/mobileapi/v2/" + appOwner + "/" + linkName + "/view/" + viewLinkName + "/viewrecords"
 
-        val urlpair = URLPair(url, params, zcapi, headerList)
-        return urlpair
+        return URLPair(url, params, zcapi, headerList)
     }
 
     fun relatedViewUrl(zcApp: ZCApplication, viewLinkName: String): URLPair {
@@ -75,8 +74,7 @@ object V2 {
         val url = ZCURL.getCreatorServerURL() +
                 "/mobileapi/v2/" + appOwner + "/" + linkName + "/view/" + viewLinkName + "/getrelatedrecords"
 
-        val urlpair = URLPair(url, params, zcapi, ZCURLNew.getDefaultHeaders(zcApp))
-        return urlpair
+        return URLPair(url, params, zcapi, ZCURLNew.getDefaultHeaders(zcApp))
     }
 
     fun decryptedFieldValueURL(zcApp: ZCApplication, viewLinkName: String, recLinkId: String, columnName: String): URLPair {
@@ -162,8 +160,7 @@ object V2 {
 
         // No headers are passed here, unlike the other builders, and none of the access flags,
         // encrypted id, user id or token arguments are used in the request.
-        val urlpair = URLPair(url, params, null)
-        return urlpair
+        return URLPair(url, params, null)
     }
 
     /**

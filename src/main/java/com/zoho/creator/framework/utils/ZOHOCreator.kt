@@ -2697,8 +2697,7 @@ object ZOHOCreator {
     }
 
     fun parsePushNotification(notificationDataMap:Map<String,String>):ZCPushNotification{
-        val pushNotification = JSONParserNew.parsePushNotificationResponse(notificationDataMap)
-        return pushNotification
+        return JSONParserNew.parsePushNotificationResponse(notificationDataMap)
     }
 
     fun showConsentForInvalidSSLCertificateForDomain(activity:AppCompatActivity, fragment:Fragment?, serverURL:String, requestCode:Int):Boolean{

@@ -168,16 +168,16 @@ open class ZCRecord : Comparable<ZCRecord> {
          }
          val zcValue = displayValues[i]
          var disStr = zcValue.displayValue
-         val help = ZOHOCreator.recordDBHelper
+         val dbHelper = ZOHOCreator.recordDBHelper
          val curComponent = ZOHOCreator.currentComponent
          // Offline-stored reports keep dates as long values; format them with the downloaded report's settings
          // (a form kept offline, current while its offline entries are listed, has no downloaded report)
-         if (curComponent != null && curComponent.type != ZCComponentType.FORM && curComponent.isStoredInOffline && help != null) {
+         if (curComponent != null && curComponent.type != ZCComponentType.FORM && curComponent.isStoredInOffline && dbHelper != null) {
             val offlineTableName = curComponent.offlineStoredTableName
             // Throws if the offline report has no downloaded details or lacks DATE_FORMAT or
             // TIME_ZONE, but only when a DATE or DATE_TIME value is present for the two format
             // keys.
-            val sequentialHashMap = help.getDownloadedReportDetails(offlineTableName!!)
+            val sequentialHashMap = dbHelper.getDownloadedReportDetails(offlineTableName!!)
             val dateFormat = sequentialHashMap?.get("DATE_FORMAT")
             val timeZone = sequentialHashMap?.get("TIME_ZONE")
             if (zcValue.field.type === ZCFieldType.DATE) {
@@ -190,33 +190,28 @@ open class ZCRecord : Comparable<ZCRecord> {
          display.append(disStr)
          i++
       }
-      val zOHO = display.toString()
-      return zOHO
+      return display.toString()
    }
 
    fun getPrimaryDisplay(viewFields: List<String>?): String {
-      val zWList = getPrimaryValues(viewFields)
-      val zOHO = getDisplay(zWList)
-      return zOHO
+      val values = getPrimaryValues(viewFields)
+      return getDisplay(values)
    }
 
    fun getSecondaryDisplay(viewFields: List<String>?): String {
-      val zWList = getSecondaryValues(viewFields)
-      val zOHO = getDisplay(zWList)
-      return zOHO
+      val values = getSecondaryValues(viewFields)
+      return getDisplay(values)
    }
 
    /**
     * Throws if the record was built without values.
     */
    fun getPrimaryValues(viewFields: List<String>?): List<ZCRecordValue> {
-      val zWLst = ZCFieldType.getDisplayValues(true, recordValues!!, viewFields)
-      return zWLst
+      return ZCFieldType.getDisplayValues(true, recordValues!!, viewFields)
    }
 
    fun getSecondaryValues(viewFields: List<String>?): List<ZCRecordValue> {
-      val zWLst = ZCFieldType.getDisplayValues(false, recordValues!!, viewFields)
-      return zWLst
+      return ZCFieldType.getDisplayValues(false, recordValues!!, viewFields)
    }
 
    override fun compareTo(other: ZCRecord): Int {
