@@ -261,9 +261,9 @@ object ZOHOCreatorFormUtil {
             exMessage += ZOHOCreator.getURLStringForException(urlPair!!.url, urlPair.nvPair)
             // Code 2 marks this as a fetch error; the message carries the request URL and
             // parameters.
-            val iOException = ZCException(errorMsg, 2, exMessage)
-            iOException.setApiDetails("Fetch form", urlPair.zcApi)
-            throw iOException
+            val zcException = ZCException(errorMsg, 2, exMessage)
+            zcException.setApiDetails("Fetch form", urlPair.zcApi)
+            throw zcException
         }
     }
 
@@ -3451,16 +3451,16 @@ object ZOHOCreatorFormUtil {
         var hasValue = false
         var result: String? = null
         if (list != null) {
-            val jSONArray = JSONArray()
+            val jsonArray = JSONArray()
             for (combinedFieldForIntegration in list) {
                 // Entries with a null or empty searchValue are skipped; an entry whose JSON put
                 // fails is dropped silently.
                 if (!(combinedFieldForIntegration.searchValue == null || combinedFieldForIntegration.searchValue!!.length == 0)) {
-                    val jSONObject = JSONObject()
+                    val jsonObject = JSONObject()
                     try {
-                        jSONObject.put("labelName", combinedFieldForIntegration.labelName)
-                        jSONObject.put("value", combinedFieldForIntegration.searchValue)
-                        jSONArray.put(jSONObject)
+                        jsonObject.put("labelName", combinedFieldForIntegration.labelName)
+                        jsonObject.put("value", combinedFieldForIntegration.searchValue)
+                        jsonArray.put(jsonObject)
                         hasValue = true
                     } catch (unused: JSONException) {
                     }
@@ -3469,7 +3469,7 @@ object ZOHOCreatorFormUtil {
             // Returns null rather than "[]" when the list is null, empty, or has no entry with a
             // search value.
             if (hasValue) {
-                result = jSONArray.toString()
+                result = jsonArray.toString()
             }
         }
         return result
@@ -3501,7 +3501,7 @@ object ZOHOCreatorFormUtil {
                       action: String, nvPairs: MutableList<BasicNameValuePair>?,
                       form: ZCForm?): ZCActionResult? {
         val isFeedbackForm: Boolean
-        val nVParams: MutableList<BasicNameValuePair>
+        val nvParams: MutableList<BasicNameValuePair>
         val xmlWriteURL: URLPair
         if (form != null) {
             isFeedbackForm = form.isFeedbackForm
@@ -3510,7 +3510,7 @@ object ZOHOCreatorFormUtil {
             isFeedbackForm = false
             xmlWriteURL = FormAPI.V1.xmlWriteURL(ownerName, appLinkName, authToken, false)
         }
-        nVParams = if (nvPairs != null) {
+        nvParams = if (nvPairs != null) {
             nvPairs
         } else {
             ArrayList()
@@ -3520,18 +3520,18 @@ object ZOHOCreatorFormUtil {
             // This appends to the caller's list itself when nvPairs is non-null, so the URL's
             // name-value pairs are added to that list and accumulate across repeated calls with
             // the same list.
-            nVParams.addAll(urlNvPair)
+            nvParams.addAll(urlNvPair)
         }
 
         var document: Document
         try {
             // Retries once, only when the ZCException reports an I/O error; any other failure, or
             // a second I/O failure, propagates to the caller.
-            document = NetworkUtil.postURLXML(xmlWriteURL.url, nVParams, isFeedbackForm) as Document
+            document = NetworkUtil.postURLXML(xmlWriteURL.url, nvParams, isFeedbackForm) as Document
         } catch (e: ZCException) {
             // Retry once when the first attempt failed with an I/O error
             if (e.isIOException) {
-                document = NetworkUtil.postURLXML(xmlWriteURL.url, nVParams, isFeedbackForm) as Document
+                document = NetworkUtil.postURLXML(xmlWriteURL.url, nvParams, isFeedbackForm) as Document
             } else {
                 throw e
             }

@@ -230,13 +230,13 @@ object ZOHOCreatorPageUtil {
             return null
         }
         val nameValuePair = ArrayList<BasicNameValuePair>()
-        val iDsArray = JSONArray()
+        val idsArray = JSONArray()
         // The ids are sent as a JSON array string, e.g. ["1","2"]. This differs from the
         // elementIds format above.
         for (id in iDs) {
-            iDsArray.put(id)
+            idsArray.put(id)
         }
-        nameValuePair.add(BasicNameValuePair("listOfIds", iDsArray.toString()))
+        nameValuePair.add(BasicNameValuePair("listOfIds", idsArray.toString()))
         var result: String
         if (ZOHOCreator.isV2API) {
             val externalDataURL = PageAPI.V2.getExternalDataURLForZMLPage(component, nameValuePair)

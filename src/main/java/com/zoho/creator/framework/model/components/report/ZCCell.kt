@@ -15,7 +15,7 @@ public class ZCCell(index: Int, displayName: String, linkName: String) {
 
     val opacity: String? = null
 
-    private var coLumnList: MutableList<ZCColumn> = ArrayList()
+    private var columnList: MutableList<ZCColumn> = ArrayList()
 
     init {
         this.displayName = displayName

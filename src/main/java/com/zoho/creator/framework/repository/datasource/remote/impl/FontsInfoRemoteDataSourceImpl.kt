@@ -12,8 +12,8 @@ class FontsInfoRemoteDataSourceImpl : FontsInfoRemoteDataSource {
      * format.
      */
     override suspend fun getFontDownloadUrls(fontFamily: String): HashMap<String, String> {
-        val apIVersion = APIVersion.V2
-        val response = CreatorNetworkUtil.getFontStylesResponse(apIVersion, fontFamily)
-        return NetworkResponseParserUtil.parseFontStylesDownloadUrls(apIVersion, response) ?: HashMap()
+        val apiVersion = APIVersion.V2
+        val response = CreatorNetworkUtil.getFontStylesResponse(apiVersion, fontFamily)
+        return NetworkResponseParserUtil.parseFontStylesDownloadUrls(apiVersion, response) ?: HashMap()
     }
 }

@@ -12,15 +12,15 @@ import org.w3c.dom.Document
 
 class UserRemoteDataSourceImpl : UserRemoteDataSource {
     override suspend fun getZohoUser(): NetworkResponse<ZOHOUser> {
-        val apIVersion = APIVersion.V2
+        val apiVersion = APIVersion.V2
         // Taken before the request so the elapsed time in the result includes both the network
         // call and parsing.
         val startTime = System.currentTimeMillis()
         try {
-            val response = CreatorNetworkUtil.getUserDetailsResponse(apIVersion)
+            val response = CreatorNetworkUtil.getUserDetailsResponse(apiVersion)
 
             val zohoUser = NetworkResponseParserUtil.parseUserDetailsResponse(
-                apIVersion,
+                apiVersion,
                 response,
                 true
             )

@@ -11,11 +11,11 @@ import com.zoho.creator.framework.utils.ZOHOCreator
 
 class WorkSpaceRemoteDataSourceImpl : WorkSpaceRemoteDataSource {
     override suspend fun getWorkSpaceInfo(): NetworkResponse<WorkSpaceInfo> {
-        val apIV2 = ZCURLNew.getWorkSpaceListURLV2()
+        val urlPair = ZCURLNew.getWorkSpaceListURLV2()
         val startTime = System.currentTimeMillis()
         try {
             val response = NetworkUtil.postURLUsingGETMethod(
-                apIV2,
+                urlPair,
                 ""
             )
 

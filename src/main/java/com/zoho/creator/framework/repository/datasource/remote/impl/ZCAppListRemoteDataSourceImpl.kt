@@ -12,12 +12,12 @@ import com.zoho.creator.framework.utils.ZOHOCreator
 
 class ZCAppListRemoteDataSourceImpl : ZCAppListRemoteDataSource {
     override suspend fun getAppListInfo(zcWorkSpace: ZCWorkSpace?): NetworkResponse<AppListInfo> {
-        val apIVersion = APIVersion.V2
+        val apiVersion = APIVersion.V2
         val startTime = System.currentTimeMillis()
         try {
             val response = CreatorNetworkUtil.getApplicationListResponse(
                 zcWorkSpace,
-                apIVersion
+                apiVersion
             )
 
             val appListInfo = NetworkResponseParserUtil.parseApplicationListResponse(
