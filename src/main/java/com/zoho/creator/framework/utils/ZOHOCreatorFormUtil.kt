@@ -1633,7 +1633,7 @@ object ZOHOCreatorFormUtil {
                                 "Error in Appending \"is Include Error Logs\" key"
                             analyticsMap["Error Message"] = e.message ?: ""
                             analyticsMap["Module"] = "Framework Common - Creator Data"
-                            ZOHOCreator.addJAnalyticsEvent(12006, analyticsMap)
+                            ZOHOCreator.addJAnalyticsEvent(dataAPIErrorEvent, analyticsMap)
                         }
                     }
                     // When error logs are included, upload the user accessed informations file as the "Error Logs" field value.
@@ -1661,13 +1661,13 @@ object ZOHOCreatorFormUtil {
                                 analyticsMap["Error Occurred Place"] = "Processing \"Error_Logs\" File"
                                 analyticsMap["Error Message"] = e.message ?: ""
                                 analyticsMap["Module"] = "Framework Common - Creator Data"
-                                ZOHOCreator.addJAnalyticsEvent(12006, analyticsMap)
+                                ZOHOCreator.addJAnalyticsEvent(dataAPIErrorEvent, analyticsMap)
                             }
                         } else {
                             val analyticsMap = HashMap<String, String>(2)
                             analyticsMap["Error Message"] = "\"Error_Logs\" File Not Found"
                             analyticsMap["Module"] = "Framework Common - Creator Data"
-                            ZOHOCreator.addJAnalyticsEvent(12006, analyticsMap)
+                            ZOHOCreator.addJAnalyticsEvent(dataAPIErrorEvent, analyticsMap)
                         }
                     }
                 }
