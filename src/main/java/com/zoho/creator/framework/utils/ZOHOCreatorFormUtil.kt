@@ -261,9 +261,9 @@ object ZOHOCreatorFormUtil {
             exMessage += ZOHOCreator.getURLStringForException(urlPair!!.url, urlPair.nvPair)
             // Code 2 marks this as a fetch error; the message carries the request URL and
             // parameters.
-            val iOException = ZCException(errorMsg, 2, exMessage)
-            iOException.setApiDetails("Fetch form", urlPair.zcApi)
-            throw iOException
+            val zcException = ZCException(errorMsg, 2, exMessage)
+            zcException.setApiDetails("Fetch form", urlPair.zcApi)
+            throw zcException
         }
     }
 
@@ -1608,7 +1608,7 @@ object ZOHOCreatorFormUtil {
                         feedbackModule.append(feedbackTitle)
                         val feedbackMailAPIURL =
                             FormAPI.V2.getSendFeedbackMailURL(feedbackModule.toString(), feedbackMessage!!)
-                        val feedbackMailAPIResult = NetworkUtil.postURL(feedbackMailAPIURL.url, feedbackMailAPIURL.nvPair) as String
+                        val feedbackMailAPIResult = NetworkUtil.postURL(feedbackMailAPIURL.url, feedbackMailAPIURL.nvPair)
                         JSONParserKt.parseFeedbackMailAPIResponse(feedbackMailAPIResult)
                         return ZCActionResult()
                     }
@@ -1633,7 +1633,7 @@ object ZOHOCreatorFormUtil {
                                 "Error in Appending \"is Include Error Logs\" key"
                             analyticsMap["Error Message"] = e.message ?: ""
                             analyticsMap["Module"] = "Framework Common - Creator Data"
-                            ZOHOCreator.addJAnalyticsEvent(12006, analyticsMap)
+                            ZOHOCreator.addJAnalyticsEvent(dataAPIErrorEvent, analyticsMap)
                         }
                     }
                     // When error logs are included, upload the user accessed informations file as the "Error Logs" field value.
@@ -1661,13 +1661,13 @@ object ZOHOCreatorFormUtil {
                                 analyticsMap["Error Occurred Place"] = "Processing \"Error_Logs\" File"
                                 analyticsMap["Error Message"] = e.message ?: ""
                                 analyticsMap["Module"] = "Framework Common - Creator Data"
-                                ZOHOCreator.addJAnalyticsEvent(12006, analyticsMap)
+                                ZOHOCreator.addJAnalyticsEvent(dataAPIErrorEvent, analyticsMap)
                             }
                         } else {
                             val analyticsMap = HashMap<String, String>(2)
                             analyticsMap["Error Message"] = "\"Error_Logs\" File Not Found"
                             analyticsMap["Module"] = "Framework Common - Creator Data"
-                            ZOHOCreator.addJAnalyticsEvent(12006, analyticsMap)
+                            ZOHOCreator.addJAnalyticsEvent(dataAPIErrorEvent, analyticsMap)
                         }
                     }
                 }
@@ -2709,15 +2709,14 @@ object ZOHOCreatorFormUtil {
 
     @Throws(ZCException::class)
     internal suspend fun parseResponseDocumentForJSONStringBookings(urlPair: URLPair, zcForm: ZCForm): ZCActionResult {
-        // The cast to String throws ClassCastException if the network call returns any other type;
-        // the three false flags are passed unchanged to the form-event parser.
-        val response = NetworkUtil.postURLUsingPostMethod(urlPair, "StatelessFormButtonClickApi") as String
+        // The three false flags are passed unchanged to the form-event parser.
+        val response = NetworkUtil.postURLUsingPostMethod(urlPair, "StatelessFormButtonClickApi")
         return parseAndCallFormEvents(response, zcForm, false, false, false)
     }
 
     @JvmStatic
     @Throws(ZCException::class)
-    suspend fun executeFieldOnUserInput(zcForm: ZCForm, str: String?, sync: Boolean, inputTargetForm: ZCForm?, isCallbackPrompt: Boolean, isCheckPermission: Boolean) {
+    suspend fun executeFieldOnUserInput(zcForm: ZCForm, fieldLinkName: String?, sync: Boolean, inputTargetForm: ZCForm?, isCallbackPrompt: Boolean, isCheckPermission: Boolean) {
         val corresopndingForm = zcForm
         val fieldParamValues = corresopndingForm.fieldParamValues
 
@@ -2730,10 +2729,10 @@ object ZOHOCreatorFormUtil {
             val componentLinkName = corresopndingForm.componentLinkName
             val appOwner = corresopndingForm.appOwner
             val formType = corresopndingForm.formType
-            // str is force-unwrapped here and on the V1 path, so a null str throws
+            // fieldLinkName is force-unwrapped here and on the V1 path, so a null fieldLinkName throws
             // NullPointerException only after the related params have already been appended to
             // fieldParamValues.
-            val fieldOnUserUrlPair = FormAPI.V2.fieldOnUserBookings(appLinkName,componentLinkName,str!!, appOwner, fieldParamValues, sync, formType)
+            val fieldOnUserUrlPair = FormAPI.V2.fieldOnUserBookings(appLinkName,componentLinkName,fieldLinkName!!, appOwner, fieldParamValues, sync, formType)
             // When inputTargetForm is given, the request is still built from zcForm's app,
             // component and params, but the server's deluge response is applied to
             // inputTargetForm.
@@ -2750,7 +2749,7 @@ object ZOHOCreatorFormUtil {
             val componentLinkName = corresopndingForm.componentLinkName
             val appOwner = corresopndingForm.appOwner
             val formType = corresopndingForm.formType
-            val fieldOnUserUrlPair = FormAPI.V1.fieldOnUser(appLinkName, componentLinkName, str!!, appOwner, fieldParamValues, sync, formType)
+            val fieldOnUserUrlPair = FormAPI.V1.fieldOnUser(appLinkName, componentLinkName, fieldLinkName!!, appOwner, fieldParamValues, sync, formType)
             if (inputTargetForm != null) {
                 callDelugeEvents(inputTargetForm, fieldOnUserUrlPair, isCallbackPrompt, false, isCheckPermission)
             } else {
@@ -2762,7 +2761,7 @@ object ZOHOCreatorFormUtil {
 
     @JvmStatic
     @Throws(ZCException::class)
-    suspend fun executeFieldOnUserInputV2(zcForm: ZCForm, str: String, sync: Boolean, inputTargetForm: ZCForm?, isCallbackPrompt: Boolean, isCheckPermission: Boolean, fieldsJsonString: String) {
+    suspend fun executeFieldOnUserInputV2(zcForm: ZCForm, fieldLinkName: String, sync: Boolean, inputTargetForm: ZCForm?, isCallbackPrompt: Boolean, isCheckPermission: Boolean, fieldsJsonString: String) {
         val corresopndingForm = zcForm
         var jsonDataForWorkflowActionV2 = fieldsJsonString
         // An empty fieldsJsonString means "not supplied": the form's own workflow JSON is built
@@ -2781,7 +2780,7 @@ object ZOHOCreatorFormUtil {
         val componentLinkName = corresopndingForm.componentLinkName
         val appOwner = corresopndingForm.appOwner
         val formType = corresopndingForm.formType
-        val fieldOnUserUrlPair = FormAPI.V2.fieldOnUserInput(appLinkName, componentLinkName, str, appOwner, fieldParamValuesV2, sync, formType, corresopndingForm.getZCApp())
+        val fieldOnUserUrlPair = FormAPI.V2.fieldOnUserInput(appLinkName, componentLinkName, fieldLinkName, appOwner, fieldParamValuesV2, sync, formType, corresopndingForm.getZCApp())
         if (inputTargetForm != null) {
             callDelugeEventsV2(inputTargetForm, fieldOnUserUrlPair, jsonDataForWorkflowActionV2, isCallbackPrompt, false, isCheckPermission, false)
         } else {
@@ -2816,7 +2815,7 @@ object ZOHOCreatorFormUtil {
                         val fieldName = subform.baseSubFormField!!.fieldName + "." + zcField.fieldName
                         params.add(BasicNameValuePair("rowNumber", subform.baseSubFormField!!.subFormEntryPosition.toString()))
                         val ziaFieldCalculateUrlPair = FormAPI.V2.ziaFieldCalculate(baseForm.appLinkName, baseForm.appOwner, baseForm.componentLinkName, fieldName, params, baseForm.getZCApp())
-                        val response = NetworkUtil.postURLUsingPostMethod(ziaFieldCalculateUrlPair, "ZiaCalculateApi", ziaFieldValueJsonData) as String
+                        val response = NetworkUtil.postURLUsingPostMethod(ziaFieldCalculateUrlPair, "ZiaCalculateApi", ziaFieldValueJsonData)
                         // The response is applied to the subform, not to the parent form that
                         // served the request.
                         JSONParserNew.parseAndCallFormEventsV2(response, subform, false, false, false)
@@ -2824,7 +2823,7 @@ object ZOHOCreatorFormUtil {
                 } else {
                     val form = zcField.baseForm!!
                     val ziaFieldCalculateUrlPair = FormAPI.V2.ziaFieldCalculate(form.appLinkName, form.appOwner, form.componentLinkName, zcField.fieldName, params, form.getZCApp())
-                    val response = NetworkUtil.postURLUsingPostMethod(ziaFieldCalculateUrlPair, "ZiaCalculateApi", ziaFieldValueJsonData) as String
+                    val response = NetworkUtil.postURLUsingPostMethod(ziaFieldCalculateUrlPair, "ZiaCalculateApi", ziaFieldValueJsonData)
                     JSONParserNew.parseAndCallFormEventsV2(response, form, false, false, false)
                 }
             } else {
@@ -2839,7 +2838,7 @@ object ZOHOCreatorFormUtil {
 
     @JvmStatic
     @Throws(ZCException::class)
-    suspend fun executeSubformFieldOnUserInput(str: String?, zcForm: ZCForm, sync: Boolean, i: Int, str2: String, isRebuildRequired: Boolean, isCallbackPrompt: Boolean, isCheckPermission: Boolean) {
+    suspend fun executeSubformFieldOnUserInput(subFormFieldLinkName: String?, zcForm: ZCForm, sync: Boolean, rowIndex: Int, rowId: String, isRebuildRequired: Boolean, isCallbackPrompt: Boolean, isCheckPermission: Boolean) {
         // zcForm must be a subform that has a base subform field with a parent form; otherwise
         // this throws NullPointerException.
         val baseForm = zcForm.baseSubFormField!!.baseForm!!
@@ -2856,7 +2855,7 @@ object ZOHOCreatorFormUtil {
         val componentLinkName = baseForm.componentLinkName
         val subFormLinkName = zcForm.baseSubFormField!!.fieldName
 
-        val subFormOnUserUrlPair = FormAPI.V1.subFormOnUser(appLinkName, componentLinkName, str!!, subFormLinkName, appOwner, fieldParamValues, sync, i, str2)
+        val subFormOnUserUrlPair = FormAPI.V1.subFormOnUser(appLinkName, componentLinkName, subFormFieldLinkName!!, subFormLinkName, appOwner, fieldParamValues, sync, rowIndex, rowId)
         // The response is applied to the subform zcForm. Here the flags go to callDelugeEvents in
         // a different order than in executeFieldOnUserInput: isRebuildRequired comes first, then
         // the two other flags.
@@ -2865,7 +2864,7 @@ object ZOHOCreatorFormUtil {
 
     @JvmStatic
     @Throws(ZCException::class)
-    suspend fun executeSubformFieldOnUserInputV2(str: String, zcForm: ZCForm, sync: Boolean, i: Int, str2: String, isRebuildRequired: Boolean, isCallbackPrompt: Boolean, isCheckPermission: Boolean) {
+    suspend fun executeSubformFieldOnUserInputV2(subFormFieldLinkName: String, zcForm: ZCForm, sync: Boolean, rowIndex: Int, rowId: String, isRebuildRequired: Boolean, isCallbackPrompt: Boolean, isCheckPermission: Boolean) {
         val baseForm = zcForm.baseSubFormField!!.baseForm!!
         // The workflow JSON is built from the parent form, so all rows of the subform come with it
         // and not only the edited one.
@@ -2878,7 +2877,7 @@ object ZOHOCreatorFormUtil {
         val componentLinkName = baseForm.componentLinkName
         val subFormLinkName = zcForm.baseSubFormField!!.fieldName
 
-        val subFormOnUserUrlPair = FormAPI.V2.subFormOnUser(appLinkName, componentLinkName, str, subFormLinkName, appOwner, fieldParamValuesV2, sync, i, str2, baseForm.formType,baseForm.getZCApp())
+        val subFormOnUserUrlPair = FormAPI.V2.subFormOnUser(appLinkName, componentLinkName, subFormFieldLinkName, subFormLinkName, appOwner, fieldParamValuesV2, sync, rowIndex, rowId, baseForm.formType,baseForm.getZCApp())
         // This is the only V2 call that passes isRebuildRequired in the fourth slot of
         // callDelugeEventsV2; executeFieldOnUserInputV2 passes isCallbackPrompt there.
         callDelugeEventsV2(zcForm, subFormOnUserUrlPair, jsonDataForWorkflowActionV2, isRebuildRequired, isCallbackPrompt, isCheckPermission, false)
@@ -2886,7 +2885,7 @@ object ZOHOCreatorFormUtil {
 
     @JvmStatic
     @Throws(ZCException::class)
-    suspend fun executeSubFormOnAddRow(zcForm: ZCForm, str: String?, inputTargetForm: ZCForm, i: Int) {
+    suspend fun executeSubFormOnAddRow(zcForm: ZCForm, fieldLinkName: String?, inputTargetForm: ZCForm, rowIndex: Int) {
         val fieldParamValues = zcForm.fieldParamValues
         fieldParamValues.addAll(getRelatedParamsForForm(zcForm, zcForm.baseLookupField))
         fieldParamValues.add(BasicNameValuePair("formAccessType", zcForm.formType.toString() + ""))
@@ -2894,7 +2893,7 @@ object ZOHOCreatorFormUtil {
         val appLinkName = zcForm.appLinkName
         val appOwner = zcForm.appOwner
         val componentLinkName = zcForm.componentLinkName
-        val subFormOnAddRowUrlPair = FormAPI.V1.subFormAddRow(appLinkName, componentLinkName, str!!, appOwner, fieldParamValues, i)
+        val subFormOnAddRowUrlPair = FormAPI.V1.subFormAddRow(appLinkName, componentLinkName, fieldLinkName!!, appOwner, fieldParamValues, rowIndex)
         // The response goes to inputTargetForm, which is expected to be the subform receiving the
         // new row, and all three event flags are false.
         callDelugeEvents(inputTargetForm, subFormOnAddRowUrlPair, false, false, false)
@@ -2902,7 +2901,7 @@ object ZOHOCreatorFormUtil {
 
     @JvmStatic
     @Throws(ZCException::class)
-    suspend fun executeSubFormOnAddRowV2(zcForm: ZCForm, str: String, inputTargetForm: ZCForm, i: Int) {
+    suspend fun executeSubFormOnAddRowV2(zcForm: ZCForm, fieldLinkName: String, inputTargetForm: ZCForm, rowIndex: Int) {
         val jsonDataForWorkflowActionV2 = zcForm.getJsonDataForWorkflowActionV2(false).toString()
         val fieldParamValuesV2 = ArrayList<BasicNameValuePair>()
         fieldParamValuesV2.addAll(ZOHOCreatorNew.getRelatedParamsForFormV2(zcForm, zcForm.baseLookupField))
@@ -2910,7 +2909,7 @@ object ZOHOCreatorFormUtil {
         val appLinkName = zcForm.appLinkName
         val appOwner = zcForm.appOwner
         val componentLinkName = zcForm.componentLinkName
-        val subFormOnAddRowUrlPair = FormAPI.V2.subFormAddRow(appLinkName, componentLinkName, str, appOwner, fieldParamValuesV2, i, zcForm.formType, zcForm.getZCApp())
+        val subFormOnAddRowUrlPair = FormAPI.V2.subFormAddRow(appLinkName, componentLinkName, fieldLinkName, appOwner, fieldParamValuesV2, rowIndex, zcForm.formType, zcForm.getZCApp())
         callDelugeEventsV2(inputTargetForm, subFormOnAddRowUrlPair, jsonDataForWorkflowActionV2, false, false, false, false)
     }
 
@@ -3001,7 +3000,7 @@ object ZOHOCreatorFormUtil {
                 field.moduleType,
                 recordID
             )
-            val response = NetworkUtil.postURL(pair.url, pair.nvPair) as String
+            val response = NetworkUtil.postURL(pair.url, pair.nvPair)
             // getRecordValue() must be non-null here; a null throws NullPointerException.
             return JSONParserKt.parseCrmLookupChoices(response, field.recordValue!!)
         } else {
@@ -3017,7 +3016,7 @@ object ZOHOCreatorFormUtil {
                 responseString = NetworkUtil.postURLUsingGETMethod(
                     crmLookupUrl,
                     "CRM V2 Lookup"
-                ) as String
+                )
                 return JSONParserKt.parseCRMLookupChoicesForNewAPI(
                     responseString,
                     field.recordValue!!,
@@ -3040,7 +3039,7 @@ object ZOHOCreatorFormUtil {
                     -1,
                     null
                 )
-                val response = NetworkUtil.postURL(pair.url, pair.nvPair) as String
+                val response = NetworkUtil.postURL(pair.url, pair.nvPair)
                 return JSONParserKt.parseCRMLookupChoicesForNewAPI(
                     response,
                     field.recordValue!!,
@@ -3452,16 +3451,16 @@ object ZOHOCreatorFormUtil {
         var hasValue = false
         var result: String? = null
         if (list != null) {
-            val jSONArray = JSONArray()
+            val jsonArray = JSONArray()
             for (combinedFieldForIntegration in list) {
                 // Entries with a null or empty searchValue are skipped; an entry whose JSON put
                 // fails is dropped silently.
                 if (!(combinedFieldForIntegration.searchValue == null || combinedFieldForIntegration.searchValue!!.length == 0)) {
-                    val jSONObject = JSONObject()
+                    val jsonObject = JSONObject()
                     try {
-                        jSONObject.put("labelName", combinedFieldForIntegration.labelName)
-                        jSONObject.put("value", combinedFieldForIntegration.searchValue)
-                        jSONArray.put(jSONObject)
+                        jsonObject.put("labelName", combinedFieldForIntegration.labelName)
+                        jsonObject.put("value", combinedFieldForIntegration.searchValue)
+                        jsonArray.put(jsonObject)
                         hasValue = true
                     } catch (unused: JSONException) {
                     }
@@ -3470,7 +3469,7 @@ object ZOHOCreatorFormUtil {
             // Returns null rather than "[]" when the list is null, empty, or has no entry with a
             // search value.
             if (hasValue) {
-                result = jSONArray.toString()
+                result = jsonArray.toString()
             }
         }
         return result
@@ -3482,7 +3481,7 @@ object ZOHOCreatorFormUtil {
         val isFeedbackForm: Boolean = form != null && form.isFeedbackForm
         // Any action other than "add" or "update" sends no request and parses an empty string as
         // the response.
-        val str = if (action == "add") {
+        val response = if (action == "add") {
             // The "add" branch requires a non-null form and "update" requires a non-null recordID;
             // otherwise the !! throws a NullPointerException.
             val postURL = FormAPI.V2.submitRecordBookingsURL(ownerName, appLinkName, form!!.componentLinkName, isFeedbackForm, params)
@@ -3493,7 +3492,7 @@ object ZOHOCreatorFormUtil {
         } else {
             ""
         }
-        return parseForZCActionResult(str)
+        return parseForZCActionResult(response)
     }
 
     @JvmStatic
@@ -3502,7 +3501,7 @@ object ZOHOCreatorFormUtil {
                       action: String, nvPairs: MutableList<BasicNameValuePair>?,
                       form: ZCForm?): ZCActionResult? {
         val isFeedbackForm: Boolean
-        val nVParams: MutableList<BasicNameValuePair>
+        val nvParams: MutableList<BasicNameValuePair>
         val xmlWriteURL: URLPair
         if (form != null) {
             isFeedbackForm = form.isFeedbackForm
@@ -3511,7 +3510,7 @@ object ZOHOCreatorFormUtil {
             isFeedbackForm = false
             xmlWriteURL = FormAPI.V1.xmlWriteURL(ownerName, appLinkName, authToken, false)
         }
-        nVParams = if (nvPairs != null) {
+        nvParams = if (nvPairs != null) {
             nvPairs
         } else {
             ArrayList()
@@ -3521,18 +3520,18 @@ object ZOHOCreatorFormUtil {
             // This appends to the caller's list itself when nvPairs is non-null, so the URL's
             // name-value pairs are added to that list and accumulate across repeated calls with
             // the same list.
-            nVParams.addAll(urlNvPair)
+            nvParams.addAll(urlNvPair)
         }
 
         var document: Document
         try {
             // Retries once, only when the ZCException reports an I/O error; any other failure, or
             // a second I/O failure, propagates to the caller.
-            document = NetworkUtil.postURLXML(xmlWriteURL.url, nVParams, isFeedbackForm) as Document
+            document = NetworkUtil.postURLXML(xmlWriteURL.url, nvParams, isFeedbackForm) as Document
         } catch (e: ZCException) {
             // Retry once when the first attempt failed with an I/O error
             if (e.isIOException) {
-                document = NetworkUtil.postURLXML(xmlWriteURL.url, nVParams, isFeedbackForm) as Document
+                document = NetworkUtil.postURLXML(xmlWriteURL.url, nvParams, isFeedbackForm) as Document
             } else {
                 throw e
             }
@@ -3837,8 +3836,8 @@ object ZOHOCreatorFormUtil {
                 // Inputs with more than three colon-separated parts leave an empty pattern; parse
                 // and format errors are swallowed, so the input is returned as it was.
                 val sdf = SimpleDateFormat(pattern, Locale.US)
-                val d = sdf.parse(timeValue)
-                timeValue = viewSdf.format(d)
+                val date = sdf.parse(timeValue)
+                timeValue = viewSdf.format(date)
             } catch (e: ParseException) {
             } catch (e: IllegalArgumentException) {
             }
@@ -4150,10 +4149,7 @@ object ZOHOCreatorFormUtil {
     ): ZCActionResult {
         val urlPair = FormAPI.V2.getPaymentCallbackURL(appOwner!!, appLinkName!!, invoiceNumber!!, paymentURL!!)
 
-        val responseObj = NetworkUtil.postURLUsingGETMethod(urlPair, "Payment Callback URL")
-        // The cast expects a String or null. Any other response type throws ClassCastException
-        // before the checks below.
-        val responseStr = responseObj as String?
+        val responseStr = NetworkUtil.postURLUsingGETMethod(urlPair, "Payment Callback URL")
 
         if (responseStr != null && responseStr.isNotEmpty()) {
             val actionResultObj = JSONParserKt.parsePaymentCallbackResponse(responseStr)
@@ -4223,8 +4219,7 @@ object ZOHOCreatorFormUtil {
         }
         val extraParams = ZOHOCreatorNew.getRelatedParamsForFormV2(baseForm, baseForm.baseLookupField)
         val urlPair = FormAPI.V2.arSetApi(baseForm.appLinkName, baseForm.appOwner, formLinkName, fieldName, baseForm.formType, arSet, extraParams,baseForm.getZCApp())
-        val responseObj = NetworkUtil.postURLUsingGETMethod(urlPair, "ARset api")
-        val response = responseObj as String?
+        val response = NetworkUtil.postURLUsingGETMethod(urlPair, "ARset api")
         return JSONParserNew.parseARSets(response)
     }
 

@@ -12,10 +12,8 @@ class FontsInfoRemoteDataSourceImpl : FontsInfoRemoteDataSource {
      * format.
      */
     override suspend fun getFontDownloadUrls(fontFamily: String): HashMap<String, String> {
-        val apIVersion = APIVersion.V2
-        // The unchecked cast throws ClassCastException if the call returns anything but a String,
-        // including null; nothing here catches it.
-        val response = CreatorNetworkUtil.getFontStylesResponse(apIVersion, fontFamily) as String
-        return NetworkResponseParserUtil.parseFontStylesDownloadUrls(apIVersion, response) ?: HashMap()
+        val apiVersion = APIVersion.V2
+        val response = CreatorNetworkUtil.getFontStylesResponse(apiVersion, fontFamily)
+        return NetworkResponseParserUtil.parseFontStylesDownloadUrls(apiVersion, response) ?: HashMap()
     }
 }

@@ -11,15 +11,13 @@ import com.zoho.creator.framework.utils.ZOHOCreator
 
 class WorkSpaceRemoteDataSourceImpl : WorkSpaceRemoteDataSource {
     override suspend fun getWorkSpaceInfo(): NetworkResponse<WorkSpaceInfo> {
-        val apIV2 = ZCURLNew.getWorkSpaceListURLV2()
+        val urlPair = ZCURLNew.getWorkSpaceListURLV2()
         val startTime = System.currentTimeMillis()
         try {
-            // A non-String result throws ClassCastException, which the ZCException catch below
-            // does not handle.
-            val response = (NetworkUtil.postURLUsingGETMethod(
-                apIV2,
+            val response = NetworkUtil.postURLUsingGETMethod(
+                urlPair,
                 ""
-            ) as String)
+            )
 
             // An empty body is turned into a ZCException before parsing, so it ends up as a
             // failure result rather than reaching the parser.

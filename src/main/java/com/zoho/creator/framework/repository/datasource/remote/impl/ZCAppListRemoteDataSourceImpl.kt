@@ -12,15 +12,13 @@ import com.zoho.creator.framework.utils.ZOHOCreator
 
 class ZCAppListRemoteDataSourceImpl : ZCAppListRemoteDataSource {
     override suspend fun getAppListInfo(zcWorkSpace: ZCWorkSpace?): NetworkResponse<AppListInfo> {
-        val apIVersion = APIVersion.V2
+        val apiVersion = APIVersion.V2
         val startTime = System.currentTimeMillis()
         try {
-            // The cast is not covered by the catch; a non-String response escapes as
-            // ClassCastException.
             val response = CreatorNetworkUtil.getApplicationListResponse(
                 zcWorkSpace,
-                apIVersion
-            ) as String
+                apiVersion
+            )
 
             val appListInfo = NetworkResponseParserUtil.parseApplicationListResponse(
                 zcWorkSpace,
