@@ -318,26 +318,26 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
 
     // Joins the group header values with " - ", showing empty markers as blank
     private fun getHeaderTitle(headerValue: List<String>): String {
-        var returnObject = ""
+        var headerTitle = ""
         if (headerValue.isNotEmpty()) {
-            returnObject = headerValue[0]
-            if (returnObject.length == 0 || returnObject == "\$\$zc\$\$empty\$\$") {
-                returnObject = ""
+            headerTitle = headerValue[0]
+            if (headerTitle.length == 0 || headerTitle == "\$\$zc\$\$empty\$\$") {
+                headerTitle = ""
             }
 
             for (i in 1 until headerValue.size) {
-                var t = headerValue[i]
-                if (t.length == 0 || t == "\$\$zc\$\$empty\$\$") {
-                    t = ""
+                var headerPart = headerValue[i]
+                if (headerPart.length == 0 || headerPart == "\$\$zc\$\$empty\$\$") {
+                    headerPart = ""
                 }
-                returnObject = returnObject + " - " + t
+                headerTitle = headerTitle + " - " + headerPart
                 if (i == headerValue.size - 1) {
                     break
                 }
             }
         }
 
-        return returnObject
+        return headerTitle
     }
 
     /**

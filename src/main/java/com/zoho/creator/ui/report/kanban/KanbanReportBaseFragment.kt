@@ -449,16 +449,16 @@ abstract class KanbanReportBaseFragment : ReportBaseFragment<KanbanReportCustomP
     /**
      * Walks the whole view tree recursively, enabling or disabling groups and every descendant.
      */
-    protected fun setEnabledPropertyForView(view: View?, z: Boolean) {
+    protected fun setEnabledPropertyForView(view: View?, enable: Boolean) {
         if (view != null) {
             if (view is ViewGroup) {
-                view.setEnabled(z)
+                view.setEnabled(enable)
                 for (index in 0 until view.childCount) {
-                    setEnabledPropertyForView(view.getChildAt(index), z)
+                    setEnabledPropertyForView(view.getChildAt(index), enable)
                 }
                 return
             }
-            view.setEnabled(z)
+            view.setEnabled(enable)
         }
     }
 

@@ -41,8 +41,8 @@ class ReportActionFragmentToDialogFragmentDefaultImpl(private val mActivity: ZCB
      * Codes 1, 2 and 3 set the label and tag to Apply, Clear or Done. Any other code keeps the
      * current label. A disabled button is dimmed to 40% alpha and does not take clicks.
      */
-    override fun setPositiveButtonAction(i: Int, enabled: Boolean) {
-        when (i) {
+    override fun setPositiveButtonAction(action: Int, enabled: Boolean) {
+        when (action) {
             1 -> {
                 ZCBaseUtil.setTextAllCaps(positiveBtnTextView, mActivity.resources.getString(R.string.searchfilterhistory_label_apply), true)
                 positiveBtnTextView.tag = "Apply"
@@ -73,8 +73,8 @@ class ReportActionFragmentToDialogFragmentDefaultImpl(private val mActivity: ZCB
     /**
      * Codes 1 and 2 show a close or back-arrow icon. The enabled flag is not used here.
      */
-    override fun setNegativeButtonAction(i: Int, enabled: Boolean) {
-        when (i) {
+    override fun setNegativeButtonAction(action: Int, enabled: Boolean) {
+        when (action) {
             1 -> negativeBtnTextView.text = mActivity.resources.getString(R.string.icon_close)
             2 -> {
                 negativeBtnTextView.text = mActivity.resources.getString(R.string.icon_backarrow)
@@ -92,22 +92,22 @@ class ReportActionFragmentToDialogFragmentDefaultImpl(private val mActivity: ZCB
     /**
      * Code 1 targets the positive button and code 2 the negative one. Other codes are ignored.
      */
-    override fun setVisibility(i: Int, visibility: Int) {
-        when (i) {
+    override fun setVisibility(action: Int, visibility: Int) {
+        when (action) {
             1 -> positiveBtnTextView.visibility = visibility
             2 -> negativeBtnTextView.visibility = visibility
         }
     }
 
-    override fun doButtonClick(i: Int) {
-        when (i) {
+    override fun doButtonClick(action: Int) {
+        when (action) {
             1 -> positiveBtnTextView.callOnClick()
             2 -> negativeBtnTextView.callOnClick()
         }
     }
 
-    override fun sendResultToParent(fragment: Fragment, i: Int, intent: Intent?) {
-        popBackStackFragment(fragment, ReportActionFragmentContainerHelper.ResultHolder(i, intent?.extras))
+    override fun sendResultToParent(fragment: Fragment, resultCode: Int, intent: Intent?) {
+        popBackStackFragment(fragment, ReportActionFragmentContainerHelper.ResultHolder(resultCode, intent?.extras))
     }
 
     override fun setConfigToDialog(dialog: AlertDialog) {
@@ -119,14 +119,14 @@ class ReportActionFragmentToDialogFragmentDefaultImpl(private val mActivity: ZCB
      * the back-stack entry name, which getCurrentFragmentAtTopOfStack relies on to find it.
      * Returns false for any other code so the caller can handle it.
      */
-    override fun handleOpenScreenReportAction(fragment: Fragment, i: Int, bundle: Bundle, i1: Int): Boolean {
-        when (i) {
+    override fun handleOpenScreenReportAction(fragment: Fragment, id: Int, bundle: Bundle, requestCode: Int): Boolean {
+        when (id) {
             1 -> {
                 val searchConditionSelectFragment = SearchConditionSelectFragment()
                 searchConditionSelectFragment.arguments = bundle
-                // The target fragment with request code i1 lets the pushed screen return its
+                // The target fragment with requestCode lets the pushed screen return its
                 // result to the screen that opened it.
-                searchConditionSelectFragment.setTargetFragment(fragment, i1)
+                searchConditionSelectFragment.setTargetFragment(fragment, requestCode)
                 val fragmentTransaction = getFragmentTransaction()
                 fragmentTransaction.add(R.id.tablet_actions_primary_parent, searchConditionSelectFragment, "SEARCH_CONDITION_SELECT")
                 fragmentTransaction.addToBackStack("SEARCH_CONDITION_SELECT")
@@ -135,7 +135,7 @@ class ReportActionFragmentToDialogFragmentDefaultImpl(private val mActivity: ZCB
             2 -> {
                 val applySearchCriteriaFragment = ApplySearchCriteriaFragment()
                 applySearchCriteriaFragment.arguments = bundle
-                applySearchCriteriaFragment.setTargetFragment(fragment, i1)
+                applySearchCriteriaFragment.setTargetFragment(fragment, requestCode)
                 val fragmentTransaction = getFragmentTransaction()
                 fragmentTransaction.add(R.id.tablet_actions_primary_parent, applySearchCriteriaFragment, "SEARCH_SUB_FIELD")
                 fragmentTransaction.addToBackStack("SEARCH_SUB_FIELD")

@@ -162,19 +162,19 @@ class TableViewListReportAdapter(
         if (itemViewHolder is ItemViewHolder) {
             // viewsList follows adapterColumns order. Action views are found by the action object
             // as tag, and column views by field name.
-            for (obj in adapterColumns) {
-                if (obj is ZCAction) {
-                    itemViewHolder.viewsList.add(itemViewHolder.itemView.findViewWithTag(obj))
-                } else if (obj is ZCColumn) {
-                    itemViewHolder.viewsList.add(itemViewHolder.itemView.findViewWithTag(obj.fieldName))
+            for (column in adapterColumns) {
+                if (column is ZCAction) {
+                    itemViewHolder.viewsList.add(itemViewHolder.itemView.findViewWithTag(column))
+                } else if (column is ZCColumn) {
+                    itemViewHolder.viewsList.add(itemViewHolder.itemView.findViewWithTag(column.fieldName))
                 }
             }
         } else if (itemViewHolder is AggregateDataViewHolder) {
-            for (obj in adapterColumns) {
-                if (obj is ZCColumn) {
+            for (column in adapterColumns) {
+                if (column is ZCColumn) {
                     // Summary cells are tagged with a "zcAggregateData_" prefix so they don't
                     // collide with the record cells' field-name tags.
-                    itemViewHolder.viewsList.add(itemViewHolder.itemView.findViewWithTag("zcAggregateData_${obj.fieldName}"))
+                    itemViewHolder.viewsList.add(itemViewHolder.itemView.findViewWithTag("zcAggregateData_${column.fieldName}"))
                 }
             }
         }
@@ -375,17 +375,17 @@ class TableViewListReportAdapter(
         return if (!isSectionBasedAdapter()) {
             zcRecords.indexOf(record)
         } else {
-            var temp = zcRecords.indexOf(record)
-            var adaptPos = temp
+            var indexInGroup = zcRecords.indexOf(record)
+            var adaptPos = indexInGroup
             var groupIndex = -1
             for (zcGroup in zcGroups) {
                 val size = zcGroup.groupRecords.size
                 groupIndex++
                 adaptPos++
-                if (size > temp) {
+                if (size > indexInGroup) {
                     break
                 }
-                temp -= size
+                indexInGroup -= size
             }
             if (!isAggregateSummaryEnabled()) {
                 adaptPos
@@ -436,14 +436,14 @@ class TableViewListReportAdapter(
             // Records after the cap are still scanned so maxCount reflects every record the action
             // could run on, while all of them are forced unselected.
             if (maxIndex != -1) {
-                var i2 = maxIndex
-                while (i2 < zcRecords.size) {
-                    val zcRecord = zcRecords[i2]
+                var index = maxIndex
+                while (index < zcRecords.size) {
+                    val zcRecord = zcRecords[index]
                     if (actionHandler.canExecuteActionForRecord(currentBulkAction!!, zcRecord)) {
                         maxCount++
                     }
                     zcRecord.isSelected = false
-                    i2++
+                    index++
                 }
                 // The limit callback fires only when records remain beyond the cap, so a list of
                 // exactly 1000 eligible records selects all without a warning.

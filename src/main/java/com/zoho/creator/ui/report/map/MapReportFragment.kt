@@ -376,8 +376,8 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
                 imm.showSoftInput(locationText, InputMethodManager.SHOW_IMPLICIT)
             } }
         locationText.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
             // Empty or whitespace-only input shows recent searches; typed text shows live
             // suggestions. The cancel button follows whether there is text only while the bar is
             // expanded.

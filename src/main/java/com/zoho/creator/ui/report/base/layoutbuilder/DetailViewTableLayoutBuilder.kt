@@ -177,11 +177,11 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
                     )
                     // Buttons are keyed by their action name with a prefix, so they cannot collide
                     // with a field link name. setRecord uses the same key to find them.
-                    val str = "zc_button_" + actionButton.actionName
+                    val buttonKey = "zc_button_" + actionButton.actionName
                     val viewGroup = (table.getChildAt(table.childCount - 1)) as ViewGroup
                     // Child 0 is the label and child 1 is the value container. The map stores the
                     // value side.
-                    linkNamesToView[str] = viewGroup.getChildAt(1)
+                    linkNamesToView[buttonKey] = viewGroup.getChildAt(1)
                     // The pre-increment counts the button just placed before checking whether
                     // another one exists.
                     if (null != actionHolder && actionHolder.actions.size > ++actionIndex) {

@@ -215,11 +215,11 @@ class DetailViewTableLayoutBuilderForRecord(private val activity: ZCBaseActivity
         // Unchecked cast of the tag; a table not built by constructTableLayout would have no map
         // here.
         val viewHashMap: HashMap<String, View> = table.tag as HashMap<String, View>
-        for (i in datablockCells) {
+        for (cell in datablockCells) {
             // Throws if a cell's field name has no view in the map, which happens only if
             // datablockCells differ from the ones used to build the table.
-            val viewContainer = viewHashMap.get(i.fieldName)!!
-            setRecordValueToView(viewContainer, record, i, valWidth, lp)
+            val viewContainer = viewHashMap.get(cell.fieldName)!!
+            setRecordValueToView(viewContainer, record, cell, valWidth, lp)
         }
     }
 
@@ -245,7 +245,7 @@ class DetailViewTableLayoutBuilderForRecord(private val activity: ZCBaseActivity
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    private fun setValueViewForText(textView: ZCCustomTextView, recField: ZCField, zcRecordValue: ZCRecordValue, i: Int, fieldRecValues: List<ZCRecordValue>, record: ZCRecord, valWidth: Float): ZCCustomTextView {
+    private fun setValueViewForText(textView: ZCCustomTextView, recField: ZCField, zcRecordValue: ZCRecordValue, position: Int, fieldRecValues: List<ZCRecordValue>, record: ZCRecord, valWidth: Float): ZCCustomTextView {
         var value: String? = zcRecordValue.getDisplayValue()
         if (recField.type == ZCFieldType.MULTI_LINE) {
             textView.setSingleLine(false)
@@ -266,7 +266,7 @@ class DetailViewTableLayoutBuilderForRecord(private val activity: ZCBaseActivity
                 }
             }
         }
-        configureTextViewForRecordValue(textView, emptyCheck(value), recField.type, recField, i, fieldRecValues, record, valWidth)
+        configureTextViewForRecordValue(textView, emptyCheck(value), recField.type, recField, position, fieldRecValues, record, valWidth)
         return textView
     }
 
