@@ -465,11 +465,11 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
                         ZOHOCreator.currentView = viewModel.reportFromLiveData
                         // True unless the returned data marks the open-url as cancelled; no data
                         // at all counts as true.
-                        val isURLCancelled = data?.getBooleanExtra("isCancelledOpenUrl", false)
+                        val isURLNotCancelled = data?.getBooleanExtra("isCancelledOpenUrl", false)
                             ?.not() ?: true
 
                         // resultCode -1 is Activity.RESULT_OK.
-                        if ((isURLCancelled || resultCode == -1)) {
+                        if ((isURLNotCancelled || resultCode == -1)) {
                             this.initiateRecordsRefresh()
                         }
                     }

@@ -74,7 +74,7 @@ interface ReportActionFragmentContainerHelper {
      * @param receiver the parent fragment
      * @param result
      */
-    fun sendResultToParent(receiver: Fragment, requestCode: Int, result: Intent?)
+    fun sendResultToParent(receiver: Fragment, resultCode: Int, result: Intent?)
 
     /**
      * Method to set a title to Action type fragments container activity
@@ -106,7 +106,7 @@ interface ReportActionFragmentContainerHelper {
     /**
      * to open other action type fragments from the current
      */
-    fun handleOpenScreenReportAction(fragment: Fragment, id: Int, bundle: Bundle, resultCode: Int): Boolean {
+    fun handleOpenScreenReportAction(fragment: Fragment, id: Int, bundle: Bundle, requestCode: Int): Boolean {
         // Default false: opening another screen is not handled.
         return false
     }
