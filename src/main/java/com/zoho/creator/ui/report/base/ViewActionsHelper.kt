@@ -307,12 +307,12 @@ open class ViewActionsHelper(activity: AppCompatActivity,fragment : Fragment?) :
 
     companion object {
         fun isComponentsEqual(
-            c1: ZCComponent?,
-            c2: ZCComponent?
+            component: ZCComponent?,
+            otherComponent: ZCComponent?
         ): Boolean {
             // Components are equal only when both are non-null with a non-null matching type and
             // the same app owner, app link name and component link name.
-            return c1 != null && c2 != null && c1.type != null && c1.type == c2.type && c1.appOwner == c2.appOwner && c1.appLinkName == c2.appLinkName && c1.componentLinkName == c2.componentLinkName
+            return component != null && otherComponent != null && component.type != null && component.type == otherComponent.type && component.appOwner == otherComponent.appOwner && component.appLinkName == otherComponent.appLinkName && component.componentLinkName == otherComponent.componentLinkName
         }
     }
 }

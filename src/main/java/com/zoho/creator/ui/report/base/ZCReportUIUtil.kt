@@ -260,21 +260,21 @@ object ZCReportUIUtil {
             putExtra("IS_SUBFORM", activity.intent.getBooleanExtra("IS_SUBFORM_RECORD_SUMMAR", false))
         }
 
-        val intent2 = (activity as ZCBaseActivity).intent
+        val activityIntent = (activity as ZCBaseActivity).intent
 
         // The extras for subform records are copied only when the launching intent marks the
         // screen as a subform record summary. A missing subform record id becomes "-1".
-        if (intent2.getBooleanExtra("IS_SUBFORM_RECORD_SUMMAR", false)) {
+        if (activityIntent.getBooleanExtra("IS_SUBFORM_RECORD_SUMMAR", false)) {
 
             intent.apply {
-                putExtra("LINK_SUB_VIEW_COMPONENT_ID", intent2.getLongExtra("LINK_SUB_VIEW_COMPONENT_ID", -1))
-                putExtra("SUBFORM_REC_ID", intent2.getStringExtra("SUBFORM_REC_ID") ?: "-1")
-                putExtra("IS_SUBFORM_RECORD_SUMMAR", intent2.getBooleanExtra("IS_SUBFORM_RECORD_SUMMAR", false))
-                putExtra("IS_INLINE_SUBFORM", intent2.getBooleanExtra("IS_INLINE_SUBFORM", false))
+                putExtra("LINK_SUB_VIEW_COMPONENT_ID", activityIntent.getLongExtra("LINK_SUB_VIEW_COMPONENT_ID", -1))
+                putExtra("SUBFORM_REC_ID", activityIntent.getStringExtra("SUBFORM_REC_ID") ?: "-1")
+                putExtra("IS_SUBFORM_RECORD_SUMMAR", activityIntent.getBooleanExtra("IS_SUBFORM_RECORD_SUMMAR", false))
+                putExtra("IS_INLINE_SUBFORM", activityIntent.getBooleanExtra("IS_INLINE_SUBFORM", false))
                 putExtra("BASE_APP_LINK_NAME", fileDownloadDataHolderForReport.zcReport.appLinkName)
                 putExtra("BASE_VIEW_LINK_NAME", fileDownloadDataHolderForReport.zcReport.componentLinkName)
-                putExtra("SUBFORM_APP_LINK_NAME", intent2.getStringExtra("LINKED_VIEW_APP_LINKNAME"))
-                putExtra("SUBFORM_VIEW_LINK_NAME", intent2.getStringExtra("LINKED_VIEW_LINK_NAME"))
+                putExtra("SUBFORM_APP_LINK_NAME", activityIntent.getStringExtra("LINKED_VIEW_APP_LINKNAME"))
+                putExtra("SUBFORM_VIEW_LINK_NAME", activityIntent.getStringExtra("LINKED_VIEW_LINK_NAME"))
             }
         }
 
@@ -351,12 +351,12 @@ object ZCReportUIUtil {
         // If several results carry a message, the last non-empty one wins, and the same holds for
         // success-task messages. Alert tasks with no messages are dropped, and open-URL tasks are
         // gathered in order into a list that is created when the first one appears.
-        for (actionResult1 in actionResults) {
-            val actionResultsTasks = actionResult1.taskActions
+        for (recordActionResult in actionResults) {
+            val actionResultsTasks = recordActionResult.taskActions
 
-            val actionResultMessag = actionResult1.message
+            val actionResultMessag = recordActionResult.message
             if (!actionResultMessag.isNullOrEmpty()) {
-                actionResultMessage = actionResult1.message
+                actionResultMessage = recordActionResult.message
             }
 
             for (task in actionResultsTasks) {

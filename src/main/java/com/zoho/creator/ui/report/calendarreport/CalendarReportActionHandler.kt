@@ -108,25 +108,25 @@ class CalendarReportActionHandler(
             "IFRAME_HELPER_OBJECT_KEY_FOR_POPUP"))
         // DATE fields get the report date format only; DATE_TIME fields get the same format with "
         // HH:mm:ss" added.
-        val sdf1 = SimpleDateFormat(report.dateFormat, Locale.getDefault())
-        val sdf2 = SimpleDateFormat(report.dateFormat + " HH:mm:ss", Locale.getDefault())
+        val dateFormat = SimpleDateFormat(report.dateFormat, Locale.getDefault())
+        val dateTimeFormat = SimpleDateFormat(report.dateFormat + " HH:mm:ss", Locale.getDefault())
         val startField = report.startDateField
         if (startField != null) {
             intent.putExtra("START_DATE_FIELD", startField.fieldName)
             // A start field of any other type sends only its field name, with no value.
             if (startField.type == ZCFieldType.DATE) {
-                intent.putExtra("CAL_SELECTED_STARTDATE", sdf1.format(info.startDate))
+                intent.putExtra("CAL_SELECTED_STARTDATE", dateFormat.format(info.startDate))
             } else if (startField.type == ZCFieldType.DATE_TIME) {
-                intent.putExtra("CAL_SELECTED_STARTDATE", sdf2.format(info.startDate))
+                intent.putExtra("CAL_SELECTED_STARTDATE", dateTimeFormat.format(info.startDate))
             }
         }
         val endField = report.endDateField
         if (endField != null) {
             intent.putExtra("END_DATE_FIELD", endField.fieldName)
             if (endField.type == ZCFieldType.DATE) {
-                intent.putExtra("CAL_SELECTED_ENDDATE", sdf1.format(info.endDate))
+                intent.putExtra("CAL_SELECTED_ENDDATE", dateFormat.format(info.endDate))
             } else if (endField.type == ZCFieldType.DATE_TIME) {
-                intent.putExtra("CAL_SELECTED_ENDDATE", sdf2.format(info.endDate))
+                intent.putExtra("CAL_SELECTED_ENDDATE", dateTimeFormat.format(info.endDate))
             }
         }
         if (report.isGrouped) {

@@ -368,9 +368,9 @@ abstract class KanbanReportBaseFragment : ReportBaseFragment<KanbanReportCustomP
     internal fun initiateBackgroundRefresh() {
         // Observed with the fragment's own lifecycle rather than the view's, so it survives view
         // recreation. Each call adds another observer.
-        viewModel!!.updatedReport.observerEvent(this) { r1: Resource<ZCReport> ->
+        viewModel!!.updatedReport.observerEvent(this) { resource: Resource<ZCReport> ->
             val asyncProperties = viewModel.asyncProperties { }
-            when (r1.status) {
+            when (resource.status) {
                 ResourceStatus.LOADING -> {
                     fragmentContainerUIBuilderImpl?.onResourceStatusUpdate(Resource.loading<Any>(asyncProperties))
                     cacheRefreshView?.let {
@@ -379,7 +379,7 @@ abstract class KanbanReportBaseFragment : ReportBaseFragment<KanbanReportCustomP
                     }
                 }
                 ResourceStatus.SUCCESS -> {
-                    val newReport = r1.data
+                    val newReport = resource.data
                     // A result that arrives after the fragment has detached is dropped. The report
                     // is only replaced while the fragment is still added.
                     if (activity != null) {
@@ -398,7 +398,7 @@ abstract class KanbanReportBaseFragment : ReportBaseFragment<KanbanReportCustomP
                     ZCViewUtil.dismissRefreshBar(mActivity, cacheRefreshView!!)
                     // A failed refresh is sent to reportLiveData as an error, so the usual error
                     // screen handling and load dispatch run.
-                    viewModel!!.reportLiveData.setValue(Resource.failure<ReportBaseViewModel.ReportObjectHolder<ZCReport>>(r1.zcException!!, asyncProperties))
+                    viewModel!!.reportLiveData.setValue(Resource.failure<ReportBaseViewModel.ReportObjectHolder<ZCReport>>(resource.zcException!!, asyncProperties))
                 }
             }
         }

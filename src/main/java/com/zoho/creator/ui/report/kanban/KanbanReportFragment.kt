@@ -865,12 +865,12 @@ class KanbanReportFragment : KanbanReportBaseFragment(), KanbanTabViewHoverRunna
 
 
         val footerMenuAction = zcReport.headerMenuAction
-        val reportFooterMenuLayoutHelper1 = object : ReportFooterMenuLayoutBuilder.Helper {
+        val reportFooterMenuLayoutHelper = object : ReportFooterMenuLayoutBuilder.Helper {
             override fun onRecordCountLayoutClicked() {
                 getReportActionHandler().executeAction(ReportUIAction.VIEW_AGGREGATE_SUMMARY, object : ReportActionHandler.ActionCallback {})
             }
         }
-        reportFooterMenuLayoutBuilder = ReportFooterMenuLayoutBuilder(mActivity, zcComponent, zcReport, footerMenuAction, getReportActionHandler(), footerMenuLayout, reportFooterMenuLayoutHelper1)
+        reportFooterMenuLayoutBuilder = ReportFooterMenuLayoutBuilder(mActivity, zcComponent, zcReport, footerMenuAction, getReportActionHandler(), footerMenuLayout, reportFooterMenuLayoutHelper)
         reportFooterMenuLayoutBuilder!!.initialize()
         reportFooterMenuLayoutBuilder!!.buildFromRecordAction()
 

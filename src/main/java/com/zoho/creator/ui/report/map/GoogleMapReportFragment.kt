@@ -253,7 +253,7 @@ class GoogleMapReportFragment: MapReportFragment() {
                 val position = "${it.position.latitude}--zc--${it.position.longitude}"
                 selectedMarker = it
                 selectedMarkerLoc = position
-                markerClickAction(latLngOfMarkers[position]?.let { it1 -> markerHaspMap[it1] })
+                markerClickAction(latLngOfMarkers[position]?.let { storedMarker -> markerHaspMap[storedMarker] })
                 // Returning true consumes the click, so the map's default marker handling does not
                 // also run.
                 true
@@ -301,8 +301,8 @@ class GoogleMapReportFragment: MapReportFragment() {
 
     fun calculateRadius(screenPoint: Point, latitude: Double, longitude: Double): Double {
         val point = googleMap!!.projection.toScreenLocation(LatLng(latitude, longitude))
-        val point1 = Point(0, point.y)
-        val latLng = googleMap!!.projection.fromScreenLocation(point1)
+        val leftEdgePoint = Point(0, point.y)
+        val latLng = googleMap!!.projection.fromScreenLocation(leftEdgePoint)
         return CalculationByDistance(latLng.latitude, latLng.longitude, latitude, longitude)
     }
 

@@ -249,8 +249,8 @@ class CommentsAdapter(
             val commentViewHolder = viewHolder
             // Both branches below read the view type again from the holder, which is the same
             // value as viewType above.
-            val viewType2 = commentViewHolder.itemViewType
-            if (viewType2 == 2) {
+            val holderViewType = commentViewHolder.itemViewType
+            if (holderViewType == 2) {
                 if (parentComment != null && groupInfo != null) {
                     // Reply index = child position minus the header rows in the group; with a
                     // "previous replies" header at child 0, child 3 maps to reply 2.
@@ -369,16 +369,16 @@ class CommentsAdapter(
         } else if (viewType == 2202 && viewHolder is RepliesHeaderViewHolder) {
             val commentViewHolder: RecyclerView.ViewHolder = viewHolder
             val zcComment = this.getParentCommentFromList(positionInfo.groupPosition)
-            val fetchType1 = ZCCommentFetchType.PREVIOUS
+            val fetchType = ZCCommentFetchType.PREVIOUS
             // The in-progress lookup uses the parent's id, the same key used for the bottom fetch
             // button.
             if (zcComment != null) {
                 val repliesHeaderViewHolder = (commentViewHolder as RepliesHeaderViewHolder)
                 repliesHeaderViewHolder.replyFetchBtn.text =
                     this.context.getString(R.string.recordsummary_comment_viewpreviousreplies)
-                repliesHeaderViewHolder.replyFetchBtn.tag = fetchType1
+                repliesHeaderViewHolder.replyFetchBtn.tag = fetchType
                 repliesHeaderViewHolder.replyFetchSwitcherView.visibility = View.VISIBLE
-                if (this.isReplyFetchInProgress(zcComment, fetchType1)) {
+                if (this.isReplyFetchInProgress(zcComment, fetchType)) {
                     repliesHeaderViewHolder.replyFetchSwitcherView.displayedChild = 1
                 } else {
                     repliesHeaderViewHolder.replyFetchSwitcherView.displayedChild = 0

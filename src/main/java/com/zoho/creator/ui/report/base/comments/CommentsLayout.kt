@@ -614,17 +614,17 @@ class CommentsLayout(
                 )
 
                 items.add(deleteText)
-                val builder1: ListPopUpWindow.Builder = ListPopUpWindow.Builder()
-                builder1.backgroundColor = (
+                val popupBuilder: ListPopUpWindow.Builder = ListPopUpWindow.Builder()
+                popupBuilder.backgroundColor = (
                     ContextCompat.getColor(
                         mContext, R.color.comment_action_popup_background_color
                     )
                 )
-                builder1.popupWidth = (
+                popupBuilder.popupWidth = (
                     mContext.getResources()
                         .getDimension(R.dimen.popup_max_width).toInt()
                 )
-                val popupWindow = ListPopUpWindow(mContext, items, builder1)
+                val popupWindow = ListPopUpWindow(mContext, items, popupBuilder)
                 popupWindow.setOnItemClickListener(AdapterView.OnItemClickListener { parent: AdapterView<*>?, itemView: View?, selectedPosition: Int, id: Long ->
                     popupWindow.dismiss()
                     when (selectedPosition) {

@@ -87,36 +87,36 @@ class DetailViewFragmentForSingleRecord(private val record : ZCRecord) : ZCFragm
             (ZCTheme.recordSummaryLeftAndRightPaddingWidth * densityDpi).toInt(),
             0
         )
-        val findViewById = view.findViewById<View>(R.id.pagenumbrtxt) as ZCCustomTextView
+        val pageNumberTextView = view.findViewById<View>(R.id.pagenumbrtxt) as ZCCustomTextView
         // A single record has no page number, so the page counter is hidden.
-        findViewById.visibility = View.GONE
+        pageNumberTextView.visibility = View.GONE
 
-        val layout1 = view.findViewById<View>(R.id.datablocks_linear_layout) as LinearLayout
-        constructSingleBlock(layout1)
+        val datablocksLayout = view.findViewById<View>(R.id.datablocks_linear_layout) as LinearLayout
+        constructSingleBlock(datablocksLayout)
 
     }
 
-    private fun constructSingleBlock(layout1: LinearLayout) {
+    private fun constructSingleBlock(datablocksLayout: LinearLayout) {
         val displayMetrics = mActivity.resources.displayMetrics
         val densityDpi = displayMetrics.density
         val view: View =
             inflater.inflate(R.layout.datablock_single_item_layout, null)
-        val layout2 = view.findViewById<View>(R.id.datablock_single_item_parent_layout) as LinearLayout
-        layout2.isClickable = true
+        val itemParentLayout = view.findViewById<View>(R.id.datablock_single_item_parent_layout) as LinearLayout
+        itemParentLayout.isClickable = true
 
-        layout2.background =
+        itemParentLayout.background =
             ZCBaseUtilKt.getDrawableWithDarkModeSupport(mActivity, R.drawable.datablock_single_item_parent_layout_bg, R.color.nine_percent_white)
         val relativeLayout = RelativeLayout(mActivity)
         // 20 dp wide by 30 dp tall; at density 3.0 that is 60 by 90 px.
-        val toInt = TypedValue.applyDimension(
+        val progressBarWidth = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, 20.0f,
             mActivity.resources.displayMetrics
         ).toInt()
-        val toInt2 = TypedValue.applyDimension(
+        val progressBarHeight = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, 30.0f,
             mActivity.resources.displayMetrics
         ).toInt()
-        val layoutParams = RelativeLayout.LayoutParams(toInt, toInt2)
+        val layoutParams = RelativeLayout.LayoutParams(progressBarWidth, progressBarHeight)
         val progressBar = ProgressBar(mActivity, null as AttributeSet?)
         // -1 is RelativeLayout.TRUE, which turns the centering rule on.
         layoutParams.addRule(CENTER_IN_PARENT, -1)
@@ -125,20 +125,20 @@ class DetailViewFragmentForSingleRecord(private val record : ZCRecord) : ZCFragm
         relativeLayout.addView(progressBar)
         relativeLayout.id = R.id.progressbar_relativelayout_in_summary
         // -1 is MATCH_PARENT for both width and height.
-        val layoutParams1 = RelativeLayout.LayoutParams(-1, -1)
-        layoutParams1.addRule(ALIGN_PARENT_BOTTOM)
-        layout2.addView(relativeLayout, layoutParams1)
-        val findViewById: ZCCustomTextView = view.findViewById<View>(R.id.datablock_title) as ZCCustomTextView
-        findViewById.visibility = View.GONE
+        val holderLayoutParams = RelativeLayout.LayoutParams(-1, -1)
+        holderLayoutParams.addRule(ALIGN_PARENT_BOTTOM)
+        itemParentLayout.addView(relativeLayout, holderLayoutParams)
+        val datablockTitleTextView: ZCCustomTextView = view.findViewById<View>(R.id.datablock_title) as ZCCustomTextView
+        datablockTitleTextView.visibility = View.GONE
         // The progress holder is added but hidden, because the record is already loaded; it is
         // kept so the progressbar_relativelayout_in_summary id exists in the view tree.
         relativeLayout.visibility = View.GONE
-        // The table is added after the progress holder, so it follows it inside layout2.
-        constructSingleTableView(layout2)
-        layout1.addView(view)
+        // The table is added after the progress holder, so it follows it inside itemParentLayout.
+        constructSingleTableView(itemParentLayout)
+        datablocksLayout.addView(view)
     }
 
-    private fun constructSingleTableView(layout1: LinearLayout) {
+    private fun constructSingleTableView(parentLayout: LinearLayout) {
         // One entry per record value, in the record's own order; the builder receives the fields
         // of those values.
         val symbolList = ArrayList<ZCField>()
@@ -146,7 +146,7 @@ class DetailViewFragmentForSingleRecord(private val record : ZCRecord) : ZCFragm
             symbolList.add(values.field)
         }
         val summaryViewTableLayoutBuilderForRecord = DetailViewTableLayoutBuilderForRecord(mActivity, this, symbolList)
-        layout1.addView(getDatablockSingleItemLayoutForRecord(record, summaryViewTableLayoutBuilderForRecord))
+        parentLayout.addView(getDatablockSingleItemLayoutForRecord(record, summaryViewTableLayoutBuilderForRecord))
     }
 
     private fun getDatablockSingleItemLayoutForRecord(

@@ -1084,8 +1084,8 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
                         override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
                             try {
                                 loadUrl(urlMap.get(field))
-                            } catch (e1: ZCException) {
-                                e1.printStackTrace()
+                            } catch (exception: ZCException) {
+                                exception.printStackTrace()
                             }
                             return false
                         }
@@ -1159,7 +1159,7 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
     private fun setChangesToTextView(
         textView: TextView,
         recValue: String?,
-        recValue2: ZCRecordValue,
+        zcRecordValue: ZCRecordValue,
         isClickable: Boolean,
         isHtml: Boolean
     ) {
@@ -1167,8 +1167,8 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
         var recValue: String? = recValue
         // For formula fields, isHtml is overridden by the field's display type, whatever the
         // caller passed.
-        if (recValue2.getField().type == ZCFieldType.FORMULA) {
-            isHtml = ("html" == recValue2.getField().getFormulaDisplayType())
+        if (zcRecordValue.getField().type == ZCFieldType.FORMULA) {
+            isHtml = ("html" == zcRecordValue.getField().getFormulaDisplayType())
         }
 
         if (isHtml) {
@@ -1211,7 +1211,7 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
         ZCViewUtil.getPropertyAppliedSpannableStringBuilderForSummary(
             spannableStringBuilder,
             cleanText.toString(),
-            recValue2,
+            zcRecordValue,
             false,
             context,
             isClickable,
@@ -1223,8 +1223,8 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
         )
         textView.text = spannableStringBuilder
         textView.setLinksClickable(true)
-        if (recValue2.isTextColorApplied) {
-            textView.setLinkTextColor(recValue2.textColor)
+        if (zcRecordValue.isTextColorApplied) {
+            textView.setLinkTextColor(zcRecordValue.textColor)
         } else {
             textView.setLinkTextColor(
                 getLinkColor(
@@ -1234,8 +1234,8 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
                 )
             )
         }
-        if (ZCFieldType.EMAIL == recValue2.getField().type) {
-            setCustomEmailSpan(textView, recValue2.getDisplayValue())
+        if (ZCFieldType.EMAIL == zcRecordValue.getField().type) {
+            setCustomEmailSpan(textView, zcRecordValue.getDisplayValue())
         } else {
             stripUnderlines(textView)
         }

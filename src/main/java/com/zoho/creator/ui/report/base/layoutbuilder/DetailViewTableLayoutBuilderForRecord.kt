@@ -436,8 +436,8 @@ class DetailViewTableLayoutBuilderForRecord(private val activity: ZCBaseActivity
 
                             try {
                                 loadUrl(url_va.get(recField))
-                            } catch (e1: ZCException) {
-                                e1.printStackTrace()
+                            } catch (exception: ZCException) {
+                                exception.printStackTrace()
                             }
                             return false
                         }

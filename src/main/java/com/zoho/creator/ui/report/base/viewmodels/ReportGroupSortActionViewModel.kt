@@ -121,18 +121,18 @@ class ReportGroupSortActionViewModel(application: Application): ReportActionView
     private fun getPositionToAddForUnSortedList(column: ZCColumn): Int {
         var previousWithSameOrder:ZCColumn? = null
         var position = 0
-        for (column1 in supportedColumnsList) {
-            if(column1.fieldName == column.fieldName) {
+        for (supportedColumn in supportedColumnsList) {
+            if(supportedColumn.fieldName == column.fieldName) {
                 break
             }
-            if(column1.sortValue == 0) {
-                previousWithSameOrder = column1
+            if(supportedColumn.sortValue == 0) {
+                previousWithSameOrder = supportedColumn
             }
         }
         if(previousWithSameOrder!=null) {
-            for (column1 in unSortedList) {
+            for (unSortedColumn in unSortedList) {
                 position++
-                if(column1.fieldName == previousWithSameOrder.fieldName) {
+                if(unSortedColumn.fieldName == previousWithSameOrder.fieldName) {
                     return position
                 }
 
