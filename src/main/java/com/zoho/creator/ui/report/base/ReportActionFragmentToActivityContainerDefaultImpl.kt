@@ -162,8 +162,7 @@ class ReportActionFragmentToActivityContainerDefaultImpl(private val mActivity: 
      * Only the extras of the intent are kept, not its action or data.
      */
     override fun sendResultToParent(fragment: Fragment, resultCode: Int, data: Intent?) {
-        val resultHolder: ResultHolder? = ResultHolder(resultCode, data?.extras)
-        popBackStackFragment(fragment, resultHolder)
+        popBackStackFragment(fragment, ResultHolder(resultCode, data?.extras))
     }
 
 }

@@ -23,7 +23,6 @@ import com.zoho.creator.ui.base.ZCCustomTextView
 import com.zoho.creator.ui.base.ZCFragment
 import com.zoho.creator.ui.base.common.ResourceStatus
 import com.zoho.creator.ui.report.base.actions.ReportActionHandler
-import com.zoho.creator.ui.report.base.viewmodels.ReportBaseViewModel
 
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -66,8 +65,8 @@ abstract class CalendarChildFragmentKt : ZCFragment() {
             // matches the current report.
             reportLiveData.observe(viewLifecycleOwner, Observer {
                 if (it.status == ResourceStatus.SUCCESS) {
-                    val holder = it.data!! as ReportBaseViewModel.ReportObjectHolder
-                    actionHandler = provideActionHandler(zcComponent, holder.report as ZCReport)
+                    val holder = it.data!!
+                    actionHandler = provideActionHandler(zcComponent, holder.report)
                 }
             })
 
@@ -110,7 +109,7 @@ abstract class CalendarChildFragmentKt : ZCFragment() {
 
     protected fun showSwitchDateTimePickerDialog() {
         val activity = activity ?: return
-        val report = viewModel.getReportFromLiveData() as ZCReport?
+        val report = viewModel.getReportFromLiveData()
         val positiveButtonText = getString(R.string.ui_label_cancel).uppercase(Locale.ROOT)
         val negativeButtonText = getString(R.string.ui_label_set).uppercase(Locale.ROOT)
         val TAG_DATETIME_FRAGMENT = "TAG_DATETIME_FRAGMENT"

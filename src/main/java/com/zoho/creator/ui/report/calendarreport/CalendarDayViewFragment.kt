@@ -858,7 +858,7 @@ class CalendarDayViewFragment : CalendarChildFragmentKt(),
     }
 
     override fun getCurrentTotalRecordCount(): Int {
-        val report = viewModel.requireReportFromLiveData() as ZCReport
+        val report = viewModel.requireReportFromLiveData()
         return getTotalRecordsCountOfCurrentDay(report)
     }
 

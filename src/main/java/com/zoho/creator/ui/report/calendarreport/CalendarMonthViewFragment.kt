@@ -103,7 +103,7 @@ open class CalendarMonthViewFragment : CalendarChildFragmentKt(),
         scale = mActivity.resources.displayMetrics.density
         padding = ZCBaseUtil.dp2px(10, mActivity)
 
-        val zcReport = viewModel.getReportFromLiveData() as ZCReport?
+        val zcReport = viewModel.getReportFromLiveData()
 
         if (zcReport != null) {
             // A clone lets paging move the view model's calendar without changing the report's
@@ -590,7 +590,7 @@ open class CalendarMonthViewFragment : CalendarChildFragmentKt(),
     }
 
     override fun getCurrentTotalRecordCount(): Int {
-        val zcReport = viewModel.requireReportFromLiveData() as ZCReport
+        val zcReport = viewModel.requireReportFromLiveData()
         return getTotalRecordsCountOfCurrentMonth(zcReport)
     }
 

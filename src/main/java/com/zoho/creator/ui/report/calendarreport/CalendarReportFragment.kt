@@ -231,7 +231,7 @@ open class CalendarReportFragment : ReportBaseFragment<CalendarReportCustomPrope
             if(it.peekContent().status == ResourceStatus.SUCCESS) {
                 // The record count is recomputed after each successful records update, so the
                 // footer shows the count for the month currently displayed.
-                val report = viewModel.reportFromLiveData as ZCReport?
+                val report = viewModel.reportFromLiveData
                 if(report != null) {
                     setRecordCount(report)
                 }
@@ -458,7 +458,7 @@ open class CalendarReportFragment : ReportBaseFragment<CalendarReportCustomPrope
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        val report = viewModel.reportFromLiveData as ZCReport?
+        val report = viewModel.reportFromLiveData
         val zcComponent = zcComponent
         val zcApp = viewModel.zcApp
         val fragmentContainer = fragmentContainerImpl
@@ -618,7 +618,7 @@ open class CalendarReportFragment : ReportBaseFragment<CalendarReportCustomPrope
             25, 21 -> {
                 ZOHOCreator.currentComponent = viewModel.zcComponent
                 ZOHOCreator.currentApplication = viewModel.zcApp
-                ZOHOCreator.currentView = viewModel.reportFromLiveData as ZCReport?
+                ZOHOCreator.currentView = viewModel.reportFromLiveData
                 val isCancelledOpenUrl = data?.getBooleanExtra("isCancelledOpenUrl",false) ?: false
                 val fragment = childFragmentManagerIfAdded()?.findFragmentById(R.id.fragment_child_place)
                 if(fragment is CalendarChildFragmentKt) {
@@ -658,7 +658,7 @@ open class CalendarReportFragment : ReportBaseFragment<CalendarReportCustomPrope
     }
 
     override fun onReportDataChangeActionPerformed() {
-        val report = viewModel.reportFromLiveData as ZCReport?
+        val report = viewModel.reportFromLiveData
         if(report != null) {
             dispatchReportDataChangeActionEvent(mActivity,report)
         }

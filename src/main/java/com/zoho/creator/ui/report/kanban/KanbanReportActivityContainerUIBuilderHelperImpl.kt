@@ -42,8 +42,7 @@ internal class KanbanReportActivityContainerUIBuilderHelperImpl(
      * The report properties are not read; the same themed defaults are used for every report.
      */
     override fun getReportCustomProperties(reportProperties: ReportProperties?): KanbanReportCustomProperties {
-        val kanbanReportCustomProperties = KanbanReportCustomProperties(activity)
-        return kanbanReportCustomProperties
+        return KanbanReportCustomProperties(activity)
     }
 
     override fun toggleOfflineAndOnlineMode(offlineModeView: Boolean, onlineModeView: Boolean) {

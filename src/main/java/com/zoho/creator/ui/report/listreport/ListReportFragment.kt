@@ -402,7 +402,7 @@ open class ListReportFragment : AbstractListReportFragment<ListReportCustomPrope
                     // total, so the footer shows the latest count; a count still loading is left
                     // alone.
                     if (viewModel.recordCountLiveData.value?.status != ResourceStatus.LOADING) {
-                        (objectHolder.report as ZCReport).totalNoOfRecords =
+                        objectHolder.report.totalNoOfRecords =
                             viewModel.recordCountLiveData.value?.data ?: reportToLoad.totalNoOfRecords
                     }
 

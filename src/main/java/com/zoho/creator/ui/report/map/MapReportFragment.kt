@@ -1459,12 +1459,11 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
             return
         }
         val reportFromLiveData = viewModel.getReportFromLiveData()!!
-        val reportA = reportFromLiveData as ZCReport
         var selectedRecordsCount: Int = 0
         if (actionUIHolder.recordIds.size > 1) {
             selectedRecordsCount = actionUIHolder.recordIds.size
         }
-        ZCReportUIUtil.handleActionResponse(mActivity, this@MapReportFragment, reportA, actionUIHolder.action.type, selectedRecordsCount,
+        ZCReportUIUtil.handleActionResponse(mActivity, this@MapReportFragment, reportFromLiveData, actionUIHolder.action.type, selectedRecordsCount,
                 actionUIHolder.actionResult!!, object : ZCReportUIUtil.HandleActionHandlingCallback {
             override fun beforeExecutingOpenUrl() {}
             override fun onSuccessBtnClick(showLoading: Boolean, isOpenUrlExecuted: Boolean) {
@@ -1482,7 +1481,7 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
                         // replace the current ones in place.
                         if (actionUIHolder.refreshedRecords != null) {
                             viewModel.clearRecords()
-                            reportA.addRecords(actionUIHolder.refreshedRecords!!)
+                            reportFromLiveData.addRecords(actionUIHolder.refreshedRecords!!)
                         }
                         performActionsAfterRecordsUpdate()
                     }

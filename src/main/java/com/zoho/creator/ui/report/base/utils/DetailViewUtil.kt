@@ -86,8 +86,7 @@ object DetailViewUtil {
     ): List<ZCCell> {
         val cells = mutableListOf<ZCCell>()
         for (i in 0 until datablock.datablockFieldsStringList.size) {
-            // Each entry is cast to String, so a non-string entry throws ClassCastException.
-            val field = report.getColumn(datablock.datablockFieldsStringList[i] as String)
+            val field = report.getColumn(datablock.datablockFieldsStringList[i])
             if (field != null && field.type != null) {
                 val fieldType = field.type
                 // Offline entries drop auto-number and section fields.
