@@ -35,7 +35,7 @@ class RecordListAdapterHeaderFooterImpl(private val mActivity: ZCBaseActivity, p
 
     private var headerView: View? = null
     val showLoaderForLoadMore: Boolean = true
-    var layoutParams: RecyclerView.LayoutParams = RecyclerView.LayoutParams(-1, -2)
+    var layoutParams: RecyclerView.LayoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
     private lateinit var footerErrMes: RelativeLayout
     private lateinit var footerLayout: RelativeLayout
     private lateinit var footerProgressBar: ProgressBar

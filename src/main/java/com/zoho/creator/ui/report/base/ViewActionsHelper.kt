@@ -155,7 +155,7 @@ open class ViewActionsHelper(activity: AppCompatActivity,fragment : Fragment?) :
 
         if (report.isCustomRecordSummary || report.isPrintTemplate) {
             val recId = getRecIdFromString(recLinkID)
-            ZCBaseUtil.setLoaderType(998)
+            ZCBaseUtil.setLoaderType(loaderTypeForPrint)
             ZCViewUtil.fetchPdfFileAndShowPrintScreen(activity, report, recId, ZCViewUtil.LoaderInfo { doShow ->
                 if (doShow) ZCBaseUtil.showProgressBar(activity, activity.findViewById<RelativeLayout>(progressBarId)) else ZCBaseUtil.dismissProgressBar(activity.findViewById(progressBarId))
             }, printCallback)

@@ -1,5 +1,6 @@
 package com.zoho.creator.ui.report.calendarreport
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.text.Html
@@ -90,8 +91,7 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
             viewModel.zcComponent = currentComponent
             val recyclerView =
                 this.findViewById(R.id.recyclerview_layout_for_calendar_monthlist) as RecyclerView
-            // Orientation 1 is LinearLayoutManager.VERTICAL, not reversed.
-            recyclerView.layoutManager = LinearLayoutManager(this, 1, false)
+            recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
             this.recordsListRecyclerView = recyclerView
             this.noRecordsAvailableTextView =
                 this.findViewById(R.id.textview_to_display_no_records_available) as ZCCustomTextView
@@ -127,7 +127,7 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
         viewModel.reportLiveData.observe(this, Observer {
             if ((it.status == ResourceStatus.SUCCESS)) {
                 // A SUCCESS resource is expected to always carry a report; a null one throws here.
-                val zcReport = (it.data?.report as ZCReport?)!!
+                val zcReport = it.data?.report!!
                 if (zcReport.isPadding()) {
                     val cardListParentLayout =
                         this.findViewById<RelativeLayout>(R.id.fragment_container_callistRec)
@@ -184,7 +184,7 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
             handled = true
         }
         if (!handled) {
-            val report = viewModel.getReportFromLiveData()!! as ZCReport
+            val report = viewModel.getReportFromLiveData()!!
             // A count is passed only for multi-record actions, e.g. 3 record IDs give 3, while a
             // single record gives 0.
             val successCount = if (holder.recordIds.size > 1) {
@@ -362,7 +362,7 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
     protected override fun onDestroy() {
         // The report may never have been posted if the screen closed early; nothing was subscribed
         // in that case through this path.
-        val zcReport = this.viewModel.getReportFromLiveData() as ZCReport?
+        val zcReport = this.viewModel.getReportFromLiveData()
         if (zcReport != null) {
             ZCViewUtil.unsubscribeToReportUpdates(zcReport.getUniqueID(), this)
         }
@@ -370,7 +370,7 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
     }
 
     public override fun executeReportActionAsync(action: ZCAction) {
-        val report = this.viewModel.getReportFromLiveData()!! as ZCReport
+        val report = this.viewModel.getReportFromLiveData()!!
         // The loader text is chosen from the action type for the report currently shown.
         viewModel.executeAction(
             action,
@@ -389,7 +389,7 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
     }
 
     public override fun executeReportActionAsync(action: ZCAction, records: List<ZCRecord>) {
-        val report = this.viewModel.getReportFromLiveData()!! as ZCReport
+        val report = this.viewModel.getReportFromLiveData()!!
         viewModel.executeAction(
             action,
             records,
@@ -468,12 +468,11 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
                         val isURLNotCancelled = data?.getBooleanExtra("isCancelledOpenUrl", false)
                             ?.not() ?: true
 
-                        // resultCode -1 is Activity.RESULT_OK.
-                        if ((isURLNotCancelled || resultCode == -1)) {
+                        if ((isURLNotCancelled || resultCode == Activity.RESULT_OK)) {
                             this.initiateRecordsRefresh()
                         }
                     }
-                } else if (resultCode == -1) {
+                } else if (resultCode == Activity.RESULT_OK) {
                     // The OK result is forwarded to this screen's caller when the returned data
                     // asks for this screen to finish too.
                     if (data != null && data.getBooleanExtra(
@@ -481,7 +480,7 @@ class CalendarEventsListActivity : ZCBaseActivity(), ReportActionClientUIHelper,
                             false
                         )
                     ) {
-                        this.setResult(-1, data)
+                        this.setResult(Activity.RESULT_OK, data)
                         this.finish()
                     } else {
                         // Passing true closes this screen if the group has no records left.

@@ -336,8 +336,7 @@ class DetailViewFragment() : ZCFragment() {
             val progressBarLayoutParams = RelativeLayout.LayoutParams(heightInPx, widthInPx)
             val progressBar = ProgressBar(mActivity, null)
 
-            // -1 is RelativeLayout.TRUE, which turns the centering rule on.
-            progressBarLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1)
+            progressBarLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
             progressBar.layoutParams = progressBarLayoutParams
             progressBar.setPadding(0, (10 * scale).toInt(), 0, 0)
             progressRelativeLayout.addView(progressBar)

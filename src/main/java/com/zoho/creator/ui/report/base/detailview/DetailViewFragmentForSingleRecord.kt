@@ -118,14 +118,12 @@ class DetailViewFragmentForSingleRecord(private val record : ZCRecord) : ZCFragm
         ).toInt()
         val layoutParams = RelativeLayout.LayoutParams(progressBarWidth, progressBarHeight)
         val progressBar = ProgressBar(mActivity, null as AttributeSet?)
-        // -1 is RelativeLayout.TRUE, which turns the centering rule on.
-        layoutParams.addRule(CENTER_IN_PARENT, -1)
+        layoutParams.addRule(CENTER_IN_PARENT, RelativeLayout.TRUE)
         progressBar.layoutParams = layoutParams
         progressBar.setPadding(0, (densityDpi * 10).toInt(), 0, 0)
         relativeLayout.addView(progressBar)
         relativeLayout.id = R.id.progressbar_relativelayout_in_summary
-        // -1 is MATCH_PARENT for both width and height.
-        val holderLayoutParams = RelativeLayout.LayoutParams(-1, -1)
+        val holderLayoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
         holderLayoutParams.addRule(ALIGN_PARENT_BOTTOM)
         itemParentLayout.addView(relativeLayout, holderLayoutParams)
         val datablockTitleTextView: ZCCustomTextView = view.findViewById<View>(R.id.datablock_title) as ZCCustomTextView

@@ -117,26 +117,24 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
      */
     fun constructTableLayout(layout: LinearLayout?, table: TableLayout) {
         val cellsList: List<ZCCell> = datablockCells
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             table.dividerDrawable = ContextCompat.getDrawable(context, R.drawable.dividerfortable)
-            // The value 2 is TableLayout.SHOW_DIVIDER_MIDDLE, which draws dividers between rows
-            // only.
-            table.showDividers = 2
+            table.showDividers = TableLayout.SHOW_DIVIDER_MIDDLE
         } else {
             table.dividerDrawable = null
         }
         table.setPadding(0, (10 * scale).toInt(), 0, (10 * scale).toInt())
         // This is the usable width. For example, a 1080 px display with padding 16 at scale 3
         // gives 1080 - 96 = 984 px, so the value column is 656 px and the label column is 328 px.
-        val i = displayWidth.toFloat() - (2 * (ZCTheme.recordSummaryLeftAndRightPaddingWidth * scale))
+        val usableWidth = displayWidth.toFloat() - (2 * (ZCTheme.recordSummaryLeftAndRightPaddingWidth * scale))
         var recordLayoutParams: TableRow.LayoutParams
         if (dynamicParentLayout) {
            // A width of 0 with weight 2 lets the value column take two thirds of the row, matching
-           // the label's weight of 1. The height -1 is MATCH_PARENT.
-           recordLayoutParams = TableRow.LayoutParams(0, -1)
+           // the label's weight of 1.
+           recordLayoutParams = TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT)
             recordLayoutParams.weight = 2.0f
         } else {
-            recordLayoutParams = TableRow.LayoutParams((i.toInt() * 2) / 3, -1)
+            recordLayoutParams = TableRow.LayoutParams((usableWidth.toInt() * 2) / 3, TableRow.LayoutParams.MATCH_PARENT)
         }
         // Clearing the table first lets the method be called again without rows piling up.
         table.removeAllViews()
@@ -171,7 +169,7 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
                 if (actionButton != null && actionButton.buttonPosition == parentPosition) {
                     insertButtonIntoTable(
                         table,
-                        i,
+                        usableWidth,
                         recordLayoutParams,
                         actionButton
                     )
@@ -196,7 +194,7 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
                     val cellPosition = parentPosition - actionIndex
                     val rowsBefore = table.childCount
                     insertRowIntoTable(
-                        table, i, recordLayoutParams, null, null,
+                        table, usableWidth, recordLayoutParams, null, null,
                         cellPosition, cellsList
                     )
                     // The key is stored only when insertRowIntoTable added a row.
@@ -305,10 +303,10 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
         textView.setGravity(Gravity.CENTER_VERTICAL)
         var params: TableRow.LayoutParams
         if (dynamicParentLayout) {
-            params = TableRow.LayoutParams(0, -1)
+            params = TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT)
             params.weight = 1f
         } else {
-            params = TableRow.LayoutParams((maxWidth / 3).toInt(), -1)
+            params = TableRow.LayoutParams((maxWidth / 3).toInt(), TableRow.LayoutParams.MATCH_PARENT)
         }
         textView.setLayoutParams(params)
         if (dividerTop != null) {
@@ -370,18 +368,18 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
      * Inserts a custom button into the table layout.
      *
      * @param tableLayout                The main TableLayout in which rows are being inserted,
-     * @param i                          The width of the first column of the table layout is calculated by i / 3,
+     * @param maxWidth                   The width of the first column of the table layout is calculated by maxWidth / 3,
      * @param layoutParams               The layout params for the view in the value column,
      * @param customButtons         The action shown as a button in the row.
      */
     private fun insertButtonIntoTable(
         tableLayout: TableLayout,
-        i: Float,
+        maxWidth: Float,
         layoutParams: ViewGroup.LayoutParams,
         customButtons: ZCAction?
     ) {
         val tableRow = getTableRow()
-        constructFieldNameLayout(tableRow, i, null, customButtons!!.actionName)
+        constructFieldNameLayout(tableRow, maxWidth, null, customButtons!!.actionName)
         val linearLayout = LinearLayout(context)
         linearLayout.setLayoutParams(layoutParams)
         linearLayout.setPadding(
@@ -441,7 +439,7 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
                 R.color.detail_view_table_layout_field_value_text_color
             )
         )
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             textView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START)
         }
         if (dividerByDrawable != null) {
@@ -472,11 +470,11 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
         }
         var recordLayoutParams: TableRow.LayoutParams
         if (dynamicParentLayout) {
-            recordLayoutParams = TableRow.LayoutParams(0, -1)
+            recordLayoutParams = TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT)
             recordLayoutParams.weight = 2.0f
         } else {
             // Two thirds of the usable width goes to values, as in constructTableLayout.
-            recordLayoutParams = TableRow.LayoutParams(((maxWidth.toInt() * 2) / 3), -1)
+            recordLayoutParams = TableRow.LayoutParams(((maxWidth.toInt() * 2) / 3), TableRow.LayoutParams.MATCH_PARENT)
         }
         val linkNamesToViews = table.tag as MutableMap<String?, View>?
         if (linkNamesToViews != null) {
@@ -599,7 +597,7 @@ class DetailViewTableLayoutBuilder(context: Context, report: ZCReport, propertie
                     allEntriesEmpty = false
                 }
                 holder.webView.setLayoutParams(webLayoutParams)
-                if (!allEntriesEmpty && Build.VERSION.SDK_INT >= 16) {
+                if (!allEntriesEmpty && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     holder.webView.setScrollBarSize(1)
                 }
             } else if (null != holder.textView) {

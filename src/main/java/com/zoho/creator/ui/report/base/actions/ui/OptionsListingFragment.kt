@@ -1,5 +1,6 @@
 package com.zoho.creator.ui.report.base.actions.ui
 
+import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -142,8 +143,7 @@ class OptionsListingFragment : Fragment(), ReportActionFragmentContainerHelper.A
         // selectedString stays null when the user never changes the preselected option, and the
         // null is passed on as is.
         arguments.putString("SELECTED_STRING", selectedString)
-        val resultHolder = ReportActionFragmentContainerHelper.ResultHolder(-1, arguments)
-        return resultHolder
+        return ReportActionFragmentContainerHelper.ResultHolder(Activity.RESULT_OK, arguments)
     }
 
     override fun onDestroyView() {
