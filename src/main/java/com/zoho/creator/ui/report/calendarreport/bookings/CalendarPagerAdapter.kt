@@ -207,8 +207,7 @@ class CalendarPagerAdapter(private val context : Context, private var calendarPr
 
     fun getSelectedWeekOfMonth(position: Int): Int {
         val calendar = getMonth(position)
-        val week = calendar.get(Calendar.WEEK_OF_MONTH)
-        return week
+        return calendar.get(Calendar.WEEK_OF_MONTH)
     }
 
     fun captureCurrentMonthAdapter(position : Int) {

@@ -123,8 +123,8 @@ class CollapsibleCalendarView @JvmOverloads constructor(private val mContext: Co
         val topPadding = getPaddingTop()
         measureChildWithMargins(header, widthMeasureSpec, 0, heightMeasureSpec, topPadding)
 
-        val i2 = topPadding + header.measuredHeight
-        measureChildWithMargins(calendarPager, widthMeasureSpec, 0, heightMeasureSpec, i2)
+        val heightUsed = topPadding + header.measuredHeight
+        measureChildWithMargins(calendarPager, widthMeasureSpec, 0, heightMeasureSpec, heightUsed)
         // The pager is measured as six week rows, so one row is a sixth of its height; at 600 px
         // pager height a row is 100 px.
         calendarRowHeight = calendarPager.measuredHeight / 6
@@ -151,22 +151,21 @@ class CollapsibleCalendarView @JvmOverloads constructor(private val mContext: Co
         val topPadding = getPaddingTop()
         header.layout(0, topPadding, header.measuredWidth, topPadding + header.measuredHeight)
 
-        val i4 = topPadding + header.measuredHeight
-        calendarPager.layout(0, i4, calendarPager.measuredWidth, i4+ calendarPager.measuredHeight)
+        val pagerTop = topPadding + header.measuredHeight
+        calendarPager.layout(0, pagerTop, calendarPager.measuredWidth, pagerTop+ calendarPager.measuredHeight)
 
-        val i5 = i4 + calendarPager.measuredHeight
-        contentLayout.layout(0, i5, contentLayout.measuredWidth, i5 + contentLayout.measuredHeight)
+        val contentTop = pagerTop + calendarPager.measuredHeight
+        contentLayout.layout(0, contentTop, contentLayout.measuredWidth, contentTop + contentLayout.measuredHeight)
 
         // These laid out tops are the reference positions that every offset and slide target is
         // computed from.
         calendarPagerYOffset = calendarPager.top
         contentLayoutYOffset = contentLayout.top
 
-        val i6 = contentLayoutYOffset
         // In week mode the content is shifted up by its height so it stays collapsed after a
         // relayout.
         if (mCalendarMode == 201) {
-            ViewCompat.offsetTopAndBottom(contentLayout, i6 - contentLayout.measuredHeight - contentLayout.top)
+            ViewCompat.offsetTopAndBottom(contentLayout, contentLayoutYOffset - contentLayout.measuredHeight - contentLayout.top)
         }
     }
 
@@ -337,9 +336,9 @@ class CollapsibleCalendarView @JvmOverloads constructor(private val mContext: Co
     private fun slideUpContent() {
         // Distance the pager must move up so the selected week becomes the top row; the third week
         // gives 2 rows, 200 px at 100 px rows.
-        val i = calendarRowHeight * (calendarPagerAdapter.getSelectedWeekOfMonth(calendarPager.currentItem) - 1)
+        val slideUpDistance = calendarRowHeight * (calendarPagerAdapter.getSelectedWeekOfMonth(calendarPager.currentItem) - 1)
         calendarPagerAdapter.captureCurrentMonthAdapter(calendarPager.currentItem)
-        dragHelper.smoothSlideViewTo(calendarPager, calendarPager.left, calendarPagerYOffset - i)
+        dragHelper.smoothSlideViewTo(calendarPager, calendarPager.left, calendarPagerYOffset - slideUpDistance)
         contentDragHelper.smoothSlideViewTo(contentLayout, contentLayout.left,  contentLayoutYOffset - contentLayout.height)
     }
     
