@@ -376,8 +376,8 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
                 imm.showSoftInput(locationText, InputMethodManager.SHOW_IMPLICIT)
             } }
         locationText.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
             // Empty or whitespace-only input shows recent searches; typed text shows live
             // suggestions. The cancel button follows whether there is text only while the bar is
             // expanded.
@@ -1459,12 +1459,11 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
             return
         }
         val reportFromLiveData = viewModel.getReportFromLiveData()!!
-        val reportA = reportFromLiveData as ZCReport
         var selectedRecordsCount: Int = 0
         if (actionUIHolder.recordIds.size > 1) {
             selectedRecordsCount = actionUIHolder.recordIds.size
         }
-        ZCReportUIUtil.handleActionResponse(mActivity, this@MapReportFragment, reportA, actionUIHolder.action.type, selectedRecordsCount,
+        ZCReportUIUtil.handleActionResponse(mActivity, this@MapReportFragment, reportFromLiveData, actionUIHolder.action.type, selectedRecordsCount,
                 actionUIHolder.actionResult!!, object : ZCReportUIUtil.HandleActionHandlingCallback {
             override fun beforeExecutingOpenUrl() {}
             override fun onSuccessBtnClick(showLoading: Boolean, isOpenUrlExecuted: Boolean) {
@@ -1482,7 +1481,7 @@ abstract class MapReportFragment : ReportBaseFragment<MapReportCustomProperties>
                         // replace the current ones in place.
                         if (actionUIHolder.refreshedRecords != null) {
                             viewModel.clearRecords()
-                            reportA.addRecords(actionUIHolder.refreshedRecords!!)
+                            reportFromLiveData.addRecords(actionUIHolder.refreshedRecords!!)
                         }
                         performActionsAfterRecordsUpdate()
                     }
