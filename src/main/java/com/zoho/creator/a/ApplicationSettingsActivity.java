@@ -28,7 +28,7 @@ public class ApplicationSettingsActivity extends ZCBaseActivity {
      * Left empty: switching between online and offline mode needs no handling on this screen.
      */
     @Override
-    protected void onToggleOfflineAndOnlineMode(boolean prevIsOfflineMode, boolean newIsOfflineMode) {
+    protected void onToggleOfflineAndOnlineMode(boolean isOfflineMode, boolean isNetworkAvailable) {
     }
 
     @Override

@@ -148,7 +148,7 @@ public class BulkEditActivity extends ZCBaseActivity {
 	}
 
     @Override
-    protected void onToggleOfflineAndOnlineMode(boolean previousModeIsOfflineMode, boolean intentModeIsOfflineMode) {
+    protected void onToggleOfflineAndOnlineMode(boolean isOfflineMode, boolean isNetworkAvailable) {
 
     }
 

@@ -137,7 +137,7 @@ public class DashboardOptionsActivity extends ZCBaseActivity implements AndroidU
     }
 
     @Override
-    protected void onToggleOfflineAndOnlineMode(boolean switchToOfflineMode, boolean isInitialLoading) {
+    protected void onToggleOfflineAndOnlineMode(boolean isOfflineMode, boolean isNetworkAvailable) {
     }
 
     @Override

@@ -86,6 +86,6 @@ class FeedbackActivity : ZCBaseActivity(), AndroidUIModeOverridableHelper {
         return super<AndroidUIModeOverridableHelper>.getZCApplicationInstance()
     }
 
-    override fun onToggleOfflineAndOnlineMode(toBeOfflineMode: Boolean, shouldFetchLatestMetaData: Boolean) {}
+    override fun onToggleOfflineAndOnlineMode(isOfflineMode: Boolean, isNetworkAvailable: Boolean) {}
 
 }

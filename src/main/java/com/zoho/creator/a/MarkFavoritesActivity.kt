@@ -109,6 +109,6 @@ class MarkFavoritesActivity : ZCBaseActivity() {
         noComponentsTextView.text = getString(R.string.sectionlist_nocomponents)
     }
 
-    override fun onToggleOfflineAndOnlineMode(isOnlineMode: Boolean, autoSyncFromPending: Boolean) {
+    override fun onToggleOfflineAndOnlineMode(isOfflineMode: Boolean, isNetworkAvailable: Boolean) {
     }
 }

@@ -189,7 +189,7 @@ class SettingsActivity : ZCBaseActivity(),
         offlineViewModel?.markAsCancelled(zcApp, zcComp)
     }
 
-    override fun onToggleOfflineAndOnlineMode(isOffline: Boolean, isOnline: Boolean) {
+    override fun onToggleOfflineAndOnlineMode(isOfflineMode: Boolean, isNetworkAvailable: Boolean) {
 
     }
     /**

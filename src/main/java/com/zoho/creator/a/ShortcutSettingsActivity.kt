@@ -342,7 +342,7 @@ class ShortcutSettingsActivity : ZCBaseActivity(), ZCTaskInvoker {
         super.onBackPressed()
     }
 
-    override fun onToggleOfflineAndOnlineMode(isOnline: Boolean, isOffline: Boolean) {
+    override fun onToggleOfflineAndOnlineMode(isOfflineMode: Boolean, isNetworkAvailable: Boolean) {
     }
 
     private fun getPopUpWindowForAppList(appDropDown: LinearLayout): PopupWindow {

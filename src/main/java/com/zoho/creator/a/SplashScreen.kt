@@ -662,8 +662,8 @@ class SplashScreen : ZCBaseActivity(), OpenUrlInterceptorProvider {
     }
 
     override fun onToggleOfflineAndOnlineMode(
-        isOnlineMode: Boolean,
-        autoSyncFromPending: Boolean
+        isOfflineMode: Boolean,
+        isNetworkAvailable: Boolean
     ) {
     }
 }

@@ -1166,7 +1166,7 @@ class SplashScreenForOnPremise : ZCBaseActivity(), OpenUrlInterceptorProvider {
         return DeepLinkingOpenUrlInterceptor(this)
     }
 
-    override fun onToggleOfflineAndOnlineMode(isOnline: Boolean, needToShowToastMessage: Boolean) {
+    override fun onToggleOfflineAndOnlineMode(isOfflineMode: Boolean, isNetworkAvailable: Boolean) {
         // No offline handling on this screen
     }
 

@@ -572,7 +572,7 @@ class ZohoCreatorDashBoardActivity : InAppUpdateActivity() {
         outState.putInt("BOTTOM_BAR_SELECTED_OPTION", bottomBarSelectedOption)
     }
 
-    override fun onToggleOfflineAndOnlineMode(isOnline: Boolean, wasOnline: Boolean) {
+    override fun onToggleOfflineAndOnlineMode(isOfflineMode: Boolean, isNetworkAvailable: Boolean) {
 
     }
 

@@ -170,6 +170,6 @@ class OfflineFormActivity : ZCBaseActivity() {
         }
     }
 
-    override fun onToggleOfflineAndOnlineMode(isOnlineMode: Boolean, autoSyncFromPending: Boolean) {
+    override fun onToggleOfflineAndOnlineMode(isOfflineMode: Boolean, isNetworkAvailable: Boolean) {
     }
 }

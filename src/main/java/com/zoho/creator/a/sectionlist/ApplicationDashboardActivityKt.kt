@@ -165,7 +165,7 @@ class ApplicationDashboardActivityKt : ZCBaseActivity(), OpenUrlInterceptorProvi
         return ApplicationDashboardOpenUrlInterceptor(this, viewModel)
     }
 
-    override fun onToggleOfflineAndOnlineMode(isOnlineMode: Boolean, autoSyncFromPending: Boolean) {
-        layoutConstructor.onToggleOfflineAndOnlineSectionList(!isOnlineMode)
+    override fun onToggleOfflineAndOnlineMode(isOfflineMode: Boolean, isNetworkAvailable: Boolean) {
+        layoutConstructor.onToggleOfflineAndOnlineSectionList(!isOfflineMode)
     }
 }

@@ -86,7 +86,7 @@ abstract class SectionListLayoutConstructor(protected val activity: ZCBaseActivi
         return viewModel.isSingleCreatorWorkApp || ZCBaseUtil.isCustomerPortalApp(context) || ZCBaseUtil.isIndividualMobileCreatorApp(context)
     }
 
-    open fun onToggleOfflineAndOnlineSectionList(isOffline: Boolean) {
+    open fun onToggleOfflineAndOnlineSectionList(isOnline: Boolean) {
     }
 
     protected open fun internalHandleError(errorData: ErrorData): Boolean {

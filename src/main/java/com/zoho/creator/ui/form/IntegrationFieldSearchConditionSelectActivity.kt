@@ -55,7 +55,7 @@ class IntegrationFieldSearchConditionSelectActivity : ZCBaseActivity() {
     private var imm: InputMethodManager? = null
     private var fieldNameTextview: ZCCustomTextView? = null
     private var themeColor = -1
-    override fun onToggleOfflineAndOnlineMode(isOffline: Boolean, isOnline: Boolean) {
+    override fun onToggleOfflineAndOnlineMode(isOfflineMode: Boolean, isNetworkAvailable: Boolean) {
 
     }
 

@@ -191,7 +191,7 @@ class RelatedRecordsListActivity : ZCBaseActivity(),
         }
     }
 
-    override fun onToggleOfflineAndOnlineMode(toOfflineMode: Boolean, fromOfflineMode: Boolean) {
+    override fun onToggleOfflineAndOnlineMode(isOfflineMode: Boolean, isNetworkAvailable: Boolean) {
         // Only the toolbar's look is refreshed when switching between offline and online mode; the
         // list keeps what it has.
         ZCBaseUtil.changeToolbarDrawable(this, mToolbar, false, false)

@@ -26,7 +26,7 @@ import com.zoho.creator.ui.report.base.container.ReportFragmentContainerDefaultI
  */
 class ReportActivity: ZCBaseActivity(), AndroidUIModeOverridableHelper {
 
-    override fun onToggleOfflineAndOnlineMode(isAppOfflineEnabled: Boolean, isOfflineExceedLimitEnabled: Boolean) {
+    override fun onToggleOfflineAndOnlineMode(isOfflineMode: Boolean, isNetworkAvailable: Boolean) {
     }
 
     private val fragmentContainerImpl = ReportFragmentContainerDefaultImplForActivity(this)

@@ -21,7 +21,7 @@ class ReportAggregateSummaryActivity : ZCBaseActivity(), AndroidUIModeOverridabl
     private val zcReport: ZCReport? = ZOHOCreator.currentView
 
     private var mToolbar: Toolbar? = null
-    override fun onToggleOfflineAndOnlineMode(isAppOfflineEnabled: Boolean, isOfflineExceedLimitEnabled: Boolean) {
+    override fun onToggleOfflineAndOnlineMode(isOfflineMode: Boolean, isNetworkAvailable: Boolean) {
         ZCBaseUtil.changeToolbarDrawable(this, mToolbar, false, false)
     }
 

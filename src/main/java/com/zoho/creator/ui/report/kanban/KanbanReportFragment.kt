@@ -608,7 +608,7 @@ class KanbanReportFragment : KanbanReportBaseFragment(), KanbanTabViewHoverRunna
         viewModel.zcReport.currentKanbanColumn = viewModel.zcReport.kanbanColumns.getOrNull(position)
     }
 
-    override fun onToggleOfflineAndOnlineMode(isOffline: Boolean, isOnline: Boolean) {
+    override fun onToggleOfflineAndOnlineMode(isOffline: Boolean, isNetworkAvailable: Boolean) {
 
     }
 

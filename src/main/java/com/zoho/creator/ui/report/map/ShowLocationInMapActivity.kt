@@ -29,7 +29,7 @@ class ShowLocationInMapActivity : ZCBaseActivity() {
     private lateinit var mapViewContainer: LinearLayout
     private var latLng: LatLng? = null
     private lateinit var mapAddressTextView: ZCCustomTextView
-    override fun onToggleOfflineAndOnlineMode(isOffline: Boolean, isOnline: Boolean) {
+    override fun onToggleOfflineAndOnlineMode(isOfflineMode: Boolean, isNetworkAvailable: Boolean) {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
 

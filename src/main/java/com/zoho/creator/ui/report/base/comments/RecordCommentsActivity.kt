@@ -54,7 +54,7 @@ class RecordCommentsActivity : ZCBaseActivity(), CommentsFragmentContainerHelper
     /**
      * Intentionally empty, because offline and online switching does not affect this screen.
      */
-    override fun onToggleOfflineAndOnlineMode(isOfflineMode : Boolean, isAutoSyncSwitchEnabled : Boolean) {
+    override fun onToggleOfflineAndOnlineMode(isOfflineMode : Boolean, isNetworkAvailable : Boolean) {
     }
 
     override fun updateTitle(title : String) {
