@@ -169,12 +169,17 @@ internal class CrashTracker(
         rowLimit: Int,
         crashType: CrashType
     ): ArrayList<Any> = withContext(Dispatchers.IO) {
-        // This list is filled only through UpdateRowCountJob. If the transaction throws, whatever
-        // the list holds at that point is returned.
+        // The list holds the oldest rows of the type whose attempt time has passed, up to rowLimit,
+        // which UpdateRowCountJob then marks. If the transaction throws, whatever the list holds at
+        // that point is returned.
         val rowsList = arrayListOf<Any>()
 
         try {
-            db.writeTransaction { zennonixDB ->
+            db.writeTransaction { zennonixDB: ZennonixDB ->
+                val table = if (crashType == CrashType.CRASH) ZennonixDB.Table.CRASH else ZennonixDB.Table.NON_FATAL
+                zennonixDB.readableDatabase.query(table.tableName, arrayOf("rowId"), "lastAttemptTimestamp <= ?",
+                    arrayOf(getCurrentTimeMillis().toString()), null, null, "rowId", rowLimit.toString()
+                ).use { while (it.moveToNext()) rowsList.add(it.getInt(0)) }
                 UpdateRowCountJob(rowsList, this@CrashTracker).runWithDatabase(zennonixDB)
             }
         } catch (e: Exception) {
