@@ -478,7 +478,7 @@ public final class UserInfoDaoImpl implements PNStatsDao {
         return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                final SupportSQLiteStatement _stmt = __preparedStmtOfResetIds.acquire();
+                final SupportSQLiteStatement _stmt = __preparedStmtOfClearCurrent.acquire();
                 __db.beginTransaction();
                 try {
                     _stmt.executeUpdateDelete();
@@ -486,7 +486,7 @@ public final class UserInfoDaoImpl implements PNStatsDao {
                     return Unit.INSTANCE;
                 } finally {
                     __db.endTransaction();
-                    __preparedStmtOfResetIds.release(_stmt);
+                    __preparedStmtOfClearCurrent.release(_stmt);
                 }
             }
         }, continuation);
@@ -627,7 +627,7 @@ public final class UserInfoDaoImpl implements PNStatsDao {
         return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                final SupportSQLiteStatement _stmt = __preparedStmtOfClearCurrent.acquire();
+                final SupportSQLiteStatement _stmt = __preparedStmtOfResetIds.acquire();
                 __db.beginTransaction();
                 try {
                     _stmt.executeUpdateDelete();
@@ -635,7 +635,7 @@ public final class UserInfoDaoImpl implements PNStatsDao {
                     return Unit.INSTANCE;
                 } finally {
                     __db.endTransaction();
-                    __preparedStmtOfClearCurrent.release(_stmt);
+                    __preparedStmtOfResetIds.release(_stmt);
                 }
             }
         }, continuation);
