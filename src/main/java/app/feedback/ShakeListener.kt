@@ -29,6 +29,7 @@ class ShakeListener : SensorEventListener {
 
     private val shakeWindowMillis: Int = 2_000
     private val minShakeIntervalMillis: Int = 500
+    private val shakeCountThreshold: Int = 3
 
     /**
      * Only the first three values are read, as x, y and z acceleration in m/s².
@@ -64,7 +65,7 @@ class ShakeListener : SensorEventListener {
             lastShakeTime = now
             shakeCount++
 
-            if (shakeCount >= FeedbackController.maxAttachmentCount) {
+            if (shakeCount >= shakeCountThreshold) {
                 // The count is reset before the dialog check, so a suppressed popup still needs a
                 // full new sequence.
                 shakeCount = 0
