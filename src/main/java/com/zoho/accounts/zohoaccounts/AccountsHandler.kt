@@ -287,6 +287,7 @@ class AccountsHandler(internal val context: Context) : CoroutineScope {
      * from the DB and puts that into the cache, even if the DB copy has itself expired. A DB
      * result of null throws at the !!.
      */
+    @Synchronized
     private fun getCachedTokenIfPresentOrGetFromDB(
         zuid: String,
         forWMS: Boolean
@@ -1221,6 +1222,7 @@ class AccountsHandler(internal val context: Context) : CoroutineScope {
     /**
      * The cache is only touched when it exists, which happens after getInstance has run.
      */
+    @Synchronized
     private fun invalidateCache(zuid: String) {
         if (oauthAccessTokenCache != null) {
             if (oauthAccessTokenCache!!.containsKey(zuid)) {
@@ -1230,6 +1232,7 @@ class AccountsHandler(internal val context: Context) : CoroutineScope {
         }
     }
 
+    @Synchronized
     private fun updateCache(zuid: String, token: InternalIAMToken) {
         if (oauthAccessTokenCache != null) {
             oauthAccessTokenCache!!.put(zuid, token)
