@@ -1,10 +1,12 @@
 package com.zoho.creator.framework
 
+import android.os.Parcel
 import com.zoho.creator.framework.exception.ZCException
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.components.ZCComponentType
 import com.zoho.creator.framework.model.components.form.ZCFieldType
 import com.zoho.creator.framework.model.components.report.ZCReport
+import com.zoho.creator.framework.model.connection.ZCConnection
 import com.zoho.creator.framework.utils.JSONParserNew
 import com.zoho.creator.framework.utils.ZOHOCreatorReportUtil
 import org.junit.Assert.assertEquals
@@ -74,6 +76,21 @@ class ResponseParsersTest {
         assertEquals(ZCFieldType.NUMBER, qty.type)
         assertTrue(qty.isSubformField)
         assertEquals("submit", form.buttons.single().linkName)
+    }
+
+    @Test
+    fun connectionsComeBackWholeFromTheConnectionSheetsSavedState() {
+        val connection = JSONParserNew.parseConnectionReferencesResponse(
+            """{"code":3000,"connections":[{"link_name":"sheets","type":2,"has_environment":true,"is_connected":true,
+              "service_link_name":"sheets_service","service_display_name":"Sheets","authorization_allowed":false,"reason":"Admins only"}]}"""
+        ).single()
+        val parcel = Parcel.obtain()
+        parcel.writeParcelable(connection, 0)
+        parcel.setDataPosition(0)
+        val read = parcel.readParcelable<ZCConnection>(ZCConnection::class.java.classLoader)!!
+        parcel.recycle()
+        assertEquals(listOf("sheets", "Sheets", "Admins only"), listOf(read.connectionLinkName, read.serviceDisplayName, read.authorizationNotAllowedReason))
+        assertTrue(read.isWorkspaceHasEnvironment && read.isConnected && !read.isAuthorizationAllowed)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zoho.creator.framework.model.connection
 
+import android.os.Parcel
 import android.os.Parcelable
 
 import com.zoho.creator.framework.utils.ZCDataFetchState
@@ -19,8 +20,28 @@ class ZCConnection(val connectionLinkName: String,
   var componentsDataFetchState: ZCDataFetchState = ZCDataFetchState.NOT_FETCHED
   var isEnvironmentBased: Boolean = false
 
+  /**
+   * Reads the fields in the order writeToParcel writes them.
+   */
+  constructor(parcel: Parcel) : this(parcel.readString() ?: "", parcel.readInt(), parcel.readByte().toInt() != 0) {
+    isConnected = parcel.readByte().toInt() != 0
+    serviceLinkName = parcel.readString() ?: ""
+    serviceDisplayName = parcel.readString() ?: ""
+    serviceLogoUrl = parcel.readString() ?: ""
+    isAuthorizationAllowed = parcel.readByte().toInt() != 0
+    authorizationNotAllowedReason = parcel.readString()
+    components = parcel.createStringArrayList()
+    componentsDataFetchState = ZCDataFetchState.values()[parcel.readInt()]
+    isEnvironmentBased = parcel.readByte().toInt() != 0
+  }
 
   companion object {
+
+    @JvmField
+    val CREATOR: Parcelable.Creator<ZCConnection> = object : Parcelable.Creator<ZCConnection> {
+      override fun createFromParcel(parcel: Parcel): ZCConnection = ZCConnection(parcel)
+      override fun newArray(size: Int): Array<ZCConnection?> = arrayOfNulls(size)
+    }
 
     // Only the two OAuth types are kept as they are; any other type maps to the "none" type
     fun getConnectionType(connectionType: Int) = if (connectionType == CONNECTION_PSEUDO_TYPE_OAUTH_1 || connectionType == CONNECTION_PSEUDO_TYPE_OAUTH_2) connectionType else CONNECTION_PSEUDO_TYPE_OAUTH_NONE;
