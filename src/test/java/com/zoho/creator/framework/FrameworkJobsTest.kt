@@ -13,6 +13,7 @@ import com.zoho.creator.framework.utils.ZOHOCreatorNew
 import com.zoho.creator.framework.utils.ZOHOCreatorPageUtil
 import com.zoho.creator.framework.utils.ZOHOCreatorReportUtil
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -20,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -70,6 +72,14 @@ class FrameworkJobsTest {
         val values = report.records.single().getValues().associate { it.field.fieldName to it.value }
         assertEquals("101", values["Customer"])
         assertEquals("13.5", values["Total"])
+    }
+
+    @Test
+    fun freshFormMetaKeepsTheEditOnLoadFlagOfTheStoredMeta() = runBlocking {
+        val stored = File(ZOHOCreator.filesDir, "orders_demo_Order_meta.json")
+        stored.writeText("""{"code":3000,"response":{"link_name":"Order","display_name":"Order","haseditonload":true}}""")
+        openOrderForm()
+        assertTrue(JSONObject(stored.readText()).getJSONObject("response").getBoolean("haseditonload"))
     }
 
     @Test

@@ -533,12 +533,13 @@ object ZOHOCreatorFormUtil {
                     if (jsonObject.has("response")) {
                         val temp = jsonObject.getString("response")
                         val jsonObjectResponse = JSONObject(temp)
-                        // The "haseditonload" flag is copied onto a parsed object that is not
-                        // written back, so the file keeps the server response unchanged.
-                        if (jsonObjectResponse.has("haseditonload")) {
+                        // A "haseditonload" flag set in the stored meta is carried into the new
+                        // response before it is written back.
+                        if (jsonObjectResponse.optBoolean("haseditonload")) {
                             val tempNew = responsejson.getString("response")
                             val jsonObjectResponseNew = JSONObject(tempNew)
                             jsonObjectResponseNew.put("haseditonload", true)
+                            responsejson.put("response", jsonObjectResponseNew)
                         }
                     }
                     ZOHOCreator.writeResponseToFile(responsejson.toString(), metaInfoFile)

@@ -75,16 +75,16 @@ class ZOHOCreatorNew {
                         val newFormMeta = JSONObject(response)
                         val formMetaFromFile = ZOHOCreator.readResponseFromFile(formFile)
                         val tmpJson = JSONObject(formMetaFromFile)
-                        // The haseditonload flag is read from the stored meta and set on a parsed
-                        // copy of the new response; what is written back is
-                        // newFormMeta.toString().
+                        // A haseditonload flag set in the stored meta is carried into the new
+                        // response before it is written back.
                         if (tmpJson.has("response")) {
                             val persistResponse = tmpJson.getString("response")
                             val persistResponseMetaJson = JSONObject(persistResponse)
-                            if (persistResponseMetaJson.has("haseditonload")) {
+                            if (persistResponseMetaJson.optBoolean("haseditonload")) {
                                 val newResponse = newFormMeta.getString("response")
                                 val newResponseMetaJson = JSONObject(newResponse)
                                 newResponseMetaJson.put("haseditonload", true)
+                                newFormMeta.put("response", newResponseMetaJson)
                             }
                         }
                         ZOHOCreator.writeResponseToFile(newFormMeta.toString(), formFile)
