@@ -1,5 +1,6 @@
 package com.zoho.creator.framework
 
+import android.os.Parcel
 import com.zoho.creator.framework.exception.ZCException
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.components.ZCComponent
@@ -7,6 +8,7 @@ import com.zoho.creator.framework.model.components.ZCComponentType
 import com.zoho.creator.framework.model.components.form.ZCButtonType
 import com.zoho.creator.framework.model.components.form.ZCChoice
 import com.zoho.creator.framework.model.components.form.ZCForm
+import com.zoho.creator.framework.model.components.report.ZCPivotReport
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.framework.utils.ZOHOCreatorFormUtil
 import com.zoho.creator.framework.utils.ZOHOCreatorNew
@@ -95,6 +97,19 @@ class FrameworkJobsTest {
     fun pageShowsWhatTheServerCountsInItsRecords() = runBlocking {
         val page = ZOHOCreatorPageUtil.getHtmlView(ZCComponent(orders, ZCComponentType.PAGE, "Welcome", "Welcome", 1))
         assertTrue(page.htmlContent, page.htmlContent.contains("2 orders from 2 customers"))
+    }
+
+    @Test
+    fun pivotReportComesBackWithItsPageFromAParcel() = runBlocking {
+        val pivot = ZCComponent(orders, ZCComponentType.PIVOT_TABLE, "Orders Pivot", "Orders_Pivot", 5)
+        val report = ZOHOCreatorReportUtil.getReportNew(true, pivot, 0, false) as ZCPivotReport
+        val parcel = Parcel.obtain()
+        parcel.writeParcelable(report, 0)
+        parcel.setDataPosition(0)
+        val read = parcel.readParcelable<ZCComponent>(ZCComponent::class.java.classLoader) as ZCPivotReport
+        parcel.recycle()
+        assertEquals(report.urlString, read.urlString)
+        assertEquals(ZCComponentType.PIVOT_TABLE, read.viewType)
     }
 
     @Test

@@ -54,6 +54,11 @@ abstract class ZCBaseReport : ZCComponent, Parcelable {
         this.viewType = type
     }
 
+    /** Reads the parent's fields, then viewType, as writeToParcel writes them. */
+    constructor(parcel: Parcel) : super(parcel) {
+        this.viewType = ZCComponentType.getComponentType(parcel.readString()!!)
+    }
+
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         // The parent's fields are written first; any reader must consume them in the same order

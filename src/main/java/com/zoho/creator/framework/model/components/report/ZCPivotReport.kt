@@ -26,15 +26,17 @@ class ZCPivotReport : ZCBaseReport, Parcelable {
     constructor(zcApp: ZCApplication, type: ZCComponentType, componentName: String, componentLinkName: String,
                 componentId: Int) : super(zcApp, type, componentName, componentLinkName, componentId)
 
+    constructor(parcel: Parcel) : super(parcel) {
+        urlString = parcel.readString() ?: ""
+    }
+
 
     companion object {
 
         @JvmField
         val CREATOR: Parcelable.Creator<ZCComponent> = object : Parcelable.Creator<ZCComponent> {
-            // Builds a plain ZCComponent, so urlString and the pivot type are not restored from
-            // the parcel.
             override fun createFromParcel(parcel: Parcel): ZCComponent {
-                return ZCComponent(parcel)
+                return ZCPivotReport(parcel)
             }
 
             override fun newArray(size: Int): Array<ZCComponent?> {
