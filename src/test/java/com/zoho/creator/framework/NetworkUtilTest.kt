@@ -82,6 +82,15 @@ class NetworkUtilTest {
     }
 
     @Test
+    fun paramsAddedToAPairWithAReadOnlyListAreLeftOut() {
+        val pair = URLPair(ZCURL.getCreatorServerURL() + "/mobileapi/v2/user", listOf(BasicNameValuePair("a", "1"), BasicNameValuePair("b", "2")))
+        pair.addParamsToParamList(listOf(BasicNameValuePair("c", "3")))
+        NetworkUtil.postURLUsingGETMethod(pair, "test")
+
+        assertEquals("a=1&b=2", seen.single().query)
+    }
+
+    @Test
     fun anAnswerOverSeveralLinesKeepsItsLineBreaks() {
         answer = "<response>\n<text>First line\nSecond line</text>\n</response>\n"
         val response = NetworkUtil.postURLUsingGETMethod(pair("/api/xml/ann/orders/view/All_Orders"), "test")

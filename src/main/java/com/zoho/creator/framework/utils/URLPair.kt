@@ -33,9 +33,13 @@ class URLPair(val url: String, val nvPair: List<BasicNameValuePair>?, val zcApi:
      * A read-only list or a null nvPair silently drops the given params.
      */
     fun addParamsToParamList(params: List<BasicNameValuePair>) {
-        // Parameters are only added when the backing list is mutable
+        // Parameters are only added when the backing list is mutable; on the JVM a read-only list
+        // such as listOf(a, b) passes the type check too and refuses the add
         if (nvPair is MutableList<BasicNameValuePair>) {
-            nvPair.addAll(params)
+            try {
+                nvPair.addAll(params)
+            } catch (e: UnsupportedOperationException) {
+            }
         }
     }
 
