@@ -76,7 +76,7 @@ class ApprovalTasksViewModel : ViewModel() {
             formLinkNames = ArrayList(names.keys)
             formDisplayNames = ArrayList(names.values)
         }
-        // a task keeps no date of its own, so the tasks of a load stand under the time of the load
+        // the tasks of a load stand under the time of the load
         if (state == 2001 && !approvalTasks.isNullOrEmpty()) {
             newList = tasks
             val last = approvalTasks!!.last()

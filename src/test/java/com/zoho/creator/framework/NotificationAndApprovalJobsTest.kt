@@ -52,6 +52,8 @@ class NotificationAndApprovalJobsTest {
         @Suppress("UNCHECKED_CAST")
         val tasks = ZOHOCreator.getApprovalTaskList(orders, null, null, 0, 50)["tasks"] as List<com.zoho.creator.framework.model.components.ZCApprovalTask>
         assertEquals(listOf("202"), tasks.map { it.recordId })
+        // dated with the time the server gives
+        assertTrue(System.currentTimeMillis() - tasks[0].timeStampDate.time < 60_000)
         val details = ZOHOCreator.getApprovalDetails(orders, "202", tasks[0].approvalId, null)
         assertFalse(details.isApprovalFinished)
 

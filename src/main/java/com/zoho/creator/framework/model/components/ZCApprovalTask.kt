@@ -3,8 +3,4 @@ package com.zoho.creator.framework.model.components
 import java.util.ArrayList
 import java.util.Date
 
-/**
- * timeStampDate is a plain constructor parameter, not a property, so it is not kept on the
- * instance.
- */
-class ZCApprovalTask(val recordId: String, val submitter: String, val hours: String, val displayName: String, val formLinkName: String, val fieldValues: ArrayList<String>, timeStampDate: Date, val appLinkName: String, val appOwnerName: String, val status: Int, val approvalId: String)
+class ZCApprovalTask(val recordId: String, val submitter: String, val hours: String, val displayName: String, val formLinkName: String, val fieldValues: ArrayList<String>, val timeStampDate: Date, val appLinkName: String, val appOwnerName: String, val status: Int, val approvalId: String)
