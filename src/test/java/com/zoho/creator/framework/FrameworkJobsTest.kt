@@ -1,5 +1,6 @@
 package com.zoho.creator.framework
 
+import android.os.Parcel
 import com.zoho.creator.framework.exception.ZCException
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.components.ZCComponent
@@ -7,12 +8,14 @@ import com.zoho.creator.framework.model.components.ZCComponentType
 import com.zoho.creator.framework.model.components.form.ZCButtonType
 import com.zoho.creator.framework.model.components.form.ZCChoice
 import com.zoho.creator.framework.model.components.form.ZCForm
+import com.zoho.creator.framework.model.components.report.ZCPivotReport
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.framework.utils.ZOHOCreatorFormUtil
 import com.zoho.creator.framework.utils.ZOHOCreatorNew
 import com.zoho.creator.framework.utils.ZOHOCreatorPageUtil
 import com.zoho.creator.framework.utils.ZOHOCreatorReportUtil
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -20,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -73,6 +77,14 @@ class FrameworkJobsTest {
     }
 
     @Test
+    fun freshFormMetaKeepsTheEditOnLoadFlagOfTheStoredMeta() = runBlocking {
+        val stored = File(ZOHOCreator.filesDir, "orders_demo_Order_meta.json")
+        stored.writeText("""{"code":3000,"response":{"link_name":"Order","display_name":"Order","haseditonload":true}}""")
+        openOrderForm()
+        assertTrue(JSONObject(stored.readText()).getJSONObject("response").getBoolean("haseditonload"))
+    }
+
+    @Test
     fun badValueIsRefusedWithTheServersMessageAndNotStored() = runBlocking {
         val result = submit(openOrderForm(), "three")
         assertTrue(result.isError)
@@ -85,6 +97,19 @@ class FrameworkJobsTest {
     fun pageShowsWhatTheServerCountsInItsRecords() = runBlocking {
         val page = ZOHOCreatorPageUtil.getHtmlView(ZCComponent(orders, ZCComponentType.PAGE, "Welcome", "Welcome", 1))
         assertTrue(page.htmlContent, page.htmlContent.contains("2 orders from 2 customers"))
+    }
+
+    @Test
+    fun pivotReportComesBackWithItsPageFromAParcel() = runBlocking {
+        val pivot = ZCComponent(orders, ZCComponentType.PIVOT_TABLE, "Orders Pivot", "Orders_Pivot", 5)
+        val report = ZOHOCreatorReportUtil.getReportNew(true, pivot, 0, false) as ZCPivotReport
+        val parcel = Parcel.obtain()
+        parcel.writeParcelable(report, 0)
+        parcel.setDataPosition(0)
+        val read = parcel.readParcelable<ZCComponent>(ZCComponent::class.java.classLoader) as ZCPivotReport
+        parcel.recycle()
+        assertEquals(report.urlString, read.urlString)
+        assertEquals(ZCComponentType.PIVOT_TABLE, read.viewType)
     }
 
     @Test
