@@ -17,6 +17,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.zoho.bookings.a.R
 import com.zoho.creator.a.AppStarter
 import com.zoho.creator.framework.LocalServerRule
@@ -157,6 +159,30 @@ class ReportExportPrintTest {
             assertTrue(text, text.contains("Title: Don Quixote") && text.contains("Branch: Centro"))
             assertFalse(text, text.contains("Author") || text.contains("Pages"))
         }
+    }
+
+    @Test
+    fun theExportSettingsCloseWhenTheScreenIsMadeAgain() {
+        val report = ReportScreens.openAllOrders(app, rule.server.domain) as FragmentActivity
+        pick(report, "Export", "Export all records")
+        val sheet = report.supportFragmentManager.findFragmentByTag("EXPORT_SETTINGS") as DialogFragment
+        AppStarter.waitFor { sheet.dialog?.isShowing == true }
+        // every settings page open over the sheet, a header's over the page settings
+        openSheet(report, sheet, R.id.column_selection_text, "columnSettings")
+        openSheet(report, sheet, R.id.file_type_layout, "fileTypeSettings")
+        openSheet(report, sheet, R.id.passwordsettings_layout, "passwordSettings")
+        val page = openSheet(report, sheet, R.id.pagesettings_textview, "pageSettings")
+        page.findViewById<View>(R.id.header_checkbox_layout).performClick()
+        page.findViewById<View>(R.id.header_left_layout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // the rotated screen comes back without the sheets, whose report it can't give them again; Export opens them anew
+        report.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val again = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single { it.javaClass == report.javaClass } as FragmentActivity
+        assertTrue(again.supportFragmentManager.fragments.none { it is DialogFragment })
+        pick(again, "Export", "Export all records")
+        AppStarter.waitFor { (again.supportFragmentManager.findFragmentByTag("EXPORT_SETTINGS") as DialogFragment?)?.dialog?.isShowing == true }
     }
 
     /** All Orders' Print, with the records of [emails] chosen; the menu, made again for the selection, prints them. */

@@ -18,7 +18,13 @@ import com.zoho.creator.framework.model.components.report.ZCColumn
  * The export settings page that picks the fields exported: those of the quick view, of the detail
  * view, or all fields, each of which can be left out one by one.
  */
-class ExportColumnSelectionFragment(private val viewModelStoreOwner: ViewModelStoreOwner) : Fragment() {
+class ExportColumnSelectionFragment() : Fragment() {
+
+    private lateinit var viewModelStoreOwner: ViewModelStoreOwner
+
+    constructor(viewModelStoreOwner: ViewModelStoreOwner) : this() {
+        this.viewModelStoreOwner = viewModelStoreOwner
+    }
 
     private lateinit var viewModel: ExportSettingsViewModel
     private lateinit var filterGroup: RadioGroup

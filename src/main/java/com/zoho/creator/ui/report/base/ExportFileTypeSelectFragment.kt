@@ -14,7 +14,13 @@ import java.util.Locale
 /**
  * The export settings page that picks the file type of the export (PDF, CSV, ...).
  */
-class ExportFileTypeSelectFragment(private val viewModelStoreOwner: ViewModelStoreOwner) : Fragment() {
+class ExportFileTypeSelectFragment() : Fragment() {
+
+    private lateinit var viewModelStoreOwner: ViewModelStoreOwner
+
+    constructor(viewModelStoreOwner: ViewModelStoreOwner) : this() {
+        this.viewModelStoreOwner = viewModelStoreOwner
+    }
 
     private lateinit var viewModel: ExportSettingsViewModel
     private lateinit var listView: ListView

@@ -28,7 +28,19 @@ import kotlin.Unit
  * Edits one header or footer slot, chosen by isHeader and position, inside the shared export
  * config.
  */
-class ExportHeaderSettingsFragment(private val viewModelStoreOwner: ViewModelStoreOwner,val isHeader:Boolean,val position:String) : Fragment() {
+class ExportHeaderSettingsFragment() : Fragment() {
+
+    private lateinit var viewModelStoreOwner: ViewModelStoreOwner
+    var isHeader: Boolean = false
+        private set
+    lateinit var position: String
+        private set
+
+    constructor(viewModelStoreOwner: ViewModelStoreOwner, isHeader: Boolean, position: String) : this() {
+        this.viewModelStoreOwner = viewModelStoreOwner
+        this.isHeader = isHeader
+        this.position = position
+    }
 
     private lateinit var headerChoiceRadioGroup :RadioGroup
     private lateinit var titleEditTextLayout :ViewGroup

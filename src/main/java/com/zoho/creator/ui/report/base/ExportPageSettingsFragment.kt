@@ -30,7 +30,13 @@ import kotlin.math.roundToInt
  * ExportSettingsViewModel of viewModelStoreOwner, so this screen, the header/footer bottom sheet
  * and the caller all see the same settings.
  */
-class ExportPageSettingsFragment(private val viewModelStoreOwner: ViewModelStoreOwner) : Fragment() {
+class ExportPageSettingsFragment() : Fragment() {
+
+    private lateinit var viewModelStoreOwner: ViewModelStoreOwner
+
+    constructor(viewModelStoreOwner: ViewModelStoreOwner) : this() {
+        this.viewModelStoreOwner = viewModelStoreOwner
+    }
     private lateinit var viewModel: ExportSettingsViewModel
     private lateinit var pageSizeSpinner: TextView
     private lateinit var pageOrientationRadioGroup: RadioGroup

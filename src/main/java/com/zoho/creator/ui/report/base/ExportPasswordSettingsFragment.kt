@@ -17,7 +17,13 @@ import com.zoho.creator.ui.base.ZCBaseUtil
 import com.zoho.creator.ui.base.ZCCustomEditText
 import com.zoho.creator.ui.base.theme.getZCAndroidTheme
 
-class ExportPasswordSettingsFragment(private val viewModelStoreOwner: ViewModelStoreOwner) : Fragment() {
+class ExportPasswordSettingsFragment() : Fragment() {
+
+    private lateinit var viewModelStoreOwner: ViewModelStoreOwner
+
+    constructor(viewModelStoreOwner: ViewModelStoreOwner) : this() {
+        this.viewModelStoreOwner = viewModelStoreOwner
+    }
 
     private lateinit var viewModel: ExportSettingsViewModel
     private lateinit var passEditText: TextInputEditText

@@ -15,7 +15,15 @@ import com.zoho.creator.ui.base.ViewModelEvent
 import com.zoho.creator.ui.base.ZCCustomTextView
 import com.zoho.creator.ui.base.ZCFragment
 
-class ExportSettingBottomSheetFragment(private val report: ZCReport, private val recordIds: List<String>?) : BottomSheetDialogFragment() {
+class ExportSettingBottomSheetFragment() : BottomSheetDialogFragment() {
+
+    private lateinit var report: ZCReport
+    private var recordIds: List<String>? = null
+
+    constructor(report: ZCReport, recordIds: List<String>?) : this() {
+        this.report = report
+        this.recordIds = recordIds
+    }
 
     constructor(report: ZCReport, recordIds: List<String>?, viewModelStoreOwner: ViewModelStoreOwner) : this(report, recordIds) {
         this.viewModelStoreOwner = viewModelStoreOwner
@@ -46,12 +54,19 @@ class ExportSettingBottomSheetFragment(private val report: ZCReport, private val
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(BottomSheetDialogFragment.STYLE_NORMAL, R.style.ErrorReportingBottomSheetDialogTheme)
+        // A sheet the system makes again (with its page, restored in childFragmentManager) has
+        // neither its report nor the shared view model's owner, so it closes before its view is
+        // built; the user opens it again from the report.
+        if (!::report.isInitialized) {
+            dismissAllowingStateLoss()
+            return
+        }
         // Bundle.getInt gives 0 when the key is absent, so the 1001 default holds only when there
         // are no arguments at all.
         screen = arguments?.getInt("screen") ?: screen
         isInit = arguments?.getBoolean("isInit", false) ?: false
-        // Fragment arguments survive recreation, so clearing the flag here stops a recreated sheet
-        // from running viewModel.init again on a view model that outlives it.
+        // The flag is cleared once read, so viewModel.init runs once per launch; a recreated sheet
+        // has closed above before it gets here.
         arguments?.putBoolean("isInit",false)
         isHeader = arguments?.getBoolean("isHeader",false)?: false
         hfPosition = arguments?.getString("headerFooterPosition","left") ?: "left"

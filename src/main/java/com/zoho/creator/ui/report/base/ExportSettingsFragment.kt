@@ -38,7 +38,13 @@ import java.util.Locale
  * than this fragment, so every ExportSettingBottomSheetFragment opened from here, which gets the
  * same owner, reads and writes the same ExportSettingsViewModel and exportConfig.
  */
-class ExportSettingsFragment(private val viewModelStoreOwner: ViewModelStoreOwner) : Fragment() {
+class ExportSettingsFragment() : Fragment() {
+
+    private lateinit var viewModelStoreOwner: ViewModelStoreOwner
+
+    constructor(viewModelStoreOwner: ViewModelStoreOwner) : this() {
+        this.viewModelStoreOwner = viewModelStoreOwner
+    }
 
     private lateinit var viewModel: ExportSettingsViewModel
     private lateinit var fileNameEditText: EditText
