@@ -29,6 +29,8 @@ import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.components.ZCComponent
 import com.zoho.creator.framework.model.components.ZCComponentType
 import com.zoho.creator.framework.model.components.form.ZCButtonType
+import com.zoho.creator.framework.model.components.report.ZCRecord
+import com.zoho.creator.framework.model.components.report.ZCRecordValue
 import com.zoho.creator.framework.utils.ZCOfflineUtil
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.framework.utils.ZOHOCreatorFormUtil
@@ -90,6 +92,7 @@ class OfflineSyncTest {
         ZCOfflineUtil.removeSavedZCView(allTasks)
         ZCOfflineUtil.deleteComponentAndEntries("library", "demo", bookForm.componentLinkName)
         ZCOfflineUtil.deleteOfflineForm(bookForm)
+        ZCOfflineUtil.deleteComponentAndEntries("library", "demo", "Branch")
         ZCOfflineUtil.deleteOfflineForm(ZCComponent(library, ZCComponentType.FORM, "Branch", "Branch", 3))
         // (which leaves each form's table of entries listed in table_names, so that a later test's Book sent with no
         // network would still be kept there, as by a form kept offline, instead of being told there is no network)
@@ -407,6 +410,43 @@ class OfflineSyncTest {
         AppStarter.waitFor { AppStarter.findText(entries, app.getString(R.string.offline_form_message_noentries)) != null }
         assertTrue(serverHolds(allBooks, "Title" to "Don Quixote, a sequel", "Author" to "Anonymous"))
         assertEquals(0, ZOHOCreator.recordDBHelper!!.getAllEntriesMadeOfflineCount())
+    }
+
+    @Test
+    fun aFailedEntryDeletedTakesItsOwnSubformRowsAndLeavesThoseOfTheOther() {
+        // the Branch form kept offline, and two branches the server already holds, each with a staff row, saved with
+        // no network and refused once it is back
+        val branchForm = ZCComponent(library, ZCComponentType.FORM, "Branch", "Branch", 3)
+        val helper = MobileUtil.initializeAndGetZCRecordsDBHelper(app)
+        runBlocking {
+            LocalServerRule.goOnline()
+            helper.addToOfflineSetupTable(library, branchForm, 0, false)
+            ZCFormUtil.saveFormOffline(app, library, branchForm, null, true)
+            for ((name, staff) in listOf("Centro" to "Ana", "Norte" to "Luis")) {
+                LocalServerRule.goOnline()
+                val form = ZOHOCreatorNew.getSelectedFormV2(branchForm, false)
+                form.getField("Branch_Name")!!.recordValue!!.value = name
+                val staffField = form.getField("Staff")!!
+                staffField.addSubFormEntry(ZCRecord("-1", listOf(ZCRecordValue(staffField.subForm!!.getField("Name")!!, staff))))
+                LocalServerRule.goOffline()
+                ZOHOCreatorFormUtil.submitFormV2(form.buttons.first { it.buttonType == ZCButtonType.SUBMIT }, ZCBaseUtil.isNetworkAvailable(app))
+            }
+        }
+        comeOnline()
+        assertEquals(2, helper.getAllFailedEntriesCount())
+
+        // Centro checked in delete mode on its form's failed entries and deleted
+        val intent = Intent(app, OfflineFormActivity::class.java).putExtra("ZCCOMPONENT", branchForm).putExtra("ISFAILEDENTRIES", true)
+        val entries = Robolectric.buildActivity(OfflineFormActivity::class.java, intent).setup().get()
+        AppStarter.waitFor { AppStarter.visibleTexts(entries).containsAll(listOf("Centro", "Norte")) }
+        shadowOf(entries).clickMenuItem(R.id.action_delete_choices)
+        AppStarter.findText(entries, "Centro")!!.performClick()
+        shadowOf(entries).clickMenuItem(R.id.action_delete_choices)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppStarter.waitFor { "Centro" !in AppStarter.visibleTexts(entries) }
+        val staff = helper.writableDatabase.query("SELECT [Name] FROM [zc_library_demo_Branch_Staff]")
+            .use { generateSequence { if (it.moveToNext()) it.getString(0) else null }.toList() }
+        assertEquals(listOf("Luis"), staff)
     }
 
     @Test

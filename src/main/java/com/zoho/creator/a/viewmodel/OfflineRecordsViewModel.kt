@@ -149,9 +149,8 @@ class OfflineRecordsViewModel(application: Application) :
                 for (lc in zcForm.fields.indices) {
                     val zcField = zcForm.fields[lc]
                     if (zcField.type == ZCFieldType.SUB_FORM) {
-                        // Reads the field's current recordValue, not a value on zcRecord, and
-                        // throws if a subform field has no recordValue.
-                        val fieldValue = zcField.recordValue!!.value
+                        // The ids are the deleted record's own value of the subform field.
+                        val fieldValue = zcRecord.getRecordValueWithField(zcField)!!.value
                         if (fieldValue.isNotEmpty()) {
                             val idArray = fieldValue.split(",".toRegex()).toTypedArray()
                             if (idArray.isNotEmpty()) {
