@@ -9,6 +9,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import com.zoho.creator.customviews.customrecyclerview.expandablerecycler.ExpandableItemPositionInfo
+import com.zoho.creator.customviews.customrecyclerview.expandablerecycler.ExpandableRecyclerAdapter
 import com.zoho.creator.customviews.customrecyclerview.impl.SwipeMenuItemImpl
 import com.zoho.creator.customviews.customrecyclerview.impl.SwipeMenuViewImpl
 import com.zoho.creator.customviews.customrecyclerview.interfaces.SwipeMenuItem
@@ -123,5 +125,24 @@ class SectionListTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200f, 270f, 0))
         assertEquals(RecyclerView.NO_POSITION, adapter.swipedItemViewHolderPosition)
         assertEquals(1, layout.mSwipeMenuState)
+    }
+
+    @Test
+    fun anExpandableAdapterSetOnItsListAgainAndOnASecondListStillCountsTheRowsInserted() {
+        val groups = mutableListOf(2, 1)
+        val expandable = object : ExpandableRecyclerAdapter() {
+            override fun getGroupCount() = groups.size
+            override fun getChildCountInGroup(groupIndex: Int) = groups[groupIndex]
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(TextView(parent.context)) {}
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, positionInfo: ExpandableItemPositionInfo) {}
+        }
+        list.adapter = expandable
+        list.adapter = null
+        list.adapter = expandable
+        CustomRecyclerView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build()).adapter = expandable
+        assertEquals(5, expandable.itemCount)
+        groups.add(1)
+        expandable.notifyItemRangeInserted(5, 2)
+        assertEquals(7, expandable.itemCount)
     }
 }

@@ -18,12 +18,18 @@ abstract class ExpandableRecyclerAdapter : AbstractBaseAdapter<ViewHolder>() {
     private var isCacheCleared = true
     var isGroupExpandedByDefault = true
     private var expandStateArray = SparseBooleanArray()
+    private var isDataObserverRegistered = false
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
         // Insert and remove notifications, including those from expand and collapse, must clear
         // the cached layout or item counts go stale. Changed and moved events do not clear it.
-        registerAdapterDataObserver(dataObserver)
+        // Registered once, on the first list the adapter is set on: it stays for the adapter's
+        // life, so a second list or a reattach does not register it again.
+        if (!isDataObserverRegistered) {
+            registerAdapterDataObserver(dataObserver)
+            isDataObserverRegistered = true
+        }
     }
 
     private val dataObserver = object : AdapterDataObserver() {
