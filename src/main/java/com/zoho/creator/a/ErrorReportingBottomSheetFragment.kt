@@ -75,6 +75,9 @@ class ErrorReportingBottomSheetFragment : BottomSheetDialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.ErrorReportingBottomSheetDialogTheme)
+        // A sheet the system recreates has neither its exception nor its callback, so it closes;
+        // the user can open it again from the same place.
+        if (!::exception.isInitialized) dismissAllowingStateLoss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -161,6 +164,7 @@ class ErrorReportingBottomSheetFragment : BottomSheetDialogFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        if (!::exception.isInitialized) return
         // The view model is obtained from the activity rather than the fragment, so its values
         // outlive this fragment.
         viewModel = ViewModelProviders.of(activity!!).get(ReportErrorViewModel::class.java)
@@ -286,8 +290,8 @@ class ErrorReportingBottomSheetFragment : BottomSheetDialogFragment() {
             }
         })
         // init runs only after every observer and click listener is registered, so the first
-        // values it posts are rendered. exception must have been set through newInstance, or this
-        // throws because the lateinit property was never initialized.
+        // values it posts are rendered. exception was set through newInstance; a recreated sheet
+        // returned above.
         viewModel.init(exception)
     }
 
@@ -336,8 +340,9 @@ class ErrorReportingBottomSheetFragment : BottomSheetDialogFragment() {
     override fun onDestroyView() {
         delayedHandler.removeCallbacksAndMessages(null)
         // The cancelled block would have reset a shown failure to 0; the activity's view model
-        // outlives this sheet, so it is reset here instead.
-        if (::viewModel.isInitialized && viewModel.submitStatus.value == 3) {
+        // outlives this sheet, so it is reset here instead, as is a sent report, so that the
+        // screen's next sheet does not open as sent.
+        if (::viewModel.isInitialized && viewModel.submitStatus.value in 2..3) {
             viewModel.submitStatus.value = 0
         }
         super.onDestroyView()

@@ -16,6 +16,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import com.zoho.bookings.a.R
 import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.framework.utils.ZOHOCreator
@@ -25,6 +26,7 @@ import com.zoho.creator.ui.form.SUBFormRecordListingActivity
 import com.zoho.creator.ui.form.SingleSelectBottomSheetFragment
 import com.zoho.creator.ui.scanner.ZCScannerActivity
 import com.zoho.creator.ui.scanner.ZCScannerActivityTest
+import com.zoho.zennonix.feedback.ZennonixFeedbackModuleImpl
 import java.net.ServerSocket
 import java.net.URL
 import java.util.Locale
@@ -32,6 +34,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -267,6 +270,28 @@ class FormStatesTest {
         ZOHOCreator.defaultCreatorDomain = domain
         clickButton(book)
         AppStarter.waitFor { records("All_Books").any { it.getString("Title") == "Solaris" } }
+    }
+
+    @Test
+    fun aSecondErrorOfTheServerIsOfferedForReportingAfterTheFirstWasSent() {
+        val book = AppStarter.openComponent(openLibrary(), "Book")
+        // the feedback module keeps the service of the first app of this JVM; point it at this one
+        ZennonixFeedbackModuleImpl.feedbackManager.initialize(app)
+        AppStarter.waitFor { field(book, "Title") != null }
+        field(book, "Title")!!.findViewById<EditText>(R.id.fieldValueEditText)!!.setText("Solaris")
+        rule.server.outage = "The service is down for maintenance"
+        val sheet = { ((book as FormActivity).supportFragmentManager.findFragmentByTag("ErrorReporting") as? DialogFragment)?.dialog }
+        // the first error reported, and its sheet closed
+        clickButton(book)
+        AppStarter.waitFor { sheet()?.findViewById<View>(R.id.error_submit_button)?.isShown == true }
+        sheet()!!.findViewById<View>(R.id.error_submit_button).performClick()
+        AppStarter.waitFor { sheet()?.findViewById<View>(R.id.error_reported_textview)?.isShown == true }
+        sheet()!!.findViewById<View>(R.id.cancel_text_view).performClick()
+        AppStarter.waitFor { sheet() == null }
+        // the book sent again: its error is offered with the sheet's submit button, not as reported already
+        clickButton(book)
+        AppStarter.waitFor { sheet()?.isShowing == true }
+        assertTrue(sheet()!!.findViewById<View>(R.id.error_submit_button).isShown)
     }
 
     /** A tap on [view] where it shows on [screen]: whatever lies over it there takes the tap. */

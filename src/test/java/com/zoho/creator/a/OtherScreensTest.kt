@@ -25,6 +25,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -87,6 +88,24 @@ class OtherScreensTest {
         val (splash, cancelled) = openOrders()
         cancelled.findViewById<View>(R.id.cancel_text_view).performClick()
         AppStarter.waitFor { splash.isFinishing }
+    }
+
+    @Test
+    fun aScreenMadeAgainUnderItsReportSheetOffersTheReportOnce() {
+        val dashboard = AppStarter.signIn(app)
+        ZennonixFeedbackModuleImpl.feedbackManager.initialize(app)
+        AppStarter.waitFor { AppStarter.findText(dashboard, "Orders") != null }
+        rule.server.outage = "The service is down for maintenance"
+        AppStarter.findText(dashboard, "Orders")!!.performClick()
+        val splash = Robolectric.buildActivity(ApplicationSplashScreen::class.java, shadowOf(dashboard).nextStartedActivity).setup()
+        val sheets = { splash.get().supportFragmentManager.fragments.filterIsInstance<ErrorReportingBottomSheetFragment>() }
+        AppStarter.waitFor { sheets().singleOrNull()?.dialog?.findViewById<View>(R.id.error_submit_button)?.isShown == true }
+        // turned: the sheet made again closes, and the load that fails again offers its own
+        splash.recreate()
+        AppStarter.waitFor { sheets().singleOrNull()?.dialog?.findViewById<View>(R.id.error_submit_button)?.isShown == true }
+        sheets().single().dialog!!.findViewById<View>(R.id.error_submit_button).performClick()
+        val store = File(app.filesDir, "zanalytics-service/feedback")
+        AppStarter.waitFor { store.listFiles()?.any { it.readText().contains("The service is down for maintenance") } == true }
     }
 
     @Test
