@@ -557,7 +557,7 @@ class HTMLPageFragment : PageBaseFragment<ComponentCustomProperties>(), CustomWe
                "200px"
             }
          }\" src=\"$urlString\" frameborder=\"0\" allowfullscreen></iframe></body></html>"
-         addInlineWebView(iframeURL, containerView, false)
+         addInlineWebView(iframeURL, containerView, false, ZOHOCreator.isCreatorLiveUrl(urlString))
          return
       }
 
@@ -692,7 +692,7 @@ class HTMLPageFragment : PageBaseFragment<ComponentCustomProperties>(), CustomWe
                iframeViewContainer.addView(getErrorTextView())
             }
          } else if (isIframeTargetSupported) {
-            addInlineWebView(element.toString(), iframeViewContainer, false)
+            addInlineWebView(element.toString(), iframeViewContainer, false, ZOHOCreator.isCreatorLiveUrl(srcString))
          } else if (!isUnsupportedUrl) {
             iframeViewContainer.addView(getErrorTextView())
          }
@@ -992,14 +992,14 @@ class HTMLPageFragment : PageBaseFragment<ComponentCustomProperties>(), CustomWe
       }
    }
 
-   private fun addInlineWebView(inlineViewHtmlData: String?, inlineViewContainer: ViewGroup, customizeTextSize: Boolean) {
+   private fun addInlineWebView(inlineViewHtmlData: String?, inlineViewContainer: ViewGroup, customizeTextSize: Boolean, hasJavascriptInterface: Boolean = true) {
       if (inlineViewHtmlData == null) {
          return
       }
       val inlineWebView = CustomWebView(mActivity)
       inlineWebView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
       inlineViewContainer.addView(inlineWebView)
-      applyWebViewSettings(inlineWebView)
+      applyWebViewSettings(inlineWebView, hasJavascriptInterface = hasJavascriptInterface)
       if (customizeTextSize) {
          inlineWebView.loadUrl(inlineViewHtmlData)
       } else {
@@ -1074,8 +1074,9 @@ class HTMLPageFragment : PageBaseFragment<ComponentCustomProperties>(), CustomWe
     * @param webView The WebView to configure.
     * @param isPageWebView false for web views created for new windows opened from the page. Those web views
     * do not get the JavaScript interface.
+    * @param hasJavascriptInterface false also for inline web views that frame a page from outside the platform.
     */
-   private fun applyWebViewSettings(webView: WebView, isPageWebView: Boolean = true) {
+   private fun applyWebViewSettings(webView: WebView, isPageWebView: Boolean = true, hasJavascriptInterface: Boolean = isPageWebView) {
       if (viewModel.isHtmlSnippet) {
          viewModel.htmlSnippet?.let {
             webView.setBackgroundColor(it.bgColor)
@@ -1110,7 +1111,7 @@ class HTMLPageFragment : PageBaseFragment<ComponentCustomProperties>(), CustomWe
       if (viewModel.isViewportEnabled) {
          webView.setInitialScale(viewModel.webViewScale)
       }
-      if (isPageWebView) {
+      if (hasJavascriptInterface) {
          webView.addJavascriptInterface(JavaScriptInterface(mActivity), "ZCAndroid") //No I18N
       }
 

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.FrameLayout
 import android.widget.TextView
 import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.framework.model.ZCApplication
@@ -25,6 +26,7 @@ import com.zoho.creator.zml.android.util.CustomButton
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -91,6 +93,21 @@ class PageActivityTest {
         val sent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, sent.action)
         assertEquals("mailto:orders@example.com", sent.dataString)
+    }
+
+    @Test
+    fun anIframeFromOutsideThePlatformGetsNoScriptBridge() {
+        val activity = openPage("Welcome")
+        val webView = waitFor { activity.findViewById<WebView>(R.id.webview)?.takeIf { shadowOf(it).lastLoadDataWithBaseURL != null } }
+        val bridge = shadowOf(webView).getJavascriptInterface("ZCAndroid") as HTMLPageFragment.JavaScriptInterface
+        // the container the page builds for <iframe name="news">, where the page loads a link targeting it
+        val frame = FrameLayout(activity).apply { tag = "news" }
+        activity.findViewById<ViewGroup>(R.id.inline_linearlayout).addView(frame)
+        bridge.loadComponentInInlineIframe("https://example.com/news", "news")
+        idle()
+        val framed = frame.getChildAt(0) as WebView
+        assertTrue(shadowOf(framed).lastLoadDataWithBaseURL.data.contains("src=\"https://example.com/news\""))
+        assertNull(shadowOf(framed).getJavascriptInterface("ZCAndroid"))
     }
 
     @Test
