@@ -46,7 +46,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import java.util.Deque
 
@@ -168,6 +170,25 @@ class InspectionsTest {
         picture.first { it.hasOnClickListeners() }.performClick()
         val recordViewer = AppStarter.follow(summary, ARActivity::class.java)
         AppStarter.waitFor { runCatching { ARViewerTest.tagLabels(recordViewer) }.getOrNull() == listOf("V2") }
+    }
+
+    @Test
+    fun theModelChooserOpenWhenTheFormIsRecreatedClosesAndOpensAgain() {
+        val fragment = openForm(openApp())
+        val form = fragment.requireActivity()
+        field(fragment, "Unit").findViewById<View>(R.id.fieldValueEditText).performClick()
+        AppStarter.waitFor { form.supportFragmentManager.findFragmentByTag("BottomSheetTag") != null }
+        // as on a rotation: the system builds the form again, with the fragments it had
+        form.recreate()
+        AppStarter.waitFor { form.isDestroyed }
+        val recreated = (ShadowActivity::class.java.getDeclaredField("controller").apply { isAccessible = true }
+            .get(shadowOf(form)) as ActivityController<*>).get() as FormActivity
+        AppStarter.waitFor { recreated.supportFragmentManager.findFragmentByTag("BottomSheetTag") == null }
+        // the field opens it again
+        val again = recreated.supportFragmentManager.findFragmentById(R.id.fragment_place) as FormFragment
+        AppStarter.waitFor { again.fieldsLinearLayout?.findViewWithTag<View>("Unit") != null }
+        field(again, "Unit").findViewById<View>(R.id.fieldValueEditText).performClick()
+        AppStarter.waitFor { (recreated.supportFragmentManager.findFragmentByTag("BottomSheetTag") as? ARModelBottomSheetFragment)?.view != null }
     }
 
     @Test

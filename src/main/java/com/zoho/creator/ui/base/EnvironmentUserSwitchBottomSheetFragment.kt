@@ -13,22 +13,33 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.zoho.creator.customviews.customrecyclerview.CustomRecyclerView
+import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.ZCDemoUser
 import com.zoho.creator.framework.model.ZCDemoUserType
 import com.zoho.creator.ui.base.viewmodel.ZCAppViewModel
 
-class EnvironmentUserSwitchBottomSheetFragment(private val viewModel: ZCAppViewModel) : BottomSheetDialogFragment() {
+class EnvironmentUserSwitchBottomSheetFragment() : BottomSheetDialogFragment() {
+    private lateinit var viewModel: ZCAppViewModel
     private lateinit var mContext:Context
     /**
      * This reads the app once, when the fragment is constructed.
      */
-    private val zcApp = viewModel.zcApp
+    private lateinit var zcApp: ZCApplication
+
+    constructor(viewModel: ZCAppViewModel) : this() {
+        this.viewModel = viewModel
+        zcApp = viewModel.zcApp
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // setStyle must run before the dialog is created, which is why it is called in onCreate.
         setStyle(STYLE_NORMAL, R.style.BottomSheetDialogTheme)
         mContext = requireContext();
+        // Recreated by the system without its view model: closes, and the user row opens it again.
+        if (!::viewModel.isInitialized) {
+            dismissAllowingStateLoss()
+        }
     }
 
 

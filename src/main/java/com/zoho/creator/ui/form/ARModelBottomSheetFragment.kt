@@ -42,7 +42,16 @@ import com.zoho.creator.ui.base.ar.model.ARViewerType
 import com.zoho.creator.ui.base.common.ResourceStatus
 import com.zoho.creator.ui.form.model.ARViewModel
 
-class ARModelBottomSheetFragment(formFragment:FormFragment, private val recordValue:ZCRecordValue, private val callbackListener: ARFieldBottomSheetCallbackListener): BottomSheetDialogFragment(),CoroutineTaskInvoker {
+class ARModelBottomSheetFragment(): BottomSheetDialogFragment(),CoroutineTaskInvoker {
+
+    private lateinit var recordValue: ZCRecordValue
+    private lateinit var callbackListener: ARFieldBottomSheetCallbackListener
+
+    constructor(formFragment:FormFragment, recordValue:ZCRecordValue, callbackListener: ARFieldBottomSheetCallbackListener) : this() {
+        this.recordValue = recordValue
+        this.callbackListener = callbackListener
+        field = recordValue.field
+    }
 
     lateinit var arViewModel: ARViewModel
 
@@ -55,7 +64,8 @@ class ARModelBottomSheetFragment(formFragment:FormFragment, private val recordVa
     var progressBarLayout: RelativeLayout? = null
         private set
 
-    val field:ZCField = recordValue.field
+    lateinit var field:ZCField
+        private set
 
     private var arSupportedStatus = 0
     private var isNetworkErrorOccurredOnArStatusCheck = false
@@ -73,6 +83,11 @@ class ARModelBottomSheetFragment(formFragment:FormFragment, private val recordVa
     val searchResult = ArrayList<ARSet>()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Recreated by the system without its record value: closes, and the field opens it again.
+        if (!::recordValue.isInitialized) {
+            dismissAllowingStateLoss()
+            return
+        }
 
         setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme);
 

@@ -32,7 +32,7 @@ import com.zoho.creator.ui.base.common.observerEvent
 
 import java.io.File
 
-class ARMarkerScanFragment private constructor() : ARSceneFragment(), ARMarkerScanHandler {
+class ARMarkerScanFragment : ARSceneFragment(), ARMarkerScanHandler {
     private lateinit var mSession: Session
     private var isTrackingEnabled = true
     var controller : MarkerARSceneController? = null
@@ -49,6 +49,10 @@ class ARMarkerScanFragment private constructor() : ARSceneFragment(), ARMarkerSc
         // The view model is scoped to the parent fragment, so marker sets and load events are
         // shared with it.
         viewModel = ViewModelProvider(requireParentFragment()).get(ARViewModel::class.java)
+        // Recreated by the system without its session: removes itself before the session is read.
+        if (!::mSession.isInitialized) {
+            parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
+        }
     }
 
     override fun onCreateView(
@@ -185,8 +189,8 @@ class ARMarkerScanFragment private constructor() : ARSceneFragment(), ARMarkerSc
     companion object {
 
         /**
-         * The constructor is private, so this is the only way to build the fragment; it sets both
-         * lateinit fields that onCreateSession and onCreateSessionConfig read later.
+         * Builds the fragment with both lateinit fields that onCreateSession and
+         * onCreateSessionConfig read later.
          */
         fun getInstance(session: Session, augmentedImageDatabase: AugmentedImageDatabase) : ARMarkerScanFragment {
             val fragment = ARMarkerScanFragment()

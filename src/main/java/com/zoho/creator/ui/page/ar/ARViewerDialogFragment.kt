@@ -18,7 +18,7 @@ import com.zoho.creator.ui.page.R
  * Moves the view that holds the fragment in targetContainerId into this full-screen dialog, then
  * puts it back on destroy.
  */
-class ARViewerDialogFragment private constructor() : DialogFragment() {
+class ARViewerDialogFragment : DialogFragment() {
 
     private var oldParent: ViewGroup? = null
     var childFragmentStateListener: ChildFragmentStateListener? = null
@@ -28,7 +28,7 @@ class ARViewerDialogFragment private constructor() : DialogFragment() {
 
     companion object {
         /**
-         * The constructor is private, so instances come only from here with a container id set.
+         * Builds the dialog with the container id set.
          */
         fun getInstance(containerId: Int): ARViewerDialogFragment {
             val dialog = ARViewerDialogFragment()
@@ -40,6 +40,11 @@ class ARViewerDialogFragment private constructor() : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.ARViewerFullScreenDialogFragmentStyle)
+        // Recreated by the system without its container and listener: closes, and the action
+        // button opens it again.
+        if (targetContainerId == -1) {
+            dismissAllowingStateLoss()
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
