@@ -17,6 +17,8 @@ import androidx.camera.core.ImageCapture
 import androidx.camera.core.imagecapture.TakePictureManagerImpl
 import androidx.camera.core.imagecapture.TakePictureRequest
 import androidx.fragment.app.FragmentActivity
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.zoho.bookings.a.R
 import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.framework.model.ZCApplication
@@ -46,9 +48,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import java.util.Deque
 
@@ -181,8 +181,7 @@ class InspectionsTest {
         // as on a rotation: the system builds the form again, with the fragments it had
         form.recreate()
         AppStarter.waitFor { form.isDestroyed }
-        val recreated = (ShadowActivity::class.java.getDeclaredField("controller").apply { isAccessible = true }
-            .get(shadowOf(form)) as ActivityController<*>).get() as FormActivity
+        val recreated = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single { it is FormActivity } as FormActivity
         AppStarter.waitFor { recreated.supportFragmentManager.findFragmentByTag("BottomSheetTag") == null }
         // the field opens it again
         val again = recreated.supportFragmentManager.findFragmentById(R.id.fragment_place) as FormFragment
