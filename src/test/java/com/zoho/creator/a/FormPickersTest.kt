@@ -27,6 +27,8 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.zoho.bookings.a.R
 import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.framework.model.components.form.ZCChoice
@@ -295,6 +297,31 @@ class FormPickersTest {
         val pageUrl = shadowOf(sections.findViewById<WebView>(R.id.payment_webview)).lastLoadedUrl
         val text = URL(pageUrl).readText()
         assertTrue(text, text.contains("40.00"))
+    }
+
+    @Test
+    fun aCRMContactsSummaryShowsTheContactAgainWhenItIsRecreated() {
+        val sections = AppStarter.openApplication(app, rule.server.domain, "Events")
+        AppStarter.waitFor { AppStarter.findText(sections, "Stall") != null }
+        AppStarter.findText(sections, "Stall")!!.performClick()
+        var found: FormFragment? = null
+        AppStarter.waitFor {
+            found = (sections as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<FormFragment>().firstOrNull()
+            found?.fieldsLinearLayout?.findViewWithTag<View>("Holder") != null
+        }
+        field(found!!, "Holder").findViewById<View>(R.id.fieldValueEditText).performClick()
+        val picker = AppStarter.follow(sections, SingleSelectChoiceActivity::class.java)
+        AppStarter.waitFor { AppStarter.findText(picker, "Dev Patel") != null }
+        val contacts = picker.findViewById<ListView>(R.id.listViewLookUpSpinner)
+        val dev = (1 until contacts.count).first { (contacts.getItemAtPosition(it) as ZCChoice).value == "Dev Patel" }
+        contacts.performItemClick(contacts.adapter.getView(dev, null, contacts), dev, dev.toLong())
+        val summary = AppStarter.follow(picker, DetailViewListActivity::class.java)
+        AppStarter.waitFor { AppStarter.findText(summary, "dev@example.com") != null }
+        // as on a rotation: the system builds the summary again, with the fragment it had
+        summary.recreate()
+        AppStarter.waitFor { summary.isDestroyed }
+        val recreated = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single { it is DetailViewListActivity }
+        AppStarter.waitFor { AppStarter.findText(recreated, "dev@example.com") != null }
     }
 
     @Test

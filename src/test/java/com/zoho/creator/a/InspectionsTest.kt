@@ -212,6 +212,21 @@ class InspectionsTest {
     }
 
     @Test
+    fun aRecordsPhotoPreviewShowsThePhotoAgainWhenItIsRecreated() {
+        val summary = openSummary(AppStarter.openComponent(openApp(), "All Inspections"), 0)
+        val photo = row(summary, "Photo").filterIsInstance<ImageView>()
+        AppStarter.waitFor { photo.any { it.hasOnClickListeners() } }
+        photo.first { it.hasOnClickListeners() }.performClick()
+        val imagePreview = AppStarter.follow(summary, SummaryImagePreviewActivity::class.java)
+        AppStarter.waitFor { shownBitmapWidth(imagePreview.findViewById(R.id.summary_Image_Preview_Fragment_PreviewImageview)) == 40 }
+        // as on a rotation: the system builds the preview again, with the pages it had
+        imagePreview.recreate()
+        AppStarter.waitFor { imagePreview.isDestroyed }
+        val recreated = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single { it is SummaryImagePreviewActivity }
+        AppStarter.waitFor { shownBitmapWidth(recreated.findViewById(R.id.summary_Image_Preview_Fragment_PreviewImageview)) == 40 }
+    }
+
+    @Test
     fun aPhotoFromTheCameraAndAScannedCodeAreSubmittedWithTheRecord() {
         ZCScannerActivityTest.addBackCamera()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)

@@ -151,6 +151,11 @@ class SummaryImagePreviewFragment : ZCFragment, CoroutineTaskInvoker {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
         this.mActivity = getActivity()
+        // Made again by the system without its record value and URL: it removes itself, so the
+        // pager of SummaryImagePreviewActivity shows the page built anew in its place.
+        if (zcRecordValue == null) {
+            parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
+        }
     }
 
     override fun onCreateView(

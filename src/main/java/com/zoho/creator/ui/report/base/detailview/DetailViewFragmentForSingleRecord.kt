@@ -36,9 +36,16 @@ import java.util.ArrayList
 
 /**
  * Shows one record in a single data block, with no paging; the record is a constructor argument,
- * so it is not restored from the saved instance state.
+ * so it is not restored from the saved instance state: an instance the system makes again is
+ * replaced by DetailViewListActivity with one built from the record it is given.
  */
-class DetailViewFragmentForSingleRecord(private val record : ZCRecord) : ZCFragment() {
+class DetailViewFragmentForSingleRecord() : ZCFragment() {
+    private lateinit var record : ZCRecord
+
+    constructor(record : ZCRecord) : this() {
+        this.record = record
+    }
+
     private lateinit var mActivity: ZCBaseActivity
     private lateinit var inflater: LayoutInflater
 
@@ -57,6 +64,9 @@ class DetailViewFragmentForSingleRecord(private val record : ZCRecord) : ZCFragm
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        // Made again by the system without its record: no view is built, and the activity
+        // replaces it.
+        if (!::record.isInitialized) return null
         val view = inflater.inflate(R.layout.myfragmentsummary_layout, container, false)
          return view
     }

@@ -76,7 +76,7 @@ class CalendarPagerAdapter(private val context : Context, private var calendarPr
         recyclerView.overScrollMode = View.OVER_SCROLL_NEVER
         recyclerView.layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.MATCH_PARENT)
         val holder = CalendarViewHolder(recyclerView, calendarProperties)
-        holder.calendarAdapter.setOnDateCellClickListener(onDateCellClickListener)
+        holder.calendarAdapter.onDateCellClickListener = onDateCellClickListener
         return holder
     }
 

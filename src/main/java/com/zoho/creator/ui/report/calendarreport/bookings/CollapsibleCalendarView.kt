@@ -48,7 +48,7 @@ class CollapsibleCalendarView @JvmOverloads constructor(private val mContext: Co
     private var selectedDateForSlide: Calendar? = null
 
     init {
-        calendarPagerAdapter.setOnDateCellClickListener(this)
+        calendarPagerAdapter.onDateCellClickListener = this
     }
 
     override fun onFinishInflate() {
