@@ -4,6 +4,7 @@ import android.content.Intent
 import android.app.Activity
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.zoho.creator.framework.model.components.form.ZCButtonType
 import com.zoho.creator.framework.model.components.report.ZCAction
@@ -29,10 +30,13 @@ import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.components.ZCComponent
 import com.zoho.creator.framework.model.components.ZCComponentType
+import com.zoho.creator.framework.model.components.ZCOpenUrl
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.ui.base.LoadWebViewActivityTest.Companion.inertHelper
 import com.zoho.creator.ui.base.ZCBaseDelegate
 import com.zoho.creator.ui.base.ZCBaseUtil
+import com.zoho.creator.ui.base.asyncProperties
+import com.zoho.creator.ui.base.common.ResourceStatus
 import com.zoho.creator.ui.base.interfaces.ApplicationUIHelper
 import com.zoho.creator.ui.base.interfaces.ReportModuleUIHelper
 import com.zoho.creator.ui.base.interfaces.UIProjectHelper
@@ -41,6 +45,9 @@ import com.zoho.creator.ui.report.base.ReportActivity
 import com.zoho.creator.ui.report.base.ReportModuleUIHelperImpl
 import com.zoho.creator.ui.report.base.ZCReportUIDelegate
 import com.zoho.creator.ui.report.base.detailview.DetailViewListActivity
+import com.zoho.creator.ui.report.base.model.ReportUIAction
+import com.zoho.creator.ui.report.base.model.uiactions.LoadUrlUIActionInfo
+import com.zoho.creator.ui.report.base.viewmodels.RecordSummaryViewModel
 import com.zoho.creator.ui.report.base.interfaces.ListReportInterface
 import com.zoho.creator.ui.report.listreport.ListReportFragment
 import com.zoho.creator.ui.report.listreport.ListReportHelperImpl
@@ -116,6 +123,40 @@ class ReportJobsTest {
         val summary = Robolectric.buildActivity(DetailViewListActivity::class.java, summaryIntent).setup().get()
         val content = summary.findViewById<View>(R.id.fragment_place)
         waitUntil { texts(content).contains("ann@example.com") }
+    }
+
+    @Test
+    fun aDeleteThatFailsInARecordsSummaryKeepsItsRecords() {
+        val report = openReport()
+        report.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val summary = Robolectric.buildActivity(DetailViewListActivity::class.java, shadowOf(report.requireActivity()).nextStartedActivity).setup().get()
+        waitUntil { texts(summary.findViewById(R.id.fragment_place)).contains("ann@example.com") }
+        val viewModel = ViewModelProvider(summary)[RecordSummaryViewModel::class.java]
+        local.server.outage = "The service is down for maintenance"
+        // what the summary's Delete of the record shown runs once confirmed
+        viewModel.executeAction(ZCAction(ZCActionType.DELETE, "Delete", "delete"), listOf(viewModel.getRecords()[0]), viewModel.asyncProperties { loaderType = 999 }, true)
+        waitUntil { viewModel.actionResultLiveData.value?.peekContent()?.status.let { it != null && it != ResourceStatus.LOADING } }
+        assertEquals(listOf("201", "202"), viewModel.getRecords().map { it.recordId })
+    }
+
+    @Test
+    fun aDeleteThatFailsInTheReportKeepsItsRecords() {
+        val report = openReport()
+        val first = report.viewModel.reportFromLiveData!!.records[0]
+        local.server.outage = "The service is down for maintenance"
+        report.actionHandler!!.executeAction(first.recordMenuAction!!.actions.first { it.type == ZCActionType.DELETE }, first)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { report.viewModel.actionResultLiveData.value?.peekContent()?.status.let { it != null && it != ResourceStatus.LOADING } }
+        assertEquals(listOf("201", "202"), report.viewModel.reportFromLiveData!!.records.map { it.recordId })
+    }
+
+    @Test
+    fun anIntentLinkInARecordValueOpensAsABrowsableLink() {
+        val report = openReport()
+        report.actionHandler!!.executeAction(ReportUIAction.LOAD_URL, LoadUrlUIActionInfo("intent://scan/#Intent;scheme=barcode;package=org.example.scanner;end", ZCOpenUrl.WindowType.NEW_WINDOW))
+        val opened = shadowOf(report.requireActivity()).nextStartedActivity
+        assertEquals("org.example.scanner", opened.`package`)
+        assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE))
     }
 
     @Test

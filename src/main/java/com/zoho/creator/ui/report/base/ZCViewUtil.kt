@@ -974,7 +974,8 @@ object ZCViewUtil {
             return false
         }
         try {
-            val intent = if (scheme == "intent") Intent.parseUri(url, Intent.URI_INTENT_SCHEME) else Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            // An intent link opens only as a browsable link, never a component or selector it names.
+            val intent = if (scheme == "intent") Intent.parseUri(url, Intent.URI_INTENT_SCHEME).addCategory(Intent.CATEGORY_BROWSABLE).setComponent(null).apply { selector = null } else Intent(Intent.ACTION_VIEW, Uri.parse(url))
             activity.startActivity(intent)
         } catch (e: Exception) {
             Toast.makeText(activity, activity.getString(R.string.commonerror_noappfound), Toast.LENGTH_SHORT).show()

@@ -209,12 +209,12 @@ class KanbanColumnFragment : Fragment(), RecordListAdapter.AdapterItemLongClickL
 			return true
 		}
 		if (kanbanColumnHelper.canStartDrag()) {
-			// The child index is stored, not the adapter position, because it is used later to
-			// hide the dragged row and make it visible again.
-			dragChildPositionForRestoreState = recyclerView.indexOfChild(itemView)
 			// Rows without a swipe menu parent cannot be dragged, but the long click is still
 			// consumed.
 			val swipeMenuParentView = itemView.findViewById<View>(R.id.swipemenu_parent) ?: return true
+			// The child index is stored, not the adapter position, because it is used later to
+			// hide the dragged row and make it visible again.
+			dragChildPositionForRestoreState = recyclerView.indexOfChild(itemView)
 			// The raw adapter position is mapped through the adapter to get a record index, which
 			// then indexes zcKanbanColumn.records. It falls back to -1 when there is no adapter.
 			draggedRecordPositon = mAdapter?.getModifiedAdapterPosition(

@@ -220,9 +220,6 @@ class RecordSummaryViewModel ( application: Application):ReportBaseViewModel<ZCB
     ) {
         viewModelScope.launch {
             actionResultLiveData.postValue(ViewModelEvent(Resource.loading(asyncProperties)))
-            // Records are cleared before the action runs, so the list stays empty until the reload
-            // below repopulates it or an action failure leaves it empty.
-            listViewModelHelper!!.clearRecords()
             try {
                 val actionHolder=executeAsync(
                     getApplication(),asyncProperties,null
@@ -230,6 +227,9 @@ class RecordSummaryViewModel ( application: Application):ReportBaseViewModel<ZCB
                     // The cast holds because provideZCActionUIHolder always builds a
                     // SummaryZCActionUIHolder.
                     val actionResult=getZCActionResult(action,records,isNetworkAvailable) as SummaryZCActionUIHolder;
+                    // Records are cleared once the action has run, so a failed action keeps them;
+                    // the list stays empty until the reload below repopulates it.
+                    listViewModelHelper!!.clearRecords()
                     // Inside a subform summary the records are not reloaded here;
                     // onReportActionsExecuted refetches the whole subform report instead.
                     if(subformDataModel==null){

@@ -92,17 +92,13 @@ open class ListReportViewModel(application: Application) : ReportBaseViewModel<Z
         viewModelScope.launch {
             actionResultLiveData.postValue(ViewModelEvent(Resource.loading(asyncProperties)))
 
-            // Records are cleared before the action runs, so a failed action leaves the list
-            // empty. Bulk edit skips this because it keeps the current records.
-            if (action.type != ZCActionType.BULK_EDIT) {
-                clearRecords()
-            }
-
             try {
                 val actionUIHolder = executeAsync<ListReportZCActionUIHolder>(getApplication(), asyncProperties, null) {
                     val actionUIHolder = getZCActionResult(action, records, isNetworkAvailable) as ListReportZCActionUIHolder
                     // Bulk edit keeps the current records, so no reload is needed
                     if (action.type != ZCActionType.BULK_EDIT) {
+                        // Records are cleared once the action has run, so a failed action keeps them.
+                        clearRecords()
                         // The reload runs in the same async block as the action, so the refreshed
                         // records arrive with the result. A ZCException from the reload is posted
                         // as a failure of the whole action.
