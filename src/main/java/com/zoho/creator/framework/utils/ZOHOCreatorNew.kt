@@ -207,12 +207,10 @@ class ZOHOCreatorNew {
             // the parsed field values.
             if (!isForReEditForm){
                 val recordsDbHelper = ZOHOCreator.recordDBHelper
-                if(recordsDbHelper != null){
+                if(recordsDbHelper != null && form != null){
                     val offlineSQLiteTableName = "zc_" + report.appLinkName + "_" + report.appOwner + "_" + report.componentLinkName
                     val storedRecordValues = recordsDbHelper.readValueFromTableWithRecId(offlineSQLiteTableName, recordId+"")
-                    // form!! throws before the null check below when the parse failed on a first
-                    // open and the helper exists.
-                    for(field in form!!.fields){
+                    for(field in form.fields){
                         val fieldLinkName = field.fieldName
                         if(storedRecordValues.containsKey(fieldLinkName)){
                             val storedValue = storedRecordValues[fieldLinkName]

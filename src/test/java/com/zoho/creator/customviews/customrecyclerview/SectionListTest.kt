@@ -145,4 +145,25 @@ class SectionListTest {
         expandable.notifyItemRangeInserted(5, 2)
         assertEquals(7, expandable.itemCount)
     }
+
+    @Test
+    fun twoGroupsCollapsedBeforeTheListLaysOutAgainRemoveTheRowsOfBoth() {
+        val expandable = object : ExpandableRecyclerAdapter() {
+            override fun getGroupCount() = 3
+            override fun getChildCountInGroup(groupIndex: Int) = 2
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(TextView(parent.context)) {}
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, positionInfo: ExpandableItemPositionInfo) {}
+        }
+        list.adapter = expandable
+        list.layOut()
+        var rows = expandable.itemCount
+        expandable.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { rows -= itemCount }
+        })
+        // Rows: group 0, its two children, group 1, ... The second tap finds group 1 at row 1 once group 0 has closed.
+        expandable.toggleGroup(0)
+        expandable.toggleGroup(1)
+        assertEquals(5, rows)
+        assertEquals(rows, expandable.itemCount)
+    }
 }

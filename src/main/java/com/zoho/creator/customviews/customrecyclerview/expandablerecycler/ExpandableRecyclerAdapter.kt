@@ -63,10 +63,11 @@ abstract class ExpandableRecyclerAdapter : AbstractBaseAdapter<ViewHolder>() {
 
     /**
      * Maps an adapter position to its group and child index by binary search over
-     * expandedGroupInfoList, which is sorted by adapter position. It relies on getVisibleItemCount
-     * having rebuilt that list since the last cache clear.
+     * expandedGroupInfoList, which is sorted by adapter position. A cleared cache is rebuilt by
+     * getVisibleItemCount first.
      */
     fun getItemPositionInfo(position: Int): ExpandableItemPositionInfo {
+        if (isCacheCleared) getVisibleItemCount()
         val count = expandedGroupInfoList.size
 
         if (count == 0) {
@@ -288,6 +289,7 @@ abstract class ExpandableRecyclerAdapter : AbstractBaseAdapter<ViewHolder>() {
      * Collapsed groups next to an expanded one sit one row apart from it.
      */
     fun getVisibleItemCountTillGroupIndex(groupIndex: Int): Int {
+        if (isCacheCleared) getVisibleItemCount()
         val count = expandedGroupInfoList.size
         var groupAdapterPosition: Int
         if (count == 0) {

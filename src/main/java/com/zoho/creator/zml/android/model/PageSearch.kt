@@ -44,8 +44,8 @@ class PageSearch : PageElement(13) {
 
     fun setSearchQuery(searchQuery: String?) {
         action?.paramsMap?.apply {
-            // Throws NullPointerException if searchQuery is null and the params map exists.
-            put("ZCPageSearchText", searchQuery!!)
+            // A null query is stored as an empty search text.
+            put("ZCPageSearchText", searchQuery ?: "")
         }
     }
 }

@@ -64,9 +64,9 @@ class BackgroundImageCustomTarget private constructor(
     }
 
     /**
-     * Nothing is held beyond the drawable passed to the view, so clearing needs no cleanup.
+     * The bitmap goes back to Glide once the load is cleared, so the view stops drawing it.
      */
-    override fun onLoadCleared(drawable: Drawable?) = Unit
+    override fun onLoadCleared(drawable: Drawable?) = view.setBackgroundImage(null)
 
     companion object {
         fun getInstance(
