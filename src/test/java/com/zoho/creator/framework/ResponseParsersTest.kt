@@ -1,6 +1,12 @@
 package com.zoho.creator.framework
 
+import android.os.Looper
 import android.os.Parcel
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.sun.net.httpserver.HttpServer
+import com.zoho.creator.a.AppStarter
 import com.zoho.creator.framework.exception.ZCException
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.components.ZCComponentType
@@ -8,7 +14,10 @@ import com.zoho.creator.framework.model.components.form.ZCFieldType
 import com.zoho.creator.framework.model.components.report.ZCReport
 import com.zoho.creator.framework.model.connection.ZCConnection
 import com.zoho.creator.framework.utils.JSONParserNew
+import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.framework.utils.ZOHOCreatorReportUtil
+import com.zoho.creator.ui.base.R
+import com.zoho.creator.ui.base.connection.ConnectionsBottomSheetFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -16,7 +25,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
 
 /**
  * Branches of the framework's parsers (error answers, hidden components, choice and subform fields,
@@ -91,6 +103,39 @@ class ResponseParsersTest {
         parcel.recycle()
         assertEquals(listOf("sheets", "Sheets", "Admins only"), listOf(read.connectionLinkName, read.serviceDisplayName, read.authorizationNotAllowedReason))
         assertTrue(read.isWorkspaceHasEnvironment && read.isConnected && !read.isAuthorizationAllowed)
+    }
+
+    @Test
+    fun aConnectionOpenedInTheConnectionsSheetShowsItsComponents() {
+        // the server answers the connection's components
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/api/v2/ann/orders/connections/sheets/components") { exchange ->
+            val body = """{"code":3000,"components":["Add Order","All Orders"]}""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        val settings = arrayOf(ZOHOCreator.prefix, ZOHOCreator.defaultCreatorDomain)
+        ZOHOCreator.prefix = "http"
+        ZOHOCreator.defaultCreatorDomain = "127.0.0.1:" + server.address.port
+        LocalServerRule.goOnline()
+        try {
+            val connection = JSONParserNew.parseConnectionReferencesResponse(
+                """{"code":3000,"connections":[{"link_name":"sheets","type":2,"service_display_name":"Sheets","authorization_allowed":true}]}"""
+            ).single()
+            val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+            val sheet = ConnectionsBottomSheetFragment.getInstance(application, arrayListOf(connection))
+            sheet.show(activity.supportFragmentManager, "ConnectionsBottomSheetFragment")
+            shadowOf(Looper.getMainLooper()).idle()
+
+            sheet.requireView().findViewById<View>(R.id.servicename_header_layout).performClick()
+            AppStarter.waitFor { sheet.requireView().findViewById<TextView>(R.id.service_info_item_value)?.isShown == true }
+            assertEquals("Add Order, All Orders", sheet.requireView().findViewById<TextView>(R.id.service_info_item_value).text.toString())
+        } finally {
+            ZOHOCreator.prefix = settings[0]
+            ZOHOCreator.defaultCreatorDomain = settings[1]
+            server.stop(0)
+        }
     }
 
     @Test

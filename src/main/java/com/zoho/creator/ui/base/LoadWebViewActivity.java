@@ -300,14 +300,14 @@ public class LoadWebViewActivity extends ZCBaseActivity {
     }
 
     /**
-     * Returns the URL unchanged only for an http or https scheme. Null, empty or any other scheme
-     * gives "about:blank".
+     * Returns the URL unchanged only for an http or https scheme, or for none (https is put in
+     * front of it then). Null, empty or any other scheme gives "about:blank".
      */
     private String sanitizeUrl(String url) {
         if (url != null && !url.isEmpty()) {
             Uri uri = Uri.parse(url);
             String scheme = uri.getScheme();
-            if ("https".equals(scheme) || "http".equals(scheme)) {
+            if (scheme == null || "https".equals(scheme) || "http".equals(scheme)) {
                 return url;
             }
         }

@@ -8,11 +8,9 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.media.ExifInterface
-import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
-import android.os.Environment
 import android.provider.MediaStore
 import android.provider.Settings
 import android.util.DisplayMetrics
@@ -24,6 +22,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
 import com.zoho.creator.framework.model.components.form.ZCField
 import com.zoho.creator.framework.model.components.form.ZCUserInput
 import com.zoho.creator.framework.model.components.report.ZCRecordValue
@@ -172,13 +171,14 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
             }
         } else {
             textViewCamera.setOnClickListener {
-                // The system camera writes to image.jpg on external storage, and result 998 reads
-                // that same path back, so the two paths must match.
+                // The system camera writes to image.jpg in the app's cache folder, given to it
+                // through the FileProvider, and result 998 reads that same path back, so the two
+                // paths must match.
                 val intent = Intent("android.media.action.IMAGE_CAPTURE")
                 intent.putExtra(
-                    "output", Uri.fromFile(
+                    "output", FileProvider.getUriForFile(this, packageName + ".provider",
                         File(
-                            Environment.getExternalStorageDirectory().toString()
+                            cacheDir.toString()
                                     + File.separator
                                     + "image.jpg"
                         )
@@ -373,7 +373,7 @@ class ImageViewerForFileUploadActivity : ZCBaseActivity() {
             998 -> // Result of the camera button in camera field
                 if (resultCode == Activity.RESULT_OK) {
                     val imageFile = File(
-                        Environment.getExternalStorageDirectory().toString() + File.separator + "image.jpg"
+                        cacheDir.toString() + File.separator + "image.jpg"
                     )
                     // Once a new image is chosen the cancel button is shown, and the same flag is
                     // sent back as IS_IMAGE_SET_PROCESS when done is pressed.

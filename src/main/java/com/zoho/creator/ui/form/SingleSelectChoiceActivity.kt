@@ -1078,7 +1078,8 @@ class SingleSelectChoiceActivity : ZCBaseActivity(), ZCTaskInvokerExtended, AbsL
                     val searchResultTextView = searchHeaderLayout!!.findViewById<TextView>(R.id.searchResultTextView)
                     searchResultTextView.setText(resources.getString(R.string.ui_label_searchresultsfor))
                     val searchResultValue = searchHeaderLayout!!.findViewById<TextView>(R.id.searchResultValue)
-                    searchResultValue.setText(" \"" + recordValue!!.searchString + "\"")
+                    // The typed query, which a search of the loaded choices (996) keeps here only.
+                    searchResultValue.setText(" \"" + searchString + "\"")
                 }
 
                 if (zcChoices.size == 0) {

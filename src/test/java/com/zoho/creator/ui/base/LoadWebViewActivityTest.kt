@@ -42,6 +42,14 @@ class LoadWebViewActivityTest {
     }
 
     @Test
+    fun opensAnAddressGivenWithoutSchemeOverHttps() {
+        val intent = Intent(app, LoadWebViewActivity::class.java).putExtra("URL_STRING", "www.example.com/help/start.html")
+        val activity = Robolectric.buildActivity(LoadWebViewActivity::class.java, intent).setup().get()
+
+        assertEquals("https://www.example.com/help/start.html", shadowOf(activity.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+    }
+
+    @Test
     fun showsTheOpenInBrowserItemWhenTheCallerAsksForIt() {
         val intent = Intent(app, LoadWebViewActivity::class.java)
             .putExtra("URL_STRING", "http://127.0.0.1:8080/help/start.html")

@@ -2,7 +2,11 @@ package com.zoho.creator.ui.form
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
+import com.zoho.creator.a.AppStarter
 import com.zoho.creator.framework.model.ZCApplication
 import com.zoho.creator.framework.model.components.form.ZCChoice
 import com.zoho.creator.framework.model.components.form.ZCField
@@ -27,7 +31,24 @@ import org.robolectric.Shadows.shadowOf
 class SingleSelectChoiceActivityTest {
 
     @Test
-    fun aPickedChoiceComesBackInTheFieldsValue() {
+    fun aSearchOfAnAccentedListNamesItsQueryAndCancelBringsBackEveryChoice() {
+        val recordValue = open(ZCChoice("jose", "José"), ZCChoice("ana", "Ana"))
+        recordValue.field.isChoiceListContainsAccentChar = true
+        val activity = Robolectric.buildActivity(SingleSelectChoiceActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = activity.findViewById<ListView>(R.id.listViewLookUpSpinner)!!
+        fun shown() = (1 until list.count).mapNotNull { (list.getItemAtPosition(it) as? ZCChoice)?.value }
+
+        // the loaded choices are searched in the background, ignoring accents
+        activity.findViewById<EditText>(R.id.edittextSearch).setText("jose")
+        AppStarter.waitFor { shown() == listOf("José") }
+        assertEquals(" \"jose\"", activity.findViewById<TextView>(R.id.searchResultValue).text.toString())
+        activity.findViewById<View>(R.id.cancelSearchLayout).performClick()
+        assertEquals(listOf("José", "Ana"), shown())
+    }
+
+    /** The picker's field, Colour, with these choices all loaded, as the form hands it over. */
+    private fun open(vararg choices: ZCChoice): ZCRecordValue {
         ZCBaseUtil.setAppStarted(true)
         ZCBaseDelegate.setUIModuleHelper<UIProjectHelper>(UIProjectHelper::class.java, LoadWebViewActivityTest.inertHelper(UIProjectHelper::class.java))
         ZCBaseDelegate.setUIModuleHelper<ReportModuleUIHelper>(ReportModuleUIHelper::class.java, LoadWebViewActivityTest.inertHelper(ReportModuleUIHelper::class.java))
@@ -36,13 +57,18 @@ class SingleSelectChoiceActivityTest {
         val field = ZCField("Colour", ZCFieldType.DROPDOWN, "Colour")
         field.baseForm = ZCForm(application, "Order", "Order", true, false)
         val recordValue = ZCRecordValue(field, null)
-        recordValue.addChoices(listOf(ZCChoice("red", "Red"), ZCChoice("green", "Green"), ZCChoice("blue", "Blue")))
+        recordValue.addChoices(choices.toList())
         recordValue.isLastReachedForChoices = true
         field.recordValue = recordValue
         ZCBaseUtil.setUserObject("choiceValue", recordValue)
         ZCBaseUtil.setUserObject("LOOKUP_FIELD", field)
         ZCBaseUtil.setUserObject("FORM_FRAGMENT_OBJ", FormFragment())
+        return recordValue
+    }
 
+    @Test
+    fun aPickedChoiceComesBackInTheFieldsValue() {
+        val recordValue = open(ZCChoice("red", "Red"), ZCChoice("green", "Green"), ZCChoice("blue", "Blue"))
         val activity = Robolectric.buildActivity(SingleSelectChoiceActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val list = activity.findViewById<ListView>(R.id.listViewLookUpSpinner)!!

@@ -37,11 +37,11 @@ import com.zoho.creator.ui.base.ar.interfaces.TagAnnotationInputFragmentContaine
 import com.zoho.creator.ui.base.ar.model.AnnotationActionType
 
 /**
- * Bottom sheet for editing a tag annotation's title and description. Instances come only from
+ * Bottom sheet for editing a tag annotation's title and description. Instances come from
  * getInstance, because the lateinit fields are set there rather than from arguments, so a
- * re-created fragment would not have them.
+ * re-created fragment does not have them and closes.
  */
-class TagAnnotationInputBottomSheet private constructor(): CustomBottomSheetDialogFragment() {
+class TagAnnotationInputBottomSheet : CustomBottomSheetDialogFragment() {
 
     private lateinit var mActivity: ZCBaseActivity
     private lateinit var actionType: AnnotationActionType
@@ -73,6 +73,10 @@ class TagAnnotationInputBottomSheet private constructor(): CustomBottomSheetDial
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Recreated by the system without its tag: closes, and the tag's Edit opens it again.
+        if (!::tagAnnotation.isInitialized) {
+            dismissAllowingStateLoss()
+        }
         setStyle(STYLE_NORMAL, R.style.ARViewerBottomSheetDialogStyle)
         // This is a hard cast: the sheet must be hosted by a ZCBaseActivity, or it throws here.
         mActivity = activity as ZCBaseActivity

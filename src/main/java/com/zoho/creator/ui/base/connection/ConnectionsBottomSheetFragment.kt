@@ -21,6 +21,7 @@ import com.zoho.creator.framework.model.connection.ZCConnection
 import com.zoho.creator.framework.model.connection.ZCConnectionAuthorizations
 import com.zoho.creator.framework.model.connection.ZCConnectionForm
 import com.zoho.creator.ui.base.R
+import com.zoho.creator.ui.base.TaskCompleteListener
 import com.zoho.creator.ui.base.ZCBaseUtilKt
 import com.zoho.creator.ui.base.ZCCustomTextView
 import com.zoho.creator.ui.base.asyncProperties
@@ -172,10 +173,12 @@ public class ConnectionsBottomSheetFragment : BottomSheetDialogFragment(), Inter
     }
 
     /**
-     * The listener argument is not passed on; results come back through view model events instead.
+     * The row is told when the fetch ends, fetched or failed, through the task's complete listener.
      */
     override fun fetchComponentsForConnection(connection: ZCConnection, connectionDataUpdateListener: ConnectionDataUpdateListener) {
-        viewModel.fetchComponentsForConnection(connection, viewModel.asyncProperties { })
+        viewModel.fetchComponentsForConnection(connection, viewModel.asyncProperties {
+            taskCompleteListener = TaskCompleteListener { connectionDataUpdateListener.onComponentsDataRequestCompleted() }
+        })
     }
 
     override fun showAllComponentsInConnection(connection: ZCConnection) {

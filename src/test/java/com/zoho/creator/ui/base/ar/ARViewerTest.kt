@@ -14,6 +14,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.google.android.material.tabs.TabLayout
 import com.google.ar.core.Anchor
 import com.google.ar.core.HitResult
@@ -44,6 +46,7 @@ import com.zoho.creator.ui.base.ar.model.ARViewerType
 import com.zoho.creator.ui.base.interfaces.ReportModuleUIHelper
 import com.zoho.creator.ui.base.interfaces.UIProjectHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -229,5 +232,20 @@ class ARViewerTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val result = shadowOf(activity).resultIntent.getParcelableExtra<ARModel>("RESULT_AR_MODEL")!!
         assertEquals(listOf("3" to "", "V1" to "Inlet valve"), result.annotations!!.map { it.title to it.description })
+    }
+
+    @Test
+    fun theTagSheetOpenWhenTheViewerIsMadeAgainCloses() {
+        val activity = openViewer() as ARActivity
+        longPressModel(activity)
+
+        // as on a rotation: the system builds the viewer again, with the fragments it had; the sheet, whose tag
+        // the viewer can't give it again, closes (Robolectric's recreate then fails to give the new scene's
+        // window the focus, its last step, which this does not look at)
+        activity.recreate()
+        try { idle() } catch (e: NullPointerException) {}
+        idle()
+        val again = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single { it is ARActivity } as ARActivity
+        assertNull(again.supportFragmentManager.findFragmentByTag("TagAnnotationInputBottomSheet"))
     }
 }
