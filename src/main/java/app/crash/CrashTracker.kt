@@ -398,7 +398,7 @@ internal class CrashTracker(
                     )
                     // This runs after every send, whatever the response status. It receives the
                     // pre-send timestamp.
-                    tracker.handleSendResponse(processedRowsIds, sentTime, crashType)
+                    tracker.updateAttemptTime(processedRowsIds, sentTime, crashType)
                     response
                 }
             } else {
@@ -438,7 +438,7 @@ internal class CrashTracker(
                             lastTimestamp = latest?.lastTimestamp
                         )
                     )
-                    tracker.handleSendResponse(processedRowsIds, sentTime, crashType)
+                    tracker.updateAttemptTime(processedRowsIds, sentTime, crashType)
                     response
                 }
             }
@@ -767,8 +767,8 @@ internal class CrashTracker(
         runWithRetry(zennonixDB, UpdateRowCountJob(ArrayList<Any>(rowIds), this))
     }
 
-    private suspend fun updateAttemptTime(rowIds: ArrayList<Int>, authFailCount: Long, type: CrashType) {
-        runWithRetry(zennonixDB, UpdateAttemptTimeJob(type, rowIds, authFailCount))
+    private suspend fun updateAttemptTime(rowIds: ArrayList<Any>, sentTime: Long, type: CrashType) {
+        runWithRetry(zennonixDB, UpdateAttemptTimeJob(type, rowIds, sentTime))
     }
 
     /**

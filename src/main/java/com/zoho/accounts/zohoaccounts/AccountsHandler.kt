@@ -201,12 +201,13 @@ class AccountsHandler(internal val context: Context) : CoroutineScope {
                 }
             }
         } catch (e: SQLiteException) {
-            reentrantLock.unlock()
+            // The invalid_client_secret branch unlocks before its retry, which may throw here.
+            if (reentrantLock.isHeldByCurrentThread) reentrantLock.unlock()
             return handleDuplicateRefreshToken(userData.zuid, inputParams, headerParams, forWMS)
         } catch (e: Exception) {
             var errorCode = IAMErrorCodes.NETWORK_ERROR
             errorCode.trace = e
-            reentrantLock.unlock()
+            if (reentrantLock.isHeldByCurrentThread) reentrantLock.unlock()
             return IAMToken(errorCode)
         }
     }
@@ -997,37 +998,37 @@ class AccountsHandler(internal val context: Context) : CoroutineScope {
             userData = dbHelper?.getSSOUser()
         }
         val account = getAccountFromAccountManager("com.zoho.accounts.oneauth", userData!!.email)
-        if (account == null) {
-            deleteAndRemoveUser(userData)
-            reentrantLock.unlock()
-            val errorCode = Util.getNoUserErrorCode("No ssoAccount available in account manager - getSSOTokenFromSSOKit")
-            return IAMToken(errorCode)
-        } else {
-            zuid = userData.getZuid()
-            val refreshToken = manager.peekAuthToken(
-                account,
-                "refresh_token"
-            )
-            var clientId = manager.peekAuthToken(
-                account,
-                "client_id"
-            )
-            if(clientId==null || clientId==""){
-                clientId = "YOUR_SSO_CLIENT_ID"
-            }
-            paramsMap.put("client_id",clientId!!)
-            paramsMap.put("grant_type","refresh_token")
-            // The shared account must hold a client_secret and a refresh_token, or these !! throw
-            // while the lock is held.
-            paramsMap.put("client_secret", manager.peekAuthToken(account,"client_secret")!!)
-            paramsMap.put("refresh_token",refreshToken!!)
-            paramsMap.put("scope",scopes)
-            // mzuid is sent only for a non-empty zuid.
-            if((zuid!=null) && zuid.isNotEmpty()) {
-                paramsMap.put("mzuid", zuid.toString())
-            }
-        }
         try {
+            if (account == null) {
+                deleteAndRemoveUser(userData)
+                reentrantLock.unlock()
+                val errorCode = Util.getNoUserErrorCode("No ssoAccount available in account manager - getSSOTokenFromSSOKit")
+                return IAMToken(errorCode)
+            } else {
+                zuid = userData.getZuid()
+                val refreshToken = manager.peekAuthToken(
+                    account,
+                    "refresh_token"
+                )
+                var clientId = manager.peekAuthToken(
+                    account,
+                    "client_id"
+                )
+                if(clientId==null || clientId==""){
+                    clientId = "YOUR_SSO_CLIENT_ID"
+                }
+                paramsMap.put("client_id",clientId!!)
+                paramsMap.put("grant_type","refresh_token")
+                // The shared account must hold a client_secret and a refresh_token, or these !! throw
+                // into the catch below, which unlocks and returns the error.
+                paramsMap.put("client_secret", manager.peekAuthToken(account,"client_secret")!!)
+                paramsMap.put("refresh_token",refreshToken!!)
+                paramsMap.put("scope",scopes)
+                // mzuid is sent only for a non-empty zuid.
+                if((zuid!=null) && zuid.isNotEmpty()) {
+                    paramsMap.put("mzuid", zuid.toString())
+                }
+            }
             val networkingUtil = NetworkingUtil.getInstance(context)
             val response = networkingUtil!!.post(
                 URLUtils.getIAMOAuthTokenURL(

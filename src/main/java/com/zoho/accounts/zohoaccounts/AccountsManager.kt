@@ -263,14 +263,13 @@ class AccountsManager {
     }
 
     /**
-     * What the running login flow holds: its callbacks, its user and its request. The tab activity
-     * reads and clears the listener when the tab closes.
+     * What the running login flow holds: its callbacks, its user (the account the requests are made
+     * for) and its request. The tab activity reads and clears the listener when the tab closes.
      */
     class SessionHolder {
-        private var callback: AuthCallback? = null
-        private var authCallback: TokenCallback? = null
-        private var currentUser: Account? = null
-        private var loginRequest: LoginRequest? = null
+        internal var callback: AuthCallback? = null
+        internal var authCallback: TokenCallback? = null
+        internal var loginRequest: LoginRequest? = null
 
         fun getAccountListener(): AccountListener? = accountListener
 

@@ -183,8 +183,27 @@ class GalleryAppListFragment : ZCFragment() {
     }
 
     @SuppressLint("ValidFragment")
-    class GalleryAppCategoryListFragment(private val activity:Activity,val categoryName:String,private val galleryApplicationList:MutableList<ZCGalleryApplication>):Fragment()
+    class GalleryAppCategoryListFragment():Fragment()
     {
+        private lateinit var activity:Activity
+        lateinit var categoryName:String
+        private lateinit var galleryApplicationList:MutableList<ZCGalleryApplication>
+
+        constructor(activity:Activity,categoryName:String,galleryApplicationList:MutableList<ZCGalleryApplication>):this()
+        {
+            this.activity = activity
+            this.categoryName = categoryName
+            this.galleryApplicationList = galleryApplicationList
+        }
+
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            // Recreated by the system without its apps: removes itself; the gallery builds its pages again.
+            if (!::galleryApplicationList.isInitialized) {
+                parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
+            }
+        }
+
         override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,
