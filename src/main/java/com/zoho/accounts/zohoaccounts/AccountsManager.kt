@@ -269,6 +269,7 @@ class AccountsManager {
     class SessionHolder {
         internal var callback: AuthCallback? = null
         internal var authCallback: TokenCallback? = null
+        private val currentUser: Account? get() = AccountsManager.currentUser
         internal var loginRequest: LoginRequest? = null
 
         fun getAccountListener(): AccountListener? = accountListener
