@@ -274,7 +274,12 @@ class FormPickersTest {
         val contacts = picker.findViewById<ListView>(R.id.listViewLookUpSpinner)
         val dev = (1 until contacts.count).first { (contacts.getItemAtPosition(it) as ZCChoice).value == "Dev Patel" }
         contacts.performItemClick(contacts.adapter.getView(dev, null, contacts), dev, dev.toLong())
-        val summary = AppStarter.follow(picker, DetailViewListActivity::class.java)
+        val shown = AppStarter.follow(picker, DetailViewListActivity::class.java)
+        AppStarter.waitFor { AppStarter.findText(shown, "dev@example.com") != null }
+        // as on a rotation: the system builds the summary again, with the fragment it had
+        shown.recreate()
+        AppStarter.waitFor { shown.isDestroyed }
+        val summary = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single { it is DetailViewListActivity }
         AppStarter.waitFor { AppStarter.findText(summary, "dev@example.com") != null }
         shadowOf(summary).clickMenuItem(R.id.action_select)
         answer(picker, shadowOf(summary).resultCode, shadowOf(summary).resultIntent)
@@ -297,31 +302,6 @@ class FormPickersTest {
         val pageUrl = shadowOf(sections.findViewById<WebView>(R.id.payment_webview)).lastLoadedUrl
         val text = URL(pageUrl).readText()
         assertTrue(text, text.contains("40.00"))
-    }
-
-    @Test
-    fun aCRMContactsSummaryShowsTheContactAgainWhenItIsRecreated() {
-        val sections = AppStarter.openApplication(app, rule.server.domain, "Events")
-        AppStarter.waitFor { AppStarter.findText(sections, "Stall") != null }
-        AppStarter.findText(sections, "Stall")!!.performClick()
-        var found: FormFragment? = null
-        AppStarter.waitFor {
-            found = (sections as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<FormFragment>().firstOrNull()
-            found?.fieldsLinearLayout?.findViewWithTag<View>("Holder") != null
-        }
-        field(found!!, "Holder").findViewById<View>(R.id.fieldValueEditText).performClick()
-        val picker = AppStarter.follow(sections, SingleSelectChoiceActivity::class.java)
-        AppStarter.waitFor { AppStarter.findText(picker, "Dev Patel") != null }
-        val contacts = picker.findViewById<ListView>(R.id.listViewLookUpSpinner)
-        val dev = (1 until contacts.count).first { (contacts.getItemAtPosition(it) as ZCChoice).value == "Dev Patel" }
-        contacts.performItemClick(contacts.adapter.getView(dev, null, contacts), dev, dev.toLong())
-        val summary = AppStarter.follow(picker, DetailViewListActivity::class.java)
-        AppStarter.waitFor { AppStarter.findText(summary, "dev@example.com") != null }
-        // as on a rotation: the system builds the summary again, with the fragment it had
-        summary.recreate()
-        AppStarter.waitFor { summary.isDestroyed }
-        val recreated = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single { it is DetailViewListActivity }
-        AppStarter.waitFor { AppStarter.findText(recreated, "dev@example.com") != null }
     }
 
     @Test

@@ -200,6 +200,11 @@ class InspectionsTest {
         photo.first { it.hasOnClickListeners() }.performClick()
         val imagePreview = AppStarter.follow(summary, SummaryImagePreviewActivity::class.java)
         AppStarter.waitFor { shownBitmapWidth(imagePreview.findViewById(R.id.summary_Image_Preview_Fragment_PreviewImageview)) == 40 }
+        // as on a rotation: the system builds the preview again, with the pages it had
+        imagePreview.recreate()
+        AppStarter.waitFor { imagePreview.isDestroyed }
+        val recreated = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single { it is SummaryImagePreviewActivity }
+        AppStarter.waitFor { shownBitmapWidth(recreated.findViewById(R.id.summary_Image_Preview_Fragment_PreviewImageview)) == 40 }
 
         // the sketch file: a tap downloads it, the next opens it in the file preview
         val sketch = row(summary, "Sketch").first { it.hasOnClickListeners() }
@@ -209,21 +214,6 @@ class InspectionsTest {
         sketch.performClick()
         val filePreview = AppStarter.follow(summary, FilePreviewActivity::class.java)
         AppStarter.waitFor { shownBitmapWidth(filePreview.findViewById(R.id.zc_file_preview_image_view)) == 40 }
-    }
-
-    @Test
-    fun aRecordsPhotoPreviewShowsThePhotoAgainWhenItIsRecreated() {
-        val summary = openSummary(AppStarter.openComponent(openApp(), "All Inspections"), 0)
-        val photo = row(summary, "Photo").filterIsInstance<ImageView>()
-        AppStarter.waitFor { photo.any { it.hasOnClickListeners() } }
-        photo.first { it.hasOnClickListeners() }.performClick()
-        val imagePreview = AppStarter.follow(summary, SummaryImagePreviewActivity::class.java)
-        AppStarter.waitFor { shownBitmapWidth(imagePreview.findViewById(R.id.summary_Image_Preview_Fragment_PreviewImageview)) == 40 }
-        // as on a rotation: the system builds the preview again, with the pages it had
-        imagePreview.recreate()
-        AppStarter.waitFor { imagePreview.isDestroyed }
-        val recreated = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single { it is SummaryImagePreviewActivity }
-        AppStarter.waitFor { shownBitmapWidth(recreated.findViewById(R.id.summary_Image_Preview_Fragment_PreviewImageview)) == 40 }
     }
 
     @Test
