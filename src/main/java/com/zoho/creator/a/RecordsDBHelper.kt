@@ -511,8 +511,9 @@ class RecordsDBHelper(context: Context) : ZCRecordsDBHelper {
         return ArrayList(applications.values)
     }
 
+    /** What insertValueIntoOfflineTable keeps of its sectionLinkName argument: the VIEW_LINK_NAME column. */
     override fun getOfflinedApplicationSectionLinkNames(appLinkName: String, ownerName: String, isMainPage: Boolean): List<String> =
-        strings("SELECT DISTINCT SECTION_LINK_NAME FROM offline_action WHERE APP_LINK_NAME=? AND APP_OWNER=?", appLinkName, ownerName)
+        strings("SELECT DISTINCT VIEW_LINK_NAME FROM offline_action WHERE APP_LINK_NAME=? AND APP_OWNER=?", appLinkName, ownerName)
 
     override fun getOfflinedFormsList(): List<String> = strings("SELECT COMP_LINK_NAME FROM offline_setup WHERE COMP_TYPE=?", ZCComponentType.FORM.name)
 
