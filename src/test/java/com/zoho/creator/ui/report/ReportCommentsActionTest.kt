@@ -55,15 +55,20 @@ class ReportCommentsActionTest {
         val comments = typeComment(summary)
         comments.findViewById<View>(R.id.add_comment_btn_container).performClick()
         AppStarter.waitFor { AppStarter.visibleTexts(comments).containsAll(listOf("1 Comment", "Wrap it as a gift")) }
+        // and a reply to it
+        AppStarter.findText(comments, "Reply")!!.performClick()
+        comments.findViewById<EditText>(R.id.comment_input_edittext).setText("Blue paper please")
+        comments.findViewById<View>(R.id.add_comment_btn_container).performClick()
+        AppStarter.waitFor { AppStarter.visibleTexts(comments).containsAll(listOf("2 Comments", "Blue paper please")) }
 
-        // back on the summary, which counts the comment, the comments open again from the server
+        // back on the summary, which counts both, the comments open again from the server, counted alike
         comments.onBackPressed()
         val started = shadowOf(summary).nextStartedActivityForResult
         shadowOf(summary).receiveResult(started.intent, shadowOf(comments).resultCode, shadowOf(comments).resultIntent)
-        AppStarter.waitFor { AppStarter.findText(summary, "1 Comment") != null }
-        AppStarter.findText(summary, "1 Comment")!!.performClick()
+        AppStarter.waitFor { AppStarter.findText(summary, "2 Comments") != null }
+        AppStarter.findText(summary, "2 Comments")!!.performClick()
         val again = AppStarter.follow(summary, RecordCommentsActivity::class.java)
-        AppStarter.waitFor { AppStarter.visibleTexts(again).contains("Wrap it as a gift") }
+        AppStarter.waitFor { AppStarter.visibleTexts(again).containsAll(listOf("2 Comments", "Wrap it as a gift")) }
     }
 
     @Test

@@ -180,6 +180,7 @@ class CommentsFragment : ZCFragment(), CommentsDataHelper {
                             viewModel.zcConversation.addComments(newlyFetchedComments, commentsResponse.fetchType)
                         }
                         commentsLayout.onCommentsFetchCompleted(newlyFetchedComments, viewModel.zcConversation.hasMoreComments, viewModel.zcConversation.hasPreviousComments, commentsResponse.fetchType)
+                        updateTitle()
                     }
                     showOnBoardingIfRequired()
                 }

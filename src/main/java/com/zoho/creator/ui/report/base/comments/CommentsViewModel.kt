@@ -68,7 +68,8 @@ class CommentsViewModel(application: Application) : BaseViewModel(application) {
                     ZOHOCreatorReportUtil.fetchComments(zcReport, zcRecord.recordId, comment?.commentId ?: -1, ZCCommentsUrlParams(anchor, fetchType))
                 }
                 if (comment == null && fetchType == ZCCommentFetchType.DEFAULT) {
-                    zcConversation.totalCommentsCount = comments.size
+                    // The total counts replies too, as posts and deletes do.
+                    zcConversation.totalCommentsCount = comments.sumOf { it.totalRepliesCount + 1 }
                 }
                 commentsUpdatedEvent.value = ViewModelEvent(Resource.success(CommentsDataHolder(comment, comments, fetchType), asyncProperties))
             } catch (e: ZCException) {
