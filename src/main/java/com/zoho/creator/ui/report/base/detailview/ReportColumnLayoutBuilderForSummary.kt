@@ -249,12 +249,13 @@ class ReportColumnLayoutBuilderForSummary(
                 val webView = WebView(context)
                 webView.isVerticalScrollBarEnabled = false
                 webView.settings.javaScriptEnabled = true
-                webView.addJavascriptInterface(SubFormJavaScriptInterface(recordValue, this, record, entries, context), "subformInterface")
                 layout.addView(webView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 holder.webView = webView
             }
             holder.showWebview()
             val webView = holder.webView
+            // Added on each bind, in place of the last record's, before the page below is loaded
+            webView.addJavascriptInterface(SubFormJavaScriptInterface(recordValue, this, record, entries, context), "subformInterface")
             val viewIdOfRelatedBlock = if (datablock != null && datablock.blockType == 2) datablock.viewID else null
             val owner = context as? AppCompatActivity
             if (owner != null) {
