@@ -29,6 +29,7 @@ import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException
 import org.apache.pdfbox.text.PDFTextStripper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -211,9 +212,13 @@ class ReportExportPrintTest {
         // the print settings ask whether to number the pages; Print has the server audit the print, then prints both
         val settings = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(listOf("Page number"), (0 until settings.listView.adapter.count).map { settings.listView.adapter.getItem(it).toString() })
+        // the user ticks it before Print; the document handed to the print screen is laid out with the page-number line
+        settings.listView.performItemClick(settings.listView.adapter.getView(0, null, settings.listView), 0, 0)
         settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val printed = printedTexts()
         assertTrue(printed.toString(), printed.containsAll(listOf("ann@example.com", "ben@example.com")))
+        val pageNumber = AndroidViewPrintAdapter::class.java.getDeclaredField("pageNumberTextView").apply { isAccessible = true }
+        assertNotNull(pageNumber.get(SystemPrintScreen.document))
     }
 
     @Test

@@ -1135,10 +1135,10 @@ object ZCViewUtil {
      */
     @JvmStatic
     fun showPrintSettingsDialog(activity: ZCBaseActivity, report: ZCReport, records: List<ZCRecord>, isWholeReport: Boolean, mediaSize: PrintAttributes.MediaSize?, printKey: String?) {
-        // the dialog keeps the check in the array, which the listener reads when Print is tapped
+        // the item listener keeps the check in the array, which PrintAuditClickListener reads when Print is tapped
         val isPageNumberShown = booleanArrayOf(false)
         AlertDialog.Builder(activity).setTitle(R.string.ui_label_print)
-            .setMultiChoiceItems(arrayOf(activity.getString(R.string.report_print_settings_label_pagenumber)), isPageNumberShown, null)
+            .setMultiChoiceItems(arrayOf(activity.getString(R.string.report_print_settings_label_pagenumber)), isPageNumberShown) { _, which, isChecked -> isPageNumberShown[which] = isChecked }
             .setPositiveButton(R.string.ui_label_print, PrintAuditClickListener(activity, report, if (isWholeReport) report.records else records, mediaSize, printKey ?: report.componentName, isPageNumberShown))
             .setNegativeButton(R.string.ui_label_cancel, null)
             .show()
