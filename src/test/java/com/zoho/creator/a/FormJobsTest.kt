@@ -2,18 +2,26 @@ package com.zoho.creator.a
 
 import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.content.IntentFilter
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
 import com.zoho.bookings.a.R
 import com.zoho.creator.framework.LocalServerRule
 import com.zoho.creator.framework.model.ZCApplication
@@ -39,17 +47,20 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 
 /**
  * Form jobs from the program's start against the local stand-in server: the Purchase form of the
  * data file's Orders application (a lookup of customers that offers to add one, a subform of items
- * and an image field that is annotated), and a bulk edit of the All Orders report.
+ * and an image field whose picture is annotated, or cropped first where the field asks for it), and
+ * a bulk edit of the All Orders report.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
@@ -108,6 +119,28 @@ class FormJobsTest {
 
     private fun views(root: View): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    /** Chooses [picture] from the gallery the Receipt image field offers. */
+    private fun pickFromGallery(purchase: FormFragment, picture: Uri) {
+        purchase.fieldsLinearLayout!!.findViewWithTag<View>("Receipt").findViewById<View>(R.id.fieldValueBeforeSelect).performClick()
+        val options = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<ListView>().single()
+        val upload = (0 until options.adapter.count).first { (options.adapter.getItem(it) as ValueAndIconPair).value == app.getString(R.string.form_label_uploadphoto) }
+        options.performItemClick(options.adapter.getView(upload, null, options), upload, upload.toLong())
+        val pick = shadowOf(purchase.requireActivity()).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        shadowOf(purchase.requireActivity()).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picture))
+    }
+
+    /** The gallery, which knows its pictures by their files in the cache folder. */
+    class Gallery : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?): Cursor =
+            MatrixCursor(projection).apply { addRow(arrayOf(File(context!!.cacheDir, "blue.png").path)) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
 
     @Test
     fun subformRowsAreAddedDeletedSubmittedShownAndEditedAgain() {
@@ -216,13 +249,7 @@ class FormJobsTest {
         choose(purchase, "Buyer", "Ann Lee")
 
         // the image field offers the gallery; the picture chosen there opens in the annotation screen
-        purchase.fieldsLinearLayout!!.findViewWithTag<View>("Receipt").findViewById<View>(R.id.fieldValueBeforeSelect).performClick()
-        val options = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<ListView>().single()
-        val upload = (0 until options.adapter.count).first { (options.adapter.getItem(it) as ValueAndIconPair).value == app.getString(R.string.form_label_uploadphoto) }
-        options.performItemClick(options.adapter.getView(upload, null, options), upload, upload.toLong())
-        val pick = shadowOf(formActivity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_PICK, pick.intent.action)
-        shadowOf(formActivity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picture))
+        pickFromGallery(purchase, picture)
         val annotate = AppStarter.follow(formActivity, ImageAnnotateActivity::class.java)
 
         // a red rectangle drawn there is kept, and the field's picture is uploaded with it
@@ -247,6 +274,41 @@ class FormJobsTest {
         // the blue picture, and the rectangle's red outline (blurred with the blue by the JPEG), which it had none of
         assertTrue(pixels.count { Color.blue(it) > 200 && Color.red(it) < 60 } > 10000)
         assertTrue(pixels.count { Color.red(it) > 120 } > 100)
+    }
+
+    @Test
+    fun aPictureCroppedByTheDevicesCropScreenOpensInTheAnnotationScreen() {
+        // a picture in the gallery, and a crop screen on the device
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val file = File(app.cacheDir, "blue.png")
+        file.outputStream().use { Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        Robolectric.setupContentProvider(Gallery::class.java, "gallery.test")
+        val picture = Uri.parse("content://gallery.test/images/7")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(picture) { file.inputStream() }
+        val cropper = ComponentName("com.example.photos", "com.example.photos.Crop")
+        shadowOf(app.packageManager).addActivityIfNotPresent(cropper)
+        shadowOf(app.packageManager).addIntentFilterForActivity(cropper, IntentFilter("com.android.camera.action.CROP", "image/*").apply { addCategory(Intent.CATEGORY_DEFAULT) })
+
+        // the image field crops its pictures to 80 pixels
+        val formActivity = tap(openOrders(), "Purchase")
+        val purchase = form(formActivity, "Receipt")
+        purchase.loadedForm!!.getField("Receipt")!!.setDimension(80)
+        pickFromGallery(purchase, picture)
+
+        // the crop screen may write the crop file through the app's provider, and writes the crop there
+        // (into the file itself: a descriptor the provider opens cannot be closed on this test JVM)
+        lateinit var crop: ShadowActivity.IntentForResult
+        AppStarter.waitFor { shadowOf(formActivity).peekNextStartedActivityForResult()?.also { crop = it }?.intent?.action == "com.android.camera.action.CROP" }
+        val output = FileProvider.getUriForFile(app, app.packageName + ".provider", FormFragment.cropedImageFile!!)
+        assertEquals(output, crop.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT))
+        assertEquals(output, crop.intent.clipData!!.getItemAt(0).uri)
+        assertTrue(crop.intent.flags and Intent.FLAG_GRANT_WRITE_URI_PERMISSION != 0)
+        FormFragment.cropedImageFile!!.outputStream().use { Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(formActivity).receiveResult(crop.intent, Activity.RESULT_OK, null)
+
+        // the cropped picture opens in the annotation screen
+        val annotate = AppStarter.follow(formActivity, ImageAnnotateActivity::class.java)
+        assertEquals(80, BitmapFactory.decodeFile(annotate.intent.getStringExtra("FILE_PATH")).width)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zoho.creator.ui.form
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -22,6 +23,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.snackbar.Snackbar
@@ -888,10 +890,10 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
                 }
             }
             reBuildUI()
-        } else if (requestCode == 6 && resultCode == Activity.RESULT_OK && data?.data != null) {
-            // a picture chosen for an image field: loaded into it, and annotated first where the field asks for it
+        } else if ((requestCode == 6 && data?.data != null || requestCode == 32) && resultCode == Activity.RESULT_OK) {
+            // a picture chosen for an image field, or its crop (32, read from cropedImageFile): loaded into it, and annotated first where the field asks for it
             val recordValue = formVM.userObjects["CAMERA_FIELD"] as? ZCRecordValue ?: return
-            GalleryImageLoaderTask(recordValue, requestCode, data.data, mActivity, this, fieldsLinearLayout).execute()
+            GalleryImageLoaderTask(recordValue, requestCode, data?.data, mActivity, this, fieldsLinearLayout).execute()
         } else if (requestCode == 12 && resultCode == Activity.RESULT_OK && data != null) {
             // the annotation screen's picture, with the marks drawn there when there are any, goes into the field and is uploaded
             val recordValue = ZCBaseUtil.getUserObject("CAMERA_FIELD") as? ZCRecordValue ?: return
@@ -975,8 +977,11 @@ class FormFragment : ZCComponentBaseFragment<ComponentCustomProperties>(), ZCFor
         intent.putExtra("outputX", dimension)
         intent.putExtra("outputY", dimension)
         cropedImageFile = java.io.File(requireContext().cacheDir, "crop_" + System.currentTimeMillis() + ".jpg")
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropedImageFile))
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        // the crop screen writes into the cache folder through the FileProvider; the clip carries the write grant to the output
+        val output = FileProvider.getUriForFile(requireContext(), requireContext().packageName + ".provider", cropedImageFile!!)
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, output)
+        intent.clipData = ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, output)
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         if (intent.resolveActivity(requireActivity().packageManager) != null) {
             startActivityForResult(intent, requestCode)
         }
