@@ -278,6 +278,8 @@ class FormJobsTest {
 
     @Test
     fun aPictureCroppedByTheDevicesCropScreenOpensInTheAnnotationScreen() {
+        // FileProvider keeps the folders of the first test in this JVM that used it; this test's are new
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // a picture in the gallery, and a crop screen on the device
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val file = File(app.cacheDir, "blue.png")
